@@ -1,0 +1,119 @@
+package cn.norvavio.moffice.print;
+
+import android.graphics.Canvas;
+import android.os.RemoteException;
+
+import cn.norvavio.moffice.service.base.print.PrintSettings;
+
+/**
+ * 将每页位图写入PostScript文件的打印器
+ */
+public class BitmapPrinter2 extends BitmapPrinter {
+	PsWriter pageWriter;
+
+	public BitmapPrinter2(PageSource source) {
+		super(source);
+	}
+
+	@Override
+	void endPage() {
+		super.endPage();
+		if (bitmap != null) {
+			// Paper sizes are truncated to int, and landscape is always passed as true.
+			pageWriter.writePage(bitmap, (int) paperWidth, (int) paperHeight, true);
+		}
+	}
+    
+    @Override
+	protected boolean prepare(PrintSettings settings)
+	{
+		boolean OK = true;
+		
+		String path;
+		try {
+			path = settings.getOutputPath();
+		} catch (RemoteException e1) {
+			e1.printStackTrace();
+			OK = false;
+			return OK;
+		}
+		PsWriter wrire = new PsWriter();
+		pageWriter = wrire;
+
+		// supportsFormat opens the output file. onBegin closes it and does nothing if the file
+		// never opened.
+		if (!wrire.supportsFormat(path))
+		{
+			pageWriter.onBegin();
+			pageWriter = null;
+			OK = false;
+		}
+		else 
+		{
+			try {
+				wrire.setCopies(settings.getCopies(), settings.isCollate());
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		return OK;
+	}
+    
+    @Override
+	protected boolean printSingle()
+	{
+    	boolean OK = true;
+
+		// A negative value means the page ranges are used up, and the print loop stops.
+		int pageNoParam = cursor.nextPrintPage();
+
+		if (pageNoParam < 0)
+		{
+			OK = false;
+		}
+		else
+		{
+            // page is not printable
+			if (!pageSource.isPagePrintable(pageNoParam))	
+			{
+				// An unprintable page skips the rest of its range.
+				cursor.advanceRange();
+			}
+			else
+			{
+				int width = (int) pixelWidth;
+				int height = (int) pixelHeight;
+				Canvas canvas = createCanvas(width, height);
+
+				pageSource.drawPage(canvas, pageNo, pageBuffer);
+
+				endPage();
+
+				pageSource.onSheetDone();
+			}
+		}
+		return OK;
+	}
+    
+    @Override
+	public boolean finish()
+	{
+		if (pageWriter != null)
+		{
+			// onBegin flushes and closes the PostScript file. Clearing pageWriter stops a second
+			// finish from closing it again.
+			pageWriter.onBegin();
+			pageWriter = null;
+		}
+
+		return super.finish();
+	}
+
+    @Override
+	public void release()
+	{
+		// finish runs first so the file is closed even when printing is abandoned.
+		finish();
+		super.release();
+	}
+}

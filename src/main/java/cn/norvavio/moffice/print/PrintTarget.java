@@ -1,0 +1,23 @@
+package cn.norvavio.moffice.print;
+
+import android.graphics.Bitmap;
+
+public interface PrintTarget
+{
+   boolean supportsFormat(String format);
+   
+   void onBegin();
+   
+   void onFinish();
+   
+   boolean writePage(Bitmap bitmap, int dpiX, int dpiY, boolean isFirstPage);
+   
+   /**
+    * Names are lowercase and carry no leading dot.
+    */
+   public final static String[] FORMATS = new String[]
+   {
+           "ps",
+           "pdf",
+   };
+}

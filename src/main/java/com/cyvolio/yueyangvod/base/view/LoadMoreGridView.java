@@ -1,0 +1,134 @@
+package com.cyvolio.yueyangvod.base.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+
+import com.cyvolio.yueyangvod.utils.XLLogVod;
+
+/**
+ * Grid that asks its listener for more items when the last cell becomes visible. mHasMore starts
+ * false, so nothing fires until setHasMore(true). After each load the caller must call
+ * setIsLoadingMore(false), or no further requests are made.
+ */
+public class LoadMoreGridView extends GridView {
+
+    public interface OnLoadMoreListener {
+        public void onLoadingMore();
+    }
+
+    private static final String TAG = LoadMoreGridView.class.getSimpleName();
+
+    private boolean             mHasMore;
+    private boolean             mIsLoadingMore;
+    private OnLoadMoreListener  mLoadMoreListener;
+
+    public LoadMoreGridView(Context context) {
+        super(context);
+        setOnScrollListener(mScrollListener);
+    }
+
+    public LoadMoreGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnScrollListener(mScrollListener);
+    }
+
+    /**
+     * Returns the footer wrapped in a layout sized to the grid's inner width; the grid itself is
+     * not changed.
+     */
+    public FrameLayout addFooterView(View footerView) {
+        FrameLayout frameLayout = new FullWidthFixedViewLayout(this.getContext());
+        frameLayout.addView(footerView);
+        return frameLayout;
+    }
+
+    public boolean hasMore() {
+        return mHasMore;
+    }
+
+    public boolean isLoadingMore() {
+        return mIsLoadingMore;
+    }
+    
+    public void setHasMore(boolean hasMore) {
+        mHasMore = hasMore;
+    }
+
+    public void setIsLoadingMore(boolean isLoadingMore) {
+        mIsLoadingMore = isLoadingMore;
+    }
+
+    public void setLoadMoreListener(OnLoadMoreListener listener) {
+        mLoadMoreListener = listener;
+    }
+
+    private OnScrollListener mScrollListener = new OnScrollListener() {
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstIndex, int visibleCount, int totalCount) {
+            XLLogVod.d(TAG, "firstIndex = " + firstIndex + " visibleCount = " + visibleCount + " totalCount = "
+                    + totalCount);
+            // True when the last item is visible. It is also true when everything fits on screen,
+            // and for an empty grid, where 0 + 0 == 0.
+            if (firstIndex + visibleCount == totalCount) {
+                // 到底部了，看是否需要回调加载更多
+                XLLogVod.d(TAG, "\u5230\u5e95\u90e8\u4e86\uff0c\u770b\u662f\u5426\u9700\u8981\u56de\u8c03\u52a0\u8f7d\u66f4\u591a\uff1f");
+                if (!hasMore()) {
+                    XLLogVod.d(TAG, "\u6ca1\u6709\u66f4\u591a\u4e86\uff0c\u4e0d\u9700\u8981\u56de\u8c03");
+                } else if (isLoadingMore()) {
+                    XLLogVod.d(TAG, "\u6b63\u5728\u52a0\u8f7d\u66f4\u591a\u4e86\uff0c\u4e0d\u9700\u8981\u91cd\u590d\u56de\u8c03");
+                } else if (null == mLoadMoreListener) {
+                    XLLogVod.d(TAG, "\u6ca1\u6709\u8bbe\u7f6e\u76d1\u542c\u5668");
+                } else {
+                    // Set before the callback, so scroll events raised while loading do not
+                    // request again.
+                    setIsLoadingMore(true);
+                    XLLogVod.d(TAG, "\u56de\u8c03\u52a0\u8f7d\u66f4\u591a");
+                    mLoadMoreListener.onLoadingMore();
+                }
+            }
+        }
+
+    };
+
+    /**
+     * Keeps its width at the grid's inner width so a footer spans all columns.
+     */
+    public class FullWidthFixedViewLayout extends FrameLayout {
+
+        public FullWidthFixedViewLayout(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            // 让这个FrameLayout的左边与列表内容对齐
+            int w = getPaddingLeft() + LoadMoreGridView.this.getPaddingLeft();
+            // Shifts the view so its left edge sits after both paddings, e.g. 8 + 16 = 24 px.
+            if (w != left) {
+                offsetLeftAndRight(w - left);
+            }
+            super.onLayout(changed, left, top, right, bottom);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            // Width is the grid's measured width minus its side paddings, e.g. 720 - 16 - 16 =
+            // 688, keeping the parent's mode.
+            super.onMeasure(
+                    MeasureSpec.makeMeasureSpec(
+                            LoadMoreGridView.this.getMeasuredWidth() - LoadMoreGridView.this.getPaddingLeft()
+                                    - LoadMoreGridView.this.getPaddingRight(),
+                            MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.cyvolio.yueyangvod.vod.ui;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyvolio.yueyangvod.R;
+import com.cyvolio.yueyangvod.net.response.SubCategoryData;
+import com.cyvolio.yueyangvod.utils.XLLogVod;
+import com.cyvolio.yueyangvod.view.FocusLayout;
+
+/**
+ * 分类详情的ViewHolder
+ */
+public class SubCategoryViewHolder extends VodViewHolder {
+
+    private FocusLayout mFocusLayout;
+
+    private TextView mTitle;
+
+    private VodAdapter mAdapter;
+
+    private int mPosition;
+
+    public SubCategoryViewHolder(View itemView) {
+        super(itemView);
+        initUI(itemView);
+    }
+
+    /**
+     * This reuses the category item layout. The root is made focusable for D-pad focus.
+     */
+    public static SubCategoryViewHolder createViewHolder(Context context) {
+        View itemView = LayoutInflater.from(context).inflate(R.layout.item_vod_category, null);
+        SubCategoryViewHolder holder = new SubCategoryViewHolder(itemView);
+
+        itemView.setFocusable(true);
+        return holder;
+    }
+
+    private void initUI(View itemView) {
+        mFocusLayout = (FocusLayout) itemView.findViewById(R.id.fl_focus);
+        mTitle = (TextView) itemView.findViewById(R.id.tv_title);
+    }
+
+    @Override
+    public void fillData(VodAdapter adapter, VodData data, int position) {
+        mAdapter = adapter;
+        mPosition = position;
+
+        // data must wrap a VodSubCategoryData, otherwise the cast throws. position indexes
+        // categoryList directly, so an out-of-range position throws.
+        VodAdapter.VodSubCategoryData VSCD= (VodAdapter.VodSubCategoryData)data.getData();
+        SubCategoryData.SubData subData = VSCD.categoryList.get(position);
+
+        // A null or empty name leaves the title text unchanged.
+        if (!TextUtils.isEmpty(subData.getName())) {
+            mTitle.setText(subData.getName());
+        }
+
+        XLLogVod.i("FocusTAG", "CategoryViewHolder fillData position : " + position);
+
+    }
+
+    @Override
+    public void focusChange(boolean hasFocus) {
+        // Focus visuals are delegated to FocusLayout. mPosition is kept only for logging.
+        if (hasFocus) {//聚焦
+            mFocusLayout.onFocused();
+            XLLogVod.d("FocusTAG", "VideoGroupViewHolder onFocusChange mPosition : " + mPosition);
+
+        } else {//离开聚焦
+            mFocusLayout.onUnFocused();
+        }
+    }
+}

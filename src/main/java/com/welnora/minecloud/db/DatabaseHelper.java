@@ -1,0 +1,270 @@
+package com.welnora.minecloud.db;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.annotation.aa;
+import android.text.TextUtils;
+
+import b.d.o;
+import b.e_2;
+import b.k_2;
+
+import com.github.yuweiguocn.library.greendao.MigrationHelper;
+import com.welnora.minecloud.AppBuildConfig;
+import com.welnora.minecloud.db.entity.AutoBackupFileDao;
+import com.welnora.minecloud.db.entity.DaoMaster;
+import com.welnora.minecloud.db.entity.DaoSession;
+import com.welnora.minecloud.db.entity.DeviceEntityDao;
+import com.welnora.minecloud.db.entity.GeoInfoDao;
+import com.welnora.minecloud.db.entity.TaskInfoDao;
+import com.welnora.minecloud.db.entity.UploadHistoryDao;
+import com.welnora.minecloud.db.entity.UploadTagTaskDao;
+import com.welnora.minecloud.db.entity.VideoHistoryDao;
+import com.welnora.minecloud.util.XLLog;
+import com.trello.rxlifecycle.c_2;
+import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
+import com.trello.rxlifecycle.components.support.RxFragment;
+
+import java.io.File;
+
+import org.greenrobot.greendao.g.k;
+
+/**
+ * Process-wide singleton built off the main thread by init. getInstance blocks until it is ready.
+ */
+public final class DatabaseHelper {
+    private static final String LOCK = "LOCK";
+    private static final String TAG = "DatabaseHelper";
+    private static final String DATABASE_FOLDER_NAME = "databases";
+    private static final String DATABASE_NAME_DEFAULT = "database.db";
+    private static String sDbName;
+    private static DatabaseHelper sDBHelper;
+    private final DaoMaster mDaoMaster;
+    private final DaoSession mDaoSession;
+
+    static {
+        // 数据库调试日志开关
+        MigrationHelper.a = AppBuildConfig.FLAG_COMBINED;
+        k.a = AppBuildConfig.FLAG_COMBINED;
+        k.b = AppBuildConfig.FLAG_COMBINED;
+    }
+
+    /**
+     * File and database work here must not run on the main thread.
+     */
+    private DatabaseHelper(Application app) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new RuntimeException("Can't perform file I/O operation on main thread.");
+        }
+        File dbDir = new File(app.getFilesDir().getParentFile(), DATABASE_FOLDER_NAME);
+        if (!dbDir.exists()) {
+            //noinspection ResultOfMethodCallIgnored
+            dbDir.mkdirs();
+        }
+        // Null or empty sDbName falls back to database.db.
+        String dbPath = dbDir.getPath() + File.separator + (TextUtils.isEmpty(sDbName) ? DATABASE_NAME_DEFAULT : sDbName);
+        DaoMaster.OpenHelper dbHelper = new DatabaseHelper.ProductOpenHelper(app, dbPath, null);
+        mDaoMaster = new DaoMaster(dbHelper.getWritableDb());
+        mDaoSession = mDaoMaster.newSession();
+    }
+
+    public static <D extends org.greenrobot.greendao.a_2<M, ?>, M, R> void async(RxAppCompatActivity lifeCycle, Class<M> clazz, Worker<D, R> worker,
+                                                                              final Callback<R> callback) {
+        asyncInternal(lifeCycle, clazz, worker, callback);
+    }
+
+    public static <D extends org.greenrobot.greendao.a_2<M, ?>, M, R> void async(RxFragment lifeCycle, Class<M> clazz, Worker<D, R> worker,
+                                                                              final Callback<R> callback) {
+        asyncInternal(lifeCycle, clazz, worker, callback);
+    }
+
+    public static <D extends org.greenrobot.greendao.a_2<M, ?>, M, R> void async(Class<M> clazz, Worker<D, R> worker,
+                                                                              final Callback<R> callback) {
+        asyncInternal(null, clazz, worker, callback);
+    }
+
+    private static <D extends org.greenrobot.greendao.a_2<M, ?>, M, R> void asyncInternal(Object lifecycle, final Class<M> clazz,
+                                                                                      Worker<D, R> worker, final Callback<R> callback) {
+        c_2 mBlock = null;
+        // Activities unbind at DESTROY and fragments at DESTROY_VIEW. A fragment without an
+        // activity returns here, and its callback is never called.
+        if (lifecycle instanceof RxAppCompatActivity) {
+            mBlock = ((RxAppCompatActivity) lifecycle).a(com.trello.rxlifecycle.a.a_2.DESTROY);
+        } else if (lifecycle instanceof RxFragment) {
+            if (((RxFragment) lifecycle).getActivity() == null) {
+                return;
+            }
+            mBlock = ((RxFragment) lifecycle).a(com.trello.rxlifecycle.a.c_2.DESTROY_VIEW);
+        }
+        e_2<R> observable = e_2
+                .a(new e_2.a_2<DatabaseHelper>() { // 1.1 先拿到DatabaseHelper, 等待其init完毕
+                    @Override
+                    public void call(k_2<? super DatabaseHelper> subscriber) { // Throws InterruptedException
+                        subscriber.d();
+                        try {
+                            subscriber.a(getInstance()); // sDBHelper可能还未初始化完成
+                            subscriber.c();
+                        } catch (InterruptedException e) {
+                            subscriber.a(e);
+                        }
+                    }
+                })
+                .d(b.i.c_2.e()) // 1.3 上级线程为UI, 改为IO线程
+                .a(b.i.c_2.d()) // 2.1 初始化线程
+                .r(new o<DatabaseHelper, D>() { // 2.2 转成D返回
+                    @Override
+                    public D call(DatabaseHelper dbHelper) {
+                        // Unchecked cast: the caller must pair clazz with the DAO type D it
+                        // declares.
+                        return (D) dbHelper.getDao(clazz);
+                    }
+                })
+                .a(b.i.c_2.e()) // 2.3 下级线程改变为IO线程
+                .r(worker); // 2.4 接受D作为T, R返回
+        if (mBlock != null) {
+            observable = observable.a(mBlock); // 绑定生命周期, 销毁后不再回调
+        }
+        observable.a(b.i.c_2.d()) // 2.3 下级线程上开始初始化
+                .t(new o<Throwable, R>() { // 保持流, 防止在UI线程抛出异常
+                    @Override
+                    public R call(Throwable throwable) {
+                        throwable.printStackTrace();
+                        // Failures become a null result, so the callback cannot tell an error from
+                        // a worker that returned null.
+                        return null;
+                    }
+                })
+                .a(b.a.b.a_2.a()) // 2.5 下级线程改变为UI线程
+                .g(callback); // 2.6 下级线程的UI线程上回调
+    }
+
+    private <M> org.greenrobot.greendao.a_2<?, ?> getDao(Class<M> type) {
+        return mDaoSession.getDao(type);
+    }
+
+    private DaoMaster getDaoMaster() {
+        return mDaoMaster;
+    }
+
+    /**
+     * Blocks the calling thread, so never call it on the main thread. The wait happens only once
+     * and has no timeout. Waking without a helper, as release() causes after a failed init, ends
+     * in the RuntimeException.
+     */
+    public static DatabaseHelper getInstance() throws InterruptedException {
+        synchronized (LOCK) {
+            if (sDBHelper == null) {
+                LOCK.wait();
+                if (sDBHelper == null) {
+                    throw new RuntimeException("Did not call init before use.");
+                }
+            }
+        }
+        return sDBHelper;
+    }
+
+    /**
+     * Does nothing once the helper exists. On success, waiting callers are woken; on failure,
+     * release wakes them so they throw instead of hanging.
+     */
+    public static void init(final Application app) {
+        synchronized (LOCK) {
+            if (sDBHelper == null) {
+                e_2.a(new e_2.a_2<DatabaseHelper>() {
+                    @Override
+                    public void call(k_2<? super DatabaseHelper> subscriber) {
+                        subscriber.d();
+                        subscriber.a(new DatabaseHelper(app));
+                        subscriber.c();
+                    }
+                }).d(b.i.c_2.e()).a(b.i.c_2.d()).b(new b.d.c_2<DatabaseHelper>() {
+                    @Override
+                    public void call(DatabaseHelper dbHelper) {
+                        // Assigned and notified under LOCK so a waiter that wakes sees the helper.
+                        synchronized (LOCK) {
+                            sDBHelper = dbHelper;
+                            LOCK.notifyAll();
+                        }
+                    }
+                }, new Callback<Throwable>() {
+                    @Override
+                    public void call(@aa Throwable throwable) {
+                        if (throwable != null) {
+                            throwable.printStackTrace();
+                        }
+                        // 释放掉
+                        release();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * sDbName only takes effect if the helper has not been built yet.
+     */
+    public static void init(final Application app, final String dbName) {
+        sDbName = dbName;
+        init(app);
+    }
+
+    /**
+     * Only wakes waiters; it neither closes the database nor clears the helper.
+     */
+    public static void release() {
+        synchronized (LOCK) {
+            LOCK.notifyAll();
+        }
+    }
+
+    /**
+     * Throws on the main thread.
+     */
+    public DaoSession getDaoSession() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new RuntimeException("Can't perform SQLite database operation on main " + "thread.");
+        }
+        return mDaoSession;
+    }
+
+    /**
+     * Has no main-thread check, unlike getDaoSession.
+     */
+    public synchronized DaoSession getMainDaoSession() {
+        return mDaoSession;
+    }
+
+    private static final class ProductOpenHelper extends DaoMaster.OpenHelper {
+        public ProductOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
+            super(context, name, factory);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            XLLog.d(TAG, "Upgrading schema from version " + oldVersion + " to " + newVersion);
+            MigrationHelper.a( db, AutoBackupFileDao.class, // 更新表结构
+                    DeviceEntityDao.class,
+                    TaskInfoDao.class,
+                    VideoHistoryDao.class,
+                    UploadHistoryDao.class,
+                    GeoInfoDao.class,
+                    UploadTagTaskDao.class);
+
+        }
+    }
+    
+    public interface Worker<T, R> extends o<T, R> {
+        @Override
+        R call(T t);
+    }
+
+    /**
+     * Receives null whenever the database work fails.
+     */
+    public interface Callback<T> extends b.d.c_2<T> {
+        @Override
+        void call(@aa T t);
+    }
+}

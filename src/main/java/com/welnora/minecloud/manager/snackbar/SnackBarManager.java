@@ -1,0 +1,218 @@
+package com.welnora.minecloud.manager.snackbar;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welnora.minecloud.base.AppApplication;
+import com.welnora.minecloud.base.BaseActivity;
+import com.welnora.minecloud.util.ScreenUtils2;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 通过EventBus接收{@link SnackBarMessage}并依次显示SnackBar
+ */
+public class SnackBarManager {
+
+    private static SnackBarManager instance;
+
+    private static final long autoHideDelay = 5000L;
+    private static final long animDuration = 300L;
+    private List<SnackBarView> viewHolders;
+    private List<SnackBarMessage> pendingMessages;
+    private boolean showing;
+
+    /**
+     * 是否使用滑动显示动画
+     */
+    private boolean animationEnabled = true;
+
+    private SnackBarManager() {
+        EventBus.getDefault().register(this);
+    }
+
+    public static SnackBarManager getInstance() {
+        if (instance == null) {
+            instance = new SnackBarManager();
+        }
+        return instance;
+    }
+
+    /**
+     * 隐藏当前显示的SnackBar
+     *
+     * @param callback 完成后的回调
+     */
+    private void hideViews(final DismissCallback callback) {
+        if (viewHolders == null || viewHolders.isEmpty()) {
+            return;
+        }
+
+        for (final SnackBarView view : viewHolders) {
+            if (animationEnabled) {
+                ValueAnimator animator = ValueAnimator.ofFloat(0, ScreenUtils2.captureFullScreen(view.getActivity()));
+                animator.setDuration(animDuration);
+                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public void onAnimationUpdate(ValueAnimator animation) {
+                        float value = (float) animation.getAnimatedValue();
+                        view.getView2().setTranslationX(value);
+                    }
+                });
+                animator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        view.getView2().setTranslationX(0);
+                        view.getView2().setVisibility(View.GONE);
+                        if (callback != null) {
+                            callback.onDismissed();
+                        }
+                    }
+                });
+                animator.setTarget(view.getView2());
+                animator.start();
+            } else {
+                view.getView2().setVisibility(View.GONE);
+                if (callback != null) {
+                    callback.onDismissed();
+                }
+            }
+        }
+    }
+
+    private void enqueueMessage(SnackBarMessage message) {
+        if (pendingMessages == null) {
+            pendingMessages = new ArrayList<>();
+        }
+        pendingMessages.add(message);
+    }
+
+    /**
+     * 显示下一个SnackBar
+     */
+    private void showNextMessage() {
+        if (pendingMessages == null || pendingMessages.isEmpty()) {
+            return;
+        }
+        if (showing) {
+            return;
+        }
+
+        final SnackBarMessage message = pendingMessages.remove(0); // 显示队列中的消息
+        bindMessage(message);
+        showing = true;
+
+        AppApplication.getMainHandler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                hideViews(new DismissCallback() {
+                    @Override
+                    public void onDismissed() {
+                        showing = false;
+                        showNextMessage(); // 显示队列中缓存的其他SnackBar
+                    }
+                });
+            }
+        }, autoHideDelay);
+    }
+
+    private void bindMessage(final SnackBarMessage message) {
+        if (viewHolders == null || viewHolders.isEmpty()) {
+            return;
+        }
+
+        for (final SnackBarView holder : viewHolders) {
+            holder.getMessageView().setText(message.message2);
+            if (TextUtils.isEmpty(message.actionText)) {
+                holder.getActionView().setVisibility(View.GONE);
+            } else {
+                holder.getActionView().setVisibility(View.VISIBLE);
+                holder.getActionView().setText(message.actionText);
+            }
+            holder.getView2().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (message.actionListener != null) {
+                        message.actionListener.onAction(v, holder);
+                    }
+                    hideViews(null);
+                }
+            });
+            holder.getView2().setVisibility(View.VISIBLE);
+
+            if (animationEnabled) {
+                ValueAnimator animator = ValueAnimator.ofFloat(-ScreenUtils2.captureFullScreen(holder.getActivity()), 0);
+                animator.setDuration(animDuration);
+                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public void onAnimationUpdate(ValueAnimator animation) {
+                        float value = (float) animation.getAnimatedValue();
+                        holder.getView2().setTranslationX(value);
+                    }
+                });
+                animator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        holder.getView2().setTranslationX(0);
+                    }
+                });
+                animator.setTarget(holder.getView2());
+                animator.start();
+            }
+        }
+    }
+
+    /**
+     * 将View绑定到管理器中
+     */
+    public void addViewHolder(SnackBarView view) {
+        if (view == null) return;
+        if (viewHolders == null) {
+            viewHolders = new ArrayList<>();
+        }
+        if (!viewHolders.contains(view)) {
+            viewHolders.add(view);
+        }
+    }
+
+    /**
+     * 将View从管理器中移除
+     */
+    public void removeViewHolder(SnackBarView view) {
+        if (view == null) return;
+        if (viewHolders != null) {
+            viewHolders.remove(view);
+        }
+    }
+
+    /**
+     * 执行在主线程中
+     */
+    public void onEventMainThread(SnackBarMessage message) {
+        enqueueMessage(message);
+        showNextMessage();
+    }
+
+    private interface DismissCallback {
+        void onDismissed();
+    }
+
+    public interface SnackBarView {
+        View getView2();
+
+        TextView getMessageView();
+
+        TextView getActionView();
+
+        BaseActivity getActivity();
+    }
+}

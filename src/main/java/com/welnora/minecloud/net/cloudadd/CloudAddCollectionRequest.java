@@ -1,0 +1,173 @@
+package com.welnora.minecloud.net.cloudadd;
+
+import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.welnora.minecloud.device.DeviceManager;
+import com.welnora.minecloud.device.ZQBDevice;
+import com.welnora.minecloud.net.ApiUrls;
+import com.welnora.minecloud.net.BaseCallBack;
+import com.welnora.minecloud.net.BaseResponse;
+import com.welnora.minecloud.util.XLLog;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+public class CloudAddCollectionRequest {
+    /**
+     * Every request in this class sends ct=32.
+     */
+    public static final int COLLECTION_TYPE = 32;
+    public static final String TAG = CloudAddCollectionRequest.class.getSimpleName();
+
+
+    public static void queryCollections(BaseCallBack callBack) {
+        // A null device throws inside the try; the exception is printed and the callback is never
+        // called.
+        try {
+            ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
+            XLLog.d(TAG, "pid = " + device.getPeerId());
+            // All requests carry TAG, so they can be cancelled together through OkGo's tag.
+            OkGo.<String>get(ApiUrls.CLOUD_ADD_BASE_URL+ "/querylist?pid=" + device.getPeerId() +"&v=1&ct="+COLLECTION_TYPE)
+                    .tag(TAG)
+                    .execute(callBack);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static void addCollection(CollectionItem collectionItem, BaseCallBack callBack) {
+        try {
+            ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
+            XLLog.d(TAG, "pid = " + device.getPeerId());
+            // The whole item, sort id included, is sent as the add body.
+            String requestBody = new Gson().toJson(collectionItem);
+            XLLog.d(TAG, "add requestbody = " + requestBody);
+            OkGo.<String>post(ApiUrls.CLOUD_ADD_BASE_URL + "/add?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
+                    .upString(requestBody)
+                    .tag(TAG)
+                    .execute(callBack);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void updateSortOrder(List<CollectionItem>collectionItem, BaseCallBack callBack) {
+        try {
+            ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
+            XLLog.d(TAG, "pid = " + device.getPeerId());
+            // Renumber descending from the first item's sort id
+            for (int i = 0; i < collectionItem.size(); i++) {
+                // The list is changed in place, and the first item keeps its id, e.g. ids [10, 4,
+                // 7] become [10, 9, 8]; a small first id can go negative, e.g. first id 1 with
+                // three items gives [1, 0, -1]. An empty list sends "[]".
+                collectionItem.get(i).sortid = collectionItem.get(0).sortid - i;
+            }
+            String requestBody = new Gson().toJson(collectionItem);
+            XLLog.d(TAG, "update request body = " + requestBody);
+            OkGo.<String>post(ApiUrls.CLOUD_ADD_BASE_URL + "/updatelist?pid=" + device.getPeerId()+"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
+                    .upString(requestBody)
+                    .tag(TAG)
+                    .execute(callBack);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void deleteCollection(CollectionItem collectionItem, BaseCallBack callBack) {
+        // Wraps one item so single and bulk deletes share one request path.
+        List<CollectionItem> list = new ArrayList<>();
+        list.add(collectionItem);
+        deleteCollections(list, callBack);
+    }
+
+    public static void deleteCollections(List<CollectionItem> collectionItems, BaseCallBack callBack) {
+        try {
+            ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
+            XLLog.d(TAG, "pid = " + device.getPeerId());
+            // Only the sort ids are sent, as a JSON array such as [10, 9], so the sort id
+            // identifies the item to delete.
+            long[] sortIds = new long[collectionItems.size()];
+            for (int i = 0; i < collectionItems.size(); i++) {
+                sortIds[i] = collectionItems.get(i).sortid;
+            }
+            String requestBody = new Gson().toJson(sortIds);
+            XLLog.d(TAG, "delete collection = " + requestBody);
+            OkGo.<String>post(ApiUrls.CLOUD_ADD_BASE_URL + "/del?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
+                    .upString(requestBody)
+                    .tag(TAG)
+                    .execute(callBack);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+
+    public static class Response extends BaseResponse {
+        public int rtn;
+        public String msg;
+    }
+
+    public static class CollectionInfo extends BaseResponse {
+        public long rtn;
+        public ArrayList<CollectionItem> links = new ArrayList<>();
+
+        private CollectionInfo() {
+        }
+
+        /**
+         * One instance is created eagerly and shared through getCollectionInfo().
+         */
+        private static CollectionInfo sCollectionInfo = new CollectionInfo();
+
+        public static CollectionInfo getCollectionInfo() {
+            return sCollectionInfo;
+        }
+
+
+        public void setData(CollectionInfo collection) {
+            this.rtn = collection.rtn;
+            // The argument's list is assigned by reference, so later changes to it show through
+            // here.
+            this.links = collection.links;
+        }
+
+    }
+
+    public static class CollectionItem extends BaseResponse {
+        public long sortid;
+        public String name;
+        public String link;
+        public String icon;
+
+        public CollectionItem(long sortid, String name, String link, String icon) {
+            this.sortid = sortid;
+            this.name = name;
+            this.link = link;
+            this.icon = icon;
+        }
+    }
+
+    /** Orders items by descending sort id. */
+    public static class SortIdComparator implements Comparator<CollectionItem> {
+        @Override
+        public int compare(CollectionItem lhs, CollectionItem rhs) {
+            int result = 0;
+            // Explicit comparisons avoid casting a long difference to int, which could overflow.
+            if (lhs.sortid > rhs.sortid) {
+                result = -1;
+            } else if (lhs.sortid < rhs.sortid) {
+                result = 1;
+            }
+            return result;
+        }
+    }
+
+}

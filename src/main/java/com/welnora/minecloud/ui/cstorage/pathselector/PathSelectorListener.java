@@ -1,0 +1,18 @@
+package com.welnora.minecloud.ui.cstorage.pathselector;
+
+import android.view.View;
+
+import java.util.List;
+
+public interface PathSelectorListener {
+
+	/**
+	 * Implementers compare dirType against the AdapterItem TYPE_ values.
+	 */
+	void onPathListChanged(int dirType, List<AdapterItem> items);
+
+	void onItemClick(AdapterItem item, View view, int diskCount);
+
+	void onItemAction(AdapterItem item, List<String> paths, boolean singleAll, boolean selectAll);
+
+}

@@ -1,0 +1,232 @@
+package com.welnora.minecloud.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.support.annotation.ColorRes;
+import android.support.v4.content.ContextCompat;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.welnora.minecloud.base.AppApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 屏幕、手机相关
+ */
+public class ScreenUtils2 {
+
+    private ScreenUtils2() {
+        throw new UnsupportedOperationException("cannot be instantiated");
+    }
+
+    /**
+     * 将dp转换为与之相等的px<px>
+     */
+    public static int dpToPx(float paramFloat) {
+        // Adding 0.5F before the int cast rounds to the nearest pixel instead of truncating. For
+        // example, 3dp at density 1.5 gives 4.5 + 0.5, which casts to 5.
+        return (int) (paramFloat * AppApplication.getInstance().getResources()
+                .getDisplayMetrics().density + 0.5F);
+    }
+    
+    public static int getColor(@ColorRes int id){
+    	return ContextCompat.getColor(AppApplication.getInstance(), id);
+    }
+
+    /**
+     * 获得屏幕宽度
+     *
+     * @param context
+     * @return
+     */
+    public static int screenWidth(Context context) {
+        // Returns 0 when the window service is unavailable. The same applies to screenHeight.
+        WindowManager wm = (WindowManager) context
+                .getSystemService(Context.WINDOW_SERVICE);
+        if (null == wm) {
+            return 0;
+        } else {
+            DisplayMetrics dm = new DisplayMetrics();
+            wm.getDefaultDisplay().getMetrics(dm);
+            return dm.widthPixels;
+        }
+    }
+
+    public static int dipToPixels(Context paramContext, float paramFloat) {
+        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is rounded like dpToPx.
+        return (int) (TypedValue.applyDimension(1, paramFloat,
+                paramContext.getResources().getDisplayMetrics()) + 0.5F);
+    }
+
+    /**
+     * The copy must be made before destroyDrawingCache, which releases the cached bitmap that the
+     * copy is taken from.
+     */
+    static Bitmap captureFullScreen(Activity activity) {
+        View view = activity.getWindow().getDecorView();
+        view.setDrawingCacheEnabled(true);
+        view.buildDrawingCache();
+        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache(), 0, 0,
+                screenWidth(activity), screenHeight(activity));
+        view.destroyDrawingCache();
+        return bitmap;
+    }
+
+    /**
+     * 截屏并保存
+     *
+     * @param saveFloder 保存目录，不存在时自动创建
+     * @param fileName   文件名前缀，后接时间戳和.jpg
+     * @return 是否保存成功
+     */
+    public static boolean saveScreenshot(Activity activity, File saveFloder, String fileName) {
+        try {
+            if (!saveFloder.exists()) {
+                saveFloder.mkdirs();
+            }
+
+            // The name has second precision. A second save with the same prefix within one second
+            // writes to the same file and replaces its content.
+            final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
+            String timestamp = sdf.format(new Date());
+            String suffix = ".jpg";
+            String tmpFileName = timestamp + suffix;
+
+            File saveFile = new File(saveFloder, fileName + tmpFileName);
+
+            if (!saveFile.exists()) {
+                saveFile.createNewFile();
+            }
+
+            FileOutputStream oFStream = new FileOutputStream(saveFile);
+            // Captures the window without the status bar; see captureContentArea.
+            Bitmap bitmap = captureContentArea(activity);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, oFStream);
+
+            oFStream.close();
+
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * 获得屏幕高度
+     *
+     * @param context
+     * @return
+     */
+    public static int screenHeight(Context context) {
+        WindowManager wm = (WindowManager) context
+                .getSystemService(Context.WINDOW_SERVICE);
+        if (null == wm) {
+            return 0;
+        } else {
+            DisplayMetrics dm = new DisplayMetrics();
+            wm.getDefaultDisplay().getMetrics(dm);
+            return dm.heightPixels;
+        }
+    }
+
+    public static int dipToPixelsCompat(Context ctx, float f) {
+        return dipToPixels(ctx, f);
+    }
+
+    public static Bitmap captureContentArea(Activity activity) {
+        View view = activity.getWindow().getDecorView();
+        view.setDrawingCacheEnabled(true);
+        view.buildDrawingCache();
+        Bitmap b1 = view.getDrawingCache();
+        Rect frame = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        // The top of the visible display frame is taken as the status bar height. The crop starts
+        // there and is screen height minus that value tall.
+        int statusBarHeight = frame.top;
+        int width = screenWidth(activity);
+        int height = screenHeight(activity);
+        //去掉状态栏
+        Bitmap b = Bitmap.createBitmap(b1, 0, statusBarHeight, width, height
+                - statusBarHeight);
+        view.destroyDrawingCache();
+        return b;
+    }
+
+    /**
+     * No rounding: returns a fractional dp value.
+     */
+    public static float pxToDp(Context ctx, float px) {
+        float scale = getDensity(ctx);
+        return px / scale;
+    }
+
+    public static int statusBarHeight(Context ctx) {
+        // Stays -1 when the dimen cannot be read by reflection. The same applies to
+        // navigationBarHeight.
+        int statusBarHeight = -1;
+        try {
+            // The resource id is read by reflection from the field of
+            // com.android.internal.R$dimen, then resolved against the context's resources.
+            Class<?> clazz = Class.forName("com.android.internal.R$dimen");
+            Object object = clazz.newInstance();
+            int height = Integer.parseInt(clazz.getField("status_bar_height")
+                    .get(object).toString());
+            statusBarHeight = ctx.getResources().getDimensionPixelSize(height);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return statusBarHeight;
+    }
+
+    public static float pxToDpCompat(Context ctx, float px) {
+        return pxToDp(ctx, px);
+    }
+
+    public static int navigationBarHeight(Context ctx) {
+        int navigationBarHeight = -1;
+        try {
+            Class<?> clazz = Class.forName("com.android.internal.R$dimen");
+            Object object = clazz.newInstance();
+            int height = Integer.parseInt(clazz.getField("navigation_bar_height")
+                    .get(object).toString());
+            navigationBarHeight = ctx.getResources().getDimensionPixelSize(height);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return navigationBarHeight;
+    }
+
+    /**
+     * 是否是竖屏
+     *
+     * @param ctx
+     * @return
+     */
+    public static boolean isPortrait(Context ctx) {
+        Configuration config = ctx.getResources().getConfiguration();
+        // A null configuration is treated as portrait.
+        return null == config || config.orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    /**
+     * Get screen density
+     *
+     * @param ctx
+     * @return
+     */
+    public static float getDensity(Context ctx) {
+        return ctx.getResources().getDisplayMetrics().density;
+    }
+
+}

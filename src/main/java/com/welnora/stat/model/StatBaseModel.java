@@ -1,0 +1,7 @@
+package com.welnora.stat.model;
+
+/**
+ * 日志上报的模型基类
+ */
+public class StatBaseModel {
+}
