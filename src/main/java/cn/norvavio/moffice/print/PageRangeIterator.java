@@ -74,7 +74,7 @@ public class PageRangeIterator
 	{
 		boolean OK = false;
 		try {
-			if (settings.getPrintRange() == PrintOutRange.wdPrintFormTo)
+			if (settings.getRange() == PrintOutRange.wdPrintFormTo)
 			{
 
 				OK = true;
@@ -92,14 +92,14 @@ public class PageRangeIterator
 		
 		pageRanges = new Vector<PageRange>();
 		
-		switch (printSettings.getPrintRange())		
+		switch (printSettings.getRange())		
 		{
 			case wdPrintFormTo:
 			{
 				// The settings give zero-based pages, which are shifted to one-based here. The
 				// assertion expects a single page.
-				int fromSlide = printSettings.getFromPage() + startPage;
-				int toSlide = printSettings.getToPage() + startPage;
+				int fromSlide = printSettings.getPageFrom() + startPage;
+				int toSlide = printSettings.getPageTo() + startPage;
 				KSAssert.assertEquals(fromSlide, toSlide);
 				addRange(fromSlide, toSlide);				
 				break;
@@ -114,7 +114,7 @@ public class PageRangeIterator
 				// * parse string into page ranges. Add comma at the end of a
 				// string to ensure that last range will be processed.
 						
-				value = printSettings.getPageRanges() + ",";
+				value = printSettings.getDestination() + ",";
 				len = value.length();
 				int rage1 = 0;
 				int rage2 = 0;
@@ -235,7 +235,7 @@ public class PageRangeIterator
 		try {
 			// For the whole document totalPages stays 0. Otherwise it sums the range sizes, so
 			// "1-3,5" gives 4, with overlaps counted twice and the odd or even filter ignored.
-			if (printSettings.getPrintRange() != PrintOutRange.wdPrintAllDocument)
+			if (printSettings.getRange() != PrintOutRange.wdPrintAllDocument)
             {
                 for (int i = 0; i < pageRanges.size(); i++)
                 {
@@ -287,8 +287,8 @@ public class PageRangeIterator
 		printedCount = 0;
 		
 		try {
-			pagesMode = printSettings.getPrintPages();
-			rangeMode = printSettings.getPrintRange();
+			pagesMode = printSettings.getPagesType();
+			rangeMode = printSettings.getRange();
 			
 			if (!parseRanges())
 			{

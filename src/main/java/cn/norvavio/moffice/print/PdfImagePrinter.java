@@ -63,7 +63,7 @@ public class PdfImagePrinter extends BitmapPrinter {
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
-		pageSource.applyPrintSettings(settings);
+		pageSource.initialize(settings);
 		boolean result = false;
 		try {
 			String tmpFile = PrintPaths.getOutputPath();

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.RemoteException;
 
 import cn.norvavio.core.runtime.Platform;
-import cn.norvavio.moffice.service.base.print.PrintProgress;
 import cn.norvavio.moffice.service.base.print.PrintSettings;
 
 import java.io.File;
@@ -69,7 +68,7 @@ public class PngPrinter extends BitmapPrinter
       }
    }
    
-   public List<String> printToFiles(PrintSettings settings, PrintProgress monitor)
+   public List<String> printToFiles(PrintSettings settings, PrintMonitor monitor)
    {
       if (super.initialize(settings))
       {

@@ -359,27 +359,27 @@ public class PrintLayout
    public boolean initialize(PrintSettings settings)
    {
       boolean ready;
-      ready = cursor.init(settings);
+      ready = cursor.setPrintSettings(settings);
       if (ready)
       {
          this.request = settings;
          try
          {
             drawGrid = settings.isDrawGrid();
-            this.outPages = settings.getPrintOutPages();
+            this.outPages = settings.getPagesType();
             
             this.paperWidth = settings.getPaperWidth();
             this.paperHeight = settings.getPaperHeight();
 
-            this.order = settings.getPrintOrder();
+            this.order = settings.getOrder();
             this.pageNo = settings.getPageNo();
 
             this.copies = settings.getCopies();
             
-            this.allPages = settings.getPrintOutRange() == PrintOutRange.wdPrintAllDocument;
+            this.allPages = settings.getRange() == PrintOutRange.wdPrintAllDocument;
             if (allPages)
               pageBuffer = new float[1];
-            adjustForOrientation(settings.getPagesNum());
+            adjustForOrientation(settings.getPagesPerSheet());
             
             // The sheet size is based on 96 dpi, not computeDpi. It must follow
             // adjustForOrientation and precede setSheetLayout, which divides it into cells.
@@ -387,7 +387,7 @@ public class PrintLayout
             pixelHeight = (int) MetricUtility.points2Pixels(paperHeight, 96);
 
             // compute cell dimension
-            setSheetLayout(settings.getPagesNum());
+            setSheetLayout(settings.getPagesPerSheet());
             
          }
          catch (RemoteException ex)
@@ -414,7 +414,7 @@ public class PrintLayout
       {
          // request is set only by a successful initialize, so calling this before that throws
          // NullPointerException.
-         if (request.getPagesNum() == PagesNum.num1)
+         if (request.getPagesPerSheet() == PagesNum.num1)
             more = printSingle();
          else
             more = printSheet();
@@ -578,6 +578,8 @@ public class PrintLayout
    
    public boolean finish()
    {
+      // Runs once after the last sheet: the PNG printers repeat their page list there for copies.
+      beginPage();
       // Both finish and release close the page source.
       if (pageSource != null)
          pageSource.close();

@@ -1,6 +1,7 @@
 package cn.norvavio.moffice.print;
 
 import cn.norvavio.base.Paper;
+import cn.norvavio.imagetopdf.PDFFile;
 import cn.norvavio.moffice.service.base.print.PagesNum;
 import cn.norvavio.moffice.service.base.print.PrintOrder;
 import cn.norvavio.moffice.service.base.print.PrintOutPages;
@@ -31,6 +32,12 @@ public class PrintSettingsImpl extends PrintSettings.Stub {
 
     boolean duplex;
     int printerCopies;
+
+    String outputPath;
+    boolean colorPrint = true;
+    boolean drawGrid;
+    int pageNo;
+    PDFFile pdfFile;
 
     /**
      * Defaults print the whole document once, all pages, collated, one page per sheet, on A4 at
@@ -153,6 +160,31 @@ public class PrintSettingsImpl extends PrintSettings.Stub {
     }
 
     @Override
+    public void setOutputPath(String outputPath) {
+        this.outputPath = outputPath;
+    }
+
+    @Override
+    public void setColorPrint(boolean colorPrint) {
+        this.colorPrint = colorPrint;
+    }
+
+    @Override
+    public void setDrawGrid(boolean drawGrid) {
+        this.drawGrid = drawGrid;
+    }
+
+    @Override
+    public void setPageNo(int pageNo) {
+        this.pageNo = pageNo;
+    }
+
+    @Override
+    public void setPdfFile(PDFFile pdfFile) {
+        this.pdfFile = pdfFile;
+    }
+
+    @Override
     public PrintOutRange getRange() {
         return range;
     }
@@ -240,5 +272,40 @@ public class PrintSettingsImpl extends PrintSettings.Stub {
     @Override
     public boolean isSelectionOnly() {
         return selectionOnly;
+    }
+
+    @Override
+    public String getOutputPath() {
+        return outputPath;
+    }
+
+    @Override
+    public boolean hasOutputPath() {
+        return outputPath != null;
+    }
+
+    @Override
+    public boolean isOutputToDirectory() {
+        return outputPath != null && new java.io.File(outputPath).isDirectory();
+    }
+
+    @Override
+    public boolean isColorPrint() {
+        return colorPrint;
+    }
+
+    @Override
+    public boolean isDrawGrid() {
+        return drawGrid;
+    }
+
+    @Override
+    public int getPageNo() {
+        return pageNo;
+    }
+
+    @Override
+    public PDFFile getPdfFile() {
+        return pdfFile;
     }
 }

@@ -285,7 +285,7 @@ public interface Bookmark extends IInterface {
                _reply.readException();
                // Range.Stub.asInterface returns null for a null binder, so a missing range comes
                // back as null.
-               _result = Range.Stub.asInterface(_reply.readStrongBinder());
+               _result = Range.RangeStub.asInterface(_reply.readStrongBinder());
             } finally {
                _reply.recycle();
                _data.recycle();

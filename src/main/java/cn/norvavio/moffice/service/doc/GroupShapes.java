@@ -14,7 +14,7 @@ import cn.norvavio.moffice.service.Variant;
  * order.
  */
 public interface GroupShapes extends IInterface {
-   AutoBackupController getFirstItem() throws RemoteException;
+   ShapeItem getFirstItem() throws RemoteException;
 
    ShapeRange getItem(int index) throws RemoteException;
 
@@ -60,7 +60,7 @@ public interface GroupShapes extends IInterface {
       @Override
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          boolean handled;
-         AutoBackupController firstItem;
+         ShapeItem firstItem;
          long longValue;
          Variant variant;
          ShapeRange item;
@@ -176,13 +176,13 @@ public interface GroupShapes extends IInterface {
          }
 
          @Override
-         public AutoBackupController getFirstItem() throws RemoteException {
+         public ShapeItem getFirstItem() throws RemoteException {
             // Both parcels come from a pool. They are recycled in finally, so they go back even
             // when transact or readException throws.
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            AutoBackupController result;
+            ShapeItem result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.GroupShapes");
                // Flags 0 makes this a blocking call that waits until the remote onTransact has
@@ -190,7 +190,7 @@ public interface GroupShapes extends IInterface {
                this.mRemote.transact(1, data, reply, 0);
                // Rethrows any exception the remote side wrote, before a result is read.
                reply.readException();
-               result = AutoBackupController.Stub.asInterface(reply.readStrongBinder());
+               result = ShapeItem.ShapeItemStub.asInterface(reply.readStrongBinder());
             } finally {
                reply.recycle();
                data.recycle();

@@ -1,0 +1,53 @@
+package cn.norvavio.moffice.service.doc.oem;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+/**
+ * Binder interface for the text document service. It has no methods: it is handed across as a
+ * binder, and only the descriptor query is served.
+ */
+public interface DocService extends IInterface {
+   public static abstract class Stub extends Binder implements DocService {
+      private static final String DESCRIPTOR = "cn.norvavio.moffice.service.doc.oem.DocService";
+
+      public Stub() {
+         this.attachInterface(this, DESCRIPTOR);
+      }
+
+      /**
+       * Null in gives null out. A local binder returns its own object; a remote one is wrapped in a
+       * proxy.
+       */
+      public static DocService asInterface(IBinder binder) {
+         if (binder == null) {
+            return null;
+         }
+         IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+         return localInterface instanceof DocService ? (DocService) localInterface : new Proxy(binder);
+      }
+
+      @Override
+      public IBinder asBinder() {
+         return this;
+      }
+
+      private static class Proxy implements DocService {
+         private IBinder mRemote;
+
+         Proxy(IBinder remote) {
+            this.mRemote = remote;
+         }
+
+         @Override
+         public IBinder asBinder() {
+            return this.mRemote;
+         }
+
+         public String getInterfaceDescriptor() {
+            return DESCRIPTOR;
+         }
+      }
+   }
+}
