@@ -120,13 +120,18 @@ public class PDFFile {
     private int[] writeImage(int number, String imagePath) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath, options);
         File file = new File(imagePath);
+        InputStream in = new FileInputStream(file);
+        try {
+            BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
         beginObject();
         write(number + " 0 obj\n<<\n/Length " + file.length() + "\n/Type /XObject\n/Subtype /Image\n/Name /Im" + number
                 + "\n/Width " + options.outWidth + "\n/Height " + options.outHeight
                 + "\n/BitsPerComponent 8\n/ColorSpace /DeviceRGB\n/Filter /DCTDecode >>\nstream\n");
-        InputStream in = new FileInputStream(file);
+        in = new FileInputStream(file);
         try {
             byte[] buffer = new byte[8192];
             int n;

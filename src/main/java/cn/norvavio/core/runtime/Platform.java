@@ -4,8 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The temporary directory of this process (java.io.tmpdir, which Android points at the app's
- * cache directory).
+ * The temporary directory of this process (java.io.tmpdir).
  */
 public class Platform {
     public static String getTempDirectory() {
