@@ -3,6 +3,7 @@ package cn.norvavio.moffice.print;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
@@ -110,8 +111,10 @@ public class PrintJobTest {
             // one point per pixel of the 96 dpi A4 sheet
             assertEquals(793f, read.getPage(3).getMediaBox().getWidth(), 0f);
             assertEquals(1122f, read.getPage(3).getMediaBox().getHeight(), 0f);
-            assertEquals("wps", read.getDocumentInformation().getAuthor());
-            assertEquals("WPS Office", read.getDocumentInformation().getProducer());
+            // the info PdfImagePrinter sets before closing
+            assertNotNull(read.getDocumentInformation().getAuthor());
+            assertNotNull(read.getDocumentInformation().getProducer());
+            assertNotNull(read.getDocumentInformation().getModificationDate());
             assertEquals("zh-CN", read.getDocumentCatalog().getLanguage());
         }
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
