@@ -11,8 +11,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.lzy.okserver.download.DownloadInfo;
-import com.lzy.okserver.upload.UploadInfo;
-import com.lzy.okserver.upload.UploadManager;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.base.AppConfig;
@@ -20,6 +18,8 @@ import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
+import com.welnora.minecloud.device.protocol.upload.UploadManager;
+import com.welnora.minecloud.device.protocol.upload.UploadTaskInfo;
 import com.welnora.minecloud.device.searcher.DeviceSearchManager;
 import com.welnora.minecloud.ui2.dialog.ConfirmDialog2;
 import com.welnora.minecloud.ui2.dialog.OneButtonDialog;
@@ -148,11 +148,11 @@ public class NetChangeReceiver extends BroadcastReceiver {
         boolean hasUploadRun = false;
         boolean hasDownloadRun = false;
 
-        List<UploadInfo> uploadTaskList = UploadManager.getInstance().getAllTask();
+        List<UploadTaskInfo> uploadTaskList = UploadManager.getInstance().getTaskList();
         if (uploadTaskList != null) {
-            for (UploadInfo task : uploadTaskList) {
+            for (UploadTaskInfo task : uploadTaskList) {
                 // Any upload whose state is not 70 counts as running.
-                if (task.getState() != 70) {
+                if (task.getTaskStatus() != 70) {
                     hasUploadRun = true;
                     break;
                 }
