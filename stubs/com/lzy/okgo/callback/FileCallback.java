@@ -12,14 +12,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 
+import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
  * Saves the body to destFileDir/destFileName (by default the external "download" folder and the
  * name from Content-Disposition or the URL), reporting downloadProgress on the main thread.
+ * Subclasses override either onSuccess/onAfter with Object (the result as delivered) or with
+ * File, which the former hand on to.
  */
-public abstract class FileCallback extends AbsCallback<File> {
+public abstract class FileCallback extends AbsCallback<Object> {
 
     private final String destFileDir;
     private final String destFileName;
@@ -35,6 +38,22 @@ public abstract class FileCallback extends AbsCallback<File> {
     public FileCallback(String destFileDir, String destFileName) {
         this.destFileDir = destFileDir;
         this.destFileName = destFileName;
+    }
+
+    @Override
+    public void onSuccess(Object o, Call call, Response response) {
+        onSuccess((File) o, call, response);
+    }
+
+    public void onSuccess(File file, Call call, Response response) {
+    }
+
+    @Override
+    public void onAfter(Object o, Exception e) {
+        onAfter((File) o, e);
+    }
+
+    public void onAfter(File file, Exception e) {
     }
 
     @Override
