@@ -1,11 +1,12 @@
 package cat.ereza.customactivityoncrash.a;
 
 import android.app.Activity;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.annotation.o;
-import android.support.annotation.z;
 
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
+import cat.ereza.customactivityoncrash.config.CaocConfig;
 
 import java.io.Serializable;
 import java.lang.reflect.Modifier;
@@ -14,7 +15,7 @@ import java.lang.reflect.Modifier;
  * Holds the crash handling configuration. A copy of the current configuration can be
  * obtained with {@link a_3#a()}.
  */
-public class a_2 implements Serializable {
+public class a_2 extends CaocConfig implements Serializable {
 
   // background modes
   public static final int a = 0;
@@ -35,7 +36,8 @@ public class a_2 implements Serializable {
   private int i = 3000; // minimum time between crashes, in ms
 
   /**
-   * These three fields stay null unless set, so callers of g, h and i must handle null.
+   * These three fields stay null unless set, so callers of getErrorDrawable, getErrorActivityClass
+   * and getRestartActivityClass must handle null.
    */
   private Integer j = null; // error drawable
   private Class<? extends Activity> k = null; // error activity class
@@ -47,92 +49,91 @@ public class a_2 implements Serializable {
    */
   private CustomActivityOnCrash.EventListener m = null; // event listener
 
-  public int a() {
+  public int getBackgroundMode() {
     return d;
   }
 
-  public void a(int backgroundMode) {
+  public void setBackgroundMode(int backgroundMode) {
     this.d = backgroundMode;
   }
 
   /**
-   * A bare null argument to a is ambiguous between the EventListener, Class and Integer overloads
-   * and will not compile, so cast it. Unlike the builder, this setter does no inner-class check.
+   * Unlike the builder, this setter does no inner-class check.
    */
-  public void a(@Nullable CustomActivityOnCrash.EventListener eventListener) {
+  public void setEventListener(@Nullable CustomActivityOnCrash.EventListener eventListener) {
     this.m = eventListener;
   }
 
-  public void a(@Nullable Class<? extends Activity> errorActivityClass) {
+  public void setErrorActivityClass(@Nullable Class<? extends Activity> errorActivityClass) {
     this.k = errorActivityClass;
   }
 
-  public void a(@Nullable @o Integer errorDrawable) {
+  public void setErrorDrawable(@Nullable @DrawableRes Integer errorDrawable) {
     this.j = errorDrawable;
   }
 
-  public void a(boolean enabled) {
+  public void setEnabled(boolean enabled) {
     this.e = enabled;
   }
 
-  public void b(int minTimeBetweenCrashesMs) {
+  public void setMinTimeBetweenCrashesMs(int minTimeBetweenCrashesMs) {
     this.i = minTimeBetweenCrashesMs;
   }
 
-  public void b(@Nullable Class<? extends Activity> restartActivityClass) {
+  public void setRestartActivityClass(@Nullable Class<? extends Activity> restartActivityClass) {
     this.l = restartActivityClass;
   }
 
-  public void b(boolean showErrorDetails) {
+  public void setShowErrorDetails(boolean showErrorDetails) {
     this.f = showErrorDetails;
   }
 
-  public boolean b() {
+  public boolean isEnabled() {
     return e;
   }
 
-  public void c(boolean showRestartButton) {
+  public void setShowRestartButton(boolean showRestartButton) {
     this.g = showRestartButton;
   }
 
-  public boolean c() {
+  public boolean isShowErrorDetails() {
     return f;
   }
 
-  public void d(boolean logErrorOnRestart) {
+  public void setLogErrorOnRestart(boolean logErrorOnRestart) {
     this.h = logErrorOnRestart;
   }
 
-  public boolean d() {
+  public boolean isShowRestartButton() {
     return g;
   }
 
-  public boolean e() {
+  public boolean isLogErrorOnRestart() {
     return h;
   }
 
-  public int f() {
+  public int getMinTimeBetweenCrashesMs() {
     return i;
   }
 
   @Nullable
-  @o
-  public Integer g() {
+  @DrawableRes
+  public Integer getErrorDrawable() {
     return j;
   }
 
   @Nullable
-  public Class<? extends Activity> h() {
+  public Class<? extends Activity> getErrorActivityClass() {
     return k;
   }
 
   @Nullable
-  public Class<? extends Activity> i() {
+  public Class<? extends Activity> getRestartActivityClass() {
     return l;
   }
 
   @Nullable
-  public CustomActivityOnCrash.EventListener j() {
+  public CustomActivityOnCrash.EventListener getEventListener() {
     return m;
   }
 
@@ -145,28 +146,28 @@ public class a_2 implements Serializable {
     /**
      * Creates a builder holding a copy of the current configuration.
      */
-    @z
+    @NonNull
     public static a_3 a() {
       a_3 builder = new a_3();
 
-      a_2 defaultConfig = CustomActivityOnCrash.a();
+      CaocConfig defaultConfig = CustomActivityOnCrash.getConfig();
 
       // Each field is copied into a new instance, so builder calls do not touch the current
       // configuration until c(). A field added to a_2 needs a line here, or the builder falls back
       // to that field's default.
       a_2 config = new a_2();
-      config.d = defaultConfig.d;
-      config.e = defaultConfig.e;
-      config.f = defaultConfig.f;
-      config.g = defaultConfig.g;
-      config.h = defaultConfig.h;
-      config.i = defaultConfig.i;
-      config.j = defaultConfig.j;
+      config.d = defaultConfig.getBackgroundMode();
+      config.e = defaultConfig.isEnabled();
+      config.f = defaultConfig.isShowErrorDetails();
+      config.g = defaultConfig.isShowRestartButton();
+      config.h = defaultConfig.isLogErrorOnRestart();
+      config.i = defaultConfig.getMinTimeBetweenCrashesMs();
+      config.j = defaultConfig.getErrorDrawable();
       // The Class and listener references are shared with the current configuration, not
       // duplicated.
-      config.k = defaultConfig.k;
-      config.l = defaultConfig.l;
-      config.m = defaultConfig.m;
+      config.k = defaultConfig.getErrorActivityClass();
+      config.l = defaultConfig.getRestartActivityClass();
+      config.m = defaultConfig.getEventListener();
 
       builder.a = config;
       return builder;
@@ -177,7 +178,7 @@ public class a_2 implements Serializable {
      *
      * @param backgroundMode the background mode
      */
-    @z
+    @NonNull
     public a_3 a(int backgroundMode) {
       a.d = backgroundMode;
       return this;
@@ -188,7 +189,7 @@ public class a_2 implements Serializable {
      *
      * @param eventListener the event listener instance
      */
-    @z
+    @NonNull
     public a_3 a(@Nullable CustomActivityOnCrash.EventListener eventListener) {
       // Accepts null, top-level classes (no enclosing class) and static nested classes. Inner,
       // local and anonymous classes are rejected because they usually hold a hidden reference to
@@ -208,7 +209,7 @@ public class a_2 implements Serializable {
      *
      * @param errorActivityClass the error activity class
      */
-    @z
+    @NonNull
     public a_3 a(@Nullable Class<? extends Activity> errorActivityClass) {
       a.k = errorActivityClass;
       return this;
@@ -219,8 +220,8 @@ public class a_2 implements Serializable {
      *
      * @param drawable resource id of the drawable
      */
-    @z
-    public a_3 a(@Nullable @o Integer drawable) {
+    @NonNull
+    public a_3 a(@Nullable @DrawableRes Integer drawable) {
       a.j = drawable;
       return this;
     }
@@ -230,7 +231,7 @@ public class a_2 implements Serializable {
      *
      * @param enabled true or false
      */
-    @z
+    @NonNull
     public a_3 a(boolean enabled) {
       a.e = enabled;
       return this;
@@ -241,7 +242,7 @@ public class a_2 implements Serializable {
      *
      * @param minTimeBetweenCrashesMs minimum time between crashes, in ms.
      */
-    @z
+    @NonNull
     public a_3 b(int minTimeBetweenCrashesMs) {
       a.i = minTimeBetweenCrashesMs;
       return this;
@@ -252,7 +253,7 @@ public class a_2 implements Serializable {
      *
      * @param restartActivityClass the restart activity class
      */
-    @z
+    @NonNull
     public a_3 b(@Nullable Class<? extends Activity> restartActivityClass) {
       a.l = restartActivityClass;
       return this;
@@ -263,7 +264,7 @@ public class a_2 implements Serializable {
      *
      * @param showErrorDetails true or false
      */
-    @z
+    @NonNull
     public a_3 b(boolean showErrorDetails) {
       a.f = showErrorDetails;
       return this;
@@ -272,7 +273,7 @@ public class a_2 implements Serializable {
     /**
      * Returns the built configuration.
      */
-    @z
+    @NonNull
     public a_2 b() {
       // Returns the builder's own instance, so later builder calls still change it.
       return a;
@@ -283,7 +284,7 @@ public class a_2 implements Serializable {
      *
      * @param showRestartButton true or false
      */
-    @z
+    @NonNull
     public a_3 c(boolean showRestartButton) {
       a.g = showRestartButton;
       return this;
@@ -294,7 +295,7 @@ public class a_2 implements Serializable {
      */
     public void c() {
       // Passes that same instance on, and the builder keeps referring to it afterwards.
-      CustomActivityOnCrash.a(a);
+      CustomActivityOnCrash.setConfig(a);
     }
 
     /**
@@ -302,7 +303,7 @@ public class a_2 implements Serializable {
      *
      * @param logErrorOnRestart true or false
      */
-    @z
+    @NonNull
     public a_3 d(boolean logErrorOnRestart) {
       a.h = logErrorOnRestart;
       return this;

@@ -73,7 +73,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.cyvolio.yueyangvod.common.VodManager;
 import com.cyvolio.yueyangvod.vodplayer.VodUtil;
 
-import log.tree.LogTrees;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.Arrays;
@@ -115,13 +115,13 @@ public class AppApplication extends MultiDexApplication {
 
     /**
      * Runs only in FLAG_COMBINED builds on API 16 or later. It plants the log store's tree into
-     * LogTrees.
+     * Timber.
      */
     private void initDebugDrawer() {
         if (AppBuildConfig.FLAG_COMBINED && Build.VERSION.SDK_INT >= 16) {
-            io.jaldenia.debugdrawer.timber.a.a_2 logStore = io.jaldenia.debugdrawer.timber.a.a_2.a(this);
-            logStore.c();
-            LogTrees.plant(logStore.a());
+            io.palaima.debugdrawer.timber.data.LumberYard logStore = io.palaima.debugdrawer.timber.data.LumberYard.getInstance(this);
+            logStore.cleanUp();
+            Timber.plant(logStore.tree());
         }
     }
 
@@ -380,13 +380,13 @@ public class AppApplication extends MultiDexApplication {
         XLLog.setLogLevel(1);
         if (AppBuildConfig.FLAG_COMBINED) {
             XLLog.setPrintLevel(0);
-            LogTrees.plant(new LogTrees.DefaultLogTree());
+            Timber.plant(new Timber.DebugTree());
             XLLog.setDebugContext(AppApplication.getInstance());
         } else {
             XLLog.setPrintLevel(1);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            LogTrees.plant(new XLLog.XLLogTree());
+            Timber.plant(new XLLog.XLLogTree());
         }
     }
 

@@ -112,10 +112,10 @@ public abstract class BaseActivity<V extends MvpView, P extends MvpPresenter<V>>
                 if (themeResId == R.style.AppTheme) {
                     ViewGroup v = (ViewGroup) findViewById(android.R.id.content);
                     if (v != null && v.getChildCount() != 0) {
-                        new io.jaldenia.debugdrawer.b_2.a_2(this)
-                                .a(new io.jaldenia.debugdrawer.base.b_2[]{new io.jaldenia.debugdrawer.timber.b_2()})
-                                .i(R.style.Theme_AppCompat_Light)
-                                .a();
+                        new io.palaima.debugdrawer.DebugDrawer.Builder(this)
+                                .modules(new io.palaima.debugdrawer.base.DebugModule[]{new io.jaldenia.debugdrawer.timber.LogModule()})
+                                .withTheme(R.style.Theme_AppCompat_Light)
+                                .build();
                     }
                 }
             }

@@ -79,7 +79,7 @@ public class DebugMenuManager {
      * Holds at most 200 entries. An add can briefly push the size to 201 before the oldest is
      * dropped, so that is the initial capacity.
      */
-    private static Deque<io.jaldenia.debugdrawer.timber.b.a_2> recentLogs = new ArrayDeque<>(200 + 1);
+    private static Deque<io.palaima.debugdrawer.timber.model.LogEntry> recentLogs = new ArrayDeque<>(200 + 1);
 
     /**
      * Debug entry point. A click opens the debug menu and a long click opens FileManagerActivity.
@@ -556,13 +556,13 @@ public class DebugMenuManager {
                             // The listener reads logKeywordFilter on every entry, not a copy. A
                             // later OpenLog with a comma therefore changes the filter to that
                             // whole text, comma included.
-                            io.jaldenia.debugdrawer.timber.a.a_2.a(activity).a(new io.jaldenia.debugdrawer.timber.a.a_2.a_3() {
+                            io.palaima.debugdrawer.timber.data.LumberYard.getInstance(activity).setOnLogListener(new io.palaima.debugdrawer.timber.data.LumberYard.OnLogListener() {
                                 @Override
-                                public void a(io.jaldenia.debugdrawer.timber.b.a_2 logEntry) {
+                                public void onLog(io.palaima.debugdrawer.timber.model.LogEntry logEntry) {
                                     if (logEntry != null) {
                                         boolean matched = true;
                                         // An empty filter keeps every entry. Otherwise the filter
-                                        // splits on "|", and an entry is kept if its b() or c()
+                                        // splits on "|", and an entry is kept if its tag or message
                                         // contains any part, ignoring case. For example,
                                         // "net|disk" keeps entries mentioning either word. An
                                         // empty part such as "a||b" matches everything.
@@ -570,7 +570,7 @@ public class DebugMenuManager {
                                             matched = false;
                                             String[] strs = logKeywordFilter.split("\\|");
                                             for (String s : strs) {
-                                                if (containsIgnoreCase(logEntry.b(), s) || containsIgnoreCase(logEntry.c(), s)) {
+                                                if (containsIgnoreCase(logEntry.getTag(), s) || containsIgnoreCase(logEntry.getMessage(), s)) {
                                                     matched = true;
                                                     break;
                                                 }
@@ -601,7 +601,7 @@ public class DebugMenuManager {
                     public void onClick(DialogInterface dialog, int which) {
                         recentLogs.clear();
                         // Passing null unregisters the listener, so nothing more is collected.
-                        io.jaldenia.debugdrawer.timber.a.a_2.a(activity).a((io.jaldenia.debugdrawer.timber.a.a_2.a_3) null);
+                        io.palaima.debugdrawer.timber.data.LumberYard.getInstance(activity).setOnLogListener(null);
                         ToastUtil2.show("Close Log Success");
                     }
                 })
@@ -616,14 +616,14 @@ public class DebugMenuManager {
         if (recentLogs != null) {
             // Works on a copy so the listener can keep adding to recentLogs while the array is
             // built.
-            final List<io.jaldenia.debugdrawer.timber.b.a_2> logEntries = new ArrayList<>(recentLogs);
+            final List<io.palaima.debugdrawer.timber.model.LogEntry> logEntries = new ArrayList<>(recentLogs);
 
             final String[] logs = new String[logEntries.size()];
             for (int i = 0; i < logs.length; i++) {
                 // Reverses the order. With 3 entries, i = 0 takes index 2, the newest.
-                io.jaldenia.debugdrawer.timber.b.a_2 entry = logEntries.get(logEntries.size() - 1 - i);
+                io.palaima.debugdrawer.timber.model.LogEntry entry = logEntries.get(logEntries.size() - 1 - i);
                 if (entry != null) {
-                    logs[i] = entry.e() + "\n-------";
+                    logs[i] = entry.prettyPrint() + "\n-------";
                 } else {
                     logs[i] = "-------";
                 }

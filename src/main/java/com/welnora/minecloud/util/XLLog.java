@@ -104,7 +104,7 @@ public class XLLog {
     private static String currentLogFilePath;
     // This is a single thread, so sanitize and zip jobs never run concurrently.
     private static final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
-    private static List<io.jaldenia.debugdrawer.timber.b.a_2> pendingLogs = new ArrayList<>();
+    private static List<io.palaima.debugdrawer.timber.model.LogEntry> pendingLogs = new ArrayList<>();
     private static long lastScheduleTime = 0;
 
     private XLLog() {
@@ -149,21 +149,21 @@ public class XLLog {
             final File file = new File(AppApplication.getAppDataRoot() + "/cache/logs", new Date().toLocaleString() + ".txt");
             final String filterLower = defaultFilter.toLowerCase();
             final boolean matchMsg = isMatchLogMsg;
-            io.jaldenia.debugdrawer.timber.a.a_2.a(context).a(new io.jaldenia.debugdrawer.timber.a.a_2.a_3() {
+            io.palaima.debugdrawer.timber.data.LumberYard.getInstance(context).setOnLogListener(new io.palaima.debugdrawer.timber.data.LumberYard.OnLogListener() {
                 @Override
-                public void a(io.jaldenia.debugdrawer.timber.b.a_2 entry) {
-                    // Entries whose b() or c() is null are skipped. b() is always matched against
-                    // the filter; c() is also matched only when isMatchLogMsg is true. Matching is
+                public void onLog(io.palaima.debugdrawer.timber.model.LogEntry entry) {
+                    // Entries whose tag or message is null are skipped. The tag is always matched
+                    // against the filter; the message only when isMatchLogMsg is true. Matching is
                     // case-insensitive on both sides.
-                    if (entry == null || entry.b() == null || entry.c() == null) {
+                    if (entry == null || entry.getTag() == null || entry.getMessage() == null) {
                         return;
                     }
 
                     boolean matched = false;
-                    matched |= entry.b().toLowerCase().contains(filterLower);
+                    matched |= entry.getTag().toLowerCase().contains(filterLower);
 
                     if (matchMsg) {
-                        matched |= entry.c().toLowerCase().contains(filterLower);
+                        matched |= entry.getMessage().toLowerCase().contains(filterLower);
                     }
 
                     if (!matched) {
@@ -182,8 +182,8 @@ public class XLLog {
                             public void run() {
                                 try {
                                     StringBuilder stringBuilder = new StringBuilder();
-                                    for (io.jaldenia.debugdrawer.timber.b.a_2 logEntry : pendingLogs) {
-                                        stringBuilder.append(logEntry.e()).append("\n");
+                                    for (io.palaima.debugdrawer.timber.model.LogEntry logEntry : pendingLogs) {
+                                        stringBuilder.append(logEntry.prettyPrint()).append("\n");
                                     }
                                     FileUtil.writeStringToFile(stringBuilder.toString(), file);
                                 } catch (Exception e) {
@@ -280,8 +280,8 @@ public class XLLog {
         long heapAllocatedSize = Debug.getNativeHeapAllocatedSize();
         long heapFreeSize = Debug.getNativeHeapFreeSize();
         DecimalFormat decimalFormat = new DecimalFormat("0.000");
-        c.a.c_2.a(logTag)
-                .b("heap_stats heap_size=" + decimalFormat.format((float) heapSize / (1024 * 1024)) + "M"
+        timber.log.Timber.tag(logTag)
+                .d("heap_stats heap_size=" + decimalFormat.format((float) heapSize / (1024 * 1024)) + "M"
                         + " allocated=" + decimalFormat.format((float) heapAllocatedSize / (1024 * 1024)) + "M"
                         + " free=" + decimalFormat.format((float) heapFreeSize / (1024 * 1024)) + "M"
                         + " memory_stats memory_usage=" + decimalFormat.format((float) debugMemoryInfo.getTotalPss() / (1024)) + "M"
@@ -302,7 +302,7 @@ public class XLLog {
         // content produce no output at all.
         if ((logMode == MODE_CONSOLE || logMode == MODE_CONSOLE_AND_FILE)
                 && tag != null && content != null) {
-            c.a.c_2.a(tag).a(content);
+            timber.log.Timber.tag(tag).v(content);
         }
         if (logLevel <= LEVEL_TRACE) {
             if ((logMode == MODE_FILE || logMode == MODE_CONSOLE_AND_FILE)
@@ -380,7 +380,7 @@ public class XLLog {
     public static void logFatal(String tag, String content) {
         if ((logMode == MODE_CONSOLE || logMode == MODE_CONSOLE_AND_FILE)
                 && tag != null && content != null) {
-            c.a.c_2.a(tag).e(content);
+            timber.log.Timber.tag(tag).e(content);
         }
         if (logLevel <= LEVEL_FATAL) {
             if ((logMode == MODE_FILE || logMode == MODE_CONSOLE_AND_FILE)
@@ -640,7 +640,7 @@ public class XLLog {
     public static void logInfo(String tag, String content) {
         if ((logMode == MODE_CONSOLE || logMode == MODE_CONSOLE_AND_FILE)
                 && tag != null && content != null) {
-            c.a.c_2.a(tag).c(content);
+            timber.log.Timber.tag(tag).i(content);
         }
         if (logLevel <= LEVEL_INFO) {
             if ((logMode == MODE_FILE || logMode == MODE_CONSOLE_AND_FILE)
@@ -679,7 +679,7 @@ public class XLLog {
     public static void logDebug(String tag, String content) {
         if ((logMode == MODE_CONSOLE || logMode == MODE_CONSOLE_AND_FILE)
                 && tag != null && content != null) {
-            c.a.c_2.a(tag).b(content);
+            timber.log.Timber.tag(tag).d(content);
         }
 
         if (logLevel <= LEVEL_DEBUG) {
@@ -717,7 +717,7 @@ public class XLLog {
     public static void logTrace(String tag, String content) {
         if ((logMode == MODE_CONSOLE || logMode == MODE_CONSOLE_AND_FILE)
                 && tag != null && content != null) {
-            c.a.c_2.a(tag).a(content);
+            timber.log.Timber.tag(tag).v(content);
         }
         if (logLevel <= LEVEL_TRACE) {
             if ((logMode == MODE_FILE || logMode == MODE_CONSOLE_AND_FILE)
@@ -755,7 +755,7 @@ public class XLLog {
     public static void logWarn(String tag, String content) {
         if ((logMode == MODE_CONSOLE || logMode == MODE_CONSOLE_AND_FILE)
                 && tag != null && content != null) {
-            c.a.c_2.a(tag).d(content);
+            timber.log.Timber.tag(tag).w(content);
         }
 
         if (logLevel <= LEVEL_WARN) {
@@ -800,7 +800,7 @@ public class XLLog {
     public static void logError(String tag, String content) {
         if ((logMode == MODE_CONSOLE || logMode == MODE_CONSOLE_AND_FILE)
                 && (tag != null && content != null)) {
-            c.a.c_2.a(tag).e(content);
+            timber.log.Timber.tag(tag).e(content);
         }
 
         if (logLevel <= LEVEL_ERROR) {
@@ -854,7 +854,7 @@ public class XLLog {
     public static void logStackTrace(String logTag) {
         // Prints the calling thread's own stack at debug level, one line per frame.
         for (StackTraceElement element : Thread.getAllStackTraces().get(Thread.currentThread())) {
-            c.a.c_2.a(logTag).b(element.toString());
+            timber.log.Timber.tag(logTag).d(element.toString());
         }
     }
 
@@ -966,7 +966,7 @@ public class XLLog {
     /**
      * LogbackTree provides a debug tree sink.
      */
-    public static final class LogbackTree extends c.a.c_2.a_2 {
+    public static final class LogbackTree extends timber.log.Timber.Tree {
         private final static Logger logger = LoggerFactory.getLogger(LogbackTree.class);
 
         static {
@@ -1079,7 +1079,7 @@ public class XLLog {
             rollingFileAppender.setEncoder(patternLayoutEncoder);
             rollingFileAppender.start();
             ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
-            // The root logger is set to TRACE, so filtering happens only in a() below.
+            // The root logger is set to TRACE, so filtering happens only in log() below.
             rootLogger.setLevel(Level.TRACE);
             rootLogger.addAppender(rollingFileAppender);
             StatusPrinter.print(context);
@@ -1087,7 +1087,7 @@ public class XLLog {
 
 
         @Override
-        protected void a(final int priority, String tag, @android.support.annotation.z String content,
+        protected void log(final int priority, String tag, @android.support.annotation.NonNull String content,
                          Throwable throwable) {
             // VERBOSE is dropped here, and the default branch drops any other priority such as
             // ASSERT.

@@ -5,14 +5,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.jaldenia.debugdrawer.base.c_2;
+import io.palaima.debugdrawer.base.DebugModuleAdapter;
 import io.jaldenia.debugdrawer.timber.ui.LogDialog;
 
 /**
  * Logs module which allows to preview application log messages.
  */
-public class LogModule extends c_2 {
-  @Override @NonNull public View a(@NonNull LayoutInflater inflater, @NonNull final ViewGroup container) {
+public class LogModule extends DebugModuleAdapter {
+  @Override @NonNull public View onCreateView(@NonNull LayoutInflater inflater, @NonNull final ViewGroup container) {
     View view = inflater.inflate(R.layout.dd_debug_drawer_module_log, container, false);
     view.findViewById(R.id.dd_button_log).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import io.jaldenia.debugdrawer.timber.R;
-import io.jaldenia.debugdrawer.timber.model.LogEntry;
+import io.palaima.debugdrawer.timber.model.LogEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,10 +84,10 @@ public class LogAdapter extends BaseAdapter {
     }
 
     void bind(LogEntry entry) {
-      rootView.setBackgroundResource(LogAdapter.colorForLevel(entry.level()));
-      levelView.setText(entry.levelName());
-      tagView.setText(String.format("%s %s", entry.time(), entry.tag()));
-      messageView.setText(entry.message());
+      rootView.setBackgroundResource(LogAdapter.colorForLevel(entry.getLevel()));
+      levelView.setText(entry.displayLevel());
+      tagView.setText(String.format("%s %s", entry.getTimeStamp(), entry.getTag()));
+      messageView.setText(entry.getMessage());
     }
   }
 }

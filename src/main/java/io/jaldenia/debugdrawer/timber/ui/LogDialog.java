@@ -11,9 +11,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import io.jaldenia.debugdrawer.timber.R;
-import io.jaldenia.debugdrawer.timber.data.LogStore;
-import io.jaldenia.debugdrawer.timber.model.LogEntry;
 import io.jaldenia.debugdrawer.timber.util.IntentUtils;
+import io.palaima.debugdrawer.timber.data.LumberYard;
+import io.palaima.debugdrawer.timber.model.LogEntry;
 
 import java.io.File;
 
@@ -51,8 +51,8 @@ public class LogDialog extends AlertDialog {
   }
 
   private void shareLogs() {
-    LogStore.getInstance(getContext()).export(new LogStore.ExportCallback() {
-      @Override public void onExported(File file) {
+    LumberYard.getInstance(getContext()).save(new LumberYard.OnSaveLogListener() {
+      @Override public void onSave(File file) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -67,10 +67,10 @@ public class LogDialog extends AlertDialog {
 
   @Override protected void onStart() {
     super.onStart();
-    LogStore logStore = LogStore.getInstance(getContext());
-    logAdapter.setEntries(logStore.getEntries());
-    logStore.setListener(new LogStore.LogListener() {
-      @Override public void onEntryAdded(LogEntry entry) {
+    LumberYard logStore = LumberYard.getInstance(getContext());
+    logAdapter.setEntries(logStore.bufferedLogs());
+    logStore.setOnLogListener(new LumberYard.OnLogListener() {
+      @Override public void onLog(LogEntry entry) {
         appendLog(entry);
       }
     });
@@ -78,6 +78,6 @@ public class LogDialog extends AlertDialog {
 
   @Override protected void onStop() {
     super.onStop();
-    LogStore.getInstance(getContext()).setListener(null);
+    LumberYard.getInstance(getContext()).setOnLogListener(null);
   }
 }
