@@ -59,7 +59,7 @@ public class OkGo {
 
     /** Handler on the main looper; every callback is delivered through it. */
     public synchronized Handler getDelivery() {
-        if (delivery == null) {
+        if (delivery == null || delivery.getLooper() != Looper.getMainLooper()) {
             delivery = new Handler(Looper.getMainLooper());
         }
         return delivery;

@@ -28,13 +28,16 @@ public enum DownloadDBManager {
     private static final String TABLE = "download";
 
     private SQLiteOpenHelper helper;
+    private Context helperContext;
 
+    /** The database of the context last given to OkGo.init (a new application gets its own). */
     private synchronized SQLiteDatabase database() {
-        if (helper == null) {
-            Context context = OkGo.getContext();
-            if (context == null) {
-                return null;
-            }
+        Context context = OkGo.getContext();
+        if (context == null) {
+            return null;
+        }
+        if (helper == null || helperContext != context) {
+            helperContext = context;
             helper = new SQLiteOpenHelper(context, "okserver_download.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
