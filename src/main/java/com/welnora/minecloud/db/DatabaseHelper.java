@@ -46,7 +46,7 @@ public final class DatabaseHelper {
 
     static {
         // 数据库调试日志开关
-        MigrationHelper.a = AppBuildConfig.FLAG_COMBINED;
+        MigrationHelper.DEBUG = AppBuildConfig.FLAG_COMBINED;
         k.a = AppBuildConfig.FLAG_COMBINED;
         k.b = AppBuildConfig.FLAG_COMBINED;
     }
@@ -244,7 +244,7 @@ public final class DatabaseHelper {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             XLLog.d(TAG, "Upgrading schema from version " + oldVersion + " to " + newVersion);
-            MigrationHelper.a( db, AutoBackupFileDao.class, // 更新表结构
+            MigrationHelper.migrate( db, AutoBackupFileDao.class, // 更新表结构
                     DeviceEntityDao.class,
                     TaskInfoDao.class,
                     VideoHistoryDao.class,

@@ -26,7 +26,7 @@ import com.bumptech.glide.load.resource.b.b_2;
 import com.bumptech.glide.request.e;
 import com.bumptech.glide.request.target.m;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.github.chrisbanes.photoview.h;
+import com.github.chrisbanes.photoview.OnScaleChangedListener;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.base.AppGlideModule;
@@ -195,9 +195,9 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             // This callback allows drag-to-dismiss only while the shown image is shorter than the
             // screen plus 50 px. With a 1920 px screen, a display rect 1969 px tall still allows
             // it; a zoomed image 1970 px or taller blocks it, so dragging pans the image instead.
-            photoView.setOnScaleChangeListener(new h() {
+            photoView.setOnScaleChangeListener(new OnScaleChangedListener() {
                 @Override
-                public void a(float scaleFactor, float focusX, float focusY) {
+                public void onScaleChange(float scaleFactor, float focusX, float focusY) {
                     RectF rectF = photoView.getDisplayRect();
                     if(rectF == null) {
                         XLLog.d(TAG, "onScaleChange -- rectF == null");
