@@ -8,6 +8,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.welnora.stat.config.ReportEvent;
+import com.welnora.stat.config.ServerUrls;
 import com.welnora.stat.db.StatDBManager;
 import com.welnora.stat.model.StatCookies;
 import com.welnora.stat.model.StatRecord;
@@ -60,16 +62,16 @@ public class StatManager {
      */
     public static void setServerEnv(boolean testEnv) {
         if (testEnv) {
-            StatEvents.ServerUrls.defaultUrl = StatEvents.ServerUrls.ipServerUrl;
-            StatEvents.ServerUrls.actionUrl = StatEvents.ServerUrls.defaultUrl
+            ServerUrls.defaultUrl = ServerUrls.ipServerUrl;
+            ServerUrls.actionUrl = ServerUrls.defaultUrl
                     + "/Act/onecloud/action";
 
-            StatEvents.ServerUrls.cdnBaseUrl = StatEvents.ServerUrls.devUrl;
-            StatEvents.ServerUrls.firmwareControlUrl = StatEvents.ServerUrls.cdnBaseUrl
+            ServerUrls.cdnBaseUrl = ServerUrls.devUrl;
+            ServerUrls.firmwareControlUrl = ServerUrls.cdnBaseUrl
                     + "/o_onecloud_control_firmware";
-            StatEvents.ServerUrls.remoteDownloadUrl = StatEvents.ServerUrls.cdnBaseUrl
+            ServerUrls.remoteDownloadUrl = ServerUrls.cdnBaseUrl
                     + "/o_onecloud_control_remotedl";
-            StatEvents.ServerUrls.transDataUrl = StatEvents.ServerUrls.cdnBaseUrl
+            ServerUrls.transDataUrl = ServerUrls.cdnBaseUrl
                     + "/o_onecloud_transdata_appremote";
             StatManager.setLogEnabled(true);
         }
@@ -388,11 +390,11 @@ public class StatManager {
     		StatRecord record = list.get(0);
     		Gson gson = new Gson();
 			StatUpModel model = gson.fromJson(record.getJson(), StatUpModel.class);
-			model.setAction(StatEvents.ServerUrls.usetimeReportPath);
+			model.setAction(ServerUrls.usetimeReportPath);
 			model.getPosts().put("duration", String.valueOf(time));
 			model.getPosts().put("nc", StatManager.getInstance().getChannel());
 			String json = gson.toJson(model);
-			StatDBManager.getInstance().saveStat(StatEvents.ServerUrls.usetimeReportPath, json);
+			StatDBManager.getInstance().saveStat(ServerUrls.usetimeReportPath, json);
 			StatDBManager.getInstance().clearTable("PAGE_DURATION");
     	}
     }
@@ -471,7 +473,7 @@ public class StatManager {
     
     private void recordAppResume(Context context) {
     	if (StatConfig.statEnabled) {
-    		PageTimeStore.saveResumeTime(context, StatEvents.ServerUrls.usetimeCachePath, context.getClass().getSimpleName(), String.valueOf(System.currentTimeMillis()));
+    		PageTimeStore.saveResumeTime(context, ServerUrls.usetimeCachePath, context.getClass().getSimpleName(), String.valueOf(System.currentTimeMillis()));
     	}
     }
     
@@ -491,7 +493,7 @@ public class StatManager {
     private void recordAppPause(Context context) {
     	if (StatConfig.statEnabled) {
     		String json = "";
-    		String action = StatEvents.ServerUrls.usetimeCachePath;
+    		String action = ServerUrls.usetimeCachePath;
     		String duration = PageTimeStore.getDuration(context, action, context.getClass().getSimpleName(),String.valueOf(System.currentTimeMillis()));
     		// A null or empty duration saves nothing.
     		if (!TextUtils.isEmpty(duration)) {
@@ -531,7 +533,7 @@ public class StatManager {
     }
     
     /** TaskDetail上报 */
-    public static void reportTaskEvent(final StatEvents.ReportEvent type, String taskid){
+    public static void reportTaskEvent(final ReportEvent type, String taskid){
 
         Map<String, String> posts = new HashMap<String, String>();
         // An empty taskid is left out, so the posts map then holds only "nc" after buildModel.
@@ -545,14 +547,14 @@ public class StatManager {
     public static void reportSambaSelectPath(int type){
         Map<String, String> posts = new HashMap<String, String>();
         posts.put("alldisk", String.valueOf(type));
-        StatManager.cacheAsync(StatEvents.ReportEvent.SAMBA_SELECT_PATH_TYPE.path, posts, null, null);
+        StatManager.cacheAsync(ReportEvent.SAMBA_SELECT_PATH_TYPE.path, posts, null, null);
     }
 
     /** DlnaSelectPath和DlnaSelectPathType */
     public static void reportDlnaSelectPath(int type){
         Map<String, String> posts = new HashMap<String, String>();
         posts.put("alldisk", String.valueOf(type));
-        StatManager.cacheAsync(StatEvents.ReportEvent.DLNA_SELECT_PATH_TYPE.path, posts, null, null);
+        StatManager.cacheAsync(ReportEvent.DLNA_SELECT_PATH_TYPE.path, posts, null, null);
     }
 
 
@@ -567,7 +569,7 @@ public class StatManager {
         }
         // is_alert is always sent, even when url and scene are both left out.
         posts.put("is_alert", alert+"");
-        StatManager.cacheAsync(StatEvents.ReportEvent.CLOUD_ADD_SCENE.path, posts, null, null);
+        StatManager.cacheAsync(ReportEvent.CLOUD_ADD_SCENE.path, posts, null, null);
     }
 
     /** CloudAddScan */
@@ -577,11 +579,28 @@ public class StatManager {
             posts.put("url", localpath);
         }
         posts.put("type", islocal + "");
-        StatManager.cacheAsync(StatEvents.ReportEvent.CLOUD_ADD_SCAN.path, posts, null, null);
+        StatManager.cacheAsync(ReportEvent.CLOUD_ADD_SCAN.path, posts, null, null);
     }
 
-	public StatLogSink getListener() {
+	public StatLogSink getLogSink() {
 		return listener;
+	}
+
+	private final GlobalInfo globalInfo = new GlobalInfo();
+
+	public static GlobalInfo getGlobalInfo() {
+		return getInstance().globalInfo;
+	}
+
+	/**
+	 * Values the app sets once for every report.
+	 */
+	public static class GlobalInfo {
+		private String region;
+
+		public void setRegion(String region) {
+			this.region = region;
+		}
 	}
 	
 	/**
@@ -595,6 +614,6 @@ public class StatManager {
 		
 		public Map<String, String> getCookies();
 		
-		public void onLogUploaded(String path, String model, String imgPath);
+		public void log(String level, String tag, String msg);
 	}
 }

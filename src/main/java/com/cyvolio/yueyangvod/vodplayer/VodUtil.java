@@ -552,7 +552,7 @@ public class VodUtil {
     public void reportVideoCasting(boolean isDlna) {
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("method", isDlna ? "dlna" : "hdmi");
-        StatManager.b("report/video/casting", paramsMap, null, null);
+        StatManager.postAsync("report/video/casting", paramsMap, null, null);
     }
 
     /**
@@ -572,7 +572,7 @@ public class VodUtil {
         paramsMap.put("manufacturer", manufacturer);
         paramsMap.put("video_format", video_format);
         paramsMap.put("cast_result_code", cast_result_code + "");
-        StatManager.b("report/casting/dlna", paramsMap, null, null);
+        StatManager.postAsync("report/casting/dlna", paramsMap, null, null);
     }
 
     /**
@@ -586,7 +586,7 @@ public class VodUtil {
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("name", name);
         paramsMap.put("duration", duration + "");
-        StatManager.b("report/page/duration", paramsMap, null, null);
+        StatManager.postAsync("report/page/duration", paramsMap, null, null);
     }
 
     /**
@@ -602,7 +602,7 @@ public class VodUtil {
                 (isLoaded ? "load" : "unload");
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("environment", environment);
-        StatManager.b("report/video/play", paramsMap, null, null);
+        StatManager.postAsync("report/video/play", paramsMap, null, null);
     }
 
     /**
@@ -684,6 +684,6 @@ public class VodUtil {
             paramsMap.put("video_ratio", videoRatio);
         }
 
-        StatManager.b("report/videoplayer/monitor", paramsMap, null, null);
+        StatManager.postAsync("report/videoplayer/monitor", paramsMap, null, null);
     }
 }

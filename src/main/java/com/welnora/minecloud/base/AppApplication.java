@@ -164,14 +164,14 @@ public class AppApplication extends MultiDexApplication {
             tsStatModel.setRs(rtn == 0 ? 0 : -1);
             tsResponseTime = System.currentTimeMillis();
             long ctt = tsResponseTime - tsRequestTime;
-            tsStatModel.setNc(StatManager.getGlobalInfo().getNetworkClass());
+            tsStatModel.setNc(StatManager.getInstance().getLogSink().getNetType());
             tsStatModel.setCtt("" + ctt);
             tsStatModel.setRt("" + tsRequestTime);
             // Cleared so the request time is used by one report only. onGetTSSuccess sets it
             // again.
             tsRequestTime = 0;
 
-            StatManager.report("TS", tsStatModel);
+            StatManager.cacheObject("TS", tsStatModel);
         }
     }
 
@@ -460,12 +460,12 @@ public class AppApplication extends MultiDexApplication {
     private void initStats() {
         // Debug
         if (AppBuildConfig.FLAG_COMBINED) {
-            StatManager.setDebug(true);
+            StatManager.setDebugMode(true);
         }
         // Init Stat Manager
-        StatManager.init(this.getApplicationContext(), new StatManager.StatLogSink() {
+        StatManager.initialize(this.getApplicationContext(), new StatManager.StatLogSink() {
             @Override
-            public String getDeviceSn() {
+            public String getDeviceId() {
                 return DeviceManager.getInstance().getDeviceSn();
             }
 
@@ -475,12 +475,12 @@ public class AppApplication extends MultiDexApplication {
             }
 
             @Override
-            public Map<String, String> getHeaders() {
+            public Map<String, String> getCookies() {
                 return CookieManager2.getInstance().getHeaders();
             }
 
             @Override
-            public String getNetworkType() {
+            public String getNetType() {
                 boolean connected = WirelessUtils.isActiveNetworkConnected(getApplicationContext());
                 // Reports "offline" when no network is connected, otherwise "wifi" or "mobile".
                 return connected ? (WirelessUtils.isWifiActive(getApplicationContext()) ? "wifi" : "mobile") : "offline";
@@ -592,11 +592,10 @@ public class AppApplication extends MultiDexApplication {
             // after this cleanup.
             ActivityHolder.getInstance().finishAllActivities();
             CoturnManager.release(getInstance());
-            // Stats are flushed before stop and release, so queued events are sent before the
-            // manager shuts down.
+            // Stats are flushed before clearCache, so queued events are sent before the
+            // scheduler stops and the database closes.
             StatManager.flush();
-            StatManager.stop();
-            StatManager.release();
+            StatManager.clearCache();
             AutoBackupClient.getInstance().unbindBackupService();
 
             clearCookies(getInstance());

@@ -253,7 +253,7 @@ public abstract class BaseActivity<V extends MvpView, P extends MvpPresenter<V>>
             ((AppApplication) getApplication()).onActivityResumed(this);
         }
 
-        StatManager.onPause(this);
+        StatManager.onAppPause(this);
         unregisterHomeWatcher(this);
         super.onPause();
     }
@@ -277,7 +277,7 @@ public abstract class BaseActivity<V extends MvpView, P extends MvpPresenter<V>>
             resumedOnce = true;
         }
 
-        StatManager.onResume(this);
+        StatManager.onAppResume(this);
         registerHomeWatcher(this);
         if (AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {
             // String.valueOf turns a null clipboard value into the text "null" rather than

@@ -62,7 +62,7 @@ public class OneCloudBaseCallBack extends StringCallback {
                         }
 
                         data.setRequest_uri(url);
-                        data.setNc(StatManager.getInstance().getNetworkType());
+                        data.setNc(StatManager.getInstance().getLogSink().getNetType());
                         data.setClient_Version(AppApplication.getVersionName());
                         if (DeviceManager.getInstance().getCurrentDevice() != null) {
                             data.setDver(DeviceManager.getInstance().getCurrentDevice().getVersion());
@@ -70,7 +70,7 @@ public class OneCloudBaseCallBack extends StringCallback {
 
                         XLLog.d(TAG, data.toString());
 
-                        StatManager.report("COMMON", data);
+                        StatManager.cacheObject("COMMON", data);
                     }
                 }
             } catch (Exception e) {

@@ -131,13 +131,13 @@ public class StatUploadScheduler {
         // False before start() has set a context, or when there is no network.
         if (context == null || !NetworkUtils.isNetworkAvailable(context)) {
             if (StatConfig.logEnabled) {
-                XLLogStat.d("StatManager", "无网络连接，取消上传数据");
+                XLLogStat.debug("StatManager", "无网络连接，取消上传数据");
             }
         } else if (NetworkUtils.isWifi(context) || !StatConfig.allowMobileUpload) {
             return true;
         } else {
             if (StatConfig.logEnabled) {
-                XLLogStat.d("StatManager", "非wifi或者不允许使用流量上传，取消上传数据");
+                XLLogStat.debug("StatManager", "非wifi或者不允许使用流量上传，取消上传数据");
             }
         }
         return false;

@@ -86,8 +86,8 @@ public class StatUploader {
         request.upJson(new Gson().toJson(list)).execute(callback);
 
         if (StatConfig.logEnabled) {
-            XLLogStat.d("StatManager", "Common URL " + url);
-            XLLogStat.d("StatManager", "upJson " + upJson);
+            XLLogStat.debug("StatManager", "Common URL " + url);
+            XLLogStat.debug("StatManager", "upJson " + upJson);
         }
     }
 
@@ -110,8 +110,8 @@ public class StatUploader {
         request.upJson(new Gson().toJson(statsList)).execute(callback);
 
         if (StatConfig.logEnabled) {
-            XLLogStat.d("StatManager", "upJson " + upJson);
-            XLLogStat.d("StatManager", "StatConstants.URL " + ServerUrls.actionUrl);
+            XLLogStat.debug("StatManager", "upJson " + upJson);
+            XLLogStat.debug("StatManager", "StatConstants.URL " + ServerUrls.actionUrl);
         }
     }
 
@@ -125,8 +125,8 @@ public class StatUploader {
         request.upJson(new Gson().toJson(statsList)).execute(callback);
 
         if (StatConfig.logEnabled) {
-            XLLogStat.d("StatManager", "TS URL " + ServerUrls.transDataUrl);
-            XLLogStat.d("StatManager", "upJson " + upJson);
+            XLLogStat.debug("StatManager", "TS URL " + ServerUrls.transDataUrl);
+            XLLogStat.debug("StatManager", "upJson " + upJson);
         }
     }
 
@@ -142,9 +142,9 @@ public class StatUploader {
             try {
                 if (StatConfig.logEnabled) {
                     if (immediate) {
-                        XLLogStat.d("StatManager", "单条数据立即上传 成功 ：" + "result = " + result);
+                        XLLogStat.debug("StatManager", "单条数据立即上传 成功 ：" + "result = " + result);
                     } else {
-                        XLLogStat.d("StatManager", "定时批量上传 成功 ： " + "result = " + result);
+                        XLLogStat.debug("StatManager", "定时批量上传 成功 ： " + "result = " + result);
                     }
                 }
             } catch(Exception e) {
@@ -156,9 +156,9 @@ public class StatUploader {
         public void onHttpError(int code, String message, Response response) {
             if (StatConfig.logEnabled) {
                 if (immediate) {
-                    XLLogStat.d("StatManager", "doHttpError 单条数据立即上传 失败 ");
+                    XLLogStat.debug("StatManager", "doHttpError 单条数据立即上传 失败 ");
                 } else {
-                    XLLogStat.d("StatManager", "doHttpError 定时批量上传 失败 ");
+                    XLLogStat.debug("StatManager", "doHttpError 定时批量上传 失败 ");
                 }
             }
         }
@@ -167,9 +167,9 @@ public class StatUploader {
         public void onException(Exception exception, String circleId) {
             if (StatConfig.logEnabled) {
                 if (immediate) {
-                    XLLogStat.d("StatManager", "doException 单条数据立即上传 失败 ");
+                    XLLogStat.debug("StatManager", "doException 单条数据立即上传 失败 ");
                 } else {
-                    XLLogStat.d("StatManager", "doException 定时批量上传 失败 ");
+                    XLLogStat.debug("StatManager", "doException 定时批量上传 失败 ");
                 }
             }
         }
@@ -187,7 +187,7 @@ public class StatUploader {
         public void onResult(String result) {
             try {
                 if (StatConfig.logEnabled) {
-                    XLLogStat.d("StatManager", "上报网络监控数据请求 成功 ：" + "result = " + result);
+                    XLLogStat.debug("StatManager", "上报网络监控数据请求 成功 ：" + "result = " + result);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -197,16 +197,16 @@ public class StatUploader {
         @Override
         public void onHttpError(int code, String message, Response response) {
             if (StatConfig.logEnabled) {
-                XLLogStat.d("StatManager", "doHttpError 上报网络监控数据请求 失败 " + code + " " + message);
+                XLLogStat.debug("StatManager", "doHttpError 上报网络监控数据请求 失败 " + code + " " + message);
                 // Runs only while logging is enabled, and reads both the response and its body.
-                XLLogStat.d("StatManager", "doHttpError 上报网络监控数据请求 失败 " + "response = " + response.toString() + response.body().toString());
+                XLLogStat.debug("StatManager", "doHttpError 上报网络监控数据请求 失败 " + "response = " + response.toString() + response.body().toString());
             }
         }
 
         @Override
         public void onException(Exception exception, String circleId) {
             if (StatConfig.logEnabled) {
-                XLLogStat.d("StatManager", "doException 上报网络监控数据请求 失败 ");
+                XLLogStat.debug("StatManager", "doException 上报网络监控数据请求 失败 ");
             }
         }
     }

@@ -89,11 +89,11 @@ public class OneCloudBaseCallBack extends StringCallback {
                 requestUri = u.toString().substring(index + domain.length());
             }
             model.setRequest_uri(requestUri);
-            String nc = StatManager.getInstance().getNc();
+            String nc = StatManager.getInstance().getLogSink().getNetType();
             model.setNc(nc);
             model.setClient_Version(VodManager.getInstance().getAppDataListener().getAppVersion());
             model.setDver(VodManager.getInstance().getAppDataListener().getDeviceVersion());
-            StatManager.record("COMMON", model);
+            StatManager.cacheObject("COMMON", model);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -186,7 +186,7 @@ public class CustomVideoPlayerActivity extends BaseVodActivity {
 
         setContentView(R.layout.vod_player_custom_activity);
 
-        StatManager.c("report/enter/video/playerpage");
+        StatManager.reportEvent("report/enter/video/playerpage");
 
         this.mFragmentManager = getSupportFragmentManager();
 
@@ -235,8 +235,8 @@ public class CustomVideoPlayerActivity extends BaseVodActivity {
         if(mPageDuration > 0) {
             VodUtil.getInstance().reportPageDuration("video_playerpage", mPageDuration);
         }
-        // Paired with the StatManager.a call in onResume, which uses the same key.
-        StatManager.b(this, "report/video/play/duration");
+        // Paired with the StatManager.onPageResume call in onResume, which uses the same key.
+        StatManager.onPagePause(this, "report/video/play/duration");
         super.onPause();
     }
 
@@ -244,7 +244,7 @@ public class CustomVideoPlayerActivity extends BaseVodActivity {
     protected void onResume() {
         super.onResume();
         mPageDuration = System.currentTimeMillis();
-        StatManager.a(this, "report/video/play/duration");
+        StatManager.onPageResume(this, "report/video/play/duration");
 
         // Music-stream focus is requested on every resume so other audio gives way. With a null
         // listener, later focus loss is not reported here.

@@ -205,13 +205,13 @@ public abstract class BaseCallBackDevice extends OneCloudBaseCallBack {
             model.setRtn(0);
             model.setRs(0);
             model.setRequest_uri(extractRequestPath(response.request().url().toString()));
-            model.setNc(StatManager.getInstance().getNetworkType());
+            model.setNc(StatManager.getInstance().getLogSink().getNetType());
             model.setClient_Version(AppApplication.getVersionName());
             if (DeviceManager.getInstance().getCurrentDevice() != null) {
                 model.setDver(DeviceManager.getInstance().getCurrentDevice().getVersion());
             }
             XLLog.d(TAG, model.toString());
-            StatManager.report("COMMON", model);
+            StatManager.cacheObject("COMMON", model);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,9 +51,9 @@ public class CreateUploadTaskRequest extends CSBaseRequest {
 							//成功，清空lret
 							UploadInfo.getUploadInfo().setRtn("");
 							if (response.mIsNewTask) {
-								StatManager.onEvent(ReportEvent.CS_CREATE_UPLOAD_TASK_FIRST.path);
+								StatManager.reportEvent(ReportEvent.CS_CREATE_UPLOAD_TASK_FIRST.path);
 							}
-							StatManager.onEvent(ReportEvent.CS_CREATE_UPLOAD_TASK.path);
+							StatManager.reportEvent(ReportEvent.CS_CREATE_UPLOAD_TASK.path);
 							XLLog.d(TAG,"uploadTaskResponse-->" + response);
 
 							ToastHelper.showToast(activity.getString(R.string.cs_task_successful), R.drawable.icon_toast_happy);

@@ -67,7 +67,7 @@ public class BootActivity extends BaseActivity {
         // When received files were handed to an open screen, launch stats and auto-login are
         // skipped.
         if (!handleIntent()) {
-            StatManager.report("report/app/launch");
+            StatManager.reportEvent("report/app/launch");
 
             handler = new Handler();
             startTime = System.currentTimeMillis();

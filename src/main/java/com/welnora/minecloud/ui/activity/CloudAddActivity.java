@@ -35,7 +35,7 @@ import com.welnora.minecloud.util.XLLog;
 import com.welnora.minecloud.util.DensityUtil;
 import com.welnora.minecloud.util.StringUtil;
 import com.welnora.stat.StatManager;
-import com.welnora.stat.event.StatEventType;
+import com.welnora.stat.config.ReportEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -333,7 +333,7 @@ public class CloudAddActivity extends BaseActivity {
     private void handleSubmit(String input, boolean saveHistory) {
         HashMap<String,String> map = new HashMap<>();
         map.put("downloadkey", input);
-        StatManager.reportEvent(StatEventType.CLOUD_ADD_SEARCH_KEY.eventId, map, null, null);
+        StatManager.postAsync(ReportEvent.CLOUD_ADD_SEARCH_KEY.path, map, null, null);
 
         if (StringUtil.isDownloadUrl(input)) { // 可直接添加下载的链接
             resolveLink(input, false);
@@ -415,7 +415,7 @@ public class CloudAddActivity extends BaseActivity {
                         } else {
                             videoInfoDialog.showVideoInfo(urlResolveEntity);
                             //解析成功 打点
-                            StatManager.reportCount("", "link", 1);
+                            StatManager.reportCloudAddScene("", "link", 1);
                         }
 
                     } else { // resolve error

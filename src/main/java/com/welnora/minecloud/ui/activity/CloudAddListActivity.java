@@ -1201,7 +1201,7 @@ public class CloudAddListActivity extends BaseActivity {
 							// the report that lands on the threshold, not on later ones above it.
 							if (dl_cur == dl_Threshold) {
                                 AppConfig.getInstance().setAccelerateReported(true);
-								StatManager.onEvent("report/accelerate/download");
+								StatManager.reportEvent("report/accelerate/download");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -167,7 +167,7 @@ public class CloudAddSearchActivity extends BaseActivity {
                         XLLog.d(TAG, "url = " + entity.taskInfo.url + ", name = " + entity.taskInfo.name);
                         // 显示解析的结果
                         videoInfoDialog.showEntity(entity);
-                        StatManager.report("", "web", 1);
+                        StatManager.reportCloudAddScene("", "web", 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // 解析失败则显示原链接

@@ -44,7 +44,7 @@ import com.welnora.minecloud.util.ToastUtil;
 import com.welnora.minecloud.util.VersionCompareUtil;
 import com.welnora.minecloud.util.SizeFormatUtil;
 import com.welnora.stat.StatManager;
-import com.welnora.stat.event.StatEventId;
+import com.welnora.stat.config.ReportEvent;
 import com.cyvolio.yueyangvod.utils.NetHelper;
 
 import de.greenrobot.event.EventBus;
@@ -1102,7 +1102,7 @@ public class DiskSettingActivity extends BaseActivity {
                 }
                 mapParam.put("wkb" + i, String.valueOf(miningInfos.get(i).disk_mine));
             }
-            StatManager.onEvent(StatEventId.MULTIPLE_DISK_SAVE.id, mapParam, null, null);
+            StatManager.postAsync(ReportEvent.MULTIPLE_DISK_SAVE.path, mapParam, null, null);
         } else {
             saveMiningState = 3;
         }

@@ -50,7 +50,7 @@ import com.welnora.minecloud.util.ToastUtil2;
 import com.welnora.minecloud.util.TabCursorHelper;
 import com.welnora.minecloud.util.NetworkUtil;
 import com.welnora.stat.StatManager;
-import com.welnora.stat.event.StatEventType;
+import com.welnora.stat.config.ReportEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -400,7 +400,7 @@ public class FileSearcherActivity extends BaseActivity {
         if (!TextUtils.isEmpty(searchWord)) {
             HashMap<String, String> map = new HashMap<>();
             map.put("searchkey", searchWord);
-            StatManager.report(StatEventType.FILE_SEARCH.eventId, map, null, null);
+            StatManager.postAsync(ReportEvent.FILE_SEARCH.path, map, null, null);
         }
 
         // History is hidden, the field filled and the word recorded before the network check, so

@@ -256,9 +256,9 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
 			tipDialog.setMessage(activity.getString(R.string.add_in_cloud_list));
 			if (activity!=null && activity instanceof CloudAddSearchActivity) {
 				CloudAddSearchActivity activity2 = (CloudAddSearchActivity) activity;
-				StatManager.reportAddTask(activity2.getCurrentHost(),"web",0);
+				StatManager.reportCloudAddScene(activity2.getCurrentHost(),"web",0);
 			} else if(activity!=null && activity instanceof CloudAddActivity){
-				StatManager.reportAddTask("","link",0);
+				StatManager.reportCloudAddScene("","link",0);
 			}
 		}
 		tipDialog.show();

@@ -899,10 +899,10 @@ public final class OpenFileActivity extends WPSBaseActivity {
             if (DocCachePaths.isCached(diskFile) || DocCachePaths.isDownloaded(diskFile)) {
                 if (isWpsInstalled()) {
                     openWithWps(localFile, diskFile);
-                    StatManager.onEvent("report/document/edit");
+                    StatManager.reportEvent("report/document/edit");
                 } else {
                     ToastUtil2.show(getString(R.string.tips_no_wps));
-                    StatManager.onEvent("report/document/edit/uninstalled");
+                    StatManager.reportEvent("report/document/edit/uninstalled");
                 }
             } else {
                 showOpenDialog(getString(R.string.tips_open_doc_to_edit_doc), diskFile);

@@ -55,7 +55,7 @@ import com.welnora.minecloud.util.selectFile.ApkIconLoader;
 import com.welnora.minecloud.util.transmitList.TransitOnScrollListener;
 import com.welnora.minecloud.util.FileSizeUtil;
 import com.welnora.stat.StatManager;
-import com.welnora.stat.event.StatEventType;
+import com.welnora.stat.config.ReportEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -888,7 +888,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
                                 AppConfig.getInstance().putString("prefs_backup_sdcard_done", doneDate);
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("file_count", "" + sdcardFileCount);
-                                StatManager.reportEvent(StatEventType.BACKUP_SDCARD_FILE.eventId, map, null, null);
+                                StatManager.postAsync(ReportEvent.BACKUP_SDCARD_FILE.path, map, null, null);
                             } else {
                                 doneDate = AppConfig.getInstance().getString("prefs_backup_sdcard_done", doneDate);
                             }

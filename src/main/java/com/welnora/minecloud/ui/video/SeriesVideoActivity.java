@@ -1154,7 +1154,7 @@ public final class SeriesVideoActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		StatManager.report("report/enter/video/listpage");
+		StatManager.reportEvent("report/enter/video/listpage");
 		setContentView(R.layout.activity_series_video);
 		parseIntent();
 		initViews();

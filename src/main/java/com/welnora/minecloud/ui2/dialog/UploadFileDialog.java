@@ -495,7 +495,7 @@ public class UploadFileDialog extends BaseDialog implements View.OnClickListener
                     if (pluginName != null && !TextUtils.isEmpty(pluginName.getText().toString())) {
                         Map<String, String> params = new HashMap<>();
                         params.put("plugin_name", pluginName.getText().toString());
-                        StatManager.reportEvent(ReportEvent.CLICK_ADD_PLUGIN.path, params, null, null);
+                        StatManager.postAsync(ReportEvent.CLICK_ADD_PLUGIN.path, params, null, null);
                     }
                     break;
                 // Any other click, including on a page background, closes the dialog.

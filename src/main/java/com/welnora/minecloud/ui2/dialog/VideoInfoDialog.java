@@ -294,7 +294,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
     private void onTaskCreated() {
         // The info dialog is closed before the snackbar is shown.
         dismiss();
-        StatManager.reportEvent(ReportEvent.CLOUD_ADD_CREATE_TASK, statSource);
+        StatManager.reportTaskEvent(ReportEvent.CLOUD_ADD_CREATE_TASK, statSource);
         // The snackbar is built once per dialog, so the add-source statistic is reported only on
         // the first successful task.
         if (addInCloudDialog == null) {
@@ -302,9 +302,9 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
 
             addInCloudDialog.setMessage(activity.getString(R.string.add_in_cloud_list));
             if(activity != null && activity instanceof CloudAddSearchActivity){
-                StatManager.reportAddSource(((CloudAddSearchActivity) activity).getCurrentHost(), "web", 0);
+                StatManager.reportCloudAddScene(((CloudAddSearchActivity) activity).getCurrentHost(), "web", 0);
             }else if(activity != null && activity instanceof CloudAddActivity){
-                StatManager.reportAddSource("", "link", 0);
+                StatManager.reportCloudAddScene("", "link", 0);
             }
         }
         addInCloudDialog.show();
@@ -376,7 +376,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
         // calls while it is visible count once.
         if (!isShowing()) {
             show();
-            StatManager.reportEvent(ReportEvent.CLOUD_ADD_DIALOG_SHOW, statSource);
+            StatManager.reportTaskEvent(ReportEvent.CLOUD_ADD_DIALOG_SHOW, statSource);
 
         }
     }

@@ -33,7 +33,7 @@ import com.welnora.minecloud.util.WirelessUtils;
 import com.welnora.minecloud.util.FileTypeUtil;
 import com.welnora.minecloud.util.Md5Utils;
 import com.welnora.stat.StatManager;
-import com.welnora.stat.StatEvents;
+import com.welnora.stat.config.ReportEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -283,13 +283,13 @@ public class DownloadFileManager {
     // These file type numbers follow FileTypeUtil: 2 is video, 5 is image.
     switch (fileType) {
       case 2: // 视频
-        StatManager.reportEvent(StatEvents.ReportEvent.DOWNLOAD_VIDEO.path, eParam, null, null);
+        StatManager.postAsync(ReportEvent.DOWNLOAD_VIDEO.path, eParam, null, null);
         break;
       case 5: // 图片
-        StatManager.reportEvent(StatEvents.ReportEvent.DOWNLOAD_PHOTO.path, eParam, null, null);
+        StatManager.postAsync(ReportEvent.DOWNLOAD_PHOTO.path, eParam, null, null);
         break;
       default:
-        StatManager.reportEvent(StatEvents.ReportEvent.DOWNLOAD_OTHER.path, eParam, null, null);
+        StatManager.postAsync(ReportEvent.DOWNLOAD_OTHER.path, eParam, null, null);
         break;
     }
   }
@@ -319,7 +319,7 @@ public class DownloadFileManager {
       Map<String, String> param = new HashMap<>();
       param.put("task_id", taskKey);
       param.put("failreason", errorCode + "-" + errorMessage);
-      StatManager.reportEvent(StatEvents.ReportEvent.DOWNLOAD_TASK_FAILED.path, param, null, null);
+      StatManager.postAsync(ReportEvent.DOWNLOAD_TASK_FAILED.path, param, null, null);
       failedTaskKeys.add(taskKey);
     }
   }
@@ -407,7 +407,7 @@ public class DownloadFileManager {
   private void reportTaskComplete(String taskKey) {
     Map<String, String> param = new HashMap<>();
     param.put("task_id", taskKey);
-    StatManager.reportEvent(StatEvents.ReportEvent.DOWNLOAD_TASK_COMPLETE.path, param, null, null);
+    StatManager.postAsync(ReportEvent.DOWNLOAD_TASK_COMPLETE.path, param, null, null);
   }
 
   /**

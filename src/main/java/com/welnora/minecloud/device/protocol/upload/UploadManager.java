@@ -143,13 +143,13 @@ public class UploadManager {
 					// other type as other.
 					switch (FileTypeUtil.getFileType(task.getTaskName())) {
 					case 2:
-						StatManager.reportEvent(ReportEvent.UPLOAD_VIDEO_NEW.path,map,null,null);
+						StatManager.postAsync(ReportEvent.UPLOAD_VIDEO_NEW.path,map,null,null);
 						break;
 					case 5:
-						StatManager.reportEvent(ReportEvent.UPLOAD_PHOTO_NEW.path,map,null,null);
+						StatManager.postAsync(ReportEvent.UPLOAD_PHOTO_NEW.path,map,null,null);
 						break;
 					default:
-						StatManager.reportEvent(ReportEvent.UPLOAD_OTHER_NEW.path,map,null,null);
+						StatManager.postAsync(ReportEvent.UPLOAD_OTHER_NEW.path,map,null,null);
 						break;
 					}
 					break;
@@ -648,13 +648,13 @@ public class UploadManager {
 		map.put("task_id", taskInfo.getTaskId());
         switch (FileTypeUtil.getFileType(taskInfo.getTaskName())) {
         case 2:
-        	StatManager.reportEvent(ReportEvent.UPLOAD_VIDEO_COMPLETE.path,map,null,null);
+        	StatManager.postAsync(ReportEvent.UPLOAD_VIDEO_COMPLETE.path,map,null,null);
 			break;
         case 5:
-        	StatManager.reportEvent(ReportEvent.UPLOAD_PHOTO_COMPLETE.path,map,null,null);
+        	StatManager.postAsync(ReportEvent.UPLOAD_PHOTO_COMPLETE.path,map,null,null);
 			break;
         default:
-        	StatManager.reportEvent(ReportEvent.UPLOAD_OTHER_COMPLETE.path,map,null,null);
+        	StatManager.postAsync(ReportEvent.UPLOAD_OTHER_COMPLETE.path,map,null,null);
 			break;
         }
 	}
@@ -679,7 +679,7 @@ public class UploadManager {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("task_id", taskInfo.getTaskId());
 			map.put("failreason", taskInfo.getErrorCode() + "-" +taskInfo.getErrorMsg());
-			StatManager.reportEvent(ReportEvent.UPLOAD_TASK_FAILED.path,map,null,null);
+			StatManager.postAsync(ReportEvent.UPLOAD_TASK_FAILED.path,map,null,null);
 			failedTaskIds.add(taskInfo.getTaskId());
 		}
 	}

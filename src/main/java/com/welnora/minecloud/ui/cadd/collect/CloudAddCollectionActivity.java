@@ -165,7 +165,7 @@ public class CloudAddCollectionActivity extends BaseActivity implements Collecti
                     return;
                 }
 
-                StatManager.onEvent(ReportEvent.CNT_COLLECTION_CLK.path);
+                StatManager.reportEvent(ReportEvent.CNT_COLLECTION_CLK.path);
                 CloudAddSearchActivity.start(CloudAddCollectionActivity.this, ((CollectionItem) adapter.getItem(position)).link);
             }
         });

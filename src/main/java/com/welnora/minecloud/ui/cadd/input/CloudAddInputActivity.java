@@ -156,33 +156,33 @@ public class CloudAddInputActivity extends BaseActivity implements CloudAddInput
             hasSearched = true;
         } else {
             taskId = UserCenter.getInstance().getUserId() + System.currentTimeMillis() / 1000;
-            StatManager.reportWithSource(ReportEvent.CLOUD_ADD_HOME, taskId);
+            StatManager.reportTaskEvent(ReportEvent.CLOUD_ADD_HOME, taskId);
         }
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("downloadkey", input);
 
-        StatManager.reportPath(ReportEvent.CLOUD_ADD_SEARCH_KEY.path, hashMap, null, null);
+        StatManager.postAsync(ReportEvent.CLOUD_ADD_SEARCH_KEY.path, hashMap, null, null);
 
         // Download links resolve with search=false, so a failure shows an error in
         // videoInfoDialog. They are never added to history.
         if (StringUtils.isDownloadLink(input)) {
-            if (fromClipboard) StatManager.reportSearchType(input,1);
+            if (fromClipboard) StatManager.reportCloudAddScan(input,1);
             ((CloudAddInputPresenter)getPresenter()).resolveUrl(input, input, false, taskId);
         } else {
             TaskKey taskKey = new TaskKey();
             taskKey.setHash(input);
             if (input.toLowerCase().startsWith("http://") || input.toLowerCase().startsWith("https://")) {
-                if (fromClipboard) StatManager.reportSearchType(input,3);//剪切板搜索-http或https
+                if (fromClipboard) StatManager.reportCloudAddScan(input,3);//剪切板搜索-http或https
                 ((CloudAddInputPresenter)getPresenter()).resolveUrl(input, input, true, taskId);
                 taskKey.setType(0);
             } else if (input.toLowerCase().startsWith("www.") || input.toLowerCase().startsWith("m.")) {
-                if (fromClipboard) StatManager.reportSearchType(input,3);//剪切板搜索-域名
+                if (fromClipboard) StatManager.reportCloudAddScan(input,3);//剪切板搜索-域名
                 ((CloudAddInputPresenter)getPresenter()).resolveUrl(input, "http://" + input, true, taskId);
                 taskKey.setType(0);
             } else {
                 //按关键字搜索
                 taskKey.setType(1);
-                if (fromClipboard) StatManager.reportSearchType(input,2);//剪切板搜索-关键字
+                if (fromClipboard) StatManager.reportCloudAddScan(input,2);//剪切板搜索-关键字
                 searchWithAlias(input);
             }
             if (saveHistory) {
@@ -251,7 +251,7 @@ public class CloudAddInputActivity extends BaseActivity implements CloudAddInput
             } else {
                 videoInfoDialog.setStatSource(taskId);
                 videoInfoDialog.showVideoInfo(urlResolveEntity);
-                StatManager.reportAction("","link",1);
+                StatManager.reportCloudAddScene("","link",1);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -183,16 +183,16 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
     } else {
       sessionId = com.welnora.minecloud.manager.user.UserCenter.getInstance().getUserId() + System
           .currentTimeMillis() / 1000;
-      StatManager.reportPage(ReportEvent.CLOUD_ADD_HOME, sessionId);
+      StatManager.reportTaskEvent(ReportEvent.CLOUD_ADD_HOME, sessionId);
     }
 
     HashMap<String, String> map = new HashMap<>();
     map.put("downloadkey", input);
-    StatManager.reportEvent(ReportEvent.CLOUD_ADD_SEARCH_KEY.path, map, null, null);
+    StatManager.postAsync(ReportEvent.CLOUD_ADD_SEARCH_KEY.path, map, null, null);
 
     if (StringUtils.isUrl(input)) {
       if (fromScan) {
-        StatManager.reportScan(input, 1);
+        StatManager.reportCloudAddScan(input, 1);
       }
 
       ((CloudAddPresenter) getPresenter()).resolveUrl(input, false, sessionId);
@@ -202,21 +202,21 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
       if (input.toLowerCase().startsWith("http://") || input.toLowerCase()
           .startsWith("https://")) {
         if (fromScan) {
-          StatManager.reportScan(input, 3);
+          StatManager.reportCloudAddScan(input, 3);
         }
         ((CloudAddPresenter) getPresenter()).resolveUrl(input, true, sessionId);
         taskKey.setType(0);
       } else {
         if (input.toLowerCase().startsWith("www.") || input.toLowerCase().startsWith("m.")) {
           if (fromScan) {
-            StatManager.reportScan(input, 3);
+            StatManager.reportCloudAddScan(input, 3);
           }
           ((CloudAddPresenter) getPresenter()).resolveUrl("http://" + input, true, sessionId);
           taskKey.setType(0);
         } else {
           taskKey.setType(1);
           if (fromScan) {
-            StatManager.reportScan(input, 2);
+            StatManager.reportCloudAddScan(input, 2);
           }
           searchWithAlias(input);
         }
@@ -259,7 +259,7 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
       if (!isUrl || (urlResolveEntity.taskInfo != null && urlResolveEntity.taskInfo.size > 0)) {
         videoInfoDialog.setStatSource(taskId);
         videoInfoDialog.showVideoInfo(urlResolveEntity);
-        StatManager.reportResolve("", "link", 1);
+        StatManager.reportCloudAddScene("", "link", 1);
       } else {
         CloudAddSearchActivity.startWithTaskId(this, resolveUrl, taskId);
       }
@@ -303,7 +303,7 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
       if (result.rtn == 0) {
         Map<String, String> extend = new HashMap<>();
         extend.put("cnt", "" + result.links.size());
-        StatManager.reportEvent(ReportEvent.CNT_COLLECTION.path, extend, null, null);
+        StatManager.postAsync(ReportEvent.CNT_COLLECTION.path, extend, null, null);
 
         showCollection(result.links);
       }
@@ -351,7 +351,7 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
         finish();
         break;
       case R.id.image_qr_code:
-        StatManager.reportClick(ReportEvent.CLOUD_ADD_SCAN_START.path);
+        StatManager.reportEvent(ReportEvent.CLOUD_ADD_SCAN_START.path);
         QRCodeScannerActivity.startScannerForResult(this, REQUEST_CODE_SCAN);
         break;
       case R.id.btn_search:
@@ -448,7 +448,7 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
     initDebugDrawer();
     this.initData();
 
-    StatManager.reportPage(ReportEvent.CLOUD_ADD_HOME, sessionId);
+    StatManager.reportTaskEvent(ReportEvent.CLOUD_ADD_HOME, sessionId);
   }
 
   public static final int FLEX_COLUMN_COUNT = 3;

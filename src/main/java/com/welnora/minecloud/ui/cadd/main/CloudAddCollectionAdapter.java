@@ -49,7 +49,7 @@ public class CloudAddCollectionAdapter extends BaseRecyclerAdapter {
         return;
       }
       final CollectionItem item = (CollectionItem) getItem(getAdapterPosition());
-      StatManager.reportClick(ReportEvent.CNT_COLLECTION_CLK.path);
+      StatManager.reportEvent(ReportEvent.CNT_COLLECTION_CLK.path);
 
       // Uses whatever setSessionId last stored; this is null if it was never called.
       CloudAddSearchActivity.startWithTaskId(v.getContext(), item.link, sessionId);

@@ -107,7 +107,7 @@ public class CloudAddSearchActivity extends BaseActivity implements SearchView {
         videoInfoDialog.showVideoInfo(entity);
         // Stat key is the host of the page being shown. It is empty when there is no current URL
         // or it cannot be parsed.
-        StatManager.report(getCurrentHost(), "web", 1);
+        StatManager.reportCloudAddScene(getCurrentHost(), "web", 1);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class CloudAddSearchActivity extends BaseActivity implements SearchView {
             Intent intent = getIntent();
             String taskId = intent.getStringExtra(EXTRA_TASK_ID);
             videoInfoDialog.setStatSource(taskId);
-            StatManager.report(ReportEvent.CLOUD_ADD_THIRD_PAGE, taskId);
+            StatManager.reportTaskEvent(ReportEvent.CLOUD_ADD_THIRD_PAGE, taskId);
             loadSearchUrl(intent.getStringExtra(EXTRA_SEARCH_KEY));
         }catch (Exception e){
             e.printStackTrace();

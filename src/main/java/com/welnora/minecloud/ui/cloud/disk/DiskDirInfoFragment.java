@@ -229,7 +229,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                             }
                         });
                         confirmDialog.show();
-                        StatManager.onEvent("", "bt", 1);
+                        StatManager.reportCloudAddScene("", "bt", 1);
                     }
                     break;
                 default:
@@ -264,7 +264,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                         ResultToastDialog toastDialog = new ResultToastDialog(activity, 2);
                         toastDialog.setMessage(activity.getString(R.string.add_in_cloud_list));
                         toastDialog.show();
-                        StatManager.onEvent("", "bt", 0);
+                        StatManager.reportCloudAddScene("", "bt", 0);
                     } else {
                         ToastUtil2.show(R.string.created_task_fail);
                     }

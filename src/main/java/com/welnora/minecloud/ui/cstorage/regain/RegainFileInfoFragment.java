@@ -289,7 +289,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                     dialog.show();
                     // Event value 1 marks showing the confirmation; value 0 in createBtTask marks
                     // a created task.
-                    StatManager.onEvent("", "bt", 1);
+                    StatManager.reportCloudAddScene("", "bt", 1);
                 } else {
                     OpenFileActivity.start(activity2, file, 2, 0);
                 }
@@ -917,7 +917,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                 BottomSnackbarDialog dialog = new BottomSnackbarDialog(activity, 2);
                 dialog.setMessage(activity.getString(R.string.add_in_cloud_list));
                 dialog.show();
-                StatManager.onEvent("", "bt", 0);
+                StatManager.reportCloudAddScene("", "bt", 0);
             }
         })
                 .addErrorListener(new RequestCallbacks.FailureCallback() {

@@ -1051,7 +1051,7 @@ public class DiskSettingActivity extends BaseActivity {
                     }
                     params.put("wkb" + i, String.valueOf(miningSettings.get(i).disk_mine));
                 }
-                StatManager.reportEvent(ReportEvent.MULTIPLE_DISK_SAVE.path, params, null, null);
+                StatManager.postAsync(ReportEvent.MULTIPLE_DISK_SAVE.path, params, null, null);
             }
         } else {
             miningSaveStatus = STATE_PENDING;

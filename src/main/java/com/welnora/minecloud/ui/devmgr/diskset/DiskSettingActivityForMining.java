@@ -1289,7 +1289,7 @@ public class DiskSettingActivityForMining extends BaseActivity {
                     }
                     param.put("wkb" + i, String.valueOf(miningSettings.get(i).disk_mine));//磁盘用于挖矿的空间
                 }
-                StatManager.onEvent(ReportEvent.MULTIPLE_DISK_SAVE.path, param, null, null);
+                StatManager.postAsync(ReportEvent.MULTIPLE_DISK_SAVE.path, param, null, null);
             }
         }
 

@@ -220,7 +220,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
             public void onResult(String strResp) {
                 DLNAPathRequest.ResponseBody responseBody = new Gson().fromJson(strResp, DLNAPathRequest.ResponseBody.class);
                 if (responseBody != null && responseBody.rtn == 0) {
-                    StatManager.reportDlnaPathType(responseBody.all_disk == 1 ? 1 : 0);
+                    StatManager.reportDlnaSelectPath(responseBody.all_disk == 1 ? 1 : 0);
                     XLLog.d(TAG, "reportDLNASelectType, doSuccess-->" + responseBody.all_disk);
                 }
             }
@@ -244,7 +244,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
             public void onResult(String strResp) {
                 DLNAPathRequest.ResponseBody responseBody = new Gson().fromJson(strResp, DLNAPathRequest.ResponseBody.class);
                 if (responseBody != null && responseBody.rtn == 0) {
-                    StatManager.reportSambaPathType(responseBody.all_disk == 1 ? 1 : 0);
+                    StatManager.reportSambaSelectPath(responseBody.all_disk == 1 ? 1 : 0);
                     XLLog.d(TAG, "reportSambaSelectType, responseBody.all_disk-->" + responseBody.all_disk);
                 }
             }

@@ -88,7 +88,7 @@ public class DLNAPathSettingActivity extends BaseActivity {
                 XLLog.d(TAG, "setDLNAAccessDir doSuccess-->" + strResp);
                 DLNAPathRequest.SettingResponse responseBody= new Gson().fromJson(strResp, DLNAPathRequest.SettingResponse.class);
                 if (responseBody.rtn == 0) {
-                    StatManager.reportDlnaPathType(1);
+                    StatManager.reportDlnaSelectPath(1);
                     ToastUtil2.show(getString(R.string.tips_save_success));
                     rightTitleView.setEnabled(true);
                     finish();
@@ -149,7 +149,7 @@ public class DLNAPathSettingActivity extends BaseActivity {
                 XLLog.d(TAG, "setSambaAccessDir doSuccess-->" + strResp);
                 DLNAPathRequest.SettingResponse responseBody= new Gson().fromJson(strResp, DLNAPathRequest.SettingResponse.class);
                 if (responseBody.rtn == 0) {
-                    StatManager.reportSambaPathType(1);
+                    StatManager.reportSambaSelectPath(1);
                     ToastUtil2.show(getString(R.string.tips_save_success));
                     rightTitleView.setEnabled(true);
                     finish();

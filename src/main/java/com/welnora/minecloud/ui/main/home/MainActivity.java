@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements
                 fragmentTab.selectTab(MainActivity.tabIds[1]);
                 break;
             case R.id.iv_tab_add:
-                StatManager.report(ReportEvent.CLICK_MAIN_ADD.path);
+                StatManager.reportEvent(ReportEvent.CLICK_MAIN_ADD.path);
                 UploadFileDialog.showUploadDialog(activity, "");
                 break;
             default:

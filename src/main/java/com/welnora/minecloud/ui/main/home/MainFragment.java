@@ -605,7 +605,7 @@ public class MainFragment extends BaseFragment implements
 
     private void showWkCoinDialog() {
         if (mActivity != null) {
-            StatManager.reportClick(ReportEvent.CLICK_WKCOIN.path);
+            StatManager.reportEvent(ReportEvent.CLICK_WKCOIN.path);
             BeginnerGuideManager.openCoinsPlan(mActivity);
         }
     }
@@ -701,7 +701,7 @@ public class MainFragment extends BaseFragment implements
                     // even when navigation is refused.
                     report = new HashMap<>();
                     report.put("action_type", "1");
-                    StatManager.reportEvent(ReportEvent.FILE_MANAGE.path, report, null, null);
+                    StatManager.postAsync(ReportEvent.FILE_MANAGE.path, report, null, null);
 
                     if (checkNetworkAndDevice()) {
                         DiskManagerActivity.registerHomeWatcher(mActivity);

@@ -987,7 +987,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
     private void openMessageCenter() {
         Map<String, String> params = new HashMap<>();
         params.put("action_type", "1");
-        StatManager.reportEventWithParams(ReportEvent.MESSAGE_CENTER.path, params, null, null);
+        StatManager.postAsync(ReportEvent.MESSAGE_CENTER.path, params, null, null);
         // This title is joined with "?" while the other web pages use "&"; keep each separator
         // matched to its base URL.
         WebViewActivity.start(mActivity, ApiEndpoints.MSG_CENTER_URL + "?title=" + getString(R.string.main_frag_setting_my_message_center));

@@ -43,7 +43,7 @@ public class HomeWatcherReceiver extends BroadcastReceiver {
                 XLLog.info(TAG, "assist");
             }
             // Reported for every close-dialogs broadcast, including a null or unrecognised reason.
-            StatManager.onAppLeave();
+            StatManager.collectPageTime();
         }
 
     }

@@ -246,7 +246,7 @@ public final class TagActivity extends BaseActivity {
             ToastUtil2.show(R.string.get_tag_fail);
             finish();
         } else {
-            StatManager.report("report/click/tag", new HashMap<String, String>() {
+            StatManager.postAsync("report/click/tag", new HashMap<String, String>() {
                 private static final long serialVersionUID = -2165560519928500845L;
 
                 {

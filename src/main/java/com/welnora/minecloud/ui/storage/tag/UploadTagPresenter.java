@@ -27,7 +27,7 @@ import com.welnora.minecloud.ui2.customview.TagsView;
 import com.welnora.minecloud.ui2.dialog.ConfirmDialog2;
 import com.welnora.minecloud.util.ToastUtil2;
 import com.welnora.stat.StatManager;
-import com.welnora.stat.ReportEvent;
+import com.welnora.stat.config.ReportEvent;
 
 import de.greenrobot.event.EventBus;
 

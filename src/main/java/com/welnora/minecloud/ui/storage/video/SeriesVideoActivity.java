@@ -1047,7 +1047,7 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatManager.report("report/enter/video/listpage");
+        StatManager.reportEvent("report/enter/video/listpage");
         setContentView(com.welnora.minecloud.R.layout.activity_series_video);
         parseIntent();
         // Views and the adapter must exist before the title, the error views and the first load

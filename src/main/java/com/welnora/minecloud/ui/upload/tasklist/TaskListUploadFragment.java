@@ -502,7 +502,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 							AppConfig.getInstance().putString2("prefs_backup_sdcard_done", backupFileDoneTime);
 							HashMap<String, String> params = new HashMap<>();
 							params.put("file_count", "" + backupFileCount);
-							StatManager.reportEvent(ReportEvent.BACKUP_SDCARD_FILE.path, params, null, null);
+							StatManager.postAsync(ReportEvent.BACKUP_SDCARD_FILE.path, params, null, null);
 						} else {
 							backupFileDoneTime = AppConfig.getInstance().getString2("prefs_backup_sdcard_done", backupFileDoneTime);
 						}

@@ -198,7 +198,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                         }
                     });
                     dialog2.show();
-                    StatManager.report("", "bt", 1);
+                    StatManager.reportCloudAddScene("", "bt", 1);
                 }
                 break;
             case 5:
@@ -577,7 +577,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                 String message = activity.getString(R.string.add_in_cloud_list);
                 bottomSnackbarDialog.setMessage(message);
                 bottomSnackbarDialog.show();
-                StatManager.report("", "bt", 0);
+                StatManager.reportCloudAddScene("", "bt", 0);
             }
         }).setOnFailure(new RequestCallbacks.FailureCallback() {
             @Override

@@ -223,7 +223,7 @@ public class FileSearcherActivity extends BaseActivity {
             //搜索关键字上报
             HashMap<String, String> statParams = new HashMap<>();
             statParams.put("searchkey", key);
-            StatManager.reportEvent(ReportEvent.FILE_SEARCH.path, statParams, null, null);
+            StatManager.postAsync(ReportEvent.FILE_SEARCH.path, statParams, null, null);
         }
         // 遮挡历史记录
         hideHistory();

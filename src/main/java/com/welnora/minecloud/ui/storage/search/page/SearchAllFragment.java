@@ -171,7 +171,7 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 				}
 			});
 			dialog.show();
-			StatManager.onEvent("", "bt", 1);
+			StatManager.reportCloudAddScene("", "bt", 1);
 			break;
 		default:
 			OpenFileActivity.start(c, file, 2, 0);
@@ -826,7 +826,7 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 					}
 				});
 				knowDialog3.show();
-				StatManager.onEvent("", "bt", 1);
+				StatManager.reportCloudAddScene("", "bt", 1);
 
 				break;
 
