@@ -109,7 +109,7 @@ public class StatUploadScheduler {
                     StatDBManager.getInstance().clearTable("TABLE_REQUEST_MONITOR");
                 }
 
-                if (requestMonitorList.size() > 0) {
+                if (requestMonitorList.size() > 0 || tsList.size() > 0) {
                     if (isUploadAllowed()) {
                         StatUploader.uploadRequestMonitor(requestMonitorList);
                         StatUploader.uploadTs(tsList);
