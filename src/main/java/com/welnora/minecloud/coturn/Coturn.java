@@ -532,7 +532,7 @@ public final class Coturn {
                             onNetworkLost(context);
                         } else {
                             logMessage("connected to the internet, initialize coturn if need.");
-                            onNetworkConnected(context);
+                            initIfNeeded(context);
                         }
                     }
                 }
@@ -658,7 +658,7 @@ public final class Coturn {
         }
     }
 
-    private static void onNetworkConnected(Context context) {
+    public static void initIfNeeded(Context context) {
         synchronized (Coturn.class) {
             int length = coturnSessions.size();
             for (int i = 0; i < length; ++i) {
@@ -671,7 +671,19 @@ public final class Coturn {
         }
     }
 
-    private static void onNetworkLost(Context context) {
+    /**
+     * Cancels the pending reconnects of every instance and drops their counts, so the backoff
+     * starts again from an immediate retry.
+     */
+    public static void reset(Context context) {
+        synchronized (Coturn.class) {
+            for (int i = 0; i < portHandlers.size(); ++i) {
+                resetRetry(portHandlers.keyAt(i));
+            }
+        }
+    }
+
+    public static void onNetworkLost(Context context) {
         synchronized (Coturn.class) {
             int length = coturnSessions.size();
             for (int i = 0; i < length; ++i) {

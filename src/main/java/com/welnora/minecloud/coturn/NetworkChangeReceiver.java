@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import com.welnora.minecloud.coturn.log.CoturnLogger;
+import com.welnora.minecloud.coturn.util.CoturnLog;
 
 /**
  * 网络相关的接收者
@@ -16,7 +16,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
     private static void logMessage(String message) {
         // Empty or null messages are dropped, not logged.
         if (!TextUtils.isEmpty(message)) {
-            CoturnLogger.log("java_net", message);
+            CoturnLog.logDebug("java_net", message);
         }
     }
 

@@ -231,9 +231,9 @@ public final class RunningModeHelper {
 
         final String hostRequestMonitorRevert = HOST_OVERRIDES.containsKey(KEY_HOST_STAT_REQUEST_MONITOR_REVERT) ? HOST_OVERRIDES.get(KEY_HOST_STAT_REQUEST_MONITOR_REVERT) : ServerUrls.HOST_STAT_REQUEST_MONITOR_REVERT;
 
-        final String hostIs = HOST_OVERRIDES.containsKey(KEY_HOST_IS) ? HOST_OVERRIDES.get(KEY_HOST_IS) : ApiConfig.HOST_IS;
+        final String hostIs = HOST_OVERRIDES.containsKey(KEY_HOST_IS) ? HOST_OVERRIDES.get(KEY_HOST_IS) : ApiConfig.directServer;
 
-        final String hostIsRevert = HOST_OVERRIDES.containsKey(KEY_HOST_IS_REVERT) ? HOST_OVERRIDES.get(KEY_HOST_IS_REVERT) : ApiConfig.HOST_IS_REVERT;
+        final String hostIsRevert = HOST_OVERRIDES.containsKey(KEY_HOST_IS_REVERT) ? HOST_OVERRIDES.get(KEY_HOST_IS_REVERT) : ApiConfig.controlServer;
 
         final String hostH5Account = HOST_OVERRIDES.containsKey(KEY_HOST_H5_ACCOUNT) ? HOST_OVERRIDES.get(KEY_HOST_H5_ACCOUNT) : ApiEndpoints.HOST_H5_ACCOUNT;
 
@@ -264,7 +264,7 @@ public final class RunningModeHelper {
                     replaceUrls(ServerUrls.class, new String[]{hostRequestMonitorRevert}, new String[]{hostRequestMonitor});
                 }
 
-                if (TextUtils.equals(ApiConfig.CURRENT_HOST_IS, hostIsRevert)) {
+                if (TextUtils.equals(ApiConfig.baseUrl, hostIsRevert)) {
                     replaceUrls(ApiConfig.class, new String[]{hostIsRevert}, new String[]{hostIs});
                 }
                 break;
@@ -292,7 +292,7 @@ public final class RunningModeHelper {
                     replaceUrls(ServerUrls.class, new String[]{hostRequestMonitor}, new String[]{hostRequestMonitorRevert});
                 }
 
-                if (TextUtils.equals(ApiConfig.CURRENT_HOST_IS, hostIs)) {
+                if (TextUtils.equals(ApiConfig.baseUrl, hostIs)) {
                     replaceUrls(ApiConfig.class, new String[]{hostIs}, new String[]{hostIsRevert});
                 }
                 break;
