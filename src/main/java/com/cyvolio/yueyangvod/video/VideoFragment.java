@@ -18,8 +18,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.b.a_2;
-import b.d.c_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.base.BaseFragment;
@@ -314,9 +315,9 @@ public class VideoFragment extends BaseFragment {
         // Failures are only logged, so the date, lunar date and advice views keep whatever text
         // the layout gives them.
         new QueryAlmanacRequest().getObservable(AlmanacData.class)
-                .d(b.i.c_2.e())
-                .a(a_2.a())
-                .b(new c_2<AlmanacData>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<AlmanacData>() {
 
                     @Override
                     public void call(AlmanacData response) {
@@ -325,7 +326,7 @@ public class VideoFragment extends BaseFragment {
                         mTvDatenl.setText(response.getNong_li());
                         mTvShoulddo.setText(response.getBeneficial());
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
 
                     @Override
                     public void call(Throwable throwable) {
@@ -384,9 +385,9 @@ public class VideoFragment extends BaseFragment {
         // code leaves the current categories unchanged, and failures are only logged.
         new QuerySubCategory(mCurrentCategoryId, 1, CATEGORY_CAPACITY)
                 .getObservable(SubCategoryData.class)
-                .d(b.i.c_2.e())
-                .a(a_2.a())
-                .b(new c_2<SubCategoryData>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<SubCategoryData>() {
 
                     @Override
                     public void call(SubCategoryData response) {
@@ -396,7 +397,7 @@ public class VideoFragment extends BaseFragment {
                         }
                         handleSubCategorys(response);
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
 
                     @Override
                     public void call(Throwable throwable) {

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class SpacesItemDecoration extends RecyclerView.g {
+public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
     private int space;
 
     public SpacesItemDecoration(int space) {
@@ -16,7 +16,7 @@ public class SpacesItemDecoration extends RecyclerView.g {
      * position 0 gets a top of 8, and all others get 0.
      */
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         //每个格子都设左右间距
         outRect.left = space;
         outRect.right = space;

@@ -2,7 +2,7 @@ package com.cyvolio.yueyangvod.vod.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -97,7 +97,7 @@ public class VodContentFragment extends Fragment implements IVodView, IVideoPlay
 	}
 
 	@Override
-	public void onCreate(@aa Bundle savedInstanceState) {
+	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
 
@@ -110,8 +110,8 @@ public class VodContentFragment extends Fragment implements IVodView, IVideoPlay
 	}
 
 	@Override
-	@aa
-	public View onCreateView(LayoutInflater inflater, @aa ViewGroup container, @aa Bundle savedInstanceState) {
+	@Nullable
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_vod_content, container, false);
 		// Order matters: arguments are parsed before initData hands mTargetCategoryId to the
 		// presenter, and initUI must run first because initData attaches adapters to the rows it

@@ -3,7 +3,7 @@ package com.cyvolio.yueyangvod.vod.ui;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public abstract class  VodViewHolder extends RecyclerView.u{
+public abstract class  VodViewHolder extends RecyclerView.ViewHolder{
     public VodViewHolder(View itemView) {
         super(itemView);
     }

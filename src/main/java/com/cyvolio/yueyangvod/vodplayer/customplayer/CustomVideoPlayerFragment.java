@@ -2460,23 +2460,23 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
         mVideoSettingTabLayout.setupWithViewPager(mVideoSettingViewPager);
         /**添加TabLayout相应的tab**/
         if (null != mVideoTabTitleList && mVideoTabTitleList.size() == 2) {//存在字幕和音轨两项功能
-            mVideoSettingTabLayout.a(0).a(initSettingTabView(mVideoTabTitleList.get(0), R.drawable.ic_vod_player_setting_tabs_subtitle));
-            mVideoSettingTabLayout.a(1).a(initSettingTabView(mVideoTabTitleList.get(1), R.drawable.ic_vod_player_setting_tabs_audio));
+            mVideoSettingTabLayout.getTabAt(0).setCustomView(initSettingTabView(mVideoTabTitleList.get(0), R.drawable.ic_vod_player_setting_tabs_subtitle));
+            mVideoSettingTabLayout.getTabAt(1).setCustomView(initSettingTabView(mVideoTabTitleList.get(1), R.drawable.ic_vod_player_setting_tabs_audio));
         }
         /**添加TabLayout的监听器**/
-        mVideoSettingTabLayout.a(new TabLayout.c_2() {
+        mVideoSettingTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.f tab) {
-                mVideoSettingViewPager.setCurrentItem(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                mVideoSettingViewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void onTabUnselected(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -3,8 +3,9 @@ package com.cyvolio.yueyangvod.vod.ui.commonlogic;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import b.a.b.a_2;
-import b.d.c_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.cyvolio.yueyangvod.common.XLDeviceConfigure;
 import com.cyvolio.yueyangvod.net.entities.VideoGroup;
@@ -523,8 +524,8 @@ public class VodModule implements IVodModule {
         QueryVodCategory queryVodCategory = new QueryVodCategory(page, pageSize);
         final int cookie = generateCookie();
         queryVodCategory.getObservable(CategoryData.class)
-                        .d(b.i.c_2.e()).a(a_2.a())
-                        .b(new c_2<CategoryData>() {
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<CategoryData>() {
                             @Override
                             public void call(CategoryData data) {
                                 if (data == null) {
@@ -538,7 +539,7 @@ public class VodModule implements IVodModule {
                                     callback.onQueryFinish(0, data, cookie);
                                 }
                             }
-                        }, new c_2<Throwable>() {
+                        }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
                                 callback.onQueryFinish(-2, null, cookie);
@@ -551,8 +552,8 @@ public class VodModule implements IVodModule {
         QuerySubCategory querySubCategory = new QuerySubCategory(categoryId, page, pageSize);
         final int cookie = generateCookie();
         querySubCategory.getObservable(SubCategoryData.class)
-                        .d(b.i.c_2.e()).a(a_2.a())
-                        .b(new c_2<SubCategoryData>() {
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<SubCategoryData>() {
                             @Override
                             public void call(SubCategoryData data) {
                                 if (data == null) {
@@ -563,7 +564,7 @@ public class VodModule implements IVodModule {
                                     callback.onQueryFinish(0, data, cookie);
                                 }
                             }
-                        }, new c_2<Throwable>() {
+                        }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
                                 callback.onQueryFinish(-2, null, cookie);
@@ -576,8 +577,8 @@ public class VodModule implements IVodModule {
         QueryUserVideo queryUserVideo = new QueryUserVideo(catetoryId, userId, filter, page, pageSize);
         final int cookie = generateCookie();
         queryUserVideo.getObservable(VideoData.class)
-                      .d(b.i.c_2.e()).a(a_2.a())
-                      .b(new c_2<VideoData>() {
+                      .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                      .subscribe(new Action1<VideoData>() {
                           @Override
                           public void call(VideoData data) {
                               if (data == null) {
@@ -588,7 +589,7 @@ public class VodModule implements IVodModule {
                                   callback.onQueryFinish(0, data, cookie);
                               }
                           }
-                      }, new c_2<Throwable>() {
+                      }, new Action1<Throwable>() {
                           @Override
                           public void call(Throwable throwable) {
                               callback.onQueryFinish(-2, null, cookie);
@@ -601,8 +602,8 @@ public class VodModule implements IVodModule {
         QueryVodVideo queryVodVideo = new QueryVodVideo(catetoryId, page, pageSize);
         final int cookie = generateCookie();
         queryVodVideo.getObservable(VideoData.class)
-                     .d(b.i.c_2.e()).a(a_2.a())
-                     .b(new c_2<VideoData>() {
+                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                     .subscribe(new Action1<VideoData>() {
                          @Override
                          public void call(VideoData data) {
                              if (data == null) {
@@ -613,7 +614,7 @@ public class VodModule implements IVodModule {
                                  callback.onQueryFinish(0, data, cookie);
                              }
                          }
-                     }, new c_2<Throwable>() {
+                     }, new Action1<Throwable>() {
                          @Override
                          public void call(Throwable throwable) {
                              callback.onQueryFinish(-2, null, cookie);
@@ -648,8 +649,8 @@ public class VodModule implements IVodModule {
         UpdateVideoPlayed updateVideoPlayed = new UpdateVideoPlayed(UserUtil.getUserId(), mCurrentVideoGroup.groupId, mCurrentVideo.videoId, mCurrentVideo.viewType);
         final int cookie = generateCookie();
         updateVideoPlayed.getObservable(VideoPlayedData.class)
-                         .d(b.i.c_2.e()).a(a_2.a())
-                         .b(new c_2<VideoPlayedData>() {
+                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                         .subscribe(new Action1<VideoPlayedData>() {
                              @Override
                              public void call(VideoPlayedData videoPlayedData) {
                                  if (videoPlayedData == null) {
@@ -660,7 +661,7 @@ public class VodModule implements IVodModule {
                                      callback.onUpdateFinish(0, videoPlayedData, cookie);
                                  }
                              }
-                         }, new c_2<Throwable>() {
+                         }, new Action1<Throwable>() {
                              @Override
                              public void call(Throwable throwable) {
                                  callback.onUpdateFinish(-2, null, cookie);

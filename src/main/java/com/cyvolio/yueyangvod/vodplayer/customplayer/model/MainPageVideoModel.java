@@ -2,8 +2,9 @@ package com.cyvolio.yueyangvod.vodplayer.customplayer.model;
 
 import android.text.TextUtils;
 
-import b.a.b.a_2;
-import b.d.c_2;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.cyvolio.yueyangvod.net.request.LauncherVideoInfoRequest;
 import com.cyvolio.yueyangvod.net.request.QueryUserVideo;
@@ -206,7 +207,7 @@ public class MainPageVideoModel implements ICustomVideoModel {
     public void loadVideoLoop(final OnVodInfoListener listener) {//初始化获取InfoList支持循环播放
         mListener = listener;
         LauncherVideoInfoRequest launcherVideoInfoRequest = new LauncherVideoInfoRequest(1L, PAGE_CAPACITY);
-        launcherVideoInfoRequest.getObservable(LauncherVideoInfo.class).d(b.i.c_2.e()).a(a_2.a()).b(new c_2<LauncherVideoInfo>() {
+        launcherVideoInfoRequest.getObservable(LauncherVideoInfo.class).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<LauncherVideoInfo>() {
             @Override
             public void call(LauncherVideoInfo videoInfo) {
                 XLLogVod.d(TAG, "launcherVideoInfo 请求成功:" + videoInfo);
@@ -218,7 +219,7 @@ public class MainPageVideoModel implements ICustomVideoModel {
                     listener.onFinishLoadingInfo(videoInfos.get(curPos).get("title"), videoInfos.get(curPos).get("video_url"));
                 }
             }
-        }, new c_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 XLLogVod.d(TAG, "queryCategoryData Exception = " + throwable);
@@ -232,7 +233,7 @@ public class MainPageVideoModel implements ICustomVideoModel {
         // The cookie is made before subscribing so it can be returned right away and later matched
         // against the callback.
         final int cookie = generateCookie();
-        queryVodCategory.getObservable(CategoryData.class).d(b.i.c_2.e()).a(a_2.a()).b(new c_2<CategoryData>() {
+        queryVodCategory.getObservable(CategoryData.class).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<CategoryData>() {
             @Override
             public void call(CategoryData categoryData) {
                 // Result codes: -1 for a null reply, -2 for a thrown error, otherwise the server's
@@ -247,7 +248,7 @@ public class MainPageVideoModel implements ICustomVideoModel {
                     callback.onQueryFinish(0, categoryData, cookie);//成功
                 }
             }
-        }, new c_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 callback.onQueryFinish(-2, null, cookie);
@@ -261,7 +262,7 @@ public class MainPageVideoModel implements ICustomVideoModel {
         QueryUserVideo queryVideo = new QueryUserVideo(categoryId, searchTitle, searchCreatetime, pageIndex, pageCapacity);
         // Same cookie and code scheme as queryCategory: -1 for a null reply, -2 for an error.
         final int cookie = generateCookie();
-        queryVideo.getObservable(VideoData.class).d(b.i.c_2.e()).a(a_2.a()).b(new c_2<VideoData>() {
+        queryVideo.getObservable(VideoData.class).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<VideoData>() {
             @Override
             public void call(VideoData videoData) {
                 if (videoData == null) {
@@ -274,7 +275,7 @@ public class MainPageVideoModel implements ICustomVideoModel {
                     callback.onQueryFinish(0, videoData, cookie);
                 }
             }
-        }, new c_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 callback.onQueryFinish(-2, null, cookie);
