@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 
 import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.utils.XLLogVod;
-import com.cyvolio.yueyangvod.utils.dialog.AlarmDialog;
+import com.cyvolio.yueyangvod.vod.ui.ConfirmDialog;
 import com.cyvolio.yueyangvod.utils.dialog.OneButtonDialog;
 import com.cyvolio.yueyangvod.vodplayer.protocol.EpisodeInfo;
 
@@ -84,7 +84,7 @@ public final class VodPlayerView extends RelativeLayout {
 
     private SurfaceView mSurfaceView = null;
 
-    private AlarmDialog mXLTwoButtonDialog = null;
+    private ConfirmDialog mXLTwoButtonDialog = null;
 
     private OneButtonDialog mXLOneButtonDialog = null;
 
@@ -1205,7 +1205,7 @@ public final class VodPlayerView extends RelativeLayout {
             DialogInterface.OnCancelListener cancelListener) {
 
         if (mXLTwoButtonDialog == null) {
-            mXLTwoButtonDialog = new AlarmDialog(getContext());
+            mXLTwoButtonDialog = new ConfirmDialog(getContext());
         }
 
         // Same rules as the one-button dialog: a reused instance, cancelable only with a listener,

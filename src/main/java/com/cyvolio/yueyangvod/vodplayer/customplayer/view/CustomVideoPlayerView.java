@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 
 import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.utils.XLLogVod;
-import com.cyvolio.yueyangvod.utils.dialog.AlarmDialog;
+import com.cyvolio.yueyangvod.vod.ui.ConfirmDialog;
 import com.cyvolio.yueyangvod.utils.dialog.OneButtonDialog;
 import com.cyvolio.yueyangvod.vodplayer.TouchListenerProxy;
 import com.cyvolio.yueyangvod.vodplayer.VerticalSeekBar;
@@ -75,7 +75,7 @@ public final class CustomVideoPlayerView extends RelativeLayout {
     private VodCenterTips mLeftCornerTipsView = null;
     private VodNotifyLoadingCircle mVodNotifyLoadingCircle = null;  // 视频中间旋转类型的loading进度view
     private SurfaceView mSurfaceView = null;            // 播放器的surface view
-    private AlarmDialog mXLTwoButtonDialog = null;
+    private ConfirmDialog mXLTwoButtonDialog = null;
     private OneButtonDialog mXLOneButtonDialog = null;
     private VodPlayerFirstLoadingView mFirstLoadingView = null;  // 播放器首层加载时显示的界面
     private TouchListenerProxy mTouchListenerProxy = null; // 用来代理接收PlayerLayout的触屏事件
@@ -876,7 +876,7 @@ public final class CustomVideoPlayerView extends RelativeLayout {
                                      DialogInterface.OnClickListener rightBootBtnListener,
                                      DialogInterface.OnCancelListener cancelListener) {
         if (mXLTwoButtonDialog == null) {
-            mXLTwoButtonDialog = new AlarmDialog(getContext());
+            mXLTwoButtonDialog = new ConfirmDialog(getContext());
         }
         mXLTwoButtonDialog.setCancelable(false);
         mXLTwoButtonDialog.setCanceledOnTouchOutside(false);
