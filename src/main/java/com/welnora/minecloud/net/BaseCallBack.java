@@ -190,7 +190,7 @@ public abstract class BaseCallBack extends OneCloudBaseCallBack {
 
     public abstract void onFailure(final Exception ex, final String turnTip);
 
-    public abstract void onSuccess(final String json);
+    public abstract void onSuccess2(final String json);
 
     /**
      * 保存cookie
@@ -205,7 +205,7 @@ public abstract class BaseCallBack extends OneCloudBaseCallBack {
             saveCookies(response);
         }
         if (!handleResponseError(resp)) {// 返回业务成功数据
-            onSuccess(resp);
+            onSuccess2(resp);
         } else {
             // The exception is null here, and the raw body is passed as the tip text.
             onFailure(null, resp);

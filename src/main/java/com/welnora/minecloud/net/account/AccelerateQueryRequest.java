@@ -41,13 +41,13 @@ public class AccelerateQueryRequest {
 
         OkGo.get(url).execute(new BaseCallBack() {
             @Override
-            public void onCacheSuccess(int rtn, String action, Response response) {
+            public void onResult(int rtn, String action, Response response) {
                 // A cached result is passed on with a null response object.
                 callback.onResult(rtn, action, null);
             }
 
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess2(String message) {
                 if (message == null) {
                     callback.onResult(ActivateResultCode.ERR_ANALYSIS.getCode(), ActivateResultCode.ERR_ANALYSIS.getMessage(), null);
                     return;

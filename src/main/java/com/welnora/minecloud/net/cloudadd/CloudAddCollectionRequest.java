@@ -7,10 +7,10 @@ import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.net.ApiUrls;
 import com.welnora.minecloud.net.BaseCallBack;
 import com.welnora.minecloud.net.BaseResponse;
+import com.welnora.minecloud.net.model.CollectionItem;
 import com.welnora.minecloud.util.XLLog;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 public class CloudAddCollectionRequest {
@@ -113,61 +113,6 @@ public class CloudAddCollectionRequest {
     public static class Response extends BaseResponse {
         public int rtn;
         public String msg;
-    }
-
-    public static class CollectionInfo extends BaseResponse {
-        public long rtn;
-        public ArrayList<CollectionItem> links = new ArrayList<>();
-
-        private CollectionInfo() {
-        }
-
-        /**
-         * One instance is created eagerly and shared through getCollectionInfo().
-         */
-        private static CollectionInfo sCollectionInfo = new CollectionInfo();
-
-        public static CollectionInfo getCollectionInfo() {
-            return sCollectionInfo;
-        }
-
-
-        public void setData(CollectionInfo collection) {
-            this.rtn = collection.rtn;
-            // The argument's list is assigned by reference, so later changes to it show through
-            // here.
-            this.links = collection.links;
-        }
-
-    }
-
-    public static class CollectionItem extends BaseResponse {
-        public long sortid;
-        public String name;
-        public String link;
-        public String icon;
-
-        public CollectionItem(long sortid, String name, String link, String icon) {
-            this.sortid = sortid;
-            this.name = name;
-            this.link = link;
-            this.icon = icon;
-        }
-    }
-
-    /** Orders items by descending sort id. */
-    public static class SortIdComparator implements Comparator<CollectionItem> {
-        @Override
-        public int compare(CollectionItem lhs, CollectionItem rhs) {
-            int result = 0;
-            // Explicit comparisons avoid casting a long difference to int, which could overflow.
-            if (lhs.sortid > rhs.sortid) {
-                result = -1;
-            } else if (lhs.sortid < rhs.sortid) {
-                result = 1;
-            }
-            return result;
-        }
     }
 
 }

@@ -37,21 +37,21 @@ public class CloudAddErrorDocRequest {
 		String url = ApiEndpoints.CONFIG_BASE_URL + "/pmap/ycxz/wky_ycxz_err_doc_en.json";
 		OkGo.get(url).execute(new BaseCallBack() {
 			@Override
-			public void onFailure(int errCode, String msg, Response response) {
+			public void onResult(int errCode, String msg, Response response) {
 				if (callback != null) {
 					callback.onLoaded(new HashMap<>());
 				}
 			}
 
 			@Override
-			public void onError(Exception ex, String tag) {
+			public void onFailure(Exception ex, String tag) {
 				if (callback != null) {
 					callback.onLoaded(new HashMap<>());
 				}
 			}
 
 			@Override
-			public void onSuccess(String msg) {
+			public void onSuccess2(String msg) {
 				if (!TextUtils.isEmpty(msg)) {
 					try {
 						// The TypeToken keeps the generic map type, so Gson builds ErrorBean
@@ -83,21 +83,21 @@ public class CloudAddErrorDocRequest {
 		String url = ApiEndpoints.CONFIG_BASE_URL + "/pmap/ycxz/wky_ycxz_err_doc_cn.json";
 		OkGo.get(url).execute(new BaseCallBack() {
 			@Override
-			public void onFailure(int errCode, String msg, Response response) {
+			public void onResult(int errCode, String msg, Response response) {
 				if (callback != null) {
 					callback.onLoaded(new HashMap<>());
 				}
 			}
 
 			@Override
-			public void onError(Exception ex, String tag) {
+			public void onFailure(Exception ex, String tag) {
 				if (callback != null) {
 					callback.onLoaded(new HashMap<>());
 				}
 			}
 
 			@Override
-			public void onSuccess(String msg) {
+			public void onSuccess2(String msg) {
 
 				if (!TextUtils.isEmpty(msg)) {
 					try {

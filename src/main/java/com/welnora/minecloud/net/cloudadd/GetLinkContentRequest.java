@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.PostRequest;
-import com.welnora.minecloud.base.BaseInfo;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.device.file.DiskFile;
@@ -12,6 +11,13 @@ import com.welnora.minecloud.manager.user.UserManager;
 import com.welnora.minecloud.net.ApiUrls;
 import com.welnora.minecloud.net.BaseCallBack;
 import com.welnora.minecloud.net.BaseResponse;
+import com.welnora.minecloud.net.model.BTItem;
+import com.welnora.minecloud.net.model.BTTaskInfo;
+import com.welnora.minecloud.net.model.CreateTaskInfo;
+import com.welnora.minecloud.net.model.CreateTaskItemInfo;
+import com.welnora.minecloud.net.model.TaskInfo;
+import com.welnora.minecloud.net.model.UrlResolveEntity;
+import com.welnora.minecloud.net.model.UrlResolveInfo;
 import com.welnora.minecloud.util.StringUtil;
 import com.welnora.minecloud.util.XLLog;
 
@@ -414,193 +420,6 @@ public class GetLinkContentRequest {
     }
 
     /**
-     * >任务信息
-     */
-    public static class TaskInfo extends BaseResponse {
-        public String id;
-        public String url;
-        /**
-         * 创建时间
-         */
-        public long createTime;
-        /**
-         * 任务完成时间
-         */
-        public long completeTime;
-        /**
-         * 任务类型
-         */
-        public int type;
-        public List<BTItem> subList = new ArrayList<>();
-        /**
-         * 下载进度
-         */
-        public long progress;
-        /**
-         * 下载速度
-         */
-        public int speed;
-        /**
-         * 剩余时间
-         */
-        public int remainTime;
-        /**
-         * 下传剩余时间
-         */
-        public int downTime;
-        /**
-         * 任务状态
-         */
-        public int state = -11;
-        /**
-         * 失败码
-         */
-        public int failCode;
-        /**
-         * 文件大小
-         */
-        public long size;
-        /**
-         * dcdn 状态
-         */
-        public DCDNChannel dcdnChannel;
-        /**
-         * 保存路径
-         */
-        public String path;
-        /**
-         * 名称
-         */
-        public String name;
-        public int exist = 1;
-
-
-        public boolean isTitle;
-
-    }
-
-    public static class BTItem extends BaseResponse {
-        /**
-         * 索引
-         */
-        public String id;
-        /**
-         * 名称
-         */
-        public String name;
-        /**
-         * 文件大小
-         */
-        public long size;
-        /**
-         * 文件下载进度
-         */
-        public long progress;
-        /**
-         * 是否选中
-         */
-        public int selected;
-        /**
-         * 状态
-         */
-        public int state;
-        /**
-         * 失败码
-         */
-        public int failCode;
-        public int exist = 1;
-    }
-
-    public static class DCDNChannel extends BaseResponse {
-        /**
-         * 通道是否可用
-         */
-        public int available;
-        /**
-         * 下载速度
-         */
-        public long speed;
-        /**
-         * dcdn 通道状态
-         */
-        public int state;
-        /**
-         * 失败码
-         */
-        public int failCode;
-        /**
-         * 下载字节数
-         */
-        public long dlBytes;
-    }
-
-    public static class TaskListInfo extends BaseResponse {
-        public int rtn;
-        public int sync;
-        public int dlNum;
-        public int completeNum;
-        public int serverFailNum;
-        public int recycleNum;
-        public ArrayList<TaskInfo> tasks;
-    }
-
-    public static class UrlResolveInfo extends BaseInfo {
-        public String url;
-
-        public UrlResolveInfo(String url) {
-            this.url = url;
-        }
-    }
-
-    public static class CreateTaskInfo extends BaseResponse {
-        public String path;
-        public ArrayList<CreateTaskItemInfo> tasks = new ArrayList<>();
-
-        /**
-         * The given list replaces the default one and is held as is, not copied; later changes to
-         * it affect the serialized body.
-         */
-        public CreateTaskInfo(String path, ArrayList<CreateTaskItemInfo> tasks) {
-            this.path = path;
-            this.tasks = tasks;
-        }
-    }
-
-    public static class CreateTaskItemInfo extends BaseResponse {
-        public String url;
-        public String name;
-        public long filesize;
-        public ExtJsonInfo ext_json;
-    }
-
-    public static class ExtJsonInfo extends BaseResponse {
-        public String cookie;
-        public int autoname;
-    }
-
-    /**
-     * createBtTaskFromEntity reads infohash, taskInfo.name and taskInfo.subList, so taskInfo must
-     * be non-null or the method throws and nothing is sent.
-     */
-    public static class UrlResolveEntity extends BaseResponse {
-        public int rtn;
-        public String infohash;
-        public TaskInfo taskInfo;
-    }
-
-    public static class BTTaskInfo extends BaseResponse {
-        public String infohash;
-        public long userid;
-        public String name;
-        public String path;
-        /**
-         * createBtTaskFromFile leaves this empty, so its body always carries an empty btSub array.
-         */
-        public List<Integer> btSub = new ArrayList<>();
-        public String localfile = "";
-    }
-
-    /**
      * Fields are private; Gson reads and writes them directly, so the setters are not needed for
      * parsing.
      */
@@ -652,82 +471,4 @@ public class GetLinkContentRequest {
         }
     }
 
-    public static class NormalTaskResponse extends BaseResponse {
-
-        private int rtn;
-        private List<TasksBean> tasks;
-
-        public int getRtn() {
-            return rtn;
-        }
-
-        public void setRtn(int rtn) {
-            this.rtn = rtn;
-        }
-
-        public List<TasksBean> getTasks() {
-            return tasks;
-        }
-
-        public void setTasks(List<TasksBean> tasks) {
-            this.tasks = tasks;
-        }
-
-        public static class TasksBean extends BaseResponse {
-            private int id;
-            private String msg;
-            private String name;
-            private int result;
-            private int taskid;
-            private String url;
-
-            public int getId() {
-                return id;
-            }
-
-            public void setId(int id) {
-                this.id = id;
-            }
-
-            public String getMsg() {
-                return msg;
-            }
-
-            public void setMsg(String msg) {
-                this.msg = msg;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
-            }
-
-            public int getResult() {
-                return result;
-            }
-
-            public void setResult(int result) {
-                this.result = result;
-            }
-
-            public int getTaskid() {
-                return taskid;
-            }
-
-            public void setTaskid(int taskid) {
-                this.taskid = taskid;
-            }
-
-            public String getUrl() {
-                return url;
-            }
-
-            public void setUrl(String url) {
-                this.url = url;
-            }
-        }
-    }
 }

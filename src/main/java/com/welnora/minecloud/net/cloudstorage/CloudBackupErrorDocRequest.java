@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lzy.okgo.OkGo;
-import com.welnora.minecloud.net.BaseCallBack;
+import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.XLLog;
 
@@ -35,7 +35,7 @@ public class CloudBackupErrorDocRequest {
      * empty map, so callers do not have to handle null there.
      */
     public static void fetchEnglishErrorDocs(final ErrorDocCallback callback) {
-        OkGo.get("http://config.storage.example/pmap/csbox/csbox-errcode_en.json").execute(new BaseCallBack() {
+        OkGo.get("http://config.storage.example/pmap/csbox/csbox-errcode_en.json").execute(new BaseCallBackDevice() {
 
             @Override
             public void onRequestFailed(int errorCode, String response, Response response2) {
@@ -85,7 +85,7 @@ public class CloudBackupErrorDocRequest {
      * Behaves like fetchEnglishErrorDocs, but loads the Chinese document.
      */
     public static void fetchChineseErrorDocs(final ErrorDocCallback callback) {
-        OkGo.get("http://config.storage.example/pmap/csbox/csbox-errcode_cn.json").execute(new BaseCallBack() {
+        OkGo.get("http://config.storage.example/pmap/csbox/csbox-errcode_cn.json").execute(new BaseCallBackDevice() {
 
             @Override
             public void onRequestFailed(int errorCode, String response, Response response2) {

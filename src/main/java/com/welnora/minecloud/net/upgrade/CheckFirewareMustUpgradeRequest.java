@@ -64,7 +64,7 @@ public class CheckFirewareMustUpgradeRequest {
             }
 
             @Override
-            public void doException(Exception e, String errorMsg) {
+            public void onFailure(Exception e, String errorMsg) {
                 listener.onResult(-1, errorMsg, false);
             }
 

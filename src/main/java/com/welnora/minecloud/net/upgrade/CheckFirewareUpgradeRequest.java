@@ -59,7 +59,7 @@ public class CheckFirewareUpgradeRequest {
         }
 
         @Override
-        public void doException(Exception e, String errorMsg) {
+        public void onFailure(Exception e, String errorMsg) {
             XLLog.d(TAG, "doException Exception = " + e);
             listener.onResult(-1, -1, null, null, null);
         }

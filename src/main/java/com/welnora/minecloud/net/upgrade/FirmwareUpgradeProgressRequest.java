@@ -67,7 +67,7 @@ public class FirmwareUpgradeProgressRequest {
         }
 
         @Override
-        public void doException(Exception e, String errorMsg) {
+        public void onFailure(Exception e, String errorMsg) {
             XLLog.d(TAG, "doException Exception = " + e);
             listener.onResult(-2, null);
         }

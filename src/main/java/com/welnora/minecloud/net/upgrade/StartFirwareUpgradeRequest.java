@@ -36,7 +36,7 @@ public class StartFirwareUpgradeRequest {
         }
 
         @Override
-        public void doException(Exception e, String errorMsg) {
+        public void onFailure(Exception e, String errorMsg) {
             XLLog.d(TAG, "doException Exception = " + e);
             listener.onResult(-1, 0, "exception");
         }

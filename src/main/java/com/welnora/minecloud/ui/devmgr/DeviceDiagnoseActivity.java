@@ -370,7 +370,7 @@ public class DeviceDiagnoseActivity extends BaseActivity {
         final DeviceDiagnoseItemView item = new DeviceDiagnoseItemView(this);
         item.setName(R.string.device_diagnose_network_find);
         contentLayout.addView(item);
-        GetPeerListRequest.request(new GetPeerListRequest.GetPeerListCallback() {
+        GetPeerListRequest.getPeerList(new GetPeerListRequest.GetPeerListCallback() {
             @Override
             public void onResult(int resultCode, String msg, GetPeerListResponse.DeviceEntities devices) {
                 XLLog.d(TAG, "code = " + resultCode + ", msg = " + msg + ", devices = " + devices);

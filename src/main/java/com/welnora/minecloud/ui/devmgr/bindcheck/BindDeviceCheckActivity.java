@@ -53,7 +53,7 @@ public class BindDeviceCheckActivity extends BaseActivity {
 		}
 		
 		activity.showLoading(getString(R.string.checking_device_bind_status), false);
-		GetPeerListRequest.send(new GetPeerListRequest.GetPeerListCallback() {
+		GetPeerListRequest.getPeerList(new GetPeerListRequest.GetPeerListCallback() {
 			
 			@Override
 			public void onResult(int retcode, String msg, GetPeerListResponse.DeviceEntities devlist) {

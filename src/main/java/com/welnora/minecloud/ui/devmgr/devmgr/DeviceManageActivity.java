@@ -224,9 +224,9 @@ public class DeviceManageActivity extends BaseActivity implements
                 final String newName = dialog.deviceNameEdit.getText().toString();
                 anotherDialog.dismiss();
                 showDefaultLoading();
-                RenameDeviceRequest.rename(device.getDeviceId(), newName, new RenameDeviceRequest.OnRenameListener() {
+                RenameDeviceRequest.renameDevice(device.getDeviceId(), newName, new RenameDeviceRequest.OnRenameListener() {
                     @Override
-                    public void onResult(int code, String errorMessage) {
+                    public void onRenameResult(int code, String errorMessage) {
                         dismissLoading();
                         if (code == 0) {
                             ToastUtil2.show(R.string.rename_success);

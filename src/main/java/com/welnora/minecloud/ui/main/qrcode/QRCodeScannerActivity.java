@@ -248,7 +248,7 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
                                     //绑定成功
                                     DeviceManager.getInstance().fetchDevice(new GetPeerListRequest.GetPeerListCallback() {
                                         @Override
-                                        public void onPeerListResult(int errCode, String errMsg, GetPeerListResponse.DeviceEntities devices) {
+                                        public void onResult(int errCode, String errMsg, GetPeerListResponse.DeviceEntities devices) {
                                             // The LAN connection check waits 5000 ms after the
                                             // device list returns, whatever errCode it reports.
                                             AppApplication.getMainHandler().postDelayed(new Runnable() {
@@ -316,7 +316,7 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
                                                             BroadcastUtils.sendLocalBroadcast("device_name_changed");
                                                             DeviceManager.getInstance().fetchDevice(new GetPeerListRequest.GetPeerListCallback() {
                                                                 @Override
-                                                                public void onPeerListResult(int errCode, String errMsg, GetPeerListResponse.DeviceEntities result) {
+                                                                public void onResult(int errCode, String errMsg, GetPeerListResponse.DeviceEntities result) {
                                                                     dismissLoading();
 
                                                                     Intent intent = new Intent(activity, MainActivity.class);
