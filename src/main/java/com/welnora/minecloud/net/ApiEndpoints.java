@@ -55,6 +55,7 @@ public class ApiEndpoints {
      * Null until setRemoteDlBaseUrl or resetRemoteDlHost runs, because no initializer sets it.
      */
     public static String favorBaseUrl;
+    public static String PLUGIN_BASE_URL = TW_HOST;
     public static String SECONDARY_TW_HOST = "https://tw-b.partner.example";
     public static String STORAGE_HOST = "https://if-storage.cloudhost.example";
     public static String STORAGE_BASE_URL = STORAGE_HOST;
@@ -76,6 +77,32 @@ public class ApiEndpoints {
 
     public static String CONFIG_HOST = "http://config.cloudhost.example";
     public static String CONFIG_BASE_URL = CONFIG_HOST;
+
+    /**
+     * Hosts switched by util/RunningModeHelper: HOST_* in the test mode, HOST_*_REVERT in the normal
+     * mode, CURRENT_HOST_* the one the URLs of this class are built on.
+     */
+    public static String HOST_ACCOUNT = TEST_HOST_URL;
+    public static String HOST_ACCOUNT_REVERT = API_HOST;
+    public static String CURRENT_HOST_ACCOUNT = API_HOST;
+    public static String HOST_H5_ACCOUNT = TEST_HOST_URL;
+    public static String HOST_H5_ACCOUNT_REVERT = ACCOUNT_HOST;
+    public static String CURRENT_HOST_H5_ACCOUNT = ACCOUNT_HOST;
+    public static String HOST_PLUGIN = TW_8033_HOST;
+    public static String HOST_PLUGIN_REVERT = TW_HOST;
+    public static String CURRENT_HOST_PLUGIN = TW_HOST;
+    public static String HOST_BIND = IP_HOST_443;
+    public static String HOST_BIND_REVERT = CONTROL_HOST;
+    public static String CURRENT_HOST_BIND = CONTROL_HOST;
+    public static String HOST_REMOTE_DOWNLOAD = IP_HOST_802;
+    public static String HOST_REMOTE_DOWNLOAD_REVERT = REMOTE_DL_CONTROL_HOST;
+    public static String CURRENT_HOST_REMOTE_DOWNLOAD = REMOTE_DL_CONTROL_HOST;
+    public static String HOST_CONFIG = IP_HOST_802_ALT;
+    public static String HOST_CONFIG_REVERT = CONFIG_HOST;
+    public static String CURRENT_HOST_CONFIG = CONFIG_HOST;
+    public static String HOST_CLOUD_STORAGE = TEST_HOST_URL;
+    public static String HOST_CLOUD_STORAGE_REVERT = STORAGE_HOST;
+    public static String CURRENT_HOST_CLOUD_STORAGE = STORAGE_HOST;
 
     public static String APP_HELP_HOST = "https://apphelp.cloudhost.example";
     public static String FAQ_UNREAD_NUM_PATH = "/api/faq/reply/unread/num";

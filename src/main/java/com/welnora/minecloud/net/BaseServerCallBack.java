@@ -8,20 +8,19 @@ import com.google.gson.JsonSyntaxException;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.HttpParams;
 import com.lzy.okgo.request.BaseRequest;
-import com.welnora.minecloud.AppConfig;
+import com.welnora.minecloud.AppBuildConfig;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.base.BaseActivity;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.manager.update.UpdateManager;
-import com.welnora.minecloud.net.account.AccountManager;
-import com.welnora.minecloud.ui.account.LoginAuthCodeActivity;
-import com.welnora.minecloud.ui.account.LoginPwdActivity;
+import com.welnora.minecloud.manager.user.UserCenter;
+import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
 import com.welnora.minecloud.util.ActivityHolder;
 import com.welnora.minecloud.util.XLLog;
-import com.welnora.minecloud.util.ToastUtil;
-import com.welnora.minecloud.util.Md5Util;
+import com.welnora.minecloud.util.ToastUtil2;
+import com.welnora.minecloud.util.Md5Utils;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -78,22 +77,22 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
         keyBuilder.append("&");
         // Marks where the secret starts, so the debug log prints only the part before it.
         int keyStart = keyBuilder.length();
-        String sessionId = SessionManager.getInstance().getSignKey();
+        String sessionId = CookieManager2.getInstance().getSessionId();
         keyBuilder.append("key=").append(sessionId);
 
         String sign = keyBuilder.toString();
-        if (AppConfig.DEBUG) {
+        if (AppBuildConfig.DEBUG) {
             // 不输出签名密钥
             XLLog.d(TAG, "sign：" + sign.substring(0, keyStart) + "key=***");
         }
-        sign = Md5Util.md5(sign);
+        sign = Md5Utils.md5Hex(sign);
         return sign;
     }
 
     public static void prepareRequest(BaseRequest request) {
-        String sessionId = SessionManager.getInstance().getCookie();
+        String sessionId = CookieManager2.getInstance().getCookieHeader();
         request.headers("Cookie", sessionId);
-        if (AppConfig.DEBUG) {
+        if (AppBuildConfig.DEBUG) {
             // 不输出Cookie内容
             XLLog.d(TAG, "Cookie：" + (TextUtils.isEmpty(sessionId) ? "" : "***"));
         }
@@ -123,7 +122,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
         // Stores every Set-Cookie header, in reply order.
         List<String> cookies = response.headers("Set-Cookie");
         for (String cookie : cookies) {
-            SessionManager.getInstance().saveCookie(cookie);
+            CookieManager2.getInstance().setCookiesFromHeader(cookie);
         }
     }
 
@@ -143,31 +142,28 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
             // Clears the user first. While a login screen is on top it returns false, so that
             // screen handles the reply itself. If the cast or startActivity throws, it also ends
             // in false.
-            if (rtn == ServerErrorCode.ERR_LOGIN.getCode()) {
+            if (rtn == ErrorCode.ERR_LOGIN.getCode()) {
                 try {
-                    AccountManager.setUserInfo(null); // 用户处于未登录状态
+                    UserCenter.getInstance().setUserInfo(null); // 用户处于未登录状态
                     BaseActivity activity = (BaseActivity) ActivityHolder.getInstance().getTopActivity();
                     if (activity instanceof LoginAuthCodeActivity) {
                         return false;
                     }
-                    if (activity instanceof LoginPwdActivity) {
-                        return false;
-                    }
 
-                    ToastUtil.show("您的登录状态已失效，请重新登录");
+                    ToastUtil2.show("您的登录状态已失效，请重新登录");
                     activity.startActivity(new Intent(activity, LoginAuthCodeActivity.class));
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (rtn == ServerErrorCode.ERR_FORCE_UPGRADE.getCode()) {
+            } else if (rtn == ErrorCode.ERR_FORCE_UPGRADE.getCode()) {
                 XLLog.d(TAG, "强制升级url : " + msg);
                 // Here msg carries the apk URL, not display text.
-                UpdateManager.getInstance().forceUpgrade(msg); // msg为apk的url
+                UpdateManager.getInstance().handleUpdateMessage(msg); // msg为apk的url
                 return true;
             } else if (rtn == 10201) {
                 XLLog.d(TAG, "request to kjapi failed");
-                ToastUtil.show(R.string.msg_error_coturn_net);
+                ToastUtil2.show(R.string.msg_error_coturn_net);
                 return true;
             }
 
@@ -325,7 +321,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
 
     protected void showError(String msg) {
         if (!TextUtils.isEmpty(msg)) {
-            ToastUtil.show(msg);
+            ToastUtil2.show(msg);
         }
     }
 

@@ -37,11 +37,14 @@ public class UserCenter {
 	}
 
 	public static class MessageEvent extends ApiResponse {
-		public String value;
+		public String userId;
 
 		public MessageEvent(String value) {
-			this.value = value;
+			this.userId = value;
 		}
+	}
+
+	public static class LogoutEvent extends ApiResponse {
 	}
 
 	private static final String PREF_NAME = "user";

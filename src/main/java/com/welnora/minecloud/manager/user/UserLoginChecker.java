@@ -11,7 +11,6 @@ import com.welnora.minecloud.base.BaseActivity;
 import com.welnora.minecloud.net.CookieManager2;
 import com.welnora.minecloud.net.account.SessionCheckRequest;
 import com.welnora.minecloud.net.account.LogoutApi;
-import com.welnora.minecloud.ui.account.LoginPwdActivity;
 import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
 import com.welnora.minecloud.ui.main.BootActivity;
 import com.welnora.minecloud.ui2.dialog.OneButtonDialog;
@@ -134,7 +133,6 @@ public class UserLoginChecker {
 			// activity that is not a BaseActivity throws ClassCastException, which is caught and
 			// also yields false.
 			if (topActivity instanceof LoginAuthCodeActivity
-					|| topActivity instanceof LoginPwdActivity
 					|| topActivity instanceof BootActivity) {
 				return false;
 			}

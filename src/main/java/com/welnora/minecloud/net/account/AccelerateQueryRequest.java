@@ -5,8 +5,8 @@ import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
-import com.welnora.minecloud.net.ActivateResultCode;
-import com.welnora.minecloud.net.ApiUrls;
+import com.welnora.minecloud.net.ErrorCode;
+import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.BaseCallBack;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.XLLog;
@@ -32,11 +32,11 @@ public class AccelerateQueryRequest {
         }
         // Values are joined without URL encoding; the actid must stay equal to
         // AccelerateReportRequest.ACT_ID.
-        String url = ApiUrls.ACT_BASE_URL + "/act/onecloud/queryDeviceActInfo"
+        String url = ApiEndpoints.apiBaseUrl + "/act/onecloud/queryDeviceActInfo"
                 + "?pid=" + device.getPeerId()   // 设备id
                 + "&v=" + "1"
                 + "&ct=" + "1"
-                + "&appversion=" + AppApplication.getAppVersion()  // app version
+                + "&appversion=" + AppApplication.getVersionName()  // app version
                 + "&actid=" + "OCLD201708211633390221";
 
         OkGo.get(url).execute(new BaseCallBack() {
@@ -49,7 +49,7 @@ public class AccelerateQueryRequest {
             @Override
             public void onSuccess2(String message) {
                 if (message == null) {
-                    callback.onResult(ActivateResultCode.ERR_ANALYSIS.getCode(), ActivateResultCode.ERR_ANALYSIS.getMessage(), null);
+                    callback.onResult(ErrorCode.ERR_ANALYSIS.getCode(), ErrorCode.ERR_ANALYSIS.getMessage(), null);
                     return;
                 }
                 // A null or unparseable body gives ERR_ANALYSIS; otherwise the server's rtn is
@@ -61,7 +61,7 @@ public class AccelerateQueryRequest {
                     e.printStackTrace();
                 }
                 if (response == null) {
-                    callback.onResult(ActivateResultCode.ERR_ANALYSIS.getCode(), ActivateResultCode.ERR_ANALYSIS.getMessage(), null);
+                    callback.onResult(ErrorCode.ERR_ANALYSIS.getCode(), ErrorCode.ERR_ANALYSIS.getMessage(), null);
                 } else {
                     callback.onResult(response.rtn, null, response);
                 }
@@ -73,7 +73,7 @@ public class AccelerateQueryRequest {
             public void onFailure(Exception e, String errorMsg) {
                 // Every failure is reported as NETWORK_BUSY with its fixed message; errorMsg is
                 // not used.
-                callback.onResult(ActivateResultCode.NETWORK_BUSY.getCode(), ActivateResultCode.NETWORK_BUSY.getMessage(), null);
+                callback.onResult(ErrorCode.NETWORK_BUSY.getCode(), ErrorCode.NETWORK_BUSY.getMessage(), null);
 
             }
 

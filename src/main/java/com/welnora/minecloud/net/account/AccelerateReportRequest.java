@@ -5,8 +5,8 @@ import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.base.BaseJavaBean;
 import com.welnora.minecloud.device.DeviceManager;
-import com.welnora.minecloud.net.ActivateResultCode;
-import com.welnora.minecloud.net.ApiUrls;
+import com.welnora.minecloud.net.ErrorCode;
+import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.BaseCallBack;
 import com.welnora.minecloud.net.BaseResponse;
 
@@ -48,11 +48,11 @@ public class AccelerateReportRequest {
         String body = new Gson().toJson(new MyBody(ACT_ID, "0", eventName, optionName, num));
         // With no current device pid is empty but the report is still sent, unlike the query,
         // which returns early.
-        String url = ApiUrls.ACT_BASE_URL + "/act/onecloud/accReport"
+        String url = ApiEndpoints.apiBaseUrl + "/act/onecloud/accReport"
                 + "?pid=" + (DeviceManager.getInstance().getCurrentDevice() == null ? "" : DeviceManager.getInstance().getCurrentDevice().getPeerId())   // 设备id
                 + "&v=" + "1"
                 + "&ct=" + "1"
-                + "&appversion=" + AppApplication.getAppVersion();  // app version
+                + "&appversion=" + AppApplication.getVersionName();  // app version
         OkGo.post(url)
                 .upJson(body)
                 .execute(new BaseCallBack() {
@@ -64,7 +64,7 @@ public class AccelerateReportRequest {
                     @Override
                     public void onSuccess2(String message) {
                         if (message == null) {
-                            callback.onResult(ActivateResultCode.ERR_ANALYSIS.getCode(), ActivateResultCode.ERR_ANALYSIS.getMessage(), null);
+                            callback.onResult(ErrorCode.ERR_ANALYSIS.getCode(), ErrorCode.ERR_ANALYSIS.getMessage(), null);
                             return;
                         }
                         MyResponse response = null;
@@ -74,7 +74,7 @@ public class AccelerateReportRequest {
                             e.printStackTrace();
                         }
                         if (response == null) {
-                            callback.onResult(ActivateResultCode.ERR_ANALYSIS.getCode(), ActivateResultCode.ERR_ANALYSIS.getMessage(), null);
+                            callback.onResult(ErrorCode.ERR_ANALYSIS.getCode(), ErrorCode.ERR_ANALYSIS.getMessage(), null);
                         } else {
                             callback.onResult(response.rtn, null, response);
                         }
@@ -86,7 +86,7 @@ public class AccelerateReportRequest {
                     public void onFailure(Exception e, String errorMsg) {
                         // Unlike the query request, the failure's own errorMsg is passed on with
                         // the NETWORK_BUSY code.
-                        callback.onResult(ActivateResultCode.NETWORK_BUSY.getCode(), errorMsg, null);
+                        callback.onResult(ErrorCode.NETWORK_BUSY.getCode(), errorMsg, null);
 
                     }
                 });

@@ -100,7 +100,7 @@ public class ActivateUserInfoRequest {
     private static void postUserInfo(String sn, final UserInfoCallback callback) {
 
         // Common query parameters go in the URL, and the sn is sent as a form field.
-        String url = ApiEndpoints.BASE_URL + "/activate/userinfo" + ApiEndpoints.getCommonParams();
+        String url = ApiEndpoints.apiBaseUrl + "/activate/userinfo" + ApiEndpoints.getAppVersionQuery();
 
         PostRequest request = OkGo.post(url)
                 .params("sn", sn);

@@ -16,7 +16,7 @@ public class IsNeedShowRequest extends BaseRequest {
     private static final int REQUEST_TYPE = 1;
 
     public IsNeedShowRequest(ZQBDevice device) {
-        super(ApiEndpoints.BASE_URL + "/user/isneedshow", false);
+        super(ApiEndpoints.apiBaseUrl + "/user/isneedshow", false);
         // The device must be non-null. Its sn and product id are the only parameters.
         putObject("sn", device.getDeviceSn());
         putInt("product_id", device.getProductId());

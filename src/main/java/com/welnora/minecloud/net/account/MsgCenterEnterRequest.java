@@ -24,7 +24,7 @@ public class MsgCenterEnterRequest{
      * 请求 /msgcenter/enter，只在解析成功时回调
      */
     public static void enterMsgCenter(final MsgCenterCallback callback) {
-        String url = ApiEndpoints.BASE_URL + "/msgcenter/enter" + ApiEndpoints.getCommonParams();
+        String url = ApiEndpoints.apiBaseUrl + "/msgcenter/enter" + ApiEndpoints.getAppVersionQuery();
 
         OkGo.post(url).execute(new BaseCallBack() {
             // Transport results and network failures are dropped, so the caller hears nothing in

@@ -29,7 +29,7 @@ public class PhoneBindCheckRequest {
      */
     public static void checkBound(final String phone_area, final String phoneOrEmail,
                                   final String smsCode, final IsBoundCallback callback) {
-        String url = ApiEndpoints.BASE_URL + "/user/isbind" + ApiEndpoints.getCommonParams();
+        String url = ApiEndpoints.apiBaseUrl + "/user/isbind" + ApiEndpoints.getAppVersionQuery();
         // isEmail decides both the field name (mail or phone) and account_type (1 for email, 0 for
         // phone), so the two calls must agree.
         PostRequest request = OkGo.<String>post(url)

@@ -22,10 +22,10 @@ public class RecommendUpdateRequest {
      */
     public static void checkUpdate(final UpdateCallback callback) {
         // The log line and the request below build the same URL separately, so keep both in step.
-        XLLog.info(TAG, "checkUpdate url : " + ApiEndpoints.BASE_URL + "/client/recommendupdate"
-                + ApiEndpoints.getCommonParams());
+        XLLog.info(TAG, "checkUpdate url : " + ApiEndpoints.apiBaseUrl + "/client/recommendupdate"
+                + ApiEndpoints.getAppVersionQuery());
 
-        OkGo.post(ApiEndpoints.BASE_URL + "/client/recommendupdate" + ApiEndpoints.getCommonParams())
+        OkGo.post(ApiEndpoints.apiBaseUrl + "/client/recommendupdate" + ApiEndpoints.getAppVersionQuery())
                 .execute(new BaseCallBack() {
                     @Override
                     public void onResult(int code, String msg, Response response) {

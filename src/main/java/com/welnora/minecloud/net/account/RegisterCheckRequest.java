@@ -19,7 +19,7 @@ public class RegisterCheckRequest {
     }
 
     public static void checkRegistered(final String phone, final RegisterCheckCallback callback) {
-        String url = ApiEndpoints.BASE_URL + "/user/check" + ApiEndpoints.getCommonParams();
+        String url = ApiEndpoints.apiBaseUrl + "/user/check" + ApiEndpoints.getAppVersionQuery();
         // The connection timeout is 6 * 1000 = 6000 ms, six seconds, for this request only.
         PostRequest request = OkGo.<String>post(url)
                 .params("phone", phone)

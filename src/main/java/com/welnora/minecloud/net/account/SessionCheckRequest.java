@@ -24,7 +24,7 @@ public class SessionCheckRequest {
      */
     public static void checkSession(final SessionCallback callback) {
         // No form fields are sent; only the common URL parameters go with the request.
-        String url = ApiEndpoints.BASE_URL + "/user/check-session" + ApiEndpoints.getCommonParams();
+        String url = ApiEndpoints.apiBaseUrl + "/user/check-session" + ApiEndpoints.getAppVersionQuery();
 
         OkGo.post(url)
                 .execute(new BaseCallBack() {

@@ -25,7 +25,7 @@ public class SmsCodeCheckRequest {
      */
     public static void checkSmsCode(final String phone_area, final String phoneOrEmail,
                                     final String smsCode, final SmsCodeCallback callback) {
-        String url = ApiEndpoints.BASE_URL + "/sys/checksmscode" + ApiEndpoints.getCommonParams();
+        String url = ApiEndpoints.apiBaseUrl + "/sys/checksmscode" + ApiEndpoints.getAppVersionQuery();
         // isEmail picks both the field name and account_type (1 for email, 0 for phone), so change
         // them together.
         PostRequest request = OkGo.<String>post(url)

@@ -25,7 +25,7 @@ public class UserBindRequest {
 
     @Deprecated
     public static void bindAccount(final int bindType, final String phone, final String smscode, final BindCallback callback) {
-        String url = ApiEndpoints.BASE_URL + "/user/bind" + ApiEndpoints.getCommonParams();
+        String url = ApiEndpoints.apiBaseUrl + "/user/bind" + ApiEndpoints.getAppVersionQuery();
         PostRequest request = OkGo.<String>post(url)
                 .params("type", bindType)
                 .params("phone", phone)
@@ -70,7 +70,7 @@ public class UserBindRequest {
      */
     public static void switchBind(final String newPhone, final String newSmsCode,
                                   final String oldSmsCode, final BindCallback callback) {
-        String url = ApiEndpoints.BASE_URL + "/user/switchbind" + ApiEndpoints.getCommonParams();
+        String url = ApiEndpoints.apiBaseUrl + "/user/switchbind" + ApiEndpoints.getAppVersionQuery();
         PostRequest request = OkGo.<String>post(url)
                 .params("new_phone", newPhone)
                 .params("new_smscode", newSmsCode)

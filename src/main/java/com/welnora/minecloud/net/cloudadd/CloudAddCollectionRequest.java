@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
-import com.welnora.minecloud.net.ApiUrls;
+import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.BaseCallBack;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.net.model.CollectionItem;
@@ -28,7 +28,7 @@ public class CloudAddCollectionRequest {
             ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
             XLLog.d(TAG, "pid = " + device.getPeerId());
             // All requests carry TAG, so they can be cancelled together through OkGo's tag.
-            OkGo.<String>get(ApiUrls.CLOUD_ADD_BASE_URL+ "/querylist?pid=" + device.getPeerId() +"&v=1&ct="+COLLECTION_TYPE)
+            OkGo.<String>get(ApiEndpoints.favorBaseUrl+ "/querylist?pid=" + device.getPeerId() +"&v=1&ct="+COLLECTION_TYPE)
                     .tag(TAG)
                     .execute(callBack);
 
@@ -45,7 +45,7 @@ public class CloudAddCollectionRequest {
             // The whole item, sort id included, is sent as the add body.
             String requestBody = new Gson().toJson(collectionItem);
             XLLog.d(TAG, "add requestbody = " + requestBody);
-            OkGo.<String>post(ApiUrls.CLOUD_ADD_BASE_URL + "/add?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
+            OkGo.<String>post(ApiEndpoints.favorBaseUrl + "/add?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
                     .upString(requestBody)
                     .tag(TAG)
                     .execute(callBack);
@@ -68,7 +68,7 @@ public class CloudAddCollectionRequest {
             }
             String requestBody = new Gson().toJson(collectionItem);
             XLLog.d(TAG, "update request body = " + requestBody);
-            OkGo.<String>post(ApiUrls.CLOUD_ADD_BASE_URL + "/updatelist?pid=" + device.getPeerId()+"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
+            OkGo.<String>post(ApiEndpoints.favorBaseUrl + "/updatelist?pid=" + device.getPeerId()+"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
                     .upString(requestBody)
                     .tag(TAG)
                     .execute(callBack);
@@ -97,7 +97,7 @@ public class CloudAddCollectionRequest {
             }
             String requestBody = new Gson().toJson(sortIds);
             XLLog.d(TAG, "delete collection = " + requestBody);
-            OkGo.<String>post(ApiUrls.CLOUD_ADD_BASE_URL + "/del?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
+            OkGo.<String>post(ApiEndpoints.favorBaseUrl + "/del?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
                     .upString(requestBody)
                     .tag(TAG)
                     .execute(callBack);

@@ -7,8 +7,8 @@ import com.lzy.okgo.request.PostRequest;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.device.file.DiskFile;
-import com.welnora.minecloud.manager.user.UserManager;
-import com.welnora.minecloud.net.ApiUrls;
+import com.welnora.minecloud.manager.user.UserCenter;
+import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.BaseCallBack;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.net.model.BTItem;
@@ -18,7 +18,7 @@ import com.welnora.minecloud.net.model.CreateTaskItemInfo;
 import com.welnora.minecloud.net.model.TaskInfo;
 import com.welnora.minecloud.net.model.UrlResolveEntity;
 import com.welnora.minecloud.net.model.UrlResolveInfo;
-import com.welnora.minecloud.util.StringUtil;
+import com.welnora.minecloud.util.FileTypeUtil;
 import com.welnora.minecloud.util.XLLog;
 
 import java.net.URLEncoder;
@@ -65,7 +65,7 @@ public class GetLinkContentRequest {
             ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
 
             XLLog.d(TAG, "===get task list===");
-            GetRequest request = OkGo.<String>get(ApiUrls.TASK_BASE_URL + "/list" +
+            GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/list" +
                     "?pid=" + device.getPeerId() +
                     "&v=2" +
                     "&ct=32" +
@@ -87,7 +87,7 @@ public class GetLinkContentRequest {
             ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
 
             XLLog.d(TAG, "---get task list---");
-            GetRequest request = OkGo.<String>get(ApiUrls.TASK_BASE_URL + "/list" +
+            GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/list" +
                     "?pid=" + device.getPeerId() +
                     "&v=2" +
                     "&ct=32" +
@@ -123,7 +123,7 @@ public class GetLinkContentRequest {
             info.infohash = "00A2A11B6694646F319729030D113172EEF3FA39";
             // A null or non-numeric user id throws here; the exception is only printed and cb
             // never fires.
-            info.userid = Long.parseLong(UserManager.getInstance().getUserId());
+            info.userid = Long.parseLong(UserCenter.getInstance().getUserId());
             info.path = dst;
             info.name = sub.getName();
 
@@ -132,7 +132,7 @@ public class GetLinkContentRequest {
             String _url = gson.toJson(info);
             XLLog.d(TAG, "create BT task body = " + _url);
 
-            PostRequest request = OkGo.<String>post(ApiUrls.TASK_BASE_URL + "/createBtTask" +
+            PostRequest request = OkGo.<String>post(ApiEndpoints.remoteDlBaseUrl + "/createBtTask" +
                     "?pid=" + device.getPeerId() +
                     "&v=2" +
                     "&ct=32")
@@ -154,7 +154,7 @@ public class GetLinkContentRequest {
         try {
             ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
 
-            GetRequest request = OkGo.<String>get(ApiUrls.TASK_BASE_URL + "/settings" +
+            GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/settings" +
                     "?pid=" + device.getPeerId() +
                     "&v=1" +
                     "&ct=32" +
@@ -182,7 +182,7 @@ public class GetLinkContentRequest {
 
             info = new BTTaskInfo();
             info.infohash = entity.infohash;
-            info.userid = Long.parseLong(UserManager.getInstance().getUserId());
+            info.userid = Long.parseLong(UserCenter.getInstance().getUserId());
             info.path = dst;
             info.name = entity.taskInfo.name;
 
@@ -195,7 +195,7 @@ public class GetLinkContentRequest {
                     final BTItem it = iterator.next();
                     // 15 * 1024 = 15360 bytes; entries with a negative size are always kept, as
                     // are video files of any size.
-                    if (it.size >= 0 && it.size < 15 * 1024 && !StringUtil.isVideoFile(it.name)) {
+                    if (it.size >= 0 && it.size < 15 * 1024 && !FileTypeUtil.isVideo(it.name)) {
                         iterator.remove();
                     }
                 }
@@ -213,7 +213,7 @@ public class GetLinkContentRequest {
             String _url = gson.toJson(info);
             XLLog.d(TAG, "create BT task body = " + _url);
 
-            PostRequest request = OkGo.<String>post(ApiUrls.TASK_BASE_URL + "/createBtTask" +
+            PostRequest request = OkGo.<String>post(ApiEndpoints.remoteDlBaseUrl + "/createBtTask" +
                     "?pid=" + device.getPeerId() +
                     "&v=2" +
                     "&ct=32")
@@ -246,7 +246,7 @@ public class GetLinkContentRequest {
             XLLog.d(TAG, "url resolve body = " + _url);
 
             // Unlike the other calls this URL has no ct parameter and uses v=1.
-            PostRequest request = OkGo.<String>post(ApiUrls.TASK_BASE_URL + "/urlResolve" +
+            PostRequest request = OkGo.<String>post(ApiEndpoints.remoteDlBaseUrl + "/urlResolve" +
                     "?pid=" + device.getPeerId() +
                     "&v=1")
                     .upString(_url)
@@ -291,7 +291,7 @@ public class GetLinkContentRequest {
             String _url = buffer.toString();
             XLLog.d(TAG, "create normal task body = " + _url);
 
-            PostRequest request = OkGo.<String>post(ApiUrls.TASK_BASE_URL + "/createTask" +
+            PostRequest request = OkGo.<String>post(ApiEndpoints.remoteDlBaseUrl + "/createTask" +
                     "?pid=" + device.getPeerId() +
                     "&v=2" +
                     "&ct=32")
@@ -326,7 +326,7 @@ public class GetLinkContentRequest {
             builder.deleteCharAt(builder.length() - 1);
             String _tasks = builder.toString();
 
-            GetRequest request = OkGo.<String>get(ApiUrls.TASK_BASE_URL + "/start"
+            GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/start"
                     + "?pid=" + device.getPeerId()
                     + "&v=1&ct=32"
                     + "&tasks=" + _tasks)
@@ -357,7 +357,7 @@ public class GetLinkContentRequest {
             builder.deleteCharAt(builder.length() - 1);
             String _tasks = builder.toString();
 
-            GetRequest request = OkGo.<String>get(ApiUrls.TASK_BASE_URL + "/del"
+            GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/del"
                     + "?pid=" + device.getPeerId()
                     + "&v=1"
                     + "&ct=32"
@@ -378,7 +378,7 @@ public class GetLinkContentRequest {
         try {
             ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
 
-            GetRequest request = OkGo.<String>get(ApiUrls.TASK_BASE_URL + "/login"
+            GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/login"
                     + "?pid=" + device.getPeerId()
                     + "&v=1&ct=32")
                     .tag(TAG);
@@ -408,7 +408,7 @@ public class GetLinkContentRequest {
             builder.deleteCharAt(builder.length() - 1);
             String _tasks = builder.toString();
 
-            GetRequest request = OkGo.<String>get(ApiUrls.TASK_BASE_URL + "/pause"
+            GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/pause"
                     + "?pid=" + device.getPeerId()
                     + "&v=1&ct=32"
                     + "&tasks=" + _tasks)

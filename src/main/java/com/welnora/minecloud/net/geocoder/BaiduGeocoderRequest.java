@@ -105,8 +105,8 @@ public final class BaiduGeocoderRequest {
             @Override
             public String call(GeoInfoDao dao) {
                 GeoInfo geoInfo = dao.queryBuilder()
-                        .a(GeoInfoDao.Properties.Location.a(location))
-                        .m();
+                        .where(GeoInfoDao.Properties.Location.eq(location))
+                        .unique();
                 return geoInfo == null ? null : geoInfo.getAddress();
             }
         }, new DatabaseHelper.Callback<String>() {
@@ -144,8 +144,8 @@ public final class BaiduGeocoderRequest {
                                                 @Override
                                                 public Boolean call(GeoInfoDao dao) {
                                                     GeoInfo geoInfo = dao.queryBuilder()
-                                                            .a(GeoInfoDao.Properties.Location.a(location))
-                                                            .m();
+                                                            .where(GeoInfoDao.Properties.Location.eq(location))
+                                                            .unique();
                                                     // Updates the existing row for this location instead
                                                     // of adding a second one.
                                                     if (geoInfo == null) {
@@ -219,8 +219,8 @@ public final class BaiduGeocoderRequest {
      * Returns null if any step fails.
      */
     private static String getAppSignature() {
-        PackageManager pm = AppApplication.a().getPackageManager();
-        String packageName = AppApplication.a().getPackageName();
+        PackageManager pm = AppApplication.getInstance().getPackageManager();
+        String packageName = AppApplication.getInstance().getPackageName();
         PackageInfo packageInfo = null;
         try {
             packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);

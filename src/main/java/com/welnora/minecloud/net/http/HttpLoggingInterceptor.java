@@ -3,6 +3,7 @@ package com.welnora.minecloud.net.http;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.welnora.minecloud.net.io.StreamUtils;
 import com.welnora.minecloud.util.XLLog;
 
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class HttpLoggingInterceptor implements Interceptor {
                             if (isTextualBody(cloneResponseBody.contentType())) {
                                 // The full text body is read into memory before the response is
                                 // passed on.
-                                byte[] responseBytes = AutoBackupController.toByteArray(cloneResponseBody.byteStream());
+                                byte[] responseBytes = StreamUtils.readBytes(cloneResponseBody.byteStream());
 
                                 MediaType contentType = cloneResponseBody.contentType();
                                 // 将返回结果中的content拿出来

@@ -3,7 +3,7 @@ package com.welnora.minecloud.net.upgrade;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
 import com.welnora.minecloud.device.DeviceManager;
-import com.welnora.minecloud.net.ApiUrls;
+import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.BaseServerCallBack;
 import com.welnora.minecloud.net.BaseServerResponse;
 
@@ -40,7 +40,7 @@ public class GetUpgradeStatusRequest {
 		// The device id is read at call time, so the request targets whichever device is current
 		// then.
 		String deviceId = DeviceManager.getInstance().getDeviceId();
-		GetRequest request = OkGo.get(ApiUrls.SERVER_URL + "/upgradeStatus").params("deviceid", deviceId);
+		GetRequest request = OkGo.get(ApiEndpoints.CONTROL_BASE_URL + "/upgradeStatus").params("deviceid", deviceId);
 		request.execute(callBack);
 	}
 }

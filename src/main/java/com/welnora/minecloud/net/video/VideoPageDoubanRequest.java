@@ -45,19 +45,19 @@ public class VideoPageDoubanRequest {
         String uri = "http://search.example:8800/douban/search?title=" + encodedTitle;
         OkGo.get(uri).execute(new BaseCallBackDevice() {
             @Override
-            public void onError(int rtn, String msg, Response response) {
+            public void onRequestFailed(int rtn, String msg, Response response) {
                 // Every failure path passes a null response, so callers must check rtn before
                 // reading the response.
                 callback.onResult(rtn, msg, null);
             }
 
             @Override
-            public void onException(Exception e, String msg) {
+            public void onErrorMessage(Exception e, String msg) {
                 callback.onResult(DeviceErrorCode.ERROR_EXCEPTION, msg, null);
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onResult(String s) {
                 if (s == null) {
                     // A null body is reported as ERROR_NO_RESPONSE, which is kept apart from parse
                     // failures.

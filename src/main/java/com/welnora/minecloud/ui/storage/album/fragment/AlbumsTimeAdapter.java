@@ -34,7 +34,7 @@ import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.file.DiskImageFile;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetImgRequest.MyResponse.MyImgInfo;
 import com.welnora.minecloud.device.protocol.fdrawer.FileDataUrl;
-import com.welnora.minecloud.net.others.BaiduGeocoderRequest;
+import com.welnora.minecloud.net.geocoder.BaiduGeocoderRequest;
 import com.welnora.minecloud.ui.storage.album.AlbumsTransitionCallback;
 import com.welnora.minecloud.ui.storage.album.GpsCoordinate;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
@@ -431,10 +431,10 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Location text stays hidden and empty until a matching geocode result arrives.
             holder.headerLocationText.setVisibility(View.GONE);
             holder.headerLocationText.setText(null);
-            BaiduGeocoderRequest.geocode(coordinate.getLatitude(), coordinate.getLongitude(), new BaiduGeocoderRequest.GeocodeCallback()
+            BaiduGeocoderRequest.reverseGeocode(coordinate.getLatitude(), coordinate.getLongitude(), new BaiduGeocoderRequest.GeocodeCallback()
             {
                 @Override
-                public void onGeocodeResult(int errCode, String errMsg, String result)
+                public void onResult(int errCode, String errMsg, String result)
                 {
                     if (TextUtils.equals(holder.headerLocationText.getContentDescription(), coordinate.toString()))
                     {

@@ -24,7 +24,7 @@ import com.welnora.minecloud.device.file.DiskImageFile;
 import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetImgRequest.MyResponse.MyImgInfo;
-import com.welnora.minecloud.net.others.BaiduGeocoderRequest;
+import com.welnora.minecloud.net.geocoder.BaiduGeocoderRequest;
 import com.welnora.minecloud.ui.storage.album.AlbumsTransitionCallback;
 import com.welnora.minecloud.ui.storage.album.GpsCoordinate;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
@@ -574,9 +574,9 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
             // The previous group's place name is hidden until the new lookup answers.
             locationTextView.setVisibility(View.GONE);
             locationTextView.setText(null);
-            BaiduGeocoderRequest.geocode(gpsCoordinate.getLatitude(), gpsCoordinate.getLongitude(), new BaiduGeocoderRequest.GeocodeCallback() {
+            BaiduGeocoderRequest.reverseGeocode(gpsCoordinate.getLatitude(), gpsCoordinate.getLongitude(), new BaiduGeocoderRequest.GeocodeCallback() {
                 @Override
-                public void onGeocodeResult(int error, String message, String location) {
+                public void onResult(int error, String message, String location) {
                     // Ignore results for a header that has since shown another group
                     if (TextUtils.equals(locationTextView.getContentDescription(), gpsCoordinate.toString())) {
                         if (error == 0) {
