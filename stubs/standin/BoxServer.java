@@ -37,7 +37,10 @@ import java.util.Map;
  * "mmcblk..." is the SD card (the app leaves partitions whose name starts with "mm" out of its
  * lists; /tfmgr backs it up). A root without partitions gets {@code mnt/sda1}.
  *
- * <p>Served: /fmgr, /sysmgr, /tfmgr, /player, /gui (here), /fdrawer ({@link BoxMedia}), GET and
+ * <p>Served: /fmgr, /sysmgr, /tfmgr, /player, /gui, /cs/task/* (cloud storage tasks: list, upload,
+ * download, restart, del, read_dir, del_file, JSON bodies with userid; they copy between the box
+ * and the account's storage folder of the cloud stand-in that knows the box, and need an active
+ * plan there, else rtn 60701/60702/60703), /fdrawer ({@link BoxMedia}), GET and
  * HEAD of any other path as a file of the box (Range "bytes=a-b" answered with 206). Replies are
  * JSON with rtn (0 = ok; fmgr and tfmgr codes -1 fail, -2 bad parameter, -3 missing, -5 bad path,
  * -7 exists, -8 running). A request carrying sign is checked against the box's licence (sign =
@@ -58,6 +61,10 @@ public final class BoxServer extends Host {
     private String version = "1.0.0";
     private DatagramSocket udp;
     final BoxMedia media;
+    /** The cloud stand-in that knows this box (set by CloudServer.addBox): its cloud storage. */
+    volatile CloudServer cloud;
+    private final List<Map<String, Object>> csTasks = new ArrayList<>();
+    private int nextCsTask = 1;
 
     // sysmgr state
     private boolean redDot = true;
@@ -203,6 +210,13 @@ public final class BoxServer extends Host {
             case "/fdrawer": return media.serve(r);
             case "/sysmgr": synchronized (lock) { return sysmgr(r); }
             case "/tfmgr": return tfmgr(r);
+            case "/cs/task/list":
+            case "/cs/task/upload":
+            case "/cs/task/download":
+            case "/cs/task/restart":
+            case "/cs/task/del":
+            case "/cs/task/read_dir":
+            case "/cs/task/del_file": synchronized (csTasks) { return cloudStorage(r); }
             case "/player":
             case "/gui": synchronized (lock) { return player(r); }
             default: return download(r);
@@ -876,6 +890,135 @@ public final class BoxServer extends Host {
         for (File k : kids == null ? new File[0] : kids) {
             if (k.isDirectory()) collect(k, into); else into.add(k);
         }
+    }
+
+    // ---------------------------------------------------------------- /cs/task (the box's cloud storage tasks; caller holds csTasks)
+
+    /** A path as the app sends it: plain, or percent-encoded. */
+    static String plainPath(String p) {
+        return p.contains("%") ? Req.decode(p) : p;
+    }
+
+    private Reply cloudStorage(Req r) throws IOException {
+        JsonObject b = jsonBody(r);
+        String user = b.has("userid") ? b.get("userid").getAsString() : "";
+        File space = cloud == null || user.isEmpty() ? null : cloud.cloudStorage(user);
+        if (space == null) return rtn(-2, "no such user");
+        String op = r.path.substring("/cs/task/".length());
+        switch (op) {
+            case "upload":
+            case "download": {
+                boolean up = "upload".equals(op);
+                String dst = plainPath(b.has("dst_path") ? b.get("dst_path").getAsString() : "");
+                List<String> srcs = strings(b, "src_paths");
+                long bytes = 0;
+                for (String src : srcs) {
+                    File f = up ? resolve(plainPath(src)) : new File(space, plainPath(src));
+                    bytes += f == null ? 0 : sizeOf(f);
+                }
+                int refusal = cloud.storageRefusal(user, up ? bytes : 0);
+                if (refusal != 0) return rtn(refusal, "cloud storage not usable");
+                if (srcs.isEmpty() || dst.isEmpty()) return rtn(-2, "src_paths and dst_path needed");
+                List<Object> items = new ArrayList<>();
+                boolean first = true;
+                for (Map<String, Object> t : csTasks) first &= !Integer.valueOf(up ? 1 : 2).equals(t.get("type"));
+                for (String src : srcs) {
+                    Map<String, Object> t = map("task_id", String.valueOf(nextCsTask++), "type", up ? 1 : 2,
+                            "start_time", String.valueOf(System.currentTimeMillis() / 1000), "src", plainPath(src), "dst", dst);
+                    csTasks.add(t);
+                    runCsTask(t, space);
+                    items.add(map(up ? "src_path" : "src_path", src, "task_id", t.get("task_id")));
+                }
+                return Reply.json(map("rtn", 0, "msg", "ok", "tasks", items, "new", first ? "1" : "0", "key", ""));
+            }
+            case "list": {
+                int type = b.has("type") ? b.get("type").getAsInt() : 0, status = b.has("status") ? b.get("status").getAsInt() : 15;
+                List<Object> sel = new ArrayList<>();
+                int succ = 0, fail = 0, hang = 0;
+                for (Map<String, Object> t : csTasks) {
+                    if (type != 0 && !Integer.valueOf(type).equals(t.get("type"))) continue;
+                    int st = (Integer) t.get("status");
+                    succ += st == 8 ? 1 : 0;
+                    fail += st == 1 ? 1 : 0;
+                    hang += st == 4 ? 1 : 0;
+                    if ((st & status) != 0) sel.add(t);
+                }
+                int pos = b.has("pos") ? b.get("pos").getAsInt() : 0, num = b.has("num") ? b.get("num").getAsInt() : 0;
+                int end = num <= 0 ? sel.size() : Math.min(sel.size(), pos + num);
+                return Reply.json(map("rtn", 0, "msg", "ok", "tasks", pos >= end ? new ArrayList<>() : sel.subList(pos, end),
+                        "succ_num", succ, "fail_num", fail, "hang_num", hang));
+            }
+            case "restart":
+            case "del": {
+                List<Object> items = new ArrayList<>();
+                for (String id : strings(b, "task_ids")) {
+                    Map<String, Object> found = null;
+                    for (Map<String, Object> t : csTasks) if (t.get("task_id").equals(id)) found = t;
+                    if (found != null && "del".equals(op)) csTasks.remove(found);
+                    if (found != null && "restart".equals(op)) runCsTask(found, space);
+                    items.add(map("task_id", id, "reason", found == null ? "no such task" : ""));
+                }
+                return Reply.json(map("rtn", 0, "msg", "ok", "tasks", items));
+            }
+            case "read_dir": {
+                String dir = plainPath(b.has("dir") ? b.get("dir").getAsString() : "/");
+                File d = new File(space, dir);
+                if (!d.isDirectory()) return rtn(-3, "no such dir");
+                List<File> kids = new ArrayList<>(Arrays.asList(d.listFiles() == null ? new File[0] : d.listFiles()));
+                kids.sort((x, y) -> x.getName().compareTo(y.getName()));
+                List<Object> children = new ArrayList<>();
+                int start = b.has("start") ? b.get("start").getAsInt() : 0, length = b.has("length") ? b.get("length").getAsInt() : 0;
+                for (int i = start; i < kids.size() && (length <= 0 || i < start + length); i++) {
+                    File k = kids.get(i);
+                    children.add(map("path", (dir.endsWith("/") ? dir : dir + "/") + k.getName(), "name", k.getName(),
+                            "type", k.isDirectory() ? "3" : "1", "time", String.valueOf(k.lastModified() / 1000), "size", String.valueOf(sizeOf(k))));
+                }
+                return Reply.json(map("rtn", 0, "msg", "ok", "params", map("children", children)));
+            }
+            case "del_file": {
+                List<Object> items = new ArrayList<>();
+                JsonArray paths = b.has("paths") ? b.getAsJsonArray("paths") : new JsonArray();
+                for (JsonElement e : paths) {
+                    String dir = plainPath(e.getAsJsonObject().get("dir").getAsString());
+                    File f = new File(space, dir);
+                    boolean gone = !dir.contains("..") && f.exists() && deleteTree(f);
+                    items.add(map("task_id", String.valueOf(nextCsTask++), "dir", dir, "reason", gone ? "" : "no such file"));
+                }
+                return Reply.json(map("rtn", 0, "msg", "ok", "tasks", items));
+            }
+        }
+        return rtn(-2);
+    }
+
+    /** Copies a task's source (box to cloud for type 1, cloud to box for 2); status 8 done, 1 failed. */
+    private void runCsTask(Map<String, Object> t, File space) {
+        boolean up = Integer.valueOf(1).equals(t.get("type"));
+        String src = (String) t.get("src"), dst = (String) t.get("dst");
+        File from = up ? resolve(src) : (src.contains("..") ? null : new File(space, src));
+        File dir = up ? (dst.contains("..") ? null : new File(space, dst)) : resolve(dst);
+        String reason = "";
+        int files = 0;
+        if (from == null || !from.exists()) {
+            reason = "no such source";
+        } else if (dir == null) {
+            reason = "bad destination";
+        } else {
+            try {
+                dir.mkdirs();
+                File to = new File(dir, from.getName());
+                if (!to.exists()) copyTree(from, to);
+                files = countFiles(from);
+            } catch (IOException e) {
+                reason = e.toString();
+            }
+        }
+        t.put("status", reason.isEmpty() ? 8 : 1);
+        t.put("reason", reason);
+        t.put("speed", 0);
+        t.put("files_total", files);
+        t.put("files_succ", reason.isEmpty() ? files : 0);
+        t.put("percentage", reason.isEmpty() ? 100 : 0);
+        t.put("filesize", String.valueOf(from == null ? 0 : sizeOf(from)));
     }
 
     // ---------------------------------------------------------------- /player and /gui (HDMI output; caller holds lock)

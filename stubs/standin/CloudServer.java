@@ -6,11 +6,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,13 +82,25 @@ import java.util.Random;
  * /o_onecloud_transdata_appremote (JSON arrays); each post is kept ({@link #requests(String)})
  * with its query, Cookie header and body; {@link #statEvents()} reads the events back.
  *
- * <p>Files: any GET of a path given to {@link #putFile} (app update packages are put there).
+ * <p>Cloud storage (storage host): POST /cloud/info (JSON body with userid; status 0 = not
+ * activated until a test calls {@link #setCloudStorage}); the box stand-in's /cs/task calls copy
+ * between the box and the account's storage folder ({@link #cloudStorage}).
+ *
+ * <p>Remote download (query pid = the box's device id): see {@link RemoteDownload}. Video API,
+ * subtitles, poster search (/douban/search) and geocoder (/geocoder/v2/): see {@link CloudMedia}.
+ *
+ * <p>Files: any GET of a path given to {@link #putFile}: error documents (e.g.
+ * /pmap/ycxz/wky_ycxz_err_doc_cn.json, /pmap/csbox/csbox-errcode_en.json), app update packages,
+ * subtitle files; other paths answer 404.
  */
 public final class CloudServer extends Host {
 
     public static final String STAT_ACTION_PATH = "/Act/onecloud/action";
     public static final String[] STAT_MONITOR_PATHS = {"/o_onecloud_control_firmware",
             "/o_onecloud_control_remotedl", "/o_onecloud_firmware_protocol", "/o_onecloud_transdata_appremote"};
+    static final List<String> REMOTE_PATHS = java.util.Arrays.asList("/list", "/start", "/pause", "/del", "/createTask",
+            "/createBtTask", "/urlResolve", "/settings", "/login", "/boxSpace", "/favor/querylist", "/favor/add",
+            "/favor/updatelist", "/favor/del");
     static final String[] UPGRADE_STAGES = {"download", "verify", "install", "ready", "success"};
 
     /** One account of the account host. */
@@ -99,6 +114,10 @@ public final class CloudServer extends Host {
         int failures;
         int agreementSeen;
         String umToken;
+        int storageStatus;
+        int storageRemain;
+        long storageQuota;
+        File storage;
     }
 
     /** One box known to the control host. */
@@ -119,6 +138,7 @@ public final class CloudServer extends Host {
         int stage = -1;
         int prizeType = 1;
         int userInfoType = 1;
+        RemoteDownload remote = new RemoteDownload(this);
     }
 
     private final Object lock = new Object();
@@ -130,6 +150,7 @@ public final class CloudServer extends Host {
     private final Map<String, Object> config = new LinkedHashMap<>();
     private final List<Map<String, Object>> plugins = new ArrayList<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
+    private final CloudMedia media = new CloudMedia(this);
     private int nextUser = 10001;
     private int agreementVersion;
     private int unreadHelp;
@@ -229,8 +250,72 @@ public final class CloudServer extends Host {
             d.licence = box.licence();
             d.version = box.version();
             d.box = box;
+            box.cloud = this;
             devices.put(d.id, d);
             return d.id;
+        }
+    }
+
+    /** The remote-download service of a box (its tasks and favourites). */
+    public RemoteDownload remoteDownload(String deviceId) {
+        synchronized (lock) {
+            return devices.get(deviceId).remote;
+        }
+    }
+
+    /** The video API, subtitles, poster search and geocoder, to fill and inspect. */
+    public CloudMedia media() {
+        return media;
+    }
+
+    /**
+     * The cloud storage plan of an account (/cloud/info). It starts unpaid (status 0, not
+     * activated); only a test makes it active: status 1 with days remaining and a quota in bytes
+     * (4 = expired).
+     */
+    public void setCloudStorage(String phoneOrMail, int status, int remainDays, long quotaBytes) {
+        synchronized (lock) {
+            Account a = accounts.get(phoneOrMail);
+            a.storageStatus = status;
+            a.storageRemain = remainDays;
+            a.storageQuota = quotaBytes;
+        }
+    }
+
+    /** The folder holding an account's cloud storage (made on first use). */
+    public File cloudStorage(String userId) {
+        synchronized (lock) {
+            for (Account a : accounts.values()) {
+                if (a.userId.equals(userId)) {
+                    if (a.storage == null) {
+                        try {
+                            a.storage = Files.createTempDirectory("cloud-storage-" + userId).toFile();
+                        } catch (IOException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                    return a.storage;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** 0 when the account may use its cloud storage for bytes more; else the storage error code. */
+    int storageRefusal(String userId, long bytes) {
+        synchronized (lock) {
+            for (Account a : accounts.values()) {
+                if (a.userId.equals(userId)) {
+                    if (a.storageStatus == 4) {
+                        return 60702;
+                    }
+                    if (a.storageStatus != 1) {
+                        return 60701;
+                    }
+                    return a.storage != null && BoxServer.sizeOf(a.storage) + bytes > a.storageQuota ? 60703 : 0;
+                }
+            }
+            return 60701;
         }
     }
 
@@ -393,8 +478,9 @@ public final class CloudServer extends Host {
     @Override
     Reply serve(Req r) throws Exception {
         String p = r.path.startsWith("/tvbox/") ? r.path.substring("/tvbox".length()) : r.path;
+        Device remote = null;
         synchronized (lock) {
-            if ("GET".equals(r.method) && files.containsKey(p)) {
+            if (("GET".equals(r.method) || "HEAD".equals(r.method)) && files.containsKey(p)) {
                 return new Reply(200, "application/octet-stream", files.get(p));
             }
             switch (p) {
@@ -439,6 +525,7 @@ public final class CloudServer extends Host {
                 case "/getturnserver": return turnServer(r);
                 case "/getDeviceXorRelayedAddress": return relayedAddress(r);
                 case STAT_ACTION_PATH: return statPost(r);
+                case "/cloud/info": return storageInfo(r);
             }
             for (String m : STAT_MONITOR_PATHS) {
                 if (m.equals(p)) {
@@ -448,6 +535,24 @@ public final class CloudServer extends Host {
             if (p.startsWith("/devices/") && p.endsWith("/mustupgrade")) {
                 return mustUpgrade(p);
             }
+            if (REMOTE_PATHS.contains(p)) {
+                Account a = signedIn(r);
+                remote = devices.get(r.param("pid"));
+                if (a == null) {
+                    return rtn(10302, "session expired");
+                }
+                if (remote == null || !a.userId.equals(remote.owner)) {
+                    return rtn(1, "no such box");
+                }
+            }
+        }
+        if (remote != null) {
+            // outside the lock: a URL it resolves may point back at this server
+            return remote.remote.serve(p, r);
+        }
+        Reply m = media.serve(p, r);
+        if (m != null) {
+            return m;
         }
         log("no such path: " + r);
         return Reply.text(404, "no such path: " + r.path);
@@ -805,6 +910,17 @@ public final class CloudServer extends Host {
             return fail(-100, "no such box");
         }
         return ok(prize ? map("prize_type", d.prizeType) : map("type", d.userInfoType));
+    }
+
+    private Reply storageInfo(Req r) {
+        Account a = signedIn(r);
+        if (a == null) {
+            return rtn(10302, "session expired");
+        }
+        double usedGb = a.storage == null ? 0 : BoxServer.sizeOf(a.storage) / 1073741824.0;
+        return Reply.json(map("rtn", 0, "msg", "ok", "price", 0, "balance", 0, "status", a.storageStatus,
+                "remain", a.storageRemain, "type", a.storageStatus == 1 ? 1 : 0, "estimate", 0, "used", usedGb,
+                "trial_remain", 0, "trial_beg", 0, "quota", a.storageQuota));
     }
 
     // ---------------------------------------------------------------- control host
