@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
+import standin.BoxServer;
 import standin.CloudServer;
 import standin.Req;
 
@@ -49,11 +50,14 @@ import standin.Req;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CoturnTest {
-    private static final String COOKIE = "sessionid=s1; userid=u1";
+    private String session;
+    private String COOKIE;
     private static final String SN = "SN0001";
 
     private Application app;
     private CloudServer cloud;
+    private BoxServer boxHost;
+    @org.junit.Rule public org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
     private ServerSocket box;
     private final List<String> results = new ArrayList<>();
     private final List<Integer> broadcastPorts = new ArrayList<>();
@@ -67,7 +71,12 @@ public class CoturnTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         cloud = CloudServer.start();
-        cloud.addSession("s1", "u1");
+        String userId = cloud.addAccount("13800000000", "secret1");
+        session = cloud.signIn("13800000000");
+        COOKIE = "sessionid=" + session + "; userid=" + userId;
+        boxHost = BoxServer.start(tmp.newFolder());
+        boxHost.setIdentity(SN, "dev1", "00:11:22:33:44:55", "licence1");
+        cloud.addBox(boxHost);
         ApiConfig.directServer = ApiConfig.controlServer = ApiConfig.baseUrl = cloud.baseUrl();
         box = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
@@ -94,6 +103,7 @@ public class CoturnTest {
         Coturn.close(app, 0);
         shadowOf(Looper.getMainLooper()).idle();
         cloud.stop();
+        boxHost.stop();
         box.close();
     }
 
@@ -105,7 +115,7 @@ public class CoturnTest {
         assertEquals(COOKIE, req.cookie);
         assertEquals("3", req.param("v"));
         assertEquals(SN, req.param("sn"));
-        assertEquals(expectedSign(req.params, "s1"), req.param("sign"));
+        assertEquals(expectedSign(req.params, session), req.param("sign"));
         assertEquals(Arrays.asList(port), broadcastPorts);
         assertEquals(port, Coturn.getLocalPort(0));
         assertEquals(Coturn.STATE_CONNECTED, Coturn.getState(0));
@@ -121,7 +131,7 @@ public class CoturnTest {
         assertEquals("2", req.param("v"));
         assertEquals("127.0.0.1", req.param("ip"));
         assertEquals(String.valueOf(box.getLocalPort()), req.param("port"));
-        assertEquals(expectedSign(req.params, "s1"), req.param("sign"));
+        assertEquals(expectedSign(req.params, session), req.param("sign"));
         assertEquals(Arrays.asList(port), broadcastPorts);
         assertEquals("box", readFrom(port));
     }
