@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.welnora.stat.model.StatRecord;
 import com.welnora.stat.model.StatRequestMonitorModel;
 import com.welnora.stat.model.StatTsModel;
 import com.welnora.stat.model.StatUpModel;
+import com.welnora.stat.util.PrefsUtil;
 import com.welnora.stat.util.StatCallback;
 import com.welnora.stat.util.StatConfig;
 import com.welnora.stat.util.StatSession;
@@ -129,12 +131,10 @@ public class StatManagerTest {
     public void appTimeAddsUpToOneUsetimeRowAndPageTimeIsKeptPerPage() throws Exception {
         for (int i = 0; i < 2; i++) {
             StatManager.onAppResume(app);
-            Thread.sleep(20);
-            StatManager.onAppPause(app);
+            stayThenLeave(() -> StatManager.onAppPause(app));
         }
         StatManager.onPageResume(app, "report/video/play/duration");
-        Thread.sleep(20);
-        StatManager.onPagePause(app, "report/video/play/duration");
+        stayThenLeave(() -> StatManager.onPagePause(app, "report/video/play/duration"));
         await(() -> rows("PAGE_DURATION").size() == 2 && rows("STAT").size() == 1);
         long appTime = 0;
         for (StatRecord r : rows("PAGE_DURATION")) {
@@ -215,6 +215,15 @@ public class StatManagerTest {
         assertEquals(md5("ct=1&v=2"), StatCallback.buildSign(params));
         StatSession.cookies = cookies;
         assertEquals(md5("ct=1&v=2&key=sid-42"), StatCallback.buildSign(params));
+    }
+
+    /** Stays 20 ms on the page once its resume time is kept, then leaves it and waits until the pause is recorded. */
+    private void stayThenLeave(Runnable pause) throws Exception {
+        SharedPreferences times = app.getSharedPreferences(PrefsUtil.PREFS_NAME, Context.MODE_PRIVATE);
+        await(() -> !times.getAll().isEmpty());
+        Thread.sleep(20);
+        pause.run();
+        await(() -> times.getAll().isEmpty());
     }
 
     private static StatRequestMonitorModel monitor(String domain, String uri) {
