@@ -593,7 +593,7 @@ public class StatManager {
 	}
 
 	/**
-	 * Values the app sets once for every report.
+	 * What the app sets once at start (its region).
 	 */
 	public static class GlobalInfo {
 		private String region;
