@@ -381,12 +381,12 @@ public class AppApplication extends MultiDexApplication {
         if (AppBuildConfig.FLAG_COMBINED) {
             XLLog.setPrintLevel(0);
             Timber.plant(new Timber.DebugTree());
-            XLLog.setDebugContext(AppApplication.getInstance());
+            XLLog.applyLogFilter(AppApplication.getInstance());
         } else {
             XLLog.setPrintLevel(1);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            Timber.plant(new XLLog.XLLogTree());
+            Timber.plant(new XLLog.LogbackTree());
         }
     }
 

@@ -14,10 +14,11 @@ import com.welnora.minecloud.manager.user.UserCenter;
 import com.welnora.minecloud.net.account.GetConfigResponse;
 import com.welnora.minecloud.net.account.GetPluginsRequest;
 import com.welnora.minecloud.util.DeviceInfo;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.XLLog;
 import com.welnora.stat.StatManager;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -385,7 +386,7 @@ public class AppConfig {
     public void saveDeviceUniqueId(String deviceUniqueId) {
         // Kept in both prefs and a file so getDeviceUniqueId can restore it from either one.
         defaultPrefs().edit().putString("deviceuniqueid", deviceUniqueId).commit();
-        FileUtil.writeFile(deviceUniqueId, AppApplication.getAppDataRoot() + "/uuid.txt");
+        FileUtils.writeFile(deviceUniqueId, AppApplication.getAppDataRoot() + "/uuid.txt");
     }
 
     public String getDeviceUniqueId() {
@@ -394,7 +395,7 @@ public class AppConfig {
         // so the id survives a prefs wipe while the file remains. Returns "" when neither holds a
         // value.
         if (TextUtils.isEmpty(deviceuniqueid)) {
-            String uuidStr = FileUtil.readFile(AppApplication.getAppDataRoot() + "/uuid.txt");
+            String uuidStr = FileUtils.readFileToString(new File(AppApplication.getAppDataRoot() + "/uuid.txt"), null);
             if (TextUtils.isEmpty(uuidStr)) {
                 uuidStr = "";
             } else {

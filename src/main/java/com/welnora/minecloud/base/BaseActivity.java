@@ -342,7 +342,7 @@ public abstract class BaseActivity<V extends MvpView, P extends MvpPresenter<V>>
     }
 
     @Override
-    public P x_() {
+    public P createPresenter() {
         // Returns a new ActivityPresenter, cast unchecked to P.
         return (P) new ActivityPresenter();
     }

@@ -20,7 +20,7 @@ import com.welnora.minecloud.ui.account.LoginAuthCodeActivity;
 import com.welnora.minecloud.ui.account.LoginPwdActivity;
 import com.welnora.minecloud.util.ActivityHolder;
 import com.welnora.minecloud.util.XLLog;
-import com.welnora.minecloud.util.ToastUtil;
+import com.welnora.minecloud.util.ToastUtil2;
 import com.welnora.minecloud.util.Md5Util;
 
 import java.util.Collections;
@@ -154,7 +154,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
                         return false;
                     }
 
-                    ToastUtil.show("您的登录状态已失效，请重新登录");
+                    ToastUtil2.show("您的登录状态已失效，请重新登录");
                     activity.startActivity(new Intent(activity, LoginAuthCodeActivity.class));
                     return true;
                 } catch (Exception e) {
@@ -167,7 +167,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
                 return true;
             } else if (rtn == 10201) {
                 XLLog.d(TAG, "request to kjapi failed");
-                ToastUtil.show(R.string.msg_error_coturn_net);
+                ToastUtil2.show(R.string.msg_error_coturn_net);
                 return true;
             }
 
@@ -325,7 +325,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
 
     protected void showError(String msg) {
         if (!TextUtils.isEmpty(msg)) {
-            ToastUtil.show(msg);
+            ToastUtil2.show(msg);
         }
     }
 

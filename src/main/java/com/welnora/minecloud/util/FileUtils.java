@@ -711,4 +711,94 @@ public class FileUtils {
         activity.startActivity(intent);
     }
 
+    public static void installApk(Context context, String filePath) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),
+                "application/vnd.android.package-archive");
+        context.startActivity(intent);
+    }
+
+    /**
+     * The last part of a path: "/a/b/c.txt" gives "c.txt".
+     */
+    public static String getFileName(String path) {
+        if (path == null) {
+            return null;
+        }
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * The path up to its last slash: "/a/b/c.txt" gives "/a/b", "/a" gives "/". A path without
+     * a slash gives "".
+     */
+    public static String getParentPath(String path) {
+        if (path == null) {
+            return null;
+        }
+        int idx = path.lastIndexOf('/');
+        if (idx < 0) {
+            return "";
+        }
+        return idx == 0 ? "/" : path.substring(0, idx);
+    }
+
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readAllBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int len;
+        try {
+            while ((len = in.read(buf)) > -1) {
+                bout.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+        }
+        return bout.toByteArray();
+    }
+
+    /**
+     * The MIME type of the file's extension, or "application/octet-stream".
+     */
+    public static String getContentType(File file) {
+        String ext = getFileExtension(file.getName());
+        String type = ext == null ? null : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+        return type == null ? "application/octet-stream" : type;
+    }
+
+    /**
+     * Copies srcPath over destPath, creating its folder. False when anything fails.
+     */
+    public static boolean copyFile(String srcPath, String destPath) {
+        try {
+            writeStreamToFile(new File(destPath), new FileInputStream(srcPath));
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Renames dir/oldName to dir/newName.
+     */
+    public static boolean renameFile(String dir, String oldName, String newName) {
+        return new File(dir, oldName).renameTo(new File(dir, newName));
+    }
+
+    /**
+     * Writes content over the file at path; a failure is only logged.
+     */
+    public static void writeFile(String content, String path) {
+        try {
+            writeStringToFile(new File(path), content, null);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
 }

@@ -626,7 +626,7 @@ public final class JsInterface extends BaseEntity {
 	
 	@JavascriptInterface
 	public void uploadLogHandler(final String callback) {
-		XLLog.LogFileProvider.getLogFile(new b.d.c_2<File>() {
+		XLLog.LogbackTree.zipLogs(new b.d.c_2<File>() {
 			@Override
 			public void call(final File file) {
 				final String userId = UserCenter.getInstance().getUserId();
@@ -644,7 +644,7 @@ public final class JsInterface extends BaseEntity {
 						.r(new b.d.o<File, String>() {
 							@Override
 							public String call(File logFile) {
-								return FileUtil.readToString(logFile);
+								return FileUtils.readFileToString(logFile, null);
 							}
 						})
 						.a(b.a.b.a_2.a())

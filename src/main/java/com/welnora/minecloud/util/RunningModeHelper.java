@@ -180,15 +180,15 @@ public final class RunningModeHelper {
         switch (mode) {
             case MODE_REVERT:
                 pref.edit().putInt(RUNNING_MODE_KEY, MODE_NORMAL).apply();
-                ToastHelper.show(toNormalModeMsg);
+                ToastUtil2.show(toNormalModeMsg);
                 break;
             case MODE_NORMAL:
                 pref.edit().putInt(RUNNING_MODE_KEY, MODE_REVERT).apply();
-                ToastHelper.show(toRevertedModeMsg);
+                ToastUtil2.show(toRevertedModeMsg);
                 break;
             default:
                 pref.edit().putInt(RUNNING_MODE_KEY, MODE_NORMAL).apply();
-                ToastHelper.show(toNormalModeMsg);
+                ToastUtil2.show(toNormalModeMsg);
                 break;
         }
 

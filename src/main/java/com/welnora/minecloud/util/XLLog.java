@@ -134,7 +134,7 @@ public class XLLog {
         try {
             final File file = new File(AppApplication.getAppDataRoot() + "/cache/logs", "config.json");
             if (file.exists()) {
-                JSONObject jsonObject = new JSONObject(FileUtil.readFileToString(file));
+                JSONObject jsonObject = new JSONObject(FileUtils.readFileToString(file, null));
                 defaultFilter = jsonObject.optString("filter", null);
                 isMatchLogMsg = jsonObject.optBoolean("isMatchLogMsg", false);
             }
@@ -185,7 +185,7 @@ public class XLLog {
                                     for (io.palaima.debugdrawer.timber.model.LogEntry logEntry : pendingLogs) {
                                         stringBuilder.append(logEntry.prettyPrint()).append("\n");
                                     }
-                                    FileUtil.writeStringToFile(stringBuilder.toString(), file);
+                                    FileUtils.writeStringToFile(file, stringBuilder.toString(), null);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -961,6 +961,96 @@ public class XLLog {
                         return log;
                     }
                 }).a(b.a.b.a_2.a());
+    }
+
+    /**
+     * Console printing level: 0 (debug builds) prints to the console trees and the log thread's
+     * file, any other level to the console trees alone (whose XLLogTree writes the logback file).
+     */
+    public static void setPrintLevel(int level) {
+        setLogMode(level == 0 ? MODE_CONSOLE_AND_FILE : MODE_CONSOLE);
+    }
+
+    // Short and long names of the levels, as the callers write them.
+
+    public static void d(String tag, String content) {
+        logDebug(tag, content);
+    }
+
+    public static void d(String content) {
+        logDebug(content);
+    }
+
+    public static void debug(String tag, String content) {
+        logDebug(tag, content);
+    }
+
+    public static void log(String tag, String content) {
+        logDebug(tag, content);
+    }
+
+    public static void log(String content) {
+        logDebug(content);
+    }
+
+    public static void c(String tag, String content) {
+        logInfo(tag, content);
+    }
+
+    public static void i(String tag, String content) {
+        logInfo(tag, content);
+    }
+
+    public static void info(String tag, String content) {
+        logInfo(tag, content);
+    }
+
+    public static void print(String content) {
+        logInfo(content);
+    }
+
+    public static void e(String tag, String content) {
+        logVerbose(tag, content);
+    }
+
+    public static void e(String content) {
+        logTrace(content);
+    }
+
+    public static void verbose(String tag, String content) {
+        logVerbose(tag, content);
+    }
+
+    public static void f(String tag, String content) {
+        logWarn(tag, content);
+    }
+
+    public static void f(String content) {
+        logWarn(content);
+    }
+
+    public static void w(String tag, String content) {
+        logWarn(tag, content);
+    }
+
+    public static void warn(String tag, String content) {
+        logWarn(tag, content);
+    }
+
+    public static void g(String tag, String content) {
+        logError(tag, content);
+    }
+
+    public static void g(String content) {
+        logError(content);
+    }
+
+    public static void error(String tag, String content) {
+        logError(tag, content);
+    }
+
+    public static void error(String content) {
+        logError(content);
     }
 
     /**

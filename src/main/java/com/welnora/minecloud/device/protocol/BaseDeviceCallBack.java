@@ -8,7 +8,7 @@ import com.lzy.okgo.request.BaseRequest;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.util.XLLog;
-import com.welnora.minecloud.util.ToastUtil;
+import com.welnora.minecloud.util.ToastUtil2;
 
 import java.net.ConnectException;
 
@@ -96,7 +96,7 @@ public abstract class BaseDeviceCallBack<T extends BaseDeviceResponse> extends S
      */
     protected void showMessage(String msg) {
         if (!TextUtils.isEmpty(msg)) {
-            ToastUtil.show(msg);
+            ToastUtil2.show(msg);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ public class UpdateNotificationReceiver extends BroadcastReceiver {
                 if (!TextUtils.isEmpty(filePath)) {
                     File file = new File(filePath);
                     if (file.exists()) {
-                        FileUtil.installApk(context, filePath);
+                        FileUtils.installApk(context, filePath);
                     }
                 }
             } catch (Exception e){

@@ -9,7 +9,7 @@ import com.welnora.minecloud.net.RequestCallbacks;
 import com.welnora.minecloud.net.RequestException;
 import com.welnora.minecloud.net.cloudstorage.api.CloudStorageEntry;
 import com.welnora.minecloud.ui.main.web.WebViewActivity;
-import com.welnora.minecloud.util.ToastHelper;
+import com.welnora.minecloud.util.ToastUtil2;
 import com.welnora.minecloud.util.XLLog;
 import com.welnora.stat.StatManager;
 import com.welnora.stat.config.ReportEvent;
@@ -56,7 +56,7 @@ public class CreateUploadTaskRequest extends CSBaseRequest {
 							StatManager.reportEvent(ReportEvent.CS_CREATE_UPLOAD_TASK.path);
 							XLLog.d(TAG,"uploadTaskResponse-->" + response);
 
-							ToastHelper.showToast(activity.getString(R.string.cs_task_successful), R.drawable.icon_toast_happy);
+							ToastUtil2.showToast(activity.getString(R.string.cs_task_successful), R.drawable.icon_toast_happy);
 							CloudStorageEntry entry = new CloudStorageEntry();
 							// A follow-up creation finishes the activity before posting the entry
 							// event.
@@ -66,7 +66,7 @@ public class CreateUploadTaskRequest extends CSBaseRequest {
 							EventBus.getDefault().post(entry);
 						} else {
 							XLLog.error(TAG, "onTaskFinished exception-->" + response.rtn + ", " + response.msg);
-							ToastHelper.showToast(activity.getResources().getString(R.string.cs_task_fail_tip),
+							ToastUtil2.showToast(activity.getResources().getString(R.string.cs_task_fail_tip),
 									R.drawable.icon_toast_cry);
 						}
 					}
@@ -91,7 +91,7 @@ public class CreateUploadTaskRequest extends CSBaseRequest {
 						XLLog.d(TAG, "url = " + url);
 						WebViewActivity.start(activity, url, null, true);
 					} else {
-						ToastHelper.showToast(activity.getResources().getString(R.string.cs_task_fail_tip),
+						ToastUtil2.showToast(activity.getResources().getString(R.string.cs_task_fail_tip),
 								R.drawable.icon_toast_cry);
 					}
 				}

@@ -42,7 +42,7 @@ import com.welnora.minecloud.ui.storage.doc.OpenFileActivity;
 import com.welnora.minecloud.ui.storage.fmgr.extpage.FileDetailInfoActivity;
 import com.welnora.minecloud.ui.storage.tag.CreateTagActivity;
 import com.welnora.minecloud.util.FileTypeUtil;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.NetworkUtils;
 import com.welnora.minecloud.util.ScreenUtils2;
 import com.welnora.minecloud.util.ToastUtil2;
@@ -139,8 +139,8 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
             // written file.
             final File originalFileDir = GalleryActivity.originalImageDir;
             final String remoteFileName = selectedFile.getPath();
-            final File localFile = new File(originalFileDir, FileUtil.getFileName(remoteFileName));
-            final File localFileScanable = new File(AppApplication.getAlbumDir(), FileUtil.getFileName(remoteFileName));
+            final File localFile = new File(originalFileDir, FileUtils.getFileName(remoteFileName));
+            final File localFileScanable = new File(AppApplication.getAlbumDir(), FileUtils.getFileName(remoteFileName));
             // If the album already has a file of the same name, nothing is downloaded or moved.
             // Only the file name is compared, so two remote files with the same name in different
             // folders count as the same.
@@ -263,7 +263,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
     private void moveDocFile(DiskFile selectedFile, String srcPath, String desPath) {
         File oldFile = new File(srcPath);
         File newFile = new File(desPath);
-        FileUtil.renameFile(DocCacheHelper.appCacheRoot, oldFile.getName(), newFile.getName());
+        FileUtils.renameFile(DocCacheHelper.appCacheRoot, oldFile.getName(), newFile.getName());
     }
 
     /**

@@ -29,7 +29,7 @@ import com.welnora.minecloud.net.model.UrlResolveEntity;
 import com.welnora.minecloud.ui.cadd.list.CloudAddListActivity;
 import com.welnora.minecloud.ui2.dialog.CloudCollectionDialog;
 import com.welnora.minecloud.ui2.dialog.VideoInfoDialog;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.RunningModeHelper;
 import com.welnora.minecloud.util.XLLog;
 import com.welnora.minecloud.util.StringUtils;
@@ -388,9 +388,9 @@ public class CloudAddSearchActivity extends BaseActivity implements SearchView {
         try {
             if(RunningModeHelper.isTestMode(this)){
                 // Test mode selects the debug variant of the script asset.
-                sniffScript = new String(FileUtil.readAllBytes(this.getAssets().open("sniff_debug.txt")));
+                sniffScript = new String(FileUtils.readAllBytes(this.getAssets().open("sniff_debug.txt")));
             }else{
-                sniffScript = new String(FileUtil.readAllBytes(this.getAssets().open("sniff.txt")));
+                sniffScript = new String(FileUtils.readAllBytes(this.getAssets().open("sniff.txt")));
             }
             Intent intent = getIntent();
             String taskId = intent.getStringExtra(EXTRA_TASK_ID);

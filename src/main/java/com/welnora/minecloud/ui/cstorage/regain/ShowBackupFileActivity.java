@@ -18,7 +18,7 @@ import com.welnora.minecloud.ui.cstorage.pathselector.PathSelectorFragment;
 import com.welnora.minecloud.ui.cstorage.pathselector.PathSelectorListener;
 import com.welnora.minecloud.ui.cstorage.sort.PinnedPathComparator;
 import com.welnora.minecloud.ui.storage.fmgr.page.DiskDirInfoFragment;
-import com.welnora.minecloud.util.ToastHelper;
+import com.welnora.minecloud.util.ToastUtil2;
 import com.welnora.minecloud.util.XLLog;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class ShowBackupFileActivity extends BaseActivity {
     public static void start(Context context, String dirPath, String fileName) {
         // With no current device, only a toast is shown and the activity is not started.
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
-            ToastHelper.show(R.string.no_device_found);
+            ToastUtil2.show(R.string.no_device_found);
         } else {
             Intent intent = new Intent(context, ShowBackupFileActivity.class);
             intent.putExtra(KEY_DATA_DIR_PATH, dirPath);

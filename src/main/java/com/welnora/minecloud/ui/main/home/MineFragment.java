@@ -1086,7 +1086,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_mine;
     }
 

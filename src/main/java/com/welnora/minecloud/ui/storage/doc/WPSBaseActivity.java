@@ -27,7 +27,7 @@ import com.welnora.minecloud.device.protocol.upload.UploadManager;
 import com.welnora.minecloud.device.protocol.upload.UploadTaskInfo;
 import com.welnora.minecloud.manager.ThreadPoolManager;
 import com.welnora.minecloud.util.FileTypes;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.ToastUtil2;
 import com.welnora.minecloud.util.WirelessUtils;
 import com.welnora.minecloud.util.XLLog;
@@ -188,7 +188,7 @@ public abstract class WPSBaseActivity
         // The upload goes to the directory of the device file, for example "/a/b" for
         // "/a/b/c.doc".
         String remoteDir = remoteFile.getParent();
-        String contentType = FileUtil.getContentType(srcFile);
+        String contentType = FileUtils.getContentType(srcFile);
         DevUploadRequest.upload(srcFile, remoteDir, "0",  contentType, new DevUploadRequest.UploadCallback() {
             @Override
             public void onResult(int status, String errorMsg) {
@@ -255,7 +255,7 @@ public abstract class WPSBaseActivity
                     // The copy takes the device file's name, so the upload keeps that name on the
                     // device.
                     localCopyPath = TEMP_COPY_FOL + File.separator + diskFile.getName();
-                    boolean copyResult = FileUtil.copyFile(srcFile.getPath(), localCopyPath);
+                    boolean copyResult = FileUtils.copyFile(srcFile.getPath(), localCopyPath);
                     if (copyResult) {
                         XLLog.d(TAG, "复制成功，开始上传文件");
                         messageHandler.sendEmptyMessage(MSG_UPLOAD);

@@ -41,7 +41,7 @@ import com.welnora.minecloud.manager.user.UserCenter;
 import com.welnora.minecloud.ui.storage.video.adapter.SeriesVideoAdapter;
 import com.welnora.minecloud.ui2.dialog.FileHandleDialog;
 import com.welnora.minecloud.util.FileTypeUtil;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.RecyclerViewUtil;
 import com.welnora.minecloud.util.ScreenUtils2;
 import com.welnora.minecloud.util.StorageInfo;
@@ -682,7 +682,7 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
             final String localPath = localPaths.get(i);
             String videoName = videoInfo.videoname;
             if (TextUtils.isEmpty(videoName)) {
-                videoName = FileUtil.getNameFromPath(videoInfo.filepath);
+                videoName = FileUtils.getFileName(videoInfo.filepath);
             }
             DiskFile diskFile = new DiskFile();
             diskFile.setPath(videoInfo.filepath);

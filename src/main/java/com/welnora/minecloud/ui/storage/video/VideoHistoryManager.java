@@ -17,7 +17,7 @@ import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetRealVideoRequest;
 import com.welnora.minecloud.manager.user.UserCenter;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.XLLog;
 import com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerActivity;
 
@@ -250,7 +250,7 @@ public class VideoHistoryManager {
             CustomVideoPlayerActivity.startVideoPlayer(context, localCacheFile.getName(), "file://" + localCacheFile.getAbsolutePath());
             return;
         }
-        String title = FileUtil.getFileName(file.getPath());
+        String title = FileUtils.getFileName(file.getPath());
         long currentPosition = 0;
         try {
             // Resume matches device and path only, not user. A missing row throws inside the try,

@@ -50,7 +50,7 @@ import com.welnora.minecloud.manager.event.ImageGroups;
 import com.welnora.minecloud.manager.event.NamePair;
 import com.welnora.minecloud.manager.event.UploadRequest;
 import com.welnora.minecloud.ui2.dialog.FileHandleDialog;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.FileTypeUtil;
 import com.welnora.minecloud.util.ImmersiveUtil;
 import com.welnora.minecloud.util.NavigationBarHelper;
@@ -515,8 +515,8 @@ public final class GalleryActivity extends BaseActivity {
         }
 
         DiskImageFile image = images.get(position);
-        File cacheFile = new File(originalImageDir, FileUtil.getFileName(image.getPath()));
-        File albumFile = new File(AppApplication.getAlbumDir(), FileUtil.getFileName(image.getPath()));
+        File cacheFile = new File(originalImageDir, FileUtils.getFileName(image.getPath()));
+        File albumFile = new File(AppApplication.getAlbumDir(), FileUtils.getFileName(image.getPath()));
         File targetFile = albumFile.exists() ? albumFile : cacheFile;
 
         if (targetFile.exists()) {//已经存在
@@ -633,9 +633,9 @@ public final class GalleryActivity extends BaseActivity {
         final int pagePostion = position;
 
         DiskImageFile image = images.get(pagePostion);
-        File cacheFile = new File(originalImageDir, FileUtil.getFileName(image.getPath()));
+        File cacheFile = new File(originalImageDir, FileUtils.getFileName(image.getPath()));
         File albumFile = new File(AppApplication.getAlbumDir(),
-                                  FileUtil.getFileName(image.getPath()));
+                                  FileUtils.getFileName(image.getPath()));
 
         final File targetFile = albumFile.exists() ? albumFile : cacheFile;
 
@@ -935,8 +935,8 @@ public final class GalleryActivity extends BaseActivity {
             hideSystemUi();
 
             DiskImageFile image = images.get(position);
-            File cacheFile = new File(originalImageDir, FileUtil.getFileName(image.getPath()));
-            File albumFile = new File(AppApplication.getAlbumDir(), FileUtil.getFileName(image.getPath()));
+            File cacheFile = new File(originalImageDir, FileUtils.getFileName(image.getPath()));
+            File albumFile = new File(AppApplication.getAlbumDir(), FileUtils.getFileName(image.getPath()));
             File targetFile = albumFile.exists() ? albumFile : cacheFile;
             // Checks only the file, not the page tag. The album copy wins over the cache copy, as
             // in updateOriginalImageState.
@@ -1171,12 +1171,12 @@ public final class GalleryActivity extends BaseActivity {
             OkGo.getInstance().cancelTag(this);
             if (images != null && !images.isEmpty()) {
                 DiskImageFile file = images.get(position);
-                File lowerResFile = new File(originalImageDir, FileUtil.getFileName(file.getPath()));
+                File lowerResFile = new File(originalImageDir, FileUtils.getFileName(file.getPath()));
                 if (lowerResFile.exists()) {
                     lowerResFile.delete();
                 }
 
-                File tempFile = new File(originalImageDir, FileUtil.getFileName(file.getPath()) + TEMP_SUFFIX);
+                File tempFile = new File(originalImageDir, FileUtils.getFileName(file.getPath()) + TEMP_SUFFIX);
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }

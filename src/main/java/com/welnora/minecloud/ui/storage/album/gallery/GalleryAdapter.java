@@ -34,7 +34,7 @@ import com.welnora.minecloud.device.file.DiskImageFile;
 import com.welnora.minecloud.device.protocol.fdrawer.FileDataUrl;
 import com.welnora.minecloud.ui.storage.album.view.DismissFrameLayout;
 import com.welnora.minecloud.util.FileTypeUtil;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.RotateTransformation;
 import com.welnora.minecloud.util.ScreenUtil;
 import com.welnora.minecloud.util.ScreenUtils2;
@@ -227,8 +227,8 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
         final ProgressBar progressBar = ButterKnife.findById(item, R.id.item_gallery_progress_bar);
         // Both candidate files use the same file name taken from the image path, so different
         // paths with the same name map to one local file.
-        File lastSavedFile = new File(GalleryActivity.originalImageDir, FileUtil.getFileName(image.getPath()));
-        File nextSaveFile = new File(AppApplication.getAlbumDir(), FileUtil.getFileName(image.getPath()));
+        File lastSavedFile = new File(GalleryActivity.originalImageDir, FileUtils.getFileName(image.getPath()));
+        File nextSaveFile = new File(AppApplication.getAlbumDir(), FileUtils.getFileName(image.getPath()));
 
         // A copy in the album dir wins over one in originalImageDir. If neither file exists, the
         // image is fetched from the device below.

@@ -19,7 +19,7 @@ import com.welnora.minecloud.ui2.customview.FileDetailItemView;
 import com.welnora.minecloud.ui2.dialog.RenameFileDialog;
 import com.welnora.minecloud.util.DiskFileUtil;
 import com.welnora.minecloud.util.FileTypeUtil;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.ResourceUtils;
 import com.welnora.minecloud.util.StorageInfo;
 import com.welnora.minecloud.util.StringUtils;
@@ -67,7 +67,7 @@ public class FileDetailInfoActivity extends BaseActivity {
     }
 
     private String getDisplayPath(String path) {
-        return DiskFileUtil.toDisplayPath(FileUtil.h(path));
+        return DiskFileUtil.toDisplayPath(FileUtils.getParentPath(path));
     }
 
     @Override

@@ -364,7 +364,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 	private FileManagerCallback mListener;
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.fragment_file_manager;
 	}
 

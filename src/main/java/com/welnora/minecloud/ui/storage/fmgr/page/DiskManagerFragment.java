@@ -46,7 +46,7 @@ import com.welnora.minecloud.ui2.dialog.NewFolderDialog;
 import com.welnora.minecloud.ui2.dialog.SelectionBottomDialog;
 import com.welnora.minecloud.ui2.dialog.UploadFileDialog;
 import com.welnora.minecloud.util.DiskFileUtil;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.SharedStackStore;
 import com.welnora.minecloud.util.ToastUtil2;
 import com.welnora.minecloud.util.XLLog;
@@ -638,7 +638,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
                     public void onConfirm() {
                         // The first file's parent path is used as the task name, and every path is
                         // deleted in one request with type 2 and source 1.
-                        String parent = FileUtil.getParentPath(selectedFiles.get(0).getPath());
+                        String parent = FileUtils.getParentPath(selectedFiles.get(0).getPath());
                         List<String> paths = new ArrayList<>();
                         for (DiskFile file : selectedFiles) {
                             paths.add(file.getPath());
@@ -733,7 +733,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_disk_manager;
     }
 
@@ -824,7 +824,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
                     return;
                 }
 
-                String parent = FileUtil.getParentPath(pendingFiles.get(0).getPath());
+                String parent = FileUtils.getParentPath(pendingFiles.get(0).getPath());
                 List<String> srcPaths = new ArrayList<>();
                 List<String> dstNames = new ArrayList<>();
                 for (DiskFile file : pendingFiles) {

@@ -38,7 +38,7 @@ import com.welnora.minecloud.ui.storage.video.VideoHistoryManager;
 import com.welnora.minecloud.ui2.dialog.ConfirmDialog2;
 import com.welnora.minecloud.util.DiskFileUtil;
 import com.welnora.minecloud.util.FileTypeUtil;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.ImageLoader2;
 import com.welnora.minecloud.util.ResourceUtils;
 import com.welnora.minecloud.util.StorageInfo;
@@ -490,7 +490,7 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 					{
 						//路径
 						SpannableStringBuilder sb = new SpannableStringBuilder();
-						String path = FileUtil.getParentPath(DiskFileUtil.toDisplayPath(file.path));
+						String path = FileUtils.getParentPath(DiskFileUtil.toDisplayPath(file.path));
 						sb.append(path).append(File.separator).append(holder.nameText.getText());
 						holder.nameText.setText(sb);
 						
