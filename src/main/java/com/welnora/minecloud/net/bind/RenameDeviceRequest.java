@@ -29,7 +29,7 @@ public class RenameDeviceRequest {
 		String url = ApiEndpoints.CONTROL_BASE_URL + ApiEndpoints.SET_DEVICE_NAME_PATH;
 		// Only the URL is logged, not the device id or the new name.
 		String s = "request " + "url : " + url;
-		XLLog.debug(s);
+		XLLog.debug(TAG, s);
 		GetRequest request = OkGo.get(url)
 				.params("deviceid",deviceId)
 				.params("devicename",deviceName)
