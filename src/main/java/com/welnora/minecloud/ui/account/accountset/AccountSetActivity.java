@@ -38,7 +38,7 @@ public class AccountSetActivity extends BaseActivity {
      * Starts AccountSetActivity from any context with no extras; a non-activity context may need
      * its own task flags to start an activity.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, AccountSetActivity.class);
         context.startActivity(intent);

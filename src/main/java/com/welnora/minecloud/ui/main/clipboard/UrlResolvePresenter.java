@@ -37,7 +37,7 @@ public class UrlResolvePresenter extends MvpBasePresenter<UrlResolveView> {
             XLLog.logDebug("empty","loading");
         }
 
-        request.setSuccessCallback(new RequestCallbacks.SuccessCallback<UrlResolveEntity>() {
+        request.setSuccessListener(new RequestCallbacks.SuccessCallback<UrlResolveEntity>() {
             @Override
             public void onSuccess(UrlResolveEntity entity) {
                 if (isViewAttached()) {
@@ -47,7 +47,7 @@ public class UrlResolvePresenter extends MvpBasePresenter<UrlResolveView> {
             }
         });
 
-        request.setFailureCallback(new RequestCallbacks.FailureCallback() {
+        request.setErrorListener(new RequestCallbacks.FailureCallback() {
             @Override
             public void onFailure(Object result, RequestException exception) {
                 if (isViewAttached()){
@@ -56,7 +56,7 @@ public class UrlResolvePresenter extends MvpBasePresenter<UrlResolveView> {
                 }
             }
         });
-        request.execute(new UrlResolveInfo(url), UrlResolveRequest.TAG);
+        request.postObject(new UrlResolveInfo(url), UrlResolveRequest.TAG);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements
         OfflineChecker.getInstance().check();
         ErrorDocManager.getInstance().refresh();
         CloudBackupErrorCache.getInstance().refresh();
-        ActivateUserInfoRequest.send();
+        ActivateUserInfoRequest.activateUserInfo();
         UserPluginManager.getInstance().refresh();
         UserAgreementChecker.getInstance().checkAgreement(this, DeviceManager.getInstance().getCurrentDevice());
         TransmitListManager.getInstance().init();

@@ -323,7 +323,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         // The cached count is shown at once; the network refresh then re-enters with false, so it
         // cannot loop.
         if (fromNet) {
-            TransmitStats.getInstance().refreshTasks().enqueue(new RequestCallbacks.SuccessCallback<TaskListInfo>() {
+            TransmitStats.getInstance().refreshTasks().addSuccessListener(new RequestCallbacks.SuccessCallback<TaskListInfo>() {
                 @Override
                 public void onSuccess(TaskListInfo res) {
                     updateRemoteTaskNum2(false);

@@ -570,7 +570,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
         info.path = defaultPartitionDir.defaultDir + "/onecloud/tddownload";
         info.name = name;
         info.localfile = "file://" + path;
-        new CreateBtTaskRequest().setOnSuccess(new RequestCallbacks.SuccessCallback<Void>() {
+        new CreateBtTaskRequest().setSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 BottomSnackbarDialog bottomSnackbarDialog = new BottomSnackbarDialog(activity, 2);
@@ -579,7 +579,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                 bottomSnackbarDialog.show();
                 StatManager.reportCloudAddScene("", "bt", 0);
             }
-        }).setOnFailure(new RequestCallbacks.FailureCallback() {
+        }).setErrorListener(new RequestCallbacks.FailureCallback() {
             @Override
             public void onFailure(Object object, RequestException exception) {
                 // Error code 202 gets the "already in the list" toast. Every other failure gets
@@ -594,7 +594,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                     ToastUtil2.show(R.string.created_task_fail);
                 }
             }
-        }).send(info, CreateBtTaskRequest.TAG);
+        }).postObject(info, CreateBtTaskRequest.TAG);
     }
 
     /**
