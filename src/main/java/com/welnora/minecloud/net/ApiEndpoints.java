@@ -25,7 +25,7 @@ public class ApiEndpoints {
     public  static final String CSBOX_ERRCODE_EN_PATH = "/pmap/csbox/csbox-errcode_en.json";
 
     // 域名
-    public static final String CORESTAT_BASE_URL = "https://stats.cloudhost.example";
+    public static String CORESTAT_BASE_URL = "https://stats.cloudhost.example";
 
     public static final String TEST_HOST_URL = "http://10.10.226.122";
 
