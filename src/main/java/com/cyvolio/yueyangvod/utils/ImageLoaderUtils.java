@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -60,7 +60,7 @@ public class ImageLoaderUtils {
 			if(diskCacheSize > DISKMAXSIZE)
 				diskCacheSize = DISKMAXSIZE;
 			
-			UnlimitedDiscCache diskCache = new UnlimitedDiscCache(cacheDir);
+			UnlimitedDiskCache diskCache = new UnlimitedDiskCache(cacheDir);
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(VodApplication.getContext())
 			.threadPoolSize(4)//线程池内加载的数量
 			.threadPriority(Thread.NORM_PRIORITY)//增大UIL线程的优先级

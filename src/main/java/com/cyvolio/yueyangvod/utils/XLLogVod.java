@@ -8,6 +8,16 @@ import com.cyvolio.yueyangvod.common.VodManager;
  */
 public class XLLogVod {
 
+	private static final String TAG = XLLogVod.class.getSimpleName();
+
+	public static void d(String msg) {
+		d(TAG, msg);
+	}
+
+	public static void e(String msg) {
+		e(TAG, msg);
+	}
+
 	public static void v(String tag, String msg) {
 		VodManager.getInstance().getAppDataListener().xlLog("v", tag, msg);
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
  */
 public class VodNotifyLoadingCircle extends LinearLayout {
 
+	private ProgressBar mProgressBar;
 	private TextView mPercentView;
 
 	public VodNotifyLoadingCircle(Context context) {
@@ -24,7 +25,8 @@ public class VodNotifyLoadingCircle extends LinearLayout {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		setGravity(Gravity.CENTER);
-		addView(new ProgressBar(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		mProgressBar = new ProgressBar(context);
+		addView(mProgressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		mPercentView = new TextView(context);
 		mPercentView.setTextColor(Color.WHITE);
 		addView(mPercentView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -41,6 +43,10 @@ public class VodNotifyLoadingCircle extends LinearLayout {
 
 	public boolean isShowing() {
 		return getVisibility() == View.VISIBLE;
+	}
+
+	public ProgressBar getProgressBar() {
+		return mProgressBar;
 	}
 
 	public void updateProgress(int percent) {
