@@ -46,8 +46,8 @@ public class VodApplication extends Application {
 	 * @return
 	 */
 	public static Context getContext() {
-		// Lazily caches the application context; returns null if called before onCreate has set
-		// mInstance.
+		// The host's context is set by attach (VodManager.init). Otherwise the application context
+		// is cached lazily; null if called before onCreate has set mInstance.
 		if (mContext == null && mInstance != null) {
 			mContext = mInstance.getApplicationContext();
 		}
@@ -136,6 +136,16 @@ public class VodApplication extends Application {
 			dir.mkdirs();
 		}
 		XLLogVod.i(TAG, "mCacheFilePath:" + mCacheFilePath);
+	}
+
+	/**
+	 * This class is not the Application that runs: the host's Application and app path come here
+	 * from VodManager.init, and the settings store is opened on them.
+	 */
+	public static void attach(Context context, String appPath) {
+		mContext = context;
+		mAppPath = appPath;
+		XLDeviceConfigure.getInstance().init(context);
 	}
 
 	public ControlPoint getControlPoint() {

@@ -3,6 +3,8 @@ package com.cyvolio.yueyangvod.common;
 import android.app.Application;
 import android.content.Context;
 
+import com.cyvolio.yueyangvod.VodApplication;
+
 import okhttp3.Response;
 
 /**
@@ -33,10 +35,14 @@ public class VodManager {
 
 	/**
 	 * Replaces any earlier listener. Passing null brings back the fallback from
-	 * getAppDataListener().
+	 * getAppDataListener(). The host's Application and app path are handed on to the module,
+	 * whose VodApplication never runs.
 	 */
 	public void init(AppDataListener listener) {
 		mListener = listener;
+		if (listener != null) {
+			VodApplication.attach(listener.getApplication(), listener.getAppPath());
+		}
 	}
 
 	public AppDataListener getAppDataListener() {

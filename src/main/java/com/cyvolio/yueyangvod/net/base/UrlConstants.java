@@ -14,7 +14,7 @@ public class UrlConstants {
      */
     public static final String BASE_HOST = UrlConstants.HOST_RELEASE;
 
-    public static final String VOD_BASE_HOST = BASE_HOST;
+    public static String VOD_BASE_HOST = BASE_HOST;
     public static final String HOST_RELEASE = "http://vod-api.example/tvbox";
     public static final String HOST_TEST = "http://10.10.63.253:8888";
 
@@ -31,7 +31,7 @@ public class UrlConstants {
 
     public static final String ALMANAC = "/v1/almanac"; // 黄历
 
-    public static final String ONLINE_SUBTITLE_URL = "http://subtitle-api.example/oracle/subtitle?"; // 在线字幕接口
+    public static String ONLINE_SUBTITLE_URL = "http://subtitle-api.example/oracle/subtitle?"; // 在线字幕接口
 
     public static final int SIGN_ERROR_HTTP_CODE = 403;
 

@@ -1,6 +1,7 @@
 package com.cyvolio.yueyangvod.net.request;
 
 import com.cyvolio.yueyangvod.net.base.BaseRequest;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 
 public class LauncherVideoInfoRequest extends BaseRequest {
     private final static String TAG = LauncherVideoInfoRequest.class.getSimpleName();
@@ -17,7 +18,7 @@ public class LauncherVideoInfoRequest extends BaseRequest {
     @Override
     public String getUrl() {
         StringBuilder url = new StringBuilder();
-        url.append("http://api.tvbox.example/tvbox/v1/video/home");
+        url.append(UrlConstants.VOD_BASE_HOST + UrlConstants.LAUNCHER_VIDEO);
         // Paging comes only from the constructor, e.g. page 2, size 20 gives ?page=2&page_size=20.
         url.append("?page=").append(page).append("&page_size=").append(page_size);
         return url.toString();

@@ -8,6 +8,7 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
 import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.net.base.BaseCallBackDevHDMI;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.net.base.BaseNoConfoundClass;
 import com.cyvolio.yueyangvod.net.base.BaseResponse;
 import com.cyvolio.yueyangvod.net.base.ErrorCodeDevice;
@@ -30,7 +31,7 @@ public class OnlineSubtitleRequest {
             return;
         }
 
-        GetRequest getRequest = OkGo.get("http://subtitle.tvbox.example/oracle/subtitle?");
+        GetRequest getRequest = OkGo.get(UrlConstants.ONLINE_SUBTITLE_URL);
         // Each identifier is sent only when non-empty, so a request may carry only cid, only name,
         // or both.
         if(!TextUtils.isEmpty(cid)) {

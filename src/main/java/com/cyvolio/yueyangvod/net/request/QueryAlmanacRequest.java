@@ -1,6 +1,7 @@
 package com.cyvolio.yueyangvod.net.request;
 
 import com.cyvolio.yueyangvod.net.base.BaseRequest;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.utils.XLLogVod;
 
 public class QueryAlmanacRequest extends BaseRequest {
@@ -8,7 +9,7 @@ public class QueryAlmanacRequest extends BaseRequest {
     @Override
     public String getUrl() {
         // Fixed endpoint, with no query parameters or paging.
-        String url = "http://api.tvbox.example/tvbox/v1/almanac";
+        String url = UrlConstants.VOD_BASE_HOST + UrlConstants.ALMANAC;
 
         XLLogVod.d(TAG, "url = " + url);
         return url;

@@ -1,6 +1,7 @@
 package com.cyvolio.yueyangvod.net.request;
 
 import com.cyvolio.yueyangvod.net.base.BaseRequest;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.utils.XLLogVod;
 
 public class QuerySubCategory extends BaseRequest {
@@ -18,7 +19,7 @@ public class QuerySubCategory extends BaseRequest {
         // Lists child categories of father_category_id, one page at a time. The values are
         // inserted as given, e.g. id 5, page 1, size 10 gives
         // father_category_id=5&page=1&page_size=10.
-        String url = "http://api.tvbox.example/tvbox/v1/category/video/sub?" +
+        String url = UrlConstants.VOD_BASE_HOST + UrlConstants.SUB_CATEGORY + "?" +
                 "father_category_id=" + mFatherCategoryId +
                 "&page=" + mPage +
                 "&page_size=" + mPageSize;

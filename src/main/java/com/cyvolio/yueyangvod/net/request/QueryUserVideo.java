@@ -3,6 +3,7 @@ package com.cyvolio.yueyangvod.net.request;
 import android.text.TextUtils;
 
 import com.cyvolio.yueyangvod.net.base.BaseRequest;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.utils.XLLogVod;
 
 public class QueryUserVideo extends BaseRequest {
@@ -20,7 +21,7 @@ public class QueryUserVideo extends BaseRequest {
     public String getUrl() {
         StringBuilder url = new StringBuilder();
         // The category id is a path segment, not a query parameter.
-        url.append("http://api.tvbox.example/tvbox/v1/video/user/" + mCategoryId);
+        url.append(UrlConstants.VOD_BASE_HOST + UrlConstants.VOD_USER_CATEGORY + mCategoryId);
         url.append("?page=").append(mPage).append("&page_size=").append(mPageSize);
         // user_id and video_id are appended only when non-empty, e.g.
         // ?page=1&page_size=20&user_id=u1 when videoId is empty.

@@ -1,6 +1,7 @@
 package com.cyvolio.yueyangvod.net.request;
 
 import com.cyvolio.yueyangvod.net.base.BaseRequest;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.utils.XLLogVod;
 
 public class QueryVodCategory extends BaseRequest {
@@ -14,7 +15,7 @@ public class QueryVodCategory extends BaseRequest {
     @Override
     public String getUrl() {
         // Paged list of top-level categories, e.g. page 1, size 20 gives ?page=1&page_size=20.
-        String url = "http://api.tvbox.example/tvbox/v1/category/video?" +
+        String url = UrlConstants.VOD_BASE_HOST + UrlConstants.VOD_CATEGORY + "?" +
                 "page=" + mPage +
                 "&page_size=" + mPageSize;
 

@@ -1,6 +1,7 @@
 package com.cyvolio.yueyangvod.net.request;
 
 import com.cyvolio.yueyangvod.net.base.BaseRequest;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.utils.XLLogVod;
 
 public class QueryVodVideo extends BaseRequest {
@@ -16,7 +17,7 @@ public class QueryVodVideo extends BaseRequest {
     public String getUrl() {
         // The category id goes into the path and paging into the query, e.g. id 7, page 0, size 12
         // gives /video/7?page=0&page_size=12.
-        String url = "http://api.tvbox.example/tvbox/v1/video/" +
+        String url = UrlConstants.VOD_BASE_HOST + UrlConstants.VOD_VIDEO +
                 mCategoryId +
                 "?page=" + mPage +
                 "&page_size=" + mPageSize;

@@ -5,6 +5,7 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.cyvolio.yueyangvod.net.base.BaseRequest;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.utils.XLLogVod;
 
 import java.util.Map;
@@ -30,7 +31,7 @@ public class UpdateVideoPlayed extends BaseRequest {
     public String getUrl() {
         StringBuilder url = new StringBuilder();
         // The URL carries no parameters. Everything goes in the POST body.
-        url.append("http://api.tvbox.example/tvbox/v1/video/user");
+        url.append(UrlConstants.VOD_BASE_HOST + UrlConstants.VOD_USER_UPDATE);
         XLLogVod.d(TAG, "url = " + url.toString());
         return url.toString();
     }

@@ -56,7 +56,7 @@ public class MoreViewHolder extends VodViewHolder {
 
         mIvShortcut.setImageResource(R.drawable.vod_content_video_item_more_img);
         // The text is read through the application instance, not the item's context.
-        mTvName.setText(VodApplication.getInstance().getString(R.string.more));
+        mTvName.setText(VodApplication.getContext().getString(R.string.more));
         mPosition = position;
     }
 
