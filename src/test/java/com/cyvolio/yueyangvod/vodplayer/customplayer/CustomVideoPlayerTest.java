@@ -1,0 +1,261 @@
+package com.cyvolio.yueyangvod.vodplayer.customplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+
+import com.cyvolio.yueyangvod.R;
+import com.cyvolio.yueyangvod.common.VodManager;
+import com.cyvolio.yueyangvod.vodplayer.customplayer.view.CustomVideoPlayerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.io.Serializable;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import okhttp3.Response;
+import standin.BoxServer;
+
+/** The player screen as the app's file screens start it, playing files of the box stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CustomVideoPlayerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private BoxServer box;
+    private boolean mobileNetworkPlay;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        box = BoxServer.start(tmp.newFolder("box"));
+        VodManager.getInstance().init(new HostData());
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    @After
+    public void tearDown() {
+        box.stop();
+    }
+
+    @Test
+    public void playsOneVideoOfTheBox() throws Exception {
+        // 250000 bytes play for 2 s at the stand-in's nominal rate
+        boxFile("mnt/sda1/movie.mp4", 250000);
+
+        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+        final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !box.requests("/mnt/sda1/movie.mp4").isEmpty() && !view.isFirstLoadingShowing();
+            }
+        });
+        assertEquals("movie", view.getTitleText());
+        final SeekBar progress = (SeekBar) player.get().findViewById(R.id.vod_player_video_seekbar);
+        assertEquals(2000, progress.getMax());
+
+        // a second of playing moves the progress bar on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return progress.getProgress() >= 1000;
+            }
+        });
+        assertFalse(view.isNetworkDialogShowing());
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void playsAListFromTheResumePositionOnToTheNextAndReportsPositions() throws Exception {
+        boxFile("mnt/sda1/a.mp4", 1250000); // 10 s
+        boxFile("mnt/sda1/b.mp4", 250000); // 2 s
+        final List<Intent> reports = new ArrayList<>();
+        String action = "com.welnora.minecloud.action.VIDEO_POSITION";
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports.add(intent);
+            }
+        }, new IntentFilter(action));
+
+        CustomVideoPlayerActivity.startVideoPlayer(app, true, list("a.mp4", "b.mp4"),
+                list(box.baseUrl() + "/mnt/sda1/a.mp4", box.baseUrl() + "/mnt/sda1/b.mp4"), 4000L,
+                new ArrayList<>(Arrays.asList(10000L, 2000L)), action, list("token-a", "token-b"), null);
+        ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+        final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !view.isFirstLoadingShowing();
+            }
+        });
+        assertEquals("a", view.getTitleText());
+
+        // the resume seek is reported 1.5 s after it completes; the regular reports start 5 s after a resumed start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(2, reports.size());
+        assertEquals("token-a", reports.get(0).getSerializableExtra("token"));
+        long afterSeek = reports.get(0).getLongExtra("videoPosition", -1);
+        assertTrue(String.valueOf(afterSeek), afterSeek >= 5500 && afterSeek < 6000);
+        assertEquals(10000, reports.get(0).getLongExtra("videoDuration", -1));
+        assertEquals("token-a", reports.get(1).getSerializableExtra("token"));
+        assertEquals(9000, reports.get(1).getLongExtra("videoPosition", -1));
+
+        // at the end of a the last position goes out and b plays from its start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !box.requests("/mnt/sda1/b.mp4").isEmpty() && "b".equals(view.getTitleText());
+            }
+        });
+        assertEquals(10000, reports.get(2).getLongExtra("videoPosition", -1));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "token-b".equals(reports.get(reports.size() - 1).getSerializableExtra("token"));
+            }
+        });
+        assertTrue(reports.get(reports.size() - 1).getLongExtra("videoPosition", -1) < 1000);
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void asksBeforePlayingOverTheMobileNetwork() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        boxFile("mnt/sda1/movie.mp4", 250000);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        String url = box.baseUrl() + "/mnt/sda1/movie.mp4";
+
+        // a file of the phone plays without asking
+        CustomVideoPlayerActivity.startVideoPlayer(screen, "local.mp4", "file://" + tmp.newFile("local.mp4").getPath());
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
+
+        // "Cancel" plays nothing
+        CustomVideoPlayerActivity.startVideoPlayer(screen, "movie.mp4", url);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(R.id.dlg_left_btn).performClick();
+        assertFalse(prompt.isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // "Play" with "don't ask again" ticked plays, and is remembered
+        CustomVideoPlayerActivity.startVideoPlayer(screen, "movie.mp4", url);
+        prompt = ShadowDialog.getLatestDialog();
+        ((CheckBox) prompt.findViewById(R.id.dlg_delete_file)).setChecked(true);
+        prompt.findViewById(R.id.dlg_right_btn).performClick();
+        assertEquals("movie.mp4", CustomVideoPlayerFragment.mTitleList.get(0));
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(mobileNetworkPlay);
+
+        CustomVideoPlayerActivity.startVideoPlayer(screen, "movie.mp4", url);
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static <T extends Serializable> ArrayList<T> list(T... items) {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    private void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private File boxFile(String boxPath, int size) throws Exception {
+        File f = box.file("/" + boxPath);
+        f.getParentFile().mkdirs();
+        RandomAccessFile raf = new RandomAccessFile(f, "rw");
+        raf.setLength(size);
+        raf.close();
+        return f;
+    }
+
+    private ActivityController<CustomVideoPlayerActivity> startedPlayer() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no player started", intent);
+        return Robolectric.buildActivity(CustomVideoPlayerActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper until the condition holds; the players and the box answer on threads of their own. */
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** What the app's start hands the module (AppApplication.initVodPlayer), for a phone on the box's LAN. */
+    private class HostData implements VodManager.AppDataListener {
+        @Override public boolean isChineseVersion() { return false; }
+        @Override public boolean isDeveloperVersion() { return false; }
+        @Override public String getDeviceInfo() { return null; }
+        @Override public String getDeviceVersion() { return "1.0"; }
+        @Override public String getAppVersion() { return "1.0.0"; }
+        @Override public String getHost() { return box.baseUrl(); }
+        @Override public String getAppPath() { return tmp.getRoot().getPath(); }
+        @Override public Application getApplication() { return app; }
+        @Override public boolean getVideoMobileNetworkPlay() { return mobileNetworkPlay; }
+        @Override public void setVideoMobileNetworkPlay(boolean value) { mobileNetworkPlay = value; }
+        @Override public void saveDlnaOrHdmiState(boolean isDlnaOrHdmi, String hdmiCode, String hdmiName, int level) { }
+        @Override public void clearDownloadLibCache() { }
+        @Override public String getSignParams(String uriPath, int methodPost) { return ""; }
+        @Override public String getUserId() { return "u1"; }
+        @Override public void xlLog(String level, String tag, String msg) { System.out.println(level + "/" + tag + ": " + msg); }
+        @Override public String getUserInfo() { return null; }
+        @Override public String getDeviceSNCode() { return box.sn(); }
+        @Override public boolean isLan() { return true; }
+        @Override public boolean isDeviceOnline() { return true; }
+        @Override public boolean shouldLanProtocolSecret() { return false; }
+        @Override public boolean isLeboSwitchOn() { return false; }
+        @Override public boolean isSignError(Response response) { return false; }
+        @Override public void jumpToWebPage(Context context, String url, String title) { }
+        @Override public boolean isCoturn() { return false; }
+    }
+}
