@@ -18,11 +18,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.SeekBar;
 
 import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.common.VodManager;
+import com.cyvolio.yueyangvod.vodplayer.VodUtil;
+import com.lzy.okgo.OkGo;
 import com.cyvolio.yueyangvod.vodplayer.customplayer.view.CustomVideoPlayerView;
 
 import org.junit.After;
@@ -50,6 +55,7 @@ import java.util.concurrent.Callable;
 
 import okhttp3.Response;
 import standin.BoxServer;
+import standin.Req;
 
 /** The player screen as the app's file screens start it, playing files of the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +199,65 @@ public class CustomVideoPlayerTest {
         CustomVideoPlayerActivity.startVideoPlayer(screen, "movie.mp4", url);
         assertNotNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void castsThePlayingVideoToTheBoxTvOverHdmiAndStops() throws Exception {
+        OkGo.init(app);
+        boxFile("mnt/sda1/movie.mp4", 250000);
+        // the box reported a TV on its HDMI port (device events call this with the box's state bits)
+        VodUtil.getInstance().setHDMIStatus(app, 5);
+
+        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+        final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !view.isFirstLoadingShowing();
+            }
+        });
+
+        // the cast button lists the box's TV first; choosing it has the box play the file
+        player.get().findViewById(R.id.vod_player_dlna_btn).performClick();
+        ListView devices = (ListView) player.get().findViewById(R.id.lv_vod_dlna_device);
+        shadowOf(devices).populateItems();
+        assertEquals(app.getString(R.string.vod_hdmi_casting_text),
+                ((TextView) devices.getChildAt(0).findViewById(R.id.tv_name_item)).getText().toString());
+        shadowOf(devices).performItemClick(0);
+        final View casting = player.get().findViewById(R.id.vod_dlna_control_layout);
+        final TextView tips = (TextView) casting.findViewById(R.id.tv_vod_dlna_control_tips);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.vod_dlna_is_casting).equals(tips.getText().toString());
+            }
+        });
+        assertEquals(View.VISIBLE, casting.getVisibility());
+        assertEquals("/mnt/sda1/movie.mp4", boxPlayer("start").param("file"));
+        assertEquals(CustomVideoPlayerFragment.CASTING_PLAYING_STATE_PLAY, CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState);
+
+        // stopping the cast stops the box's player and brings the phone's player back
+        casting.findViewById(R.id.vod_dlna_control_cancle_btn).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return boxPlayer("stop") != null;
+            }
+        });
+        assertEquals(View.GONE, casting.getVisibility());
+        player.pause().stop().destroy();
+    }
+
+    /** The last command the box's player got with this opt, or null. */
+    private Req boxPlayer(String opt) {
+        Req last = null;
+        for (Req r : box.requests("/player")) {
+            if (opt.equals(r.param("opt"))) {
+                last = r;
+            }
+        }
+        return last;
     }
 
     private static <T extends Serializable> ArrayList<T> list(T... items) {
