@@ -198,7 +198,7 @@ public class VodModule implements IVodModule {
         for (SubCategoryData.SubData subData : mAllCategorys) {
             final String categoryId = subData.getId();
             // 请求第一页数据作为初始查询
-            queryUserVideo(categoryId, mUserId, "", 1, PAGE_SIZE, new QueryUserVideoCallback() {
+            queryUserVideo(categoryId, UserUtil.getUserId(), "", 1, PAGE_SIZE, new QueryUserVideoCallback() {
                 @Override
                 public void onQueryFinish(int code, VideoData videoData, int cookie) {
                     // Failed or null responses are dropped silently, so that category contributes

@@ -1,0 +1,149 @@
+package com.cyvolio.yueyangvod.vodplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cyvolio.yueyangvod.R;
+import com.cyvolio.yueyangvod.common.VodManager;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.Callable;
+
+import okhttp3.Response;
+import standin.CloudMedia;
+import standin.CloudServer;
+
+/** The category player: it browses a category of the video API and starts on the first video not yet watched. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class VodPlayerActivityTest {
+
+    private Application app;
+    private CloudServer cloud;
+    private String vodHost;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        cloud = CloudServer.start();
+        vodHost = UrlConstants.VOD_BASE_HOST;
+        // the video API's host moves to the stand-in, as the app's running-mode switch moves hosts
+        UrlConstants.VOD_BASE_HOST = cloud.baseUrl() + "/tvbox";
+        VodManager.getInstance().init(new HostData());
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() {
+        UrlConstants.VOD_BASE_HOST = vodHost;
+        cloud.stop();
+    }
+
+    @Test
+    public void startsOnTheFirstVideoOfTheCategoryNotWatchedYet() throws Exception {
+        CloudMedia media = cloud.media();
+        String movies = media.addCategory(null, "Movies", 0, 0);
+        String action = media.addCategory(movies, "Action", 0, 0);
+        String seen = cloud.baseUrl() + "/films/seen.mp4";
+        String next = cloud.baseUrl() + "/films/next.mp4";
+        media.addVideoGroup(action, "Series", "", "Part 1", seen, "Part 2", next);
+        // part 1 was watched to its end
+        markPlayed(media, action, seen);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(next), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        VodPlayerActivity.startActivity(app, movies, "Movies");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        ActivityController<VodPlayerActivity> player = Robolectric.buildActivity(VodPlayerActivity.class, intent).setup();
+        final TextView title = (TextView) player.get().findViewById(R.id.vod_player_first_loading_title);
+
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "next.mp4".equals(title.getText().toString());
+            }
+        });
+        assertEquals("u1", cloud.requests("/tvbox/v1/video/user/" + action).get(0).param("user_id"));
+        player.pause().stop().destroy();
+    }
+
+    /** What the API keeps once the app reported an episode as seen (POST /v1/video/user, video_type 1). */
+    private void markPlayed(CloudMedia media, String categoryId, String url) throws Exception {
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        String groups = client.newCall(new okhttp3.Request.Builder()
+                .url(cloud.baseUrl() + "/v1/video/" + categoryId).build()).execute().body().string();
+        com.google.gson.JsonObject group = new com.google.gson.JsonParser().parse(groups).getAsJsonObject()
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        for (com.google.gson.JsonElement e : group.getAsJsonArray("video_url_list")) {
+            com.google.gson.JsonObject v = e.getAsJsonObject();
+            if (url.equals(v.get("video_url").getAsString())) {
+                client.newCall(new okhttp3.Request.Builder().url(cloud.baseUrl() + "/v1/video/user")
+                        .post(new okhttp3.FormBody.Builder().add("user_id", "u1").add("video_id", group.get("id").getAsString())
+                                .add("video_url_id", v.get("id").getAsString()).add("video_type", "1").build())
+                        .build()).execute().close();
+            }
+        }
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private class HostData implements VodManager.AppDataListener {
+        @Override public boolean isChineseVersion() { return false; }
+        @Override public boolean isDeveloperVersion() { return false; }
+        @Override public String getDeviceInfo() { return null; }
+        @Override public String getDeviceVersion() { return "1.0"; }
+        @Override public String getAppVersion() { return "1.0.0"; }
+        @Override public String getHost() { return null; }
+        @Override public String getAppPath() { return app.getFilesDir().getPath(); }
+        @Override public Application getApplication() { return app; }
+        @Override public boolean getVideoMobileNetworkPlay() { return false; }
+        @Override public void setVideoMobileNetworkPlay(boolean value) { }
+        @Override public void saveDlnaOrHdmiState(boolean isDlnaOrHdmi, String hdmiCode, String hdmiName, int level) { }
+        @Override public void clearDownloadLibCache() { }
+        @Override public String getSignParams(String uriPath, int methodPost) { return ""; }
+        @Override public String getUserId() { return "u1"; }
+        @Override public void xlLog(String level, String tag, String msg) { System.out.println(level + "/" + tag + ": " + msg); }
+        @Override public String getUserInfo() { return null; }
+        @Override public String getDeviceSNCode() { return null; }
+        @Override public boolean isLan() { return true; }
+        @Override public boolean isDeviceOnline() { return true; }
+        @Override public boolean shouldLanProtocolSecret() { return false; }
+        @Override public boolean isLeboSwitchOn() { return false; }
+        @Override public boolean isSignError(Response response) { return false; }
+        @Override public void jumpToWebPage(Context context, String url, String title) { }
+        @Override public boolean isCoturn() { return false; }
+    }
+}
