@@ -591,7 +591,7 @@ public class AppApplication extends MultiDexApplication {
             // Activities are finished first, so the delayed check sees the activity stack as it is
             // after this cleanup.
             ActivityHolder.getInstance().finishAllActivities();
-            CoturnManager.release(getInstance());
+            CoturnManager.closeAll(getInstance());
             // Stats are flushed before clearCache, so queued events are sent before the
             // scheduler stops and the database closes.
             StatManager.flush();

@@ -172,7 +172,7 @@ public class DebugMenuManager {
                         switch (which) {
                             case 0: {
                                 List<DiskFileAsynOptChecker.OptInfo> list = DiskFileAsynOptChecker
-                                        .getInstance().getOptInfoList();
+                                        .getInstance().getOptTasks();
                                 // Each queued move/copy operation is shown as its toString().
                                 // Tapping an entry does nothing.
                                 String[] ids = new String[list.size()];

@@ -234,7 +234,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
 
         // Local-network replies skip cookie saving and the common error handling. forceServer
         // requests always take the server path.
-        if (!forceServer && UrlConstantsDevice.isLocalNetwork()) { // 要走局域网 且 检测为内网环境
+        if (!forceServer && UrlConstantsDevice.hasDeviceIp()) { // 要走局域网 且 检测为内网环境
             parseResponse(s);
         } else {
             if (response != null) {
@@ -346,7 +346,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
         super.onBefore(request);
         // Defaults and signing apply only on the server path, the same condition handleSuccess
         // uses.
-        if (forceServer || !UrlConstantsDevice.isLocalNetwork()) {
+        if (forceServer || !UrlConstantsDevice.hasDeviceIp()) {
             addDefaultParams(request);
             prepareRequest(request);
         }

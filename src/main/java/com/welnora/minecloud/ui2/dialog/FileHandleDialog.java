@@ -407,7 +407,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
                             // download task is deleted by the key built from that file.
                             for (DiskFile file : selectedFiles) {
                                 DownloadHelper.deleteDownloadedFile(file); //如果下载完成，删除下载文件
-                                DownloadFileManager.getInstance().deleteTask(DownloadFileManager.getInstance().buildTaskKey(file));
+                                DownloadFileManager.getInstance().removeTask2(DownloadFileManager.getInstance().buildTaskKey(file));
                             }
                             // Listeners get the whole selection and the activity's class name, so
                             // they can tell which screen issued the delete.

@@ -133,7 +133,7 @@ public class RenameFileDialog extends BaseDialog {
                         activity.showLoading(activity.getString(R.string.rfd_renaming), true);
                         final String finalNewPath = newPath;
 
-                        DevRenameFileRequest.start(oldPath, newPath, new DevRenameFileRequest.RenameCallback() {
+                        DevRenameFileRequest.renameFile(oldPath, newPath, new DevRenameFileRequest.RenameCallback() {
                             @Override
                             public void onResult(int resultCode, String resultMsg) {
                                 activity.dismissLoading();

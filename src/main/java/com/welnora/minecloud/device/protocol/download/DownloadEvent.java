@@ -1,6 +1,6 @@
 package com.welnora.minecloud.device.protocol.download;
 
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 import com.lzy.okserver.download.DownloadInfo;
 import com.welnora.minecloud.base.ApiResponse;
@@ -17,7 +17,7 @@ public class DownloadEvent extends ApiResponse {
 
   public int type;
 
-  public @aa DownloadInfo downloadInfo;
+  public @Nullable DownloadInfo downloadInfo;
 
   public DownloadEvent() {
     this(TYPE_CHANGED, null);

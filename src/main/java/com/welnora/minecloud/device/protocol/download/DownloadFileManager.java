@@ -9,11 +9,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import b.e_2;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
@@ -553,8 +555,8 @@ public class DownloadFileManager {
    */
   private void retryAutoPausedTasks() {
     try {
-      e_2.b(true).d(b.i.c_2.e()).a(b.i.c_2.e())
-          .g(new b.d.c_2() {
+      Observable.just(true).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+          .subscribe(new Action1<Object>() {
             @Override
             public void call(Object aBoolean) {
               synchronized (DownloadFileManager.class) {
@@ -588,7 +590,7 @@ public class DownloadFileManager {
     return DownloadManager.getInstance().getDownloadInfo(taskKye);
   }
 
-  @z
+  @NonNull
   public String buildTaskKey(DiskFile file) {
     // The key depends only on device id plus path, so the same path on two devices makes two
     // tasks, and re-downloading one file reuses its task.
@@ -786,8 +788,8 @@ public class DownloadFileManager {
 
     @Override
     public void onError(DownloadInfo info, String errorMsg, Exception e) {
-      e_2.b(true).d(b.i.c_2.e()).a(b.i.c_2.e())
-          .g(new b.d.c_2() {
+      Observable.just(true).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+          .subscribe(new Action1<Object>() {
             @Override
             public void call(Object aBoolean) {
               XLLog.d(TAG, "createTask DownloadListener onError downloadInfo : " + info.getFileName() + " , getState : " + info.getState() + " , errorMsg : " + errorMsg);
@@ -817,8 +819,8 @@ public class DownloadFileManager {
     @Override
     public void onFinish(DownloadInfo downloadInfo) {
 
-      e_2.b(true).d(b.i.c_2.e()).a(b.i.c_2.e())
-          .g(new b.d.c_2() {
+      Observable.just(true).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+          .subscribe(new Action1<Object>() {
             @Override
             public void call(Object aBoolean) {
               if (downloadInfo != null) {
@@ -837,9 +839,9 @@ public class DownloadFileManager {
   };
 
   public void onEventMainThread(StatusCode event) {
-    // Only a StatusCode with getCode3() equal to 0 triggers a retry, and only on Wi-Fi with a
+    // Only a StatusCode with getCode() equal to 0 triggers a retry, and only on Wi-Fi with a
     // device reachable.
-    if (event.getCode3() == 0) {
+    if (event.getCode() == 0) {
       if (WirelessUtils.isWifiActive(DownloadFileManager.this.context) && UrlConstantsDevice.isAnyConnected()) {
         retryAutoPausedTasks();
       }

@@ -5,7 +5,7 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
-import com.welnora.minecloud.device.protocol.DevErrorCode;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.manager.user.UserCenter;
 import com.welnora.minecloud.net.BaseResponse;
@@ -141,7 +141,7 @@ public class DevGetImgRequest {
                     // The server's rtn is passed through even when it is an error code, together
                     // with the parsed body. A non-zero rtn can therefore still arrive with
                     // non-null data.
-                    callback.onResult(data.rtn, DevErrorCode.getMessageByCode(data.rtn), data);
+                    callback.onResult(data.rtn, ErrorCode.getMessageByCode(data.rtn), data);
 
                 } catch (Exception e) {
                     // Malformed JSON, or a body that Gson reads as null, ends here. It is reported

@@ -5,7 +5,7 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
-import com.welnora.minecloud.device.protocol.DevErrorCode;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.ResourceUtils;
@@ -84,7 +84,7 @@ public class DevGetRealVideoRequest {
 
                     // A non-zero server rtn is passed through with its parsed body; only an
                     // exception during parsing becomes -1.
-                    callback.onResult(data.rtn, DevErrorCode.getMessageByCode(data.rtn), data);
+                    callback.onResult(data.rtn, ErrorCode.getMessageByCode(data.rtn), data);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
-import com.welnora.minecloud.device.protocol.DevErrorCode;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.ResourceUtils;
@@ -42,7 +42,7 @@ public class DevGetTagFileListRequest {
                 try {
                     MyResponse data = new Gson().fromJson(s, MyResponse.class);
 
-                    callback.onResult(data.rtn, DevErrorCode.getMessageByCode(data.rtn), data);
+                    callback.onResult(data.rtn, ErrorCode.getMessageByCode(data.rtn), data);
 
                 } catch (Exception e) {
                     e.printStackTrace();

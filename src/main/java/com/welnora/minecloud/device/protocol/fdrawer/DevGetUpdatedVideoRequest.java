@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
-import com.welnora.minecloud.device.protocol.DevErrorCode;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.ResourceUtils;
@@ -38,7 +38,7 @@ public class DevGetUpdatedVideoRequest {
 
                     // A non-zero server rtn still comes with the parsed body. Failures and parse
                     // exceptions give rtn -1 with null data.
-                    callback.onResult(data.rtn, DevErrorCode.getMessageByCode(data.rtn), data);
+                    callback.onResult(data.rtn, ErrorCode.getMessageByCode(data.rtn), data);
 
                 } catch (Exception e) {
                     e.printStackTrace();

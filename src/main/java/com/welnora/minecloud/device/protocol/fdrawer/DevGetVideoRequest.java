@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
-import com.welnora.minecloud.device.protocol.DevErrorCode;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.manager.user.UserCenter;
 import com.welnora.minecloud.net.BaseResponse;
@@ -45,7 +45,7 @@ public class DevGetVideoRequest {
 
                     // The server rtn is passed through with its parsed body. Only transport errors
                     // and parse exceptions report -1 with null data.
-                    callback.onResult(data.rtn, DevErrorCode.getMessageByCode(data.rtn), data);
+                    callback.onResult(data.rtn, ErrorCode.getMessageByCode(data.rtn), data);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
-import com.welnora.minecloud.device.protocol.DeviceErrorCode;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.manager.bean.DefaultResponse;
 
@@ -52,7 +52,7 @@ public class UsbRemoveRequest {
             callback.onResult(rtn, msg);
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onResult(-99, DeviceErrorCode.getMessageByCode(-99));
+            callback.onResult(-99, ErrorCode.getMessageByCode(-99));
         }
     }
 

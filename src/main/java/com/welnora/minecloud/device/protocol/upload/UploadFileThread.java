@@ -792,7 +792,7 @@ public class UploadFileThread implements Runnable {
                 }
             }else if(!UrlConstantsDevice.isReachable(1)){
                 // Starts a channel reconnect, but this run still fails with 5208.
-                CoturnManager.connectChannel(DeviceManager.getInstance().getDeviceSn(), true, 1);
+                CoturnManager.connectCoturn(DeviceManager.getInstance().getDeviceSn(), true, 1);
                 applyTaskStatus(68,5208,AppApplication.getInstance().getString(R.string.uft_disconnect_device));
                 return;
             }

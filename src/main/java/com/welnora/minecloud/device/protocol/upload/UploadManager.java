@@ -528,7 +528,7 @@ public class UploadManager {
 						UploadTaskResult uploadTaskResult = new UploadTaskResult(1, taskInfo);
 						EventBus.getDefault().post(uploadTaskResult);
 						
-						UploadHistoryManager.getInstance().addHistory(taskInfo);
+						UploadHistoryManager.getInstance().saveOne(taskInfo);
 						UploadTagManager.getInstance().tagUploadTask(taskInfo);
 						reportTaskComplete(taskInfo);
 					} else if (status == 68) {
@@ -884,7 +884,7 @@ public class UploadManager {
   	public void onEventMainThread(StatusCode event) {
 		// Status 0 from StatusCode, with Wi-Fi active and a device connected, takes the same path
 		// as the network receiver.
-		if (event.getStatus() == 0
+		if (event.getCode() == 0
 				&& WirelessUtils.isWifiActive(context) && UrlConstantsDevice.isAnyConnected()) {
 			onNetworkChanged();
 		}

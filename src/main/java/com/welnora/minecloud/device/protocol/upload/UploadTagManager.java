@@ -20,7 +20,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
-import org.greenrobot.greendao.g.m;
+import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * Keeps tag requests for uploads in the UploadTagTask table and sends each one to the device once
@@ -72,7 +72,7 @@ public class UploadTagManager {
         }
         try {
             UploadTagTaskDao uploadTagTaskDao = DatabaseHelper.getInstance().getMainDaoSession().getUploadTagTaskDao();
-            List<UploadTagTask> list = uploadTagTaskDao.queryBuilder().a(new m.c_2("uploadTaskId=?", uploadTaskId)).g();
+            List<UploadTagTask> list = uploadTagTaskDao.queryBuilder().where(new WhereCondition.StringCondition("uploadTaskId=?", uploadTaskId)).list();
             if (list != null) {
                 for (UploadTagTask uploadTagTask : list) {
                     // Only rows still pending are updated. A row that already has both values
@@ -120,7 +120,7 @@ public class UploadTagManager {
 
         try {
             UploadTagTaskDao uploadTagTaskDao = DatabaseHelper.getInstance().getMainDaoSession().getUploadTagTaskDao();
-            List<UploadTagTask> list = uploadTagTaskDao.queryBuilder().g();
+            List<UploadTagTask> list = uploadTagTaskDao.queryBuilder().list();
 
             int count = 0;
             for (UploadTagTask uploadTagTask : list) {

@@ -349,7 +349,7 @@ public class DiskSettingActivity extends BaseActivity {
         versionTooLow = VersionUtils.compareVersion(device.getVersion(), "1.0.309") < 0;
         // The prize count decides whether mining can be set at all. The four device requests start
         // only after it answers, so supportsMining is known by the time onDataReady runs.
-        PrizeTypeApi.fetchPrizeType(DeviceManager.getInstance().getCurrentDeviceId(), new PrizeTypeApi.PrizeTypeCallback() {
+        PrizeTypeApi.fetchPrizeType(DeviceManager.getInstance().getDeviceId(), new PrizeTypeApi.PrizeTypeCallback() {
             @Override
             public void onResult(int code, String msg, int count) {
                 supportsMining = count > 0;
@@ -534,7 +534,7 @@ public class DiskSettingActivity extends BaseActivity {
             return -1L;
         }
 
-        List<DiskPartition> partitions = PartitionManager.getInstance().getPartitions();
+        List<DiskPartition> partitions = PartitionManager.getInstance().getDisks();
         for (DiskPartition partition : partitions) {
             if (diskSn.equals(partition.getDiskSn())) {
                 return getUsableGb(partition.getCapacity(), partition.getChildCount());
@@ -563,7 +563,7 @@ public class DiskSettingActivity extends BaseActivity {
         }
 
         dismissLoading();
-        partitions = PartitionManager.getInstance().getPartitions();
+        partitions = PartitionManager.getInstance().getDisks();
 
         if (partitions != null && !partitions.isEmpty()) {
             // The first partition must have a real serial; without one, the screen shows an error
@@ -979,7 +979,7 @@ public class DiskSettingActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     DrawerStatusManager.getInstance().refreshStatus();
-                                    DeviceManager.getInstance().refresh();
+                                    DeviceManager.getInstance().refreshDevices();
                                     EventBus.getDefault().post(new OrderCode(0));
                                 }
                             }, 5000L);

@@ -72,7 +72,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
                 case MSG_UPDATE_HOST:
                     XLLog.d(TAG,"MSG_UPDATE_HOST");
                     //触发搜索
-                    DeviceSearchManager.getInstance().startSearch();
+                    DeviceSearchManager.getInstance().searchWithDefaultTimeout();
                     break;
             }
         }

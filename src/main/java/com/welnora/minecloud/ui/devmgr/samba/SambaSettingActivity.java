@@ -96,7 +96,7 @@ public class SambaSettingActivity extends BaseActivity implements SlideSwitch.On
      */
     private void loadSambaPath(final boolean isFirst) {
         // Failures are only logged, and the path row stays hidden.
-        SambaPathRequest.getSambaAccessDir(new BaseCallBackDevice() {
+        SambaPathRequest.getSambaPaths(new BaseCallBackDevice() {
             @Override
             public void onRequestFailed(int error, String error_message, Response response) {
                 XLLog.logError(TAG, "getSambaAccessDir doHttpError-->" + error + ", " + error_message + ", " + response);

@@ -140,9 +140,9 @@ public class MainActivity extends BaseActivity implements
 
         PushAgent.getInstance(activity).onAppStart();// 统计一次开启
         VideoHistoryManager.getInstance().init(activity);
-        DrawerStatusManager.getInstance().start();
-        FirewareUpgradeChecker.getInstance().check();
-        OfflineChecker.getInstance().check();
+        DrawerStatusManager.getInstance().refreshStatus();
+        FirewareUpgradeChecker.getInstance().checkMustUpgrade();
+        OfflineChecker.getInstance().startOnlineCheck();
         ErrorDocManager.getInstance().refresh();
         CloudBackupErrorCache.getInstance().refresh();
         ActivateUserInfoRequest.send();

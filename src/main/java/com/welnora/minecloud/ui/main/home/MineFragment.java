@@ -37,7 +37,6 @@ import com.welnora.minecloud.device.file.DiskPartition;
 import com.welnora.minecloud.device.manager.PartitionManager;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.device.protocol.download.DownloadEvent;
-import com.welnora.minecloud.device.protocol.tfmgr.DevErrorCode;
 import com.welnora.minecloud.device.protocol.tfmgr.DevQueryRequest;
 import com.welnora.minecloud.device.protocol.tfmgr.DevStartRequest;
 import com.welnora.minecloud.device.protocol.upload.UploadTaskResult;
@@ -404,7 +403,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
                 // it to tell "card not found" apart from "still checking".
                 mDeviceQueried = true;
 
-                if (err == DevErrorCode.ECODE_OK.getCode() && response != null) {
+                if (err == com.welnora.minecloud.device.protocol.tfmgr.ErrorCode.ECODE_OK.getCode() && response != null) {
                     mQueryResponse = response;
                     // A tag on the dot marks that the user has already tapped backup (set in
                     // onSdCardBackupClick). After that, fresh results are kept in mQueryResponse
@@ -926,7 +925,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
                             }
                             mActivity.dismissLoading();
 
-                            if (err == DevErrorCode.ECODE_OK.getCode()) {
+                            if (err == com.welnora.minecloud.device.protocol.tfmgr.ErrorCode.ECODE_OK.getCode()) {
                                 // Locale.ENGLISH keeps the stored timestamp in ASCII digits
                                 // whatever the device language is.
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -956,7 +955,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
                                         dialog.show();
                                     }
                                 }
-                            } else if (err == DevErrorCode.ECODE_INVALIDPARA.getCode()) {
+                            } else if (err == com.welnora.minecloud.device.protocol.tfmgr.ErrorCode.ECODE_INVALIDPARA.getCode()) {
                                 ToastUtil2.show(R.string.sdcard_pulled);
                             } else {
                                 ToastUtil2.show(msg);

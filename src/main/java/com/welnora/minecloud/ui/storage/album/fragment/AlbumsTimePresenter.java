@@ -82,11 +82,11 @@ public final class AlbumsTimePresenter {
     }
 
     /**
-     * Restarts from page 0. If c() is false, no request is made and the view is left in its empty
+     * Restarts from page 0. If isConnected() is false, no request is made and the view is left in its empty
      * state.
      */
     private void refreshData(boolean cache, boolean showLoading) {
-        if (!UrlConstantsDevice.c()) {
+        if (!UrlConstantsDevice.isConnected()) {
             if (view != null) {
                 view.stopRefresh();
                 view.setHeaderVisible(false);
@@ -135,7 +135,7 @@ public final class AlbumsTimePresenter {
      * Advances one page. For example, pageIndex 0 becomes 1 and requests offset 90 with limit 90.
      */
     private void loadNextPage() {
-        if (!UrlConstantsDevice.c()) {
+        if (!UrlConstantsDevice.isConnected()) {
             if (view != null) {
                 view.hideLoadMore();
                 if (view.isAttached()) {
@@ -223,7 +223,7 @@ public final class AlbumsTimePresenter {
      * gives limit 270. Offset 0 replaces the list, and pageIndex stays unchanged.
      */
     void reload(boolean showLoading) {
-        if (!UrlConstantsDevice.c()) {
+        if (!UrlConstantsDevice.isConnected()) {
             return;
         }
         loadData(false, showLoading, 0, (pageIndex + 1) * PAGE_SIZE);
@@ -235,13 +235,13 @@ public final class AlbumsTimePresenter {
         }
         switch (v.getId()) {
             case R.id.tv_no_net_click_to_refresh:
-                if (UrlConstantsDevice.c()) {
+                if (UrlConstantsDevice.isConnected()) {
                     reload(true);
                 } else {
-                    // After g(), waits one second and checks c() again, then either reloads or
+                    // After tryToConnectDevice(), waits one second and checks isConnected() again, then either reloads or
                     // restores the empty view. The task checks the view because detach may happen
                     // during the wait.
-                    UrlConstantsDevice.g();
+                    UrlConstantsDevice.tryToConnectDevice();
                     view.showLoading();
                     view.setEmptyViewVisible(false);
                     AppApplication.getMainHandler().postDelayed(new Runnable() {
@@ -249,7 +249,7 @@ public final class AlbumsTimePresenter {
                         public void run() {
                             if (view != null) {
                                 view.hideLoading();
-                                if (UrlConstantsDevice.c()) {
+                                if (UrlConstantsDevice.isConnected()) {
                                     reload(true);
                                 } else {
                                     view.setEmptyViewVisible(true);

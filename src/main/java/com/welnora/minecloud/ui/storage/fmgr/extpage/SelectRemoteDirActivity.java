@@ -408,7 +408,7 @@ public class SelectRemoteDirActivity extends BaseActivity {
                     ToastUtil2.showToast(R.string.operation_not_supported_at_root);
                 } else {
                     if (type == TYPE_UPLOAD) {
-                        UploadTaskInfo taskInfo = UploadTaskInfo.createUploadTask(DeviceManager.getInstance().getCurrentDeviceId(), localFilePath, currentDir);
+                        UploadTaskInfo taskInfo = UploadTaskInfo.createUploadTask(DeviceManager.getInstance().getDeviceId(), localFilePath, currentDir);
                         boolean result = UploadManager.getInstance().addTask(taskInfo);
                         // The screen stays open if the task is not accepted, so the user can try
                         // again.

@@ -268,7 +268,7 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
      * upload's remote dir reloads, so lower folders are fresh when returned to.
      */
     public void onEventMainThread(UploadTaskResult uploadTaskResult) {
-        int state = uploadTaskResult.getState();
+        int state = uploadTaskResult.getCode2();
         if (state == 1 && uploadTaskResult.getTaskInfo() != null) {
             String remoteDir = uploadTaskResult.getTaskInfo().getRemoteDir();
             for (final FileManagerFragment fragment : fileFragmentPager.getStack()) {
