@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
-import com.welnora.minecloud.device.protocol.DeviceErrorCode;
-import com.welnora.minecloud.device.protocol.tfmgr.TfmgrMessages;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.net.BaseResponse;
 
 import java.io.UnsupportedEncodingException;
@@ -45,39 +44,39 @@ public class VideoPageDoubanRequest {
         String uri = "http://search.example:8800/douban/search?title=" + encodedTitle;
         OkGo.get(uri).execute(new BaseCallBackDevice() {
             @Override
-            public void onError(int rtn, String msg, Response response) {
+            public void onRequestFailed(int rtn, String msg, Response response) {
                 // Every failure path passes a null response, so callers must check rtn before
                 // reading the response.
                 callback.onResult(rtn, msg, null);
             }
 
             @Override
-            public void onException(Exception e, String msg) {
-                callback.onResult(DeviceErrorCode.ERROR_EXCEPTION, msg, null);
+            public void onErrorMessage(Exception e, String msg) {
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onResult(String s) {
                 if (s == null) {
-                    // A null body is reported as ERROR_NO_RESPONSE, which is kept apart from parse
-                    // failures.
-                    callback.onResult(DeviceErrorCode.ERROR_NO_RESPONSE, "服务器无响应", null);
+                    // A null body is reported as ANALYSIS_ERROR_CODE, the same -99 as a parse
+                    // failure.
+                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, "服务器无响应", null);
                 } else {
                     DoubanResponse response = null;
                     try {
                         // Malformed JSON is swallowed here, and Gson returns null for an empty
-                        // body. Both end up as ERROR_PARSE below.
+                        // body. Both end up as JSON_ERROR_CODE below.
                         response = new Gson().fromJson(s, DoubanResponse.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (response == null) {
-                        callback.onResult(DeviceErrorCode.ERROR_PARSE, "解析失败", null);
+                        callback.onResult(ErrorCode.JSON_ERROR_CODE, "解析失败", null);
                     } else {
                         // rtn is the server's own code, not the HTTP status. The message always
-                        // comes from the TfmgrMessages lookup. A nonzero rtn still passes the
+                        // comes from the tfmgr ErrorCode table. A nonzero rtn still passes the
                         // parsed response.
-                        callback.onResult(response.getRtn(), TfmgrMessages.getMessage(response.getRtn()), response);
+                        callback.onResult(response.getRtn(), com.welnora.minecloud.device.protocol.tfmgr.ErrorCode.messageOf(response.getRtn()), response);
                     }
                 }
             }
