@@ -1,9 +1,9 @@
 package com.welnora.minecloud.base;
 
-import com.hannesdorfmann.mosby3.mvp.a_2;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 
 /**
  * Presenter bound to BaseView that BaseActivity creates by default.
  */
-public class ActivityPresenter extends a_2<BaseView> {
+public class ActivityPresenter extends MvpBasePresenter<BaseView> {
 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
@@ -518,7 +518,7 @@ public class AppApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onExchangeRelayedAddrError(@aa Response response) {
+            public void onExchangeRelayedAddrError(@Nullable Response response) {
                 XLLog.debug(TAG, "onExchangeRelayedAddrError");
                 reportTsStat(-1);
             }
@@ -529,7 +529,7 @@ public class AppApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onGetTSError(@aa Response response) {
+            public void onGetTSError(@Nullable Response response) {
                 XLLog.debug(TAG, "onGetTSError");
                 reportTsStat(-1);
             }

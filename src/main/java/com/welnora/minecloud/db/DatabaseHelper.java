@@ -4,12 +4,15 @@ import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import b.d.o;
-import b.e_2;
-import b.k_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import com.github.yuweiguocn.library.greendao.MigrationHelper;
 import com.welnora.minecloud.AppBuildConfig;
@@ -23,13 +26,16 @@ import com.welnora.minecloud.db.entity.UploadHistoryDao;
 import com.welnora.minecloud.db.entity.UploadTagTaskDao;
 import com.welnora.minecloud.db.entity.VideoHistoryDao;
 import com.welnora.minecloud.util.XLLog;
-import com.trello.rxlifecycle.c_2;
+import com.trello.rxlifecycle.LifecycleTransformer;
+import com.trello.rxlifecycle.android.ActivityEvent;
+import com.trello.rxlifecycle.android.FragmentEvent;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 import com.trello.rxlifecycle.components.support.RxFragment;
 
 import java.io.File;
 
-import org.greenrobot.greendao.g.k;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Process-wide singleton built off the main thread by init. getInstance blocks until it is ready.
@@ -47,8 +53,8 @@ public final class DatabaseHelper {
     static {
         // 数据库调试日志开关
         MigrationHelper.DEBUG = AppBuildConfig.FLAG_COMBINED;
-        k.a = AppBuildConfig.FLAG_COMBINED;
-        k.b = AppBuildConfig.FLAG_COMBINED;
+        QueryBuilder.LOG_SQL = AppBuildConfig.FLAG_COMBINED;
+        QueryBuilder.LOG_VALUES = AppBuildConfig.FLAG_COMBINED;
     }
 
     /**
@@ -70,50 +76,50 @@ public final class DatabaseHelper {
         mDaoSession = mDaoMaster.newSession();
     }
 
-    public static <D extends org.greenrobot.greendao.a_2<M, ?>, M, R> void async(RxAppCompatActivity lifeCycle, Class<M> clazz, Worker<D, R> worker,
+    public static <D extends AbstractDao<M, ?>, M, R> void async(RxAppCompatActivity lifeCycle, Class<M> clazz, Worker<D, R> worker,
                                                                               final Callback<R> callback) {
         asyncInternal(lifeCycle, clazz, worker, callback);
     }
 
-    public static <D extends org.greenrobot.greendao.a_2<M, ?>, M, R> void async(RxFragment lifeCycle, Class<M> clazz, Worker<D, R> worker,
+    public static <D extends AbstractDao<M, ?>, M, R> void async(RxFragment lifeCycle, Class<M> clazz, Worker<D, R> worker,
                                                                               final Callback<R> callback) {
         asyncInternal(lifeCycle, clazz, worker, callback);
     }
 
-    public static <D extends org.greenrobot.greendao.a_2<M, ?>, M, R> void async(Class<M> clazz, Worker<D, R> worker,
+    public static <D extends AbstractDao<M, ?>, M, R> void async(Class<M> clazz, Worker<D, R> worker,
                                                                               final Callback<R> callback) {
         asyncInternal(null, clazz, worker, callback);
     }
 
-    private static <D extends org.greenrobot.greendao.a_2<M, ?>, M, R> void asyncInternal(Object lifecycle, final Class<M> clazz,
+    private static <D extends AbstractDao<M, ?>, M, R> void asyncInternal(Object lifecycle, final Class<M> clazz,
                                                                                       Worker<D, R> worker, final Callback<R> callback) {
-        c_2 mBlock = null;
+        LifecycleTransformer mBlock = null;
         // Activities unbind at DESTROY and fragments at DESTROY_VIEW. A fragment without an
         // activity returns here, and its callback is never called.
         if (lifecycle instanceof RxAppCompatActivity) {
-            mBlock = ((RxAppCompatActivity) lifecycle).a(com.trello.rxlifecycle.a.a_2.DESTROY);
+            mBlock = ((RxAppCompatActivity) lifecycle).bindUntilEvent(ActivityEvent.DESTROY);
         } else if (lifecycle instanceof RxFragment) {
             if (((RxFragment) lifecycle).getActivity() == null) {
                 return;
             }
-            mBlock = ((RxFragment) lifecycle).a(com.trello.rxlifecycle.a.c_2.DESTROY_VIEW);
+            mBlock = ((RxFragment) lifecycle).bindUntilEvent(FragmentEvent.DESTROY_VIEW);
         }
-        e_2<R> observable = e_2
-                .a(new e_2.a_2<DatabaseHelper>() { // 1.1 先拿到DatabaseHelper, 等待其init完毕
+        Observable<R> observable = Observable
+                .create(new Observable.OnSubscribe<DatabaseHelper>() { // 1.1 先拿到DatabaseHelper, 等待其init完毕
                     @Override
-                    public void call(k_2<? super DatabaseHelper> subscriber) { // Throws InterruptedException
-                        subscriber.d();
+                    public void call(Subscriber<? super DatabaseHelper> subscriber) { // Throws InterruptedException
+                        subscriber.onStart();
                         try {
-                            subscriber.a(getInstance()); // sDBHelper可能还未初始化完成
-                            subscriber.c();
+                            subscriber.onNext(getInstance()); // sDBHelper可能还未初始化完成
+                            subscriber.onCompleted();
                         } catch (InterruptedException e) {
-                            subscriber.a(e);
+                            subscriber.onError(e);
                         }
                     }
                 })
-                .d(b.i.c_2.e()) // 1.3 上级线程为UI, 改为IO线程
-                .a(b.i.c_2.d()) // 2.1 初始化线程
-                .r(new o<DatabaseHelper, D>() { // 2.2 转成D返回
+                .subscribeOn(Schedulers.io()) // 1.3 上级线程为UI, 改为IO线程
+                .observeOn(Schedulers.computation()) // 2.1 初始化线程
+                .map(new Func1<DatabaseHelper, D>() { // 2.2 转成D返回
                     @Override
                     public D call(DatabaseHelper dbHelper) {
                         // Unchecked cast: the caller must pair clazz with the DAO type D it
@@ -121,13 +127,13 @@ public final class DatabaseHelper {
                         return (D) dbHelper.getDao(clazz);
                     }
                 })
-                .a(b.i.c_2.e()) // 2.3 下级线程改变为IO线程
-                .r(worker); // 2.4 接受D作为T, R返回
+                .observeOn(Schedulers.io()) // 2.3 下级线程改变为IO线程
+                .map(worker); // 2.4 接受D作为T, R返回
         if (mBlock != null) {
-            observable = observable.a(mBlock); // 绑定生命周期, 销毁后不再回调
+            observable = observable.compose(mBlock); // 绑定生命周期, 销毁后不再回调
         }
-        observable.a(b.i.c_2.d()) // 2.3 下级线程上开始初始化
-                .t(new o<Throwable, R>() { // 保持流, 防止在UI线程抛出异常
+        observable.observeOn(Schedulers.computation()) // 2.3 下级线程上开始初始化
+                .onErrorReturn(new Func1<Throwable, R>() { // 保持流, 防止在UI线程抛出异常
                     @Override
                     public R call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -136,11 +142,11 @@ public final class DatabaseHelper {
                         return null;
                     }
                 })
-                .a(b.a.b.a_2.a()) // 2.5 下级线程改变为UI线程
-                .g(callback); // 2.6 下级线程的UI线程上回调
+                .observeOn(AndroidSchedulers.mainThread()) // 2.5 下级线程改变为UI线程
+                .subscribe(callback); // 2.6 下级线程的UI线程上回调
     }
 
-    private <M> org.greenrobot.greendao.a_2<?, ?> getDao(Class<M> type) {
+    private <M> AbstractDao<?, ?> getDao(Class<M> type) {
         return mDaoSession.getDao(type);
     }
 
@@ -172,14 +178,14 @@ public final class DatabaseHelper {
     public static void init(final Application app) {
         synchronized (LOCK) {
             if (sDBHelper == null) {
-                e_2.a(new e_2.a_2<DatabaseHelper>() {
+                Observable.create(new Observable.OnSubscribe<DatabaseHelper>() {
                     @Override
-                    public void call(k_2<? super DatabaseHelper> subscriber) {
-                        subscriber.d();
-                        subscriber.a(new DatabaseHelper(app));
-                        subscriber.c();
+                    public void call(Subscriber<? super DatabaseHelper> subscriber) {
+                        subscriber.onStart();
+                        subscriber.onNext(new DatabaseHelper(app));
+                        subscriber.onCompleted();
                     }
-                }).d(b.i.c_2.e()).a(b.i.c_2.d()).b(new b.d.c_2<DatabaseHelper>() {
+                }).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(new Action1<DatabaseHelper>() {
                     @Override
                     public void call(DatabaseHelper dbHelper) {
                         // Assigned and notified under LOCK so a waiter that wakes sees the helper.
@@ -190,7 +196,7 @@ public final class DatabaseHelper {
                     }
                 }, new Callback<Throwable>() {
                     @Override
-                    public void call(@aa Throwable throwable) {
+                    public void call(@Nullable Throwable throwable) {
                         if (throwable != null) {
                             throwable.printStackTrace();
                         }
@@ -255,7 +261,7 @@ public final class DatabaseHelper {
         }
     }
     
-    public interface Worker<T, R> extends o<T, R> {
+    public interface Worker<T, R> extends Func1<T, R> {
         @Override
         R call(T t);
     }
@@ -263,8 +269,8 @@ public final class DatabaseHelper {
     /**
      * Receives null whenever the database work fails.
      */
-    public interface Callback<T> extends b.d.c_2<T> {
+    public interface Callback<T> extends Action1<T> {
         @Override
-        void call(@aa T t);
+        void call(@Nullable T t);
     }
 }

@@ -21,7 +21,7 @@ import com.welnora.minecloud.ui.account.LoginPwdActivity;
 import com.welnora.minecloud.util.ActivityHolder;
 import com.welnora.minecloud.util.XLLog;
 import com.welnora.minecloud.util.ToastUtil2;
-import com.welnora.minecloud.util.Md5Util;
+import com.welnora.minecloud.util.Md5Utils;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -86,7 +86,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
             // 不输出签名密钥
             XLLog.d(TAG, "sign：" + sign.substring(0, keyStart) + "key=***");
         }
-        sign = Md5Util.md5(sign);
+        sign = Md5Utils.md5Hex(sign);
         return sign;
     }
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import b.e_2;
+import rx.Observable;
 
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppApplication;
@@ -46,6 +46,10 @@ import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.functions.Action1;
 
 @SuppressWarnings("unused")
 public final class JsInterface extends BaseEntity {
@@ -626,7 +630,7 @@ public final class JsInterface extends BaseEntity {
 	
 	@JavascriptInterface
 	public void uploadLogHandler(final String callback) {
-		XLLog.LogbackTree.zipLogs(new b.d.c_2<File>() {
+		XLLog.LogbackTree.zipLogs(new Action1<File>() {
 			@Override
 			public void call(final File file) {
 				final String userId = UserCenter.getInstance().getUserId();
@@ -638,17 +642,17 @@ public final class JsInterface extends BaseEntity {
 				}
 
 				// 在io线程读取日志内容，回到主线程上报
-				e_2.b(file)
-						.d(b.i.c_2.e())
-						.a(b.i.c_2.e())
-						.r(new b.d.o<File, String>() {
+				Observable.just(file)
+						.subscribeOn(Schedulers.io())
+						.observeOn(Schedulers.io())
+						.map(new Func1<File, String>() {
 							@Override
 							public String call(File logFile) {
 								return FileUtils.readFileToString(logFile, null);
 							}
 						})
-						.a(b.a.b.a_2.a())
-						.g(new b.d.c_2<String>() {
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Action1<String>() {
 
                             @Override
                             public void call(String content) {

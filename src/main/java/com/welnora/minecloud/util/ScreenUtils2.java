@@ -229,4 +229,49 @@ public class ScreenUtils2 {
         return ctx.getResources().getDisplayMetrics().density;
     }
 
+    /**
+     * The largest texture side OpenGL ES takes on this phone, read from an offscreen EGL context;
+     * 2048 when it cannot be read.
+     */
+    public static int getMaxTextureSize() {
+        int maxSize = 0;
+        try {
+            android.opengl.EGLDisplay display = android.opengl.EGL14.eglGetDisplay(android.opengl.EGL14.EGL_DEFAULT_DISPLAY);
+            int[] version = new int[2];
+            android.opengl.EGL14.eglInitialize(display, version, 0, version, 1);
+            android.opengl.EGLConfig[] configs = new android.opengl.EGLConfig[1];
+            int[] count = new int[1];
+            android.opengl.EGL14.eglChooseConfig(display, new int[]{android.opengl.EGL14.EGL_RENDERABLE_TYPE,
+                    android.opengl.EGL14.EGL_OPENGL_ES2_BIT, android.opengl.EGL14.EGL_NONE}, 0, configs, 0, 1, count, 0);
+            if (count[0] > 0) {
+                android.opengl.EGLContext context = android.opengl.EGL14.eglCreateContext(display, configs[0],
+                        android.opengl.EGL14.EGL_NO_CONTEXT, new int[]{android.opengl.EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
+                                android.opengl.EGL14.EGL_NONE}, 0);
+                android.opengl.EGLSurface surface = android.opengl.EGL14.eglCreatePbufferSurface(display, configs[0],
+                        new int[]{android.opengl.EGL14.EGL_WIDTH, 1, android.opengl.EGL14.EGL_HEIGHT, 1,
+                                android.opengl.EGL14.EGL_NONE}, 0);
+                android.opengl.EGL14.eglMakeCurrent(display, surface, surface, context);
+                int[] size = new int[1];
+                android.opengl.GLES20.glGetIntegerv(android.opengl.GLES20.GL_MAX_TEXTURE_SIZE, size, 0);
+                maxSize = size[0];
+                android.opengl.EGL14.eglMakeCurrent(display, android.opengl.EGL14.EGL_NO_SURFACE,
+                        android.opengl.EGL14.EGL_NO_SURFACE, android.opengl.EGL14.EGL_NO_CONTEXT);
+                android.opengl.EGL14.eglDestroySurface(display, surface);
+                android.opengl.EGL14.eglDestroyContext(display, context);
+            }
+            android.opengl.EGL14.eglTerminate(display);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return maxSize > 0 ? maxSize : 2048;
+    }
+
+    /**
+     * The largest bitmap side worth decoding for full-screen viewing: the texture limit, capped
+     * by twice the longer screen side.
+     */
+    public static int getMaxImageSize() {
+        android.util.DisplayMetrics dm = android.content.res.Resources.getSystem().getDisplayMetrics();
+        return Math.min(getMaxTextureSize(), 2 * Math.max(dm.widthPixels, dm.heightPixels));
+    }
 }

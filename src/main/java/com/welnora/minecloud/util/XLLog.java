@@ -12,7 +12,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.e_2;
+import rx.Observable;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
@@ -50,6 +50,10 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.functions.Action1;
 
 /**
  * 日志类
@@ -896,7 +900,7 @@ public class XLLog {
         logThread.pauseWriting();
     }
 
-    private static e_2<String> sanitizeAsync(String log) {
+    private static Observable<String> sanitizeAsync(String log) {
         final Map<String, String> patterns = new Hashtable<String, String>() {
             private static final long serialVersionUID = 2559983159508287931L;
 
@@ -944,11 +948,11 @@ public class XLLog {
 
         // The masking runs on ioExecutor, whose single thread also handles zipping, so these jobs
         // run one at a time.
-        return e_2
-                .b(log)
-                .d(b.i.c_2.a(ioExecutor))
-                .a(b.i.c_2.a(ioExecutor))
-                .r(new b.d.o<String, String>() {
+        return Observable
+                .just(log)
+                .subscribeOn(Schedulers.from(ioExecutor))
+                .observeOn(Schedulers.from(ioExecutor))
+                .map(new Func1<String, String>() {
                     @Override
                     public String call(String log) {
                         // Hashtable iteration order is unspecified, so no pattern should rely on
@@ -960,7 +964,7 @@ public class XLLog {
                         }
                         return log;
                     }
-                }).a(b.a.b.a_2.a());
+                }).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1068,19 +1072,19 @@ public class XLLog {
          *
          * @param callback callback for result
          */
-        public static void zipLogs(b.d.c_2<File> callback) {
-            e_2
-                    .b(getLogDirPath(null))
-                    .d(b.i.c_2.a(ioExecutor))
-                    .a(b.i.c_2.a(ioExecutor))
-                    .r(new b.d.o<String, File>() {
+        public static void zipLogs(Action1<File> callback) {
+            Observable
+                    .just(getLogDirPath(null))
+                    .subscribeOn(Schedulers.from(ioExecutor))
+                    .observeOn(Schedulers.from(ioExecutor))
+                    .map(new Func1<String, File>() {
                         @Override
                         public File call(String dirPath) {
                             return zipLogDir(dirPath);
                         }
                     })
-                    .a(b.a.b.a_2.a())
-                    .g(callback);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(callback);
         }
 
         private static boolean deleteRecursively(File file) {
@@ -1098,7 +1102,7 @@ public class XLLog {
          * @param dirPath log directory
          * @return the zipped result, or null if failed to zip
          */
-        @android.support.annotation.aa
+        @android.support.annotation.Nullable
         private static File zipLogDir(String dirPath) {
             File zipFile = null;
 
@@ -1183,7 +1187,7 @@ public class XLLog {
             // ASSERT.
             if (priority == Log.VERBOSE) return;
 
-            sanitizeAsync(tag + ": " + content).g(new b.d.c_2<String>() {
+            sanitizeAsync(tag + ": " + content).subscribe(new Action1<String>() {
                 @Override
                 public void call(String message) {
                     switch (priority) {

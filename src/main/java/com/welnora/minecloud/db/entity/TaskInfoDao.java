@@ -72,7 +72,7 @@ public class TaskInfoDao extends AbstractDao<TaskInfo, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // "_id" as INTEGER PRIMARY KEY is SQLite's rowid, so a row inserted with a NULL id gets a
         // new number. The NOT NULL columns reject missing values for the required fields.
-        db.a("CREATE TABLE " + constraint + "\"TaskInfo\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"TaskInfo\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"taskId\" TEXT NOT NULL ," + // 1: taskId
                 "\"deviceId\" TEXT NOT NULL ," + // 2: deviceId
@@ -97,12 +97,12 @@ public class TaskInfoDao extends AbstractDao<TaskInfo, Long> {
     public static void dropTable(Database db, boolean ifExists) {
         // Without IF EXISTS, dropping a table that is not there raises an SQLite error.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TaskInfo\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
     protected final void bindValues(DatabaseStatement stmt, TaskInfo entity) {
-        stmt.d();
+        stmt.clearBindings();
  
         // A null id is not bound, so nothing is supplied for _id and SQLite can assign the rowid.
         Long id = entity.getId();

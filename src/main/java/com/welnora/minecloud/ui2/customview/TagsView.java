@@ -35,8 +35,8 @@ import android.widget.RelativeLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import b.d.o;
-import b.e_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 import butterknife.ButterKnife;
 
@@ -53,6 +53,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 /**
  * Editable, wrapping row of tag chips. It can also show an optional "add" input field and an
@@ -171,10 +174,10 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
      */
     private void removeTagAsync(final DevGetTagListRequest.MyResponse.MyTagInfo info, final RemoveTagWorker worker) {
         if (info != null && worker != null) {
-            e_2.b(worker)
-                    .d(b.i.c_2.e())
-                    .a(b.i.c_2.e())
-                    .r(new o() {
+            Observable.just(worker)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .map(new Func1() {
                         public Boolean removeTag(RemoveTagWorker worker) {
                             return worker.onRemoveTag(TagsView.this, info);
                         }
@@ -184,8 +187,8 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                             return removeTag((RemoveTagWorker) o1);
                         }
                     })
-                    .a(b.a.b.a_2.a())
-                    .b(new b.d.c_2() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1() {
                         public void onRemoved(Boolean removed) {
                             // Only Boolean.TRUE removes the chip; null or false leaves it visible.
                             if (removed != null && removed) {
@@ -197,7 +200,7 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                         public void call(Object o1) {
                             onRemoved((Boolean) o1);
                         }
-                    }, new b.d.c_2() {
+                    }, new Action1() {
                         public void onError(Throwable throwable) {
                             throwable.printStackTrace();
 
@@ -556,10 +559,10 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                             if (renameTagWorker != null) {
                                 // The worker receives a copy of the old info plus a new info that
                                 // differs only in name.
-                                e_2.b(new DevGetTagListRequest.MyResponse.MyTagInfo(myTagInfo.tagid, newVal, myTagInfo.time, myTagInfo.depth, myTagInfo.number, myTagInfo.activity, myTagInfo.relation))
-                                        .d(b.i.c_2.e())
-                                        .a(b.i.c_2.e())
-                                        .r(new o() {
+                                Observable.just(new DevGetTagListRequest.MyResponse.MyTagInfo(myTagInfo.tagid, newVal, myTagInfo.time, myTagInfo.depth, myTagInfo.number, myTagInfo.activity, myTagInfo.relation))
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(Schedulers.io())
+                                        .map(new Func1() {
                                             public Integer renameTag(DevGetTagListRequest.MyResponse.MyTagInfo myTagInfo2) {
                                                 // The worker may have been cleared after the dialog
                                                 // opened. RESULT_CANCEL then falls through to the
@@ -573,8 +576,8 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                                                 return renameTag((DevGetTagListRequest.MyResponse.MyTagInfo) o1);
                                             }
                                         })
-                                        .a(b.a.b.a_2.a())
-                                        .b(new b.d.c_2() {
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new Action1() {
                                             public void onRenameResult(Integer result) {
                                                 if (result != null) {
                                                     switch (result) {
@@ -617,7 +620,7 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                                             public void call(Object o1) {
                                                 onRenameResult((Integer) o1);
                                             }
-                                        }, new b.d.c_2() {
+                                        }, new Action1() {
                                             public void onError(Throwable throwable) {
                                                 throwable.printStackTrace();
 

@@ -54,7 +54,7 @@ import com.welnora.minecloud.util.XLLog;
 import com.welnora.minecloud.util.WirelessUtils;
 import com.welnora.minecloud.util.ScreenUtils2;
 import com.welnora.minecloud.util.ToastUtil2;
-import com.welnora.minecloud.util.transmitList.TransmitListManager;
+import com.welnora.minecloud.util.transmitList.TransmitStats;
 import com.welnora.stat.StatManager;
 import com.welnora.stat.config.ReportEvent;
 import com.umeng.message.PushAgent;
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements
         ActivateUserInfoRequest.send();
         UserPluginManager.getInstance().refresh();
         UserAgreementChecker.getInstance().checkAgreement(this, DeviceManager.getInstance().getCurrentDevice());
-        TransmitListManager.getInstance().init();
+        TransmitStats.getInstance().refreshTasks();
 
 
         new CloudAddSettingRequest().executeGet(CloudAddSettingRequest.TAG);

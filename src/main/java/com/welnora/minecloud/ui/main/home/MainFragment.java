@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.b.f;
+import com.jakewharton.rxbinding.view.RxView;
 import com.welnora.minecloud.AppBuildConfig;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppApplication;
@@ -85,6 +85,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import rx.functions.Action1;
 
 public class MainFragment extends BaseFragment implements
         SnackBarManager.SnackBarHost {
@@ -611,7 +612,7 @@ public class MainFragment extends BaseFragment implements
     }
 
     @Override
-    @aa
+    @Nullable
     public BaseActivity getHostActivity() {
         return mActivity;
     }
@@ -968,9 +969,9 @@ public class MainFragment extends BaseFragment implements
         view.findViewById(R.id.iv_btn_search).setOnClickListener(this);
         linkTokenButton = (ImageView) view.findViewById(R.id.iv_btn_wkjh);
         // 2 秒内只响应第一次点击
-        f.d(linkTokenButton)
-                .n(2, TimeUnit.SECONDS)
-                .g(new b.d.c_2<Void>() {
+        RxView.clicks(linkTokenButton)
+                .throttleFirst(2, TimeUnit.SECONDS)
+                .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         showWkCoinDialog();

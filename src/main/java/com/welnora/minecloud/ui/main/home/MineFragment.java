@@ -19,13 +19,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.c_2;
+import rx.functions.Action1;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.b.b.f;
+import com.jakewharton.rxbinding.view.RxView;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.ApiResponse;
 import com.welnora.minecloud.base.AppApplication;
@@ -277,8 +277,8 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         // Views must be bound before any of the update calls below. Receivers are registered last,
         // once the views hold their first values.
         ButterKnife.bind(this, view);
-        f.d(mJoinOneCloudPlayLayout).n(2, TimeUnit.SECONDS)
-                .g(new c_2<Void>() {
+        RxView.clicks(mJoinOneCloudPlayLayout).throttleFirst(2, TimeUnit.SECONDS)
+                .subscribe(new Action1<Void>() {
 
                     @Override
                     public void call(Void t) {

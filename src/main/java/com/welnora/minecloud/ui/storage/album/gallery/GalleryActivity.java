@@ -54,7 +54,6 @@ import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.FileTypeUtil;
 import com.welnora.minecloud.util.ImmersiveUtil;
 import com.welnora.minecloud.util.NavigationBarHelper;
-import com.welnora.minecloud.util.ScreenUtil;
 import com.welnora.minecloud.util.ScreenUtils2;
 import com.welnora.minecloud.util.StorageInfo;
 import com.welnora.minecloud.util.StringUtils;
@@ -305,7 +304,7 @@ public final class GalleryActivity extends BaseActivity {
         // Registered before readIntentExtras may call finish(); onDestroy always unregisters, so
         // the two stay paired on the early-exit path.
         EventBus.getDefault().register(this);
-        maxImageSize = ScreenUtil.getMaxTextureSize();
+        maxImageSize = ScreenUtils2.getMaxTextureSize();
 
         setContentView(R.layout.activity_gallery);
         hideSystemUi();

@@ -36,7 +36,6 @@ import com.welnora.minecloud.ui.storage.album.view.DismissFrameLayout;
 import com.welnora.minecloud.util.FileTypeUtil;
 import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.RotateTransformation;
-import com.welnora.minecloud.util.ScreenUtil;
 import com.welnora.minecloud.util.ScreenUtils2;
 import com.welnora.minecloud.util.VersionUtils;
 import com.welnora.minecloud.util.XLLog;
@@ -66,7 +65,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
         this.viewPager = viewPager;
         this.images = images;
         // A value of zero or less turns off the size limit in loadImage and loadFileImage.
-        this.maxImageSize = ScreenUtil.getMaxImageSize();
+        this.maxImageSize = ScreenUtils2.getMaxImageSize();
         this.activity = activity;
         this.transitionPosition = transitionPosition;
         this.useSharedTransition = useSharedTransition;
@@ -259,7 +258,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
                 }
                 // Integer.MIN_VALUE keeps the original size
                 fullRequest.a(thumbRequest
-                                .e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
+                                .e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
                                 .a(new e<String, b_2>() {
                                     @Override
                                     public boolean a(b_2 resource, String model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -281,7 +280,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             if(image.getRotation() != 0) {
                 fullRequest.a(new com.bumptech.glide.load.resource.bitmap.d_2[]{new RotateTransformation(context, image.getRotation())});
             }
-                fullRequest.e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
+                fullRequest.e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
                         .a(new e<AppGlideModule.HeifModel, b_2>() {
                             @Override
                             public boolean a(Exception e, AppGlideModule.HeifModel model, m<b_2> target, boolean isFirstResource) {
@@ -386,7 +385,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             f thumbRequest = Glide.c(context)
                     .a(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
             fullRequest.a(thumbRequest
-                    .e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
+                    .e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
                     .a(new e<String, b_2>() {
                         @Override
                         public boolean a(b_2 resource, String model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -413,7 +412,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             } else if(height >= maxImageSize) {
                 fullRequest.e(Math.round((float)maxImageSize/height*width), maxImageSize);
             } else {
-                fullRequest.e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE);
+                fullRequest.e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE);
             }
 
         } else {
@@ -453,7 +452,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             f thumbRequest = Glide.c(context)
                     .a(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
             fullRequest.a(thumbRequest
-                    .e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
+                    .e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
                     .a(new e<String, b_2>() {
                         @Override
                         public boolean a(b_2 resource, String model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -479,7 +478,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             } else if(height >= maxImageSize) {
                 fullRequest.e(Math.round((float)maxImageSize/height*width), maxImageSize);
             } else {
-                fullRequest.e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE);
+                fullRequest.e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE);
             }
 
         } else {
