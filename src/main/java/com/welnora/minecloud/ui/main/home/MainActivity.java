@@ -54,7 +54,7 @@ import com.welnora.minecloud.util.XLLog;
 import com.welnora.minecloud.util.WirelessUtils;
 import com.welnora.minecloud.util.ScreenUtils2;
 import com.welnora.minecloud.util.ToastUtil2;
-import com.welnora.minecloud.util.transmitList.TransmitListManager;
+import com.welnora.minecloud.util.transmitList.TransmitStats;
 import com.welnora.stat.StatManager;
 import com.welnora.stat.config.ReportEvent;
 import com.umeng.message.PushAgent;
@@ -140,15 +140,15 @@ public class MainActivity extends BaseActivity implements
 
         PushAgent.getInstance(activity).onAppStart();// 统计一次开启
         VideoHistoryManager.getInstance().init(activity);
-        DrawerStatusManager.getInstance().start();
-        FirewareUpgradeChecker.getInstance().check();
-        OfflineChecker.getInstance().check();
+        DrawerStatusManager.getInstance().refreshStatus();
+        FirewareUpgradeChecker.getInstance().checkMustUpgrade();
+        OfflineChecker.getInstance().startOnlineCheck();
         ErrorDocManager.getInstance().refresh();
         CloudBackupErrorCache.getInstance().refresh();
         ActivateUserInfoRequest.send();
         UserPluginManager.getInstance().refresh();
         UserAgreementChecker.getInstance().checkAgreement(this, DeviceManager.getInstance().getCurrentDevice());
-        TransmitListManager.getInstance().init();
+        TransmitStats.getInstance().refreshTasks();
 
 
         new CloudAddSettingRequest().executeGet(CloudAddSettingRequest.TAG);

@@ -19,13 +19,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.c_2;
+import rx.functions.Action1;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.b.b.f;
+import com.jakewharton.rxbinding.view.RxView;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.ApiResponse;
 import com.welnora.minecloud.base.AppApplication;
@@ -37,7 +37,6 @@ import com.welnora.minecloud.device.file.DiskPartition;
 import com.welnora.minecloud.device.manager.PartitionManager;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.device.protocol.download.DownloadEvent;
-import com.welnora.minecloud.device.protocol.tfmgr.DevErrorCode;
 import com.welnora.minecloud.device.protocol.tfmgr.DevQueryRequest;
 import com.welnora.minecloud.device.protocol.tfmgr.DevStartRequest;
 import com.welnora.minecloud.device.protocol.upload.UploadTaskResult;
@@ -277,8 +276,8 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         // Views must be bound before any of the update calls below. Receivers are registered last,
         // once the views hold their first values.
         ButterKnife.bind(this, view);
-        f.d(mJoinOneCloudPlayLayout).n(2, TimeUnit.SECONDS)
-                .g(new c_2<Void>() {
+        RxView.clicks(mJoinOneCloudPlayLayout).throttleFirst(2, TimeUnit.SECONDS)
+                .subscribe(new Action1<Void>() {
 
                     @Override
                     public void call(Void t) {
@@ -404,7 +403,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
                 // it to tell "card not found" apart from "still checking".
                 mDeviceQueried = true;
 
-                if (err == DevErrorCode.ECODE_OK.getCode() && response != null) {
+                if (err == com.welnora.minecloud.device.protocol.tfmgr.ErrorCode.ECODE_OK.getCode() && response != null) {
                     mQueryResponse = response;
                     // A tag on the dot marks that the user has already tapped backup (set in
                     // onSdCardBackupClick). After that, fresh results are kept in mQueryResponse
@@ -926,7 +925,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
                             }
                             mActivity.dismissLoading();
 
-                            if (err == DevErrorCode.ECODE_OK.getCode()) {
+                            if (err == com.welnora.minecloud.device.protocol.tfmgr.ErrorCode.ECODE_OK.getCode()) {
                                 // Locale.ENGLISH keeps the stored timestamp in ASCII digits
                                 // whatever the device language is.
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -956,7 +955,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
                                         dialog.show();
                                     }
                                 }
-                            } else if (err == DevErrorCode.ECODE_INVALIDPARA.getCode()) {
+                            } else if (err == com.welnora.minecloud.device.protocol.tfmgr.ErrorCode.ECODE_INVALIDPARA.getCode()) {
                                 ToastUtil2.show(R.string.sdcard_pulled);
                             } else {
                                 ToastUtil2.show(msg);
@@ -1086,7 +1085,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_mine;
     }
 
