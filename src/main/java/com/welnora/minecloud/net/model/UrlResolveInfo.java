@@ -1,8 +1,8 @@
 package com.welnora.minecloud.net.model;
 
-import com.welnora.minecloud.base.BaseInfo;
+import com.welnora.minecloud.base.BaseJavaBean;
 
-public class UrlResolveInfo extends BaseInfo {
+public class UrlResolveInfo extends BaseJavaBean {
     public String url;
 
     public UrlResolveInfo(String url) {
