@@ -1,7 +1,7 @@
 package com.welnora.minecloud.net;
 
 import com.google.gson.Gson;
-import com.welnora.minecloud.base.BaseSessionBean;
+import com.welnora.minecloud.base.BaseJavaBean;
 
 import java.io.Serializable;
 
@@ -9,7 +9,7 @@ import java.io.Serializable;
  * Holds both reply shapes: rtn/msg from the new server and iRet/sMsg from the old one. Fields
  * missing from the JSON keep -1, which reads as failure.
  */
-public class BaseServerResponse extends BaseSessionBean implements Serializable {
+public class BaseServerResponse extends BaseJavaBean implements Serializable {
 	//公共部分
 	private int rtn = -1;
 	private String msg;

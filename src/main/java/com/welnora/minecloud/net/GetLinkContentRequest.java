@@ -2,7 +2,7 @@ package com.welnora.minecloud.net;
 
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
-import com.welnora.minecloud.base.BaseSessionBean;
+import com.welnora.minecloud.base.BaseJavaBean;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
@@ -381,9 +381,9 @@ public class GetLinkContentRequest {
     }
 
     /**
-     * Gson also writes the fields inherited from BaseSessionBean into the urlResolve body.
+     * Gson also writes the fields inherited from BaseJavaBean into the urlResolve body.
      */
-    public static class UrlResolveInfo extends BaseSessionBean {
+    public static class UrlResolveInfo extends BaseJavaBean {
         public UrlResolveInfo(String url) {
             this.url = url;
         }

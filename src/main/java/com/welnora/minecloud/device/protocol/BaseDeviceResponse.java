@@ -1,14 +1,14 @@
 package com.welnora.minecloud.device.protocol;
 
 import com.google.gson.Gson;
-import com.welnora.minecloud.base.BaseSessionBean;
+import com.welnora.minecloud.base.BaseJavaBean;
 
 import java.io.Serializable;
 
 /**
  * rtn starts at -1, so a reply without an rtn field counts as a failure rather than a success.
  */
-public class BaseDeviceResponse extends BaseSessionBean implements Serializable {
+public class BaseDeviceResponse extends BaseJavaBean implements Serializable {
 	//公共部分
 	private int rtn = -1;
 	private String msg;

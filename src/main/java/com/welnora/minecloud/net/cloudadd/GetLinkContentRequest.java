@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.PostRequest;
-import com.welnora.minecloud.base.BaseInfo;
+import com.welnora.minecloud.base.BaseJavaBean;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.device.file.DiskFile;
@@ -544,7 +544,7 @@ public class GetLinkContentRequest {
         public ArrayList<TaskInfo> tasks;
     }
 
-    public static class UrlResolveInfo extends BaseInfo {
+    public static class UrlResolveInfo extends BaseJavaBean {
         public String url;
 
         public UrlResolveInfo(String url) {
