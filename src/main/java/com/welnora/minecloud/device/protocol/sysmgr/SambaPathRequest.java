@@ -14,7 +14,7 @@ import com.welnora.minecloud.util.XLLog;
 public class SambaPathRequest {
     public static final String TAG = SambaPathRequest.class.getSimpleName();
 
-    public static void getSambaScanDirs(BaseCallBackDevice callback) {
+    public static void getSambaPaths(BaseCallBackDevice callback) {
         try {
             // Tagged so pending requests of this class can be cancelled together by TAG.
             GetRequest call = OkGo.get(UrlConstantsDevice.buildDefaultUrl() + "/sysmgr?opt=getsmbscandir").tag(TAG);
@@ -24,7 +24,7 @@ public class SambaPathRequest {
         }
     }
 
-    public static void setSambaScanDirs(DLNAPathRequest.RequestBody requestBody, BaseCallBackDevice callback) {
+    public static void setSambaPaths(DLNAPathRequest.RequestBody requestBody, BaseCallBackDevice callback) {
         try {
             Gson gson = new Gson();
             String body = gson.toJson(requestBody);

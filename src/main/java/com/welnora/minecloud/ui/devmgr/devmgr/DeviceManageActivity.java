@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -603,7 +604,7 @@ public class DeviceManageActivity extends BaseActivity implements
                 startActivity(intent);
                 break;
             case R.id.scan_path_setting:
-                ScanPathSettingActivity.registerHomeWatcher(this);
+                ScanPathSettingActivity.start(this);
                 break;
             case R.id.network_setting:
                 Intent intent1 = new Intent(this, NetworkSettingActivity.class);
@@ -693,6 +694,7 @@ public class DeviceManageActivity extends BaseActivity implements
                 });
             }
         };
+        BroadcastUtils.getLocalBroadcastManager().registerReceiver(receiver, new IntentFilter(BroadcastUtils.UPGRADE_CHANGE_ACTION));
         // Registered only after every view is bound, because onEventMainThread refreshes those
         // views.
         EventBus.getDefault().register(this);
@@ -712,6 +714,7 @@ public class DeviceManageActivity extends BaseActivity implements
         if (rebootCheckHandler != null) {
             rebootCheckHandler.removeCallbacksAndMessages(null);
         }
+        BroadcastUtils.getLocalBroadcastManager().unregisterReceiver(receiver);
         EventBus.getDefault().unregister(this);
         FeatureManager.getInstance().removeListener(this);
         super.onDestroy();

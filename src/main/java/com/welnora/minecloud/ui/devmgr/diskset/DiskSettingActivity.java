@@ -349,7 +349,7 @@ public class DiskSettingActivity extends BaseActivity {
         versionTooLow = VersionUtils.compareVersion(device.getVersion(), "1.0.309") < 0;
         // The prize count decides whether mining can be set at all. The four device requests start
         // only after it answers, so supportsMining is known by the time onDataReady runs.
-        PrizeTypeApi.fetchPrizeType(DeviceManager.getInstance().getCurrentDeviceId(), new PrizeTypeApi.PrizeTypeCallback() {
+        PrizeTypeApi.fetchPrizeType(DeviceManager.getInstance().getDeviceId(), new PrizeTypeApi.PrizeTypeCallback() {
             @Override
             public void onResult(int code, String msg, int count) {
                 supportsMining = count > 0;
@@ -534,7 +534,7 @@ public class DiskSettingActivity extends BaseActivity {
             return -1L;
         }
 
-        List<DiskPartition> partitions = PartitionManager.getInstance().getPartitions();
+        List<DiskPartition> partitions = PartitionManager.getInstance().getDisks();
         for (DiskPartition partition : partitions) {
             if (diskSn.equals(partition.getDiskSn())) {
                 return getUsableGb(partition.getCapacity(), partition.getChildCount());
@@ -563,7 +563,7 @@ public class DiskSettingActivity extends BaseActivity {
         }
 
         dismissLoading();
-        partitions = PartitionManager.getInstance().getPartitions();
+        partitions = PartitionManager.getInstance().getDisks();
 
         if (partitions != null && !partitions.isEmpty()) {
             // The first partition must have a real serial; without one, the screen shows an error
@@ -904,21 +904,21 @@ public class DiskSettingActivity extends BaseActivity {
      * AppConfig for later visits.
      */
     private void showObligateDialog() {
-        if (AppConfig.getInstance().isObligateTipEnabled()) {
+        if (AppConfig.getInstance().isShowMiningFullTip()) {
             if (obligateDialog == null) {
                 ConfirmDialog2 dialog = new ConfirmDialog2(activity);
-                dialog.setMessage(R.string.tip_disk_obligate_space);
-                dialog.setMessageGravity(3);
-                dialog.setNegativeText(R.string.cadd_no_note);
-                dialog.setNegativeListener(new DialogInterface.OnClickListener() {
+                dialog.setContentRes(R.string.tip_disk_obligate_space);
+                dialog.setContentGravity(3);
+                dialog.setLeftButtonRes(R.string.cadd_no_note);
+                dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        AppConfig.getInstance().setObligateTipEnabled(false);
+                        AppConfig.getInstance().setShowMiningFullTip(false);
                     }
                 });
-                dialog.setPositiveText(R.string.i_get_it);
-                dialog.setPositiveListener(new DialogInterface.OnClickListener() {
+                dialog.setRightButtonRes(R.string.i_get_it);
+                dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -979,7 +979,7 @@ public class DiskSettingActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     DrawerStatusManager.getInstance().refreshStatus();
-                                    DeviceManager.getInstance().refresh();
+                                    DeviceManager.getInstance().refreshDevices();
                                     EventBus.getDefault().post(new OrderCode(0));
                                 }
                             }, 5000L);
@@ -1151,18 +1151,18 @@ public class DiskSettingActivity extends BaseActivity {
         // only if the save succeeds on a new enough device.
         if (hasUnsavedChanges()) {
             ConfirmDialog2 dialog = new ConfirmDialog2(activity);
-            dialog.setMessage(R.string.tips_to_save_disk_setting_change_1);
-            dialog.setMessageGravity(3);
-            dialog.setNegativeText(getString(R.string.cancel));
-            dialog.setNegativeListener(new DialogInterface.OnClickListener() {
+            dialog.setContentRes(R.string.tips_to_save_disk_setting_change_1);
+            dialog.setContentGravity(3);
+            dialog.setLeftButtonText(getString(R.string.cancel));
+            dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     DiskSettingActivity.this.finish();
                 }
             });
-            dialog.setPositiveText(getString(R.string.save));
-            dialog.setPositiveListener(new DialogInterface.OnClickListener() {
+            dialog.setRightButtonText(getString(R.string.save));
+            dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

@@ -60,7 +60,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         pathSelectorFragment = new PathSelectorFragment();
         pathSelectorFragment.setShowFiles(false);
-        pathSelectorFragment.setSelectedPaths(selectedPaths);
+        pathSelectorFragment.setServerPaths(selectedPaths);
         tx.replace(R.id.layout_path_selector, pathSelectorFragment);
         tx.commit();
     }
@@ -324,7 +324,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         try {
-            if (!pathSelectorFragment.handleBackPressed()) {
+            if (!pathSelectorFragment.onBackPressed()) {
                 List<String> selectPaths = pathSelectorFragment.getSelectedPaths();
                 XLLog.d(TAG, "回退结束 = " + selectPaths.size());
                 for (String selectPath : selectPaths) {

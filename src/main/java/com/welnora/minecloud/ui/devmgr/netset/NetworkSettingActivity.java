@@ -72,7 +72,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
                 case MSG_UPDATE_HOST:
                     XLLog.d(TAG,"MSG_UPDATE_HOST");
                     //触发搜索
-                    DeviceSearchManager.getInstance().startSearch();
+                    DeviceSearchManager.getInstance().searchWithDefaultTimeout();
                     break;
             }
         }
@@ -275,7 +275,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
     }
 
     @Override
-    public void onSwitchChanged(SlideSwitch slideSwitch, boolean isChecked) {
+    public void onCheckedChanged(SlideSwitch slideSwitch, boolean isChecked) {
         switch (slideSwitch.getId()) {
             case R.id.ip_switch:
                 ipAddressEdit.setEnabled(!isChecked);
@@ -309,16 +309,16 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
      */
     public void showSaveConfirmDialog() {
         ConfirmDialog2 dialog = new ConfirmDialog2(this);
-        dialog.setContent(R.string.network_change_hint);
-        dialog.setDisplayType(3);
-        dialog.setConfirmListener(new DialogInterface.OnClickListener() {
+        dialog.setContentRes(R.string.network_change_hint);
+        dialog.setContentGravity(3);
+        dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 arg0.dismiss();
                 saveNetInfo(buildNetInfoFromViews());
             }
         });
-        dialog.setCancelListener(new DialogInterface.OnClickListener() {
+        dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 arg0.dismiss();

@@ -59,17 +59,17 @@ public class SambaAccountActivity extends BaseActivity {
      */
     private void showChangeDialog(Context context) {
         ConfirmDialog2 dialog = new ConfirmDialog2(context);
-        dialog.setMessage(getString(R.string.samba_setting_change_note));
-        dialog.setCancelText(getString(R.string.dialog_cancel));
-        dialog.setConfirmText(getString(R.string.save));
-        dialog.setCancelListener(new DialogInterface.OnClickListener() {
+        dialog.setContentText(getString(R.string.samba_setting_change_note));
+        dialog.setLeftButtonText(getString(R.string.dialog_cancel));
+        dialog.setRightButtonText(getString(R.string.save));
+        dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 SambaAccountActivity.this.finish();
             }
         });
-        dialog.setConfirmListener(new DialogInterface.OnClickListener() {
+        dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -96,7 +96,7 @@ public class SambaSettingActivity extends BaseActivity implements SlideSwitch.On
      */
     private void loadSambaPath(final boolean isFirst) {
         // Failures are only logged, and the path row stays hidden.
-        SambaPathRequest.getSambaAccessDir(new BaseCallBackDevice() {
+        SambaPathRequest.getSambaPaths(new BaseCallBackDevice() {
             @Override
             public void onRequestFailed(int error, String error_message, Response response) {
                 XLLog.logError(TAG, "getSambaAccessDir doHttpError-->" + error + ", " + error_message + ", " + response);
@@ -159,7 +159,7 @@ public class SambaSettingActivity extends BaseActivity implements SlideSwitch.On
     }
 
     @Override
-    public void onSwitchChanged(SlideSwitch slideSwitch, final boolean isChecked) {
+    public void onCheckedChanged(SlideSwitch slideSwitch, final boolean isChecked) {
         switch (slideSwitch.getId()) {
             case R.id.multi_media_samba_switch:
                 // The account view follows isChecked whatever rtn the device returns.
