@@ -25,7 +25,7 @@ import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetImgRequest;
 import com.welnora.minecloud.manager.event.ImageGroups;
 import com.welnora.minecloud.manager.event.NamePair;
-import com.welnora.minecloud.net.others.BaiduGeocoderRequest;
+import com.welnora.minecloud.net.geocoder.BaiduGeocoderRequest;
 import com.welnora.minecloud.ui.storage.album.GpsCoordinate;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
 import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
@@ -82,11 +82,11 @@ public final class AlbumsTimePresenter {
     }
 
     /**
-     * Restarts from page 0. If c() is false, no request is made and the view is left in its empty
+     * Restarts from page 0. If isConnected() is false, no request is made and the view is left in its empty
      * state.
      */
     private void refreshData(boolean cache, boolean showLoading) {
-        if (!UrlConstantsDevice.c()) {
+        if (!UrlConstantsDevice.isConnected()) {
             if (view != null) {
                 view.stopRefresh();
                 view.setHeaderVisible(false);
@@ -135,7 +135,7 @@ public final class AlbumsTimePresenter {
      * Advances one page. For example, pageIndex 0 becomes 1 and requests offset 90 with limit 90.
      */
     private void loadNextPage() {
-        if (!UrlConstantsDevice.c()) {
+        if (!UrlConstantsDevice.isConnected()) {
             if (view != null) {
                 view.hideLoadMore();
                 if (view.isAttached()) {
@@ -223,7 +223,7 @@ public final class AlbumsTimePresenter {
      * gives limit 270. Offset 0 replaces the list, and pageIndex stays unchanged.
      */
     void reload(boolean showLoading) {
-        if (!UrlConstantsDevice.c()) {
+        if (!UrlConstantsDevice.isConnected()) {
             return;
         }
         loadData(false, showLoading, 0, (pageIndex + 1) * PAGE_SIZE);
@@ -235,13 +235,13 @@ public final class AlbumsTimePresenter {
         }
         switch (v.getId()) {
             case R.id.tv_no_net_click_to_refresh:
-                if (UrlConstantsDevice.c()) {
+                if (UrlConstantsDevice.isConnected()) {
                     reload(true);
                 } else {
-                    // After g(), waits one second and checks c() again, then either reloads or
+                    // After tryToConnectDevice(), waits one second and checks isConnected() again, then either reloads or
                     // restores the empty view. The task checks the view because detach may happen
                     // during the wait.
-                    UrlConstantsDevice.g();
+                    UrlConstantsDevice.tryToConnectDevice();
                     view.showLoading();
                     view.setEmptyViewVisible(false);
                     AppApplication.getMainHandler().postDelayed(new Runnable() {
@@ -249,7 +249,7 @@ public final class AlbumsTimePresenter {
                         public void run() {
                             if (view != null) {
                                 view.hideLoading();
-                                if (UrlConstantsDevice.c()) {
+                                if (UrlConstantsDevice.isConnected()) {
                                     reload(true);
                                 } else {
                                     view.setEmptyViewVisible(true);
@@ -355,11 +355,11 @@ public final class AlbumsTimePresenter {
                 final GpsCoordinate coordinate = GpsCoordinate.fromExif(
                         imageInfos.get(0).gpslat, imageInfos.get(0).gpslon,
                         imageInfos.get(0).gpslatref, imageInfos.get(0).gpslonref);
-                BaiduGeocoderRequest.geocode(coordinate.getLatitude(),
+                BaiduGeocoderRequest.reverseGeocode(coordinate.getLatitude(),
                         coordinate.getLongitude(),
                         new BaiduGeocoderRequest.GeocodeCallback() {
                             @Override
-                            public void onGeocodeResult(int retCode, String error, String target) {
+                            public void onResult(int retCode, String error, String target) {
                                 if (retCode == 0 && !TextUtils.isEmpty(target)) {
                                     AlbumsActivity.start(context, target, imageInfos.get(0));
                                 }
