@@ -159,7 +159,7 @@ public class SambaSettingActivity extends BaseActivity implements SlideSwitch.On
     }
 
     @Override
-    public void onSwitchChanged(SlideSwitch slideSwitch, final boolean isChecked) {
+    public void onCheckedChanged(SlideSwitch slideSwitch, final boolean isChecked) {
         switch (slideSwitch.getId()) {
             case R.id.multi_media_samba_switch:
                 // The account view follows isChecked whatever rtn the device returns.
