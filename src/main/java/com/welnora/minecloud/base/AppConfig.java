@@ -271,7 +271,7 @@ public class AppConfig {
         return objectCache.get(key);
     }
 
-    public void setLastBackupTime(String deviceSn, String type, long time) {
+    public void putLastBackupTime(String deviceSn, String type, long time) {
         // Device-wide rather than per user. The key joins serial and type, e.g. "A1" and "img"
         // give "lastBackupTime_A1_img".
         defaultPrefs().edit().putLong("lastBackupTime_" + deviceSn + "_" + type, time).commit();
@@ -292,7 +292,7 @@ public class AppConfig {
     public static final String sambaAccessPwd = "SAMBA_ACCESS_PWD";
 
 
-    public void putAutoBackupImage(String deviceSn, boolean val) {
+    public void setAutoBackupImage(String deviceSn, boolean val) {
         userPrefs().edit().putBoolean("autoBackupImage_" + deviceSn, val).commit();
         // The stat event is reported only when the switch is turned on, and only after the commit.
         // Turning it off reports nothing.
@@ -305,7 +305,7 @@ public class AppConfig {
         return userPrefs().getBoolean("autoBackupImage_" + deviceSn, false);
     }
 
-    public void putAutoBackupVideo(String deviceSn, boolean val) {
+    public void setAutoBackupVideo(String deviceSn, boolean val) {
         userPrefs().edit().putBoolean("autoBackupVideo_" + deviceSn, val).commit();
         if (val) {
             StatManager.reportEvent("report/backup/video/on");

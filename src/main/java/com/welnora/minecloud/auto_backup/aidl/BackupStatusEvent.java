@@ -2,7 +2,7 @@ package com.welnora.minecloud.auto_backup.aidl;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 /**
  * 上传进度统计事件类型，用来通知软件备份当前进度
@@ -94,7 +94,7 @@ public class BackupStatusEvent implements Parcelable {
      * This overload and the next differ only in their fifth argument. A long file id selects this
      * one, and a String file name selects the next.
      */
-    public BackupStatusEvent(String sn, int s, int curIndex, int total, long fileID, @z String fileType) {
+    public BackupStatusEvent(String sn, int s, int curIndex, int total, long fileID, @NonNull String fileType) {
         devSn=sn;
         mCurStatus = s;
         mCurIndex = curIndex;
@@ -103,8 +103,8 @@ public class BackupStatusEvent implements Parcelable {
         mFileType = fileType;
     }
 
-    public BackupStatusEvent(String sn, int s, int curIndex, int total, @z String fileName,
-                             @z String dirName) {
+    public BackupStatusEvent(String sn, int s, int curIndex, int total, @NonNull String fileName,
+                             @NonNull String dirName) {
         devSn=sn;
         mCurStatus = s;
         mCurIndex = curIndex;

@@ -8,8 +8,11 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import b.d.o;
-import b.e_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import com.welnora.minecloud.auto_backup.MediaFolder;
 import com.welnora.minecloud.auto_backup.MediaFolderLoader;
@@ -25,9 +28,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.greenrobot.greendao.g.k;
-import org.greenrobot.greendao.g.m;
-import org.greenrobot.greendao.h_2;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 class BackupTaskPool {
     private static final String TAG = "AUTO_BACKUP_TaskPool";
@@ -44,7 +47,7 @@ class BackupTaskPool {
     private AtomicInteger completeCount = new AtomicInteger(0);// 完成的任务数
     private AtomicInteger totalCount = new AtomicInteger(0);
     private DaoSession daoSession;
-    private m baseCondition;
+    private WhereCondition baseCondition;
 
     public BackupTaskPool(Context context, String devSn, String userId, String diskSn, boolean backupPhotos, boolean backupVideos, List<String> bucketIds) {
         this.context = context;
@@ -78,8 +81,8 @@ class BackupTaskPool {
      */
     public synchronized void setComplete(long fileId) {
         AutoBackupFileDao dao = daoSession.getAutoBackupFileDao();
-        k<AutoBackupFile> queryBuilder = dao.queryBuilder();
-        AutoBackupFile file = queryBuilder.a(queryBuilder.c(baseCondition, Properties.FileId.a(Long.valueOf(fileId))), new m[0]).m();
+        QueryBuilder<AutoBackupFile> queryBuilder = dao.queryBuilder();
+        AutoBackupFile file = queryBuilder.where(queryBuilder.and(baseCondition, Properties.FileId.eq(Long.valueOf(fileId)))).unique();
         if (null != file) {
             file.setStatus(TaskStatus.STATUS_COMPLETE);
             dao.insertOrReplace(file);
@@ -92,8 +95,8 @@ class BackupTaskPool {
 
     public synchronized void setError(long fileId) {
         AutoBackupFileDao dao = daoSession.getAutoBackupFileDao();
-        k<AutoBackupFile> queryBuilder = dao.queryBuilder();
-        AutoBackupFile file = queryBuilder.a(queryBuilder.c(baseCondition, Properties.FileId.a(Long.valueOf(fileId))), new m[0]).m();
+        QueryBuilder<AutoBackupFile> queryBuilder = dao.queryBuilder();
+        AutoBackupFile file = queryBuilder.where(queryBuilder.and(baseCondition, Properties.FileId.eq(Long.valueOf(fileId)))).unique();
         if (null != file) {
             // Errors are not counted, so with any failed file completeCount stays below
             // totalCount.
@@ -106,18 +109,18 @@ class BackupTaskPool {
     public void startBackup(final CompleteCallback callback) {
         // 删除当前条件下所有未完成的记录，之后重新扫描
         AutoBackupFileDao dao = daoSession.getAutoBackupFileDao();
-        k<AutoBackupFile> findTask = dao.queryBuilder();
+        QueryBuilder<AutoBackupFile> findTask = dao.queryBuilder();
         // After this delete only completed rows remain for the current disk, so the scan below
         // re-inserts running and errored files as waiting and they are retried.
-        findTask.a(baseCondition, new m[]{Properties.Status.b(Integer.valueOf(TaskStatus.STATUS_COMPLETE))}).e().c();
+        findTask.where(baseCondition, Properties.Status.notEq(Integer.valueOf(TaskStatus.STATUS_COMPLETE))).buildDelete().executeDeleteWithoutDetachingEntities();
 
         try {
-            e_2.b(Boolean.valueOf(true)).a(b.a.b.a_2.a()).d(b.i.c_2.e()).r(new o<Boolean, List<MediaFolder>>() {
+            Observable.just(Boolean.valueOf(true)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).map(new Func1<Boolean, List<MediaFolder>>() {
                 @Override
                 public List<MediaFolder> call(Boolean aBoolean) {
                     return MediaFolderLoader.loadAllMedia(backupPhotos, backupVideos, bucketIds);
                 }
-            }).g(new b.d.c_2<List<MediaFolder>>() {
+            }).subscribe(new Action1<List<MediaFolder>>() {
                 @Override
                 public void call(List<MediaFolder> mediaFolders) {
                     int totalFileCount = 0;
@@ -161,11 +164,11 @@ class BackupTaskPool {
         AutoBackupFile task = null;
         try {
             AutoBackupFileDao dao = daoSession.getAutoBackupFileDao();
-            k<AutoBackupFile> queryBuilder = dao.queryBuilder();
-            task = queryBuilder.a(
-                    queryBuilder.c(baseCondition, Properties.Status.a(Integer.valueOf(TaskStatus.STATUS_WAITING))), new m[0])
-                    .a(new h_2[]{Properties.FileId})
-                    .a(1).m();
+            QueryBuilder<AutoBackupFile> queryBuilder = dao.queryBuilder();
+            task = queryBuilder.where(
+                    queryBuilder.and(baseCondition, Properties.Status.eq(Integer.valueOf(TaskStatus.STATUS_WAITING))))
+                    .orderAsc(new Property[]{Properties.FileId})
+                    .limit(1).unique();
             if (null != task) {
                 task.setStatus(TaskStatus.STATUS_RUNNING);
                 dao.insertOrReplace(task);
@@ -193,11 +196,11 @@ class BackupTaskPool {
      * Reads devSn, userId and diskSn fields, so they must be set before calling, as the
      * constructor does.
      */
-    private m buildBaseCondition() {
+    private WhereCondition buildBaseCondition() {
         // diskSn为空时匹配DiskSn为null的记录
         return TextUtils.isEmpty(diskSn) ?
-                daoSession.getAutoBackupFileDao().queryBuilder().c(Properties.DevSn.a((Object) devSn), Properties.UserId.a((Object) userId), Properties.DiskSn.a()) :
-                daoSession.getAutoBackupFileDao().queryBuilder().c(Properties.DevSn.a((Object) devSn), Properties.UserId.a((Object) userId), Properties.DiskSn.a((Object) diskSn));
+                daoSession.getAutoBackupFileDao().queryBuilder().and(Properties.DevSn.eq((Object) devSn), Properties.UserId.eq((Object) userId), Properties.DiskSn.isNull()) :
+                daoSession.getAutoBackupFileDao().queryBuilder().and(Properties.DevSn.eq((Object) devSn), Properties.UserId.eq((Object) userId), Properties.DiskSn.eq((Object) diskSn));
     }
 
     public interface CompleteCallback {
@@ -220,7 +223,7 @@ class BackupTaskPool {
         // 图片
         if (isPhoto) {
             contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            projection = MediaConstants.MediaQuery.MEDIA_PROJECTION;
+            projection = MediaTypes.MediaQuery.MEDIA_PROJECTION;
             // For bucket 123 this yields " bucket_id=123 AND _id>0"; the id is written in
             // unquoted, as a number.
             selection = String.format(" %s=%s AND %s>%s", MediaStore.Images.Media.BUCKET_ID
@@ -229,7 +232,7 @@ class BackupTaskPool {
         // 视频
         else {
             contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            projection = MediaConstants.MediaQuery.MEDIA_PROJECTION_ALT;
+            projection = MediaTypes.MediaQuery.MEDIA_PROJECTION_ALT;
             selection = String.format(" %s=%s AND %s>%s", MediaStore.Video.Media.BUCKET_ID
                     , String.valueOf(id), MediaStore.Video.Media._ID, 0l);
         }
@@ -260,8 +263,8 @@ class BackupTaskPool {
                     continue;
                 }
 
-                k<AutoBackupFile> queryBuilder = dao.queryBuilder();
-                AutoBackupFile file = queryBuilder.a(queryBuilder.c(baseCondition, Properties.FileId.a(Long.valueOf(fileId))), new m[0]).m();
+                QueryBuilder<AutoBackupFile> queryBuilder = dao.queryBuilder();
+                AutoBackupFile file = queryBuilder.where(queryBuilder.and(baseCondition, Properties.FileId.eq(Long.valueOf(fileId)))).unique();
                 if (null == file) {
                     XLLog.e(TAG, "不在表中，插入");
                     AutoBackupFile task = new AutoBackupFile();
@@ -312,7 +315,7 @@ class BackupTaskPool {
      */
     public List<AutoBackupFile> peekFiles() {
         AutoBackupFileDao dao = daoSession.getAutoBackupFileDao();
-        List<AutoBackupFile> list = dao.queryBuilder().a(baseCondition, new m[0]).a(new h_2[]{Properties.FileId}).g();
+        List<AutoBackupFile> list = dao.queryBuilder().where(baseCondition).orderAsc(new Property[]{Properties.FileId}).list();
         XLLog.d("AUTO_BACKUP_TaskPool", "testPeekDb , list.size :" + list.size());
         return list;
     }

@@ -241,10 +241,10 @@ class ZQBAutoBackupManager implements BackupEndpointService {
 
         if (resolver != null) {
             // Every Uri that reaches the final handler calls stopAll().
-            mediaSubscription = Observable.a(new MediaChangeSource(resolver))
-                    .d(5L, TimeUnit.SECONDS)
-                    .a(Schedulers.from(Executors.newSingleThreadExecutor()))
-                    .b(new Action1<Throwable>() {
+            mediaSubscription = Observable.create(new MediaChangeSource(resolver))
+                    .debounce(5L, TimeUnit.SECONDS)
+                    .observeOn(Schedulers.from(Executors.newSingleThreadExecutor()))
+                    .doOnError(new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             if (null != throwable) {
@@ -252,16 +252,16 @@ class ZQBAutoBackupManager implements BackupEndpointService {
                             }
                         }
                     })
-                    .s(new Func1<Throwable, Observable<? extends Uri>>() {
+                    .onErrorResumeNext(new Func1<Throwable, Observable<? extends Uri>>() {
                         @Override
                         public Observable<? extends Uri> call(Throwable throwable) {
                             if (null != throwable) {
                                 throwable.printStackTrace();
                             }
-                            return Observable.d();
+                            return Observable.empty();
                         }
                     })
-                    .b(new Action1<Uri>() {
+                    .subscribe(new Action1<Uri>() {
                         @Override
                         public void call(Uri uri) {
                             XLLog.d(TAG, "media change!! uri=" + uri + ", uri.getPath = " + uri.getPath());

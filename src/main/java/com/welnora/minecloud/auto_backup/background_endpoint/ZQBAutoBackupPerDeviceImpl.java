@@ -6,11 +6,12 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.text.TextUtils;
 
-import b.d.c_2;
-import b.d.o;
-import b.e_2;
-import b.k_2;
-import b.l_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import com.welnora.minecloud.auto_backup.UploadRequestQueue;
 import com.welnora.minecloud.auto_backup.aidl.BackupStatusEvent;
@@ -68,7 +69,7 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 	private ArrayList<AutoBackupFileUploader> mRunningTasks = new ArrayList<AutoBackupFileUploader>(
 			5);
 	private EventRelay eventRelay;
-	private l_2 subscription;
+	private Subscription subscription;
 	private List<String> mBackupPaths;
 
 	public ZQBAutoBackupPerDeviceImpl(final Context context, final ZQBUserAIDL user,
@@ -95,25 +96,25 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 		eventRelay = new EventRelay();
 		// Events handed to eventRelay reach EventBus.getDefault() through this chain. Errors along
 		// it are only printed.
-		subscription = e_2
-				.a(new BackupEventSubscriber(eventRelay))
-				.d(1L, TimeUnit.SECONDS)
-				.a(b.a.b.a_2.a()).b(new c_2() {
+		subscription = Observable
+				.create(new BackupEventSubscriber(eventRelay))
+				.debounce(1L, TimeUnit.SECONDS)
+				.observeOn(AndroidSchedulers.mainThread()).doOnError(new Action1() {
 					@Override
 					public void call(Object throwable) {
 						if (throwable != null) {
 							((Throwable) throwable).printStackTrace();
 						}
 					}
-				}).s(new o() {
+				}).onErrorResumeNext(new Func1() {
 					@Override
-					public e_2 call(Object o) {
+					public Observable call(Object o) {
 						if (o != null) {
 							((Throwable) o).printStackTrace();
 						}
-						return e_2.d();
+						return Observable.empty();
 					}
-				}).b(new c_2() {
+				}).subscribe(new Action1() {
 					@Override
 					public void call(Object event) {
 						BackupStatusEvent mEvent = (BackupStatusEvent) event;
@@ -122,7 +123,7 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 						XLLog.d(TAG, "postNewBackupStatusEvent. event ->"
 								+ event);
 					}
-				}, new c_2() {
+				}, new Action1() {
 					@Override
 					public void call(Object throwable) {
 						if (throwable != null) {
@@ -760,8 +761,8 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 	 */
 	@Override
 	public void refreshSession() {
-		if (null != subscription && !subscription.b()) {
-			subscription.i_();
+		if (null != subscription && !subscription.isUnsubscribed()) {
+			subscription.unsubscribe();
 			subscription = null;
 			if (mLastEvent != null) {
 				EventBus.getDefault().post(mLastEvent);
@@ -791,11 +792,11 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 	}
 
 	/**
-	 * Installs a relay listener that forwards each event unless subscriber.b() is true, printing
-	 * rather than rethrowing delivery exceptions. The l_2 handed to the subscriber clears the
-	 * relay listener in i_().
+	 * Installs a relay listener that forwards each event unless the subscriber is unsubscribed,
+	 * printing rather than rethrowing delivery exceptions. The Subscription handed to the subscriber
+	 * clears the relay listener in unsubscribe().
 	 */
-	private static final class BackupEventSubscriber implements e_2.a_2 {
+	private static final class BackupEventSubscriber implements Observable.OnSubscribe {
 		final EventRelay relay;
 
 		BackupEventSubscriber(EventRelay eventRelay) {
@@ -804,16 +805,16 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 
 		@Override
 		public void call(Object subscriber) {
-			subscribe((k_2<? super BackupStatusEvent>) subscriber);
+			subscribe((Subscriber<? super BackupStatusEvent>) subscriber);
 		}
 
-		public void subscribe(final k_2<? super BackupStatusEvent> subscriber) {
+		public void subscribe(final Subscriber<? super BackupStatusEvent> subscriber) {
 			final EventRelay.EventListener2 listener = new EventRelay.EventListener2() {
 				@Override
 				public void onEvent(BackupStatusEvent dialogRes) {
-					if (!subscriber.b()) {
+					if (!subscriber.isUnsubscribed()) {
 						try {
-							subscriber.a(dialogRes);
+							subscriber.onNext(dialogRes);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -821,15 +822,15 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 				}
 			};
 			relay.setListener(listener);
-			subscriber.a(new l_2() {
+			subscriber.add(new Subscription() {
 
 				@Override
-				public boolean b() {
+				public boolean isUnsubscribed() {
 					return false;
 				}
 
 				@Override
-				public void i_() {
+				public void unsubscribe() {
 					relay.setListener(null);
 				}
 			});
