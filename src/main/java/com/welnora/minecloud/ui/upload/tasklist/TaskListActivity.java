@@ -1,4 +1,4 @@
-package com.welnora.minecloud.ui.activity;
+package com.welnora.minecloud.ui.upload.tasklist;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -15,16 +15,13 @@ import butterknife.ButterKnife;
 
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.BaseActivity;
-import com.welnora.minecloud.ui.adapter.FragmentPagerAdapter;
-import com.welnora.minecloud.ui.dialog.FileHandleDialog;
-import com.welnora.minecloud.ui.fragment.TaskListDownloadFragment;
-import com.welnora.minecloud.ui.fragment.TaskListUploadFragment;
-import com.welnora.minecloud.ui.fragment.TransmitBaseFragment;
-import com.welnora.minecloud.ui.view.TitleBarView;
+import com.welnora.minecloud.ui2.adapter.FragmentPagerAdapter;
+import com.welnora.minecloud.ui2.customview.TitleBarView;
+import com.welnora.minecloud.ui2.dialog.FileHandleDialog;
 import com.welnora.minecloud.util.NoScrollViewPager;
 import com.welnora.minecloud.util.XLLog;
-import com.welnora.minecloud.util.TabCursorHelper;
-import com.welnora.minecloud.util.transmitList.TransmitListener;
+import com.welnora.minecloud.util.CursorAnimUtil;
+import com.welnora.minecloud.util.transmitList.TransitListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -33,7 +30,7 @@ import java.util.Locale;
  * Hosts the upload and download task lists as two pager pages. The title bar and bottom bar always
  * act on the fragment of currentTab, so currentTab must match the visible page.
  */
-public class TaskListActivity extends BaseActivity implements TransmitListener {
+public class TaskListActivity extends BaseActivity implements TransitListener {
     public final static int TAB_UPLOAD = 0;
     public final static int TAB_DOWNLOAD = 1;
     public final static String EXTRA_TAB_INDEX = "TAB_INDEX_KEY";
@@ -79,12 +76,12 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
         rightParams.addRule(RelativeLayout.CENTER_VERTICAL);
     }
 
-    public static void launch(Activity activity) {
+    public static void start(Activity activity) {
         Intent intent = new Intent(activity, TaskListActivity.class);
         activity.startActivity(intent);
     }
 
-    public static void launch(Activity activity, int defaultMode) {
+    public static void start(Activity activity, int defaultMode) {
         Intent intent = new Intent(activity, TaskListActivity.class);
         intent.putExtra(EXTRA_TAB_INDEX, defaultMode);
         activity.startActivity(intent);
@@ -130,7 +127,7 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
 
         if (titleBar != null) {
             titleBar.setSeparateLineVisible(false);
-            titleBar.initStyle();
+            titleBar.hideSegmentedControl();
             titleBar.setTitleText(getResources().getString(R.string.task_list_title));
             titleBar.setLeftButtonOnClickListener(titleClickListener);
             titleBar.setRightButtonVisibility(View.VISIBLE);
@@ -193,8 +190,8 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
         pagerAdapter = new FragmentPagerAdapter<>(fragmentManager, viewPager);
         // Add order sets page index: upload is 0 and download is 1. It must match TAB_UPLOAD and
         // TAB_DOWNLOAD, because page positions are stored directly into currentTab.
-        pagerAdapter.a(uploadFragment, "上传");
-        pagerAdapter.a(downloadFragment, "下载");
+        pagerAdapter.addFragmentWithTitle(uploadFragment, "上传");
+        pagerAdapter.addFragmentWithTitle(downloadFragment, "下载");
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout) ButterKnife.findById(this, R.id.transmit_tabs);
@@ -210,14 +207,14 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //计算指示器(cursor)的偏移量
-                TabCursorHelper.updateCursor(activity, cursorView, 2,
+                CursorAnimUtil.moveCursor(activity, cursorView, 2,
                         position, positionOffset);
             }
 
             @Override
             public void onPageSelected(int position) {
                 //切换tab时，滚动到具体位置。
-                TabCursorHelper.updateCursor(activity, cursorView, 2,
+                CursorAnimUtil.moveCursor(activity, cursorView, 2,
                         position, 0);
             }
         });
@@ -230,7 +227,7 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
                 // Later layout passes do not undo a scrolled position.
                 if (left == 0) {
                     //设置指示器位置到当前页
-                    TabCursorHelper.updateCursor(activity, cursorView, 2,
+                    CursorAnimUtil.moveCursor(activity, cursorView, 2,
                             viewPager.getCurrentItem(), 0);
                 }
             }
@@ -248,9 +245,9 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
             list.add(R.id.btn_delete_task);
             dialog.setVisibleButtons(list);
             if (currentTab == TAB_UPLOAD) {
-                dialog.setTitleFromUploads(uploadFragment.getSelectedTasks());
+                dialog.setUploadTitle(uploadFragment.getSelectedTasks());
             } else {
-                dialog.setTitleFromDownloads(downloadFragment.getSelectedTasks());
+                dialog.setDownloadTitle(downloadFragment.getSelectedItems());
             }
             dialog.show();
             // Clears the selection flags of both fragments, whichever tab opened the dialog.
@@ -258,20 +255,20 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     //退出单选模式
-                    uploadFragment.setSingleSelect(false);
-                    downloadFragment.setManualSelect(false);
+                    uploadFragment.setSingleSelectMode(false);
+                    downloadFragment.setSingleSelect(false);
                 }
             });
-            dialog.setActionListener(new FileHandleDialog.ActionListener() {
+            dialog.setClickInterceptor(new FileHandleDialog.ClickInterceptor() {
                 @Override
-                public void onAction(int actionId) {
+                public void onClickedView(int actionId) {
                     switch (actionId) {
                         case R.id.btn_delete_task:
                             if (currentTab == TAB_UPLOAD) {
-                                // After deleting, the current tab leaves edit mode.
-                                uploadFragment.onEditModeExit();
+                                // The current tab deletes its selection and leaves edit mode.
+                                uploadFragment.deleteSelected();
                             } else {
-                                downloadFragment.onEditModeExit();
+                                downloadFragment.deleteSelected();
                             }
                             break;
                     }
@@ -290,6 +287,13 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
         }
     }
 
+    /**
+     * Called by a tab after a batch action; leaving edit mode hides the count bar.
+     */
+    public void setEditMode(boolean editMode) {
+        setBottomTipVisible(editMode);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -300,7 +304,7 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
         Intent intent = getIntent();
         if (intent != null) {
             // A missing extra means upload, and any value other than 0 means download. So
-            // launch(activity, 5) opens the download tab.
+            // start(activity, 5) opens the download tab.
             currentTab = intent.getIntExtra(EXTRA_TAB_INDEX, TAB_UPLOAD) == 0 ? TAB_UPLOAD : TAB_DOWNLOAD;
         }
         // Runs after initViewPager, so moving to page 1 fires onPageSelected, which calls
@@ -310,7 +314,7 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
     }
 
     @Override
-    public void onSelectModeChanged(boolean isSelect, boolean isSingleSelect) {
+    public void onStateChanged(boolean isSelect, boolean isSingleSelect) {
 
     }
 
@@ -319,7 +323,7 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
      * the selected-count bar. Single select only: the delete dialog opens straight away.
      */
     @Override
-    public void onSelectNumChanged(boolean isSelecting, boolean isSingleSelect, int totalNum, int defaultMode, boolean isAllSelect
+    public void onProgressChanged(boolean isSelecting, boolean isSingleSelect, int totalNum, int defaultMode, boolean isAllSelect
             , boolean needShowNoSelect, boolean needShowSelectNumber) {
         XLLog.log(TAG, "changeSelectNum isSelectMode : " + isSelecting + " , isSingleSelectMode : " + isSingleSelect + " , defaultMode : " + currentTab);
         if (!isSelecting && !isSingleSelect) {
@@ -350,7 +354,7 @@ public class TaskListActivity extends BaseActivity implements TransmitListener {
                     titleBar.setRightButtonLayoutParams(rightSelectParams);
                     // The left button offers the opposite action: deselect all once everything is
                     // selected, otherwise select all.
-                    if (uploadFragment.isAllSelected()) {
+                    if (uploadFragment.allSelected()) {
                         titleBar.setLeftButtonText(getString(R.string.cloud_no_select));
                     } else {
                         titleBar.setLeftButtonText(getString(R.string.cloud_all_select));

@@ -278,7 +278,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
     private void updateBottomBar(boolean batchEnabled) {
         // Only the fragment currently shown may drive the shared bottom bar.
         if (visible) {
-            transmitListener.onBottomBarEnabled(batchEnabled, editMode);
+            transmitListener.onStateChanged(batchEnabled, editMode);
         }
     }
 
@@ -849,7 +849,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
         // The listener receives counts and flags computed from the rebuilt selectedItems, never
         // from stale positions.
         if (transmitListener != null) {
-            transmitListener.onSelectionChanged(editMode, singleSelect, selectedItems.size(), allItems.size(),
+            transmitListener.onProgressChanged(editMode, singleSelect, selectedItems.size(), allItems.size(),
                     hasResumableSelection(), hasPausableSelection(), isSelectionNonEmpty());
         }
     }

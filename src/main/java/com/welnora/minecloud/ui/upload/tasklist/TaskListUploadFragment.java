@@ -464,7 +464,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 	 */
 	private void updateBottomBar(boolean enable) {
 		if (visible) {
-			transmitCallback.onBottomBarStateChanged(enable, editMode);
+			transmitListener.onStateChanged(enable, editMode);
 		}
 	}
 
@@ -1231,8 +1231,8 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 				selectedTasks.add(displayedTasks.get(selectedPosition));
 			}
 		}
-		if (transmitCallback != null) {
-			transmitCallback.onSelectionChanged(editMode, singleSelectMode,
+		if (transmitListener != null) {
+			transmitListener.onProgressChanged(editMode, singleSelectMode,
 					selectedTasks.size(), displayedTasks.size() - groupOffset,
 					hasFailedSelected(), hasRunningSelected(),
 					hasAnySelected());
@@ -1304,7 +1304,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible) {
+	public void setVisible(boolean visible) {
 		// Stored before refreshing, so updateBottomBar inside the refresh sees the new visibility.
 		this.visible = visible;
 		refreshTaskList2();
@@ -1332,7 +1332,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 	}
 
 	@Override
-	public void onResumeClick() {
+	public void resumeSelected() {
 		if (hasSelectedTasks()) {
 			UploadManager.getInstance().resumeTasks(selectedTasks);
 			exitEditMode();
@@ -1340,7 +1340,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 	}
 
 	@Override
-	public void onPauseClick() {
+	public void pauseSelected() {
 		if (hasSelectedTasks()) {
 			UploadManager.getInstance().pauseTasks(selectedTasks);
 			exitEditMode();
@@ -1348,7 +1348,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 	}
 
 	@Override
-	public void onDeleteClick() {
+	public void deleteSelected() {
 		singleSelectMode = false;
 		if (hasSelectedTasks()) {
 			// Copied so the list given to the upload manager is not the one that exitEditMode
@@ -1423,10 +1423,10 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 			break;
 
 		case R.id.common_bottom_bar_delete_text_view:
-			onDeleteClick();
+			deleteSelected();
 			break;
 		case R.id.common_bottom_bar_clear_text_view:
-			onClearClick();
+			clearSelected();
 			break;
 		}
 	}
@@ -1458,7 +1458,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPressed() {
 		// Returns true only when the press was used to leave edit mode.
 		boolean backPressed = false;
 		if (this.editMode) {

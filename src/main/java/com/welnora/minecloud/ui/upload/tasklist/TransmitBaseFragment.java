@@ -1,4 +1,4 @@
-package com.welnora.minecloud.ui.fragment;
+package com.welnora.minecloud.ui.upload.tasklist;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,34 +9,34 @@ import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppConfig;
 import com.welnora.minecloud.base.BaseActivity;
 import com.welnora.minecloud.base.BaseFragment;
-import com.welnora.minecloud.ui.dialog.OneButtonDialog;
+import com.welnora.minecloud.ui2.dialog.OneButtonDialog;
 import com.welnora.minecloud.util.ToastUtil2;
-import com.welnora.minecloud.util.NetworkUtil;
-import com.welnora.minecloud.util.transmitList.TransmitListener;
-import com.welnora.minecloud.util.transmitList.TransmitMenuDialog;
+import com.welnora.minecloud.util.NetworkUtils;
+import com.welnora.minecloud.util.transmitList.FileEditDialog;
+import com.welnora.minecloud.util.transmitList.TransitListener;
 
 import java.util.Arrays;
 
 /**
  * Base for transfer list pages. The host activity must be a BaseActivity that also implements
- * TransmitListener.
+ * TransitListener.
  */
 public class TransmitBaseFragment extends BaseFragment implements View.OnClickListener {
     protected BaseActivity baseActivity;
-    protected TransmitMenuDialog menuDialog;
-    protected TransmitListener transmitListener;
+    protected FileEditDialog menuDialog;
+    protected TransitListener transmitListener;
     protected static final String[] MENU_ITEMS = {"打开文件", "删除任务"};
 
     protected void showTaskMenu(String title, final OnMenuItemSelectedListener listener) {
         // One dialog is created lazily and reused. The subtitle and click listener are replaced on
         // every call, so only the latest listener is notified.
         if (menuDialog == null) {
-            menuDialog = new TransmitMenuDialog(baseActivity, Arrays.asList(MENU_ITEMS), "操作菜单");
+            menuDialog = new FileEditDialog(baseActivity, Arrays.asList(MENU_ITEMS), "操作菜单");
         }
-        menuDialog.setSubTitle("任务：" + title);
-        menuDialog.setOnItemClickListener(new TransmitMenuDialog.MenuItemClickListener() {
+        menuDialog.setTitle("任务：" + title);
+        menuDialog.setListener(new FileEditDialog.OnEditItemClickListener() {
             @Override
-            public void onItemClick(TransmitMenuDialog dialog, String text, Object obj) {
+            public void onItemClick(FileEditDialog dialog, String text, Object obj) {
                 if (listener != null) {
                     // The selected item is matched by its text against MENU_ITEMS: index 0 opens
                     // the file, index 1 deletes the task. Any other text selects nothing.
@@ -54,17 +54,18 @@ public class TransmitBaseFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Empty hooks for subclasses that support edit mode and selection.
+     * Empty hooks for subclasses that support edit mode and selection: pause, clear, delete and
+     * resume the selected tasks, and the page being shown or hidden.
      */
-    public void onEditModeEnter() {}
+    public void pauseSelected() {}
 
-    public void onSelectAll() {}
+    public void clearSelected() {}
 
-    public void onEditModeExit() {}
+    public void deleteSelected() {}
 
-    public void onSelectionModeChanged(boolean isAllChecker) {}
+    public void setVisible(boolean visible) {}
 
-    public void onDataRefresh() {}
+    public void resumeSelected() {}
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -72,7 +73,7 @@ public class TransmitBaseFragment extends BaseFragment implements View.OnClickLi
         // These casts throw ClassCastException if the host does not meet the class contract. Until
         // this runs, baseActivity is null, and showTaskMenu and checkNetworkAllowed depend on it.
         baseActivity = (BaseActivity) this.getActivity();
-        transmitListener = (TransmitListener) this.getActivity();
+        transmitListener = (TransitListener) this.getActivity();
     }
 
     /**
@@ -82,12 +83,12 @@ public class TransmitBaseFragment extends BaseFragment implements View.OnClickLi
      */
     protected boolean checkNetworkAllowed() {
         // 判断是否有网络
-        if (!NetworkUtil.isNetworkAvailable((Context) baseActivity)) {
+        if (!NetworkUtils.isAnyNetworkConnected((Context) baseActivity)) {
             // No network is checked first, so the no-network toast wins over the Wi-Fi-only
             // warning. The method returns true only with network, and either Wi-Fi-only is off or
             // the phone is on Wi-Fi.
             ToastUtil2.show(getString(R.string.tips_no_net));
-        } else if (AppConfig.getInstance().isWifiOnly() && !NetworkUtil.isWifi(baseActivity)) {
+        } else if (AppConfig.getInstance().isTaskOnlyWifi() && !NetworkUtils.isWifiConnected(baseActivity)) {
             // 开启了4G流量下不传输，且当前不是wifi的情况下，认为4G流量下
             showMobileDataWarning();
         } else { // 允许传输
