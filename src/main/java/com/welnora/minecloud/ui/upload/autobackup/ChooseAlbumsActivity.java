@@ -15,10 +15,12 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.c_2;
-import b.d.o;
-import b.e_2;
-import b.l_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import butterknife.ButterKnife;
 
@@ -49,7 +51,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
     private View okButton;
     private View emptyView;
 
-    private l_2 loadSubscription;
+    private Subscription loadSubscription;
     private AlbumAdapter adapter;
 
     /**
@@ -99,10 +101,10 @@ public class ChooseAlbumsActivity extends BaseActivity {
         cancelLoading();
 
         setLoading(true);
-        loadSubscription = e_2.b(true)
-                .d(b.i.c_2.e())
-                .a(b.i.c_2.e())
-                .r(new o<Boolean, List<ImageBucket>>() {
+        loadSubscription = Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Func1<Boolean, List<ImageBucket>>() {
                     @Override
                     public List<ImageBucket> call(Boolean doLoad) {
                         List<ImageBucket> buckets = new ArrayList<>();
@@ -143,8 +145,8 @@ public class ChooseAlbumsActivity extends BaseActivity {
                         return buckets;
                     }
                 })
-                .a(b.a.b.a_2.a())
-                .g(new c_2<List<ImageBucket>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<ImageBucket>>() {
                     @Override
                     public void call(List<ImageBucket> imageBuckets) {
                         setLoading(false);
@@ -208,8 +210,8 @@ public class ChooseAlbumsActivity extends BaseActivity {
     private void cancelLoading() {
         // Called before each new load and from onDestroy. The field is cleared only when the held
         // load passes the check.
-        if (loadSubscription != null && !loadSubscription.b()) {
-            loadSubscription.i_();
+        if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
+            loadSubscription.unsubscribe();
             loadSubscription = null;
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -249,32 +249,32 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
             case 21:
             case 22:
                 uploadStateBar.setVisibility(View.VISIBLE);
-                TabLayout.f tabNotUploaded = uploadTabs.b();
-                tabNotUploaded.a(getString(R.string.upload_not_yet));
-                TabLayout.f tabAll = uploadTabs.b();
-                tabAll.a(getString(R.string.upload_tab_all));
-                uploadTabs.a(tabNotUploaded, true);
-                uploadTabs.a(tabAll, false);
-                uploadTabs.a(new TabLayout.c_2() {
+                TabLayout.Tab tabNotUploaded = uploadTabs.newTab();
+                tabNotUploaded.setText(getString(R.string.upload_not_yet));
+                TabLayout.Tab tabAll = uploadTabs.newTab();
+                tabAll.setText(getString(R.string.upload_tab_all));
+                uploadTabs.addTab(tabNotUploaded, true);
+                uploadTabs.addTab(tabAll, false);
+                uploadTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void onTabSelected(TabLayout.f tab) {
-                        CursorAnimUtil.moveCursor(activity, tabCursorView, 2, tab.d(), 0.0F);
+                    public void onTabSelected(TabLayout.Tab tab) {
+                        CursorAnimUtil.moveCursor(activity, tabCursorView, 2, tab.getPosition(), 0.0F);
                         // The fragment may not be attached yet when the first tab is selected
                         // during setup.
                         if (contentFragment != null && contentFragment.isAdded()) {
-                            contentFragment.onPageSelected(tab.d());
+                            contentFragment.onPageSelected(tab.getPosition());
                         }
                     }
 
                     @Override
-                    public void onTabUnselected(TabLayout.f tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                     }
 
                     @Override
-                    public void onTabReselected(TabLayout.f tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
                 });
-                uploadTabs.a(0, 0.0f, true);
+                uploadTabs.setScrollPosition(0, 0.0f, true);
 
                 tabCursorView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
@@ -299,7 +299,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
         setSelectFiles(null, 0);
     }
 
-    @z
+    @NonNull
     private String getTitleText() {
         String title;
         switch (selectType) {
@@ -341,7 +341,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @z
+    @NonNull
     private String getRemoteDirText() {
         return TextUtils.isEmpty(remoteDir) ? String.format(getString(R.string.upload_to_dir),
                 getString(R.string.not_select_upload_dir)) : String.format(getString(R.string.upload_to_dir), remoteDir);
@@ -354,14 +354,14 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
     @Override
     public void updateTabCounts(int selectedCount, int textAll, int batchCount) {
         try {
-            TabLayout.f tab = uploadTabs.a(0);
+            TabLayout.Tab tab = uploadTabs.getTabAt(0);
             if (tab != null) {
-                tab.a(String.format(getString(R.string.upload_not_yet_num), selectedCount));
+                tab.setText(String.format(getString(R.string.upload_not_yet_num), selectedCount));
             }
 
-            tab = uploadTabs.a(1);
+            tab = uploadTabs.getTabAt(1);
             if (tab != null) {
-                tab.a(String.format(getString(R.string.upload_tab_all_num), batchCount));
+                tab.setText(String.format(getString(R.string.upload_tab_all_num), batchCount));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -490,7 +490,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
             message.displayType = 17;
             EventBus.getDefault().post(message);
 
-            MainActivity.startBackgroundTasks(activity);
+            MainActivity.registerHomeWatcher(activity);
 
             initDebugDrawer();
         } else {

@@ -78,8 +78,8 @@ public class ReceiveFileFragment extends SelectFileBaseFragment {
 
             // Everything is already selected and this page has no select-all toggle, so the label
             // is blanked.
-            callback.setSelectAllText("");
-            callback.onFilesSelected(files, files.size());
+            callback.setRightTitle("");
+            callback.setSelectFiles(files, files.size());
         } else {
             activity.finish();
         }

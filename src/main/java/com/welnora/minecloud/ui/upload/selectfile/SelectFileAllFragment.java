@@ -248,21 +248,21 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
         for (Integer pos : selectedPositions) {
             selectedFiles.add(files.get(pos));
         }
-        callback.onFilesSelected(selectedFiles, fileCount);
+        callback.setSelectFiles(selectedFiles, fileCount);
         // Select-all is offered only when there are files and no directories. Once everything is
         // selected, the label switches to the deselect text.
         if (fileCount != 0 && !containsDirectory(files)) {
             if (selectedPositions.size() == fileCount) {
-                callback.setSelectAllText(getString(R.string.cloud_no_select));
+                callback.setRightTitle(getString(R.string.cloud_no_select));
             } else {
-                callback.setSelectAllText(getString(R.string.cloud_all_select));
+                callback.setRightTitle(getString(R.string.cloud_all_select));
             }
         } else {
-            callback.setSelectAllText("");
+            callback.setRightTitle("");
         }
 
         if (selectedFiles.size() == 0) {
-            callback.setTitleText(getCurrentTitle());
+            callback.setSelectTitle(getCurrentTitle());
         }
     }
 
@@ -404,21 +404,21 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
     @Override
     public void refreshSelection() {
         if (files == null) {
-            callback.setSelectAllText("");
+            callback.setRightTitle("");
             return;
         }
 
         int fileCount = countFiles(files);
         if (containsDirectory(files)) {
-            callback.setSelectAllText("");
+            callback.setRightTitle("");
         } else if (fileCount == 0) {
-            callback.setSelectAllText("");
+            callback.setRightTitle("");
             selectedPositions.clear();
         } else if (selectedPositions.size() == fileCount) {
-            callback.setSelectAllText(getString(R.string.cloud_all_select));
+            callback.setRightTitle(getString(R.string.cloud_all_select));
             selectedPositions.clear();
         } else {
-            callback.setSelectAllText(getString(R.string.cloud_no_select));
+            callback.setRightTitle(getString(R.string.cloud_no_select));
             // 全部选中
             for (int i = 0; i < files.size(); i++) {
                 File f = files.get(i);
@@ -433,11 +433,11 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
         for (Integer pos : selectedPositions) {
             selectedFiles.add(files.get(pos));
         }
-        callback.onFilesSelected(selectedFiles, fileCount);
+        callback.setSelectFiles(selectedFiles, fileCount);
         adapter.notifyDataSetChanged();
 
         if (selectedFiles.size() == 0) {
-            callback.setTitleText(getCurrentTitle());
+            callback.setSelectTitle(getCurrentTitle());
         }
     }
 }

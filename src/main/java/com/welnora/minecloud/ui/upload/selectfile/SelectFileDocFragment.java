@@ -149,7 +149,7 @@ public class SelectFileDocFragment extends SelectFileBaseFragment {
     @Override
     public void refreshSelection() {
         if (docFiles == null){
-            callback.setSelectAllText(getString(R.string.cloud_all_select));
+            callback.setRightTitle(getString(R.string.cloud_all_select));
             return;
         }
 
@@ -205,15 +205,15 @@ public class SelectFileDocFragment extends SelectFileBaseFragment {
         for (Integer i : selectedPositions){
             selectedFiles.add(docFiles.get(i));
         }
-        callback.onFilesSelected(selectedFiles, docFiles.size());
+        callback.setSelectFiles(selectedFiles, docFiles.size());
         adapter.notifyDataSetChanged();
 
 
         // The size > 0 check keeps the "select all" text on an empty list, even though 0 == 0.
         if(selectedPositions.size() > 0 && selectedPositions.size() == docFiles.size()){
-            callback.setSelectAllText(getString(R.string.cloud_no_select));
+            callback.setRightTitle(getString(R.string.cloud_no_select));
         }else{
-            callback.setSelectAllText(getString(R.string.cloud_all_select));
+            callback.setRightTitle(getString(R.string.cloud_all_select));
         }
     }
 

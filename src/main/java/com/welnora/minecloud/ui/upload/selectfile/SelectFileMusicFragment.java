@@ -141,7 +141,7 @@ public class SelectFileMusicFragment extends SelectFileBaseFragment {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH);
                 String dateFormat = formatter.format(new Date(file.lastModified()));
                 // The row text is date, formatted size and duration, joined by full-width spaces.
-                String sizeString = dateFormat + "　" + file.getFormattedSize() + "　" + file.getDuration();
+                String sizeString = dateFormat + "　" + file.getFormattedSize() + "　" + file.getDurationText();
 
                 viewHolder.dateView.setText("" + sizeString);
 
@@ -182,7 +182,7 @@ public class SelectFileMusicFragment extends SelectFileBaseFragment {
     @Override
     public void refreshSelection() {
         if (musicItems == null) {
-            callback.setSelectAllText(getString(R.string.cloud_all_select));
+            callback.setRightTitle(getString(R.string.cloud_all_select));
             return;
         }
 
@@ -237,14 +237,14 @@ public class SelectFileMusicFragment extends SelectFileBaseFragment {
             selectedFiles.add(musicItems.get(i));
         }
 
-        callback.onFilesSelected(selectedFiles, musicItems.size());
+        callback.setSelectFiles(selectedFiles, musicItems.size());
         adapter.notifyDataSetChanged();
 
         // The size > 0 check keeps the "select all" text when there are no rows.
         if (selectedPositions.size() > 0 && selectedPositions.size() == musicItems.size()) {
-            callback.setSelectAllText(getString(R.string.cloud_no_select));
+            callback.setRightTitle(getString(R.string.cloud_no_select));
         } else {
-            callback.setSelectAllText(getString(R.string.cloud_all_select));
+            callback.setRightTitle(getString(R.string.cloud_all_select));
         }
     }
 
@@ -281,7 +281,7 @@ public class SelectFileMusicFragment extends SelectFileBaseFragment {
                 // The map and the date list are assigned on the pool thread. musicItems, which the
                 // adapter reads, is rebuilt only on the UI thread in clearSelection.
                 musicFilesByDate = MediaScanner.getMusicFilesByDate(activity);
-                dateList = MediaScanner.getDateList(musicFilesByDate);
+                dateList = MediaScanner.getSortedDates(musicFilesByDate);
 
                 onDataChanged();
             }

@@ -635,11 +635,11 @@ public class SelectFilePhotoFragment extends SelectFileBaseFragment {
         // When every photo is checked, the button offers the "no select" label. With zero photos
         // it always shows "all select".
         if (totalCount > 0 && totalCount == selectedFiles.size()) {
-            callback.updateSelectAllText(getString(R.string.cloud_no_select));
+            callback.setRightTitle(getString(R.string.cloud_no_select));
         } else {
-            callback.updateSelectAllText(getString(R.string.cloud_all_select));
+            callback.setRightTitle(getString(R.string.cloud_all_select));
         }
-        callback.onSelectionChanged(selectedFiles, totalCount);
+        callback.setSelectFiles(selectedFiles, totalCount);
 
         // Fast scroll is turned on only when there are more than 20,000 photos in total.
         if (totalCount > FAST_SCROLL_THRESHOLD) {
@@ -725,7 +725,7 @@ public class SelectFilePhotoFragment extends SelectFileBaseFragment {
                 notUploadTab.setText(getString(R.string.upload_not_yet_num, notUploadNum));
                 hasUploadTab.setText(getString(R.string.upload_has_done_num, uploadNum));
                 allUploadTab.setText(getString(R.string.upload_tab_all_num, allnum));
-                callback.onTabCountsChanged(notUploadNum, uploadNum, allnum);
+                callback.updateTabCounts(notUploadNum, uploadNum, allnum);
                 notUploadTab.setSelected(false);
                 hasUploadTab.setSelected(false);
                 allUploadTab.setSelected(false);

@@ -109,7 +109,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
             default:
                 currentMap = allFiles;
         }
-        dateKeys = MediaScanner.getSortedKeys(currentMap);
+        dateKeys = MediaScanner.getSortedDates(currentMap);
         onDataLoaded();
     }
 
@@ -385,7 +385,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
                     }
 
 
-                    final int index = line.getLineIndex();
+                    final int index = line.getRowIndex();
 
                     final boolean checked1 = selected.contains(index*4);
                     if(checked1){
@@ -574,13 +574,13 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
         // The button offers "deselect" only when at least one file exists and all of them are
         // selected. Without count>0, an empty tab would match 0 == 0 and show the deselect label.
         if(count>0 && count==selectedFiles.size()){
-            callback.setSelectAllText(getString(R.string.cloud_no_select));
+            callback.setRightTitle(getString(R.string.cloud_no_select));
         }else{
-            callback.setSelectAllText(getString(R.string.cloud_all_select));
+            callback.setRightTitle(getString(R.string.cloud_all_select));
         }
 
         //通知上级界面选中列表
-        callback.onSelectedChanged(selectedFiles,count);
+        callback.setSelectFiles(selectedFiles,count);
 
         //判断下标尺
         if(count>FAST_SCROLL_THRESHOLD){
@@ -681,7 +681,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
                 tvNotUpload.setText(getString(R.string.upload_not_yet_num, num1));
                 tvHasUpload.setText(getString(R.string.upload_has_done_num, num2));
                 tvAllUpload.setText(getString(R.string.upload_tab_all_num, num3));
-                callback.onCountChanged(num1, num2, num3);
+                callback.updateTabCounts(num1, num2, num3);
 
                 //设置反色
                 tvNotUpload.setSelected(false);
