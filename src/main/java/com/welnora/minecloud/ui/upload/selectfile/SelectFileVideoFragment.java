@@ -671,7 +671,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
 
                 refreshTimeline();
 
-                activity.hideLoading();
+                activity.dismissLoading();
 
                 // The tab labels always show the counts of all three maps, whichever tab is
                 // current.

@@ -1366,7 +1366,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 		// The adapter must exist before the backup row is added below. The 3 s timeout ends the
 		// loading dialog if the device query never answers.
 		setupAdapter();
-		this.activity.showLoadingDialog(getString(R.string.cadd_getting_list), true);
+		this.activity.showLoading(getString(R.string.cadd_getting_list), true);
 		handleBackupStatus(AutoBackupClient.getInstance().getStatusEvent());
 		handler.sendEmptyMessageDelayed(MSG_QUERY_TIMEOUT, 3000l);
 		DevQueryRequest.query(new DevQueryRequest.QueryCallback() {
@@ -1382,7 +1382,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 					pollBackupProgress();
 				}
 				refreshTaskList2();
-				TaskListUploadFragment.this.activity.dismissLoadingDialog();
+				TaskListUploadFragment.this.activity.dismissLoading();
 				handler.removeMessages(MSG_QUERY_TIMEOUT);
 			}
 		});
@@ -1491,7 +1491,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 				case MSG_QUERY_TIMEOUT:
 					OkGo.getInstance().cancelTag(DevQueryRequest.TAG);
 					fragment.refreshTaskList2();
-					fragment.activity.dismissLoadingDialog();
+					fragment.activity.dismissLoading();
 					break;
 				}
 			}

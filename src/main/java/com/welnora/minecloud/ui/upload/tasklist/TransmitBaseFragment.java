@@ -99,9 +99,9 @@ public class TransmitBaseFragment extends BaseFragment implements View.OnClickLi
 
     protected void showMobileDataWarning() {
         OneButtonDialog dlg = new OneButtonDialog(baseActivity);
-        dlg.setMessage(getString(R.string.tips_create_task_in_4g));
-        dlg.setButtonText("我知道了");
-        dlg.setOnButtonClickListener(new DialogInterface.OnClickListener() {
+        dlg.setContent(getString(R.string.tips_create_task_in_4g));
+        dlg.setBottomText("我知道了");
+        dlg.setOnBottomClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
