@@ -1,4 +1,4 @@
-package com.welnora.minecloud.ui.doc;
+package com.welnora.minecloud.ui.storage.doc;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;

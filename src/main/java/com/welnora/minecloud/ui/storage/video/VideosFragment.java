@@ -1,4 +1,4 @@
-package com.welnora.minecloud.ui.fragment;
+package com.welnora.minecloud.ui.storage.video;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;

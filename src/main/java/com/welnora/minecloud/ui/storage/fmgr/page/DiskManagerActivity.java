@@ -1,4 +1,4 @@
-package com.welnora.minecloud.ui.cloud.disk;
+package com.welnora.minecloud.ui.storage.fmgr.page;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package com.welnora.minecloud.ui.album;
+package com.welnora.minecloud.ui.storage.album.activity;
 
 import android.content.DialogInterface;
 import android.support.annotation.NonNull;
