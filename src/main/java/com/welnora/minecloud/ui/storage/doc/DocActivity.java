@@ -367,14 +367,14 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
             MaterialHeader header = new MaterialHeader(activity);
             header.setPadding(0, ScreenUtils2.dipToPixels(activity, 10), 0, 0);
             ptrLayout.setHeaderView(header);
-            ptrLayout.a(header);
+            ptrLayout.addPtrUIHandler(header);
             ptrLayout.setPtrHandler(new PtrDefaultHandler() {
                 @Override
                 public void onRefreshBegin(PtrFrameLayout frame) {
                     // While selecting, pull-to-refresh does not reload, so the indices in
                     // selectedPositions keep pointing at the same rows.
                     if (inEditMode) {
-                        ptrLayout.d();
+                        ptrLayout.refreshComplete();
                     } else {
                         loadData(false, false);
                     }
@@ -467,13 +467,13 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
             if (viewState == STATE_HAS_DATA) {    // 有类型的菜单列表 只显示正在加载正常刷新
                 if (listViews != null && listViews.size() > 0) {
                     PtrFrameLayout ptrFrameLayout = ptrLayouts.get(viewPager.getCurrentItem());
-                    if (ptrFrameLayout.c()) {
-                        ptrFrameLayout.d();
+                    if (ptrFrameLayout.isRefreshing()) {
+                        ptrFrameLayout.refreshComplete();
                     }
                 }
             } else if (noDataRefreshLayout.getVisibility() == View.VISIBLE) {
-                if (noDataRefreshLayout.c()) {
-                    noDataRefreshLayout.d();
+                if (noDataRefreshLayout.isRefreshing()) {
+                    noDataRefreshLayout.refreshComplete();
                 }
             }
             setViewState(STATE_NO_NET);
@@ -519,13 +519,13 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
                     // Which refresh indicator to end depends on which view is now showing.
                     if (viewState == STATE_HAS_DATA) {
                         PtrFrameLayout ptrFrameLayout = ptrLayouts.get(viewPager.getCurrentItem());
-                        if (ptrFrameLayout.c()) {
-                            ptrFrameLayout.d();
+                        if (ptrFrameLayout.isRefreshing()) {
+                            ptrFrameLayout.refreshComplete();
                         }
                     } else {
                         if (noDataRefreshLayout.getVisibility() == View.VISIBLE) {
-                            if (noDataRefreshLayout.c()) {
-                                noDataRefreshLayout.d();
+                            if (noDataRefreshLayout.isRefreshing()) {
+                                noDataRefreshLayout.refreshComplete();
                             }
                         }
                     }
@@ -1067,8 +1067,8 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
         viewPager.setCurrentItem(position);
 
         for (PtrFrameLayout ptrFrameLayout : ptrLayouts) {
-            if (ptrFrameLayout.c()) {
-                ptrFrameLayout.d();
+            if (ptrFrameLayout.isRefreshing()) {
+                ptrFrameLayout.refreshComplete();
             }
         }
 
@@ -1382,7 +1382,7 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
         MaterialHeader header = new MaterialHeader(activity);
         header.setPadding(0, ScreenUtils2.dipToPixels(activity, 10), 0, 0);
         noDataRefreshLayout.setHeaderView(header);
-        noDataRefreshLayout.a(header);
+        noDataRefreshLayout.addPtrUIHandler(header);
         noDataRefreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {

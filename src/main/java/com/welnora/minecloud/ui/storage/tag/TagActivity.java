@@ -11,9 +11,9 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.e_2;
-import b.k_2;
-import b.i.c_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.ApiResponse;
@@ -317,9 +317,9 @@ public final class TagActivity extends BaseActivity {
 
     private void loadRelativeTags() {
         updateRelativeTagsTitle();
-        e_2.a(new e_2.a_2<Void>() {
+        Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void call(k_2<? super Void> subscriber) {
+            public void call(Subscriber<? super Void> subscriber) {
                 new TagRepository().fetchTagListByPath(tagInfo.tagid, new TagRepository.TagListCallback() {
                     @Override
                     public void onError(int code, String msg) {
@@ -396,7 +396,7 @@ public final class TagActivity extends BaseActivity {
                     }
                 }
             }
-        }).d(c_2.e()).a(c_2.e()).D();
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
     }
 
     /**
@@ -408,9 +408,9 @@ public final class TagActivity extends BaseActivity {
             searchFragment.showState(1);
         } else {
             activity.showLoading("", true);
-            e_2.a(new e_2.a_2<Void>() {
+            Observable.create(new Observable.OnSubscribe<Void>() {
                 @Override
-                public void call(k_2<? super Void> subscriber) {
+                public void call(Subscriber<? super Void> subscriber) {
                     // This worker holds lockKey only while issuing the request and never waits on
                     // it, so the notifies from the relative-tag callbacks do not affect it.
                     synchronized (lockKey) {
@@ -469,7 +469,7 @@ public final class TagActivity extends BaseActivity {
                         });
                     }
                 }
-            }).d(c_2.e()).a(c_2.e()).D();
+            }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
         }
     }
 

@@ -1,8 +1,11 @@
 package com.welnora.minecloud.ui.storage.tag;
 
-import b.d.o;
-import b.d.p;
-import b.e_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.schedulers.Schedulers;
 
 import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.fdrawer.DevDeleteTagRequest;
@@ -109,9 +112,9 @@ public final class TagRepository
             throw new RuntimeException();
         } else
         {
-            e_2.d(tags).d(b.i.c_2.d()).a(b.i.c_2.d()).e(new p<MyTagInfo, MyTagInfo, Integer>() {
+            Observable.from(tags).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).toSortedList(new Func2<MyTagInfo, MyTagInfo, Integer>() {
             	@Override
-                public Integer a(MyTagInfo info, MyTagInfo info2) {
+                public Integer call(MyTagInfo info, MyTagInfo info2) {
                     // An unknown sortMode leaves the result at 0, so every pair compares equal.
                     int compared;
                     Integer integer;
@@ -139,7 +142,7 @@ public final class TagRepository
                     }
                     return integer;
                 }
-            }).a(b.a.b.a_2.a()).g(new b.d.c_2<List<MyTagInfo>>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<MyTagInfo>>() {
             	@Override
 				public void call(List<MyTagInfo> list) {
 	                if (callback != null) {
@@ -161,7 +164,7 @@ public final class TagRepository
             throw new RuntimeException();
         } else
         {
-            e_2.<List<MyTagInfo>>b(new ArrayList<MyTagInfo>(tags)).d(b.i.c_2.e()).a(b.i.c_2.e()).r(new o<List<MyTagInfo>, List<MyTagInfo>>() {
+            Observable.<List<MyTagInfo>>just(new ArrayList<MyTagInfo>(tags)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(new Func1<List<MyTagInfo>, List<MyTagInfo>>() {
             	@Override
                 public List<MyTagInfo> call(List<MyTagInfo> list) {
                     java.util.ArrayList<MyTagInfo> filtered = new ArrayList<MyTagInfo>();
@@ -176,7 +179,7 @@ public final class TagRepository
                     }
 
                     return filtered;                }
-            }).a(b.a.b.a_2.a()).g(new b.d.c_2<List<MyTagInfo>>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<MyTagInfo>>() {
             	@Override
             	public void call(List<MyTagInfo> list) {
 	                if (callback != null) {

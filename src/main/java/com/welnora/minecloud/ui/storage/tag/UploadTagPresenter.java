@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
@@ -52,28 +52,28 @@ final class UploadTagPresenter {
 
     private static volatile List<DevGetTagListRequest.MyResponse.MyTagInfo> pendingTags = null;
 
-    @z
+    @NonNull
     private final TagRepository tagRepository;
 
     /** 已选中的标签列表 */
-    @z
+    @NonNull
     private volatile List<DevGetTagListRequest.MyResponse.MyTagInfo> selectedTags;
 
     /** 服务器原始的标签列表 */
-    @z
+    @NonNull
     private volatile List<DevGetTagListRequest.MyResponse.MyTagInfo> originalTags;
 
     /** 从页面上弹出的标签 */
-    @z
+    @NonNull
     private volatile List<DevGetTagListRequest.MyResponse.MyTagInfo> removedTags;
     private DevGetTagListRequest.MyResponse.MyTagInfo currentTag;
 
     /** 远程的标签列表 */
     private List<DevGetTagListRequest.MyResponse.MyTagInfo> remoteTags;
 
-    @aa
+    @Nullable
     private List<DiskFile> diskFiles;
-    @aa
+    @Nullable
     private TagSelectView view;
 
     /** 是否有过更改(添加和移除)标签的变动 */
@@ -85,7 +85,7 @@ final class UploadTagPresenter {
     /**
      * The lists are synchronized Vectors because network callbacks read and change them as well.
      */
-    UploadTagPresenter(@z TagSelectView selectView) {
+    UploadTagPresenter(@NonNull TagSelectView selectView) {
         this.view = selectView;
         this.tagRepository = new TagRepository();
         this.selectedTags = new Vector<>();

@@ -332,18 +332,18 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
                 if (data.rotation == 0)
                 {
-                    Glide.a(activity).a(new AppGlideModule.DeviceImageModel(FileDataUrl.getFileDataUrl(data.path, data.size)))
-                            .d(R.drawable.pic_default).e(thumbnailSize, thumbnailSize).a(thumbnailImageView);
+                    Glide.with(activity).load(new AppGlideModule.DeviceImageModel(FileDataUrl.getFileDataUrl(data.path, data.size)))
+                            .error(R.drawable.pic_default).override(thumbnailSize, thumbnailSize).into(thumbnailImageView);
                 }
                 else
                 {
                     //按旋转角度加载并旋转图片
-                    Glide.a(activity)
-                            .a(new AppGlideModule.DeviceImageModel(FileDataUrl.getFileDataUrl(data.path, data.size)))
-                            .j()
-                            .b(R.drawable.pic_default)
-                            .f()
-                            .b(new BitmapImageViewTarget(thumbnailImageView)
+                    Glide.with(activity)
+                            .load(new AppGlideModule.DeviceImageModel(FileDataUrl.getFileDataUrl(data.path, data.size)))
+                            .asBitmap()
+                            .placeholder(R.drawable.pic_default)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(thumbnailImageView)
                             {
                                 @Override protected void setResource(Bitmap bitmap)
                                 {
@@ -365,8 +365,8 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
                 if (FileTypeUtil.isVideo(data.path))
                 {
-                    Glide.a(activity).a(Integer.valueOf(R.drawable.ic_albums_play))
-                            .a(new RequestListener<Integer, GlideDrawable>()
+                    Glide.with(activity).load(Integer.valueOf(R.drawable.ic_albums_play))
+                            .listener(new RequestListener<Integer, GlideDrawable>()
                             {
                                 @Override
                                 public boolean onResourceReady(GlideDrawable resource, Integer model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource)
@@ -386,7 +386,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     }
                                     return false;
                                 }
-                            }).a(playIconImageView);
+                            }).into(playIconImageView);
                     playIconImageView.setImageResource(R.drawable.ic_albums_play);
                     playIconImageView.setVisibility(View.VISIBLE);
                 }

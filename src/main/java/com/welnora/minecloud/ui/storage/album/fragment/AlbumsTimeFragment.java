@@ -144,7 +144,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
         refreshLayout.setLastUpdateTimeRelateObject(this);
         refreshLayout.setPinContent(true);
         refreshLayout.setHeaderView(repairViewHeader);
-        refreshLayout.a(repairViewHeader);
+        refreshLayout.addPtrUIHandler(repairViewHeader);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -412,7 +412,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void stopRefresh() {
-        refreshLayout.d();
+        refreshLayout.refreshComplete();
     }
 
     @Override

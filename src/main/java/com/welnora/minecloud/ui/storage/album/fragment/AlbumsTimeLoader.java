@@ -1,8 +1,11 @@
 package com.welnora.minecloud.ui.storage.album.fragment;
 
-import b.d.o;
-import b.d.p;
-import b.e_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.schedulers.Schedulers;
 
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.protocol.ErrorCode;
@@ -131,19 +134,19 @@ final class AlbumsTimeLoader {
                                 // An empty album list reports total 0 with a null result, and
                                 // nothing is cached.
                                 if (result.albumlist != null && !result.albumlist.isEmpty()) {
-                                    e_2.d(result.albumlist)
-                                            .d(b.i.c_2.d())
-                                            .a(b.i.c_2.d())
-                                            .e(new p<DevGetImgRequest.MyResponse.MyImgInfo, DevGetImgRequest.MyResponse.MyImgInfo, Integer>() {
+                                    Observable.from(result.albumlist)
+                                            .subscribeOn(Schedulers.computation())
+                                            .observeOn(Schedulers.computation())
+                                            .toSortedList(new Func2<DevGetImgRequest.MyResponse.MyImgInfo, DevGetImgRequest.MyResponse.MyImgInfo, Integer>() {
                                                 @Override
-                                                public Integer a(DevGetImgRequest.MyResponse.MyImgInfo lhs, DevGetImgRequest.MyResponse.MyImgInfo rhs) {
+                                                public Integer call(DevGetImgRequest.MyResponse.MyImgInfo lhs, DevGetImgRequest.MyResponse.MyImgInfo rhs) {
                                                     // Compares rhs time against lhs, so later capture
                                                     // times order first.
                                                     return Long.valueOf(StringUtils.parseDate(rhs.time).getTime()).compareTo(
                                                             StringUtils.parseDate(lhs.time).getTime());
                                                 }
                                             })
-                                            .r(new o<List<DevGetImgRequest.MyResponse.MyImgInfo>, List<List<DevGetImgRequest.MyResponse.MyImgInfo>>>() {
+                                            .map(new Func1<List<DevGetImgRequest.MyResponse.MyImgInfo>, List<List<DevGetImgRequest.MyResponse.MyImgInfo>>>() {
                                                 @Override
                                                 public List<List<DevGetImgRequest.MyResponse.MyImgInfo>> call(List<DevGetImgRequest.MyResponse.MyImgInfo> images) {
                                                     // consecutive images of the same day form one group
@@ -169,8 +172,8 @@ final class AlbumsTimeLoader {
                                                     return group;
                                                 }
                                             })
-                                            .a(b.a.b.a_2.a())
-                                            .g(new b.d.c_2<List<List<DevGetImgRequest.MyResponse.MyImgInfo>>>() {
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(new Action1<List<List<DevGetImgRequest.MyResponse.MyImgInfo>>>() {
                                                 @Override
                                                 public void call(List<List<DevGetImgRequest.MyResponse.MyImgInfo>> item) {
                                                     // Only grouped successful results are cached.

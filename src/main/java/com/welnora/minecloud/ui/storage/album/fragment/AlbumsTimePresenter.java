@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
 import android.support.v4.app.SharedElementCallback;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -49,9 +49,9 @@ public final class AlbumsTimePresenter {
      * limit 90.
      */
     private static final int PAGE_SIZE = 90;
-    @z
+    @NonNull
     private final AlbumsTimeLoader loader;
-    @aa
+    @Nullable
     private AlbumsTimeView view;
     private int errorCode;
     /**
@@ -76,7 +76,7 @@ public final class AlbumsTimePresenter {
      */
     private DevGetImgRequest.MyResponse.MyImgInfo imageInfo;
 
-    AlbumsTimePresenter(@z AlbumsTimeView view) {
+    AlbumsTimePresenter(@NonNull AlbumsTimeView view) {
         this.view = view;
         this.loader = new AlbumsTimeLoader();
     }

@@ -12,8 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.aa;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
+import android.support.annotation.RequiresApi;
 import android.support.v4.app.SharedElementCallback;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -31,9 +31,9 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.b.b_2;
-import com.bumptech.glide.request.e;
-import com.bumptech.glide.request.target.m;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.BaseRequest;
 import com.lzy.okgo.request.GetRequest;
@@ -295,7 +295,7 @@ public final class GalleryActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(@aa Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 21) {
             // The enter transition stays postponed until setStartPostTransition is called for the
@@ -662,11 +662,11 @@ public final class GalleryActivity extends BaseActivity {
             } else {
                 imageView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
-            Glide.c(getApplicationContext())
-                 .a(targetFile)
-                 .a(imageView.getDrawable()).e(Integer.MIN_VALUE, Integer.MIN_VALUE).a(new e<File, b_2>() {
+            Glide.with(getApplicationContext())
+                 .load(targetFile)
+                 .placeholder(imageView.getDrawable()).override(Integer.MIN_VALUE, Integer.MIN_VALUE).listener(new RequestListener<File, GlideDrawable>() {
                 @Override
-                public boolean a(b_2 resource, File model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     // Marks this page view as showing the original. updateOriginalImageState keeps
                     // the bar hidden while the tag is set, and the error paths clear it so the bar
                     // can come back.
@@ -678,7 +678,7 @@ public final class GalleryActivity extends BaseActivity {
                 }
 
                 @Override
-                public boolean a(Exception e, File model, m<b_2> target, boolean isFirstResource) {
+                public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
                     if (e != null) {
                         e.printStackTrace();
                     }
@@ -688,8 +688,8 @@ public final class GalleryActivity extends BaseActivity {
 
                     return false;
                 }
-            }).g()
-                 .a(imageView);
+            }).fitCenter()
+                 .into(imageView);
         } else {
             // The temp file sits beside the chosen target, in either the album or the cache
             // directory. Tagging the request with this activity lets onDestroy cancel it with
@@ -809,20 +809,20 @@ public final class GalleryActivity extends BaseActivity {
                                                                                                                        null);
                                                                                                    }
                                                                                                    Glide
-                                                                                                           .c(getApplicationContext())
-                                                                                                           .a(targetFile)
-                                                                                                           .a(imageView
+                                                                                                           .with(getApplicationContext())
+                                                                                                           .load(targetFile)
+                                                                                                           .placeholder(imageView
                                                                                                                       .getDrawable())
-                                                                                                           .e(Integer.MIN_VALUE,
+                                                                                                           .override(Integer.MIN_VALUE,
                                                                                                               Integer.MIN_VALUE)
-                                                                                                           .a(
-                                                                                                                   new e<File, b_2>() {
+                                                                                                           .listener(
+                                                                                                                   new RequestListener<File, GlideDrawable>() {
                                                                                                                        @Override
                                                                                                                        public
-                                                                                                                       boolean a(
-                                                                                                                               b_2 resource,
+                                                                                                                       boolean onResourceReady(
+                                                                                                                               GlideDrawable resource,
                                                                                                                                File model,
-                                                                                                                               m<b_2> target,
+                                                                                                                               Target<GlideDrawable> target,
                                                                                                                                boolean isFromMemoryCache,
                                                                                                                                boolean isFirstResource) {
                                                                                                                            view.setTag(
@@ -839,10 +839,10 @@ public final class GalleryActivity extends BaseActivity {
 
                                                                                                                        @Override
                                                                                                                        public
-                                                                                                                       boolean a(
+                                                                                                                       boolean onException(
                                                                                                                                Exception e,
                                                                                                                                File model,
-                                                                                                                               m<b_2> target,
+                                                                                                                               Target<GlideDrawable> target,
                                                                                                                                boolean isFirstResource) {
                                                                                                                            if (
                                                                                                                                    e !=
@@ -862,8 +862,8 @@ public final class GalleryActivity extends BaseActivity {
                                                                                                                        }
                                                                                                                    }
                                                                                                            )
-                                                                                                           .g()
-                                                                                                           .a(imageView);
+                                                                                                           .fitCenter()
+                                                                                                           .into(imageView);
                                                                                                }
                                                                                            }
 
@@ -1003,7 +1003,7 @@ public final class GalleryActivity extends BaseActivity {
      * @param images 图片列表
      * @param position 当前显示的图片的下标
      */
-    @ae(b = 21)
+    @RequiresApi(api = 21)
     public static void startWithSharedElement(Activity activity, View view,
             List<DiskImageFile> images, int position) {
         //防止短时间内多次点击

@@ -20,11 +20,11 @@ import android.widget.ProgressBar;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f;
-import com.bumptech.glide.g;
-import com.bumptech.glide.load.resource.b.b_2;
-import com.bumptech.glide.request.e;
-import com.bumptech.glide.request.target.m;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.github.chrisbanes.photoview.OnScaleChangedListener;
 import com.welnora.minecloud.R;
@@ -246,55 +246,55 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             loadFileImage(photoView, playView, targetFile, image, position, width, height);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            f fullRequest = Glide.c(context)
-                    .a(new AppGlideModule.HeifModel(FileDataUrl.getFileDataUrlSecondary(image.getPath(), image.getSize())))
-                    .j(R.drawable.pic_default);
+            DrawableRequestBuilder<AppGlideModule.HeifModel> fullRequest = Glide.with(context)
+                    .load(new AppGlideModule.HeifModel(FileDataUrl.getFileDataUrlSecondary(image.getPath(), image.getSize())))
+                    .placeholder(R.drawable.pic_default);
             // The thumbnail request is built unless this is the shared-transition page with a
             // placeholder drawable; that page shows the drawable passed in instead.
             if(!useSharedTransition || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || position != transitionPosition || placeholder == null) {
-                f thumbRequest = Glide.c(context)
-                        .a(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
+                DrawableRequestBuilder<String> thumbRequest = Glide.with(context)
+                        .load(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
                 if(image.getRotation() != 0) {
-                    thumbRequest.a(new com.bumptech.glide.load.resource.bitmap.d_2[]{new RotateTransformation(context, image.getRotation())});
+                    thumbRequest.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RotateTransformation(context, image.getRotation())});
                 }
                 // Integer.MIN_VALUE keeps the original size
-                fullRequest.a(thumbRequest
-                                .e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
-                                .a(new e<String, b_2>() {
+                fullRequest.thumbnail(thumbRequest
+                                .override(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
+                                .listener(new RequestListener<String, GlideDrawable>() {
                                     @Override
-                                    public boolean a(b_2 resource, String model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         setViewSize(photoView, ViewGroup.LayoutParams.MATCH_PARENT);
                                         return false;
                                     }
                                     @Override
-                                    public boolean a(Exception e, String model, m<b_2> target, boolean isFirstResource) {
+                                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                         if(e != null) e.printStackTrace();
                                         setViewSize(photoView, ViewGroup.LayoutParams.MATCH_PARENT);
                                         return false;
                                     }
                                 })
-                                .g()
+                                .fitCenter()
                 );
             } else {
-                fullRequest.a(placeholder);
+                fullRequest.placeholder(placeholder);
             }
             if(image.getRotation() != 0) {
-                fullRequest.a(new com.bumptech.glide.load.resource.bitmap.d_2[]{new RotateTransformation(context, image.getRotation())});
+                fullRequest.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RotateTransformation(context, image.getRotation())});
             }
-                fullRequest.e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
-                        .a(new e<AppGlideModule.HeifModel, b_2>() {
+                fullRequest.override(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
+                        .listener(new RequestListener<AppGlideModule.HeifModel, GlideDrawable>() {
                             @Override
-                            public boolean a(Exception e, AppGlideModule.HeifModel model, m<b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, AppGlideModule.HeifModel model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 onLoadError(e, photoView, progressBar);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(b_2 resource, AppGlideModule.HeifModel model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(GlideDrawable resource, AppGlideModule.HeifModel model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 onLocalImageReady(photoView, playView, progressBar, image);
                                 return false;
                             }
-                        }).a(photoView);
+                        }).into(photoView);
         }
 
         // Index 0 puts the new page at the back of the container's children.
@@ -377,30 +377,30 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
     private void loadImage(final ImageView view, final ImageView playView, AppGlideModule.ImageModel model,
                            final DiskImageFile image, int position, int width, int height) {
         final Context context = view.getContext();
-        g fullRequest = Glide.c(context)
-                .a(model);
+        DrawableTypeRequest<AppGlideModule.ImageModel> fullRequest = Glide.with(context)
+                .load(model);
 
         if(useSharedTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && position == transitionPosition && placeholder != null) {
-            fullRequest.a(placeholder);
+            fullRequest.placeholder(placeholder);
         } else {
-            f thumbRequest = Glide.c(context)
-                    .a(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
-            fullRequest.a(thumbRequest
-                    .e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
-                    .a(new e<String, b_2>() {
+            DrawableRequestBuilder<String> thumbRequest = Glide.with(context)
+                    .load(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
+            fullRequest.thumbnail(thumbRequest
+                    .override(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(b_2 resource, String model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                             return false;
                         }
                         @Override
-                        public boolean a(Exception e, String model, m<b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             if(e != null) e.printStackTrace();
                             setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                             return false;
                         }
                     })
-                    .g());
+                    .fitCenter());
         }
 
         // When both sides reach the limit, width is checked first and takes priority. With a limit
@@ -409,20 +409,20 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
         if(maxImageSize > 0) {
             // Limit the longer side to maxImageSize
             if(width >= maxImageSize) {
-                fullRequest.e(maxImageSize, Math.round((float)maxImageSize/width*height));
+                fullRequest.override(maxImageSize, Math.round((float)maxImageSize/width*height));
             } else if(height >= maxImageSize) {
-                fullRequest.e(Math.round((float)maxImageSize/height*width), maxImageSize);
+                fullRequest.override(Math.round((float)maxImageSize/height*width), maxImageSize);
             } else {
-                fullRequest.e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE);
+                fullRequest.override(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE);
             }
 
         } else {
-            fullRequest.e(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            fullRequest.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
 
-        fullRequest.a(new e<AppGlideModule.ImageModel, b_2>() {
+        fullRequest.listener(new RequestListener<AppGlideModule.ImageModel, GlideDrawable>() {
             @Override
-            public boolean a(b_2 resource, AppGlideModule.ImageModel model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, AppGlideModule.ImageModel model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 playView.postDelayed(new Runnable() {
                     @Override
@@ -434,40 +434,40 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             }
 
             @Override
-            public boolean a(Exception e, AppGlideModule.ImageModel model, m<b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, AppGlideModule.ImageModel model, Target<GlideDrawable> target, boolean isFirstResource) {
                 if(e != null) e.printStackTrace();
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 return false;
             }
-        }).a(view);
+        }).into(view);
     }
 
     private void loadFileImage(final ImageView view, final ImageView playView, File file,
                            final DiskImageFile image, int position, int width, int height) {
         final Context context = view.getContext();
-        g<File> fullRequest = Glide.c(context).a(file);
+        DrawableTypeRequest<File> fullRequest = Glide.with(context).load(file);
 
         if(useSharedTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && position == transitionPosition && placeholder != null) {
-            fullRequest.a(placeholder);
+            fullRequest.placeholder(placeholder);
         } else {
-            f thumbRequest = Glide.c(context)
-                    .a(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
-            fullRequest.a(thumbRequest
-                    .e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
-                    .a(new e<String, b_2>() {
+            DrawableRequestBuilder<String> thumbRequest = Glide.with(context)
+                    .load(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
+            fullRequest.thumbnail(thumbRequest
+                    .override(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE)
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(b_2 resource, String model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                             return false;
                         }
                         @Override
-                        public boolean a(Exception e, String model, m<b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             if(e != null) e.printStackTrace();
                             setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                             return false;
                         }
                     })
-                    .g());
+                    .fitCenter());
         }
 
         // The same sizing rules as in loadImage apply. width and height come from the bounds-only
@@ -475,20 +475,20 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
         if(maxImageSize > 0) {
             // Limit the longer side to maxImageSize
             if(width >= maxImageSize) {
-                fullRequest.e(maxImageSize, Math.round((float)maxImageSize/width*height));
+                fullRequest.override(maxImageSize, Math.round((float)maxImageSize/width*height));
             } else if(height >= maxImageSize) {
-                fullRequest.e(Math.round((float)maxImageSize/height*width), maxImageSize);
+                fullRequest.override(Math.round((float)maxImageSize/height*width), maxImageSize);
             } else {
-                fullRequest.e(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE);
+                fullRequest.override(VersionUtils.getScreenWidth(context), Integer.MIN_VALUE);
             }
 
         } else {
-            fullRequest.e(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            fullRequest.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
 
-        fullRequest.a(new e<File, b_2>() {
+        fullRequest.listener(new RequestListener<File, GlideDrawable>() {
             @Override
-            public boolean a(b_2 resource, File model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 playView.postDelayed(new Runnable() {
                     @Override
@@ -500,12 +500,12 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             }
 
             @Override
-            public boolean a(Exception e, File model, m<b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
                 if(e != null) e.printStackTrace();
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 return false;
             }
-        }).a(view);
+        }).into(view);
     }
 
     /**

@@ -361,11 +361,11 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
         // 10 dp of top padding, converted to pixels for this screen.
         header.setPadding(0, ScreenUtils2.dipToPixels(context, 10.0F), 0, 0);
         listView.setHeaderView(header);
-        listView.a(header);
-        listView.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+        listView.addPtrUIHandler(header);
+        listView.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // A pull-down reloads with userVisibleChanged false, the same as refresh().
                 loadFiles(false);
             }

@@ -338,7 +338,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 			final MaterialHeader header = new MaterialHeader(mActivity);
 			header.setPadding(0, ScreenUtils2.dipToPixels(mActivity, 10.0F), 0, 0);
 			mPtrFrame.setHeaderView(header);
-			mPtrFrame.a(header);
+			mPtrFrame.addPtrUIHandler(header);
 			mPtrFrame.setPtrHandler(new PtrDefaultHandler() {
 				@Override
 				public void onRefreshBegin(PtrFrameLayout frame) {
@@ -556,7 +556,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 			public void onResult(int result, List<DiskPartition> partitions) {
 				if (mActivity != null){
 					mActivity.dismissLoadingDialog();
-					mPtrFrame.d();
+					mPtrFrame.refreshComplete();
 					if (result == 0 && partitions != null && partitions.size() > 0) {
 						exitMultiSelect();
 						mItems = new ArrayList<>();
@@ -584,7 +584,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 			public void onResult(int result, String dirPath, List<DevQueryDirRequest.DevQueryDirResponse.FilelistBean> files) {
 				if (mActivity != null) {
 					mActivity.dismissLoadingDialog();
-					mPtrFrame.d();
+					mPtrFrame.refreshComplete();
 					// On failure the current list stays as it is. Only the loading dialog and the
 					// pull-to-refresh state are cleared.
 					if (result != 0 || files == null)

@@ -13,8 +13,12 @@ public class DiskManagerActivity extends BaseActivity {
     /**
      * Both extras are null, so the fragment opens its root listing.
      */
-    public static void start(Context context) {
+    public static void registerHomeWatcher(Context context) {
         start(context, null, null);
+    }
+
+    public static void startWithFileInfo(Context context, String fileDir, String fileName) {
+        start(context, fileDir, fileName);
     }
 
     public static void start(Context context, String fileDir, String fileName) {
@@ -38,7 +42,7 @@ public class DiskManagerActivity extends BaseActivity {
     public void onBackPressed() {
         // The fragment sees Back first. The activity handles it only when the fragment returns
         // false or was never created.
-        if(diskFragment==null || !diskFragment.onBackHandled()) {
+        if(diskFragment==null || !diskFragment.handleBack()) {
             super.onBackPressed();
         }
     }

@@ -349,15 +349,15 @@ public final class SeriesVideoAdapter extends RecyclerView.Adapter<RecyclerView.
 				// path and size.
 				Glide.with(context)
 						.load(new AppGlideModule.DeviceImageModel(FileDataUrl.getFileDataUrl(video.filepath, video.filesize)))
-						.d(R.drawable.video_item_pic_default)
-						.f()
+						.error(R.drawable.video_item_pic_default)
+						.centerCrop()
 						.into(videosHolder.posterImage);
 			} else {
 				XLLog.debug(TAG, "onBindViewHolder posterUrl : " + posterUrl );
 				Glide.with(context)
 						.load(new AppGlideModule.DeviceImageModel(posterUrl))
-						.d(R.drawable.video_item_pic_default)
-						.f()
+						.error(R.drawable.video_item_pic_default)
+						.centerCrop()
 						.into(videosHolder.posterImage);
 			}
 		

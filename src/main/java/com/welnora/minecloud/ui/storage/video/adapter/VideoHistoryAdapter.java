@@ -225,15 +225,15 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 					video.getType().intValue() == 2 && !TextUtils.isEmpty(video.getImagepath()) ? posterFile.getDownloadUrl(0) : null;
 			if (TextUtils.isEmpty(imgUrl)) {
 				Glide.with(context).load(Integer.valueOf(R.drawable.video_item_pic_default))
-						.d(R.drawable.video_item_pic_default)
-						.f()
+						.error(R.drawable.video_item_pic_default)
+						.centerCrop()
 						.into(viewHolder.posterImage);
 
 			} else {
 				Glide.with(context)
 						.load(new AppGlideModule.DeviceImageModel(imgUrl))
-						.d(R.drawable.video_item_pic_default)
-						.f()
+						.error(R.drawable.video_item_pic_default)
+						.centerCrop()
 						.into(viewHolder.posterImage);
 			}
 

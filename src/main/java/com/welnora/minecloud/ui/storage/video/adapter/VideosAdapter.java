@@ -373,37 +373,37 @@ public final class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (info.type == 2 && info.seriesid == 0) {
                 //我的电影
-                Glide.c(applicationContext)
-                        .a(Integer.valueOf(R.drawable.video_group_pic_mine))
-                        .j()
-                        .f()
-                        .a(videoHolder.posterImage);
+                Glide.with(applicationContext)
+                        .load(Integer.valueOf(R.drawable.video_group_pic_mine))
+                        .asBitmap()
+                        .centerCrop()
+                        .into(videoHolder.posterImage);
                 videoHolder.fileCountContainer.setBackgroundResource(R.color.transparent);
             } else if (info.type == 2 && info.seriesid == -15L) {
-                Glide.c(applicationContext)
-                        .a(Integer.valueOf(R.drawable.video_group_pic_other))
-                        .j()
-                        .f()
-                        .a(videoHolder.posterImage);
+                Glide.with(applicationContext)
+                        .load(Integer.valueOf(R.drawable.video_group_pic_other))
+                        .asBitmap()
+                        .centerCrop()
+                        .into(videoHolder.posterImage);
                 videoHolder.fileCountContainer.setBackgroundResource(R.color.transparent);
                 videoHolder.fileCountText.setTextColor(applicationContext.getResources().getColor(R.color.text_color_gray_dark));
             } else if (TextUtils.isEmpty(imgurl)) {
-                Glide.c(applicationContext)
-                        .a(Integer.valueOf(R.drawable.video_group_pic_default))
-                        .j()
-                        .f()
-                        .a(videoHolder.posterImage);
+                Glide.with(applicationContext)
+                        .load(Integer.valueOf(R.drawable.video_group_pic_default))
+                        .asBitmap()
+                        .centerCrop()
+                        .into(videoHolder.posterImage);
             } else {
                 // The rounded placeholder has 6 dp corners and is decoded again on every bind.
                 RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(applicationContext.getResources(), BitmapFactory.decodeResource(applicationContext.getResources(), R.drawable.video_group_pic_default));
                 roundedImage.setCornerRadius(ScreenUtils2.dipToPixels(applicationContext, 6.0F));
-                Glide.c(applicationContext)
-                        .a(new AppGlideModule.DeviceImageModel(imgurl))
-                        .j()
-                        .a(roundedImage)
-                        .d(R.drawable.video_group_pic_default)
-                        .f()
-                        .a(videoHolder.posterImage);
+                Glide.with(applicationContext)
+                        .load(new AppGlideModule.DeviceImageModel(imgurl))
+                        .asBitmap()
+                        .placeholder(roundedImage)
+                        .error(R.drawable.video_group_pic_default)
+                        .centerCrop()
+                        .into(videoHolder.posterImage);
             }
 
             if (info.type == 1) {

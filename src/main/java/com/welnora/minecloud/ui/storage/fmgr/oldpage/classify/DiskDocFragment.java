@@ -116,7 +116,7 @@ public class DiskDocFragment extends DiskClassifyFragment {
             @Override
             public void onResult(int code, String msg, DevGetFileRequest.MyResponse response) {
                 activity.dismissLoading();
-                listView.onRefreshComplete();
+                listView.refreshComplete();
                 XLLog.d(TAG, code + "~~" + msg + "~~" + response);
                 if (code == 0 && response != null && response.albumlist != null) {
                     exitSelectMode();
