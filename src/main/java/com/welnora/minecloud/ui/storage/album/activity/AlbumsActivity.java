@@ -16,8 +16,10 @@ import butterknife.ButterKnife;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.BaseActivity;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetImgRequest;
-import com.welnora.minecloud.ui.adapter.FragmentPagerAdapter;
-import com.welnora.minecloud.ui.dialog.SelectDialog;
+import com.welnora.minecloud.ui.storage.album.fragment.AlbumsBaseFragment;
+import com.welnora.minecloud.ui.storage.album.fragment.AlbumsTimeFragment;
+import com.welnora.minecloud.ui2.adapter.FragmentPagerAdapter;
+import com.welnora.minecloud.ui2.dialog.SelectionBottomDialog;
 
 import java.util.Locale;
 
@@ -51,7 +53,7 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
     private TextView tab3;
     private TextView tab4;
 
-    private SelectDialog dialog;
+    private SelectionBottomDialog dialog;
 
     private ViewPager viewPager;
     private FragmentPagerAdapter<AlbumsBaseFragment> pagerAdapter;
@@ -65,7 +67,7 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
     /**
      * The extra keys "title" and "info" must match the ones readIntentExtras reads.
      */
-    public static void startWithInfo(Context context, String title, DevGetImgRequest.MyResponse.MyImgInfo info) {
+    public static void start(Context context, String title, DevGetImgRequest.MyResponse.MyImgInfo info) {
         Intent intent = new Intent(context, AlbumsActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("info", info);
@@ -107,7 +109,7 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
     }
 
     @Override
-    public void updateSelection(int total, int totalSelectable, int selected) {
+    public void updateSelectedCount(int total, int totalSelectable, int selected) {
         setDialogProgress(selected);
         // With nothing selected, the bar matches the layout enterEditMode sets up.
         if (selected == 0) {
@@ -157,7 +159,7 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
     @Override
     public void initDialog() {
         // Tapping the selection dialog opens the file action dialog for the current selection.
-        dialog = new SelectDialog(mActivity) {
+        dialog = new SelectionBottomDialog(activity) {
             @Override
             public void onClick(View v) {
                 presenter.showFileHandleDialog(AlbumsActivity.this);
@@ -195,28 +197,28 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
             default:
                 break;
             case TAB_FIRST:
-                tab1.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_blue));
-                tab2.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
-                tab3.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
-                tab4.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
+                tab1.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_blue));
+                tab2.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
+                tab3.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
+                tab4.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
                 break;
             case TAB_SECOND:
-                tab2.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_blue));
-                tab1.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
-                tab3.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
-                tab4.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
+                tab2.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_blue));
+                tab1.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
+                tab3.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
+                tab4.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
                 break;
             case TAB_THIRD:
-                tab3.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_blue));
-                tab1.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
-                tab2.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
-                tab4.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
+                tab3.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_blue));
+                tab1.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
+                tab2.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
+                tab4.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
                 break;
             case TAB_FOURTH:
-                tab4.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_blue));
-                tab1.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
-                tab2.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
-                tab3.setTextColor(ContextCompat.getColor(mActivity, R.color.tab_text_color_gray));
+                tab4.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_blue));
+                tab1.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
+                tab2.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
+                tab3.setTextColor(ContextCompat.getColor(activity, R.color.tab_text_color_gray));
                 break;
         }
     }
@@ -230,7 +232,7 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
     public void setDialogProgress(int selected) {
         // Requires initDialog to have run; the presenter calls it before anything that reports a
         // selection.
-        dialog.setSelectedCount(selected);
+        dialog.updateCount(selected);
     }
 
     @Override
@@ -287,7 +289,7 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
     }
 
     @Override
-    public void enterEditMode() {
+    public void enterSelectionMode() {
         titleText.setText("选择照片");
         titleText.setVisibility(View.VISIBLE);
         cancelText.setVisibility(View.VISIBLE);
@@ -304,7 +306,7 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
         showDialog();
         setDialogProgress(0);
         if (currentFragment != null) {
-            currentFragment.enterEditMode();
+            currentFragment.enterSelectionMode();
         }
     }
 
@@ -327,14 +329,14 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
         hideDialog();
 
         if (currentFragment != null) {
-            currentFragment.exitEditMode();
+            currentFragment.exitSelectionMode();
         }
     }
 
     @Override
     public void refreshContent() {
         if (currentFragment != null) {
-            currentFragment.refresh();
+            currentFragment.loadData();
         }
     }
 
@@ -348,14 +350,14 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
     @Override
     public void unselectAll() {
         if (currentFragment != null) {
-            currentFragment.unselectAll();
+            currentFragment.clearSelection();
         }
     }
 
     @Override
     public boolean canHandleBack() {
         // Back is consumed only while the current page is in edit mode.
-        return currentFragment != null && currentFragment.isEditMode();
+        return currentFragment != null && currentFragment.isSelectionMode();
     }
 
     @Override
@@ -379,7 +381,7 @@ public final class AlbumsActivity extends BaseActivity implements AlbumsView {
     public void onActivityReenter(int resultCode, Intent data) {
         super.onActivityReenter(resultCode, data);
         if (currentFragment != null) {
-            currentFragment.handleReenter(resultCode, data);
+            currentFragment.handleResult(resultCode, data);
         }
     }
 

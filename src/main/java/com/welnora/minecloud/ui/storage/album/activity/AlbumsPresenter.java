@@ -7,13 +7,14 @@ import android.view.View;
 
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.BaseActivity;
-import com.welnora.minecloud.base.BaseEvent;
+import com.welnora.minecloud.base.ApiResponse;
 import com.welnora.minecloud.device.file.DiskFile;
-import com.welnora.minecloud.manager.event.DiskEvent;
-import com.welnora.minecloud.manager.event.FileDeletedEvent;
-import com.welnora.minecloud.manager.event.UploadEvent;
-import com.welnora.minecloud.manager.event.CloudFileChangedEvent;
-import com.welnora.minecloud.ui.dialog.FileHandleDialog;
+import com.welnora.minecloud.manager.event.DeviceChangeEvent;
+import com.welnora.minecloud.manager.event.FileOperation;
+import com.welnora.minecloud.manager.event.UploadRequest;
+import com.welnora.minecloud.manager.event.ViewHolder;
+import com.welnora.minecloud.ui.storage.album.fragment.AlbumsTimeLoader;
+import com.welnora.minecloud.ui2.dialog.FileHandleDialog;
 import com.welnora.minecloud.util.ToastUtil2;
 
 import de.greenrobot.event.EventBus;
@@ -29,14 +30,14 @@ public final class AlbumsPresenter {
     private AlbumsView view;
 
     @NonNull
-    private final AlbumsTimeModel state;
+    private final AlbumsTimeLoader state;
     private List<DiskFile> selectedFiles;
     private FileHandleDialog fileDialog;
 
     AlbumsPresenter(@NonNull AlbumsView view) {
         super();
         this.view = view;
-        this.state = new AlbumsTimeModel();
+        this.state = new AlbumsTimeLoader();
     }
 
     void start() {
@@ -82,7 +83,7 @@ public final class AlbumsPresenter {
                     view.onBackPressed();
                     break;
                 case R.id.edit_image_view:
-                    view.enterEditMode();
+                    view.enterSelectionMode();
                     break;
                 case R.id.select_all_text_view:
                     view.selectAll();
@@ -161,20 +162,20 @@ public final class AlbumsPresenter {
         }
     }
 
-    public void onEventMainThread(BaseEvent obj) {
+    public void onEventMainThread(ApiResponse obj) {
         if (view == null) {
             return;
         }
 
         // File changes, deletions and disk events reload the current page. An upload event leaves
         // edit mode, and other events are ignored.
-        if (obj instanceof CloudFileChangedEvent) {
+        if (obj instanceof FileOperation) {
             view.refreshContent();
-        } else if (obj instanceof FileDeletedEvent) {
+        } else if (obj instanceof UploadRequest) {
             view.refreshContent();
-        } else if (obj instanceof DiskEvent) {
+        } else if (obj instanceof DeviceChangeEvent) {
             view.refreshContent();
-        } else if (obj instanceof UploadEvent) {
+        } else if (obj instanceof ViewHolder) {
             view.exitEditMode();
         }
     }

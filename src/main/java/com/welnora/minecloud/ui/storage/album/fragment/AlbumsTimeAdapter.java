@@ -34,7 +34,7 @@ import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.file.DiskImageFile;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetImgRequest.MyResponse.MyImgInfo;
 import com.welnora.minecloud.device.protocol.fdrawer.FileDataUrl;
-import com.welnora.minecloud.net.others.BaiduGeocoderRequest;
+import com.welnora.minecloud.net.geocoder.BaiduGeocoderRequest;
 import com.welnora.minecloud.ui.storage.album.AlbumsTransitionCallback;
 import com.welnora.minecloud.ui.storage.album.GpsCoordinate;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
@@ -422,7 +422,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (isInfo)
         {
             holder.headerLocationText.setVisibility(View.VISIBLE);
-            final GpsCoordinate coordinate = GpsCoordinate.create(firstData.gpslat, firstData.gpslon, firstData.gpslatref,
+            final GpsCoordinate coordinate = GpsCoordinate.fromExif(firstData.gpslat, firstData.gpslon, firstData.gpslatref,
                     firstData.gpslonref);
             // The coordinate string is kept as a key on the holder. A geocode result that arrives
             // after the holder was rebound to another coordinate fails the check below and is
@@ -431,10 +431,10 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Location text stays hidden and empty until a matching geocode result arrives.
             holder.headerLocationText.setVisibility(View.GONE);
             holder.headerLocationText.setText(null);
-            BaiduGeocoderRequest.geocode(coordinate.getLatitude(), coordinate.getLongitude(), new BaiduGeocoderRequest.GeocodeCallback()
+            BaiduGeocoderRequest.reverseGeocode(coordinate.getLatitude(), coordinate.getLongitude(), new BaiduGeocoderRequest.GeocodeCallback()
             {
                 @Override
-                public void onGeocodeResult(int errCode, String errMsg, String result)
+                public void onResult(int errCode, String errMsg, String result)
                 {
                     if (TextUtils.equals(holder.headerLocationText.getContentDescription(), coordinate.toString()))
                     {
@@ -520,8 +520,8 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
     {
         // A section is the same calendar day and the same location.
         return TimeUtil.isSameDay(StringUtils.parseDate(data1.time), StringUtils.parseDate(data2.time)) &&
-                GpsCoordinate.create(data1.gpslat, data1.gpslon, data1.gpslatref, data1.gpslonref).isSameLocation(
-                        GpsCoordinate.create(data2.gpslat, data2.gpslon, data2.gpslatref, data2.gpslonref));
+                GpsCoordinate.fromExif(data1.gpslat, data1.gpslon, data1.gpslatref, data1.gpslonref).isSameLocation(
+                        GpsCoordinate.fromExif(data2.gpslat, data2.gpslon, data2.gpslatref, data2.gpslonref));
     }
     /**
      * 两组的首项是否同一天且同一位置<p/>
@@ -532,8 +532,8 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
         final MyImgInfo firstData1 = group1.get(0);
         final MyImgInfo firstData2 = group2.get(0);
         return TimeUtil.isSameDay(StringUtils.parseDate(firstData1.time), StringUtils.parseDate(firstData2.time)) &&
-                GpsCoordinate.create(firstData1.gpslat, firstData1.gpslon, firstData1.gpslatref, firstData1.gpslonref).isSameLocation(
-                        GpsCoordinate.create(firstData2.gpslat, firstData2.gpslon, firstData2.gpslatref, firstData2.gpslonref));
+                GpsCoordinate.fromExif(firstData1.gpslat, firstData1.gpslon, firstData1.gpslatref, firstData1.gpslonref).isSameLocation(
+                        GpsCoordinate.fromExif(firstData2.gpslat, firstData2.gpslon, firstData2.gpslatref, firstData2.gpslonref));
     }
     /**
      * 转化图片为文件<p/>

@@ -24,7 +24,7 @@ import com.welnora.minecloud.device.file.DiskImageFile;
 import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetImgRequest.MyResponse.MyImgInfo;
-import com.welnora.minecloud.net.others.BaiduGeocoderRequest;
+import com.welnora.minecloud.net.geocoder.BaiduGeocoderRequest;
 import com.welnora.minecloud.ui.storage.album.AlbumsTransitionCallback;
 import com.welnora.minecloud.ui.storage.album.GpsCoordinate;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
@@ -260,7 +260,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     @Override
     public void handleResult(int requestCode, Intent data) {
         super.handleResult(requestCode, data);
-        presenter.handleResult(requestCode, data);
+        presenter.onActivityResult(requestCode, data);
     }
 
     @Override
@@ -567,16 +567,16 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
             }
             arrowImage.setVisibility(!isSelectionMode() && isScrolling() ? View.VISIBLE : View.GONE);
 
-            final GpsCoordinate gpsCoordinate = GpsCoordinate.from(list.get(0).gpslat, list.get(0).gpslon, list.get(0).gpslatref, list.get(0).gpslonref);
+            final GpsCoordinate gpsCoordinate = GpsCoordinate.fromExif(list.get(0).gpslat, list.get(0).gpslon, list.get(0).gpslatref, list.get(0).gpslonref);
             // The coordinate text tags the header, so the callback can tell whether its result
             // still belongs to the group shown.
             locationTextView.setContentDescription(gpsCoordinate.toString());
             // The previous group's place name is hidden until the new lookup answers.
             locationTextView.setVisibility(View.GONE);
             locationTextView.setText(null);
-            BaiduGeocoderRequest.geocode(gpsCoordinate.getLatitude(), gpsCoordinate.getLongitude(), new BaiduGeocoderRequest.GeocodeCallback() {
+            BaiduGeocoderRequest.reverseGeocode(gpsCoordinate.getLatitude(), gpsCoordinate.getLongitude(), new BaiduGeocoderRequest.GeocodeCallback() {
                 @Override
-                public void onGeocodeResult(int error, String message, String location) {
+                public void onResult(int error, String message, String location) {
                     // Ignore results for a header that has since shown another group
                     if (TextUtils.equals(locationTextView.getContentDescription(), gpsCoordinate.toString())) {
                         if (error == 0) {
@@ -645,7 +645,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
      */
     private AlbumsTransitionCallback transitionCallback = new AlbumsTransitionCallback() {
         @Override
-        public void onTransitionViews(View[] views) {
+        public void onSharedViewsChanged(View[] views) {
             presenter.setTransitionViews(views);
             if (activity != null)
                 presenter.startTransition(activity);

@@ -26,7 +26,7 @@ import java.util.Queue;
  * Fetches images from the device and groups them by day, then by location. Results are cached in a
  * static map shared by all instances.
  */
-final class AlbumsTimeLoader {
+public final class AlbumsTimeLoader {
 
     /**
      * Entries are only added or cleared, never evicted, so they persist until clearCache.

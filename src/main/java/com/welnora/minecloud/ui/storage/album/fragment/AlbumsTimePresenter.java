@@ -25,7 +25,7 @@ import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetImgRequest;
 import com.welnora.minecloud.manager.event.ImageGroups;
 import com.welnora.minecloud.manager.event.NamePair;
-import com.welnora.minecloud.net.others.BaiduGeocoderRequest;
+import com.welnora.minecloud.net.geocoder.BaiduGeocoderRequest;
 import com.welnora.minecloud.ui.storage.album.GpsCoordinate;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
 import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
@@ -355,11 +355,11 @@ public final class AlbumsTimePresenter {
                 final GpsCoordinate coordinate = GpsCoordinate.fromExif(
                         imageInfos.get(0).gpslat, imageInfos.get(0).gpslon,
                         imageInfos.get(0).gpslatref, imageInfos.get(0).gpslonref);
-                BaiduGeocoderRequest.geocode(coordinate.getLatitude(),
+                BaiduGeocoderRequest.reverseGeocode(coordinate.getLatitude(),
                         coordinate.getLongitude(),
                         new BaiduGeocoderRequest.GeocodeCallback() {
                             @Override
-                            public void onGeocodeResult(int retCode, String error, String target) {
+                            public void onResult(int retCode, String error, String target) {
                                 if (retCode == 0 && !TextUtils.isEmpty(target)) {
                                     AlbumsActivity.start(context, target, imageInfos.get(0));
                                 }
