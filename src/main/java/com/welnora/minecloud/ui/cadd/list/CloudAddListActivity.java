@@ -322,7 +322,7 @@ public class CloudAddListActivity extends BaseActivity {
             // Other types need the id from the file-info lookup. The caller passes -1 when that
             // lookup failed, which ends in the "file does not exist" toast.
             if (id > 0) {
-                OpenFileActivity.startWithId(mActivity, dirPath, name, completeTime, size, String.valueOf(id));
+                OpenFileActivity.startFromDirectory(mActivity, dirPath, name, completeTime, size);
             } else {
                 ToastUtil2.showToastText(getString(R.string.open_phone_file_fail_no_exist));
             }

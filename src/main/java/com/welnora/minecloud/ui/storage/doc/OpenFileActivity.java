@@ -23,21 +23,20 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okserver.download.DownloadInfo;
 import com.welnora.minecloud.R;
-import com.welnora.minecloud.base.BaseEvent;
+import com.welnora.minecloud.base.ApiResponse;
 import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.protocol.FileDownloadCallback;
 import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
 import com.welnora.minecloud.device.protocol.fmgr.DevDeleteFileExRequest;
-import com.welnora.minecloud.device.protocol.upload.FileUploadEvent;
-import com.welnora.minecloud.manager.event.CloudFileChangedEvent;
-import com.welnora.minecloud.manager.event.DeviceOfflineEvent;
-import com.welnora.minecloud.manager.event.FileDeletedEvent;
-import com.welnora.minecloud.manager.event.UploadStatusEvent;
+import com.welnora.minecloud.device.protocol.upload.UploadTaskResult;
+import com.welnora.minecloud.manager.event.FileOperation;
+import com.welnora.minecloud.manager.event.FileSelection;
+import com.welnora.minecloud.manager.event.UploadRequest;
 import com.welnora.minecloud.manager.user.UserManager;
-import com.welnora.minecloud.ui.dialog.FileHandleDialog;
-import com.welnora.minecloud.ui.dialog.ConfirmDialog2;
-import com.welnora.minecloud.ui.dialog.FileOpenHelper;
-import com.welnora.minecloud.ui.dialog.WpsDownloadDialog;
+import com.welnora.minecloud.ui.storage.fmgr.FileOpenHelper;
+import com.welnora.minecloud.ui2.dialog.FileHandleDialog;
+import com.welnora.minecloud.ui2.dialog.ConfirmDialog2;
+import com.welnora.minecloud.ui2.dialog.WpsDownloadDialog;
 import com.welnora.minecloud.util.FileUtil;
 import com.welnora.minecloud.util.XLLog;
 import com.welnora.minecloud.util.StringUtil;
@@ -155,7 +154,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
     private boolean apkFlag;
 
 
-    public static void start4(Context context, DiskFile destFile, int fileType, int from) {
+    public static void start(Context context, DiskFile destFile, int fileType, int from) {
         Intent intent = new Intent(context, OpenFileActivity.class);
         intent.putExtra(EXTRA_DISK_FILE, destFile);
         intent.putExtra("FILE_TYPE", fileType);
@@ -168,11 +167,11 @@ public final class OpenFileActivity extends WPSBaseActivity {
             DiskFile destFile = new DiskFile(filePath, 2, StringUtil.toDate(modifyTime).getTime(), size, 0);
             int fileType = FileTypeUtil2.getFileType(destFile.getName());
             if (fileType == 3) {
-                start4(context, destFile, 1, 1);
+                start(context, destFile, 1, 1);
             } else if (fileType == 4) {
-                start4(context, destFile, 0, 1);
+                start(context, destFile, 0, 1);
             } else {
-                start4(context, destFile, 2, 1);
+                start(context, destFile, 2, 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -200,7 +199,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
                 }
                 // 3、删除本地已下载的半成品
                 try {
-                    File decompressFile = DocCachePaths.getCacheFile(diskFile);
+                    File decompressFile = DocCacheHelper.getCacheFile(diskFile);
                     if (decompressFile.exists()) {
                         decompressFile.delete();
                     }
@@ -247,11 +246,11 @@ public final class OpenFileActivity extends WPSBaseActivity {
                     fileHandleDialog = new FileHandleDialog(this);
                 }
                 if (fileType == 0) {
-                    fileHandleDialog.setShowEditDoc(DocCachePaths.isCached(diskFile));
+                    fileHandleDialog.setEditDocEnabled(DocCacheHelper.isCached(diskFile));
                 }
-                fileHandleDialog.setSelectedFile(diskFile);
-                fileHandleDialog.setEditDocListener(new EditActionListener());
-                fileHandleDialog.setOpenOtherListener(new OpenActionListener(diskFile));
+                fileHandleDialog.showFile(diskFile);
+                fileHandleDialog.setEditDocCallback(new EditActionListener());
+                fileHandleDialog.setOpenOtherCallback(new OpenActionListener(diskFile));
 
                 fileHandleDialog.show();
                 break;
@@ -352,50 +351,49 @@ public final class OpenFileActivity extends WPSBaseActivity {
 
     }
 
-    public void onEventMainThread(BaseEvent event) {
-        if (event instanceof CloudFileChangedEvent) {
+    public void onEventMainThread(ApiResponse event) {
+        if (event instanceof FileOperation) {
             // 文件重命名之后更新标题
-            CloudFileChangedEvent changedEvent = (CloudFileChangedEvent) event;
-            String activityName = ((CloudFileChangedEvent) event).getSourceName();
+            FileOperation changedEvent = (FileOperation) event;
+            String activityName = ((FileOperation) event).getNewName();
             if (getClass().getSimpleName().equals(activityName)) {
 
-                diskFile.setName(changedEvent.getNewName());
+                diskFile.setName(changedEvent.getOldName());
                 tvTitle.setText(diskFile.getName());
                 tvFileName.setText(diskFile.getName());
             }
-        } else if (event instanceof FileUploadEvent) {
+        } else if (event instanceof UploadTaskResult) {
             if (localFile != null && !TextUtils.isEmpty(localFile.getPath())) {
-                if (event != null && ((FileUploadEvent) event).getTask() != null) {
+                if (event != null && ((UploadTaskResult) event).getTaskInfo() != null) {
 
-                    if (localFile.getPath().equals(((FileUploadEvent) event).getTask().getLocalFilePath())) {
-                        if (((FileUploadEvent) event).getStatus() == 1) {
+                    if (localFile.getPath().equals(((UploadTaskResult) event).getTaskInfo().getLocalFilePath())) {
+                        if (((UploadTaskResult) event).getCode2() == 1) {
                             XLLog.d(TAG, "更新文件成功");
                         }
                     }
                 }
             }
-        } else if (event instanceof DeviceOfflineEvent) {
+        } else if (event instanceof FileSelection) {
             // 当前设备已离线，打开文档界面finish,
-            DeviceOfflineEvent offlineEvent = (DeviceOfflineEvent) event;
+            FileSelection offlineEvent = (FileSelection) event;
             List<DiskFile> diskFileList = offlineEvent.getFiles();
             // 删除第一个文件的本地缓存
             if (diskFileList != null && diskFileList.size() > 0) {
-                File file = DocCachePaths.getCacheFile(offlineEvent.getFiles().get(0));
+                File file = DocCacheHelper.getCacheFile(offlineEvent.getFiles().get(0));
                 if (file != null && file.exists()) {
                     file.delete();
                 }
             }
             finish();
-        } else if (event instanceof FileDeletedEvent) {
-            FileDeletedEvent deleteEvent = (FileDeletedEvent) event;
-            if (getClass().getSimpleName().equals(deleteEvent.getSourceName())) {
-                File file = DocCachePaths.getCacheFile(diskFile);
+        } else if (event instanceof UploadRequest) {
+            UploadRequest deleteEvent = (UploadRequest) event;
+            if (getClass().getSimpleName().equals(deleteEvent.getName())) {
+                File file = DocCacheHelper.getCacheFile(diskFile);
                 if (file != null && file.exists()) {
                     file.delete();
                 }
             }
             finish();
-        } else if (event instanceof UploadStatusEvent) {
         }
     }
 
@@ -443,7 +441,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
         // 1、无网络提示
         if (!NetworkUtil.isNetworkAvailable(this)) {
             ToastUtil2.show(getString(R.string.tips_no_net));
-        } else if (canUploadNow() && diskFile.getSize() > 1024 * 1024) {
+        } else if (isNetworkUsable() && diskFile.getSize() > 1024 * 1024) {
             // 2、非wifi下载提示
             final ConfirmDialog2 dialog = new ConfirmDialog2(this);
             dialog.setTitleVisibility(View.GONE);
@@ -570,7 +568,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
                 layoutDownload.setVisibility(View.GONE);
                 // 判断缓存或者已下载
                 layoutOpenOtherType.setVisibility(View.VISIBLE);
-                if (DocCachePaths.isDownloaded(diskFile) || DocCachePaths.isCached(diskFile)) {
+                if (DocCacheHelper.isDownloaded(diskFile) || DocCacheHelper.isCached(diskFile)) {
                     btnOpenOtherType.setVisibility(View.VISIBLE);
                     btnDownloadOtherType.setVisibility(View.GONE);
                     tvTipsDownloaded.setVisibility(View.VISIBLE);
@@ -599,11 +597,11 @@ public final class OpenFileActivity extends WPSBaseActivity {
         switch (fileType) {
             case 0:// 文档，优先已下载，其次已加载，提示 提前下载
                 // 用于WPS跳转的路径
-                if (DocCachePaths.isDownloaded(diskFile)) {
-                    localFile = DocCachePaths.getDownloadedFile(diskFile);
+                if (DocCacheHelper.isDownloaded(diskFile)) {
+                    localFile = DocCacheHelper.getDownloadedFile(diskFile);
                     XLLog.d(TAG, "读取已下载文件");
-                } else if (DocCachePaths.isCached(diskFile)) {
-                    File decompressFile = DocCachePaths.getCacheFile(diskFile);
+                } else if (DocCacheHelper.isCached(diskFile)) {
+                    File decompressFile = DocCacheHelper.getCacheFile(diskFile);
                     if (decompressFile != null && decompressFile.exists()) {
                         localFile = decompressFile;
                     }
@@ -614,11 +612,11 @@ public final class OpenFileActivity extends WPSBaseActivity {
                 }
                 break;
             case 1:// 音频
-                if (DocCachePaths.isDownloaded(diskFile)) {
-                    localFile = DocCachePaths.getDownloadedFile(diskFile);
+                if (DocCacheHelper.isDownloaded(diskFile)) {
+                    localFile = DocCacheHelper.getDownloadedFile(diskFile);
                     XLLog.d(TAG, "读取已下载文件");
-                } else if (DocCachePaths.isCached(diskFile)) {
-                    File decompressFile = DocCachePaths.getCacheFile(diskFile);
+                } else if (DocCacheHelper.isCached(diskFile)) {
+                    File decompressFile = DocCacheHelper.getCacheFile(diskFile);
                     if (decompressFile != null && decompressFile.exists()) {
                         localFile = decompressFile;
                     }
@@ -629,11 +627,11 @@ public final class OpenFileActivity extends WPSBaseActivity {
                 }
                 break;
             case 2:// 其他
-                if (DocCachePaths.isDownloaded(diskFile)) {
-                    localFile = DocCachePaths.getDownloadedFile(diskFile);
+                if (DocCacheHelper.isDownloaded(diskFile)) {
+                    localFile = DocCacheHelper.getDownloadedFile(diskFile);
                     XLLog.d(TAG, "读取已下载文件");
-                } else if (DocCachePaths.isCached(diskFile)) {
-                    File decompressFile = DocCachePaths.getCacheFile(diskFile);
+                } else if (DocCacheHelper.isCached(diskFile)) {
+                    File decompressFile = DocCacheHelper.getCacheFile(diskFile);
                     if (decompressFile != null && decompressFile.exists()) {
                         localFile = decompressFile;
                     }
@@ -645,7 +643,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
 
     private void openWithWps(File file, DiskFile diskFile) {
         if (file != null && !TextUtils.isEmpty(file.getPath()) && diskFile != null) {
-            launchWps(file, diskFile);
+            openDocument(file, diskFile);
         }
     }
 
@@ -715,13 +713,13 @@ public final class OpenFileActivity extends WPSBaseActivity {
             setMoreButtonEnabled(false);
             downloadTag = diskFile.getDownloadUrl() + diskFile.getName();// 用diskFile的fullName作为下载请求的唯一性标志
             GetRequest getRequest = OkGo.get(diskFile.getDownloadUrl()).tag(downloadTag);
-            getRequest.execute(new FileDownloadCallback(DocCachePaths.cacheDir, DocCachePaths.getCacheFileName(diskFile)) {
+            getRequest.execute(new FileDownloadCallback(DocCacheHelper.appCacheRoot, DocCacheHelper.getCacheFileName(diskFile)) {
                 @Override
                 public void onSuccess(File file, Call call, Response response) {
                     XLLog.d(TAG, "file download success, call = " + call + " ;response = " + response + " ;file = " + file);
                     updateLayoutForState(STATE_DONE);
                     setMoreButtonEnabled(true);
-                    localFile = DocCachePaths.getCacheFile(diskFile);
+                    localFile = DocCacheHelper.getCacheFile(diskFile);
                 }
 
                 @Override
@@ -743,7 +741,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
                     setMoreButtonEnabled(true);
                     updateLayoutForState(STATE_FAILED);
                     // 删除下载失败的缓存文件
-                    File decompressFile = DocCachePaths.getCacheFile(diskFile);
+                    File decompressFile = DocCacheHelper.getCacheFile(diskFile);
                     if (decompressFile != null && decompressFile.exists()) {
                         decompressFile.delete();
                     }
@@ -756,7 +754,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
         // 1、无网络提示
         if (!NetworkUtil.isNetworkAvailable(this)) {
             ToastUtil2.showRes(R.string.tips_no_net);
-        } else if (canUploadNow()) {
+        } else if (isNetworkUsable()) {
             // 2、非wifi下载
             final ConfirmDialog2 dialog = new ConfirmDialog2(this);
             dialog.setTitleVisibility(View.GONE);
@@ -793,10 +791,10 @@ public final class OpenFileActivity extends WPSBaseActivity {
             if (downloadDialog == null) {
                 downloadDialog = new WpsDownloadDialog(this);
             }
-            downloadDialog.setState(WpsDownloadDialog.State.DOWNLOADING);
+            downloadDialog.setState(WpsDownloadDialog.DownloadState.DOWNLOADING);
             downloadDialog.show();
             downloadWpsApk();
-            downloadDialog.setListener(new WpsDownloadDialog.Listener() {
+            downloadDialog.setListener(new WpsDownloadDialog.WpsDownloadListener() {
                 @Override
                 public void onCancel() {
                     OkGo.getInstance().cancelTag(apkDownloadTag);
@@ -804,7 +802,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onGiveUp() {
                 }
 
                 @Override
@@ -825,9 +823,9 @@ public final class OpenFileActivity extends WPSBaseActivity {
             ToastUtil2.show(getString(R.string.tips_no_net));
         } else {
             apkDownloadTag = WPS_APK_URL + System.currentTimeMillis();
-            final File apkFile = new File(DocCachePaths.cacheDir, apkFileName);
+            final File apkFile = new File(DocCacheHelper.appCacheRoot, apkFileName);
             GetRequest getRequest = OkGo.get(WPS_APK_URL).tag(apkDownloadTag);
-            getRequest.execute(new FileDownloadCallback(DocCachePaths.cacheDir, apkFileName) {
+            getRequest.execute(new FileDownloadCallback(DocCacheHelper.appCacheRoot, apkFileName) {
                 @Override
                 public void onSuccess(File file, Call call, Response response) {
                     XLLog.d(TAG, "wps apk download success, call = " + call + " ;response = " + response + " ;file = " + file);
@@ -839,14 +837,14 @@ public final class OpenFileActivity extends WPSBaseActivity {
                 public void downloadProgress(long currentSize, long totalSize, float progress, long networkSpeed) {
                     super.downloadProgress(currentSize, totalSize, progress, networkSpeed);
                     XLLog.e(TAG, "download progress-->" + currentSize + "/" + totalSize + ", " + progress + ", " + networkSpeed);
-                    downloadDialog.setProgress(currentSize, totalSize, progress);
+                    downloadDialog.updateProgress(currentSize, totalSize, progress);
                 }
 
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     super.onError(call, response, e);
                     XLLog.g(TAG, "wps apk download fail: call=" + call + " ;response=" + response + " ;e=" + e);
-                    downloadDialog.setState(WpsDownloadDialog.State.TRY_AGAIN);
+                    downloadDialog.setState(WpsDownloadDialog.DownloadState.TRY_AGAIN);
                     if (apkFile != null && apkFile.exists()) {
                         apkFile.delete();
                     }
@@ -857,7 +855,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
     }
 
     private void installWpsApk() {
-        File apkFile = new File(DocCachePaths.cacheDir, apkFileName);
+        File apkFile = new File(DocCacheHelper.appCacheRoot, apkFileName);
         Intent wpsApkIntent = new Intent(Intent.ACTION_VIEW);
         wpsApkIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
         startActivity(wpsApkIntent);
@@ -865,7 +863,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
 
     private void updateActionButtons() {
         if (fileType == 0 || fileType == 1) {
-            if (!DocCachePaths.getCacheFile(diskFile).exists() && !DocCachePaths.isDownloaded(diskFile)) {
+            if (!DocCacheHelper.getCacheFile(diskFile).exists() && !DocCacheHelper.isDownloaded(diskFile)) {
                 setMoreButtonEnabled(false);
             } else {
                 setMoreButtonEnabled(true);
@@ -893,10 +891,10 @@ public final class OpenFileActivity extends WPSBaseActivity {
         }
     }
 
-    private class EditActionListener implements FileHandleDialog.EditDocListener {
+    private class EditActionListener implements FileHandleDialog.EditDocCallback {
         @Override
-        public void onEditClicked() {
-            if (DocCachePaths.isCached(diskFile) || DocCachePaths.isDownloaded(diskFile)) {
+        public void onEditDoc() {
+            if (DocCacheHelper.isCached(diskFile) || DocCacheHelper.isDownloaded(diskFile)) {
                 if (isWpsInstalled()) {
                     openWithWps(localFile, diskFile);
                     StatManager.reportEvent("report/document/edit");
@@ -986,7 +984,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
     // 打开下载管理中已下载的文件
     private void openDownloadedFile(DiskFile file) {
         try {
-            DownloadInfo info = DownloadFileManager.getInstance().getDownloadInfo(DownloadFileManager.getInstance().getTaskTag(file));
+            DownloadInfo info = DownloadFileManager.getInstance().getDownloadInfo2(DownloadFileManager.getInstance().buildTaskKey(file));
             openFile(new File(info.getTargetPath()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1021,7 +1019,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
         userCancelled = true;
     }
 
-    private class OpenActionListener implements FileHandleDialog.OpenOtherListener {
+    private class OpenActionListener implements FileHandleDialog.OpenOtherCallback {
 
         DiskFile diskFile;
 
@@ -1030,8 +1028,8 @@ public final class OpenFileActivity extends WPSBaseActivity {
         }
 
         @Override
-        public void onOpenClicked() {
-            if (DocCachePaths.isCached(OpenFileActivity.this.diskFile) || DocCachePaths.isDownloaded(OpenFileActivity.this.diskFile)) {
+        public void onOpenOther() {
+            if (DocCacheHelper.isCached(OpenFileActivity.this.diskFile) || DocCacheHelper.isDownloaded(OpenFileActivity.this.diskFile)) {
                 if (localFile != null && !TextUtils.isEmpty(localFile.getPath())) {
                     FileOpenHelper.openFile(OpenFileActivity.this, localFile);
                 }

@@ -15,8 +15,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
-import cn.norvavio.moffice.service.b_2;
-import cn.norvavio.moffice.service.doc.ae;
+import cn.norvavio.moffice.service.OfficeService;
+import cn.norvavio.moffice.service.common.AppService;
 
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.BaseActivity;
@@ -86,8 +86,8 @@ public abstract class WPSBaseActivity
         }
     };
 
-    protected b_2 wpsService;
-    protected ae wpsAppService;
+    protected OfficeService wpsService;
+    protected AppService wpsAppService;
     protected IntentFilter afterSavedFilter = new IntentFilter(ACTION_AFTER_SAVED);
     protected IntentFilter afterClosedFilter = new IntentFilter(ACTION_AFTER_CLOSED);
     protected ServiceConnection serviceConnection = new ServiceConnection() {
@@ -95,7 +95,7 @@ public abstract class WPSBaseActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Set on connect and cleared on disconnect. dispatchFile opens nothing while it is
             // null.
-            wpsService = b_2.a_2.a(service);
+            wpsService = OfficeService.Stub.asInterface(service);
         }
 
         @Override
@@ -343,7 +343,7 @@ public abstract class WPSBaseActivity
     }
 
     @Override
-    public b_2 getWpsService() {
+    public OfficeService getWpsService() {
         return wpsService;
     }
 

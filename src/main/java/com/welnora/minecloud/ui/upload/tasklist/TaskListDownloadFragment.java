@@ -214,7 +214,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
             } else if (type == 4) {
                 try {
                     DownloadData data = (DownloadData) info.getData();
-                    OpenFileActivity.startWithId(activity, data.getPath(), data.getCompleteTime(), data.getSize(), file.getAbsolutePath());
+                    OpenFileActivity.startFromPath(activity, data.getPath(), data.getCompleteTime(), data.getSize());
                 } catch (Exception e) {
                     e.printStackTrace();
                     OpenAsDialog.showOpenAs(activity, file);

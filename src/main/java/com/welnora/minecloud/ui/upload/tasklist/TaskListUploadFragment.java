@@ -265,7 +265,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 						pathTag = taskInfo.getRemoteDir() + taskInfo.getTaskName();
 					}
 					OpenFileActivity.startFromPath(activity, pathTag,
-							taskInfo.getCompleteTime(), taskInfo.getFileSize(), phoneFile.getAbsolutePath());
+							taskInfo.getCompleteTime(), taskInfo.getFileSize());
 					break;
 				default:
 					OpenAsDialog.showOpenAs(activity, phoneFile);
