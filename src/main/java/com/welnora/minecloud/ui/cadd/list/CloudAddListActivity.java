@@ -317,7 +317,7 @@ public class CloudAddListActivity extends BaseActivity {
             List<DiskImageFile> list = new ArrayList<>();
             DiskImageFile imageFile = new DiskImageFile(filePath, 2, StringUtils.toDate(completeTime).getTime(), size, 0);
             list.add(imageFile);
-            GalleryActivity.start2(mActivity, list, 0);
+            GalleryActivity.start(mActivity, list, 0);
         } else {
             // Other types need the id from the file-info lookup. The caller passes -1 when that
             // lookup failed, which ends in the "file does not exist" toast.

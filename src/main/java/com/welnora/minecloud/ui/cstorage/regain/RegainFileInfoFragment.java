@@ -258,7 +258,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                         index++;
                     }
                 }
-                GalleryActivity.start2(activity2, imageList, imageIndex);
+                GalleryActivity.start(activity2, imageList, imageIndex);
                 break;
             case 6:
                 if (AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {

@@ -38,17 +38,15 @@ import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.device.protocol.ProtocolResultCode;
 import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
-import com.welnora.minecloud.device.protocol.download.DownloadStateEvent;
-import com.welnora.minecloud.device.protocol.upload.FileUploadEvent;
+import com.welnora.minecloud.device.protocol.download.DownloadEvent;
+import com.welnora.minecloud.device.protocol.upload.UploadTaskResult;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetRealVideoRequest;
-import com.welnora.minecloud.manager.event.FileDirLocalUpdateEvent;
-import com.welnora.minecloud.manager.event.DiskEvent;
+import com.welnora.minecloud.manager.event.DeviceChangeEvent;
 import com.welnora.minecloud.manager.user.UserManager;
-import com.welnora.minecloud.net.others.VideoPageDoubanRequest;
-import com.welnora.minecloud.ui.activity.CloudAddListActivity;
-import com.welnora.minecloud.ui.activity.TaskListActivity;
-import com.welnora.minecloud.ui.video.SeriesVideoActivity;
-import com.welnora.minecloud.ui.video.adapter.VideosAdapter;
+import com.welnora.minecloud.net.video.VideoPageDoubanRequest;
+import com.welnora.minecloud.ui.cadd.list.CloudAddListActivity;
+import com.welnora.minecloud.ui.storage.video.adapter.VideosAdapter;
+import com.welnora.minecloud.ui.upload.tasklist.TaskListActivity;
 import com.welnora.minecloud.util.FileUtil;
 import com.welnora.minecloud.util.XLLog;
 import com.welnora.minecloud.util.DensityUtil;
@@ -74,7 +72,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class VideosFragment extends BaseFragment
-		implements VideosAdapter.OnVideoClickListener, VideosAdapter.OnLoadMoreListener {
+		implements VideosAdapter.OnItemClickListener, VideosAdapter.OnLoadMoreListener {
 	protected final String TAG = VideosFragment.class.getSimpleName();
 
 	/**
@@ -240,7 +238,7 @@ public final class VideosFragment extends BaseFragment
 		mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				return VideosAdapter.isWideItem(position) ? SPAN_WIDE : SPAN_NARROW;
+				return VideosAdapter.isDefaultViewType(position) ? SPAN_WIDE : SPAN_NARROW;
 			}
 		});
 		recyclerView.setLayoutManager(mGridLayoutManager);
@@ -251,7 +249,7 @@ public final class VideosFragment extends BaseFragment
 			@Override
 			public void onGlobalLayout() {
 				videosAdapter = new VideosAdapter(VideosFragment.this, recyclerView);
-				videosAdapter.setOnVideoClickListener((VideosAdapter.OnVideoClickListener) VideosFragment.this);
+				videosAdapter.setOnItemClickListener((VideosAdapter.OnItemClickListener) VideosFragment.this);
 				videosAdapter.setOnLoadMoreListener((VideosAdapter.OnLoadMoreListener) VideosFragment.this);
 				recyclerView.setAdapter(videosAdapter);
 				registerAdapterObserver();
@@ -302,7 +300,7 @@ public final class VideosFragment extends BaseFragment
 							}
 							setEmptyViewVisible(false);
 							showErrorState(-1, false);
-							videosAdapter.setLoadingMore(false);
+							videosAdapter.setLoading(false);
 							videosAdapter.setHasMore(false);
 							updateFooterInfo2();
 							videosAdapter.notifyDataSetChanged();
@@ -314,7 +312,7 @@ public final class VideosFragment extends BaseFragment
 								setEmptyViewVisible(false);
 								showErrorState(rtn, true);
 							}
-							videosAdapter.clearData();
+							videosAdapter.clear();
 							videosAdapter.notifyDataSetChanged();
 							if (recyclerView != null) {
 								recyclerView.setVisibility(View.GONE);
@@ -322,7 +320,7 @@ public final class VideosFragment extends BaseFragment
 						}
 					} else {
 						XLLog.d(TAG, "loadData code : " + rtn + " , mVideosAdapter.getItemCount() : " + videosAdapter.getItemCount() + " , info.seriestotle : " + info.seriestotle + " , info.videototle : " + info.videototle);
-						videosAdapter.setLoadingMore(false);
+						videosAdapter.setLoading(false);
 						if (info.videolist == null || info.videolist.isEmpty()) {
 							XLLog.d(TAG, "loadData videolist == null , mVideosAdapter.getItemCount() : " + videosAdapter.getItemCount() + " , info.seriestotle : " + info.seriestotle + " , info.videototle : " + info.videototle);
 							videosAdapter.setHasMore(false);
@@ -355,7 +353,7 @@ public final class VideosFragment extends BaseFragment
 							if (pageIndex == 0 || count - from > PAGE_SIZE) {
 								addExtraItems(info.videolist);
 							} else {
-								videosAdapter.addData(info.videolist);
+								videosAdapter.addVideos(info.videolist);
 							}
 							fetchDoubanScores(info.videolist);
 							XLLog.d(TAG, "loadData mVideosAdapter.getItemCount() : " + videosAdapter.getItemCount() + " , info.seriestotle : " + info.seriestotle + " , info.videototle : " + info.videototle + " , info.videolist size : " + info.videolist.size());
@@ -406,16 +404,16 @@ public final class VideosFragment extends BaseFragment
 		XLLog.i(TAG, "onGetRealVideo videoListSize : " + videoListSize + " , nameBuilder : " + nameBuilder.toString());
 		// 获取豆瓣名称
 		XLLog.e(TAG, "onGetRealVideo queryInfo real start....");
-		VideoPageDoubanRequest.query(nameBuilder.toString(), new VideoPageDoubanRequest.DoubanCallback() {
+		VideoPageDoubanRequest.search(nameBuilder.toString(), new VideoPageDoubanRequest.DoubanCallback() {
 			@Override
-			public void onQuery(int rtn, String msg, VideoPageDoubanRequest.DoubanResponse info) {
+			public void onResult(int rtn, String msg, VideoPageDoubanRequest.DoubanResponse info) {
 				XLLog.i(TAG, "onGetRealVideo onQuery rtn : " + rtn + " , msg : " + msg);
 				if (rtn == 0 && info != null) {
-					List<VideoPageDoubanRequest.DoubanResponse.RespListBean> doubanList = info.getResp_list();
+					List<VideoPageDoubanRequest.DoubanResponse.DoubanItem> doubanList = info.getResp_list();
 					if (doubanList != null) {
 						int doubanListSize = doubanList.size();
 						List<String> doubanTitleList = new ArrayList<String>();
-						for (VideoPageDoubanRequest.DoubanResponse.RespListBean mRespListBean : doubanList) {
+						for (VideoPageDoubanRequest.DoubanResponse.DoubanItem mRespListBean : doubanList) {
 							doubanTitleList.add(mRespListBean.getTitle());
 						}
 						XLLog.i(TAG, "onGetRealVideo onQuery doubanList.size : " + doubanListSize + " , doubanTitleList size : " + doubanTitleList.size());
@@ -436,8 +434,8 @@ public final class VideosFragment extends BaseFragment
 								// current score and cover.
 								int position = doubanTitleList.indexOf(realName);
 								if (position >= 0 && position < doubanListSize) {
-									curVideoPack.doubanscore = doubanList.get(position).getRate();
-									curVideoPack.doubanCoverUrl = doubanList.get(position).getCover_url();
+									curVideoPack.doubanscore = doubanList.get(position).getRating();
+									curVideoPack.doubanCoverUrl = doubanList.get(position).getCover();
 									XLLog.i(TAG, "onQuery index : " + index + " , realName : " + realName + " , position : " + position + " , getRate : " + curVideoPack.doubanscore);
 								} else {
 									XLLog.e(TAG, "onQuery index : " + index + " , realName : " + realName + " , position : " + position + " , getRate : null");
@@ -645,9 +643,9 @@ public final class VideosFragment extends BaseFragment
 			videosAdapter.unregisterAdapterDataObserver(mAdapterDataObserver);
 	}
 	@Override
-	public void onVideoClick(int position, DevGetRealVideoRequest.MyResponse.MyVideoInfo packInfo) {
+	public void onItemClick(int position, DevGetRealVideoRequest.MyResponse.MyVideoInfo packInfo) {
 		if (UrlConstantsDevice.isNetworkAvailable()) {
-			SeriesVideoActivity.start(activity, position, packInfo);
+			SeriesVideoActivity.launch(activity, position, packInfo);
 		} else {
 			ToastUtil2.show(activity.getResources().getString(R.string.no_network_pls_retry));
 		}
@@ -693,7 +691,7 @@ public final class VideosFragment extends BaseFragment
 
 		XLLog.i(TAG, "setExtraVideoData()...size before : " + beforeSize + " , after size : " + allVideoPacks.size());
 
-		videosAdapter.setData(allVideoPacks);
+		videosAdapter.setVideos(allVideoPacks);
 	}
 
 	/**
@@ -702,7 +700,7 @@ public final class VideosFragment extends BaseFragment
 	public int countTotalVideos() {
 		int totalVideoCount = 0;
 		if (videosAdapter != null) {
-			for (DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoInfo : videosAdapter.getData()) {
+			for (DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoInfo : videosAdapter.getVideos()) {
 				switch (curVideoInfo.type) {
 					case TYPE_VIDEO:
 						totalVideoCount++;
@@ -720,7 +718,7 @@ public final class VideosFragment extends BaseFragment
 	@Override
 	public boolean onBackPressed() {
 		// While select mode is on, Back only leaves select mode and the event is consumed.
-		if (videosAdapter.isSelectMode()) {
+		if (videosAdapter.isSelectionMode()) {
 			setSelectMode(false);
 			return true;
 		}
@@ -801,16 +799,16 @@ public final class VideosFragment extends BaseFragment
 				// otherwise tab 1.
 				if (activity.getString(R.string.video_main_page_uploading_video).equals(recentTextView.getText()
 						.toString())) {
-					TaskListActivity.launch(activity, 0);
+					TaskListActivity.start(activity, 0);
 					break;
 				}
 				if (activity.getString(R.string.video_main_page_downloading_video).equals(recentTextView.getText()
 						.toString())) {
 					if (TransmitListManager.getInstance().getCloudAddVideoCount() > 0) {
-						CloudAddListActivity.start(activity);
+						CloudAddListActivity.registerHomeWatcher(activity);
 						break;
 					}
-					TaskListActivity.launch(activity, 1);
+					TaskListActivity.start(activity, 1);
 				}
 				break;
 		}
@@ -855,7 +853,7 @@ public final class VideosFragment extends BaseFragment
 	 * State 4 counts as finished. States 0 to 3 and 5 count as pending, and any other state is
 	 * ignored. The list is redrawn only when either count changes.
 	 */
-	public void onEventMainThread(DownloadStateEvent event) {
+	public void onEventMainThread(DownloadEvent event) {
 		List<DownloadInfo> downLoadInfos = DownloadFileManager.getInstance().getAllTasks();
 		int pendingDownloadCount = 0;
 		int finishedDownloadCount = 0;
@@ -882,54 +880,16 @@ public final class VideosFragment extends BaseFragment
 		}
 	}
 
-	public void onEventMainThread(FileUploadEvent event) {
-		if (event.getState() == 1 && event.getTask() != null) {
-			if (FileTypeUtil2.isVideo(event.getTask().getLocalFilePath())) {
+	public void onEventMainThread(UploadTaskResult event) {
+		if (event.getCode2() == 1 && event.getTaskInfo() != null) {
+			if (FileTypeUtil2.isVideo(event.getTaskInfo().getLocalFilePath())) {
 				// Upload state 1 for a video file reloads the list after 1000 ms.
 				AppApplication.getHandler().postDelayed(refreshRunnable, 1000);
 			}
 		}
 	}
 
-	public void onEventMainThread(FileDirLocalUpdateEvent event) {
-		XLLog.i(TAG,
-				"FileDirLocalUpdateEvent event.type : " + event.type + " , event.position : " + event.position + " , event.count : "
-						+ event.count);
-		// A negative position means there is nothing to update. Type 0 subtracts count from a
-		// series, floored at 0. Type 1 empties a placeholder series but keeps its slot, and
-		// removes any other item.
-		if (event.position < 0) {
-			return;
-		}
-		DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoPack = videosAdapter.getItem(event.position);
-		if (curVideoPack != null) {
-			switch (event.type) {
-				case 0:
-					if (curVideoPack.type == TYPE_SERIES) {
-						curVideoPack.filecount =
-								curVideoPack.filecount > event.count ? curVideoPack.filecount - event.count : 0;
-					}
-					break;
-				case 1:
-					if (curVideoPack.seriesid == ZERO_SERIES_ID
-							|| curVideoPack.seriesid == OTHER_SERIES_ID) {
-						curVideoPack.filecount = 0;
-					} else {
-						XLLog.d(TAG,
-								"FileDirLocalUpdateEvent removeData at Index : " + event.position + " , curVideoPack" +
-										".seriesname : " + curVideoPack.seriesname + " , curVideoPack.videoname : " +
-										curVideoPack
-												.videoname + " , curVideoPack.seriesid : " + curVideoPack.seriesid);
-						videosAdapter.removeData(event.position);
-					}
-					break;
-			}
-			videosAdapter.notifyDataSetChanged();
-			updateFooterInfo2();
-		}
-	}
-
-	public void onEventMainThread(DiskEvent event) {
+	public void onEventMainThread(DeviceChangeEvent event) {
 		// Disk event type 3 reloads only if the list is still empty. Every other type always
 		// reloads.
 		if (event.type == 3) {
@@ -978,7 +938,7 @@ public final class VideosFragment extends BaseFragment
 		// Pull-to-refresh is turned off while in select mode.
 		refreshLayout.setEnabled(!selectMode);
 		if (videosAdapter != null) {
-			videosAdapter.setSelectMode(selectMode);
+			videosAdapter.setSelectionMode(selectMode);
 			videosAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1008,7 +968,7 @@ public final class VideosFragment extends BaseFragment
 
 	public void setLoadingFooter(boolean isVisible) {
 		if (videosAdapter != null) {
-			videosAdapter.setShowLoadingFooter(isVisible);
+			videosAdapter.setLoading(isVisible);
 			videosAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1152,7 +1112,7 @@ public final class VideosFragment extends BaseFragment
 			requestPage(false);
 			setErrorVisible(false);
 		} else {
-			videosAdapter.setLoadingMore(false);
+			videosAdapter.setLoading(false);
 			videosAdapter.setHasMore(false);
 			videosAdapter.notifyDataSetChanged();
 		}
@@ -1166,7 +1126,7 @@ public final class VideosFragment extends BaseFragment
 		if (videosAdapter != null) {
 			XLLog.i(TAG, "updateFooterInfo().....");
 			int seriesNumber = 0, videoNumber = 0;
-			for (DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoInfo : videosAdapter.getData()) {
+			for (DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoInfo : videosAdapter.getVideos()) {
 				switch (curVideoInfo.type) {
 					case TYPE_VIDEO:
 						videoNumber++;
@@ -1179,7 +1139,7 @@ public final class VideosFragment extends BaseFragment
 						break;
 				}
 			}
-			videosAdapter.setFooterInfo(videoNumber, seriesNumber);
+			videosAdapter.setVideoCounts(videoNumber, seriesNumber);
 		}
 	}
 

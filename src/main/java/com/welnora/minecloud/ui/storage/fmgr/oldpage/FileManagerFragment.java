@@ -87,7 +87,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 						index++;
 					}
 				}
-				GalleryActivity.start2(activity, images, selectIndex);
+				GalleryActivity.start(activity, images, selectIndex);
 				break;
 			default:
 				// Otherwise the file is previewed from its download URL into the preview cache

@@ -217,7 +217,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                         index++;
                     }
                 }
-                GalleryActivity.start2(activity, mImages, position2);
+                GalleryActivity.start(activity, mImages, position2);
                 break;
             case 4:
                 OpenFileActivity.start(activity, diskFile, 0, 0);

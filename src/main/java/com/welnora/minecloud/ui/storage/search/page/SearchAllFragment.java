@@ -130,7 +130,7 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 					curr = images.size() - 1;
 				}
 			}
-			GalleryActivity.start2(c, images, curr);
+			GalleryActivity.start(c, images, curr);
 			break;
 		case 6: // 种子
 			// 判断是否可以创建下载任务
