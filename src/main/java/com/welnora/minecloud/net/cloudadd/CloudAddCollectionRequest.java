@@ -4,13 +4,13 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
-import com.welnora.minecloud.net.ApiUrls;
+import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.BaseCallBack;
 import com.welnora.minecloud.net.BaseResponse;
+import com.welnora.minecloud.net.model.CollectionItem;
 import com.welnora.minecloud.util.XLLog;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 public class CloudAddCollectionRequest {
@@ -28,7 +28,7 @@ public class CloudAddCollectionRequest {
             ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
             XLLog.d(TAG, "pid = " + device.getPeerId());
             // All requests carry TAG, so they can be cancelled together through OkGo's tag.
-            OkGo.<String>get(ApiUrls.CLOUD_ADD_BASE_URL+ "/querylist?pid=" + device.getPeerId() +"&v=1&ct="+COLLECTION_TYPE)
+            OkGo.<String>get(ApiEndpoints.favorBaseUrl+ "/querylist?pid=" + device.getPeerId() +"&v=1&ct="+COLLECTION_TYPE)
                     .tag(TAG)
                     .execute(callBack);
 
@@ -45,7 +45,7 @@ public class CloudAddCollectionRequest {
             // The whole item, sort id included, is sent as the add body.
             String requestBody = new Gson().toJson(collectionItem);
             XLLog.d(TAG, "add requestbody = " + requestBody);
-            OkGo.<String>post(ApiUrls.CLOUD_ADD_BASE_URL + "/add?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
+            OkGo.<String>post(ApiEndpoints.favorBaseUrl + "/add?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
                     .upString(requestBody)
                     .tag(TAG)
                     .execute(callBack);
@@ -68,7 +68,7 @@ public class CloudAddCollectionRequest {
             }
             String requestBody = new Gson().toJson(collectionItem);
             XLLog.d(TAG, "update request body = " + requestBody);
-            OkGo.<String>post(ApiUrls.CLOUD_ADD_BASE_URL + "/updatelist?pid=" + device.getPeerId()+"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
+            OkGo.<String>post(ApiEndpoints.favorBaseUrl + "/updatelist?pid=" + device.getPeerId()+"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
                     .upString(requestBody)
                     .tag(TAG)
                     .execute(callBack);
@@ -97,7 +97,7 @@ public class CloudAddCollectionRequest {
             }
             String requestBody = new Gson().toJson(sortIds);
             XLLog.d(TAG, "delete collection = " + requestBody);
-            OkGo.<String>post(ApiUrls.CLOUD_ADD_BASE_URL + "/del?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
+            OkGo.<String>post(ApiEndpoints.favorBaseUrl + "/del?pid=" + device.getPeerId() +"&v=1&ct="+CloudAddCollectionRequest.COLLECTION_TYPE)
                     .upString(requestBody)
                     .tag(TAG)
                     .execute(callBack);
@@ -113,61 +113,6 @@ public class CloudAddCollectionRequest {
     public static class Response extends BaseResponse {
         public int rtn;
         public String msg;
-    }
-
-    public static class CollectionInfo extends BaseResponse {
-        public long rtn;
-        public ArrayList<CollectionItem> links = new ArrayList<>();
-
-        private CollectionInfo() {
-        }
-
-        /**
-         * One instance is created eagerly and shared through getCollectionInfo().
-         */
-        private static CollectionInfo sCollectionInfo = new CollectionInfo();
-
-        public static CollectionInfo getCollectionInfo() {
-            return sCollectionInfo;
-        }
-
-
-        public void setData(CollectionInfo collection) {
-            this.rtn = collection.rtn;
-            // The argument's list is assigned by reference, so later changes to it show through
-            // here.
-            this.links = collection.links;
-        }
-
-    }
-
-    public static class CollectionItem extends BaseResponse {
-        public long sortid;
-        public String name;
-        public String link;
-        public String icon;
-
-        public CollectionItem(long sortid, String name, String link, String icon) {
-            this.sortid = sortid;
-            this.name = name;
-            this.link = link;
-            this.icon = icon;
-        }
-    }
-
-    /** Orders items by descending sort id. */
-    public static class SortIdComparator implements Comparator<CollectionItem> {
-        @Override
-        public int compare(CollectionItem lhs, CollectionItem rhs) {
-            int result = 0;
-            // Explicit comparisons avoid casting a long difference to int, which could overflow.
-            if (lhs.sortid > rhs.sortid) {
-                result = -1;
-            } else if (lhs.sortid < rhs.sortid) {
-                result = 1;
-            }
-            return result;
-        }
     }
 
 }
