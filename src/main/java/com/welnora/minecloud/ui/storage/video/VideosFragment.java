@@ -171,17 +171,17 @@ public final class VideosFragment extends BaseFragment
 			errorLayout.removeAllViews();
 			if (UrlConstantsDevice.isNetworkAvailable()) {
 				if (errorType == ProtocolResultCode.ERR_NO_DISK_DB.getCode()) {
-					View errorView = activity
+					View errorView = mActivity
 							.getLayoutInflater().inflate(R.layout.error_page_disk_db, errorLayout, false);
 					errorLayout.addView(errorView);
 				} else {
-					View errorView = activity
+					View errorView = mActivity
 							.getLayoutInflater().inflate(R.layout.error_page_video_empty, errorLayout, false);
 					errorLayout.addView(errorView);
 				}
 			} else {
 				refreshLayout.setEnabled(false);
-				View view = activity
+				View view = mActivity
 						.getLayoutInflater().inflate(R.layout.error_page_network, errorLayout, false);
 				errorLayout.addView(view);
 				ButterKnife.findById(errorLayout, R.id.tv_no_net_click_to_refresh).setOnClickListener(this);
@@ -209,9 +209,9 @@ public final class VideosFragment extends BaseFragment
 		recentImageView = ButterKnife.findById(view, R.id.iv_video_recently_bar_video_name);
 		recentTextView = ButterKnife.findById(view, R.id.video_recently_bar_video_name_text_view);
 
-		MaterialHeader header = new MaterialHeader(activity);
+		MaterialHeader header = new MaterialHeader(mActivity);
 		float          ptrDp  = 10.0F;
-		int            paddingPx = DensityUtil.dp2px(activity, ptrDp);
+		int            paddingPx = DensityUtil.dp2px(mActivity, ptrDp);
 		header.setPadding(0, paddingPx, 0, 0);
 
 		refreshLayout = ButterKnife.findById(view, R.id.video_refresh_layout);
@@ -234,7 +234,7 @@ public final class VideosFragment extends BaseFragment
 		});
 
 		recyclerView = ButterKnife.findById(view, R.id.video_recycler_view);
-		mGridLayoutManager = new GridLayoutManager(activity, GRID_COLUMNS);
+		mGridLayoutManager = new GridLayoutManager(mActivity, GRID_COLUMNS);
 		mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
@@ -276,7 +276,7 @@ public final class VideosFragment extends BaseFragment
 		}
 		loadingData = true;
 		if (isShowLoading) {
-			activity.showLoading(null, true);
+			mActivity.showLoading(null, true);
 		}
 		XLLog.d(TAG, "loadData isShowLoading : " + isShowLoading + " , start : " + from + " , count : " + count);
 		if (videosAdapter != null) {
@@ -287,7 +287,7 @@ public final class VideosFragment extends BaseFragment
 				@Override
 				public void onResponse(int rtn, String msg, DevGetRealVideoRequest.MyResponse info) {
 					loadingData = false;
-					activity.hideLoading();// stop loading
+					mActivity.hideLoading();// stop loading
 					refreshLayout.refreshComplete();
 
 					// A failed later page keeps the items already shown and only stops load-more.
@@ -484,7 +484,7 @@ public final class VideosFragment extends BaseFragment
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.welnora.minecloud.action.VIDEO_POSITION_CHANGED");
 		intentFilter.addAction("com.cyvolio.yueyangvod.action.ACTION_VIDEO_PLAY");
-		LocalBroadcastManager.getInstance(activity).registerReceiver(localReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(mActivity).registerReceiver(localReceiver, intentFilter);
 	}
 
 	private void setLoadingVisible(boolean visible) {
@@ -506,7 +506,7 @@ public final class VideosFragment extends BaseFragment
 	};
 
 	private void unregisterLocalReceiver() {
-		LocalBroadcastManager.getInstance(activity).unregisterReceiver(localReceiver);
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(localReceiver);
 	}
 
 	private void setErrorVisible(boolean visible) {
@@ -548,13 +548,13 @@ public final class VideosFragment extends BaseFragment
 						}
 						setRecentBarVisible(true);
 						recentImageView.setImageResource(R.drawable.icon_video_uploading);
-						recentTextView.setText(activity.getString(R.string.video_main_page_uploading_video));
+						recentTextView.setText(mActivity.getString(R.string.video_main_page_uploading_video));
 						recentBar.setTag(history);
 					} else if (wasUploading) {
 							setRecentBarVisible(true);
 							wasUploading = false;
 							recentImageView.setImageResource(R.drawable.icon_video_uploading);
-							recentTextView.setText(activity.getString(R.string.video_main_page_uploading_video_done));
+							recentTextView.setText(mActivity.getString(R.string.video_main_page_uploading_video_done));
 							recentBar.setTag(history);
 							scheduleReload();
 					} else if (TransmitListManager.getInstance().getDownloadingVideoCount() + TransmitListManager.getInstance().getCloudAddVideoCount() > 0) {
@@ -564,13 +564,13 @@ public final class VideosFragment extends BaseFragment
 							}
 							setRecentBarVisible(true);
 							recentImageView.setImageResource(R.drawable.icon_video_downloading);
-							recentTextView.setText(activity.getString(R.string.video_main_page_downloading_video));
+							recentTextView.setText(mActivity.getString(R.string.video_main_page_downloading_video));
 							recentBar.setTag(history);
 					} else if (wasDownloading) {
 							wasDownloading = false;
 							setRecentBarVisible(true);
 							recentImageView.setImageResource(R.drawable.icon_video_downloading);
-							recentTextView.setText(activity.getString(R.string.video_main_page_downloading_video_done));
+							recentTextView.setText(mActivity.getString(R.string.video_main_page_downloading_video_done));
 							recentBar.setTag(history);
 					} else {
 						setRecentBarVisible(false);
@@ -594,12 +594,12 @@ public final class VideosFragment extends BaseFragment
 							// Progress is truncated to a whole percent. For example, 30000 /
 							// 120000 gives "25%". If there is no name, the file name is taken from
 							// the stored path.
-							recentTextView.setText(String.format(Locale.getDefault(), activity.getString(R.string
+							recentTextView.setText(String.format(Locale.getDefault(), mActivity.getString(R.string
 									.video_main_page_go_on_watch),
 									URLUtil.guessFileName(history.getFilepath(), null, null),
 									(int) (history.getCurrentPosition() * 1.0F / history.getDuration() * 100) + "%"));
 						} else {
-							recentTextView.setText(String.format(Locale.getDefault(), activity.getString(R.string
+							recentTextView.setText(String.format(Locale.getDefault(), mActivity.getString(R.string
 											.video_main_page_go_on_watch), videoName,
 									(int) (history.getCurrentPosition() * 1.0F / history.getDuration() * 100) + "%"));
 						}
@@ -645,9 +645,9 @@ public final class VideosFragment extends BaseFragment
 	@Override
 	public void onItemClick(int position, DevGetRealVideoRequest.MyResponse.MyVideoInfo packInfo) {
 		if (UrlConstantsDevice.isNetworkAvailable()) {
-			SeriesVideoActivity.launch(activity, position, packInfo);
+			SeriesVideoActivity.launch(mActivity, position, packInfo);
 		} else {
-			ToastUtil2.show(activity.getResources().getString(R.string.no_network_pls_retry));
+			ToastUtil2.show(mActivity.getResources().getString(R.string.no_network_pls_retry));
 		}
 	}
 
@@ -668,7 +668,7 @@ public final class VideosFragment extends BaseFragment
 				DevGetRealVideoRequest.MyResponse.MyVideoInfo zeroVideoPack = new DevGetRealVideoRequest.MyResponse.MyVideoInfo();
 				zeroVideoPack.type = TYPE_SERIES;
 				zeroVideoPack.seriesid = ZERO_SERIES_ID;
-				zeroVideoPack.seriesname = activity.getResources()
+				zeroVideoPack.seriesname = mActivity.getResources()
 						.getString(R.string.video_default_type_camera);
 				zeroVideoPack.filecount = 0;
 				zeroVideoPack.firstletter = "#";
@@ -677,7 +677,7 @@ public final class VideosFragment extends BaseFragment
 			DevGetRealVideoRequest.MyResponse.MyVideoInfo otherVideoPack = new DevGetRealVideoRequest.MyResponse.MyVideoInfo();
 			otherVideoPack.type = TYPE_SERIES;
 			otherVideoPack.seriesid = OTHER_SERIES_ID;
-			otherVideoPack.seriesname = activity.getResources()
+			otherVideoPack.seriesname = mActivity.getResources()
 					.getString(R.string.video_default_type_other);
 			otherVideoPack.filecount = 0;
 			otherVideoPack.firstletter = "#";
@@ -734,7 +734,7 @@ public final class VideosFragment extends BaseFragment
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.video_main_page_back_image_view:
-				activity.finish();
+				mActivity.finish();
 				break;
 			// If the network still looks down, it is checked again, and after 1000 ms the page
 			// either loads or the error page comes back.
@@ -744,13 +744,13 @@ public final class VideosFragment extends BaseFragment
 					break;
 				}
 				UrlConstantsDevice.recheckNetwork();
-				activity.showLoading(null, true);
+				mActivity.showLoading(null, true);
 				setErrorVisible(false);
 				AppApplication.getHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (activity != null) {
-							activity.hideLoading();
+						if (mActivity != null) {
+							mActivity.hideLoading();
 							if (UrlConstantsDevice.isNetworkAvailable()) {
 								refreshPage(true);
 							} else {
@@ -787,7 +787,7 @@ public final class VideosFragment extends BaseFragment
 						lDownUrlList.add(df.getDownloadUrl());
 						ArrayList extraInfoList = new ArrayList<>();
 						extraInfoList.add(history);
-						CustomVideoPlayerActivity.startVideoPlayer(activity, false, videoTitleList, dataUrlList,
+						CustomVideoPlayerActivity.startVideoPlayer(mActivity, false, videoTitleList, dataUrlList,
 								history.getCurrentPosition(), "com.welnora.minecloud.action.VIDEO_POSITION",
 								extraInfoList, lDownUrlList);
 
@@ -797,18 +797,18 @@ public final class VideosFragment extends BaseFragment
 				// The bar's current text decides the target: the uploading text opens task list
 				// tab 0. The downloading text opens the cloud-add list if it has videos, and
 				// otherwise tab 1.
-				if (activity.getString(R.string.video_main_page_uploading_video).equals(recentTextView.getText()
+				if (mActivity.getString(R.string.video_main_page_uploading_video).equals(recentTextView.getText()
 						.toString())) {
-					TaskListActivity.start(activity, 0);
+					TaskListActivity.start(mActivity, 0);
 					break;
 				}
-				if (activity.getString(R.string.video_main_page_downloading_video).equals(recentTextView.getText()
+				if (mActivity.getString(R.string.video_main_page_downloading_video).equals(recentTextView.getText()
 						.toString())) {
 					if (TransmitListManager.getInstance().getCloudAddVideoCount() > 0) {
-						CloudAddListActivity.registerHomeWatcher(activity);
+						CloudAddListActivity.registerHomeWatcher(mActivity);
 						break;
 					}
-					TaskListActivity.start(activity, 1);
+					TaskListActivity.start(mActivity, 1);
 				}
 				break;
 		}
@@ -982,7 +982,7 @@ public final class VideosFragment extends BaseFragment
 		if (contentLayout != null) {
 			if (showAnimator == null) {
 				showAnimator = ValueAnimator.ofFloat(0,
-						activity.getResources().getDimensionPixelOffset(R.dimen
+						mActivity.getResources().getDimensionPixelOffset(R.dimen
 								.video_page_recent_bar_height));
 				showAnimator.setTarget(contentLayout);
 				showAnimator.setDuration(ANIMATION_DURATION_MS);
@@ -995,7 +995,7 @@ public final class VideosFragment extends BaseFragment
 				showAnimator.addListener(new android.animation.AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationStart(Animator animation) {
-						contentLayout.setPadding(0, 0, 0, activity.getResources()
+						contentLayout.setPadding(0, 0, 0, mActivity.getResources()
 								.getDimensionPixelOffset(R.dimen.video_page_recent_bar_height));
 					}
 				});
@@ -1018,7 +1018,7 @@ public final class VideosFragment extends BaseFragment
 	public void hideRecentBar() {
 		if (contentLayout != null) {
 			if (hideAnimator == null) {
-				hideAnimator = ValueAnimator.ofFloat(activity.getResources()
+				hideAnimator = ValueAnimator.ofFloat(mActivity.getResources()
 								.getDimensionPixelOffset(R.dimen.video_page_recent_bar_height),
 						0);
 				hideAnimator.setTarget(contentLayout);

@@ -22,7 +22,7 @@ public abstract class AlbumsBaseFragment extends BaseFragment {
      * True while the fragment is added to a live activity, so views and the activity may be used.
      */
     public boolean isAttached() {
-        return activity != null && isAdded();
+        return mActivity != null && isAdded();
     }
 
     /**

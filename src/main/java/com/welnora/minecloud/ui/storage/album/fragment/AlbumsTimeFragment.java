@@ -137,10 +137,10 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     public void initRecycler() {
         // With no activity, the header and handler are never set and the refresh layout keeps its
         // defaults.
-        if (activity == null)
+        if (mActivity == null)
             return;
-        MaterialHeader repairViewHeader = new MaterialHeader(activity);
-        repairViewHeader.setPadding(0, ScreenUtils2.dipToPixels(activity, 10.0F), 0, 0);
+        MaterialHeader repairViewHeader = new MaterialHeader(mActivity);
+        repairViewHeader.setPadding(0, ScreenUtils2.dipToPixels(mActivity, 10.0F), 0, 0);
         refreshLayout.setLastUpdateTimeRelateObject(this);
         refreshLayout.setPinContent(true);
         refreshLayout.setHeaderView(repairViewHeader);
@@ -165,9 +165,9 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     @Override
     public void initScrollListener() {
         // Returning here leaves adapter null, and every later adapter call would then fail.
-        if (activity == null)
+        if (mActivity == null)
             return;
-        adapter = new AlbumsTimeAdapter(presenter, activity, recyclerView,
+        adapter = new AlbumsTimeAdapter(presenter, mActivity, recyclerView,
                 isScrolling(), transitionCallback);
         // This must be set before setAdapter, because RecyclerView refuses to change stable-id
         // mode once the adapter has observers.
@@ -182,7 +182,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(adapter);
     }
@@ -208,9 +208,9 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void onDestroy() {
-        if (activity != null) {
+        if (mActivity != null) {
             // The presenter is told about destruction only while an activity is attached.
-            presenter.onDestroy(activity);
+            presenter.onDestroy(mActivity);
         }
         super.onDestroy();
     }
@@ -252,8 +252,8 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void onImageClick(View view, List<DiskImageFile> images, int clickIndex) {
-        if (activity != null) {
-            presenter.openImage(view, activity, images, clickIndex);
+        if (mActivity != null) {
+            presenter.openImage(view, mActivity, images, clickIndex);
         }
     }
 
@@ -287,15 +287,15 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void hideLoading() {
-        if (activity != null) {
-            activity.dismissLoadingDialog();
+        if (mActivity != null) {
+            mActivity.dismissLoadingDialog();
         }
     }
 
     @Override
     public void showLoading() {
-        if (activity != null) {
-            activity.showLoadingDialog(null, true);
+        if (mActivity != null) {
+            mActivity.showLoadingDialog(null, true);
         }
     }
 
@@ -313,8 +313,8 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     public void setTotalCount(int total) {
         // The count display is updated only in selection mode inside AlbumsActivity. Otherwise the
         // total is ignored.
-        if (activity instanceof AlbumsActivity && isSelectionMode()) {
-            ((AlbumsActivity) activity).updateSelectedCount(total, adapter.getImageCount(),
+        if (mActivity instanceof AlbumsActivity && isSelectionMode()) {
+            ((AlbumsActivity) mActivity).updateSelectedCount(total, adapter.getImageCount(),
                     adapter.getSelectedCount());
         }
     }
@@ -469,7 +469,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void setEmptyViewVisible(boolean visible) {
-        if (activity == null) {
+        if (mActivity == null) {
             return;
         }
         // Refresh is re-enabled first and turned off again only in the offline branch below, so
@@ -480,17 +480,17 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
             emptyLayout.removeAllViews();
             if(UrlConstantsDevice.isAnyConnected()){
                 if(presenter.getErrorCode() == ErrorCode.ERR_NO_DISK_DB.getCode()){
-                    View noDiskView = activity.getLayoutInflater().inflate(R.layout.error_page_disk_db, emptyLayout, false);
+                    View noDiskView = mActivity.getLayoutInflater().inflate(R.layout.error_page_disk_db, emptyLayout, false);
                     emptyLayout.addView(noDiskView);
                 }else{
-                    View emptyView = activity.getLayoutInflater().inflate(R.layout.error_page_album_empty, emptyLayout, false);
+                    View emptyView = mActivity.getLayoutInflater().inflate(R.layout.error_page_album_empty, emptyLayout, false);
                     emptyLayout.addView(emptyView);
                 }
             }else{
                 // Offline, refreshing is blocked. Retrying goes through the page's own refresh
                 // text, routed to onClick.
                 refreshLayout.setEnabled(false);
-                View emptyView = activity.getLayoutInflater().inflate(R.layout.error_page_network, emptyLayout, false);
+                View emptyView = mActivity.getLayoutInflater().inflate(R.layout.error_page_network, emptyLayout, false);
                 emptyLayout.addView(emptyView);
                 View saveText = ButterKnife.findById(emptyLayout, R.id.tv_no_net_click_to_refresh);
                 saveText.setOnClickListener(this);
@@ -509,7 +509,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void setLoadMoreEnabled(boolean enable) {
-        if (activity == null) {
+        if (mActivity == null) {
             return;
         }
         if (enable) {
@@ -517,13 +517,13 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
             // calls from restarting the animation.
             if (scrollTopImage.getVisibility() != View.VISIBLE) {
                 scrollTopImage.setVisibility(View.VISIBLE);
-                final Animation animFadein = AnimationUtils.loadAnimation(activity,
+                final Animation animFadein = AnimationUtils.loadAnimation(mActivity,
                         R.anim.scale_up);
                 scrollTopImage.startAnimation(animFadein);
             }
         } else {
             if (scrollTopImage.getVisibility() == View.VISIBLE) {
-                final Animation animFadeOut = AnimationUtils.loadAnimation(activity,
+                final Animation animFadeOut = AnimationUtils.loadAnimation(mActivity,
                         R.anim.scale_down);
                 animFadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -647,8 +647,8 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
         @Override
         public void onSharedViewsChanged(View[] views) {
             presenter.setTransitionViews(views);
-            if (activity != null)
-                presenter.startTransition(activity);
+            if (mActivity != null)
+                presenter.startTransition(mActivity);
         }
     };
 

@@ -326,10 +326,10 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                             String capacity = StorageInfo.formatSizeWithPrecision(((DiskPartition) file).getCapacity(), 2);
                             holder.dateText.setText(String.format(getString(R.string.cnt_use_all), canUse, capacity));
                         } else if (file.isDirectory()) {  //文件夹：显示最后修改时间
-                            String time = TimeUtil.formatDateTimeWithFlags(activity, new Date(file.lastModified()), true, true);
+                            String time = TimeUtil.formatDateTimeWithFlags(mActivity, new Date(file.lastModified()), true, true);
                             holder.dateText.setText(time);
                         } else {  //文件：显示修改时间和大小
-                            String time = TimeUtil.formatDateTimeWithFlags(activity, new Date(file.lastModified()), true, true);
+                            String time = TimeUtil.formatDateTimeWithFlags(mActivity, new Date(file.lastModified()), true, true);
                             String size = StorageInfo.formatSizeWithPrecision(file.length(), 2);
                             holder.dateText.setText(time + "  " + size);
                         }
@@ -355,10 +355,10 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                                 holder.moreButton.setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (activity == null) {
+                                        if (mActivity == null) {
                                             return;
                                         }
-                                        FileHandleDialog dialog = new FileHandleDialog(activity);
+                                        FileHandleDialog dialog = new FileHandleDialog(mActivity);
                                         dialog.setClickInterceptor(new FileHandleDialog.ClickInterceptor() {
                                             @Override
                                             public boolean interceptClick(int code) {
@@ -457,15 +457,15 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                     DiskDirInfoFragment.this.refresh();
                 } else {
                     UrlConstantsDevice.tryToConnectDevice();
-                    if (activity != null) {
-                        activity.showLoading(null, true);
+                    if (mActivity != null) {
+                        mActivity.showLoading(null, true);
                     }
                     AppApplication.getMainHandler().postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (activity != null && isAdded()) {
-                                        activity.dismissLoading();
+                                    if (mActivity != null && isAdded()) {
+                                        mActivity.dismissLoading();
                                         if (UrlConstantsDevice.isAnyConnected()) {
                                             DiskDirInfoFragment.this.refresh();
                                         }
@@ -479,9 +479,9 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
         });
 
         ptrLayout = (PtrFrameLayout) view.findViewById(R.id.ptrfl_disk_dir);
-        if (activity != null) {
-            MaterialHeader header = new MaterialHeader(activity);
-            int pd = ScreenUtils2.dipToPixels(activity, 10.0F);
+        if (mActivity != null) {
+            MaterialHeader header = new MaterialHeader(mActivity);
+            int pd = ScreenUtils2.dipToPixels(mActivity, 10.0F);
             header.setPadding(0, pd, 0, 0);
             ptrLayout.setHeaderView(header);
             ptrLayout.addPtrUIHandler(header);
@@ -658,8 +658,8 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                 for (DiskFileItem dfi : items) {
                     files.add(dfi.getFile());
                 }
-                if (activity != null) {
-                    openFile(position, files, activity);
+                if (mActivity != null) {
+                    openFile(position, files, mActivity);
                 }
             }
         }
@@ -703,7 +703,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
 
     private boolean isFragmentReady() {
         // Also requires the fragment to be visible, so resumes of hidden pages do not reload.
-        return activity != null && isVisible();
+        return mActivity != null && isVisible();
     }
 
 
@@ -729,10 +729,10 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
      * 加载磁盘列表
      */
     private void loadDiskList() {
-        if (activity == null || !isAdded()) {
+        if (mActivity == null || !isAdded()) {
             return;
         }
-        activity.dismissLoading();
+        mActivity.dismissLoading();
         ptrLayout.refreshComplete();
         emptyView.setText(getString(R.string.msg_error_page_empty_disk));
         List<DiskPartition> disks = PartitionManager.getInstance().getDisks();
@@ -769,10 +769,10 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
     private void loadPartitionsByPath() {
         // Unlike the other loaders this runs synchronously inside loadData. That is why it checks
         // only the activity.
-        if (activity == null) {
+        if (mActivity == null) {
             return;
         }
-        activity.dismissLoading();
+        mActivity.dismissLoading();
         ptrLayout.refreshComplete();
         emptyView.setText(getString(R.string.msg_error_page_empty_disk));
         int diskId = 0;
@@ -810,8 +810,8 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
         DevQueryDirRequest.queryDir(dirPath, new DevQueryDirRequest.QueryDirCallback() {
             @Override
             public void onResult(final int result, final String path, final List<DevQueryDirRequest.DevQueryDirResponse.FilelistBean> filelist) {
-                if (activity != null && isAdded()) {
-                    activity.dismissLoading();
+                if (mActivity != null && isAdded()) {
+                    mActivity.dismissLoading();
                     ptrLayout.refreshComplete();
                     emptyView.setText(getString(R.string.msg_error_page_empty_folder));
                     if (result == 0 && filelist != null) {
@@ -931,14 +931,14 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
      * @param folderName 文件夹名，如果为空会弹出新建文件夹输入框
      */
     public void createFolder(String folderName) {
-        if (activity == null) {
+        if (mActivity == null) {
             return;
         }
 
         // An empty or null name opens the new-folder dialog for dirPath. A given name is created
         // directly as dirPath + "/" + folderName.
         if (TextUtils.isEmpty(folderName)) {
-            NewFolderDialog dialog = new NewFolderDialog(activity, new NewFolderDialog.OnFolderCreatedListener() {
+            NewFolderDialog dialog = new NewFolderDialog(mActivity, new NewFolderDialog.OnFolderCreatedListener() {
                 @Override
                 public void onFolderCreated(int result, String msg, String folderPath) {
                     XLLog.d(TAG, "onNewFolderResult:  result-" + result + "  msg-" + msg + "   folderPath-" + folderPath);
@@ -956,12 +956,12 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
             dialog.showWithParent(dirPath);
             dialog.show();
         } else {
-            activity.showLoading(getString(R.string.creat_folder_now), true); //正在创建文件夹
+            mActivity.showLoading(getString(R.string.creat_folder_now), true); //正在创建文件夹
             //创建文件夹
             DevMkDirRequest.makeDir(dirPath + "/" + folderName, new DevMkDirRequest.MkDirCallback() {
                 @Override
                 public void onResult(int result, String msg) {
-                    activity.dismissLoading();
+                    mActivity.dismissLoading();
                     if (result == 0) {
                         //创建成功时，自动刷新文件列表展示
                         ToastUtil2.show(R.string.creat_folder_suc); //创建文件夹成功
@@ -980,21 +980,21 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
      * until a loader sets its own text.
      */
     public void loadData(boolean showLoading) {
-        if (activity == null) {
+        if (mActivity == null) {
             return;
         }
 
         String action = null;
         if (showLoading) {
             action = getString(R.string.loading);
-            activity.showLoading(action, true);
+            mActivity.showLoading(action, true);
         }
 
         emptyView.setText(R.string.loading);
         // Both a network and a device link are required. Without them, the network error view is
         // shown and any open loading dialog and pull header are closed.
-        if (!WirelessUtils.isActiveNetworkConnected(activity) || !UrlConstantsDevice.isAnyConnected()) {
-            activity.dismissLoading();
+        if (!WirelessUtils.isActiveNetworkConnected(mActivity) || !UrlConstantsDevice.isAnyConnected()) {
+            mActivity.dismissLoading();
             ptrLayout.refreshComplete();
             noDiskView.setVisibility(View.GONE);
             netErrorView.setVisibility(View.VISIBLE);

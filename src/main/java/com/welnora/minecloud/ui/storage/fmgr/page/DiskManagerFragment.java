@@ -291,7 +291,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
             isFolder && DebugMenuManager.canFmDirCollection
         };
 
-        DirMenuPopup.showDirMenu(activity, anchor, items, icons, enabled, new DirMenuPopup.ItemSelectListener() {
+        DirMenuPopup.showDirMenu(mActivity, anchor, items, icons, enabled, new DirMenuPopup.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
                 switch (position) {
@@ -305,7 +305,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
                         showCreateFolderDialog();
                         break;
                     case 3:
-                        UploadFileDialog.showUploadDialog(activity, getCurrentDirPath());
+                        UploadFileDialog.showUploadDialog(mActivity, getCurrentDirPath());
                         break;
                     case 4:
                         // Stores the remote form of the current path under the collection key; a
@@ -326,7 +326,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
      * 初始化页面
      */
     private void initPages() {
-        if (activity == null || !isAdded()) {
+        if (mActivity == null || !isAdded()) {
             return;
         }
 
@@ -347,8 +347,8 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
         applySortOption(sortType);
 
         // The crumbs bar needs the navigator, so the navigator is built first.
-        dirController = new CrumbNavigator(activity, R.id.fl_fragment_disk_dir, this);
-        dirPageAdapter = new CrumbsBar(activity, dirController, crumbsBar, dirContainer);
+        dirController = new CrumbNavigator(mActivity, R.id.fl_fragment_disk_dir, this);
+        dirPageAdapter = new CrumbsBar(mActivity, dirController, crumbsBar, dirContainer);
         Bundle args = getArguments();
         // With a directory argument the first page is pushed with flag 0; otherwise the root is
         // pushed with flag 2 and an empty path, and only then isRootDir is set.
@@ -407,10 +407,10 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
         searchImage.setVisibility(View.GONE);
 
         // 显示底部操作对话框
-        if (activity != null) {
+        if (mActivity != null) {
             if (actionDialog == null) {
                 // Created once and reused; later calls only update the count and show it again.
-                actionDialog = new SelectionBottomDialog(activity) {
+                actionDialog = new SelectionBottomDialog(mActivity) {
                     @Override
                     public void onClick(View v) {
                         if (null == DiskManagerFragment.this.selectedFiles || DiskManagerFragment.this.selectedFiles.isEmpty()) {
@@ -565,14 +565,14 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
      * 显示文件排序列表窗口
      */
     public void showSortMenu(View anchor) {
-        if (activity != null) {
+        if (mActivity != null) {
             // Label order must match the cases in applySortOption: 0 date, 1 name, 2 size.
             String[] labels = {getString(R.string.sort_by_date), getString(R.string.sort_by_name), getString(R.string.sort_by_size)};
             int[] icons = {-1, -1, -1};
             // sortType indexes a three-entry array, so it must be 0, 1 or 2; a stored index
             // outside that range throws here.
             icons[sortType] = R.drawable.icon_sort_item_check;
-            MoreOptionDialog.showOptionsWithIcons(activity, labels, icons, new MoreOptionDialog.OnOptionSelectedListener() {
+            MoreOptionDialog.showOptionsWithIcons(mActivity, labels, icons, new MoreOptionDialog.OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected(int position) {
                     // The choice is saved before being applied, so the next initPages restores it.
@@ -587,7 +587,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
 
     @Override
     public void onTaskAdded(DiskFileAsynOptChecker.OptInfo info) {
-        if (activity == null || !isAdded()) {
+        if (mActivity == null || !isAdded()) {
             return;
         }
         updateOptTipsBar();
@@ -614,7 +614,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
     public boolean selectFiles(final List<DiskFile> selectedFiles, int resId) {
         // A false return leaves the click to the caller: detached fragment, null or empty
         // selection, a non-positive id, or an id not handled here.
-        if (activity == null || !isAdded() || selectedFiles == null || selectedFiles.isEmpty()) {
+        if (mActivity == null || !isAdded() || selectedFiles == null || selectedFiles.isEmpty()) {
             return false;
         }
         if (resId <= 0) {
@@ -632,7 +632,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
                 } else {
                     title = getString(R.string.handle_delete_title_num, selectedFiles.size());
                 }
-                ConfirmBottomDialog confirmDialog = new ConfirmBottomDialog(activity, title, message);
+                ConfirmBottomDialog confirmDialog = new ConfirmBottomDialog(mActivity, title, message);
                 confirmDialog.setListener(new ConfirmBottomDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -651,14 +651,14 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
             case R.id.btn_move_file: {
                 // Kept until onActivityResult, which builds the move or copy request from it.
                 pendingFiles = selectedFiles;
-                Intent intent = new Intent(activity, SelectRegainPathActivity.class);
+                Intent intent = new Intent(mActivity, SelectRegainPathActivity.class);
                 intent.putExtra("key_page_type", 1);
                 startActivityForResult(intent, REQUEST_MOVE_FILE);
                 break;
             }
             case R.id.btn_copy_file: {
                 pendingFiles = selectedFiles;
-                Intent intent = new Intent(activity, SelectRegainPathActivity.class);
+                Intent intent = new Intent(mActivity, SelectRegainPathActivity.class);
                 intent.putExtra("key_page_type", 2);
                 startActivityForResult(intent, REQUEST_COPY_FILE);
                 break;
@@ -675,7 +675,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
 
     @Override
     public void onTaskOver(DiskFileAsynOptChecker.OptInfo info) {
-        if (activity == null || !isAdded()) {
+        if (mActivity == null || !isAdded()) {
             return;
         }
         // The current page is reloaded for every finished task, even one not shown in the tips
@@ -746,7 +746,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
     }
 
     public void showCreateFolderDialog() {
-        NewFolderDialog folderDialog = new NewFolderDialog(activity, new NewFolderDialog.OnFolderCreatedListener() {
+        NewFolderDialog folderDialog = new NewFolderDialog(mActivity, new NewFolderDialog.OnFolderCreatedListener() {
             @Override
             public void onFolderCreated(int errorCode, String errMsg, String path) {
                 if (!isAdded()) {
@@ -845,7 +845,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
         switch (v.getId()) {
             case R.id.fab_disk_manager_option:
                 if (DebugMenuManager.canFmDirCollection) {
-                    DebugMenuManager.showDirCollectionDialog(activity, new DebugMenuManager.DirSelectListener() {
+                    DebugMenuManager.showDirCollectionDialog(mActivity, new DebugMenuManager.DirSelectListener() {
                         @Override
                         public void onItemSelected(int pos, String dir) {
                             if (!TextUtils.isEmpty(dir)) {
@@ -857,8 +857,8 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
                 }
                 break;
             case R.id.back_image_view:
-                if (activity != null) {
-                    activity.onBackPressed();
+                if (mActivity != null) {
+                    mActivity.onBackPressed();
                 }
                 break;
             case R.id.search_image_view:
@@ -876,8 +876,8 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
                 cancelSelect();
                 break;
             case R.id.close_image_view_titlebar:
-                if (activity != null) {
-                    activity.finish();
+                if (mActivity != null) {
+                    mActivity.finish();
                 }
                 break;
             default:

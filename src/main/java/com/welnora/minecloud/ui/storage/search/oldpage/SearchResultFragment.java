@@ -79,16 +79,16 @@ public class SearchResultFragment extends BaseFragment {
             return;
         }
         SearchHistory.add(keyword);
-        if (hostActivity != null) {
-            hostActivity.showLoading(getString(R.string.search_result_searching), true);
+        if (mActivity != null) {
+            mActivity.showLoading(getString(R.string.search_result_searching), true);
         }
         DevSearchFileRequest.searchFileByKey(keyword, new DevSearchFileRequest.SearchFileCallback() {
             @Override
             public void onResult(int rtnCode, String msg, DevSearchFileRequest.MyResponse response) {
                 // The loading indicator is dismissed before the result is checked, so it closes on
                 // both success and failure.
-                if (hostActivity != null) {
-                    hostActivity.dismissLoading();
+                if (mActivity != null) {
+                    mActivity.dismissLoading();
                 }
                 if (rtnCode == 0 && response != null && response.filelist != null) {
                     List<DiskFile> dirList = new ArrayList<>();
@@ -335,7 +335,7 @@ public class SearchResultFragment extends BaseFragment {
                         fileItemHolder.selectView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (hostActivity != null) {
+                                if (mActivity != null) {
                                     String[] options = new String[]{
                                             getString(R.string.search_result_download),
                                             getString(R.string.search_result_delete),
@@ -343,7 +343,7 @@ public class SearchResultFragment extends BaseFragment {
                                             getString(R.string.search_result_jump_to_dir),
                                             getString(R.string.search_result_detail_info)
                                     };
-                                    MoreOptionDialog.showOptions(hostActivity, options, new MoreOptionDialog.OnOptionSelectedListener() {
+                                    MoreOptionDialog.showOptions(mActivity, options, new MoreOptionDialog.OnOptionSelectedListener() {
                                         @Override
                                         public void onOptionSelected(int position) {
                                             switch (position) {
@@ -360,7 +360,7 @@ public class SearchResultFragment extends BaseFragment {
                                                 case 1:// 删除
                                                     // Deletion starts only from the dialog's OK button.
                                                     // Cancelling leaves the file untouched.
-                                                    final DeleteConfirmDialog deleteDialog = new DeleteConfirmDialog(hostActivity, 2);
+                                                    final DeleteConfirmDialog deleteDialog = new DeleteConfirmDialog(mActivity, 2);
                                                     deleteDialog.okButton.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -369,13 +369,13 @@ public class SearchResultFragment extends BaseFragment {
                                                             // The file path is passed as the document id for the
                                                             // delete request.
                                                             docIds.add(file.getPath());
-                                                            hostActivity.showLoading(getString(R.string.search_result_deleting_file), true);
+                                                            mActivity.showLoading(getString(R.string.search_result_deleting_file), true);
                                                             DevDeleteFileExRequest.deleteFiles(docIds, new DevDeleteFileExRequest.DeleteCallback() {
                                                                 @Override
                                                                 public void onResult(int rtnCode, String msg, DevDeleteFileExRequest.MyResponse response) {
                                                                     // Loading is dismissed before the result is
                                                                     // inspected, so it closes on every outcome.
-                                                                    hostActivity.dismissLoading();
+                                                                    mActivity.dismissLoading();
                                                                     if (rtnCode == 0 && response != null && response.resultlist != null) {
                                                                         int failCount = 0;
                                                                         int errorCode = 0;
@@ -409,7 +409,7 @@ public class SearchResultFragment extends BaseFragment {
                                                     deleteDialog.show();
                                                     break;
                                                 case 2:// 重命名
-                                                    RenameFileDialog renameDialog = new RenameFileDialog(hostActivity, new RenameFileDialog.OnRenameListener() {
+                                                    RenameFileDialog renameDialog = new RenameFileDialog(mActivity, new RenameFileDialog.OnRenameListener() {
                                                         @Override
                                                         public void onRenamed(int rtnCode, String msg, String oldPath, String newPath) {
                                                             if (rtnCode == 0) {
@@ -432,15 +432,15 @@ public class SearchResultFragment extends BaseFragment {
                                                     // A directory opens on itself. A file opens its
                                                     // parent directory and passes its name along.
                                                     if (file.isDirectory()) {
-                                                        MainActivity.openDiskManager(hostActivity, file.getPath(), null);
+                                                        MainActivity.openDiskManager(mActivity, file.getPath(), null);
                                                     } else {
-                                                        MainActivity.openDiskManager(hostActivity, new File(file.getPath()).getParent(), file.getName());
+                                                        MainActivity.openDiskManager(mActivity, new File(file.getPath()).getParent(), file.getName());
                                                     }
                                                     break;
                                                 case 4: // 显示详情
                                                     // Passes the id, path and type of the file in this
                                                     // row to the detail screen.
-                                                    FileDetailInfoActivity.start(hostActivity, file.getId(), file.getPath(), file.getType());
+                                                    FileDetailInfoActivity.start(mActivity, file.getId(), file.getPath(), file.getType());
                                                     break;
                                             }
                                         }
@@ -470,7 +470,7 @@ public class SearchResultFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (hostActivity != null) {
+                if (mActivity != null) {
                     // position indexes resultFiles, which includes header rows. That full list and
                     // position are what openItem receives.
                     DiskFile file = resultFiles.get(position);
@@ -478,10 +478,10 @@ public class SearchResultFragment extends BaseFragment {
                     if (!"-1".equals(file.getId())) {
                         if (file.isDirectory()) {
                             // 文件夹
-                            MainActivity.openDiskManager(hostActivity, file.getPath(), null);
+                            MainActivity.openDiskManager(mActivity, file.getPath(), null);
                         } else {
                             // 文件
-                            FileManagerFragment.openItem(position, resultFiles, hostActivity);
+                            FileManagerFragment.openItem(position, resultFiles, mActivity);
 
                         }
                     }

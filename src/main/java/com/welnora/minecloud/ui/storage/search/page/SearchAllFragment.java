@@ -766,16 +766,16 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 			}
 			notifyChanged();
 		} else {
-			if (files == null || baseActivity == null) {
+			if (files == null || mActivity == null) {
 				return;
 			}
 			SearchFileData file = files.get(position);
 			switch (file.getType()) {
 			case -1: // 文件夹
-				DiskManagerActivity.startWithFileInfo(baseActivity, file.path, null);
+				DiskManagerActivity.startWithFileInfo(mActivity, file.path, null);
 				break;
 			case 2: // 视频
-				openFile(file.toDiskFile(), baseActivity);
+				openFile(file.toDiskFile(), mActivity);
 				break;
 			case 5: // 图片
 				// Every entry of files is converted, not only the images, so position still points
@@ -787,12 +787,12 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 					img.setRotation(f.rotation);
 					allFiles.add(img);
 				}
-				openFileAt(position, allFiles, baseActivity);
+				openFileAt(position, allFiles, mActivity);
 				break;
 			case 6: // 种子
 				// 判断是否可以创建下载任务
 				if (!AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {
-					openFile(file.toDiskFile(), baseActivity);
+					openFile(file.toDiskFile(), mActivity);
 					return;
 				}
 
@@ -808,10 +808,10 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 					ToastUtil2.show(R.string.remain_space_not_enough);
 					return;
 				}
-				final ConfirmDialog2 knowDialog3 = new ConfirmDialog2(baseActivity);
+				final ConfirmDialog2 knowDialog3 = new ConfirmDialog2(mActivity);
 				knowDialog3.setTitleVisibility(View.GONE);
-				knowDialog3.setContentText(baseActivity.getString(R.string.create_bt_task_note));
-				knowDialog3.setLeftButtonText(baseActivity.getString(R.string.dialog_cancel));
+				knowDialog3.setContentText(mActivity.getString(R.string.create_bt_task_note));
+				knowDialog3.setLeftButtonText(mActivity.getString(R.string.dialog_cancel));
 				knowDialog3.setLeftButtonListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -822,7 +822,7 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						knowDialog3.dismiss();
-						DiskDirInfoFragment.createBtTask(file.getName(), file.path, dir3 , baseActivity);
+						DiskDirInfoFragment.createBtTask(file.getName(), file.path, dir3 , mActivity);
 					}
 				});
 				knowDialog3.show();
@@ -831,7 +831,7 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 				break;
 
 			default:
-				openFile(file.toDiskFile(), baseActivity);
+				openFile(file.toDiskFile(), mActivity);
 				break;
 			}
 		}

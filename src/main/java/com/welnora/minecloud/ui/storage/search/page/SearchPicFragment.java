@@ -261,7 +261,7 @@ public class SearchPicFragment extends BaseFragment implements SearchResultView 
                         public void onClick(View v) {
                             // activity is null once the fragment is detached; a late click is then
                             // ignored.
-                            if (activity == null) {
+                            if (mActivity == null) {
                                 return;
                             }
                             if (pageType == 5/*图片详情*/) {
@@ -277,9 +277,9 @@ public class SearchPicFragment extends BaseFragment implements SearchResultView 
                                     file.setRotation(next.rotation);
                                     showedFileList.add(file);
                                 }
-                                SearchAllFragment.openFileAt(position, showedFileList, activity);
+                                SearchAllFragment.openFileAt(position, showedFileList, mActivity);
                             } else {
-                                SearchAllFragment.openFile(results.get(position).toDiskFile(), activity);
+                                SearchAllFragment.openFile(results.get(position).toDiskFile(), mActivity);
                             }
                         }
                     });

@@ -259,7 +259,7 @@ public class SearchUnPicFragment extends BaseFragment implements SearchResultVie
                 }
 
                 // Date(long) takes milliseconds since the epoch, so data.time is read that way.
-                String timeText = TimeUtil.formatDateTimeWithFlags(activity, new Date(data.time), true, true);
+                String timeText = TimeUtil.formatDateTimeWithFlags(mActivity, new Date(data.time), true, true);
                 String sizeText = StorageInfo.formatSizeWithPrecision(data.size, 2);
                 holder.infoText.setText(timeText + "  " + sizeText);
                 SearchAllFragment.loadThumb(data, holder.downloadStatusIcon);
@@ -287,8 +287,8 @@ public class SearchUnPicFragment extends BaseFragment implements SearchResultVie
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A footer tap arrives with position equal to results.size(), so the size check
                 // keeps it from opening a file.
-                if (activity != null && results != null && results.size() > position) {
-                    SearchAllFragment.openFile(results.get(position).toDiskFile(), activity);
+                if (mActivity != null && results != null && results.size() > position) {
+                    SearchAllFragment.openFile(results.get(position).toDiskFile(), mActivity);
                 }
             }
         });

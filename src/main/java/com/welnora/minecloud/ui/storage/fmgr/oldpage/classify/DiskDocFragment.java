@@ -108,14 +108,14 @@ public class DiskDocFragment extends DiskClassifyFragment {
     protected void loadFiles(boolean isRefresh) {
         super.loadFiles(isRefresh);
         if (isRefresh) {
-            activity.showLoading(getString(R.string.loading2), true);
+            mActivity.showLoading(getString(R.string.loading2), true);
         }
         // The result arrives in a callback. The loading dialog and pull-to-refresh end whatever
         // the outcome, and on failure allFiles and files keep their previous contents.
         DevGetFileRequest.getFilesOfType(8, new DevGetFileRequest.GetFileCallback() {
             @Override
             public void onResult(int code, String msg, DevGetFileRequest.MyResponse response) {
-                activity.dismissLoading();
+                mActivity.dismissLoading();
                 listView.refreshComplete();
                 XLLog.d(TAG, code + "~~" + msg + "~~" + response);
                 if (code == 0 && response != null && response.albumlist != null) {
@@ -156,7 +156,7 @@ public class DiskDocFragment extends DiskClassifyFragment {
     @Override
     public void openSearch() {
         super.openSearch();
-        FileSearchActivity.start(activity, 3, null);
+        FileSearchActivity.start(mActivity, 3, null);
     }
 
     @Override

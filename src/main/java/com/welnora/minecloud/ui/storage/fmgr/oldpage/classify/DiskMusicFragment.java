@@ -25,14 +25,14 @@ public class DiskMusicFragment extends DiskClassifyFragment {
     protected void loadFiles(boolean isRefresh) {
         super.loadFiles(isRefresh);
         if (isRefresh) {
-            activity.showLoading(getString(R.string.loading2), true);
+            mActivity.showLoading(getString(R.string.loading2), true);
         }
         // The result comes back in a callback. Loading and pull-to-refresh always end, and on
         // failure the current list stays on screen.
         DevGetFileRequest.getFilesOfType(4, new DevGetFileRequest.GetFileCallback() {
             @Override
             public void onResult(int code, String msg, DevGetFileRequest.MyResponse response) {
-                activity.dismissLoading();
+                mActivity.dismissLoading();
                 listView.refreshComplete();
                 XLLog.d(TAG, code + "~~" + msg + "~~" + response);
 
@@ -73,6 +73,6 @@ public class DiskMusicFragment extends DiskClassifyFragment {
     @Override
     public void openSearch() {
         super.openSearch();
-        FileSearchActivity.start(activity, 4, null);
+        FileSearchActivity.start(mActivity, 4, null);
     }
 }

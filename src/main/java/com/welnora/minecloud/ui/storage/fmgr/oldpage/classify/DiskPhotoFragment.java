@@ -21,14 +21,14 @@ public class DiskPhotoFragment extends DiskClassifyFragment {
     protected void loadFiles(boolean isRefresh) {
         super.loadFiles(isRefresh);
         if (isRefresh) {
-            activity.showLoading(getString(R.string.loading2), true);
+            mActivity.showLoading(getString(R.string.loading2), true);
         }
         // Asynchronous request. Whatever the outcome, the loading dialog and refresh indicator are
         // closed before the code is checked.
         DevGetFileRequest.getFilesOfType(1, new DevGetFileRequest.GetFileCallback() {
             @Override
             public void onResult(int code, String msg, DevGetFileRequest.MyResponse response) {
-                activity.dismissLoading();
+                mActivity.dismissLoading();
                 listView.refreshComplete();
                 XLLog.d(TAG, code + "~~" + msg + "~~" + response);
                 if (code == 0 && response != null && response.albumlist != null) {
@@ -66,6 +66,6 @@ public class DiskPhotoFragment extends DiskClassifyFragment {
     @Override
     public void openSearch() {
         super.openSearch();
-        FileSearchActivity.start(activity, 1, null);
+        FileSearchActivity.start(mActivity, 1, null);
     }
 }

@@ -22,14 +22,14 @@ public class DiskVideoFragment extends DiskClassifyFragment {
     protected void loadFiles(boolean isRefresh) {
         super.loadFiles(isRefresh);
         if (isRefresh) {
-            activity.showLoading(getString(R.string.loading2), true);
+            mActivity.showLoading(getString(R.string.loading2), true);
         }
         // Asynchronous request. The loading and refresh states end before the code is checked, so
         // failures also clear them.
         DevGetFileRequest.getFilesOfType(112, new DevGetFileRequest.GetFileCallback() {
             @Override
             public void onResult(int code, String msg, DevGetFileRequest.MyResponse response) {
-                activity.dismissLoading();
+                mActivity.dismissLoading();
                 listView.refreshComplete();
                 XLLog.d(TAG, code + "~~" + msg + "~~" + response);
 
@@ -68,6 +68,6 @@ public class DiskVideoFragment extends DiskClassifyFragment {
     @Override
     public void openSearch() {
         super.openSearch();
-        FileSearchActivity.start(activity, 2, null);
+        FileSearchActivity.start(mActivity, 2, null);
     }
 }
