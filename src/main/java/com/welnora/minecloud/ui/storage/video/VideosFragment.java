@@ -1,4 +1,4 @@
-package com.welnora.minecloud.ui.fragment;
+package com.welnora.minecloud.ui.storage.video;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -38,17 +38,15 @@ import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.device.protocol.ProtocolResultCode;
 import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
-import com.welnora.minecloud.device.protocol.download.DownloadStateEvent;
-import com.welnora.minecloud.device.protocol.upload.FileUploadEvent;
+import com.welnora.minecloud.device.protocol.download.DownloadEvent;
+import com.welnora.minecloud.device.protocol.upload.UploadTaskResult;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetRealVideoRequest;
-import com.welnora.minecloud.manager.event.FileDirLocalUpdateEvent;
-import com.welnora.minecloud.manager.event.DiskEvent;
+import com.welnora.minecloud.manager.event.DeviceChangeEvent;
 import com.welnora.minecloud.manager.user.UserManager;
-import com.welnora.minecloud.net.others.VideoPageDoubanRequest;
-import com.welnora.minecloud.ui.activity.CloudAddListActivity;
-import com.welnora.minecloud.ui.activity.TaskListActivity;
-import com.welnora.minecloud.ui.video.SeriesVideoActivity;
-import com.welnora.minecloud.ui.video.adapter.VideosAdapter;
+import com.welnora.minecloud.net.video.VideoPageDoubanRequest;
+import com.welnora.minecloud.ui.cadd.list.CloudAddListActivity;
+import com.welnora.minecloud.ui.storage.video.adapter.VideosAdapter;
+import com.welnora.minecloud.ui.upload.tasklist.TaskListActivity;
 import com.welnora.minecloud.util.FileUtil;
 import com.welnora.minecloud.util.XLLog;
 import com.welnora.minecloud.util.DensityUtil;
@@ -74,7 +72,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class VideosFragment extends BaseFragment
-		implements VideosAdapter.OnVideoClickListener, VideosAdapter.OnLoadMoreListener {
+		implements VideosAdapter.OnItemClickListener, VideosAdapter.OnLoadMoreListener {
 	protected final String TAG = VideosFragment.class.getSimpleName();
 
 	/**
@@ -173,17 +171,17 @@ public final class VideosFragment extends BaseFragment
 			errorLayout.removeAllViews();
 			if (UrlConstantsDevice.isNetworkAvailable()) {
 				if (errorType == ProtocolResultCode.ERR_NO_DISK_DB.getCode()) {
-					View errorView = activity
+					View errorView = mActivity
 							.getLayoutInflater().inflate(R.layout.error_page_disk_db, errorLayout, false);
 					errorLayout.addView(errorView);
 				} else {
-					View errorView = activity
+					View errorView = mActivity
 							.getLayoutInflater().inflate(R.layout.error_page_video_empty, errorLayout, false);
 					errorLayout.addView(errorView);
 				}
 			} else {
 				refreshLayout.setEnabled(false);
-				View view = activity
+				View view = mActivity
 						.getLayoutInflater().inflate(R.layout.error_page_network, errorLayout, false);
 				errorLayout.addView(view);
 				ButterKnife.findById(errorLayout, R.id.tv_no_net_click_to_refresh).setOnClickListener(this);
@@ -211,9 +209,9 @@ public final class VideosFragment extends BaseFragment
 		recentImageView = ButterKnife.findById(view, R.id.iv_video_recently_bar_video_name);
 		recentTextView = ButterKnife.findById(view, R.id.video_recently_bar_video_name_text_view);
 
-		MaterialHeader header = new MaterialHeader(activity);
+		MaterialHeader header = new MaterialHeader(mActivity);
 		float          ptrDp  = 10.0F;
-		int            paddingPx = DensityUtil.dp2px(activity, ptrDp);
+		int            paddingPx = DensityUtil.dp2px(mActivity, ptrDp);
 		header.setPadding(0, paddingPx, 0, 0);
 
 		refreshLayout = ButterKnife.findById(view, R.id.video_refresh_layout);
@@ -236,11 +234,11 @@ public final class VideosFragment extends BaseFragment
 		});
 
 		recyclerView = ButterKnife.findById(view, R.id.video_recycler_view);
-		mGridLayoutManager = new GridLayoutManager(activity, GRID_COLUMNS);
+		mGridLayoutManager = new GridLayoutManager(mActivity, GRID_COLUMNS);
 		mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				return VideosAdapter.isWideItem(position) ? SPAN_WIDE : SPAN_NARROW;
+				return VideosAdapter.isDefaultViewType(position) ? SPAN_WIDE : SPAN_NARROW;
 			}
 		});
 		recyclerView.setLayoutManager(mGridLayoutManager);
@@ -251,7 +249,7 @@ public final class VideosFragment extends BaseFragment
 			@Override
 			public void onGlobalLayout() {
 				videosAdapter = new VideosAdapter(VideosFragment.this, recyclerView);
-				videosAdapter.setOnVideoClickListener((VideosAdapter.OnVideoClickListener) VideosFragment.this);
+				videosAdapter.setOnItemClickListener((VideosAdapter.OnItemClickListener) VideosFragment.this);
 				videosAdapter.setOnLoadMoreListener((VideosAdapter.OnLoadMoreListener) VideosFragment.this);
 				recyclerView.setAdapter(videosAdapter);
 				registerAdapterObserver();
@@ -278,7 +276,7 @@ public final class VideosFragment extends BaseFragment
 		}
 		loadingData = true;
 		if (isShowLoading) {
-			activity.showLoading(null, true);
+			mActivity.showLoading(null, true);
 		}
 		XLLog.d(TAG, "loadData isShowLoading : " + isShowLoading + " , start : " + from + " , count : " + count);
 		if (videosAdapter != null) {
@@ -289,7 +287,7 @@ public final class VideosFragment extends BaseFragment
 				@Override
 				public void onResponse(int rtn, String msg, DevGetRealVideoRequest.MyResponse info) {
 					loadingData = false;
-					activity.hideLoading();// stop loading
+					mActivity.hideLoading();// stop loading
 					refreshLayout.refreshComplete();
 
 					// A failed later page keeps the items already shown and only stops load-more.
@@ -302,7 +300,7 @@ public final class VideosFragment extends BaseFragment
 							}
 							setEmptyViewVisible(false);
 							showErrorState(-1, false);
-							videosAdapter.setLoadingMore(false);
+							videosAdapter.setLoading(false);
 							videosAdapter.setHasMore(false);
 							updateFooterInfo2();
 							videosAdapter.notifyDataSetChanged();
@@ -314,7 +312,7 @@ public final class VideosFragment extends BaseFragment
 								setEmptyViewVisible(false);
 								showErrorState(rtn, true);
 							}
-							videosAdapter.clearData();
+							videosAdapter.clear();
 							videosAdapter.notifyDataSetChanged();
 							if (recyclerView != null) {
 								recyclerView.setVisibility(View.GONE);
@@ -322,7 +320,7 @@ public final class VideosFragment extends BaseFragment
 						}
 					} else {
 						XLLog.d(TAG, "loadData code : " + rtn + " , mVideosAdapter.getItemCount() : " + videosAdapter.getItemCount() + " , info.seriestotle : " + info.seriestotle + " , info.videototle : " + info.videototle);
-						videosAdapter.setLoadingMore(false);
+						videosAdapter.setLoading(false);
 						if (info.videolist == null || info.videolist.isEmpty()) {
 							XLLog.d(TAG, "loadData videolist == null , mVideosAdapter.getItemCount() : " + videosAdapter.getItemCount() + " , info.seriestotle : " + info.seriestotle + " , info.videototle : " + info.videototle);
 							videosAdapter.setHasMore(false);
@@ -355,7 +353,7 @@ public final class VideosFragment extends BaseFragment
 							if (pageIndex == 0 || count - from > PAGE_SIZE) {
 								addExtraItems(info.videolist);
 							} else {
-								videosAdapter.addData(info.videolist);
+								videosAdapter.addVideos(info.videolist);
 							}
 							fetchDoubanScores(info.videolist);
 							XLLog.d(TAG, "loadData mVideosAdapter.getItemCount() : " + videosAdapter.getItemCount() + " , info.seriestotle : " + info.seriestotle + " , info.videototle : " + info.videototle + " , info.videolist size : " + info.videolist.size());
@@ -406,16 +404,16 @@ public final class VideosFragment extends BaseFragment
 		XLLog.i(TAG, "onGetRealVideo videoListSize : " + videoListSize + " , nameBuilder : " + nameBuilder.toString());
 		// 获取豆瓣名称
 		XLLog.e(TAG, "onGetRealVideo queryInfo real start....");
-		VideoPageDoubanRequest.query(nameBuilder.toString(), new VideoPageDoubanRequest.DoubanCallback() {
+		VideoPageDoubanRequest.search(nameBuilder.toString(), new VideoPageDoubanRequest.DoubanCallback() {
 			@Override
-			public void onQuery(int rtn, String msg, VideoPageDoubanRequest.DoubanResponse info) {
+			public void onResult(int rtn, String msg, VideoPageDoubanRequest.DoubanResponse info) {
 				XLLog.i(TAG, "onGetRealVideo onQuery rtn : " + rtn + " , msg : " + msg);
 				if (rtn == 0 && info != null) {
-					List<VideoPageDoubanRequest.DoubanResponse.RespListBean> doubanList = info.getResp_list();
+					List<VideoPageDoubanRequest.DoubanResponse.DoubanItem> doubanList = info.getResp_list();
 					if (doubanList != null) {
 						int doubanListSize = doubanList.size();
 						List<String> doubanTitleList = new ArrayList<String>();
-						for (VideoPageDoubanRequest.DoubanResponse.RespListBean mRespListBean : doubanList) {
+						for (VideoPageDoubanRequest.DoubanResponse.DoubanItem mRespListBean : doubanList) {
 							doubanTitleList.add(mRespListBean.getTitle());
 						}
 						XLLog.i(TAG, "onGetRealVideo onQuery doubanList.size : " + doubanListSize + " , doubanTitleList size : " + doubanTitleList.size());
@@ -436,8 +434,8 @@ public final class VideosFragment extends BaseFragment
 								// current score and cover.
 								int position = doubanTitleList.indexOf(realName);
 								if (position >= 0 && position < doubanListSize) {
-									curVideoPack.doubanscore = doubanList.get(position).getRate();
-									curVideoPack.doubanCoverUrl = doubanList.get(position).getCover_url();
+									curVideoPack.doubanscore = doubanList.get(position).getRating();
+									curVideoPack.doubanCoverUrl = doubanList.get(position).getCover();
 									XLLog.i(TAG, "onQuery index : " + index + " , realName : " + realName + " , position : " + position + " , getRate : " + curVideoPack.doubanscore);
 								} else {
 									XLLog.e(TAG, "onQuery index : " + index + " , realName : " + realName + " , position : " + position + " , getRate : null");
@@ -486,7 +484,7 @@ public final class VideosFragment extends BaseFragment
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.welnora.minecloud.action.VIDEO_POSITION_CHANGED");
 		intentFilter.addAction("com.cyvolio.yueyangvod.action.ACTION_VIDEO_PLAY");
-		LocalBroadcastManager.getInstance(activity).registerReceiver(localReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(mActivity).registerReceiver(localReceiver, intentFilter);
 	}
 
 	private void setLoadingVisible(boolean visible) {
@@ -508,7 +506,7 @@ public final class VideosFragment extends BaseFragment
 	};
 
 	private void unregisterLocalReceiver() {
-		LocalBroadcastManager.getInstance(activity).unregisterReceiver(localReceiver);
+		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(localReceiver);
 	}
 
 	private void setErrorVisible(boolean visible) {
@@ -550,13 +548,13 @@ public final class VideosFragment extends BaseFragment
 						}
 						setRecentBarVisible(true);
 						recentImageView.setImageResource(R.drawable.icon_video_uploading);
-						recentTextView.setText(activity.getString(R.string.video_main_page_uploading_video));
+						recentTextView.setText(mActivity.getString(R.string.video_main_page_uploading_video));
 						recentBar.setTag(history);
 					} else if (wasUploading) {
 							setRecentBarVisible(true);
 							wasUploading = false;
 							recentImageView.setImageResource(R.drawable.icon_video_uploading);
-							recentTextView.setText(activity.getString(R.string.video_main_page_uploading_video_done));
+							recentTextView.setText(mActivity.getString(R.string.video_main_page_uploading_video_done));
 							recentBar.setTag(history);
 							scheduleReload();
 					} else if (TransmitListManager.getInstance().getDownloadingVideoCount() + TransmitListManager.getInstance().getCloudAddVideoCount() > 0) {
@@ -566,13 +564,13 @@ public final class VideosFragment extends BaseFragment
 							}
 							setRecentBarVisible(true);
 							recentImageView.setImageResource(R.drawable.icon_video_downloading);
-							recentTextView.setText(activity.getString(R.string.video_main_page_downloading_video));
+							recentTextView.setText(mActivity.getString(R.string.video_main_page_downloading_video));
 							recentBar.setTag(history);
 					} else if (wasDownloading) {
 							wasDownloading = false;
 							setRecentBarVisible(true);
 							recentImageView.setImageResource(R.drawable.icon_video_downloading);
-							recentTextView.setText(activity.getString(R.string.video_main_page_downloading_video_done));
+							recentTextView.setText(mActivity.getString(R.string.video_main_page_downloading_video_done));
 							recentBar.setTag(history);
 					} else {
 						setRecentBarVisible(false);
@@ -596,12 +594,12 @@ public final class VideosFragment extends BaseFragment
 							// Progress is truncated to a whole percent. For example, 30000 /
 							// 120000 gives "25%". If there is no name, the file name is taken from
 							// the stored path.
-							recentTextView.setText(String.format(Locale.getDefault(), activity.getString(R.string
+							recentTextView.setText(String.format(Locale.getDefault(), mActivity.getString(R.string
 									.video_main_page_go_on_watch),
 									URLUtil.guessFileName(history.getFilepath(), null, null),
 									(int) (history.getCurrentPosition() * 1.0F / history.getDuration() * 100) + "%"));
 						} else {
-							recentTextView.setText(String.format(Locale.getDefault(), activity.getString(R.string
+							recentTextView.setText(String.format(Locale.getDefault(), mActivity.getString(R.string
 											.video_main_page_go_on_watch), videoName,
 									(int) (history.getCurrentPosition() * 1.0F / history.getDuration() * 100) + "%"));
 						}
@@ -645,11 +643,11 @@ public final class VideosFragment extends BaseFragment
 			videosAdapter.unregisterAdapterDataObserver(mAdapterDataObserver);
 	}
 	@Override
-	public void onVideoClick(int position, DevGetRealVideoRequest.MyResponse.MyVideoInfo packInfo) {
+	public void onItemClick(int position, DevGetRealVideoRequest.MyResponse.MyVideoInfo packInfo) {
 		if (UrlConstantsDevice.isNetworkAvailable()) {
-			SeriesVideoActivity.start(activity, position, packInfo);
+			SeriesVideoActivity.launch(mActivity, position, packInfo);
 		} else {
-			ToastUtil2.show(activity.getResources().getString(R.string.no_network_pls_retry));
+			ToastUtil2.show(mActivity.getResources().getString(R.string.no_network_pls_retry));
 		}
 	}
 
@@ -670,7 +668,7 @@ public final class VideosFragment extends BaseFragment
 				DevGetRealVideoRequest.MyResponse.MyVideoInfo zeroVideoPack = new DevGetRealVideoRequest.MyResponse.MyVideoInfo();
 				zeroVideoPack.type = TYPE_SERIES;
 				zeroVideoPack.seriesid = ZERO_SERIES_ID;
-				zeroVideoPack.seriesname = activity.getResources()
+				zeroVideoPack.seriesname = mActivity.getResources()
 						.getString(R.string.video_default_type_camera);
 				zeroVideoPack.filecount = 0;
 				zeroVideoPack.firstletter = "#";
@@ -679,7 +677,7 @@ public final class VideosFragment extends BaseFragment
 			DevGetRealVideoRequest.MyResponse.MyVideoInfo otherVideoPack = new DevGetRealVideoRequest.MyResponse.MyVideoInfo();
 			otherVideoPack.type = TYPE_SERIES;
 			otherVideoPack.seriesid = OTHER_SERIES_ID;
-			otherVideoPack.seriesname = activity.getResources()
+			otherVideoPack.seriesname = mActivity.getResources()
 					.getString(R.string.video_default_type_other);
 			otherVideoPack.filecount = 0;
 			otherVideoPack.firstletter = "#";
@@ -693,7 +691,7 @@ public final class VideosFragment extends BaseFragment
 
 		XLLog.i(TAG, "setExtraVideoData()...size before : " + beforeSize + " , after size : " + allVideoPacks.size());
 
-		videosAdapter.setData(allVideoPacks);
+		videosAdapter.setVideos(allVideoPacks);
 	}
 
 	/**
@@ -702,7 +700,7 @@ public final class VideosFragment extends BaseFragment
 	public int countTotalVideos() {
 		int totalVideoCount = 0;
 		if (videosAdapter != null) {
-			for (DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoInfo : videosAdapter.getData()) {
+			for (DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoInfo : videosAdapter.getVideos()) {
 				switch (curVideoInfo.type) {
 					case TYPE_VIDEO:
 						totalVideoCount++;
@@ -720,7 +718,7 @@ public final class VideosFragment extends BaseFragment
 	@Override
 	public boolean onBackPressed() {
 		// While select mode is on, Back only leaves select mode and the event is consumed.
-		if (videosAdapter.isSelectMode()) {
+		if (videosAdapter.isSelectionMode()) {
 			setSelectMode(false);
 			return true;
 		}
@@ -736,7 +734,7 @@ public final class VideosFragment extends BaseFragment
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.video_main_page_back_image_view:
-				activity.finish();
+				mActivity.finish();
 				break;
 			// If the network still looks down, it is checked again, and after 1000 ms the page
 			// either loads or the error page comes back.
@@ -746,13 +744,13 @@ public final class VideosFragment extends BaseFragment
 					break;
 				}
 				UrlConstantsDevice.recheckNetwork();
-				activity.showLoading(null, true);
+				mActivity.showLoading(null, true);
 				setErrorVisible(false);
 				AppApplication.getHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (activity != null) {
-							activity.hideLoading();
+						if (mActivity != null) {
+							mActivity.hideLoading();
 							if (UrlConstantsDevice.isNetworkAvailable()) {
 								refreshPage(true);
 							} else {
@@ -789,7 +787,7 @@ public final class VideosFragment extends BaseFragment
 						lDownUrlList.add(df.getDownloadUrl());
 						ArrayList extraInfoList = new ArrayList<>();
 						extraInfoList.add(history);
-						CustomVideoPlayerActivity.startVideoPlayer(activity, false, videoTitleList, dataUrlList,
+						CustomVideoPlayerActivity.startVideoPlayer(mActivity, false, videoTitleList, dataUrlList,
 								history.getCurrentPosition(), "com.welnora.minecloud.action.VIDEO_POSITION",
 								extraInfoList, lDownUrlList);
 
@@ -799,18 +797,18 @@ public final class VideosFragment extends BaseFragment
 				// The bar's current text decides the target: the uploading text opens task list
 				// tab 0. The downloading text opens the cloud-add list if it has videos, and
 				// otherwise tab 1.
-				if (activity.getString(R.string.video_main_page_uploading_video).equals(recentTextView.getText()
+				if (mActivity.getString(R.string.video_main_page_uploading_video).equals(recentTextView.getText()
 						.toString())) {
-					TaskListActivity.launch(activity, 0);
+					TaskListActivity.start(mActivity, 0);
 					break;
 				}
-				if (activity.getString(R.string.video_main_page_downloading_video).equals(recentTextView.getText()
+				if (mActivity.getString(R.string.video_main_page_downloading_video).equals(recentTextView.getText()
 						.toString())) {
 					if (TransmitListManager.getInstance().getCloudAddVideoCount() > 0) {
-						CloudAddListActivity.start(activity);
+						CloudAddListActivity.registerHomeWatcher(mActivity);
 						break;
 					}
-					TaskListActivity.launch(activity, 1);
+					TaskListActivity.start(mActivity, 1);
 				}
 				break;
 		}
@@ -855,7 +853,7 @@ public final class VideosFragment extends BaseFragment
 	 * State 4 counts as finished. States 0 to 3 and 5 count as pending, and any other state is
 	 * ignored. The list is redrawn only when either count changes.
 	 */
-	public void onEventMainThread(DownloadStateEvent event) {
+	public void onEventMainThread(DownloadEvent event) {
 		List<DownloadInfo> downLoadInfos = DownloadFileManager.getInstance().getAllTasks();
 		int pendingDownloadCount = 0;
 		int finishedDownloadCount = 0;
@@ -882,54 +880,16 @@ public final class VideosFragment extends BaseFragment
 		}
 	}
 
-	public void onEventMainThread(FileUploadEvent event) {
-		if (event.getState() == 1 && event.getTask() != null) {
-			if (FileTypeUtil2.isVideo(event.getTask().getLocalFilePath())) {
+	public void onEventMainThread(UploadTaskResult event) {
+		if (event.getCode2() == 1 && event.getTaskInfo() != null) {
+			if (FileTypeUtil2.isVideo(event.getTaskInfo().getLocalFilePath())) {
 				// Upload state 1 for a video file reloads the list after 1000 ms.
 				AppApplication.getHandler().postDelayed(refreshRunnable, 1000);
 			}
 		}
 	}
 
-	public void onEventMainThread(FileDirLocalUpdateEvent event) {
-		XLLog.i(TAG,
-				"FileDirLocalUpdateEvent event.type : " + event.type + " , event.position : " + event.position + " , event.count : "
-						+ event.count);
-		// A negative position means there is nothing to update. Type 0 subtracts count from a
-		// series, floored at 0. Type 1 empties a placeholder series but keeps its slot, and
-		// removes any other item.
-		if (event.position < 0) {
-			return;
-		}
-		DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoPack = videosAdapter.getItem(event.position);
-		if (curVideoPack != null) {
-			switch (event.type) {
-				case 0:
-					if (curVideoPack.type == TYPE_SERIES) {
-						curVideoPack.filecount =
-								curVideoPack.filecount > event.count ? curVideoPack.filecount - event.count : 0;
-					}
-					break;
-				case 1:
-					if (curVideoPack.seriesid == ZERO_SERIES_ID
-							|| curVideoPack.seriesid == OTHER_SERIES_ID) {
-						curVideoPack.filecount = 0;
-					} else {
-						XLLog.d(TAG,
-								"FileDirLocalUpdateEvent removeData at Index : " + event.position + " , curVideoPack" +
-										".seriesname : " + curVideoPack.seriesname + " , curVideoPack.videoname : " +
-										curVideoPack
-												.videoname + " , curVideoPack.seriesid : " + curVideoPack.seriesid);
-						videosAdapter.removeData(event.position);
-					}
-					break;
-			}
-			videosAdapter.notifyDataSetChanged();
-			updateFooterInfo2();
-		}
-	}
-
-	public void onEventMainThread(DiskEvent event) {
+	public void onEventMainThread(DeviceChangeEvent event) {
 		// Disk event type 3 reloads only if the list is still empty. Every other type always
 		// reloads.
 		if (event.type == 3) {
@@ -978,7 +938,7 @@ public final class VideosFragment extends BaseFragment
 		// Pull-to-refresh is turned off while in select mode.
 		refreshLayout.setEnabled(!selectMode);
 		if (videosAdapter != null) {
-			videosAdapter.setSelectMode(selectMode);
+			videosAdapter.setSelectionMode(selectMode);
 			videosAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1008,7 +968,7 @@ public final class VideosFragment extends BaseFragment
 
 	public void setLoadingFooter(boolean isVisible) {
 		if (videosAdapter != null) {
-			videosAdapter.setShowLoadingFooter(isVisible);
+			videosAdapter.setLoading(isVisible);
 			videosAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1022,7 +982,7 @@ public final class VideosFragment extends BaseFragment
 		if (contentLayout != null) {
 			if (showAnimator == null) {
 				showAnimator = ValueAnimator.ofFloat(0,
-						activity.getResources().getDimensionPixelOffset(R.dimen
+						mActivity.getResources().getDimensionPixelOffset(R.dimen
 								.video_page_recent_bar_height));
 				showAnimator.setTarget(contentLayout);
 				showAnimator.setDuration(ANIMATION_DURATION_MS);
@@ -1035,7 +995,7 @@ public final class VideosFragment extends BaseFragment
 				showAnimator.addListener(new android.animation.AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationStart(Animator animation) {
-						contentLayout.setPadding(0, 0, 0, activity.getResources()
+						contentLayout.setPadding(0, 0, 0, mActivity.getResources()
 								.getDimensionPixelOffset(R.dimen.video_page_recent_bar_height));
 					}
 				});
@@ -1058,7 +1018,7 @@ public final class VideosFragment extends BaseFragment
 	public void hideRecentBar() {
 		if (contentLayout != null) {
 			if (hideAnimator == null) {
-				hideAnimator = ValueAnimator.ofFloat(activity.getResources()
+				hideAnimator = ValueAnimator.ofFloat(mActivity.getResources()
 								.getDimensionPixelOffset(R.dimen.video_page_recent_bar_height),
 						0);
 				hideAnimator.setTarget(contentLayout);
@@ -1152,7 +1112,7 @@ public final class VideosFragment extends BaseFragment
 			requestPage(false);
 			setErrorVisible(false);
 		} else {
-			videosAdapter.setLoadingMore(false);
+			videosAdapter.setLoading(false);
 			videosAdapter.setHasMore(false);
 			videosAdapter.notifyDataSetChanged();
 		}
@@ -1166,7 +1126,7 @@ public final class VideosFragment extends BaseFragment
 		if (videosAdapter != null) {
 			XLLog.i(TAG, "updateFooterInfo().....");
 			int seriesNumber = 0, videoNumber = 0;
-			for (DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoInfo : videosAdapter.getData()) {
+			for (DevGetRealVideoRequest.MyResponse.MyVideoInfo curVideoInfo : videosAdapter.getVideos()) {
 				switch (curVideoInfo.type) {
 					case TYPE_VIDEO:
 						videoNumber++;
@@ -1179,7 +1139,7 @@ public final class VideosFragment extends BaseFragment
 						break;
 				}
 			}
-			videosAdapter.setFooterInfo(videoNumber, seriesNumber);
+			videosAdapter.setVideoCounts(videoNumber, seriesNumber);
 		}
 	}
 
