@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
@@ -381,12 +381,12 @@ public class AppApplication extends MultiDexApplication {
         if (AppBuildConfig.FLAG_COMBINED) {
             XLLog.setPrintLevel(0);
             Timber.plant(new Timber.DebugTree());
-            XLLog.setDebugContext(AppApplication.getInstance());
+            XLLog.applyLogFilter(AppApplication.getInstance());
         } else {
             XLLog.setPrintLevel(1);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            Timber.plant(new XLLog.XLLogTree());
+            Timber.plant(new XLLog.LogbackTree());
         }
     }
 
@@ -518,7 +518,7 @@ public class AppApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onExchangeRelayedAddrError(@aa Response response) {
+            public void onExchangeRelayedAddrError(@Nullable Response response) {
                 XLLog.debug(TAG, "onExchangeRelayedAddrError");
                 reportTsStat(-1);
             }
@@ -529,7 +529,7 @@ public class AppApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onGetTSError(@aa Response response) {
+            public void onGetTSError(@Nullable Response response) {
                 XLLog.debug(TAG, "onGetTSError");
                 reportTsStat(-1);
             }
