@@ -1,9 +1,9 @@
 package com.welnora.minecloud.net.cloudstorage;
 
 import com.google.gson.Gson;
-import com.welnora.minecloud.net.BaseRequest;
+import com.welnora.minecloud.net.cloudstorage.CSBaseRequest;
 
-public abstract class CloudStorageJsonRequest<Result> extends BaseRequest<Result> {
+public abstract class CloudStorageJsonRequest<Result> extends CSBaseRequest<Result> {
 	
 	public static final int TYPE_DEFAULT = 0;
 	public static final int TYPE_ALTERNATE = 1;

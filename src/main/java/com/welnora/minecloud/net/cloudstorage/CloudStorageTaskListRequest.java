@@ -25,7 +25,7 @@ public class CloudStorageTaskListRequest extends CSBaseRequest {
 			RequestCallbacks.SuccessCallback<CloudStorageTaskListResponse> successCallback,
 			RequestCallbacks.FailureCallback<CloudStorageTaskListResponse> failureCallback) {
 		CloudStorageTaskListRequest request = new CloudStorageTaskListRequest();
-		request.addCallback(successCallback);
+		request.addResultCallback(successCallback);
 		request.addCallback(failureCallback);
 		// pos and num select a window of tasks, e.g. pos 30 and num 15 asks for entries 30 to 44.
 		request.sendObjectBody(new TaskListInfo(request, pos, num, type, status), TAG);

@@ -21,7 +21,7 @@ public class CloudStorageTaskRestartRequest extends CSBaseRequest {
 			RequestCallbacks.SuccessCallback<CloudStorageTaskRestartResponse> successCallback, 
 			RequestCallbacks.FailureCallback<CloudStorageTaskRestartResponse> failureCallback) {
 		CloudStorageTaskRestartRequest request = new CloudStorageTaskRestartRequest();
-		request.addCallback(successCallback);
+		request.addResultCallback(successCallback);
 		request.addCallback(failureCallback);
 		request.sendObjectBody(new RestartTaskInfo(request, deleteKeyList), TAG);
 		return request;

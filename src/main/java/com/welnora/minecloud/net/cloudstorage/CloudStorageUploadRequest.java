@@ -23,7 +23,7 @@ public class CloudStorageUploadRequest extends CSBaseRequest {
 			RequestCallbacks.SuccessCallback<CloudStorageUploadResponse> successCallback, 
 			RequestCallbacks.FailureCallback<CloudStorageUploadResponse> failureCallback) {
 		CloudStorageUploadRequest request = new CloudStorageUploadRequest();
-		request.addCallback(successCallback);
+		request.addResultCallback(successCallback);
 		request.addCallback(failureCallback);
 		request.sendObjectBody(new UploadInfo(request, src_paths, dst_path, total_size, rtn, key), TAG);
 		return request;

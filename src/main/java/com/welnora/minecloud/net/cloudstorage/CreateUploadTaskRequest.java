@@ -42,7 +42,7 @@ public class CreateUploadTaskRequest extends CSBaseRequest {
 			XLLog.d(TAG, "-------create upload task-------" + Thread.currentThread().getName());
 			activity.showLoading(activity.getString(R.string.cs_task_crating), false);
 			CreateUploadTaskRequest request = new CreateUploadTaskRequest();
-			request.addCallback(new RequestCallbacks.SuccessCallback<CreateUploadTaskResponse>() {
+			request.addResultCallback(new RequestCallbacks.SuccessCallback<CreateUploadTaskResponse>() {
 				@Override
 				public void onSuccess(CreateUploadTaskResponse response) {
 					activity.dismissLoading();

@@ -99,7 +99,7 @@ public class CloudStorageTaskListActivity extends BaseActivity
      * Each call builds a new presenter through createTaskListPresenter.
      */
     @Override
-    public com.hannesdorfmann.mosby3.mvp.b_2 x_() {
+    public com.hannesdorfmann.mosby3.mvp.MvpPresenter createPresenter() {
         return createTaskListPresenter();
     }
 

@@ -1,10 +1,10 @@
 package com.welnora.minecloud.ui.cstorage.list;
 
-import com.hannesdorfmann.mosby3.mvp.c_2;
+import com.hannesdorfmann.mosby3.mvp.MvpView;
 
 /**
  * Declares no methods; CloudStorageTaskListActivity implements it as its view type.
  */
-public interface CloudStorageTaskListView extends c_2 {
+public interface CloudStorageTaskListView extends MvpView {
 
 }
