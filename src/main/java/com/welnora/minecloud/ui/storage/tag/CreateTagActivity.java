@@ -114,7 +114,7 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void updateTagChecked(DevGetTagListRequest.MyResponse.MyTagInfo tag, boolean checked) {
+    public void setTagSelected(DevGetTagListRequest.MyResponse.MyTagInfo tag, boolean checked) {
         this.allTagsView.setTagChecked(tag, checked);
         this.frequentlyTagsView.setTagChecked(tag, checked);
         this.otherTagsView.setTagChecked(tag, checked);
@@ -146,19 +146,19 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void showTags(List<DevGetTagListRequest.MyResponse.MyTagInfo> tags) {
+    public void showAllTags(List<DevGetTagListRequest.MyResponse.MyTagInfo> tags) {
         this.allTagsView.setAutoCompleteTags(tags);
         this.allTagsView.setTags(tags);
     }
 
     @Override
-    public void refreshTags(List<DevGetTagListRequest.MyResponse.MyTagInfo> autoCompleteTags, List<DevGetTagListRequest.MyResponse.MyTagInfo> tags) {
+    public void bindTags(List<DevGetTagListRequest.MyResponse.MyTagInfo> autoCompleteTags, List<DevGetTagListRequest.MyResponse.MyTagInfo> tags) {
         this.tagsView.setAutoCompleteTags(autoCompleteTags);
         this.tagsView.setTags(tags);
     }
 
     @Override
-    public void setLoading(boolean visible) {
+    public void setContentVisible(boolean visible) {
         // 0 is View.VISIBLE and 8 is View.GONE, so false hides the layout and frees its space.
         int visibility = 0;
         ViewGroup layout = this.contentLayout;
@@ -170,7 +170,7 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void setViewState(boolean loading, boolean cancelable) {
+    public void showProgress(boolean loading, boolean cancelable) {
         if(loading) {
             this.showLoading((String) null, cancelable);
             return;
@@ -237,7 +237,7 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void setSelectAllChecked(boolean visible) {
+    public void showLoading(boolean visible) {
         int visibility = 0;
         ViewGroup layout = this.bottomLayout;
         if(!visible) {
@@ -266,12 +266,12 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
      * This always maps to a cancelable loading dialog.
      */
     @Override
-    public void setEmptyVisible(boolean loading) {
-        this.setViewState(loading, true);
+    public void setProgressVisible(boolean loading) {
+        this.showProgress(loading, true);
     }
 
     @Override
-    public void setDeleteEnabled(boolean visible) {
+    public void setErrorViewVisible(boolean visible) {
         int visibility = 0;
         ViewGroup layout = this.emptyLayout;
         if(!visible) {
@@ -282,7 +282,7 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void setRefreshing(boolean visible) {
+    public void setTagsViewVisible(boolean visible) {
         int visibility = 0;
         TagsView view = this.allTagsView;
         if(!visible) {
@@ -293,7 +293,7 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void initDebugDrawer() {
+    public void initViews() {
         // Every view field stays null until this runs, so it has to come after setContentView and
         // before any other view method of this class is used.
         this.titleBar = ButterKnife.findById(this, R.id.create_tag_title_bar);
@@ -339,7 +339,7 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
      * visibility regardless of the other section.
      */
     @Override
-    public void setMenuVisible(boolean visible) {
+    public void setAllTagsTitleVisible(boolean visible) {
         int visibility = 8;
         this.frequentlyTextView.setVisibility(visible ? 0 : 8);
         this.frequentlyTagsView.setVisibility(visible ? 0 : 8);
@@ -354,7 +354,7 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void showEmptyView() {
+    public void initListeners() {
         this.titleTextView.setText(R.string.name_tag);
         this.smallTitleTextView.setVisibility(View.GONE);
         this.subTitleTextView.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void setSortEnabled(boolean visible) {
+    public void setAllTagsViewVisible(boolean visible) {
         int visibility = 8;
         this.otherTextView.setVisibility(visible ? 0 : 8);
         this.otherTagsView.setVisibility(visible ? 0 : 8);
@@ -397,7 +397,7 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
      * trace is printed and the activity is finished anyway, so the screen still closes.
      */
     @Override
-    public void clearSelection() {
+    public void closePage() {
         try {
             super.onBackPressed();
         }
@@ -408,19 +408,19 @@ public final class CreateTagActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void setBatchMode(boolean enabled) {
+    public void setSaveEnabled(boolean enabled) {
         this.saveTextView.setEnabled(enabled);
     }
 
     @Override
-    public boolean isBatchMode() {
+    public boolean isBusy() {
         // The dropdowns are dismissed in order and the check stops at the first one that reports
         // true, so the later lists are not asked then.
         return this.allTagsView.dismissDropdown() || (this.frequentlyTagsView.dismissDropdown()) || (this.otherTagsView.dismissDropdown()) ? true : false;
     }
 
     @Override
-    public String getSourcePath() {
+    public String getInputText() {
         return this.tagsView.getCreatingTag();
     }
 

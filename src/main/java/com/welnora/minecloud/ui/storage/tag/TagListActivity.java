@@ -83,7 +83,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void initViews() {
+	public void showEmpty() {
 		titleBar = ButterKnife.findById(this, R.id.tag_list_title_bar);
 		titleText = ButterKnife.findById(this, R.id.title_text_view);
 		smallTitleText = ButterKnife.findById(this, R.id.small_title_text_view);
@@ -188,7 +188,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showTitle(String message) {
+	public void showMessage(String message) {
 		titleText.setText(message);
 		smallTitleText.setVisibility(View.GONE);
 		subTitleText.setVisibility(View.GONE);
@@ -292,8 +292,8 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showEmptyMessage(int resId) {
-		showEmptyText(getString(resId));
+	public void showCount(int resId) {
+		showTitle(getString(resId));
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showEmptyText(String text) {
+	public void showTitle(String text) {
 		emptyLayout.setVisibility(View.VISIBLE);
 		emptyText.setText(text);
 	}
@@ -362,7 +362,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void clearTags() {
+	public void revertChanges() {
 		manageText.setVisibility(View.GONE);
 		saveText.setVisibility(View.VISIBLE);
 		allTagsView.setEditable(true);

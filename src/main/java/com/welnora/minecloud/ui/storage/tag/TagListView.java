@@ -60,7 +60,7 @@ interface TagListView
 
     void setHeaderVisible(boolean paramBoolean);
 
-    void clearTags();
+    void revertChanges();
 
-    boolean isLoading();
+    boolean initDebugDrawer();
 }

@@ -14,47 +14,47 @@ import java.util.List;
 interface TagSelectView
 {
 
-    void clearSelection();
+    void closePage();
 
-    String getSourcePath();
+    String getInputText();
 
     BaseActivity getHostActivity();
 
     void updateTagList(List<MyTagInfo> paramList1, List<MyTagInfo> paramList2);
 
-    void setSelectAllChecked(boolean paramBoolean);
+    void showLoading(boolean paramBoolean);
 
-    void setDeleteEnabled(boolean paramBoolean);
+    void setErrorViewVisible(boolean paramBoolean);
 
     void setResult(int paramInt);
 
     void appendTags(List<MyTagInfo> paramList, List<MyTagInfo> paramList2);
 
-    void refreshTags(List<MyTagInfo> paramList1, List<MyTagInfo> paramList2);
+    void bindTags(List<MyTagInfo> paramList1, List<MyTagInfo> paramList2);
 
-    void setSortEnabled(boolean paramBoolean);
+    void setAllTagsViewVisible(boolean paramBoolean);
 
-    void updateTagChecked(MyTagInfo paramMyTagInfo, boolean paramBoolean);
+    void setTagSelected(MyTagInfo paramMyTagInfo, boolean paramBoolean);
 
     void setResult(int paramInt, Intent paramIntent);
 
-    void showEmptyView();
+    void initListeners();
 
     void showToast(String paramString);
 
-    void setRefreshing(boolean paramBoolean);
+    void setTagsViewVisible(boolean paramBoolean);
 
-    void setBatchMode(boolean paramBoolean);
+    void setSaveEnabled(boolean paramBoolean);
 
-    void setMenuVisible(boolean paramBoolean);
+    void setAllTagsTitleVisible(boolean paramBoolean);
 
-    void setLoading(boolean paramBoolean);
+    void setContentVisible(boolean paramBoolean);
 
-    void showTags(List<MyTagInfo> paramList);
+    void showAllTags(List<MyTagInfo> paramList);
 
-    void setViewState(boolean paramBoolean1, boolean paramBoolean2);
+    void showProgress(boolean paramBoolean1, boolean paramBoolean2);
 
-    void setEmptyVisible(boolean paramBoolean);
+    void setProgressVisible(boolean paramBoolean);
 
     void showTitleRes(int paramInt);
 
@@ -64,7 +64,7 @@ interface TagSelectView
      */
     boolean isTagSelected(MyTagInfo info);
 
-    boolean isBatchMode();
+    boolean isBusy();
 
-    void initDebugDrawer();
+    void initViews();
 }
