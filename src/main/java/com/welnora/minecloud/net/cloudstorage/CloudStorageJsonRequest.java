@@ -1,7 +1,6 @@
 package com.welnora.minecloud.net.cloudstorage;
 
 import com.google.gson.Gson;
-import com.welnora.minecloud.net.cloudstorage.CSBaseRequest;
 
 public abstract class CloudStorageJsonRequest<Result> extends CSBaseRequest<Result> {
 	
