@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements
         OfflineChecker.getInstance().startOnlineCheck();
         ErrorDocManager.getInstance().refresh();
         CloudBackupErrorCache.getInstance().refresh();
-        ActivateUserInfoRequest.send();
+        ActivateUserInfoRequest.activateUserInfo();
         UserPluginManager.getInstance().refresh();
         UserAgreementChecker.getInstance().checkAgreement(this, DeviceManager.getInstance().getCurrentDevice());
         TransmitStats.getInstance().refreshTasks();
