@@ -40,7 +40,12 @@ import rx.Observable;
 
 import butterknife.ButterKnife;
 
+import com.google.android.flexbox.AlignContent;
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.android.flexbox.JustifyContent;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetTagListRequest;
 import com.welnora.minecloud.ui2.dialog.ConfirmDialog2;
@@ -488,11 +493,11 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
      * changes are not picked up.
      */
     private void initLayout() {
-        setFlexWrap(FlexboxLayout.FLEX_WRAP_WRAP);
-        setAlignItems(FlexboxLayout.ALIGN_ITEMS_CENTER);
-        setAlignContent(FlexboxLayout.ALIGN_CONTENT_FLEX_START);
-        setFlexDirection(FlexboxLayout.FLEX_DIRECTION_ROW);
-        setJustifyContent(FlexboxLayout.JUSTIFY_CONTENT_FLEX_START);
+        setFlexWrap(FlexWrap.WRAP);
+        setAlignItems(AlignItems.CENTER);
+        setAlignContent(AlignContent.FLEX_START);
+        setFlexDirection(FlexDirection.ROW);
+        setJustifyContent(JustifyContent.FLEX_START);
 
         minTagWidth = ScreenUtils2.dpToPx(42);
         horizontalPadding = ScreenUtils2.dpToPx(HORIZONTAL_PADDING_DP);

@@ -173,7 +173,7 @@ public final class BeginnerGuideManager {
                         BeginnerGuideManager.dismissGuidePopup(ac);
                         BeginnerGuideManager.saveGuideState(BeginnerGuideManager.GUIDE_ONECLOUD_PLAN);
                     } else {
-                        ToastUtil2.showToast(R.string.main_frag_setting_my_coins_fail);
+                        ToastUtil2.show(R.string.main_frag_setting_my_coins_fail);
                     }
                 }
             });

@@ -101,7 +101,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
                     // check.
                     if (pd.dp == null || TextUtils.isEmpty(pd.defaultDir) ||
                             pd.dp.getUserUseableSpace() < size) {
-                        ToastUtil2.showToast(R.string.remain_space_not_enough);
+                        ToastUtil2.show(R.string.remain_space_not_enough);
                         return;
                     }
 
@@ -317,7 +317,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
 
     private void showCreateFailed() {
         dismiss();
-        ToastUtil2.showToast(R.string.created_task_fail);
+        ToastUtil2.show(R.string.created_task_fail);
     }
 
     private void refreshAvailableSpace() {
@@ -437,7 +437,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
                 if (zqbDevice != null && !zqbDevice.isNoDisk()) {
                     // use local 只有里面有分盘空间片，才可以添加任务
                     if (resolveEntity.taskInfo.size > availableSpace) {
-                        ToastUtil2.showToast(R.string.remain_space_not_enough);
+                        ToastUtil2.show(R.string.remain_space_not_enough);
                         return;
                     }
                     // 判断是否下载到指定目录
