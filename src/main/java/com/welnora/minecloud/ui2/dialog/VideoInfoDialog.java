@@ -309,7 +309,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
         }
         addInCloudDialog.show();
         // This is reapplied on every success, so the latest listener passed to
-        // setSnackbarDismissListener takes effect.
+        // setOnInnerDialogDismissListener takes effect.
         addInCloudDialog.setOnDismissListener(dismissListener);
         TransmitStats.getInstance().refreshTasks();
 
@@ -324,7 +324,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
         availableSpace = PartitionManager.getInstance().getAvailableSpace(false);
     }
 
-    public void setSnackbarDismissListener(DialogInterface.OnDismissListener listener) {
+    public void setOnInnerDialogDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
     }
 
