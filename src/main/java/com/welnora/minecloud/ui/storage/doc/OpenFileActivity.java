@@ -32,7 +32,7 @@ import com.welnora.minecloud.device.protocol.upload.UploadTaskResult;
 import com.welnora.minecloud.manager.event.FileOperation;
 import com.welnora.minecloud.manager.event.FileSelection;
 import com.welnora.minecloud.manager.event.UploadRequest;
-import com.welnora.minecloud.manager.user.UserManager;
+import com.welnora.minecloud.manager.user.UserCenter;
 import com.welnora.minecloud.ui.storage.fmgr.FileOpenHelper;
 import com.welnora.minecloud.ui2.dialog.FileHandleDialog;
 import com.welnora.minecloud.ui2.dialog.ConfirmDialog2;
@@ -406,7 +406,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
     private void showOpenDialog(String tips, final DiskFile downloadDestDir) {
         final ConfirmDialog2 dialog = new ConfirmDialog2(this);
         dialog.setTitleVisibility(View.GONE);
-        dialog.setContent(tips);
+        dialog.setContentText(tips);
         dialog.setContentTextSize(16L);
         dialog.setContentColor(getResources().getColor(R.color.black));
         dialog.setLeftButtonText(getString(R.string.dialog_cancel));
@@ -912,7 +912,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
         List<String> fullNames = new ArrayList<String>();
         fullNames.add(diskFile.getPath());
         XLLog.d(TAG, diskFile.getPath());
-        XLLog.d(TAG, UserManager.getInstance().getUserId());
+        XLLog.d(TAG, UserCenter.getInstance().getUserId());
         DevDeleteFileExRequest.deleteFiles(fullNames, new DevDeleteFileExRequest.DeleteFileCallback() {
 
             @Override

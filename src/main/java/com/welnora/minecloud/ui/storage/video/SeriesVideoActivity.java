@@ -592,10 +592,10 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
                         // and no argument instead.
                         VideoHistory videoHistory = dao.queryBuilder()
                                 .a(
-                                        TextUtils.isEmpty(userId) ? VideoHistoryDao.Properties.UserId.a() : VideoHistoryDao.Properties.UserId.a((Object) userId),
-                                        TextUtils.isEmpty(deviceId) ? VideoHistoryDao.Properties.DeviceId.a() : VideoHistoryDao.Properties.DeviceId.a((Object) deviceId),
-                                        VideoHistoryDao.Properties.Filepath.a((Object) videoInfo.filepath)
-                                ).a(1).m();
+                                        TextUtils.isEmpty(userId) ? VideoHistoryDao.Properties.UserId.isNull() : VideoHistoryDao.Properties.UserId.eq((Object) userId),
+                                        TextUtils.isEmpty(deviceId) ? VideoHistoryDao.Properties.DeviceId.isNull() : VideoHistoryDao.Properties.DeviceId.eq((Object) deviceId),
+                                        VideoHistoryDao.Properties.Filepath.eq((Object) videoInfo.filepath)
+                                ).limit(1).unique();
                         if(videoHistory != null){
                             historyList.add(videoHistory);
                         }
@@ -610,7 +610,7 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
             }
         }, new DatabaseHelper.Callback<Boolean>() {
             @Override
-            public void call(@android.support.annotation.aa Boolean cleared) {
+            public void call(@android.support.annotation.Nullable Boolean cleared) {
                 if(cleared != null && cleared){
                     if(adapter != null){
                         adapter.notifyDataSetChanged();

@@ -118,13 +118,13 @@ public final class VideoHistoryActivity extends BaseActivity implements VideoHis
                 String deviceId = DeviceManager.getInstance().getDeviceId();
                 return videoHistoryDao.queryBuilder()
                         .where(TextUtils.isEmpty(userId)
-                                ? VideoHistoryDao.Properties.UserId.a()
-                                : VideoHistoryDao.Properties.UserId.a((Object) userId),
+                                ? VideoHistoryDao.Properties.UserId.isNull()
+                                : VideoHistoryDao.Properties.UserId.eq((Object) userId),
                                 TextUtils.isEmpty(deviceId)
-                                ? VideoHistoryDao.Properties.DeviceId.a()
-                                : VideoHistoryDao.Properties.DeviceId.a((Object) deviceId)
+                                ? VideoHistoryDao.Properties.DeviceId.isNull()
+                                : VideoHistoryDao.Properties.DeviceId.eq((Object) deviceId)
                         )
-                        .b(VideoHistoryDao.Properties.UpdateTime).g();
+                        .orderDesc(VideoHistoryDao.Properties.UpdateTime).list();
             }
         }, new DatabaseHelper.Callback() {
 

@@ -74,14 +74,14 @@ public class VideoHistoryManager {
                             private VideoHistory saveHistory(VideoHistoryDao videoHistoryDao) {
                                 VideoHistory videoHistoryItem = videoHistoryDao.queryBuilder()
                                         .where(TextUtils.isEmpty(videoHistory.getUserId())
-                                                        ? VideoHistoryDao.Properties.UserId.a()
-                                                        : VideoHistoryDao.Properties.UserId.a((Object) videoHistory.getUserId()),
+                                                        ? VideoHistoryDao.Properties.UserId.isNull()
+                                                        : VideoHistoryDao.Properties.UserId.eq((Object) videoHistory.getUserId()),
                                                 TextUtils.isEmpty(videoHistory.getDeviceId())
-                                                        ? VideoHistoryDao.Properties.DeviceId.a()
-                                                        : VideoHistoryDao.Properties.DeviceId.a((Object) videoHistory.getDeviceId()),
-                                                VideoHistoryDao.Properties.Filepath.a((Object) videoHistory.getFilepath())
+                                                        ? VideoHistoryDao.Properties.DeviceId.isNull()
+                                                        : VideoHistoryDao.Properties.DeviceId.eq((Object) videoHistory.getDeviceId()),
+                                                VideoHistoryDao.Properties.Filepath.eq((Object) videoHistory.getFilepath())
                                         )
-                                        .a(1).m();
+                                        .limit(1).unique();
                                 if (videoHistoryItem == null) {
                                     videoHistoryItem = videoHistory;
                                     videoHistoryItem.setSkip(false);
@@ -257,11 +257,11 @@ public class VideoHistoryManager {
             // which leaves the position at 0.
             VideoHistory videoHistory = DatabaseHelper.getInstance().getMainDaoSession().getVideoHistoryDao().queryBuilder()
                     .where(TextUtils.isEmpty(file.getDeviceId())
-                            ? VideoHistoryDao.Properties.DeviceId.a()
-                            : VideoHistoryDao.Properties.DeviceId.a((Object) file.getDeviceId()),
-                            VideoHistoryDao.Properties.Filepath.a((Object) file.getPath())
+                            ? VideoHistoryDao.Properties.DeviceId.isNull()
+                            : VideoHistoryDao.Properties.DeviceId.eq((Object) file.getDeviceId()),
+                            VideoHistoryDao.Properties.Filepath.eq((Object) file.getPath())
                     )
-                    .a(1).m();
+                    .limit(1).unique();
             long position = videoHistory.getCurrentPosition();
             long videoDuration = videoHistory.getDuration();
             // restart from the beginning when within 3 seconds of the end

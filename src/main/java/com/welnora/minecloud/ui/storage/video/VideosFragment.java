@@ -36,13 +36,13 @@ import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
-import com.welnora.minecloud.device.protocol.ProtocolResultCode;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
 import com.welnora.minecloud.device.protocol.download.DownloadEvent;
 import com.welnora.minecloud.device.protocol.upload.UploadTaskResult;
 import com.welnora.minecloud.device.protocol.fdrawer.DevGetRealVideoRequest;
 import com.welnora.minecloud.manager.event.DeviceChangeEvent;
-import com.welnora.minecloud.manager.user.UserManager;
+import com.welnora.minecloud.manager.user.UserCenter;
 import com.welnora.minecloud.net.video.VideoPageDoubanRequest;
 import com.welnora.minecloud.ui.cadd.list.CloudAddListActivity;
 import com.welnora.minecloud.ui.storage.video.adapter.VideosAdapter;
@@ -169,8 +169,8 @@ public final class VideosFragment extends BaseFragment
 		refreshLayout.setEnabled(true);
 		if (show) {
 			errorLayout.removeAllViews();
-			if (UrlConstantsDevice.isNetworkAvailable()) {
-				if (errorType == ProtocolResultCode.ERR_NO_DISK_DB.getCode()) {
+			if (UrlConstantsDevice.isAnyConnected()) {
+				if (errorType == ErrorCode.ERR_NO_DISK_DB.getCode()) {
 					View errorView = mActivity
 							.getLayoutInflater().inflate(R.layout.error_page_disk_db, errorLayout, false);
 					errorLayout.addView(errorView);
@@ -190,7 +190,7 @@ public final class VideosFragment extends BaseFragment
 		} else {
 
 			// Hiding the error page turns pull-to-refresh back on only if the network is up.
-			refreshLayout.setEnabled(UrlConstantsDevice.isNetworkAvailable());
+			refreshLayout.setEnabled(UrlConstantsDevice.isAnyConnected());
 			errorLayout.setVisibility(View.GONE);
 		}
 	}
@@ -280,14 +280,14 @@ public final class VideosFragment extends BaseFragment
 		}
 		XLLog.d(TAG, "loadData isShowLoading : " + isShowLoading + " , start : " + from + " , count : " + count);
 		if (videosAdapter != null) {
-			DevGetRealVideoRequest.request(
+			DevGetRealVideoRequest.getRealVideo(
 					from, count, 0, 1, -1L,
-					0, UserManager.getInstance().getUserId(), "", null, 0,
-					new DevGetRealVideoRequest.Callback() {
+					0, UserCenter.getInstance().getUserId(), "", null, 0,
+					new DevGetRealVideoRequest.ResultCallback() {
 				@Override
-				public void onResponse(int rtn, String msg, DevGetRealVideoRequest.MyResponse info) {
+				public void onResult(int rtn, String msg, DevGetRealVideoRequest.MyResponse info) {
 					loadingData = false;
-					mActivity.hideLoading();// stop loading
+					mActivity.dismissLoading();// stop loading
 					refreshLayout.refreshComplete();
 
 					// A failed later page keeps the items already shown and only stops load-more.
@@ -305,7 +305,7 @@ public final class VideosFragment extends BaseFragment
 							updateFooterInfo2();
 							videosAdapter.notifyDataSetChanged();
 						} else {
-							if (rtn == ProtocolResultCode.SUCCEED.getCode()) {
+							if (rtn == ErrorCode.SUCCEED.getCode()) {
 								setEmptyViewVisible(true);
 								showErrorState(rtn, false);
 							} else {
@@ -327,7 +327,7 @@ public final class VideosFragment extends BaseFragment
 							updateFooterInfo2();
 							videosAdapter.notifyDataSetChanged();
 							if (info.videototle <= 0) {
-								if (rtn == ProtocolResultCode.SUCCEED.getCode()) {
+								if (rtn == ErrorCode.SUCCEED.getCode()) {
 									setEmptyViewVisible(true);
 									showErrorState(rtn, false);
 								} else {
@@ -454,7 +454,7 @@ public final class VideosFragment extends BaseFragment
 
 	private void loadFirstPage(boolean isShowLoading) {
 		XLLog.d(TAG, "loadFirstPage.....");
-		if (UrlConstantsDevice.isNetworkAvailable()) {
+		if (UrlConstantsDevice.isAnyConnected()) {
 			pageIndex = 0;
 			videosAdapter.setHasMore(false);
 			requestPage(isShowLoading);
@@ -519,8 +519,8 @@ public final class VideosFragment extends BaseFragment
 			// builder.
 			public VideoHistory queryLatestHistory(VideoHistoryDao dao) {
 				return dao.queryBuilder()
-						.b(VideoHistoryDao.Properties.UpdateTime)
-						.a(1).m();
+						.orderDesc(VideoHistoryDao.Properties.UpdateTime)
+						.limit(1).unique();
 			}
 
 			@Override
@@ -537,7 +537,7 @@ public final class VideosFragment extends BaseFragment
 				// instead.
 				if (sRecentBarShown
 						|| (history == null) || (history.getSkip()
-						|| !TextUtils.equals(UserManager.getInstance().getUserId(), history.getUserId())
+						|| !TextUtils.equals(UserCenter.getInstance().getUserId(), history.getUserId())
 						|| (device != null && !TextUtils.equals(device.getDeviceId(), history.getDeviceId()))
 						|| history.getCurrentPosition() + RESUME_WINDOW_MS >= history.getDuration())) {
 					recentBarActive = false;
@@ -607,7 +607,7 @@ public final class VideosFragment extends BaseFragment
 						// While the resume offer is showing, periodic checks stop. After
 						// RECENT_HIDE_DELAY_MS, autoShowRunnable hides the bar and restarts them.
 						handler.removeCallbacks(recentCheckRunnable);
-						AppApplication.getHandler().postDelayed(autoShowRunnable, RECENT_HIDE_DELAY_MS);
+						AppApplication.getMainHandler().postDelayed(autoShowRunnable, RECENT_HIDE_DELAY_MS);
 					}
 				}
 			}
@@ -644,7 +644,7 @@ public final class VideosFragment extends BaseFragment
 	}
 	@Override
 	public void onItemClick(int position, DevGetRealVideoRequest.MyResponse.MyVideoInfo packInfo) {
-		if (UrlConstantsDevice.isNetworkAvailable()) {
+		if (UrlConstantsDevice.isAnyConnected()) {
 			SeriesVideoActivity.launch(mActivity, position, packInfo);
 		} else {
 			ToastUtil2.show(mActivity.getResources().getString(R.string.no_network_pls_retry));
@@ -739,19 +739,19 @@ public final class VideosFragment extends BaseFragment
 			// If the network still looks down, it is checked again, and after 1000 ms the page
 			// either loads or the error page comes back.
 			case R.id.tv_no_net_click_to_refresh:
-				if (UrlConstantsDevice.isNetworkAvailable()) {
+				if (UrlConstantsDevice.isAnyConnected()) {
 					refreshPage(true);
 					break;
 				}
-				UrlConstantsDevice.recheckNetwork();
+				UrlConstantsDevice.tryToConnectDevice();
 				mActivity.showLoading(null, true);
 				setErrorVisible(false);
-				AppApplication.getHandler().postDelayed(new Runnable() {
+				AppApplication.getMainHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (mActivity != null) {
-							mActivity.hideLoading();
-							if (UrlConstantsDevice.isNetworkAvailable()) {
+							mActivity.dismissLoading();
+							if (UrlConstantsDevice.isAnyConnected()) {
 								refreshPage(true);
 							} else {
 								setErrorVisible(true);
@@ -788,7 +788,7 @@ public final class VideosFragment extends BaseFragment
 						ArrayList extraInfoList = new ArrayList<>();
 						extraInfoList.add(history);
 						CustomVideoPlayerActivity.startVideoPlayer(mActivity, false, videoTitleList, dataUrlList,
-								history.getCurrentPosition(), "com.welnora.minecloud.action.VIDEO_POSITION",
+								history.getCurrentPosition(), null, "com.welnora.minecloud.action.VIDEO_POSITION",
 								extraInfoList, lDownUrlList);
 
 					}
@@ -825,7 +825,7 @@ public final class VideosFragment extends BaseFragment
 
 	@Override
 	public void onDestroyView() {
-		AppApplication.getHandler().removeCallbacks(refreshRunnable);
+		AppApplication.getMainHandler().removeCallbacks(refreshRunnable);
 		unregisterAdapterObserver();
 		unregisterLocalReceiver();
 		EventBus.getDefault().unregister(this);
@@ -884,7 +884,7 @@ public final class VideosFragment extends BaseFragment
 		if (event.getCode2() == 1 && event.getTaskInfo() != null) {
 			if (FileTypeUtil2.isVideo(event.getTaskInfo().getLocalFilePath())) {
 				// Upload state 1 for a video file reloads the list after 1000 ms.
-				AppApplication.getHandler().postDelayed(refreshRunnable, 1000);
+				AppApplication.getMainHandler().postDelayed(refreshRunnable, 1000);
 			}
 		}
 	}
@@ -1010,7 +1010,7 @@ public final class VideosFragment extends BaseFragment
 	 */
 	public void refreshPage(boolean isShowLoading) {
 		XLLog.d(TAG, "refreshPage.....");
-		if (UrlConstantsDevice.isNetworkAvailable()) {
+		if (UrlConstantsDevice.isAnyConnected()) {
 			loadData(isShowLoading, 0, (pageIndex + 1) * PAGE_SIZE);
 		}
 	}
@@ -1105,7 +1105,7 @@ public final class VideosFragment extends BaseFragment
 
 	private void loadNextPage() {
 		XLLog.d(TAG, "loadNextPage.....");
-		if (UrlConstantsDevice.isNetworkAvailable()) {
+		if (UrlConstantsDevice.isAnyConnected()) {
 			// pageIndex moves forward before the request. The response path uses pageIndex > 0 to
 			// treat this as a later page.
 			pageIndex++;

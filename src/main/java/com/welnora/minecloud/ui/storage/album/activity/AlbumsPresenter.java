@@ -113,13 +113,12 @@ public final class AlbumsPresenter {
             fileDialog.dismiss();
         }
         fileDialog = new FileHandleDialog(activity);
-        fileDialog.setConfirmDownload(false);
-        fileDialog.setLocalMode(false);
-        // A single file goes through setSelectedFile and several through setSelectedFiles.
+        fileDialog.setDownloadEnabled(false);
+        // A single file goes through showFile and several through showFiles.
         if (selectedFiles.size() == 1) {
-            fileDialog.setSelectedFile(selectedFiles.get(0));
+            fileDialog.showFile(selectedFiles.get(0));
         } else {
-            fileDialog.setSelectedFiles(selectedFiles);
+            fileDialog.showFiles(selectedFiles);
         }
         fileDialog.show();
         // The field is cleared once the dialog closes, so release finds nothing to dismiss.

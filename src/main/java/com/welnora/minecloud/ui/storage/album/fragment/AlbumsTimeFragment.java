@@ -98,7 +98,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void loadData() {
-        presenter.loadData(false);
+        presenter.reload(false);
     }
 
     @Override
@@ -148,7 +148,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                presenter.refresh();
+                presenter.loadFirstPage();
             }
 
             @Override
@@ -210,7 +210,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     public void onDestroy() {
         if (mActivity != null) {
             // The presenter is told about destruction only while an activity is attached.
-            presenter.onDestroy(mActivity);
+            presenter.detach(mActivity);
         }
         super.onDestroy();
     }
@@ -228,7 +228,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void onDestroyView() {
-        presenter.onViewDestroyed();
+        presenter.release();
         super.onDestroyView();
     }
 
@@ -237,7 +237,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
         // The adapter is paused before the superclass pauses. On resume it is unpaused only after
         // super.onResume, so it never runs work while the fragment is inactive.
         if (adapter != null) {
-            adapter.setPaused(true);
+            adapter.setTransitionEnabled(true);
         }
         super.onPause();
     }
@@ -246,14 +246,14 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     public void onResume() {
         super.onResume();
         if (adapter != null) {
-            adapter.setPaused(false);
+            adapter.setTransitionEnabled(false);
         }
     }
 
     @Override
     public void onImageClick(View view, List<DiskImageFile> images, int clickIndex) {
         if (mActivity != null) {
-            presenter.openImage(view, mActivity, images, clickIndex);
+            presenter.openGallery(view, mActivity, images, clickIndex);
         }
     }
 
@@ -272,7 +272,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
         // that as the full timeline.
         if (bundle != null && bundle.containsKey("info"))
             info = (MyImgInfo) bundle.getSerializable("info");
-        presenter.init(info);
+        presenter.attach(info);
     }
 
     @Override
@@ -288,25 +288,25 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     @Override
     public void hideLoading() {
         if (mActivity != null) {
-            mActivity.dismissLoadingDialog();
+            mActivity.dismissLoading();
         }
     }
 
     @Override
     public void showLoading() {
         if (mActivity != null) {
-            mActivity.showLoadingDialog(null, true);
+            mActivity.showLoading(null, true);
         }
     }
 
     @Override
     public void showFirstPage(int groupCount, List<List<MyImgInfo>> imageList) {
-        adapter.setGroups(groupCount, imageList);
+        adapter.setData(groupCount, imageList);
     }
 
     @Override
     public void appendPages(int groupCount, List<List<MyImgInfo>> imageList) {
-        adapter.appendGroups(groupCount, imageList);
+        adapter.appendData(groupCount, imageList);
     }
 
     @Override
@@ -464,7 +464,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void showHeaderDetail(View child) {
-        adapter.onHeaderClick(child);
+        adapter.toggleGroup(child);
     }
 
     @Override
@@ -549,7 +549,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
 
     @Override
     public void onLoadMore() {
-        presenter.loadMore();
+        presenter.onLoadMore();
     }
 
     /**
@@ -646,9 +646,9 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     private AlbumsTransitionCallback transitionCallback = new AlbumsTransitionCallback() {
         @Override
         public void onSharedViewsChanged(View[] views) {
-            presenter.setTransitionViews(views);
+            presenter.setSharedViews(views);
             if (mActivity != null)
-                presenter.startTransition(mActivity);
+                presenter.setupSharedElementCallback(mActivity);
         }
     };
 

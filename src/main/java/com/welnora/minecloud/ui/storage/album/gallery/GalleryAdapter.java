@@ -302,7 +302,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
         // The full-screen size is applied after the page is added to the pager. The load callbacks
         // later replace it with MATCH_PARENT.
         if(useSharedTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && position == transitionPosition) {
-            setViewSize(photoView, ScreenUtils2.captureFullScreen(activity));
+            setViewSize(photoView, ScreenUtils2.screenWidth(activity));
             activity.setStartPostTransition(photoView);
         }
         // The shared transition applies once, to the first page built. Pages rebuilt later at the
@@ -373,10 +373,10 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
      * This shares the shared-transition placeholder, thumbnail and size-limit rules with
      * loadFileImage; only the model differs.
      */
-    private void loadImage(final ImageView view, final ImageView playView, AppGlideModule.ImageModel model,
+    private void loadImage(final ImageView view, final ImageView playView, AppGlideModule.DeviceImageModel model,
                            final DiskImageFile image, int position, int width, int height) {
         final Context context = view.getContext();
-        DrawableTypeRequest<AppGlideModule.ImageModel> fullRequest = Glide.with(context)
+        DrawableTypeRequest<AppGlideModule.DeviceImageModel> fullRequest = Glide.with(context)
                 .load(model);
 
         if(useSharedTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && position == transitionPosition && placeholder != null) {
@@ -419,9 +419,9 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             fullRequest.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
 
-        fullRequest.listener(new RequestListener<AppGlideModule.ImageModel, GlideDrawable>() {
+        fullRequest.listener(new RequestListener<AppGlideModule.DeviceImageModel, GlideDrawable>() {
             @Override
-            public boolean onResourceReady(GlideDrawable resource, AppGlideModule.ImageModel model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, AppGlideModule.DeviceImageModel model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 playView.postDelayed(new Runnable() {
                     @Override
@@ -433,7 +433,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             }
 
             @Override
-            public boolean onException(Exception e, AppGlideModule.ImageModel model, Target<GlideDrawable> target, boolean isFirstResource) {
+            public boolean onException(Exception e, AppGlideModule.DeviceImageModel model, Target<GlideDrawable> target, boolean isFirstResource) {
                 if(e != null) e.printStackTrace();
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 return false;

@@ -86,14 +86,14 @@ public class FilePreviewActivity extends BaseActivity {
                     + AppApplication.getInstance().getString(R.string.preview_info));
 
             confirmDialog2.setNegativeText(R.string.cancel);
-            confirmDialog2.setNegativeListener(new DialogInterface.OnClickListener() {
+            confirmDialog2.setLeftButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
             confirmDialog2.setPositiveText(R.string.preview_goon);
-            confirmDialog2.setPositiveListener(new DialogInterface.OnClickListener() {
+            confirmDialog2.setRightButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The cache-style name goes to the dialog, so the download lands where the

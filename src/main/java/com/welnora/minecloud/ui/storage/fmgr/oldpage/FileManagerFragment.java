@@ -555,7 +555,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public void onResult(int result, List<DiskPartition> partitions) {
 				if (mActivity != null){
-					mActivity.dismissLoadingDialog();
+					mActivity.dismissLoading();
 					mPtrFrame.refreshComplete();
 					if (result == 0 && partitions != null && partitions.size() > 0) {
 						exitMultiSelect();
@@ -583,7 +583,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 			@Override
 			public void onResult(int result, String dirPath, List<DevQueryDirRequest.DevQueryDirResponse.FilelistBean> files) {
 				if (mActivity != null) {
-					mActivity.dismissLoadingDialog();
+					mActivity.dismissLoading();
 					mPtrFrame.refreshComplete();
 					// On failure the current list stays as it is. Only the loading dialog and the
 					// pull-to-refresh state are cleared.
@@ -696,7 +696,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 				DevMkDirRequest.makeDir(mDirPath + "/" + folderName, new DevMkDirRequest.MkDirCallback() {
 					@Override
 					public void onResult(int result, final String error) {
-						mActivity.dismissLoadingDialog();
+						mActivity.dismissLoading();
 						if (result == 0) {
 							ToastUtil2.showToast(R.string.creat_folder_suc);
 							reload();

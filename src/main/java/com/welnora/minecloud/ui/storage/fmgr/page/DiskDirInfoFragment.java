@@ -184,13 +184,13 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                     dialog2.setTitleVisibility(8);
                     dialog2.setMessage(activity.getString(R.string.create_bt_task_note));
                     dialog2.setNegativeText(activity.getString(R.string.dialog_cancel));
-                    dialog2.setNegativeListener(new DialogInterface.OnClickListener() {
+                    dialog2.setLeftButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog2.dismiss();
                         }
                     });
-                    dialog2.setPositiveListener(new DialogInterface.OnClickListener() {
+                    dialog2.setRightButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog2.dismiss();

@@ -547,14 +547,14 @@ public class FileSearcherActivity extends BaseActivity {
                     dialog.setTitle(R.string.clear_search_item);
                     dialog.setContentText(R.string.search_history_clear_history_hint);
                     dialog.setNegativeText(R.string.cancel);
-                    dialog.setNegativeListener(new DialogInterface.OnClickListener() {
+                    dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
                     dialog.setPositiveText(R.string.ok);
-                    dialog.setPositiveListener(new DialogInterface.OnClickListener() {
+                    dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SearchHistory.clear();

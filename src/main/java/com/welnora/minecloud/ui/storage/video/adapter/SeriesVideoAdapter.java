@@ -361,7 +361,7 @@ public final class SeriesVideoAdapter extends RecyclerView.Adapter<RecyclerView.
 						.into(videosHolder.posterImage);
 			}
 		
-			DatabaseHelper.async(VideoHistory.class, new DatabaseHelper.Worker<VideoHistory, VideoHistoryDao>() {
+			DatabaseHelper.async(VideoHistory.class, new DatabaseHelper.Worker<VideoHistoryDao, VideoHistory>() {
 				@Override
 				public VideoHistory call(VideoHistoryDao dao) {
 					return query(dao);
@@ -371,10 +371,10 @@ public final class SeriesVideoAdapter extends RecyclerView.Adapter<RecyclerView.
 					final String userId = UserCenter.getInstance().getUserId();
 					final String deviceId = DeviceManager.getInstance().getDeviceId();
 					return dao.queryBuilder().where(
-							TextUtils.isEmpty(userId) ? VideoHistoryDao.Properties.UserId.a() : VideoHistoryDao.Properties.UserId.a((Object) userId),
-							TextUtils.isEmpty(deviceId) ? VideoHistoryDao.Properties.DeviceId.a() : VideoHistoryDao.Properties.DeviceId.a((Object) deviceId),
-							VideoHistoryDao.Properties.Filepath.a((Object) video.filepath)
-					).a(1).m();
+							TextUtils.isEmpty(userId) ? VideoHistoryDao.Properties.UserId.isNull() : VideoHistoryDao.Properties.UserId.eq((Object) userId),
+							TextUtils.isEmpty(deviceId) ? VideoHistoryDao.Properties.DeviceId.isNull() : VideoHistoryDao.Properties.DeviceId.eq((Object) deviceId),
+							VideoHistoryDao.Properties.Filepath.eq((Object) video.filepath)
+					).limit(1).unique();
 				}
 			}, new DatabaseHelper.Callback<VideoHistory>() {
 				@Override

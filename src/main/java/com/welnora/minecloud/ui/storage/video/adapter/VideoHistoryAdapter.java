@@ -120,7 +120,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 	}
 
 	/**
-	 * The selection is cleared only when the mode really changes; activity.initDebugDrawer() runs
+	 * The selection is cleared only when the mode really changes; activity.onSelectionChanged() runs
 	 * on every call.
 	 */
 	public void setEditMode(boolean isEditMode) {
@@ -128,7 +128,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 			this.isEditMode = isEditMode;
 			selectedMap.clear();
 		}
-		activity.initDebugDrawer();
+		activity.onSelectionChanged();
 	}
 
 	/**
@@ -142,7 +142,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 				selectedMap.put(video, select);
 			}
 		}
-		activity.initDebugDrawer();
+		activity.onSelectionChanged();
 	}
 
 	public boolean isEditMode() {
@@ -312,7 +312,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 			if (isEditMode) {
 				viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
 				selectedMap.put(video, viewHolder.checkBox.isChecked());
-				activity.initDebugDrawer();
+				activity.onSelectionChanged();
 			} else {
 				if (listener != null) {
 					listener.onItemClick(video, viewHolder.currentPosition);
@@ -344,7 +344,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 				activity.setEditMode(true);
 				viewHolder.checkBox.setChecked(true);
 				selectedMap.put(video, viewHolder.checkBox.isChecked());
-				activity.initDebugDrawer();
+				activity.onSelectionChanged();
 			}
 		}
 		// false leaves the long-click event unconsumed.
