@@ -1499,7 +1499,7 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
         }
 
         @Override
-        protected void bindItem(int position, Object item, Object viewHolder) {
+        protected void bindViewHolder(int position, Object item, Object viewHolder) {
             bindItem(position, (DiskFile) item, (FileViewHolder) viewHolder);
         }
 

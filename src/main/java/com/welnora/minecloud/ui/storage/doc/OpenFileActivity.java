@@ -25,7 +25,7 @@ import com.lzy.okserver.download.DownloadInfo;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.ApiResponse;
 import com.welnora.minecloud.device.file.DiskFile;
-import com.welnora.minecloud.device.protocol.FileDownloadCallback;
+import com.welnora.minecloud.device.protocol.SignCheckFileCallback;
 import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
 import com.welnora.minecloud.device.protocol.fmgr.DevDeleteFileExRequest;
 import com.welnora.minecloud.device.protocol.upload.UploadTaskResult;
@@ -33,19 +33,18 @@ import com.welnora.minecloud.manager.event.FileOperation;
 import com.welnora.minecloud.manager.event.FileSelection;
 import com.welnora.minecloud.manager.event.UploadRequest;
 import com.welnora.minecloud.manager.user.UserCenter;
-import com.welnora.minecloud.ui.storage.fmgr.FileOpenHelper;
+import com.welnora.minecloud.ui2.dialog.OpenAsDialog;
 import com.welnora.minecloud.ui2.dialog.FileHandleDialog;
 import com.welnora.minecloud.ui2.dialog.ConfirmDialog2;
 import com.welnora.minecloud.ui2.dialog.WpsDownloadDialog;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.XLLog;
-import com.welnora.minecloud.util.StringUtil;
+import com.welnora.minecloud.util.StringUtils;
 import com.welnora.minecloud.util.ToastUtil2;
-import com.welnora.minecloud.util.FileTypeUtil2;
-import com.welnora.minecloud.util.FileUtil2;
-import com.welnora.minecloud.util.FileSizeUtil;
-import com.welnora.minecloud.util.NetworkUtil;
-import com.welnora.minecloud.util.ScreenUtil;
+import com.welnora.minecloud.util.FileTypeUtil;
+import com.welnora.minecloud.util.StorageInfo;
+import com.welnora.minecloud.util.NetworkUtils;
+import com.welnora.minecloud.util.ScreenUtils2;
 import com.welnora.stat.StatManager;
 
 import de.greenrobot.event.EventBus;
@@ -164,8 +163,8 @@ public final class OpenFileActivity extends WPSBaseActivity {
 
     public static void startFromPath(Context context, String filePath, long modifyTime, long size) {
         try {
-            DiskFile destFile = new DiskFile(filePath, 2, StringUtil.toDate(modifyTime).getTime(), size, 0);
-            int fileType = FileTypeUtil2.getFileType(destFile.getName());
+            DiskFile destFile = new DiskFile(filePath, 2, StringUtils.toDate(modifyTime).getTime(), size, 0);
+            int fileType = FileTypeUtil.getFileType(destFile.getName());
             if (fileType == 3) {
                 start(context, destFile, 1, 1);
             } else if (fileType == 4) {
@@ -266,7 +265,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
         tvTitle = ButterKnife.findById(this, R.id.title_text_view);
         layoutFileContent = ButterKnife.findById(this, R.id.layout_file_content);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layoutFileContent.getLayoutParams();
-        layoutParams.topMargin = (int) (ScreenUtil.getScreenHeight(this) / 6.0f);
+        layoutParams.topMargin = (int) (ScreenUtils2.screenHeight(this) / 6.0f);
         ButterKnife.findById(this, R.id.search_image_view).setVisibility(View.GONE);
         ButterKnife.findById(this, R.id.back_image_view).setOnClickListener(this);
         editImageView = ButterKnife.findById(this, R.id.edit_image_view);
@@ -318,11 +317,11 @@ public final class OpenFileActivity extends WPSBaseActivity {
             XLLog.d(TAG, "mDiskFile.getPath() = " + diskFile.getPath());
             fileType = intent.getIntExtra("FILE_TYPE", 0);
             fromActivity = intent.getIntExtra("FROM_ACTIVITY", 0);
-            ivFileType.setImageResource(FileTypeUtil2.getIconResId(diskFile.getName(), true));
+            ivFileType.setImageResource(FileTypeUtil.getIconResId(diskFile.getName(), true));
             tvTitle.setText(diskFile.getName());
 
             tvFileName.setText(diskFile.getName());
-            tvFileSize.setText(FileSizeUtil.formatSize(diskFile.getSize(), 2));
+            tvFileSize.setText(StorageInfo.formatSizeWithPrecision(diskFile.getSize(), 2));
             updateLayoutForState(STATE_IDLE);
 
             updateActionButtons();
@@ -422,7 +421,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
             public void onClick(DialogInterface dialoginterface, int i) {
                 dialog.dismiss();
 
-                if (!NetworkUtil.isNetworkAvailable(OpenFileActivity.this)) {
+                if (!NetworkUtils.isAnyNetworkConnected(OpenFileActivity.this)) {
                     ToastUtil2.showRes(R.string.tips_no_net);
                 } else {
                     confirmAndDownload(false);
@@ -439,7 +438,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
      */
     private void confirmAndDownload(final boolean finishOnCancel) {
         // 1、无网络提示
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isAnyNetworkConnected(this)) {
             ToastUtil2.show(getString(R.string.tips_no_net));
         } else if (isNetworkUsable() && diskFile.getSize() > 1024 * 1024) {
             // 2、非wifi下载提示
@@ -659,7 +658,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
 
     private void openWithSystemApp(File file) {
         if (file != null && !TextUtils.isEmpty(file.getPath())) {
-            FileOpenHelper.openFile(this, file);
+            OpenAsDialog.showOpenAs(this, file);
         }
     }
 
@@ -695,25 +694,25 @@ public final class OpenFileActivity extends WPSBaseActivity {
 
     private void openWithChooser(File file) {
         if (file != null && !TextUtils.isEmpty(file.getPath())) {
-            FileOpenHelper.openFile(this, file);
+            OpenAsDialog.showOpenAs(this, file);
         }
     }
 
     private void openWithOtherApp(File file) {
         if (file != null && !TextUtils.isEmpty(file.getPath())) {
-            FileOpenHelper.openFile(this, file);
+            OpenAsDialog.showOpenAs(this, file);
         }
     }
 
     private void readVersionName() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isAnyNetworkConnected(this)) {
             ToastUtil2.show(getString(R.string.tips_no_net));
         } else {
             updateLayoutForState(STATE_LOADING);
             setMoreButtonEnabled(false);
             downloadTag = diskFile.getDownloadUrl() + diskFile.getName();// 用diskFile的fullName作为下载请求的唯一性标志
             GetRequest getRequest = OkGo.get(diskFile.getDownloadUrl()).tag(downloadTag);
-            getRequest.execute(new FileDownloadCallback(DocCacheHelper.appCacheRoot, DocCacheHelper.getCacheFileName(diskFile)) {
+            getRequest.execute(new SignCheckFileCallback(DocCacheHelper.appCacheRoot, DocCacheHelper.getCacheFileName(diskFile)) {
                 @Override
                 public void onSuccess(File file, Call call, Response response) {
                     XLLog.d(TAG, "file download success, call = " + call + " ;response = " + response + " ;file = " + file);
@@ -752,7 +751,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
 
     private void confirmWpsDownload() {
         // 1、无网络提示
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isAnyNetworkConnected(this)) {
             ToastUtil2.showRes(R.string.tips_no_net);
         } else if (isNetworkUsable()) {
             // 2、非wifi下载
@@ -785,7 +784,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
 
     private void showWpsDownloadDialog() {
         // 1、无网络情况
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isAnyNetworkConnected(this)) {
             ToastUtil2.show(getString(R.string.tips_no_net));
         } else {
             if (downloadDialog == null) {
@@ -807,7 +806,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
 
                 @Override
                 public void onRetry() {
-                    if (!NetworkUtil.isNetworkAvailable(OpenFileActivity.this)) {
+                    if (!NetworkUtils.isAnyNetworkConnected(OpenFileActivity.this)) {
                         ToastUtil2.show(OpenFileActivity.this.getString(R.string.tips_no_net));
                     } else {
                         downloadDialog.dismiss();
@@ -819,13 +818,13 @@ public final class OpenFileActivity extends WPSBaseActivity {
     }
 
     private void downloadWpsApk() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isAnyNetworkConnected(this)) {
             ToastUtil2.show(getString(R.string.tips_no_net));
         } else {
             apkDownloadTag = WPS_APK_URL + System.currentTimeMillis();
             final File apkFile = new File(DocCacheHelper.appCacheRoot, apkFileName);
             GetRequest getRequest = OkGo.get(WPS_APK_URL).tag(apkDownloadTag);
-            getRequest.execute(new FileDownloadCallback(DocCacheHelper.appCacheRoot, apkFileName) {
+            getRequest.execute(new SignCheckFileCallback(DocCacheHelper.appCacheRoot, apkFileName) {
                 @Override
                 public void onSuccess(File file, Call call, Response response) {
                     XLLog.d(TAG, "wps apk download success, call = " + call + " ;response = " + response + " ;file = " + file);
@@ -913,7 +912,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
         fullNames.add(diskFile.getPath());
         XLLog.d(TAG, diskFile.getPath());
         XLLog.d(TAG, UserCenter.getInstance().getUserId());
-        DevDeleteFileExRequest.deleteFiles(fullNames, new DevDeleteFileExRequest.DeleteFileCallback() {
+        DevDeleteFileExRequest.deleteFiles(fullNames, new DevDeleteFileExRequest.DeleteCallback() {
 
             @Override
             public void onResult(int code, String msg, DevDeleteFileExRequest.MyResponse response) {
@@ -967,9 +966,9 @@ public final class OpenFileActivity extends WPSBaseActivity {
     private void showTextContent(File textFile) {
         try {
             if (textFile.getName().endsWith(".txt")) {
-                String fileCharset = FileUtil2.detectCharset(textFile);
+                String fileCharset = FileUtils.detectFileEncoding(textFile);
                 XLLog.d(TAG, "fileCharset= " + fileCharset);
-                byte[] fileData = FileUtil.readFileBytes(textFile.getPath());
+                byte[] fileData = FileUtils.readFileBytes(textFile);
                 String fileContent = new String(fileData, fileCharset);
                 XLLog.d(TAG, "fileContent = " + fileContent);
                 tvTextContent.setText(fileContent);
@@ -994,17 +993,17 @@ public final class OpenFileActivity extends WPSBaseActivity {
     private void openFile(File textFile) {
         try {
             if (textFile.getName().endsWith(".txt") == true) {
-                String fileCharset = FileUtil2.detectCharset(textFile);
+                String fileCharset = FileUtils.detectFileEncoding(textFile);
                 XLLog.d(TAG, "fileCharset= " + fileCharset);
-                byte[] fileData = FileUtil.readFileBytes(textFile.getPath());
+                byte[] fileData = FileUtils.readFileBytes(textFile);
                 String fileContent = new String(fileData, fileCharset);
                 XLLog.d(TAG, "fileContent = " + fileContent);
                 tvTextContent.setText(fileContent);
                 layoutScroll.setVisibility(View.VISIBLE);
                 layoutLoading.setVisibility(View.GONE);
             } else {
-                if (FileTypeUtil2.getFileType(textFile.getName()) != 3) {
-                    FileOpenHelper.openFile(this, textFile);
+                if (FileTypeUtil.getFileType(textFile.getName()) != 3) {
+                    OpenAsDialog.showOpenAs(this, textFile);
                 }
             }
             localFile = textFile;
@@ -1031,7 +1030,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
         public void onOpenOther() {
             if (DocCacheHelper.isCached(OpenFileActivity.this.diskFile) || DocCacheHelper.isDownloaded(OpenFileActivity.this.diskFile)) {
                 if (localFile != null && !TextUtils.isEmpty(localFile.getPath())) {
-                    FileOpenHelper.openFile(OpenFileActivity.this, localFile);
+                    OpenAsDialog.showOpenAs(OpenFileActivity.this, localFile);
                 }
             } else {
                 showOpenDialog(getString(R.string.tips_open_doc_to_other_open), diskFile);

@@ -189,7 +189,7 @@ public abstract class WPSBaseActivity
         // "/a/b/c.doc".
         String remoteDir = remoteFile.getParent();
         String contentType = FileUtils.getContentType(srcFile);
-        DevUploadRequest.upload(srcFile, remoteDir, "0",  contentType, new DevUploadRequest.UploadCallback() {
+        DevUploadRequest.upload(srcFile, remoteDir, "0", srcFile.length(), new DevUploadRequest.UploadCallback() {
             @Override
             public void onResult(int status, String errorMsg) {
                 XLLog.d(TAG, "DevUploadRequest.upload " + status + " " + errorMsg);

@@ -47,12 +47,12 @@ import com.welnora.minecloud.net.video.VideoPageDoubanRequest;
 import com.welnora.minecloud.ui.cadd.list.CloudAddListActivity;
 import com.welnora.minecloud.ui.storage.video.adapter.VideosAdapter;
 import com.welnora.minecloud.ui.upload.tasklist.TaskListActivity;
-import com.welnora.minecloud.util.FileUtil;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.XLLog;
-import com.welnora.minecloud.util.DensityUtil;
+import com.welnora.minecloud.util.ScreenUtils2;
 import com.welnora.minecloud.util.ToastUtil2;
 import com.welnora.minecloud.util.RecyclerViewUtil;
-import com.welnora.minecloud.util.FileTypeUtil2;
+import com.welnora.minecloud.util.FileTypeUtil;
 import com.welnora.minecloud.util.transmitList.TransmitListManager;
 import com.welnora.stat.StatManager;
 import com.cyvolio.yueyangvod.vodplayer.VodUtil;
@@ -211,7 +211,7 @@ public final class VideosFragment extends BaseFragment
 
 		MaterialHeader header = new MaterialHeader(mActivity);
 		float          ptrDp  = 10.0F;
-		int            paddingPx = DensityUtil.dp2px(mActivity, ptrDp);
+		int            paddingPx = ScreenUtils2.dipToPixels(mActivity, ptrDp);
 		header.setPadding(0, paddingPx, 0, 0);
 
 		refreshLayout = ButterKnife.findById(view, R.id.video_refresh_layout);
@@ -767,7 +767,7 @@ public final class VideosFragment extends BaseFragment
 				if (recentBarActive) {
 					if (view.getTag() instanceof VideoHistory) {
 						VideoHistory history = (VideoHistory) view.getTag();
-						String videoName = TextUtils.isEmpty(history.getVideoname()) ? FileUtil.getFileName(history
+						String videoName = TextUtils.isEmpty(history.getVideoname()) ? FileUtils.getFileName(history
 								.getFilepath()) : history.getVideoname();
 						DiskFile df = new DiskFile();
 						df.setDeviceId(history.getDeviceId());
@@ -882,7 +882,7 @@ public final class VideosFragment extends BaseFragment
 
 	public void onEventMainThread(UploadTaskResult event) {
 		if (event.getCode2() == 1 && event.getTaskInfo() != null) {
-			if (FileTypeUtil2.isVideo(event.getTaskInfo().getLocalFilePath())) {
+			if (FileTypeUtil.isVideo(event.getTaskInfo().getLocalFilePath())) {
 				// Upload state 1 for a video file reloads the list after 1000 ms.
 				AppApplication.getMainHandler().postDelayed(refreshRunnable, 1000);
 			}

@@ -92,7 +92,7 @@ public final class GalleryActivity extends BaseActivity {
     private static final String EXTRA_SCENE_TRANSITION = "KEY_SCENE_TRANSITION";
     
 						/*下载原图的临时路径*/
-	public static final String originalImageDir = AppApplication.getOriginalImageCacheDir();
+	public static final String originalImageDir = AppApplication.getFileCacheDir();
 
     /**
      * A Drawable cannot be carried in an Intent, so startWithSharedElement hands the thumbnail

@@ -45,7 +45,7 @@ public class FilePreviewActivity extends BaseActivity {
      * Cache files are named size + "_" + name. For example, a 2048-byte "a.txt" is stored as
      * "2048_a.txt", so a same-named file of another size gets its own entry.
      */
-    public static String cacheDir = AppApplication.getPreviewCacheDir();
+    public static String cacheDir = AppApplication.getFileCacheDir();
     private String fileName;
     private String filePath;
     private String downloadUrl;

@@ -352,7 +352,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                             } else {
                                 holder.checkBox.setVisibility(View.GONE);
                                 holder.moreButton.setVisibility(View.VISIBLE);
-                                holder.moreButton.setOnClickListener(new OnClickListener() {
+                                holder.moreButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (mActivity == null) {
@@ -570,7 +570,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
         info.path = defaultPartitionDir.defaultDir + "/onecloud/tddownload";
         info.name = name;
         info.localfile = "file://" + path;
-        new CreateBtTaskRequest().setOnSuccess(new RequestCallbacks.SuccessCallback<Void>() {
+        new CreateBtTaskRequest().addSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 BottomSnackbarDialog bottomSnackbarDialog = new BottomSnackbarDialog(activity, 2);
@@ -579,7 +579,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                 bottomSnackbarDialog.show();
                 StatManager.reportCloudAddScene("", "bt", 0);
             }
-        }).setOnFailure(new RequestCallbacks.FailureCallback() {
+        }).addErrorListener(new RequestCallbacks.FailureCallback() {
             @Override
             public void onFailure(Object object, RequestException exception) {
                 // Error code 202 gets the "already in the list" toast. Every other failure gets
@@ -594,7 +594,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                     ToastUtil2.show(R.string.created_task_fail);
                 }
             }
-        }).send(info, CreateBtTaskRequest.TAG);
+        }).postObject(info, CreateBtTaskRequest.TAG);
     }
 
     /**
@@ -692,7 +692,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
 
     private void initData() {
         // The cast picks the ZQBDevice overload for the null argument.
-        systemFlag = DiskFileUtil.getSystemFlag((ZQBDevice) null);
+        systemFlag = DiskFileUtil.getPartitionDepth((ZQBDevice) null);
         refreshList();
         refresh();
         skipNextResume = true;
@@ -1129,6 +1129,10 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
      */
     public String getDirPath() {
         return dirPath;
+    }
+
+    public void setDirPath(String dirPath) {
+        this.dirPath = dirPath;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class DiskManagerActivity extends BaseActivity {
     public void onBackPressed() {
         // The fragment sees Back first. The activity handles it only when the fragment returns
         // false or was never created.
-        if(diskFragment==null || !diskFragment.handleBack()) {
+        if(diskFragment==null || !diskFragment.handleBackPressed()) {
             super.onBackPressed();
         }
     }

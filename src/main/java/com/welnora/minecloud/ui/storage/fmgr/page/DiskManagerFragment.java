@@ -263,9 +263,9 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
      * 弹出列表式工具菜单
      */
     private void showToolMenu(final View anchor) {
-        boolean canAction = dirController.getCurrentFragment().isSelectable();
-        boolean canSort = dirController.getCurrentFragment().isSortable();
-        boolean isFolder = dirController.getCurrentFragment().isOperableDir();
+        boolean canAction = dirController.getCurrentFragment().isFolderWithItems();
+        boolean canSort = dirController.getCurrentFragment().isFolderNonEmpty();
+        boolean isFolder = dirController.getCurrentFragment().isFolderType();
 
         // items, icons and enabled are parallel arrays, and their positions must match the switch
         // below.
@@ -423,7 +423,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
                         for (DiskFile df : DiskManagerFragment.this.selectedFiles) {
                             selected.add(df);
                         }
-                        FileHandleDialog dialog = new FileHandleDialog(DiskManagerFragment.this.activity);
+                        FileHandleDialog dialog = new FileHandleDialog(DiskManagerFragment.this.mActivity);
                         FileHandleDialog.ClickInterceptor interceptor = new FileHandleDialog.ClickInterceptor() {
                             @Override
                             public boolean interceptClick(int id) {
@@ -531,7 +531,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
      * 进入文件的编辑模式
      */
     public void enterSelectMode() {
-        dirController.getCurrentFragment().enterSelectMode();
+        dirController.getCurrentFragment().resetSelection();
     }
 
     @Override
@@ -966,7 +966,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean handleBackPressed() {
         // The top page gets the back press first; otherwise one directory is popped, and a true
         // from popDirectory makes this return false so the host handles the back press.
         if (dirController.getCurrentFragment().onBackPressed()) {
