@@ -588,10 +588,10 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
                     List<VideoHistory> historyList = new ArrayList<>();
                     for(DevGetRealVideoRequest.MyResponse.MyVideoInfo videoInfo : videoInfoList){
                         // At most one history row is taken per file path, matched on user, device
-                        // and path. An empty user id or device id builds its condition with a()
-                        // and no argument instead.
+                        // and path. An empty user id or device id builds its condition with isNull()
+                        // instead.
                         VideoHistory videoHistory = dao.queryBuilder()
-                                .a(
+                                .where(
                                         TextUtils.isEmpty(userId) ? VideoHistoryDao.Properties.UserId.isNull() : VideoHistoryDao.Properties.UserId.eq((Object) userId),
                                         TextUtils.isEmpty(deviceId) ? VideoHistoryDao.Properties.DeviceId.isNull() : VideoHistoryDao.Properties.DeviceId.eq((Object) deviceId),
                                         VideoHistoryDao.Properties.Filepath.eq((Object) videoInfo.filepath)
