@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
@@ -52,28 +52,28 @@ final class UploadTagPresenter {
 
     private static volatile List<DevGetTagListRequest.MyResponse.MyTagInfo> pendingTags = null;
 
-    @z
+    @NonNull
     private final TagRepository tagRepository;
 
     /** 已选中的标签列表 */
-    @z
+    @NonNull
     private volatile List<DevGetTagListRequest.MyResponse.MyTagInfo> selectedTags;
 
     /** 服务器原始的标签列表 */
-    @z
+    @NonNull
     private volatile List<DevGetTagListRequest.MyResponse.MyTagInfo> originalTags;
 
     /** 从页面上弹出的标签 */
-    @z
+    @NonNull
     private volatile List<DevGetTagListRequest.MyResponse.MyTagInfo> removedTags;
     private DevGetTagListRequest.MyResponse.MyTagInfo currentTag;
 
     /** 远程的标签列表 */
     private List<DevGetTagListRequest.MyResponse.MyTagInfo> remoteTags;
 
-    @aa
+    @Nullable
     private List<DiskFile> diskFiles;
-    @aa
+    @Nullable
     private TagSelectView view;
 
     /** 是否有过更改(添加和移除)标签的变动 */
@@ -85,7 +85,7 @@ final class UploadTagPresenter {
     /**
      * The lists are synchronized Vectors because network callbacks read and change them as well.
      */
-    UploadTagPresenter(@z TagSelectView selectView) {
+    UploadTagPresenter(@NonNull TagSelectView selectView) {
         this.view = selectView;
         this.tagRepository = new TagRepository();
         this.selectedTags = new Vector<>();
@@ -184,12 +184,12 @@ final class UploadTagPresenter {
                 // Upload is offered only while a device is connected. The partition request result
                 // is not used; it only holds the waiting dialog until the device answers.
                 if (UrlConstantsDevice.isAnyConnected()) {
-                    view.getHostActivity().showWaitingDialog();
+                    view.getHostActivity().showDefaultLoading();
                     DevGetPartitionsRequest.getPartitions(new DevGetPartitionsRequest.PartitionsCallback() {
                         @Override
                         public void onResult(int result, List<DiskPartition> list) {
                             if (null != view) {
-                                view.getHostActivity().dismissWaitingDialog();
+                                view.getHostActivity().dismissLoading();
                                 NetChangeReceiver.showCreateTaskDialog(1, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -853,7 +853,7 @@ final class UploadTagPresenter {
         dialog.setMessage(R.string.edit_save_confirm);
         dialog.setLeftButton(R.string.do_not_save);
         dialog.setRightButton(R.string.save);
-        dialog.setLeftClickListener(new DialogInterface.OnClickListener() {
+        dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -863,7 +863,7 @@ final class UploadTagPresenter {
             }
         });
 
-        dialog.setRightClickListener(new DialogInterface.OnClickListener() {
+        dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -214,7 +214,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
             } else if (type == 4) {
                 try {
                     DownloadData data = (DownloadData) info.getData();
-                    OpenFileActivity.startWithId(activity, data.getPath(), data.getCompleteTime(), data.getSize(), file.getAbsolutePath());
+                    OpenFileActivity.startFromPath(activity, data.getPath(), data.getCompleteTime(), data.getSize());
                 } catch (Exception e) {
                     e.printStackTrace();
                     OpenAsDialog.showOpenAs(activity, file);
@@ -278,7 +278,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
     private void updateBottomBar(boolean batchEnabled) {
         // Only the fragment currently shown may drive the shared bottom bar.
         if (visible) {
-            transmitListener.onBottomBarEnabled(batchEnabled, editMode);
+            transmitListener.onStateChanged(batchEnabled, editMode);
         }
     }
 
@@ -849,7 +849,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
         // The listener receives counts and flags computed from the rebuilt selectedItems, never
         // from stale positions.
         if (transmitListener != null) {
-            transmitListener.onSelectionChanged(editMode, singleSelect, selectedItems.size(), allItems.size(),
+            transmitListener.onProgressChanged(editMode, singleSelect, selectedItems.size(), allItems.size(),
                     hasResumableSelection(), hasPausableSelection(), isSelectionNonEmpty());
         }
     }

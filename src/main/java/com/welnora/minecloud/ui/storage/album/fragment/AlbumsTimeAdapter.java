@@ -207,7 +207,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Column width from screen width minus 3 dp, split over 4 columns and rounded. For
         // example, 1080 px with 3 dp = 9 px gives 1071 / 4 = 267.75, so 268 px. This size is used
         // for cell height and thumbnail width and height.
-        thumbnailSize = Math.round((ScreenUtils2.getScreenWidth(this.activity) - ScreenUtils2.dpToPx(3.0F)) / ((float) COLUMN_COUNT));
+        thumbnailSize = Math.round((ScreenUtils2.screenWidth(this.activity) - ScreenUtils2.dpToPx(3.0F)) / ((float) COLUMN_COUNT));
         this.transitionCallback = transitionCallback;
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
@@ -332,18 +332,18 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
                 if (data.rotation == 0)
                 {
-                    Glide.a(activity).a(new AppGlideModule.DeviceImageModel(FileDataUrl.getFileDataUrl(data.path, data.size)))
-                            .d(R.drawable.pic_default).e(thumbnailSize, thumbnailSize).a(thumbnailImageView);
+                    Glide.with(activity).load(new AppGlideModule.DeviceImageModel(FileDataUrl.getFileDataUrl(data.path, data.size)))
+                            .error(R.drawable.pic_default).override(thumbnailSize, thumbnailSize).into(thumbnailImageView);
                 }
                 else
                 {
                     //按旋转角度加载并旋转图片
-                    Glide.a(activity)
-                            .a(new AppGlideModule.DeviceImageModel(FileDataUrl.getFileDataUrl(data.path, data.size)))
-                            .j()
-                            .b(R.drawable.pic_default)
-                            .f()
-                            .b(new BitmapImageViewTarget(thumbnailImageView)
+                    Glide.with(activity)
+                            .load(new AppGlideModule.DeviceImageModel(FileDataUrl.getFileDataUrl(data.path, data.size)))
+                            .asBitmap()
+                            .placeholder(R.drawable.pic_default)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(thumbnailImageView)
                             {
                                 @Override protected void setResource(Bitmap bitmap)
                                 {
@@ -365,8 +365,8 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
                 if (FileTypeUtil.isVideo(data.path))
                 {
-                    Glide.a(activity).a(Integer.valueOf(R.drawable.ic_albums_play))
-                            .a(new RequestListener<Integer, GlideDrawable>()
+                    Glide.with(activity).load(Integer.valueOf(R.drawable.ic_albums_play))
+                            .listener(new RequestListener<Integer, GlideDrawable>()
                             {
                                 @Override
                                 public boolean onResourceReady(GlideDrawable resource, Integer model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource)
@@ -386,7 +386,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     }
                                     return false;
                                 }
-                            }).a(playIconImageView);
+                            }).into(playIconImageView);
                     playIconImageView.setImageResource(R.drawable.ic_albums_play);
                     playIconImageView.setVisibility(View.VISIBLE);
                 }
@@ -422,7 +422,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (isInfo)
         {
             holder.headerLocationText.setVisibility(View.VISIBLE);
-            final GpsCoordinate coordinate = GpsCoordinate.create(firstData.gpslat, firstData.gpslon, firstData.gpslatref,
+            final GpsCoordinate coordinate = GpsCoordinate.fromExif(firstData.gpslat, firstData.gpslon, firstData.gpslatref,
                     firstData.gpslonref);
             // The coordinate string is kept as a key on the holder. A geocode result that arrives
             // after the holder was rebound to another coordinate fails the check below and is
@@ -519,9 +519,9 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
     private boolean isSameSection(final MyImgInfo data1, final MyImgInfo data2)
     {
         // A section is the same calendar day and the same location.
-        return TimeUtil.isSameDay(StringUtils.parseDate(data1.time), StringUtils.parseDate(data2.time)) &&
-                GpsCoordinate.create(data1.gpslat, data1.gpslon, data1.gpslatref, data1.gpslonref).isSameLocation(
-                        GpsCoordinate.create(data2.gpslat, data2.gpslon, data2.gpslatref, data2.gpslonref));
+        return TimeUtil.isSameDate(StringUtils.parseDate(data1.time), StringUtils.parseDate(data2.time)) &&
+                GpsCoordinate.fromExif(data1.gpslat, data1.gpslon, data1.gpslatref, data1.gpslonref).isSameLocation(
+                        GpsCoordinate.fromExif(data2.gpslat, data2.gpslon, data2.gpslatref, data2.gpslonref));
     }
     /**
      * 两组的首项是否同一天且同一位置<p/>
@@ -531,9 +531,9 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Only the first items are compared, so both groups must be non-empty.
         final MyImgInfo firstData1 = group1.get(0);
         final MyImgInfo firstData2 = group2.get(0);
-        return TimeUtil.isSameDay(StringUtils.parseDate(firstData1.time), StringUtils.parseDate(firstData2.time)) &&
-                GpsCoordinate.create(firstData1.gpslat, firstData1.gpslon, firstData1.gpslatref, firstData1.gpslonref).isSameLocation(
-                        GpsCoordinate.create(firstData2.gpslat, firstData2.gpslon, firstData2.gpslatref, firstData2.gpslonref));
+        return TimeUtil.isSameDate(StringUtils.parseDate(firstData1.time), StringUtils.parseDate(firstData2.time)) &&
+                GpsCoordinate.fromExif(firstData1.gpslat, firstData1.gpslon, firstData1.gpslatref, firstData1.gpslonref).isSameLocation(
+                        GpsCoordinate.fromExif(firstData2.gpslat, firstData2.gpslon, firstData2.gpslatref, firstData2.gpslonref));
     }
     /**
      * 转化图片为文件<p/>
