@@ -79,7 +79,7 @@ public class UploadHistoryManager {
 		try {
 			return getHistoryDao().queryBuilder()
 					.where(new WhereCondition.StringCondition("localPath=?", localPath), new WhereCondition[0])
-					.o() > 0L;
+					.count() > 0L;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -92,7 +92,7 @@ public class UploadHistoryManager {
 	public List<UploadHistory> getAllHistory() {
 		// Returns null on failure, distinct from an empty list.
 		try {
-			return getHistoryDao().queryBuilder().g();
+			return getHistoryDao().queryBuilder().list();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -389,7 +389,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
                 ImageView imageView = holder.imageViews.get(i);
                 if (i < bucket.getTagImagePaths().size()) {
                     Glide.with(context).load(bucket.getTagImagePaths().get(i))
-                            .d(R.drawable.pic_default)
+                            .error(R.drawable.pic_default)
                             .into(imageView);
                 } else {
                     Glide.with(context).load(R.drawable.pic_default)

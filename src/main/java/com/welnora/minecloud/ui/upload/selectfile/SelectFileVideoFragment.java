@@ -110,7 +110,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
                 currentMap = allFiles;
         }
         dateKeys = MediaScanner.getSortedDates(currentMap);
-        onDataLoaded();
+        onDataChanged();
     }
 
     private void playVideo(MediaFile file){
@@ -658,7 +658,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
      * 手机视频数据动态读入后的回调函数
      */
     @Override
-    public void onDataLoaded() {
+    public void onDataChanged() {
         // This is reached from the worker thread through loadList, so the UI work is posted to the
         // main thread. The null checks skip it when the fragment is no longer attached to an
         // activity.
