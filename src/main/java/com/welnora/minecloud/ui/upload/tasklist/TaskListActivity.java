@@ -59,7 +59,7 @@ public class TaskListActivity extends BaseActivity implements TransitListener {
 
     /**
      * The select-mode params wrap their content so button text fits. The normal params use fixed
-     * icon sizes from dimens. They must be built before onSelectNumChanged uses them.
+     * icon sizes from dimens. They must be built before onProgressChanged uses them.
      */
     private void initLayoutParams() {
         rightSelectParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,

@@ -1458,7 +1458,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 	}
 
 	@Override
-	public boolean handleBackPressed() {
+	public boolean onBackPressed() {
 		// Returns true only when the press was used to leave edit mode.
 		boolean backPressed = false;
 		if (this.editMode) {
