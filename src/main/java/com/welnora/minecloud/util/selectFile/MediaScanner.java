@@ -111,14 +111,20 @@ public class MediaScanner {
     }
 
     /**
-     * The photos of one album (all photos for a null id), by day.
+     * Album id that stands for every album, as the upload menu passes it.
+     */
+    public static final String ALL_BUCKETS = "all";
+
+    /**
+     * The photos of one album (all photos for a null id or ALL_BUCKETS), by day.
      */
     public static Map<String, List<File>> scanPhotos(Context context, String bucketId) {
         return scanByDate(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, bucketId, 0);
     }
 
     /**
-     * The videos of one album (all videos for a null id), by day, as MediaFiles with their length.
+     * The videos of one album (all videos for a null id or ALL_BUCKETS), by day, as MediaFiles with
+     * their length.
      */
     public static Map<String, List<File>> scanVideos(Context context, String bucketId) {
         return scanByDate(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, bucketId, 1);
@@ -152,7 +158,7 @@ public class MediaScanner {
                 : new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.Video.VideoColumns.DURATION};
         String selection = null;
         String[] args = null;
-        if (bucketId != null) {
+        if (bucketId != null && !ALL_BUCKETS.equals(bucketId)) {
             selection = MediaStore.Images.ImageColumns.BUCKET_ID + "=?";
             args = new String[]{bucketId};
         }
