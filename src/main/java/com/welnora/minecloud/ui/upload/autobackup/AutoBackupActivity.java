@@ -33,7 +33,7 @@ public class AutoBackupActivity extends BaseActivity implements SlideSwitch.OnCh
      */
     public static void registerHomeWatcher(Context context) {
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
-            ToastUtil2.showToast(R.string.no_device_found);
+            ToastUtil2.show(R.string.no_device_found);
             return;
         }
 

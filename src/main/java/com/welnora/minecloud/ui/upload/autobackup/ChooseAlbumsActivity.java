@@ -59,7 +59,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
      */
     public static void registerHomeWatcher(Context context) {
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
-            ToastUtil2.showToast(R.string.no_device_found);
+            ToastUtil2.show(R.string.no_device_found);
             return;
         }
 
@@ -160,7 +160,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
                             // Without a device serial no adapter is set, so nothing can be
                             // selected.
                             if (TextUtils.isEmpty(deviceSn)) {
-                                ToastUtil2.showToast(R.string.no_device_found);
+                                ToastUtil2.show(R.string.no_device_found);
                             } else {
                                 adapter = new AlbumAdapter(ChooseAlbumsActivity.this, imageBuckets, deviceSn);
                                 recyclerView.setAdapter(adapter);
@@ -236,19 +236,19 @@ public class ChooseAlbumsActivity extends BaseActivity {
 
                 // An empty selection is rejected with a toast and nothing is saved.
                 if (selectedIds == null || selectedIds.isEmpty()) {
-                    ToastUtil2.showToast(R.string.choose_albums_select_empty);
+                    ToastUtil2.show(R.string.choose_albums_select_empty);
                     return;
                 }
 
                 if (TextUtils.isEmpty(DeviceManager.getInstance().getDeviceSn())) {
-                    ToastUtil2.showToast(R.string.choose_albums_failed);
+                    ToastUtil2.show(R.string.choose_albums_failed);
                 } else {
                     // The selection is stored under the device serial and the config is resent.
                     // The screen finishes only on this path.
                     AppConfig.getInstance().putAutoBackupAlbumIds(DeviceManager.getInstance().getDeviceSn(), selectedIds);
                     BackupServiceNotification.getInstance().sendConfig();
 
-                    ToastUtil2.showToast(R.string.choose_albums_success);
+                    ToastUtil2.show(R.string.choose_albums_success);
                     finish();
                 }
 

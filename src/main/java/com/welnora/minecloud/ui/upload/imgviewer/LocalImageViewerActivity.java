@@ -229,7 +229,7 @@ public final class LocalImageViewerActivity extends BaseActivity {
     private void showImages() {
         // With nothing to show, the pager never gets an adapter and the activity stays open.
         if (files == null || files.isEmpty()) {
-            ToastUtil2.showToast(R.string.pic_to_preview_not_exists);
+            ToastUtil2.show(R.string.pic_to_preview_not_exists);
             return;
         }
         refreshPageInfo();

@@ -272,11 +272,11 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 					break;
 				}
 			} else {
-				ToastUtil2.showToast(R.string.open_phone_file_fail_no_exist);
+				ToastUtil2.show(R.string.open_phone_file_fail_no_exist);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			ToastUtil2.showToast(R.string.open_phone_file_fail);
+			ToastUtil2.show(R.string.open_phone_file_fail);
 		}
 	}
 
