@@ -19,7 +19,7 @@ import com.welnora.minecloud.net.cloudadd.UpdateCollectionItemRequest;
 import com.welnora.minecloud.net.model.CollectionInfo;
 import com.welnora.minecloud.net.model.CollectionItem;
 import com.welnora.minecloud.ui.cadd.search.CloudAddSearchActivity;
-import com.welnora.minecloud.ui2.customview.drag.sort.list.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.welnora.minecloud.util.PreferenceUtils;
 import com.welnora.stat.StatManager;
 import com.welnora.stat.config.ReportEvent;

@@ -33,7 +33,7 @@ class CollectionAdapter extends ItemAdapter<CollectionItem, CollectionAdapter.Vi
     }
 
     @Override
-    protected void bindItem(int position, final CollectionItem item, CollectionAdapter.ViewHolder holder) {
+    protected void bindViewHolder(int position, final CollectionItem item, CollectionAdapter.ViewHolder holder) {
         holder.nameView.setText(item.name);
         holder.addressView.setText(item.link);
         holder.linkIcon.setText(item.name);

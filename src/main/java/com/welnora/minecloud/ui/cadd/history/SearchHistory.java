@@ -1,6 +1,6 @@
 package com.welnora.minecloud.ui.cadd.history;
 
-import android.support.annotation.ao;
+import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
@@ -15,7 +15,7 @@ import java.util.List;
 
 public class SearchHistory {
 
-    @ao
+    @VisibleForTesting
     public static final int MAX_SIZE = 20;
 
     private static final String PREFS_FILE_NAME = "SearchHistoryFile";

@@ -312,17 +312,17 @@ public class CloudAddListActivity extends BaseActivity {
                     return "";
                 }
             };
-            CustomVideoPlayerActivity.startVideoPlayer(mActivity, fileName, file.getDownloadUrl(0));
+            CustomVideoPlayerActivity.startVideoPlayer(activity, fileName, file.getDownloadUrl(0));
         } else if (fileType == 5) {
             List<DiskImageFile> list = new ArrayList<>();
             DiskImageFile imageFile = new DiskImageFile(filePath, 2, StringUtils.toDate(completeTime).getTime(), size, 0);
             list.add(imageFile);
-            GalleryActivity.start(mActivity, list, 0);
+            GalleryActivity.start(activity, list, 0);
         } else {
             // Other types need the id from the file-info lookup. The caller passes -1 when that
             // lookup failed, which ends in the "file does not exist" toast.
             if (id > 0) {
-                OpenFileActivity.startFromDirectory(mActivity, dirPath, name, completeTime, size);
+                OpenFileActivity.startFromDirectory(activity, dirPath, name, completeTime, size);
             } else {
                 ToastUtil2.showToastText(getString(R.string.open_phone_file_fail_no_exist));
             }
@@ -337,7 +337,7 @@ public class CloudAddListActivity extends BaseActivity {
         if (removeList == null || removeList.size() <= 0) {
             return;
         }
-        final ConfirmDialog2 confirmDialog = new ConfirmDialog2(mActivity);
+        final ConfirmDialog2 confirmDialog = new ConfirmDialog2(activity);
         confirmDialog.setMessage(getString(R.string.cadd_delete_note_content, removeList.size()));
         confirmDialog.getDeleteCheckBox().setText(R.string.cadd_delete_note_check);
         confirmDialog.getDeleteCheckBox().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
@@ -638,7 +638,7 @@ public class CloudAddListActivity extends BaseActivity {
         if (DeviceManager.getInstance() == null || DeviceManager.getInstance().getCurrentDevice() == null || StringUtil2.isEmpty(DeviceManager.getInstance().getCurrentDevice().getPeerId())) {
             ToastUtil2.showToast(R.string.cadd_getting_list_fail);
         } else {
-            mActivity.showLoading(getString(R.string.cadd_getting_list), true);
+            activity.showLoading(getString(R.string.cadd_getting_list), true);
             mDeviceLoginRequest = new DeviceLoginRequest();
             mDeviceLoginRequest.addSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
                 @Override
@@ -648,7 +648,7 @@ public class CloudAddListActivity extends BaseActivity {
             }).addErrorListener(new RequestCallbacks.FailureCallback() {
                 @Override
                 public void onFailure(Object reqId, RequestException error) {
-                    mActivity.dismissLoading();
+                    activity.dismissLoading();
                     ToastUtil2.showToast(R.string.cadd_getting_list_fail);
                 }
             }).executeGet(DeviceLoginRequest.TAG);
@@ -817,7 +817,7 @@ public class CloudAddListActivity extends BaseActivity {
                         if (taskInfo.state == 11 && taskInfo.exist == 0) {
                             ToastUtil2.showToast(R.string.task_list_item_status_invalid_toast);
                         } else if (taskInfo.state == 11) {
-                            mActivity.showLoading("", true);
+                            activity.showLoading("", true);
                             XLLog.d(TAG, "taskInfo.path = " + taskInfo.path);
                             // Path and name are joined without a separator, so the path is
                             // expected to end with one.
@@ -826,7 +826,7 @@ public class CloudAddListActivity extends BaseActivity {
                                 @Override
                                 public void onResult(int code, String msg, final DevFileDetailRequest.MyResponse response) {
                                     XLLog.d(TAG, "code = " + code + "， msg = " + msg);
-                                    mActivity.dismissLoading();
+                                    activity.dismissLoading();
                                     if (code == FmgrErrorCode.ECODE_OK.getCode() && response != null) {
                                         // The detail request gives path, type and size; this
                                         // second lookup only supplies the file id. If it fails, id
@@ -835,7 +835,7 @@ public class CloudAddListActivity extends BaseActivity {
                                             @Override
                                             public void onResult(int code, String msg, DevFDInfoRequest.MyResponse response1) {
                                                 XLLog.d(TAG, "code = " + code + "， msg = " + msg);
-                                                mActivity.dismissLoading();
+                                                activity.dismissLoading();
                                                 int id = -1;
                                                 if (code == FmgrErrorCode.ECODE_OK.getCode() && response1 != null) {
                                                     id = response1.id;
@@ -846,11 +846,11 @@ public class CloudAddListActivity extends BaseActivity {
                                                 // path instead.
                                                 if (taskInfo.type == 2) {
                                                     if (response.type == 1) {
-                                                        DiskManagerActivity.startWithFileInfo(mActivity, response.path, null);
+                                                        DiskManagerActivity.startWithFileInfo(activity, response.path, null);
                                                     } else if (response.type == 2) {
                                                         openLocalFile(new File(response.path).getParent(), response.name, taskInfo.completeTime, response.size, id);
                                                     } else {
-                                                        DiskManagerActivity.startWithFileInfo(mActivity, response.path, null);
+                                                        DiskManagerActivity.startWithFileInfo(activity, response.path, null);
                                                     }
                                                 } else {
                                                     openLocalFile(response.path, response.name, taskInfo.completeTime, response.size, id);

@@ -1152,15 +1152,15 @@ public class CloudAddTaskAdapter extends BaseAdapter {
     /**
      * These getters return the live lists, so callers' changes show up on the next rebuild.
      */
-    public List<TaskInfo> getDisplayList() {
+    public List<TaskInfo> getAllTasks() {
         return displayList;
     }
 
-    public List<TaskInfo> getDownloadingList() {
+    public List<TaskInfo> getDownloadingTasks() {
         return downloadingList;
     }
 
-    public List<TaskInfo> getFinishedList() {
+    public List<TaskInfo> getFinishedTasks() {
         return finishedList;
     }
 

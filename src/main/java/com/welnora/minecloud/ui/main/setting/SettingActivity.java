@@ -176,7 +176,7 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
 
             case R.id.cloud_add_setting:
                 //跳转到云添加设置页面
-                CloudAddSettingActivity.start(this);
+                CloudAddSettingActivity.registerHomeWatcher(this);
                 break;
 
             case R.id.clear_cache:
