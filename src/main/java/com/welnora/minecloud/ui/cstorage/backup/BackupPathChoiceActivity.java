@@ -175,9 +175,9 @@ public class BackupPathChoiceActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         pathSelectorFragment = new PathSelectorFragment();
-        pathSelectorFragment.setHeaderVisible(false);
-        pathSelectorFragment.setNewFolderEnabled(false);
-        pathSelectorFragment.setSingleSelectMode(false);
+        pathSelectorFragment.setShowDisks(false);
+        pathSelectorFragment.setShowPartitions(false);
+        pathSelectorFragment.setSelectionEnabled(false);
         pathSelectorFragment.setMaxSelectCount(MAX_SELECT_COUNT);
         fragmentTransaction.replace(R.id.layout_path_selector, pathSelectorFragment);
         fragmentTransaction.commit();
@@ -229,7 +229,7 @@ public class BackupPathChoiceActivity extends BaseActivity {
                     path = selectItem.path;
                 } else {
                     // 选中文件夹
-                    path = selectItem.path + PathSelectorFragment.FOLDER_SUFFIX;
+                    path = selectItem.path + PathSelectorFragment.SEPARATOR;
                 }
                 if (isSelect) {
                     // These contains checks keep selectedPaths free of duplicates, so selecting

@@ -129,8 +129,8 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
     private void toggleItemSelection(int position) {
         mAdapter.toggleSelected(position);
         refreshAdapter();
-        if (mEditModeListener != null) {
-            mEditModeListener.onEditModeChanged(mAdapter.isSelectionMode(), false, 0, 0, false, false, false);
+        if (transmitListener != null) {
+            transmitListener.onProgressChanged(mAdapter.isSelectionMode(), false, 0, 0, false, false, false);
         }
     }
 
@@ -168,7 +168,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
             @Override
             public void onSuccess(CloudStorageTaskListResponse response) {
                 setLoadingTasks(false);
-                mActivity.dismissLoadingDialog();
+                mActivity.dismissLoading();
 
                 if (response.tasks != null && response.tasks.size() > 0) {
                     // Removes a null entry before the adapter sees the list. List.remove(Object)
@@ -182,8 +182,8 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                         mListView.getEmptyView().setVisibility(View.GONE);
                     }
 
-                    if (mAdapter.isSelectionMode() && mEditModeListener != null) {
-                        mEditModeListener.onEditModeChanged(mAdapter.isSelectionMode(), false, mAdapter.getSelectedCount(), mAdapter.getCount(), false, false, false);
+                    if (mAdapter.isSelectionMode() && transmitListener != null) {
+                        transmitListener.onProgressChanged(mAdapter.isSelectionMode(), false, mAdapter.getSelectedCount(), mAdapter.getCount(), false, false, false);
                     }
                 } else {
                     // An empty page changes the empty view from the loading text to the empty
@@ -196,7 +196,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
             @Override
             public void onFailure(CloudStorageTaskListResponse response, RequestException exception) {
                 setLoadingTasks(false);
-                mActivity.dismissLoadingDialog();
+                mActivity.dismissLoading();
                 mListEmptyView.setText(R.string.cloud_storage_backup_empty);
             }
         });
@@ -225,7 +225,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                     public void onSuccess(CloudStorageTaskListResponse response) {
                         setLoadingTasks(false);
 
-                        mActivity.dismissLoadingDialog();
+                        mActivity.dismissLoading();
 
                         // A null or empty result leaves the current rows in place.
                         if (response != null && response.tasks != null && response.tasks.size() > 0) {
@@ -243,7 +243,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                     public void onFailure(CloudStorageTaskListResponse response, RequestException exception) {
 
                         setLoadingTasks(false);
-                        mActivity.dismissLoadingDialog();
+                        mActivity.dismissLoading();
                     }
                 });
     }
@@ -288,7 +288,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
             list.add(info.task_id);
         }
 
-        mActivity.showLoadingDialog();
+        mActivity.showDefaultLoading();
         CloudStorageDelTaskRequest request = new CloudStorageDelTaskRequest();
         CloudStorageDelTaskRequest.DelTaskInfo info = new CloudStorageDelTaskRequest.DelTaskInfo(request, list);
         request.addResultCallback(new RequestCallbacks.SuccessCallback<CloudStorageDelTaskResponse>() {
@@ -309,7 +309,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                 mAdapter.getTaskList().removeAll(taskInfos);
                 mAdapter.notifyDataSetChanged();
 
-                mActivity.dismissLoadingDialog();
+                mActivity.dismissLoading();
                 setOperating(false);
                 refreshTaskList();
             }
@@ -318,7 +318,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
         request.addCallback(new RequestCallbacks.FailureCallback<CloudStorageDelTaskResponse>() {
             @Override
             public void onFailure(CloudStorageDelTaskResponse response, RequestException exception) {
-                mActivity.dismissLoadingDialog();
+                mActivity.dismissLoading();
                 setOperating(false);
                 ToastUtil2.showWithIcon(getString(R.string.cadd_delete_fail), R.drawable.icon_toast_cry);
             }
@@ -378,7 +378,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                 list.add(info.task_id);
             }
 
-            mActivity.showLoadingDialog();
+            mActivity.showDefaultLoading();
 
             CloudStorageTaskRestartRequest.create(list, new RequestCallbacks.SuccessCallback<CloudStorageTaskRestartResponse>() {
                 @Override
@@ -390,14 +390,14 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                     }
                     setOperating(false);
                     refreshTaskList();
-                    mActivity.dismissLoadingDialog();
+                    mActivity.dismissLoading();
 
                 }
             }, new RequestCallbacks.FailureCallback<CloudStorageTaskRestartResponse>() {
                 @Override
                 public void onFailure(CloudStorageTaskRestartResponse response, RequestException exception) {
                     setOperating(false);
-                    mActivity.dismissLoadingDialog();
+                    mActivity.dismissLoading();
                 }
             });
 
@@ -437,7 +437,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
         }
     }
 
-    public List<CloudStorageTaskListResponse.CloudStorageTaskInfo> getTasks() {
+    public List<CloudStorageTaskListResponse.CloudStorageTaskInfo> getSelectedTasks() {
         return mAdapter.getSelectedTasks();
     }
 
@@ -454,8 +454,8 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
 
         if (mAdapter !=null&&mAdapter.isSelectionMode()) {
             mAdapter.toggleSelectionMode();
-            if (mEditModeListener != null) {
-                mEditModeListener.onEditModeChanged(mAdapter.isSelectionMode(), false, 0, 0, false, false, false);
+            if (transmitListener != null) {
+                transmitListener.onProgressChanged(mAdapter.isSelectionMode(), false, 0, 0, false, false, false);
             }
         }
     }
@@ -480,7 +480,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
 
         mAdapter = new CloudStorageBackupTaskAdapter(mActivity, 0);
 
-        mAdapter.setListener(new CloudStorageBackupTaskAdapter.TaskActionListener() {
+        mAdapter.setTaskActionListener(new CloudStorageBackupTaskAdapter.TaskActionListener() {
             @Override
             public void onSelectionModeChanged() {
                 // Posted to the UI thread because the list view may only be changed there.
@@ -605,8 +605,8 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                         mAdapter.selectUnfinished();
                     }
                     refreshAdapter();
-                    if (mEditModeListener != null) {
-                        mEditModeListener.onEditModeChanged(mAdapter.isSelectionMode(), false, mAdapter.getSelectedCount(), mAdapter.getCount(), false, false, false);
+                    if (transmitListener != null) {
+                        transmitListener.onProgressChanged(mAdapter.isSelectionMode(), false, mAdapter.getSelectedCount(), mAdapter.getCount(), false, false, false);
                     }
                 } else {
                     if (mActivity != null) {
@@ -616,8 +616,8 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                 break;
             case R.id.right_btn:
                 mAdapter.toggleSelectionMode();
-                if (mEditModeListener != null) {
-                    mEditModeListener.onEditModeChanged(mAdapter.isSelectionMode(), false,  0, 0, false, false, false);
+                if (transmitListener != null) {
+                    transmitListener.onProgressChanged(mAdapter.isSelectionMode(), false,  0, 0, false, false, false);
                 }
                 break;
             default:
@@ -676,8 +676,8 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
         // The back press is consumed, by returning true, only to leave selection mode.
         if (mAdapter.isSelectionMode()) {
             mAdapter.toggleSelectionMode();
-            if (mEditModeListener != null) {
-                mEditModeListener.onEditModeChanged(false, false, 0, 0, false, false, false);
+            if (transmitListener != null) {
+                transmitListener.onProgressChanged(false, false, 0, 0, false, false, false);
             }
             result = true;
         }

@@ -130,8 +130,8 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
     private void selectItem(int position) {
         adapter.toggleSelected(position);
         notifyAdapterChanged();
-        if(selectionListener != null) {
-            selectionListener.onSelectionStateChanged(adapter.isSelectionMode(), false, 0, 0, false, false, false);
+        if(transmitListener != null) {
+            transmitListener.onProgressChanged(adapter.isSelectionMode(), false, 0, 0, false, false, false);
         }
     }
 
@@ -168,7 +168,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                             // Both callbacks clear the flag first so that the next scroll or tick
                             // can load again.
                             setLoading(false);
-                            activity.dismissLoading();
+                            mActivity.dismissLoading();
                             if (response.tasks != null && response.tasks.size() > 0) {
                                 // Drops the first null entry, if any, before the list reaches the
                                 // adapter.
@@ -178,8 +178,8 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                                 if (mListView.getEmptyView() != null) {
                                     mListView.getEmptyView().setVisibility(View.GONE);
                                 }
-                                if (adapter.isSelectionMode() && selectionListener != null) {
-                                    selectionListener.onSelectionStateChanged(adapter.isSelectionMode(), false, adapter.getSelectedCount(), adapter.getCount(), false, false, false);
+                                if (adapter.isSelectionMode() && transmitListener != null) {
+                                    transmitListener.onProgressChanged(adapter.isSelectionMode(), false, adapter.getSelectedCount(), adapter.getCount(), false, false, false);
                                 }
                             } else {
                                 mListEmptyView.setText(R.string.cloud_storage_regain_empty);
@@ -190,7 +190,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                         @Override
                         public void onFailure(CloudStorageTaskListResponse response, RequestException exception) {
                             setLoading(false);
-                            activity.dismissLoading();
+                            mActivity.dismissLoading();
                             mListEmptyView.setText(R.string.cloud_storage_backup_empty);
                         }
                     });
@@ -213,7 +213,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                         @Override
                         public void onSuccess(CloudStorageTaskListResponse response) {
                             setLoading(false);
-                            activity.dismissLoading();
+                            mActivity.dismissLoading();
                             // An empty or null result leaves the current list as it is. Only a
                             // non-empty one replaces it.
                             if (response.tasks != null && response.tasks.size() > 0) {
@@ -231,7 +231,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                         @Override
                         public void onFailure(CloudStorageTaskListResponse response, RequestException exception) {
                             setLoading(false);
-                            activity.dismissLoading();
+                            mActivity.dismissLoading();
                         }
                     });
         }
@@ -261,12 +261,12 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
      */
     private void showLoadingDialog() {
         if(loadingDialog == null) {
-            loadingDialog = new SpeedUpPopup(activity);
+            loadingDialog = new SpeedUpPopup(mActivity);
         }
     }
 
     public void jumpToBackupFile( CloudStorageTaskListResponse.CloudStorageTaskInfo task) {
-        ShowBackupFileActivity.start(activity,task.getDst(),task.getFileName());
+        ShowBackupFileActivity.start(mActivity,task.getDst(),task.getFileName());
     }
 
     /**
@@ -280,7 +280,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
         for (CloudStorageTaskListResponse.CloudStorageTaskInfo task : tasks) {
             listRid.add(task.task_id);
         }
-        activity.showDefaultLoading();
+        mActivity.showDefaultLoading();
 
         CloudStorageDelTaskRequest request = new CloudStorageDelTaskRequest();
         CloudStorageDelTaskRequest.DelTaskInfo info = new CloudStorageDelTaskRequest.DelTaskInfo(request,listRid);
@@ -297,7 +297,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                 // Removes the deleted rows locally so the list changes before the refresh returns.
                 adapter.getTaskList().removeAll(tasks);
                 adapter.notifyDataSetChanged();
-                activity.dismissLoading();
+                mActivity.dismissLoading();
                 // operating must be cleared before refreshTasks(), or canLoad() would block the
                 // refresh.
                 setOperating(false);
@@ -307,7 +307,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
         request.addCallback(new RequestCallbacks.FailureCallback<CloudStorageDelTaskResponse>() {
             @Override
             public void onFailure(CloudStorageDelTaskResponse response, RequestException exception) {
-                activity.dismissLoading();
+                mActivity.dismissLoading();
                 setOperating(false);
                 ToastUtil2.showToast(getString(R.string.cadd_delete_fail), R.drawable.icon_toast_cry);
             }
@@ -323,12 +323,12 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
      * Does nothing if the fragment has no activity. The header gets 10 dp of top padding.
      */
     public void setupPullToRefresh() {
-        if(activity != null) {
-            MaterialHeader header = new MaterialHeader(activity);
-            header.setPadding(0, ScreenUtils2.dipToPixels(activity, 10.0F), 0, 0);
+        if(mActivity != null) {
+            MaterialHeader header = new MaterialHeader(mActivity);
+            header.setPadding(0, ScreenUtils2.dipToPixels(mActivity, 10.0F), 0, 0);
 
             mPtrFrameLayout.setHeaderView(header);
-            mPtrFrameLayout.a(header);
+            mPtrFrameLayout.addPtrUIHandler(header);
             mPtrFrameLayout.setPtrHandler(new PtrHandler() {
                 @Override
                 public void onRefreshBegin(PtrFrameLayout frame) {
@@ -341,7 +341,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                     mPtrFrameLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mPtrFrameLayout.d();
+                            mPtrFrameLayout.refreshComplete();
                         }
                     }, 1200);
                 }
@@ -370,7 +370,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
         for (CloudStorageTaskListResponse.CloudStorageTaskInfo task : tasks) {
             listRid.add(task.task_id);
         }
-        activity.showDefaultLoading();
+        mActivity.showDefaultLoading();
         CloudStorageTaskRestartRequest.create(listRid,
                 new RequestCallbacks.SuccessCallback<CloudStorageTaskRestartResponse>() {
                     @Override
@@ -382,13 +382,13 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                         // skipped.
                         setOperating(false);
                         refreshTasks();
-                        activity.dismissLoading();
+                        mActivity.dismissLoading();
                     }
                 },
                 new RequestCallbacks.FailureCallback<CloudStorageTaskRestartResponse>() {
                     @Override
                     public void onFailure(CloudStorageTaskRestartResponse response, RequestException exception) {
-                        activity.dismissLoading();
+                        mActivity.dismissLoading();
                         setOperating(false);
                     }
                 });
@@ -421,7 +421,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
     }
 
     @Override
-    public void deleteSelectedTasks() {
+    public void deleteSelected() {
         List<CloudStorageTaskListResponse.CloudStorageTaskInfo> tasks = adapter.getSelectedTasks();
         if(tasks != null && tasks.size() > 0) {
             deleteTasks(tasks);
@@ -444,8 +444,8 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
         if(adapter != null) {
             if(adapter.isSelectionMode()) {
                 adapter.toggleSelectionMode();
-                if(selectionListener != null) {
-                    selectionListener.onSelectionStateChanged(adapter.isSelectionMode(), false, 0, 0, false, false, false);
+                if(transmitListener != null) {
+                    transmitListener.onProgressChanged(adapter.isSelectionMode(), false, 0, 0, false, false, false);
                 }
             }
         }
@@ -467,17 +467,17 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        bottomDialog = new CloudStorageRegainFragment.BottomSelectDialog(activity);
+        bottomDialog = new CloudStorageRegainFragment.BottomSelectDialog(mActivity);
 
         setupPullToRefresh();
 
         handler = new FragmentHandler(this);
-        adapter = new CloudStorageBackupTaskAdapter(activity, 1);
+        adapter = new CloudStorageBackupTaskAdapter(mActivity, 1);
         adapter.setTaskActionListener(new CloudStorageBackupTaskAdapter.TaskActionListener() {
             @Override
             public void onSelectionModeChanged() {
                 // Runs on the UI thread because it changes the list's empty view.
-                activity.runOnUiThread(new Runnable() {
+                mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(mListView != null) {
@@ -489,7 +489,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
 
             @Override
             public void onItemMoreClicked(final CloudStorageTaskListResponse.CloudStorageTaskInfo task) {
-                FileHandleDialog dialog = new FileHandleDialog(activity);
+                FileHandleDialog dialog = new FileHandleDialog(mActivity);
                 ArrayList<Integer> visibleButtons = new ArrayList<>();
 
                 // A processing task offers cancel, and any other task offers clearing the record.
@@ -615,19 +615,19 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                         adapter.selectUnfinished();
                     }
                     notifyAdapterChanged();
-                    if(selectionListener != null) {
-                        selectionListener.onSelectionStateChanged(adapter.isSelectionMode(), false, adapter.getSelectedCount(), adapter.getCount(), false, false, false);
+                    if(transmitListener != null) {
+                        transmitListener.onProgressChanged(adapter.isSelectionMode(), false, adapter.getSelectedCount(), adapter.getCount(), false, false, false);
                     }
                 } else {
-                    if(activity != null) {
-                        activity.finish();
+                    if(mActivity != null) {
+                        mActivity.finish();
                     }
                 }
                 break;
             case R.id.right_btn:
                 adapter.toggleSelectionMode();
-                if(selectionListener != null) {
-                    selectionListener.onSelectionStateChanged(adapter.isSelectionMode(), false, 0, 0, false, false, false);
+                if(transmitListener != null) {
+                    transmitListener.onProgressChanged(adapter.isSelectionMode(), false, 0, 0, false, false, false);
                 }
                 break;
             default:
@@ -695,12 +695,12 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
      * Returns true only when selection mode was on and has now been left.
      */
     @Override
-    public boolean exitSelectionMode(){
+    public boolean onBackPressed(){
         boolean res = false;
         if (adapter.isSelectionMode()) {
             adapter.toggleSelectionMode();
-            if (selectionListener != null) {
-                selectionListener.onSelectionStateChanged(false, false, 0, 0, false, false, false);
+            if (transmitListener != null) {
+                transmitListener.onProgressChanged(false, false, 0, 0, false, false, false);
             }
             res =  true;
         }

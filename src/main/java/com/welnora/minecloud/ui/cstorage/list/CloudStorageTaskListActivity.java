@@ -128,9 +128,9 @@ public class CloudStorageTaskListActivity extends BaseActivity
 
         boolean isExit = false;
         if (currentTab == TAB_BACKUP) {
-            isExit = backupFragment.exitSelectionMode();
+            isExit = backupFragment.onBackPressed();
         } else {
-            isExit = regainFragment.exitSelectionMode();
+            isExit = regainFragment.onBackPressed();
         }
         if (isExit) {
             setBottomBarVisible(false);
@@ -175,7 +175,7 @@ public class CloudStorageTaskListActivity extends BaseActivity
         if (currentTab == TAB_BACKUP) {
             backupFragment.cancelSelection();
         } else {
-            regainFragment.cancelSelection();
+            regainFragment.clearSelection();
         }
         setBottomBarVisible(false);
         currentTab = index;
@@ -391,9 +391,9 @@ public class CloudStorageTaskListActivity extends BaseActivity
                     switch (viewId) {
                         case R.id.btn_clear_regain_record:
                             if (currentTab == TAB_BACKUP) {
-                                backupFragment.deleteSelectedTasks();
+                                backupFragment.deleteSelected();
                             } else {
-                                regainFragment.deleteSelectedTasks();
+                                regainFragment.deleteSelected();
                             }
                             break;
                         case R.id.btn_restart_task:

@@ -291,7 +291,7 @@ public class PathSelectorFragment extends BaseFragment {
 			public void onResult(int rtn, final String path, List<DevQueryDirRequest.DevQueryDirResponse.FilelistBean> fileList) {
 				XLLog.i(TAG, "return path-->" + path + ", rtn = " + rtn + ", fileList = " + fileList);
 				if (mActivity != null)
-					mActivity.hideLoading();
+					mActivity.dismissLoading();
 
 				if (rtn == 0 && fileList != null) {
 					List<AdapterItem> items = new ArrayList<>();
@@ -397,12 +397,12 @@ public class PathSelectorFragment extends BaseFragment {
 		List<DiskPartition> partitionList = PartitionManager.getInstance().getPartitionsOfDisk(
 				diskId);
 		if (partitionList.size() == 0) {
-			mActivity.hideLoading();
+			mActivity.dismissLoading();
 			ToastUtil2.show(R.string.sdcard_backup_partition_error);
 		} else if (partitionList.size() == 1) {
 			loadPath(partitionList.get(0).getPath(), false, true, diskId);
 		} else {
-			mActivity.hideLoading();
+			mActivity.dismissLoading();
 			List<AdapterItem> items = new ArrayList<AdapterItem>();
 			for (DiskPartition partition : partitionList) {
 				String capacity = StorageInfo.formatSizeWithPrecision(partition.getCapacity(), 2);
@@ -487,7 +487,7 @@ public class PathSelectorFragment extends BaseFragment {
 				List<DiskPartition> disks = PartitionManager.getInstance().getDisks();
 				if (disks.size() == 0) {
 					showEmptyView(R.string.msg_error_page_disk_db, R.drawable.ic_pageerror_disk_db);
-					mActivity.hideLoading();
+					mActivity.dismissLoading();
 					hideNetError();
 				} else {
 					// 此时在查询分区列表，根据已有的路径列选中相应分区
@@ -533,7 +533,7 @@ public class PathSelectorFragment extends BaseFragment {
 					if (disks.size() == 1) {
 						loadPartitions(disks.get(0).getDiskId());
 					} else {
-						mActivity.hideLoading();
+						mActivity.dismissLoading();
 						for (DiskPartition disk : disks) {
 							String capacity = StorageInfo.formatSizeWithPrecision(disk.getCapacity(), 2);
 							String canUse = StorageInfo.formatSizeWithPrecision(disk.getCanUse(), 2);
@@ -577,7 +577,7 @@ public class PathSelectorFragment extends BaseFragment {
 							@Override
 							public void run() {
 								if (mActivity != null && isAdded()) {
-									mActivity.hideLoading();
+									mActivity.dismissLoading();
 									if (UrlConstantsDevice
 											.isAnyConnected())
 										loadData();

@@ -149,7 +149,7 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 		// Built once. The popup's stored sort type sets sortType and sortReversed with the same
 		// mapping as showSortMenu. Any other index keeps the defaults of 0 and true.
 		if (sortMenu == null) {
-			sortMenu = new SortPopupWindow(activity);
+			sortMenu = new SortPopupWindow(mActivity);
 			switch (sortMenu.getSortType()){
 				case 0:
 					sortType = 3;
@@ -162,7 +162,7 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 			}
 		}
 		// 初始化导航
-		dirPresenter = new RegainFileNavigator(activity, R.id.fl_fragment_disk_dir, this);
+		dirPresenter = new RegainFileNavigator(mActivity, R.id.fl_fragment_disk_dir, this);
 		Bundle bundle = getArguments();
 		// With a directory argument, open it with type 0, its own name and the file name.
 		// Otherwise start at "/" with type 2.
@@ -217,7 +217,7 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 
 		// Built once and reused. Later calls only update its count and show it.
 		if (actionDialog == null) {
-			actionDialog = new SelectionBottomDialog(activity) {
+			actionDialog = new SelectionBottomDialog(mActivity) {
 				/**
 				 * 点击选择栏的时候响应事件
 				 */
@@ -236,7 +236,7 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 						selectedInfos.add(item);
 					}
 					
-					FileHandleDialog dialog = new FileHandleDialog(RegainFileFragment.this.activity);
+					FileHandleDialog dialog = new FileHandleDialog(RegainFileFragment.this.mActivity);
 					dialog.setCloudFiles(selectedInfos);
 					ArrayList<Integer> buttons = new ArrayList<>();
 					buttons.add(R.id.btn_del_by_cloud_storage);
@@ -382,7 +382,7 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 	 */
 	public void showSortMenu(View v){
 		if (sortMenu == null){
-			sortMenu = new SortPopupWindow(activity);
+			sortMenu = new SortPopupWindow(mActivity);
 		}
 		sortMenu.showPopup(v, new SortPopupWindow.SortSelectListener(){
 
@@ -413,7 +413,7 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 		super.onClick(v);
 		switch(v.getId()) {
 		case R.id.back_image_view:
-			activity.onBackPressed();
+			mActivity.onBackPressed();
 			break;
 			case R.id.search_image_view:
 				showSortMenu(v);
@@ -449,7 +449,7 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 	 */
 	@Override
 	public void showFiles(List<CloudStorageReadDirInfo> files) {
-		SelectRegainDesDialog dialog = new SelectRegainDesDialog(activity);
+		SelectRegainDesDialog dialog = new SelectRegainDesDialog(mActivity);
 		dialog.setPaths(files);
 
 		// The dialog is moved to the bottom only when it has a window.
@@ -477,12 +477,12 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 			String title = null;
 			String content = null;
 			if (files.size() == 1){
-				title = activity.getString(R.string.cloud_storage_handle_delete_title);
+				title = mActivity.getString(R.string.cloud_storage_handle_delete_title);
 				content = files.get(0).getName();
 			}else{
-				title = activity.getString(R.string.cloud_storage_handle_delete_title_num, files.size());
+				title = mActivity.getString(R.string.cloud_storage_handle_delete_title_num, files.size());
 			}
-			ConfirmBottomDialog dialog = new ConfirmBottomDialog(activity, title, content);
+			ConfirmBottomDialog dialog = new ConfirmBottomDialog(mActivity, title, content);
 			dialog.setListener(new ConfirmBottomDialog.ConfirmListener() {
 				@Override
 				public void onConfirm() {
@@ -494,11 +494,11 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 					// Loading is dismissed in both callbacks. On success the files are removed
 					// from the current list and select mode ends. On failure the list is left as
 					// it is.
-					activity.showDefaultLoading();
+					mActivity.showDefaultLoading();
 					CloudStorageDelFileRequest.sendDeleteFiles(pathList, new RequestCallbacks.SuccessCallback<CloudStorageDelFileResponse>() {
 						@Override
 						public void onSuccess(CloudStorageDelFileResponse result) {
-							activity.dismissLoading();
+							mActivity.dismissLoading();
 							dirPresenter.getCurrentFragment().removeFiles(files);
 							if (selectMode) {
 								exitSelectMode();
@@ -507,7 +507,7 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 					}, new RequestCallbacks.FailureCallback<CloudStorageDelFileResponse>() {
 						@Override
 						public void onFailure(CloudStorageDelFileResponse result, RequestException e) {
-							activity.dismissLoading();
+							mActivity.dismissLoading();
 							ToastUtil2.showWithIcon(getString(R.string.cadd_delete_fail), R.drawable.icon_toast_cry);
 						}
 					});

@@ -132,7 +132,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         // With no title, the user is asked for a name through the dialog; otherwise the folder is
         // made at once.
         if (TextUtils.isEmpty(title)) {
-            NewFolderDialog dialog = new NewFolderDialog(activity, new NewFolderDialog.OnFolderCreatedListener() {
+            NewFolderDialog dialog = new NewFolderDialog(mActivity, new NewFolderDialog.OnFolderCreatedListener() {
                 @Override
                 public void onFolderCreated(int result, String msg, String path) {
                     XLLog.d(TAG, "onNewFolderResult:  result-" + result + "  msg-" + msg + "   folderPath-" + path);
@@ -148,7 +148,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
             dialog.show();
 
         } else {
-            activity.showLoading(getString(R.string.creat_folder_now), true);
+            mActivity.showLoading(getString(R.string.creat_folder_now), true);
 
             // Creates the folder directly under the current directory, so "/a" and "b" give
             // "/a/b". The list reloads only on result 0.
@@ -156,7 +156,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
 
                 @Override
                 public void onResult(int result, String msg) {
-                    activity.dismissLoading();
+                    mActivity.dismissLoading();
                     if (result == 0) {
                         ToastUtil2.show(R.string.creat_folder_suc);
                         reload();
@@ -180,19 +180,19 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
 
     public void loadList(boolean loading) {
         if (loading) {
-            activity.showLoading(getString(R.string.loading), true);
+            mActivity.showLoading(getString(R.string.loading), true);
         }
         // The loading text stays until the response replaces it with rows or with the empty-folder
         // text.
         emptyView.setText(getString(R.string.loading));
         // Loading needs both a network and a connected device. Otherwise the error view is shown
         // and no request is sent.
-        if (WirelessUtils.isNetworkAvailable(activity) && UrlConstantsDevice.isAnyConnected()) {
+        if (WirelessUtils.isNetworkAvailable(mActivity) && UrlConstantsDevice.isAnyConnected()) {
             netErrorView.setVisibility(View.GONE);
             loadMore();
         } else {
-            activity.dismissLoading();
-            ptrLayout.d();
+            mActivity.dismissLoading();
+            ptrLayout.refreshComplete();
             netErrorView.setVisibility(View.VISIBLE);
         }
     }
@@ -312,7 +312,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                     reload();
                 } else {
                     UrlConstantsDevice.tryToConnectDevice();
-                    activity.showLoading(null, true);
+                    mActivity.showLoading(null, true);
                     // Without a connection, a connect attempt starts and is checked once after one
                     // second. The list reloads only if a device is connected by then, and isAdded
                     // covers a fragment detached during the wait.
@@ -320,8 +320,8 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
 
                         @Override
                         public void run() {
-                            if (activity != null && isAdded()) {
-                                activity.dismissLoading();
+                            if (mActivity != null && isAdded()) {
+                                mActivity.dismissLoading();
                                 if (UrlConstantsDevice.isAnyConnected()) {
                                     reload();
                                 }
@@ -332,11 +332,11 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
             }
         });
         ptrLayout = (PtrFrameLayout) contentView.findViewById(R.id.ptrfl_disk_dir);
-        final MaterialHeader header = new MaterialHeader(activity);
-        int padding = ScreenUtils2.dipToPixels(activity, 10);
+        final MaterialHeader header = new MaterialHeader(mActivity);
+        int padding = ScreenUtils2.dipToPixels(mActivity, 10);
         header.setPadding(0, padding, 0, 0);
         ptrLayout.setHeaderView(header);
-        ptrLayout.a(header);
+        ptrLayout.addPtrUIHandler(header);
         ptrLayout.setPtrHandler(new PtrDefaultHandler() {
 
             @Override
@@ -353,7 +353,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         });
         ptrLayout.setPinContent(true);
 
-        footerView = View.inflate(activity, R.layout.item_file_manager_footerview, null);
+        footerView = View.inflate(mActivity, R.layout.item_file_manager_footerview, null);
         footerText = (TextView) footerView.findViewById(R.id.tv_footer);
     }
 
@@ -463,7 +463,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                 if (convertView != null) {
                     holder = (ItemViewHolder) convertView.getTag();
                 } else {
-                    convertView = View.inflate(activity, R.layout.regain_file_item, null);
+                    convertView = View.inflate(mActivity, R.layout.regain_file_item, null);
                     holder = new ItemViewHolder();
                     (holder).contentLayout = (ViewGroup) convertView.findViewById(R.id.layout_content);
                     ((ItemViewHolder) holder).iconView = (ImageView) convertView.findViewById(R.id.iv_file_icon);
@@ -510,7 +510,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
 
                         @Override
                         public void onClick(View arg0) {
-                            FileHandleDialog dialog = new FileHandleDialog(activity);
+                            FileHandleDialog dialog = new FileHandleDialog(mActivity);
                             dialog.showCloudFile(info);
                             ArrayList<Integer> visibleButtons = new ArrayList<Integer>();
                             visibleButtons.add(R.id.btn_del_by_cloud_storage);
@@ -635,7 +635,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
     }
 
     private boolean isReady() {
-        return activity != null && isVisible();
+        return mActivity != null && isVisible();
     }
 
     private int getItemCount() {
@@ -643,18 +643,18 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
     }
 
     private void loadMore() {
-        activity.showDefaultLoading();
+        mActivity.showDefaultLoading();
         // Pages are fetched by offset, and the offset is the number of rows already held. With 40
         // rows loaded, the next request asks for 20 entries starting at 40, and the result is
         // appended.
         CloudStorageReadDirRequest.sendReadDir(fileList.size(), PAGE_SIZE, getCurrentDirPath(), new RequestCallbacks.SuccessCallback<CloudStorageReadDirResponse>() {
             @Override
             public void onSuccess(CloudStorageReadDirResponse response) {
-                if (activity != null) {
-                    activity.dismissLoading();
+                if (mActivity != null) {
+                    mActivity.dismissLoading();
                 }
-                ptrLayout.d();
-                if (activity != null && isAdded() && response.params != null && !StringUtil2.isEmpty(response.params.children)) {
+                ptrLayout.refreshComplete();
+                if (mActivity != null && isAdded() && response.params != null && !StringUtil2.isEmpty(response.params.children)) {
 
                     // Selection is kept as row indexes, which stop matching once the list changes,
                     // so edit mode and its selection are dropped before new rows are added.
@@ -709,7 +709,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         }, new RequestCallbacks.FailureCallback<CloudStorageReadDirResponse>() {
             @Override
             public void onFailure(CloudStorageReadDirResponse data, RequestException e) {
-                activity.dismissLoading();
+                mActivity.dismissLoading();
                 // The empty-folder text is set only when nothing has been loaded; a failed later
                 // page leaves the rows as they are.
                 if (fileList.size() <= 0) {
@@ -727,8 +727,8 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
             CloudStorageReadDirRequest.sendReadDir(0, fileList.size(), getCurrentDirPath(), new RequestCallbacks.SuccessCallback<CloudStorageReadDirResponse>() {
                 @Override
                 public void onSuccess(CloudStorageReadDirResponse response) {
-                    ptrLayout.d();
-                    if (activity != null && isAdded() && response.params != null && response.params.children != null) {
+                    ptrLayout.refreshComplete();
+                    if (mActivity != null && isAdded() && response.params != null && response.params.children != null) {
 
                         if (editMode) {
                             exitEditMode();

@@ -155,7 +155,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 			@Override
 			public void run() {
 				CloudStorageTaskListActivity.startWithTab(activity, 1);
-				AppConfig.getInstance().putString2("prefs_cloud_storage_regain_des_once", pathSelector.getSelectedPath());
+				AppConfig.getInstance().putString2("prefs_cloud_storage_regain_des_once", pathSelector.getCurrentPath());
 				EventBus.getDefault().post(new EmptyNotice());
 				finish();
 			}
@@ -167,7 +167,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 	 */
 	private void showNewFolderDialog() {
 		// A selected folder is needed as the parent. Without one this does nothing.
-		if (pathSelector == null || TextUtils.isEmpty(pathSelector.getSelectedPath())) return;
+		if (pathSelector == null || TextUtils.isEmpty(pathSelector.getCurrentPath())) return;
 
 		// Built once. Its callback refreshes the list only when errno is 0.
 		if (newFolderDialog == null) {
@@ -176,7 +176,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 				public void onFolderCreated(int errno, String folderName, String parentPath) {
 					if (errno == 0) {
 						ToastUtil2.show(R.string.mkdir_success);
-						pathSelector.refresh();
+						pathSelector.reloadCurrent();
 					} else {
 						ToastUtil2.show(R.string.mkdir_fail);
 					}
@@ -184,8 +184,8 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 			});
 		}
 		// The parent is set and the input cleared on every show, because the dialog is reused.
-		newFolderDialog.showWithParent(pathSelector.getSelectedPath());
-		newFolderDialog.clearInput();
+		newFolderDialog.showWithParent(pathSelector.getCurrentPath());
+		newFolderDialog.tryPushKey();
 		newFolderDialog.show();
 	}
 
@@ -195,12 +195,12 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 	private void initPathSelector() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		pathSelector = new PathSelectorFragment();
-		// Folders only, single choice, with no checkboxes, search or sort menu.
+		// Folders only, with no checkboxes: the folder shown is the one chosen.
 		pathSelector.setShowFiles(false);
-		pathSelector.setMultiSelectEnabled(false);
-		pathSelector.setShowCheckBox(false);
-		pathSelector.setShowSearch(false);
-		pathSelector.setShowSortMenu(false);
+		pathSelector.setSelectionEnabled(false);
+		pathSelector.setShowFolders(false);
+		pathSelector.setShowDisks(false);
+		pathSelector.setShowPartitions(false);
 
 		// Only the pick and select pages get a comparator from the saved index: 0 maps to 3, 2
 		// maps to 2, and anything else maps to 0.
@@ -218,7 +218,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 				dirType = 0;
 				break;
 			}
-			pathSelector.setComparator(new SortComparator(dirType));
+			pathSelector.setSortComparator(new SortComparator(dirType));
 		}
 
 		ft.replace(R.id.layout_path_selector, pathSelector);
@@ -274,17 +274,17 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 	public void goRegain() {
 		// Nothing happens without a selected path. Non-regain pages return the path with
 		// RESULT_OK. The regain page sends srcPaths with the path as the target.
-		if (pathSelector != null && !TextUtils.isEmpty(pathSelector.getSelectedPath())) {
+		if (pathSelector != null && !TextUtils.isEmpty(pathSelector.getCurrentPath())) {
 			if (pageType != PAGE_TYPE_DOWNLOAD) {
 				Intent data = new Intent();
-				data.putExtra(SELECT_PATH_KEY, pathSelector.getSelectedPath());
+				data.putExtra(SELECT_PATH_KEY, pathSelector.getCurrentPath());
 				setResult(RESULT_OK, data);
 				finish();
 				return;
 			}
 			// On success a toast is shown, then the page closes after a delay. On failure the page
 			// stays open.
-			CloudStorageDownloadRequest.sendDownload(srcPaths, pathSelector.getSelectedPath(), new RequestCallbacks.SuccessCallback<CloudStorageDownloadResponse>() {
+			CloudStorageDownloadRequest.sendDownload(srcPaths, pathSelector.getCurrentPath(), new RequestCallbacks.SuccessCallback<CloudStorageDownloadResponse>() {
 				@Override
 				public void onSuccess(CloudStorageDownloadResponse resp) {
 					ToastUtil2.showWithIcon(SelectRegainPathActivity.this.getString(R.string.regain_suc), R.drawable.icon_toast_happy);
@@ -305,7 +305,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 			// True means the selector went up a level, and the bar and title are refreshed with
 			// the same rules as onPathListChanged. Otherwise the activity handles back. Any
 			// exception is logged and the press is dropped.
-			boolean isPop = pathSelector.interceptBack();
+			boolean isPop = pathSelector.onBackPressed();
 			if (isPop) {
 				if (pathSelector.getCurrentType() == AdapterItem.TYPE_DIR) {
 					mBottomLayout.setVisibility(View.VISIBLE);

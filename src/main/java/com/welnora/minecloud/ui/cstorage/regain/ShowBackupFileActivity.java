@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one backup directory read-only, with the given file pinned by the comparator. Folders
- * cannot be selected or entered, and file names and details are hidden.
+ * Shows one backup directory read-only, with the given file pinned by the comparator. No row has
+ * a checkbox; folders can still be entered.
  */
 public class ShowBackupFileActivity extends BaseActivity {
 
@@ -80,15 +80,16 @@ public class ShowBackupFileActivity extends BaseActivity {
             }
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             pathSelector = new PathSelectorFragment();
-            pathSelector.setFolderSelectable(false);//文件夹是否可选
-            pathSelector.setShowFileList(false);//是否可以展示文件列表
-            pathSelector.setShowFileName(false);//是否显示文件名
-            pathSelector.setShowFileDetail(false);//是否显示文件详情
-            pathSelector.setCanEnterFolder(false);//是否可以进入文件夹钻取
+            // View only: no row shows a checkbox and no selection is kept.
+            pathSelector.setShowFolders(false);
+            pathSelector.setSelectionEnabled(false);
+            pathSelector.setShowDisks(false);
+            pathSelector.setShowPartitions(false);
+            pathSelector.setShowOthers(false);
             pathSelector.setRootPath(dirPath);
 
             // The pinned entry is the file's full path, built as dirPath + SEPARATOR + fileName.
-            pathSelector.setComparator(new PinnedPathComparator(dirPath + PathSelectorFragment.SEPARATOR + fileName));
+            pathSelector.setSortComparator(new PinnedPathComparator(dirPath + PathSelectorFragment.SEPARATOR + fileName));
 
             trans.replace(R.id.layout_path_selector, pathSelector);
             trans.commit();
@@ -98,7 +99,7 @@ public class ShowBackupFileActivity extends BaseActivity {
             pathSelector.setPathSelectorListener(new PathSelectorListener() {
 
                 @Override
-                public void onPathSelected(AdapterItem sourceItem, List<String> selectedPath, boolean ifMove, boolean ifCreateDir) {
+                public void onItemAction(AdapterItem sourceItem, List<String> selectedPath, boolean ifMove, boolean ifCreateDir) {
                 }
 
                 @Override
@@ -115,11 +116,11 @@ public class ShowBackupFileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSelectChanged(int type, List<AdapterItem> selectItems) {
+                public void onPathListChanged(int type, List<AdapterItem> selectItems) {
                     // A selection change of type 2 refreshes the title with the selector's current
                     // directory name.
                     if(type == 2) {
-                        titleView.setText(pathSelector.getCurrentDirName());
+                        titleView.setText(pathSelector.getCurrentName());
                     }
                 }
             });
@@ -135,8 +136,8 @@ public class ShowBackupFileActivity extends BaseActivity {
         try {
             // When the selector consumes back, the activity stays and only the title is refreshed
             // to the directory now shown.
-            if(pathSelector.interceptBack()) {
-                titleView.setText(pathSelector.getCurrentDirName());
+            if(pathSelector.onBackPressed()) {
+                titleView.setText(pathSelector.getCurrentName());
             } else {
                 super.onBackPressed();
             }
