@@ -346,14 +346,14 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 	public void enterEditMode() {
 		// These delegates act on the navigator's top fragment. dirPresenter exists only after
 		// initData().
-		dirPresenter.getCurrentFragment().enterSelectMode();
+		dirPresenter.getCurrentFragment().startEditMode();
 	}
 
 	/**
 	 * 退出多选模式
 	 */
 	public void exitSelectMode() {
-		dirPresenter.getCurrentFragment().exitSelectMode();
+		dirPresenter.getCurrentFragment().exitEditMode();
 	}
 
 	/**
@@ -499,7 +499,7 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 						@Override
 						public void onSuccess(CloudStorageDelFileResponse result) {
 							mActivity.dismissLoading();
-							dirPresenter.getCurrentFragment().removeFiles(files);
+							dirPresenter.getCurrentFragment().removeItems(files);
 							if (selectMode) {
 								exitSelectMode();
 							}
@@ -541,9 +541,9 @@ public class RegainFileFragment extends BaseFragment implements RegainFileListen
 	}
 
 	@Override
-	public boolean interceptBack() {
+	public boolean onBackPressed() {
 		// popFragment runs only when the top list did not consume back, and its result is
 		// inverted.
-		return dirPresenter.getCurrentFragment().interceptBack() || !dirPresenter.popFragment();
+		return dirPresenter.getCurrentFragment().onBackPressed() || !dirPresenter.popFragment();
 	}
 }

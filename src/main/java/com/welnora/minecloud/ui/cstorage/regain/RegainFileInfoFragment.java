@@ -64,6 +64,8 @@ import in.srain.cube.views.ptr.header.MaterialHeader;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -187,7 +189,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         emptyView.setText(getString(R.string.loading));
         // Loading needs both a network and a connected device. Otherwise the error view is shown
         // and no request is sent.
-        if (WirelessUtils.isNetworkAvailable(mActivity) && UrlConstantsDevice.isAnyConnected()) {
+        if (WirelessUtils.isActiveNetworkConnected(mActivity) && UrlConstantsDevice.isAnyConnected()) {
             netErrorView.setVisibility(View.GONE);
             loadMore();
         } else {
@@ -833,6 +835,74 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                 selectedPositions.add(i);
             }
         }
+        refreshSelection();
+    }
+
+    public boolean hasSelection() {
+        return !selectedPositions.isEmpty();
+    }
+
+    /**
+     * Selects every loaded row, or none; only in edit mode.
+     */
+    public void setSelectAll(boolean selectAll) {
+        if (!editMode) {
+            return;
+        }
+        selectedPositions.clear();
+        if (selectAll) {
+            for (int i = 0; i < fileList.size(); i++) {
+                selectedPositions.add(i);
+            }
+        }
+        refreshSelection();
+    }
+
+    /**
+     * Orders the loaded rows as the host's sort menu set: folders first, then by time when the
+     * sort type is 3, else by name; the host's flag turns the order round. Edit mode ends first,
+     * because the selection is kept as row indexes.
+     */
+    public void sortFiles() {
+        if (editMode) {
+            exitEditMode();
+        }
+        final boolean byTime = callback.getViewType() == 3;
+        final boolean reversed = callback.isSelectionMode();
+        Collections.sort(fileList, new Comparator<CloudStorageReadDirInfo>() {
+            @Override
+            public int compare(CloudStorageReadDirInfo a, CloudStorageReadDirInfo b) {
+                if (a.getItemType() != b.getItemType()) {
+                    return a.getItemType() - b.getItemType();
+                }
+                int result = byTime ? Long.compare(a.lastModified(), b.lastModified()) : a.getName().compareToIgnoreCase(b.getName());
+                return reversed ? -result : result;
+            }
+        });
+        listAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Keeps only the loaded rows whose name holds the keyword; an empty keyword loads the folder
+     * again from the start.
+     */
+    public void filter(String keyword) {
+        if (editMode) {
+            exitEditMode();
+        }
+        if (TextUtils.isEmpty(keyword)) {
+            fileList.clear();
+            loadList(false);
+            return;
+        }
+        List<CloudStorageReadDirInfo> matches = new ArrayList<>();
+        for (CloudStorageReadDirInfo info : fileList) {
+            if (info.getName().contains(keyword)) {
+                matches.add(info);
+            }
+        }
+        fileList.clear();
+        fileList.addAll(matches);
         refreshSelection();
     }
 

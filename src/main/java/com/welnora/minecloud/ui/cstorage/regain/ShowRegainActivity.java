@@ -51,7 +51,7 @@ public class ShowRegainActivity extends BaseActivity<RegainView, RegainPresenter
     @Override public void onBackPressed() {
         if (fileFragment != null) {
             // Back closes the activity only when the fragment does not consume it.
-            if (!fileFragment.interceptBack()) {
+            if (!fileFragment.onBackPressed()) {
                 super.onBackPressed();
             }
         } else {
