@@ -904,21 +904,21 @@ public class DiskSettingActivity extends BaseActivity {
      * AppConfig for later visits.
      */
     private void showObligateDialog() {
-        if (AppConfig.getInstance().isObligateTipEnabled()) {
+        if (AppConfig.getInstance().isShowMiningFullTip()) {
             if (obligateDialog == null) {
                 ConfirmDialog2 dialog = new ConfirmDialog2(activity);
-                dialog.setMessage(R.string.tip_disk_obligate_space);
-                dialog.setMessageGravity(3);
-                dialog.setNegativeText(R.string.cadd_no_note);
-                dialog.setNegativeListener(new DialogInterface.OnClickListener() {
+                dialog.setContentRes(R.string.tip_disk_obligate_space);
+                dialog.setContentGravity(3);
+                dialog.setLeftButtonRes(R.string.cadd_no_note);
+                dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        AppConfig.getInstance().setObligateTipEnabled(false);
+                        AppConfig.getInstance().setShowMiningFullTip(false);
                     }
                 });
-                dialog.setPositiveText(R.string.i_get_it);
-                dialog.setPositiveListener(new DialogInterface.OnClickListener() {
+                dialog.setRightButtonRes(R.string.i_get_it);
+                dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1151,18 +1151,18 @@ public class DiskSettingActivity extends BaseActivity {
         // only if the save succeeds on a new enough device.
         if (hasUnsavedChanges()) {
             ConfirmDialog2 dialog = new ConfirmDialog2(activity);
-            dialog.setMessage(R.string.tips_to_save_disk_setting_change_1);
-            dialog.setMessageGravity(3);
-            dialog.setNegativeText(getString(R.string.cancel));
-            dialog.setNegativeListener(new DialogInterface.OnClickListener() {
+            dialog.setContentRes(R.string.tips_to_save_disk_setting_change_1);
+            dialog.setContentGravity(3);
+            dialog.setLeftButtonText(getString(R.string.cancel));
+            dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     DiskSettingActivity.this.finish();
                 }
             });
-            dialog.setPositiveText(getString(R.string.save));
-            dialog.setPositiveListener(new DialogInterface.OnClickListener() {
+            dialog.setRightButtonText(getString(R.string.save));
+            dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
