@@ -320,7 +320,7 @@ public final class TagActivity extends BaseActivity {
         Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
-                new TagRepository().fetchTagListByPath(tagInfo.tagid, new TagRepository.TagListCallback() {
+                new TagRepository().fetchTagList(tagInfo.tagid, new TagRepository.TagListCallback() {
                     @Override
                     public void onError(int code, String msg) {
                         // On error the header is dropped from the fragment and the waiting worker

@@ -184,12 +184,12 @@ final class UploadTagPresenter {
                 // Upload is offered only while a device is connected. The partition request result
                 // is not used; it only holds the waiting dialog until the device answers.
                 if (UrlConstantsDevice.isAnyConnected()) {
-                    view.getHostActivity().showWaitingDialog();
+                    view.getHostActivity().showDefaultLoading();
                     DevGetPartitionsRequest.getPartitions(new DevGetPartitionsRequest.PartitionsCallback() {
                         @Override
                         public void onResult(int result, List<DiskPartition> list) {
                             if (null != view) {
-                                view.getHostActivity().dismissWaitingDialog();
+                                view.getHostActivity().dismissLoading();
                                 NetChangeReceiver.showCreateTaskDialog(1, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -850,10 +850,10 @@ final class UploadTagPresenter {
      */
     private void showSaveConfirm(Context context) {
         ConfirmDialog2 dialog = new ConfirmDialog2(context);
-        dialog.setMessage(R.string.edit_save_confirm);
-        dialog.setLeftButton(R.string.do_not_save);
-        dialog.setRightButton(R.string.save);
-        dialog.setLeftClickListener(new DialogInterface.OnClickListener() {
+        dialog.setContentRes(R.string.edit_save_confirm);
+        dialog.setLeftButtonRes(R.string.do_not_save);
+        dialog.setRightButtonRes(R.string.save);
+        dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -863,7 +863,7 @@ final class UploadTagPresenter {
             }
         });
 
-        dialog.setRightClickListener(new DialogInterface.OnClickListener() {
+        dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -51,23 +51,23 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
 	protected static final int STATE_ERROR = 260;
 
-    protected int mode = 0;
+    protected int sortType = 0;
 
     protected List<DiskFile> selectedFiles;
 
-    public boolean editable = true;
+    public boolean moreVisible = true;
 
     protected BaseActivity baseActivity;
 
-    protected FileOpCallback callback;
+    protected FileOpCallback hostListener;
 
     protected boolean activityCreated;
 
     protected boolean visibleToUser;
 
-    protected MineFragmentListener mineListener;
+    protected MineFragmentListener tabController;
 
-    protected boolean loadOnShow = true;
+    protected boolean sortAscending = true;
 
 
     /**
@@ -76,7 +76,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
     private void loadContent(boolean isVisibleNow) {
         // Returns early until both setCallback and onAttach have run, so a visibility hint that
         // arrives before attachment loads nothing.
-        if (callback == null || baseActivity == null)
+        if (hostListener == null || baseActivity == null)
             return;
         // When the caller asks for a visible-only load, both the activity-created and visible
         // flags must be set. Otherwise the load goes ahead regardless.
@@ -96,7 +96,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                     }, null, null);
         } else {
             showState(STATE_NONE, 0, null, null, null, null, null);
-            onContentLoaded();
+            refresh();
         }
     }
 
@@ -104,7 +104,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         loadContent(true);
     }
 
-    protected void onContentLoaded() {
+    protected void refresh() {
 
     }
 
@@ -112,14 +112,14 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
     }
 
-    public void onViewReady(View view) {
+    public void showSortMenu(View parentView) {
     }
 
     public void setCallback(FileOpCallback callback) {
-        this.callback = callback;
+        this.hostListener = callback;
     }
 
-    public void onQueryChanged(String query) {
+    public void createFolder(String newDirName) {
     }
 
     protected String getParentPath(String path) {
@@ -132,21 +132,21 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         return null;
     }
 
-    public boolean isSelectAllEnabled() {
+    public boolean hasDirPath() {
         return false;
     }
 
-    public void onFilesChanged() {
+    public void openSearch() {
     }
 
-    public void onRefresh(boolean finish) {
+    public void setUserVisible(boolean visible) {
     }
 
     /**
      * Ops 1 to 4 map to download, delete, move and the more-options menu. Any other value does
      * nothing.
      */
-    public void handleAction(int op) {
+    public void onToolClicked(int op) {
         switch (op){
             case 1:
 
@@ -191,14 +191,17 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         }
     }
 
-    public void onEnterSelectMode() {
+    public void onMultiChoose() {
     }
 
-    public String getCurrentDir() {
+    public void onPrepare() {
+    }
+
+    public String getDirPath() {
         return "";
     }
 
-    public void onSelectAll() {
+    public void onToggleSelectAll() {
     }
 
     public void turnToDirectory() {
@@ -208,14 +211,14 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
             DiskFile selectFile = selectedFiles.get(0);
             String path = getParentPath(selectFile.getPath());
             // Ends the current operation before navigating to the parent directory.
-            onOpFinished();
+            onExitSelectMode();
             MainActivity.openDiskManager(baseActivity, path, selectFile.getName());
         } else {
             ToastUtil2.show(R.string.choose_one_file);
         }
     }
 
-    public void onOpFinished() {
+    public void onExitSelectMode() {
     }
 
     protected void onHiddenToUser() {
@@ -259,7 +262,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                                     AppApplication.getMainHandler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            refresh();
+                                            refreshList();
                                         }
                                     },150);
                                 }
@@ -277,7 +280,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         // The host activity must be both a BaseActivity and a MineFragmentListener, or these casts
         // throw ClassCastException.
         baseActivity = (BaseActivity) activity;
-        mineListener = (MineFragmentListener) activity;
+        tabController = (MineFragmentListener) activity;
     }
     @Override
     public void onDetach() {
@@ -302,15 +305,15 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
     ///////////////// Action interface ///////////
 
-    public void refresh() {
-        onRefresh(true);
+    public void refreshList() {
+        setUserVisible(true);
     }
 
     public void openFileSelect() {
 
         FileSelectActivity.start(baseActivity,
                 25,
-                null, getCurrentDir());
+                null, getDirPath());
     }
 
     public void addToDownload() {
@@ -335,7 +338,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                 ToastUtil2.show(R.string.add_to_download_list_success);
             }
             // Runs even when every selected item was a directory and no task was created.
-            onOpFinished();
+            onExitSelectMode();
 
         } else {
             ToastUtil2.show(R.string.series_video_choose_file_to_download);
@@ -379,7 +382,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                                 if (failCount > 0) {
                                     ToastUtil2.show(getString(R.string.file_delete_result, failCount));
                                 }
-                                refresh();
+                                refreshList();
                             }
                         }
                     });
@@ -423,7 +426,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                     if (ret == 0) {
                         ToastUtil2.show(R.string.rename_success);
                         // refresh
-                        refresh();
+                        refreshList();
                     } else {
                         ToastUtil2.showError(String.format(getString(R.string.search_result_rename_fail), msg, ret));
                     }
@@ -438,7 +441,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
     public void moveFiles() {
         if (selectedFiles != null && selectedFiles.size() > 0) {
-            SelectRemoteDirActivity.start(baseActivity, 0, "", getCurrentDir(), REQUEST_MOVE_DIR);
+            SelectRemoteDirActivity.start(baseActivity, 0, "", getDirPath(), REQUEST_MOVE_DIR);
 
         } else {
             ToastUtil2.show(R.string.move_file_choose);
@@ -451,7 +454,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         if (selectedFiles != null && selectedFiles.size() == 1) {
             DiskFile file = selectedFiles.get(0);
             FileDetailInfoActivity.start(baseActivity, file.getId(), file.getPath(),file.getType());
-            onOpFinished();
+            onExitSelectMode();
         } else {
             ToastUtil2.show(R.string.choose_one_file);
         }

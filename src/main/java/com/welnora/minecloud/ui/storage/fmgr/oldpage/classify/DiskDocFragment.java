@@ -148,8 +148,8 @@ public class DiskDocFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public String getTitle() {
-        return super.getTitle();
+    public String getDirPath() {
+        return super.getDirPath();
     }
 
 

@@ -66,8 +66,8 @@ public class DiskMusicFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public String getTitle() {
-        return super.getTitle();
+    public String getDirPath() {
+        return super.getDirPath();
     }
 
     @Override

@@ -59,8 +59,8 @@ public class DiskPhotoFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public String getTitle() {
-        return super.getTitle();
+    public String getDirPath() {
+        return super.getDirPath();
     }
 
     @Override

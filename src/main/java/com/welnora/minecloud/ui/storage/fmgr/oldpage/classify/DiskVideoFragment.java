@@ -61,8 +61,8 @@ public class DiskVideoFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public String getTitle() {
-        return super.getTitle();
+    public String getDirPath() {
+        return super.getDirPath();
     }
 
     @Override
