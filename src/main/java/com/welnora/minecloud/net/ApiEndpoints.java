@@ -27,7 +27,7 @@ public class ApiEndpoints {
     // 域名
     public static String CORESTAT_BASE_URL = "https://stats.cloudhost.example";
 
-    public static final String TEST_HOST_URL = "http://10.10.226.122";
+    public static String TEST_HOST_URL = "http://10.10.226.122";
 
     public static String TW_HOST = "https://tw-a.partner.example";
     public static String API_HOST = "https://api.cloudhost.example";
@@ -159,7 +159,7 @@ public class ApiEndpoints {
      * The title is appended raw after "title=", so the caller must URL-encode it. Unencoded spaces
      * or '&' would break the query.
      */
-    public  static final String DOUBAN_SEARCH_URL = "http://douban.cloudhost.example:8800/douban/search?title=";
+    public  static String DOUBAN_SEARCH_URL = "http://douban.cloudhost.example:8800/douban/search?title=";
     // ==================================================================
     // App User
     // ==================================================================
@@ -216,7 +216,7 @@ public class ApiEndpoints {
      * Five %s placeholders filled positionally. Fewer arguments make String.format throw
      * MissingFormatArgumentException.
      */
-    public static final String MUST_UPGRADE_URL_FORMAT  = "http://upgrade.router.example:5180/devices/%s/packages/%s/%s/%s/%s/mustupgrade";
+    public static String MUST_UPGRADE_URL_FORMAT  = "http://upgrade.router.example:5180/devices/%s/packages/%s/%s/%s/%s/mustupgrade";
     public static final String SET_DEVICE_NAME_PATH     = "/setDeviceName";
 
 

@@ -8,14 +8,10 @@ import com.cyvolio.yueyangvod.common.VodManager;
 import okhttp3.Response;
 
 public class UrlConstants {
-    /**
-     * This works even though HOST_RELEASE is declared below, because it is a compile-time constant
-     * and is inlined.
-     */
-    public static final String BASE_HOST = UrlConstants.HOST_RELEASE;
+    public static String HOST_RELEASE = "http://vod-api.example/tvbox";
+    public static String BASE_HOST = UrlConstants.HOST_RELEASE;
 
     public static String VOD_BASE_HOST = BASE_HOST;
-    public static final String HOST_RELEASE = "http://vod-api.example/tvbox";
     public static final String HOST_TEST = "http://10.10.63.253:8888";
 
     public static final String VOD_CATEGORY = "/v1/category/video"; // Vod 推荐分类

@@ -21,6 +21,7 @@ import okhttp3.Response;
 public class CloudBackupErrorDocRequest {
 
     private static final String TAG = CloudBackupErrorDocRequest.class.getSimpleName();
+    public static String ERROR_DOC_HOST = "http://config.storage.example";
 
     /**
      * Gets the map parsed from the document, or an empty map when fetching or parsing fails.
@@ -35,7 +36,7 @@ public class CloudBackupErrorDocRequest {
      * empty map, so callers do not have to handle null there.
      */
     public static void fetchEnglishErrorDocs(final ErrorDocCallback callback) {
-        OkGo.get("http://config.storage.example/pmap/csbox/csbox-errcode_en.json").execute(new BaseCallBackDevice() {
+        OkGo.get(ERROR_DOC_HOST + "/pmap/csbox/csbox-errcode_en.json").execute(new BaseCallBackDevice() {
 
             @Override
             public void onRequestFailed(int errorCode, String response, Response response2) {
@@ -85,7 +86,7 @@ public class CloudBackupErrorDocRequest {
      * Behaves like fetchEnglishErrorDocs, but loads the Chinese document.
      */
     public static void fetchChineseErrorDocs(final ErrorDocCallback callback) {
-        OkGo.get("http://config.storage.example/pmap/csbox/csbox-errcode_cn.json").execute(new BaseCallBackDevice() {
+        OkGo.get(ERROR_DOC_HOST + "/pmap/csbox/csbox-errcode_cn.json").execute(new BaseCallBackDevice() {
 
             @Override
             public void onRequestFailed(int errorCode, String response, Response response2) {

@@ -52,6 +52,7 @@ public final class BaiduGeocoderRequest {
     }
 
     private static final String TAG = "BaiduGeocoderRequest";
+    public static String GEOCODER_URL = "http://api.map.baidu.com/geocoder/v2/";
 
     /**
      * Gives two uppercase hex digits per byte, joined by colons. Integer.toHexString sign-extends
@@ -114,7 +115,7 @@ public final class BaiduGeocoderRequest {
             public void call(@Nullable String address) {
                 // An empty stored address counts as missing and falls through to the network.
                 if (TextUtils.isEmpty(address)) {
-                    OkGo.post("http://api.map.baidu.com/geocoder/v2/")
+                    OkGo.post(GEOCODER_URL)
                             .params("coordtype", "wgs84ll")
                             .params("location", location)
                             .params("output", "json")

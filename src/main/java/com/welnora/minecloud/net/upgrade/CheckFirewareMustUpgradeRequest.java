@@ -4,6 +4,7 @@ import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
+import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.BaseCallBack;
 import com.welnora.minecloud.util.XLLog;
 
@@ -43,7 +44,7 @@ public class CheckFirewareMustUpgradeRequest {
         }
 
         // 路径依次为：设备SN、包名、平台、固件版本号、app版本号
-        String url = String.format("http://upgrade.vendor.example:5180/devices/%s/packages/%s/%s/%s/%s/mustupgrade",
+        String url = String.format(ApiEndpoints.MUST_UPGRADE_URL_FORMAT,
                 device.getDeviceSn(), "onecloud-app", "android", device.getVersion(), AppApplication.getVersionName());
         XLLog.info(TAG, "request url : " + url);
         OkGo.<String>get(url).execute(new BaseCallBack() {

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
 import com.welnora.minecloud.device.protocol.ErrorCode;
+import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.BaseResponse;
 
 import java.io.UnsupportedEncodingException;
@@ -41,7 +42,7 @@ public class VideoPageDoubanRequest {
         } catch (UnsupportedEncodingException e) {
             encodedTitle = title;
         }
-        String uri = "http://search.example:8800/douban/search?title=" + encodedTitle;
+        String uri = ApiEndpoints.DOUBAN_SEARCH_URL + encodedTitle;
         OkGo.get(uri).execute(new BaseCallBackDevice() {
             @Override
             public void onRequestFailed(int rtn, String msg, Response response) {
