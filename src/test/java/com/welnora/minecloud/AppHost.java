@@ -37,7 +37,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.internal.runners.model.EachTestNotifier;
+import org.junit.runner.Description;
 import org.junit.runner.RunWith;
+import org.junit.runner.manipulation.Filter;
+import org.junit.runner.notification.Failure;
+import org.junit.runner.notification.RunListener;
+import org.junit.runner.notification.RunNotifier;
+import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -47,28 +54,34 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,9 +94,9 @@ import standin.CloudServer;
  * each test it starts the stand-in hosts (standin.CloudServer, standin.BoxServer over a temporary
  * folder), registers the account {@link #PHONE} and the box, and points every host constant of
  * the app and its modules at the cloud stand-in, with RunningModeHelper's own rewrite.
- * {@link #start()} then starts the app as a phone does, in a fresh process (each test gets its
- * own sandbox, so no state of an earlier start is left): the manifest's Application, then its
- * launcher activity. The phone (Build, telephony, battery, storage, Wi-Fi, granted permissions) is
+ * {@link #start()} then starts the app as a phone does: the manifest's Application, then its
+ * launcher activity. Each test runs in a process of its own ({@link Runner}), so no state of an
+ * earlier start is left. The phone (Build, telephony, battery, storage, Wi-Fi, granted permissions) is
  * set up by TestAppApplication before the Application's onCreate runs.
  *
  * <p>A test extends this class, chooses the state with {@link #signedOut()} or {@link #noBox()}
@@ -103,6 +116,7 @@ public abstract class AppHost {
     /** How long a wait may take, in real time; the app's clock runs in step with it. */
     private static final long WAIT_MS = 15000;
     private static final long STEP_MS = 10;
+    private static final long PROCESS_MINUTES = 10;
 
     /** The host constants: every URL held in a static field of these classes points at the cloud. */
     private static final Class<?>[] HOST_CLASSES = {ApiEndpoints.class, ApiConfig.class, ServerUrls.class,
@@ -128,18 +142,106 @@ public abstract class AppHost {
     private String session;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-    /** Each test starts the app in a new sandbox: a fresh process, as on a phone. */
-    public static class Runner extends RobolectricTestRunner {
-        private static int starts;
-
+    /**
+     * Runs each test in a process of its own, as each start of the app on a phone is: a new JVM
+     * (in the same loopback-only network namespace) runs the one test under Robolectric, with the
+     * same class path and JVM options; its output is copied here and its failure is this test's.
+     */
+    public static class Runner extends BlockJUnit4ClassRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
         }
 
         @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquireClass("process.Start" + (++starts)).build();
+        protected void runChild(FrameworkMethod method, RunNotifier notifier) {
+            Description description = describeChild(method);
+            if (isIgnored(method)) {
+                notifier.fireTestIgnored(description);
+                return;
+            }
+            EachTestNotifier test = new EachTestNotifier(notifier, description);
+            test.fireTestStarted();
+            try {
+                File failure = File.createTempFile("apphost", ".txt");
+                List<String> command = new ArrayList<>();
+                command.add(System.getProperty("java.home") + "/bin/java");
+                for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+                    if (arg.startsWith("-D") || arg.startsWith("-X")) {
+                        command.add(arg);
+                    }
+                }
+                command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), AppHost.class.getName(),
+                        getTestClass().getName(), method.getName(), failure.getPath()));
+                Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                Thread output = new Thread(() -> {
+                    try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                        for (String line; (line = out.readLine()) != null; ) {
+                            System.out.println(line);
+                        }
+                    } catch (IOException e) {
+                        // the process is gone
+                    }
+                });
+                output.start();
+                if (!process.waitFor(PROCESS_MINUTES, TimeUnit.MINUTES)) {
+                    process.destroyForcibly().waitFor();
+                    throw new AssertionError("the test's process did not end in " + PROCESS_MINUTES + " minutes");
+                }
+                output.join();
+                String trace = new String(Files.readAllBytes(failure.toPath()), StandardCharsets.UTF_8);
+                failure.delete();
+                if (process.exitValue() != 0) {
+                    test.addFailure(new AssertionError(trace.isEmpty() ? "the test's process ended with " + process.exitValue() : trace));
+                }
+            } catch (Exception e) {
+                test.addFailure(e);
+            } finally {
+                test.fireTestFinished();
+            }
+        }
+    }
+
+    /** The process of one test (see {@link Runner}): args test class, test method, failure file. */
+    public static void main(String[] args) throws IOException {
+        StringBuilder failures = new StringBuilder();
+        int[] runs = {0};
+        try {
+            RobolectricTestRunner runner = new RobolectricTestRunner(Class.forName(args[0]));
+            runner.filter(new Filter() {
+                @Override
+                public boolean shouldRun(Description d) {
+                    return d.isSuite() || args[1].equals(d.getMethodName());
+                }
+
+                @Override
+                public String describe() {
+                    return args[1];
+                }
+            });
+            RunNotifier notifier = new RunNotifier();
+            notifier.addListener(new RunListener() {
+                @Override
+                public void testFailure(Failure failure) {
+                    failures.append(failure.getTrace());
+                }
+
+                @Override
+                public void testFinished(Description description) {
+                    runs[0]++;
+                }
+            });
+            runner.run(notifier);
+            if (runs[0] != 1) {
+                failures.append("ran ").append(runs[0]).append(" tests named ").append(args[1]);
+            }
+        } catch (Throwable e) {
+            StringWriter trace = new StringWriter();
+            e.printStackTrace(new PrintWriter(trace));
+            failures.append(trace);
+        } finally {
+            // the app's threads do not end by themselves: end the process as the system does
+            Files.write(Paths.get(args[2]), failures.toString().getBytes(StandardCharsets.UTF_8));
+            System.exit(failures.length() == 0 ? 0 : 1);
         }
     }
 
