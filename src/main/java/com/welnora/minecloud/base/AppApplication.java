@@ -307,11 +307,11 @@ public class AppApplication extends MultiDexApplication {
                 initCoturn();
                 initDebugDrawer();
                 EmulatorChecker.getInstance().start(this);
-                AppConfig.getInstance().load();
+                AppConfig.getInstance().recordInstallTimeIfAbsent();
             }
             // Runs in both processes for combined builds.
             if (AppBuildConfig.FLAG_COMBINED) {
-                RunningModeHelper.init(this);
+                RunningModeHelper.initHosts(this);
             }
         }
     }
@@ -591,7 +591,7 @@ public class AppApplication extends MultiDexApplication {
             // Activities are finished first, so the delayed check sees the activity stack as it is
             // after this cleanup.
             ActivityHolder.getInstance().finishAllActivities();
-            CoturnManager.release(getInstance());
+            CoturnManager.closeAll(getInstance());
             // Stats are flushed before clearCache, so queued events are sent before the
             // scheduler stops and the database closes.
             StatManager.flush();
@@ -647,7 +647,7 @@ public class AppApplication extends MultiDexApplication {
 
     // Area from the server config decides; without it the app counts as Chinese version
     public static boolean isChineseVersion2() {
-        GetConfigResponse.GetConfigData configData = AppConfig.getInstance().getConfigData();
+        GetConfigResponse.GetConfigData configData = AppConfig.getInstance().getConfig();
         if (configData != null && !TextUtils.isEmpty(configData.area)) {
             return TextUtils.equals("CN", configData.area);
         }
@@ -723,6 +723,42 @@ public class AppApplication extends MultiDexApplication {
     public static String getAlbumDir() {
         // Gives "<appDataRoot>/albums/OneThingCloud".
         return appDataRoot + File.separator + "albums" + File.separator + "OneThingCloud";
+    }
+
+    /**
+     * Full-size copies of the box's pictures, as the gallery saves them.
+     */
+    public static String getOriginalImageCacheDir() {
+        return getAppDataRoot() + File.separator + "cache" + File.separator + "original";
+    }
+
+    /**
+     * Box files fetched for a preview.
+     */
+    public static String getPreviewCacheDir() {
+        return getAppDataRoot() + File.separator + "cache" + File.separator + "preview";
+    }
+
+    /**
+     * Beta builds show the beta page title and version suffix.
+     */
+    public static boolean isBeta() {
+        return "beta".equals(AppBuildConfig.BUILD_TYPE);
+    }
+
+    public static boolean isRelease() {
+        return "release".equals(AppBuildConfig.BUILD_TYPE);
+    }
+
+    /**
+     * The version as the about page shows it: the version name, then the build number.
+     */
+    public static String getMajorVersion() {
+        return AppBuildConfig.VERSION_NAME;
+    }
+
+    public static int getMinorVersion() {
+        return AppBuildConfig.VERSION_CODE;
     }
 
     public static String getFileCacheDir() {
@@ -841,12 +877,12 @@ public class AppApplication extends MultiDexApplication {
 
             @Override
             public boolean getVideoMobileNetworkPlay() {
-                return AppConfig.getInstance().isVideoMobileNetworkPlay();
+                return AppConfig.getInstance().isVideoMobileNetwork();
             }
 
             @Override
             public void setVideoMobileNetworkPlay(boolean b) {
-                AppConfig.getInstance().setVideoMobileNetworkPlay(b);
+                AppConfig.getInstance().setVideoMobileNetwork(b);
             }
 
             @Override
@@ -857,7 +893,7 @@ public class AppApplication extends MultiDexApplication {
             @Override
             public void saveDlnaOrHdmiState(boolean hasLongSilenceTask, String deviceName, String programName, int pageId) {
                 Map<String, String> map = VodUtil.formatHDMIState(hasLongSilenceTask, deviceName, programName, pageId);
-                AppConfig.getInstance().saveHdmiState(map);
+                AppConfig.getInstance().setVideoPlayerCasingState(map);
             }
 
             @Override

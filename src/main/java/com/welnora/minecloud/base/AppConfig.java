@@ -518,6 +518,18 @@ public class AppConfig {
         return defaultPrefs().getLong("installTime_1.6.0", -1);
     }
 
+    /**
+     * Whether the disk setting page still explains the space it keeps free; on until the user asks
+     * not to be told again.
+     */
+    public void setObligateTipEnabled(boolean enabled) {
+        defaultPrefs().edit().putBoolean("ObligateTipEnabled", enabled).commit();
+    }
+
+    public boolean isObligateTipEnabled() {
+        return defaultPrefs().getBoolean("ObligateTipEnabled", true);
+    }
+
     public void setSeriesVideoSortType(String name, int sortType) {
         userPrefs().edit().putInt("seriesVideoSortType_" + name, sortType).commit();
     }
@@ -599,7 +611,7 @@ public class AppConfig {
 
     public int getSearchEngineIndex() {
         // With nothing stored, the Chinese build defaults to 0 and other builds to 1.
-        return defaultPrefs().getInt("SearchEngineIndex", AppApplication.isChineseVersion() ? 0 : 1);
+        return defaultPrefs().getInt("SearchEngineIndex", AppApplication.isChineseVersion2() ? 0 : 1);
     }
 
     public String getSearchUrl(String text) {
@@ -622,7 +634,7 @@ public class AppConfig {
         // Only a language equal to the language of Locale.SIMPLIFIED_CHINESE reads the Chinese
         // entry. Any other value, including null, reads the English one, and each entry has its
         // own setter.
-        if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage())) {
+        if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage2())) {
             jsonRet = sp.getString("cloudAddErrorDoc", null);
         } else {
             jsonRet = sp.getString("cloudAddErrorDocEn", null);
@@ -648,7 +660,7 @@ public class AppConfig {
     public Map<String, String> getCloudBackupErrorDoc() {
         SharedPreferences sp = defaultPrefs();
         String jsonRet;
-        if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage())) {
+        if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage2())) {
             jsonRet = sp.getString(AppConfig.cloudBackupErrorDocKey, null);
         } else {
             jsonRet = sp.getString(AppConfig.cloudBackupErrorDocEnKey, null);

@@ -11,7 +11,7 @@ import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
-import com.bumptech.glide.load.engine.cache.e;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.load.model.GenericLoaderFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelCache;
@@ -48,7 +48,7 @@ public final class AppGlideModule implements GlideModule {
         glideBuilder.setMemoryCache(new LruResourceCache(memoryCacheSize));
 
         // diskCacheSize is 20 * 1024 * 1024 = 20,971,520 bytes.
-        glideBuilder.setDiskCache(new e(context, diskCacheSize));
+        glideBuilder.setDiskCache(new InternalCacheDiskCacheFactory(context, diskCacheSize));
 
         // Glide stores its request under this resource id instead of the view's plain tag, which
         // leaves View.setTag free for app code.
@@ -114,7 +114,7 @@ public final class AppGlideModule implements GlideModule {
             GlideUrl glideUrl = new GlideUrl(model.getUrl());
             return new OkHttpStreamFetcher(this.callFactory, glideUrl) {
                 @Override
-                public String b() {
+                public String getId() {
                     // The "DeviceImage:" prefix keeps these keys apart from the "HeifFile:" keys
                     // of HeifDataFetcher, even for the same underlying string.
                     return "DeviceImage:" + model.getCacheKey();
@@ -227,7 +227,7 @@ public final class AppGlideModule implements GlideModule {
             }
 
             @Override
-            public void a() {
+            public void cleanup() {
                 // Closes the stream and clears it. Close errors are ignored, and a second call
                 // does nothing.
                 if (stream != null) {
@@ -241,11 +241,11 @@ public final class AppGlideModule implements GlideModule {
             }
 
             @Override
-            public void c() {
+            public void cancel() {
             }
 
             @Override
-            public String b() {
+            public String getId() {
                 return "HeifFile:" + model.getCacheKey();
 
             }

@@ -8,7 +8,7 @@ import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
-import com.bumptech.glide.load.engine.cache.e;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.load.model.GenericLoaderFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
@@ -51,7 +51,7 @@ public final class OkHttpGlideModule implements GlideModule {
 		// One sixteenth of the heap limit, e.g. a 256 MB maxMemory gives a 16 MB memory cache.
 		int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / MEMORY_CACHE_DIVISOR);
 		builder.setMemoryCache(new LruResourceCache(memoryCacheSize));
-		builder.setDiskCache(new e(context, DISK_CACHE_SIZE_BYTES));
+		builder.setDiskCache(new InternalCacheDiskCacheFactory(context, DISK_CACHE_SIZE_BYTES));
 
 	}
 

@@ -146,7 +146,7 @@ public class DebugMenuManager {
 
                 // The title shows which server environment is in use. The rest of the title is a
                 // fixed string.
-                String debug = !RunningModeHelper.isTestEnvironment(activity) ? "正式环境" : "测试环境";
+                String debug = !RunningModeHelper.isTestMode(activity) ? "正式环境" : "测试环境";
                 XLLog.d("AppSwitchManager", "Release-" + AppApplication.getMetaData("UMENG_CHANNEL"));
                 builder.setTitle(debug + "-release-GB-meizu");
 
@@ -211,7 +211,7 @@ public class DebugMenuManager {
 
                             case 2: {
                                 // -1 is passed as the request value to the scanner.
-                                QRCodeScannerActivity.start(activity, -1);
+                                QRCodeScannerActivity.startScanner(activity, -1);
                                 break;
                             }
 
@@ -434,7 +434,7 @@ public class DebugMenuManager {
 
         final List<String> paths = new ArrayList<>();
         for (String path : list) {
-            path = DiskFileUtil.getValidPath(path);
+            path = DiskFileUtil.toLocalPath(path);
             if (!TextUtils.isEmpty(path)) {
                 paths.add(path);
             }
@@ -442,7 +442,7 @@ public class DebugMenuManager {
 
         final String[] dirs = new String[paths.size()];
         for (int i = 0; i < dirs.length; i++) {
-            dirs[i] = DiskFileUtil.getDisplayPath(paths.get(i));
+            dirs[i] = DiskFileUtil.toDisplayPath(paths.get(i));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -509,12 +509,12 @@ public class DebugMenuManager {
         FrameLayout container = new FrameLayout(activity);
         final EditText editText = new EditText(activity);
         editText.setSingleLine();
-        editText.setWidth(ScreenUtils2.dp2px(activity, 270f));
+        editText.setWidth(ScreenUtils2.dipToPixels(activity, 270f));
         // Pre-fills the last filter and puts the cursor at its end.
         editText.setText(logKeywordFilter == null ? "" : logKeywordFilter);
         editText.setSelection(editText.getText().length());
 
-        int margin = ScreenUtils2.dp2px(activity, 15f);
+        int margin = ScreenUtils2.dipToPixels(activity, 15f);
         container.setPadding(margin, 0, margin, 0);
         container.addView(editText);
 
@@ -540,12 +540,12 @@ public class DebugMenuManager {
                                 // text gives false.
                                 boolean isMatchLogMsg = Boolean.valueOf(strArry[1]);
 
-                                File dir = new File(AppApplication.getRootPath() + "/cache/logs");
+                                File dir = new File(AppApplication.getAppDataRoot() + "/cache/logs");
                                 File file = new File(dir, "config.json");
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("filter", filter);
                                 jsonObject.put("isMatchLogMsg", isMatchLogMsg);
-                                FileUtils.writeString(file, jsonObject.toString(4), "UTF-8");
+                                FileUtils.writeStringToFile(file, jsonObject.toString(4), "UTF-8");
                                 ToastUtil2.show("设置debug日志打印成功，重启app生效");
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -95,25 +95,25 @@ public class EmulatorChecker {
     }
 
     private void runChecks(Context context) {
-        boolean isSimulatorBatteryInfo = EmulatorCheckUtil.isSimulatorBatteryInfo(context);
+        boolean isSimulatorBatteryInfo = EmulatorCheckUtil.hasSuspiciousBattery(context);
         // 1、检测qemu管道
-        boolean isEmuChecker = EmulatorCheckUtil.checkPipes();
+        boolean isEmuChecker = EmulatorCheckUtil.hasQemuPipes();
         // 2、检测QEMU驱动
-        boolean isQEmuChecker = EmulatorCheckUtil.checkQEmuDriverFile();
+        boolean isQEmuChecker = EmulatorCheckUtil.hasQemuDriver();
         // 3、检测是否存在qemu
-        boolean isQemuFileChecker = EmulatorCheckUtil.checkEmulatorFiles();
+        boolean isQemuFileChecker = EmulatorCheckUtil.hasQemuFiles();
         // 4、检测电话号码
-        boolean isCheckPhoneNumber = EmulatorCheckUtil.checkPhoneNumber(context);
+        boolean isCheckPhoneNumber = EmulatorCheckUtil.hasEmulatorPhoneNumber(context);
         // 5、检测设备ID
-        boolean isCheckDeviceIDS = EmulatorCheckUtil.checkDeviceIds(context);
+        boolean isCheckDeviceIDS = EmulatorCheckUtil.hasEmulatorDeviceId(context);
         // 6、检测设备和运营商
-        boolean isCheckImsiIDS = EmulatorCheckUtil.checkImsiIds(context);
+        boolean isCheckImsiIDS = EmulatorCheckUtil.hasEmulatorImsi(context);
         // 7、检测硬件制造商
-        boolean isCheckEmulatorBuild = EmulatorCheckUtil.checkEmulatorBuild(context);
+        boolean isCheckEmulatorBuild = EmulatorCheckUtil.isEmulatorBuild(context);
         // 8、检测设备运营商名称
-        boolean isCheckOperatorNameAndroid = EmulatorCheckUtil.checkOperatorNameAndroid(context);
+        boolean isCheckOperatorNameAndroid = EmulatorCheckUtil.hasAndroidOperator(context);
         // 9、检查Cpu架构
-        boolean isNotArm = EmulatorCheckUtil.isNotArmCpu();
+        boolean isNotArm = EmulatorCheckUtil.hasNoArmAbi();
 
         isEmulator = isSimulatorBatteryInfo || isEmuChecker || isQEmuChecker || isQemuFileChecker || isCheckPhoneNumber || isCheckDeviceIDS || isCheckImsiIDS || isCheckEmulatorBuild || isCheckOperatorNameAndroid || isNotArm;
 

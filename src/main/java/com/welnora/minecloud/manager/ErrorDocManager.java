@@ -111,7 +111,7 @@ public class ErrorDocManager {
                     // skip reloading on the same day.
                     map.put(TIME_KEY, String.valueOf(System.currentTimeMillis()));
                     map.put(ERROR_DOC_KEY, new Gson().toJson(errorDocs));
-                    AppConfig.getInstance().putCloudAddErrorDocEn(map);
+                    AppConfig.getInstance().setCloudAddErrorDocEn(map);
                 }
             });
             CloudAddErrorDocRequest.loadChineseErrorDocs(new CloudAddErrorDocRequest.ErrorDocCallback() {
@@ -120,7 +120,7 @@ public class ErrorDocManager {
                     Map<String, String> map = new HashMap<>();
                     map.put(TIME_KEY, String.valueOf(System.currentTimeMillis()));
                     map.put(ERROR_DOC_KEY, new Gson().toJson(errorDocs));
-                    AppConfig.getInstance().putCloudAddErrorDoc(map);
+                    AppConfig.getInstance().setCloudAddErrorDoc(map);
                 }
             });
         }

@@ -34,7 +34,7 @@ public class PermissionChecker {
         return str == null || str.length() <= 0;
     }
 
-    private boolean lacksPermission(String p) {
+    public boolean lacksPermission(String p) {
         // Only PERMISSION_DENIED counts as lacking.
         return ContextCompat.checkSelfPermission(appContext, p) == PackageManager.PERMISSION_DENIED;
     }

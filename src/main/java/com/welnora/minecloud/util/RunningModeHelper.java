@@ -223,13 +223,13 @@ public final class RunningModeHelper {
 
         final String hostStorageRevert = HOST_OVERRIDES.containsKey(KEY_HOST_CLOUD_STORAGE_REVERT) ? HOST_OVERRIDES.get(KEY_HOST_CLOUD_STORAGE_REVERT) : ApiEndpoints.HOST_CLOUD_STORAGE_REVERT;
 
-        final String hostStat = HOST_OVERRIDES.containsKey(KEY_HOST_STAT) ? HOST_OVERRIDES.get(KEY_HOST_STAT) : ServerUrls.HOST_STAT;
+        final String hostStat = HOST_OVERRIDES.containsKey(KEY_HOST_STAT) ? HOST_OVERRIDES.get(KEY_HOST_STAT) : ServerUrls.ipServerUrl;
 
-        final String hostStatRevert = HOST_OVERRIDES.containsKey(KEY_HOST_STAT_REVERT) ? HOST_OVERRIDES.get(KEY_HOST_STAT_REVERT) : ServerUrls.HOST_STAT_REVERT;
+        final String hostStatRevert = HOST_OVERRIDES.containsKey(KEY_HOST_STAT_REVERT) ? HOST_OVERRIDES.get(KEY_HOST_STAT_REVERT) : ServerUrls.controlUrl;
 
-        final String hostRequestMonitor = HOST_OVERRIDES.containsKey(KEY_HOST_STAT_REQUEST_MONITOR) ? HOST_OVERRIDES.get(KEY_HOST_STAT_REQUEST_MONITOR) : ServerUrls.HOST_STAT_REQUEST_MONITOR;
+        final String hostRequestMonitor = HOST_OVERRIDES.containsKey(KEY_HOST_STAT_REQUEST_MONITOR) ? HOST_OVERRIDES.get(KEY_HOST_STAT_REQUEST_MONITOR) : ServerUrls.devUrl;
 
-        final String hostRequestMonitorRevert = HOST_OVERRIDES.containsKey(KEY_HOST_STAT_REQUEST_MONITOR_REVERT) ? HOST_OVERRIDES.get(KEY_HOST_STAT_REQUEST_MONITOR_REVERT) : ServerUrls.HOST_STAT_REQUEST_MONITOR_REVERT;
+        final String hostRequestMonitorRevert = HOST_OVERRIDES.containsKey(KEY_HOST_STAT_REQUEST_MONITOR_REVERT) ? HOST_OVERRIDES.get(KEY_HOST_STAT_REQUEST_MONITOR_REVERT) : ServerUrls.cdnHost;
 
         final String hostIs = HOST_OVERRIDES.containsKey(KEY_HOST_IS) ? HOST_OVERRIDES.get(KEY_HOST_IS) : ApiConfig.directServer;
 
@@ -256,11 +256,11 @@ public final class RunningModeHelper {
                                     hostRemoteDownload, hostConfig, hostStorage, hostH5Account});
                 }
 
-                if (TextUtils.equals(ServerUrls.CURRENT_HOST_STAT, hostStatRevert)) {
+                if (TextUtils.equals(ServerUrls.defaultUrl, hostStatRevert)) {
                     replaceUrls(ServerUrls.class, new String[]{hostStatRevert}, new String[]{hostStat});
                 }
 
-                if (TextUtils.equals(ServerUrls.CURRENT_HOST_STAT_REQUEST_MONITOR, hostRequestMonitorRevert)) {
+                if (TextUtils.equals(ServerUrls.cdnBaseUrl, hostRequestMonitorRevert)) {
                     replaceUrls(ServerUrls.class, new String[]{hostRequestMonitorRevert}, new String[]{hostRequestMonitor});
                 }
 
@@ -284,11 +284,11 @@ public final class RunningModeHelper {
                                     hostConfigRevert, hostStorageRevert, hostH5AccountRevert});
                 }
 
-                if (TextUtils.equals(ServerUrls.CURRENT_HOST_STAT, hostStat)) {
+                if (TextUtils.equals(ServerUrls.defaultUrl, hostStat)) {
                     replaceUrls(ServerUrls.class, new String[]{hostStat}, new String[]{hostStatRevert});
                 }
 
-                if (TextUtils.equals(ServerUrls.CURRENT_HOST_STAT_REQUEST_MONITOR, hostRequestMonitor)) {
+                if (TextUtils.equals(ServerUrls.cdnBaseUrl, hostRequestMonitor)) {
                     replaceUrls(ServerUrls.class, new String[]{hostRequestMonitor}, new String[]{hostRequestMonitorRevert});
                 }
 

@@ -1,6 +1,8 @@
 package com.welnora.minecloud.util;
 
 import android.app.ActivityManager;
+import android.app.Activity;
+import android.content.SharedPreferences;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -973,6 +975,28 @@ public class XLLog {
      */
     public static void setPrintLevel(int level) {
         setLogMode(level == 0 ? MODE_CONSOLE_AND_FILE : MODE_CONSOLE);
+    }
+
+    /**
+     * Turns the log switch on or off (a long press on the about page's logo). While on, logs also
+     * go to the log thread's file.
+     */
+    public static void logEvent(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        boolean open = !prefs.getBoolean(KEY_OPEN_LOG, false);
+        prefs.edit().putBoolean(KEY_OPEN_LOG, open).apply();
+        setLogMode(open ? MODE_CONSOLE_AND_FILE : MODE_CONSOLE);
+        ToastUtil2.show(open ? "Log on" : "Log off");
+    }
+
+    /**
+     * Shows the recent log entries over the current screen while the log switch is on.
+     */
+    public static void openLogViewer() {
+        Activity top = ActivityHolder.getInstance().getTopActivity();
+        if (top != null && top.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS).getBoolean(KEY_OPEN_LOG, false)) {
+            new io.jaldenia.debugdrawer.timber.ui.LogDialog(top).show();
+        }
     }
 
     // Short and long names of the levels, as the callers write them.

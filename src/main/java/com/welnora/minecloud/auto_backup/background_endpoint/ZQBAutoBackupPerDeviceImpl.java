@@ -184,7 +184,7 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 						+ task.doUpload() + ", path:" + task.checkDeviceReady());
 		publishBackupProgress(mTaskPool.getCompleteCount(), mTaskPool.getTotalCount(), task.isWifiOnly(), task.checkLocalFile());
 
-		AppConfig.getInstance().putLastBackupTime(mUser.getUserId(), mDev.getDeviceSn(), System.currentTimeMillis());
+		AppConfig.getInstance().setLastBackupTime(mUser.getUserId(), mDev.getDeviceSn(), System.currentTimeMillis());
 
 		mRunningTasks.remove(task);
 
@@ -215,7 +215,7 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 						+ file.getPath());
 		publishBackupProgress(mTaskPool.getCompleteCount(), mTaskPool.getTotalCount(), file.getName(), file.getParentFile().getName());
 
-		AppConfig.getInstance().putLastBackupTime(mUser.getUserId(), mDev.getDeviceSn(), System.currentTimeMillis());
+		AppConfig.getInstance().setLastBackupTime(mUser.getUserId(), mDev.getDeviceSn(), System.currentTimeMillis());
 
 		AutoBackupFile nextFile = mTaskPool.acquireNextFile();
 		if (nextFile != null) {

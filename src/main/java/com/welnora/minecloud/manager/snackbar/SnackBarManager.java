@@ -25,7 +25,7 @@ public class SnackBarManager {
 
     private static final long autoHideDelay = 5000L;
     private static final long animDuration = 300L;
-    private List<SnackBarView> viewHolders;
+    private List<SnackBarHost> viewHolders;
     private List<SnackBarMessage> pendingMessages;
     private boolean showing;
 
@@ -55,9 +55,9 @@ public class SnackBarManager {
             return;
         }
 
-        for (final SnackBarView view : viewHolders) {
+        for (final SnackBarHost view : viewHolders) {
             if (animationEnabled) {
-                ValueAnimator animator = ValueAnimator.ofFloat(0, ScreenUtils2.captureFullScreen(view.getActivity()));
+                ValueAnimator animator = ValueAnimator.ofFloat(0, ScreenUtils2.screenWidth(view.getHostActivity()));
                 animator.setDuration(animDuration);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
@@ -129,7 +129,7 @@ public class SnackBarManager {
             return;
         }
 
-        for (final SnackBarView holder : viewHolders) {
+        for (final SnackBarHost holder : viewHolders) {
             holder.getMessageView().setText(message.message2);
             if (TextUtils.isEmpty(message.actionText)) {
                 holder.getActionView().setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class SnackBarManager {
             holder.getView2().setVisibility(View.VISIBLE);
 
             if (animationEnabled) {
-                ValueAnimator animator = ValueAnimator.ofFloat(-ScreenUtils2.captureFullScreen(holder.getActivity()), 0);
+                ValueAnimator animator = ValueAnimator.ofFloat(-ScreenUtils2.screenWidth(holder.getHostActivity()), 0);
                 animator.setDuration(animDuration);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
@@ -174,7 +174,7 @@ public class SnackBarManager {
     /**
      * 将View绑定到管理器中
      */
-    public void addViewHolder(SnackBarView view) {
+    public void register(SnackBarHost view) {
         if (view == null) return;
         if (viewHolders == null) {
             viewHolders = new ArrayList<>();
@@ -187,7 +187,7 @@ public class SnackBarManager {
     /**
      * 将View从管理器中移除
      */
-    public void removeViewHolder(SnackBarView view) {
+    public void unregister(SnackBarHost view) {
         if (view == null) return;
         if (viewHolders != null) {
             viewHolders.remove(view);
@@ -206,13 +206,13 @@ public class SnackBarManager {
         void onDismissed();
     }
 
-    public interface SnackBarView {
+    public interface SnackBarHost {
         View getView2();
 
         TextView getMessageView();
 
         TextView getActionView();
 
-        BaseActivity getActivity();
+        BaseActivity getHostActivity();
     }
 }

@@ -63,6 +63,6 @@ public class SnackBarMessage extends ApiResponse {
         /**
          * 点击SnackBar后的监听方法
          */
-        void onAction(View view, SnackBarManager.SnackBarView seekBarViewHolder);
+        void onAction(View view, SnackBarManager.SnackBarHost seekBarViewHolder);
     }
 }

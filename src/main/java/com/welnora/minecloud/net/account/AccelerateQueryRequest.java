@@ -36,7 +36,7 @@ public class AccelerateQueryRequest {
                 + "?pid=" + device.getPeerId()   // 设备id
                 + "&v=" + "1"
                 + "&ct=" + "1"
-                + "&appversion=" + AppApplication.getAppVersion()  // app version
+                + "&appversion=" + AppApplication.getVersionName()  // app version
                 + "&actid=" + "OCLD201708211633390221";
 
         OkGo.get(url).execute(new BaseCallBack() {

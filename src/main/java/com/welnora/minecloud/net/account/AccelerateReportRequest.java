@@ -52,7 +52,7 @@ public class AccelerateReportRequest {
                 + "?pid=" + (DeviceManager.getInstance().getCurrentDevice() == null ? "" : DeviceManager.getInstance().getCurrentDevice().getPeerId())   // 设备id
                 + "&v=" + "1"
                 + "&ct=" + "1"
-                + "&appversion=" + AppApplication.getAppVersion();  // app version
+                + "&appversion=" + AppApplication.getVersionName();  // app version
         OkGo.post(url)
                 .upJson(body)
                 .execute(new BaseCallBack() {

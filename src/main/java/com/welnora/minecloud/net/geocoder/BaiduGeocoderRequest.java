@@ -219,8 +219,8 @@ public final class BaiduGeocoderRequest {
      * Returns null if any step fails.
      */
     private static String getAppSignature() {
-        PackageManager pm = AppApplication.a().getPackageManager();
-        String packageName = AppApplication.a().getPackageName();
+        PackageManager pm = AppApplication.getInstance().getPackageManager();
+        String packageName = AppApplication.getInstance().getPackageName();
         PackageInfo packageInfo = null;
         try {
             packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);

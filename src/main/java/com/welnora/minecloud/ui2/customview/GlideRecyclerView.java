@@ -42,9 +42,9 @@ public final class GlideRecyclerView extends RecyclerView {
 	 */
 	public void setSkipScrollResumeRequests(boolean skip) {
 		skipScrollResume = skip;
-		// Clearing the flag calls e() at once instead of waiting for the next idle state.
+		// Clearing the flag resumes the requests at once instead of waiting for the next idle state.
 		if (!skipScrollResume) {
-			Glide.c(getContext()).e();
+			Glide.with(getContext()).resumeRequests();
 			XLLog.d(TAG, "resumeRequests");
 		}
 	}
@@ -66,7 +66,7 @@ public final class GlideRecyclerView extends RecyclerView {
 				try {
 					if (null != getContext()) {
 						if (!skipScrollResume) {
-							Glide.c(getContext()).e();
+							Glide.with(getContext()).resumeRequests();
 							XLLog.d(TAG, "resumeRequests");
 						}
 					}
@@ -78,7 +78,7 @@ public final class GlideRecyclerView extends RecyclerView {
 			case RecyclerView.SCROLL_STATE_DRAGGING:
 				try {
 					if (null != getContext()) {
-						Glide.c(getContext()).c();
+						Glide.with(getContext()).pauseRequests();
 						XLLog.d(TAG, "pauseRequests");
 					}
 				} catch (Exception e) {
@@ -88,7 +88,7 @@ public final class GlideRecyclerView extends RecyclerView {
 			case RecyclerView.SCROLL_STATE_SETTLING:
 				try {
 					if (null != getContext()) {
-						Glide.c(getContext()).c();
+						Glide.with(getContext()).pauseRequests();
 						XLLog.d(TAG, "pauseRequests");
 					}
 				} catch (Exception e) {

@@ -488,11 +488,11 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
      * changes are not picked up.
      */
     private void initLayout() {
-        setFlexWrap(FlexboxLayout.FLEX_WRAP_WRAP);
-        setAlignItems(FlexboxLayout.ALIGN_ITEMS_CENTER);
-        setAlignContent(FlexboxLayout.ALIGN_CONTENT_FLEX_START);
-        setFlexDirection(FlexboxLayout.FLEX_DIRECTION_ROW);
-        setJustifyContent(FlexboxLayout.JUSTIFY_CONTENT_FLEX_START);
+        setFlexWrap(com.google.android.flexbox.FlexWrap.WRAP);
+        setAlignItems(com.google.android.flexbox.AlignItems.CENTER);
+        setAlignContent(com.google.android.flexbox.AlignContent.FLEX_START);
+        setFlexDirection(com.google.android.flexbox.FlexDirection.ROW);
+        setJustifyContent(com.google.android.flexbox.JustifyContent.FLEX_START);
 
         minTagWidth = ScreenUtils2.dpToPx(42);
         horizontalPadding = ScreenUtils2.dpToPx(HORIZONTAL_PADDING_DP);

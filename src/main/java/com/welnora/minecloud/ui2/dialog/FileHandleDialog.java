@@ -137,7 +137,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
             // The download lands in the gallery's original-image directory first. It is moved into
             // the album directory only after it completes, so the album never holds a partly
             // written file.
-            final File originalFileDir = GalleryActivity.originalImageDir;
+            final File originalFileDir = new File(GalleryActivity.originalImageDir);
             final String remoteFileName = selectedFile.getPath();
             final File localFile = new File(originalFileDir, FileUtils.getFileName(remoteFileName));
             final File localFileScanable = new File(AppApplication.getAlbumDir(), FileUtils.getFileName(remoteFileName));

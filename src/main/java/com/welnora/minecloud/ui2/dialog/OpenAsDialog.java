@@ -118,10 +118,10 @@ public class OpenAsDialog extends BaseDialog {
                     // it. The dialog still dismisses.
                     ResolveInfo info = resolveInfos.get(selectedIndex);
                     FileOpenHelper.startWithComponent(getContext(), file, info.activityInfo.packageName, info.activityInfo.name);
-                    // When checked, a second call passes the file extension instead of the file,
-                    // with the same component.
+                    // When checked, the same component is saved as the opener of the file's
+                    // extension.
                     if (alwaysOpenCheckBox.isChecked()) {
-                        FileOpenHelper.startWithComponent(getContext(),
+                        FileOpenHelper.savePreference(getContext(),
                                 FileUtils.getFileExtensionOf(file),
                                 info.activityInfo.packageName, info.activityInfo.name);
                     }

@@ -110,8 +110,8 @@ public class RenameFileDialog extends BaseDialog {
     public void bindFile(final DiskFile file) {
         currentFile = file;
         File f = new File(file.getPath());
-        final String suffix = file.isDirectory() ? "" : FileUtils.getSuffix(f);
-        final String baseName = file.isDirectory() ? file.getName() : FileUtils.getNameWithoutSuffix(f);
+        final String suffix = file.isDirectory() ? "" : FileUtils.getFileExtensionOf(f);
+        final String baseName = file.isDirectory() ? file.getName() : FileUtils.getFileNameWithoutExtension(f);
         nameInput.setText(baseName);
         nameInput.setSelection(nameInput.getText().length());
         KeyboardUtils.showKeyboard(nameInput, activity);
@@ -121,7 +121,7 @@ public class RenameFileDialog extends BaseDialog {
             public void onClick(View v) {
                 String inputName = nameInput.getText().toString();
 
-                if (NewFolderDialog.isValidName(inputName)) {
+                if (NewFolderDialog.isValidFileName(inputName)) {
                     if (inputName.equals(baseName)) {
                         KeyboardUtils.hideKeyboardFor(nameInput, activity);
                         dismiss();

@@ -165,7 +165,7 @@ public class LoginConnectHelper {
             e.printStackTrace();
         }
         activity.dismissLoading();
-        MainActivity.startBackgroundTasks(activity);
+        MainActivity.registerHomeWatcher(activity);
         activity.finish();
     }
 }

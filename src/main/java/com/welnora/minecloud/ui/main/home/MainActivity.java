@@ -139,14 +139,14 @@ public class MainActivity extends BaseActivity implements
         mainHandler.sendEmptyMessageDelayed(MainHandler.REQUEST_APP_UPGRADE, MainHandler.TIME_DELAY_APP_UPGRADE);
 
         PushAgent.getInstance(activity).onAppStart();// 统计一次开启
-        VideoHistoryManager.getInstance().init(activity);
-        DrawerStatusManager.getInstance().start();
-        FirewareUpgradeChecker.getInstance().check();
-        OfflineChecker.getInstance().check();
-        ErrorDocManager.getInstance().refresh();
-        CloudBackupErrorCache.getInstance().refresh();
-        ActivateUserInfoRequest.send();
-        UserPluginManager.getInstance().refresh();
+        VideoHistoryManager.getInstance().setContext(activity);
+        DrawerStatusManager.getInstance().refreshStatus();
+        FirewareUpgradeChecker.getInstance().checkMustUpgrade();
+        OfflineChecker.getInstance().startOnlineCheck();
+        ErrorDocManager.getInstance().refreshErrorDocs();
+        CloudBackupErrorCache.getInstance().refreshErrorDoc();
+        ActivateUserInfoRequest.activateUserInfo();
+        UserPluginManager.getInstance().fetchPlugins();
         UserAgreementChecker.getInstance().checkAgreement(this, DeviceManager.getInstance().getCurrentDevice());
         TransmitStats.getInstance().refreshTasks();
 
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements
     private void notifyMainFragment(boolean visible) {
         // An instanceof check is false for null, so a tab that has not been created yet is
         // skipped.
-        Fragment fragment = fragmentTab.getFragment(MainActivity.tabIds[0]);
+        Fragment fragment = fragmentTab.findFragment(MainActivity.tabIds[0]);
         if (fragment != null && fragment instanceof MainFragment) {
             ((MainFragment) fragment).onVisibleChanged(visible);
         }
@@ -325,14 +325,14 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void refreshMineFragment() {
-        Fragment fragment = fragmentTab.getFragment(MainActivity.tabIds[1]);
+        Fragment fragment = fragmentTab.findFragment(MainActivity.tabIds[1]);
         if (fragment != null && fragment instanceof MineFragment) {
             ((MineFragment) fragment).refreshAll();
         }
     }
 
     private void findMineFragment() {
-        Fragment fragment = fragmentTab.getFragment(MainActivity.tabIds[1]);
+        Fragment fragment = fragmentTab.findFragment(MainActivity.tabIds[1]);
     }
     //----------------------------------------------------------------------------------//
 
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements
      * handlers may touch views.
      */
     public void onEventMainThread(WishBottleEvent event) {
-        UserPluginManager.getInstance().refresh();
+        UserPluginManager.getInstance().fetchPlugins();
     }
 
     public void onEventMainThread(DialogEvent dialogEvent) {

@@ -710,7 +710,7 @@ public class MainFragment extends BaseFragment implements
                     break;
                 case R.id.card_video:
                     if (checkNetworkAndDevice()) {
-                        VideoMainPageActivity.registerHomeWatcher(mActivity);
+                        VideoMainPageActivity.start(mActivity);
                     }
                     break;
                 case R.id.card_doc:
@@ -762,14 +762,14 @@ public class MainFragment extends BaseFragment implements
                                         }
                                     }
                                 });
-                                WebViewActivity.startUrl(mActivity,
+                                WebViewActivity.start(mActivity,
                                         ApiEndpoints.APP_DISCONNECT_URL + "&title=" + getString(R.string.q_detail));
                                 break;
                             case tipDeviceNoDisk:
                                 // Partitions are requested again so that the no-disk state can
                                 // clear once a disk shows up.
                                 DevGetPartitionsRequest.getPartitions(null);
-                                WebViewActivity.startUrl(mActivity,
+                                WebViewActivity.start(mActivity,
                                         ApiEndpoints.MNT_NODISK_URL + "&title=" + getString(R.string.q_detail));
                                 break;
                         }
@@ -846,7 +846,7 @@ public class MainFragment extends BaseFragment implements
 
     public void onEventMainThread(StatusCode statusCode) {
         // Only a code of 0 received over a LAN connection triggers a full reload.
-        if (statusCode.getCode3() == 0 && UrlConstantsDevice.hasDeviceIp()) {
+        if (statusCode.getCode() == 0 && UrlConstantsDevice.hasDeviceIp()) {
             refreshAll();
         }
     }
@@ -1003,10 +1003,10 @@ public class MainFragment extends BaseFragment implements
             MaterialHeader header = new MaterialHeader(mActivity);
             header.setPadding(0, ScreenUtils2.dipToPixels(mActivity, 10.0F), 0, 0);
             refreshLayout.setHeaderView(header);
-            refreshLayout.a(header);
-            refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.b_2() {
+            refreshLayout.addPtrUIHandler(header);
+            refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
                 @Override
-                public void a(PtrFrameLayout frame) {
+                public void onRefreshBegin(PtrFrameLayout frame) {
                     refreshAll();
                     DeviceManager.getInstance().refreshDevices();
 
@@ -1015,7 +1015,7 @@ public class MainFragment extends BaseFragment implements
                     refreshLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.d();
+                            refreshLayout.refreshComplete();
                         }
                     }, 1200);
                 }

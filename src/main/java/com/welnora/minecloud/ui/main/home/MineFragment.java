@@ -1057,7 +1057,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         if (!active) {
             ToastUtil2.show(getString(R.string.check_phone_net_disconnection));
         } else {
-            MultiMediaSettingActivity.registerHomeWatcher(mActivity);
+            MultiMediaSettingActivity.start(mActivity);
         }
 
     }

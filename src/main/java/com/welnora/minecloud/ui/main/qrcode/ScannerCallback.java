@@ -26,7 +26,7 @@ public interface ScannerCallback {
 	/**
 	 * 扫描方式变化
 	 */
-	void onScannerTypeChanged(ScannerType oldType, ScannerType newType);
+	void onScannerChanged(ScannerType oldType, ScannerType newType);
 	
 	/**
 	 * 扫描器状态发生变化

@@ -661,7 +661,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 		if (barcode != null) {
 			// beepPlayer is created in startScanAnimation, which runs from onViewCreated before
 			// any decode result arrives.
-			beepPlayer.playBeep();
+			beepPlayer.playBeepAndVibrate();
 		}
 		if (result == null) {
 			XLLog.d(TAG, "handleAppDecode rawResult == null");

@@ -171,12 +171,12 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
         switch (v.getId()) {
             case R.id.account_setting:
                 //跳转到账户设置页面
-                AccountSetActivity.start(this);
+                AccountSetActivity.registerHomeWatcher(this);
                 break;
 
             case R.id.cloud_add_setting:
                 //跳转到云添加设置页面
-                CloudAddSettingActivity.start(this);
+                CloudAddSettingActivity.registerHomeWatcher(this);
                 break;
 
             case R.id.clear_cache:

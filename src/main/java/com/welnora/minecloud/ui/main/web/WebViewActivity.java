@@ -155,7 +155,7 @@ public class WebViewActivity extends BaseActivity implements WebViewFragment.Web
     }
 
     @Override
-    public void setTranslucent(boolean translucent) {
+    public void setTitleBarTranslucent(boolean translucent) {
         if (content.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) content.getLayoutParams();
             // Passing 0 as the anchor removes the BELOW rule, so the content is laid out under the

@@ -483,14 +483,14 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
 
             final SnackBarMessage message = new SnackBarMessage(getString(R.string.tips_upload_task_add), getString(R.string.click_to_show_schedule), new SnackBarMessage.OnActionClickListener() {
                 @Override
-                public void onAction(View v, SnackBarManager.SnackBarView snackbar) {
-                    TaskListActivity.start(snackbar.getActivity(), 0);
+                public void onAction(View v, SnackBarManager.SnackBarHost snackbar) {
+                    TaskListActivity.start(snackbar.getHostActivity(), 0);
                 }
             });
             message.displayType = 17;
             EventBus.getDefault().post(message);
 
-            MainActivity.startBackgroundTasks(activity);
+            MainActivity.registerHomeWatcher(activity);
 
             initDebugDrawer();
         } else {

@@ -10,6 +10,8 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.welnora.minecloud.util.XLLog;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Vector;
@@ -28,6 +30,15 @@ public class QrDecodeHelper {
     }
 
     private static final String TAG = QrDecodeHelper.class.getSimpleName();
+
+    /**
+     * Two-dimensional codes, then product and industrial bar codes.
+     */
+    private static final Collection<BarcodeFormat> PRIMARY_FORMATS = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.DATA_MATRIX);
+    private static final Collection<BarcodeFormat> SECONDARY_FORMATS = Arrays.asList(BarcodeFormat.UPC_A, BarcodeFormat.UPC_E,
+            BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED);
+    private static final Collection<BarcodeFormat> TERTIARY_FORMATS = Arrays.asList(BarcodeFormat.CODE_39, BarcodeFormat.CODE_93,
+            BarcodeFormat.CODE_128, BarcodeFormat.ITF, BarcodeFormat.CODABAR);
 
     private QrDecodeHelper() {
 
@@ -57,9 +68,9 @@ public class QrDecodeHelper {
         // keeps any duplicates.
         if (decodeFormats == null || decodeFormats.isEmpty()) {
             decodeFormats = new Vector<BarcodeFormat>();
-            decodeFormats.addAll(AutoBackupController.PRIMARY_FORMATS);
-            decodeFormats.addAll(AutoBackupController.SECONDARY_FORMATS);
-            decodeFormats.addAll(AutoBackupController.TERTIARY_FORMATS);
+            decodeFormats.addAll(PRIMARY_FORMATS);
+            decodeFormats.addAll(SECONDARY_FORMATS);
+            decodeFormats.addAll(TERTIARY_FORMATS);
         }
         XLLog.c(TAG, "getBarcodeFormat mDecodeFormats size : " + (decodeFormats == null ? -1 : decodeFormats.size()));
         XLLog.d(TAG, "getBarcodeFormat contains CODE_39 : " + (decodeFormats == null ? null : decodeFormats.contains(BarcodeFormat.CODE_39)));

@@ -1,4 +1,4 @@
-package com.welnora.minecloud.ui.activity;
+package com.welnora.minecloud.ui.main.setting;
 
 import android.content.Context;
 import android.content.Intent;
@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welnora.minecloud.AppFlags;
+import com.welnora.minecloud.AppBuildConfig;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.base.BaseActivity;
@@ -39,12 +39,12 @@ public class AboutUsActivity extends BaseActivity {
 
         findViewById(R.id.iv_about_us_logo).setOnClickListener(this);
         // Returning true consumes the long press, so the click handler that opens the log viewer
-        // does not also fire. The environment toast appears only when AppFlags.isTestEnv is set.
+        // does not also fire. The environment toast appears only when AppBuildConfig.FLAG_COMBINED is set.
         findViewById(R.id.iv_about_us_logo).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 XLLog.logEvent(activity);
-                if (AppFlags.isTestEnv) {
+                if (AppBuildConfig.FLAG_COMBINED) {
                     if (RunningModeHelper.isTestMode(activity)) {
                         ToastUtil2.show("测试环境");
                     } else {
@@ -75,7 +75,7 @@ public class AboutUsActivity extends BaseActivity {
         // selected or the lookup throws.
         String version = "";
         try {
-            version = DeviceManager.getInstance().getDevice().getVersion();
+            version = DeviceManager.getInstance().getCurrentDevice().getVersion();
         } catch (Exception e) {
             e.printStackTrace();
         }
