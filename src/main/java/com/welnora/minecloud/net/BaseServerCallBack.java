@@ -163,7 +163,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
             } else if (rtn == ServerErrorCode.ERR_FORCE_UPGRADE.getCode()) {
                 XLLog.d(TAG, "强制升级url : " + msg);
                 // Here msg carries the apk URL, not display text.
-                UpdateManager.getInstance().forceUpgrade(msg); // msg为apk的url
+                UpdateManager.getInstance().handleUpdateMessage(msg); // msg为apk的url
                 return true;
             } else if (rtn == 10201) {
                 XLLog.d(TAG, "request to kjapi failed");

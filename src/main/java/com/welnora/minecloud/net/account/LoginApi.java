@@ -87,7 +87,7 @@ public class LoginApi {
                 .params("uuid", DeviceInfo.getDeviceUuid(app))
                 .params(StringUtil2.isEmail(account) ? "mail" : "phone", account)
                 .params("phone_area", phoneArea)
-                .params("pwd", Md5Utils.hash(password))
+                .params("pwd", Md5Utils.md5Hex(password))
                 .params("img_code", picCode)
                 .params("account_type", StringUtil2.isEmail(account) ? "5" : "4")
                 .connTimeOut(6 * 1000);

@@ -12,7 +12,7 @@ import com.welnora.minecloud.manager.user.UserManager;
 import com.welnora.minecloud.net.ApiUrls;
 import com.welnora.minecloud.net.BaseCallBack;
 import com.welnora.minecloud.net.BaseResponse;
-import com.welnora.minecloud.util.StringUtil;
+import com.welnora.minecloud.util.StringUtils;
 import com.welnora.minecloud.util.XLLog;
 
 import java.net.URLEncoder;
@@ -189,7 +189,7 @@ public class GetLinkContentRequest {
                     final BTItem it = iterator.next();
                     // 15 * 1024 = 15360 bytes; entries with a negative size are always kept, as
                     // are video files of any size.
-                    if (it.size >= 0 && it.size < 15 * 1024 && !StringUtil.isVideoFile(it.name)) {
+                    if (it.size >= 0 && it.size < 15 * 1024 && !StringUtils.isSupportedName(it.name)) {
                         iterator.remove();
                     }
                 }

@@ -837,9 +837,9 @@ public class DownloadFileManager {
   };
 
   public void onEventMainThread(StatusCode event) {
-    // Only a StatusCode with getCode3() equal to 0 triggers a retry, and only on Wi-Fi with a
+    // Only a StatusCode with getCode() equal to 0 triggers a retry, and only on Wi-Fi with a
     // device reachable.
-    if (event.getCode3() == 0) {
+    if (event.getCode() == 0) {
       if (WirelessUtils.isWifiActive(DownloadFileManager.this.context) && UrlConstantsDevice.isAnyConnected()) {
         retryAutoPausedTasks();
       }

@@ -884,7 +884,7 @@ public class UploadManager {
   	public void onEventMainThread(StatusCode event) {
 		// Status 0 from StatusCode, with Wi-Fi active and a device connected, takes the same path
 		// as the network receiver.
-		if (event.getStatus() == 0
+		if (event.getCode() == 0
 				&& WirelessUtils.isWifiActive(context) && UrlConstantsDevice.isAnyConnected()) {
 			onNetworkChanged();
 		}

@@ -207,7 +207,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Column width from screen width minus 3 dp, split over 4 columns and rounded. For
         // example, 1080 px with 3 dp = 9 px gives 1071 / 4 = 267.75, so 268 px. This size is used
         // for cell height and thumbnail width and height.
-        thumbnailSize = Math.round((ScreenUtils2.getScreenWidth(this.activity) - ScreenUtils2.dpToPx(3.0F)) / ((float) COLUMN_COUNT));
+        thumbnailSize = Math.round((ScreenUtils2.screenWidth(this.activity) - ScreenUtils2.dpToPx(3.0F)) / ((float) COLUMN_COUNT));
         this.transitionCallback = transitionCallback;
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
@@ -519,7 +519,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
     private boolean isSameSection(final MyImgInfo data1, final MyImgInfo data2)
     {
         // A section is the same calendar day and the same location.
-        return TimeUtil.isSameDay(StringUtils.parseDate(data1.time), StringUtils.parseDate(data2.time)) &&
+        return TimeUtil.isSameDate(StringUtils.parseDate(data1.time), StringUtils.parseDate(data2.time)) &&
                 GpsCoordinate.create(data1.gpslat, data1.gpslon, data1.gpslatref, data1.gpslonref).isSameLocation(
                         GpsCoordinate.create(data2.gpslat, data2.gpslon, data2.gpslatref, data2.gpslonref));
     }
@@ -531,7 +531,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Only the first items are compared, so both groups must be non-empty.
         final MyImgInfo firstData1 = group1.get(0);
         final MyImgInfo firstData2 = group2.get(0);
-        return TimeUtil.isSameDay(StringUtils.parseDate(firstData1.time), StringUtils.parseDate(firstData2.time)) &&
+        return TimeUtil.isSameDate(StringUtils.parseDate(firstData1.time), StringUtils.parseDate(firstData2.time)) &&
                 GpsCoordinate.create(firstData1.gpslat, firstData1.gpslon, firstData1.gpslatref, firstData1.gpslonref).isSameLocation(
                         GpsCoordinate.create(firstData2.gpslat, firstData2.gpslon, firstData2.gpslatref, firstData2.gpslonref));
     }
