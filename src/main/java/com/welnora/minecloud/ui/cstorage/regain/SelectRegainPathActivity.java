@@ -185,7 +185,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 		}
 		// The parent is set and the input cleared on every show, because the dialog is reused.
 		newFolderDialog.showWithParent(pathSelector.getCurrentPath());
-		newFolderDialog.tryPushKey();
+		newFolderDialog.clearInput();
 		newFolderDialog.show();
 	}
 
