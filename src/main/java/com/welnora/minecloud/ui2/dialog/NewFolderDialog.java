@@ -75,7 +75,7 @@ public class NewFolderDialog extends BaseDialog {
     public void showWithParent(final String parentPath) {
         this.parentPath = parentPath;
 
-        // Puts the cursor after any preset name, such as the one tryPushKey() sets.
+        // Puts the cursor after any preset name, such as the one clearInput() sets.
         if (!TextUtils.isEmpty(nameEdit.getText().toString())) {
             nameEdit.setSelection(nameEdit.getText().toString().length());
         }
@@ -162,7 +162,7 @@ public class NewFolderDialog extends BaseDialog {
     /**
      * Fills the name field with the default new-folder name.
      */
-    public void tryPushKey() {
+    public void clearInput() {
         //初始化编辑框
         nameEdit.setText(R.string.new_folder);
     }
