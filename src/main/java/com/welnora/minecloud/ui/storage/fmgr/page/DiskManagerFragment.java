@@ -930,7 +930,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
             // 0 reloads the current page, 1 reloads every stacked page whose path equals dirPath,
             // 2 reloads every stacked page, 3 loads the current page only if it is empty; other
             // values are ignored.
-            switch (ev.changeType) {
+            switch (ev.type) {
                 case 0: {
                     dirController.getCurrentFragment().loadData(false);
                     break;
