@@ -8,8 +8,8 @@ import com.bumptech.glide.Glide;
 import com.welnora.minecloud.util.XLLog;
 
 /**
- * RecyclerView that calls Glide.c(context).c() while dragging or settling, and
- * Glide.c(context).e() once scrolling goes idle, unless skipScrollResume is set.
+ * RecyclerView that pauses Glide requests (Glide.with(context).pauseRequests()) while dragging or settling, and
+ * resumes them once scrolling goes idle, unless skipScrollResume is set.
  */
 public final class GlideRecyclerView extends RecyclerView {
 
@@ -42,7 +42,7 @@ public final class GlideRecyclerView extends RecyclerView {
 	 */
 	public void setSkipScrollResumeRequests(boolean skip) {
 		skipScrollResume = skip;
-		// Clearing the flag resumes the requests at once instead of waiting for the next idle state.
+		// Clearing the flag resumes at once instead of waiting for the next idle state.
 		if (!skipScrollResume) {
 			Glide.with(getContext()).resumeRequests();
 			XLLog.d(TAG, "resumeRequests");

@@ -1,20 +1,22 @@
 package com.welnora.minecloud.ui2.customview;
 
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.welnora.minecloud.util.ScreenUtils2;
-
 /**
- * Leaves an 8 dp gap between the rows of a vertical list (none above the first).
+ * Leaves a gap of 8dp below every row of a vertical list except the last one.
  */
 public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
-    private final int spacing = ScreenUtils2.dpToPx(8);
+    private final int spacing = (int) (8 * Resources.getSystem().getDisplayMetrics().density);
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        outRect.top = parent.getChildAdapterPosition(view) > 0 ? spacing : 0;
+        int position = parent.getChildAdapterPosition(view);
+        if (position != RecyclerView.NO_POSITION && position < state.getItemCount() - 1) {
+            outRect.bottom = spacing;
+        }
     }
 }

@@ -1,25 +1,28 @@
 package com.welnora.minecloud.ui2.customview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
- * A row of segments of which one is selected; the listener hears of each change of selection.
- * The segments are the child views.
+ * Row of segments in the title bar; one of them is checked at a time. Tapping a segment checks it
+ * and tells the listener its id and text.
  */
 public class SegmentedControlView extends LinearLayout {
 
     public interface SelectionListener {
-        void onSelectionChanged(int index);
+        void onSelectionChanged(String id, String text);
     }
 
-    private SelectionListener listener;
-    private int selectedIndex = -1;
     private int itemMinWidth;
+    private int checkedIndex = -1;
+    private String[] ids;
+    private String[] texts;
+    private SelectionListener listener;
 
     public SegmentedControlView(Context context) {
         this(context, null);
@@ -30,57 +33,52 @@ public class SegmentedControlView extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    public void setOnSelectionChangedListener(SelectionListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void onViewAdded(final View child) {
-        super.onViewAdded(child);
-        child.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setSelectedIndex(indexOfChild(v));
-            }
-        });
-    }
-
     public void setItemMinWidth(int minWidth) {
         this.itemMinWidth = minWidth;
     }
 
+    public void setOnSelectionChangedListener(SelectionListener listener) {
+        this.listener = listener;
+    }
+
     /**
-     * One segment per text, tagged with the id at the same index; the segment at checkedIndex
-     * starts selected.
+     * ids and texts pair up by index; the segment at defaultCheckedIndex starts checked, without
+     * telling the listener.
      */
-    public void setItems(String[] ids, String[] texts, int checkedIndex) {
+    public void setItems(String[] ids, String[] texts, int defaultCheckedIndex) {
+        this.ids = ids;
+        this.texts = texts;
         removeAllViews();
-        selectedIndex = -1;
         for (int i = 0; i < texts.length; i++) {
+            final int index = i;
             TextView item = new TextView(getContext());
             item.setText(texts[i]);
-            item.setTag(ids[i]);
             item.setGravity(Gravity.CENTER);
             item.setMinWidth(itemMinWidth);
-            addView(item, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+            item.setPadding(8, 8, 8, 8);
+            item.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (index != checkedIndex) {
+                        check(index);
+                        if (listener != null) {
+                            listener.onSelectionChanged(SegmentedControlView.this.ids[index], SegmentedControlView.this.texts[index]);
+                        }
+                    }
+                }
+            });
+            addView(item);
         }
-        setSelectedIndex(checkedIndex);
+        check(defaultCheckedIndex);
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
-    }
-
-    public void setSelectedIndex(int index) {
-        if (index == selectedIndex) {
-            return;
-        }
-        selectedIndex = index;
+    private void check(int index) {
+        checkedIndex = index;
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setSelected(i == index);
-        }
-        if (listener != null) {
-            listener.onSelectionChanged(index);
+            TextView item = (TextView) getChildAt(i);
+            boolean checked = i == index;
+            item.setBackgroundColor(checked ? Color.WHITE : Color.TRANSPARENT);
+            item.setTextColor(checked ? Color.BLACK : Color.WHITE);
         }
     }
 }

@@ -137,7 +137,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
             // The download lands in the gallery's original-image directory first. It is moved into
             // the album directory only after it completes, so the album never holds a partly
             // written file.
-            final File originalFileDir = new File(GalleryActivity.originalImageDir);
+            final String originalFileDir = GalleryActivity.originalImageDir;
             final String remoteFileName = selectedFile.getPath();
             final File localFile = new File(originalFileDir, FileUtils.getFileName(remoteFileName));
             final File localFileScanable = new File(AppApplication.getAlbumDir(), FileUtils.getFileName(remoteFileName));
@@ -407,7 +407,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
                             // download task is deleted by the key built from that file.
                             for (DiskFile file : selectedFiles) {
                                 DownloadHelper.deleteDownloadedFile(file); //如果下载完成，删除下载文件
-                                DownloadFileManager.getInstance().deleteTask(DownloadFileManager.getInstance().buildTaskKey(file));
+                                DownloadFileManager.getInstance().removeTask2(DownloadFileManager.getInstance().buildTaskKey(file));
                             }
                             // Listeners get the whole selection and the activity's class name, so
                             // they can tell which screen issued the delete.

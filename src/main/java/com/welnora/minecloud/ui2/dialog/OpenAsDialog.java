@@ -118,8 +118,7 @@ public class OpenAsDialog extends BaseDialog {
                     // it. The dialog still dismisses.
                     ResolveInfo info = resolveInfos.get(selectedIndex);
                     FileOpenHelper.startWithComponent(getContext(), file, info.activityInfo.packageName, info.activityInfo.name);
-                    // When checked, the same component is saved as the opener of the file's
-                    // extension.
+                    // When checked, the app is saved as the opener for the file's extension.
                     if (alwaysOpenCheckBox.isChecked()) {
                         FileOpenHelper.savePreference(getContext(),
                                 FileUtils.getFileExtensionOf(file),

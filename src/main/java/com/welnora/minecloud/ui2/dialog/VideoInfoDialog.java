@@ -101,7 +101,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
                     // check.
                     if (pd.dp == null || TextUtils.isEmpty(pd.defaultDir) ||
                             pd.dp.getUserUseableSpace() < size) {
-                        ToastUtil2.showToast(R.string.remain_space_not_enough);
+                        ToastUtil2.show(R.string.remain_space_not_enough);
                         return;
                     }
 
@@ -309,7 +309,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
         }
         addInCloudDialog.show();
         // This is reapplied on every success, so the latest listener passed to
-        // setSnackbarDismissListener takes effect.
+        // setOnInnerDialogDismissListener takes effect.
         addInCloudDialog.setOnDismissListener(dismissListener);
         TransmitStats.getInstance().refreshTasks();
 
@@ -317,14 +317,14 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
 
     private void showCreateFailed() {
         dismiss();
-        ToastUtil2.showToast(R.string.created_task_fail);
+        ToastUtil2.show(R.string.created_task_fail);
     }
 
     private void refreshAvailableSpace() {
         availableSpace = PartitionManager.getInstance().getAvailableSpace(false);
     }
 
-    public void setSnackbarDismissListener(DialogInterface.OnDismissListener listener) {
+    public void setOnInnerDialogDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
     }
 
@@ -437,7 +437,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
                 if (zqbDevice != null && !zqbDevice.isNoDisk()) {
                     // use local 只有里面有分盘空间片，才可以添加任务
                     if (resolveEntity.taskInfo.size > availableSpace) {
-                        ToastUtil2.showToast(R.string.remain_space_not_enough);
+                        ToastUtil2.show(R.string.remain_space_not_enough);
                         return;
                     }
                     // 判断是否下载到指定目录

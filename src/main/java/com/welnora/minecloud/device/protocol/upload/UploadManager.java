@@ -528,7 +528,7 @@ public class UploadManager {
 						UploadTaskResult uploadTaskResult = new UploadTaskResult(1, taskInfo);
 						EventBus.getDefault().post(uploadTaskResult);
 						
-						UploadHistoryManager.getInstance().addHistory(taskInfo);
+						UploadHistoryManager.getInstance().saveOne(taskInfo);
 						UploadTagManager.getInstance().tagUploadTask(taskInfo);
 						reportTaskComplete(taskInfo);
 					} else if (status == 68) {

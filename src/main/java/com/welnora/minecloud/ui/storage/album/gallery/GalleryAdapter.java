@@ -20,11 +20,11 @@ import android.widget.ProgressBar;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f;
-import com.bumptech.glide.g;
-import com.bumptech.glide.load.resource.b.b_2;
-import com.bumptech.glide.request.e;
-import com.bumptech.glide.request.target.m;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.github.chrisbanes.photoview.OnScaleChangedListener;
 import com.welnora.minecloud.R;
@@ -245,55 +245,55 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             loadFileImage(photoView, playView, targetFile, image, position, width, height);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            f fullRequest = Glide.c(context)
-                    .a(new AppGlideModule.HeifModel(FileDataUrl.getFileDataUrlSecondary(image.getPath(), image.getSize())))
-                    .j(R.drawable.pic_default);
+            DrawableRequestBuilder<AppGlideModule.HeifModel> fullRequest = Glide.with(context)
+                    .load(new AppGlideModule.HeifModel(FileDataUrl.getFileDataUrlSecondary(image.getPath(), image.getSize())))
+                    .placeholder(R.drawable.pic_default);
             // The thumbnail request is built unless this is the shared-transition page with a
             // placeholder drawable; that page shows the drawable passed in instead.
             if(!useSharedTransition || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || position != transitionPosition || placeholder == null) {
-                f thumbRequest = Glide.c(context)
-                        .a(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
+                DrawableRequestBuilder<String> thumbRequest = Glide.with(context)
+                        .load(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
                 if(image.getRotation() != 0) {
-                    thumbRequest.a(new com.bumptech.glide.load.resource.bitmap.d_2[]{new RotateTransformation(context, image.getRotation())});
+                    thumbRequest.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RotateTransformation(context, image.getRotation())});
                 }
                 // Integer.MIN_VALUE keeps the original size
-                fullRequest.a(thumbRequest
-                                .e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
-                                .a(new e<String, b_2>() {
+                fullRequest.thumbnail(thumbRequest
+                                .override(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
+                                .listener(new RequestListener<String, GlideDrawable>() {
                                     @Override
-                                    public boolean a(b_2 resource, String model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         setViewSize(photoView, ViewGroup.LayoutParams.MATCH_PARENT);
                                         return false;
                                     }
                                     @Override
-                                    public boolean a(Exception e, String model, m<b_2> target, boolean isFirstResource) {
+                                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                         if(e != null) e.printStackTrace();
                                         setViewSize(photoView, ViewGroup.LayoutParams.MATCH_PARENT);
                                         return false;
                                     }
                                 })
-                                .g()
+                                .fitCenter()
                 );
             } else {
-                fullRequest.a(placeholder);
+                fullRequest.placeholder(placeholder);
             }
             if(image.getRotation() != 0) {
-                fullRequest.a(new com.bumptech.glide.load.resource.bitmap.d_2[]{new RotateTransformation(context, image.getRotation())});
+                fullRequest.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RotateTransformation(context, image.getRotation())});
             }
-                fullRequest.e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
-                        .a(new e<AppGlideModule.HeifModel, b_2>() {
+                fullRequest.override(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
+                        .listener(new RequestListener<AppGlideModule.HeifModel, GlideDrawable>() {
                             @Override
-                            public boolean a(Exception e, AppGlideModule.HeifModel model, m<b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, AppGlideModule.HeifModel model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 onLoadError(e, photoView, progressBar);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(b_2 resource, AppGlideModule.HeifModel model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(GlideDrawable resource, AppGlideModule.HeifModel model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 onLocalImageReady(photoView, playView, progressBar, image);
                                 return false;
                             }
-                        }).a(photoView);
+                        }).into(photoView);
         }
 
         // Index 0 puts the new page at the back of the container's children.
@@ -302,7 +302,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
         // The full-screen size is applied after the page is added to the pager. The load callbacks
         // later replace it with MATCH_PARENT.
         if(useSharedTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && position == transitionPosition) {
-            setViewSize(photoView, ScreenUtils2.captureFullScreen(activity));
+            setViewSize(photoView, ScreenUtils2.screenWidth(activity));
             activity.setStartPostTransition(photoView);
         }
         // The shared transition applies once, to the first page built. Pages rebuilt later at the
@@ -373,33 +373,33 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
      * This shares the shared-transition placeholder, thumbnail and size-limit rules with
      * loadFileImage; only the model differs.
      */
-    private void loadImage(final ImageView view, final ImageView playView, AppGlideModule.ImageModel model,
+    private void loadImage(final ImageView view, final ImageView playView, AppGlideModule.DeviceImageModel model,
                            final DiskImageFile image, int position, int width, int height) {
         final Context context = view.getContext();
-        g fullRequest = Glide.c(context)
-                .a(model);
+        DrawableTypeRequest<AppGlideModule.DeviceImageModel> fullRequest = Glide.with(context)
+                .load(model);
 
         if(useSharedTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && position == transitionPosition && placeholder != null) {
-            fullRequest.a(placeholder);
+            fullRequest.placeholder(placeholder);
         } else {
-            f thumbRequest = Glide.c(context)
-                    .a(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
-            fullRequest.a(thumbRequest
-                    .e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
-                    .a(new e<String, b_2>() {
+            DrawableRequestBuilder<String> thumbRequest = Glide.with(context)
+                    .load(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
+            fullRequest.thumbnail(thumbRequest
+                    .override(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(b_2 resource, String model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                             return false;
                         }
                         @Override
-                        public boolean a(Exception e, String model, m<b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             if(e != null) e.printStackTrace();
                             setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                             return false;
                         }
                     })
-                    .g());
+                    .fitCenter());
         }
 
         // When both sides reach the limit, width is checked first and takes priority. With a limit
@@ -408,20 +408,20 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
         if(maxImageSize > 0) {
             // Limit the longer side to maxImageSize
             if(width >= maxImageSize) {
-                fullRequest.e(maxImageSize, Math.round((float)maxImageSize/width*height));
+                fullRequest.override(maxImageSize, Math.round((float)maxImageSize/width*height));
             } else if(height >= maxImageSize) {
-                fullRequest.e(Math.round((float)maxImageSize/height*width), maxImageSize);
+                fullRequest.override(Math.round((float)maxImageSize/height*width), maxImageSize);
             } else {
-                fullRequest.e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE);
+                fullRequest.override(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE);
             }
 
         } else {
-            fullRequest.e(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            fullRequest.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
 
-        fullRequest.a(new e<AppGlideModule.ImageModel, b_2>() {
+        fullRequest.listener(new RequestListener<AppGlideModule.DeviceImageModel, GlideDrawable>() {
             @Override
-            public boolean a(b_2 resource, AppGlideModule.ImageModel model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, AppGlideModule.DeviceImageModel model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 playView.postDelayed(new Runnable() {
                     @Override
@@ -433,40 +433,40 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             }
 
             @Override
-            public boolean a(Exception e, AppGlideModule.ImageModel model, m<b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, AppGlideModule.DeviceImageModel model, Target<GlideDrawable> target, boolean isFirstResource) {
                 if(e != null) e.printStackTrace();
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 return false;
             }
-        }).a(view);
+        }).into(view);
     }
 
     private void loadFileImage(final ImageView view, final ImageView playView, File file,
                            final DiskImageFile image, int position, int width, int height) {
         final Context context = view.getContext();
-        g<File> fullRequest = Glide.c(context).a(file);
+        DrawableTypeRequest<File> fullRequest = Glide.with(context).load(file);
 
         if(useSharedTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && position == transitionPosition && placeholder != null) {
-            fullRequest.a(placeholder);
+            fullRequest.placeholder(placeholder);
         } else {
-            f thumbRequest = Glide.c(context)
-                    .a(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
-            fullRequest.a(thumbRequest
-                    .e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
-                    .a(new e<String, b_2>() {
+            DrawableRequestBuilder<String> thumbRequest = Glide.with(context)
+                    .load(FileDataUrl.getFileDataUrl(image.getPath(), image.getSize()));
+            fullRequest.thumbnail(thumbRequest
+                    .override(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE)
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(b_2 resource, String model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                             return false;
                         }
                         @Override
-                        public boolean a(Exception e, String model, m<b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             if(e != null) e.printStackTrace();
                             setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                             return false;
                         }
                     })
-                    .g());
+                    .fitCenter());
         }
 
         // The same sizing rules as in loadImage apply. width and height come from the bounds-only
@@ -474,20 +474,20 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
         if(maxImageSize > 0) {
             // Limit the longer side to maxImageSize
             if(width >= maxImageSize) {
-                fullRequest.e(maxImageSize, Math.round((float)maxImageSize/width*height));
+                fullRequest.override(maxImageSize, Math.round((float)maxImageSize/width*height));
             } else if(height >= maxImageSize) {
-                fullRequest.e(Math.round((float)maxImageSize/height*width), maxImageSize);
+                fullRequest.override(Math.round((float)maxImageSize/height*width), maxImageSize);
             } else {
-                fullRequest.e(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE);
+                fullRequest.override(ScreenUtils2.screenWidth(context), Integer.MIN_VALUE);
             }
 
         } else {
-            fullRequest.e(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            fullRequest.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
 
-        fullRequest.a(new e<File, b_2>() {
+        fullRequest.listener(new RequestListener<File, GlideDrawable>() {
             @Override
-            public boolean a(b_2 resource, File model, m<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, File model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 playView.postDelayed(new Runnable() {
                     @Override
@@ -499,12 +499,12 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
             }
 
             @Override
-            public boolean a(Exception e, File model, m<b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
                 if(e != null) e.printStackTrace();
                 setViewSize(view, ViewGroup.LayoutParams.MATCH_PARENT);
                 return false;
             }
-        }).a(view);
+        }).into(view);
     }
 
     /**
