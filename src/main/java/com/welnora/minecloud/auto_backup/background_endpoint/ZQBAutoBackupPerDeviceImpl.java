@@ -185,7 +185,7 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 						+ task.doUpload() + ", path:" + task.checkDeviceReady());
 		publishBackupProgress(mTaskPool.getCompleteCount(), mTaskPool.getTotalCount(), task.isWifiOnly(), task.checkLocalFile());
 
-		AppConfig.getInstance().setLastBackupTime(mUser.getUserId(), mDev.getDeviceSn(), System.currentTimeMillis());
+		AppConfig.getInstance().putLastBackupTime(mUser.getUserId(), mDev.getDeviceSn(), System.currentTimeMillis());
 
 		mRunningTasks.remove(task);
 
@@ -216,7 +216,7 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 						+ file.getPath());
 		publishBackupProgress(mTaskPool.getCompleteCount(), mTaskPool.getTotalCount(), file.getName(), file.getParentFile().getName());
 
-		AppConfig.getInstance().setLastBackupTime(mUser.getUserId(), mDev.getDeviceSn(), System.currentTimeMillis());
+		AppConfig.getInstance().putLastBackupTime(mUser.getUserId(), mDev.getDeviceSn(), System.currentTimeMillis());
 
 		AutoBackupFile nextFile = mTaskPool.acquireNextFile();
 		if (nextFile != null) {

@@ -386,8 +386,8 @@ public class MessagePushManager {
 
     public void onEvent(UserCenter.MessageEvent e) {
         // The user id comes from the event, not from UserCenter.
-        XLLog.d(TAG, "onLogout! userId=" + e.value);
-        updateAlias(e.value, false);
+        XLLog.d(TAG, "onLogout! userId=" + e.userId);
+        updateAlias(e.userId, false);
     }
 
 

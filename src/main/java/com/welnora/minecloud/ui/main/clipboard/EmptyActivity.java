@@ -90,7 +90,7 @@ public class EmptyActivity extends BaseActivity implements UrlResolveView {
             }
         });
         // Closing the inner dialog always ends the page.
-        tmpDialog.setSnackbarDismissListener(new DialogInterface.OnDismissListener() {
+        tmpDialog.setOnInnerDialogDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 finish();

@@ -710,7 +710,7 @@ public class MainFragment extends BaseFragment implements
                     break;
                 case R.id.card_video:
                     if (checkNetworkAndDevice()) {
-                        VideoMainPageActivity.start(mActivity);
+                        VideoMainPageActivity.registerHomeWatcher(mActivity);
                     }
                     break;
                 case R.id.card_doc:

@@ -171,7 +171,7 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
         switch (v.getId()) {
             case R.id.account_setting:
                 //跳转到账户设置页面
-                AccountSetActivity.registerHomeWatcher(this);
+                AccountSetActivity.start(this);
                 break;
 
             case R.id.cloud_add_setting:

@@ -49,11 +49,11 @@ public class AutoBackupActivity extends BaseActivity implements SlideSwitch.OnCh
         // Each switch writes its own per-device flag. Any other id changes nothing.
         switch (slideSwitch.getId()) {
             case R.id.auto_backup_album_item_photo_switch:
-                AppConfig.getInstance().putAutoBackupImage(DeviceManager.getInstance().getDeviceSn(), isChecked);
+                AppConfig.getInstance().setAutoBackupImage(DeviceManager.getInstance().getDeviceSn(), isChecked);
                 break;
 
             case R.id.auto_backup_album_item_video_switch:
-                AppConfig.getInstance().putAutoBackupVideo(DeviceManager.getInstance().getDeviceSn(), isChecked);
+                AppConfig.getInstance().setAutoBackupVideo(DeviceManager.getInstance().getDeviceSn(), isChecked);
                 break;
 
             default:
