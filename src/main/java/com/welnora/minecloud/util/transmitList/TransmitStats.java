@@ -74,6 +74,13 @@ public class TransmitStats {
     }
 
     /**
+     * Drops a count request still under way; the counters keep their last values.
+     */
+    public void release() {
+        com.lzy.okgo.OkGo.getInstance().cancelTag(GetTaskListRequest.TAG);
+    }
+
+    /**
      * 任务统计
      */
     public int countActive() {

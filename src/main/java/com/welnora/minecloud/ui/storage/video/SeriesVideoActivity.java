@@ -1126,10 +1126,10 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
     }
 
     public void onEventMainThread(DeviceChangeEvent event) {
-        XLLog.info(TAG, "onEventMainThread FileDirUpdateEvent event.changeType : " + event.type
+        XLLog.info(TAG, "onEventMainThread FileDirUpdateEvent event.type : " + event.type
                 + " , refreshPage....");
         // Events of type 3 reload only when the list is empty; all other types always reload.
-        if(event.changeType == 3){
+        if(event.type == 3){
             if(adapter == null || adapter.getItemCount() == 0){
                 refreshPage2(false);
             }

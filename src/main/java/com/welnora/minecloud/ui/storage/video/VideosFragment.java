@@ -53,7 +53,7 @@ import com.welnora.minecloud.util.ScreenUtils2;
 import com.welnora.minecloud.util.ToastUtil2;
 import com.welnora.minecloud.util.RecyclerViewUtil;
 import com.welnora.minecloud.util.FileTypeUtil;
-import com.welnora.minecloud.util.transmitList.TransmitListManager;
+import com.welnora.minecloud.util.transmitList.TransmitStats;
 import com.welnora.stat.StatManager;
 import com.cyvolio.yueyangvod.vodplayer.VodUtil;
 import com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerActivity;
@@ -542,7 +542,7 @@ public final class VideosFragment extends BaseFragment
 						|| history.getCurrentPosition() + RESUME_WINDOW_MS >= history.getDuration())) {
 					recentBarActive = false;
 					// 如果当前视频正在上传
-					if (TransmitListManager.getInstance().getUploadingVideoCount() > 0) {
+					if (TransmitStats.getInstance().countUploadingVideos() > 0) {
 						if (!wasUploading) {
 							wasUploading = true;
 						}
@@ -557,7 +557,7 @@ public final class VideosFragment extends BaseFragment
 							recentTextView.setText(mActivity.getString(R.string.video_main_page_uploading_video_done));
 							recentBar.setTag(history);
 							scheduleReload();
-					} else if (TransmitListManager.getInstance().getDownloadingVideoCount() + TransmitListManager.getInstance().getCloudAddVideoCount() > 0) {
+					} else if (TransmitStats.getInstance().countDownloadingVideos() + TransmitStats.getInstance().getVideoTaskCount() > 0) {
 							// 如果一键转存中或等待列表中有视频
 							if (!wasDownloading) {
 								wasDownloading = true;
@@ -804,7 +804,7 @@ public final class VideosFragment extends BaseFragment
 				}
 				if (mActivity.getString(R.string.video_main_page_downloading_video).equals(recentTextView.getText()
 						.toString())) {
-					if (TransmitListManager.getInstance().getCloudAddVideoCount() > 0) {
+					if (TransmitStats.getInstance().getVideoTaskCount() > 0) {
 						CloudAddListActivity.registerHomeWatcher(mActivity);
 						break;
 					}
@@ -829,7 +829,7 @@ public final class VideosFragment extends BaseFragment
 		unregisterAdapterObserver();
 		unregisterLocalReceiver();
 		EventBus.getDefault().unregister(this);
-		TransmitListManager.getInstance().release();
+		TransmitStats.getInstance().release();
 
 		super.onDestroyView();
 	}
