@@ -283,7 +283,7 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
     public void onEventMainThread(final DeviceChangeEvent deviceChangeEvent) {
         // Guards against events received between onCreate and onViewCreated.
         if (fileFragmentPager != null) {
-            switch (deviceChangeEvent.changeType) {
+            switch (deviceChangeEvent.type) {
                 case 0: {
                     fileFragmentPager.getCurrent().loadFiles(false);
                     break;
