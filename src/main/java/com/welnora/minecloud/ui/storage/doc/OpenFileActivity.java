@@ -407,7 +407,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
         dialog.setTitleVisibility(View.GONE);
         dialog.setContentText(tips);
         dialog.setContentTextSize(16L);
-        dialog.setContentColor(getResources().getColor(R.color.black));
+        dialog.setContentTextColor(getResources().getColor(R.color.black));
         dialog.setLeftButtonText(getString(R.string.dialog_cancel));
         dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
             @Override
@@ -444,9 +444,9 @@ public final class OpenFileActivity extends WPSBaseActivity {
             // 2、非wifi下载提示
             final ConfirmDialog2 dialog = new ConfirmDialog2(this);
             dialog.setTitleVisibility(View.GONE);
-            dialog.setContent(getString(R.string.tips_down_load_file_when_4g));
+            dialog.setContentText(getString(R.string.tips_down_load_file_when_4g));
             dialog.setContentTextSize(16L);
-            dialog.setContentColor(getResources().getColor(R.color.black));
+            dialog.setContentTextColor(getResources().getColor(R.color.black));
             dialog.setLeftButtonText(getString(R.string.dialog_cancel));
             dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                 @Override
@@ -757,9 +757,9 @@ public final class OpenFileActivity extends WPSBaseActivity {
             // 2、非wifi下载
             final ConfirmDialog2 dialog = new ConfirmDialog2(this);
             dialog.setTitleVisibility(View.GONE);
-            dialog.setContent(getString(R.string.tips_down_load_file_when_4g));
+            dialog.setContentText(getString(R.string.tips_down_load_file_when_4g));
             dialog.setContentTextSize(16L);
-            dialog.setContentColor(getResources().getColor(R.color.black));
+            dialog.setContentTextColor(getResources().getColor(R.color.black));
             dialog.setLeftButtonText(getString(R.string.dialog_cancel));
             dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                 @Override

@@ -850,9 +850,9 @@ final class UploadTagPresenter {
      */
     private void showSaveConfirm(Context context) {
         ConfirmDialog2 dialog = new ConfirmDialog2(context);
-        dialog.setMessage(R.string.edit_save_confirm);
-        dialog.setLeftButton(R.string.do_not_save);
-        dialog.setRightButton(R.string.save);
+        dialog.setContentRes(R.string.edit_save_confirm);
+        dialog.setLeftButtonRes(R.string.do_not_save);
+        dialog.setRightButtonRes(R.string.save);
         dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

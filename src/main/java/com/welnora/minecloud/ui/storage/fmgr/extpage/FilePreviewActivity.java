@@ -79,20 +79,20 @@ public class FilePreviewActivity extends BaseActivity {
         } else if (fileSize > FILE_SIZE_LIMIT) {
             ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(activity);
             confirmDialog2.setTitle(R.string.file_preview_info);
-            confirmDialog2.setContent(AppApplication.getInstance().getString(R.string.file) + "“"
+            confirmDialog2.setContentText(AppApplication.getInstance().getString(R.string.file) + "“"
                     + fileName + "”"
                     + AppApplication.getInstance().getString(R.string.size_is)
                     + StorageInfo.formatSizeWithPrecision(fileSize, 2)
                     + AppApplication.getInstance().getString(R.string.preview_info));
 
-            confirmDialog2.setNegativeText(R.string.cancel);
+            confirmDialog2.setLeftButtonRes(R.string.cancel);
             confirmDialog2.setLeftButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            confirmDialog2.setPositiveText(R.string.preview_goon);
+            confirmDialog2.setRightButtonRes(R.string.preview_goon);
             confirmDialog2.setRightButtonListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -130,7 +130,7 @@ public class FilePreviewActivity extends BaseActivity {
         if (file.exists()) {
             OpenAsDialog.showOpenAs(activity, file);
         } else {
-            ToastUtil2.showToast(R.string.file_preview_info_fail);
+            ToastUtil2.show(R.string.file_preview_info_fail);
         }
     }
 

@@ -122,7 +122,7 @@ public class SelectRemoteDirActivity extends BaseActivity {
                 // On failure the list, currentDir and depth stay as they were, so Back still works
                 // from the previous directory.
                 if (result != 0 || children == null) {
-                    ToastUtil2.showToast(R.string.loading_fail);
+                    ToastUtil2.show(R.string.loading_fail);
                     return;
                 }
 
@@ -179,7 +179,7 @@ public class SelectRemoteDirActivity extends BaseActivity {
         type = getIntent().getIntExtra("type", TYPE_SELECT);
         localFilePath = getIntent().getStringExtra("local_file_path");
         if (type == TYPE_UPLOAD && localFilePath == null) {
-            ToastUtil2.showToast(R.string.file_not_exist_before_upload);
+            ToastUtil2.show(R.string.file_not_exist_before_upload);
             // finish() only schedules closing; the rest of onCreate still runs.
             finish();
         }
@@ -310,12 +310,12 @@ public class SelectRemoteDirActivity extends BaseActivity {
                         @Override
                         public void onFolderCreated(int result, String devId, String partition) {
                             if (result == 0) {
-                                ToastUtil2.showToast(R.string.mkdir_success);
+                                ToastUtil2.show(R.string.mkdir_success);
                                 // After creation, the directory passed in the callback's third
                                 // argument is reloaded, not necessarily currentDir.
                                 loadDir(partition);
                             } else {
-                                ToastUtil2.showToast(R.string.mkdir_fail);
+                                ToastUtil2.show(R.string.mkdir_fail);
                             }
 
                         }
@@ -398,14 +398,14 @@ public class SelectRemoteDirActivity extends BaseActivity {
                 // Folders cannot be created or selected at depth 0, because there is no partition
                 // path yet.
                 if (depth < 1) {
-                    ToastUtil2.showToast(R.string.mkdir_not_supported_at_root);
+                    ToastUtil2.show(R.string.mkdir_not_supported_at_root);
                 } else {
                     showMkdirDialog();
                 }
                 break;
             case R.id.tv_select:
                 if (depth < 1) {
-                    ToastUtil2.showToast(R.string.operation_not_supported_at_root);
+                    ToastUtil2.show(R.string.operation_not_supported_at_root);
                 } else {
                     if (type == TYPE_UPLOAD) {
                         UploadTaskInfo taskInfo = UploadTaskInfo.createUploadTask(DeviceManager.getInstance().getDeviceId(), localFilePath, currentDir);

@@ -182,8 +182,8 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                     final ConfirmDialog2 dialog2 = new ConfirmDialog2(activity);
                     // 8 is the value of View.GONE, so the dialog has no title.
                     dialog2.setTitleVisibility(8);
-                    dialog2.setMessage(activity.getString(R.string.create_bt_task_note));
-                    dialog2.setNegativeText(activity.getString(R.string.dialog_cancel));
+                    dialog2.setContentText(activity.getString(R.string.create_bt_task_note));
+                    dialog2.setLeftButtonText(activity.getString(R.string.dialog_cancel));
                     dialog2.setLeftButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

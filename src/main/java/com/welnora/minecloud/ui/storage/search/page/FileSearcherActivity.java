@@ -545,15 +545,15 @@ public class FileSearcherActivity extends BaseActivity {
                 if (historyAdapter.getItemViewType(position) == 1) {
                     final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
                     dialog.setTitle(R.string.clear_search_item);
-                    dialog.setContentText(R.string.search_history_clear_history_hint);
-                    dialog.setNegativeText(R.string.cancel);
+                    dialog.setContentRes(R.string.search_history_clear_history_hint);
+                    dialog.setLeftButtonRes(R.string.cancel);
                     dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.setPositiveText(R.string.ok);
+                    dialog.setRightButtonRes(R.string.ok);
                     dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
