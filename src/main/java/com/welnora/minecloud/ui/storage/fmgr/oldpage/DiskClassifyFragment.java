@@ -79,7 +79,7 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
             }
             refreshSelection();
         } else {
-            FileManagerFragment.openItem(i, files, context);
+            FileManagerFragment.openItem(i, files, baseActivity);
         }
     }
 
@@ -107,7 +107,7 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
             icons[0] = R.drawable.icon_tool_sort_by_time;
         }
 
-        IconListPopup.show(context, parentView, labels, icons, new IconListPopup.OnItemSelectListener() {
+        IconListPopup.show(baseActivity, parentView, labels, icons, new IconListPopup.OnItemSelectListener() {
             @Override
             public void onItemSelected(int id) {
                 switch (id) {
@@ -248,7 +248,7 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
             public View getView(final int position, View convertView, ViewGroup parent) {
                 ViewHolder holder;
                 if (convertView == null) {
-                    convertView = View.inflate(context, R.layout.item_file_manager_default, null);
+                    convertView = View.inflate(baseActivity, R.layout.item_file_manager_default, null);
                     holder = new ViewHolder();
                     holder.itemLayout = (LinearLayout) convertView.findViewById(R.id.ll_file_item);
                     holder.iconView = (ImageView) convertView.findViewById(R.id.iv_file_icon);
@@ -357,9 +357,9 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         listView = (PtrFrameLayout) view.findViewById(R.id.ptrfl_disk);
-        MaterialHeader header = new MaterialHeader(context);
+        MaterialHeader header = new MaterialHeader(baseActivity);
         // 10 dp of top padding, converted to pixels for this screen.
-        header.setPadding(0, ScreenUtils2.dipToPixels(context, 10.0F), 0, 0);
+        header.setPadding(0, ScreenUtils2.dipToPixels(baseActivity, 10.0F), 0, 0);
         listView.setHeaderView(header);
         listView.addPtrUIHandler(header);
         listView.setPtrHandler(new in.srain.cube.views.ptr.PtrDefaultHandler() {
@@ -373,7 +373,7 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
         listView.setPinContent(true);
         ptrLayout = (ListView) view.findViewById(R.id.lv_disk);
         ptrLayout.setEmptyView(view.findViewById(R.id.tv_empty_view));
-        View footerView = LayoutInflater.from(context).inflate(R.layout.item_file_manager_footerview, null);
+        View footerView = LayoutInflater.from(baseActivity).inflate(R.layout.item_file_manager_footerview, null);
         footerText = (TextView) footerView.findViewById(R.id.tv_footer);
         footerText.setText("");
         // The footer is added after the data rows, so its position equals files.size().
@@ -400,18 +400,18 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
         }
         Collections.sort(selectedFiles, FileSortComparator.create(sortType, sortAscending));
         // Without host or tab controller, only the list and selectedFiles update.
-        if (hostListener != null && tabController != null) {
+        if (hostListener != null) {
             if (selectMode) {
                 hostListener.onModeChanged(1);
-                tabController.setTabsEnabled(false);
+                hostListener.onRefresh(false);
             } else {
                 hostListener.onModeChanged(0);
-                tabController.setTabsEnabled(true);
+                hostListener.onRefresh(true);
             }
 
             // The same list object is handed over, so later calls clear and refill what
             // checkedFiles sees.
-            checkedFiles = selectedFiles;
+            super.selectedFiles = selectedFiles;
             hostListener.onProgress(selectedPositions.size(), files.size());
 
             boolean editable = selectedFiles.size() > 0;

@@ -72,7 +72,7 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
 
         if (null != hostListener) {
             hostListener.onProgress(selectedCount, totalCount);
-            checkedFiles = files;
+            selectedFiles = files;
             boolean editable = selectedCount > 0;
             boolean[] options = new boolean[]{editable, editable, editable, (selectedCount == 1)};
             hostListener.onSelectionChanged(options);
@@ -103,7 +103,7 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
             icons[1] = R.drawable.icon_tool_sort_by_time;
         }
 
-        IconListPopup.show(context, parentView, labels, icons, new IconListPopup.OnItemSelectListener() {
+        IconListPopup.show(baseActivity, parentView, labels, icons, new IconListPopup.OnItemSelectListener() {
             @Override
             public void onItemSelected(int id) {
                 switch (id) {
@@ -131,7 +131,7 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
                         onMultiChoose();
                         break;
                     case 3://上传到当前目录
-                        UploadFileDialog.showUploadDialog(context, getDirPath());
+                        UploadFileDialog.showUploadDialog(baseActivity, getDirPath());
                         break;
                 }
 
@@ -170,16 +170,16 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
 
     @Override
     public void setEditMode(boolean isEdit) {
-        if (getActivity() == null || hostListener == null || tabController == null) {
+        if (getActivity() == null || hostListener == null) {
             return;
         }
 
         if (isEdit) {
             hostListener.onModeChanged(1);
-            tabController.setTabsEnabled(false);
+            hostListener.onRefresh(false);
         } else {
             hostListener.onModeChanged(0);
-            tabController.setTabsEnabled(true);
+            hostListener.onRefresh(true);
         }
     }
 
@@ -246,7 +246,7 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
     @Override
     public void onSearchClick() {
         super.onSearchClick();
-        FileSearchActivity.start(context, 0, null);
+        FileSearchActivity.start(baseActivity, 0, null);
     }
 
     @Override

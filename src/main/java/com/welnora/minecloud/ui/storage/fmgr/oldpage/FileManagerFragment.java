@@ -481,7 +481,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 	public void enterMultiSelect(int firstPosition) {
 		// Editing is refused at the partition root, which has no directory path.
 		if (TextUtils.isEmpty(mDirPath)) {
-			ToastUtil2.showToast(R.string.not_supported_edit);
+			ToastUtil2.show(R.string.not_supported_edit);
 		} else {
 			mMultiSelect = true;
 			// A negative position, as from startMultiSelect, enters the mode with nothing
@@ -540,7 +540,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 	public void loadFiles(boolean showLoadingTip) {
 		if (mActivity != null) {
 			if (showLoadingTip) {
-				mActivity.showLoadingDialog(getString(R.string.cadd_adding), true);
+				mActivity.showLoading(getString(R.string.cadd_adding), true);
 			}
 			// An empty path loads partitions, anything else the directory.
 			if (TextUtils.isEmpty(mDirPath))
@@ -682,7 +682,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 					public void onFolderCreated(int result, final String msg, String folderPath) {
 						XLLog.d(TAG, "onNewFolderResult: " + " result-" + result + "  msg-" + msg + "   folderPath-" + folderPath);
 						if (result == 0) {
-							ToastUtil2.showToast(R.string.creat_folder_suc);
+							ToastUtil2.show(R.string.creat_folder_suc);
 							reload();
 						} else {
 							ToastUtil2.showToast(AppApplication.getInstance().getString(R.string.creat_folder_fail) + msg + "(" + result +")");
@@ -692,13 +692,13 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 				newFolderDialog.showWithParent(mDirPath);
 				newFolderDialog.show();
 			} else {
-				mActivity.showLoadingDialog(getString(R.string.creat_folder_now), true);
+				mActivity.showLoading(getString(R.string.creat_folder_now), true);
 				DevMkDirRequest.makeDir(mDirPath + "/" + folderName, new DevMkDirRequest.MkDirCallback() {
 					@Override
 					public void onResult(int result, final String error) {
 						mActivity.dismissLoading();
 						if (result == 0) {
-							ToastUtil2.showToast(R.string.creat_folder_suc);
+							ToastUtil2.show(R.string.creat_folder_suc);
 							reload();
 						} else {
 							ToastUtil2.showToast(AppApplication.getInstance().getString(R.string.creat_folder_fail) + error + "(" + result + ")");

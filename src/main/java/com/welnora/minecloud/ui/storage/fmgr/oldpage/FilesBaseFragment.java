@@ -51,15 +51,17 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
 	protected static final int STATE_ERROR = 260;
 
-    protected int mode = 0;
+    protected int sortType = 0;
+
+    protected boolean sortAscending = true;
 
     protected List<DiskFile> selectedFiles;
 
-    public boolean editable = true;
+    public boolean moreVisible = true;
 
     protected BaseActivity baseActivity;
 
-    protected FileOpCallback callback;
+    protected FileOpCallback hostListener;
 
     protected boolean activityCreated;
 
@@ -76,7 +78,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
     private void loadContent(boolean isVisibleNow) {
         // Returns early until both setCallback and onAttach have run, so a visibility hint that
         // arrives before attachment loads nothing.
-        if (callback == null || baseActivity == null)
+        if (hostListener == null || baseActivity == null)
             return;
         // When the caller asks for a visible-only load, both the activity-created and visible
         // flags must be set. Otherwise the load goes ahead regardless.
@@ -116,7 +118,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
     }
 
     public void setCallback(FileOpCallback callback) {
-        this.callback = callback;
+        this.hostListener = callback;
     }
 
     public void onQueryChanged(String query) {
@@ -128,7 +130,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         return path.substring(0, path.lastIndexOf('/'));
     }
 
-    public FileCategory getCategory() {
+    public FileCategory getFileCategory() {
         return null;
     }
 
@@ -139,6 +141,32 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
     public void onFilesChanged() {
     }
 
+    public void showSortMenu(View parentView) {
+    }
+
+    public void createFolder(String newDirName) {
+    }
+
+    public boolean hasDirPath() {
+        return false;
+    }
+
+    public void onSearchClick() {
+    }
+
+    public void onPrepare() {
+    }
+
+    public void setUserVisible(boolean visible) {
+    }
+
+    public String getTitle() {
+        return null;
+    }
+
+    public void openSearch() {
+    }
+
     public void onRefresh(boolean finish) {
     }
 
@@ -146,7 +174,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
      * Ops 1 to 4 map to download, delete, move and the more-options menu. Any other value does
      * nothing.
      */
-    public void handleAction(int op) {
+    public void onToolClicked(int op) {
         switch (op){
             case 1:
 
@@ -163,7 +191,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                 String[] moreOptionsOther = {getString(R.string.handle_query_detail), getString(R.string.handle_rename), getString(R.string.turn_to_directory)};
                 // getCategory returns null by default, which is not ALL, so subclasses that don't
                 // override it get the third option too.
-                if (FileCategory.ALL != getCategory()) {
+                if (FileCategory.ALL != getFileCategory()) {
                     moreOptions = moreOptionsOther;
                 }
                 MoreOptionDialog.showOptions(baseActivity, moreOptions, new MoreOptionDialog.OnOptionSelectedListener() {
@@ -191,14 +219,14 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         }
     }
 
-    public void onEnterSelectMode() {
+    public void onMultiChoose() {
     }
 
-    public String getCurrentDir() {
+    public String getDirPath() {
         return "";
     }
 
-    public void onSelectAll() {
+    public void onToggleSelectAll() {
     }
 
     public void turnToDirectory() {
@@ -208,14 +236,14 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
             DiskFile selectFile = selectedFiles.get(0);
             String path = getParentPath(selectFile.getPath());
             // Ends the current operation before navigating to the parent directory.
-            onOpFinished();
+            onExitSelectMode();
             MainActivity.openDiskManager(baseActivity, path, selectFile.getName());
         } else {
             ToastUtil2.show(R.string.choose_one_file);
         }
     }
 
-    public void onOpFinished() {
+    public void onExitSelectMode() {
     }
 
     protected void onHiddenToUser() {
@@ -302,7 +330,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
     ///////////////// Action interface ///////////
 
-    public void refresh() {
+    protected void refresh() {
         onRefresh(true);
     }
 
@@ -310,7 +338,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
         FileSelectActivity.start(baseActivity,
                 25,
-                null, getCurrentDir());
+                null, getDirPath());
     }
 
     public void addToDownload() {
@@ -335,7 +363,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                 ToastUtil2.show(R.string.add_to_download_list_success);
             }
             // Runs even when every selected item was a directory and no task was created.
-            onOpFinished();
+            onExitSelectMode();
 
         } else {
             ToastUtil2.show(R.string.series_video_choose_file_to_download);
@@ -438,7 +466,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
     public void moveFiles() {
         if (selectedFiles != null && selectedFiles.size() > 0) {
-            SelectRemoteDirActivity.start(baseActivity, 0, "", getCurrentDir(), REQUEST_MOVE_DIR);
+            SelectRemoteDirActivity.start(baseActivity, 0, "", getDirPath(), REQUEST_MOVE_DIR);
 
         } else {
             ToastUtil2.show(R.string.move_file_choose);
@@ -451,7 +479,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         if (selectedFiles != null && selectedFiles.size() == 1) {
             DiskFile file = selectedFiles.get(0);
             FileDetailInfoActivity.start(baseActivity, file.getId(), file.getPath(),file.getType());
-            onOpFinished();
+            onExitSelectMode();
         } else {
             ToastUtil2.show(R.string.choose_one_file);
         }

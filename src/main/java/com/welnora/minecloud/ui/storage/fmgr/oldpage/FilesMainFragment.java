@@ -173,7 +173,7 @@ public class FilesMainFragment extends BaseFragment implements FileOpCallback
         FilesBaseFragment currentFragment = fragments.get(currentIndex);
         // Refresh only when the page is attached to its host.
         if (currentFragment != null && currentFragment.isAdded()) {
-            currentFragment.refresh(false);
+            currentFragment.onRefresh(false);
         }
     }
 
@@ -413,10 +413,10 @@ public class FilesMainFragment extends BaseFragment implements FileOpCallback
                     });
 	            break;
 	        case R.id.iv_btn_search:
-	             fragments.get(currentIndex).search();
+	             fragments.get(currentIndex).onSearchClick();
 	             break;
 	        case R.id.iv_btn_more:
-	             fragments.get(currentIndex).showMoreMenu(moreButton);
+	             fragments.get(currentIndex).showSortMenu(moreButton);
 	             break;
 	        case R.id.tv_files_tab_1:
 	             selectTab(0);
@@ -444,7 +444,7 @@ public class FilesMainFragment extends BaseFragment implements FileOpCallback
 	                     public void onItemSelected(int index) {
 	                         switch (index) {
 	                         case 0:
-	                             if (fragments.get(currentIndex).canCreateFolder()) {
+	                             if (fragments.get(currentIndex).hasDirPath()) {
 	                                 // The cast makes the null argument resolve as a String.
 	                                 fragments.get(currentIndex).createFolder(
 	                                     (String) null);
@@ -454,17 +454,17 @@ public class FilesMainFragment extends BaseFragment implements FileOpCallback
 	                             }
 	                             break;
 	                         case 1:
-	                             fragments.get(currentIndex).enterSelectMode();
+	                             fragments.get(currentIndex).onMultiChoose();
 	                             break;
 	                         }
 	                     }
 	                 });
 	             break;
 	         case R.id.iv_exit_select:
-	             fragments.get(currentIndex).exitSelectMode();
+	             fragments.get(currentIndex).onExitSelectMode();
 	             break;
 	         case R.id.tv_all_select:
-	             fragments.get(currentIndex).toggleSelectAll();
+	             fragments.get(currentIndex).onToggleSelectAll();
 	             break;
 	         // Tool ids map to 1-based indices, unlike the 0-based tab indices.
 	         case R.id.tv_select_tool_1:

@@ -143,7 +143,7 @@ public class DiskDocFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public FileCategory getCategory() {
+    public FileCategory getFileCategory() {
         return FileCategory.DOC;
     }
 

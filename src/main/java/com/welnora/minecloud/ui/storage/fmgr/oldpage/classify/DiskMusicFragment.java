@@ -61,7 +61,7 @@ public class DiskMusicFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public FileCategory getCategory() {
+    public FileCategory getFileCategory() {
         return FileCategory.MUSIC;
     }
 

@@ -54,7 +54,7 @@ public class DiskPhotoFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public FileCategory getCategory() {
+    public FileCategory getFileCategory() {
         return FileCategory.PHOTO;
     }
 

@@ -56,7 +56,7 @@ public class DiskVideoFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public FileCategory getCategory() {
+    public FileCategory getFileCategory() {
         return FileCategory.VIDEO;
     }
 

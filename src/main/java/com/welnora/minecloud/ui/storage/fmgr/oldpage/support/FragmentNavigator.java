@@ -42,7 +42,7 @@ public class FragmentNavigator {
         args.putString("dirName", title);
         args.putString("name", value);
         fragment.setArguments(args);
-        fragment.setCallback(callback);
+        fragment.setListener(callback);
 
         // The stack is updated before the transaction is committed, so the stack holds the new
         // page even if the commit is later lost.
