@@ -15,10 +15,12 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.c_2;
-import b.d.o;
-import b.e_2;
-import b.l_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import butterknife.ButterKnife;
 
@@ -49,7 +51,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
     private View okButton;
     private View emptyView;
 
-    private l_2 loadSubscription;
+    private Subscription loadSubscription;
     private AlbumAdapter adapter;
 
     /**
@@ -57,7 +59,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
      */
     public static void registerHomeWatcher(Context context) {
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
-            ToastUtil2.showToast(R.string.no_device_found);
+            ToastUtil2.show(R.string.no_device_found);
             return;
         }
 
@@ -99,10 +101,10 @@ public class ChooseAlbumsActivity extends BaseActivity {
         cancelLoading();
 
         setLoading(true);
-        loadSubscription = e_2.b(true)
-                .d(b.i.c_2.e())
-                .a(b.i.c_2.e())
-                .r(new o<Boolean, List<ImageBucket>>() {
+        loadSubscription = Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(new Func1<Boolean, List<ImageBucket>>() {
                     @Override
                     public List<ImageBucket> call(Boolean doLoad) {
                         List<ImageBucket> buckets = new ArrayList<>();
@@ -143,8 +145,8 @@ public class ChooseAlbumsActivity extends BaseActivity {
                         return buckets;
                     }
                 })
-                .a(b.a.b.a_2.a())
-                .g(new c_2<List<ImageBucket>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<ImageBucket>>() {
                     @Override
                     public void call(List<ImageBucket> imageBuckets) {
                         setLoading(false);
@@ -158,7 +160,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
                             // Without a device serial no adapter is set, so nothing can be
                             // selected.
                             if (TextUtils.isEmpty(deviceSn)) {
-                                ToastUtil2.showToast(R.string.no_device_found);
+                                ToastUtil2.show(R.string.no_device_found);
                             } else {
                                 adapter = new AlbumAdapter(ChooseAlbumsActivity.this, imageBuckets, deviceSn);
                                 recyclerView.setAdapter(adapter);
@@ -208,8 +210,8 @@ public class ChooseAlbumsActivity extends BaseActivity {
     private void cancelLoading() {
         // Called before each new load and from onDestroy. The field is cleared only when the held
         // load passes the check.
-        if (loadSubscription != null && !loadSubscription.b()) {
-            loadSubscription.i_();
+        if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
+            loadSubscription.unsubscribe();
             loadSubscription = null;
         }
     }
@@ -234,19 +236,19 @@ public class ChooseAlbumsActivity extends BaseActivity {
 
                 // An empty selection is rejected with a toast and nothing is saved.
                 if (selectedIds == null || selectedIds.isEmpty()) {
-                    ToastUtil2.showToast(R.string.choose_albums_select_empty);
+                    ToastUtil2.show(R.string.choose_albums_select_empty);
                     return;
                 }
 
                 if (TextUtils.isEmpty(DeviceManager.getInstance().getDeviceSn())) {
-                    ToastUtil2.showToast(R.string.choose_albums_failed);
+                    ToastUtil2.show(R.string.choose_albums_failed);
                 } else {
                     // The selection is stored under the device serial and the config is resent.
                     // The screen finishes only on this path.
                     AppConfig.getInstance().putAutoBackupAlbumIds(DeviceManager.getInstance().getDeviceSn(), selectedIds);
                     BackupServiceNotification.getInstance().sendConfig();
 
-                    ToastUtil2.showToast(R.string.choose_albums_success);
+                    ToastUtil2.show(R.string.choose_albums_success);
                     finish();
                 }
 
@@ -387,7 +389,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
                 ImageView imageView = holder.imageViews.get(i);
                 if (i < bucket.getTagImagePaths().size()) {
                     Glide.with(context).load(bucket.getTagImagePaths().get(i))
-                            .d(R.drawable.pic_default)
+                            .error(R.drawable.pic_default)
                             .into(imageView);
                 } else {
                     Glide.with(context).load(R.drawable.pic_default)

@@ -109,8 +109,8 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
             default:
                 currentMap = allFiles;
         }
-        dateKeys = MediaScanner.getSortedKeys(currentMap);
-        onDataLoaded();
+        dateKeys = MediaScanner.getSortedDates(currentMap);
+        onDataChanged();
     }
 
     private void playVideo(MediaFile file){
@@ -385,7 +385,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
                     }
 
 
-                    final int index = line.getLineIndex();
+                    final int index = line.getRowIndex();
 
                     final boolean checked1 = selected.contains(index*4);
                     if(checked1){
@@ -574,13 +574,13 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
         // The button offers "deselect" only when at least one file exists and all of them are
         // selected. Without count>0, an empty tab would match 0 == 0 and show the deselect label.
         if(count>0 && count==selectedFiles.size()){
-            callback.setSelectAllText(getString(R.string.cloud_no_select));
+            callback.setRightTitle(getString(R.string.cloud_no_select));
         }else{
-            callback.setSelectAllText(getString(R.string.cloud_all_select));
+            callback.setRightTitle(getString(R.string.cloud_all_select));
         }
 
         //通知上级界面选中列表
-        callback.onSelectedChanged(selectedFiles,count);
+        callback.setSelectFiles(selectedFiles,count);
 
         //判断下标尺
         if(count>FAST_SCROLL_THRESHOLD){
@@ -658,7 +658,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
      * 手机视频数据动态读入后的回调函数
      */
     @Override
-    public void onDataLoaded() {
+    public void onDataChanged() {
         // This is reached from the worker thread through loadList, so the UI work is posted to the
         // main thread. The null checks skip it when the fragment is no longer attached to an
         // activity.
@@ -671,7 +671,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
 
                 refreshTimeline();
 
-                activity.hideLoading();
+                activity.dismissLoading();
 
                 // The tab labels always show the counts of all three maps, whichever tab is
                 // current.
@@ -681,7 +681,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
                 tvNotUpload.setText(getString(R.string.upload_not_yet_num, num1));
                 tvHasUpload.setText(getString(R.string.upload_has_done_num, num2));
                 tvAllUpload.setText(getString(R.string.upload_tab_all_num, num3));
-                callback.onCountChanged(num1, num2, num3);
+                callback.updateTabCounts(num1, num2, num3);
 
                 //设置反色
                 tvNotUpload.setSelected(false);

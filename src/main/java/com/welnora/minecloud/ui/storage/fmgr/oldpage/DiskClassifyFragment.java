@@ -210,8 +210,8 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
     }
 
     @Override
-    public void onSearchClick() {
-        super.onSearchClick();
+    public void openSearch() {
+        super.openSearch();
     }
 
 
@@ -400,13 +400,13 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
         }
         Collections.sort(selectedFiles, FileSortComparator.create(sortType, sortAscending));
         // Without host or tab controller, only the list and selectedFiles update.
-        if (hostListener != null) {
+        if (hostListener != null && tabController != null) {
             if (selectMode) {
                 hostListener.onModeChanged(1);
-                hostListener.onRefresh(false);
+                tabController.onLoginStateChanged(false);
             } else {
                 hostListener.onModeChanged(0);
-                hostListener.onRefresh(true);
+                tabController.onLoginStateChanged(true);
             }
 
             // The same list object is handed over, so later calls clear and refill what

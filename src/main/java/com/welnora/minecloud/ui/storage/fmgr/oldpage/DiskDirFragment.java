@@ -170,16 +170,16 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
 
     @Override
     public void setEditMode(boolean isEdit) {
-        if (getActivity() == null || hostListener == null) {
+        if (getActivity() == null || hostListener == null || tabController == null) {
             return;
         }
 
         if (isEdit) {
             hostListener.onModeChanged(1);
-            hostListener.onRefresh(false);
+            tabController.onLoginStateChanged(false);
         } else {
             hostListener.onModeChanged(0);
-            hostListener.onRefresh(true);
+            tabController.onLoginStateChanged(true);
         }
     }
 
@@ -200,7 +200,7 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
     }
 
     @Override
-    public FileCategory getFileCategory() {
+    public FileCategory getCategory() {
         return FileCategory.ALL;
     }
 
@@ -244,8 +244,8 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
     }
 
     @Override
-    public void onSearchClick() {
-        super.onSearchClick();
+    public void openSearch() {
+        super.openSearch();
         FileSearchActivity.start(baseActivity, 0, null);
     }
 

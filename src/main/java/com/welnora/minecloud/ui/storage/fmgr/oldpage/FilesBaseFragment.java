@@ -53,8 +53,6 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
     protected int sortType = 0;
 
-    protected boolean sortAscending = true;
-
     protected List<DiskFile> selectedFiles;
 
     public boolean moreVisible = true;
@@ -67,9 +65,9 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
     protected boolean visibleToUser;
 
-    protected MineFragmentListener mineListener;
+    protected MineFragmentListener tabController;
 
-    protected boolean loadOnShow = true;
+    protected boolean sortAscending = true;
 
 
     /**
@@ -98,7 +96,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                     }, null, null);
         } else {
             showState(STATE_NONE, 0, null, null, null, null, null);
-            onContentLoaded();
+            refresh();
         }
     }
 
@@ -106,7 +104,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         loadContent(true);
     }
 
-    protected void onContentLoaded() {
+    protected void refresh() {
 
     }
 
@@ -114,14 +112,14 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
     }
 
-    public void onViewReady(View view) {
+    public void showSortMenu(View parentView) {
     }
 
     public void setCallback(FileOpCallback callback) {
         this.hostListener = callback;
     }
 
-    public void onQueryChanged(String query) {
+    public void createFolder(String newDirName) {
     }
 
     protected String getParentPath(String path) {
@@ -130,44 +128,18 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         return path.substring(0, path.lastIndexOf('/'));
     }
 
-    public FileCategory getFileCategory() {
+    public FileCategory getCategory() {
         return null;
-    }
-
-    public boolean isSelectAllEnabled() {
-        return false;
-    }
-
-    public void onFilesChanged() {
-    }
-
-    public void showSortMenu(View parentView) {
-    }
-
-    public void createFolder(String newDirName) {
     }
 
     public boolean hasDirPath() {
         return false;
     }
 
-    public void onSearchClick() {
-    }
-
-    public void onPrepare() {
-    }
-
-    public void setUserVisible(boolean visible) {
-    }
-
-    public String getTitle() {
-        return null;
-    }
-
     public void openSearch() {
     }
 
-    public void onRefresh(boolean finish) {
+    public void setUserVisible(boolean visible) {
     }
 
     /**
@@ -191,7 +163,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                 String[] moreOptionsOther = {getString(R.string.handle_query_detail), getString(R.string.handle_rename), getString(R.string.turn_to_directory)};
                 // getCategory returns null by default, which is not ALL, so subclasses that don't
                 // override it get the third option too.
-                if (FileCategory.ALL != getFileCategory()) {
+                if (FileCategory.ALL != getCategory()) {
                     moreOptions = moreOptionsOther;
                 }
                 MoreOptionDialog.showOptions(baseActivity, moreOptions, new MoreOptionDialog.OnOptionSelectedListener() {
@@ -220,6 +192,9 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
     }
 
     public void onMultiChoose() {
+    }
+
+    public void onPrepare() {
     }
 
     public String getDirPath() {
@@ -287,7 +262,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                                     AppApplication.getMainHandler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            refresh();
+                                            refreshList();
                                         }
                                     },150);
                                 }
@@ -305,7 +280,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
         // The host activity must be both a BaseActivity and a MineFragmentListener, or these casts
         // throw ClassCastException.
         baseActivity = (BaseActivity) activity;
-        mineListener = (MineFragmentListener) activity;
+        tabController = (MineFragmentListener) activity;
     }
     @Override
     public void onDetach() {
@@ -330,8 +305,8 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
 
     ///////////////// Action interface ///////////
 
-    protected void refresh() {
-        onRefresh(true);
+    public void refreshList() {
+        setUserVisible(true);
     }
 
     public void openFileSelect() {
@@ -407,7 +382,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                                 if (failCount > 0) {
                                     ToastUtil2.show(getString(R.string.file_delete_result, failCount));
                                 }
-                                refresh();
+                                refreshList();
                             }
                         }
                     });
@@ -451,7 +426,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
                     if (ret == 0) {
                         ToastUtil2.show(R.string.rename_success);
                         // refresh
-                        refresh();
+                        refreshList();
                     } else {
                         ToastUtil2.showError(String.format(getString(R.string.search_result_rename_fail), msg, ret));
                     }

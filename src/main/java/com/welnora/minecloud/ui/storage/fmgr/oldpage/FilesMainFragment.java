@@ -173,7 +173,7 @@ public class FilesMainFragment extends BaseFragment implements FileOpCallback
         FilesBaseFragment currentFragment = fragments.get(currentIndex);
         // Refresh only when the page is attached to its host.
         if (currentFragment != null && currentFragment.isAdded()) {
-            currentFragment.onRefresh(false);
+            currentFragment.setUserVisible(false);
         }
     }
 
@@ -413,7 +413,7 @@ public class FilesMainFragment extends BaseFragment implements FileOpCallback
                     });
 	            break;
 	        case R.id.iv_btn_search:
-	             fragments.get(currentIndex).onSearchClick();
+	             fragments.get(currentIndex).openSearch();
 	             break;
 	        case R.id.iv_btn_more:
 	             fragments.get(currentIndex).showSortMenu(moreButton);
