@@ -143,7 +143,7 @@ public class DiskDocFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public FileCategory getFileCategory() {
+    public FileCategory getCategory() {
         return FileCategory.DOC;
     }
 

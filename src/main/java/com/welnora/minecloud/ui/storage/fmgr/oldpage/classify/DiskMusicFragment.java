@@ -61,7 +61,7 @@ public class DiskMusicFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public FileCategory getFileCategory() {
+    public FileCategory getCategory() {
         return FileCategory.MUSIC;
     }
 

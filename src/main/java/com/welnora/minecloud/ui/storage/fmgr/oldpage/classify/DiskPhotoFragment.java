@@ -54,7 +54,7 @@ public class DiskPhotoFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public FileCategory getFileCategory() {
+    public FileCategory getCategory() {
         return FileCategory.PHOTO;
     }
 

@@ -56,7 +56,7 @@ public class DiskVideoFragment extends DiskClassifyFragment {
     }
 
     @Override
-    public FileCategory getFileCategory() {
+    public FileCategory getCategory() {
         return FileCategory.VIDEO;
     }
 
