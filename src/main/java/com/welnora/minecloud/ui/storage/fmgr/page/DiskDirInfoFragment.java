@@ -570,11 +570,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
         info.path = defaultPartitionDir.defaultDir + "/onecloud/tddownload";
         info.name = name;
         info.localfile = "file://" + path;
-<<<<<<< HEAD
         new CreateBtTaskRequest().setSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
-=======
-        new CreateBtTaskRequest().addSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
->>>>>>> part/storage
             @Override
             public void onSuccess(Void data) {
                 BottomSnackbarDialog bottomSnackbarDialog = new BottomSnackbarDialog(activity, 2);
@@ -583,11 +579,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                 bottomSnackbarDialog.show();
                 StatManager.reportCloudAddScene("", "bt", 0);
             }
-<<<<<<< HEAD
         }).setErrorListener(new RequestCallbacks.FailureCallback() {
-=======
-        }).addErrorListener(new RequestCallbacks.FailureCallback() {
->>>>>>> part/storage
             @Override
             public void onFailure(Object object, RequestException exception) {
                 // Error code 202 gets the "already in the list" toast. Every other failure gets

@@ -545,24 +545,15 @@ public class FileSearcherActivity extends BaseActivity {
                 if (historyAdapter.getItemViewType(position) == 1) {
                     final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
                     dialog.setTitle(R.string.clear_search_item);
-<<<<<<< HEAD
                     dialog.setContentRes(R.string.search_history_clear_history_hint);
                     dialog.setLeftButtonRes(R.string.cancel);
-=======
-                    dialog.setContentText(R.string.search_history_clear_history_hint);
-                    dialog.setNegativeText(R.string.cancel);
->>>>>>> part/storage
                     dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-<<<<<<< HEAD
                     dialog.setRightButtonRes(R.string.ok);
-=======
-                    dialog.setPositiveText(R.string.ok);
->>>>>>> part/storage
                     dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
