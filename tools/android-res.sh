@@ -1,6 +1,6 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to target/aar, then links the app's resources with aapt:
-# R.java for com.welnora.minecloud and the extra packages, and target/resources.ap_ for Robolectric.
+# R.java for com.welnora.minecloud and the extra packages, and target/resources.ap_ (with src/main/assets) for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -24,7 +24,7 @@ for aar in $T/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" -A src/main/assets \
   --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_

@@ -12,10 +12,12 @@ import java.util.regex.Pattern;
 public class StringUtils {
 
     /**
-     * Links the remote download takes: web, ftp, thunder, magnet and ed2k links.
+     * Download links the remote download takes as they are: ftp, thunder, ed2k and magnet links,
+     * and web links to a torrent file. Other web addresses are pages, which its callers resolve
+     * or open apart from these.
      */
     private static final Pattern URL_PATTERN = Pattern.compile(
-            "^\\s*((https?|ftp|thunder)://\\S+|magnet:\\?\\S+|ed2k://\\S+)\\s*$", Pattern.CASE_INSENSITIVE);
+            "^\\s*((ftp|thunder|ed2k)://\\S+|magnet:\\?\\S+|https?://\\S+\\.torrent)\\s*$", Pattern.CASE_INSENSITIVE);
 
 
     private StringUtils() {

@@ -34,6 +34,10 @@ public class ToastUtil2 {
         show(text);
     }
 
+    public static void showToast(int resId) {
+        show(resId);
+    }
+
     public static void showToast(String text, int iconResId) {
         show(text, iconResId);
     }

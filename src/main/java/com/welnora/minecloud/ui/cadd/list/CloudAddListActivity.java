@@ -342,7 +342,7 @@ public class CloudAddListActivity extends BaseActivity {
         confirmDialog.getDeleteCheckBox().setText(R.string.cadd_delete_note_check);
         confirmDialog.getDeleteCheckBox().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         confirmDialog.getDeleteCheckBox().setVisibility(View.VISIBLE);
-        confirmDialog.setLeftButtonText(R.string.sdcard_backup_dialog_no);
+        confirmDialog.setLeftButtonRes(R.string.sdcard_backup_dialog_no);
         confirmDialog.setChecked(true);
         confirmDialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
             @Override
