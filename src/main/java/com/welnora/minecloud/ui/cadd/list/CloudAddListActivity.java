@@ -338,7 +338,7 @@ public class CloudAddListActivity extends BaseActivity {
             return;
         }
         final ConfirmDialog2 confirmDialog = new ConfirmDialog2(activity);
-        confirmDialog.setMessage(getString(R.string.cadd_delete_note_content, removeList.size()));
+        confirmDialog.setContentText(getString(R.string.cadd_delete_note_content, removeList.size()));
         confirmDialog.getDeleteCheckBox().setText(R.string.cadd_delete_note_check);
         confirmDialog.getDeleteCheckBox().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         confirmDialog.getDeleteCheckBox().setVisibility(View.VISIBLE);
