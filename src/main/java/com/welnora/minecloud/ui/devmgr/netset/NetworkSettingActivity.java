@@ -162,7 +162,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
                                 }
                             }, 1000);
                         } else {
-                            ToastUtil2.showToast(R.string.get_network_setting_error);
+                            ToastUtil2.show(R.string.get_network_setting_error);
                             dismissLoading();
                             finish();
                         }
@@ -243,7 +243,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
                                 super.handleMessage(msg);
 
                                 if (DeviceManager.getInstance().isDeviceOnline()) {
-                                    ToastUtil2.showToast(R.string.change_network_setting_success);
+                                    ToastUtil2.show(R.string.change_network_setting_success);
 
                                     dismissLoading();
 
@@ -266,7 +266,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
                         rebootCheckHandler.sendEmptyMessageDelayed(100, 5000);
 
                     } else {
-                        ToastUtil2.showToast(R.string.change_network_setting_fail);
+                        ToastUtil2.show(R.string.change_network_setting_fail);
                         dismissLoading();
                     }
                 }

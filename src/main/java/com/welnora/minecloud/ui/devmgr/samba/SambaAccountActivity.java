@@ -47,7 +47,7 @@ public class SambaAccountActivity extends BaseActivity {
      */
     public static void start(Context context) {
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
-            ToastUtil2.showToast(R.string.no_device_found);
+            ToastUtil2.show(R.string.no_device_found);
         } else {
             context.startActivity(new Intent(context, SambaAccountActivity.class));
         }
@@ -192,7 +192,7 @@ public class SambaAccountActivity extends BaseActivity {
                                 activity.dismissLoading();
 
                             if (rtn == 0) {
-                                ToastUtil2.showToast(R.string.multi_media_activity_samba_confirm_tip_success);
+                                ToastUtil2.show(R.string.multi_media_activity_samba_confirm_tip_success);
                                 // Name and password are stored only when rtn is 0. After a failure
                                 // the old baseline remains, and back still asks about unsaved
                                 // changes.
@@ -201,7 +201,7 @@ public class SambaAccountActivity extends BaseActivity {
 
                                 finish();
                             } else {
-                                ToastUtil2.showToast(R.string.multi_media_activity_samba_confirm_tip_fail);
+                                ToastUtil2.show(R.string.multi_media_activity_samba_confirm_tip_fail);
                             }
                         }
                     });

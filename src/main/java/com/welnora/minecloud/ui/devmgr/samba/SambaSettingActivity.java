@@ -50,7 +50,7 @@ public class SambaSettingActivity extends BaseActivity implements SlideSwitch.On
 
     public static void start(Context context, boolean isChecked) {
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
-            ToastUtil2.showToast(R.string.no_device_found);
+            ToastUtil2.show(R.string.no_device_found);
         } else {
             Intent i = new Intent(context, SambaSettingActivity.class);
             i.putExtra(SAMBA_DATA_CHECKED_KEY, isChecked);
@@ -196,25 +196,25 @@ public class SambaSettingActivity extends BaseActivity implements SlideSwitch.On
             case R.id.layout_samba_path_setting:
                 //判断网络，设备是否连接
                 if (!WirelessUtils.isActiveNetworkConnected(this)){
-                    ToastUtil2.showToast(R.string.no_network_pls_retry);
+                    ToastUtil2.show(R.string.no_network_pls_retry);
                     return ;
                 }
                 ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
                 if(device == null){
-                    ToastUtil2.showToast(R.string.check_urlconstantsdevice_isconnected);
+                    ToastUtil2.show(R.string.check_urlconstantsdevice_isconnected);
                     return ;
                 }
                 if(!device.isOnline()){
-                    ToastUtil2.showToast(R.string.check_device_null);
+                    ToastUtil2.show(R.string.check_device_null);
                     return ;
                 }
                 if(!UrlConstantsDevice.isAnyConnected()){
-                    ToastUtil2.showToast(R.string.check_urlconstantsdevice_isconnected);
+                    ToastUtil2.show(R.string.check_urlconstantsdevice_isconnected);
                     return ;
                 }
 
                 if(device.isNoDisk()){
-                    ToastUtil2.showToast(R.string.check_device_no_dick);
+                    ToastUtil2.show(R.string.check_device_no_dick);
                     return;
                 }
                 DLNAPathSettingActivity.start(this, 1);
