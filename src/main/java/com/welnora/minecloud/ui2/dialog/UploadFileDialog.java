@@ -306,7 +306,7 @@ public class UploadFileDialog extends BaseDialog implements View.OnClickListener
                 // The config flag is checked again here, so the button does nothing while cloud
                 // addition is off.
                 if (tryPushKey() && AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {
-                    CloudAddActivity.start(activity);
+                    CloudAddActivity.registerHomeWatcher(activity);
                     dismiss();
                 }
                 break;
