@@ -253,6 +253,7 @@ public final class VodPlayerActivity extends BaseVodActivity {
                                             // 释放并重新创建MediaPlayer对象
                                             releaseMediaPlayer();
                                             createMediaPlayer();
+                                            startupThroughSourceType(false);
                                         }
                                     });
                                 }
@@ -1451,6 +1452,8 @@ public final class VodPlayerActivity extends BaseVodActivity {
         // object shows up after notifyDataSetChanged.
         mEpisodeListAdapter = new EpisodeListAdapter();
         mVodPlayerView.initEpisodeList(mEpisodeListAdapter, mSelectedEpisodeUrl, mOnEpisodeItemListener);
+        // 初始化清晰度列表
+        mVodPlayerView.initDefinitionList(mVodPlayerParams.getSizeTypes(), mVodPlayerParams.getCurrentEpisode().mSizeType, mOnDefinitionChoiceListener);
         // 初始化并隐藏控制栏
         mVodPlayerView.hideControlBar(false);
 

@@ -51,6 +51,18 @@ public class VodPlayerParams implements Serializable {
     }
 
     /**
+     * 返回所有集数的清晰度
+     * @return
+     */
+    public int[] getSizeTypes(){
+        int[] result = new int[mEpisodeInfoList.size()];
+        for(int index = 0; index < result.length; index++){
+            result[index] = mEpisodeInfoList.get(index).mSizeType;
+        }
+        return result;
+    }
+
+    /**
      * 清除所有的参数
      */
     public void clearEpisodes(){

@@ -9,12 +9,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.common.VodManager;
 import com.cyvolio.yueyangvod.net.base.UrlConstants;
+import com.cyvolio.yueyangvod.vodplayer.protocol.EpisodeInfo;
+import com.cyvolio.yueyangvod.vodplayer.protocol.VodProtocolManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.Response;
@@ -89,6 +98,57 @@ public class VodPlayerActivityTest {
         });
         assertEquals("u1", cloud.requests("/tvbox/v1/video/user/" + action).get(0).param("user_id"));
         player.pause().stop().destroy();
+    }
+
+    @Test
+    public void choosingADefinitionPlaysTheSourceInIt() throws Exception {
+        // a source in two definitions, handed over in the intent (the player's parameter start)
+        VodPlayerParams params = new VodPlayerParams();
+        params.mVodSourceType = VodProtocolManager.VodSourceType.local_appinner;
+        params.addEpisode(episode("/sdcard/movie-sd.mp4", VodUtil.SIZE_TYPE_480));
+        params.addEpisode(episode("/sdcard/movie-hd.mp4", VodUtil.SIZE_TYPE_720));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+        Intent intent = new Intent(app, VodPlayerActivity.class).putExtra(VodPlayerActivity.HAS_NEW_BEHAVIOR, false)
+                .putExtra(VodPlayerActivity.INTENT_KEY_VOD_PLAYER_PARAMS, params);
+        final ActivityController<VodPlayerActivity> player = Robolectric.buildActivity(VodPlayerActivity.class, intent).setup();
+        waitUntil(() -> surfaceShown(player.get()) && playing(players, "/sdcard/movie-sd.mp4"));
+        assertEquals(View.GONE, player.get().findViewById(R.id.vod_definition_choice_btn_1080).getVisibility());
+
+        player.get().findViewById(R.id.vod_definition_choice_btn_720).performClick();
+        waitUntil(() -> surfaceShown(player.get()) && playing(players, "/sdcard/movie-hd.mp4"));
+        assertEquals(app.getString(R.string.vod_definition_high),
+                ((TextView) player.get().findViewById(R.id.vod_player_btn_definition_choice)).getText().toString());
+        player.pause().stop().destroy();
+    }
+
+    private static EpisodeInfo episode(String path, int sizeType) {
+        EpisodeInfo ep = new EpisodeInfo();
+        ep.mUrl = path;
+        ep.mTitle = path;
+        ep.mSizeType = sizeType;
+        ep.mVodVideoFormat = VodProtocolManager.VodVideoFormat.mp4;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return ep;
+    }
+
+    /** The screen shows the player's surface: its holder tells the player it is created, as the window does on a device. */
+    private static boolean surfaceShown(VodPlayerActivity activity) {
+        SurfaceView surface = ((VodPlayerView) activity.findViewById(R.id.vod_player_layout)).getSurfaceView();
+        if (surface != null && surface.getTag(R.id.vod_player_layout) == null) {
+            surface.setTag(R.id.vod_player_layout, true);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        return true;
+    }
+
+    /** Whether the last player made is playing this source. */
+    private static boolean playing(List<MediaPlayer> players, String path) {
+        MediaPlayer mp = players.isEmpty() ? null : players.get(players.size() - 1);
+        return mp != null && shadowOf(mp).getDataSource().equals(DataSource.toDataSource(path)) && mp.isPlaying();
     }
 
     /** What the API keeps once the app reported an episode as seen (POST /v1/video/user, video_type 1). */
