@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -54,7 +55,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.Response;
+import org.cybergarage.upnp.ControlPoint;
 import standin.BoxServer;
+import standin.DlnaRenderer;
 import standin.Req;
 
 /** The player screen as the app's file screens start it, playing files of the box stand-in. */
@@ -68,12 +71,16 @@ public class CustomVideoPlayerTest {
     private Application app;
     private BoxServer box;
     private boolean mobileNetworkPlay;
+    private List<String> savedCast;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         box = BoxServer.start(tmp.newFolder("box"));
         VodManager.getInstance().init(new HostData());
+        // the renderer search stays on loopback; a test with a TV points the port at it
+        ControlPoint.SSDP_ADDRESS = "127.0.0.1";
+        CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState = CustomVideoPlayerFragment.CASTING_PLAYING_STATE_STOP;
         setNetwork(ConnectivityManager.TYPE_WIFI);
     }
 
@@ -249,6 +256,105 @@ public class CustomVideoPlayerTest {
         player.pause().stop().destroy();
     }
 
+    @Test
+    public void castsToADlnaRendererAndControlsIt() throws Exception {
+        boxFile("mnt/sda1/movie.mp4", 1250000); // 10 s
+        final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
+        ControlPoint.SSDP_PORT = tv.ssdpPort();
+        try {
+            ActivityController<CustomVideoPlayerActivity> player = castToTv(tv);
+            assertEquals(box.baseUrl() + "/mnt/sda1/movie.mp4", tv.uri());
+            assertEquals("PLAYING", tv.transportState());
+
+            // the play button pauses the TV and plays it on
+            View play = player.get().findViewById(R.id.vod_player_play_btn);
+            play.performClick();
+            waitUntil(() -> "PAUSED_PLAYBACK".equals(tv.transportState())
+                    && CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState == CustomVideoPlayerFragment.CASTING_PLAYING_STATE_PAUSE);
+            play.performClick();
+            waitUntil(() -> "PLAYING".equals(tv.transportState())
+                    && CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState == CustomVideoPlayerFragment.CASTING_PLAYING_STATE_PLAY);
+
+            // dragging the progress bar seeks the TV
+            SeekBar progress = (SeekBar) player.get().findViewById(R.id.vod_player_video_seekbar);
+            SeekBar.OnSeekBarChangeListener drag = shadowOf(progress).getOnSeekBarChangeListener();
+            drag.onStartTrackingTouch(progress);
+            progress.setProgress(6000);
+            drag.onStopTrackingTouch(progress);
+            waitUntil(() -> tv.position() >= 6000);
+
+            // a swipe up on the right half turns the TV's volume up
+            int before = tv.volume();
+            View screen = player.get().findViewById(R.id.vod_player_layout);
+            swipe(screen, screen.getWidth() * 3 / 4, screen.getHeight() * 9 / 10, screen.getWidth() * 3 / 4, screen.getHeight() / 10);
+            waitUntil(() -> tv.volume() > before);
+
+            // stopping the cast stops the TV
+            player.get().findViewById(R.id.vod_dlna_control_cancle_btn).performClick();
+            waitUntil(() -> "STOPPED".equals(tv.transportState()));
+            assertEquals(View.GONE, player.get().findViewById(R.id.vod_dlna_control_layout).getVisibility());
+            player.pause().stop().destroy();
+        } finally {
+            tv.stop();
+        }
+    }
+
+    @Test
+    public void resumesARunningCastToADlnaRenderer() throws Exception {
+        boxFile("mnt/sda1/movie.mp4", 1250000); // 10 s
+        final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
+        ControlPoint.SSDP_PORT = tv.ssdpPort();
+        try {
+            // leaving the player while it casts keeps the cast going and saves it for the app's home screen
+            castToTv(tv).pause().stop().destroy();
+            assertEquals("PLAYING", tv.transportState());
+            assertEquals(Arrays.asList("true", "movie", box.baseUrl() + "/mnt/sda1/movie.mp4", "10000"), savedCast);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+
+            // the home screen's "casting" tip opens the player on the cast alone
+            CustomVideoPlayerActivity.startCastingPlayer(app, true, savedCast.get(1), savedCast.get(2), Integer.parseInt(savedCast.get(3)));
+            ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+            final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+            assertEquals("movie", view.getTitleText());
+            assertEquals("Living Room TV", ((TextView) player.get().findViewById(R.id.tv_vod_dlna_info_tv_name)).getText().toString());
+            waitUntil(() -> view.getSeekBarProgress() >= 4000);
+
+            player.get().findViewById(R.id.vod_player_play_btn).performClick();
+            waitUntil(() -> "PAUSED_PLAYBACK".equals(tv.transportState()));
+            player.pause().stop().destroy();
+        } finally {
+            tv.stop();
+        }
+    }
+
+    /** Plays the box's movie.mp4 and casts it to the TV from the cast button's list. */
+    private ActivityController<CustomVideoPlayerActivity> castToTv(DlnaRenderer tv) throws Exception {
+        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+        final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+        waitUntil(() -> !view.isFirstLoadingShowing());
+        player.get().findViewById(R.id.vod_player_dlna_btn).performClick();
+        final ListView devices = (ListView) player.get().findViewById(R.id.lv_vod_dlna_device);
+        waitUntil(() -> devices.getAdapter().getCount() == 1 && devices.getVisibility() == View.VISIBLE);
+        shadowOf(devices).populateItems();
+        assertEquals("Living Room TV", ((TextView) devices.getChildAt(0).findViewById(R.id.tv_name_item)).getText().toString());
+        shadowOf(devices).performItemClick(0);
+        final TextView tips = (TextView) player.get().findViewById(R.id.tv_vod_dlna_control_tips);
+        waitUntil(() -> app.getString(R.string.vod_dlna_is_casting).equals(tips.getText().toString()));
+        return player;
+    }
+
+    /** A finger drawn over the view from one point to another. */
+    private static void swipe(View v, float fromX, float fromY, float toX, float toY) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
     /** The last command the box's player got with this opt, or null. */
     private Req boxPlayer(String opt) {
         Req last = null;
@@ -308,7 +414,9 @@ public class CustomVideoPlayerTest {
         @Override public Application getApplication() { return app; }
         @Override public boolean getVideoMobileNetworkPlay() { return mobileNetworkPlay; }
         @Override public void setVideoMobileNetworkPlay(boolean value) { mobileNetworkPlay = value; }
-        @Override public void saveDlnaOrHdmiState(boolean isDlnaOrHdmi, String hdmiCode, String hdmiName, int level) { }
+        @Override public void saveDlnaOrHdmiState(boolean isDlnaOrHdmi, String hdmiCode, String hdmiName, int level) {
+            savedCast = Arrays.asList(String.valueOf(isDlnaOrHdmi), hdmiCode, hdmiName, String.valueOf(level));
+        }
         @Override public void clearDownloadLibCache() { }
         @Override public String getSignParams(String uriPath, int methodPost) { return ""; }
         @Override public String getUserId() { return "u1"; }
