@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -176,6 +177,33 @@ public class CustomVideoPlayerTest {
     }
 
     @Test
+    public void dragsOnThePictureSeekAndSetBrightnessAndVolume() throws Exception {
+        boxFile("mnt/sda1/movie.mp4", 12500000); // 100 s
+        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+        final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+        waitUntil(() -> !view.isFirstLoadingShowing());
+        int w = view.getWidth();
+        int h = view.getHeight();
+
+        // across the picture to the right (below the lock button): a fifth of the video on
+        swipe(view, w / 10f, h * 3 / 4f, w * 9 / 10f, h * 3 / 4f);
+        waitUntil(() -> view.getSeekBarProgress() >= 15000);
+
+        // down on the left half: a darker window
+        swipe(view, w / 4f, h / 5f, w / 4f, h * 4 / 5f);
+        float brightness = player.get().getWindow().getAttributes().screenBrightness;
+        assertTrue(String.valueOf(brightness), brightness >= 0 && brightness < 0.5f);
+
+        // up on the right half: louder
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        swipe(view, w * 3 / 4f, h * 4 / 5f, w * 3 / 4f, h / 5f);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 1);
+        player.pause().stop().destroy();
+    }
+
+    @Test
     public void asksBeforePlayingOverTheMobileNetwork() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         boxFile("mnt/sda1/movie.mp4", 250000);
@@ -286,7 +314,7 @@ public class CustomVideoPlayerTest {
             // a swipe up on the right half turns the TV's volume up
             int before = tv.volume();
             View screen = player.get().findViewById(R.id.vod_player_layout);
-            swipe(screen, screen.getWidth() * 3 / 4, screen.getHeight() * 9 / 10, screen.getWidth() * 3 / 4, screen.getHeight() / 10);
+            swipe(screen, screen.getWidth() * 3 / 4, screen.getHeight() * 4 / 5, screen.getWidth() * 3 / 4, screen.getHeight() / 5);
             waitUntil(() -> tv.volume() > before);
 
             // stopping the cast stops the TV
