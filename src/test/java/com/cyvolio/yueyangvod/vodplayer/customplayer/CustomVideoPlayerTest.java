@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,6 +29,7 @@ import android.widget.SeekBar;
 
 import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.common.VodManager;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.vodplayer.VodUtil;
 import com.lzy.okgo.OkGo;
 import com.cyvolio.yueyangvod.vodplayer.customplayer.view.CustomVideoPlayerView;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -58,6 +61,7 @@ import java.util.concurrent.Callable;
 import okhttp3.Response;
 import org.cybergarage.upnp.ControlPoint;
 import standin.BoxServer;
+import standin.CloudServer;
 import standin.DlnaRenderer;
 import standin.Req;
 
@@ -201,6 +205,78 @@ public class CustomVideoPlayerTest {
         swipe(view, w * 3 / 4f, h * 4 / 5f, w * 3 / 4f, h / 5f);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 1);
         player.pause().stop().destroy();
+    }
+
+    @Test
+    public void findsASubtitleOnlineAndShowsIt() throws Exception {
+        OkGo.init(app);
+        CloudServer cloud = CloudServer.start();
+        String subtitleApi = UrlConstants.ONLINE_SUBTITLE_URL;
+        UrlConstants.ONLINE_SUBTITLE_URL = cloud.baseUrl() + "/oracle/subtitle?";
+        String[] standardDirs = ReflectionHelpers.getStaticField(android.os.Environment.class, "STANDARD_DIRECTORIES");
+        String lastStandardDir = standardDirs[standardDirs.length - 1];
+        try {
+            cloud.media().addSubtitle("CID-1", "movie.en.srt", "srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"), "en");
+            boxFile("mnt/sda1/movie.mp4", 250000);
+            // what the app's video screens know of the file
+            CustomVideoPlayerFragment.mSeriesVideoDataListener = new CustomVideoPlayerFragment.SeriesVideoDataListener() {
+                @Override public String getFileType(int i) { return "mp4"; }
+                @Override public String getFileDuration(int i) { return "2000"; }
+                @Override public String getFileSize(int i) { return "250000"; }
+                @Override public String getVideoRatio(int i) { return ""; }
+                @Override public String getVideoBitrate(int i) { return ""; }
+                @Override public String getVideoCid(int i) { return "CID-1"; }
+            };
+            CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+            ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+            final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+            waitUntil(() -> !view.isFirstLoadingShowing());
+
+            // the settings' subtitle tab lists what the subtitle service found for the video
+            player.get().findViewById(R.id.vod_player_setting_btn).performClick();
+            final ListView subtitles = (ListView) player.get().findViewById(R.id.lv_vod_video_subtitle);
+            waitUntil(() -> subtitles.getAdapter() != null && subtitles.getAdapter().getCount() == 1);
+            assertEquals("CID-1", cloud.requests("/oracle/subtitle").get(0).param("cid"));
+            assertEquals("movie.en", subtitles.getAdapter().getItem(0));
+
+            // subtitles on, the found one chosen: the phone downloads it and the player shows it.
+            // The system's download service numbers downloads from 1 and, for an app built for API 23
+            // (legacy shared storage), takes any folder; Robolectric's numbers from 0 and takes only
+            // standard folders: an earlier download and the app's folder among them stand in for that.
+            DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+            downloads.enqueue(new DownloadManager.Request(android.net.Uri.parse(cloud.baseUrl() + "/earlier")));
+            standardDirs[standardDirs.length - 1] = "/onething/minecloud/cache/subtitle";
+            player.get().findViewById(R.id.video_player_setting_subtitle_switch).performClick();
+            shadowOf(subtitles).performItemClick(0);
+            assertEquals(2, shadowOf(downloads).getRequestCount());
+            downloadAsTheSystemDoes(downloads, 1);
+            assertTrue(new File(hostAppPath(), "cache/subtitle/movie.en.srt").isFile());
+            shadowOf(subtitles).populateItems();
+            assertTrue(((CheckBox) subtitles.getChildAt(0).findViewById(R.id.cb_video_setting_item)).isChecked());
+            player.pause().stop().destroy();
+        } finally {
+            standardDirs[standardDirs.length - 1] = lastStandardDir;
+            CustomVideoPlayerFragment.mSeriesVideoDataListener = null;
+            UrlConstants.ONLINE_SUBTITLE_URL = subtitleApi;
+            cloud.stop();
+        }
+    }
+
+    /** The system's download service: fetches the request into its folder of the shared storage and says it is done. */
+    private void downloadAsTheSystemDoes(DownloadManager downloads, long id) throws Exception {
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), shadowOf(request).getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
+            java.nio.file.Files.copy(in, file.toPath());
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Where the app keeps its files (AppApplication's data root). */
+    private static File hostAppPath() {
+        return new File(android.os.Environment.getExternalStorageDirectory(), "onething/minecloud");
     }
 
     @Test
@@ -438,7 +514,7 @@ public class CustomVideoPlayerTest {
         @Override public String getDeviceVersion() { return "1.0"; }
         @Override public String getAppVersion() { return "1.0.0"; }
         @Override public String getHost() { return box.baseUrl(); }
-        @Override public String getAppPath() { return tmp.getRoot().getPath(); }
+        @Override public String getAppPath() { return hostAppPath().getPath(); }
         @Override public Application getApplication() { return app; }
         @Override public boolean getVideoMobileNetworkPlay() { return mobileNetworkPlay; }
         @Override public void setVideoMobileNetworkPlay(boolean value) { mobileNetworkPlay = value; }
