@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 
 import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.common.VodManager;
+import com.cyvolio.yueyangvod.hdmi.HDMICastingUtil;
 import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.vodplayer.VodUtil;
 import com.lzy.okgo.OkGo;
@@ -457,6 +458,25 @@ public class CustomVideoPlayerTest {
                     fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void showsAPictureOfTheBoxOnItsTvAndTakesItAway() throws Exception {
+        OkGo.init(app);
+        boxFile("mnt/sda1/photos/a.jpg", 1000);
+        HDMICastingUtil hdmi = HDMICastingUtil.getInstance(app);
+        final List<Integer> answers = new ArrayList<>();
+        // the gallery and the file menu ask the box's TV for its state, show the picture by its box path, and take it away
+        hdmi.showPic(box.baseUrl(), "/mnt/sda1/photos/a.jpg", (code, msg) -> answers.add(code));
+        waitUntil(() -> answers.size() == 1);
+        hdmi.getHdmiState(box.baseUrl(), (code, state) -> answers.add(code == 0 ? state : -1));
+        waitUntil(() -> answers.size() == 2);
+        hdmi.hidePic(box.baseUrl(), (code, msg) -> answers.add(code));
+        waitUntil(() -> answers.size() == 3);
+        hdmi.getHdmiState(box.baseUrl(), (code, state) -> answers.add(code == 0 ? state : -1));
+        waitUntil(() -> answers.size() == 4);
+        assertEquals(Arrays.asList(0, HDMICastingUtil.HDMI_STATE_IMAGE, 0, HDMICastingUtil.HDMI_STATE_GUIDE), answers);
+        assertEquals("/mnt/sda1/photos/a.jpg", box.requests("/gui").get(0).param("path"));
     }
 
     /** The last command the box's player got with this opt, or null. */
