@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -98,6 +99,46 @@ public class VodPlayerActivityTest {
         });
         assertEquals("u1", cloud.requests("/tvbox/v1/video/user/" + action).get(0).param("user_id"));
         player.pause().stop().destroy();
+    }
+
+    @Test
+    public void browsingAnotherCategoryAndChoosingAVideoPlaysIt() throws Exception {
+        CloudMedia media = cloud.media();
+        String movies = media.addCategory(null, "Movies", 0, 0);
+        String action = media.addCategory(movies, "Action", 0, 0);
+        String comedy = media.addCategory(movies, "Comedy", 0, 0);
+        String chase = cloud.baseUrl() + "/films/chase.mp4";
+        String laughs = cloud.baseUrl() + "/films/laughs.mp4";
+        media.addVideoGroup(action, "Chase", "", "Chase 1", chase, "Chase 2", cloud.baseUrl() + "/films/chase2.mp4");
+        media.addVideoGroup(comedy, "Laughs", "", "Laughs 1", laughs, "Laughs 2", cloud.baseUrl() + "/films/laughs2.mp4");
+        // the user has begun both (the API lists a user's categories by what they watched)
+        markPlayed(media, action, chase);
+        markPlayed(media, comedy, laughs);
+
+        VodPlayerActivity.startActivity(app, movies, "Movies");
+        final ActivityController<VodPlayerActivity> player = Robolectric.buildActivity(VodPlayerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        final TextView title = (TextView) player.get().findViewById(R.id.vod_player_first_loading_title);
+        waitUntil(() -> "chase2.mp4".equals(title.getText().toString()));
+
+        // the category row, the series in the row below, then its first episode
+        clickItem(player.get(), R.id.rcv_category, 1);
+        clickItem(player.get(), R.id.rcv_video, 0);
+        clickItem(player.get(), R.id.rcv_video, 0);
+        waitUntil(() -> "laughs.mp4".equals(title.getText().toString()));
+        // and back to the first category (each category keeps its series, whichever answered last)
+        clickItem(player.get(), R.id.rcv_category, 0);
+        clickItem(player.get(), R.id.rcv_video, 0);
+        clickItem(player.get(), R.id.rcv_video, 0);
+        waitUntil(() -> "chase.mp4".equals(title.getText().toString()));
+        player.pause().stop().destroy();
+    }
+
+    private static void clickItem(VodPlayerActivity activity, int rowId, int position) throws Exception {
+        final RecyclerView row = (RecyclerView) activity.findViewById(rowId);
+        waitUntil(() -> row.findViewHolderForAdapterPosition(position) != null);
+        row.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -219,9 +219,6 @@ public class VodModule implements IVodModule {
             return;
         } else {
             List<VideoGroup> videoGroups = composeVideoGroups(videoGroupEntitieses);
-            // Each response replaces the whole map. After this only this response's category has
-            // groups, and lookups for any other category id return null until it is fetched again.
-            mAllVideoGroups.clear();
             // Assumes every group in one response shares the first group's categoryId; the whole
             // list is stored under that single key.
             mAllVideoGroups.put(videoGroups.get(0).categoryId, videoGroups);
