@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
+import android.webkit.MimeTypeMap;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -32,7 +33,9 @@ import com.cyvolio.yueyangvod.common.VodManager;
 import com.cyvolio.yueyangvod.hdmi.HDMICastingUtil;
 import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.vodplayer.VodUtil;
+import com.google.gson.JsonObject;
 import com.lzy.okgo.OkGo;
+import com.welnora.stat.config.ServerUrls;
 import com.cyvolio.yueyangvod.vodplayer.customplayer.view.CustomVideoPlayerView;
 
 import org.junit.After;
@@ -78,6 +81,9 @@ public class CustomVideoPlayerTest {
 
     private Application app;
     private BoxServer box;
+    private CloudServer cloud;
+    private String statActionUrl;
+    private String subtitleApi;
     private boolean mobileNetworkPlay;
     private List<String> savedCast;
     private boolean lan = true;
@@ -91,10 +97,20 @@ public class CustomVideoPlayerTest {
         ControlPoint.SSDP_ADDRESS = "127.0.0.1";
         CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState = CustomVideoPlayerFragment.CASTING_PLAYING_STATE_STOP;
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        // the cloud's hosts (usage reports, subtitles) move to the stand-in, as the app's running-mode switch moves them
+        OkGo.init(app);
+        cloud = CloudServer.start();
+        statActionUrl = ServerUrls.actionUrl;
+        ServerUrls.actionUrl = cloud.baseUrl() + "/Act/onecloud/action";
+        subtitleApi = UrlConstants.ONLINE_SUBTITLE_URL;
+        UrlConstants.ONLINE_SUBTITLE_URL = cloud.baseUrl() + "/oracle/subtitle?";
     }
 
     @After
     public void tearDown() {
+        ServerUrls.actionUrl = statActionUrl;
+        UrlConstants.ONLINE_SUBTITLE_URL = subtitleApi;
+        cloud.stop();
         box.stop();
     }
 
@@ -127,6 +143,11 @@ public class CustomVideoPlayerTest {
         });
         assertFalse(view.isNetworkDialogShowing());
         player.pause().stop().destroy();
+
+        // usage reports: the player page, the play, and the player's figures when it closes
+        reported("report/enter/video/playerpage");
+        assertEquals("lan_unload", reported("report/video/play").get("environment").getAsString());
+        assertEquals("lan", reported("report/videoplayer/monitor").get("environment").getAsString());
     }
 
     @Test
@@ -250,10 +271,6 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void findsASubtitleOnlineAndShowsIt() throws Exception {
-        OkGo.init(app);
-        CloudServer cloud = CloudServer.start();
-        String subtitleApi = UrlConstants.ONLINE_SUBTITLE_URL;
-        UrlConstants.ONLINE_SUBTITLE_URL = cloud.baseUrl() + "/oracle/subtitle?";
         String[] standardDirs = ReflectionHelpers.getStaticField(android.os.Environment.class, "STANDARD_DIRECTORIES");
         String lastStandardDir = standardDirs[standardDirs.length - 1];
         try {
@@ -298,8 +315,6 @@ public class CustomVideoPlayerTest {
         } finally {
             standardDirs[standardDirs.length - 1] = lastStandardDir;
             CustomVideoPlayerFragment.mSeriesVideoDataListener = null;
-            UrlConstants.ONLINE_SUBTITLE_URL = subtitleApi;
-            cloud.stop();
         }
     }
 
@@ -318,6 +333,24 @@ public class CustomVideoPlayerTest {
     /** Where the app keeps its files (AppApplication's data root). */
     private static File hostAppPath() {
         return new File(android.os.Environment.getExternalStorageDirectory(), "onething/minecloud");
+    }
+
+    @Test
+    public void opensAVideoInAnotherPlayer() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4"); // the system's table
+        String url = box.baseUrl() + "/mnt/sda1/movie.mp4";
+
+        // a box video goes to the apps that play its type; a file of the phone to any video player
+        for (String[] video : new String[][]{{url, "video/mp4"}, {"file:///sdcard/Movies/clip.mkv", "video/*"}}) {
+            VodUtil.playBySystemPlayer(screen, video[0]);
+            Intent chooser = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(video[0], view.getDataString());
+            assertEquals(video[1], view.getType());
+        }
     }
 
     @Test
@@ -355,7 +388,6 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void castsThePlayingVideoToTheBoxTvOverHdmiAndStops() throws Exception {
-        OkGo.init(app);
         boxFile("mnt/sda1/movie.mp4", 250000);
         // the box reported a TV on its HDMI port (device events call this with the box's state bits)
         VodUtil.getInstance().setHDMIStatus(app, 5);
@@ -388,6 +420,7 @@ public class CustomVideoPlayerTest {
         assertEquals(View.VISIBLE, casting.getVisibility());
         assertEquals("/mnt/sda1/movie.mp4", boxPlayer("start").param("file"));
         assertEquals(CustomVideoPlayerFragment.CASTING_PLAYING_STATE_PLAY, CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState);
+        assertEquals("hdmi", reported("report/video/casting").get("method").getAsString());
 
         // stopping the cast stops the box's player and brings the phone's player back
         casting.findViewById(R.id.vod_dlna_control_cancle_btn).performClick();
@@ -410,6 +443,7 @@ public class CustomVideoPlayerTest {
             ActivityController<CustomVideoPlayerActivity> player = castToTv(tv);
             assertEquals(box.baseUrl() + "/mnt/sda1/movie.mp4", tv.uri());
             assertEquals("PLAYING", tv.transportState());
+            assertEquals("dlna", reported("report/video/casting").get("method").getAsString());
 
             // the play button pauses the TV and plays it on
             View play = player.get().findViewById(R.id.vod_player_play_btn);
@@ -502,7 +536,6 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void showsAPictureOfTheBoxOnItsTvAndTakesItAway() throws Exception {
-        OkGo.init(app);
         boxFile("mnt/sda1/photos/a.jpg", 1000);
         HDMICastingUtil hdmi = HDMICastingUtil.getInstance(app);
         final List<Integer> answers = new ArrayList<>();
@@ -517,6 +550,12 @@ public class CustomVideoPlayerTest {
         waitUntil(() -> answers.size() == 4);
         assertEquals(Arrays.asList(0, HDMICastingUtil.HDMI_STATE_IMAGE, 0, HDMICastingUtil.HDMI_STATE_GUIDE), answers);
         assertEquals("/mnt/sda1/photos/a.jpg", box.requests("/gui").get(0).param("path"));
+    }
+
+    /** What the first usage report of this action that reached the stats host carried. */
+    private JsonObject reported(String action) throws Exception {
+        waitUntil(() -> cloud.statActions().contains(action));
+        return cloud.statEvents().get(cloud.statActions().indexOf(action)).getAsJsonObject("posts");
     }
 
     /** The last command the box's player got with this opt, or null. */
