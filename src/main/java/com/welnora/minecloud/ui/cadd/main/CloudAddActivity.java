@@ -92,7 +92,7 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
    * Starts the activity without EXTRA_DOWNLOAD_DIR, so initData sets VideoInfoDialog.downloadPath
    * to null.
    */
-  public static void start(Context context) {
+  public static void registerHomeWatcher(Context context) {
     context.startActivity(new Intent(context, CloudAddActivity.class));
   }
 
