@@ -162,7 +162,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
                                 }
                             }, 1000);
                         } else {
-                            ToastUtil2.showToast(R.string.get_network_setting_error);
+                            ToastUtil2.show(R.string.get_network_setting_error);
                             dismissLoading();
                             finish();
                         }
@@ -243,7 +243,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
                                 super.handleMessage(msg);
 
                                 if (DeviceManager.getInstance().isDeviceOnline()) {
-                                    ToastUtil2.showToast(R.string.change_network_setting_success);
+                                    ToastUtil2.show(R.string.change_network_setting_success);
 
                                     dismissLoading();
 
@@ -266,7 +266,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
                         rebootCheckHandler.sendEmptyMessageDelayed(100, 5000);
 
                     } else {
-                        ToastUtil2.showToast(R.string.change_network_setting_fail);
+                        ToastUtil2.show(R.string.change_network_setting_fail);
                         dismissLoading();
                     }
                 }
@@ -275,7 +275,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
     }
 
     @Override
-    public void onSwitchChanged(SlideSwitch slideSwitch, boolean isChecked) {
+    public void onCheckedChanged(SlideSwitch slideSwitch, boolean isChecked) {
         switch (slideSwitch.getId()) {
             case R.id.ip_switch:
                 ipAddressEdit.setEnabled(!isChecked);
@@ -309,16 +309,16 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
      */
     public void showSaveConfirmDialog() {
         ConfirmDialog2 dialog = new ConfirmDialog2(this);
-        dialog.setContent(R.string.network_change_hint);
-        dialog.setDisplayType(3);
-        dialog.setConfirmListener(new DialogInterface.OnClickListener() {
+        dialog.setContentRes(R.string.network_change_hint);
+        dialog.setContentGravity(3);
+        dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 arg0.dismiss();
                 saveNetInfo(buildNetInfoFromViews());
             }
         });
-        dialog.setCancelListener(new DialogInterface.OnClickListener() {
+        dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 arg0.dismiss();

@@ -322,7 +322,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         // The cached count is shown at once; the network refresh then re-enters with false, so it
         // cannot loop.
         if (fromNet) {
-            TransmitStats.getInstance().refreshTasks().enqueue(new RequestCallbacks.SuccessCallback<TaskListInfo>() {
+            TransmitStats.getInstance().refreshTasks().addSuccessListener(new RequestCallbacks.SuccessCallback<TaskListInfo>() {
                 @Override
                 public void onSuccess(TaskListInfo res) {
                     updateRemoteTaskNum2(false);
@@ -1056,7 +1056,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         if (!active) {
             ToastUtil2.show(getString(R.string.check_phone_net_disconnection));
         } else {
-            MultiMediaSettingActivity.registerHomeWatcher(mActivity);
+            MultiMediaSettingActivity.start(mActivity);
         }
 
     }

@@ -588,14 +588,14 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
                     List<VideoHistory> historyList = new ArrayList<>();
                     for(DevGetRealVideoRequest.MyResponse.MyVideoInfo videoInfo : videoInfoList){
                         // At most one history row is taken per file path, matched on user, device
-                        // and path. An empty user id or device id builds its condition with a()
-                        // and no argument instead.
+                        // and path. An empty user id or device id builds its condition with isNull()
+                        // instead.
                         VideoHistory videoHistory = dao.queryBuilder()
-                                .a(
-                                        TextUtils.isEmpty(userId) ? VideoHistoryDao.Properties.UserId.a() : VideoHistoryDao.Properties.UserId.a((Object) userId),
-                                        TextUtils.isEmpty(deviceId) ? VideoHistoryDao.Properties.DeviceId.a() : VideoHistoryDao.Properties.DeviceId.a((Object) deviceId),
-                                        VideoHistoryDao.Properties.Filepath.a((Object) videoInfo.filepath)
-                                ).a(1).m();
+                                .where(
+                                        TextUtils.isEmpty(userId) ? VideoHistoryDao.Properties.UserId.isNull() : VideoHistoryDao.Properties.UserId.eq((Object) userId),
+                                        TextUtils.isEmpty(deviceId) ? VideoHistoryDao.Properties.DeviceId.isNull() : VideoHistoryDao.Properties.DeviceId.eq((Object) deviceId),
+                                        VideoHistoryDao.Properties.Filepath.eq((Object) videoInfo.filepath)
+                                ).limit(1).unique();
                         if(videoHistory != null){
                             historyList.add(videoHistory);
                         }
@@ -610,7 +610,7 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
             }
         }, new DatabaseHelper.Callback<Boolean>() {
             @Override
-            public void call(@android.support.annotation.aa Boolean cleared) {
+            public void call(@android.support.annotation.Nullable Boolean cleared) {
                 if(cleared != null && cleared){
                     if(adapter != null){
                         adapter.notifyDataSetChanged();

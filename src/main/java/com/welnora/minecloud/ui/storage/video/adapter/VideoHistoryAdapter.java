@@ -120,7 +120,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 	}
 
 	/**
-	 * The selection is cleared only when the mode really changes; activity.initDebugDrawer() runs
+	 * The selection is cleared only when the mode really changes; activity.onSelectionChanged() runs
 	 * on every call.
 	 */
 	public void setEditMode(boolean isEditMode) {
@@ -128,7 +128,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 			this.isEditMode = isEditMode;
 			selectedMap.clear();
 		}
-		activity.initDebugDrawer();
+		activity.onSelectionChanged();
 	}
 
 	/**
@@ -142,7 +142,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 				selectedMap.put(video, select);
 			}
 		}
-		activity.initDebugDrawer();
+		activity.onSelectionChanged();
 	}
 
 	public boolean isEditMode() {
@@ -225,15 +225,15 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 					video.getType().intValue() == 2 && !TextUtils.isEmpty(video.getImagepath()) ? posterFile.getDownloadUrl(0) : null;
 			if (TextUtils.isEmpty(imgUrl)) {
 				Glide.with(context).load(Integer.valueOf(R.drawable.video_item_pic_default))
-						.d(R.drawable.video_item_pic_default)
-						.f()
+						.error(R.drawable.video_item_pic_default)
+						.centerCrop()
 						.into(viewHolder.posterImage);
 
 			} else {
 				Glide.with(context)
 						.load(new AppGlideModule.DeviceImageModel(imgUrl))
-						.d(R.drawable.video_item_pic_default)
-						.f()
+						.error(R.drawable.video_item_pic_default)
+						.centerCrop()
 						.into(viewHolder.posterImage);
 			}
 
@@ -312,7 +312,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 			if (isEditMode) {
 				viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
 				selectedMap.put(video, viewHolder.checkBox.isChecked());
-				activity.initDebugDrawer();
+				activity.onSelectionChanged();
 			} else {
 				if (listener != null) {
 					listener.onItemClick(video, viewHolder.currentPosition);
@@ -344,7 +344,7 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 				activity.setEditMode(true);
 				viewHolder.checkBox.setChecked(true);
 				selectedMap.put(video, viewHolder.checkBox.isChecked());
-				activity.initDebugDrawer();
+				activity.onSelectionChanged();
 			}
 		}
 		// false leaves the long-click event unconsumed.
