@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.welnora.minecloud.manager.EmulatorChecker;
 import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
 import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
@@ -26,6 +27,8 @@ public class AppStart extends AppHost {
         start();
         land(MainActivity.class, "start-signed-in");
         assertEquals(1, cloud.requests("/user/login").size());
+        // the phone passed the emulator ban
+        assertFalse(EmulatorChecker.getInstance().isEmulator);
     }
 
     /** Signed out: the login screen. */
