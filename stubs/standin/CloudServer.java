@@ -49,7 +49,8 @@ import java.util.Random;
  * for that account is accepted afterwards.</li>
  * <li>POST /sys/checksmscode, /user/isbind (data.is_bind = 1 when the account has a box),
  * /user/check (register 0/1): phone|mail, smscode.</li>
- * <li>POST /user/login: account_type 1 = by session cookie; 2 = phone+smscode; 3 = weixincode
+ * <li>POST /user/login: -124 with sMsg "title|log|url|md5" while an app version forced by
+ * {@link #setAppUpdate} is newer than appversion; else account_type 1 = by session cookie; 2 = phone+smscode; 3 = weixincode
  * (refused, -110); 4/5 = phone|mail + pwd (the password as told, or its md5 hex, or the app's
  * permuted md5; case ignored) [+ img_code]. Three wrong passwords make the account ask for an
  * image code: -122 with sMsg = URL of GET /sys/imgcode (a PNG; cookie img_verify_code_key).</li>
@@ -669,6 +670,9 @@ public final class CloudServer extends Host {
 
     private Reply login(Req r) {
         String type = r.param("account_type");
+        if (appForced && compareVersions(appVersion, first(r, "appversion")) > 0) {
+            return fail(-124, "Update required|" + appLog + "|" + baseUrl() + "/download/app-" + appVersion + ".apk|" + appMd5);
+        }
         if ("1".equals(type)) {
             Account a = signedIn(r);
             return a == null ? fail(-105, "not signed in") : signInReply(a);
