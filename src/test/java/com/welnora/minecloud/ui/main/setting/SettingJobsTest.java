@@ -1,0 +1,188 @@
+package com.welnora.minecloud.ui.main.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.umeng.message.PushAgent;
+import com.welnora.minecloud.AppHost;
+import com.welnora.minecloud.R;
+import com.welnora.minecloud.base.AppApplication;
+import com.welnora.minecloud.base.AppConfig;
+import com.welnora.minecloud.manager.user.UserCenter;
+import com.welnora.minecloud.net.CookieManager2;
+import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
+import com.welnora.minecloud.ui.main.home.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The settings screen's jobs: check for an update and install it, and the forced upgrade. */
+public class SettingJobsTest extends AppHost {
+
+    private static final byte[] APK = "PK a new version of the app".getBytes();
+
+    /** The user opens settings, checks for an update, agrees: the package is downloaded and handed to the installer. */
+    @Test
+    public void checkUpdateDownloadsAndInstalls() throws Exception {
+        cloud.setAppUpdate("1.2.0", false, APK, "Faster uploads");
+        start();
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.check_upgrade).performClick();
+        waitFor(() -> shown("Faster uploads"));
+        click(screen().getString(R.string.upgrade));
+        Intent install = waitForHandedOver(Intent.ACTION_VIEW);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertTrue(java.util.Arrays.equals(APK, Files.readAllBytes(apk.toPath())));
+    }
+
+    /** The account host refuses this version: the start stops at an undismissable update dialog that installs the new one. */
+    @Test
+    public void forcedUpgradeBlocksTheStartAndInstalls() throws Exception {
+        cloud.setAppUpdate("2.0.0", true, APK, "This version is no longer served");
+        Activity boot = start();
+        waitFor(() -> shown("This version is no longer served"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        click(boot.getString(R.string.upgrade));
+        Intent install = waitForHandedOver(Intent.ACTION_VIEW);
+        assertTrue(java.util.Arrays.equals(APK, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+        assertEquals(boot, screen());
+    }
+
+    /** Clear the cache: after the confirmation every cache folder the app writes is emptied. */
+    @Test
+    public void clearCacheEmptiesTheCacheFolders() throws Exception {
+        start();
+        SettingActivity settings = openSettings();
+        File[] dirs = {settings.getCacheDir(), settings.getExternalCacheDir(), new File(AppApplication.getAppDataRoot(), "cache"),
+                new File(settings.getCacheDir().getParentFile(), "app_webview/Cache")};
+        for (File dir : dirs) {
+            new File(dir, "sub").mkdirs();
+            Files.write(new File(dir, "sub/cached.bin").toPath(), new byte[4096]);
+        }
+        settings.findViewById(R.id.clear_cache).performClick();
+        assertTrue(shown(settings.getString(R.string.setting_clear_cache_tips)));
+        click(settings.getString(R.string.confirm));
+        waitFor(() -> java.util.Arrays.stream(dirs).noneMatch(d -> new File(d, "sub/cached.bin").exists()));
+    }
+
+    /**
+     * The switches: transfers also over mobile data, videos on mobile data, push off and on again;
+     * the app reads them back (a new settings screen shows them) and the push service follows.
+     */
+    @Test
+    public void switchesAreStoredAndPushFollows() throws Exception {
+        start();
+        SettingActivity settings = openSettings();
+        CompoundButton wifiOnly = settings.findViewById(R.id.wifi_transfer_switch);
+        CompoundButton video = settings.findViewById(R.id.video_mobile_network_switch);
+        CompoundButton push = settings.findViewById(R.id.notification_switch);
+        assertFalse(wifiOnly.isChecked() || video.isChecked());
+        assertTrue(push.isChecked());
+        wifiOnly.performClick();
+        video.performClick();
+        push.performClick();
+        idle(10);
+        assertFalse(pushEnabled(settings));
+        push.performClick();
+        idle(10);
+        assertTrue(pushEnabled(settings));
+        waitFor(() -> cloud.statActions().contains("report/push/on"));
+
+        assertFalse(AppConfig.getInstance().isTaskOnlyWifi());
+        assertTrue(AppConfig.getInstance().isVideoMobileNetwork());
+        settings.findViewById(R.id.btn_back).performClick();
+        screen().findViewById(R.id.rl_mine_app_settings).performClick();
+        SettingActivity again = waitForScreen(SettingActivity.class);
+        assertTrue(((CompoundButton) again.findViewById(R.id.wifi_transfer_switch)).isChecked());
+        assertTrue(((CompoundButton) again.findViewById(R.id.video_mobile_network_switch)).isChecked());
+    }
+
+    /** Log out: after the confirmation the account host ends the session and the login screen shows. */
+    @Test
+    public void logOutEndsTheSessionAndShowsLogin() throws Exception {
+        start();
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.logout).performClick();
+        assertTrue(shown(settings.getString(R.string.ensure_logout)));
+        click(settings.getString(R.string.confirm));
+        waitForScreen(LoginAuthCodeActivity.class);
+        waitFor(() -> !cloud.requests("/user/logout").isEmpty());
+        assertTrue(cloud.requests("/user/logout").get(0).cookies().containsKey("sessionid"));
+        assertTrue(CookieManager2.getInstance().getSessionId().isEmpty());
+        assertFalse(UserCenter.getInstance().isLogin());
+    }
+
+    private static boolean pushEnabled(Activity a) throws Exception {
+        java.lang.reflect.Field f = PushAgent.class.getDeclaredField("enabled");
+        f.setAccessible(true);
+        return f.getBoolean(PushAgent.getInstance(a));
+    }
+
+    private SettingActivity openSettings() {
+        MainActivity main = waitForScreen(MainActivity.class);
+        main.findViewById(R.id.rb_tab_2).performClick();
+        idle(100);
+        main.findViewById(R.id.rl_mine_app_settings).performClick();
+        return waitForScreen(SettingActivity.class);
+    }
+
+    private Intent waitForHandedOver(String action) {
+        waitFor(() -> handedOver.stream().anyMatch(i -> action.equals(i.getAction())));
+        return handedOver.stream().filter(i -> action.equals(i.getAction())).findFirst().get();
+    }
+
+    /** Whether text shows on the screen or an open dialog. */
+    private boolean shown(String text) {
+        return texts(screen()).contains(text);
+    }
+
+    /** Clicks the view showing text in the newest open dialog, else on the screen. */
+    private void click(String text) {
+        View v = null;
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            v = find(d.getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            v = find(screen().getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on " + texts(screen()));
+        }
+        v.performClick();
+        idle(10);
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+}
