@@ -1,0 +1,125 @@
+package com.welnora.minecloud.ui.main.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welnora.minecloud.AppHost;
+import com.welnora.minecloud.R;
+import com.welnora.minecloud.device.DeviceManager;
+import com.welnora.minecloud.manager.user.UserCenter;
+import com.welnora.minecloud.net.CookieManager2;
+import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
+import com.welnora.minecloud.ui.cadd.main.CloudAddActivity;
+import com.welnora.minecloud.ui.main.clipboard.EmptyActivity;
+import com.welnora.minecloud.ui.upload.selectalbum.FileAlbumListActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+/** The main screen's jobs: the "+" menu, the session check, a copied link, push messages. */
+public class HomeJobsTest extends AppHost {
+
+    /** "+" opens the upload menu; its entries open the photo picker and the remote download screen. */
+    @Test
+    public void plusMenuOpensThePickers() {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        main.findViewById(R.id.iv_tab_add).performClick();
+        idle(10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_upload_photo).performClick();
+        waitForScreen(FileAlbumListActivity.class).finish();
+        waitForScreen(MainActivity.class).findViewById(R.id.iv_tab_add).performClick();
+        idle(10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_download_net).performClick();
+        waitForScreen(CloudAddActivity.class);
+    }
+
+    /**
+     * The main screen finds no account in memory (as when the system restored it in a new process)
+     * and the account host says the session ended: the user is told, and confirming restarts the
+     * app, which lands on the login screen.
+     */
+    @Test
+    public void endedSessionLeadsToLogin() throws Exception {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + "/user/logout").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Cookie", "sessionid=" + CookieManager2.getInstance().getSessionId());
+        assertEquals(200, c.getResponseCode());
+        UserCenter.getInstance().setUserInfo(null);
+        main.findViewById(R.id.rb_tab_2).performClick();
+        waitFor(() -> shown(main.getString(R.string.user_out_login_tips)));
+        click(main.getString(R.string.confirm));
+        waitForScreen(LoginAuthCodeActivity.class);
+    }
+
+    /** A link on the clipboard is offered for remote download when the app comes to the front; accepting creates the task on the box. */
+    @Test
+    public void copiedLinkBecomesRemoteDownload() {
+        String link = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=holiday.mp4";
+        start();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", link));
+        waitForScreen(EmptyActivity.class);
+        waitFor(() -> shown("holiday.mp4") && !DeviceManager.getInstance().getCurrentDevice().isNoDisk());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_download).performClick();
+        waitFor(() -> !cloud.remoteDownload(deviceId).tasks().isEmpty());
+        Map<String, Object> task = cloud.remoteDownload(deviceId).tasks().get(0);
+        assertEquals("holiday.mp4", task.get("name"));
+        assertEquals("", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    /** Whether text shows on the screen or an open dialog. */
+    private boolean shown(String text) {
+        return texts(screen()).contains(text);
+    }
+
+    /** Clicks the view showing text in the newest open dialog, else on the screen. */
+    private void click(String text) {
+        View v = null;
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            v = find(d.getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            v = find(screen().getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on " + texts(screen()));
+        }
+        v.performClick();
+        idle(10);
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+}
