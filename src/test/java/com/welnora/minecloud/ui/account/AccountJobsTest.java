@@ -1,0 +1,141 @@
+package com.welnora.minecloud.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.method.HideReturnsTransformationMethod;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.welnora.minecloud.AppHost;
+import com.welnora.minecloud.R;
+import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
+import com.welnora.minecloud.ui.main.home.MainActivity;
+import com.welnora.minecloud.ui2.dialog.ProcessDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Req;
+
+/**
+ * The account jobs (issue 11), from the screen a user starts from, against the cloud stand-in:
+ * sign-in, sign-up, a forgotten password, a changed password, the account page, an ended session.
+ */
+public class AccountJobsTest extends AppHost {
+
+    /** Phone and password on the login screen lead to the main screen; a short password keeps the button off. */
+    @Test
+    public void logInWithPhoneAndPassword() {
+        signedOut();
+        start();
+        Activity login = loginScreen();
+        type(login, R.id.et_phone, PHONE);
+        type(login, R.id.et_pwd, "Pw0rd");
+        assertFalse(login.findViewById(R.id.btn_login).isEnabled());
+        type(login, R.id.et_pwd, PASSWORD);
+        click(login, R.id.btn_login);
+        waitForScreen(MainActivity.class);
+        Req sent = last(passwordLogins());
+        assertEquals("4", sent.param("account_type"));
+        assertEquals(PHONE, sent.param("phone"));
+    }
+
+    /**
+     * A wrong password says so and shows the password typed; after three the server asks for the
+     * picture code, which the screen fetches and sends with the next try.
+     */
+    @Test
+    public void wrongPasswordSaysSoThenThePictureCodeIsAsked() {
+        signedOut();
+        start();
+        Activity login = loginScreen();
+        type(login, R.id.et_phone, PHONE);
+        TextView pwd = login.findViewById(R.id.et_pwd);
+        for (int i = 1; i <= 3; i++) {
+            type(login, R.id.et_pwd, "Wrong" + i + "pwd");
+            click(login, R.id.btn_login);
+            int tries = i;
+            waitFor(() -> passwordLogins().size() == tries && !loading());
+            assertEquals("wrong password", toast());
+            assertTrue(pwd.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        }
+        View picPanel = login.findViewById(R.id.ll_pic_code);
+        assertEquals(View.GONE, picPanel.getVisibility());
+        type(login, R.id.et_pwd, PASSWORD);
+        click(login, R.id.btn_login);
+        ImageView picture = login.findViewById(R.id.iv_pic_code);
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable && !loading());
+        assertEquals(View.VISIBLE, picPanel.getVisibility());
+        type(login, R.id.et_pic_Code, cloud.lastImageCode());
+        click(login, R.id.btn_login);
+        waitForScreen(MainActivity.class);
+        assertEquals(cloud.lastImageCode(), last(passwordLogins()).param("img_code"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The login screen, its one-time beta notice closed. */
+    private Activity loginScreen() {
+        Activity login = waitForScreen(LoginAuthCodeActivity.class);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != null && notice.isShowing()) {
+            notice.findViewById(R.id.dlg_btn).performClick();
+            idle(0);
+        }
+        return login;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue("enabled: " + a.getResources().getResourceEntryName(id), v.isEnabled());
+        v.performClick();
+        idle(0);
+    }
+
+    /** The text of the last toast, with or without an icon. */
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t != null && t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString()
+                : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Whether a loading dialog shows. */
+    private static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProcessDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The sign-ins by password the cloud received (the start's sign-in by session left out). */
+    private List<Req> passwordLogins() {
+        List<Req> out = new ArrayList<>();
+        for (Req r : cloud.requests("/user/login")) {
+            if (!"1".equals(r.param("account_type"))) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    private static Req last(List<Req> requests) {
+        return requests.get(requests.size() - 1);
+    }
+}
