@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -215,11 +214,10 @@ public final class CloudServer extends Host {
         }
     }
 
-    /** The SMS codes printed for an account, oldest first. */
+    /** The SMS codes printed for an account (or for a name not signed up yet), oldest first. */
     public List<String> smsCodes(String phoneOrMail) {
         synchronized (lock) {
-            Account a = accounts.get(phoneOrMail);
-            return a == null ? Collections.<String>emptyList() : new ArrayList<>(a.smsCodes);
+            return new ArrayList<>(codesOf(phoneOrMail));
         }
     }
 

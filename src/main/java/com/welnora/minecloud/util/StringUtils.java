@@ -66,10 +66,13 @@ public class StringUtils {
     }
 
     /**
-     * Digits of a phone number for an area code given without "+" ("86", "852", ...).
+     * Digits of a phone number for an area code given without "+" ("86", "852", ...); for
+     * "Email", the longest mail address.
      */
     public static int getPhoneLength(String areaCode) {
-        if ("86".equals(areaCode)) {
+        if ("Email".equals(areaCode)) {
+            return 254;
+        } else if ("86".equals(areaCode)) {
             return 11;
         } else if ("852".equals(areaCode) || "853".equals(areaCode)) {
             return 8;

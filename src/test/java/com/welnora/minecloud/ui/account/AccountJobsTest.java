@@ -3,23 +3,33 @@ package com.welnora.minecloud.ui.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
+import com.welnora.minecloud.ui.account.agreement.UserAgreementActivity;
+import com.welnora.minecloud.ui.account.inputcode.InputAuthCodeActivity;
+import com.welnora.minecloud.ui.account.inputphone.InputPhoneNumberActivity;
 import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
+import com.welnora.minecloud.ui.account.setpwd.SetPasswordActivity;
+import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
+import com.welnora.minecloud.ui2.adapter.LoginDistrictAdapter;
 import com.welnora.minecloud.ui2.dialog.ProcessDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +93,52 @@ public class AccountJobsTest extends AppHost {
         assertEquals(cloud.lastImageCode(), last(passwordLogins()).param("img_code"));
     }
 
+    /**
+     * Sign-up by mail: the agreement, the address, the code the server sent, a password (one
+     * without a digit is refused on the screen), then signed in: with no box yet, the bind check.
+     */
+    @Test
+    public void createAnAccountByMail() {
+        String mail = "new.user@mail.example";
+        signedOut();
+        start();
+        Activity login = loginScreen();
+        click(login, R.id.ll_district);
+        ListView districts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lv_login_phone_district_popup);
+        for (int i = 0; i < districts.getCount(); i++) {
+            if ("Email".equals(((LoginDistrictAdapter) districts.getAdapter()).getDistrictNum(i))) {
+                districts.performItemClick(districts.getAdapter().getView(i, null, districts), i, i);
+            }
+        }
+        type(login, R.id.et_phone, mail);
+        click(login, R.id.btn_create_account);
+
+        Activity agreement = waitForScreen(UserAgreementActivity.class);
+        pageLoads(agreement.findViewById(R.id.wv_content));
+        click(agreement, R.id.btn_agree_protocol);
+
+        Activity address = waitForScreen(InputPhoneNumberActivity.class);
+        assertEquals(mail, ((TextView) address.findViewById(R.id.et_phone)).getText().toString());
+        click(address, R.id.btn_next_step);
+
+        Activity code = waitForScreen(InputAuthCodeActivity.class);
+        waitFor(() -> cloud.lastSmsCode(mail) != null && !loading());
+        typeCode(code, cloud.lastSmsCode(mail));
+
+        Activity password = waitForScreen(SetPasswordActivity.class);
+        type(password, R.id.et_pwd, "password");
+        click(password, R.id.btn_set_pwd);
+        assertEquals(password.getString(R.string.tips_8_16_pwd), toast());
+        assertTrue(cloud.requests("/user/setpwd").isEmpty());
+        type(password, R.id.et_pwd, "Secret123");
+        click(password, R.id.btn_set_pwd);
+
+        waitForScreen(BindDeviceCheckActivity.class);
+        assertEquals("5", last(passwordLogins()).param("account_type"));
+        assertEquals(cloud.userId(mail), last(cloud.requests("/listPeer")).cookies().get("userid"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The login screen, its one-time beta notice closed. */
@@ -94,6 +150,21 @@ public class AccountJobsTest extends AppHost {
             idle(0);
         }
         return login;
+    }
+
+    /** Types a six-digit code into the code boxes, one digit each. */
+    private void typeCode(Activity a, String digits) {
+        int[] boxes = {R.id.edittext1, R.id.edittext2, R.id.edittext3, R.id.edittext4, R.id.edittext5, R.id.edittext6};
+        for (int i = 0; i < boxes.length; i++) {
+            type(a, boxes[i], digits.substring(i, i + 1));
+        }
+        idle(0);
+    }
+
+    /** The page the web view was given finishes loading (the host has no browser engine). */
+    private void pageLoads(WebView web) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        idle(0);
     }
 
     private static void type(Activity a, int id, String text) {
