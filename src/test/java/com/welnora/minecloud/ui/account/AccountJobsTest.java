@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.ui.account.agreement.UserAgreementActivity;
@@ -25,6 +32,7 @@ import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
 import com.welnora.minecloud.ui.account.setpwd.SetPasswordActivity;
 import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
+import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui2.adapter.LoginDistrictAdapter;
 import com.welnora.minecloud.ui2.dialog.ProcessDialog;
 
@@ -33,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +150,56 @@ public class AccountJobsTest extends AppHost {
         assertEquals(cloud.userId(mail), last(cloud.requests("/listPeer")).cookies().get("userid"));
     }
 
+    /**
+     * A forgotten password: the phone, the SMS code, then (the phone's account has a box) the
+     * box's QR code, picked as a photo; the new password signs in.
+     */
+    @Test
+    public void resetAForgottenPasswordWithTheBoxQrCode() throws Exception {
+        signedOut();
+        start();
+        Activity login = loginScreen();
+        type(login, R.id.et_phone, PHONE);
+        click(login, R.id.btn_forget_pwd);
+
+        Activity phone = waitForScreen(InputPhoneNumberActivity.class);
+        click(phone, R.id.btn_next_step);
+        Activity code = waitForScreen(InputAuthCodeActivity.class);
+        waitFor(() -> cloud.lastSmsCode(PHONE) != null && !loading());
+        typeCode(code, cloud.lastSmsCode(PHONE));
+
+        Activity scanner = waitForScreen(QRCodeScannerActivity.class);
+        click(scanner, R.id.tv_right_title);
+        Intent pick = handedOver.get(handedOver.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(qrCode("http://account.cloud.example/d?d=" + deviceId))));
+
+        Activity password = waitForScreen(SetPasswordActivity.class);
+        type(password, R.id.et_pwd, "NewSecret9");
+        click(password, R.id.btn_set_pwd);
+        waitForScreen(MainActivity.class);
+        assertEquals(deviceId, last(cloud.requests("/user/forgetpwd")).param("qrcode"));
+        assertEquals(PHONE, last(passwordLogins()).param("phone"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A photo of a QR code holding text, as a file. */
+    private File qrCode(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File f = tmp.newFile("qr.png");
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
 
     /** The login screen, its one-time beta notice closed. */
     private Activity loginScreen() {
