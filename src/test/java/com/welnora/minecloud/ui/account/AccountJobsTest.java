@@ -25,15 +25,19 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
+import com.welnora.minecloud.ui.account.accountset.AccountSetActivity;
 import com.welnora.minecloud.ui.account.agreement.UserAgreementActivity;
 import com.welnora.minecloud.ui.account.inputcode.InputAuthCodeActivity;
 import com.welnora.minecloud.ui.account.inputphone.InputPhoneNumberActivity;
 import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
+import com.welnora.minecloud.ui.account.modifypwd.ModifyPwdActivity;
 import com.welnora.minecloud.ui.account.setpwd.SetPasswordActivity;
 import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
 import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
+import com.welnora.minecloud.ui.main.setting.SettingActivity;
 import com.welnora.minecloud.ui2.adapter.LoginDistrictAdapter;
+import com.welnora.minecloud.ui2.customview.CustomMenuView;
 import com.welnora.minecloud.ui2.dialog.ProcessDialog;
 
 import org.junit.Test;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,6 +186,44 @@ public class AccountJobsTest extends AppHost {
         waitForScreen(MainActivity.class);
         assertEquals(deviceId, last(cloud.requests("/user/forgetpwd")).param("qrcode"));
         assertEquals(PHONE, last(passwordLogins()).param("phone"));
+    }
+
+    /**
+     * The account page shows the phone signed in, masked; changing the password (the SMS code,
+     * the old and the new password; a new one without a digit is refused on the screen) signs out
+     * to the login screen with the phone filled in, where the new password signs in.
+     */
+    @Test
+    public void seeTheAccountAndChangeThePasswordWhichSignsOut() throws Exception {
+        start();
+        Activity main = waitForScreen(MainActivity.class);
+        click(main, R.id.rb_tab_2);
+        click(main, R.id.rl_mine_app_settings);
+        Activity settings = waitForScreen(SettingActivity.class);
+        click(settings, R.id.account_setting);
+        Activity account = waitForScreen(AccountSetActivity.class);
+        Field subtitle = CustomMenuView.class.getDeclaredField("rightSubtitle");
+        subtitle.setAccessible(true);
+        assertEquals("+86 138****8000", subtitle.get(account.findViewById(R.id.cmv_user_phone)));
+        click(account, R.id.cmv_user_change_pwd);
+
+        Activity change = waitForScreen(ModifyPwdActivity.class);
+        waitFor(() -> cloud.lastSmsCode(PHONE) != null && !loading());
+        type(change, R.id.et_vertifyCode, cloud.lastSmsCode(PHONE));
+        type(change, R.id.et_pwd_old, PASSWORD);
+        type(change, R.id.et_pwd, "abcdefghij");
+        click(change, R.id.btn_set_pwd);
+        assertEquals(change.getString(R.string.tips_8_16_pwd_1), toast());
+        assertTrue(cloud.requests("/user/updatepwd").isEmpty());
+        type(change, R.id.et_pwd, "Changed77");
+        click(change, R.id.btn_set_pwd);
+
+        Activity login = loginScreen();
+        assertEquals(PHONE, ((TextView) login.findViewById(R.id.et_phone)).getText().toString());
+        assertFalse(cloud.requests("/user/logout").isEmpty());
+        type(login, R.id.et_pwd, "Changed77");
+        click(login, R.id.btn_login);
+        waitForScreen(MainActivity.class);
     }
 
     // ------------------------------------------------------------------ helpers
