@@ -214,6 +214,13 @@ public final class CloudServer extends Host {
         }
     }
 
+    /** Ends every session of an account, as the server does when it signs it out elsewhere. */
+    public void endSessions(String phoneOrMail) {
+        synchronized (lock) {
+            sessions.values().removeIf(accounts.get(phoneOrMail).userId::equals);
+        }
+    }
+
     /** The SMS codes printed for an account (or for a name not signed up yet), oldest first. */
     public List<String> smsCodes(String phoneOrMail) {
         synchronized (lock) {

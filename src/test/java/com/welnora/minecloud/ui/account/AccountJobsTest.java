@@ -38,6 +38,7 @@ import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui.main.setting.SettingActivity;
 import com.welnora.minecloud.ui2.adapter.LoginDistrictAdapter;
 import com.welnora.minecloud.ui2.customview.CustomMenuView;
+import com.welnora.minecloud.ui2.dialog.OneButtonDialog;
 import com.welnora.minecloud.ui2.dialog.ProcessDialog;
 
 import org.junit.Test;
@@ -224,6 +225,35 @@ public class AccountJobsTest extends AppHost {
         type(login, R.id.et_pwd, "Changed77");
         click(login, R.id.btn_login);
         waitForScreen(MainActivity.class);
+    }
+
+    /**
+     * A session the server has ended while the app is in use: the next call that needs it brings
+     * the "signed out" notice, whose button leads to the login screen.
+     */
+    @Test
+    public void aSessionTheServerEndedLeadsToTheLoginScreen() {
+        start();
+        Activity main = waitForScreen(MainActivity.class);
+        click(main, R.id.rb_tab_2);
+        click(main, R.id.rl_mine_app_settings);
+        click(waitForScreen(SettingActivity.class), R.id.account_setting);
+        click(waitForScreen(AccountSetActivity.class), R.id.cmv_user_change_pwd);
+        Activity change = waitForScreen(ModifyPwdActivity.class);
+        waitFor(() -> cloud.lastSmsCode(PHONE) != null && !loading());
+
+        cloud.endSessions(PHONE);
+        type(change, R.id.et_vertifyCode, cloud.lastSmsCode(PHONE));
+        type(change, R.id.et_pwd_old, PASSWORD);
+        type(change, R.id.et_pwd, "Changed77");
+        click(change, R.id.btn_set_pwd);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof OneButtonDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(change.getString(R.string.user_session_outage_tips),
+                ((TextView) notice.findViewById(R.id.dlg_content)).getText().toString());
+        notice.findViewById(R.id.dlg_bottom_text).performClick();
+        loginScreen();
+        assertTrue(main.isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers
