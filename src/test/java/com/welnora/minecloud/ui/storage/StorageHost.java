@@ -1,0 +1,143 @@
+package com.welnora.minecloud.ui.storage;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welnora.minecloud.AppHost;
+import com.welnora.minecloud.ui.main.home.MainActivity;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the storage job tests share: files on the box, the home screen, and a user's taps on what
+ * is shown (activities, dialogs and pop-ups alike, the top window first).
+ */
+public abstract class StorageHost extends AppHost {
+
+    /** Puts a file on the box at a box path ("/mnt/sda1/a.txt"), modified at time ms. */
+    protected File put(String boxPath, byte[] content, long time) throws IOException {
+        File f = box.file(boxPath);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content);
+        f.setLastModified(time);
+        return f;
+    }
+
+    protected File put(String boxPath) throws IOException {
+        return put(boxPath, ("content of " + boxPath).getBytes(), System.currentTimeMillis() - 3600_000L);
+    }
+
+    /** Starts the app signed in and waits for the home screen with the box connected. */
+    protected MainActivity home() {
+        if (System.getProperty("storage.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        start();
+        return waitForScreen(MainActivity.class);
+    }
+
+    /** The root views of every window shown (activities, dialogs, pop-ups), the top one first. */
+    protected static List<View> windows() {
+        try {
+            Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
+            Object global = wmg.getMethod("getInstance").invoke(null);
+            Field f = wmg.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<View> views = new ArrayList<>((List<View>) f.get(global));
+            List<View> out = new ArrayList<>();
+            for (int i = views.size() - 1; i >= 0; i--) {
+                if (views.get(i).isShown()) {
+                    out.add(views.get(i));
+                }
+            }
+            return out;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The shown view with exactly this text, in the topmost window that has one; null if none. */
+    protected static TextView findText(String text) {
+        for (View root : windows()) {
+            TextView v = findText(root, text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id in the topmost window that has one. */
+    protected static <T extends View> T find(int id) {
+        for (View root : windows()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) {
+                return (T) v;
+            }
+        }
+        throw new AssertionError("no view " + id + " shown");
+    }
+
+    /** Waits until a view with this text is shown and taps it (or the row holding it). */
+    protected void tap(String text) {
+        waitFor(() -> findText(text) != null);
+        View v = findText(text);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle(0);
+    }
+
+    protected void tap(View v) {
+        v.performClick();
+        idle(0);
+    }
+
+    /** Waits until a view with this text is shown. */
+    protected void see(String text) {
+        waitFor(() -> findText(text) != null);
+    }
+
+    /** Waits until a toast with this text is shown. */
+    protected void toast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected <T extends Activity> T top(Class<T> cls) {
+        return waitForScreen(cls);
+    }
+    protected static void dump(View v, String ind) {
+        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
+        String id = "";
+        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
+        System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + t);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+    protected static void dumpAll() { for (View w : windows()) { System.out.println("== window"); dump(w, ""); } }
+}
