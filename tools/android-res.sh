@@ -16,7 +16,9 @@ for aar in $T/aar/*.aar; do
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d $T/aar-classes -x 'META-INF/*'
   done
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then RES_ARGS+=(-S "$d/res"); fi
+  # androidx.core comes for its classes (flexbox calls them); its resources are support-compat's again
+  case "$name" in androidx.*) ;; *)
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then RES_ARGS+=(-S "$d/res"); fi ;; esac
   if [ -f "$d/AndroidManifest.xml" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && PKGS+=("$pkg")

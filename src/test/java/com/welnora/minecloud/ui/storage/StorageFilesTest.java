@@ -46,4 +46,56 @@ public class StorageFilesTest extends StorageHost {
         see("notes.txt");
         see("2 files");
     }
+
+    /** A new folder in the folder shown; an empty name is refused. */
+    @Test
+    public void createAFolder() throws Exception {
+        put("/mnt/sda1/a.txt");
+        home();
+        tap("All files");
+        see("a.txt");
+        tap(R.id.search_image_view);
+        tap("New folder");
+        tap(R.id.btn_create_folder);
+        toast("The name cannot be empty");
+        type(R.id.et_edit_folder_name, "Trips");
+        tap(R.id.btn_create_folder);
+        toast("Folder created");
+        see("Trips");
+        assertTrue(box.file("/mnt/sda1/Trips").isDirectory());
+    }
+
+    /** Files chosen in the list are moved to another folder, copied, and deleted. */
+    @Test
+    public void deleteMoveAndCopyFiles() throws Exception {
+        put("/mnt/sda1/a.txt");
+        put("/mnt/sda1/b.txt");
+        put("/mnt/sda1/c.txt");
+        box.file("/mnt/sda1/dest").mkdirs();
+        home();
+        tap("All files");
+        longTap("a.txt");
+        tap("1 selected");
+        tap("Move");
+        tap("dest");
+        tap(R.id.btn_done);
+        waitFor(() -> box.file("/mnt/sda1/dest/a.txt").isFile() && findText("a.txt") == null);
+        assertTrue(!box.file("/mnt/sda1/a.txt").exists());
+
+        longTap("b.txt");
+        tap("1 selected");
+        tap("Delete");
+        tap("OK");
+        waitFor(() -> !box.file("/mnt/sda1/b.txt").exists() && findText("b.txt") == null);
+
+        // copying is offered once the debug menu's switch is on
+        com.welnora.minecloud.manager.DebugMenuManager.canCopyFiles = true;
+        longTap("c.txt");
+        tap("1 selected");
+        tap("Copy");
+        tap("dest");
+        tap(R.id.btn_done);
+        waitFor(() -> box.file("/mnt/sda1/dest/c.txt").isFile());
+        assertTrue(box.file("/mnt/sda1/c.txt").isFile());
+    }
 }

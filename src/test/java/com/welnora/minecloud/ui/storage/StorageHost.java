@@ -3,6 +3,9 @@ package com.welnora.minecloud.ui.storage;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welnora.minecloud.AppHost;
@@ -43,7 +46,7 @@ public abstract class StorageHost extends AppHost {
         return waitForScreen(MainActivity.class);
     }
 
-    /** The root views of every window shown (activities, dialogs, pop-ups), the top one first. */
+    /** The root views of the windows shown, the top one first, down to the activity on top. */
     protected static List<View> windows() {
         try {
             Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
@@ -53,8 +56,13 @@ public abstract class StorageHost extends AppHost {
             List<View> views = new ArrayList<>((List<View>) f.get(global));
             List<View> out = new ArrayList<>();
             for (int i = views.size() - 1; i >= 0; i--) {
-                if (views.get(i).isShown()) {
-                    out.add(views.get(i));
+                View v = views.get(i);
+                if (v.isShown()) {
+                    out.add(v);
+                    if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+                            && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                        break;
+                    }
                 }
             }
             return out;
@@ -108,14 +116,41 @@ public abstract class StorageHost extends AppHost {
         waitFor(() -> findText(text) != null);
         View v = findText(text);
         while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle(0);
+                return;
+            }
             v = (View) v.getParent();
         }
-        v.performClick();
-        idle(0);
+        tap(v);
     }
 
     protected void tap(View v) {
         v.performClick();
+        idle(0);
+    }
+
+    protected void tap(int id) {
+        tap(find(id));
+    }
+
+    /** Waits until a view with this text is shown and presses it long (or the row holding it). */
+    protected void longTap(String text) {
+        waitFor(() -> findText(text) != null);
+        View v = findText(text);
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+        idle(0);
+    }
+
+    /** Types text into the shown field with this id. */
+    protected void type(int id, String text) {
+        this.<EditText>find(id).setText(text);
         idle(0);
     }
 
