@@ -390,7 +390,7 @@ public final class BoxServer extends Host {
         Arrays.sort(kids == null ? new File[0] : kids);
         for (File k : kids == null ? new File[0] : kids) {
             list.add(map("name", k.getName(), "size", k.isFile() ? k.length() : 0L, "time", k.lastModified() / 1000,
-                    "attribute", k.isDirectory() ? "1" : "0", "property", k.getName().startsWith(".") ? "1" : "0"));
+                    "attribute", k.isDirectory() ? "1" : "2", "property", k.getName().startsWith(".") ? "1" : "0"));
         }
         return Reply.json(map("rtn", 0, "path", path, "filelist", list));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welnora.minecloud.R;
+import com.welnora.minecloud.ui.storage.fmgr.extpage.FileDetailInfoActivity;
 import com.welnora.minecloud.ui.storage.fmgr.page.DiskManagerActivity;
 
 import org.junit.Test;
@@ -97,5 +98,26 @@ public class StorageFilesTest extends StorageHost {
         tap(R.id.btn_done);
         waitFor(() -> box.file("/mnt/sda1/dest/c.txt").isFile());
         assertTrue(box.file("/mnt/sda1/c.txt").isFile());
+    }
+
+    /** A file's menu renames it on the box, then shows its details. */
+    @Test
+    public void renameAndDetailsFromAFileMenu() throws Exception {
+        photo("/mnt/sda1/IMG_0001.jpg", 64, 48, System.currentTimeMillis() - 86400_000L);
+        home();
+        tap("All files");
+        see("IMG_0001.jpg");
+        tap(inRow("IMG_0001.jpg", R.id.ibtn_more));
+        tap("Rename");
+        type(R.id.et_edit_name, "beach");
+        tap(R.id.btn_ok);
+        see("beach.jpg");
+        assertTrue(box.file("/mnt/sda1/beach.jpg").isFile());
+        assertTrue(!box.file("/mnt/sda1/IMG_0001.jpg").exists());
+
+        tap(inRow("beach.jpg", R.id.ibtn_more));
+        tap("Details");
+        top(FileDetailInfoActivity.class);
+        see("64 * 48 pixels");
     }
 }

@@ -39,6 +39,18 @@ public abstract class StorageHost extends AppHost {
         return put(boxPath, ("content of " + boxPath).getBytes(), System.currentTimeMillis() - 3600_000L);
     }
 
+    /** Puts a w x h JPEG picture on the box, taken (modified) at time ms. */
+    protected File photo(String boxPath, int w, int h, long time) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(40, 120, 200));
+        g.fillRect(0, 0, w, h / 2);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpeg", out);
+        return put(boxPath, out.toByteArray(), time);
+    }
+
     /** Starts the app signed in and waits for the home screen with the box connected. */
     protected MainActivity home() {
         if (System.getProperty("storage.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -135,6 +147,15 @@ public abstract class StorageHost extends AppHost {
 
     protected void tap(int id) {
         tap(find(id));
+    }
+
+    /** The view with this id in the list row that shows this text. */
+    protected static <T extends View> T inRow(String text, int id) {
+        View v = findText(text);
+        while (!(v.getParent() instanceof AdapterView || v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return (T) v.findViewById(id);
     }
 
     /** Waits until a view with this text is shown and presses it long (or the row holding it). */
