@@ -2,14 +2,22 @@ package com.welnora.minecloud.ui.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.ui.storage.fmgr.extpage.FileDetailInfoActivity;
 import com.welnora.minecloud.ui.storage.fmgr.page.DiskManagerActivity;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs on the box's files, from the home screen: counts, browsing, folders, file operations. */
 public class StorageFilesTest extends StorageHost {
@@ -119,5 +127,39 @@ public class StorageFilesTest extends StorageHost {
         tap("Details");
         top(FileDetailInfoActivity.class);
         see("64 * 48 pixels");
+    }
+
+    /** A file's menu downloads it to the phone, then opens the copy with another app. */
+    @Test
+    public void downloadAndOpenWithFromAFileMenu() throws Exception {
+        put("/mnt/sda1/notes.txt", "shopping list".getBytes(), System.currentTimeMillis() - 60_000L);
+        home();
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("*/*");
+        pm.addIntentFilterForActivity(viewer, filter);
+
+        tap("All files");
+        tap(inRow("notes.txt", R.id.ibtn_more));
+        tap("Open with");
+        see("Download the file to open it?");
+        tap("Download");
+        toast("Downloading");
+        waitFor(() -> {
+            tap(inRow("notes.txt", R.id.ibtn_more));
+            boolean done = findText("Delete download") != null;
+            tap(R.id.text_cancel);
+            return done;
+        });
+
+        tap(inRow("notes.txt", R.id.ibtn_more));
+        tap("Open with");
+        tap("OK");
+        waitFor(() -> !handedOver.isEmpty());
+        Intent open = handedOver.get(0);
+        assertEquals(viewer, open.getComponent());
+        assertEquals("shopping list", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
     }
 }
