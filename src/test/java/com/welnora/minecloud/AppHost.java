@@ -219,6 +219,9 @@ public abstract class AppHost {
      * the cookies a login stored, when the test starts signed in.
      */
     public static void beforeAppCreate(Application app) throws Exception {
+        // a bound service runs as on a phone: created, bound and handed to the caller by the system
+        // (the backup service's own process is this one here)
+        System.setProperty("robolectric.bindRealServices", "true");
         ShadowBuild.setManufacturer("Handset Co");
         ShadowBuild.setBrand("handset");
         ShadowBuild.setModel("HS-8");
