@@ -376,7 +376,8 @@ public final class BoxServer extends Host {
                 }
             }
             case "uploadinfo": return uploadInfo(r.param("path"));
-            case "upload": return upload(r);
+            // the app's raw-socket upload reads the reply up to the connection's end
+            case "upload": return upload(r).header("Connection", "close");
         }
         return rtn(-2, "no such opt");
     }
@@ -528,7 +529,8 @@ public final class BoxServer extends Host {
         File dir = resolve(r.param("path"));
         String name = r.param("file");
         if (dir == null || name.isEmpty() || name.contains("/")) return rtn(-5);
-        if (!dir.isDirectory()) return rtn(-3);
+        // the app's default folders (onecloud/photos, ...) come into being with their first upload
+        if (!dir.isDirectory() && !dir.mkdirs()) return rtn(-3);
         byte[] data = filePart(r);
         long start = 0, total = data.length;
         String range = r.headers.get("content-range");

@@ -204,7 +204,7 @@ public class DocScanner {
                             StatFs stat = new StatFs(path);
                             int blockCount = stat.getBlockCount();
                             int blockSize = stat.getBlockSize();
-                            if (blockSize * blockCount != 0) {
+                            if ((long) blockSize * blockCount != 0) {
                                 list.add(path);
                             }
                         }
