@@ -22,6 +22,9 @@ import android.os.IInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.View;
@@ -62,12 +65,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -331,6 +337,9 @@ public abstract class AppHost {
      * the cookies a login stored, when the test starts signed in.
      */
     public static void beforeAppCreate(Application app) throws Exception {
+        // a bound service runs as on a phone: created, bound and handed to the caller by the system
+        // (the backup service's own process is this one here)
+        System.setProperty("robolectric.bindRealServices", "true");
         ShadowBuild.setManufacturer("Handset Co");
         ShadowBuild.setBrand("handset");
         ShadowBuild.setModel("HS-8");
@@ -381,6 +390,14 @@ public abstract class AppHost {
                 return service.queryLocalInterface(descriptor);
             }
         });
+
+        // the shared storage the user sees, and the media store that indexes it
+        File shared = Environment.getExternalStorageDirectory();
+        shared.mkdirs();
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolumeBuilder(
+                "emulated", shared, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
 
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
