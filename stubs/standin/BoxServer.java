@@ -713,11 +713,13 @@ public final class BoxServer extends Host {
                 return Reply.json(map("rtn", 0, "disk_list", list));
             }
             case "mnt/usb_remove": {
+                // name: a disk's name (as get_diskinfo gives it) or the path of one of its partitions
                 File p = resolve(r.param("name"));
-                if (p == null || !partitions().contains(p)) return rtn(-2, "no such disk");
+                String disk = p != null && partitions().contains(p) ? diskOf(p) : disks().contains(r.param("name")) ? r.param("name") : null;
+                if (disk == null) return rtn(-2, "no such disk");
                 new File(root, "removed").mkdirs();
                 for (File q : partitions()) {
-                    if (diskOf(q).equals(diskOf(p))) {
+                    if (diskOf(q).equals(disk)) {
                         q.renameTo(new File(root, "removed/" + q.getName()));
                     }
                 }

@@ -484,6 +484,7 @@ public final class CloudServer extends Host {
                 return new Reply(200, "application/octet-stream", files.get(p));
             }
             switch (p) {
+                case "/": return Reply.text(200, "ok");
                 case "/sys/getsmscode": return smsCode(r);
                 case "/sys/checksmscode": return checkSmsCode(r);
                 case "/sys/imgcode": return imageCode(r);
@@ -978,7 +979,7 @@ public final class CloudServer extends Host {
         List<Object> list = new ArrayList<>();
         for (Device d : devicesOf(a)) {
             list.add(map("device_id", d.id, "device_name", d.box != null ? d.box.name() : d.name,
-                    "device_sn", d.sn, "mac_address", d.mac, "peerid", d.id, "system_version", d.version,
+                    "device_sn", d.sn, "mac_address", d.mac, "peerid", d.id, "system_version", d.box != null ? d.box.version() : d.version,
                     "upgradeable", d.newVersion != null, "ip", "127.0.0.1", "lan_ip", "127.0.0.1",
                     "status", d.online ? "online" : "offline", "exception_name", "", "coturn_online", d.online ? 1 : 0,
                     "licence", d.licence, "product_id", d.productId));

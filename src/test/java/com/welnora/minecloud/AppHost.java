@@ -29,6 +29,7 @@ import com.welnora.minecloud.net.account.WeixinAccessTokenRequest;
 import com.welnora.minecloud.net.account.WeixinUserInfoRequest;
 import com.welnora.minecloud.net.cloudstorage.CloudBackupErrorDocRequest;
 import com.welnora.minecloud.net.geocoder.BaiduGeocoderRequest;
+import com.welnora.minecloud.ui.devmgr.DeviceDiagnoseActivity;
 import com.welnora.minecloud.util.AesHelper;
 import com.welnora.minecloud.util.RunningModeHelper;
 import com.welnora.stat.config.ServerUrls;
@@ -107,7 +108,7 @@ public abstract class AppHost {
     /** The host constants: every URL held in a static field of these classes points at the cloud. */
     private static final Class<?>[] HOST_CLASSES = {ApiEndpoints.class, ApiConfig.class, ServerUrls.class,
             UrlConstants.class, BaiduGeocoderRequest.class, CloudBackupErrorDocRequest.class,
-            WeixinAccessTokenRequest.class, WeixinUserInfoRequest.class};
+            WeixinAccessTokenRequest.class, WeixinUserInfoRequest.class, DeviceDiagnoseActivity.class};
     private static final Pattern HOST = Pattern.compile("https?://[^/?#]+");
 
     /** The host of the test running now (read by TestAppApplication). */

@@ -36,6 +36,11 @@ import java.net.URL;
 @Deprecated
 public class DeviceDiagnoseActivity extends BaseActivity {
 
+    /**
+     * The page the mobile network step asks for.
+     */
+    private static String MOBILE_NETWORK_CHECK_URL = "http://www.163.com";
+
     private Button diagnoseButton;
 
     /**
@@ -227,7 +232,7 @@ public class DeviceDiagnoseActivity extends BaseActivity {
         ThreadPoolManager.getInstance().execute2(new Runnable() {
             @Override
             public void run() {
-                final boolean res = checkUrlReachable("http://www.163.com");
+                final boolean res = checkUrlReachable(MOBILE_NETWORK_CHECK_URL);
                 item.post(new Runnable() {
                     @Override
                     public void run() {
