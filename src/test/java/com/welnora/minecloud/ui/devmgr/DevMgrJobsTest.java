@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -19,7 +23,9 @@ import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
+import com.welnora.minecloud.ui.devmgr.devinfo.DeviceInfoActivity;
 import com.welnora.minecloud.ui.devmgr.devmgr.DeviceManageActivity;
+import com.welnora.minecloud.ui.devmgr.diskset.DiskSettingActivity;
 import com.welnora.minecloud.ui.devmgr.dlnaset.DLNASettingActivity;
 import com.welnora.minecloud.ui.devmgr.mediaset.MultiMediaSettingActivity;
 import com.welnora.minecloud.ui.devmgr.netset.NetworkSettingActivity;
@@ -131,6 +137,90 @@ public class DevMgrJobsTest extends AppHost {
         assertTrue(hub.isFinishing());
         idle(1000);
         assertFalse(check.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- the hub's screens
+
+    /** Disk settings: both disks shown; the second made master disk and 20 GB given to mining on the first. */
+    @Test
+    public void diskSettingsSetMasterDiskAndMiningSpace() {
+        box.setVersion("1.0.400");
+        assertTrue(box.file("/mnt/sdb1").mkdirs());
+        openHub().findViewById(R.id.cmv_disk_setting).performClick();
+        DiskSettingActivity disks = waitForScreen(DiskSettingActivity.class);
+        waitFor(() -> disks.findViewById(R.id.rl_disk_set_2).isShown());
+        TextView master1 = disks.findViewById(R.id.tv_set_maindisk_btn_1), master2 = disks.findViewById(R.id.tv_set_maindisk_btn_2);
+        assertEquals(disks.getString(R.string.has_set_to_main_disk), master1.getText().toString());
+        assertEquals(disks.getString(R.string.set_to_main_disk), master2.getText().toString());
+        assertEquals("0", ((EditText) disks.findViewById(R.id.et_mining_space_1)).getText().toString());
+
+        disks.findViewById(R.id.ll_set_maindisk_btn_2).performClick();
+        disks.findViewById(R.id.tv_btn_plus_1).performClick();
+        assertEquals(disks.getString(R.string.has_set_to_main_disk), master2.getText().toString());
+        assertEquals("20", ((EditText) disks.findViewById(R.id.et_mining_space_1)).getText().toString());
+        disks.findViewById(R.id.tv_right_title).performClick();
+        waitFor(() -> disks.isFinishing());
+        assertEquals(disks.getString(R.string.tips_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(box.sn() + "-sdb", boxSays("opt=mnt&func=getmasterdisk").get("user_sn").getAsString());
+        JsonObject sda = boxSays("opt=mnt&func=getminesize").getAsJsonArray("mineinfo").get(0).getAsJsonObject();
+        assertEquals(box.sn() + "-sda", sda.get("disk_sn").getAsString());
+        assertEquals(20L << 30, sda.get("disk_mine").getAsLong());
+    }
+
+    /** Device info shows the box's identity; its serial number can be copied. */
+    @Test
+    public void deviceInfoShowsTheBox() {
+        openHub().findViewById(R.id.device_info).performClick();
+        DeviceInfoActivity info = waitForScreen(DeviceInfoActivity.class);
+        assertEquals(info.getString(R.string.device_info_sn_format, box.sn()), title(info, R.id.device_sn));
+        assertEquals(info.getString(R.string.device_info_mac_format, box.mac()), title(info, R.id.device_mac));
+        assertEquals(info.getString(R.string.device_info_ip_format, "127.0.0.1"), title(info, R.id.device_ip));
+        assertEquals(info.getString(R.string.device_info_version_format, box.version()), title(info, R.id.device_version));
+        info.findViewById(R.id.device_sn_copy_clip).performClick();
+        ClipboardManager clipboard = (ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(box.sn(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Media scan folders: the box scans all partitions; the user picks the OneCloud folders and leaves, saving. */
+    @Test
+    public void scanFoldersAreSetOnTheBox() {
+        assertTrue(box.file("/mnt/sda1/OneCloud").mkdirs());
+        openHub().findViewById(R.id.scan_path_setting).performClick();
+        ScanPathSettingActivity scan = waitForScreen(ScanPathSettingActivity.class);
+        CheckBox all = scan.findViewById(R.id.checkbox_all), onecloud = scan.findViewById(R.id.checkbox_default);
+        waitFor(() -> all.isChecked());
+        scan.findViewById(R.id.default_path_layout).performClick();
+        assertTrue(onecloud.isChecked());
+        assertFalse(all.isChecked());
+
+        scan.findViewById(R.id.btn_back).performClick();
+        idle(100);
+        dialogClick(R.id.dlg_right_btn);
+        waitFor(() -> scan.isFinishing());
+        assertEquals(scan.getString(R.string.scan_path_setting_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("[\"/mnt/sda1/OneCloud\"]", boxSays("opt=getscandir").get("paths").toString());
+    }
+
+    /** Diagnosis runs its four checks against the phone's network, the cloud and the box: all pass. */
+    @Test
+    public void diagnosisFindsTheBox() {
+        openHub().findViewById(R.id.detect_util).performClick();
+        DeviceDiagnoseActivity diagnose = waitForScreen(DeviceDiagnoseActivity.class);
+        diagnose.findViewById(R.id.diagnose_btn).performClick();
+        LinearLayout steps = diagnose.findViewById(R.id.diagnose_content);
+        waitFor(() -> steps.getChildCount() == 3);
+        // the LAN search takes three seconds
+        idle(3000);
+        waitFor(() -> diagnose.findViewById(R.id.finish_view).isShown());
+        assertEquals(4, steps.getChildCount());
+        int[] passed = {R.string.device_diagnose_mobile_network_success, R.string.device_diagnose_mobile_server_success,
+                R.string.device_diagnose_lan_find_success, R.string.device_diagnose_network_find_success};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(diagnose.getString(passed[i]), ((TextView) steps.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        assertFalse(diagnose.findViewById(R.id.exception_view).isShown());
+        assertEquals(diagnose.getString(R.string.device_diagnose_restart),
+                ((TextView) diagnose.findViewById(R.id.diagnose_btn)).getText().toString());
     }
 
     // ---------------------------------------------------------------- firmware, network
