@@ -16,7 +16,8 @@ for aar in $T/aar/*.aar; do
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d $T/aar-classes -x 'META-INF/*'
   done
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then RES_ARGS+=(-S "$d/res"); fi
+  # androidx.core comes for its classes (FlexboxLayout calls ViewCompat); its values clash with support-compat's
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && [ "$name" != androidx.core.core ]; then RES_ARGS+=(-S "$d/res"); fi
   if [ -f "$d/AndroidManifest.xml" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && PKGS+=("$pkg")
