@@ -1,26 +1,39 @@
 package com.welnora.minecloud.ui.cadd;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.webkit.WebView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.welnora.minecloud.AppHost;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.welnora.minecloud.R;
+import com.welnora.minecloud.base.AppConfig;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.ui.cadd.input.CloudAddInputActivity;
 import com.welnora.minecloud.ui.cadd.main.CloudAddActivity;
+import com.welnora.minecloud.ui.cadd.search.CloudAddSearchActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
+import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui2.dialog.VideoInfoDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -52,7 +65,73 @@ public class RemoteDownloadTest extends AppHost {
         assertTrue(Arrays.equals(movie, Files.readAllBytes(got.toPath())));
     }
 
+    /** A magnet link: shown as a BT file, added as a BT task into the box's download folder. */
+    @Test
+    public void magnetLinkBecomesABtTask() {
+        String hash = "0123456789abcdef0123456789abcdef01234567";
+        CloudAddInputActivity input = openInput(openCloudAdd());
+        type(input, "magnet:?xt=urn:btih:" + hash + "&dn=Series.S01");
+        answerAssistWord(false);
+        VideoInfoDialog info = waitForDialog(VideoInfoDialog.class);
+        assertTrue(texts(input).contains("Series.S01"));
+        info.findViewById(R.id.btn_download).performClick();
+
+        waitFor(() -> remote().tasks().size() == 1);
+        Map<String, Object> task = remote().tasks().get(0);
+        assertEquals("magnet:?xt=urn:btih:" + hash, task.get("url"));
+        assertEquals("/mnt/sda1/onecloud/tddownload", task.get("path"));
+        waitFor(() -> !info.isShowing());
+    }
+
+    /**
+     * A scanned QR code: a link in it is resolved and added; text that is no link is searched for
+     * on the web page of the chosen engine.
+     */
+    @Test
+    public void scannedCodeIsAddedOrSearched() throws Exception {
+        byte[] song = new byte[2048];
+        cloud.putFile("/files/song.mp3", song);
+        CloudAddActivity home = openCloudAdd();
+
+        scan(home, cloud.baseUrl() + "/files/song.mp3");
+        VideoInfoDialog info = waitForDialog(VideoInfoDialog.class);
+        info.findViewById(R.id.btn_download).performClick();
+        waitFor(() -> remote().tasks().size() == 1 && Integer.valueOf(11).equals(remote().tasks().get(0).get("state")));
+        assertTrue(new File(box.root(), "mnt/sda1/onecloud/tddownload/song.mp3").isFile());
+
+        scan(home, "old films");
+        CloudAddSearchActivity search = waitForScreen(CloudAddSearchActivity.class);
+        String page = shadowOf(search.<WebView>findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals(AppConfig.getInstance().getSearchUrl("old films "), page);
+        assertEquals(1, remote().tasks().size());
+    }
+
     // ---------------------------------------------------------------- as the user goes
+
+    /** Scans a QR code holding text from a picture in the gallery, as the scanner lets the user. */
+    private void scan(CloudAddActivity home, String text) throws Exception {
+        home.findViewById(R.id.image_qr_code).performClick();
+        QRCodeScannerActivity scanner = waitForScreen(QRCodeScannerActivity.class);
+        handedOver.clear();
+        scanner.findViewById(R.id.tv_right_title).performClick();
+        idle(100);
+        Intent pick = handedOver.get(handedOver.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File png = tmp.newFile();
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitFor(() -> screen() == home);
+    }
+
 
     private standin.RemoteDownload remote() {
         return cloud.remoteDownload(deviceId);
