@@ -11,7 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -103,10 +107,80 @@ public class RemoteDownloadTest extends AppHost {
         CloudAddSearchActivity search = waitForScreen(CloudAddSearchActivity.class);
         String page = shadowOf(search.<WebView>findViewById(R.id.web_view)).getLastLoadedUrl();
         assertEquals(AppConfig.getInstance().getSearchUrl("old films "), page);
+        search.finish();
         assertEquals(1, remote().tasks().size());
     }
 
+    /**
+     * A suggested word searches the web with the assist word the user keeps; the input page keeps
+     * the words searched (newest first), searches one again when tapped, deletes one, clears them.
+     */
+    @Test
+    public void inputPageKeepsHistoryAndSuggestsWords() {
+        CloudAddActivity home = openCloudAdd();
+        TextView word = (TextView) home.<ViewGroup>findViewById(R.id.flex_layout_search).getChildAt(0);
+        word.performClick();
+        Dialog assist = ShadowDialog.getLatestDialog();
+        assist.<EditText>findViewById(R.id.edit_input).setText("1080p");
+        answerAssistWord(true);
+        assertEquals(AppConfig.getInstance().getSearchUrl(word.getText() + " 1080p"), searched(home));
+
+        CloudAddInputActivity input = openInput(home);
+        assertEquals(View.GONE, input.findViewById(R.id.clear_history).getVisibility());
+        type(input, "cats");
+        assertEquals(AppConfig.getInstance().getSearchUrl("cats 1080p"), searched(input));
+        type(input, "dogs");
+        searched(input);
+        assertEquals(Arrays.asList("dogs", "cats"), history(input));
+
+        row(input, "cats").performClick();
+        assertEquals(AppConfig.getInstance().getSearchUrl("cats 1080p"), searched(input));
+        assertEquals(Arrays.asList("cats", "dogs"), history(input));
+        row(input, "dogs").findViewById(R.id.delete).performClick();
+        idle(100);
+        assertEquals(Arrays.asList("cats"), history(input));
+
+        input.finish();
+        input = openInput(waitForScreen(CloudAddActivity.class));
+        assertEquals(Arrays.asList("cats"), history(input));
+        input.findViewById(R.id.clear_history).performClick();
+        idle(100);
+        assertEquals(Arrays.asList(), history(input));
+        assertEquals(View.GONE, input.findViewById(R.id.clear_history).getVisibility());
+    }
+
     // ---------------------------------------------------------------- as the user goes
+
+    /** The web page the search opened (read from its web view); the user goes back to from. */
+    private String searched(Activity from) {
+        CloudAddSearchActivity search = waitForScreen(CloudAddSearchActivity.class);
+        String page = shadowOf(search.<WebView>findViewById(R.id.web_view)).getLastLoadedUrl();
+        search.findViewById(R.id.back_image_view).performClick();
+        waitFor(() -> screen() == from);
+        return page;
+    }
+
+    /** The words of the input page's history, top first. */
+    private List<String> history(CloudAddInputActivity input) {
+        RecyclerView list = input.findViewById(R.id.history_recycler_view);
+        idle(100);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(list.getChildAt(i).<TextView>findViewById(R.id.title).getText().toString());
+        }
+        return out;
+    }
+
+    private View row(CloudAddInputActivity input, String title) {
+        RecyclerView list = input.findViewById(R.id.history_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(list.getChildAt(i).<TextView>findViewById(R.id.title).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
 
     /** Scans a QR code holding text from a picture in the gallery, as the scanner lets the user. */
     private void scan(CloudAddActivity home, String text) throws Exception {
