@@ -19,6 +19,8 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.View;
@@ -58,12 +60,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -365,6 +369,14 @@ public abstract class AppHost {
         shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setConnectionInfo(wifiInfo);
+
+        // the shared storage the user sees, and the media store that indexes it
+        File shared = Environment.getExternalStorageDirectory();
+        shared.mkdirs();
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolumeBuilder(
+                "emulated", shared, "Internal storage", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
 
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
