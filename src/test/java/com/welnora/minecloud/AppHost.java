@@ -396,7 +396,7 @@ public abstract class AppHost {
         File shared = Environment.getExternalStorageDirectory();
         shared.mkdirs();
         shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolumeBuilder(
-                "emulated", shared, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                "emulated", shared, "Internal storage", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build());
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
 
