@@ -22,7 +22,6 @@ import android.os.IInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
