@@ -16,9 +16,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -32,7 +29,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvolio.yueyangvod.net.base.UrlConstants;
-import com.welnora.minecloud.auto_backup.background_endpoint.ZQBAutoBackupService;
 import com.welnora.minecloud.coturn.net.ApiConfig;
 import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.account.WeixinAccessTokenRequest;
@@ -182,7 +178,7 @@ public abstract class AppHost {
                 List<String> command = new ArrayList<>();
                 command.add(System.getProperty("java.home") + "/bin/java");
                 for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-                    if (arg.startsWith("-D") || arg.startsWith("-X")) {
+                    if (!arg.startsWith("-agentlib:jdwp") && !arg.startsWith("-Xrunjdwp")) {
                         command.add(arg);
                     }
                 }
@@ -375,21 +371,6 @@ public abstract class AppHost {
         shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setConnectionInfo(wifiInfo);
-
-        // the auto-backup service, bound as the system does (here in the app's own process): made
-        // when the app first takes the binding
-        Intent backup = new Intent(app, ZQBAutoBackupService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(backup, backup.getComponent(), new Binder() {
-            private IBinder service;
-
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                if (service == null) {
-                    service = Robolectric.buildService(ZQBAutoBackupService.class, backup).create().get().onBind(backup);
-                }
-                return service.queryLocalInterface(descriptor);
-            }
-        });
 
         // the shared storage the user sees, and the media store that indexes it
         File shared = Environment.getExternalStorageDirectory();
