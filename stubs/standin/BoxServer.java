@@ -60,6 +60,9 @@ public final class BoxServer extends Host {
     private String licence = "licence-0000001";
     private String version = "1.0.0";
     private DatagramSocket udp;
+    private volatile boolean discoverable = true;
+    private volatile long clockOffsetMs;
+    private volatile int sendRate;
     final BoxMedia media;
     /** The cloud stand-in that knows this box (set by CloudServer.addBox): its cloud storage. */
     volatile CloudServer cloud;
@@ -160,6 +163,15 @@ public final class BoxServer extends Host {
         }
     }
 
+    /** Whether the box answers discovery (false: as a box on another network than the phone's). */
+    public void setDiscoverable(boolean on) { discoverable = on; }
+
+    /** How far the box's clock runs ahead of this machine's, in ms (its discovery replies tell its time). */
+    public void setClockOffset(long ms) { clockOffsetMs = ms; }
+
+    /** Bytes per second the box sends a file at (0: as fast as it can), as over a slow link. */
+    public void setSendRate(int bytesPerSecond) { sendRate = bytesPerSecond; }
+
     /** Times the box was told to reboot or to reset. */
     public int reboots() { synchronized (lock) { return reboots; } }
     public int resets() { synchronized (lock) { return resets; } }
@@ -179,13 +191,13 @@ public final class BoxServer extends Host {
                 udp.receive(p);
                 JsonObject q = JsonParser.parseString(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8)).getAsJsonObject();
                 String wanted = q.has("device_sn") ? q.get("device_sn").getAsString() : "";
-                if ((q.has("type") && q.get("type").getAsInt() != 0) || !(wanted.isEmpty() || wanted.equals(sn()))) {
+                if (!discoverable || (q.has("type") && q.get("type").getAsInt() != 0) || !(wanted.isEmpty() || wanted.equals(sn()))) {
                     continue;
                 }
                 Map<String, Object> reply;
                 synchronized (lock) {
                     reply = map("device_sn", sn, "device_id", deviceId, "device_name", name, "mac_address", mac,
-                            "device_time", System.currentTimeMillis() / 1000,
+                            "device_time", (System.currentTimeMillis() + clockOffsetMs) / 1000,
                             "seq", q.has("seq") ? q.get("seq").getAsInt() : 0);
                 }
                 byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
@@ -612,10 +624,10 @@ public final class BoxServer extends Host {
             if (a >= size || a > z) {
                 return Reply.text(416, "range not satisfiable").header("Content-Range", "bytes */" + size);
             }
-            return Reply.file(206, f, a, z - a + 1, type).header("Accept-Ranges", "bytes")
+            return Reply.file(206, f, a, z - a + 1, type).pace(sendRate).header("Accept-Ranges", "bytes")
                     .header("Content-Range", "bytes " + a + "-" + z + "/" + size);
         }
-        return Reply.file(200, f, 0, size, type).header("Accept-Ranges", "bytes");
+        return Reply.file(200, f, 0, size, type).pace(sendRate).header("Accept-Ranges", "bytes");
     }
 
     // ---------------------------------------------------------------- /sysmgr (caller holds lock)
