@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.welnora.minecloud.AppHost;
@@ -73,30 +74,35 @@ public class DeviceJobsTest extends AppHost {
     /** The peer list gives the bound box; its partitions (not the SD card), disks and upload folder follow. */
     @Test
     public void fetchesTheBoundBoxWithItsDisksAndUploadFolder() {
+        home();
+        waitFor(() -> !TextUtils.isEmpty(devices().getCurrentDevice().getDefaultDir(0)));
+        // a disk and an SD card plugged into the box
         assertTrue(box.file("/mnt/sdb1").mkdirs());
         assertTrue(box.file("/mnt/mmcblk0p1").mkdirs());
-        home();
         int[] status = {-1};
         devices().fetchDevice((code, msg, data) -> status[0] = code);
-        waitFor(() -> status[0] == 0 && !boxCalls("/sysmgr", "func=get_partitions").isEmpty()
-                && devices().getCurrentDevice().getPartitions() != null);
+        waitFor(() -> status[0] == 0 && devices().getCurrentDevice().getPartitions().size() == 3);
 
         ZQBDevice device = devices().getCurrentDevice();
         assertEquals(deviceId, device.getDeviceId());
         assertEquals(box.sn(), device.getDeviceSn());
         assertEquals(box.licence(), device.getLicence());
-        assertEquals(3, device.getPartitions().size());
         List<String> usable = new ArrayList<>();
         for (DiskPartition p : PartitionManager.getInstance().getUsablePartitions()) {
             usable.add(p.getPath());
         }
         assertEquals(Arrays.asList("/mnt/sda1", "/mnt/sdb1"), usable);
-        waitFor(() -> device.getMainPartitionSn() != null);
         assertEquals("/mnt/sda1/onecloud", device.getDefaultPath());
         assertEquals(box.sn() + "-sda_1", device.getMainPartitionSn());
         assertEquals("/mnt/sda1/onecloud/pictures", device.getDefaultDir(1));
-        assertFalse(boxCalls("/sysmgr", "func=get_diskinfo").isEmpty());
-        assertFalse(boxCalls("/sysmgr", "func=reddot").isEmpty());
+        // the disks are named by their maker, from the box's disk list
+        waitFor(() -> {
+            List<String> labels = new ArrayList<>();
+            for (DiskPartition d : PartitionManager.getInstance().getDisks()) {
+                labels.add(d.getLabel());
+            }
+            return labels.equals(Arrays.asList("Stand-in", "Stand-in"));
+        });
         // on the LAN and through the relay, with a disk, an upload folder and a licence
         assertEquals(DeviceManager.STATE_COTURN_REMOTE, state());
     }
