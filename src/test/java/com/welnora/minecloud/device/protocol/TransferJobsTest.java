@@ -130,6 +130,28 @@ public class TransferJobsTest extends AppHost {
     }
 
     /**
+     * A photo the box already holds whole (same size and SHA-1) is done without sending it; one
+     * whose name the box holds with other content is sent whole, under a free name.
+     */
+    @Test
+    public void uploadOfAFileTheBoxHoldsIsNotSentAgain() throws Exception {
+        byte[] photo = bytes(40_000);
+        File same = phoneFile("DCIM/Camera/same.jpg", photo);
+        File other = phoneFile("DCIM/Camera/other.jpg", photo);
+        boxFile(PICTURES + "/same.jpg", photo);
+        boxFile(PICTURES + "/other.jpg", bytes(40_001));
+        ZQBDevice device = home();
+        UploadTaskInfo a = upload(device, same);
+        UploadTaskInfo b = upload(device, other);
+
+        waitFor(() -> a.getTaskStatus() == 70 && b.getTaskStatus() == 70);
+        assertTrue(uploadsOf("same.jpg").isEmpty());
+        assertEquals("0-39999/40000", uploadsOf("other.jpg").get(0).headers.get("content-range"));
+        assertEquals(PICTURES + "/other(1).jpg", b.getExtraField1());
+        assertArrayEquals(photo, Files.readAllBytes(box.file(PICTURES + "/other(1).jpg").toPath()));
+    }
+
+    /**
      * Off Wi-Fi the uploads wait (Wi-Fi only is the default). Back on Wi-Fi they go on by
      * themselves, but not one the user paused: that one goes when resumed. A cancelled one is
      * dropped, with its part on the box.
