@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +48,8 @@ import java.util.Random;
  * for that account is accepted afterwards.</li>
  * <li>POST /sys/checksmscode, /user/isbind (data.is_bind = 1 when the account has a box),
  * /user/check (register 0/1): phone|mail, smscode.</li>
- * <li>POST /user/login: account_type 1 = by session cookie; 2 = phone+smscode; 3 = weixincode
+ * <li>POST /user/login: -124 with sMsg "title|log|url|md5" while an app version forced by
+ * {@link #setAppUpdate} is newer than appversion; else account_type 1 = by session cookie; 2 = phone+smscode; 3 = weixincode
  * (refused, -110); 4/5 = phone|mail + pwd (the password as told, or its md5 hex, or the app's
  * permuted md5; case ignored) [+ img_code]. Three wrong passwords make the account ask for an
  * image code: -122 with sMsg = URL of GET /sys/imgcode (a PNG; cookie img_verify_code_key).</li>
@@ -215,11 +215,17 @@ public final class CloudServer extends Host {
         }
     }
 
-    /** The SMS codes printed for an account, oldest first. */
+    /** Ends every session of an account, as the server does when it signs it out elsewhere. */
+    public void endSessions(String phoneOrMail) {
+        synchronized (lock) {
+            sessions.values().removeIf(accounts.get(phoneOrMail).userId::equals);
+        }
+    }
+
+    /** The SMS codes printed for an account (or for a name not signed up yet), oldest first. */
     public List<String> smsCodes(String phoneOrMail) {
         synchronized (lock) {
-            Account a = accounts.get(phoneOrMail);
-            return a == null ? Collections.<String>emptyList() : new ArrayList<>(a.smsCodes);
+            return new ArrayList<>(codesOf(phoneOrMail));
         }
     }
 
@@ -484,6 +490,7 @@ public final class CloudServer extends Host {
                 return new Reply(200, "application/octet-stream", files.get(p));
             }
             switch (p) {
+                case "/": return Reply.text(200, "ok");
                 case "/sys/getsmscode": return smsCode(r);
                 case "/sys/checksmscode": return checkSmsCode(r);
                 case "/sys/imgcode": return imageCode(r);
@@ -669,6 +676,9 @@ public final class CloudServer extends Host {
 
     private Reply login(Req r) {
         String type = r.param("account_type");
+        if (appForced && compareVersions(appVersion, first(r, "appversion")) > 0) {
+            return fail(-124, "Update required|" + appLog + "|" + baseUrl() + "/download/app-" + appVersion + ".apk|" + appMd5);
+        }
         if ("1".equals(type)) {
             Account a = signedIn(r);
             return a == null ? fail(-105, "not signed in") : signInReply(a);
@@ -978,7 +988,7 @@ public final class CloudServer extends Host {
         List<Object> list = new ArrayList<>();
         for (Device d : devicesOf(a)) {
             list.add(map("device_id", d.id, "device_name", d.box != null ? d.box.name() : d.name,
-                    "device_sn", d.sn, "mac_address", d.mac, "peerid", d.id, "system_version", d.version,
+                    "device_sn", d.sn, "mac_address", d.mac, "peerid", d.id, "system_version", d.box != null ? d.box.version() : d.version,
                     "upgradeable", d.newVersion != null, "ip", "127.0.0.1", "lan_ip", "127.0.0.1",
                     "status", d.online ? "online" : "offline", "exception_name", "", "coturn_online", d.online ? 1 : 0,
                     "licence", d.licence, "product_id", d.productId));

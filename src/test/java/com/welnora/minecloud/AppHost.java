@@ -16,6 +16,9 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,12 +32,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvolio.yueyangvod.net.base.UrlConstants;
+import com.welnora.minecloud.auto_backup.background_endpoint.ZQBAutoBackupService;
 import com.welnora.minecloud.coturn.net.ApiConfig;
 import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.account.WeixinAccessTokenRequest;
 import com.welnora.minecloud.net.account.WeixinUserInfoRequest;
 import com.welnora.minecloud.net.cloudstorage.CloudBackupErrorDocRequest;
 import com.welnora.minecloud.net.geocoder.BaiduGeocoderRequest;
+import com.welnora.minecloud.ui.devmgr.DeviceDiagnoseActivity;
 import com.welnora.minecloud.util.AesHelper;
 import com.welnora.minecloud.util.RunningModeHelper;
 import com.welnora.stat.config.ServerUrls;
@@ -61,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -131,7 +137,7 @@ public abstract class AppHost {
     /** The host constants: every URL held in a static field of these classes points at the cloud. */
     private static final Class<?>[] HOST_CLASSES = {ApiEndpoints.class, ApiConfig.class, ServerUrls.class,
             UrlConstants.class, BaiduGeocoderRequest.class, CloudBackupErrorDocRequest.class,
-            WeixinAccessTokenRequest.class, WeixinUserInfoRequest.class};
+            WeixinAccessTokenRequest.class, WeixinUserInfoRequest.class, DeviceDiagnoseActivity.class};
     private static final Pattern HOST = Pattern.compile("https?://[^/?#]+");
 
     /** The host of the test running now (read by TestAppApplication). */
@@ -369,6 +375,21 @@ public abstract class AppHost {
         shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setConnectionInfo(wifiInfo);
+
+        // the auto-backup service, bound as the system does (here in the app's own process): made
+        // when the app first takes the binding
+        Intent backup = new Intent(app, ZQBAutoBackupService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(backup, backup.getComponent(), new Binder() {
+            private IBinder service;
+
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                if (service == null) {
+                    service = Robolectric.buildService(ZQBAutoBackupService.class, backup).create().get().onBind(backup);
+                }
+                return service.queryLocalInterface(descriptor);
+            }
+        });
 
         // the shared storage the user sees, and the media store that indexes it
         File shared = Environment.getExternalStorageDirectory();
