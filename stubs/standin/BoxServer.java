@@ -766,8 +766,8 @@ public final class BoxServer extends Host {
                 boolean on = dlna ? dlnaOn : smbOn;
                 return Reply.json(map("rtn", 0, "status", on ? "enable" : "disable", "username", dlna ? "" : smbUser));
             }
-            case "getdlnadir/": return Reply.json(map("rtn", 0, "all_disk", dlnaPaths.isEmpty() ? 1 : 0, "paths", dlnaPaths));
-            case "getsmbscandir/": return Reply.json(map("rtn", 0, "all_disk", smbPaths.isEmpty() ? 1 : 0, "paths", smbPaths));
+            case "getdlnadir/": return Reply.json(map("rtn", 0, "all_disk", allDisks(dlnaPaths), "paths", dlnaPaths));
+            case "getsmbscandir/": return Reply.json(map("rtn", 0, "all_disk", allDisks(smbPaths), "paths", smbPaths));
             case "getscandir/": return Reply.json(map("rtn", 0, "msg", "", "paths", scanPaths));
             case "setdlnadir/": return setPaths(r, dlnaPaths);
             case "setsmbscandir/": return setPaths(r, smbPaths);
@@ -784,6 +784,16 @@ public final class BoxServer extends Host {
             }
         }
         return rtn(-2, "no such opt");
+    }
+
+    /** 1 when the shared paths are all the partitions (none set means all). */
+    private int allDisks(List<String> paths) {
+        for (File p : partitions()) {
+            if (!p.getName().startsWith("mm") && !paths.isEmpty() && !paths.contains(boxPath(p))) {
+                return 0;
+            }
+        }
+        return 1;
     }
 
     private Reply setPaths(Req r, List<String> into) {

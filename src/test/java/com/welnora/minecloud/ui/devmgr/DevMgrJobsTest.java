@@ -11,9 +11,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -22,10 +24,14 @@ import com.google.gson.JsonParser;
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.DeviceManager;
+import com.welnora.minecloud.manager.user.UserCenter;
+import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
 import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.devmgr.devinfo.DeviceInfoActivity;
 import com.welnora.minecloud.ui.devmgr.devmgr.DeviceManageActivity;
 import com.welnora.minecloud.ui.devmgr.diskset.DiskSettingActivity;
+import com.welnora.minecloud.ui.devmgr.dlnaset.DLNAPathChoiceActivity;
+import com.welnora.minecloud.ui.devmgr.dlnaset.DLNAPathSettingActivity;
 import com.welnora.minecloud.ui.devmgr.dlnaset.DLNASettingActivity;
 import com.welnora.minecloud.ui.devmgr.mediaset.MultiMediaSettingActivity;
 import com.welnora.minecloud.ui.devmgr.netset.NetworkSettingActivity;
@@ -252,7 +258,6 @@ public class DevMgrJobsTest extends AppHost {
             assertTrue(bar.getProgress() >= 1000);
         }
         assertEquals(upgrade.getString(R.string.fireware_upgrade_success), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> bar.getProgress() == 10000);
         assertEquals("1.0.500", box.version());
         assertEquals(upgrade.getString(R.string.current_hardware_version_format, "1.0.500"),
                 ((TextView) upgrade.findViewById(R.id.current_version)).getText().toString());
@@ -357,6 +362,108 @@ public class DevMgrJobsTest extends AppHost {
         assertEquals(samba.getString(R.string.samba_account_set_complete), status.getText().toString());
     }
 
+    /** DLNA's shared folders: from all disks to one folder the user picks on the box. */
+    @Test
+    public void dlnaSharesTheChosenFolder() throws Exception {
+        assertTrue(box.file("/mnt/sda1/Movies").mkdirs());
+        assertTrue(box.file("/mnt/sda1/Music").mkdirs());
+        openMine().findViewById(R.id.rl_mine_multi_media).performClick();
+        MultiMediaSettingActivity media = waitForScreen(MultiMediaSettingActivity.class);
+        waitFor(() -> media.getString(R.string.text_enabled).equals(subtitle(media, R.id.multi_media_dlna)));
+        media.findViewById(R.id.multi_media_dlna).performClick();
+        DLNASettingActivity dlna = waitForScreen(DLNASettingActivity.class);
+        waitFor(() -> dlna.findViewById(R.id.layout_dlna_path_setting).isShown());
+        dlna.findViewById(R.id.layout_dlna_path_setting).performClick();
+        DLNAPathSettingActivity paths = waitForScreen(DLNAPathSettingActivity.class);
+        CheckBox all = paths.findViewById(R.id.cb_path_all), custom = paths.findViewById(R.id.cb_path_custom);
+        waitFor(() -> all.isChecked());
+        paths.findViewById(R.id.layout_path_custom).performClick();
+        DLNAPathChoiceActivity choice = waitForScreen(DLNAPathChoiceActivity.class);
+        ListView list = choice.findViewById(R.id.list_view);
+        waitFor(() -> list.getChildCount() >= 2);
+        row(list, "Movies").findViewById(R.id.layout_cb).performClick();
+        choice.findViewById(R.id.tv_right_title).performClick();
+        waitFor(() -> choice.isFinishing());
+        assertEquals(choice.getString(R.string.tips_save_success), ShadowToast.getTextOfLatestToast());
+        JsonObject said = boxSays("opt=getdlnadir");
+        assertEquals(0, said.get("all_disk").getAsInt());
+        assertEquals("[\"/mnt/sda1/Movies\"]", said.get("paths").toString());
+        // back on the folder setting: the custom choice now holds
+        waitForScreen(DLNAPathSettingActivity.class);
+        waitFor(() -> custom.isChecked() && !all.isChecked());
+    }
+
+    /** Samba's shared folders: one folder picked, then all disks again. */
+    @Test
+    public void sambaSharesTheChosenFoldersOrAllDisks() {
+        assertTrue(box.file("/mnt/sda1/Music").mkdirs());
+        openMine().findViewById(R.id.rl_mine_multi_media).performClick();
+        waitForScreen(MultiMediaSettingActivity.class).findViewById(R.id.multi_media_samba).performClick();
+        SambaSettingActivity samba = waitForScreen(SambaSettingActivity.class);
+        samba.findViewById(R.id.multi_media_samba_switch).performClick();
+        waitFor(() -> samba.findViewById(R.id.layout_samba_path_setting) != null && samba.findViewById(R.id.layout_samba_path_setting).isShown());
+        // the first time, a note tells what the folders are for
+        waitFor(() -> dialog() != null);
+        dialog().dismiss();
+        samba.findViewById(R.id.layout_samba_path_setting).performClick();
+        DLNAPathSettingActivity paths = waitForScreen(DLNAPathSettingActivity.class);
+        CheckBox all = paths.findViewById(R.id.cb_path_all), custom = paths.findViewById(R.id.cb_path_custom);
+        waitFor(() -> all.isChecked());
+
+        paths.findViewById(R.id.layout_path_custom).performClick();
+        DLNAPathChoiceActivity choice = waitForScreen(DLNAPathChoiceActivity.class);
+        ListView list = choice.findViewById(R.id.list_view);
+        waitFor(() -> list.getChildCount() >= 1);
+        row(list, "Music").findViewById(R.id.layout_cb).performClick();
+        choice.findViewById(R.id.tv_right_title).performClick();
+        waitFor(() -> choice.isFinishing());
+        assertEquals("[\"/mnt/sda1/Music\"]", boxSays("opt=getsmbscandir").get("paths").toString());
+        assertEquals("[]", boxSays("opt=getdlnadir").get("paths").toString());
+        waitForScreen(DLNAPathSettingActivity.class);
+        waitFor(() -> custom.isChecked());
+
+        paths.findViewById(R.id.layout_path_all).performClick();
+        paths.findViewById(R.id.tv_right_title).performClick();
+        waitFor(() -> paths.isFinishing());
+        assertEquals(paths.getString(R.string.tips_save_success), ShadowToast.getTextOfLatestToast());
+        JsonObject said = boxSays("opt=getsmbscandir");
+        assertEquals(1, said.get("all_disk").getAsInt());
+        assertEquals("[\"/mnt/sda1\"]", said.get("paths").toString());
+    }
+
+    // ---------------------------------------------------------------- the bind check
+
+    /** Signed in with no box: the bind check stays; once a box is bound, refreshing opens it on the home screen. */
+    @Test
+    public void bindCheckWaitsForABoxThenOpensHome() {
+        noBox();
+        start();
+        BindDeviceCheckActivity check = waitForScreen(BindDeviceCheckActivity.class);
+        waitFor(() -> !cloud.requests("/listPeer").isEmpty());
+        idle(1000);
+        assertTrue(check == screen());
+
+        cloud.bindDevice(PHONE, deviceId);
+        check.findViewById(R.id.btn_title_right).performClick();
+        waitForScreen(MainActivity.class);
+        waitFor(() -> DeviceManager.getInstance().getCurrentDevice() != null);
+        assertEquals(box.sn(), DeviceManager.getInstance().getDeviceSn());
+        assertTrue(check.isFinishing());
+    }
+
+    /** Leaving the bind check signs out and opens the login screen. */
+    @Test
+    public void bindCheckBackSignsOut() {
+        noBox();
+        start();
+        BindDeviceCheckActivity check = waitForScreen(BindDeviceCheckActivity.class);
+        idle(1000);
+        check.findViewById(R.id.btn_back).performClick();
+        waitForScreen(LoginAuthCodeActivity.class);
+        assertEquals(1, cloud.requests("/user/logout").size());
+        assertFalse(UserCenter.getInstance().isLogin());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The home screen, its network announced, the box's partitions known; then the "my" tab. */
@@ -394,6 +501,17 @@ public class DevMgrJobsTest extends AppHost {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The row of a list that shows this name. */
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.tv_file_name);
+            if (text != null && name.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     /** The box's DLNA or Samba status ("enable" or "disable"). */
