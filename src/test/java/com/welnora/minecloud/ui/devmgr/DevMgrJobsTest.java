@@ -249,19 +249,21 @@ public class DevMgrJobsTest extends AppHost {
         assertEquals(upgrade.getString(R.string.hardware_upgrading_do_not_exist), ShadowToast.getTextOfLatestToast());
         assertFalse(upgrade.isFinishing());
 
-        // one progress query a second until the box reports success
-        for (int i = 0; i < 10 && !upgrade.getString(R.string.fireware_upgrade_success).equals(ShadowToast.getTextOfLatestToast()); i++) {
+        // one progress query a second, the bar moving, until the box reports success
+        View check = upgrade.findViewById(R.id.check_upgrade);
+        int moved = 0;
+        for (int i = 0; i < 10 && !check.isShown(); i++) {
             int polls = cloud.requests("/upgradeProgress").size();
             idle(1000);
-            waitFor(() -> cloud.requests("/upgradeProgress").size() > polls);
-            idle(100);
-            assertTrue(bar.getProgress() >= 1000);
+            waitFor(() -> cloud.requests("/upgradeProgress").size() > polls || check.isShown());
+            moved = Math.max(moved, bar.getProgress());
         }
+        waitFor(check::isShown);
+        assertTrue(moved >= 5000);
         assertEquals(upgrade.getString(R.string.fireware_upgrade_success), ShadowToast.getTextOfLatestToast());
         assertEquals("1.0.500", box.version());
         assertEquals(upgrade.getString(R.string.current_hardware_version_format, "1.0.500"),
                 ((TextView) upgrade.findViewById(R.id.current_version)).getText().toString());
-        assertTrue(upgrade.findViewById(R.id.check_upgrade).isShown());
     }
 
     /** The box's network: loaded as DHCP, switched to a static address, sent, the box found again. */
