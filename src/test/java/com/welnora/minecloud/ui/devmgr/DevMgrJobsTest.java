@@ -145,6 +145,26 @@ public class DevMgrJobsTest extends AppHost {
         assertFalse(check.isFinishing());
     }
 
+    /** With the box offline the hub refuses its items, but unbinding still goes through. */
+    @Test
+    public void offlineBoxCanOnlyBeUnbound() {
+        box.stop();
+        cloud.setDeviceOnline(deviceId, false);
+        openMine(false).findViewById(R.id.rl_mine_device_manage).performClick();
+        DeviceManageActivity hub = waitForScreen(DeviceManageActivity.class);
+        assertEquals(hub.getString(R.string.device_offline), subtitle(hub, R.id.device_state));
+        hub.findViewById(R.id.rename).performClick();
+        idle(100);
+        assertEquals(hub.getString(R.string.check_device_off_line), ShadowToast.getTextOfLatestToast());
+        assertNull(dialog());
+
+        hub.findViewById(R.id.unbind_device).performClick();
+        idle(100);
+        dialogClick(R.id.dlg_right_btn);
+        waitForScreen(BindDeviceCheckActivity.class);
+        assertNull(cloud.deviceOwner(deviceId));
+    }
+
     // ---------------------------------------------------------------- the hub's screens
 
     /** Disk settings: both disks shown; the second made master disk and 20 GB given to mining on the first. */
@@ -231,12 +251,17 @@ public class DevMgrJobsTest extends AppHost {
 
     // ---------------------------------------------------------------- firmware, network
 
-    /** A firmware upgrade the cloud offers: confirmed, followed stage by stage to the new version. */
+    /** Firmware upgrade: none at first; then one the cloud offers, confirmed and followed stage by stage to the new version. */
     @Test
     public void firmwareUpgradeShowsItsProgress() throws Exception {
-        cloud.setFirmwareUpdate(deviceId, "1.0.500", "Faster transfers", false);
         openHub().findViewById(R.id.hardware_upgrade).performClick();
         FirewareUpgradeActivity upgrade = waitForScreen(FirewareUpgradeActivity.class);
+        waitFor(() -> upgrade.getString(R.string.fireware_upgrade_no_update).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(dialog());
+
+        // later the cloud offers one: checking again finds it
+        cloud.setFirmwareUpdate(deviceId, "1.0.500", "Faster transfers", false);
+        upgrade.findViewById(R.id.check_upgrade).performClick();
         waitFor(() -> dialog() != null);
         assertEquals("Faster transfers", ((TextView) dialog().findViewById(R.id.dlg_content)).getText().toString());
         dialogClick(R.id.dlg_right_btn);
@@ -404,9 +429,6 @@ public class DevMgrJobsTest extends AppHost {
         SambaSettingActivity samba = waitForScreen(SambaSettingActivity.class);
         samba.findViewById(R.id.multi_media_samba_switch).performClick();
         waitFor(() -> samba.findViewById(R.id.layout_samba_path_setting) != null && samba.findViewById(R.id.layout_samba_path_setting).isShown());
-        // the first time, a note tells what the folders are for
-        waitFor(() -> dialog() != null);
-        dialog().dismiss();
         samba.findViewById(R.id.layout_samba_path_setting).performClick();
         DLNAPathSettingActivity paths = waitForScreen(DLNAPathSettingActivity.class);
         CheckBox all = paths.findViewById(R.id.cb_path_all), custom = paths.findViewById(R.id.cb_path_custom);
@@ -470,12 +492,16 @@ public class DevMgrJobsTest extends AppHost {
 
     /** The home screen, its network announced, the box's partitions known; then the "my" tab. */
     private MainActivity openMine() {
+        return openMine(true);
+    }
+
+    private MainActivity openMine(boolean boxUp) {
         start();
         MainActivity main = waitForScreen(MainActivity.class);
         idle(1000);
         // the phone announces its network, as its sticky connectivity broadcast does once the home screen listens
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> !sysmgr("get_partitions").isEmpty());
+        waitFor(() -> !boxUp || !sysmgr("get_partitions").isEmpty());
         idle(500);
         main.findViewById(R.id.rb_tab_2).performClick();
         idle(500);
