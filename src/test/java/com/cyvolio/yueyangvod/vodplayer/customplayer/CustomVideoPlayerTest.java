@@ -11,13 +11,17 @@ import android.app.Application;
 import android.content.Context;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.webkit.MimeTypeMap;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -26,8 +30,12 @@ import android.widget.SeekBar;
 
 import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.common.VodManager;
+import com.cyvolio.yueyangvod.hdmi.HDMICastingUtil;
+import com.cyvolio.yueyangvod.net.base.UrlConstants;
 import com.cyvolio.yueyangvod.vodplayer.VodUtil;
+import com.google.gson.JsonObject;
 import com.lzy.okgo.OkGo;
+import com.welnora.stat.config.ServerUrls;
 import com.cyvolio.yueyangvod.vodplayer.customplayer.view.CustomVideoPlayerView;
 
 import org.junit.After;
@@ -42,7 +50,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -54,7 +65,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.Response;
+import org.cybergarage.upnp.ControlPoint;
 import standin.BoxServer;
+import standin.CloudServer;
+import standin.DlnaRenderer;
 import standin.Req;
 
 /** The player screen as the app's file screens start it, playing files of the box stand-in. */
@@ -67,18 +81,36 @@ public class CustomVideoPlayerTest {
 
     private Application app;
     private BoxServer box;
+    private CloudServer cloud;
+    private String statActionUrl;
+    private String subtitleApi;
     private boolean mobileNetworkPlay;
+    private List<String> savedCast;
+    private boolean lan = true;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         box = BoxServer.start(tmp.newFolder("box"));
         VodManager.getInstance().init(new HostData());
+        // the renderer search stays on loopback; a test with a TV points the port at it
+        ControlPoint.SSDP_ADDRESS = "127.0.0.1";
+        CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState = CustomVideoPlayerFragment.CASTING_PLAYING_STATE_STOP;
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        // the cloud's hosts (usage reports, subtitles) move to the stand-in, as the app's running-mode switch moves them
+        OkGo.init(app);
+        cloud = CloudServer.start();
+        statActionUrl = ServerUrls.actionUrl;
+        ServerUrls.actionUrl = cloud.baseUrl() + "/Act/onecloud/action";
+        subtitleApi = UrlConstants.ONLINE_SUBTITLE_URL;
+        UrlConstants.ONLINE_SUBTITLE_URL = cloud.baseUrl() + "/oracle/subtitle?";
     }
 
     @After
     public void tearDown() {
+        ServerUrls.actionUrl = statActionUrl;
+        UrlConstants.ONLINE_SUBTITLE_URL = subtitleApi;
+        cloud.stop();
         box.stop();
     }
 
@@ -111,6 +143,11 @@ public class CustomVideoPlayerTest {
         });
         assertFalse(view.isNetworkDialogShowing());
         player.pause().stop().destroy();
+
+        // usage reports: the player page, the play, and the player's figures when it closes
+        reported("report/enter/video/playerpage");
+        assertEquals("lan_unload", reported("report/video/play").get("environment").getAsString());
+        assertEquals("lan", reported("report/videoplayer/monitor").get("environment").getAsString());
     }
 
     @Test
@@ -169,6 +206,154 @@ public class CustomVideoPlayerTest {
     }
 
     @Test
+    public void dragsOnThePictureSeekAndSetBrightnessAndVolume() throws Exception {
+        boxFile("mnt/sda1/movie.mp4", 12500000); // 100 s
+        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+        final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+        waitUntil(() -> !view.isFirstLoadingShowing());
+        int w = view.getWidth();
+        int h = view.getHeight();
+
+        // across the picture to the right (below the lock button): a fifth of the video on
+        swipe(view, w / 10f, h * 3 / 4f, w * 9 / 10f, h * 3 / 4f);
+        waitUntil(() -> view.getSeekBarProgress() >= 15000);
+
+        // down on the left half: a darker window
+        swipe(view, w / 4f, h / 5f, w / 4f, h * 4 / 5f);
+        float brightness = player.get().getWindow().getAttributes().screenBrightness;
+        assertTrue(String.valueOf(brightness), brightness >= 0 && brightness < 0.5f);
+
+        // up on the right half: louder
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        swipe(view, w * 3 / 4f, h * 4 / 5f, w * 3 / 4f, h / 5f);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 1);
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void playsAwayFromHomeThroughTheDownloadLibrary() throws Exception {
+        lan = false;
+        byte[] movie = new byte[250000];
+        new java.util.Random(1).nextBytes(movie);
+        java.nio.file.Files.write(boxFile("mnt/sda1/movie.mp4", 0).toPath(), movie);
+        // a phone with its shared storage mounted, with room
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory() + "/", 1000000, 1000000, 1000000);
+        CustomVideoPlayerFragment.mSeriesVideoDataListener = new CustomVideoPlayerFragment.SeriesVideoDataListener() {
+            @Override public String getFileType(int i) { return "mp4"; }
+            @Override public String getFileDuration(int i) { return "2000"; }
+            @Override public String getFileSize(int i) { return "244"; } // KB
+            @Override public String getVideoRatio(int i) { return ""; }
+            @Override public String getVideoBitrate(int i) { return ""; }
+            @Override public String getVideoCid(int i) { return ""; }
+        };
+        try {
+            CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+            ActivityController<CustomVideoPlayerActivity> player =
+                    Robolectric.buildActivity(CustomVideoPlayerActivity.class, shadowOf(app).getNextStartedActivity()).create();
+            // the library's switch is a setting the app never turns on: the test turns it on
+            ReflectionHelpers.setField(ReflectionHelpers.getField(player.get(), "mFragment"), "isDownloadTaskSwitchOn", true);
+            player.start().postCreate(null).resume().visible();
+            final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+            waitUntil(() -> !view.isFirstLoadingShowing());
+
+            // the library fetched the video into its folder, and the player plays it from there
+            final File saved = new File(hostAppPath(), "cache/DownloadPlay").listFiles()[0];
+            waitUntil(() -> java.util.Arrays.equals(movie, java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(saved.toPath()), movie.length)));
+            assertEquals(2000, ((SeekBar) player.get().findViewById(R.id.vod_player_video_seekbar)).getMax());
+            player.pause().stop().destroy();
+        } finally {
+            CustomVideoPlayerFragment.mSeriesVideoDataListener = null;
+        }
+    }
+
+    @Test
+    public void findsASubtitleOnlineAndShowsIt() throws Exception {
+        String[] standardDirs = ReflectionHelpers.getStaticField(android.os.Environment.class, "STANDARD_DIRECTORIES");
+        String lastStandardDir = standardDirs[standardDirs.length - 1];
+        try {
+            cloud.media().addSubtitle("CID-1", "movie.en.srt", "srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"), "en");
+            boxFile("mnt/sda1/movie.mp4", 250000);
+            // what the app's video screens know of the file
+            CustomVideoPlayerFragment.mSeriesVideoDataListener = new CustomVideoPlayerFragment.SeriesVideoDataListener() {
+                @Override public String getFileType(int i) { return "mp4"; }
+                @Override public String getFileDuration(int i) { return "2000"; }
+                @Override public String getFileSize(int i) { return "250000"; }
+                @Override public String getVideoRatio(int i) { return ""; }
+                @Override public String getVideoBitrate(int i) { return ""; }
+                @Override public String getVideoCid(int i) { return "CID-1"; }
+            };
+            CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+            ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+            final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+            waitUntil(() -> !view.isFirstLoadingShowing());
+
+            // the settings' subtitle tab lists what the subtitle service found for the video
+            player.get().findViewById(R.id.vod_player_setting_btn).performClick();
+            final ListView subtitles = (ListView) player.get().findViewById(R.id.lv_vod_video_subtitle);
+            waitUntil(() -> subtitles.getAdapter() != null && subtitles.getAdapter().getCount() == 1);
+            assertEquals("CID-1", cloud.requests("/oracle/subtitle").get(0).param("cid"));
+            assertEquals("movie.en", subtitles.getAdapter().getItem(0));
+
+            // subtitles on, the found one chosen: the phone downloads it and the player shows it.
+            // The system's download service numbers downloads from 1 and, for an app built for API 23
+            // (legacy shared storage), takes any folder; Robolectric's numbers from 0 and takes only
+            // standard folders: an earlier download and the app's folder among them stand in for that.
+            DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+            downloads.enqueue(new DownloadManager.Request(android.net.Uri.parse(cloud.baseUrl() + "/earlier")));
+            standardDirs[standardDirs.length - 1] = "/onething/minecloud/cache/subtitle";
+            player.get().findViewById(R.id.video_player_setting_subtitle_switch).performClick();
+            shadowOf(subtitles).performItemClick(0);
+            assertEquals(2, shadowOf(downloads).getRequestCount());
+            downloadAsTheSystemDoes(downloads, 1);
+            assertTrue(new File(hostAppPath(), "cache/subtitle/movie.en.srt").isFile());
+            shadowOf(subtitles).populateItems();
+            assertTrue(((CheckBox) subtitles.getChildAt(0).findViewById(R.id.cb_video_setting_item)).isChecked());
+            player.pause().stop().destroy();
+        } finally {
+            standardDirs[standardDirs.length - 1] = lastStandardDir;
+            CustomVideoPlayerFragment.mSeriesVideoDataListener = null;
+        }
+    }
+
+    /** The system's download service: fetches the request into its folder of the shared storage and says it is done. */
+    private void downloadAsTheSystemDoes(DownloadManager downloads, long id) throws Exception {
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), shadowOf(request).getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
+            java.nio.file.Files.copy(in, file.toPath());
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Where the app keeps its files (AppApplication's data root). */
+    private static File hostAppPath() {
+        return new File(android.os.Environment.getExternalStorageDirectory(), "onething/minecloud");
+    }
+
+    @Test
+    public void opensAVideoInAnotherPlayer() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4"); // the system's table
+        String url = box.baseUrl() + "/mnt/sda1/movie.mp4";
+
+        // a box video goes to the apps that play its type; a file of the phone to any video player
+        for (String[] video : new String[][]{{url, "video/mp4"}, {"file:///sdcard/Movies/clip.mkv", "video/*"}}) {
+            VodUtil.playBySystemPlayer(screen, video[0]);
+            Intent chooser = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(video[0], view.getDataString());
+            assertEquals(video[1], view.getType());
+        }
+    }
+
+    @Test
     public void asksBeforePlayingOverTheMobileNetwork() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         boxFile("mnt/sda1/movie.mp4", 250000);
@@ -203,7 +388,6 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void castsThePlayingVideoToTheBoxTvOverHdmiAndStops() throws Exception {
-        OkGo.init(app);
         boxFile("mnt/sda1/movie.mp4", 250000);
         // the box reported a TV on its HDMI port (device events call this with the box's state bits)
         VodUtil.getInstance().setHDMIStatus(app, 5);
@@ -236,6 +420,7 @@ public class CustomVideoPlayerTest {
         assertEquals(View.VISIBLE, casting.getVisibility());
         assertEquals("/mnt/sda1/movie.mp4", boxPlayer("start").param("file"));
         assertEquals(CustomVideoPlayerFragment.CASTING_PLAYING_STATE_PLAY, CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState);
+        assertEquals("hdmi", reported("report/video/casting").get("method").getAsString());
 
         // stopping the cast stops the box's player and brings the phone's player back
         casting.findViewById(R.id.vod_dlna_control_cancle_btn).performClick();
@@ -247,6 +432,130 @@ public class CustomVideoPlayerTest {
         });
         assertEquals(View.GONE, casting.getVisibility());
         player.pause().stop().destroy();
+    }
+
+    @Test
+    public void castsToADlnaRendererAndControlsIt() throws Exception {
+        boxFile("mnt/sda1/movie.mp4", 1250000); // 10 s
+        final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
+        ControlPoint.SSDP_PORT = tv.ssdpPort();
+        try {
+            ActivityController<CustomVideoPlayerActivity> player = castToTv(tv);
+            assertEquals(box.baseUrl() + "/mnt/sda1/movie.mp4", tv.uri());
+            assertEquals("PLAYING", tv.transportState());
+            assertEquals("dlna", reported("report/video/casting").get("method").getAsString());
+
+            // the play button pauses the TV and plays it on
+            View play = player.get().findViewById(R.id.vod_player_play_btn);
+            play.performClick();
+            waitUntil(() -> "PAUSED_PLAYBACK".equals(tv.transportState())
+                    && CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState == CustomVideoPlayerFragment.CASTING_PLAYING_STATE_PAUSE);
+            play.performClick();
+            waitUntil(() -> "PLAYING".equals(tv.transportState())
+                    && CustomVideoPlayerFragment.isDlnaOrHDMIPlayingState == CustomVideoPlayerFragment.CASTING_PLAYING_STATE_PLAY);
+
+            // dragging the progress bar seeks the TV
+            SeekBar progress = (SeekBar) player.get().findViewById(R.id.vod_player_video_seekbar);
+            SeekBar.OnSeekBarChangeListener drag = shadowOf(progress).getOnSeekBarChangeListener();
+            drag.onStartTrackingTouch(progress);
+            progress.setProgress(6000);
+            drag.onStopTrackingTouch(progress);
+            waitUntil(() -> tv.position() >= 6000);
+
+            // a swipe up on the right half turns the TV's volume up
+            int before = tv.volume();
+            View screen = player.get().findViewById(R.id.vod_player_layout);
+            swipe(screen, screen.getWidth() * 3 / 4, screen.getHeight() * 4 / 5, screen.getWidth() * 3 / 4, screen.getHeight() / 5);
+            waitUntil(() -> tv.volume() > before);
+
+            // stopping the cast stops the TV
+            player.get().findViewById(R.id.vod_dlna_control_cancle_btn).performClick();
+            waitUntil(() -> "STOPPED".equals(tv.transportState()));
+            assertEquals(View.GONE, player.get().findViewById(R.id.vod_dlna_control_layout).getVisibility());
+            player.pause().stop().destroy();
+        } finally {
+            tv.stop();
+        }
+    }
+
+    @Test
+    public void resumesARunningCastToADlnaRenderer() throws Exception {
+        boxFile("mnt/sda1/movie.mp4", 1250000); // 10 s
+        final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
+        ControlPoint.SSDP_PORT = tv.ssdpPort();
+        try {
+            // leaving the player while it casts keeps the cast going and saves it for the app's home screen
+            castToTv(tv).pause().stop().destroy();
+            assertEquals("PLAYING", tv.transportState());
+            assertEquals(Arrays.asList("true", "movie", box.baseUrl() + "/mnt/sda1/movie.mp4", "10000"), savedCast);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+
+            // the home screen's "casting" tip opens the player on the cast alone
+            CustomVideoPlayerActivity.startCastingPlayer(app, true, savedCast.get(1), savedCast.get(2), Integer.parseInt(savedCast.get(3)));
+            ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+            final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+            assertEquals("movie", view.getTitleText());
+            assertEquals("Living Room TV", ((TextView) player.get().findViewById(R.id.tv_vod_dlna_info_tv_name)).getText().toString());
+            waitUntil(() -> view.getSeekBarProgress() >= 4000);
+
+            player.get().findViewById(R.id.vod_player_play_btn).performClick();
+            waitUntil(() -> "PAUSED_PLAYBACK".equals(tv.transportState()));
+            player.pause().stop().destroy();
+        } finally {
+            tv.stop();
+        }
+    }
+
+    /** Plays the box's movie.mp4 and casts it to the TV from the cast button's list. */
+    private ActivityController<CustomVideoPlayerActivity> castToTv(DlnaRenderer tv) throws Exception {
+        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+        final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+        waitUntil(() -> !view.isFirstLoadingShowing());
+        player.get().findViewById(R.id.vod_player_dlna_btn).performClick();
+        final ListView devices = (ListView) player.get().findViewById(R.id.lv_vod_dlna_device);
+        waitUntil(() -> devices.getAdapter().getCount() == 1 && devices.getVisibility() == View.VISIBLE);
+        shadowOf(devices).populateItems();
+        assertEquals("Living Room TV", ((TextView) devices.getChildAt(0).findViewById(R.id.tv_name_item)).getText().toString());
+        shadowOf(devices).performItemClick(0);
+        final TextView tips = (TextView) player.get().findViewById(R.id.tv_vod_dlna_control_tips);
+        waitUntil(() -> app.getString(R.string.vod_dlna_is_casting).equals(tips.getText().toString()));
+        return player;
+    }
+
+    /** A finger drawn over the view from one point to another. */
+    private static void swipe(View v, float fromX, float fromY, float toX, float toY) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void showsAPictureOfTheBoxOnItsTvAndTakesItAway() throws Exception {
+        boxFile("mnt/sda1/photos/a.jpg", 1000);
+        HDMICastingUtil hdmi = HDMICastingUtil.getInstance(app);
+        final List<Integer> answers = new ArrayList<>();
+        // the gallery and the file menu ask the box's TV for its state, show the picture by its box path, and take it away
+        hdmi.showPic(box.baseUrl(), "/mnt/sda1/photos/a.jpg", (code, msg) -> answers.add(code));
+        waitUntil(() -> answers.size() == 1);
+        hdmi.getHdmiState(box.baseUrl(), (code, state) -> answers.add(code == 0 ? state : -1));
+        waitUntil(() -> answers.size() == 2);
+        hdmi.hidePic(box.baseUrl(), (code, msg) -> answers.add(code));
+        waitUntil(() -> answers.size() == 3);
+        hdmi.getHdmiState(box.baseUrl(), (code, state) -> answers.add(code == 0 ? state : -1));
+        waitUntil(() -> answers.size() == 4);
+        assertEquals(Arrays.asList(0, HDMICastingUtil.HDMI_STATE_IMAGE, 0, HDMICastingUtil.HDMI_STATE_GUIDE), answers);
+        assertEquals("/mnt/sda1/photos/a.jpg", box.requests("/gui").get(0).param("path"));
+    }
+
+    /** What the first usage report of this action that reached the stats host carried. */
+    private JsonObject reported(String action) throws Exception {
+        waitUntil(() -> cloud.statActions().contains(action));
+        return cloud.statEvents().get(cloud.statActions().indexOf(action)).getAsJsonObject("posts");
     }
 
     /** The last command the box's player got with this opt, or null. */
@@ -304,18 +613,20 @@ public class CustomVideoPlayerTest {
         @Override public String getDeviceVersion() { return "1.0"; }
         @Override public String getAppVersion() { return "1.0.0"; }
         @Override public String getHost() { return box.baseUrl(); }
-        @Override public String getAppPath() { return tmp.getRoot().getPath(); }
+        @Override public String getAppPath() { return hostAppPath().getPath(); }
         @Override public Application getApplication() { return app; }
         @Override public boolean getVideoMobileNetworkPlay() { return mobileNetworkPlay; }
         @Override public void setVideoMobileNetworkPlay(boolean value) { mobileNetworkPlay = value; }
-        @Override public void saveDlnaOrHdmiState(boolean isDlnaOrHdmi, String hdmiCode, String hdmiName, int level) { }
+        @Override public void saveDlnaOrHdmiState(boolean isDlnaOrHdmi, String hdmiCode, String hdmiName, int level) {
+            savedCast = Arrays.asList(String.valueOf(isDlnaOrHdmi), hdmiCode, hdmiName, String.valueOf(level));
+        }
         @Override public void clearDownloadLibCache() { }
         @Override public String getSignParams(String uriPath, int methodPost) { return ""; }
         @Override public String getUserId() { return "u1"; }
         @Override public void xlLog(String level, String tag, String msg) { System.out.println(level + "/" + tag + ": " + msg); }
         @Override public String getUserInfo() { return null; }
         @Override public String getDeviceSNCode() { return box.sn(); }
-        @Override public boolean isLan() { return true; }
+        @Override public boolean isLan() { return lan; }
         @Override public boolean isDeviceOnline() { return true; }
         @Override public boolean shouldLanProtocolSecret() { return false; }
         @Override public boolean isLeboSwitchOn() { return false; }

@@ -1,0 +1,165 @@
+package com.welnora.minecloud.ui.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.welnora.minecloud.R;
+import com.welnora.minecloud.ui.storage.fmgr.extpage.FileDetailInfoActivity;
+import com.welnora.minecloud.ui.storage.fmgr.page.DiskManagerActivity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Jobs on the box's files, from the home screen: counts, browsing, folders, file operations. */
+public class StorageFilesTest extends StorageHost {
+
+    /** The home screen counts the box's photos, videos, documents and music. */
+    @Test
+    public void homeCountsTheBoxFiles() throws Exception {
+        put("/mnt/sda1/a.jpg");
+        put("/mnt/sda1/DCIM/b.png");
+        put("/mnt/sda1/film.mp4");
+        put("/mnt/sda1/docs/report.pdf");
+        put("/mnt/sda1/docs/notes.txt");
+        put("/mnt/sda1/docs/sheet.xlsx");
+        put("/mnt/sda1/song.mp3");
+        home();
+        waitFor(() -> "2".equals(this.<android.widget.TextView>find(R.id.tv_count_photo).getText().toString())
+                && "1".equals(this.<android.widget.TextView>find(R.id.tv_count_video).getText().toString())
+                && "3".equals(this.<android.widget.TextView>find(R.id.tv_count_doc).getText().toString())
+                && "1".equals(this.<android.widget.TextView>find(R.id.tv_count_music).getText().toString()));
+    }
+
+    /** All files: the box's partitions, then a partition's folders, then a folder's files. */
+    @Test
+    public void browseFromThePartitionsDown() throws Exception {
+        put("/mnt/sda1/docs/report.pdf");
+        put("/mnt/sda1/docs/notes.txt");
+        new File(box.root(), "mnt/sda2/movies").mkdirs();
+        home();
+        tap("All files");
+        top(DiskManagerActivity.class);
+        see("Partition 2");
+        tap("Partition 1");
+        tap("docs");
+        see("report.pdf");
+        see("notes.txt");
+        see("2 files");
+    }
+
+    /** A new folder in the folder shown; an empty name is refused. */
+    @Test
+    public void createAFolder() throws Exception {
+        put("/mnt/sda1/a.txt");
+        home();
+        tap("All files");
+        see("a.txt");
+        tap(R.id.search_image_view);
+        tap("New folder");
+        tap(R.id.btn_create_folder);
+        toast("The name cannot be empty");
+        type(R.id.et_edit_folder_name, "Trips");
+        tap(R.id.btn_create_folder);
+        toast("Folder created");
+        see("Trips");
+        assertTrue(box.file("/mnt/sda1/Trips").isDirectory());
+    }
+
+    /** Files chosen in the list are moved to another folder, copied, and deleted. */
+    @Test
+    public void deleteMoveAndCopyFiles() throws Exception {
+        put("/mnt/sda1/a.txt");
+        put("/mnt/sda1/b.txt");
+        put("/mnt/sda1/c.txt");
+        box.file("/mnt/sda1/dest").mkdirs();
+        home();
+        tap("All files");
+        longTap("a.txt");
+        tap("1 selected");
+        tap("Move");
+        tap("dest");
+        tap(R.id.btn_done);
+        waitFor(() -> box.file("/mnt/sda1/dest/a.txt").isFile() && findText("a.txt") == null);
+        assertTrue(!box.file("/mnt/sda1/a.txt").exists());
+
+        longTap("b.txt");
+        tap("1 selected");
+        tap("Delete");
+        tap("OK");
+        waitFor(() -> !box.file("/mnt/sda1/b.txt").exists() && findText("b.txt") == null);
+
+        // copying is offered once the debug menu's switch is on
+        com.welnora.minecloud.manager.DebugMenuManager.canCopyFiles = true;
+        longTap("c.txt");
+        tap("1 selected");
+        tap("Copy");
+        tap("dest");
+        tap(R.id.btn_done);
+        waitFor(() -> box.file("/mnt/sda1/dest/c.txt").isFile());
+        assertTrue(box.file("/mnt/sda1/c.txt").isFile());
+    }
+
+    /** A file's menu renames it on the box, then shows its details. */
+    @Test
+    public void renameAndDetailsFromAFileMenu() throws Exception {
+        photo("/mnt/sda1/IMG_0001.jpg", 64, 48, System.currentTimeMillis() - 86400_000L);
+        home();
+        tap("All files");
+        see("IMG_0001.jpg");
+        tap(inRow("IMG_0001.jpg", R.id.ibtn_more));
+        tap("Rename");
+        type(R.id.et_edit_name, "beach");
+        tap(R.id.btn_ok);
+        see("beach.jpg");
+        assertTrue(box.file("/mnt/sda1/beach.jpg").isFile());
+        assertTrue(!box.file("/mnt/sda1/IMG_0001.jpg").exists());
+
+        tap(inRow("beach.jpg", R.id.ibtn_more));
+        tap("Details");
+        top(FileDetailInfoActivity.class);
+        see("64 * 48 pixels");
+    }
+
+    /** A file's menu downloads it to the phone, then opens the copy with another app. */
+    @Test
+    public void downloadAndOpenWithFromAFileMenu() throws Exception {
+        put("/mnt/sda1/notes.txt", "shopping list".getBytes(), System.currentTimeMillis() - 60_000L);
+        home();
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("*/*");
+        pm.addIntentFilterForActivity(viewer, filter);
+
+        tap("All files");
+        tap(inRow("notes.txt", R.id.ibtn_more));
+        tap("Open with");
+        see("Download the file to open it?");
+        tap("Download");
+        toast("Downloading");
+        waitFor(() -> {
+            tap(inRow("notes.txt", R.id.ibtn_more));
+            boolean done = findText("Delete download") != null;
+            tap(R.id.text_cancel);
+            return done;
+        });
+
+        tap(inRow("notes.txt", R.id.ibtn_more));
+        tap("Open with");
+        tap("OK");
+        waitFor(() -> !handedOver.isEmpty());
+        Intent open = handedOver.get(0);
+        assertEquals(viewer, open.getComponent());
+        assertEquals("shopping list", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
+    }
+}
