@@ -51,7 +51,9 @@ import java.util.Random;
  * <li>POST /user/login: account_type 1 = by session cookie; 2 = phone+smscode; 3 = weixincode
  * (refused, -110); 4/5 = phone|mail + pwd (the password as told, or its md5 hex, or the app's
  * permuted md5; case ignored) [+ img_code]. Three wrong passwords make the account ask for an
- * image code: -122 with sMsg = URL of GET /sys/imgcode (a PNG; cookie img_verify_code_key).</li>
+ * image code: -122 with sMsg = URL of GET /sys/imgcode (a PNG; cookie img_verify_code_key). An
+ * app older than a forced version ({@link #setAppUpdate}) is turned away: -124 with sMsg =
+ * "title|notes|package URL|md5".</li>
  * <li>POST /user/setpwd (register: phone_area, phone|mail, smscode, pwd; -102 if it exists),
  * /user/forgetpwd (phone|mail, smscode, pwd, qrcode = device id or a URL with d=, needed when
  * the account has a box), /user/updatepwd (signed in; phone|mail, smscode, old_pwd, new_pwd;
@@ -81,7 +83,8 @@ import java.util.Random;
  * /o_onecloud_transdata_appremote (JSON arrays); each post is kept ({@link #requests(String)})
  * with its query, Cookie header and body; {@link #statEvents()} reads the events back.
  *
- * <p>Cloud storage (storage host): POST /cloud/info (JSON body with userid; status 0 = not
+ * <p>Cloud storage (storage host): POST /cloud/info (JSON body with userid and the sn of a box
+ * of that account, signed like a box request, no cookie; status 0 = not
  * activated until a test calls {@link #setCloudStorage}); the box stand-in's /cs/task calls copy
  * between the box and the account's storage folder ({@link #cloudStorage}).
  *
@@ -673,6 +676,10 @@ public final class CloudServer extends Host {
     }
 
     private Reply login(Req r) {
+        if (appForced && appVersion != null && compareVersions(appVersion, r.param("appversion")) > 0) {
+            return fail(-124, "New version " + appVersion + "|" + appLog + "|" + baseUrl() + "/download/app-" + appVersion
+                    + ".apk|" + appMd5);
+        }
         String type = r.param("account_type");
         if ("1".equals(type)) {
             Account a = signedIn(r);
@@ -918,9 +925,18 @@ public final class CloudServer extends Host {
     }
 
     private Reply storageInfo(Req r) {
-        Account a = signedIn(r);
+        // signed like a box request: the account is the body's userid, owner of the body's box
+        JsonElement body = JsonParser.parseString(r.body.isEmpty() ? "{}" : r.body);
+        JsonObject o = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+        Device d = o.has("sn") ? deviceBySn(o.get("sn").getAsString()) : null;
+        Account a = null;
+        for (Account each : accounts.values()) {
+            if (d != null && o.has("userid") && each.userId.equals(o.get("userid").getAsString()) && each.userId.equals(d.owner)) {
+                a = each;
+            }
+        }
         if (a == null) {
-            return rtn(10302, "session expired");
+            return rtn(1, "no such account or box");
         }
         double usedGb = a.storage == null ? 0 : BoxServer.sizeOf(a.storage) / 1073741824.0;
         return Reply.json(map("rtn", 0, "msg", "ok", "price", 0, "balance", 0, "status", a.storageStatus,

@@ -172,7 +172,7 @@ public class UpdateManager {
      * 通知进度
      */
     public void notifyProgress(int progress) {
-        for (ProgressListener progressListener : progressListeners) {
+        for (ProgressListener progressListener : new ArrayList<>(progressListeners)) {
             progressListener.onProgress(progress);
         }
     }
