@@ -376,7 +376,8 @@ public final class BoxServer extends Host {
                 }
             }
             case "uploadinfo": return uploadInfo(r.param("path"));
-            case "upload": return upload(r);
+            // the app's raw-socket upload reads the reply up to the connection's end
+            case "upload": return upload(r).header("Connection", "close");
         }
         return rtn(-2, "no such opt");
     }
@@ -390,7 +391,7 @@ public final class BoxServer extends Host {
         Arrays.sort(kids == null ? new File[0] : kids);
         for (File k : kids == null ? new File[0] : kids) {
             list.add(map("name", k.getName(), "size", k.isFile() ? k.length() : 0L, "time", k.lastModified() / 1000,
-                    "attribute", k.isDirectory() ? "1" : "0", "property", k.getName().startsWith(".") ? "1" : "0"));
+                    "attribute", k.isDirectory() ? "1" : "2", "property", k.getName().startsWith(".") ? "1" : "0"));
         }
         return Reply.json(map("rtn", 0, "path", path, "filelist", list));
     }
@@ -528,7 +529,8 @@ public final class BoxServer extends Host {
         File dir = resolve(r.param("path"));
         String name = r.param("file");
         if (dir == null || name.isEmpty() || name.contains("/")) return rtn(-5);
-        if (!dir.isDirectory()) return rtn(-3);
+        // the app's default folders (onecloud/photos, ...) come into being with their first upload
+        if (!dir.isDirectory() && !dir.mkdirs()) return rtn(-3);
         byte[] data = filePart(r);
         long start = 0, total = data.length;
         String range = r.headers.get("content-range");
@@ -713,11 +715,13 @@ public final class BoxServer extends Host {
                 return Reply.json(map("rtn", 0, "disk_list", list));
             }
             case "mnt/usb_remove": {
+                // name: a disk's name (as get_diskinfo gives it) or the path of one of its partitions
                 File p = resolve(r.param("name"));
-                if (p == null || !partitions().contains(p)) return rtn(-2, "no such disk");
+                String disk = p != null && partitions().contains(p) ? diskOf(p) : disks().contains(r.param("name")) ? r.param("name") : null;
+                if (disk == null) return rtn(-2, "no such disk");
                 new File(root, "removed").mkdirs();
                 for (File q : partitions()) {
-                    if (diskOf(q).equals(diskOf(p))) {
+                    if (diskOf(q).equals(disk)) {
                         q.renameTo(new File(root, "removed/" + q.getName()));
                     }
                 }
