@@ -52,9 +52,7 @@ import java.util.Random;
  * {@link #setAppUpdate} is newer than appversion; else account_type 1 = by session cookie; 2 = phone+smscode; 3 = weixincode
  * (refused, -110); 4/5 = phone|mail + pwd (the password as told, or its md5 hex, or the app's
  * permuted md5; case ignored) [+ img_code]. Three wrong passwords make the account ask for an
- * image code: -122 with sMsg = URL of GET /sys/imgcode (a PNG; cookie img_verify_code_key). An
- * app older than a forced version ({@link #setAppUpdate}) is turned away: -124 with sMsg =
- * "title|notes|package URL|md5".</li>
+ * image code: -122 with sMsg = URL of GET /sys/imgcode (a PNG; cookie img_verify_code_key).</li>
  * <li>POST /user/setpwd (register: phone_area, phone|mail, smscode, pwd; -102 if it exists),
  * /user/forgetpwd (phone|mail, smscode, pwd, qrcode = device id or a URL with d=, needed when
  * the account has a box), /user/updatepwd (signed in; phone|mail, smscode, old_pwd, new_pwd;
@@ -678,10 +676,6 @@ public final class CloudServer extends Host {
     }
 
     private Reply login(Req r) {
-        if (appForced && appVersion != null && compareVersions(appVersion, r.param("appversion")) > 0) {
-            return fail(-124, "New version " + appVersion + "|" + appLog + "|" + baseUrl() + "/download/app-" + appVersion
-                    + ".apk|" + appMd5);
-        }
         String type = r.param("account_type");
         if (appForced && compareVersions(appVersion, first(r, "appversion")) > 0) {
             return fail(-124, "Update required|" + appLog + "|" + baseUrl() + "/download/app-" + appVersion + ".apk|" + appMd5);

@@ -1,14 +1,11 @@
 package com.welnora.minecloud.net.account;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,73 +14,26 @@ import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppConfig;
 import com.welnora.minecloud.manager.push.MessagePushManager;
-import com.welnora.minecloud.ui.main.BootActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
 import com.welnora.minecloud.ui.main.setting.SettingActivity;
 import com.welnora.minecloud.ui.main.web.WebViewFragment;
-import com.welnora.minecloud.ui2.dialog.ConfirmDialog2;
-import com.welnora.minecloud.ui2.dialog.ForceUpdateDialog;
 import com.welnora.minecloud.ui2.dialog.UploadFileDialog;
 import com.welnora.minecloud.util.JsInterface;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import standin.Req;
 
 /**
  * The account host's services around the jobs (issue 11), from the screen a user starts from,
- * against the cloud stand-in: the app update check, the config and the user agreement, the cloud
- * storage plan, plugins, the push token and the activation type.
+ * against the cloud stand-in: the config and the user agreement, the cloud storage plan, plugins,
+ * the push token, the activation type and the app update check of the main screen (the settings'
+ * check, the install and the forced upgrade: ui/main/setting/SettingJobsTest).
  */
 public class AccountServicesTest extends AppHost {
-
-    private static final byte[] APK = "a newer app package".getBytes();
-
-    /**
-     * An optional update: the main screen learns of it on its own (a dot on the settings entry);
-     * the settings' check shows its notes, and Upgrade fetches the package and hands it to the
-     * installer.
-     */
-    @Test
-    public void anOptionalUpdateIsOfferedAndInstalled() throws Exception {
-        cloud.setAppUpdate("9.9.9", false, APK, "Faster sync");
-        start();
-        Activity main = waitForScreen(MainActivity.class);
-        click(main, R.id.rb_tab_2);
-        View dot = main.findViewById(R.id.iv_mine_app_settings_dot);
-        waitFor(() -> dot.getVisibility() == View.VISIBLE);
-        click(main, R.id.rl_mine_app_settings);
-        Activity settings = waitForScreen(SettingActivity.class);
-        click(settings, R.id.check_upgrade);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertEquals("Faster sync", ((TextView) offer.findViewById(R.id.dlg_content)).getText().toString());
-        offer.findViewById(R.id.dlg_right_btn).performClick();
-        assertArrayEquals(APK, Files.readAllBytes(installed().toPath()));
-    }
-
-    /**
-     * A forced update: the server turns the outdated app's sign-in away; the app shows a notice
-     * that only leads on to the upgrade, fetches the package and hands it to the installer.
-     */
-    @Test
-    public void aForcedUpdateBlocksTheAppUntilInstalled() throws Exception {
-        cloud.setAppUpdate("9.9.9", true, APK, "Security fix");
-        start();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ForceUpdateDialog);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        assertEquals("Security fix", ((TextView) notice.findViewById(R.id.dlg_content)).getText().toString());
-        notice.onBackPressed();
-        assertTrue(notice.isShowing());
-        notice.findViewById(R.id.dlg_btn).performClick();
-        assertArrayEquals(APK, Files.readAllBytes(installed().toPath()));
-        assertTrue(screen() instanceof BootActivity);
-    }
 
     /**
      * The config and the user agreement: the server's switches shape the screens (cloud addition
@@ -122,13 +72,16 @@ public class AccountServicesTest extends AppHost {
     }
 
     /**
-     * After sign-in the push token goes to the server; the plugins the account has show in the
-     * "+" panel; the box's activation type picks the member entry of the "me" tab (crystals).
+     * What the main screen asks the account host for on its own: after sign-in the push token goes
+     * to the server; the plugins the account has show in the "+" panel; the box's activation type
+     * picks the member entry of the "me" tab (crystals); a new app version puts a dot on the
+     * settings entry.
      */
     @Test
-    public void pluginsPushTokenAndActivationType() {
+    public void pluginsPushTokenActivationTypeAndUpdateCheck() {
         cloud.addPlugin(7, "Photo frame", cloud.baseUrl() + "/plugins/7");
         cloud.setConfig("link_token", true);
+        cloud.setAppUpdate("9.9.9", false, "a newer app package".getBytes(), "Faster sync");
         start();
         Activity main = waitForScreen(MainActivity.class);
         waitFor(() -> !cloud.requests("/report/um-token").isEmpty());
@@ -137,8 +90,9 @@ public class AccountServicesTest extends AppHost {
         assertEquals(token, last(cloud.requests("/report/um-token")).param("um_token"));
 
         click(main, R.id.iv_tab_add);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UploadFileDialog
-                && texts(main).contains("Photo frame"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UploadFileDialog);
+        TextView newPlugins = ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg_number);
+        waitFor(() -> newPlugins.isShown() && "1".equals(newPlugins.getText().toString()));
         ShadowDialog.getLatestDialog().dismiss();
 
         click(main, R.id.rb_tab_2);
@@ -146,17 +100,11 @@ public class AccountServicesTest extends AppHost {
         waitFor(() -> crystals.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.rl_mine_my_coins).getVisibility());
         assertEquals(1, AppConfig.getInstance().getActivateUserInfoType());
+        View updateDot = main.findViewById(R.id.iv_mine_app_settings_dot);
+        waitFor(() -> updateDot.getVisibility() == View.VISIBLE);
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** The package the app handed to the installer. */
-    private File installed() {
-        waitFor(() -> !handedOver.isEmpty()
-                && "application/vnd.android.package-archive".equals(handedOver.get(handedOver.size() - 1).getType()));
-        Intent install = handedOver.get(handedOver.size() - 1);
-        return new File(install.getData().getPath());
-    }
 
     private static WebViewFragment agreement(Activity main) {
         return (WebViewFragment) ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(WebViewFragment.class.getSimpleName());
