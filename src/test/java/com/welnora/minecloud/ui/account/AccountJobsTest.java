@@ -38,6 +38,7 @@ import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui.main.setting.SettingActivity;
 import com.welnora.minecloud.ui2.adapter.LoginDistrictAdapter;
 import com.welnora.minecloud.ui2.customview.CustomMenuView;
+import com.welnora.minecloud.ui2.customview.NumInputView;
 import com.welnora.minecloud.ui2.dialog.OneButtonDialog;
 import com.welnora.minecloud.ui2.dialog.ProcessDialog;
 
@@ -79,15 +80,20 @@ public class AccountJobsTest extends AppHost {
     }
 
     /**
-     * A wrong password says so and shows the password typed; after three the server asks for the
-     * picture code, which the screen fetches and sends with the next try.
+     * Sign-in by mail: a wrong password says so and shows the password typed; after three the
+     * server asks for the picture code, which the screen fetches and sends with the next try.
      */
     @Test
-    public void wrongPasswordSaysSoThenThePictureCodeIsAsked() {
+    public void byMailAWrongPasswordSaysSoThenThePictureCodeIsAsked() {
+        String mail = "box.owner@mail.example";
+        cloud.addAccount(mail, PASSWORD);
+        cloud.bindDevice(mail, deviceId);
         signedOut();
+        noBox();
         start();
         Activity login = loginScreen();
-        type(login, R.id.et_phone, PHONE);
+        chooseMail(login);
+        type(login, R.id.et_phone, mail);
         TextView pwd = login.findViewById(R.id.et_pwd);
         for (int i = 1; i <= 3; i++) {
             type(login, R.id.et_pwd, "Wrong" + i + "pwd");
@@ -108,6 +114,8 @@ public class AccountJobsTest extends AppHost {
         click(login, R.id.btn_login);
         waitForScreen(MainActivity.class);
         assertEquals(cloud.lastImageCode(), last(passwordLogins()).param("img_code"));
+        assertEquals(mail, last(passwordLogins()).param("mail"));
+        assertEquals("5", last(passwordLogins()).param("account_type"));
     }
 
     /**
@@ -120,14 +128,7 @@ public class AccountJobsTest extends AppHost {
         signedOut();
         start();
         Activity login = loginScreen();
-        click(login, R.id.ll_district);
-        ListView districts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.lv_login_phone_district_popup);
-        for (int i = 0; i < districts.getCount(); i++) {
-            if ("Email".equals(((LoginDistrictAdapter) districts.getAdapter()).getDistrictNum(i))) {
-                districts.performItemClick(districts.getAdapter().getView(i, null, districts), i, i);
-            }
-        }
+        chooseMail(login);
         type(login, R.id.et_phone, mail);
         click(login, R.id.btn_create_account);
 
@@ -157,8 +158,9 @@ public class AccountJobsTest extends AppHost {
     }
 
     /**
-     * A forgotten password: the phone, the SMS code, then (the phone's account has a box) the
-     * box's QR code, picked as a photo; the new password signs in.
+     * A forgotten password: the phone, the SMS code (a wrong one says so and empties the boxes),
+     * then (the phone's account has a box) the box's QR code, picked as a photo; the new password
+     * signs in.
      */
     @Test
     public void resetAForgottenPasswordWithTheBoxQrCode() throws Exception {
@@ -172,6 +174,9 @@ public class AccountJobsTest extends AppHost {
         click(phone, R.id.btn_next_step);
         Activity code = waitForScreen(InputAuthCodeActivity.class);
         waitFor(() -> cloud.lastSmsCode(PHONE) != null && !loading());
+        typeCode(code, "000000".equals(cloud.lastSmsCode(PHONE)) ? "111111" : "000000");
+        waitFor(() -> "wrong SMS code".equals(toast()) && !loading());
+        assertEquals("", ((NumInputView) code.findViewById(R.id.niv_auth_code)).getText());
         typeCode(code, cloud.lastSmsCode(PHONE));
 
         Activity scanner = waitForScreen(QRCodeScannerActivity.class);
@@ -283,6 +288,19 @@ public class AccountJobsTest extends AppHost {
             idle(0);
         }
         return login;
+    }
+
+    /** Picks "Email" in the login screen's district list. */
+    private void chooseMail(Activity login) {
+        click(login, R.id.ll_district);
+        ListView districts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lv_login_phone_district_popup);
+        for (int i = 0; i < districts.getCount(); i++) {
+            if ("Email".equals(((LoginDistrictAdapter) districts.getAdapter()).getDistrictNum(i))) {
+                districts.performItemClick(districts.getAdapter().getView(i, null, districts), i, i);
+            }
+        }
+        idle(0);
     }
 
     /** Types a six-digit code into the code boxes, one digit each. */
