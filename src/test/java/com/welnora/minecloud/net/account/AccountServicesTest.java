@@ -73,9 +73,9 @@ public class AccountServicesTest extends AppHost {
 
     /**
      * What the main screen asks the account host for on its own: after sign-in the push token goes
-     * to the server; the plugins the account has show in the "+" panel; the box's activation type
-     * picks the member entry of the "me" tab (crystals); a new app version puts a dot on the
-     * settings entry.
+     * to the server; the plugin offered to the account counts as new in the "+" panel; the box's
+     * activation types are kept and pick the member entry of the "me" tab (crystals); a new app
+     * version puts a dot on the settings entry.
      */
     @Test
     public void pluginsPushTokenActivationTypeAndUpdateCheck() {
@@ -99,7 +99,7 @@ public class AccountServicesTest extends AppHost {
         View crystals = main.findViewById(R.id.rl_mine_my_crystal);
         waitFor(() -> crystals.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.rl_mine_my_coins).getVisibility());
-        assertEquals(1, AppConfig.getInstance().getActivateUserInfoType());
+        waitFor(() -> AppConfig.getInstance().getActivateUserInfoType() == 1);
         View updateDot = main.findViewById(R.id.iv_mine_app_settings_dot);
         waitFor(() -> updateDot.getVisibility() == View.VISIBLE);
     }
