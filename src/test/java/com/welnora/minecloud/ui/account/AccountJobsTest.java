@@ -63,7 +63,10 @@ import standin.Req;
  */
 public class AccountJobsTest extends AppHost {
 
-    /** Phone and password on the login screen lead to the main screen; a short password keeps the button off. */
+    /**
+     * Phone and password on the login screen lead to the main screen; a short password keeps the
+     * button off, a number that is no mobile number is refused there.
+     */
     @Test
     public void logInWithPhoneAndPassword() {
         signedOut();
@@ -73,6 +76,11 @@ public class AccountJobsTest extends AppHost {
         type(login, R.id.et_pwd, "Pw0rd");
         assertFalse(login.findViewById(R.id.btn_login).isEnabled());
         type(login, R.id.et_pwd, PASSWORD);
+        type(login, R.id.et_phone, "2" + PHONE.substring(1));
+        click(login, R.id.btn_login);
+        assertEquals(login.getString(R.string.tip_phone_illegal), toast());
+        assertTrue(passwordLogins().isEmpty());
+        type(login, R.id.et_phone, PHONE);
         click(login, R.id.btn_login);
         waitForScreen(MainActivity.class);
         Req sent = last(passwordLogins());
