@@ -82,7 +82,8 @@ import java.util.Random;
  * /o_onecloud_transdata_appremote (JSON arrays); each post is kept ({@link #requests(String)})
  * with its query, Cookie header and body; {@link #statEvents()} reads the events back.
  *
- * <p>Cloud storage (storage host): POST /cloud/info (JSON body with userid; status 0 = not
+ * <p>Cloud storage (storage host): POST /cloud/info (JSON body with userid and the sn of a box
+ * of that account, signed like a box request, no cookie; status 0 = not
  * activated until a test calls {@link #setCloudStorage}); the box stand-in's /cs/task calls copy
  * between the box and the account's storage folder ({@link #cloudStorage}).
  *
@@ -923,9 +924,18 @@ public final class CloudServer extends Host {
     }
 
     private Reply storageInfo(Req r) {
-        Account a = signedIn(r);
+        // signed like a box request: the account is the body's userid, owner of the body's box
+        JsonElement body = JsonParser.parseString(r.body.isEmpty() ? "{}" : r.body);
+        JsonObject o = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+        Device d = o.has("sn") ? deviceBySn(o.get("sn").getAsString()) : null;
+        Account a = null;
+        for (Account each : accounts.values()) {
+            if (d != null && o.has("userid") && each.userId.equals(o.get("userid").getAsString()) && each.userId.equals(d.owner)) {
+                a = each;
+            }
+        }
         if (a == null) {
-            return rtn(10302, "session expired");
+            return rtn(1, "no such account or box");
         }
         double usedGb = a.storage == null ? 0 : BoxServer.sizeOf(a.storage) / 1073741824.0;
         return Reply.json(map("rtn", 0, "msg", "ok", "price", 0, "balance", 0, "status", a.storageStatus,
