@@ -107,7 +107,7 @@ public class DevGetPartitionsRequest {
      * Stores the list, or null to clear it, on the current device, then notifies the backup
      * service and posts ModeCode. Nothing happens when no device is selected.
      */
-    public static void savePartitions(ArrayList<DiskPartition> partitions) {
+    private static void savePartitions(ArrayList<DiskPartition> partitions) {
         if (DeviceManager.getInstance().getCurrentDevice() != null) {
             DeviceManager.getInstance().getCurrentDevice().setPartitions(partitions);
             BackupServiceNotification.getInstance().sendCurrentDevice();

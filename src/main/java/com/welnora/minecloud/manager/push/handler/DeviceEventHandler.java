@@ -170,7 +170,7 @@ public class DeviceEventHandler extends MessageHandler {
                 // The refresh runs only while a device is connected. Otherwise the push is
                 // dropped, with no retry.
                 if (UrlConstantsDevice.isAnyConnected()) {
-                    DevGetPartitionsRequest.savePartitions(null);
+                    DevGetPartitionsRequest.getPartitions(null);
                     DevGetUploadDirRequest.syncUploadDir();
                     EventBus.getDefault().post(new OrderCode(-1));
                     DevSetDiskRedDotRequest.queryRedDot(null);
@@ -180,7 +180,7 @@ public class DeviceEventHandler extends MessageHandler {
             case DEVICE_PUSH_9://另外刷新抽屉数据
             case DEVICE_PUSH_10:
                 if (UrlConstantsDevice.isAnyConnected()) {
-                    DevGetPartitionsRequest.savePartitions(null);
+                    DevGetPartitionsRequest.getPartitions(null);
                     DevGetUploadDirRequest.syncUploadDir();
                     EventBus.getDefault().post(new OrderCode(-1));
                     // Same refresh as the cases above, plus the drawer status, before the red dot

@@ -148,7 +148,7 @@ public class LoginConnectHelper {
      * Leaves this activity as the only one open and hands off to the main page's background tasks.
      */
     private static void goToMainPage(BaseActivity activity) {
-        DevGetPartitionsRequest.savePartitions(null);
+        DevGetPartitionsRequest.getPartitions(null);
         // 获取远程的上传路径
         DevGetUploadDirRequest.syncUploadDir();
         // 关闭除当前activity以外的activity

@@ -1,6 +1,7 @@
 package com.welnora.minecloud.ui.main.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -8,12 +9,17 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.DeviceManager;
+import com.welnora.minecloud.device.manager.PartitionManager;
+import com.welnora.minecloud.ui.main.web.WebViewActivity;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 import com.welnora.minecloud.manager.user.UserCenter;
 import com.welnora.minecloud.net.CookieManager2;
 import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
@@ -25,7 +31,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.util.HashMap;
 import java.net.URL;
 import java.util.Map;
 
@@ -81,6 +89,49 @@ public class HomeJobsTest extends AppHost {
         Map<String, Object> task = cloud.remoteDownload(deviceId).tasks().get(0);
         assertEquals("holiday.mp4", task.get("name"));
         assertEquals("", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    /**
+     * Push messages: "storage changed" for this box makes the app read the box's partitions again
+     * (a disk plugged in shows up), while one for another box or an old one is dropped; a clicked
+     * message opens its page.
+     */
+    @Test
+    public void pushMessagesBecomeDeviceEvents() throws Exception {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> PartitionManager.getInstance().getUsablePartitions().size() == 1);
+        new File(box.root(), "mnt/sdb1").mkdirs();
+        int reads = partitionReads();
+        long now = System.currentTimeMillis() / 1000;
+        push("{\"msgType\":\"device_push_1\",\"deviceSn\":\"OTHER-SN\",\"timeStamp\":" + now + "}");
+        push("{\"msgType\":\"device_push_1\",\"deviceSn\":\"" + box.sn() + "\",\"timeStamp\":" + (now - 600) + "}");
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(reads, partitionReads());
+        assertEquals(1, PartitionManager.getInstance().getUsablePartitions().size());
+        push("{\"msgType\":\"device_push_1\",\"deviceSn\":\"" + box.sn() + "\",\"timeStamp\":" + now + "}");
+        waitFor(() -> PartitionManager.getInstance().getUsablePartitions().size() == 2);
+        assertEquals(reads + 1, partitionReads());
+
+        UMessage clicked = new UMessage();
+        clicked.after_open = "go_custom";
+        clicked.extra = new HashMap<>();
+        clicked.extra.put("url", cloud.baseUrl() + "/news/1");
+        PushAgent.getInstance(main).getNotificationClickHandler().handleMessage(main, clicked);
+        WebViewActivity page = waitForScreen(WebViewActivity.class);
+        assertEquals(cloud.baseUrl() + "/news/1", shadowOf((WebView) page.findViewById(R.id.wv_content)).getLastLoadedUrl());
+    }
+
+    private int partitionReads() {
+        return (int) box.requests("/sysmgr").stream().filter(r -> r.query.contains("get_partitions")).count();
+    }
+
+    private void push(String custom) {
+        UMessage m = new UMessage();
+        m.custom = custom;
+        PushAgent.getInstance(RuntimeEnvironment.getApplication()).getMessageHandler().dealWithCustomMessage(RuntimeEnvironment.getApplication(), m);
+        idle(10);
     }
 
     /** Whether text shows on the screen or an open dialog. */
