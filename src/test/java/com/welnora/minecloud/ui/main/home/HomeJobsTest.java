@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,7 +22,12 @@ import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.manager.PartitionManager;
+import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
+import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui.main.web.WebViewActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 import com.welnora.minecloud.manager.user.UserCenter;
@@ -32,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.net.URL;
@@ -132,6 +144,53 @@ public class HomeJobsTest extends AppHost {
         m.custom = custom;
         PushAgent.getInstance(RuntimeEnvironment.getApplication()).getMessageHandler().dealWithCustomMessage(RuntimeEnvironment.getApplication(), m);
         idle(10);
+    }
+
+    /**
+     * Without a box, the user scans the box's QR code from a picture: a code that is no box code
+     * is refused and scanning again reopens the gallery; the box's code binds it to the account
+     * and the main screen opens.
+     */
+    @Test
+    public void scanningTheBoxCodeBindsIt() throws Exception {
+        noBox();
+        start();
+        waitForScreen(BindDeviceCheckActivity.class).findViewById(R.id.btn_to_bind).performClick();
+        QRCodeScannerActivity scanner = waitForScreen(QRCodeScannerActivity.class);
+        scanner.findViewById(R.id.tv_right_title).performClick();
+        idle(10);
+        pickPicture(scanner, qrCode("http://box.example/bind?x=1"));
+        waitFor(() -> shown(scanner.getString(R.string.qr_code_bind_invalidate_code)));
+        click(scanner.getString(R.string.ensure));
+        pickPicture(scanner, qrCode("http://box.example/bind?d=" + deviceId));
+        waitForScreen(MainActivity.class);
+        assertEquals(userId, cloud.deviceOwner(deviceId));
+        assertEquals(deviceId, DeviceManager.getInstance().getDeviceId());
+    }
+
+    /** Hands a picture back from the gallery the app opened last. */
+    private void pickPicture(Activity picker, File picture) {
+        Intent pick = handedOver.get(handedOver.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        handedOver.clear();
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle(10);
+    }
+
+    /** A picture of a QR code holding text. */
+    private File qrCode(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File f = tmp.newFile();
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
     }
 
     /** Whether text shows on the screen or an open dialog. */
