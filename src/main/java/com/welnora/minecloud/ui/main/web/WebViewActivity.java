@@ -148,6 +148,16 @@ public class WebViewActivity extends BaseActivity implements WebViewFragment.Web
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The page's scanner, wallet and disk setting are started from this activity; their
+        // results go on to the page.
+        if (webViewFragment != null) {
+            webViewFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     public void onWebCallback(String url, String title) {
         // Each callback opens a new WebViewActivity on top of this one, without a cookie and
         // without a new task.

@@ -1,0 +1,113 @@
+package com.welnora.minecloud.ui.main.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.welnora.minecloud.AppHost;
+import com.welnora.minecloud.R;
+import com.welnora.minecloud.net.ApiEndpoints;
+import com.welnora.minecloud.ui.main.home.MainActivity;
+import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
+import com.welnora.minecloud.util.JsInterface;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The web pages and their bridge: the "my" tab's membership and cloud storage entries, and the
+ * calls a page makes on util/JsInterface ("mc"). No script runs in Robolectric's WebView, so the
+ * test plays the page: it calls the bridge and reads the javascript: calls the app answers with.
+ */
+public class WebJobsTest extends AppHost {
+
+    /**
+     * A page asks for the account and the box, names itself, sets a right button that opens a
+     * link, asks for the box's space, has a QR code scanned and closes.
+     */
+    @Test
+    public void pageUsesTheBridge() throws Exception {
+        WebViewActivity page = openFromMyTab(R.id.rl_mine_help);
+        WebView web = page.findViewById(R.id.wv_content);
+        JsInterface mc = (JsInterface) shadowOf(web).getJavascriptInterface(JsInterface.NAME_SPACE);
+
+        JSONObject account = new JSONObject(mc.getAccountInfo());
+        assertEquals(userId, account.getString("userid"));
+        mc.getDeviceInfo("onDevice");
+        waitFor(() -> answered(web, "onDevice", deviceId));
+
+        mc.setNavigationBarTitle("Box help");
+        mc.setRightBtn("More", cloud.baseUrl() + "/help/more");
+        idle(10);
+        assertEquals("Box help", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        TextView right = page.findViewById(R.id.tv_right_title);
+        assertEquals("More", right.getText().toString());
+        right.performClick();
+        WebViewActivity more = waitForScreen(WebViewActivity.class);
+        assertEquals(cloud.baseUrl() + "/help/more", shadowOf((WebView) more.findViewById(R.id.wv_content)).getLastLoadedUrl());
+        more.finish();
+        waitFor(() -> screen() == page);
+
+        mc.getBoxSpace("", "onSpace");
+        waitFor(() -> answered(web, "onSpace", "total"));
+
+        mc.openScanCode("", "onScan");
+        QRCodeScannerActivity scanner = waitForScreen(QRCodeScannerActivity.class);
+        scanner.findViewById(R.id.tv_right_title).performClick();
+        idle(10);
+        Intent pick = handedOver.get(handedOver.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(qrCode("TICKET-42"))));
+        waitFor(() -> screen() == page && answered(web, "onScan", "TICKET-42"));
+
+        mc.closeWebView();
+        waitForScreen(MainActivity.class);
+    }
+
+    private WebViewActivity openFromMyTab(int entry) {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        main.findViewById(R.id.rb_tab_2).performClick();
+        idle(100);
+        main.findViewById(entry).performClick();
+        return waitForScreen(WebViewActivity.class);
+    }
+
+    /** Whether the app called the page's function callback with an argument holding text. */
+    private static boolean answered(WebView web, String callback, String text) {
+        String last = shadowOf(web).getLastLoadedUrl();
+        return last != null && last.startsWith("javascript:") && last.contains(callback) && last.contains(text);
+    }
+
+    /** A picture of a QR code holding text. */
+    private File qrCode(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File f = tmp.newFile();
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+}
