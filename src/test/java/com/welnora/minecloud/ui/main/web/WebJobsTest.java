@@ -80,6 +80,34 @@ public class WebJobsTest extends AppHost {
         waitForScreen(MainActivity.class);
     }
 
+    /**
+     * The "my" tab's crystal entry (the box's prize type) opens the crystal page; the cloud storage
+     * entry shows and opens the storage page with the account's cookies, where paying hands the
+     * order to the wallet app and, without it, tells the page it failed.
+     */
+    @Test
+    public void membershipAndCloudStoragePages() throws Exception {
+        cloud.setConfig("link_token", true);
+        cloud.setConfig("distributed_storage", true);
+        WebViewActivity crystal = openFromMyTab(R.id.rl_mine_my_crystal);
+        String crystalUrl = shadowOf((WebView) crystal.findViewById(R.id.wv_content)).getLastLoadedUrl();
+        assertTrue(crystalUrl, crystalUrl.startsWith(ApiEndpoints.WKJH_INDEX_URL));
+        crystal.finish();
+        MainActivity main = waitForScreen(MainActivity.class);
+        assertTrue(main.findViewById(R.id.tv_mine_cloud_storage).isShown());
+
+        main.findViewById(R.id.rl_mine_cloud_storage).performClick();
+        WebViewActivity storage = waitForScreen(WebViewActivity.class);
+        WebView web = storage.findViewById(R.id.wv_content);
+        assertEquals(ApiEndpoints.CLOUDSPACE_URL, shadowOf(web).getLastLoadedUrl());
+        String cookies = CookieManager.getInstance().getCookie(ApiEndpoints.CLOUDSPACE_URL);
+        assertTrue(cookies, cookies.contains("userid=" + userId));
+        JsInterface mc = (JsInterface) shadowOf(web).getJavascriptInterface(JsInterface.NAME_SPACE);
+        mc.callOtcPay("{\"tx_data\":{\"prepay_id\":\"p1\",\"amount\":\"9\"},\"cb_data\":\"order-1\"}", "onPaid");
+        waitFor(() -> answered(web, "onPaid", "'false'"));
+        assertTrue(texts(storage).contains(storage.getString(R.string.tips_wkb_wallet_not_installed)));
+    }
+
     private WebViewActivity openFromMyTab(int entry) {
         start();
         MainActivity main = waitForScreen(MainActivity.class);
