@@ -23,6 +23,9 @@ import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.manager.PartitionManager;
 import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
+import com.welnora.minecloud.ui.main.BootActivity;
+import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
+import com.welnora.minecloud.ui.storage.tag.CreateTagActivity;
 import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui.main.web.WebViewActivity;
 import com.google.zxing.BarcodeFormat;
@@ -45,12 +48,41 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.net.URL;
 import java.util.Map;
 
 /** The main screen's jobs: the "+" menu, the session check, a copied link, push messages. */
 public class HomeJobsTest extends AppHost {
+
+    /**
+     * Another app shares a photo with the app while it runs: the upload picker opens with the
+     * photo, and uploading it puts it on the box.
+     */
+    @Test
+    public void sharedFileGoesToTheUploadPicker() throws Exception {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> !DeviceManager.getInstance().getCurrentDevice().isNoDisk());
+        File photo = new File(tmp.newFolder("camera"), "beach.jpg");
+        Files.write(photo.toPath(), new byte[3000]);
+        main.getApplication().startActivity(new Intent(Intent.ACTION_SEND).setClass(main, BootActivity.class).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        FileSelectActivity picker = waitForScreen(FileSelectActivity.class);
+        waitFor(() -> shown("beach.jpg") && picker.findViewById(R.id.tv_done).isEnabled());
+        picker.findViewById(R.id.tv_done).performClick();
+        waitForScreen(CreateTagActivity.class).findViewById(R.id.upload_text_view).performClick();
+        waitFor(() -> findOnBox("beach.jpg") != null && findOnBox("beach.jpg").length() == 3000);
+    }
+
+    private File findOnBox(String name) {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(box.root().toPath())) {
+            return files.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
 
     /** "+" opens the upload menu; its entries open the photo picker and the remote download screen. */
     @Test
