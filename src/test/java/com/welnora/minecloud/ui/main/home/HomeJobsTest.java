@@ -1,19 +1,38 @@
 package com.welnora.minecloud.ui.main.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.DeviceManager;
+import com.welnora.minecloud.device.manager.PartitionManager;
+import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
+import com.welnora.minecloud.ui.main.BootActivity;
+import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
+import com.welnora.minecloud.ui.storage.tag.CreateTagActivity;
+import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
+import com.welnora.minecloud.ui.main.web.WebViewActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 import com.welnora.minecloud.manager.user.UserCenter;
 import com.welnora.minecloud.net.CookieManager2;
 import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
@@ -25,12 +44,45 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.net.URL;
 import java.util.Map;
 
 /** The main screen's jobs: the "+" menu, the session check, a copied link, push messages. */
 public class HomeJobsTest extends AppHost {
+
+    /**
+     * Another app shares a photo with the app while it runs: the upload picker opens with the
+     * photo, and uploading it puts it on the box.
+     */
+    @Test
+    public void sharedFileGoesToTheUploadPicker() throws Exception {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> !DeviceManager.getInstance().getCurrentDevice().isNoDisk());
+        File photo = new File(tmp.newFolder("camera"), "beach.jpg");
+        Files.write(photo.toPath(), new byte[3000]);
+        main.getApplication().startActivity(new Intent(Intent.ACTION_SEND).setClass(main, BootActivity.class).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        FileSelectActivity picker = waitForScreen(FileSelectActivity.class);
+        waitFor(() -> shown("beach.jpg") && picker.findViewById(R.id.tv_done).isEnabled());
+        picker.findViewById(R.id.tv_done).performClick();
+        waitForScreen(CreateTagActivity.class).findViewById(R.id.upload_text_view).performClick();
+        waitFor(() -> findOnBox("beach.jpg") != null && findOnBox("beach.jpg").length() == 3000);
+    }
+
+    private File findOnBox(String name) {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(box.root().toPath())) {
+            return files.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
 
     /** "+" opens the upload menu; its entries open the photo picker and the remote download screen. */
     @Test
@@ -81,6 +133,96 @@ public class HomeJobsTest extends AppHost {
         Map<String, Object> task = cloud.remoteDownload(deviceId).tasks().get(0);
         assertEquals("holiday.mp4", task.get("name"));
         assertEquals("", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    /**
+     * Push messages: "storage changed" for this box makes the app read the box's partitions again
+     * (a disk plugged in shows up), while one for another box or an old one is dropped; a clicked
+     * message opens its page.
+     */
+    @Test
+    public void pushMessagesBecomeDeviceEvents() throws Exception {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> PartitionManager.getInstance().getUsablePartitions().size() == 1);
+        new File(box.root(), "mnt/sdb1").mkdirs();
+        int reads = partitionReads();
+        long now = System.currentTimeMillis() / 1000;
+        push("{\"msgType\":\"device_push_1\",\"deviceSn\":\"OTHER-SN\",\"timeStamp\":" + now + "}");
+        push("{\"msgType\":\"device_push_1\",\"deviceSn\":\"" + box.sn() + "\",\"timeStamp\":" + (now - 600) + "}");
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(reads, partitionReads());
+        assertEquals(1, PartitionManager.getInstance().getUsablePartitions().size());
+        push("{\"msgType\":\"device_push_1\",\"deviceSn\":\"" + box.sn() + "\",\"timeStamp\":" + now + "}");
+        waitFor(() -> PartitionManager.getInstance().getUsablePartitions().size() == 2);
+        assertEquals(reads + 1, partitionReads());
+
+        UMessage clicked = new UMessage();
+        clicked.after_open = "go_custom";
+        clicked.extra = new HashMap<>();
+        clicked.extra.put("url", cloud.baseUrl() + "/news/1");
+        PushAgent.getInstance(main).getNotificationClickHandler().handleMessage(main, clicked);
+        WebViewActivity page = waitForScreen(WebViewActivity.class);
+        assertEquals(cloud.baseUrl() + "/news/1", shadowOf((WebView) page.findViewById(R.id.wv_content)).getLastLoadedUrl());
+    }
+
+    private int partitionReads() {
+        return (int) box.requests("/sysmgr").stream().filter(r -> r.query.contains("get_partitions")).count();
+    }
+
+    private void push(String custom) {
+        UMessage m = new UMessage();
+        m.custom = custom;
+        PushAgent.getInstance(RuntimeEnvironment.getApplication()).getMessageHandler().dealWithCustomMessage(RuntimeEnvironment.getApplication(), m);
+        idle(10);
+    }
+
+    /**
+     * Without a box, the user scans the box's QR code from a picture: a code that is no box code
+     * is refused and scanning again reopens the gallery; the box's code binds it to the account
+     * and the main screen opens.
+     */
+    @Test
+    public void scanningTheBoxCodeBindsIt() throws Exception {
+        noBox();
+        start();
+        waitForScreen(BindDeviceCheckActivity.class).findViewById(R.id.btn_to_bind).performClick();
+        QRCodeScannerActivity scanner = waitForScreen(QRCodeScannerActivity.class);
+        scanner.findViewById(R.id.tv_right_title).performClick();
+        idle(10);
+        pickPicture(scanner, qrCode("http://box.example/bind?x=1"));
+        waitFor(() -> shown(scanner.getString(R.string.qr_code_bind_invalidate_code)));
+        click(scanner.getString(R.string.ensure));
+        pickPicture(scanner, qrCode("http://box.example/bind?d=" + deviceId));
+        waitForScreen(MainActivity.class);
+        assertEquals(userId, cloud.deviceOwner(deviceId));
+        assertEquals(deviceId, DeviceManager.getInstance().getDeviceId());
+    }
+
+    /** Hands a picture back from the gallery the app opened last. */
+    private void pickPicture(Activity picker, File picture) {
+        Intent pick = handedOver.get(handedOver.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        handedOver.clear();
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle(10);
+    }
+
+    /** A picture of a QR code holding text. */
+    private File qrCode(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File f = tmp.newFile();
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
     }
 
     /** Whether text shows on the screen or an open dialog. */
