@@ -67,6 +67,7 @@ public final class AppGlideModule implements GlideModule {
         glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.build()));
 
         glide.register(DeviceImageModel.class, InputStream.class, new DeviceImageLoader.DeviceImageLoaderFactory(builder.build()));
+        glide.register(HeifModel.class, InputStream.class, new HeifModelLoader.HeifModelLoaderFactory());
 
     }
 
@@ -213,7 +214,12 @@ public final class AppGlideModule implements GlideModule {
             }
 
             private InputStream openStream(String path) {
-                return null;
+                // the model's path is the box's file data URL of the picture
+                try {
+                    return new java.net.URL(path).openStream();
+                } catch (IOException e) {
+                    return null;
+                }
             }
 
             public InputStream loadStream(Priority priority) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.welnora.minecloud.R;
+import com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerActivity;
+import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
+import com.welnora.minecloud.ui.storage.doc.DocCacheHelper;
+import com.welnora.minecloud.ui.storage.doc.OpenFileActivity;
 import com.welnora.minecloud.ui.storage.fmgr.extpage.FileDetailInfoActivity;
 import com.welnora.minecloud.ui.storage.fmgr.page.DiskManagerActivity;
 
@@ -161,5 +165,50 @@ public class StorageFilesTest extends StorageHost {
         Intent open = handedOver.get(0);
         assertEquals(viewer, open.getComponent());
         assertEquals("shopping list", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
+    }
+
+    /**
+     * A tap in a folder opens a photo in the gallery, plays a video, fetches a document or a
+     * music file to open it, and sends a torrent to the box's remote downloads.
+     */
+    @Test
+    public void openFilesFromAList() throws Exception {
+        photo("/mnt/sda1/mix/photo.jpg", 32, 32, System.currentTimeMillis() - 50_000L);
+        put("/mnt/sda1/mix/film.mp4");
+        put("/mnt/sda1/mix/report.doc", "quarterly report".getBytes(), System.currentTimeMillis() - 40_000L);
+        put("/mnt/sda1/mix/song.mp3", "la la la".getBytes(), System.currentTimeMillis() - 30_000L);
+        put("/mnt/sda1/mix/linux.torrent");
+        home();
+        tap("All files");
+        tap("mix");
+
+        tap("photo.jpg");
+        top(GalleryActivity.class);
+        back();
+
+        tap("film.mp4");
+        top(CustomVideoPlayerActivity.class);
+        see("film");
+        back();
+        top(DiskManagerActivity.class);
+
+        tap("report.doc");
+        top(OpenFileActivity.class);
+        File doc = new File(DocCacheHelper.appCacheRoot, "report.doc");
+        waitFor(doc::isFile);
+        assertEquals("quarterly report", new String(Files.readAllBytes(doc.toPath())));
+        back();
+
+        tap("song.mp3");
+        see("Play");
+        File song = new File(DocCacheHelper.appCacheRoot, "song.mp3");
+        waitFor(song::isFile);
+        back();
+
+        tap("linux.torrent");
+        see("Download the files of this torrent to the box?");
+        tap("Confirm");
+        see("Added to the remote download list");
+        assertEquals("linux.torrent", cloud.remoteDownload(deviceId).tasks().get(0).get("name"));
     }
 }

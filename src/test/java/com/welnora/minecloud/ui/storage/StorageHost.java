@@ -175,6 +175,12 @@ public abstract class StorageHost extends AppHost {
         idle(0);
     }
 
+    /** The user presses Back on the screen on top. */
+    protected void back() {
+        screen().onBackPressed();
+        idle(0);
+    }
+
     /** Waits until a view with this text is shown. */
     protected void see(String text) {
         waitFor(() -> findText(text) != null);
