@@ -11,10 +11,16 @@ import com.welnora.minecloud.ui.storage.doc.DocCacheHelper;
 import com.welnora.minecloud.ui.storage.doc.OpenFileActivity;
 import com.welnora.minecloud.ui.storage.fmgr.extpage.FileDetailInfoActivity;
 import com.welnora.minecloud.ui.storage.fmgr.page.DiskManagerActivity;
+import com.welnora.minecloud.ui.storage.search.page.FileSearcherActivity;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -210,5 +216,32 @@ public class StorageFilesTest extends StorageHost {
         tap("Confirm");
         see("Added to the remote download list");
         assertEquals("linux.torrent", cloud.remoteDownload(deviceId).tasks().get(0).get("name"));
+    }
+
+    /** Search by name: results by kind in tabs, the words kept as history to search again. */
+    @Test
+    public void searchByNameWithHistoryAndTabs() throws Exception {
+        put("/mnt/sda1/holiday notes.txt");
+        photo("/mnt/sda1/DCIM/holiday.jpg", 16, 16, System.currentTimeMillis() - 90_000L);
+        put("/mnt/sda1/work.txt");
+        home();
+        tap(R.id.iv_btn_search);
+        FileSearcherActivity search = top(FileSearcherActivity.class);
+        type(R.id.et_search_content, "holiday");
+        this.<EditText>find(R.id.et_search_content).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        see("holiday notes.txt");
+        assertTrue(findText("work.txt") == null);
+
+        tap("Documents");
+        ViewPager pages = search.findViewById(R.id.vp_search_result);
+        View docs = ((FragmentPagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem()).getView();
+        assertTrue(findText(docs, "holiday notes.txt") != null);
+        assertTrue(findText(docs, "holiday.jpg") == null);
+
+        back();
+        tap(R.id.iv_btn_search);
+        top(FileSearcherActivity.class);
+        tap("holiday");
+        see("holiday notes.txt");
     }
 }

@@ -94,7 +94,7 @@ public abstract class StorageHost extends AppHost {
         return null;
     }
 
-    private static TextView findText(View v, String text) {
+    protected static TextView findText(View v, String text) {
         if (!v.isShown()) {
             return null;
         }
