@@ -10,6 +10,8 @@ import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
 import com.welnora.minecloud.ui.storage.doc.DocCacheHelper;
 import com.welnora.minecloud.ui.storage.doc.OpenFileActivity;
 import com.welnora.minecloud.ui.storage.fmgr.extpage.FileDetailInfoActivity;
+import com.welnora.minecloud.ui.storage.fmgr.extpage.SelectRemoteDirActivity;
+import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
 import com.welnora.minecloud.ui.storage.fmgr.page.DiskManagerActivity;
 import com.welnora.minecloud.ui.storage.search.page.FileSearcherActivity;
 
@@ -243,5 +245,25 @@ public class StorageFilesTest extends StorageHost {
         top(FileSearcherActivity.class);
         tap("holiday");
         see("holiday notes.txt");
+    }
+
+    /** Choosing the box folder an upload goes to, from the upload screen. */
+    @Test
+    public void chooseTheTargetFolderOfAnUpload() throws Exception {
+        box.file("/mnt/sda1/Backups/2026").mkdirs();
+        put("/mnt/sda1/readme.txt");
+        home();
+        tap(R.id.iv_tab_add);
+        tap("Videos");
+        top(FileSelectActivity.class);
+        tap(R.id.tv_select_remote_dir);
+        top(SelectRemoteDirActivity.class);
+        tap("sda1(sda1)");
+        tap("Backups");
+        see("2026");
+        assertTrue(findText("readme.txt") == null);
+        tap(R.id.tv_select);
+        top(FileSelectActivity.class);
+        see("Upload to: /mnt/sda1/Backups");
     }
 }
