@@ -25,7 +25,7 @@ import javax.imageio.stream.ImageInputStream;
  * It classifies the files of the box's partitions by extension (1 image, 2 other, 4 music,
  * 8 document, 16 video; the app's DiskFile.TYPE_EXT_* bits), gives each path a stable id, and
  * keeps the tags the app makes. Lists are the real files, filtered by typeext, tagvalue,
- * stime/etime and key, sorted by sortby ("time", "size", "name"; or 0 time, 1 name, 2 size) and
+ * stime/etime, the place (sgpslat..egpslat, sgpslon..egpslon, gpslatref, gpslonref) and key, sorted by sortby ("time", "size", "name"; or 0 time, 1 name, 2 size) and
  * sorttype ("down"/1 descending), paged by start and count (count 0: all).
  */
 final class BoxMedia {
@@ -46,6 +46,8 @@ final class BoxMedia {
     private final BoxServer box;
     private final Map<String, Integer> ids = new LinkedHashMap<>();
     private final Map<Integer, Tag> tags = new LinkedHashMap<>();
+    /** Where pictures were taken (box path to signed degrees lat, lon), as the box reads it from their EXIF. */
+    private final Map<String, double[]> places = new LinkedHashMap<>();
     private int nextTag = 1;
 
     BoxMedia(BoxServer box) {
@@ -90,11 +92,18 @@ final class BoxMedia {
         return null;
     }
 
+    synchronized void setPlace(String boxPath, double lat, double lon) {
+        places.put(boxPath, new double[]{lat, lon});
+    }
+
     private Map<String, Object> item(File f) {
         int type = typeOf(f.getName());
+        // GPS as the box reports it: millionths of a degree, the hemisphere in the refs
+        double[] at = places.get(box.boxPath(f));
         return Host.map("id", String.valueOf(idOf(f)), "path", box.boxPath(f), "time", f.lastModified() / 1000,
                 "size", f.length(), "type", type, "typeext", type, "rotation", 0, "duration", 0,
-                "gpslat", 0, "gpslatref", "", "gpslon", 0, "gpslonref", "");
+                "gpslat", at == null ? 0 : Math.round(Math.abs(at[0]) * 1e6), "gpslatref", at == null ? "" : at[0] < 0 ? "S" : "N",
+                "gpslon", at == null ? 0 : Math.round(Math.abs(at[1]) * 1e6), "gpslonref", at == null ? "" : at[1] < 0 ? "W" : "E");
     }
 
     /** Files of the kinds in mask, filtered and sorted by the request, then paged. */
@@ -107,7 +116,8 @@ final class BoxMedia {
         List<File> out = new ArrayList<>();
         for (File f : all()) {
             long t = f.lastModified() / 1000;
-            if ((typeOf(f.getName()) & mask) != 0 && t >= stime && t <= etime && (tag == null || tag.files.contains(idOf(f)))) {
+            if ((typeOf(f.getName()) & mask) != 0 && t >= stime && t <= etime && (tag == null || tag.files.contains(idOf(f)))
+                    && (r.param("sgpslat").isEmpty() || within(item(f), r))) {
                 out.add(f);
             }
         }
@@ -119,6 +129,14 @@ final class BoxMedia {
         out.sort("down".equals(order) || "1".equals(order) ? c.reversed() : c);
         total[0] = out.size();
         return page(out, r);
+    }
+
+    /** A picture taken inside the box sgpslat..egpslat, sgpslon..egpslon with the asked refs. */
+    private static boolean within(Map<String, Object> item, Req r) {
+        long lat = ((Number) item.get("gpslat")).longValue(), lon = ((Number) item.get("gpslon")).longValue();
+        return item.get("gpslatref").equals(r.param("gpslatref")) && item.get("gpslonref").equals(r.param("gpslonref"))
+                && lat >= Long.parseLong(r.param("sgpslat")) && lat <= Long.parseLong(r.param("egpslat"))
+                && lon >= Long.parseLong(r.param("sgpslon")) && lon <= Long.parseLong(r.param("egpslon"));
     }
 
     private static <T> List<T> page(List<T> list, Req r) {

@@ -164,6 +164,11 @@ public final class BoxServer extends Host {
     public int reboots() { synchronized (lock) { return reboots; } }
     public int resets() { synchronized (lock) { return resets; } }
 
+    /** Where the picture at a box path was taken (signed degrees), as the box reads it from its EXIF. */
+    public void setPlace(String boxPath, double lat, double lon) {
+        media.setPlace(boxPath, lat, lon);
+    }
+
     /** The file the box keeps at a box path. */
     public File file(String boxPath) {
         return new File(root, boxPath);

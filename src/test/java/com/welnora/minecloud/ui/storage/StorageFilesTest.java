@@ -100,14 +100,18 @@ public class StorageFilesTest extends StorageHost {
         tap("Move");
         tap("dest");
         tap(R.id.btn_done);
+        see("1 files done (move)");
         waitFor(() -> box.file("/mnt/sda1/dest/a.txt").isFile() && findText("a.txt") == null);
         assertTrue(!box.file("/mnt/sda1/a.txt").exists());
+        settle(500);
 
         longTap("b.txt");
         tap("1 selected");
         tap("Delete");
         tap("OK");
+        see("1 files done (Delete)");
         waitFor(() -> !box.file("/mnt/sda1/b.txt").exists() && findText("b.txt") == null);
+        settle(500);
 
         // copying is offered once the debug menu's switch is on
         com.welnora.minecloud.manager.DebugMenuManager.canCopyFiles = true;

@@ -175,6 +175,12 @@ public abstract class StorageHost extends AppHost {
         idle(0);
     }
 
+    /** Lets the app run for ms of real time (answers under way come in), as a user pausing. */
+    protected void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
     /** The user presses Back on the screen on top. */
     protected void back() {
         screen().onBackPressed();
