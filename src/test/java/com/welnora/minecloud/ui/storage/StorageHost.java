@@ -1,6 +1,7 @@
 package com.welnora.minecloud.ui.storage;
 
 import android.app.Activity;
+import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.ui.main.home.MainActivity;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,10 +53,15 @@ public abstract class StorageHost extends AppHost {
         return put(boxPath, out.toByteArray(), time);
     }
 
-    /** Starts the app signed in and waits for the home screen with the box connected. */
+    /**
+     * Starts the app signed in and waits for the home screen with the box connected. The app is
+     * installed signed, as on a phone (the geocoder sends its signature's digest).
+     */
     protected MainActivity home() {
-        if (System.getProperty("storage.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         start();
+        android.content.pm.PackageInfo app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        app.signatures = new Signature[]{new Signature("3082010a0282010100c0ffee")};
         return waitForScreen(MainActivity.class);
     }
 

@@ -160,9 +160,9 @@ public final class AlbumsTimePresenter {
         EventBus.getDefault().register(this);
         this.imageInfo = imageInfo;
         if (view != null) {
+            view.initToolbar();
             view.initScrollListener();
             view.initRecycler();
-            view.initToolbar();
             view.initHeaderView();
             view.setHeaderVisible(false);
             view.setFloatingVisible(false);
