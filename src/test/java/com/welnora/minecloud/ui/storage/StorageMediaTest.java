@@ -4,9 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welnora.minecloud.R;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.github.chrisbanes.photoview.PhotoView;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
+import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Jobs on the box's media from the home screen: the album, the gallery, videos, documents and music. */
 public class StorageMediaTest extends StorageHost {
@@ -33,5 +43,53 @@ public class StorageMediaTest extends StorageHost {
         waitFor(() -> screen() != null && "Paris, France".equals(
                 this.<android.widget.TextView>find(R.id.title_text_view).getText().toString()));
         see("2 photos");
+    }
+
+    /** The gallery from the album: swipe to the next photo, zoom in, and fetch the original picture. */
+    @Test
+    public void galleryWithZoomAndTheOriginal() throws Exception {
+        long now = System.currentTimeMillis();
+        photo("/mnt/sda1/DCIM/first.jpg", 400, 300, now - DAY);
+        File second = photo("/mnt/sda1/DCIM/second.jpg", 300, 400, now - DAY - 60_000L);
+        home();
+        tap("Photos");
+        top(AlbumsActivity.class);
+        see("2 photos");
+        waitFor(() -> this.<android.widget.ImageView>find(R.id.albums_time_thumbnail_1_image_view).getDrawable() != null);
+        tap(find(R.id.albums_time_cell_1_layout));
+        GalleryActivity gallery = top(GalleryActivity.class);
+        ViewPager pages = gallery.findViewById(R.id.gallery_view_pager);
+        pages.setCurrentItem(1);
+        idle(500);
+        View page = pageView(pages);
+        PhotoView photo = page.findViewById(R.id.item_gallery_image_view);
+        waitFor(() -> photo.getDrawable() != null && !page.findViewById(R.id.item_gallery_progress_bar).isShown());
+        doubleTap(photo);
+        assertTrue(photo.getScale() > 1f);
+
+        tap(R.id.gallery_view_original_image_bar);
+        File original = new File(GalleryActivity.originalImageDir, "second.jpg");
+        waitFor(original::isFile);
+        assertTrue(Arrays.equals(Files.readAllBytes(second.toPath()), Files.readAllBytes(original.toPath())));
+    }
+
+    private static View pageView(ViewPager pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View page = pages.getChildAt(i);
+            if (page.getLeft() - pages.getScrollX() == 0) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private void doubleTap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        for (long at : new long[]{t, t + 100}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        idle(0);
     }
 }
