@@ -8,9 +8,12 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerActivity;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
 import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
+import com.welnora.minecloud.ui.storage.video.SeriesVideoActivity;
+import com.welnora.minecloud.ui.storage.video.VideoMainPageActivity;
 
 import org.junit.Test;
 
@@ -91,5 +94,32 @@ public class StorageMediaTest extends StorageHost {
             v.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, x, y, 0));
         }
         idle(0);
+    }
+
+    /** The video home lists the box's videos; a series plays, and the next visit resumes where it stopped. */
+    @Test
+    public void videosPlayAndResume() throws Exception {
+        box.file("/mnt/sda1/Movies").mkdirs();
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(box.file("/mnt/sda1/Movies/Big Trip.mp4"), "rw")) {
+            f.setLength(2_500_000L); // 20 s for the player
+        }
+        home();
+        tap("Videos");
+        top(VideoMainPageActivity.class);
+        see("Big Trip");
+        tap("Big Trip");
+        top(SeriesVideoActivity.class);
+        see("Not watched");
+        tap("Big Trip.mp4");
+        top(CustomVideoPlayerActivity.class);
+        idle(8000);
+        back();
+        top(SeriesVideoActivity.class);
+        see("Watched 26%");
+        back();
+        top(VideoMainPageActivity.class);
+        tap("Continue Big Trip (25% watched)");
+        int from = top(CustomVideoPlayerActivity.class).getIntent().getIntExtra("video_position_key", 0);
+        assertTrue("resumes at " + from, from >= 5000 && from <= 5500);
     }
 }
