@@ -5,12 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.welnora.minecloud.R;
+import com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerActivity;
+import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
+import com.welnora.minecloud.ui.storage.doc.DocCacheHelper;
+import com.welnora.minecloud.ui.storage.doc.OpenFileActivity;
 import com.welnora.minecloud.ui.storage.fmgr.extpage.FileDetailInfoActivity;
+import com.welnora.minecloud.ui.storage.fmgr.extpage.SelectRemoteDirActivity;
+import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
 import com.welnora.minecloud.ui.storage.fmgr.page.DiskManagerActivity;
+import com.welnora.minecloud.ui.storage.search.page.FileSearcherActivity;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -88,14 +100,18 @@ public class StorageFilesTest extends StorageHost {
         tap("Move");
         tap("dest");
         tap(R.id.btn_done);
+        see("1 files done (move)");
         waitFor(() -> box.file("/mnt/sda1/dest/a.txt").isFile() && findText("a.txt") == null);
         assertTrue(!box.file("/mnt/sda1/a.txt").exists());
+        settle(500);
 
         longTap("b.txt");
         tap("1 selected");
         tap("Delete");
         tap("OK");
+        see("1 files done (Delete)");
         waitFor(() -> !box.file("/mnt/sda1/b.txt").exists() && findText("b.txt") == null);
+        settle(500);
 
         // copying is offered once the debug menu's switch is on
         com.welnora.minecloud.manager.DebugMenuManager.canCopyFiles = true;
@@ -161,5 +177,97 @@ public class StorageFilesTest extends StorageHost {
         Intent open = handedOver.get(0);
         assertEquals(viewer, open.getComponent());
         assertEquals("shopping list", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
+    }
+
+    /**
+     * A tap in a folder opens a photo in the gallery, plays a video, fetches a document or a
+     * music file to open it, and sends a torrent to the box's remote downloads.
+     */
+    @Test
+    public void openFilesFromAList() throws Exception {
+        photo("/mnt/sda1/mix/photo.jpg", 32, 32, System.currentTimeMillis() - 50_000L);
+        put("/mnt/sda1/mix/film.mp4");
+        put("/mnt/sda1/mix/report.doc", "quarterly report".getBytes(), System.currentTimeMillis() - 40_000L);
+        put("/mnt/sda1/mix/song.mp3", "la la la".getBytes(), System.currentTimeMillis() - 30_000L);
+        put("/mnt/sda1/mix/linux.torrent");
+        home();
+        tap("All files");
+        tap("mix");
+
+        tap("photo.jpg");
+        top(GalleryActivity.class);
+        back();
+
+        tap("film.mp4");
+        top(CustomVideoPlayerActivity.class);
+        see("film");
+        back();
+        top(DiskManagerActivity.class);
+
+        tap("report.doc");
+        top(OpenFileActivity.class);
+        File doc = new File(DocCacheHelper.appCacheRoot, "report.doc");
+        waitFor(doc::isFile);
+        assertEquals("quarterly report", new String(Files.readAllBytes(doc.toPath())));
+        back();
+
+        tap("song.mp3");
+        see("Play");
+        File song = new File(DocCacheHelper.appCacheRoot, "song.mp3");
+        waitFor(song::isFile);
+        back();
+
+        tap("linux.torrent");
+        see("Download the files of this torrent to the box?");
+        tap("Confirm");
+        see("Added to the remote download list");
+        assertEquals("linux.torrent", cloud.remoteDownload(deviceId).tasks().get(0).get("name"));
+    }
+
+    /** Search by name: results by kind in tabs, the words kept as history to search again. */
+    @Test
+    public void searchByNameWithHistoryAndTabs() throws Exception {
+        put("/mnt/sda1/holiday notes.txt");
+        photo("/mnt/sda1/DCIM/holiday.jpg", 16, 16, System.currentTimeMillis() - 90_000L);
+        put("/mnt/sda1/work.txt");
+        home();
+        tap(R.id.iv_btn_search);
+        FileSearcherActivity search = top(FileSearcherActivity.class);
+        type(R.id.et_search_content, "holiday");
+        this.<EditText>find(R.id.et_search_content).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        see("holiday notes.txt");
+        assertTrue(findText("work.txt") == null);
+
+        tap("Documents");
+        ViewPager pages = search.findViewById(R.id.vp_search_result);
+        View docs = ((FragmentPagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem()).getView();
+        assertTrue(findText(docs, "holiday notes.txt") != null);
+        assertTrue(findText(docs, "holiday.jpg") == null);
+
+        back();
+        tap(R.id.iv_btn_search);
+        top(FileSearcherActivity.class);
+        tap("holiday");
+        see("holiday notes.txt");
+    }
+
+    /** Choosing the box folder an upload goes to, from the upload screen. */
+    @Test
+    public void chooseTheTargetFolderOfAnUpload() throws Exception {
+        box.file("/mnt/sda1/Backups/2026").mkdirs();
+        put("/mnt/sda1/readme.txt");
+        home();
+        tap(R.id.iv_tab_add);
+        tap("Videos");
+        top(FileSelectActivity.class);
+        tap(R.id.tv_select_remote_dir);
+        top(SelectRemoteDirActivity.class);
+        tap("sda1(sda1)");
+        tap("Backups");
+        see("2026");
+        assertTrue(findText("readme.txt") == null);
+        tap(R.id.tv_select);
+        top(FileSelectActivity.class);
+        see("Upload to: /mnt/sda1/Backups");
     }
 }

@@ -1,6 +1,7 @@
 package com.welnora.minecloud.ui.storage;
 
 import android.app.Activity;
+import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.ui.main.home.MainActivity;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,10 +53,15 @@ public abstract class StorageHost extends AppHost {
         return put(boxPath, out.toByteArray(), time);
     }
 
-    /** Starts the app signed in and waits for the home screen with the box connected. */
+    /**
+     * Starts the app signed in and waits for the home screen with the box connected. The app is
+     * installed signed, as on a phone (the geocoder sends its signature's digest).
+     */
     protected MainActivity home() {
-        if (System.getProperty("storage.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         start();
+        android.content.pm.PackageInfo app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        app.signatures = new Signature[]{new Signature("3082010a0282010100c0ffee")};
         return waitForScreen(MainActivity.class);
     }
 
@@ -94,7 +101,7 @@ public abstract class StorageHost extends AppHost {
         return null;
     }
 
-    private static TextView findText(View v, String text) {
+    protected static TextView findText(View v, String text) {
         if (!v.isShown()) {
             return null;
         }
@@ -172,6 +179,18 @@ public abstract class StorageHost extends AppHost {
     /** Types text into the shown field with this id. */
     protected void type(int id, String text) {
         this.<EditText>find(id).setText(text);
+        idle(0);
+    }
+
+    /** Lets the app run for ms of real time (answers under way come in), as a user pausing. */
+    protected void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** The user presses Back on the screen on top. */
+    protected void back() {
+        screen().onBackPressed();
         idle(0);
     }
 
