@@ -22,8 +22,8 @@ public class ThumbnailCache {
     private ThumbnailCache() {
 		// The budget is one eighth of the VM heap limit, counted in bytes because sizeOf returns
 		// getByteCount(); a 256 MB heap gives a 32 MB cache.
-		final int maxMemory = (int) Runtime.getRuntime().maxMemory();
-		final int cacheSize = maxMemory / 8;
+		final long maxMemory = Runtime.getRuntime().maxMemory();
+		final int cacheSize = (int) (maxMemory / 8);
 
 		memoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
