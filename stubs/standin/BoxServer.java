@@ -5,10 +5,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -167,6 +173,59 @@ public final class BoxServer extends Host {
     /** The file the box keeps at a box path. */
     public File file(String boxPath) {
         return new File(root, boxPath);
+    }
+
+    // ---------------------------------------------------------------- a busy box
+
+    private final Object holdLock = new Object();
+    private boolean held;
+
+    /**
+     * While held, the box moves no more bytes of a body than its first block, as a busy disk:
+     * an upload or a download stalls part-way until {@code hold(false)}.
+     */
+    public void hold(boolean on) {
+        synchronized (holdLock) {
+            held = on;
+            holdLock.notifyAll();
+        }
+    }
+
+    private void stallWhileHeld() throws IOException {
+        synchronized (holdLock) {
+            while (held) {
+                try {
+                    holdLock.wait();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        final OutputStream out = ex.getResponseBody();
+        ex.setStreams(new FilterInputStream(ex.getRequestBody()) {
+            private boolean moved;
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (moved) stallWhileHeld();
+                moved = true;
+                return super.read(b, off, len);
+            }
+        }, new FilterOutputStream(out) {
+            private boolean moved;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (moved) stallWhileHeld();
+                moved = true;
+                out.write(b, off, len);
+            }
+        });
+        super.handle(ex);
     }
 
     // ---------------------------------------------------------------- discovery

@@ -930,7 +930,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
                                 // whatever the device language is.
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                                 String dateString = formatter.format(new Date());
-                                AppConfig.getInstance().putObject("prefs_backup_sdcard_done", dateString);
+                                AppConfig.getInstance().putString2("prefs_backup_sdcard_done", dateString);
                                 Toast.makeText(mActivity, R.string.sdcard_backup_started, Toast.LENGTH_SHORT).show();
                                 // Marking the cached response as backed up makes the next tap take
                                 // the "already backed up" branch without a new query.

@@ -1,0 +1,178 @@
+package com.welnora.minecloud.ui.upload.tasklist;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lzy.okserver.download.DownloadManager;
+import com.welnora.minecloud.AppHost;
+import com.welnora.minecloud.R;
+import com.welnora.minecloud.device.DeviceManager;
+import com.welnora.minecloud.device.ZQBDevice;
+import com.welnora.minecloud.device.file.DiskFile;
+import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
+import com.welnora.minecloud.device.protocol.upload.UploadManager;
+import com.welnora.minecloud.device.protocol.upload.UploadTaskInfo;
+import com.welnora.minecloud.ui.main.home.MainActivity;
+import com.welnora.minecloud.ui2.dialog.DeleteConfirmDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+/**
+ * The transfer list (issue 14), opened from the Mine tab: uploads and downloads with their
+ * progress, paused, resumed and deleted while the box stand-in holds their bytes part-way; the SD
+ * card backup's row.
+ */
+public class TaskListJobsTest extends AppHost {
+
+    private static final byte[] BYTES = new byte[4 << 20];
+
+    static {
+        new Random(14).nextBytes(BYTES);
+    }
+
+    /** An upload shows its progress, pauses, resumes to the end and is deleted from the list. */
+    @Test
+    public void uploadPausesResumesAndIsDeleted() throws Exception {
+        File big = new File(Environment.getExternalStorageDirectory(), "Download/big.bin");
+        big.getParentFile().mkdirs();
+        Files.write(big.toPath(), BYTES);
+        MainActivity main = home();
+        box.hold(true);
+        UploadManager.getInstance().addTask(UploadTaskInfo.createUploadTask(DeviceManager.getInstance().getDeviceId(),
+                big.getPath(), "/mnt/sda1/onecloud/others", null, null));
+
+        TaskListActivity transfers = openTransfers(main);
+        ListView list = (ListView) transfers.uploadFragment.getView().findViewById(R.id.lv_download_list);
+        waitFor(() -> rowShows(list, "big.bin", "Uploading") && !rowShows(list, "big.bin", "0B / 4.0MB"));
+
+        row(list, "big.bin").findViewById(R.id.iv_operate).performClick();
+        waitFor(() -> rowShows(list, "big.bin", "Paused"));
+        box.hold(false);
+        row(list, "big.bin").findViewById(R.id.iv_operate).performClick();
+        File sent = box.file("/mnt/sda1/onecloud/others/big.bin");
+        waitFor(sent::isFile);
+        assertArrayEquals(BYTES, Files.readAllBytes(sent.toPath()));
+        waitFor(() -> texts(transfers).contains("Finished (1)"));
+
+        longPress(list, "big.bin");
+        transfers.findViewById(R.id.transmit_view_bottom_tip_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_task).performClick();
+        waitFor(() -> texts(transfers).contains("No uploads"));
+        assertTrue(UploadManager.getInstance().getTaskList().isEmpty());
+        assertTrue("a deleted task keeps the uploaded file", sent.isFile());
+    }
+
+    /** A download shows its progress, pauses, resumes where it stopped and is deleted. */
+    @Test
+    public void downloadPausesResumesAndIsDeleted() throws Exception {
+        File film = box.file("/mnt/sda1/film.bin");
+        Files.write(film.toPath(), BYTES);
+        MainActivity main = home();
+        box.hold(true);
+        DiskFile file = new DiskFile();
+        file.setDeviceId(DeviceManager.getInstance().getDeviceId());
+        file.setPath("/mnt/sda1/film.bin");
+        file.setSize(BYTES.length);
+        DownloadFileManager.getInstance().createTask(file);
+
+        TaskListActivity transfers = openTransfers(main);
+        ((android.support.v4.view.ViewPager) transfers.findViewById(R.id.transmit_view_pager)).setCurrentItem(1);
+        ListView list = (ListView) transfers.downloadFragment.getView().findViewById(R.id.lv_download_list);
+        waitFor(() -> rowShows(list, "film.bin", "Downloading") && !rowShows(list, "film.bin", "0B / 4.0MB"));
+
+        row(list, "film.bin").findViewById(R.id.iv_operate).performClick();
+        waitFor(() -> rowShows(list, "film.bin", "Paused"));
+        box.hold(false);
+        row(list, "film.bin").findViewById(R.id.iv_operate).performClick();
+        File got = new File(DownloadManager.getInstance().getTargetFolder(), "film.bin");
+        waitFor(got::isFile);
+        assertArrayEquals(BYTES, Files.readAllBytes(got.toPath()));
+        assertTrue("resumed from where it stopped", box.requests("/mnt/sda1/film.bin").get(1).headers.get("range").matches("bytes=[1-9]\\d*-"));
+
+        waitFor(() -> texts(transfers).contains("Finished (1)"));
+        longPress(list, "film.bin");
+        transfers.findViewById(R.id.transmit_view_bottom_tip_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_task).performClick();
+        DeleteConfirmDialog confirm = (DeleteConfirmDialog) ShadowDialog.getLatestDialog();
+        confirm.checkBox.performClick();
+        confirm.okButton.performClick();
+        waitFor(() -> texts(transfers).contains("No downloads"));
+        assertTrue(DownloadFileManager.getInstance().getAllTasks().isEmpty());
+        assertFalse("deleted with the downloaded file", got.exists());
+    }
+
+    // ------------------------------------------------------------------ the user's steps
+
+    private MainActivity home() {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> {
+            ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
+            return device != null && !TextUtils.isEmpty(device.getDefaultDir(0));
+        });
+        return main;
+    }
+
+    /** The Mine tab, then Transfers. */
+    private TaskListActivity openTransfers(MainActivity main) {
+        main.findViewById(R.id.rb_tab_2).performClick();
+        idle(100);
+        main.findViewById(R.id.rl_mine_task_list).performClick();
+        return waitForScreen(TaskListActivity.class);
+    }
+
+    private static void longPress(ListView list, String name) {
+        int i = rowIndex(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    // ------------------------------------------------------------------ rows
+
+    private static int rowIndex(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static View row(ListView list, String name) {
+        int i = rowIndex(list, name);
+        assertFalse("no row " + name, i < 0);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private static boolean rowShows(ListView list, String name, String text) {
+        int i = rowIndex(list, name);
+        return i >= 0 && shows(list.getAdapter().getView(i, null, list), text);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
