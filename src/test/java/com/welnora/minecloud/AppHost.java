@@ -100,7 +100,7 @@ import standin.CloudServer;
 @RunWith(AppHost.Runner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowProcessEventBus.class, instrumentedPackages = "de.greenrobot.event")
 public abstract class AppHost {
 
     public static final String PHONE = "13800138000";
