@@ -114,7 +114,9 @@ public final class RemoteDownload {
                 JsonObject o = object(r.body);
                 long sortid = 1;
                 for (Map<String, Object> f : favourites) sortid = Math.max(sortid, (Long) f.get("sortid") + 1);
+                if (o.has("sortid")) sortid = o.get("sortid").getAsLong(); // the app numbers its items itself
                 favourites.add(0, Host.map("sortid", sortid, "name", str(o, "name"), "link", str(o, "link"), "icon", str(o, "icon")));
+                favourites.sort((a, b) -> Long.compare((Long) b.get("sortid"), (Long) a.get("sortid")));
                 return ok();
             }
             case "/favor/updatelist": {
@@ -189,6 +191,8 @@ public final class RemoteDownload {
                 Map<String, Object> c = new LinkedHashMap<>(t);
                 File f = target(t);
                 c.put("exist", f != null && f.exists() ? 1 : 0);
+                // a task's folder is reported with its separator: the app joins the name to it
+                c.put("path", ((String) t.get("path")).replaceAll("/?$", "/"));
                 sel.add(c);
             }
         }

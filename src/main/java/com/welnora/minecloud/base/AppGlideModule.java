@@ -67,6 +67,7 @@ public final class AppGlideModule implements GlideModule {
         glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.build()));
 
         glide.register(DeviceImageModel.class, InputStream.class, new DeviceImageLoader.DeviceImageLoaderFactory(builder.build()));
+        glide.register(HeifModel.class, InputStream.class, new HeifModelLoader.HeifModelLoaderFactory());
 
     }
 

@@ -1,6 +1,7 @@
 package com.welnora.minecloud.ui.cadd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +13,16 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.welnora.minecloud.AppHost;
 import com.google.zxing.BarcodeFormat;
@@ -25,19 +31,32 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppConfig;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
+import com.mobeta.android.dslv.DragSortListView;
+import com.welnora.minecloud.ui.cadd.collect.CloudAddCollectionActivity;
 import com.welnora.minecloud.ui.cadd.input.CloudAddInputActivity;
+import com.welnora.minecloud.ui.cadd.list.CloudAddListActivity;
+import com.welnora.minecloud.ui.cadd.list.CloudAddTaskAdapter;
 import com.welnora.minecloud.ui.cadd.main.CloudAddActivity;
 import com.welnora.minecloud.ui.cadd.search.CloudAddSearchActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
+import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
 import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
+import com.welnora.minecloud.ui2.dialog.CloudCollectionDialog;
 import com.welnora.minecloud.ui2.dialog.VideoInfoDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,7 +168,199 @@ public class RemoteDownloadTest extends AppHost {
         assertEquals(View.GONE, input.findViewById(R.id.clear_history).getVisibility());
     }
 
+    /**
+     * The search page: a download link tapped on the page is added; the page is kept as a
+     * favourite under the title the user gives it, and dropped again.
+     */
+    @Test
+    public void searchPageAddsLinksAndKeepsFavourites() {
+        CloudAddInputActivity input = openInput(openCloudAdd());
+        type(input, "old films");
+        answerAssistWord(false);
+        CloudAddSearchActivity search = waitForScreen(CloudAddSearchActivity.class);
+        WebView web = search.findViewById(R.id.web_view);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        String page = web.getUrl();
+
+        // the page's link to a magnet: the web view hands it to the page's client
+        String magnet = "magnet:?xt=urn:btih:89abcdef0123456789abcdef0123456789abcdef&dn=Old.Film";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, magnet));
+        VideoInfoDialog info = waitForDialog(VideoInfoDialog.class);
+        info.findViewById(R.id.btn_download).performClick();
+        waitFor(() -> remote().tasks().size() == 1);
+        assertEquals("Old.Film", remote().tasks().get(0).get("name"));
+
+        View collect = search.findViewById(R.id.edit_image_view);
+        collect.performClick();
+        Dialog keep = waitForDialog(CloudCollectionDialog.class);
+        assertEquals(page, keep.<EditText>findViewById(R.id.edit_web_address).getText().toString());
+        keep.<EditText>findViewById(R.id.edit_input).setText("Film finder");
+        keep.findViewById(R.id.text_collection).performClick();
+        waitFor(collect::isSelected);
+        assertEquals(1, remote().favourites().size());
+        assertEquals("Film finder", remote().favourites().get(0).get("name"));
+        assertEquals(page, remote().favourites().get(0).get("link"));
+
+        collect.performClick();
+        waitFor(() -> !collect.isSelected());
+        assertEquals(0, remote().favourites().size());
+    }
+
+    /** All favourites: the user drags one to the top and deletes another; the cloud keeps the new list. */
+    @Test
+    public void favouritesAreReorderedAndDeleted() throws Exception {
+        List<String> names = Arrays.asList("Films", "Music", "News");
+        for (int i = 0; i < 3; i++) {
+            callRemote("/favor/add", "{\"sortid\":" + (30 - i * 10) + ",\"name\":\"" + names.get(i)
+                    + "\",\"link\":\"http://127.0.0.1/" + i + "\",\"icon\":\"\"}");
+        }
+        CloudAddActivity home = openCloudAdd();
+        waitFor(() -> home.findViewById(R.id.collection_view).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.title_collection_all).performClick();
+        CloudAddCollectionActivity all = waitForScreen(CloudAddCollectionActivity.class);
+        DragSortListView list = all.findViewById(R.id.list_collect);
+        idle(100);
+        assertEquals(names, rowNames(list));
+
+        all.findViewById(R.id.edit_image_view).performClick();
+        idle(100);
+        dragRow(list, 2, 0);
+        List<String> moved = new ArrayList<>(Arrays.asList(names.get(2), names.get(0), names.get(1)));
+        assertEquals(moved, rowNames(list));
+        list.getChildAt(1).findViewById(R.id.btn_delete).performClick();
+        idle(100);
+        moved.remove(1);
+        assertEquals(moved, rowNames(list));
+        all.findViewById(R.id.cancel_text_view).performClick();
+
+        waitFor(() -> remote().favourites().size() == 2 && cloud.requests("/favor/updatelist").size() == 1);
+        List<String> kept = new ArrayList<>();
+        for (Map<String, Object> f : remote().favourites()) {
+            kept.add((String) f.get("name"));
+        }
+        assertEquals(moved, kept);
+    }
+
+    /**
+     * The remote task list (from "me"): downloading and finished tasks; a waiting task is paused
+     * and started again; a finished file opens; a task is deleted with its file.
+     */
+    @Test
+    public void taskListStartsPausesOpensAndDeletes() throws Exception {
+        byte[] picture = new byte[4096];
+        cloud.putFile("/files/beach.jpg", picture);
+        callRemote("/createTask", "{\"path\":\"/mnt/sda1/onecloud/tddownload\",\"tasks\":[{\"url\":\""
+                + cloud.baseUrl() + "/files/beach.jpg\",\"name\":\"beach.jpg\"}]}");
+        callRemote("/createBtTask", "{\"infohash\":\"00112233445566778899aabbccddeeff00112233\",\"name\":\"Concert\","
+                + "\"path\":\"/mnt/sda1/onecloud/tddownload\",\"btSub\":[]}");
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> Integer.valueOf(11).equals(remote().tasks().get(0).get("state")));
+        File beach = new File(box.root(), "mnt/sda1/onecloud/tddownload/beach.jpg");
+        assertTrue(beach.isFile());
+        waitFor(UrlConstantsDevice::isAnyConnected);
+        main.findViewById(R.id.rb_tab_2).performClick();
+        idle(100);
+        main.findViewById(R.id.rl_mine_remote_download).performClick();
+        CloudAddListActivity list = waitForScreen(CloudAddListActivity.class);
+        waitFor(() -> texts(list).contains("beach.jpg") && texts(list).contains("Concert"));
+
+        CloudAddTaskAdapter tasks = (CloudAddTaskAdapter) list.<ListView>findViewById(R.id.list_view).getAdapter();
+        taskRow(list, "Concert").findViewById(R.id.layout_status).performClick();
+        waitFor(() -> Integer.valueOf(9).equals(remote().tasks().get(1).get("state")));
+        waitFor(() -> tasks.getDownloadingTasks().get(0).state == 9);
+        taskRow(list, "Concert").findViewById(R.id.layout_status).performClick();
+        waitFor(() -> Integer.valueOf(8).equals(remote().tasks().get(1).get("state")));
+
+        list.<ListView>findViewById(R.id.list_view).performItemClick(taskRow(list, "beach.jpg"),
+                list.<ListView>findViewById(R.id.list_view).getPositionForView(taskRow(list, "beach.jpg")), 0);
+        waitForScreen(GalleryActivity.class).finish();
+        waitFor(() -> screen() == list);
+
+        taskRow(list, "beach.jpg").findViewById(R.id.ibtn_more).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_task).performClick();
+        idle(100);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.<CheckBox>findViewById(R.id.dlg_delete_file).isChecked());
+        confirm.findViewById(R.id.dlg_right_btn).performClick();
+        waitFor(() -> remote().tasks().size() == 1 && !texts(list).contains("beach.jpg"));
+        assertFalse(beach.exists());
+    }
+
     // ---------------------------------------------------------------- as the user goes
+
+    /** Calls the remote-download service as another client of the account (to set up its state). */
+    private void callRemote(String path, String json) throws Exception {
+        cloud.bindDevice(PHONE, deviceId);
+        HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + path + "?pid=" + deviceId).openConnection();
+        c.setRequestProperty("Cookie", "sessionid=" + cloud.signIn(PHONE) + ";userid=" + userId);
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("{\"rtn\":0"));
+        }
+    }
+
+    private List<String> rowNames(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(list.getChildAt(i).<TextView>findViewById(R.id.tv_name).getText().toString());
+        }
+        return out;
+    }
+
+    /** Drags a row by its handle onto the place of another, as a finger does. */
+    private void dragRow(DragSortListView list, int from, int to) {
+        View handle = list.getChildAt(from).findViewById(R.id.ibtn_sort);
+        int[] at = new int[2];
+        handle.getLocationOnScreen(at);
+        int[] listAt = new int[2];
+        list.getLocationOnScreen(listAt);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        float toY = listAt[1] + list.getChildAt(to).getTop() + 2;
+        long t = SystemClock.uptimeMillis();
+        touch(list, listAt, t, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            frames(1);
+            touch(list, listAt, t, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10);
+        }
+        touch(list, listAt, t, MotionEvent.ACTION_UP, x, toY);
+        frames(60);
+    }
+
+    /** Lets n frames of 16 ms pass; the list's animations post themselves once a frame. */
+    private static void frames(int n) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < n; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 20 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** A touch at a point of the screen, delivered to a view at listAt. */
+    private static void touch(View v, int[] at, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        e.offsetLocation(-at[0], -at[1]);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The row of the task list showing a task's name. */
+    private View taskRow(CloudAddListActivity list, String name) {
+        ListView rows = list.findViewById(R.id.list_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView t = rows.getChildAt(i).findViewById(R.id.tv_file_name);
+            if (t.isShown() && name.equals(t.getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no task " + name + " in " + texts(list));
+    }
+
 
     /** The web page the search opened (read from its web view); the user goes back to from. */
     private String searched(Activity from) {

@@ -343,7 +343,7 @@ public class CloudAddListActivity extends BaseActivity {
         confirmDialog.getDeleteCheckBox().setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         confirmDialog.getDeleteCheckBox().setVisibility(View.VISIBLE);
         confirmDialog.setLeftButtonRes(R.string.sdcard_backup_dialog_no);
-        confirmDialog.setChecked(true);
+        confirmDialog.getDeleteCheckBox().setChecked(true);
         confirmDialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
