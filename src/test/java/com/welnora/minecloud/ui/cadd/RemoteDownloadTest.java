@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.welnora.minecloud.AppHost;
 import com.google.zxing.BarcodeFormat;
@@ -36,11 +37,14 @@ import com.welnora.minecloud.ui.cadd.collect.CloudAddCollectionActivity;
 import com.welnora.minecloud.ui.cadd.input.CloudAddInputActivity;
 import com.welnora.minecloud.ui.cadd.list.CloudAddListActivity;
 import com.welnora.minecloud.ui.cadd.list.CloudAddTaskAdapter;
+import com.welnora.minecloud.ui.cadd.engine.CloudAddSearchEngineActivity;
 import com.welnora.minecloud.ui.cadd.main.CloudAddActivity;
 import com.welnora.minecloud.ui.cadd.search.CloudAddSearchActivity;
+import com.welnora.minecloud.ui.cadd.setting.CloudAddSettingActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
 import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
 import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
+import com.welnora.minecloud.ui2.customview.SlideSwitch;
 import com.welnora.minecloud.ui2.dialog.CloudCollectionDialog;
 import com.welnora.minecloud.ui2.dialog.VideoInfoDialog;
 
@@ -288,7 +292,67 @@ public class RemoteDownloadTest extends AppHost {
         assertFalse(beach.exists());
     }
 
+    /**
+     * Settings (from the task list): a speed limit set on the slider reaches the box's service on
+     * leaving and is shown again next time; the search engine chosen is the one searches use.
+     */
+    @Test
+    public void settingsSaveSpeedLimitAndSearchEngine() {
+        CloudAddSettingActivity settings = openSettings(true);
+        SlideSwitch limit = settings.findViewById(R.id.speed_limit_switch);
+        assertFalse(limit.isChecked());
+        limit.performClick();
+        idle(100);
+        assertEquals("5MB/s", settings.<TextView>findViewById(R.id.speed_text).getText().toString());
+        SeekBar bar = settings.findViewById(R.id.speed_limit_seek_bar);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
+        touch(bar, at, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(bar, at, t, MotionEvent.ACTION_UP, x, y);
+        String shown = settings.<TextView>findViewById(R.id.speed_text).getText().toString();
+        settings.findViewById(R.id.btn_back).performClick();
+        waitFor(() -> remote().speedLimit() > 0 && remote().speedLimit() != 5 * 1024);
+        assertEquals(remote().speedLimit() / 1024 + "MB/s", shown);
+
+        settings = openSettings(false);
+        assertTrue(settings.<SlideSwitch>findViewById(R.id.speed_limit_switch).isChecked());
+        assertEquals(shown, settings.<TextView>findViewById(R.id.speed_text).getText().toString());
+
+        String[] engines = settings.getResources().getStringArray(R.array.setting_default_search_engine_name_array);
+        settings.findViewById(R.id.cadd_default_search_engine).performClick();
+        CloudAddSearchEngineActivity choose = waitForScreen(CloudAddSearchEngineActivity.class);
+        ListView list = choose.findViewById(R.id.lv_default_search_engine);
+        idle(100);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        choose.findViewById(R.id.btn_back).performClick();
+        waitFor(() -> screen() != choose);
+        assertEquals(engines[0], screen().<TextView>findViewById(R.id.text_search_engine_name).getText().toString());
+        assertEquals(0, AppConfig.getInstance().getSearchEngineIndex());
+    }
+
     // ---------------------------------------------------------------- as the user goes
+
+    /** Me, remote download, settings (first time from the start); waits for the settings to load. */
+    private CloudAddSettingActivity openSettings(boolean first) {
+        if (first) {
+            start();
+            MainActivity main = waitForScreen(MainActivity.class);
+            waitFor(UrlConstantsDevice::isAnyConnected);
+            main.findViewById(R.id.rb_tab_2).performClick();
+            idle(100);
+            main.findViewById(R.id.rl_mine_remote_download).performClick();
+        }
+        CloudAddListActivity list = waitForScreen(CloudAddListActivity.class);
+        int loads = cloud.requests("/settings").size();
+        list.findViewById(R.id.setting_image_view).performClick();
+        CloudAddSettingActivity settings = waitForScreen(CloudAddSettingActivity.class);
+        waitFor(() -> cloud.requests("/settings").size() > loads);
+        idle(500);
+        return settings;
+    }
+
 
     /** Calls the remote-download service as another client of the account (to set up its state). */
     private void callRemote(String path, String json) throws Exception {
