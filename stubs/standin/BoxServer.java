@@ -910,6 +910,7 @@ public final class BoxServer extends Host {
             case "download": {
                 boolean up = "upload".equals(op);
                 String dst = plainPath(b.has("dst_path") ? b.get("dst_path").getAsString() : "");
+                if (up && dst.isEmpty()) dst = "/"; // a backup names no destination: it goes to the storage's top
                 List<String> srcs = strings(b, "src_paths");
                 long bytes = 0;
                 for (String src : srcs) {
