@@ -164,6 +164,11 @@ public final class BoxServer extends Host {
     public int reboots() { synchronized (lock) { return reboots; } }
     public int resets() { synchronized (lock) { return resets; } }
 
+    /** Where the picture at a box path was taken (signed degrees), as the box reads it from its EXIF. */
+    public void setPlace(String boxPath, double lat, double lon) {
+        media.setPlace(boxPath, lat, lon);
+    }
+
     /** The file the box keeps at a box path. */
     public File file(String boxPath) {
         return new File(root, boxPath);
@@ -390,7 +395,7 @@ public final class BoxServer extends Host {
         Arrays.sort(kids == null ? new File[0] : kids);
         for (File k : kids == null ? new File[0] : kids) {
             list.add(map("name", k.getName(), "size", k.isFile() ? k.length() : 0L, "time", k.lastModified() / 1000,
-                    "attribute", k.isDirectory() ? "1" : "0", "property", k.getName().startsWith(".") ? "1" : "0"));
+                    "attribute", k.isDirectory() ? "1" : "2", "property", k.getName().startsWith(".") ? "1" : "0"));
         }
         return Reply.json(map("rtn", 0, "path", path, "filelist", list));
     }

@@ -214,7 +214,12 @@ public final class AppGlideModule implements GlideModule {
             }
 
             private InputStream openStream(String path) {
-                return null;
+                // the model's path is the box's file data URL of the picture
+                try {
+                    return new java.net.URL(path).openStream();
+                } catch (IOException e) {
+                    return null;
+                }
             }
 
             public InputStream loadStream(Priority priority) {
