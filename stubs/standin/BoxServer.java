@@ -977,7 +977,7 @@ public final class BoxServer extends Host {
                 for (int i = start; i < kids.size() && (length <= 0 || i < start + length); i++) {
                     File k = kids.get(i);
                     children.add(map("path", (dir.endsWith("/") ? dir : dir + "/") + k.getName(), "name", k.getName(),
-                            "type", k.isDirectory() ? "3" : "1", "time", String.valueOf(k.lastModified() / 1000), "size", String.valueOf(sizeOf(k))));
+                            "type", k.isDirectory() ? "dir" : "file", "time", String.valueOf(k.lastModified() / 1000), "size", String.valueOf(sizeOf(k))));
                 }
                 return Reply.json(map("rtn", 0, "msg", "ok", "params", map("children", children)));
             }

@@ -80,7 +80,56 @@ public class CloudStorageTest extends AppHost {
         assertArrayEquals(a, Files.readAllBytes(new File(space, "Photos/a.jpg").toPath()));
     }
 
+    /** Backups browsed: a file in a backed-up folder is restored into a box folder the user picks. */
+    @Test
+    public void fileIsRestoredToAChosenBoxFolder() throws Exception {
+        cloud.setCloudStorage(PHONE, 1, 30, 100000000);
+        File backup = new File(cloud.cloudStorage(userId), "Documents");
+        backup.mkdirs();
+        byte[] report = "quarterly report".getBytes();
+        Files.write(new File(backup, "report.pdf").toPath(), report);
+        Files.write(new File(backup, "notes.txt").toPath(), new byte[10]);
+        new File(box.root(), "mnt/sda1/Restored").mkdirs();
+
+        bridge(openCloudStoragePage()).jumpToCloudRecover();
+        ShowRegainActivity regain = waitForScreen(ShowRegainActivity.class);
+        waitFor(() -> row(list(regain), "Documents") != null);
+        click(list(regain), "Documents");
+        waitFor(() -> row(list(regain), "report.pdf") != null);
+        assertTrue(texts(regain).contains("notes.txt"));
+        row(list(regain), "report.pdf").findViewById(R.id.ibtn_more).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_regain_file).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_des_tv).performClick();
+
+        SelectRegainPathActivity pick = waitForScreen(SelectRegainPathActivity.class);
+        ListView folders = pick.findViewById(R.id.list_view);
+        waitFor(() -> row(folders, "Restored") != null);
+        click(folders, "Restored");
+        waitFor(() -> row(folders, "Restored") == null);
+        pick.findViewById(R.id.btn_done).performClick();
+
+        waitForScreen(CloudStorageTaskListActivity.class);
+        File restored = new File(box.root(), "mnt/sda1/Restored/report.pdf");
+        waitFor(restored::isFile);
+        assertArrayEquals(report, Files.readAllBytes(restored.toPath()));
+        assertFalse(new File(box.root(), "mnt/sda1/Restored/notes.txt").exists());
+    }
+
     // ---------------------------------------------------------------- as the user goes
+
+    /** The list of the folder shown on the restore screen (the folders under it are hidden). */
+    private static ListView list(Activity regain) {
+        return find(regain.getWindow().getDecorView(), ListView.class);
+    }
+
+    private static void click(ListView list, String name) {
+        View row = row(list, name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
 
     /** Me, cloud storage: the cloud-storage web page. */
     private WebViewActivity openCloudStoragePage() {
@@ -110,7 +159,11 @@ public class CloudStorageTest extends AppHost {
         return web;
     }
 
+    /** The first shown view of a class. */
     private static <T extends View> T find(View v, Class<T> cls) {
+        if (!v.isShown()) {
+            return null;
+        }
         if (cls.isInstance(v)) {
             return cls.cast(v);
         }
@@ -127,7 +180,7 @@ public class CloudStorageTest extends AppHost {
 
     /** The row of a list showing name (in its tv_file_name), or null. */
     private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.tv_file_name);
             if (t != null && name.equals(t.getText().toString())) {
                 return list.getChildAt(i);
