@@ -19,6 +19,8 @@ import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.ui.cstorage.backup.BackupPathChoiceActivity;
+import com.welnora.minecloud.net.cloudstorage.CloudStorageTaskListResponse;
+import com.welnora.minecloud.ui.cstorage.list.CloudStorageBackupTaskAdapter;
 import com.welnora.minecloud.ui.cstorage.list.CloudStorageTaskListActivity;
 import com.welnora.minecloud.ui.cstorage.regain.SelectRegainPathActivity;
 import com.welnora.minecloud.ui.cstorage.regain.ShowRegainActivity;
@@ -31,6 +33,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -117,7 +123,51 @@ public class CloudStorageTest extends AppHost {
         assertFalse(new File(box.root(), "mnt/sda1/Restored/notes.txt").exists());
     }
 
+    /**
+     * The task list: a backup that failed (its folder was gone) is restarted once the folder is
+     * back and then reaches the cloud; a task is deleted from the list.
+     */
+    @Test
+    public void taskListRestartsAndDeletesTasks() throws Exception {
+        cloud.setCloudStorage(PHONE, 1, 30, 100000000);
+        box("/cs/task/upload", "{\"userid\":\"" + userId + "\",\"src_paths\":[\"/mnt/sda1/Music/\"],\"dst_path\":\"\"}");
+        File music = new File(box.root(), "mnt/sda1/Music");
+        music.mkdirs();
+        Files.write(new File(music, "song.mp3").toPath(), new byte[5000]);
+
+        bridge(openCloudStoragePage()).jumpToCloudTaskList();
+        CloudStorageTaskListActivity tasks = waitForScreen(CloudStorageTaskListActivity.class);
+        waitFor(() -> row(list(tasks), "Music") != null);
+        row(list(tasks), "Music").findViewById(R.id.ibtn_more).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_restart_task).performClick();
+        File backedUp = new File(cloud.cloudStorage(userId), "Music/song.mp3");
+        waitFor(backedUp::isFile);
+        CloudStorageBackupTaskAdapter shown = (CloudStorageBackupTaskAdapter) list(tasks).getAdapter();
+        waitFor(() -> shown.getTaskList().get(0).status == CloudStorageTaskListResponse.STATUS_DOWN);
+        idle(100);
+
+        row(list(tasks), "Music").findViewById(R.id.ibtn_more).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_clear_regain_record).performClick();
+        waitFor(() -> row(list(tasks), "Music") == null);
+        assertTrue(box("/cs/task/list", "{\"userid\":\"" + userId + "\"}").contains("\"tasks\":[]"));
+    }
+
     // ---------------------------------------------------------------- as the user goes
+
+    /** Calls the box's cloud-storage service as another client would (to set up or read its state). */
+    private String box(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(box.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(reply, reply.startsWith("{\"rtn\":0"));
+            return reply;
+        }
+    }
+
 
     /** The list of the folder shown on the restore screen (the folders under it are hidden). */
     private static ListView list(Activity regain) {
