@@ -46,6 +46,7 @@ import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
 import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui2.customview.SlideSwitch;
 import com.welnora.minecloud.ui2.dialog.CloudCollectionDialog;
+import com.welnora.minecloud.ui2.dialog.ProcessDialog;
 import com.welnora.minecloud.ui2.dialog.VideoInfoDialog;
 
 import org.junit.Test;
@@ -349,7 +350,7 @@ public class RemoteDownloadTest extends AppHost {
         list.findViewById(R.id.setting_image_view).performClick();
         CloudAddSettingActivity settings = waitForScreen(CloudAddSettingActivity.class);
         waitFor(() -> cloud.requests("/settings").size() > loads);
-        idle(500);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProcessDialog) || !ShadowDialog.getLatestDialog().isShowing());
         return settings;
     }
 
