@@ -1000,6 +1000,7 @@ public final class BoxServer extends Host {
             case "download": {
                 boolean up = "upload".equals(op);
                 String dst = plainPath(b.has("dst_path") ? b.get("dst_path").getAsString() : "");
+                if (up && dst.isEmpty()) dst = "/"; // a backup names no destination: it goes to the storage's top
                 List<String> srcs = strings(b, "src_paths");
                 long bytes = 0;
                 for (String src : srcs) {
@@ -1061,7 +1062,7 @@ public final class BoxServer extends Host {
                 for (int i = start; i < kids.size() && (length <= 0 || i < start + length); i++) {
                     File k = kids.get(i);
                     children.add(map("path", (dir.endsWith("/") ? dir : dir + "/") + k.getName(), "name", k.getName(),
-                            "type", k.isDirectory() ? "3" : "1", "time", String.valueOf(k.lastModified() / 1000), "size", String.valueOf(sizeOf(k))));
+                            "type", k.isDirectory() ? "dir" : "file", "time", String.valueOf(k.lastModified() / 1000), "size", String.valueOf(sizeOf(k))));
                 }
                 return Reply.json(map("rtn", 0, "msg", "ok", "params", map("children", children)));
             }
