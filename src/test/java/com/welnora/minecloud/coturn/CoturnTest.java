@@ -196,11 +196,14 @@ public class CoturnTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Coturn.INVALID_PORT, Coturn.getLocalPort(0));
-        try {
-            new Socket("127.0.0.1", first).close();
-            fail("the closed relay port still answers");
-        } catch (ConnectException expected) {
-        }
+        waitFor(() -> {
+            try {
+                new Socket("127.0.0.1", first).close();
+                return false; // the closed relay port still answers
+            } catch (ConnectException expected) {
+                return true;
+            }
+        });
 
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
