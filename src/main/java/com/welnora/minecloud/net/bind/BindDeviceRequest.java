@@ -20,7 +20,12 @@ public class BindDeviceRequest {
     }
 
     public static void bindDevice(String deviceId, final OnBindListener listener) {
-        OkGo.get(ApiEndpoints.CONTROL_BASE_URL + ApiEndpoints.PEER_BIND_PATH)
+        send(ApiEndpoints.PEER_BIND_PATH, deviceId, listener);
+    }
+
+    /** Asks the control host to bind or unbind (path) the box deviceId; the answer goes to listener. */
+    static void send(String path, String deviceId, final OnBindListener listener) {
+        OkGo.get(ApiEndpoints.CONTROL_BASE_URL + path)
                 .params("deviceid", deviceId)
                 .params("appversion", AppApplication.getVersionName())
                 .params("v", 1)
