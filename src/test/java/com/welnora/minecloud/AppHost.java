@@ -549,4 +549,45 @@ public abstract class AppHost {
     private static String describe(Activity a) {
         return a == null ? "nothing" : a.getClass().getSimpleName() + " " + texts(a);
     }
+
+    /** Whether text shows on the screen or an open dialog. */
+    protected boolean shown(String text) {
+        return texts(screen()).contains(text);
+    }
+
+    /** Clicks the view showing text in the newest open dialog, else on the screen. */
+    protected void click(String text) {
+        View v = null;
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            v = find(d.getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            v = find(screen().getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on " + texts(screen()));
+        }
+        v.performClick();
+        idle(10);
+    }
+
+    /** The shown TextView under v whose text is text, or null. */
+    protected static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
 }

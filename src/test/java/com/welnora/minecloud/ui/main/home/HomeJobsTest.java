@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -13,10 +12,7 @@ import android.net.Uri;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.view.View;
 import android.webkit.WebView;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
@@ -223,45 +219,5 @@ public class HomeJobsTest extends AppHost {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
-    }
-
-    /** Whether text shows on the screen or an open dialog. */
-    private boolean shown(String text) {
-        return texts(screen()).contains(text);
-    }
-
-    /** Clicks the view showing text in the newest open dialog, else on the screen. */
-    private void click(String text) {
-        View v = null;
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            v = find(d.getWindow().getDecorView(), text);
-        }
-        if (v == null) {
-            v = find(screen().getWindow().getDecorView(), text);
-        }
-        if (v == null) {
-            throw new AssertionError("no \"" + text + "\" on " + texts(screen()));
-        }
-        v.performClick();
-        idle(10);
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

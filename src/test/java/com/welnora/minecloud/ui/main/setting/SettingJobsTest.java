@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.umeng.message.PushAgent;
 import com.welnora.minecloud.AppHost;
@@ -144,45 +141,5 @@ public class SettingJobsTest extends AppHost {
     private Intent waitForHandedOver(String action) {
         waitFor(() -> handedOver.stream().anyMatch(i -> action.equals(i.getAction())));
         return handedOver.stream().filter(i -> action.equals(i.getAction())).findFirst().get();
-    }
-
-    /** Whether text shows on the screen or an open dialog. */
-    private boolean shown(String text) {
-        return texts(screen()).contains(text);
-    }
-
-    /** Clicks the view showing text in the newest open dialog, else on the screen. */
-    private void click(String text) {
-        View v = null;
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            v = find(d.getWindow().getDecorView(), text);
-        }
-        if (v == null) {
-            v = find(screen().getWindow().getDecorView(), text);
-        }
-        if (v == null) {
-            throw new AssertionError("no \"" + text + "\" on " + texts(screen()));
-        }
-        v.performClick();
-        idle(10);
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }
