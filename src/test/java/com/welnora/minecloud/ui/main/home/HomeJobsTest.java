@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -26,6 +28,8 @@ import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.main.BootActivity;
 import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
 import com.welnora.minecloud.ui.storage.tag.CreateTagActivity;
+import com.welnora.minecloud.ui.storage.doc.DocActivity;
+import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui.main.web.WebViewActivity;
 import com.google.zxing.BarcodeFormat;
@@ -82,6 +86,54 @@ public class HomeJobsTest extends AppHost {
         } catch (java.io.IOException e) {
             return null;
         }
+    }
+
+    /** The main screen counts the box's files by kind; a card opens its category. */
+    @Test
+    public void homeCountsTheBoxFiles() throws Exception {
+        File disk = new File(box.root(), "mnt/sda1");
+        for (String name : new String[]{"a.jpg", "b.png", "c.mp4", "d.pdf", "e.mp3", "f.mp3", "g.zip"}) {
+            new File(disk, "x/" + name).getParentFile().mkdirs();
+            Files.write(new File(disk, "x/" + name).toPath(), new byte[10]);
+        }
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> "2".equals(count(main, R.id.tv_count_photo)) && "1".equals(count(main, R.id.tv_count_video))
+                && "1".equals(count(main, R.id.tv_count_doc)) && "2".equals(count(main, R.id.tv_count_music)));
+        main.findViewById(R.id.card_music).performClick();
+        waitForScreen(DocActivity.class);
+    }
+
+    private static String count(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The phone loses its network: after the reconnect window the main screen says so, and the
+     * tip opens the help page; when the network is back the tip goes.
+     */
+    @Test
+    public void connectionTipsFollowTheNetwork() {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> !DeviceManager.getInstance().getCurrentDevice().isNoDisk());
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(11000);
+        String offline = main.getString(R.string.check_phone_net_disconnection_help);
+        waitFor(() -> shown(offline));
+        main.findViewById(R.id.rl_tips).performClick();
+        WebViewActivity help = waitForScreen(WebViewActivity.class);
+        assertEquals(ApiEndpoints.NET_ERROR_HELP_URL, help.getIntent().getStringExtra("url"));
+        help.finish();
+        waitForScreen(MainActivity.class);
+
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(11000);
+        waitFor(() -> !main.findViewById(R.id.rl_tips).isShown());
     }
 
     /** "+" opens the upload menu; its entries open the photo picker and the remote download screen. */
