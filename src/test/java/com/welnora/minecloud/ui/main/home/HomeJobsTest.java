@@ -47,6 +47,7 @@ import com.welnora.minecloud.ui.upload.selectalbum.FileAlbumListActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,6 +135,32 @@ public class HomeJobsTest extends AppHost {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(11000);
         waitFor(() -> !main.findViewById(R.id.rl_tips).isShown());
+    }
+
+    /**
+     * SD card backup with the wipe option ticked: the card is copied into the box and wiped, the
+     * user is told; tapping again once it is done says the card is backed up.
+     */
+    @Test
+    public void sdCardBackupWithWipe() throws Exception {
+        File card = box.file("/mnt/mmcblk0p1/DCIM");
+        card.mkdirs();
+        Files.write(new File(card, "a.jpg").toPath(), new byte[1000]);
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        main.findViewById(R.id.rb_tab_2).performClick();
+        waitFor(() -> box.requests("/tfmgr").size() > 0);
+        idle(500);
+        main.findViewById(R.id.rl_mine_sdcard_backup).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dlg_delete_file).performClick();
+        confirm.findViewById(R.id.dlg_right_btn).performClick();
+        waitFor(() -> main.getString(R.string.sdcard_backup_toast_wipe_message).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !new File(card, "a.jpg").exists());
+        assertEquals(1000, findOnBox("a.jpg").length());
+        main.findViewById(R.id.rl_mine_sdcard_backup).performClick();
+        idle(10);
+        assertEquals(main.getString(R.string.sdcard_has_backup), ShadowToast.getTextOfLatestToast());
     }
 
     /** "+" opens the upload menu; its entries open the photo picker and the remote download screen. */
