@@ -1,6 +1,7 @@
 package com.welnora.minecloud.ui.main.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -30,6 +34,9 @@ import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
 import com.welnora.minecloud.ui.storage.tag.CreateTagActivity;
 import com.welnora.minecloud.ui.storage.doc.DocActivity;
 import com.welnora.minecloud.net.ApiEndpoints;
+import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
+import com.welnora.minecloud.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui.main.web.WebViewActivity;
 import com.google.zxing.BarcodeFormat;
@@ -55,6 +62,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.net.URL;
 import java.util.Map;
 
@@ -161,6 +169,59 @@ public class HomeJobsTest extends AppHost {
         main.findViewById(R.id.rl_mine_sdcard_backup).performClick();
         idle(10);
         assertEquals(main.getString(R.string.sdcard_has_backup), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The receivers: a network change makes the app search the LAN, where it now finds the box;
+     * a new system language goes into the requests' Accept-Language.
+     */
+    @Test
+    public void networkAndLanguageChangesReachTheApp() throws Exception {
+        box.setDiscoverable(false);
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        idle(2000);
+        assertFalse(UrlConstantsDevice.hasDeviceIp());
+        box.setDiscoverable(true);
+        toManifestReceivers(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(UrlConstantsDevice::hasDeviceIp);
+
+        RuntimeEnvironment.setQualifiers("+zh-rCN");
+        toManifestReceivers(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        idle(300);
+        int before = box.requests().size();
+        main.findViewById(R.id.rb_tab_2).performClick();
+        waitFor(() -> box.requests().stream().skip(before).anyMatch(r -> String.valueOf(r.headers.get("accept-language")).startsWith("zh-CN")));
+    }
+
+    /** Hands a system broadcast to the receivers the manifest declares for it, as the system does. */
+    private static void toManifestReceivers(Intent intent) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertFalse(receivers.isEmpty());
+        for (ResolveInfo r : receivers) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
+        }
+    }
+
+    /**
+     * WeChat sign-in without WeChat on the phone: asking it says WeChat is missing; an intent that
+     * does not come from WeChat is refused and the entry screen closes.
+     */
+    @Test
+    public void wechatEntryRefusesWhatWechatDidNotSend() {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        WXEntryActivity.registerHomeWatcher(main);
+        assertEquals(main.getString(R.string.uninstall_wechat), ShadowToast.getTextOfLatestToast());
+        Bundle resp = new Bundle();
+        SendAuth.Resp auth = new SendAuth.Resp();
+        auth.code = "wx-code";
+        auth.toBundle(resp);
+        main.startActivity(new Intent(main, WXEntryActivity.class).putExtras(resp));
+        idle(10);
+        assertEquals(main, screen());
+        assertEquals("unknow parames", ShadowToast.getTextOfLatestToast());
     }
 
     /** "+" opens the upload menu; its entries open the photo picker and the remote download screen. */
