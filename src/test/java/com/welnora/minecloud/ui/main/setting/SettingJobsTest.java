@@ -24,6 +24,7 @@ import com.welnora.minecloud.ui.main.home.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +47,44 @@ public class SettingJobsTest extends AppHost {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertTrue(java.util.Arrays.equals(APK, Files.readAllBytes(apk.toPath())));
+    }
+
+    /**
+     * The update check's other outcomes: none offered says the app is the latest; a package that
+     * does not match its MD5 is not installed.
+     */
+    @Test
+    public void noUpdateOrABrokenPackageInstallsNothing() throws Exception {
+        start();
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.check_upgrade).performClick();
+        waitFor(() -> settings.getString(R.string.already_the_latest_version).equals(ShadowToast.getTextOfLatestToast()));
+
+        cloud.setAppUpdate("1.2.0", false, APK, "Faster uploads");
+        cloud.putFile("/download/app-1.2.0.apk", "PK damaged on the way".getBytes());
+        settings.findViewById(R.id.check_upgrade).performClick();
+        waitFor(() -> shown("Faster uploads"));
+        click(settings.getString(R.string.upgrade));
+        File apk = new File(AppApplication.getAppDataRoot() + "/cache/apk/app-1.2.0.apk");
+        waitFor(apk::exists);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertTrue(handedOver.stream().noneMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
+    }
+
+    /** The forced package arrives damaged: the user is told and may retry, which installs it once it is whole. */
+    @Test
+    public void forcedUpgradeRetriesAFailedDownload() throws Exception {
+        cloud.setAppUpdate("2.0.0", true, APK, "This version is no longer served");
+        cloud.putFile("/download/app-2.0.0.apk", "PK damaged on the way".getBytes());
+        Activity boot = start();
+        waitFor(() -> shown("This version is no longer served"));
+        click(boot.getString(R.string.upgrade));
+        waitFor(() -> shown(boot.getString(R.string.um_upgrade_fail_title)));
+        cloud.putFile("/download/app-2.0.0.apk", APK);
+        click(boot.getString(R.string.retry));
+        Intent install = waitForHandedOver(Intent.ACTION_VIEW);
+        assertTrue(java.util.Arrays.equals(APK, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
     }
 
     /** The account host refuses this version: the start stops at an undismissable update dialog that installs the new one. */
