@@ -1,6 +1,7 @@
 package com.welnora.minecloud.ui.main.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -22,6 +28,11 @@ import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.main.BootActivity;
 import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
 import com.welnora.minecloud.ui.storage.tag.CreateTagActivity;
+import com.welnora.minecloud.ui.storage.doc.DocActivity;
+import com.welnora.minecloud.net.ApiEndpoints;
+import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
+import com.welnora.minecloud.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
 import com.welnora.minecloud.ui.main.web.WebViewActivity;
 import com.google.zxing.BarcodeFormat;
@@ -39,6 +50,7 @@ import com.welnora.minecloud.ui.upload.selectalbum.FileAlbumListActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +58,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.net.URL;
 import java.util.Map;
 
@@ -78,6 +91,133 @@ public class HomeJobsTest extends AppHost {
         } catch (java.io.IOException e) {
             return null;
         }
+    }
+
+    /** The main screen counts the box's files by kind; a card opens its category. */
+    @Test
+    public void homeCountsTheBoxFiles() throws Exception {
+        File disk = new File(box.root(), "mnt/sda1");
+        for (String name : new String[]{"a.jpg", "b.png", "c.mp4", "d.pdf", "e.mp3", "f.mp3", "g.zip"}) {
+            new File(disk, "x/" + name).getParentFile().mkdirs();
+            Files.write(new File(disk, "x/" + name).toPath(), new byte[10]);
+        }
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> "2".equals(count(main, R.id.tv_count_photo)) && "1".equals(count(main, R.id.tv_count_video))
+                && "1".equals(count(main, R.id.tv_count_doc)) && "2".equals(count(main, R.id.tv_count_music)));
+        main.findViewById(R.id.card_music).performClick();
+        waitForScreen(DocActivity.class);
+    }
+
+    private static String count(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The phone loses its network: after the reconnect window the main screen says so, and the
+     * tip opens the help page; when the network is back the tip goes.
+     */
+    @Test
+    public void connectionTipsFollowTheNetwork() {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(() -> !DeviceManager.getInstance().getCurrentDevice().isNoDisk());
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(11000);
+        String offline = main.getString(R.string.check_phone_net_disconnection_help);
+        waitFor(() -> shown(offline));
+        main.findViewById(R.id.rl_tips).performClick();
+        WebViewActivity help = waitForScreen(WebViewActivity.class);
+        assertEquals(ApiEndpoints.NET_ERROR_HELP_URL, help.getIntent().getStringExtra("url"));
+        help.finish();
+        waitForScreen(MainActivity.class);
+
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(11000);
+        waitFor(() -> !main.findViewById(R.id.rl_tips).isShown());
+    }
+
+    /**
+     * SD card backup with the wipe option ticked: the card is copied into the box and wiped, the
+     * user is told; tapping again once it is done says the card is backed up.
+     */
+    @Test
+    public void sdCardBackupWithWipe() throws Exception {
+        File card = box.file("/mnt/mmcblk0p1/DCIM");
+        card.mkdirs();
+        Files.write(new File(card, "a.jpg").toPath(), new byte[1000]);
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        main.findViewById(R.id.rb_tab_2).performClick();
+        waitFor(() -> box.requests("/tfmgr").size() > 0);
+        idle(500);
+        main.findViewById(R.id.rl_mine_sdcard_backup).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dlg_delete_file).performClick();
+        confirm.findViewById(R.id.dlg_right_btn).performClick();
+        waitFor(() -> main.getString(R.string.sdcard_backup_toast_wipe_message).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !new File(card, "a.jpg").exists());
+        assertEquals(1000, findOnBox("a.jpg").length());
+        main.findViewById(R.id.rl_mine_sdcard_backup).performClick();
+        idle(10);
+        assertEquals(main.getString(R.string.sdcard_has_backup), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The receivers: a network change makes the app search the LAN, where it now finds the box;
+     * a new system language goes into the requests' Accept-Language.
+     */
+    @Test
+    public void networkAndLanguageChangesReachTheApp() throws Exception {
+        box.setDiscoverable(false);
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        idle(2000);
+        assertFalse(UrlConstantsDevice.hasDeviceIp());
+        box.setDiscoverable(true);
+        toManifestReceivers(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(UrlConstantsDevice::hasDeviceIp);
+
+        RuntimeEnvironment.setQualifiers("+zh-rCN");
+        toManifestReceivers(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        idle(300);
+        int before = box.requests().size();
+        main.findViewById(R.id.rb_tab_2).performClick();
+        waitFor(() -> box.requests().stream().skip(before).anyMatch(r -> String.valueOf(r.headers.get("accept-language")).startsWith("zh-CN")));
+    }
+
+    /** Hands a system broadcast to the receivers the manifest declares for it, as the system does. */
+    private static void toManifestReceivers(Intent intent) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertFalse(receivers.isEmpty());
+        for (ResolveInfo r : receivers) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
+        }
+    }
+
+    /**
+     * WeChat sign-in without WeChat on the phone: asking it says WeChat is missing; an intent that
+     * does not come from WeChat is refused and the entry screen closes.
+     */
+    @Test
+    public void wechatEntryRefusesWhatWechatDidNotSend() {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        WXEntryActivity.registerHomeWatcher(main);
+        assertEquals(main.getString(R.string.uninstall_wechat), ShadowToast.getTextOfLatestToast());
+        Bundle resp = new Bundle();
+        SendAuth.Resp auth = new SendAuth.Resp();
+        auth.code = "wx-code";
+        auth.toBundle(resp);
+        main.startActivity(new Intent(main, WXEntryActivity.class).putExtras(resp));
+        idle(10);
+        assertEquals(main, screen());
+        assertEquals("unknow parames", ShadowToast.getTextOfLatestToast());
     }
 
     /** "+" opens the upload menu; its entries open the photo picker and the remote download screen. */
