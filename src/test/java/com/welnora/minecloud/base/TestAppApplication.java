@@ -16,7 +16,8 @@ public class TestAppApplication extends AppApplication {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        org.robolectric.Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
+        org.robolectric.Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new android.content.Intent(this, com.welnora.minecloud.auto_backup.background_endpoint.ZQBAutoBackupService.class),
                 new android.content.ComponentName(this, com.welnora.minecloud.auto_backup.background_endpoint.ZQBAutoBackupService.class),
                 org.robolectric.Robolectric.setupService(com.welnora.minecloud.auto_backup.background_endpoint.ZQBAutoBackupService.class).onBind(null));
         super.onCreate();

@@ -1,6 +1,9 @@
 package com.welnora.minecloud.ui.storage;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.ui.main.home.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -21,6 +25,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.OfficeApp;
 
 /**
  * What the storage job tests share: files on the box, the home screen, and a user's taps on what
@@ -186,6 +192,36 @@ public abstract class StorageHost extends AppHost {
     protected void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /**
+     * Installs the office app on the phone: its package, and its service answering the binding the
+     * document screens make (the only binding no other service of the phone answers).
+     */
+    protected OfficeApp installOffice() {
+        OfficeApp office = new OfficeApp();
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = OfficeApp.PACKAGE;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = OfficeApp.PACKAGE;
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(OfficeApp.PACKAGE, "OfficeService"), office);
+        return office;
+    }
+
+    /** The user leaves the app for another one (the screen on top stops), does that, and comes back. */
+    protected void awayAndBack(Runnable elsewhere) {
+        Activity a = screen();
+        Instrumentation system = new Instrumentation();
+        system.callActivityOnPause(a);
+        system.callActivityOnStop(a);
+        elsewhere.run();
+        idle(0);
+        system.callActivityOnRestart(a);
+        system.callActivityOnStart(a);
+        system.callActivityOnResume(a);
+        idle(0);
     }
 
     /** The user presses Back on the screen on top. */

@@ -12,14 +12,19 @@ import com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerActivity;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
 import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
+import com.welnora.minecloud.ui.storage.doc.DocActivity;
+import com.welnora.minecloud.ui.storage.doc.OpenFileActivity;
 import com.welnora.minecloud.ui.storage.video.SeriesVideoActivity;
 import com.welnora.minecloud.ui.storage.video.VideoMainPageActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import standin.OfficeApp;
 
 /** Jobs on the box's media from the home screen: the album, the gallery, videos, documents and music. */
 public class StorageMediaTest extends StorageHost {
@@ -86,6 +91,16 @@ public class StorageMediaTest extends StorageHost {
         throw new AssertionError("no page shown");
     }
 
+    /** The file names a page lists, top down. */
+    private static java.util.List<String> names(View page) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        android.widget.ListView list = page.findViewById(R.id.list_view_doc);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.tv_file_name)).getText().toString());
+        }
+        return out;
+    }
+
     private void doubleTap(View v) {
         long t = android.os.SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
@@ -121,5 +136,51 @@ public class StorageMediaTest extends StorageHost {
         tap("Continue Big Trip (25% watched)");
         int from = top(CustomVideoPlayerActivity.class).getIntent().getIntExtra("video_position_key", 0);
         assertTrue("resumes at " + from, from >= 5000 && from <= 5500);
+    }
+
+    /**
+     * The document list sorts by time or name; a document opens in the office app, and what the
+     * user saves there goes back to the box. The music list lists the box's music.
+     */
+    @Test
+    public void documentsInTheOfficeAppAndMusic() throws Exception {
+        long now = System.currentTimeMillis();
+        put("/mnt/sda1/docs/b-report.docx", "draft".getBytes(), now - 3 * DAY);
+        put("/mnt/sda1/docs/a-plan.txt", "plan".getBytes(), now - DAY);
+        put("/mnt/sda1/docs/c-budget.xlsx", "1,2,3".getBytes(), now - 2 * DAY);
+        put("/mnt/sda1/music/tune.mp3", "tune".getBytes(), now - DAY);
+        home();
+        OfficeApp office = installOffice();
+        tap("Documents");
+        top(DocActivity.class);
+        ViewPager pages = top(DocActivity.class).findViewById(R.id.doc_view_pager);
+        waitFor(() -> names(pageView(pages)).size() == 3);
+        assertEquals(Arrays.asList("a-plan.txt", "c-budget.xlsx", "b-report.docx"), names(pageView(pages)));
+        tap(R.id.search_image_view);
+        tap(R.id.tv_sort_by_name);
+        assertEquals(Arrays.asList("a-plan.txt", "b-report.docx", "c-budget.xlsx"), names(pageView(pages)));
+
+        tap("b-report.docx");
+        top(OpenFileActivity.class);
+        tap("Open in the office app");
+        waitFor(() -> !handedOver.isEmpty());
+        awayAndBack(() -> {
+            office.open(handedOver.get(handedOver.size() - 1));
+            try {
+                office.save(RuntimeEnvironment.getApplication(), "final report".getBytes());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        toast("Saved");
+        assertEquals("final report", new String(Files.readAllBytes(box.file("/mnt/sda1/docs/b-report.docx").toPath())));
+
+        back();
+        back();
+        top(com.welnora.minecloud.ui.main.home.MainActivity.class);
+        tap("Music");
+        top(DocActivity.class);
+        see("tune.mp3");
+        assertTrue(findText("a-plan.txt") == null);
     }
 }

@@ -359,6 +359,7 @@ public abstract class WPSBaseActivity
         // activity is read later by messageHandler and UploadThread.
         activity = this;
         WPSManager.getInstance(getApplicationContext()).setServiceProvider(this);
+        registerReceivers();
 
         if (debugFlag) {
         }
@@ -366,6 +367,7 @@ public abstract class WPSBaseActivity
 
     @Override
     protected void onDestroy() {
+        unregisterReceivers();
         try {
             // Unbinding is skipped once the service has disconnected and wpsService is null.
             if (wpsService != null && serviceConnection != null) {
