@@ -35,7 +35,7 @@ import java.util.Vector;
 /**
  * 全部标签View的Presenter类。
  */
-final class TagListPresenter {
+public final class TagListPresenter {
     /**
      * Both fields hold the same interned string literal, so waitLock and dialogLock are one
      * monitor. A wait or notify on either one also reaches waiters on the other.
@@ -410,11 +410,11 @@ final class TagListPresenter {
                 int existingIndex = allTags.indexOf(newInfo);
                 // An entry equal to newInfo but with another tagid counts as a clash. The call
                 // then blocks on a dialog and returns the resultCode it leaves behind: 5 for
-                // cancel, 1 for "rename again".
+                // cancel, 1 for "rename again", 2 for a merge into the existing tag.
                 if (existingIndex >= 0) {
                     DevGetTagListRequest.MyResponse.MyTagInfo existingInfo = allTags.get(existingIndex);
                     if (existingInfo != null && existingInfo.tagid != newInfo.tagid) {
-                        showNameExistsDialog(view.getContext());
+                        showMergeDialog(view.getContext(), oldInfo.name, newInfo.name, oldInfo.tagid, existingInfo.tagid, true);
                         return resultCode;
                     }
                 }
