@@ -13,6 +13,7 @@ import com.welnora.minecloud.ui.storage.doc.DocActivity;
 import com.welnora.minecloud.ui.storage.tag.CreateTagActivity;
 import com.welnora.minecloud.ui.storage.tag.TagActivity;
 import com.welnora.minecloud.ui.storage.tag.TagListActivity;
+import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
 
 import org.junit.Test;
 
@@ -96,6 +97,24 @@ public class StorageTagsTest extends StorageHost {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The upload screen takes tags for the files it uploads: a tag of the box and a new one. */
+    @Test
+    public void tagsChosenForAnUpload() throws Exception {
+        put("/mnt/sda1/a.txt");
+        tagOnBox("/mnt/sda1/a.txt", "Family");
+        home();
+        tap(R.id.iv_tab_add);
+        tap("Videos");
+        top(FileSelectActivity.class);
+        tap("Add tags");
+        top(CreateTagActivity.class);
+        tap("Family");
+        newTag("Summer");
+        back();
+        top(FileSelectActivity.class);
+        see("2 tags");
     }
 
     /** Tags a box file as the box's own tools do (set-up). */
