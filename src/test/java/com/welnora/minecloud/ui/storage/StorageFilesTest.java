@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.welnora.minecloud.R;
 import com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerActivity;
+import com.welnora.minecloud.ui.cstorage.regain.SelectRegainPathActivity;
 import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
 import com.welnora.minecloud.ui.storage.doc.DocCacheHelper;
 import com.welnora.minecloud.ui.storage.doc.OpenFileActivity;
@@ -23,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +86,13 @@ public class StorageFilesTest extends StorageHost {
         toast("Folder created");
         see("Trips");
         assertTrue(box.file("/mnt/sda1/Trips").isDirectory());
+
+        // the box refuses a second folder of that name
+        tap(R.id.search_image_view);
+        tap("New folder");
+        type(R.id.et_edit_folder_name, "Trips");
+        tap(R.id.btn_create_folder);
+        toast("The target already exists");
     }
 
     /** Files chosen in the list are moved to another folder, copied, and deleted. */
@@ -95,11 +104,19 @@ public class StorageFilesTest extends StorageHost {
         box.file("/mnt/sda1/dest").mkdirs();
         home();
         tap("All files");
+        // the folder the files are in is no target
         longTap("a.txt");
         tap("1 selected");
         tap("Move");
-        tap("dest");
+        top(SelectRegainPathActivity.class);
+        see("dest");
         tap(R.id.btn_done);
+        toast("The files are already in this folder");
+
+        // still chosen
+        tap("1 selected");
+        tap("Move");
+        pickFolder("dest");
         see("1 files done (move)");
         waitFor(() -> box.file("/mnt/sda1/dest/a.txt").isFile() && findText("a.txt") == null);
         assertTrue(!box.file("/mnt/sda1/a.txt").exists());
@@ -118,10 +135,16 @@ public class StorageFilesTest extends StorageHost {
         longTap("c.txt");
         tap("1 selected");
         tap("Copy");
-        tap("dest");
-        tap(R.id.btn_done);
+        pickFolder("dest");
         waitFor(() -> box.file("/mnt/sda1/dest/c.txt").isFile());
         assertTrue(box.file("/mnt/sda1/c.txt").isFile());
+    }
+
+    /** In the folder picker: opens the folder and, once it is shown, takes it. */
+    private void pickFolder(String name) {
+        tap(name);
+        waitFor(() -> name.equals(this.<TextView>find(R.id.tv_title).getText().toString()));
+        tap(R.id.btn_done);
     }
 
     /** A file's menu renames it on the box, then shows its details. */

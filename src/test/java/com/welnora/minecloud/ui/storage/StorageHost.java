@@ -243,12 +243,4 @@ public abstract class StorageHost extends AppHost {
     protected <T extends Activity> T top(Class<T> cls) {
         return waitForScreen(cls);
     }
-    protected static void dump(View v, String ind) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        String id = "";
-        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + t);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-    protected static void dumpAll() { for (View w : windows()) { System.out.println("== window"); dump(w, ""); } }
 }
