@@ -5,10 +5,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -60,6 +66,9 @@ public final class BoxServer extends Host {
     private String licence = "licence-0000001";
     private String version = "1.0.0";
     private DatagramSocket udp;
+    private volatile boolean discoverable = true;
+    private volatile long clockOffsetMs;
+    private volatile int sendRate;
     final BoxMedia media;
     /** The cloud stand-in that knows this box (set by CloudServer.addBox): its cloud storage. */
     volatile CloudServer cloud;
@@ -160,6 +169,15 @@ public final class BoxServer extends Host {
         }
     }
 
+    /** Whether the box answers discovery (false: as a box on another network than the phone's). */
+    public void setDiscoverable(boolean on) { discoverable = on; }
+
+    /** How far the box's clock runs ahead of this machine's, in ms (its discovery replies tell its time). */
+    public void setClockOffset(long ms) { clockOffsetMs = ms; }
+
+    /** Bytes per second the box sends a file at (0: as fast as it can), as over a slow link. */
+    public void setSendRate(int bytesPerSecond) { sendRate = bytesPerSecond; }
+
     /** Times the box was told to reboot or to reset. */
     public int reboots() { synchronized (lock) { return reboots; } }
     public int resets() { synchronized (lock) { return resets; } }
@@ -174,6 +192,59 @@ public final class BoxServer extends Host {
         return new File(root, boxPath);
     }
 
+    // ---------------------------------------------------------------- a busy box
+
+    private final Object holdLock = new Object();
+    private boolean held;
+
+    /**
+     * While held, the box moves no more bytes of a body than its first block, as a busy disk:
+     * an upload or a download stalls part-way until {@code hold(false)}.
+     */
+    public void hold(boolean on) {
+        synchronized (holdLock) {
+            held = on;
+            holdLock.notifyAll();
+        }
+    }
+
+    private void stallWhileHeld() throws IOException {
+        synchronized (holdLock) {
+            while (held) {
+                try {
+                    holdLock.wait();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        final OutputStream out = ex.getResponseBody();
+        ex.setStreams(new FilterInputStream(ex.getRequestBody()) {
+            private boolean moved;
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (moved) stallWhileHeld();
+                moved = true;
+                return super.read(b, off, len);
+            }
+        }, new FilterOutputStream(out) {
+            private boolean moved;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (moved) stallWhileHeld();
+                moved = true;
+                out.write(b, off, len);
+            }
+        });
+        super.handle(ex);
+    }
+
     // ---------------------------------------------------------------- discovery
 
     private void discovery() {
@@ -184,13 +255,13 @@ public final class BoxServer extends Host {
                 udp.receive(p);
                 JsonObject q = JsonParser.parseString(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8)).getAsJsonObject();
                 String wanted = q.has("device_sn") ? q.get("device_sn").getAsString() : "";
-                if ((q.has("type") && q.get("type").getAsInt() != 0) || !(wanted.isEmpty() || wanted.equals(sn()))) {
+                if (!discoverable || (q.has("type") && q.get("type").getAsInt() != 0) || !(wanted.isEmpty() || wanted.equals(sn()))) {
                     continue;
                 }
                 Map<String, Object> reply;
                 synchronized (lock) {
                     reply = map("device_sn", sn, "device_id", deviceId, "device_name", name, "mac_address", mac,
-                            "device_time", System.currentTimeMillis() / 1000,
+                            "device_time", (System.currentTimeMillis() + clockOffsetMs) / 1000,
                             "seq", q.has("seq") ? q.get("seq").getAsInt() : 0);
                 }
                 byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
@@ -381,7 +452,8 @@ public final class BoxServer extends Host {
                 }
             }
             case "uploadinfo": return uploadInfo(r.param("path"));
-            case "upload": return upload(r);
+            // the app's raw-socket upload reads the reply up to the connection's end
+            case "upload": return upload(r).header("Connection", "close");
         }
         return rtn(-2, "no such opt");
     }
@@ -533,7 +605,8 @@ public final class BoxServer extends Host {
         File dir = resolve(r.param("path"));
         String name = r.param("file");
         if (dir == null || name.isEmpty() || name.contains("/")) return rtn(-5);
-        if (!dir.isDirectory()) return rtn(-3);
+        // the app's default folders (onecloud/photos, ...) come into being with their first upload
+        if (!dir.isDirectory() && !dir.mkdirs()) return rtn(-3);
         byte[] data = filePart(r);
         long start = 0, total = data.length;
         String range = r.headers.get("content-range");
@@ -615,10 +688,10 @@ public final class BoxServer extends Host {
             if (a >= size || a > z) {
                 return Reply.text(416, "range not satisfiable").header("Content-Range", "bytes */" + size);
             }
-            return Reply.file(206, f, a, z - a + 1, type).header("Accept-Ranges", "bytes")
+            return Reply.file(206, f, a, z - a + 1, type).pace(sendRate).header("Accept-Ranges", "bytes")
                     .header("Content-Range", "bytes " + a + "-" + z + "/" + size);
         }
-        return Reply.file(200, f, 0, size, type).header("Accept-Ranges", "bytes");
+        return Reply.file(200, f, 0, size, type).pace(sendRate).header("Accept-Ranges", "bytes");
     }
 
     // ---------------------------------------------------------------- /sysmgr (caller holds lock)
@@ -718,11 +791,13 @@ public final class BoxServer extends Host {
                 return Reply.json(map("rtn", 0, "disk_list", list));
             }
             case "mnt/usb_remove": {
+                // name: a disk's name (as get_diskinfo gives it) or the path of one of its partitions
                 File p = resolve(r.param("name"));
-                if (p == null || !partitions().contains(p)) return rtn(-2, "no such disk");
+                String disk = p != null && partitions().contains(p) ? diskOf(p) : disks().contains(r.param("name")) ? r.param("name") : null;
+                if (disk == null) return rtn(-2, "no such disk");
                 new File(root, "removed").mkdirs();
                 for (File q : partitions()) {
-                    if (diskOf(q).equals(diskOf(p))) {
+                    if (diskOf(q).equals(disk)) {
                         q.renameTo(new File(root, "removed/" + q.getName()));
                     }
                 }
@@ -769,8 +844,8 @@ public final class BoxServer extends Host {
                 boolean on = dlna ? dlnaOn : smbOn;
                 return Reply.json(map("rtn", 0, "status", on ? "enable" : "disable", "username", dlna ? "" : smbUser));
             }
-            case "getdlnadir/": return Reply.json(map("rtn", 0, "all_disk", dlnaPaths.isEmpty() ? 1 : 0, "paths", dlnaPaths));
-            case "getsmbscandir/": return Reply.json(map("rtn", 0, "all_disk", smbPaths.isEmpty() ? 1 : 0, "paths", smbPaths));
+            case "getdlnadir/": return Reply.json(map("rtn", 0, "all_disk", allDisks(dlnaPaths), "paths", dlnaPaths));
+            case "getsmbscandir/": return Reply.json(map("rtn", 0, "all_disk", allDisks(smbPaths), "paths", smbPaths));
             case "getscandir/": return Reply.json(map("rtn", 0, "msg", "", "paths", scanPaths));
             case "setdlnadir/": return setPaths(r, dlnaPaths);
             case "setsmbscandir/": return setPaths(r, smbPaths);
@@ -787,6 +862,16 @@ public final class BoxServer extends Host {
             }
         }
         return rtn(-2, "no such opt");
+    }
+
+    /** 1 when the shared paths are all the partitions (none set means all). */
+    private int allDisks(List<String> paths) {
+        for (File p : partitions()) {
+            if (!p.getName().startsWith("mm") && !paths.isEmpty() && !paths.contains(boxPath(p))) {
+                return 0;
+            }
+        }
+        return 1;
     }
 
     private Reply setPaths(Req r, List<String> into) {
@@ -915,6 +1000,7 @@ public final class BoxServer extends Host {
             case "download": {
                 boolean up = "upload".equals(op);
                 String dst = plainPath(b.has("dst_path") ? b.get("dst_path").getAsString() : "");
+                if (up && dst.isEmpty()) dst = "/"; // a backup names no destination: it goes to the storage's top
                 List<String> srcs = strings(b, "src_paths");
                 long bytes = 0;
                 for (String src : srcs) {
@@ -976,7 +1062,7 @@ public final class BoxServer extends Host {
                 for (int i = start; i < kids.size() && (length <= 0 || i < start + length); i++) {
                     File k = kids.get(i);
                     children.add(map("path", (dir.endsWith("/") ? dir : dir + "/") + k.getName(), "name", k.getName(),
-                            "type", k.isDirectory() ? "3" : "1", "time", String.valueOf(k.lastModified() / 1000), "size", String.valueOf(sizeOf(k))));
+                            "type", k.isDirectory() ? "dir" : "file", "time", String.valueOf(k.lastModified() / 1000), "size", String.valueOf(sizeOf(k))));
                 }
                 return Reply.json(map("rtn", 0, "msg", "ok", "params", map("children", children)));
             }
