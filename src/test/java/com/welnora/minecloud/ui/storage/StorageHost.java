@@ -162,8 +162,9 @@ public abstract class StorageHost extends AppHost {
         tap(find(id));
     }
 
-    /** The view with this id in the list row that shows this text. */
-    protected static <T extends View> T inRow(String text, int id) {
+    /** The view with this id in the list row that shows this text, once the row is shown. */
+    protected <T extends View> T inRow(String text, int id) {
+        see(text);
         View v = findText(text);
         while (!(v.getParent() instanceof AdapterView || v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
             v = (View) v.getParent();
