@@ -4,26 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
-import com.welnora.minecloud.device.DeviceManager;
-import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.ui.main.home.MainActivity;
 import com.welnora.minecloud.ui.storage.fmgr.extpage.SelectRemoteDirActivity;
 import com.welnora.minecloud.ui.storage.tag.CreateTagActivity;
@@ -35,17 +24,15 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Upload from the phone (issue 14): the "+" menu of the home screen, the pickers for files,
  * photos by album and videos, the image preview, and files other apps share; the picked files
  * arrive on the box stand-in.
  */
-public class UploadJobsTest extends AppHost {
+public class UploadJobsTest extends UploadHost {
 
     /** Files picked in the phone's folders go to the box's default folder of their kind. */
     @Test
@@ -57,12 +44,12 @@ public class UploadJobsTest extends AppHost {
         FileSelectActivity select = openUpload(main, R.id.btn_upload_all, FileSelectActivity.class);
         ListView list = select.findViewById(R.id.lv_files_list);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        clickRow(list, Environment.getExternalStorageDirectory().getName());
+        tapRow(list, Environment.getExternalStorageDirectory().getName());
         waitFor(() -> rowOf(list, "Download") >= 0);
-        clickRow(list, "Download");
+        tapRow(list, "Download");
         waitFor(() -> rowOf(list, "report.pdf") >= 0);
-        clickRow(list, "report.pdf");
-        clickRow(list, "song.mp3");
+        tapRow(list, "report.pdf");
+        tapRow(list, "song.mp3");
         assertTrue(texts(select).contains("2 files selected"));
         upload(select);
 
@@ -85,7 +72,7 @@ public class UploadJobsTest extends AppHost {
         FileAlbumListActivity albums = openUpload(main, R.id.btn_upload_photo, FileAlbumListActivity.class);
         waitFor(() -> texts(albums).contains("Screenshots"));
         assertTrue(texts(albums).toString(), texts(albums).contains("2 items"));
-        clickRow(albums.findViewById(R.id.lv_file_album), "Camera");
+        tapRow(albums.findViewById(R.id.lv_file_album), "Camera");
         FileSelectActivity select = waitForScreen(FileSelectActivity.class);
         waitFor(() -> texts(select).contains("Not uploaded (2)"));
         ListView photos = select.findViewById(R.id.lv_photo_timeline);
@@ -96,9 +83,9 @@ public class UploadJobsTest extends AppHost {
         SelectRemoteDirActivity dirs = waitForScreen(SelectRemoteDirActivity.class);
         ListView boxList = dirs.findViewById(R.id.lv_files_list);
         waitFor(() -> rowOf(boxList, "sda1(sda1)") >= 0);
-        clickRow(boxList, "sda1(sda1)");
+        tapRow(boxList, "sda1(sda1)");
         waitFor(() -> rowOf(boxList, "Trips") >= 0);
-        clickRow(boxList, "Trips");
+        tapRow(boxList, "Trips");
         waitFor(() -> texts(dirs).contains("/mnt/sda1/Trips"));
         dirs.findViewById(R.id.tv_select).performClick();
         waitForScreen(FileSelectActivity.class);
@@ -112,11 +99,10 @@ public class UploadJobsTest extends AppHost {
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(sent.toPath()));
 
         // the upload history marks it: the album now has one photo not uploaded, one uploaded
-        waitFor(() -> com.welnora.minecloud.device.protocol.upload.UploadManager.getInstance().getTaskList().get(0).getTaskStatus() == 70);
-        idle(3000);
+        waitFor(() -> UploadHistoryManager.getInstance().existsByLocalPath(picked.getPath()));
         FileAlbumListActivity again = openUpload(waitForScreen(MainActivity.class), R.id.btn_upload_photo, FileAlbumListActivity.class);
         waitFor(() -> texts(again).contains("Camera"));
-        clickRow(again.findViewById(R.id.lv_file_album), "Camera");
+        tapRow(again.findViewById(R.id.lv_file_album), "Camera");
         FileSelectActivity reopened = waitForScreen(FileSelectActivity.class);
         waitFor(() -> texts(reopened).contains("Uploaded (1)"));
         assertTrue(texts(reopened).contains("Not uploaded (1)"));
@@ -145,7 +131,7 @@ public class UploadJobsTest extends AppHost {
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera", "sunset.jpg", jpeg(Color.RED));
         FileAlbumListActivity albums = openUpload(main, R.id.btn_upload_photo, FileAlbumListActivity.class);
         waitFor(() -> texts(albums).contains("Camera"));
-        clickRow(albums.findViewById(R.id.lv_file_album), "Camera");
+        tapRow(albums.findViewById(R.id.lv_file_album), "Camera");
         FileSelectActivity select = waitForScreen(FileSelectActivity.class);
         waitFor(() -> texts(select).contains("Not uploaded (2)"));
         ListView photos = select.findViewById(R.id.lv_photo_timeline);
@@ -181,17 +167,6 @@ public class UploadJobsTest extends AppHost {
 
     // ------------------------------------------------------------------ the user's steps
 
-    /** Starts the app and waits on the home screen until the box is there with its folders. */
-    private MainActivity home() {
-        start();
-        MainActivity main = waitForScreen(MainActivity.class);
-        waitFor(() -> {
-            ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
-            return device != null && !TextUtils.isEmpty(device.getDefaultDir(0));
-        });
-        return main;
-    }
-
     /** The "+" button, then one entry of the upload menu. */
     private <T extends android.app.Activity> T openUpload(MainActivity main, int button, Class<T> screen) {
         main.findViewById(R.id.iv_tab_add).performClick();
@@ -212,88 +187,5 @@ public class UploadJobsTest extends AppHost {
         File f = box.file(boxPath);
         waitFor(f::isFile);
         return f;
-    }
-
-    // ------------------------------------------------------------------ the phone's files
-
-    static File phoneFile(String path, byte[] bytes) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), bytes);
-        return f;
-    }
-
-    /**
-     * Puts a file into the phone's shared storage and its media store, as the camera does (once the
-     * app runs: the store belongs to the running phone).
-     */
-    static File media(Uri collection, String folder, String name, byte[] bytes) throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        v.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
-        Uri uri = resolver.insert(collection, v);
-        ContentValues bucket = new ContentValues();
-        bucket.put(MediaStore.MediaColumns.BUCKET_ID, String.valueOf(folder.hashCode()));
-        bucket.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder.substring(folder.lastIndexOf('/') + 1));
-        resolver.update(uri, bucket, null, null);
-        File file;
-        try (Cursor c = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            c.moveToFirst();
-            file = new File(c.getString(0));
-        }
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
-
-    static Uri mediaUri(Uri collection, File file) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(collection, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()}, null)) {
-            c.moveToFirst();
-            return ContentUris.withAppendedId(collection, c.getLong(0));
-        }
-    }
-
-    static byte[] jpeg(int color) {
-        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    // ------------------------------------------------------------------ lists
-
-    /** Taps the row of a list that shows text. */
-    static void clickRow(ListView list, String text) {
-        int i = rowOf(list, text);
-        if (i < 0) {
-            throw new AssertionError("no row shows " + text);
-        }
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-    }
-
-    static int rowOf(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (shows(list.getAdapter().getView(i, null, list), text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -5,27 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-import android.text.TextUtils;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lzy.okserver.download.DownloadManager;
-import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.DeviceManager;
-import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
 import com.welnora.minecloud.device.protocol.upload.UploadManager;
 import com.welnora.minecloud.device.protocol.upload.UploadTaskInfo;
 import com.welnora.minecloud.ui.main.home.MainActivity;
+import com.welnora.minecloud.ui.upload.UploadHost;
 import com.welnora.minecloud.ui2.dialog.DeleteConfirmDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +32,7 @@ import java.util.Random;
  * progress, paused, resumed and deleted while the box stand-in holds their bytes part-way; the SD
  * card backup's row.
  */
-public class TaskListJobsTest extends AppHost {
+public class TaskListJobsTest extends UploadHost {
 
     private static final byte[] BYTES = new byte[4 << 20];
 
@@ -47,15 +43,13 @@ public class TaskListJobsTest extends AppHost {
     /** An upload shows its progress, pauses, resumes to the end and is deleted from the list. */
     @Test
     public void uploadPausesResumesAndIsDeleted() throws Exception {
-        File big = new File(Environment.getExternalStorageDirectory(), "Download/big.bin");
-        big.getParentFile().mkdirs();
-        Files.write(big.toPath(), BYTES);
+        File big = phoneFile("Download/big.bin", BYTES);
         MainActivity main = home();
         box.hold(true);
         UploadManager.getInstance().addTask(UploadTaskInfo.createUploadTask(DeviceManager.getInstance().getDeviceId(),
                 big.getPath(), "/mnt/sda1/onecloud/others", null, null));
 
-        TaskListActivity transfers = openTransfers(main);
+        TaskListActivity transfers = openMine(main, R.id.rl_mine_task_list, TaskListActivity.class);
         ListView list = (ListView) transfers.uploadFragment.getView().findViewById(R.id.lv_download_list);
         waitFor(() -> rowShows(list, "big.bin", "Uploading") && !rowShows(list, "big.bin", "0B / 4.0MB"));
 
@@ -68,7 +62,7 @@ public class TaskListJobsTest extends AppHost {
         assertArrayEquals(BYTES, Files.readAllBytes(sent.toPath()));
         waitFor(() -> texts(transfers).contains("Finished (1)"));
 
-        longPress(list, "big.bin");
+        longPressRow(list, "big.bin");
         transfers.findViewById(R.id.transmit_view_bottom_tip_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_task).performClick();
         waitFor(() -> texts(transfers).contains("No uploads"));
@@ -89,7 +83,7 @@ public class TaskListJobsTest extends AppHost {
         file.setSize(BYTES.length);
         DownloadFileManager.getInstance().createTask(file);
 
-        TaskListActivity transfers = openTransfers(main);
+        TaskListActivity transfers = openMine(main, R.id.rl_mine_task_list, TaskListActivity.class);
         ((android.support.v4.view.ViewPager) transfers.findViewById(R.id.transmit_view_pager)).setCurrentItem(1);
         ListView list = (ListView) transfers.downloadFragment.getView().findViewById(R.id.lv_download_list);
         waitFor(() -> rowShows(list, "film.bin", "Downloading") && !rowShows(list, "film.bin", "0B / 4.0MB"));
@@ -104,7 +98,7 @@ public class TaskListJobsTest extends AppHost {
         assertTrue("resumed from where it stopped", box.requests("/mnt/sda1/film.bin").get(1).headers.get("range").matches("bytes=[1-9]\\d*-"));
 
         waitFor(() -> texts(transfers).contains("Finished (1)"));
-        longPress(list, "film.bin");
+        longPressRow(list, "film.bin");
         transfers.findViewById(R.id.transmit_view_bottom_tip_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_task).performClick();
         DeleteConfirmDialog confirm = (DeleteConfirmDialog) ShadowDialog.getLatestDialog();
@@ -115,64 +109,25 @@ public class TaskListJobsTest extends AppHost {
         assertFalse("deleted with the downloaded file", got.exists());
     }
 
-    // ------------------------------------------------------------------ the user's steps
+    /** The SD card backup the user starts on the Mine tab gets its row, done once the box copied the card. */
+    @Test
+    public void sdCardBackupHasItsRow() throws Exception {
+        File card = box.file("/mnt/mmcblk0p1/DCIM");
+        card.mkdirs();
+        Files.write(new File(card, "a.jpg").toPath(), new byte[1000]);
+        Files.write(new File(card, "b.jpg").toPath(), new byte[2000]);
+        MainActivity main = home();
 
-    private MainActivity home() {
-        start();
-        MainActivity main = waitForScreen(MainActivity.class);
-        waitFor(() -> {
-            ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
-            return device != null && !TextUtils.isEmpty(device.getDefaultDir(0));
-        });
-        return main;
-    }
-
-    /** The Mine tab, then Transfers. */
-    private TaskListActivity openTransfers(MainActivity main) {
         main.findViewById(R.id.rb_tab_2).performClick();
-        idle(100);
-        main.findViewById(R.id.rl_mine_task_list).performClick();
-        return waitForScreen(TaskListActivity.class);
-    }
+        waitFor(() -> box.requests("/tfmgr").size() > 0);
+        idle(500);
+        main.findViewById(R.id.rl_mine_sdcard_backup).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_right_btn).performClick();
+        waitFor(() -> "Backup started".equals(ShadowToast.getTextOfLatestToast()));
 
-    private static void longPress(ListView list, String name) {
-        int i = rowIndex(list, name);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
-    }
-
-    // ------------------------------------------------------------------ rows
-
-    private static int rowIndex(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (shows(list.getAdapter().getView(i, null, list), name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static View row(ListView list, String name) {
-        int i = rowIndex(list, name);
-        assertFalse("no row " + name, i < 0);
-        return list.getAdapter().getView(i, null, list);
-    }
-
-    private static boolean rowShows(ListView list, String name, String text) {
-        int i = rowIndex(list, name);
-        return i >= 0 && shows(list.getAdapter().getView(i, null, list), text);
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        TaskListActivity transfers = openMine(main, R.id.rl_mine_task_list, TaskListActivity.class);
+        ListView list = (ListView) transfers.uploadFragment.getView().findViewById(R.id.lv_download_list);
+        waitFor(() -> rowOf(list, "SD card backup") >= 0 && ((TextView) row(list, "SD card backup").findViewById(R.id.tv_task_status)).getText().toString().startsWith("Backed up at "));
+        assertEquals(2, box.file("/mnt/sda1/onecloud/sdbackup/mmcblk0p1/DCIM").list().length);
     }
 }
