@@ -109,6 +109,37 @@ public class TaskListJobsTest extends UploadHost {
         assertFalse("deleted with the downloaded file", got.exists());
     }
 
+    /**
+     * On the mobile network uploads wait for Wi-Fi (the default setting); back on Wi-Fi those the
+     * network paused go on by themselves, the one the user paused stays paused.
+     */
+    @Test
+    public void uploadsWaitForWifiButThePausedOneStays() throws Exception {
+        File a = phoneFile("Download/a.bin", BYTES);
+        File b = phoneFile("Download/b.bin", BYTES);
+        MainActivity main = home();
+        box.hold(true);
+        for (File f : new File[]{a, b}) {
+            UploadManager.getInstance().addTask(UploadTaskInfo.createUploadTask(DeviceManager.getInstance().getDeviceId(),
+                    f.getPath(), "/mnt/sda1/onecloud/others", null, null));
+        }
+        TaskListActivity transfers = openMine(main, R.id.rl_mine_task_list, TaskListActivity.class);
+        ListView list = (ListView) transfers.uploadFragment.getView().findViewById(R.id.lv_download_list);
+        waitFor(() -> rowShows(list, "a.bin", "Uploading") && rowShows(list, "b.bin", "Uploading"));
+        row(list, "a.bin").findViewById(R.id.iv_operate).performClick();
+        waitFor(() -> rowShows(list, "a.bin", "Paused"));
+
+        wifi(false);
+        box.hold(false);
+        waitFor(() -> rowShows(list, "b.bin", "Paused"));
+        wifi(true);
+        File sent = box.file("/mnt/sda1/onecloud/others/b.bin");
+        waitFor(sent::isFile);
+        assertArrayEquals(BYTES, Files.readAllBytes(sent.toPath()));
+        assertTrue(rowShows(list, "a.bin", "Paused"));
+        assertFalse(box.file("/mnt/sda1/onecloud/others/a.bin").exists());
+    }
+
     /** The SD card backup the user starts on the Mine tab gets its row, done once the box copied the card. */
     @Test
     public void sdCardBackupHasItsRow() throws Exception {
