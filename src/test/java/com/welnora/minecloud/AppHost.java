@@ -269,6 +269,7 @@ public abstract class AppHost {
     @After
     public final void stopHosts() {
         current = null;
+        System.clearProperty("robolectric.bindRealServices");
         box.stop();
         cloud.stop();
     }
