@@ -24,7 +24,8 @@ import java.util.Map;
  * /favor/updatelist, /favor/del; query pid = the box). A task really fetches its URL (only
  * loopback answers here) into the box stand-in's folder: state 0 downloading, 8 waiting,
  * 9 paused, 11 done, 12 failed (failCode = HTTP status or -1); progress in 1/10000. A BT task
- * has no peers on this machine and stays waiting.
+ * has no peers on this machine and stays waiting. The same link into the same folder again is a
+ * duplicate (result 202).
  */
 public final class RemoteDownload {
     private final CloudServer.Device device;
@@ -225,6 +226,12 @@ public final class RemoteDownload {
             String url = str(o, "url"), name = str(o, "name").isEmpty() ? nameOf(url) : str(o, "name");
             if (url.isEmpty() || path.isEmpty() || device.box == null || device.box.resolve(path) == null) {
                 results.add(Host.map("id", 0, "msg", "bad url or path", "name", name, "result", 1, "taskid", 0, "url", url));
+                continue;
+            }
+            boolean known = false;
+            for (Map<String, Object> k : tasks) known |= url.equals(k.get("url")) && path.equals(k.get("path"));
+            if (known) { // the same link into the same folder: a duplicate
+                results.add(Host.map("id", 0, "msg", "task exists", "name", name, "result", 202, "taskid", 0, "url", url));
                 continue;
             }
             Map<String, Object> t = newTask(url, name, path, o.has("filesize") ? o.get("filesize").getAsLong() : 0, 1);

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,6 +54,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,6 +93,13 @@ public class RemoteDownloadTest extends AppHost {
         waitFor(() -> remote().tasks().size() == 1 && Integer.valueOf(11).equals(remote().tasks().get(0).get("state")));
         File got = new File(box.root(), "mnt/sda1/onecloud/tddownload/holiday.mkv");
         assertTrue(Arrays.equals(movie, Files.readAllBytes(got.toPath())));
+
+        // the same link again: the box has it already
+        waitFor(() -> !info.isShowing());
+        type(input, cloud.baseUrl() + "/files/holiday.mkv");
+        waitForDialog(VideoInfoDialog.class).findViewById(R.id.btn_download).performClick();
+        waitFor(() -> input.getString(R.string.add_in_cloud_list_already).equals(toast()));
+        assertEquals(1, remote().tasks().size());
     }
 
     /** A magnet link: shown as a BT file, added as a BT task into the box's download folder. */
@@ -260,6 +269,8 @@ public class RemoteDownloadTest extends AppHost {
                 + "\"path\":\"/mnt/sda1/onecloud/tddownload\",\"btSub\":[]}");
         start();
         MainActivity main = waitForScreen(MainActivity.class);
+        callRemote("/createTask", "{\"path\":\"/mnt/sda1/onecloud/tddownload\",\"tasks\":[{\"url\":\""
+                + cloud.baseUrl() + "/files/gone.zip\",\"name\":\"gone.zip\"}]}");
         waitFor(() -> Integer.valueOf(11).equals(remote().tasks().get(0).get("state")));
         File beach = new File(box.root(), "mnt/sda1/onecloud/tddownload/beach.jpg");
         assertTrue(beach.isFile());
@@ -277,8 +288,14 @@ public class RemoteDownloadTest extends AppHost {
         taskRow(list, "Concert").findViewById(R.id.layout_status).performClick();
         waitFor(() -> Integer.valueOf(8).equals(remote().tasks().get(1).get("state")));
 
-        list.<ListView>findViewById(R.id.list_view).performItemClick(taskRow(list, "beach.jpg"),
-                list.<ListView>findViewById(R.id.list_view).getPositionForView(taskRow(list, "beach.jpg")), 0);
+        // a failed task is started again by a tap
+        waitFor(() -> tasks.getDownloadingTasks().stream().anyMatch(k -> "gone.zip".equals(k.name) && k.state == 12));
+        idle(100);
+        click(list, "gone.zip");
+        waitFor(() -> cloud.requests("/start").size() == 2);
+        assertTrue(cloud.requests("/start").get(1).param("tasks").startsWith(remote().tasks().get(2).get("id") + "_"));
+
+        click(list, "beach.jpg");
         waitForScreen(GalleryActivity.class).finish();
         waitFor(() -> screen() == list);
 
@@ -289,7 +306,7 @@ public class RemoteDownloadTest extends AppHost {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.<CheckBox>findViewById(R.id.dlg_delete_file).isChecked());
         confirm.findViewById(R.id.dlg_right_btn).performClick();
-        waitFor(() -> remote().tasks().size() == 1 && !texts(list).contains("beach.jpg"));
+        waitFor(() -> remote().tasks().size() == 2 && !texts(list).contains("beach.jpg"));
         assertFalse(beach.exists());
     }
 
@@ -412,6 +429,19 @@ public class RemoteDownloadTest extends AppHost {
         e.offsetLocation(-at[0], -at[1]);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** The text of the last toast (the app's toasts with an icon show it in a view of their own). */
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString()
+                : ShadowToast.getTextOfLatestToast();
+    }
+
+    private void click(CloudAddListActivity list, String name) {
+        ListView rows = list.findViewById(R.id.list_view);
+        View row = taskRow(list, name);
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
     }
 
     /** The row of the task list showing a task's name. */
