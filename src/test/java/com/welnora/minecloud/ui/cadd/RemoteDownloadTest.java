@@ -2,8 +2,8 @@ package com.welnora.minecloud.ui.cadd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,40 +11,40 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.webkit.WebView;
-import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
 
-import com.welnora.minecloud.AppHost;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.mobeta.android.dslv.DragSortListView;
+import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppConfig;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
-import com.mobeta.android.dslv.DragSortListView;
 import com.welnora.minecloud.ui.cadd.collect.CloudAddCollectionActivity;
+import com.welnora.minecloud.ui.cadd.engine.CloudAddSearchEngineActivity;
 import com.welnora.minecloud.ui.cadd.input.CloudAddInputActivity;
 import com.welnora.minecloud.ui.cadd.list.CloudAddListActivity;
 import com.welnora.minecloud.ui.cadd.list.CloudAddTaskAdapter;
-import com.welnora.minecloud.ui.cadd.engine.CloudAddSearchEngineActivity;
 import com.welnora.minecloud.ui.cadd.main.CloudAddActivity;
 import com.welnora.minecloud.ui.cadd.search.CloudAddSearchActivity;
 import com.welnora.minecloud.ui.cadd.setting.CloudAddSettingActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
-import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
 import com.welnora.minecloud.ui.main.qrcode.QRCodeScannerActivity;
+import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
 import com.welnora.minecloud.ui2.customview.SlideSwitch;
 import com.welnora.minecloud.ui2.dialog.CloudCollectionDialog;
 import com.welnora.minecloud.ui2.dialog.ProcessDialog;
@@ -312,7 +312,7 @@ public class RemoteDownloadTest extends AppHost {
 
     /**
      * Settings (from the task list): a speed limit set on the slider reaches the box's service on
-     * leaving and is shown again next time; the search engine chosen is the one searches use.
+     * leaving and is shown again next time; the search engine chosen is kept.
      */
     @Test
     public void settingsSaveSpeedLimitAndSearchEngine() {
@@ -370,7 +370,6 @@ public class RemoteDownloadTest extends AppHost {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProcessDialog) || !ShadowDialog.getLatestDialog().isShowing());
         return settings;
     }
-
 
     /** Calls the remote-download service as another client of the account (to set up its state). */
     private void callRemote(String path, String json) throws Exception {
