@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -94,15 +93,6 @@ public abstract class UploadHost extends AppHost {
         resolver.update(uri, scanned, null, null);
         resolver.notifyChange(uri, null);
         return file;
-    }
-
-    /** The media store's content URI of a file. */
-    public static Uri mediaUri(Uri collection, File file) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(collection, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()}, null)) {
-            c.moveToFirst();
-            return ContentUris.withAppendedId(collection, c.getLong(0));
-        }
     }
 
     /** A small JPEG of one colour. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,7 +19,6 @@ import com.welnora.minecloud.ui.upload.selectalbum.FileAlbumListActivity;
 import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,8 +26,8 @@ import java.nio.file.Files;
 
 /**
  * Upload from the phone (issue 14): the "+" menu of the home screen, the pickers for files,
- * photos by album and videos, the image preview, and files other apps share; the picked files
- * arrive on the box stand-in.
+ * photos by album and videos, the image preview; the picked files arrive on the box stand-in. (A
+ * file another app shares: ui/main/home/HomeJobsTest.)
  */
 public class UploadJobsTest extends UploadHost {
 
@@ -146,23 +143,6 @@ public class UploadJobsTest extends UploadHost {
         assertTrue(texts(select).toString(), texts(select).contains("1 photos selected"));
         View row = photos.getAdapter().getView(1, null, photos);
         assertTrue(((android.widget.CheckBox) row.findViewById(R.id.cb_select_file_2)).isChecked());
-    }
-
-    /** A file another app shares opens the upload screen with it, and it goes to the box. */
-    @Test
-    public void fileSharedByAnotherAppArrives() throws Exception {
-        home();
-        File photo = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Chat", "menu.jpg", jpeg(Color.GREEN));
-        Uri uri = mediaUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
-        RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_SEND)
-                .setClassName(RuntimeEnvironment.getApplication(), "com.welnora.minecloud.ui.main.BootActivity")
-                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-
-        FileSelectActivity select = waitForScreen(FileSelectActivity.class);
-        assertTrue(texts(select).contains(photo.getName()));
-        upload(select);
-
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(arrived("/mnt/sda1/onecloud/pictures/" + photo.getName()).toPath()));
     }
 
     // ------------------------------------------------------------------ the user's steps
