@@ -1,13 +1,14 @@
 package com.welnora.minecloud.ui.upload;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.welnora.minecloud.R;
@@ -89,11 +90,9 @@ public class UploadJobsTest extends UploadHost {
         assertTrue(texts(select).contains("Upload to: /mnt/sda1/Trips"));
         upload(select);
 
-        waitFor(() -> new File(box.root(), "mnt/sda1/Trips").list().length > 0);
-        File sent = new File(box.root(), "mnt/sda1/Trips").listFiles()[0];
-        File picked = sent.getName().equals(beach.getName()) ? beach : sunset;
-        assertEquals(picked.getName(), arrived("/mnt/sda1/Trips/" + picked.getName()).getName());
-        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(sent.toPath()));
+        waitFor(() -> box.file("/mnt/sda1/Trips/" + beach.getName()).isFile() || box.file("/mnt/sda1/Trips/" + sunset.getName()).isFile());
+        File picked = box.file("/mnt/sda1/Trips/" + beach.getName()).isFile() ? beach : sunset;
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(box.file("/mnt/sda1/Trips/" + picked.getName()).toPath()));
 
         // the upload history marks it: the album now has one photo not uploaded, one uploaded
         waitFor(() -> UploadHistoryManager.getInstance().existsByLocalPath(picked.getPath()));
@@ -142,13 +141,13 @@ public class UploadJobsTest extends UploadHost {
         waitForScreen(FileSelectActivity.class);
         assertTrue(texts(select).toString(), texts(select).contains("1 photos selected"));
         View row = photos.getAdapter().getView(1, null, photos);
-        assertTrue(((android.widget.CheckBox) row.findViewById(R.id.cb_select_file_2)).isChecked());
+        assertTrue(((CheckBox) row.findViewById(R.id.cb_select_file_2)).isChecked());
     }
 
     // ------------------------------------------------------------------ the user's steps
 
     /** The "+" button, then one entry of the upload menu. */
-    private <T extends android.app.Activity> T openUpload(MainActivity main, int button, Class<T> screen) {
+    private <T extends Activity> T openUpload(MainActivity main, int button, Class<T> screen) {
         main.findViewById(R.id.iv_tab_add).performClick();
         idle(100);
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
