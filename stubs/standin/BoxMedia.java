@@ -411,7 +411,7 @@ final class BoxMedia {
         List<Object> files = new ArrayList<>();
         for (File f : all()) {
             if (!key.isEmpty() && f.getName().toLowerCase(Locale.ROOT).contains(key)) {
-                files.add(item(f));
+                files.add(found(f));
             }
         }
         List<Object> tagged = new ArrayList<>();
@@ -420,13 +420,20 @@ final class BoxMedia {
                 List<Object> tf = new ArrayList<>();
                 for (File f : all()) {
                     if (t.files.contains(idOf(f))) {
-                        tf.add(item(f));
+                        tf.add(found(f));
                     }
                 }
                 tagged.add(Host.map("tagid", t.id, "name", t.name, "count", tf.size(), "filelist", tf));
             }
         }
         return Host.Reply.json(Host.map("rtn", 0, "total", files.size(), "filelist", page(files, r), "tagimglist", tagged));
+    }
+
+    /** A search result: there type is 1 for a folder and 2 for a file; the kind is in typeext. */
+    private Map<String, Object> found(File f) {
+        Map<String, Object> m = item(f);
+        m.put("type", 2);
+        return m;
     }
 
     private Host.Reply info(Req r) throws Exception {

@@ -243,6 +243,8 @@ public class StorageFilesTest extends StorageHost {
         this.<EditText>find(R.id.et_search_content).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         see("holiday notes.txt");
         assertTrue(findText("work.txt") == null);
+        see(search.getString(R.string.searchfile_empty_tips_video, "holiday"));
+        assertTrue(findText(search.getString(R.string.searchfile_empty_tips_pic, "holiday")) == null);
 
         tap("Documents");
         ViewPager pages = search.findViewById(R.id.vp_search_result);
