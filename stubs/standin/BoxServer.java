@@ -69,6 +69,7 @@ public final class BoxServer extends Host {
     private volatile boolean discoverable = true;
     private volatile long clockOffsetMs;
     private volatile int sendRate;
+    private volatile long capacity = -1;
     final BoxMedia media;
     /** The cloud stand-in that knows this box (set by CloudServer.addBox): its cloud storage. */
     volatile CloudServer cloud;
@@ -177,6 +178,9 @@ public final class BoxServer extends Host {
 
     /** Bytes per second the box sends a file at (0: as fast as it can), as over a slow link. */
     public void setSendRate(int bytesPerSecond) { sendRate = bytesPerSecond; }
+
+    /** The size each partition reports (-1: the size of the disk the box's folder is on). */
+    public void setCapacity(long bytes) { capacity = bytes; }
 
     /** Times the box was told to reboot or to reset. */
     public int reboots() { synchronized (lock) { return reboots; } }
@@ -702,7 +706,7 @@ public final class BoxServer extends Host {
         for (File p : partitions()) {
             long used = sizeOf(p);
             list.add(map("id", partitionNo(p), "disk_id", disks.indexOf(diskOf(p)), "disk_sn", diskSn(diskOf(p)),
-                    "label", p.getName(), "path", boxPath(p), "capacity", Math.max(used, p.getTotalSpace()), "used", used));
+                    "label", p.getName(), "path", boxPath(p), "capacity", Math.max(used, capacity >= 0 ? capacity : p.getTotalSpace()), "used", used));
         }
         return list;
     }

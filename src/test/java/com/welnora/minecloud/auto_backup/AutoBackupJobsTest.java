@@ -125,6 +125,20 @@ public class AutoBackupJobsTest extends UploadHost {
         waitFor(() -> status(list).startsWith("Backed up at "));
     }
 
+    /** A box with less than 200 MB free takes no backup; the transfer list says why. */
+    @Test
+    public void aFullBoxTakesNoBackup() throws Exception {
+        box.setCapacity(100 << 20);
+        MainActivity main = home();
+        File photo = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera", "beach.jpg", jpeg(Color.BLUE));
+        AutoBackupActivity settings = openMine(main, R.id.rl_mine_auto_backup, AutoBackupActivity.class);
+        settings.findViewById(R.id.auto_backup_album_item_photo_switch).performClick();
+        settings.findViewById(R.id.btn_back).performClick();
+        ListView list = transfersList(main);
+        waitFor(() -> status(list).equals(main.getString(R.string.disk_space_not_enough)));
+        assertFalse(box.file(BACKUP + "Camera/" + photo.getName()).exists());
+    }
+
     // ------------------------------------------------------------------ the phone and the box
 
     /** Waits until the box holds the photo's copy in the backup folder of its album. */
