@@ -203,6 +203,28 @@ public class AccountJobsTest extends AppHost {
         assertEquals(PHONE, last(passwordLogins()).param("phone"));
     }
 
+    /** A forgotten password of an account without a box: the SMS code leads straight to the new password. */
+    @Test
+    public void resetAForgottenPasswordWithoutABox() {
+        signedOut();
+        noBox();
+        start();
+        Activity login = loginScreen();
+        type(login, R.id.et_phone, PHONE);
+        click(login, R.id.btn_forget_pwd);
+        click(waitForScreen(InputPhoneNumberActivity.class), R.id.btn_next_step);
+        Activity code = waitForScreen(InputAuthCodeActivity.class);
+        waitFor(() -> cloud.lastSmsCode(PHONE) != null && !loading());
+        typeCode(code, cloud.lastSmsCode(PHONE));
+
+        Activity password = waitForScreen(SetPasswordActivity.class);
+        type(password, R.id.et_pwd, "NewSecret9");
+        click(password, R.id.btn_set_pwd);
+        waitForScreen(BindDeviceCheckActivity.class);
+        assertEquals("", last(cloud.requests("/user/forgetpwd")).param("qrcode"));
+        assertEquals(PHONE, last(passwordLogins()).param("phone"));
+    }
+
     /**
      * The account page shows the phone signed in, masked; changing the password (the SMS code,
      * the old and the new password; a new one without a digit is refused on the screen) signs out
