@@ -254,7 +254,7 @@ public class APlayerAndroid {
         return value == null ? "" : value;
     }
 
-    /** 503 answers 0 when the file can be read, 506 answers 1 when that embedded subtitle exists; others 0. */
+    /** 503 (a subtitle file) answers 0 when the file can be read, else -1; 506 (an embedded subtitle) changes nothing, as the stand-in reports none; others are kept. */
     public int setConfig(int id, String value) {
         if (id == 503) {
             if (value == null || !new File(value).canRead()) {
