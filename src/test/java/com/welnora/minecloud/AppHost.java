@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -29,6 +30,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvolio.yueyangvod.net.base.UrlConstants;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.welnora.minecloud.coturn.net.ApiConfig;
 import com.welnora.minecloud.net.ApiEndpoints;
 import com.welnora.minecloud.net.account.WeixinAccessTokenRequest;
@@ -590,5 +594,21 @@ public abstract class AppHost {
             }
         }
         return null;
+    }
+
+    /** A picture of a QR code holding text, as a file the scanner can be handed from the gallery. */
+    protected File qrCode(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File f = tmp.newFile();
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,9 +24,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.mobeta.android.dslv.DragSortListView;
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
@@ -57,7 +52,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -496,17 +490,7 @@ public class RemoteDownloadTest extends AppHost {
         idle(100);
         Intent pick = handedOver.get(handedOver.size() - 1);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File png = tmp.newFile();
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 400; y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = qrCode(text);
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         waitFor(() -> screen() == home);
     }

@@ -6,16 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.net.ApiEndpoints;
@@ -26,9 +21,6 @@ import com.welnora.minecloud.util.JsInterface;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * The web pages and their bridge: the "my" tab's membership and cloud storage entries, and the
@@ -121,21 +113,5 @@ public class WebJobsTest extends AppHost {
     private static boolean answered(WebView web, String callback, String text) {
         String last = shadowOf(web).getLastLoadedUrl();
         return last != null && last.startsWith("javascript:") && last.contains(callback) && last.contains(text);
-    }
-
-    /** A picture of a QR code holding text. */
-    private File qrCode(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        File f = tmp.newFile();
-        try (OutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
     }
 }
