@@ -70,6 +70,7 @@ public final class BoxServer extends Host {
     private volatile long clockOffsetMs;
     private volatile int sendRate;
     private volatile long capacity = -1;
+    private volatile boolean tvConnected;
     final BoxMedia media;
     /** The cloud stand-in that knows this box (set by CloudServer.addBox): its cloud storage. */
     volatile CloudServer cloud;
@@ -178,6 +179,9 @@ public final class BoxServer extends Host {
 
     /** Bytes per second the box sends a file at (0: as fast as it can), as over a slow link. */
     public void setSendRate(int bytesPerSecond) { sendRate = bytesPerSecond; }
+
+    /** Whether a TV is on the box's HDMI port (its heartbeat then sets the HDMI bits 0x1 and 0x4). */
+    public void setTvConnected(boolean on) { tvConnected = on; }
 
     /** The size each partition reports (-1: the size of the disk the box's folder is on). */
     public void setCapacity(long bytes) { capacity = bytes; }
@@ -723,7 +727,7 @@ public final class BoxServer extends Host {
     private Reply sysmgr(Req r) {
         String opt = r.param("opt"), func = r.param("func");
         switch (opt + "/" + func) {
-            case "heartbeat/": return rtn(0);
+            case "heartbeat/": return rtn(tvConnected ? 5 : 0);
             case "mnt/get_partitions": return Reply.json(map("rtn", 0, "partitions", partitionList()));
             case "mnt/get_diskinfo": {
                 List<Object> list = new ArrayList<>();

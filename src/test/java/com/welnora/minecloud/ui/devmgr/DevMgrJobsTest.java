@@ -324,13 +324,18 @@ public class DevMgrJobsTest extends AppHost {
 
     // ---------------------------------------------------------------- multimedia
 
-    /** DLNA and Samba switches, from the "my" tab: each turns its service on the box on or off. */
+    /**
+     * DLNA and Samba switches, from the "my" tab: each turns its service on the box on or off; the
+     * screen says whether a TV is on the box's HDMI port.
+     */
     @Test
     public void multimediaSwitchesTurnDlnaAndSambaOnAndOff() throws Exception {
+        box.setTvConnected(true);
         openMine().findViewById(R.id.rl_mine_multi_media).performClick();
         MultiMediaSettingActivity media = waitForScreen(MultiMediaSettingActivity.class);
         String on = media.getString(R.string.text_enabled), off = media.getString(R.string.text_disabled);
-        waitFor(() -> on.equals(subtitle(media, R.id.multi_media_dlna)) && off.equals(subtitle(media, R.id.multi_media_samba)));
+        waitFor(() -> on.equals(subtitle(media, R.id.multi_media_dlna)) && off.equals(subtitle(media, R.id.multi_media_samba))
+                && media.getString(R.string.text_connected).equals(subtitle(media, R.id.multi_media_hdmi)));
 
         media.findViewById(R.id.multi_media_dlna).performClick();
         DLNASettingActivity dlna = waitForScreen(DLNASettingActivity.class);
