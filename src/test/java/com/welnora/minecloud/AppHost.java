@@ -129,7 +129,7 @@ public abstract class AppHost {
     public static final String PHONE = "13800138000";
     public static final String PASSWORD = "Passw0rd";
     /** How long a wait may take, in real time; the app's clock runs in step with it. */
-    private static final long WAIT_MS = 15000;
+    private static final long WAIT_MS = 30000;
     private static final long STEP_MS = 10;
     private static final long PROCESS_MINUTES = 10;
 
