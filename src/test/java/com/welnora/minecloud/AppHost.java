@@ -577,12 +577,12 @@ public abstract class AppHost {
         idle(10);
     }
 
-    /** The shown TextView under v whose text is text, or null. */
+    /** The shown TextView under v whose text, trimmed, is text, or null. */
     protected static View find(View v, String text) {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
             return v;
         }
         if (v instanceof ViewGroup) {

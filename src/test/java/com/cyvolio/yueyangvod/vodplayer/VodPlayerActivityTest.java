@@ -1,5 +1,6 @@
 package com.cyvolio.yueyangvod.vodplayer;
 
+import static com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,17 +209,6 @@ public class VodPlayerActivityTest {
                         .build()).execute().close();
             }
         }
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     private class HostData implements VodManager.AppDataListener {

@@ -594,7 +594,7 @@ public class CustomVideoPlayerTest {
     }
 
     /** Runs the main looper until the condition holds; the players and the box answer on threads of their own. */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -249,8 +249,8 @@ public class StorageFilesTest extends StorageHost {
         tap("Documents");
         ViewPager pages = search.findViewById(R.id.vp_search_result);
         View docs = ((FragmentPagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem()).getView();
-        assertTrue(findText(docs, "holiday notes.txt") != null);
-        assertTrue(findText(docs, "holiday.jpg") == null);
+        assertTrue(find(docs, "holiday notes.txt") != null);
+        assertTrue(find(docs, "holiday.jpg") == null);
 
         back();
         tap(R.id.iv_btn_search);

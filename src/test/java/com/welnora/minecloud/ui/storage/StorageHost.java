@@ -99,27 +99,9 @@ public abstract class StorageHost extends AppHost {
     /** The shown view with exactly this text, in the topmost window that has one; null if none. */
     protected static TextView findText(String text) {
         for (View root : windows()) {
-            TextView v = findText(root, text);
+            TextView v = (TextView) find(root, text);
             if (v != null) {
                 return v;
-            }
-        }
-        return null;
-    }
-
-    protected static TextView findText(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
             }
         }
         return null;
