@@ -501,7 +501,7 @@ public abstract class AppHost {
     }
 
     private static void collect(View v, List<String> out) {
-        if (!v.isShown()) {
+        if (!seen(v)) {
             return;
         }
         if (v instanceof TextView) {
@@ -577,9 +577,14 @@ public abstract class AppHost {
         idle(10);
     }
 
+    /** Whether the user sees v: shown, and laid out with a width and a height. */
+    protected static boolean seen(View v) {
+        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+    }
+
     /** The shown TextView under v whose text, trimmed, is text, or null. */
     protected static View find(View v, String text) {
-        if (!v.isShown()) {
+        if (!seen(v)) {
             return null;
         }
         if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
