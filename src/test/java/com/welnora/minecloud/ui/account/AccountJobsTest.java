@@ -234,6 +234,15 @@ public class AccountJobsTest extends AppHost {
         Field subtitle = CustomMenuView.class.getDeclaredField("rightSubtitle");
         subtitle.setAccessible(true);
         assertEquals("+86 138****8000", subtitle.get(account.findViewById(R.id.cmv_user_phone)));
+        // each row says what it is; the one that leads on shows an arrow
+        Field title = CustomMenuView.class.getDeclaredField("title");
+        Field arrow = CustomMenuView.class.getDeclaredField("showArrow");
+        title.setAccessible(true);
+        arrow.setAccessible(true);
+        assertEquals("Signed in as", title.get(account.findViewById(R.id.cmv_user_phone)));
+        assertEquals("WeChat", title.get(account.findViewById(R.id.cmv_user_weixin)));
+        assertEquals(account.getString(R.string.password_set), title.get(account.findViewById(R.id.cmv_user_change_pwd)));
+        assertTrue((Boolean) arrow.get(account.findViewById(R.id.cmv_user_change_pwd)));
         click(account, R.id.cmv_user_change_pwd);
 
         Activity change = waitForScreen(ModifyPwdActivity.class);
