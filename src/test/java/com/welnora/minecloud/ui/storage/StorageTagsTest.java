@@ -29,6 +29,11 @@ public class StorageTagsTest extends StorageHost {
         tap("Documents");
         top(DocActivity.class);
         tap(inRow("plan.txt", R.id.ibtn_more));
+        see("Tags");
+        // the menu offers only what works on a box file here
+        for (String none : new String[]{"Move", "Copy", "Restore", "Delete task", "Cancel task", "Clear record", "Retry", "Show file", "Delete from cloud"}) {
+            assertTrue(none, findText(none) == null);
+        }
         tap("Tags");
         top(CreateTagActivity.class);
         newTag("Work");
