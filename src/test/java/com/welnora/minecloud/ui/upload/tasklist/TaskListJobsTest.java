@@ -55,6 +55,11 @@ public class TaskListJobsTest extends UploadHost {
 
         row(list, "big.bin").findViewById(R.id.iv_operate).performClick();
         waitFor(() -> rowShows(list, "big.bin", "Paused"));
+        // in edit mode (the edit button) the row still shows
+        transfers.findViewById(R.id.right_btn).performClick();
+        idle(0);
+        assertTrue(texts(transfers).contains("big.bin"));
+        transfers.findViewById(R.id.right_btn).performClick();
         box.hold(false);
         row(list, "big.bin").findViewById(R.id.iv_operate).performClick();
         File sent = box.file("/mnt/sda1/onecloud/others/big.bin");
@@ -99,6 +104,9 @@ public class TaskListJobsTest extends UploadHost {
 
         waitFor(() -> texts(transfers).contains("Finished (1)"));
         longPressRow(list, "film.bin");
+        // in edit mode the row still shows
+        idle(0);
+        assertTrue(texts(transfers).contains("film.bin"));
         transfers.findViewById(R.id.transmit_view_bottom_tip_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_task).performClick();
         DeleteConfirmDialog confirm = (DeleteConfirmDialog) ShadowDialog.getLatestDialog();
