@@ -107,6 +107,7 @@ public class TaskListJobsTest extends UploadHost {
         // in edit mode the row still shows
         idle(0);
         assertTrue(texts(transfers).contains("film.bin"));
+        assertTrue(texts(transfers).contains("1 selected"));
         transfers.findViewById(R.id.transmit_view_bottom_tip_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_task).performClick();
         DeleteConfirmDialog confirm = (DeleteConfirmDialog) ShadowDialog.getLatestDialog();
