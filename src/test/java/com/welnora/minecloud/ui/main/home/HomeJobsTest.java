@@ -2,6 +2,7 @@ package com.welnora.minecloud.ui.main.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.webkit.WebView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.welnora.minecloud.AppHost;
@@ -137,7 +139,8 @@ public class HomeJobsTest extends AppHost {
 
     /**
      * SD card backup with the wipe option ticked: the card is copied into the box and wiped, the
-     * user is told; tapping again once it is done says the card is backed up.
+     * user is told; tapping again once it is done says the card is backed up. The tab tapped reads
+     * checked, the other not.
      */
     @Test
     public void sdCardBackupWithWipe() throws Exception {
@@ -146,7 +149,9 @@ public class HomeJobsTest extends AppHost {
         Files.write(new File(card, "a.jpg").toPath(), new byte[1000]);
         start();
         MainActivity main = waitForScreen(MainActivity.class);
-        main.findViewById(R.id.rb_tab_2).performClick();
+        RadioButton home = main.findViewById(R.id.rb_tab_1), me = main.findViewById(R.id.rb_tab_2);
+        me.performClick();
+        assertTrue(me.isChecked() && !home.isChecked());
         waitFor(() -> box.requests("/tfmgr").size() > 0);
         idle(500);
         main.findViewById(R.id.rl_mine_sdcard_backup).performClick();
@@ -159,6 +164,8 @@ public class HomeJobsTest extends AppHost {
         main.findViewById(R.id.rl_mine_sdcard_backup).performClick();
         idle(10);
         assertEquals(main.getString(R.string.sdcard_has_backup), ShadowToast.getTextOfLatestToast());
+        home.performClick();
+        assertTrue(home.isChecked() && !me.isChecked());
     }
 
     /**
