@@ -4,6 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,7 +26,9 @@ import javax.imageio.stream.ImageInputStream;
  * Stand-in hosts (test and run support, not part of the app): the box's media index, /fdrawer.
  * It classifies the files of the box's partitions by extension (1 image, 2 other, 4 music,
  * 8 document, 16 video; the app's DiskFile.TYPE_EXT_* bits), gives each path a stable id, and
- * keeps the tags the app makes. Lists are the real files, filtered by typeext, tagvalue,
+ * keeps the tags the app makes. A video's duration (seconds) is read from its MP4 header (the moov
+ * box's mvhd), its cid is the SHA-1 of its content (as /fmgr's upload info). Lists are the real
+ * files, filtered by typeext, tagvalue,
  * stime/etime, the place (sgpslat..egpslat, sgpslon..egpslon, gpslatref, gpslonref) and key, sorted by sortby ("time", "size", "name"; or 0 time, 1 name, 2 size) and
  * sorttype ("down"/1 descending), paged by start and count (count 0: all).
  */
@@ -101,7 +105,7 @@ final class BoxMedia {
         // GPS as the box reports it: millionths of a degree, the hemisphere in the refs
         double[] at = places.get(box.boxPath(f));
         return Host.map("id", String.valueOf(idOf(f)), "path", box.boxPath(f), "time", f.lastModified() / 1000,
-                "size", f.length(), "type", type, "typeext", type, "rotation", 0, "duration", 0,
+                "size", f.length(), "type", type, "typeext", type, "rotation", 0, "duration", seconds(f),
                 "gpslat", at == null ? 0 : Math.round(Math.abs(at[0]) * 1e6), "gpslatref", at == null ? "" : at[0] < 0 ? "S" : "N",
                 "gpslon", at == null ? 0 : Math.round(Math.abs(at[1]) * 1e6), "gpslonref", at == null ? "" : at[1] < 0 ? "W" : "E");
     }
@@ -378,7 +382,7 @@ final class BoxMedia {
     }
 
     /** Each video is its own series; seriesid other than -1/0 asks for that video alone. */
-    private Host.Reply realVideo(Req r, boolean updated) {
+    private Host.Reply realVideo(Req r, boolean updated) throws Exception {
         List<File> videos = new ArrayList<>();
         for (File f : all()) {
             if (typeOf(f.getName()) == VIDEO) {
@@ -398,12 +402,72 @@ final class BoxMedia {
         for (File f : page(videos, r)) {
             String name = f.getName().replaceAll("\\.[^.]*$", "");
             list.add(Host.map("seriesid", idOf(f), "type", 1, "time", f.lastModified() / 1000, "filesize", f.length(),
-                    "filepath", box.boxPath(f), "imagepath", "", "videotype", 0, "cid", "", "videoname", name,
+                    "filepath", box.boxPath(f), "imagepath", "", "videotype", 0, "cid", BoxServer.sha1(f), "videoname", name,
                     "introduce", "", "director", "", "actor", "", "seriesname", name, "videoindex", 1, "ratio", "",
-                    "duration", 0, "filecount", 1, "fileid", idOf(f), "imgpath", "", "doubanCoverUrl", "", "doubanscore", 0,
+                    "duration", seconds(f), "filecount", 1, "fileid", idOf(f), "imgpath", "", "doubanCoverUrl", "", "doubanscore", 0,
                     "firstletter", name.isEmpty() ? "" : name.substring(0, 1).toUpperCase(Locale.ROOT)));
         }
         return Host.Reply.json(Host.map("rtn", 0, "msg", "", "videototle", count, "seriestotle", count, "videolist", list));
+    }
+
+    /** A video's length in whole seconds (rounded) from its MP4 header: mvhd's duration over its timescale; 0 without one. */
+    static long seconds(File f) {
+        if (typeOf(f.getName()) != VIDEO) {
+            return 0;
+        }
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            long at = 0, end = in.length();
+            while (at + 8 <= end) {
+                in.seek(at);
+                long size = in.readInt() & 0xffffffffL;
+                String type = new String(new byte[]{in.readByte(), in.readByte(), in.readByte(), in.readByte()}, "ISO-8859-1");
+                int header = size == 1 ? 16 : 8;
+                size = size == 1 ? in.readLong() : size == 0 ? end - at : size;
+                if (size < header) {
+                    return 0;
+                }
+                if ("moov".equals(type)) {
+                    end = Math.min(end, at + size);
+                    at += header;
+                } else if ("mvhd".equals(type)) {
+                    int version = in.readUnsignedByte();
+                    in.skipBytes(version == 1 ? 19 : 11); // flags, creation and modification times
+                    long timescale = in.readInt() & 0xffffffffL;
+                    long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+                    return timescale == 0 ? 0 : (duration + timescale / 2) / timescale;
+                } else {
+                    at += size;
+                }
+            }
+        } catch (IOException e) {
+            // no header it can read: no length
+        }
+        return 0;
+    }
+
+    /** Writes a short MP4 of length bytes that lasts ms: ftyp, a moov with its mvhd (timescale 1000), then mdat. */
+    static void writeMp4(File f, long ms, long length) throws IOException {
+        try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+            out.setLength(0);
+            out.writeInt(20);
+            out.writeBytes("ftypisom");
+            out.writeInt(512);
+            out.writeBytes("isom");
+            out.writeInt(116);
+            out.writeBytes("moov");
+            out.writeInt(108);
+            out.writeBytes("mvhd");
+            for (int v : new int[]{0, 0, 0, 1000, (int) ms, 0x10000, 0x1000000, 0, 0}) {
+                out.writeInt(v); // version and flags, created, modified, timescale, duration, rate 1, volume 1, reserved
+            }
+            for (int v : new int[]{0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, 0, 0, 0, 0, 0, 0, 2}) {
+                out.writeInt(v); // unity matrix, pre_defined, next track id
+            }
+            long data = Math.max(8, length - out.getFilePointer());
+            out.writeInt((int) data);
+            out.writeBytes("mdat");
+            out.setLength(out.getFilePointer() - 8 + data);
+        }
     }
 
     private Host.Reply search(Req r) {
@@ -443,7 +507,7 @@ final class BoxMedia {
         int[] size = type == IMAGE ? imageSize(f) : new int[2];
         return Host.Reply.json(Host.map("rtn", 0, "id", idOf(f), "path", box.boxPath(f), "type", type, "typeext", String.valueOf(type),
                 "size", f.length(), "ctime", f.lastModified() / 1000, "stime", f.lastModified() / 1000, "width", size[0],
-                "height", size[1], "gpslat", 0, "gpslatref", 0, "gpslon", 0, "gpslonref", 0, "duration", 0, "model", "", "rotation", 0));
+                "height", size[1], "gpslat", 0, "gpslatref", 0, "gpslon", 0, "gpslonref", 0, "duration", seconds(f), "model", "", "rotation", 0));
     }
 
     static int[] imageSize(File f) {

@@ -200,6 +200,17 @@ public final class BoxServer extends Host {
         return new File(root, boxPath);
     }
 
+    /**
+     * Puts a short video at a box path: an MP4 whose header says it lasts ms, as long in bytes as the
+     * player and renderer stand-ins take for that time (125000 bytes a second).
+     */
+    public File putVideo(String boxPath, long ms) throws IOException {
+        File f = file(boxPath);
+        f.getParentFile().mkdirs();
+        BoxMedia.writeMp4(f, ms, ms * 125);
+        return f;
+    }
+
     // ---------------------------------------------------------------- a busy box
 
     private final Object holdLock = new Object();

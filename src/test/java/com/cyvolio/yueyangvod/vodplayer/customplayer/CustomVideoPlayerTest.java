@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -116,8 +115,7 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void playsOneVideoOfTheBox() throws Exception {
-        // 250000 bytes play for 2 s at the stand-in's nominal rate
-        boxFile("mnt/sda1/movie.mp4", 250000);
+        box.putVideo("/mnt/sda1/movie.mp4", 2000);
 
         CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
         ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
@@ -152,8 +150,8 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void playsAListFromTheResumePositionOnToTheNextAndReportsPositions() throws Exception {
-        boxFile("mnt/sda1/a.mp4", 1250000); // 10 s
-        boxFile("mnt/sda1/b.mp4", 250000); // 2 s
+        box.putVideo("/mnt/sda1/a.mp4", 10000);
+        box.putVideo("/mnt/sda1/b.mp4", 2000);
         final List<Intent> reports = new ArrayList<>();
         String action = "com.welnora.minecloud.action.VIDEO_POSITION";
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -207,7 +205,7 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void dragsOnThePictureSeekAndSetBrightnessAndVolume() throws Exception {
-        boxFile("mnt/sda1/movie.mp4", 12500000); // 100 s
+        box.putVideo("/mnt/sda1/movie.mp4", 100000);
         CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
         ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
         final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
@@ -269,67 +267,6 @@ public class CustomVideoPlayerTest {
         }
     }
 
-    @Test
-    public void findsASubtitleOnlineAndShowsIt() throws Exception {
-        String[] standardDirs = ReflectionHelpers.getStaticField(android.os.Environment.class, "STANDARD_DIRECTORIES");
-        String lastStandardDir = standardDirs[standardDirs.length - 1];
-        try {
-            cloud.media().addSubtitle("CID-1", "movie.en.srt", "srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"), "en");
-            boxFile("mnt/sda1/movie.mp4", 250000);
-            // what the app's video screens know of the file
-            CustomVideoPlayerFragment.mSeriesVideoDataListener = new CustomVideoPlayerFragment.SeriesVideoDataListener() {
-                @Override public String getFileType(int i) { return "mp4"; }
-                @Override public String getFileDuration(int i) { return "2000"; }
-                @Override public String getFileSize(int i) { return "250000"; }
-                @Override public String getVideoRatio(int i) { return ""; }
-                @Override public String getVideoBitrate(int i) { return ""; }
-                @Override public String getVideoCid(int i) { return "CID-1"; }
-            };
-            CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
-            ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
-            final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
-            waitUntil(() -> !view.isFirstLoadingShowing());
-
-            // the settings' subtitle tab lists what the subtitle service found for the video
-            player.get().findViewById(R.id.vod_player_setting_btn).performClick();
-            final ListView subtitles = (ListView) player.get().findViewById(R.id.lv_vod_video_subtitle);
-            waitUntil(() -> subtitles.getAdapter() != null && subtitles.getAdapter().getCount() == 1);
-            assertEquals("CID-1", cloud.requests("/oracle/subtitle").get(0).param("cid"));
-            assertEquals("movie.en", subtitles.getAdapter().getItem(0));
-
-            // subtitles on, the found one chosen: the phone downloads it and the player shows it.
-            // The system's download service numbers downloads from 1 and, for an app built for API 23
-            // (legacy shared storage), takes any folder; Robolectric's numbers from 0 and takes only
-            // standard folders: an earlier download and the app's folder among them stand in for that.
-            DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-            downloads.enqueue(new DownloadManager.Request(android.net.Uri.parse(cloud.baseUrl() + "/earlier")));
-            standardDirs[standardDirs.length - 1] = "/onething/minecloud/cache/subtitle";
-            player.get().findViewById(R.id.video_player_setting_subtitle_switch).performClick();
-            shadowOf(subtitles).performItemClick(0);
-            assertEquals(2, shadowOf(downloads).getRequestCount());
-            downloadAsTheSystemDoes(downloads, 1);
-            assertTrue(new File(hostAppPath(), "cache/subtitle/movie.en.srt").isFile());
-            shadowOf(subtitles).populateItems();
-            assertTrue(((CheckBox) subtitles.getChildAt(0).findViewById(R.id.cb_video_setting_item)).isChecked());
-            player.pause().stop().destroy();
-        } finally {
-            standardDirs[standardDirs.length - 1] = lastStandardDir;
-            CustomVideoPlayerFragment.mSeriesVideoDataListener = null;
-        }
-    }
-
-    /** The system's download service: fetches the request into its folder of the shared storage and says it is done. */
-    private void downloadAsTheSystemDoes(DownloadManager downloads, long id) throws Exception {
-        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-        File file = new File(android.os.Environment.getExternalStorageDirectory(), shadowOf(request).getDestination().getPath());
-        file.getParentFile().mkdirs();
-        try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
-            java.nio.file.Files.copy(in, file.toPath());
-        }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Where the app keeps its files (AppApplication's data root). */
     private static File hostAppPath() {
         return new File(android.os.Environment.getExternalStorageDirectory(), "onething/minecloud");
@@ -356,7 +293,7 @@ public class CustomVideoPlayerTest {
     @Test
     public void asksBeforePlayingOverTheMobileNetwork() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        boxFile("mnt/sda1/movie.mp4", 250000);
+        box.putVideo("/mnt/sda1/movie.mp4", 2000);
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         String url = box.baseUrl() + "/mnt/sda1/movie.mp4";
 
@@ -388,7 +325,7 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void castsThePlayingVideoToTheBoxTvOverHdmiAndStops() throws Exception {
-        boxFile("mnt/sda1/movie.mp4", 250000);
+        box.putVideo("/mnt/sda1/movie.mp4", 2000);
         // the box reported a TV on its HDMI port (device events call this with the box's state bits)
         VodUtil.getInstance().setHDMIStatus(app, 5);
 
@@ -436,7 +373,7 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void castsToADlnaRendererAndControlsIt() throws Exception {
-        boxFile("mnt/sda1/movie.mp4", 1250000); // 10 s
+        box.putVideo("/mnt/sda1/movie.mp4", 10000);
         final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
         ControlPoint.SSDP_PORT = tv.ssdpPort();
         try {
@@ -480,7 +417,7 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void resumesARunningCastToADlnaRenderer() throws Exception {
-        boxFile("mnt/sda1/movie.mp4", 1250000); // 10 s
+        box.putVideo("/mnt/sda1/movie.mp4", 10000);
         final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
         ControlPoint.SSDP_PORT = tv.ssdpPort();
         try {

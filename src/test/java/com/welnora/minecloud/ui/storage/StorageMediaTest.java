@@ -2,13 +2,23 @@ package com.welnora.minecloud.ui.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.welnora.minecloud.R;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerActivity;
+import com.cyvolio.yueyangvod.vodplayer.customplayer.view.CustomVideoPlayerView;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.welnora.minecloud.ui.storage.album.activity.AlbumsActivity;
 import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
@@ -19,6 +29,7 @@ import com.welnora.minecloud.ui.storage.video.VideoMainPageActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,17 +122,15 @@ public class StorageMediaTest extends StorageHost {
         idle(0);
     }
 
-    /** The video home lists the box's videos; a series plays, and the next visit resumes where it stopped. */
+    /** The video home lists the box's videos with their length; a series plays, and the next visit resumes where it stopped. */
     @Test
     public void videosPlayAndResume() throws Exception {
-        box.file("/mnt/sda1/Movies").mkdirs();
-        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(box.file("/mnt/sda1/Movies/Big Trip.mp4"), "rw")) {
-            f.setLength(2_500_000L); // 20 s for the player
-        }
+        box.putVideo("/mnt/sda1/Movies/Big Trip.mp4", 20000);
         home();
         tap("Videos");
         top(VideoMainPageActivity.class);
         see("Big Trip");
+        see("20 s");
         tap("Big Trip");
         top(SeriesVideoActivity.class);
         see("Not watched");
@@ -136,6 +145,58 @@ public class StorageMediaTest extends StorageHost {
         tap("Continue Big Trip (25% watched)");
         int from = top(CustomVideoPlayerActivity.class).getIntent().getIntExtra("video_position_key", 0);
         assertTrue("resumes at " + from, from >= 5000 && from <= 5500);
+    }
+
+    /**
+     * A box video's subtitles, found online by the video's cid and length from the player's
+     * settings; the chosen one is downloaded and shown.
+     */
+    @Test
+    public void videoSubtitlesFoundOnline() throws Exception {
+        File video = box.putVideo("/mnt/sda1/Movies/Harbour Walk.mp4", 20000);
+        String cid = String.format("%040x", new java.math.BigInteger(1,
+                java.security.MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(video.toPath()))));
+        cloud.media().addSubtitle(cid, "walk.en.srt", "srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"), "en");
+        home();
+        tap("Videos");
+        top(VideoMainPageActivity.class);
+        tap("Harbour Walk");
+        top(SeriesVideoActivity.class);
+        tap("Harbour Walk.mp4");
+        CustomVideoPlayerActivity player = top(CustomVideoPlayerActivity.class);
+        CustomVideoPlayerView view = player.findViewById(com.cyvolio.yueyangvod.R.id.vod_player_layout);
+        waitFor(() -> !view.isFirstLoadingShowing());
+
+        // the settings' subtitle tab lists what the subtitle service found for the video
+        tap(player.findViewById(com.cyvolio.yueyangvod.R.id.vod_player_setting_btn));
+        ListView subtitles = player.findViewById(com.cyvolio.yueyangvod.R.id.lv_vod_video_subtitle);
+        waitFor(() -> subtitles.getAdapter() != null && subtitles.getAdapter().getCount() == 1);
+        assertEquals(cid, cloud.requests("/oracle/subtitle").get(0).param("cid"));
+        assertEquals("20000", cloud.requests("/oracle/subtitle").get(0).param("duration"));
+        assertEquals("walk.en", subtitles.getAdapter().getItem(0));
+
+        // subtitles on, the found one chosen: the phone downloads it and the player shows it.
+        // The system's download service numbers downloads from 1 and, for an app built for API 23
+        // (legacy shared storage), takes any folder; Robolectric's numbers from 0 and takes only
+        // standard folders: an earlier download and the app's folder among them stand in for that.
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.enqueue(new DownloadManager.Request(Uri.parse(cloud.baseUrl() + "/earlier")));
+        String[] standardDirs = ReflectionHelpers.getStaticField(Environment.class, "STANDARD_DIRECTORIES");
+        standardDirs[standardDirs.length - 1] = "/onething/minecloud/cache/subtitle";
+        tap(player.findViewById(com.cyvolio.yueyangvod.R.id.video_player_setting_subtitle_switch));
+        shadowOf(subtitles).performItemClick(0);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(1);
+        File file = new File(Environment.getExternalStorageDirectory(), shadowOf(request).getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        idle(0);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "onething/minecloud/cache/subtitle/walk.en.srt").isFile());
+        shadowOf(subtitles).populateItems();
+        assertTrue(((CheckBox) subtitles.getChildAt(0).findViewById(com.cyvolio.yueyangvod.R.id.cb_video_setting_item)).isChecked());
     }
 
     /**
