@@ -2,6 +2,8 @@ package com.cyvolio.yueyangvod.dlna;
 
 import android.text.TextUtils;
 
+import com.cyvolio.yueyangvod.utils.ConvertUtil;
+
 import org.cybergarage.upnp.Action;
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.Service;
@@ -68,7 +70,7 @@ public class MultiPointController implements IController {
 		if (setUri == null) {
 			return false;
 		}
-		setUri.setArgumentValue("CurrentURI", data);
+		setUri.setArgumentValue("CurrentURI", ConvertUtil.toDlnaURLEncoded(data));
 		setUri.setArgumentValue("CurrentURIMetaData", "");
 		boolean ok = setUri.postControlAction();
 		mDlnaInitStatus = setUri.getStatus();

@@ -373,12 +373,12 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void castsToADlnaRendererAndControlsIt() throws Exception {
-        box.putVideo("/mnt/sda1/movie.mp4", 10000);
+        box.putVideo("/mnt/sda1/Harbour Walk.mp4", 10000);
         final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
         ControlPoint.SSDP_PORT = tv.ssdpPort();
         try {
             ActivityController<CustomVideoPlayerActivity> player = castToTv(tv);
-            assertEquals(box.baseUrl() + "/mnt/sda1/movie.mp4", tv.uri());
+            assertEquals(box.baseUrl() + "/mnt/sda1/Harbour%20Walk.mp4", tv.uri());
             assertEquals("PLAYING", tv.transportState());
             assertEquals("dlna", reported("report/video/casting").get("method").getAsString());
 
@@ -417,21 +417,21 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void resumesARunningCastToADlnaRenderer() throws Exception {
-        box.putVideo("/mnt/sda1/movie.mp4", 10000);
+        box.putVideo("/mnt/sda1/Harbour Walk.mp4", 10000);
         final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
         ControlPoint.SSDP_PORT = tv.ssdpPort();
         try {
             // leaving the player while it casts keeps the cast going and saves it for the app's home screen
             castToTv(tv).pause().stop().destroy();
             assertEquals("PLAYING", tv.transportState());
-            assertEquals(Arrays.asList("true", "movie", box.baseUrl() + "/mnt/sda1/movie.mp4", "10000"), savedCast);
+            assertEquals(Arrays.asList("true", "Harbour Walk", box.baseUrl() + "/mnt/sda1/Harbour Walk.mp4", "10000"), savedCast);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
 
             // the home screen's "casting" tip opens the player on the cast alone
             CustomVideoPlayerActivity.startCastingPlayer(app, true, savedCast.get(1), savedCast.get(2), Integer.parseInt(savedCast.get(3)));
             ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
             final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
-            assertEquals("movie", view.getTitleText());
+            assertEquals("Harbour Walk", view.getTitleText());
             assertEquals("Living Room TV", ((TextView) player.get().findViewById(R.id.tv_vod_dlna_info_tv_name)).getText().toString());
             waitUntil(() -> view.getSeekBarProgress() >= 4000);
 
@@ -443,9 +443,9 @@ public class CustomVideoPlayerTest {
         }
     }
 
-    /** Plays the box's movie.mp4 and casts it to the TV from the cast button's list. */
+    /** Plays the box's "Harbour Walk.mp4" and casts it to the TV from the cast button's list. */
     private ActivityController<CustomVideoPlayerActivity> castToTv(DlnaRenderer tv) throws Exception {
-        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        CustomVideoPlayerActivity.startVideoPlayer(app, "Harbour Walk.mp4", box.baseUrl() + "/mnt/sda1/Harbour Walk.mp4");
         ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
         final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
         waitUntil(() -> !view.isFirstLoadingShowing());
