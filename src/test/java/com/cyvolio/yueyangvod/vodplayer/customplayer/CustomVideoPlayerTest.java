@@ -417,23 +417,29 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void resumesARunningCastToADlnaRenderer() throws Exception {
-        box.putVideo("/mnt/sda1/Harbour Walk.mp4", 10000);
+        box.putVideo("/mnt/sda1/Harbour Walk.mp4", 20000);
         final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
         ControlPoint.SSDP_PORT = tv.ssdpPort();
         try {
-            // leaving the player while it casts keeps the cast going and saves it for the app's home screen
-            castToTv(tv).pause().stop().destroy();
+            // leaving the player while it casts (the TV past 12 s) keeps the cast going and saves it for the app's home screen
+            ActivityController<CustomVideoPlayerActivity> casting = castToTv(tv);
+            SeekBar progress = (SeekBar) casting.get().findViewById(R.id.vod_player_video_seekbar);
+            shadowOf(progress).getOnSeekBarChangeListener().onStartTrackingTouch(progress);
+            progress.setProgress(12000);
+            shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+            waitUntil(() -> tv.position() >= 12000);
+            casting.pause().stop().destroy();
             assertEquals("PLAYING", tv.transportState());
-            assertEquals(Arrays.asList("true", "Harbour Walk", box.baseUrl() + "/mnt/sda1/Harbour Walk.mp4", "10000"), savedCast);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+            assertEquals(Arrays.asList("true", "Harbour Walk", box.baseUrl() + "/mnt/sda1/Harbour Walk.mp4", "20000"), savedCast);
 
-            // the home screen's "casting" tip opens the player on the cast alone
+            // the home screen's "casting" tip opens the player on the cast alone, its progress where the TV is
             CustomVideoPlayerActivity.startCastingPlayer(app, true, savedCast.get(1), savedCast.get(2), Integer.parseInt(savedCast.get(3)));
             ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
             final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
             assertEquals("Harbour Walk", view.getTitleText());
             assertEquals("Living Room TV", ((TextView) player.get().findViewById(R.id.tv_vod_dlna_info_tv_name)).getText().toString());
-            waitUntil(() -> view.getSeekBarProgress() >= 4000);
+            waitUntil(() -> view.getSeekBarProgress() >= 12000);
+            assertTrue(view.getSeekBarProgress() <= tv.position());
 
             player.get().findViewById(R.id.vod_player_play_btn).performClick();
             waitUntil(() -> "PAUSED_PLAYBACK".equals(tv.transportState()));
