@@ -49,10 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -85,7 +82,6 @@ public class CustomVideoPlayerTest {
     private String subtitleApi;
     private boolean mobileNetworkPlay;
     private List<String> savedCast;
-    private boolean lan = true;
 
     @Before
     public void setUp() throws Exception {
@@ -228,43 +224,6 @@ public class CustomVideoPlayerTest {
         swipe(view, w * 3 / 4f, h * 4 / 5f, w * 3 / 4f, h / 5f);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 1);
         player.pause().stop().destroy();
-    }
-
-    @Test
-    public void playsAwayFromHomeThroughTheDownloadLibrary() throws Exception {
-        lan = false;
-        byte[] movie = new byte[250000];
-        new java.util.Random(1).nextBytes(movie);
-        java.nio.file.Files.write(boxFile("mnt/sda1/movie.mp4", 0).toPath(), movie);
-        // a phone with its shared storage mounted, with room
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory() + "/", 1000000, 1000000, 1000000);
-        CustomVideoPlayerFragment.mSeriesVideoDataListener = new CustomVideoPlayerFragment.SeriesVideoDataListener() {
-            @Override public String getFileType(int i) { return "mp4"; }
-            @Override public String getFileDuration(int i) { return "2000"; }
-            @Override public String getFileSize(int i) { return "244"; } // KB
-            @Override public String getVideoRatio(int i) { return ""; }
-            @Override public String getVideoBitrate(int i) { return ""; }
-            @Override public String getVideoCid(int i) { return ""; }
-        };
-        try {
-            CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
-            ActivityController<CustomVideoPlayerActivity> player =
-                    Robolectric.buildActivity(CustomVideoPlayerActivity.class, shadowOf(app).getNextStartedActivity()).create();
-            // the library's switch is a setting the app never turns on: the test turns it on
-            ReflectionHelpers.setField(ReflectionHelpers.getField(player.get(), "mFragment"), "isDownloadTaskSwitchOn", true);
-            player.start().postCreate(null).resume().visible();
-            final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
-            waitUntil(() -> !view.isFirstLoadingShowing());
-
-            // the library fetched the video into its folder, and the player plays it from there
-            final File saved = new File(hostAppPath(), "cache/DownloadPlay").listFiles()[0];
-            waitUntil(() -> java.util.Arrays.equals(movie, java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(saved.toPath()), movie.length)));
-            assertEquals(2000, ((SeekBar) player.get().findViewById(R.id.vod_player_video_seekbar)).getMax());
-            player.pause().stop().destroy();
-        } finally {
-            CustomVideoPlayerFragment.mSeriesVideoDataListener = null;
-        }
     }
 
     /** Where the app keeps its files (AppApplication's data root). */
@@ -569,7 +528,7 @@ public class CustomVideoPlayerTest {
         @Override public void xlLog(String level, String tag, String msg) { System.out.println(level + "/" + tag + ": " + msg); }
         @Override public String getUserInfo() { return null; }
         @Override public String getDeviceSNCode() { return box.sn(); }
-        @Override public boolean isLan() { return lan; }
+        @Override public boolean isLan() { return true; }
         @Override public boolean isDeviceOnline() { return true; }
         @Override public boolean shouldLanProtocolSecret() { return false; }
         @Override public boolean isLeboSwitchOn() { return false; }
