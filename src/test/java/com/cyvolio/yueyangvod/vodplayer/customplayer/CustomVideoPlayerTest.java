@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -50,10 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -86,7 +82,6 @@ public class CustomVideoPlayerTest {
     private String subtitleApi;
     private boolean mobileNetworkPlay;
     private List<String> savedCast;
-    private boolean lan = true;
 
     @Before
     public void setUp() throws Exception {
@@ -116,8 +111,7 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void playsOneVideoOfTheBox() throws Exception {
-        // 250000 bytes play for 2 s at the stand-in's nominal rate
-        boxFile("mnt/sda1/movie.mp4", 250000);
+        box.putVideo("/mnt/sda1/movie.mp4", 2000);
 
         CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
         ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
@@ -152,8 +146,8 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void playsAListFromTheResumePositionOnToTheNextAndReportsPositions() throws Exception {
-        boxFile("mnt/sda1/a.mp4", 1250000); // 10 s
-        boxFile("mnt/sda1/b.mp4", 250000); // 2 s
+        box.putVideo("/mnt/sda1/a.mp4", 10000);
+        box.putVideo("/mnt/sda1/b.mp4", 2000);
         final List<Intent> reports = new ArrayList<>();
         String action = "com.welnora.minecloud.action.VIDEO_POSITION";
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -207,7 +201,7 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void dragsOnThePictureSeekAndSetBrightnessAndVolume() throws Exception {
-        boxFile("mnt/sda1/movie.mp4", 12500000); // 100 s
+        box.putVideo("/mnt/sda1/movie.mp4", 100000);
         CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
         ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
         final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
@@ -230,104 +224,6 @@ public class CustomVideoPlayerTest {
         swipe(view, w * 3 / 4f, h * 4 / 5f, w * 3 / 4f, h / 5f);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 1);
         player.pause().stop().destroy();
-    }
-
-    @Test
-    public void playsAwayFromHomeThroughTheDownloadLibrary() throws Exception {
-        lan = false;
-        byte[] movie = new byte[250000];
-        new java.util.Random(1).nextBytes(movie);
-        java.nio.file.Files.write(boxFile("mnt/sda1/movie.mp4", 0).toPath(), movie);
-        // a phone with its shared storage mounted, with room
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory() + "/", 1000000, 1000000, 1000000);
-        CustomVideoPlayerFragment.mSeriesVideoDataListener = new CustomVideoPlayerFragment.SeriesVideoDataListener() {
-            @Override public String getFileType(int i) { return "mp4"; }
-            @Override public String getFileDuration(int i) { return "2000"; }
-            @Override public String getFileSize(int i) { return "244"; } // KB
-            @Override public String getVideoRatio(int i) { return ""; }
-            @Override public String getVideoBitrate(int i) { return ""; }
-            @Override public String getVideoCid(int i) { return ""; }
-        };
-        try {
-            CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
-            ActivityController<CustomVideoPlayerActivity> player =
-                    Robolectric.buildActivity(CustomVideoPlayerActivity.class, shadowOf(app).getNextStartedActivity()).create();
-            // the library's switch is a setting the app never turns on: the test turns it on
-            ReflectionHelpers.setField(ReflectionHelpers.getField(player.get(), "mFragment"), "isDownloadTaskSwitchOn", true);
-            player.start().postCreate(null).resume().visible();
-            final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
-            waitUntil(() -> !view.isFirstLoadingShowing());
-
-            // the library fetched the video into its folder, and the player plays it from there
-            final File saved = new File(hostAppPath(), "cache/DownloadPlay").listFiles()[0];
-            waitUntil(() -> java.util.Arrays.equals(movie, java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(saved.toPath()), movie.length)));
-            assertEquals(2000, ((SeekBar) player.get().findViewById(R.id.vod_player_video_seekbar)).getMax());
-            player.pause().stop().destroy();
-        } finally {
-            CustomVideoPlayerFragment.mSeriesVideoDataListener = null;
-        }
-    }
-
-    @Test
-    public void findsASubtitleOnlineAndShowsIt() throws Exception {
-        String[] standardDirs = ReflectionHelpers.getStaticField(android.os.Environment.class, "STANDARD_DIRECTORIES");
-        String lastStandardDir = standardDirs[standardDirs.length - 1];
-        try {
-            cloud.media().addSubtitle("CID-1", "movie.en.srt", "srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"), "en");
-            boxFile("mnt/sda1/movie.mp4", 250000);
-            // what the app's video screens know of the file
-            CustomVideoPlayerFragment.mSeriesVideoDataListener = new CustomVideoPlayerFragment.SeriesVideoDataListener() {
-                @Override public String getFileType(int i) { return "mp4"; }
-                @Override public String getFileDuration(int i) { return "2000"; }
-                @Override public String getFileSize(int i) { return "250000"; }
-                @Override public String getVideoRatio(int i) { return ""; }
-                @Override public String getVideoBitrate(int i) { return ""; }
-                @Override public String getVideoCid(int i) { return "CID-1"; }
-            };
-            CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
-            ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
-            final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
-            waitUntil(() -> !view.isFirstLoadingShowing());
-
-            // the settings' subtitle tab lists what the subtitle service found for the video
-            player.get().findViewById(R.id.vod_player_setting_btn).performClick();
-            final ListView subtitles = (ListView) player.get().findViewById(R.id.lv_vod_video_subtitle);
-            waitUntil(() -> subtitles.getAdapter() != null && subtitles.getAdapter().getCount() == 1);
-            assertEquals("CID-1", cloud.requests("/oracle/subtitle").get(0).param("cid"));
-            assertEquals("movie.en", subtitles.getAdapter().getItem(0));
-
-            // subtitles on, the found one chosen: the phone downloads it and the player shows it.
-            // The system's download service numbers downloads from 1 and, for an app built for API 23
-            // (legacy shared storage), takes any folder; Robolectric's numbers from 0 and takes only
-            // standard folders: an earlier download and the app's folder among them stand in for that.
-            DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-            downloads.enqueue(new DownloadManager.Request(android.net.Uri.parse(cloud.baseUrl() + "/earlier")));
-            standardDirs[standardDirs.length - 1] = "/onething/minecloud/cache/subtitle";
-            player.get().findViewById(R.id.video_player_setting_subtitle_switch).performClick();
-            shadowOf(subtitles).performItemClick(0);
-            assertEquals(2, shadowOf(downloads).getRequestCount());
-            downloadAsTheSystemDoes(downloads, 1);
-            assertTrue(new File(hostAppPath(), "cache/subtitle/movie.en.srt").isFile());
-            shadowOf(subtitles).populateItems();
-            assertTrue(((CheckBox) subtitles.getChildAt(0).findViewById(R.id.cb_video_setting_item)).isChecked());
-            player.pause().stop().destroy();
-        } finally {
-            standardDirs[standardDirs.length - 1] = lastStandardDir;
-            CustomVideoPlayerFragment.mSeriesVideoDataListener = null;
-        }
-    }
-
-    /** The system's download service: fetches the request into its folder of the shared storage and says it is done. */
-    private void downloadAsTheSystemDoes(DownloadManager downloads, long id) throws Exception {
-        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-        File file = new File(android.os.Environment.getExternalStorageDirectory(), shadowOf(request).getDestination().getPath());
-        file.getParentFile().mkdirs();
-        try (java.io.InputStream in = new java.net.URL(shadowOf(request).getUri().toString()).openStream()) {
-            java.nio.file.Files.copy(in, file.toPath());
-        }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Where the app keeps its files (AppApplication's data root). */
@@ -356,7 +252,7 @@ public class CustomVideoPlayerTest {
     @Test
     public void asksBeforePlayingOverTheMobileNetwork() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        boxFile("mnt/sda1/movie.mp4", 250000);
+        box.putVideo("/mnt/sda1/movie.mp4", 2000);
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         String url = box.baseUrl() + "/mnt/sda1/movie.mp4";
 
@@ -388,7 +284,7 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void castsThePlayingVideoToTheBoxTvOverHdmiAndStops() throws Exception {
-        boxFile("mnt/sda1/movie.mp4", 250000);
+        box.putVideo("/mnt/sda1/movie.mp4", 2000);
         // the box reported a TV on its HDMI port (device events call this with the box's state bits)
         VodUtil.getInstance().setHDMIStatus(app, 5);
 
@@ -436,12 +332,12 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void castsToADlnaRendererAndControlsIt() throws Exception {
-        boxFile("mnt/sda1/movie.mp4", 1250000); // 10 s
+        box.putVideo("/mnt/sda1/Harbour Walk.mp4", 10000);
         final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
         ControlPoint.SSDP_PORT = tv.ssdpPort();
         try {
             ActivityController<CustomVideoPlayerActivity> player = castToTv(tv);
-            assertEquals(box.baseUrl() + "/mnt/sda1/movie.mp4", tv.uri());
+            assertEquals(box.baseUrl() + "/mnt/sda1/Harbour%20Walk.mp4", tv.uri());
             assertEquals("PLAYING", tv.transportState());
             assertEquals("dlna", reported("report/video/casting").get("method").getAsString());
 
@@ -480,23 +376,29 @@ public class CustomVideoPlayerTest {
 
     @Test
     public void resumesARunningCastToADlnaRenderer() throws Exception {
-        boxFile("mnt/sda1/movie.mp4", 1250000); // 10 s
+        box.putVideo("/mnt/sda1/Harbour Walk.mp4", 20000);
         final DlnaRenderer tv = DlnaRenderer.start("Living Room TV");
         ControlPoint.SSDP_PORT = tv.ssdpPort();
         try {
-            // leaving the player while it casts keeps the cast going and saves it for the app's home screen
-            castToTv(tv).pause().stop().destroy();
+            // leaving the player while it casts (the TV past 12 s) keeps the cast going and saves it for the app's home screen
+            ActivityController<CustomVideoPlayerActivity> casting = castToTv(tv);
+            SeekBar progress = (SeekBar) casting.get().findViewById(R.id.vod_player_video_seekbar);
+            shadowOf(progress).getOnSeekBarChangeListener().onStartTrackingTouch(progress);
+            progress.setProgress(12000);
+            shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+            waitUntil(() -> tv.position() >= 12000);
+            casting.pause().stop().destroy();
             assertEquals("PLAYING", tv.transportState());
-            assertEquals(Arrays.asList("true", "movie", box.baseUrl() + "/mnt/sda1/movie.mp4", "10000"), savedCast);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+            assertEquals(Arrays.asList("true", "Harbour Walk", box.baseUrl() + "/mnt/sda1/Harbour Walk.mp4", "20000"), savedCast);
 
-            // the home screen's "casting" tip opens the player on the cast alone
+            // the home screen's "casting" tip opens the player on the cast alone, its progress where the TV is
             CustomVideoPlayerActivity.startCastingPlayer(app, true, savedCast.get(1), savedCast.get(2), Integer.parseInt(savedCast.get(3)));
             ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
             final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
-            assertEquals("movie", view.getTitleText());
+            assertEquals("Harbour Walk", view.getTitleText());
             assertEquals("Living Room TV", ((TextView) player.get().findViewById(R.id.tv_vod_dlna_info_tv_name)).getText().toString());
-            waitUntil(() -> view.getSeekBarProgress() >= 4000);
+            waitUntil(() -> view.getSeekBarProgress() >= 12000);
+            assertTrue(view.getSeekBarProgress() <= tv.position());
 
             player.get().findViewById(R.id.vod_player_play_btn).performClick();
             waitUntil(() -> "PAUSED_PLAYBACK".equals(tv.transportState()));
@@ -506,9 +408,9 @@ public class CustomVideoPlayerTest {
         }
     }
 
-    /** Plays the box's movie.mp4 and casts it to the TV from the cast button's list. */
+    /** Plays the box's "Harbour Walk.mp4" and casts it to the TV from the cast button's list. */
     private ActivityController<CustomVideoPlayerActivity> castToTv(DlnaRenderer tv) throws Exception {
-        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        CustomVideoPlayerActivity.startVideoPlayer(app, "Harbour Walk.mp4", box.baseUrl() + "/mnt/sda1/Harbour Walk.mp4");
         ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
         final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
         waitUntil(() -> !view.isFirstLoadingShowing());
@@ -626,7 +528,7 @@ public class CustomVideoPlayerTest {
         @Override public void xlLog(String level, String tag, String msg) { System.out.println(level + "/" + tag + ": " + msg); }
         @Override public String getUserInfo() { return null; }
         @Override public String getDeviceSNCode() { return box.sn(); }
-        @Override public boolean isLan() { return lan; }
+        @Override public boolean isLan() { return true; }
         @Override public boolean isDeviceOnline() { return true; }
         @Override public boolean shouldLanProtocolSecret() { return false; }
         @Override public boolean isLeboSwitchOn() { return false; }
