@@ -10,6 +10,7 @@ import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.base.AppConfig;
 import com.welnora.minecloud.manager.event.WishBottleEvent;
 import com.welnora.minecloud.manager.push.handler.DeviceEventHandler;
+import com.welnora.minecloud.manager.push.handler.DownloadCompleteHandler;
 import com.welnora.minecloud.manager.user.UserCenter;
 import com.welnora.minecloud.net.account.UmTokenReporter;
 import com.welnora.minecloud.ui.main.web.WebViewActivity;
@@ -341,6 +342,7 @@ public class MessagePushManager {
 
         // 处理跟设备相关的消息推送任务
         DeviceEventHandler.runDevicePushTasks();
+        new DownloadCompleteHandler().register();
     }
 
     public void startMessagePush() {

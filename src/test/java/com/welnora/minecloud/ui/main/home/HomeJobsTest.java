@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -267,8 +269,8 @@ public class HomeJobsTest extends AppHost {
 
     /**
      * Push messages: "storage changed" for this box makes the app read the box's partitions again
-     * (a disk plugged in shows up), while one for another box or an old one is dropped; a clicked
-     * message opens its page.
+     * (a disk plugged in shows up), while one for another box or an old one is dropped; a finished
+     * remote download shows its notification; a clicked message opens its page.
      */
     @Test
     public void pushMessagesBecomeDeviceEvents() throws Exception {
@@ -287,6 +289,12 @@ public class HomeJobsTest extends AppHost {
         push("{\"msgType\":\"device_push_1\",\"deviceSn\":\"" + box.sn() + "\",\"timeStamp\":" + now + "}");
         waitFor(() -> PartitionManager.getInstance().getUsablePartitions().size() == 2);
         assertEquals(reads + 1, partitionReads());
+
+        // a remote download finished on the box: the phone shows it
+        push("{\"msgType\":\"remoteDownloadTaskComplete\",\"peerId\":\"" + deviceId + "\",\"taskId\":\"7\",\"taskName\":\"holiday.mp4\"}");
+        List<Notification> shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("\"holiday.mp4\"下载完成", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
 
         UMessage clicked = new UMessage();
         clicked.after_open = "go_custom";
