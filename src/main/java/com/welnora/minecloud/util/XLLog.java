@@ -112,6 +112,8 @@ public class XLLog {
     private static final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
     private static List<io.palaima.debugdrawer.timber.model.LogEntry> pendingLogs = new ArrayList<>();
     private static long lastScheduleTime = 0;
+    /** The log store's tree, planted while the log switch is on. */
+    private static timber.log.Timber.Tree logStoreTree;
 
     private XLLog() {
     }
@@ -979,13 +981,20 @@ public class XLLog {
 
     /**
      * Turns the log switch on or off (a long press on the about page's logo). While on, logs also
-     * go to the log thread's file.
+     * go to the log thread's file and to the log store that the log viewer lists.
      */
     public static void logEvent(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
         boolean open = !prefs.getBoolean(KEY_OPEN_LOG, false);
         prefs.edit().putBoolean(KEY_OPEN_LOG, open).apply();
         setLogMode(open ? MODE_CONSOLE_AND_FILE : MODE_CONSOLE);
+        if (open) {
+            logStoreTree = io.palaima.debugdrawer.timber.data.LumberYard.getInstance(context).tree();
+            timber.log.Timber.plant(logStoreTree);
+        } else if (logStoreTree != null) {
+            timber.log.Timber.uproot(logStoreTree);
+            logStoreTree = null;
+        }
         ToastUtil2.show(open ? "Log on" : "Log off");
     }
 

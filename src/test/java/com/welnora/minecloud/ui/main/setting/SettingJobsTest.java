@@ -3,11 +3,18 @@ package com.welnora.minecloud.ui.main.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.umeng.message.PushAgent;
 import com.welnora.minecloud.AppHost;
@@ -19,12 +26,15 @@ import com.welnora.minecloud.net.CookieManager2;
 import com.welnora.minecloud.ui.account.login.LoginAuthCodeActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
 
+import io.palaima.debugdrawer.timber.model.LogEntry;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 /** The settings screen's jobs: check for an update and install it, and the forced upgrade. */
 public class SettingJobsTest extends AppHost {
@@ -161,6 +171,43 @@ public class SettingJobsTest extends AppHost {
         assertTrue(cloud.requests("/user/logout").get(0).cookies().containsKey("sessionid"));
         assertTrue(CookieManager2.getInstance().getSessionId().isEmpty());
         assertFalse(UserCenter.getInstance().isLogin());
+    }
+
+    /**
+     * The about page's log switch: a long press on the logo turns it on; what the app logs from
+     * then on (here an update check) is listed in the log viewer (a tap on the logo), and its share
+     * hands those lines over as a file.
+     */
+    @Test
+    public void aboutPageLogViewerListsAndSharesWhatTheAppLogged() throws Exception {
+        start();
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.about_us).performClick();
+        waitForScreen(AboutUsActivity.class).findViewById(R.id.iv_about_us_logo).performLongClick();
+        assertEquals("Log on", ShadowToast.getTextOfLatestToast());
+        screen().findViewById(R.id.btn_back).performClick();
+        idle(100);
+        settings.findViewById(R.id.check_upgrade).performClick();
+        waitFor(() -> settings.getString(R.string.already_the_latest_version).equals(ShadowToast.getTextOfLatestToast()));
+
+        settings.findViewById(R.id.about_us).performClick();
+        AboutUsActivity about = waitForScreen(AboutUsActivity.class);
+        about.findViewById(R.id.iv_about_us_logo).performClick();
+        idle(100);
+        String check = "checkUpdate url : " + cloud.baseUrl() + "/client/recommendupdate?appversion=1.0.0";
+        snapshot(about, "about-log-viewer");
+        ListAdapter logs = ((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0)).getAdapter();
+        assertTrue(IntStream.range(0, logs.getCount()).anyMatch(i -> check.equals(((LogEntry) logs.getItem(i)).getMessage())));
+
+        ComponentName sharer = new ComponentName("org.example.share", "Share");
+        shadowOf(about.getPackageManager()).addActivityIfNotPresent(sharer);
+        IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
+        text.addDataType("text/plain");
+        shadowOf(about.getPackageManager()).addIntentFilterForActivity(sharer, text);
+        click("Share");
+        Intent share = waitForHandedOver(Intent.ACTION_SEND);
+        String exported = new String(Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+        assertTrue(exported, exported.contains("RecommendUpdateRequest") && exported.contains(check));
     }
 
     private static boolean pushEnabled(Activity a) throws Exception {
