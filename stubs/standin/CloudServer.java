@@ -68,8 +68,8 @@ import java.util.Random;
  * <p>Control host (the session cookie's account): GET /listPeer (payload {"devices":[..]} with
  * the boxes bound to it, the box stand-in at 127.0.0.1 with its licence), /bind and /unbind
  * (deviceid), /setDeviceName (deviceid, name), /upgradeCheck, /upgradeStart, /upgradeProgress
- * (deviceid; {@link #setFirmwareUpdate}; each progress poll moves one stage: download, verify,
- * install, ready, success), GET /devices/{sn}/packages/../{fwVersion}/{appVersion}/mustupgrade;
+ * (deviceid; {@link #setFirmwareUpdate}; each progress poll moves one stage: download, ready,
+ * checking, install, verify, success), GET /devices/{sn}/packages/../{fwVersion}/{appVersion}/mustupgrade;
  * /getUSBInfo, /deviceReboot, /deviceReset, /umountUSBDisk, /getNetInfo, /setNetInfo,
  * /getScandir, /setScandir (deviceid) are forwarded to the box stand-in's /sysmgr and wrapped as
  * result [0,"<box reply>"].
@@ -102,7 +102,7 @@ public final class CloudServer extends Host {
     static final List<String> REMOTE_PATHS = java.util.Arrays.asList("/list", "/start", "/pause", "/del", "/createTask",
             "/createBtTask", "/urlResolve", "/settings", "/login", "/boxSpace", "/favor/querylist", "/favor/add",
             "/favor/updatelist", "/favor/del");
-    static final String[] UPGRADE_STAGES = {"download", "verify", "install", "ready", "success"};
+    static final String[] UPGRADE_STAGES = {"download", "ready", "checking", "install", "verify", "success"};
 
     /** One account of the account host. */
     static final class Account {

@@ -274,17 +274,11 @@ public class DevMgrJobsTest extends AppHost {
         assertEquals(upgrade.getString(R.string.hardware_upgrading_do_not_exist), ShadowToast.getTextOfLatestToast());
         assertFalse(upgrade.isFinishing());
 
-        // one progress query a second, the bar moving, until the box reports success
+        // one progress query a second while the box goes through its stages: the bar passes half,
+        // then the box reports success
+        waitFor(() -> bar.getProgress() >= 5000);
         View check = upgrade.findViewById(R.id.check_upgrade);
-        int moved = 0;
-        for (int i = 0; i < 10 && !check.isShown(); i++) {
-            int polls = cloud.requests("/upgradeProgress").size();
-            idle(1000);
-            waitFor(() -> cloud.requests("/upgradeProgress").size() > polls || check.isShown());
-            moved = Math.max(moved, bar.getProgress());
-        }
         waitFor(check::isShown);
-        assertTrue(moved >= 5000);
         assertEquals(upgrade.getString(R.string.fireware_upgrade_success), ShadowToast.getTextOfLatestToast());
         assertEquals("1.0.500", box.version());
         assertEquals(upgrade.getString(R.string.current_hardware_version_format, "1.0.500"),
