@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.text.Layout;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -580,6 +581,20 @@ public abstract class AppHost {
     /** Whether the user sees v: shown, and laid out with a width and a height. */
     protected static boolean seen(View v) {
         return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+    }
+
+    /** Whether the user reads all of t: seen, its lines broken between words, none ellipsized or cut off below. */
+    protected static boolean readable(TextView t) {
+        Layout l = t.getLayout();
+        if (!seen(t) || l == null || l.getHeight() > t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom()) {
+            return false;
+        }
+        for (int i = 0; i < l.getLineCount(); i++) {
+            if (l.getEllipsisCount(i) > 0 || i < l.getLineCount() - 1 && !Character.isWhitespace(t.getText().charAt(l.getLineEnd(i) - 1))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The shown TextView under v whose text, trimmed, is text, or null. */

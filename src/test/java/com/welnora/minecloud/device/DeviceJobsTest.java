@@ -237,6 +237,7 @@ public class DeviceJobsTest extends AppHost {
         waitFor(() -> dialog(FirmwareUpgradeTipDialog.class) != null);
         Dialog tip = dialog(FirmwareUpgradeTipDialog.class);
         assertEquals("Needed by this app", ((TextView) tip.findViewById(R.id.dlg_content)).getText().toString());
+        assertTrue(readable(tip.findViewById(R.id.dlg_content)));
         assertFalse(shadowOf(tip).isCancelable());
 
         tip.findViewById(R.id.dlg_bottom_text).performClick();

@@ -91,6 +91,7 @@ public class SettingJobsTest extends AppHost {
         Activity boot = start();
         waitFor(() -> shown("This version is no longer served"));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(readable(dialog.findViewById(R.id.dlg_content)));
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
         click(boot.getString(R.string.upgrade));
