@@ -3,10 +3,14 @@ package com.welnora.minecloud.ui.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.ui.storage.doc.DocActivity;
@@ -111,6 +115,13 @@ public class StorageTagsTest extends StorageHost {
         tap("Add tags");
         top(CreateTagActivity.class);
         tap("Family");
+        // the chosen tag reads on its chip: its text and the chip's colour have a contrast of 4.5:1 or more
+        TextView chosen = (TextView) find(find(R.id.create_tag_all_tags_view), "Family");
+        View chip = (View) chosen.getParent();
+        Bitmap drawn = Bitmap.createBitmap(chip.getWidth(), chip.getHeight(), Bitmap.Config.ARGB_8888);
+        chip.draw(new Canvas(drawn));
+        float text = Color.luminance(chosen.getCurrentTextColor()), back = Color.luminance(drawn.getPixel(1, chip.getHeight() / 2));
+        assertTrue(Math.max(text, back) + 0.05f >= 4.5f * (Math.min(text, back) + 0.05f));
         newTag("Summer");
         back();
         top(FileSelectActivity.class);
