@@ -122,6 +122,8 @@ public class StorageMediaTest extends StorageHost {
         tap("Videos");
         top(VideoMainPageActivity.class);
         see("Big Trip");
+        // the category entries show their icon and label whole
+        assertTrue(readable(findText("Camera videos")));
         tap("Big Trip");
         top(SeriesVideoActivity.class);
         see("Not watched");
@@ -155,6 +157,12 @@ public class StorageMediaTest extends StorageHost {
         top(DocActivity.class);
         ViewPager pages = top(DocActivity.class).findViewById(R.id.doc_view_pager);
         waitFor(() -> names(pageView(pages)).size() == 3);
+        // the count is a footer under the last row, not on it
+        View lastIcon = inRow("b-report.docx", R.id.iv_file_icon);
+        int[] footer = new int[2], icon = new int[2];
+        findText("3 files").getLocationOnScreen(footer);
+        lastIcon.getLocationOnScreen(icon);
+        assertTrue(footer[1] >= icon[1] + lastIcon.getHeight());
         assertEquals(Arrays.asList("a-plan.txt", "c-budget.xlsx", "b-report.docx"), names(pageView(pages)));
         tap(R.id.search_image_view);
         tap(R.id.tv_sort_by_name);
