@@ -99,6 +99,8 @@ public class HomeJobsTest extends AppHost {
         MainActivity main = waitForScreen(MainActivity.class);
         waitFor(() -> "2".equals(count(main, R.id.tv_count_photo)) && "1".equals(count(main, R.id.tv_count_video))
                 && "1".equals(count(main, R.id.tv_count_doc)) && "2".equals(count(main, R.id.tv_count_music)));
+        // nothing counts all files: the All files card shows no number
+        assertEquals("", count(main, R.id.tv_count_other));
         main.findViewById(R.id.card_music).performClick();
         waitForScreen(DocActivity.class);
     }
