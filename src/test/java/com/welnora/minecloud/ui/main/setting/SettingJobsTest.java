@@ -39,6 +39,7 @@ public class SettingJobsTest extends AppHost {
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.check_upgrade).performClick();
         waitFor(() -> shown("Faster uploads"));
+        assertTrue(shown("A new version is available"));
         click(screen().getString(R.string.upgrade));
         Intent install = waitForHandedOver(Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -155,7 +156,7 @@ public class SettingJobsTest extends AppHost {
         start();
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.logout).performClick();
-        assertTrue(shown(settings.getString(R.string.ensure_logout)));
+        assertTrue(shown(settings.getString(R.string.ensure_logout)) && shown("Tips"));
         click(settings.getString(R.string.confirm));
         waitForScreen(LoginAuthCodeActivity.class);
         waitFor(() -> !cloud.requests("/user/logout").isEmpty());
