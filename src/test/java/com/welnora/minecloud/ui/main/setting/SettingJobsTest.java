@@ -49,6 +49,7 @@ public class SettingJobsTest extends AppHost {
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.check_upgrade).performClick();
         waitFor(() -> shown("Faster uploads"));
+        assertTrue(shown("A new version is available"));
         click(screen().getString(R.string.upgrade));
         Intent install = waitForHandedOver(Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -101,6 +102,7 @@ public class SettingJobsTest extends AppHost {
         Activity boot = start();
         waitFor(() -> shown("This version is no longer served"));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(readable(dialog.findViewById(R.id.dlg_content)));
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
         click(boot.getString(R.string.upgrade));
@@ -164,7 +166,7 @@ public class SettingJobsTest extends AppHost {
         start();
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.logout).performClick();
-        assertTrue(shown(settings.getString(R.string.ensure_logout)));
+        assertTrue(shown(settings.getString(R.string.ensure_logout)) && shown("Tips"));
         click(settings.getString(R.string.confirm));
         waitForScreen(LoginAuthCodeActivity.class);
         waitFor(() -> !cloud.requests("/user/logout").isEmpty());
