@@ -492,7 +492,8 @@ public class RemoteDownloadTest extends AppHost {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File png = qrCode(text);
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        waitFor(() -> screen() == home);
+        // the scanner closes; a search word may open the search page before home is on top again
+        waitFor(() -> screen() != scanner);
     }
 
 
