@@ -600,7 +600,7 @@ public final class BoxServer extends Host {
         return rtn(-3, "no such file");
     }
 
-    static String sha1(File f) throws Exception {
+    public static String sha1(File f) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         try (InputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[65536];

@@ -156,8 +156,7 @@ public class StorageMediaTest extends StorageHost {
     @Test
     public void videoSubtitlesFoundOnline() throws Exception {
         File video = box.putVideo("/mnt/sda1/Movies/Harbour Walk.mp4", 20000);
-        String cid = String.format("%040x", new java.math.BigInteger(1,
-                java.security.MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(video.toPath()))));
+        String cid = standin.BoxServer.sha1(video);
         cloud.media().addSubtitle(cid, "walk.en.srt", "srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"), "en");
         home();
         tap("Videos");

@@ -197,7 +197,6 @@ public class SettingJobsTest extends AppHost {
         about.findViewById(R.id.iv_about_us_logo).performClick();
         idle(100);
         String check = "checkUpdate url : " + cloud.baseUrl() + "/client/recommendupdate?appversion=1.0.0";
-        snapshot(about, "about-log-viewer");
         ListAdapter logs = ((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0)).getAdapter();
         assertTrue(IntStream.range(0, logs.getCount()).anyMatch(i -> check.equals(((LogEntry) logs.getItem(i)).getMessage())));
 
