@@ -8,9 +8,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -583,10 +587,14 @@ public abstract class AppHost {
         return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
     }
 
-    /** Whether the user reads all of t: seen, its lines broken between words, none ellipsized or cut off below. */
+    /**
+     * Whether the user reads all of t: seen, at least 3:1 in contrast with the panel behind it, its
+     * lines broken between words, none ellipsized or cut off below.
+     */
     protected static boolean readable(TextView t) {
         Layout l = t.getLayout();
-        if (!seen(t) || l == null || l.getHeight() > t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom()) {
+        if (!seen(t) || l == null || contrast(t.getCurrentTextColor(), behind(t)) < 3
+                || l.getHeight() > t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom()) {
             return false;
         }
         for (int i = 0; i < l.getLineCount(); i++) {
@@ -595,6 +603,26 @@ public abstract class AppHost {
             }
         }
         return true;
+    }
+
+    /** The colour of the nearest opaque plain or shape background at or above v, else white. */
+    private static int behind(View v) {
+        for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+            Drawable d = ((View) p).getBackground() == null ? null : ((View) p).getBackground().getCurrent();
+            ColorStateList shape = d instanceof GradientDrawable ? ((GradientDrawable) d).getColor() : null;
+            int c = d instanceof ColorDrawable ? ((ColorDrawable) d).getColor() : shape != null ? shape.getDefaultColor() : 0;
+            if (Color.alpha(c) == 255) {
+                return c;
+            }
+        }
+        return Color.WHITE;
+    }
+
+    /** The contrast ratio of two colours, from 1 (alike) to 21 (black on white). */
+    private static double contrast(int a, int b) {
+        double la = Color.luminance(a) + 0.05;
+        double lb = Color.luminance(b) + 0.05;
+        return Math.max(la, lb) / Math.min(la, lb);
     }
 
     /** The shown TextView under v whose text, trimmed, is text, or null. */

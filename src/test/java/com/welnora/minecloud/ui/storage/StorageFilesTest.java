@@ -62,6 +62,7 @@ public class StorageFilesTest extends StorageHost {
         see("a.txt");
         tap(R.id.search_image_view);
         tap("New folder");
+        assertTrue(readable(find(R.id.btn_cancel)));
         tap(R.id.btn_create_folder);
         toast("The name cannot be empty");
         type(R.id.et_edit_folder_name, "Trips");
@@ -138,6 +139,7 @@ public class StorageFilesTest extends StorageHost {
         tap("All files");
         see("IMG_0001.jpg");
         tap(inRow("IMG_0001.jpg", R.id.ibtn_more));
+        assertTrue(readable(findText("Rename")));
         tap("Rename");
         type(R.id.et_edit_name, "beach");
         tap(R.id.btn_ok);

@@ -150,6 +150,7 @@ public class UploadJobsTest extends UploadHost {
     private <T extends Activity> T openUpload(MainActivity main, int button, Class<T> screen) {
         main.findViewById(R.id.iv_tab_add).performClick();
         idle(100);
+        assertTrue(readable(ShadowDialog.getLatestDialog().findViewById(button)));
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         return waitForScreen(screen);
     }

@@ -167,6 +167,7 @@ public class SettingJobsTest extends AppHost {
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.logout).performClick();
         assertTrue(shown(settings.getString(R.string.ensure_logout)) && shown("Tips"));
+        assertTrue(readable(ShadowDialog.getLatestDialog().findViewById(R.id.dlg_left_btn)));
         click(settings.getString(R.string.confirm));
         waitForScreen(LoginAuthCodeActivity.class);
         waitFor(() -> !cloud.requests("/user/logout").isEmpty());
