@@ -619,7 +619,7 @@ public abstract class AppHost {
     }
 
     /** The contrast ratio of two colours, from 1 (alike) to 21 (black on white). */
-    private static double contrast(int a, int b) {
+    protected static double contrast(int a, int b) {
         double la = Color.luminance(a) + 0.05;
         double lb = Color.luminance(b) + 0.05;
         return Math.max(la, lb) / Math.min(la, lb);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -125,8 +124,7 @@ public class StorageTagsTest extends StorageHost {
         View chip = (View) chosen.getParent();
         Bitmap drawn = Bitmap.createBitmap(chip.getWidth(), chip.getHeight(), Bitmap.Config.ARGB_8888);
         chip.draw(new Canvas(drawn));
-        float text = Color.luminance(chosen.getCurrentTextColor()), back = Color.luminance(drawn.getPixel(1, chip.getHeight() / 2));
-        assertTrue(Math.max(text, back) + 0.05f >= 4.5f * (Math.min(text, back) + 0.05f));
+        assertTrue(contrast(chosen.getCurrentTextColor(), drawn.getPixel(1, chip.getHeight() / 2)) >= 4.5);
         newTag("Summer");
         back();
         top(FileSelectActivity.class);
