@@ -103,6 +103,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -160,6 +161,7 @@ public abstract class AppHost {
     private boolean signedIn = true;
     private boolean boxBound = true;
     private String session;
+    private Consumer<Application> earlierRun;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /**
@@ -293,6 +295,11 @@ public abstract class AppHost {
         boxBound = false;
     }
 
+    /** Starts with what an earlier run of the app left on the phone, written before the Application starts. */
+    protected void leftByAnEarlierRun(Consumer<Application> left) {
+        earlierRun = left;
+    }
+
     /**
      * Starts the app: its Application, then its launcher activity, as the phone's launcher does;
      * returns the launcher activity. Follow it with {@link #waitForScreen}.
@@ -399,6 +406,9 @@ public abstract class AppHost {
             app.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
                     .putString("sCookie", Base64.encodeToString(AesHelper.encryptWithDefaultKey(cookies.getBytes()), Base64.DEFAULT))
                     .commit();
+        }
+        if (current != null && current.earlierRun != null) {
+            current.earlierRun.accept(app);
         }
     }
 

@@ -374,7 +374,7 @@ public class AppApplication extends MultiDexApplication {
 
     /**
      * Combined builds use print level 0 and a default tree; other builds use print level 1.
-     * XLLogTree is planted only on API 15 or later.
+     * XLLogTree is planted only on API 15 or later. A log switch left on is then applied again.
      */
     private void initXLLog() {
         XLLog.setLogLevel(1);
@@ -388,6 +388,7 @@ public class AppApplication extends MultiDexApplication {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Timber.plant(new XLLog.LogbackTree());
         }
+        XLLog.applyStoredLogSwitch(this);
     }
 
     /**

@@ -987,6 +987,21 @@ public class XLLog {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
         boolean open = !prefs.getBoolean(KEY_OPEN_LOG, false);
         prefs.edit().putBoolean(KEY_OPEN_LOG, open).apply();
+        switchLog(context, open);
+        ToastUtil2.show(open ? "Log on" : "Log off");
+    }
+
+    /**
+     * Applies again at the start the log switch that an earlier run left on, after the print level
+     * is set; a switch left off changes nothing.
+     */
+    public static void applyStoredLogSwitch(Context context) {
+        if (context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS).getBoolean(KEY_OPEN_LOG, false)) {
+            switchLog(context, true);
+        }
+    }
+
+    private static void switchLog(Context context, boolean open) {
         setLogMode(open ? MODE_CONSOLE_AND_FILE : MODE_CONSOLE);
         if (open) {
             logStoreTree = io.palaima.debugdrawer.timber.data.LumberYard.getInstance(context).tree();
@@ -995,7 +1010,6 @@ public class XLLog {
             timber.log.Timber.uproot(logStoreTree);
             logStoreTree = null;
         }
-        ToastUtil2.show(open ? "Log on" : "Log off");
     }
 
     /**

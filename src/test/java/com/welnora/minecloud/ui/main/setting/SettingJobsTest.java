@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -177,19 +178,15 @@ public class SettingJobsTest extends AppHost {
     }
 
     /**
-     * The about page's log switch: a long press on the logo turns it on; what the app logs from
-     * then on (here an update check) is listed in the log viewer (a tap on the logo), and its share
-     * hands those lines over as a file.
+     * The about page's log switch, left on by an earlier run (a long press on the logo): what the
+     * restarted app logs (here an update check) is listed in the log viewer (a tap on the logo),
+     * and its share hands those lines over as a file; a long press then turns the switch off.
      */
     @Test
     public void aboutPageLogViewerListsAndSharesWhatTheAppLogged() throws Exception {
+        leftByAnEarlierRun(app -> app.getSharedPreferences("log_config", Context.MODE_MULTI_PROCESS).edit().putBoolean("openlog", true).commit());
         start();
         SettingActivity settings = openSettings();
-        settings.findViewById(R.id.about_us).performClick();
-        waitForScreen(AboutUsActivity.class).findViewById(R.id.iv_about_us_logo).performLongClick();
-        assertEquals("Log on", ShadowToast.getTextOfLatestToast());
-        screen().findViewById(R.id.btn_back).performClick();
-        idle(100);
         settings.findViewById(R.id.check_upgrade).performClick();
         waitFor(() -> settings.getString(R.string.already_the_latest_version).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -210,6 +207,8 @@ public class SettingJobsTest extends AppHost {
         Intent share = waitForHandedOver(Intent.ACTION_SEND);
         String exported = new String(Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
         assertTrue(exported, exported.contains("RecommendUpdateRequest") && exported.contains(check));
+        about.findViewById(R.id.iv_about_us_logo).performLongClick();
+        assertEquals("Log off", ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean pushEnabled(Activity a) throws Exception {
