@@ -54,6 +54,9 @@ public class BitmapPrinter2 extends BitmapPrinter {
 				wrire.setCopies(settings.getCopies(), settings.isCollate());
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				pageWriter.onBegin();
+				pageWriter = null;
+				OK = false;
 			}
 		}
 		return OK;
@@ -85,7 +88,7 @@ public class BitmapPrinter2 extends BitmapPrinter {
 				int height = (int) pixelHeight;
 				Canvas canvas = createCanvas(width, height);
 
-				pageSource.drawPage(canvas, pageNo, pageBuffer);
+				pageSource.drawPage(canvas, pageNoParam, pageBuffer);
 
 				endPage();
 
