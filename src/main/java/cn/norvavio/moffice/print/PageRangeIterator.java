@@ -379,7 +379,7 @@ public class PageRangeIterator
 	 */
 	public int getPageOffset()
 	{
-		int offset = 0;
+		int offset = pageRanges.isEmpty() ? 0 : Integer.MAX_VALUE;
 		
 		for (int i = 0; i < pageRanges.size(); i++)
 		{
