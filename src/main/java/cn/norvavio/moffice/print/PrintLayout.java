@@ -48,6 +48,8 @@ public class PrintLayout
    
    public int copies = 1;
    
+   boolean failed = false;
+   
    boolean allPages;
    /**
     * Allocated only when the whole document is printed. getScale then reads element 0 as progress.
@@ -224,8 +226,7 @@ public class PrintLayout
    boolean printBatch(int sheetCount)
    {
       boolean more = false;
-      // In repeat order the cursor only decides printability. Every cell draws pageNo, so one page
-      // fills the sheet.
+      // In repeat order every cell draws the same pageIndex, so one page fills the sheet.
       int pageIndex = cursor.nextPrintPage();
       if (pageIndex >= 0)
       {
@@ -253,7 +254,7 @@ public class PrintLayout
                canvas.translate(cellOffset.x, cellOffset.y);
                canvas.clipRect(cellRegion);
                
-               more = pageSource.drawPage(canvas, pageNo, pageBuffer);
+               more = pageSource.drawPage(canvas, pageIndex, pageBuffer);
                
                canvas.restore();
             }
@@ -275,10 +276,11 @@ public class PrintLayout
    {
       // Cancellation is checked after printNext, so one more sheet is printed after a cancel
       // request. finish always runs.
+      failed = false;
       while (printNext() && (monitor == null || !monitor.isCancelled()))
          ;
       finish();
-      return true;
+      return !failed;
    }
    
    boolean prepare(PrintSettings settings)
@@ -302,6 +304,7 @@ public class PrintLayout
          // Progress runs from startProgress up to 98. Example: a start of 0 becomes 1 and the span
          // is 97; scale 0.5 gives 49 (1 + 48.5, truncated).
          float deltaProgress = 100 - 2 - startProgress;
+         failed = false;
          while (printNext())
          {
             if (monitor == null)
@@ -316,9 +319,9 @@ public class PrintLayout
          }
          
          finish();
-         return true;
+         return !failed;
       }
-      // Returns false only when initialization fails. A cancelled run still returns true.
+      // Returns false when initialization or printing fails. A cancelled run still returns true.
       return more;
    }
    
@@ -392,9 +395,9 @@ public class PrintLayout
          }
          catch (RemoteException ex)
          {
-            // A RemoteException leaves the remaining fields at their earlier values, yet the page
-            // source and prepare still run.
+            // A RemoteException stops initialization before the page source and prepare run.
             ex.printStackTrace();
+            return false;
          }
          
          pageSource.initialize(request);
@@ -421,6 +424,7 @@ public class PrintLayout
       } catch (RemoteException e)
       {
          e.printStackTrace();
+         failed = true;
          more = false;
       }
       return more;
@@ -443,10 +447,11 @@ public class PrintLayout
    
    public boolean printAll()
    {
+      failed = false;
       while (printNext())
          ;
       finish();
-      return true;
+      return !failed;
    }
    
    public PageSource getPageSource()
@@ -483,8 +488,7 @@ public class PrintLayout
             // A landscape source page gets a bitmap with width and height swapped.
             Canvas canvas = createCanvas((int) (landscape ? pixelHeight : pixelWidth),
                   (int) (landscape ? pixelWidth : pixelHeight));
-            // Draws pageNo, not pageIndex; pageIndex only decides printability.
-            pageSource.drawPage(canvas, pageNo, pageBuffer);
+            pageSource.drawPage(canvas, pageIndex, pageBuffer);
             
             // prepare for next sheet
             endPage();
@@ -543,7 +547,7 @@ public class PrintLayout
             canvas.translate(cellOffset.x, cellOffset.y);
             canvas.clipRect(cellRegion);
             // draw page cell
-            pageSource.drawPage(canvas, pageNo, pageBuffer);
+            pageSource.drawPage(canvas, pageIndex, pageBuffer);
             
             // Called per cell here, but per sheet in printBatch and printSingle.
             pageSource.onSheetDone();
