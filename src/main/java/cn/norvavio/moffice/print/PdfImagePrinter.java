@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -22,6 +24,14 @@ import java.util.Locale;
 public class PdfImagePrinter extends BitmapPrinter {
 	PDFFile pdfFile;
 	String tempDir = Platform.getTempDirectory();
+	List<File> tempFiles = new ArrayList<File>();
+
+	private void deleteTempFiles() {
+		for (File f : tempFiles) {
+			f.delete();
+		}
+		tempFiles.clear();
+	}
 
 	public PdfImagePrinter(PageSource source) {
 		super(source);
@@ -43,6 +53,7 @@ public class PdfImagePrinter extends BitmapPrinter {
 			try {
 				File file = File.createTempFile("bitmap_", ".jpg", new File(
 						tempDir));
+				tempFiles.add(file);
 				OutputStream fileOutputStream = new FileOutputStream(file);
 				// JPEG quality 85 trades size for fidelity. The stream is closed before the path
 				// is handed to pdfFile.
@@ -51,6 +62,7 @@ public class PdfImagePrinter extends BitmapPrinter {
 				pdfFile.getPages().addPage(file.getAbsolutePath());
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			}
 		}
 	}
@@ -86,8 +98,10 @@ public class PdfImagePrinter extends BitmapPrinter {
 			try {
 				pdfFile.close();
 				pdfFile = null;
+				deleteTempFiles();
 			} catch (IOException e) {
 				e.printStackTrace();
+				deleteTempFiles();
 				return false;
 			}
 		}
@@ -105,6 +119,7 @@ public class PdfImagePrinter extends BitmapPrinter {
 				e.printStackTrace();
 			}
 		}
+		deleteTempFiles();
 		super.release();
 	}
 }
