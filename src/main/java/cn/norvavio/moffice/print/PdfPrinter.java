@@ -180,6 +180,14 @@ public class PdfPrinter extends PrintLayout {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
