@@ -109,7 +109,7 @@ public class PdfWriter
    private void addPageSize(int pageX, int pageY, boolean isSwapXY)
    {
       if (isSwapXY)
-         pageSizes.add(new Point(pageX, pageY));
+         pageSizes.add(new Point(pageY, pageX));
       else
          pageSizes.add(new Point(pageX, pageY));
    }
@@ -298,14 +298,14 @@ public class PdfWriter
       {
          if (file != null)
          {
-            recordObjectOffset();
-            addPageSize(pageX, pageY, isSwapXY);
-            
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Pages are stored as quality-100 JPEG to match /DCTDecode, and /Length is the exact
             // JPEG byte count.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] jpegData = baos.toByteArray();
+            
+            recordObjectOffset();
+            addPageSize(pageX, pageY, isSwapXY);
    
             // object dict
             file.write(String.format("%d %d obj\n", objectCount, 0).getBytes());
