@@ -83,12 +83,13 @@ public class PngPrinter extends BitmapPrinter
    {
       pagePaths = null;
       pageIndex = 0;
+      outputDir = null;
       try
       {
          if (settings.hasOutputPath())
          {
             File outputFile = new File(settings.getOutputPath());
-            // If the path is not a writable directory, outputDir keeps its previous value.
+            // If the path is not a writable directory, outputDir stays null and temp files are used.
             if (outputFile.isDirectory() && outputFile.canWrite())
             {
                outputDir = outputFile.getAbsolutePath();
@@ -106,6 +107,7 @@ public class PngPrinter extends BitmapPrinter
       catch (RemoteException ex)
       {
          ex.printStackTrace();
+         return false;
       }
       return true;
    }
