@@ -91,6 +91,7 @@ public class PngPrinter2 extends BitmapPrinter {
 		boolean result = true;
 		try {
 			if (settings.isOutputToDirectory()) {
+				outputDir = null;
 				File tmpFile = new File(settings.getOutputPath());
 				// Only an existing, writable directory is taken. The result is true either way.
 				if (tmpFile.isDirectory() && tmpFile.canWrite()) {
@@ -104,7 +105,7 @@ public class PngPrinter2 extends BitmapPrinter {
 			}
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
-
+			result = false;
 		}
 		return result;
 	}
