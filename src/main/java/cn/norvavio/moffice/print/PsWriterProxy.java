@@ -50,6 +50,7 @@ public class PsWriterProxy implements PrintTarget
 	public void onFinish()
 	{
 		// After this the proxy cannot be opened again.
+		onBegin();
 		writer = null;
 	}
 }
