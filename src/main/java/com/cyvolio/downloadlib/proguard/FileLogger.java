@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -97,7 +98,9 @@ public final class FileLogger {
 
 	private static String formatRecord(LogRecord record, String tag, String msg) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(timestampFormat.format(new Date()));
+		synchronized (timestampFormat) {
+			sb.append(timestampFormat.format(new Date()));
+		}
 		sb.append(": ");
 		sb.append(record.toString());
 		sb.append("/");
@@ -113,9 +116,10 @@ public final class FileLogger {
 	}
 
 	private void writeRecord(LogRecord record, String tag, String msg) {
+		FileWriter writer = null;
 		try {
 			// A null file makes FileWriter throw, and the catch drops the record.
-			FileWriter writer = new FileWriter(resolveLogFile(), true);
+			writer = new FileWriter(resolveLogFile(), true);
 			BufferedWriter bufferedWriter = new BufferedWriter(
 					writer);
 			bufferedWriter.write(msg);
@@ -123,6 +127,17 @@ public final class FileLogger {
 			bufferedWriter.close();
 			writer.close();
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(writer);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -142,12 +157,12 @@ public final class FileLogger {
 	public void logThrowable(final Throwable throwable) {
 		handler.post(new Runnable() {
 			public void run() {
+				FileWriter writer = null;
 				try {
 					File file = resolveLogFile();
 					if (file == null) {
 						return;
 					}
-					FileWriter writer;
 					writer = new FileWriter(file, true);
 					BufferedWriter bufferedWriter = new BufferedWriter(
 							writer);
@@ -160,6 +175,8 @@ public final class FileLogger {
 					writer.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(writer);
 				}
 			}
 		});
