@@ -60,7 +60,7 @@ public class DLNAContainer {
 	}
 
 	public synchronized List<Device> getDevices() {
-		return mDevices;
+		return new ArrayList<Device>(mDevices);
 	}
 
 	public Device getSelectedDevice() {
