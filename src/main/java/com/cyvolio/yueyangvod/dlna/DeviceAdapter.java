@@ -63,11 +63,13 @@ public class DeviceAdapter extends BaseAdapter {
 			}
 		} else {
 			holder.iv_device_item.setImageResource(R.drawable.vod_casting_device_dlna);
-			// Entries without a node that are not at position 0 get no name set, so a recycled row
-			// keeps its previous text.
+			// Entries without a node that are not at position 0 get an empty name, so a recycled row
+			// does not keep its previous text.
 			if (mDevices.get(position).getDeviceNode() != null) // 防止dlna设备节点为null
 			{
 				holder.tv_name_item.setText(DLNAUtil.formatDeviceName(mContext, mDevices.get(position)));
+			} else {
+				holder.tv_name_item.setText("");
 			}
 		}
 		return convertView;
