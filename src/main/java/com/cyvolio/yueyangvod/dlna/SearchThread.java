@@ -18,7 +18,7 @@ public class SearchThread extends Thread {
 
     private int mSearchTimes;
     private ControlPoint mControlPoint;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private boolean mStartComplete;
 
     private DeviceChangeListener mDeviceChangeListener = new DeviceChangeListener() {
@@ -59,6 +59,9 @@ public class SearchThread extends Thread {
         }
 
         synchronized (this) {
+            if (!flag) {
+                return;
+            }
             try {
                 mSearchTimes++;
                 XLLogVod.i("DLNAService", "searchDevices().....mSearchTimes : " + mSearchTimes + "");
