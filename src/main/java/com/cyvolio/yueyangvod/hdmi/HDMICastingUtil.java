@@ -26,8 +26,8 @@ public class HDMICastingUtil {
      */
     private volatile static HDMICastingUtil mInstance = null;
     /**
-     * Holds the context passed by the latest getInstance call. Every request requires it to be
-     * non-null, and the success handlers read string resources from it.
+     * Holds the application context of the context passed by the latest getInstance call. Every
+     * request requires it to be non-null, and the success handlers read string resources from it.
      */
     private static Context mContext;
 
@@ -97,10 +97,10 @@ public class HDMICastingUtil {
 
     /**
      * Replaces the stored context on every call, even after the instance exists, so the most
-     * recent caller's context is used by all later requests.
+     * recent caller's application context is used by all later requests.
      */
     public static HDMICastingUtil getInstance(Context context) {
-        mContext = context;
+        mContext = context == null ? null : context.getApplicationContext();
         if (mInstance == null) {
             synchronized (HDMICastingUtil.class) {
                 if (mInstance == null) {
