@@ -56,7 +56,8 @@ public class FileUtil {
 				// Opening the stream creates or truncates the file. A path that cannot be opened
 				// gives code 2.
 				FileOutputStream outStream = new FileOutputStream(strPath);
-				bm.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
+				if(!bm.compress(Bitmap.CompressFormat.JPEG, quality, outStream))
+					errorCode = 1;
 				try {
 					outStream.flush();
 					outStream.close();
@@ -90,7 +91,7 @@ public class FileUtil {
 				// MB beyond. E.g. 2,500,000 gives wsize 1,048,576, count 2, last 402,848.
 				long wsize = KBSIZE;
 				
-				if(size <= KBSIZE)
+				if(size > 0 && size <= KBSIZE)
 				{
 					wsize = size;
 				}
@@ -152,6 +153,9 @@ public class FileUtil {
 		if (filePath.isDirectory()) {
 			// Children go first because a directory must be empty before it can be deleted.
 			flist = filePath.listFiles();
+			if (flist == null) {
+				return ret;
+			}
 			for (File f : flist) {
 				if (!delFile(f)) {
 					return ret;
@@ -502,10 +506,9 @@ public class FileUtil {
 				 MappedByteBuffer byteBuffer =  in.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
 				 MessageDigest md5 = MessageDigest.getInstance("MD5");
 				 md5.update(byteBuffer);
-				 // BigInteger.toString(16) drops leading zeros, so this hex string can be shorter
-				 // than 32 digits.
+				 // The digest is formatted as 32 hex digits, zero-padded on the left.
 				 BigInteger bi   = new BigInteger(1, md5.digest());
-				 value = bi.toString(16);
+				 value = String.format("%032x", bi);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
