@@ -43,6 +43,9 @@ public class ImageLoaderDownloaderEx extends BaseImageDownloader {
 		// missing name returns defaultValue.
 		String pattern = paramvalueTitle + "=";
 		int index = url.indexOf(pattern);
+		while (index > 0 && url.charAt(index - 1) != '?' && url.charAt(index - 1) != '&') {
+			index = url.indexOf(pattern, index + 1);
+		}
 		if (index >= 0) {
 			int end = url.indexOf("&", index);
 			if (end < 0) {
