@@ -8,6 +8,8 @@ import android.os.StatFs;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -19,6 +21,7 @@ import com.cyvolio.yueyangvod.R;
 import com.cyvolio.yueyangvod.VodApplication;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Loading this class builds and initialises the global ImageLoader once, and the first use of any
@@ -60,7 +63,12 @@ public class ImageLoaderUtils {
 			if(diskCacheSize > DISKMAXSIZE)
 				diskCacheSize = DISKMAXSIZE;
 			
-			UnlimitedDiskCache diskCache = new UnlimitedDiskCache(cacheDir);
+			LruDiskCache diskCache = null;
+			try {
+				diskCache = new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), diskCacheSize);
+			} catch (IOException e) {
+				XLLogVod.d("XlImageLoader", "LruDiskCache init failed: " + e);
+			}
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(VodApplication.getContext())
 			.threadPoolSize(4)//线程池内加载的数量
 			.threadPriority(Thread.NORM_PRIORITY)//增大UIL线程的优先级
