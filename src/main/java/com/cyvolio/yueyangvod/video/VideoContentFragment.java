@@ -78,7 +78,7 @@ public class VideoContentFragment extends BaseFragment implements IVideoView {
 
                 if (mGroupPos >= 0) {
                     mGvGroupAdapter.notifyDataSetChanged();
-                    View selectedCom = mGvVideoGroups.getChildAt(mGroupPos);
+                    View selectedCom = mGvVideoGroups.getChildAt(mGroupPos - mGvVideoGroups.getFirstVisiblePosition());
                     if (selectedCom != null) {
                         selectedCom.setSelected(true);
                     }
@@ -165,9 +165,12 @@ public class VideoContentFragment extends BaseFragment implements IVideoView {
             // Position mVideoGroups.size() is the loading-more cell, so a click on it is ignored.
             if (i != mVideoGroups.size()) {
                 final VideoGroup group = mVideoGroups.get(i);
-                // A group of type 1 plays its first video directly and needs a non-empty
-                // videoLists; other groups open their videos in the second grid.
+                // A group of type 1 plays its first video directly, if it has one; other groups
+                // open their videos in the second grid.
                 if (group.videoType == 1) {
+                    if (group.videoLists == null || group.videoLists.isEmpty()) {
+                        return;
+                    }
                     VideoGroup.Video video = group.videoLists.get(0);
                     CustomVideoPlayerActivity.startVideoPlayer(getActivity(), video.name, video.videoUrl);
                 } else {
@@ -344,6 +347,9 @@ public class VideoContentFragment extends BaseFragment implements IVideoView {
                         final VideoGroup group = mVideoGroups.get(position);
                         // Same branching as mGroupItemClick, for taps on the title text.
                         if (group.videoType == 1) {
+                            if (group.videoLists == null || group.videoLists.isEmpty()) {
+                                return;
+                            }
                             VideoGroup.Video video = group.videoLists.get(0);
                             CustomVideoPlayerActivity.startVideoPlayer(getActivity(), video.name, video.videoUrl);
                         } else {
