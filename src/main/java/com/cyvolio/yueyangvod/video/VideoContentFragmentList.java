@@ -51,10 +51,11 @@ public class VideoContentFragmentList extends BaseFragment implements IVideoView
                 }
                 if (mGroupPos >= 0) {
                     mGvGroupAdapter.notifyDataSetChanged();
-                    // getChildAt counts only the visible children, so this matches the adapter
-                    // position only while the list is scrolled to the top. A null result is
+                    // getChildAt counts only the visible children, so the adapter position is
+                    // offset by the first visible position. A null result is
                     // skipped.
-                    View child = mLvVideoGroups.getChildAt(mGroupPos);
+                    View child = mLvVideoGroups.getChildAt(mGroupPos
+                            - mLvVideoGroups.getFirstVisiblePosition());
                     if (child != null) {
                         child.setSelected(true);
                     }
@@ -286,6 +287,9 @@ public class VideoContentFragmentList extends BaseFragment implements IVideoView
             setCurrentShowGroup(videoGroup);
             // 判断分类的类型
             if (videoGroup.videoType == 1) {// 如果是单集则直接播放
+                if (videoGroup.videoLists == null || videoGroup.videoLists.isEmpty()) {
+                    return;
+                }
                 VideoGroup.Video video = videoGroup.videoLists.get(0);
                 setCurrentVideoGroup(videoGroup);
                 setCurrentVideo(video);
@@ -527,15 +531,19 @@ public class VideoContentFragmentList extends BaseFragment implements IVideoView
                         cookie) {
                     XLLogVod.d(TAG, "onQueryFirstFinish result = " + code + " cookie = " + cookie);
                     // On success the first video of the first group becomes current and is
-                    // reported. This needs at least one group with one video, and the listener
-                    // must be set before the result arrives.
+                    // reported; nothing is picked when there is no group or the first group has
+                    // no video. The listener must be set before the result arrives.
                     if (mCookie == cookie && code == 0) {
                         mLvVideoGroups.setHasMore(mPresenter.hasMore());
                         mVideoGroups = mPresenter.getVideoGroups();
                         mGvGroupAdapter.notifyDataSetChanged();
-                        setCurrentVideoGroup(mVideoGroups.get(0));
-                        setCurrentVideo(mCurrentVideoGroup.videoLists.get(0));
-                        mVodInfoListener.onFinishLoadingInfo(mCurrentVideo.name, mCurrentVideo.videoUrl);
+                        if (mVideoGroups != null && !mVideoGroups.isEmpty()) {
+                            setCurrentVideoGroup(mVideoGroups.get(0));
+                            if (mCurrentVideoGroup.videoLists != null && !mCurrentVideoGroup.videoLists.isEmpty()) {
+                                setCurrentVideo(mCurrentVideoGroup.videoLists.get(0));
+                                mVodInfoListener.onFinishLoadingInfo(mCurrentVideo.name, mCurrentVideo.videoUrl);
+                            }
+                        }
                     }
                 }
             };
