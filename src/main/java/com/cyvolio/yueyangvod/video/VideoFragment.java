@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -69,6 +70,8 @@ public class VideoFragment extends BaseFragment {
     private CustomVideoPlayerFragment mPlayerFragment;
 
     private IVideoPlay mVideoPlay;
+    private Subscription mAlmanacSubscription;
+    private Subscription mSubCategorySubscription;
     private static final int LEFT_TO_MIDDLE = 1;
     private static final int RIGHT_TO_LEFT = 2;
     private static final int RIGHT_TO_MIDDLE = 3;
@@ -103,6 +106,17 @@ public class VideoFragment extends BaseFragment {
         initUI(view);
         initData();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mAlmanacSubscription != null) {
+            mAlmanacSubscription.unsubscribe();
+        }
+        if (mSubCategorySubscription != null) {
+            mSubCategorySubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     private boolean shouldInterceptKeyEvent(KeyEvent event) {
@@ -314,7 +328,7 @@ public class VideoFragment extends BaseFragment {
     private void initDate() {
         // Failures are only logged, so the date, lunar date and advice views keep whatever text
         // the layout gives them.
-        new QueryAlmanacRequest().getObservable(AlmanacData.class)
+        mAlmanacSubscription = new QueryAlmanacRequest().getObservable(AlmanacData.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<AlmanacData>() {
@@ -338,10 +352,10 @@ public class VideoFragment extends BaseFragment {
 
     private void initVideoListFragemnt() {
         mVideoListFragment = VideoListFragment.newInstance();
-        // The list is added through the activity's fragment manager. commit() is asynchronous, so
+        // The list is added through this fragment's child fragment manager. commit() is asynchronous, so
         // the fragment's view does not exist yet when the listener and player link are set just
         // below.
-        final FragmentManager childFragmentManager = mActivity.getSupportFragmentManager();
+        final FragmentManager childFragmentManager = getChildFragmentManager();
         final FragmentTransaction transaction = childFragmentManager.beginTransaction();
         transaction.add(R.id.fl_video_list_container, mVideoListFragment);
 
@@ -353,7 +367,7 @@ public class VideoFragment extends BaseFragment {
     }
 
     private void initVideoPlayerFragment() {
-        final FragmentManager childFragmentManager = mActivity.getSupportFragmentManager();
+        final FragmentManager childFragmentManager = getChildFragmentManager();
         final FragmentTransaction transaction = childFragmentManager.beginTransaction();
         mPlayerFragment = CustomVideoPlayerFragment.newInstanceVideoList();
         transaction.add(R.id.fl_player_container, mPlayerFragment);
@@ -383,7 +397,7 @@ public class VideoFragment extends BaseFragment {
 
         // Requests page 1 with up to CATEGORY_CAPACITY (50) entries. A null response or a non-zero
         // code leaves the current categories unchanged, and failures are only logged.
-        new QuerySubCategory(mCurrentCategoryId, 1, CATEGORY_CAPACITY)
+        mSubCategorySubscription = new QuerySubCategory(mCurrentCategoryId, 1, CATEGORY_CAPACITY)
                 .getObservable(SubCategoryData.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -475,7 +489,7 @@ public class VideoFragment extends BaseFragment {
                             selectedPosition = 0;
                         }
                         // the child may be scrolled out of view or the list may be empty
-                        View child = parent.getChildAt(selectedPosition);
+                        View child = parent.getChildAt(selectedPosition - ((AdapterView<?>) parent).getFirstVisiblePosition());
                         if (child != null) {
                             child.setSelected(true);
                         }
