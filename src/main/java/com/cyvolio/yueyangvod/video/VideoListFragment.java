@@ -86,7 +86,7 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
                 }
                 if(mGroupPos>=0){
                     mLvGroupAdapter.notifyDataSetChanged();
-                    if(mLvVideoGroups.getChildAt(mGroupPos)!=null){
+                    if(mLvVideoGroups.getChildAt(mGroupPos - mLvVideoGroups.getFirstVisiblePosition())!=null){
                         mLvVideoGroups.setSelected(true);
                     }
                 }
@@ -159,8 +159,10 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
             }
             VideoGroup videoGroup = mVideoGroups.get(i);
             setCurrentShowGroup(videoGroup);
-            // Index 0 is read without a check, so every group is expected to hold at least one
-            // video.
+            // A group without videos has nothing to play.
+            if (videoGroup.videoLists == null || videoGroup.videoLists.isEmpty()) {
+                return;
+            }
             Video video = videoGroup.videoLists.get(0);
             setCurrentVideoGroup(videoGroup);
             setCurrentVideo(video);
@@ -216,12 +218,14 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
 
                     // mCurrentVideo is null only before anything was chosen, so the first load
                     // picks the first video of the first group and reports it through
-                    // onFinishLoadingInfo instead of playVideo. The first group needs at least one
-                    // video.
-                    if(mCurrentVideo == null){
+                    // onFinishLoadingInfo instead of playVideo. No video is picked when there is no
+                    // group or the first group has no video.
+                    if(mCurrentVideo == null && mVideoGroups != null && !mVideoGroups.isEmpty()){
                         setCurrentVideoGroup(mVideoGroups.get(0));
-                        setCurrentVideo(mCurrentVideoGroup.videoLists.get(0));
-                        mVodInfoListener.onFinishLoadingInfo(mCurrentVideo.name,mCurrentVideo.videoUrl);
+                        if(mCurrentVideoGroup.videoLists != null && !mCurrentVideoGroup.videoLists.isEmpty()){
+                            setCurrentVideo(mCurrentVideoGroup.videoLists.get(0));
+                            mVodInfoListener.onFinishLoadingInfo(mCurrentVideo.name,mCurrentVideo.videoUrl);
+                        }
                     }
                     mLvGroupAdapter.notifyDataSetChanged();
              checkHasMoreView();
