@@ -68,7 +68,7 @@ public class VideoListControl implements IVideoView {
      * Returns false when no presenter is registered for categoryId.
      */
     public boolean hasMore(String categoryId) {
-        if (mCurrentCategoryId.isEmpty()) {
+        if (categoryId == null || categoryId.isEmpty()) {
             return false;
         }
         VideoPresenter presenter = mPrestenerMap.get(categoryId);
