@@ -103,6 +103,7 @@ public class VideoModule implements IVideoModule {
                            callback.onQueryFirstFinish(data.getCode(), data, cookie);
                        } else {
                            XLLogVod.d(TAG, "\u8bf7\u6c42\u7b2c\u4e00\u7ec4\u6210\u529f");
+                           mVideoGroups.clear();
                            handleVideoData(data);
                            callback.onQueryFirstFinish(0, data, cookie);
                        }
