@@ -55,9 +55,11 @@ public class SubCategoryViewHolder extends VodViewHolder {
         VodAdapter.VodSubCategoryData VSCD= (VodAdapter.VodSubCategoryData)data.getData();
         SubCategoryData.SubData subData = VSCD.categoryList.get(position);
 
-        // A null or empty name leaves the title text unchanged.
+        // A null or empty name clears the title text.
         if (!TextUtils.isEmpty(subData.getName())) {
             mTitle.setText(subData.getName());
+        } else {
+            mTitle.setText("");
         }
 
         XLLogVod.i("FocusTAG", "CategoryViewHolder fillData position : " + position);
