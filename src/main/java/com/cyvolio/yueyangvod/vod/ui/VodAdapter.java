@@ -127,13 +127,14 @@ public class VodAdapter extends RecyclerView.Adapter<VodViewHolder> {
             }
         });
 
-        // Until the first video group is bound, a sub-category row bound at the saved position
-        // gets its selected state back.
-        if (holder instanceof SubCategoryViewHolder && isFirstLoad) {
+        // A sub-category row is marked selected only when it is bound at the saved position.
+        if (holder instanceof SubCategoryViewHolder) {
             XLLogVod.d(TAG, "onBindViewHolder SubCategoryViewHolder setSelected.....mSelectedPos : " + mSelectedPos + " , position : " + position);
             if (mSelectedPos == position) {
                 mSelectedItemView = holder.itemView;
                 mSelectedItemView.setSelected(true);
+            } else {
+                holder.itemView.setSelected(false);
             }
         }
 
@@ -166,7 +167,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodViewHolder> {
 
     /**
      * This only records the position. The views' selected state is changed in fireItemClick and in
-     * the first-load bind.
+     * the sub-category bind.
      */
     public void setSelectPos(int selectPos) {
         this.mSelectedPos = selectPos;
