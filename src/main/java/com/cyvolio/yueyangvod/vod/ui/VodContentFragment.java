@@ -197,8 +197,8 @@ public class VodContentFragment extends Fragment implements IVodView, IVideoPlay
 					setCurrentShowCategoryId(currentCategory.getId());
 					List<VideoGroup> groups = getVideoGroupsByCategoryId(currentCategory.getId());
 					setCurrentShowGroups(groups);
-					// This assumes the current category has at least one group.
-					setCurrentVideoGroup(groups.get(0));
+					// The current group stays empty when the category has no group yet.
+					setCurrentVideoGroup(groups != null && !groups.isEmpty() ? groups.get(0) : null);
 					showVideoGroupData(groups);
 					// A category with fix_type 1 shows groups that cannot be clicked.
 					if(currentCategory.getFix_type() == 1){
@@ -247,12 +247,14 @@ public class VodContentFragment extends Fragment implements IVodView, IVideoPlay
 				// A group of videoType 2 opens its videos in the same row and makes the row's
 				// clicks go to mVideoClick. Any other group plays its first video directly.
 				if (group.videoType == 2) {
-					mVideoType = 2;
-					XLLogVod.d(TAG,"视频集发生了点击事件， position = " + position);
 					List<VideoGroup.Video> videos = group.videoLists;
-					showVideoData(videos);
-					mVideoAdapter.setClickListner(mVideoClick);
-				} else {
+					if (videos != null && !videos.isEmpty()) {
+						mVideoType = 2;
+						XLLogVod.d(TAG,"视频集发生了点击事件， position = " + position);
+						showVideoData(videos);
+						mVideoAdapter.setClickListner(mVideoClick);
+					}
+				} else if (group.videoLists != null && !group.videoLists.isEmpty()) {
 					VideoGroup.Video video = group.videoLists.get(0);
 					mPresenter.setCurrentVideo(mCurrentShowCategoryId, group, 0);
 					clickPlayVideo(video);
@@ -297,6 +299,7 @@ public class VodContentFragment extends Fragment implements IVodView, IVideoPlay
 			isNeedConsume = false;
 		} else {
 			showVideoGroupData(mCurrentShowGroups);
+			mVideoAdapter.setClickListner(mVideoGroupClick);
 			isNeedConsume = true;
 		}
 		return isNeedConsume;
