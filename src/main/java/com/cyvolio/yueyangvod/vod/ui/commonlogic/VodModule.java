@@ -226,12 +226,17 @@ public class VodModule implements IVodModule {
         checkPlayFirst();
     }
 
-    private int mFirstPageIndex = 1;
+    private int mFirstPageIndex = 2;
+
+    private boolean mLoadingMore;
 
     /**
      * 加载当前分类的下一页内容
      */
     private void loadMoreFirstVideo() {
+        if (mLoadingMore)
+            return;
+        mLoadingMore = true;
         final String categoryId = mCurrentCategoryId;
         // Requests page mFirstPageIndex with an empty user id. The index only advances when a
         // non-null response with data arrives, so a failed page is requested again on the next
@@ -239,13 +244,13 @@ public class VodModule implements IVodModule {
         queryUserVideo(categoryId, "", "", mFirstPageIndex, PAGE_SIZE, new QueryUserVideoCallback() {
             @Override
             public void onQueryFinish(int code, VideoData videoData, int cookie) {
+                mLoadingMore = false;
                 if (videoData != null && videoData.getData() != null) {
                     mFirstPageIndex++;
                     List<VideoGroup> videoGroups = composeVideoGroups(videoData.getData());
-                    // Appends to the category that is current when the response arrives, which may
-                    // differ from the categoryId captured at request time. That category's list
+                    // Appends to the categoryId captured at request time. That category's list
                     // must exist in the map.
-                    mAllVideoGroups.get(mCurrentCategoryId).addAll(videoGroups);
+                    mAllVideoGroups.get(categoryId).addAll(videoGroups);
                 }
             }
         });
@@ -339,10 +344,14 @@ public class VodModule implements IVodModule {
                     subCategoryIndex = 0;
                 }
                 subData = mAllCategorys.get(subCategoryIndex);
+                List<VideoGroup> nextVideoGroups = mAllVideoGroups.get(subData.getId());
+                if (nextVideoGroups == null || nextVideoGroups.isEmpty()) {
+                    XLLogVod.d(TAG, "下一个分类没有视频集");
+                    return null;
+                }
                 setCurrentCategoryId(subData.getId());
-                // The chosen category must already have a non-empty group list in mAllVideoGroups,
-                // and its first group must have at least one video.
-                setCurrentVideoGroup(mAllVideoGroups.get(mCurrentCategoryId).get(0));
+                // The chosen category's first group must have at least one video.
+                setCurrentVideoGroup(nextVideoGroups.get(0));
                 setCurrentVideo(mCurrentVideoGroup.videoLists.get(0));
                 XLLogVod.d(TAG, "找到下一个分类了 category = " + subData.getName() + " videoGroup = " + mCurrentVideoGroup.title + " video = " + mCurrentVideoGroup.videoLists.get(0).name);
                 setLastCategoryVideo(mCurrentCategoryId, mCurrentVideo.videoId);
@@ -386,8 +395,12 @@ public class VodModule implements IVodModule {
             int subCategoryIndex = mAllCategorys.indexOf(subData);
             if (subCategoryIndex != -1 && subCategoryIndex != 0) {// 当前分类存在并且不是第一个分类，那么播放上一个分类的最后一个视频集最后一个视频
                 subData = mAllCategorys.get(subCategoryIndex - 1);
+                List<VideoGroup> videoGroups = mAllVideoGroups.get(subData.getId());
+                if (videoGroups == null || videoGroups.isEmpty()) {
+                    XLLogVod.d(TAG, "getPreviousVideo 上一个分类没有视频集");
+                    return null;
+                }
                 setCurrentCategoryId(subData.getId());
-                List<VideoGroup> videoGroups = mAllVideoGroups.get(mCurrentCategoryId);
                 mCurrentVideoGroup = videoGroups.get(videoGroups.size() - 1);
                 mCurrentVideo = mCurrentVideoGroup.videoLists.get(mCurrentVideoGroup.videoLists.size() - 1);
                 XLLogVod.d(TAG, "getPreviousVideo 找到了上一个分类 " + subData.getName() + " 视频集 " + mCurrentVideoGroup.title + " 视频 " + mCurrentVideo.name);
@@ -401,8 +414,8 @@ public class VodModule implements IVodModule {
 
     /**
      * Returns the cached list at once, possibly null or empty. On a miss it starts a page-1 fetch
-     * and, on code 0, asks the presenter to refresh this category, so callers should read again
-     * after that notification.
+     * and, once groups for this category are stored, asks the presenter to refresh it, so callers
+     * should read again after that notification.
      */
     @Override
     public List<VideoGroup> getVideoGroupsByCategoryId(final String categoryId) {
@@ -412,7 +425,11 @@ public class VodModule implements IVodModule {
                 @Override
                 public void onQueryFinish(int code, VideoData videoData, int cookie) {
                     if (code == 0) {
-                        mPresenter.updateVideoGroups(categoryId);
+                        handleVideoData(videoData);
+                        // An empty page stores nothing, and a refresh would only fetch it again.
+                        if (mAllVideoGroups.get(categoryId) != null) {
+                            mPresenter.updateVideoGroups(categoryId);
+                        }
                     }
                 }
             });
@@ -422,8 +439,9 @@ public class VodModule implements IVodModule {
 
     @Override
     public boolean hasNext() {
-        // Must stay in step with getNextVideo's branch order. The one difference is at the last
-        // category: here the result is false instead of wrapping to the first.
+        // Must stay in step with getNextVideo's branch order. At the last category the result is
+        // false instead of wrapping to the first, and it stays true when the next category has no
+        // groups loaded, where getNextVideo returns null.
         if (mCurrentVideoGroup.videoType == 2) {
             List<VideoGroup.Video> videos = mCurrentVideoGroup.videoLists;
             // 同一视频集下的下一个
@@ -458,8 +476,8 @@ public class VodModule implements IVodModule {
 
     @Override
     public boolean hasPrevious() {
-        // Must stay in step with getPreviousVideo's branch order; true exactly when
-        // getPreviousVideo would return a video.
+        // Must stay in step with getPreviousVideo's branch order; true when getPreviousVideo
+        // would return a video, unless the previous category has no groups loaded.
         if (mCurrentVideoGroup.videoType == 2) {
             List<VideoGroup.Video> videos = mCurrentVideoGroup.videoLists;
             // 同一视频集下的上一个
