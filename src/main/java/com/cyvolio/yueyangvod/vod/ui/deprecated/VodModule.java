@@ -58,7 +58,7 @@ public class VodModule implements IVodModule {
 				if (videoPosition + 1 == videoCount) {
 					int categoryIndex = getCategoryIndexById(currentVideo
 							.getCategory_type_id());
-					if (categoryIndex != -1) {
+					if (categoryIndex != -1 && categoryIndex + 1 < mVideoNodes.size()) {
 						// 最后一集了
 						setCurrentNode(mVideoNodes.get(categoryIndex + 1));
 						videoEntity = mCurrentVideoNode.getNextVideoUrl();
@@ -66,6 +66,9 @@ public class VodModule implements IVodModule {
 					} else {
 						return null;
 					}
+				}
+				if (nextNode == null) {
+					return null;
 				}
 				// This group's URLs are used up, so move to the following node. setCurrentNode
 				// rewinds the node being left.
@@ -141,7 +144,7 @@ public class VodModule implements IVodModule {
 			// the category list unchanged.
 			if (code == 0) {
 				List<CategoryData.Category> categorys = result.getData();
-				if (categorys != null) {
+				if (categorys != null && !categorys.isEmpty()) {
 					for (CategoryData.Category category : categorys) {
 						// Categories are appended, so each successful callback adds to what is
 						// already there.
@@ -203,6 +206,7 @@ public class VodModule implements IVodModule {
 
 				if (mCurrentVideoNode == null) {
 					mCurrentVideoNode = currentNode;
+					mVideoNodes.add(currentNode);
 				}
 				prevNode = currentNode;
 			}
