@@ -50,6 +50,8 @@ public class PopupDefinitionChoiceView extends LinearLayout {
         try {
             csl =ColorStateList.createFromXml(getResources(),xrp);
         } catch (Exception e) {
+        } finally {
+            xrp.close();
         }
         return csl;
     }	
