@@ -773,7 +773,10 @@ public final class VodPlayerActivity extends BaseVodActivity {
                             e.printStackTrace();
                         }
                     }
-                    mUIHandler.sendEmptyMessage(HANDLE_MSG_SEEK_COMPLETE);
+                    // Without a start position no seek follows on release, so the drag state ends here.
+                    if (mCurPosition == -1 || mDuration == -1) {
+                        mUIHandler.sendEmptyMessage(HANDLE_MSG_SEEK_COMPLETE);
+                    }
                 } else if (touchOptType == TouchListenerProxy.TouchOperateType.touch_moveVerticalLeft) {
                     // 左侧显示
                     if (mCurBrightness == 0) {
