@@ -306,11 +306,12 @@ public final class VodPlayerView extends RelativeLayout {
 
     public void clearAllLocks(VodPlayerParams params) {
         XLLogVod.d(TAG, "func clearAllLocks");
-        // Each release only acts when its own kind of lock is held, so calling all three clears
+        // Each release only acts when its own kind of lock is held, so calling all four clears
         // whichever one is active.
         setFirstLoadingLock(false, params);
         setPlayErrorLock(false);
         setScreenLock(false, params);
+        setBottomBarLock(false, params);
     }
 
     /**
