@@ -448,6 +448,27 @@ public class VodUtil {
                         mUserGuidePopupWindow2.showAtLocation(v, 0, 0, 0);
                     }
                 });
+                mUserGuidePopupWindow2.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    @Override
+                    public void onDismiss() {
+                        mUserGuidePopupWindow1 = null;
+                        mUserGuidePopupWindow2 = null;
+                    }
+                });
+                // The activity may be left while a guide still shows, so the references also go
+                // when its content root is detached.
+                v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View view) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View view) {
+                        view.removeOnAttachStateChangeListener(this);
+                        mUserGuidePopupWindow1 = null;
+                        mUserGuidePopupWindow2 = null;
+                    }
+                });
                 mUserGuidePopupWindow1.showAtLocation(v, 0, 0, 0);
 
                 // The shown flag is written as soon as the first popup appears. If the user leaves
