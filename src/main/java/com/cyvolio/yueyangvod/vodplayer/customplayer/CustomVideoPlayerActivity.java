@@ -120,7 +120,7 @@ public class CustomVideoPlayerActivity extends BaseVodActivity {
         for(int i = 0; i < videoUrl.size(); i++) {
             videoUrl.set(i, UrlConstants.addSignParams(videoUrl.get(i), 3));
         }
-        for(int i = 0; i < dlnaUrl.size(); i++) {
+        for(int i = 0; dlnaUrl != videoUrl && i < dlnaUrl.size(); i++) {
             dlnaUrl.set(i, UrlConstants.addSignParams(dlnaUrl.get(i), 3));
         }
 
