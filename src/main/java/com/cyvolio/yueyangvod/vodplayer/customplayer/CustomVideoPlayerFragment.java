@@ -638,8 +638,10 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 			// so remote progress still updates.
 			if(!mIsDone || isDlnaCastingVisible()) {
 				int pos = -1;
-				if(mAPlayer != null) {
-					pos = (int) mAPlayer.getPosition();
+				synchronized (CustomVideoPlayerFragment.this) {
+					if(mAPlayer != null) {
+						pos = (int) mAPlayer.getPosition();
+					}
 				}
 
 				Bundle bundle = new Bundle();
@@ -874,6 +876,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 				if(mIsDone) {
 					mCurPlayerSeekPosition = progress;
 					startPlayVideo(mTitle, mVideo, mCurPlayerSeekPosition);
+					isSeeking = false;
 					return;
 				}
 
@@ -1597,9 +1600,8 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 
 
     private boolean hasNextVideo() {
-        // A next video exists only when the list has at least two URLs. A single URL is the
-        // current one.
-        if (mVideoUrlList != null && mVideoUrlList.size() > 1) {
+        // A next video exists only when the list holds a URL after the current index.
+        if (mVideoUrlList != null && mVideoUrlList.size() > mCurVideoIndex + 1) {
             return true;
         }
         return false;
@@ -1829,7 +1831,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                         if (!isShowingMobileDialog){
                             if (isMobileNetwork) {
                                 // 移动网络下，暂停播放
-                                if (isPlaying()) {
+                                if (isPlaying() && !VodManager.getInstance().getAppDataListener().getVideoMobileNetworkPlay()) {
                                     XLLogVod.i(TAG, "clickPlayBtn initNetWorkCheckTimer 1");
                                     clickPlayBtn();
                                 }
@@ -1865,11 +1867,12 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                                                     }
                                                 }
                                             });
+                                    // While the tip shows, the check returns early and does not
+                                    // repost.
+                                    isShowingMobileDialog = true;
+                                } else {
+                                    mUIHandler.postDelayed(mNetworkCheckRunnable,NETWORK_CHECK_INTERVAL);
                                 }
-                                // This is set even when no tip is shown because mobile play was
-                                // already allowed. While it is true the check returns early and
-                                // does not repost, so periodic checking ends here.
-                                isShowingMobileDialog = true;
                             } else {
                                 // 非移动网络下，继续定时检查
                                 mUIHandler.postDelayed(mNetworkCheckRunnable,NETWORK_CHECK_INTERVAL);
@@ -2278,6 +2281,8 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                 mCurSubtitleIndex = Integer.parseInt(mAPlayer.getConfig(506));
             if (!TextUtils.isEmpty(subtitle)) {
                 mSubtitleList = subtitle.split(";");
+            } else {
+                mSubtitleList = null;
             }
             // mEmbeddedSubtitleSize is -1 when there is no embedded list and 0 when the list is
             // empty, so the later checks use <= 0 to treat both cases as "no embedded subtitles".
@@ -3466,10 +3471,12 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
         XLLogVod.i(TAG, "func stopPlayer");
         try {
             mVodPlayerView.updatePlayBtnImg(true);
-            if (mAPlayer != null) {
-                mAPlayer.close();
-                mAPlayer.destroy();
-                mAPlayer = null;
+            synchronized (this) {
+                if (mAPlayer != null) {
+                    mAPlayer.close();
+                    mAPlayer.destroy();
+                    mAPlayer = null;
+                }
             }
         } catch (Exception e) {
             XLLogVod.d(TAG, e.getMessage());
@@ -4045,6 +4052,13 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
         }
 
         super.onDestroyView();
+    }
+
+
+    @Override
+    public void onDestroy() {
+        DLNAContainer.getInstance().setDeviceChangeListener(null);
+        super.onDestroy();
     }
 
 
