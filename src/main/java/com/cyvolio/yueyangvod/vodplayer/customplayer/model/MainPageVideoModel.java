@@ -154,6 +154,9 @@ public class MainPageVideoModel implements ICustomVideoModel {
     @Override
     public CustomVideoData getPreVideo() {
         // Wraps to the last entry: with 3 videos, curPos goes 0 -> -1 -> 2.
+        if (videoInfos.isEmpty()) {
+            return null;
+        }
         curPos--;
         if (curPos < 0) {
             curPos = videoInfos.size() - 1;
@@ -239,7 +242,7 @@ public class MainPageVideoModel implements ICustomVideoModel {
                 // Result codes: -1 for a null reply, -2 for a thrown error, otherwise the server's
                 // code, with 0 meaning success.
                 if (categoryData == null) {
-                    callback.onQueryFinish(-1, null, 0);//null为失败
+                    callback.onQueryFinish(-1, null, cookie);//null为失败
                 } else {
                     if (categoryData.getCode() != 0) {
                         callback.onQueryFinish(categoryData.getCode(), categoryData, cookie);
