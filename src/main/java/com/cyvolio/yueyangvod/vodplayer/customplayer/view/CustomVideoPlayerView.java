@@ -747,6 +747,7 @@ public final class CustomVideoPlayerView extends RelativeLayout {
         XLLogVod.d(TAG, "func showControlBar");
         autoHideControlBar(false);
 
+        removeCallbacks(mHideLockBarRunnable);
         showLockBtn(true);
 
         if (mViewLockState != ViewLockState.Locking_LockButton) {
@@ -759,6 +760,7 @@ public final class CustomVideoPlayerView extends RelativeLayout {
                         AnimationUtils.loadAnimation(getContext(), R.anim.vod_control_bar_right_in));
                 mControlBarView.setVisibility(View.VISIBLE);
                 showTopBar(true);
+                showRightBar(true);
             }
         }
     }
