@@ -39,10 +39,11 @@ public class HorizontalLayoutManager extends LinearLayoutManager {
 				if (adapter != null && adapter instanceof VodAdapter) {
 					int selectPos = ((VodAdapter) adapter).getSelectPos();
 					XLLogVod.d(TAG, "onFocusSearchFailed return mNextUpView selectedPos : " + selectPos);
-					// getChildAt takes an index among attached children. If that index has no
+					// findViewByPosition takes an adapter position. If that item has no laid-out
 					// child, focus falls back to the up list as a whole.
-					if (selectPos >= 0) {
-						nextFocus = mNextUpView.getChildAt(selectPos);
+					RecyclerView.LayoutManager upLayout = mNextUpView.getLayoutManager();
+					if (selectPos >= 0 && upLayout != null) {
+						nextFocus = upLayout.findViewByPosition(selectPos);
 					} else {
 						nextFocus = null;
 					}
