@@ -21,6 +21,11 @@ public class ZipUtils {
 			for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();) {
 				ZipEntry entry = entries.nextElement();
 				File dest = new File(folderPath, entry.getName());
+				String base = new File(folderPath).getCanonicalPath();
+				String destPath = dest.getCanonicalPath();
+				if (!destPath.equals(base) && !destPath.startsWith(base + File.separator)) {
+					throw new IOException("Zip entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					dest.mkdirs();
 					continue;
