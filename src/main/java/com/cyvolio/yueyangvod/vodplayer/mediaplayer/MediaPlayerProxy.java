@@ -371,6 +371,7 @@ public class MediaPlayerProxy extends MediaPlayer {
 				mInnerPlayer.changeVideoSize(mVideoWidth, mVideoHeight);
 			}
 			mInnerPlayer.setScreenOnWhilePlaying(true);
+			mMPState = MPS.PREPARING;
 			mInnerPlayer.prepare();
 		} catch (Exception e) {  
 			// Failures go through mErrorListener so the soft-player fallback gets a chance; 1 is
@@ -378,7 +379,6 @@ public class MediaPlayerProxy extends MediaPlayer {
 			mErrorListener.onError(mInnerPlayer, 1, 0);
 		}
 		
-		mMPState = MPS.PREPARING;
 	}
 	
 	private void _prepareAsync() {  
@@ -395,12 +395,12 @@ public class MediaPlayerProxy extends MediaPlayer {
 				mInnerPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
 			mInnerPlayer.setScreenOnWhilePlaying(true);
+			mMPState = MPS.PREPARING;
 			mInnerPlayer.prepareAsync();
 		} catch (Exception e) {  
 			mErrorListener.onError(mInnerPlayer, 1, 0);
 		}
 		
-		mMPState = MPS.PREPARING;
 		XLLogVod.i(TAG, "function _prepareAsync exit");
 	}
 	
@@ -585,10 +585,10 @@ public class MediaPlayerProxy extends MediaPlayer {
 						// Must be set before setDataSource, because createInnerPlayer reads the
 						// hint.
 						mPlayerTypeHint = MediaPlayerType.MediaPlayer_SoftPlayer;
-						setDisplay(sv, "tryChangeToSoftPlayer");
 						// A failure here does not recurse: the new player is the soft one, so the
 						// nested fallback returns false and the IOException is caught below.
 						setDataSource(mPath);	// 重新设置原始视频路径
+						setDisplay(sv, "tryChangeToSoftPlayer");
 						bChanged = true;
 					}
 				}
@@ -675,6 +675,7 @@ public class MediaPlayerProxy extends MediaPlayer {
 	// 下面的函数都属于MediaPlayer的包装，提供对这些接口的拦截
 	public void setAudioStreamType(int streamtype) {
 		verifyState(MPAction.SETAUDIOSTREAMTYPE);
+		mAudioStreamType = streamtype;
 		if( mMPState == MPS.IDLE ) {
 			mAudioStreamType = streamtype;
 		}
@@ -687,6 +688,8 @@ public class MediaPlayerProxy extends MediaPlayer {
 		if( mInnerPlayer != null ) {
 			mInnerPlayer.changeVideoSize(width, height);
 			mSetVideoSize = true;
+			mVideoHeight = height;
+			mVideoWidth  = width;
 		}
 		else {
 			mSetVideoSize = false;
