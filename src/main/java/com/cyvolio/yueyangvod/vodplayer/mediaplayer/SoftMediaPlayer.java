@@ -85,8 +85,8 @@ public class SoftMediaPlayer extends OriginalMediaPlayer {
      */
     private void stayAwake(boolean awake) {
         // The isHeld checks keep acquire and release paired, so repeated start or pause calls
-        // never acquire twice or release a lock that is not held. While mWakeLock is null this
-        // does nothing.
+        // never acquire twice or release a lock that is not held. While mWakeLock is null only
+        // the keep-screen-on state is updated.
         if (mWakeLock != null) {
             if (awake && !mWakeLock.isHeld()) {
                 mWakeLock.acquire();
@@ -94,6 +94,8 @@ public class SoftMediaPlayer extends OriginalMediaPlayer {
                 mWakeLock.release();
             }
         }
+        mStayAwake = awake;
+        updateSurfaceScreenOn();
     }
 
     /**
