@@ -364,12 +364,15 @@ public class DownloadTask {
 
 
 			RandomAccessFile raf = new RandomAccessFile(file.getAbsolutePath(), "rw");
-			// Extends the file to fileSize bytes.
-			raf.setLength(fileSize);
-			byte[] buf = new byte[]{1};
-			raf.seek(fileSize);
-			raf.writeBytes(buf.toString());
-			raf.close();
+			try {
+				// Extends the file to fileSize bytes.
+				raf.setLength(fileSize);
+				byte[] buf = new byte[]{1};
+				raf.seek(fileSize - 1);
+				raf.write(buf);
+			} finally {
+				raf.close();
+			}
 		} catch (IOException e) {
 			XLLogVod.e(TAG, "preCreateVideoFile() e : " + e.getLocalizedMessage());
 			result = false;
