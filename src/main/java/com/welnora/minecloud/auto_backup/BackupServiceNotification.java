@@ -126,11 +126,13 @@ public class BackupServiceNotification {
                     AutoBackupService autoBackupService = AutoBackupClient.getInstance().getService();
                     // disksn 为mobileBackupDir在哪个分区里
                     for (DiskPartition diskPartition : diskPartitionList) {
-                        // A plain prefix match with no break. If several partitions match, the
+                        // A prefix match ending at a path separator, with no break. If several partitions match, the
                         // last one in list order wins. If none match, disksn stays null and is
                         // sent as null. Example: dir /mnt/sda1/backup matches partition path
                         // /mnt/sda1.
-                        if (null != diskPartition && !TextUtils.isEmpty(diskPartition.getPath()) && mobileBackupDir.startsWith(diskPartition.getPath())) {
+                        if (null != diskPartition && !TextUtils.isEmpty(diskPartition.getPath()) && mobileBackupDir.startsWith(diskPartition.getPath())
+                                && (mobileBackupDir.length() == diskPartition.getPath().length() || diskPartition.getPath().endsWith("/")
+                                || mobileBackupDir.charAt(diskPartition.getPath().length()) == '/')) {
                             disksn = diskPartition.getDiskSn();
                         }
                     }
