@@ -49,11 +49,12 @@ public class MediaFolderLoader {
                     "count(" + MediaStore.Images.ImageColumns._ID + ")"
             };
 
+            Cursor cursor = null;
             try {
                 ContentResolver cr = AppApplication.getInstance().getContentResolver();
                 // selection closes the WHERE clause early to group rows by bucket
                 final String selection = " 0==0) group by " + MediaStore.Images.Media.BUCKET_ID + " --(";
-                Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                         selection, null, "");
 
                 logTiming("图片查询， cr.query", startTime);
@@ -86,6 +87,10 @@ public class MediaFolderLoader {
                 XLLog.g("MediaFolderLoaderNew", "err happened !-> " + e);
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
         }
         if (loadVideo) {
@@ -97,12 +102,13 @@ public class MediaFolderLoader {
                     MediaStore.Video.VideoColumns.DATA,
                     "count(" + MediaStore.Video.VideoColumns._ID + ")"
             };
+            Cursor cursor = null;
             try {
                 ContentResolver cr = AppApplication.getInstance().getContentResolver();
                 // Same grouping as the image query: each row is one bucket, and column 5 holds its
                 // video count.
                 final String selection = " 0==0) group by " + MediaStore.Video.VideoColumns.BUCKET_ID + " --(";
-                Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
+                cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
                         selection, null, "");
                 logTiming("视频查询， cr.query", startTime);
                 if (cursor != null) {
@@ -136,6 +142,10 @@ public class MediaFolderLoader {
                 XLLog.g("MediaFolderLoaderNew", "err happened 2 !-> " + e);
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
         }
         List<MediaFolder> mediaFolderList = new ArrayList<>();
