@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -48,17 +49,18 @@ public class UploadRequestQueue {
      * submit and removed in finally, so it counts as running while it waits in the queue too.
      */
     public static void addTask(final UploadFileThread task) {
-        if (isTaskRunning(task)) {
+        if (!runningTasks.add(task)) {
             XLLog.d(TAG, "任务正在进行中，不能重复添加");
             return;
         }
-        if (threadPool == null) {
+        final ExecutorService pool = threadPool;
+        if (pool == null) {
+            runningTasks.remove(task);
             XLLog.d(TAG, "THREAD_POOL_EXECUTOR 已经 shutdown");
             return;
         }
         try {
-            runningTasks.add(task);
-            threadPool.submit(new Runnable() {
+            pool.submit(new Runnable() {
                 @Override
                 public void run() {
                     final long threadId = Thread.currentThread().getId();
@@ -77,6 +79,9 @@ public class UploadRequestQueue {
             // Removes the registration so the same task can be added again later.
             runningTasks.remove(task);
             e.printStackTrace();
+            XLLog.g(TAG, e.getMessage());
+        } catch (RejectedExecutionException e) {
+            runningTasks.remove(task);
             XLLog.g(TAG, e.getMessage());
         }
     }
