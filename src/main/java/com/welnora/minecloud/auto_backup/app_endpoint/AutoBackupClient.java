@@ -143,7 +143,7 @@ public class AutoBackupClient {
 
     /**
      * The listener is removed while the proxy is still held, then the service is unbound.
-     * Afterwards both fields are null, so getService returns null.
+     * Afterwards the proxy is null, so getService returns null.
      */
     private void detachService() {
         LocalBroadcastManager.getInstance(AppApplication.getInstance()).unregisterReceiver(portChangedReceiver);
@@ -151,6 +151,11 @@ public class AutoBackupClient {
             if(backupService != null) {
                 backupService.unregisterListener(backupListener);
             }
+        } catch (Exception e) {
+            XLLog.g(TAG, "failed -> mAIDLService.removeListener(mBackupServiceListener)");
+            e.printStackTrace();
+        }
+        try {
             if (serviceConnection != null)
                 AppApplication.getInstance().unbindService(serviceConnection);
         } catch (Exception e) {
@@ -158,7 +163,6 @@ public class AutoBackupClient {
             e.printStackTrace();
         }
         backupService = null;
-        serviceConnection = null;
     }
 
     /**
