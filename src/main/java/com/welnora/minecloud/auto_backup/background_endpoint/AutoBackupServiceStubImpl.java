@@ -153,13 +153,14 @@ public class AutoBackupServiceStubImpl extends AutoBackupService.AutoBackupServi
      * 获取基础的URL
      */
     public static String getBaseUrl() {
-        if(sListener == null) {
+        AutoBackupServiceListener lsn = sListener;
+        if(lsn == null) {
             return "";
         }
         synchronized (AutoBackupServiceStubImpl.class) {
             try {
                 // The extra is null because the app side ignores it for this command.
-                return sListener.query(ProtocolDispatcher.CMD_GET_BASE_URL, null);
+                return lsn.query(ProtocolDispatcher.CMD_GET_BASE_URL, null);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 XLLog.g(TAG, "lsn.getSignParams() -> failed: " + e.getMessage());
@@ -172,10 +173,11 @@ public class AutoBackupServiceStubImpl extends AutoBackupService.AutoBackupServi
      * Does nothing without a listener. A RemoteException is logged and the event is dropped.
      */
     public void notifyStatusChanged(BackupStatusEvent ev) {
-        if(sListener != null) {
+        AutoBackupServiceListener lsn = sListener;
+        if(lsn != null) {
             synchronized (AutoBackupServiceStubImpl.class) {
                 try {
-                    sListener.onStatusChanged(ev);
+                    lsn.onStatusChanged(ev);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     XLLog.g(TAG, "lsn.handleStatusChanged() -> failed: " + e.getMessage());
