@@ -115,7 +115,7 @@ class BackupTaskPool {
         findTask.where(baseCondition, Properties.Status.notEq(Integer.valueOf(TaskStatus.STATUS_COMPLETE))).buildDelete().executeDeleteWithoutDetachingEntities();
 
         try {
-            Observable.just(Boolean.valueOf(true)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).map(new Func1<Boolean, List<MediaFolder>>() {
+            Observable.just(Boolean.valueOf(true)).subscribeOn(Schedulers.io()).map(new Func1<Boolean, List<MediaFolder>>() {
                 @Override
                 public List<MediaFolder> call(Boolean aBoolean) {
                     return MediaFolderLoader.loadAllMedia(backupPhotos, backupVideos, bucketIds);
@@ -142,6 +142,14 @@ class BackupTaskPool {
                     // Totals are set only after every folder is scanned, and completeCount
                     // restarts at 0, so progress counts this run alone.
                     totalCount.set(totalFileCount);
+                    completeCount.set(0);
+                    if (null != callback) callback.onComplete();
+                }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable throwable) {
+                    XLLog.g(TAG, throwable.getMessage());
+                    totalCount.set(0);
                     completeCount.set(0);
                     if (null != callback) callback.onComplete();
                 }
