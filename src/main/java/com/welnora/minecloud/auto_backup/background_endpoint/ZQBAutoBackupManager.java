@@ -111,10 +111,13 @@ class ZQBAutoBackupManager implements BackupEndpointService {
         IntentFilter netFilter = new IntentFilter();
         netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         netFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        netFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        netFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+              synchronized (ZQBAutoBackupManager.this) {
 
                 if (TextUtils.equals(intent.getAction(), ConnectivityManager.CONNECTIVITY_ACTION)) {
 
@@ -208,6 +211,7 @@ class ZQBAutoBackupManager implements BackupEndpointService {
                     }
 
                 }
+              }
             }
         };
         // A failed registration is only logged; network and battery handling then stays inactive.
@@ -243,7 +247,7 @@ class ZQBAutoBackupManager implements BackupEndpointService {
             // Every Uri that reaches the final handler calls stopAll().
             mediaSubscription = Observable.create(new MediaChangeSource(resolver))
                     .debounce(5L, TimeUnit.SECONDS)
-                    .observeOn(Schedulers.from(Executors.newSingleThreadExecutor()))
+                    .observeOn(Schedulers.io())
                     .doOnError(new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
@@ -315,7 +319,7 @@ class ZQBAutoBackupManager implements BackupEndpointService {
 
     @Override
     public void startDeviceBackupByType(int type, ZQBDevAIDL dev, boolean wifiOnly, boolean chargingOnly, List<String> backupPaths) {
-        synchronized (ZQBAutoBackupManager.class) {
+        synchronized (this) {
             // Only type 1 (add) and type 2 (remove) do anything; other values are ignored.
             if (type == 1) {
                 if (null == dev || !dev.isValid()) {
@@ -432,7 +436,7 @@ class ZQBAutoBackupManager implements BackupEndpointService {
 
 
     @Override
-    public void bindUser(ZQBUserAIDL user) {
+    public synchronized void bindUser(ZQBUserAIDL user) {
 
         XLLog.g(TAG, "onUserChanged, user:" + user);
         // A null user drops the sessions but keeps the stored device settings.
@@ -466,6 +470,7 @@ class ZQBAutoBackupManager implements BackupEndpointService {
         }
 
         devTasks.clear();
+        devAidl = null;
         userAidl = user;
 
     }
