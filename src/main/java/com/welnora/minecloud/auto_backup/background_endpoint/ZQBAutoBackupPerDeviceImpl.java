@@ -229,7 +229,7 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 	}
 
 	/**
-	 * Needs mPathHelper, which only pauseSession sets; until then nothing is submitted. The target
+	 * Needs mPathHelper, which pauseSession or refresh sets; until then nothing is submitted. The target
 	 * partition is the first one on the file's disk whose path prefixes the device backup dir, and
 	 * it may stay null.
 	 */
@@ -248,12 +248,14 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 					autoBackFile.getDiskSn(), desPartitionSn);
 			if (uploadTaskInfo == null) {
 				XLLog.g(TAG, "uploadTaskInfo == null");
-				// Only a missing file is counted and skipped here. Otherwise this returns without
-				// submitting anything.
+				// A missing file is counted as complete and an existing one as an error; both are
+				// skipped.
 				if (!TextUtils.isEmpty(autoBackFile.getPath())) {
 					File file = new File(autoBackFile.getPath());
 					if (!file.exists()) {
 						onFileError(autoBackFile);
+					} else {
+						skipFailedFile(autoBackFile);
 					}
 				}
 				return;
@@ -276,6 +278,16 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 			XLLog.g(TAG, "mPathHelper == null");
 		}
 
+	}
+
+	private void skipFailedFile(AutoBackupFile task) {
+		mTaskPool.setError(task.getFileId());
+		AutoBackupFile nextFile = mTaskPool.acquireNextFile();
+		if (nextFile != null) {
+			uploadFile(nextFile);
+		} else if (mRunningTasks.size() == 0) {
+			onAllTasksDone();
+		}
 	}
 
 	private UploadFileThread.UploadStatusListener mUploadListener = new UploadFileThread.UploadStatusListener() {
@@ -378,8 +390,8 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 
 
 	/**
-	 * Same checks as pauseSession, but it neither updates the pool config nor rebuilds the path
-	 * helper. Refused while uploading. Each failed check publishes its own code and stops.
+	 * Same checks as pauseSession, but it neither updates the pool config nor rebuilds an existing
+	 * path helper. Refused while uploading. Each failed check publishes its own code and stops.
 	 */
 	private void refresh() {
 
@@ -398,6 +410,10 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 			mTaskPool = new BackupTaskPool(mContext, mDev.getDeviceSn(),
 					mUser.getUserId(), mDev.getDiskSn(), mAutoBackupImage,
 					mAutoBackupVideo, mBackupPaths);
+		}
+
+		if (mPathHelper == null) {
+			mPathHelper = new AutoBackupPathHelper(mUser, mDev);
 		}
 
 		// 检查电量
@@ -640,7 +656,7 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 		XLLog.d(TAG, "publishError");
 
 		publishStatus.set(-2);
-		postEvent(new BackupStatusEvent(mDev.getDeviceSn(),
+		postEvent(new BackupStatusEvent(mDev != null ? mDev.getDeviceSn() : null,
 				-2, error));
 	}
 
