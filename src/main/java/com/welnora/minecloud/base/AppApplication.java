@@ -172,6 +172,7 @@ public class AppApplication extends MultiDexApplication {
             tsRequestTime = 0;
 
             StatManager.cacheObject("TS", tsStatModel);
+            tsStatModel = null;
         }
     }
 
