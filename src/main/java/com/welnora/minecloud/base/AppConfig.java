@@ -2,6 +2,7 @@ package com.welnora.minecloud.base;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -621,9 +622,9 @@ public class AppConfig {
             return "";
         } else {
             if (getSearchEngineIndex() == 0) {
-                return "http://m.baidu.com/s?word=" + text.trim() + "&pu=sz%401320_480&wpo=btmbase";
+                return "http://m.baidu.com/s?word=" + Uri.encode(text.trim()) + "&pu=sz%401320_480&wpo=btmbase";
             } else {
-                return "https://www.google.com/search?q=" + text.trim();
+                return "https://www.google.com/search?q=" + Uri.encode(text.trim());
             }
         }
     }
