@@ -218,7 +218,7 @@ public final class AppGlideModule implements GlideModule {
                 try {
                     return new java.net.URL(path).openStream();
                 } catch (IOException e) {
-                    return null;
+                    throw new RuntimeException("Unable to open HEIF stream", e);
                 }
             }
 
