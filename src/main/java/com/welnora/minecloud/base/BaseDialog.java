@@ -170,6 +170,9 @@ public class BaseDialog extends Dialog {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (!isShowing()) {
+                removeKey();
+            }
         } else {
             XLLog.f(TAG, "LOW LEVEL");
         }
