@@ -393,6 +393,7 @@ final class CoturnMultiStep implements CoturnController {
             LocalBroadcastManager.getInstance(context)
                     .sendBroadcast(intent);
 
+            notifyError(callback, 2147483643, "Peer connect failed");
             // clear() sets state to 0, which retryInitialize() needs before it will restart.
             clear(context);
             retryInitialize(context);
@@ -434,6 +435,7 @@ final class CoturnMultiStep implements CoturnController {
                 // leave state at 0.
                 clear(context);
                 notifyError(callback, 2147483643, "Peer connect failed, localPort=" + localPort);
+                retryInitialize(context);
 
                 if (Coturn.getStatListener() != null) {
                     Coturn.getStatListener().onConnectRemotePeerEnd(false);
@@ -744,6 +746,11 @@ final class CoturnMultiStep implements CoturnController {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return getClass().hashCode();
     }
 
     private final class RetryRunnable implements Runnable {
