@@ -17,7 +17,7 @@ import java.util.Queue;
 
 /**
  * Connection controller whose methods all lock on CoturnOneStep.class, so every instance and the
- * static pendingCallbacks and handlers share one lock. state is 0 idle, 1 connecting and 2
+ * pendingCallbacks and handlers share one lock. state is 0 idle, 1 connecting and 2
  * connected, as set by connectInternal, notifyError and notifySuccess.
  */
 final class CoturnOneStep implements CoturnController {
@@ -54,13 +54,13 @@ final class CoturnOneStep implements CoturnController {
      * the caller's or native thread.
      */
     private static final Handler callbackHandler = new Handler(Looper.getMainLooper());
-    private static final Handler retryHandler = new Handler(Looper.getMainLooper());
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Static, so callers queued on any instance are answered by the next notifySuccess or
-     * notifyError of whichever instance fires first.
+     * Per instance, so callers queued on this instance are answered by its own next notifySuccess
+     * or notifyError.
      */
-    private static final Queue<Coturn.GetLocalPortCallback> pendingCallbacks = new LinkedList<>();
+    private final Queue<Coturn.GetLocalPortCallback> pendingCallbacks = new LinkedList<>();
 
     /**
      * -1 means no local port; connectInternal, initializeIfNeeded and closeConnection all test for
@@ -546,6 +546,7 @@ final class CoturnOneStep implements CoturnController {
                         // retryOnError would stop on its state == 1 check.
                         resetState(appContext);
                         notifyError(callback, 2147483643, "Connect failed, localPort=" + localPort);
+                        retryOnError(appContext);
                         if (Coturn.getStatListener() != null) {
                             Coturn.getStatListener().onConnectPeerOneStepEnd(false);
                         }
@@ -633,5 +634,10 @@ final class CoturnOneStep implements CoturnController {
 
         // Instances are equal by instanceId alone.
         return instanceId == that.instanceId;
+    }
+
+    @Override
+    public int hashCode() {
+        return instanceId;
     }
 }
