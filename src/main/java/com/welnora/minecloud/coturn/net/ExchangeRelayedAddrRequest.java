@@ -110,17 +110,19 @@ public class ExchangeRelayedAddrRequest {
 
             @Override
             public void doSuccess(String jsonStr, Response response) {
+                DeviceTurnResponse deviceTurnResponse;
+                int rtn;
+                String msg;
                 try {
                     // A malformed body, or an empty one that Gson turns into null, ends in the
                     // catch below. In the null case the success listener has already run, so the
                     // stat listener sees both a success and an error.
-                    DeviceTurnResponse deviceTurnResponse = new Gson().fromJson(jsonStr, DeviceTurnResponse.class);
+                    deviceTurnResponse = new Gson().fromJson(jsonStr, DeviceTurnResponse.class);
                     if (Coturn.getStatListener() != null) {
                         Coturn.getStatListener().onExchangeRelayedAddrSuccess(response, deviceTurnResponse);
                     }
-                    // The server's rtn and msg pass through unchecked, so the caller decides which
-                    // rtn values mean failure.
-                    callBack.onExchangeRelayedAddr(deviceTurnResponse.rtn, deviceTurnResponse.msg, deviceTurnResponse);
+                    rtn = deviceTurnResponse.rtn;
+                    msg = deviceTurnResponse.msg;
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (Coturn.getStatListener() != null) {
@@ -129,7 +131,11 @@ public class ExchangeRelayedAddrRequest {
                     // The context must still be able to resolve resources when the response
                     // arrives.
                     callBack.onExchangeRelayedAddr(-1, context.getString(R.string.parse_fail), null);
+                    return;
                 }
+                // The server's rtn and msg pass through unchecked, so the caller decides which
+                // rtn values mean failure.
+                callBack.onExchangeRelayedAddr(rtn, msg, deviceTurnResponse);
             }
         };
         request.execute(apiCallback);
