@@ -47,6 +47,7 @@ public final class DatabaseHelper {
     private static final String DATABASE_NAME_DEFAULT = "database.db";
     private static String sDbName;
     private static DatabaseHelper sDBHelper;
+    private static boolean sInitPending;
     private final DaoMaster mDaoMaster;
     private final DaoSession mDaoSession;
 
@@ -156,12 +157,15 @@ public final class DatabaseHelper {
 
     /**
      * Blocks the calling thread, so never call it on the main thread. The wait happens only once
-     * and has no timeout. Waking without a helper, as release() causes after a failed init, ends
-     * in the RuntimeException.
+     * and has no timeout, and only while an init is under way: after a failed init, or with none
+     * called, it throws the RuntimeException at once. Waking without a helper throws it too.
      */
     public static DatabaseHelper getInstance() throws InterruptedException {
         synchronized (LOCK) {
             if (sDBHelper == null) {
+                if (!sInitPending) {
+                    throw new RuntimeException("Database init failed or was not called.");
+                }
                 LOCK.wait();
                 if (sDBHelper == null) {
                     throw new RuntimeException("Did not call init before use.");
@@ -178,6 +182,7 @@ public final class DatabaseHelper {
     public static void init(final Application app) {
         synchronized (LOCK) {
             if (sDBHelper == null) {
+                sInitPending = true;
                 Observable.create(new Observable.OnSubscribe<DatabaseHelper>() {
                     @Override
                     public void call(Subscriber<? super DatabaseHelper> subscriber) {
@@ -199,6 +204,9 @@ public final class DatabaseHelper {
                     public void call(@Nullable Throwable throwable) {
                         if (throwable != null) {
                             throwable.printStackTrace();
+                        }
+                        synchronized (LOCK) {
+                            sInitPending = false;
                         }
                         // 释放掉
                         release();
