@@ -133,6 +133,10 @@ public class CoturnManager {
             // state-1 check applies either way.
             if (nonCheckAfterFirst && Coturn.getLocalPort(channel) > 0) {
                 XLLog.d(TAG, "Coturn已经连接---信道：" + channel);
+                if (getLocalPortCallback != null) {
+                    getLocalPortCallback.onSuccess(Coturn.getLocalPort(channel));
+                }
+                return;
             } else if (nonCheckAfterFirst && device != null && !device.isCoturnOnline()) {
                 XLLog.d(TAG, "设备不在线，Coturn未连接---信道：" + channel);
             } else if (nonCheckAfterFirst && device == null) {
@@ -185,8 +189,8 @@ public class CoturnManager {
                 }
             }
 
-            // Every skipped path ends here, including "already connected". A caller's callback
-            // therefore gets onError(-1, "Unknown error.") even when a port exists.
+            // Every other skipped path ends here. A caller's callback
+            // therefore gets onError(-1, "Unknown error.").
             if (getLocalPortCallback != null) {
                 getLocalPortCallback.onError(-1, "Unknown error.");
             }
