@@ -246,7 +246,7 @@ public abstract class BaseCallBackDevice extends OneCloudBaseCallBack {
                     resuleString += "?" + optString;
                 }
                 if (!TextUtils.isEmpty(funcString)) {
-                    resuleString += "&" + funcString;
+                    resuleString += (TextUtils.isEmpty(optString) ? "?" : "&") + funcString;
                 }
             }
         }
