@@ -3,6 +3,7 @@ package com.welnora.minecloud.device.protocol;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.request.BaseRequest;
 import com.welnora.minecloud.R;
@@ -31,7 +32,8 @@ public abstract class BaseDeviceCallBack<T extends BaseDeviceResponse> extends S
     /**
      * Only rtn 0 reaches onResponse. Any other rtn goes to interceptError first, and msg is
      * toasted only when that returns false. A Gson error and a null bean (for example an empty
-     * body) show the same conversion failure.
+     * body) show the same conversion failure; an error thrown by onResponse or interceptError is
+     * logged and shown as a request failure with its own text.
      */
     protected void parseResponse(String response) {
         try {
@@ -47,8 +49,11 @@ public abstract class BaseDeviceCallBack<T extends BaseDeviceResponse> extends S
                     }
                 }
             }
-        } catch (Exception e) {
+        } catch (JsonParseException e) {
             showMessage("转换失败");
+        } catch (Exception e) {
+            XLLog.e(TAG, "parseResponse : " + e);
+            showMessage("请求失败(" + e + ")");
         }
     }
 
@@ -73,6 +78,7 @@ public abstract class BaseDeviceCallBack<T extends BaseDeviceResponse> extends S
                 e = new RuntimeException("未知错误");
             } else if(e instanceof ConnectException) {
                 showMessage(AppApplication.getInstance().getString(R.string.msg_error_coturn_net));
+                onFinish();
                 return;
             }
             showMessage("请求失败(" + e.getMessage() + ")");
