@@ -396,6 +396,7 @@ public class DownloadFileManager {
             DownloadData downloadData = ((DownloadData) downloadInfo.getData());
             downloadData.setCreateTime(System.currentTimeMillis());
             downloadData.setCompleteTime(System.currentTimeMillis());
+            DownloadDBManager.INSTANCE.replace(downloadInfo);
           } else {
             updateTaskData(file, taskKey, downloadInfo);
           }
@@ -453,7 +454,16 @@ public class DownloadFileManager {
    * @return 是否存在
    */
   private boolean fileExists(String name) {
-    // A .tmp counts as taken, so a name in mid-download stays reserved.
+    // A .tmp counts as taken, so a name in mid-download stays reserved, as does a name held by a
+    // queued task.
+    List<DownloadInfo> tasks = getAllTasks();
+    if (tasks != null) {
+      for (DownloadInfo info : tasks) {
+        if (name.equals(info.getFileName())) {
+          return true;
+        }
+      }
+    }
     File file = new File(DownloadManager.getInstance().getTargetFolder(), name);
     File tmpFile = new File(DownloadManager.getInstance().getTargetFolder(), name + ".tmp");
     return file.exists() || tmpFile.exists();
@@ -569,8 +579,9 @@ public class DownloadFileManager {
                       case DownloadManager.PAUSE:
                       case DownloadManager.ERROR:
                       case DownloadManager.NONE:
-                        if (!ManualPauseManager.getInstance().isManuallyPaused(info.getTaskKey())) {
-                          resumeDownload(info);
+                        if (!ManualPauseManager.getInstance().isManuallyPaused(info.getTaskKey())
+                            && handler != null) {
+                          handler.obtainMessage(MSG_RESUME_TASK, info).sendToTarget();
                         }
                         break;
                     }
@@ -606,7 +617,9 @@ public class DownloadFileManager {
       this.context = context;
     }
 
-    initHandlerThread();
+    if (handlerThread == null) {
+      initHandlerThread();
+    }
     // One receiver serves both the system connectivity broadcast and the local port-change
     // broadcast. Either one retries paused tasks when Wi-Fi is active and a device is reachable.
     if (networkReceiver == null && this.context != null) {
