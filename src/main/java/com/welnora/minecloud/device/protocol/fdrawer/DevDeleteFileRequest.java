@@ -30,7 +30,7 @@ public class DevDeleteFileRequest {
         String jsonBody = gson.toJson(new MyBody(fileList));
 
         // The timeStamp argument fills the userid value in the query string.
-        PostRequest postRequest = OkGo.post(UrlConstantsDevice.buildDefaultUrl() + "/fdrawer?opt=delfile?userid=" + timeStamp)
+        PostRequest postRequest = OkGo.post(UrlConstantsDevice.buildDefaultUrl() + "/fdrawer?opt=delfile&userid=" + timeStamp)
                 .upJson(jsonBody);
         postRequest.execute(new BaseCallBackDevice() {
             @Override
