@@ -25,8 +25,8 @@ public class DevGetVideoRequest {
     }
 
     public static void getVideos(int start, int count, String sortby, String sorttype, long seriesid, int typeext, int typeorg, int typeperm, String userid, final ResultCallback callback) {
-        // typeext, typeorg and typeperm are primitives, so they are always sent, 0 included.
-        OkGo.get(UrlConstantsDevice.buildDefaultUrl() + "/fdrawer" + "?opt=getvideo").params("start", start).params("count", count).params("sortby", sortby).params("sorttype", sorttype).params("typeext", typeext).params("typeorg", typeorg).params("typeperm", typeperm).params("userid", userid).execute(new BaseCallBackDevice() {
+        // seriesid, typeext, typeorg and typeperm are primitives, so they are always sent, 0 included.
+        OkGo.get(UrlConstantsDevice.buildDefaultUrl() + "/fdrawer" + "?opt=getvideo").params("start", start).params("count", count).params("sortby", sortby).params("sorttype", sorttype).params("seriesid", seriesid).params("typeext", typeext).params("typeorg", typeorg).params("typeperm", typeperm).params("userid", userid).execute(new BaseCallBackDevice() {
 
             @Override
             public void onRequestFailed(int errorCode, String errorMessage, Response response) {
