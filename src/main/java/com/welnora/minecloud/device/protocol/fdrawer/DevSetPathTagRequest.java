@@ -1,5 +1,7 @@
 package com.welnora.minecloud.device.protocol.fdrawer;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.PostRequest;
@@ -25,7 +27,7 @@ public class DevSetPathTagRequest {
         Gson gson = new Gson();
         MyBody myBody = new MyBody(tagNameList);
         String jsonBody = gson.toJson(myBody);
-        String url = UrlConstantsDevice.buildDefaultUrl() + "/fdrawer?opt=setpathtag&path="+ path;
+        String url = UrlConstantsDevice.buildDefaultUrl() + "/fdrawer?opt=setpathtag&path="+ Uri.encode(path, "/");
         PostRequest postRequest = OkGo.post(url);
         postRequest.upJson(jsonBody);
         postRequest.execute(new BaseCallBackDevice() {
