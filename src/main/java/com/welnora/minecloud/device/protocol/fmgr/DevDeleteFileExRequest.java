@@ -11,6 +11,7 @@ import com.welnora.minecloud.util.XLLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import rx.Observable;
@@ -47,8 +48,9 @@ public class DevDeleteFileExRequest  {
         }
         try {
             // Each call creates its own single-thread executor, so the batches of one call are
-            // posted one after another on that thread.
-            Observable.just(pathList).subscribeOn(Schedulers.io()).observeOn(Schedulers.from(Executors.newSingleThreadExecutor()))
+            // posted one after another on that thread. It is shut down once the result arrives.
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            Observable.just(pathList).subscribeOn(Schedulers.io()).observeOn(Schedulers.from(executor))
                     .flatMap(new Func1<List<String>, Observable<List<String>>>() {
                         @Override
                         public Observable<List<String>> call(List<String> pathList) {
@@ -189,6 +191,7 @@ public class DevDeleteFileExRequest  {
                     .subscribe(new Action1<MyResponse>() {
                         @Override
                         public void call(final MyResponse response) {
+                            executor.shutdown();
 
                             if (response == null) {
                                 XLLog.d(TAG,"response == null, response error");
@@ -207,6 +210,7 @@ public class DevDeleteFileExRequest  {
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
+                            executor.shutdown();
                             throwable.printStackTrace();
                             // Also receives the RuntimeException thrown while batching.
                             callback.onResult(-1, throwable.getMessage(), null);
