@@ -3,6 +3,7 @@ package com.welnora.minecloud.device.protocol.fmgr;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
@@ -44,8 +45,8 @@ public class DevUploadRequest {
 
         XLLog.d("DevUploadRequest", dstPath);
 
-        // dup and the file name are percent-encoded before going into the query string; dstPath is
-        // appended as given.
+        // dup, the file name and dstPath are percent-encoded before going into the query string;
+        // slashes in dstPath are kept.
         final String encDup = Uri.encode(dup);
         final String encName = Uri.encode(fileName);
         final String OUT_BOUNDARY = "---------------------------7dc33f560eeac";
@@ -59,7 +60,7 @@ public class DevUploadRequest {
         XLLog.d("DevUploadRequest", UrlConstantsDevice.buildDefaultUrl() + "/fmgr?opt=upload");
 
 
-        String  url= UrlConstantsDevice.buildDefaultUrl() + "/fmgr?opt=upload&path=" +dstPath +"&file="+encName+ "&dup=" +encDup ;
+        String  url= UrlConstantsDevice.buildDefaultUrl() + "/fmgr?opt=upload&path=" +Uri.encode(dstPath, "/") +"&file="+encName+ "&dup=" +encDup ;
 
         OkGo.<String>post(url)
                 .headers("Content-Type", "multipart/form-data; boundary=" +OUT_BOUNDARY)
@@ -88,7 +89,13 @@ public class DevUploadRequest {
                         XLLog.d("DevUploadRequest", "doSuccess  result = " +result);
                         if (result != null) {
 
-                            DevUploadResponse response = new Gson().fromJson(result, DevUploadResponse.class);
+                            DevUploadResponse response;
+                            try {
+                                response = new Gson().fromJson(result, DevUploadResponse.class);
+                            } catch (JsonParseException e) {
+                                callback.onResult(-97, null);
+                                return;
+                            }
                             if (response == null) {
                                 callback.onResult(-99, null);
                             } else {
