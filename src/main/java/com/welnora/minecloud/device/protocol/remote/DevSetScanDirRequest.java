@@ -44,7 +44,16 @@ public class DevSetScanDirRequest {
             @Override
             public void onResult(String result) {
 
-                DefaultResponse response = new Gson().fromJson(result, DefaultResponse.class);
+                DefaultResponse response;
+                try {
+                    response = new Gson().fromJson(result, DefaultResponse.class);
+                } catch (Exception e) {
+                    response = null;
+                }
+                if (response == null) {
+                    callback.onResult(-99, result);
+                    return;
+                }
                 // Passes on the rtn and msg from the reply. Judging success is left to the caller.
                 callback.onResult(response.getRtn(), response.getMsg());
             }
