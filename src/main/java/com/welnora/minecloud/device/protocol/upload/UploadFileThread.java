@@ -404,6 +404,7 @@ public class UploadFileThread implements Runnable {
         DataOutputStream writeBody = null;
         ByteArrayOutputStream tailwriteBuf = null;
         DataOutputStream writeTail = null;
+        FileInputStream inputfile = null;
         try {
             String path = taskInfo.getRemoteDir();
             String dir = PathUtils.urlEncode(path); // 上传到设备的路径
@@ -509,7 +510,6 @@ public class UploadFileThread implements Runnable {
             writer.write(bodywriteBuf.toByteArray());
             writer.flush();
 
-            FileInputStream inputfile = null;
             inputfile = new FileInputStream(taskInfo.getLocalFilePath());
             // Moves the file to the resume offset so the bytes sent match the start of
             // Content-Range.
@@ -709,6 +709,7 @@ public class UploadFileThread implements Runnable {
             closeQuietly(bodywriteBuf);
             closeQuietly(writeTail);
             closeQuietly(tailwriteBuf);
+            closeQuietly(inputfile);
 
         }
     }
@@ -810,6 +811,7 @@ public class UploadFileThread implements Runnable {
             fileSizeMismatch = false;
         }else{
             //读取断点位置
+            HttpURLConnection httpConnection = null;
             try {
 
                 String base = deviceAidl == null ? UrlConstantsDevice.buildDefaultUrl(): AutoBackupServiceStubImpl.getBaseUrl();
@@ -828,7 +830,7 @@ public class UploadFileThread implements Runnable {
                 }
 
                 XLLog.d(TAG, "查询上传断点位置：url="+url);
-                HttpURLConnection httpConnection = (HttpURLConnection)new URL(url).openConnection();
+                httpConnection = (HttpURLConnection)new URL(url).openConnection();
 
                 httpConnection.setUseCaches(false);
                 httpConnection.setConnectTimeout(30000);
@@ -837,7 +839,7 @@ public class UploadFileThread implements Runnable {
                 httpConnection.setRequestProperty("Connection", "Keep-Alive");
                 int code = httpConnection.getResponseCode();
                 if (code == 200 || code == 403) {
-                    BufferedReader retin = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
+                    BufferedReader retin = new BufferedReader(new InputStreamReader(code == 403 ? httpConnection.getErrorStream() : httpConnection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String str = "";
                     try {
@@ -894,6 +896,10 @@ public class UploadFileThread implements Runnable {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
             }
         }
 
