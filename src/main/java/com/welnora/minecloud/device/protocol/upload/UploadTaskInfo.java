@@ -185,7 +185,12 @@ public class UploadTaskInfo extends BaseJavaBean implements Parcelable {
         UploadTaskInfo that = (UploadTaskInfo) object;
 
         // Two tasks are equal when their task ids are equal; all other fields are ignored.
-        return taskId.equals(that.taskId);
+        return taskId != null && taskId.equals(that.taskId);
+    }
+
+    @Override
+    public int hashCode() {
+        return taskId != null ? taskId.hashCode() : 0;
     }
 
     public long getCompleteTime() {
