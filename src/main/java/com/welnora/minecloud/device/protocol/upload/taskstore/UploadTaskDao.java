@@ -144,11 +144,18 @@ public class UploadTaskDao extends DataBaseDao {
      * 从原来的上传SQLite数据库中读取数据，并写入新的上传SQLite中。
      */
     public List<UploadTaskInfo> migrateLegacyDatabase() {
+        return migrateLegacyDatabase(true);
+    }
+
+    /**
+     * With useLegacy false the legacy directory is left alone and only the current table is read.
+     */
+    private List<UploadTaskInfo> migrateLegacyDatabase(boolean useLegacy) {
         File oldRootDir = new File(AppApplication.getInstance().getFilesDir().getParent()
                 + "/databases/upload/");
         File oldDbFile = new File(oldRootDir, "uploadtask.db");
         SQLiteDatabase readableDatabase = null;
-        if (oldDbFile.exists()) {
+        if (useLegacy && oldDbFile.exists()) {
             // If the legacy file exists it is opened read-write, so its status cleanup is applied
             // to that file. Otherwise the same cleanup runs on the current upload database.
             readableDatabase = SQLiteDatabase.openDatabase(oldDbFile.getAbsolutePath(), null,
@@ -188,6 +195,9 @@ public class UploadTaskDao extends DataBaseDao {
             readableDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is copied and the legacy directory is kept for a later start. A failed
+            // legacy read falls back to the current table.
+            return useLegacy && oldDbFile.exists() ? migrateLegacyDatabase(false) : ret;
         } finally {
             if (readableDatabase != null) {
                 // endTransaction commits only if setTransactionSuccessful was reached, and rolls
@@ -199,7 +209,7 @@ public class UploadTaskDao extends DataBaseDao {
         // Rows are copied into the new database only when the legacy directory exists. Deleting
         // that directory afterwards makes later calls skip the copy and only rewrite statuses in
         // the current table.
-        if (oldRootDir.exists()) {
+        if (useLegacy && oldRootDir.exists()) {
             for (UploadTaskInfo info : ret) {
                 // The new table has a unique index on taskId, so each taskId can occupy at most
                 // one row there.
