@@ -23,7 +23,7 @@ public abstract class SearchBase implements SearchCallback {
     protected static final Pattern IP_PATTERN = Pattern
             .compile("http://\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
     protected Context context = AppApplication.getInstance();
-    protected boolean timedOut;
+    protected volatile boolean timedOut;
     protected DatagramSocket socket;
     /**
      * Each instance has its own single-thread executor, so an instance runs one search task at a
@@ -48,6 +48,7 @@ public abstract class SearchBase implements SearchCallback {
         }
         //线程池执行
         executor.execute(createSearchTask());
+        executor.shutdown();
         XLLog.c(TAG, "近场发现开始");
         // 一段时间后超时
         ThreadPoolManager.getInstance().execute2(new Runnable() {
@@ -78,11 +79,17 @@ public abstract class SearchBase implements SearchCallback {
         return new Runnable() {
             @Override
             public void run() {
-                // 发送搜索包
-                searchOnce();
-                // 接受局域网设备响应，直到超时
-                while (!isCancelled()) {
-                    receiveResponse();
+                try {
+                    // 发送搜索包
+                    searchOnce();
+                    // 接受局域网设备响应，直到超时
+                    while (!isCancelled()) {
+                        receiveResponse();
+                    }
+                } finally {
+                    if (socket != null) {
+                        socket.close();
+                    }
                 }
             }
         };
