@@ -78,7 +78,7 @@ public class EmulatorChecker {
 
         saveBatteryList();
 
-        for (int i = 1; i < batteryInfos.size(); i++) {
+        for (int i = 0; i < batteryInfos.size(); i++) {
             BatteryInfo temp = batteryInfos.get(i);
             if (temp.voltage != info.voltage || temp.temperature != info.temperature) {
                 XLLog.d(TAG, "checkEmulator done isEmulator:false-1");
