@@ -38,14 +38,16 @@ public class ThreadPoolManager {
     public void execute2(Runnable runnable) {
         // A null runnable is neither counted nor submitted, but it is still logged.
         if (runnable != null) {
-            executedCount++;
+            synchronized (this) {
+                executedCount++;
+            }
            getExecutor().execute(runnable);
         }
 
         logStats(runnable);
     }
 
-    public ExecutorService getExecutor() {
+    public synchronized ExecutorService getExecutor() {
         if (executor == null) {
             // Created on first use. The cached pool starts threads on demand and reuses idle ones.
             executor = Executors.newCachedThreadPool();
