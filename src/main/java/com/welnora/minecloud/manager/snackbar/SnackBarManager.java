@@ -52,8 +52,13 @@ public class SnackBarManager {
      */
     private void hideViews(final DismissCallback callback) {
         if (viewHolders == null || viewHolders.isEmpty()) {
+            if (callback != null) {
+                callback.onDismissed();
+            }
             return;
         }
+
+        final int[] remaining = {viewHolders.size()};
 
         for (final SnackBarHost view : viewHolders) {
             if (animationEnabled) {
@@ -72,7 +77,7 @@ public class SnackBarManager {
                         super.onAnimationEnd(animation);
                         view.getView2().setTranslationX(0);
                         view.getView2().setVisibility(View.GONE);
-                        if (callback != null) {
+                        if (callback != null && --remaining[0] == 0) {
                             callback.onDismissed();
                         }
                     }
@@ -81,7 +86,7 @@ public class SnackBarManager {
                 animator.start();
             } else {
                 view.getView2().setVisibility(View.GONE);
-                if (callback != null) {
+                if (callback != null && --remaining[0] == 0) {
                     callback.onDismissed();
                 }
             }
