@@ -150,8 +150,12 @@ public class UpdateManager {
         if (md5 != null && md5.length() == 32) {
             try {
                 FileInputStream inputStream = new FileInputStream(file);
-                String fileMd5 = Md5Utils.md5HexOfStream(inputStream);
-                inputStream.close();
+                String fileMd5;
+                try {
+                    fileMd5 = Md5Utils.md5HexOfStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 if (md5.equalsIgnoreCase(fileMd5)) {
                     return true;
                 }
