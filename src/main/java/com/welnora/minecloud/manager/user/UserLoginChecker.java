@@ -39,9 +39,10 @@ public class UserLoginChecker {
 	 */
 	private void showUserErrorDialog(final Activity activity) {
 		XLLog.logDebug(TAG, "showUserErrorDialog");
-		// This dialog is local and is not the field, so the duplicate check in
-		// checkMainPageLoginStatus cannot see it.
-		OneButtonDialog dialog = new OneButtonDialog(activity);
+		// This dialog is kept in the field and tagged with the activity, so the duplicate
+		// check in checkMainPageLoginStatus can see it.
+		dialog = new OneButtonDialog(activity);
+		dialog.setTag(activity);
 		dialog.setLevel(4);
 		dialog.setContent(activity.getString(R.string.user_out_login_tips));
 		dialog.setBottomText(activity.getString(R.string.confirm));
