@@ -1,5 +1,6 @@
 package com.welnora.minecloud.net;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -184,6 +185,7 @@ public abstract class BaseRequest<Result>
                 catch (JSONException e){
 
                     onFailure(new Exception("rtn response error"), "rtn is not 0");
+                    return;
                 }
                 notifySuccess(parseResult());
 
@@ -505,8 +507,8 @@ public abstract class BaseRequest<Result>
         {
             if (entry.getValue() != null) 
             {
-                String k = entry.getKey().toString();
-                String v = entry.getValue().toString();
+                String k = Uri.encode(entry.getKey().toString());
+                String v = Uri.encode(entry.getValue().toString());
 
 
                 // "&" goes only between pairs, so a=1 then b=2 gives "a=1&b=2".
