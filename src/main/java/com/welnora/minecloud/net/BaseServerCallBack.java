@@ -192,6 +192,7 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
                 newUrl.append("?appversion=");
             }
             newUrl.append(AppApplication.getVersionName());
+            request.url(newUrl.toString());
         } else {
             request.params("appversion", AppApplication.getVersionName());
             if (!TextUtils.isEmpty(deviceId)) {
