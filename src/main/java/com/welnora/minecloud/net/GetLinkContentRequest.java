@@ -162,9 +162,10 @@ public class GetLinkContentRequest {
                 XLLog.d(TAG, "id = " + taskInfo.id + ", status = " + taskInfo.state);
                 stringTasks.append(taskInfo.id).append("_").append(taskInfo.state).append(",");
             }
-            // Drops the trailing comma. With an empty list this throws, so nothing is sent and the
-            // callback is not called.
-            stringTasks.deleteCharAt(stringTasks.length() - 1);
+            // Drops the trailing comma, if any. An empty list is sent as an empty tasks value.
+            if (stringTasks.length() > 0) {
+                stringTasks.deleteCharAt(stringTasks.length() - 1);
+            }
             String tasks = stringTasks.toString();
             XLLog.d(TAG, "tasks = " + tasks);
 
@@ -215,7 +216,9 @@ public class GetLinkContentRequest {
                 XLLog.d(TAG, "id = " + taskInfo.id + ", status = " + taskInfo.state);
                 stringTasks.append(taskInfo.id).append("_").append(taskInfo.state).append(",");
             }
-            stringTasks.deleteCharAt(stringTasks.length() - 1);
+            if (stringTasks.length() > 0) {
+                stringTasks.deleteCharAt(stringTasks.length() - 1);
+            }
             String tasks = stringTasks.toString();
             XLLog.d(TAG, "tasks = " + tasks);
 
@@ -266,7 +269,9 @@ public class GetLinkContentRequest {
                 XLLog.d(TAG, "id = " + taskInfo.id + ", status = " + taskInfo.state);
                 stringTasks.append(taskInfo.id).append("_").append(taskInfo.state).append(",");
             }
-            stringTasks.deleteCharAt(stringTasks.length() - 1);
+            if (stringTasks.length() > 0) {
+                stringTasks.deleteCharAt(stringTasks.length() - 1);
+            }
             String tasks = stringTasks.toString();
             XLLog.d(TAG, "tasks = " + tasks);
 
