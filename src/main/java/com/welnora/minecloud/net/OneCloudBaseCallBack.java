@@ -111,7 +111,7 @@ public class OneCloudBaseCallBack extends StringCallback {
     }
 
     @Override
-    public void onSuccess(Object response, Call call, Response response2) {
+    public void onSuccess(String response, Call call, Response response2) {
         // StringCallback delivers the body as a String.
         String result = (String) response;
 
