@@ -21,13 +21,14 @@ import okhttp3.Response;
 public class AccelerateQueryRequest {
     private static final String TAG = AccelerateQueryRequest.class.getSimpleName();
     /**
-     * When there is no current device this returns without calling the callback, so callers get no
-     * result at all.
+     * When there is no current device this reports NETWORK_BUSY through the callback without
+     * sending a request.
      */
     public static void queryAccelerateInfo(final QueryCallback callback) {
         ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
         if (device == null) {
             XLLog.f(TAG, "device == null");
+            callback.onResult(ErrorCode.NETWORK_BUSY.getCode(), ErrorCode.NETWORK_BUSY.getMessage(), null);
             return;
         }
         // Values are joined without URL encoding; the actid must stay equal to
