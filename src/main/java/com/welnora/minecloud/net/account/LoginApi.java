@@ -132,7 +132,7 @@ public class LoginApi {
             if (exception == null && !TextUtils.isEmpty(string)) {
                 try {
                     JSONObject jsonObject = new JSONObject(string);
-                    int iRet = jsonObject.optInt("iRet", 0);
+                    int iRet = jsonObject.optInt("iRet", ErrorCode.NETWORK_BUSY.getCode());
                     String sMsg = jsonObject.optString("sMsg");
                     callback.onResult(iRet, sMsg, null);
                 } catch (Exception e) {
