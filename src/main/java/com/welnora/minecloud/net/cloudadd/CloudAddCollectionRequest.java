@@ -22,8 +22,8 @@ public class CloudAddCollectionRequest {
 
 
     public static void queryCollections(BaseCallBack callBack) {
-        // A null device throws inside the try; the exception is printed and the callback is never
-        // called.
+        // A null device throws inside the try; the exception is printed and passed to the
+        // callback's onError.
         try {
             ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
             XLLog.d(TAG, "pid = " + device.getPeerId());
@@ -34,6 +34,7 @@ public class CloudAddCollectionRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(callBack, e);
         }
 
     }
@@ -52,6 +53,7 @@ public class CloudAddCollectionRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(callBack, e);
         }
     }
 
@@ -75,6 +77,7 @@ public class CloudAddCollectionRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(callBack, e);
         }
     }
 
@@ -104,7 +107,16 @@ public class CloudAddCollectionRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(callBack, e);
         }
+    }
+
+    private static void notifyError(BaseCallBack callBack, Exception e) {
+        if (callBack == null) {
+            return;
+        }
+        callBack.onError(null, null, e);
+        callBack.onAfter(null, e);
     }
 
 
