@@ -59,10 +59,10 @@ public class CloudAddErrorDocRequest {
 						Type type = new TypeToken<HashMap<String, ErrorBean>>() {
 						}.getType();
 						// A body of only whitespace makes Gson return null, and that null is
-						// passed on as is.
+						// passed on as an empty map.
 						HashMap<String, ErrorBean> datas = new Gson().fromJson(msg, type);
 						if (callback != null) {
-							callback.onLoaded(datas);
+							callback.onLoaded(datas != null ? datas : new HashMap<String, ErrorBean>());
 						}
 					} catch (Exception e) {
 						// Malformed JSON ends up here and is reported as an empty map.
@@ -71,6 +71,8 @@ public class CloudAddErrorDocRequest {
 							callback.onLoaded(new HashMap<String, ErrorBean>());
 						}
 					}
+				} else if (callback != null) {
+					callback.onLoaded(new HashMap<String, ErrorBean>());
 				}
 			}
 		});
@@ -105,7 +107,7 @@ public class CloudAddErrorDocRequest {
 						}.getType();
 						HashMap<String, ErrorBean> datas = new Gson().fromJson(msg, type);
 						if (callback != null) {
-							callback.onLoaded(datas);
+							callback.onLoaded(datas != null ? datas : new HashMap<String, ErrorBean>());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -113,6 +115,8 @@ public class CloudAddErrorDocRequest {
 							callback.onLoaded(new HashMap<String, ErrorBean>());
 						}
 					}
+				} else if (callback != null) {
+					callback.onLoaded(new HashMap<String, ErrorBean>());
 				}
 			}
 		});
