@@ -76,6 +76,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
     }
 
@@ -98,6 +99,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
     }
 
@@ -121,8 +123,8 @@ public class GetLinkContentRequest {
             // This infohash is a fixed value, not derived from the torrent file; the file itself
             // is passed through localfile.
             info.infohash = "00A2A11B6694646F319729030D113172EEF3FA39";
-            // A null or non-numeric user id throws here; the exception is only printed and cb
-            // never fires.
+            // A null or non-numeric user id throws here; the exception is printed and passed to
+            // cb's onError.
             info.userid = Long.parseLong(UserCenter.getInstance().getUserId());
             info.path = dst;
             info.name = sub.getName();
@@ -141,6 +143,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
     }
 
@@ -163,6 +166,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
     }
 
@@ -205,7 +209,7 @@ public class GetLinkContentRequest {
             info.btSub = new ArrayList<Integer>();
             for (BTItem i : entity.taskInfo.subList) {
                 // Only ids that survived the filter go into btSub; a non-numeric id throws
-                // NumberFormatException, which the catch swallows, so no task is created.
+                // NumberFormatException, which the catch passes to cb, so no task is created.
                 info.btSub.add(Integer.parseInt(i.id));
             }
 
@@ -222,6 +226,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
     }
 
@@ -254,6 +259,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
 
     }
@@ -300,6 +306,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
     }
 
@@ -321,9 +328,11 @@ public class GetLinkContentRequest {
                 // 0 and 9 give "12_0,15_9"; ids and states go into the query unencoded.
                 builder.append(info.id).append("_").append(info.state).append(",");
             }
-            // An empty list leaves the builder empty, so deleteCharAt(-1) throws; the catch only
-            // prints it, no request is sent and cb is never called.
-            builder.deleteCharAt(builder.length() - 1);
+            // An empty list leaves the builder empty; the trailing comma is only removed when
+            // present, so the request is still sent with an empty tasks value and cb is called.
+            if (builder.length() > 0) {
+                builder.deleteCharAt(builder.length() - 1);
+            }
             String _tasks = builder.toString();
 
             GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/start"
@@ -334,6 +343,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
     }
 
@@ -353,8 +363,10 @@ public class GetLinkContentRequest {
                 XLLog.d(TAG, "id = " + info.id + ", status = " + info.state);
                 builder.append(info.id).append("_").append(info.state).append(",");
             }
-            // An empty list throws here as in startTasks: nothing is sent and cb is never called.
-            builder.deleteCharAt(builder.length() - 1);
+            // An empty list is sent with an empty tasks value, as in startTasks.
+            if (builder.length() > 0) {
+                builder.deleteCharAt(builder.length() - 1);
+            }
             String _tasks = builder.toString();
 
             GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/del"
@@ -368,6 +380,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
     }
 
@@ -385,6 +398,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
     }
 
@@ -404,8 +418,10 @@ public class GetLinkContentRequest {
                 XLLog.d(TAG, "id = " + info.id + ", status = " + info.state);
                 builder.append(info.id).append("_").append(info.state).append(",");
             }
-            // An empty list throws here as in startTasks: nothing is sent and cb is never called.
-            builder.deleteCharAt(builder.length() - 1);
+            // An empty list is sent with an empty tasks value, as in startTasks.
+            if (builder.length() > 0) {
+                builder.deleteCharAt(builder.length() - 1);
+            }
             String _tasks = builder.toString();
 
             GetRequest request = OkGo.<String>get(ApiEndpoints.remoteDlBaseUrl + "/pause"
@@ -416,7 +432,16 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(cb, e);
         }
+    }
+
+    private static void notifyError(BaseCallBack cb, Exception e) {
+        if (cb == null) {
+            return;
+        }
+        cb.onError(null, null, e);
+        cb.onAfter(null, e);
     }
 
     /**
