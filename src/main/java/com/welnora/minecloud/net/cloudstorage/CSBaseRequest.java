@@ -1,5 +1,6 @@
 package com.welnora.minecloud.net.cloudstorage;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -333,7 +334,7 @@ public abstract class CSBaseRequest<Result> {
 				continue;
 			}
 			String key = entry.getKey().toString();
-			String value = entry.getValue().toString();
+			String value = Uri.encode(entry.getValue().toString());
 			if (!StringUtil2.isEmpty(str)) {
 				str += "&";
 			}
