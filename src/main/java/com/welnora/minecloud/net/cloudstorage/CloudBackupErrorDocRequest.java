@@ -56,16 +56,17 @@ public class CloudBackupErrorDocRequest {
             public void onResult(String responseBody) {
                 XLLog.d(CloudBackupErrorDocRequest.TAG, "en, result-->" + responseBody);
 
-                // An empty body calls back nothing, so the caller gets no result at all.
+                // An empty body calls back an empty map.
                 if (!TextUtils.isEmpty(responseBody)) {
                     try {
                         Gson gson = new Gson();
                         Type type = new TypeToken<HashMap<String, ErrorBean>>() {
                         }.getType();
-                        // Gson maps each top-level key of the document to an ErrorBean.
+                        // Gson maps each top-level key of the document to an ErrorBean. A body of
+                        // only whitespace makes Gson return null, which is passed on as an empty map.
                         HashMap<String, ErrorBean> errorDocs = gson.fromJson(responseBody, type);
                         if (callback != null) {
-                            callback.onErrorDocLoaded(errorDocs);
+                            callback.onErrorDocLoaded(errorDocs != null ? errorDocs : new HashMap<String, CloudBackupErrorDocRequest.ErrorBean>());
                         }
 
                     } catch (Exception e) {
@@ -75,6 +76,8 @@ public class CloudBackupErrorDocRequest {
                         }
                     }
 
+                } else if (callback != null) {
+                    callback.onErrorDocLoaded(new HashMap<String, CloudBackupErrorDocRequest.ErrorBean>());
                 }
 
 
@@ -112,7 +115,7 @@ public class CloudBackupErrorDocRequest {
                         }.getType();
                         HashMap<String, ErrorBean> errorDocs = gson.fromJson(responseBody, type);
                         if (callback != null) {
-                            callback.onErrorDocLoaded(errorDocs);
+                            callback.onErrorDocLoaded(errorDocs != null ? errorDocs : new HashMap<String, CloudBackupErrorDocRequest.ErrorBean>());
                         }
 
                     } catch (Exception e) {
@@ -122,6 +125,8 @@ public class CloudBackupErrorDocRequest {
                         }
                     }
 
+                } else if (callback != null) {
+                    callback.onErrorDocLoaded(new HashMap<String, CloudBackupErrorDocRequest.ErrorBean>());
                 }
             }
         });
