@@ -72,10 +72,10 @@ public class CloudStorageDelFileRequest extends CSBaseRequest {
             super(request); //添加基本公共参数
             if (paths != null) {
                 for (String s : paths) {
-                    // Paths that do not start with "/" get "/" appended at the end, e.g. "a/b"
-                    // becomes "a/b/". Null entries are passed on as they are.
+                    // Paths that do not start with "/" get "/" prepended at the start, e.g. "a/b"
+                    // becomes "/a/b". Null entries are passed on as they are.
                     if (s != null && !s.startsWith("/")) {
-                        s = s + "/";
+                        s = "/" + s;
                     }
                     DirInfo dirInfo = new DirInfo(s);
                     this.paths.add(dirInfo);
