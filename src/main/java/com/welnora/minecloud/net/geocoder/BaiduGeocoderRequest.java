@@ -52,7 +52,7 @@ public final class BaiduGeocoderRequest {
     }
 
     private static final String TAG = "BaiduGeocoderRequest";
-    public static String GEOCODER_URL = "http://api.map.baidu.com/geocoder/v2/";
+    public static String GEOCODER_URL = "https://api.map.baidu.com/geocoder/v2/";
 
     /**
      * Gives two uppercase hex digits per byte, joined by colons. Integer.toHexString sign-extends
