@@ -63,6 +63,7 @@ public class HttpLoggingInterceptor implements Interceptor {
     private static final class ResponseLog {
         private String   log;
         private Response response;
+        private IOException readError;
     }
 
     /**
@@ -112,6 +113,10 @@ public class HttpLoggingInterceptor implements Interceptor {
         final ResponseLog responseLog = buildResponseLog(response, tookMs);
         logBuilder.append(responseLog.log);
         logMessage(logBuilder.toString(), Log.INFO);
+        if (responseLog.readError != null) {
+            response.close();
+            throw responseLog.readError;
+        }
 
         // Must return responseLog.response rather than response, because the original body may
         // already have been read.
@@ -318,6 +323,9 @@ public class HttpLoggingInterceptor implements Interceptor {
             }
         } catch (Exception e) {
             ExceptionLogger.log(e);
+            if (e instanceof IOException) {
+                responseLog.readError = (IOException) e;
+            }
         } finally {
             responseBuilder.append("<-- END HTTP");
         }
