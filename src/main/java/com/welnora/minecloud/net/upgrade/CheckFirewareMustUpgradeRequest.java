@@ -58,10 +58,12 @@ public class CheckFirewareMustUpgradeRequest {
                     JSONObject obj = new JSONObject(result);
                     // 是否需要升级，true表示必须升级, false表示不需要升级
                     shouldUpgrade = obj.getBoolean("mustupgrade");
-                    listener.onResult(0, result, shouldUpgrade);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.onResult(-1, e.getMessage(), false);
+                    return;
                 }
+                listener.onResult(0, result, shouldUpgrade);
             }
 
             @Override
