@@ -46,6 +46,7 @@ public class StartFirwareUpgradeRequest {
             XLLog.d(TAG, "doSuccess result = " + result);
             StartUpgradeResponse response = (new Gson()).fromJson(result, StartUpgradeResponse.class);
             if (null == response) {
+                listener.onResult(-2, 0, "no result");
                 return;
             }
 
