@@ -99,10 +99,16 @@ public class AccountSetActivity extends BaseActivity {
         WeixinTokenRequest.request(event.getCode(), new WeixinTokenRequest.WeixinTokenCallback() {
             @Override
             public void onWeixinToken(int code, String message, String openId, String accessToken) {
+                if (code != 0) {
+                    return;
+                }
                 // 获取用户信息
                 WeixinUserinfoRequest.request(openId, accessToken, new WeixinUserinfoRequest.WeixinUserinfoCallback() {
                     @Override
                     public void onWeixinUserinfo(int code, String message, WeixinUserinfo userinfo) {
+                        if (AccountSetActivity.this.isFinishing()) {
+                            return;
+                        }
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                         builder.setMessage(code + "_" + message + "_" + userinfo);
                         builder.show();
