@@ -173,6 +173,7 @@ public class LoginAuthCodeActivity extends BaseActivity {
                         }
                     }, 1000);
                 } else if (code != 0) {
+                    activity.dismissLoading();
                     ConfirmDialog2 dialog = new ConfirmDialog2(activity);
                     final String error = activity.getString(R.string.dialog_tip_listpeer_code_error);
                     // The resource is a format string that receives the numeric error code.
