@@ -248,6 +248,7 @@ public class LoginPwdActivity extends BaseActivity {
                             // The row becomes visible before the token is stored and the first
                             // image is fetched.
                             picCodeLayout.setVisibility(View.VISIBLE);
+                            updateLoginButton();
                             // message 作为获取图片验证码的参数
                             picCodeToken = message;
                             // Loading is shown again because the refreshPicCode callback dismisses
