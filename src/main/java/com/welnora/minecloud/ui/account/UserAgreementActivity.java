@@ -68,6 +68,9 @@ public class UserAgreementActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null && !request.isForMainFrame()) {
+                    return;
+                }
 
                 activity.dismissLoading();
                 // The toast shows -98 when the platform is below M or no error object is given, so
@@ -76,11 +79,14 @@ public class UserAgreementActivity extends BaseActivity {
 
             }
 
-            // This also fires for failing subresources, not only the page itself, so a toast can
-            // appear while the agreement still loads.
+            // This also fires for failing subresources, not only the page itself; those are
+            // ignored so that only a failure of the agreement page shows a toast.
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null && !request.isForMainFrame()) {
+                    return;
+                }
 
                 activity.dismissLoading();
                 // The toast shows -99 when the platform is below LOLLIPOP or no response is given.
