@@ -111,10 +111,16 @@ public class AccountSetActivity extends BaseActivity {
         WeixinAccessTokenRequest.getAccessToken(messageText.getText(), new WeixinAccessTokenRequest.AccessTokenCallback() {
             @Override
             public void onResult(int errCode, String errMsg, String token, String openid) {
-                // Token and openid are passed on whatever errCode the token step returned.
+                // Token and openid are passed on only when the token step returned errCode 0.
+                if (errCode != 0) {
+                    return;
+                }
                 WeixinUserInfoRequest.getWeixinUserInfo(token, openid, new WeixinUserInfoRequest.UserInfoCallback() {
                     @Override
                     public void onResult(int errCode, String errMsg, WeixinUserinfo userinfo) {
+                        if (isFinishing()) {
+                            return;
+                        }
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         // Joins the three values with underscores, e.g. 0, "ok" and a user info
                         // give "0_ok_" followed by its string form.
