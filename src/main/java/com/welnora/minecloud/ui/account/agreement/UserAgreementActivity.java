@@ -187,6 +187,7 @@ public class UserAgreementActivity extends BaseActivity implements JsInterface.M
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 activity.dismissLoading();
                 // -98 is shown when no error code is available: before API 23 or with a null
                 // error.
@@ -202,6 +203,7 @@ public class UserAgreementActivity extends BaseActivity implements JsInterface.M
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 activity.dismissLoading();
                 // -99 is shown when the HTTP status cannot be read.
                 int status_code = -99;
