@@ -131,7 +131,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
     /**
      * Applies a district: adapter selection, prefix label, icon and phone length limit. The length
      * filter reads the label back through getDistrictCode, so the label must be set first. This
-     * method only ever switches into email input and never back to numeric input.
+     * method switches the input to email or numeric according to the district.
      */
     private void initDistrictAdapter(String districtCode) {
         districtAdapter = new LoginDistrictAdapter(activity, districtCode);
@@ -152,6 +152,9 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
         if (showKeyBoard) {
             mETPhone.setHint(R.string.phone_input_email);
             mETPhone.setInputType(InputType.TYPE_CLASS_TEXT);
+        } else {
+            mETPhone.setHint(R.string.phone_input);
+            mETPhone.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
     }
 
@@ -397,7 +400,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
     }
 
     /**
-     * The dialog is shown only until its first dismissal, because dismissing clears the beta tips
+     * The dialog is shown only until the user dismisses it, because that clears the beta tips
      * flag. It cannot be cancelled, so its button is the only way out.
      */
     private void showBetaTipsDialog() {
@@ -435,6 +438,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
      */
     private void dismissBetaTipsDialog() {
         if(betaTipsDialog != null && betaTipsDialog.isShowing()) {
+            betaTipsDialog.setOnDismissListener(null);
             betaTipsDialog.dismiss();
             betaTipsDialog = null;
         }
@@ -674,6 +678,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
         } else if (result == ErrorCode.ERR_NEED_IMG_VERIFY_CODE.getCode()) {
             ToastUtil2.showWithIcon(ErrorCode.resolveMessage(result, msg), R.drawable.icon_toast_cry);
             mLLPicCode.setVisibility(View.VISIBLE);
+            updateLoginButtonState();
             picCodeId = msg;
             activity.showLoading("", false);
             ((LoginPresenter) getPresenter()).requestPicCode(picCodeId);
