@@ -3,6 +3,7 @@ package com.welnora.minecloud.ui.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -378,7 +379,7 @@ public class CloudAddActivity extends BaseActivity {
             String alias = AppConfig.getInstance().getString("prefs_alias_word", "");
             // trim drops the trailing space when no alias is set: "cat" with alias "" gives "cat".
             input = (input + " " + alias).trim();
-            String url = "http://m.baidu.com/s?word=" + input + "&pu=sz%401320_480&wpo=btmbase";
+            String url = "http://m.baidu.com/s?word=" + Uri.encode(input) + "&pu=sz%401320_480&wpo=btmbase";
             CloudAddSearchActivity.start(this, url);
         }
     }
@@ -445,17 +446,17 @@ public class CloudAddActivity extends BaseActivity {
 
     /**
      * A plain URL that fails to resolve is opened as a page. A download link shows an error in the
-     * dialog and restores the button, the loading dialog and the resolving flag.
+     * dialog. Both restore the button, the loading dialog and the resolving flag.
      */
     private void onResolveFailed(String input, boolean fromSearch) {
         if (fromSearch) {
             CloudAddSearchActivity.start(this, input);
         } else {
             videoInfoDialog.showError(input);
-            searchButton.setEnabled(true);
-            dismissLoadingDialog();
-            resolving = false;
         }
+        searchButton.setEnabled(true);
+        dismissLoadingDialog();
+        resolving = false;
     }
 
     /**
