@@ -135,6 +135,10 @@ public class CloudAddListActivity extends BaseActivity {
 	 * 页面的选中项
 	 */
 	private Set<Integer> selectedPositions = new HashSet<>();
+	/**
+	 * Ids of tasks seen in the downloading group; each is reported once when it shows up as completed.
+	 */
+	private Set<String> downloadingIds = new HashSet<>();
 	private AnimationDrawable speedAnimation;	// 加速的动画
 
 	private class StateComparator implements Comparator {
@@ -222,7 +226,8 @@ public class CloudAddListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (editMode) {
-					toggleSelection(position);
+					if (!allTasks.get(position).isTitle)
+						toggleSelection(position);
 				} else {
 					final GetLinkContentRequest.TaskInfo taskInfo = allTasks.get(position);
 					// A completed task whose file is gone only gets a toast. State 12 tasks are
@@ -379,7 +384,6 @@ public class CloudAddListActivity extends BaseActivity {
 				doneLoaded = true;
 				doneTasks.clear();
 				doneTitle = null;
-				downloadingCount = 0;
 				handler.sendEmptyMessage(msgCheckReady);
 			}
 
@@ -401,8 +405,6 @@ public class CloudAddListActivity extends BaseActivity {
 
 								doneTasks.clear();
 								doneTitle = null;
-								//每次获取数据, 先置成0
-								downloadingCount = 0;
 								if (newData.tasks != null && newData.tasks.size() > 0) {
 									for (GetLinkContentRequest.TaskInfo task : newData.tasks) {
 
@@ -674,6 +676,7 @@ public class CloudAddListActivity extends BaseActivity {
 								downloadingTasks.clear();
 								downloadingTitle = null;
 								downloadingCount = 0;
+								titleCount = doneTitle != null ? 1 : 0;
 								if (newData.tasks != null && newData.tasks.size() > 0) {
 									for (GetLinkContentRequest.TaskInfo task : newData.tasks) {
 										if (task.state != 11) {	// 正在下载及其他
@@ -683,6 +686,7 @@ public class CloudAddListActivity extends BaseActivity {
 												titleCount++;
 											}
 											downloadingTasks.add(task);
+											downloadingIds.add(task.id);
 
 											// 当前正在下载的任务数量
 											if (task.state == 0) {
@@ -874,7 +878,7 @@ public class CloudAddListActivity extends BaseActivity {
 								doneTotal = newData.completeNum;
 								doneTasks.clear();
 								doneTitle = null;
-								titleCount = 0;
+								titleCount = downloadingTitle != null ? 1 : 0;
 								if (newData.tasks != null && newData.tasks.size() > 0) {
 									for (GetLinkContentRequest.TaskInfo task : newData.tasks) {
 										if (task.state == 11) {
@@ -884,7 +888,9 @@ public class CloudAddListActivity extends BaseActivity {
 												titleCount++;
 											}
 											doneTasks.add(task);
-											reportAccelerate();
+											if (downloadingIds.remove(task.id)) {
+												reportAccelerate();
+											}
 										}
 									}
 								}
