@@ -374,6 +374,7 @@ public class CloudAddSearchActivity extends BaseActivity {
         super.onDestroy();
         // WebView cleanup happens after super.onDestroy; destroy() comes last because the view
         // cannot be used afterwards.
+        progressHandler.removeMessages(MSG_CHECK_PROGRESS);
         webView.clearHistory();
         webView.clearCache(true);
         webView.destroy();
