@@ -354,7 +354,9 @@ public class DLNAPathChoiceActivity extends BaseActivity {
                 } else {
                     // No level is pushed for a failed listing, so the navigation stack still ends
                     // with the level shown before the click.
-                    DLNAPathChoiceActivity.this.items.clear();
+                    if (navigationStack.isEmpty()) {
+                        DLNAPathChoiceActivity.this.items.clear();
+                    }
                     adapter.notifyDataSetChanged();
                     if (adapter.getCount() == 0) {
                         showEmptyView();
@@ -471,7 +473,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
                                    List<AdapterItem> items, Map<String, Integer> map) {
         // parentPath gets 0 only when every row is at 0, and gets 1 when any row has a key of
         // either value. Example: 3 rows, 2 at 0 and one absent, gives 1. If no row has a key,
-        // every key beginning with parentPath is removed, the parent's own key included, but only
+        // every key equal to or under parentPath is removed, the parent's own key included, but only
         // when parentPath was already a key. Empty rows always take that branch.
         boolean itemSelected = false;
         int selectedChildCount = 0;
@@ -501,7 +503,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
             if (map.containsKey(parentPath)) {
                 for (Iterator<String> iter = map.keySet().iterator(); iter.hasNext(); ) {
                     String itemPath = iter.next();
-                    if (itemPath.startsWith(parentPath)) {
+                    if (itemPath.equals(parentPath) || itemPath.startsWith(parentPath + PATH_SEPARATOR)) {
                         iter.remove();
                     }
                 }
@@ -643,13 +645,14 @@ public class DLNAPathChoiceActivity extends BaseActivity {
     private void markChildSelections(List<AdapterItem> items) {
         // Marks a row as partly selected when a server path lies strictly below it. This reads
         // only the server configuration, not the user's current choices, and it overwrites any
-        // state the row already had.
+        // state the row already had except a full selection.
         for (String string : serverPaths) {
             for (AdapterItem file : items) {
                 if (string.endsWith(PATH_SEPARATOR)) {
                     string = string.substring(0, string.length() - 1);
                 }
-                if (string.startsWith(file.path + PATH_SEPARATOR)) {
+                if (string.startsWith(file.path + PATH_SEPARATOR)
+                        && !Integer.valueOf(0).equals(selectedStates.get(file.path))) {
                     selectedStates.put(file.path, 1);
                 }
             }
@@ -676,7 +679,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
                     if (selectedStates.containsKey(partition.getPath())) {
                         for (Iterator<String> it = selectedStates.keySet().iterator(); it.hasNext(); ) {
                             String path = it.next();
-                            if (path.startsWith(partition.getPath())) {
+                            if (path.equals(partition.getPath()) || path.startsWith(partition.getPath() + PATH_SEPARATOR)) {
                                 it.remove();
                             }
                         }
@@ -697,7 +700,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
                 if (selectedStates.containsKey(path)) {
                     for (Iterator<String> it = selectedStates.keySet().iterator(); it.hasNext(); ) {
                         String key = it.next();
-                        if (key.startsWith(path)) {
+                        if (key.equals(path) || key.startsWith(path + PATH_SEPARATOR)) {
                             it.remove();
                         }
                     }
@@ -705,7 +708,8 @@ public class DLNAPathChoiceActivity extends BaseActivity {
             }
             adapter.notifyDataSetChanged();
             // 更新父目录选择状态
-            String parentPath = getParentPath2(path);
+            String parentPath = item.type == AdapterItem.TYPE_PARTITION
+                    ? navigationStack.get(navigationStack.size() - 1) : getParentPath2(path);
             updateParentState(parentPath, adapter.getItems(), selectedStates);
         }
     }
