@@ -583,6 +583,7 @@ public class DeviceManageActivity extends BaseActivity {
                   restoreFailDialog.dismiss();
                 }
               });
+              restoreFailDialog.show();
             }
           }
         });
