@@ -1019,6 +1019,8 @@ public class DiskSettingActivity extends BaseActivity {
      */
     private void saveSettings() {
         showLoading();
+        saveMasterState = 0;
+        saveMiningState = 0;
 
         // The main disk is sent only with two or more partitions and a real serial. Otherwise
         // state 3 marks it as not needed, so showSaveResult does not wait for it.
