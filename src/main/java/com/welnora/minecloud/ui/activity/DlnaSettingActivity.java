@@ -80,6 +80,10 @@ public class DlnaSettingActivity extends BaseActivity implements SlideSwitch.OnS
                             // Uses the application context, so the callback does not hold on to
                             // this activity.
                             VodUtil.getInstance().setDLNASwitch(AppApplication.getContext(),isChecked);
+                        } else {
+                            dlnaSwitch.setOnCheckedChangeListener((SlideSwitch.OnCheckedChangeListener) null);
+                            dlnaSwitch.setChecked(!isChecked);
+                            dlnaSwitch.setOnCheckedChangeListener(DlnaSettingActivity.this);
                         }
                     }
                 });
