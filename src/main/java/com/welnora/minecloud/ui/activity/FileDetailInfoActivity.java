@@ -141,7 +141,7 @@ public class FileDetailInfoActivity extends BaseActivity {
                                 // the renamed path.
                                 FileDetailInfoActivity.this.filePath = filePath;
                                 nameItem.setItemData(new File(FileDetailInfoActivity.this.filePath).getName());
-                                pathItem.setItemData(FileDetailInfoActivity.this.filePath);
+                                pathItem.setItemData(new File(FileDetailInfoActivity.this.filePath).getParent());
                                 // Subscribers are told about the parent directory of the renamed
                                 // entry, not the entry itself.
                                 EventBus.getDefault().post(new DiskEvent(new File(FileDetailInfoActivity.this.filePath).getParent()));
