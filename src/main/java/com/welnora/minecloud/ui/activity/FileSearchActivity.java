@@ -99,7 +99,8 @@ public class FileSearchActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Hardware Enter arrives as IME_ACTION_UNSPECIFIED, so it searches too. Returning
                 // true consumes every editor action.
-                if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) { // 軟鍵盤的搜索按鈕點擊
+                if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH)
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) { // 軟鍵盤的搜索按鈕點擊
                     searchWord = searchInput.getText().toString();
                     search(searchType, searchWord);
                 }
