@@ -256,7 +256,9 @@ public class FileSearcherActivity extends BaseActivity {
                 // Returning true consumes every editor action, including ones not handled here.
                 if (actionId == 0 || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     keyword = searchInput.getText().toString();
-                    searchKeyword(keyword);
+                    if (!TextUtils.isEmpty(keyword)) {
+                        searchKeyword(keyword);
+                    }
                 }
                 return true;
             }
@@ -529,7 +531,9 @@ public class FileSearcherActivity extends BaseActivity {
         if (event instanceof CloudFileChangedEvent || event instanceof DeviceOfflineEvent
                 || event instanceof FileDeletedEvent) {
             XLLog.d(TAG, "数据改变了，刷新搜索结果");
-            search(keyword, false, false);
+            if (!TextUtils.isEmpty(keyword)) {
+                search(keyword, false, false);
+            }
         } else if (event instanceof DownloadStartedEvent) {
             for (BaseFragment fragment : fragments) {
                 ((FileSearchView) fragment).refresh();
