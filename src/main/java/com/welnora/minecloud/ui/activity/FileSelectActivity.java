@@ -185,7 +185,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
                     // Set when the user pressed upload on the tag screen. The current selection is
                     // queued and this screen closes.
                     if (data.getBooleanExtra("clickUploadBtn", false)) {
-                        submitUploadTasks(selectedFiles);
+                        uploadSelectedFiles();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
