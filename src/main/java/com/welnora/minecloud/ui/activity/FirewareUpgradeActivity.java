@@ -51,6 +51,7 @@ public class FirewareUpgradeActivity extends BaseActivity {
 	private boolean upgradeAvailable = false; // 是否可以升级
 	private boolean upgrading = false;
 	private int failureCount = 0; // 进度查询失败次数
+	private boolean destroyed = false;
 
 	String latestVersion; // 最新固件版本
 
@@ -159,6 +160,7 @@ public class FirewareUpgradeActivity extends BaseActivity {
 						if (result == 0 && messageType == 0) { // 升级请求成功
 							// While upgrading is true, button clicks and Back are refused.
 							upgrading = true;
+							failureCount = 0;
 							ToastUtil2.show("升级请求返回成功，等待下一步查询升级进度");
 							XLLog.d(TAG, "升级请求返回成功，等待下一步查询升级进度");
 							checkUpgradeButton.setVisibility(View.GONE);
@@ -179,13 +181,7 @@ public class FirewareUpgradeActivity extends BaseActivity {
 
 	private void updateProgress(final int progress) {
 		if (progressBar.getProgress() != progress)
-			new Thread(new Runnable() {
-
-				@Override
-				public void run() {
-					progressBar.setProgress(progress);
-				}
-			}).start();
+			progressBar.setProgress(progress);
 
 	}
 
@@ -210,6 +206,8 @@ public class FirewareUpgradeActivity extends BaseActivity {
 							// polling stops and no further query is scheduled.
 							if (failureCount > 3) {
 								XLLog.d(TAG, "查询升级进度失败超过3次，则不再查了，需要重新发起升级请求");
+								checkUpgradeButton.setVisibility(View.VISIBLE);
+								upgradeLayout.setVisibility(View.GONE);
 								upgrading = false;
 								return;
 							}
@@ -278,7 +276,7 @@ public class FirewareUpgradeActivity extends BaseActivity {
 									upgradeAvailable = false;
 									upgrading = false;
 
-								} else {
+								} else if (!destroyed) {
 									handler.postDelayed(progressPoller,
 											PROGRESS_DELAY_MS);
 								}
@@ -288,6 +286,13 @@ public class FirewareUpgradeActivity extends BaseActivity {
 					});
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		handler.removeCallbacks(progressPoller);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed() {
