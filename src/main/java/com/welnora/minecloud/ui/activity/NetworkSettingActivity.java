@@ -191,7 +191,7 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
 
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 StringBuilder builder = new StringBuilder();
-                for (int i = 0; i < source.length(); i++) {
+                for (int i = start; i < end; i++) {
                     char c = source.charAt(i);
                     if ((c >= '0' && c <= '9') || c == '.') {
                         builder.append(c);
