@@ -188,7 +188,11 @@ public class ScanPathSettingActivity extends BaseActivity implements CompoundBut
             onCheckedChanged(checkBoxes[has ? TYPE_DEFAULT : TYPE_ALL], true);
         } else {
             List<PathAdapter.PathItem> pathItems = new ArrayList<>();
+            List<PathAdapter.PathItem> existingItems = pathAdapter.getItems();
             for (String path : paths) {
+                if (containsPath(existingItems, path)) {
+                    continue;
+                }
                 PathAdapter.PathItem pathItem = new PathAdapter.PathItem();
                 pathItem.path = path;
                 pathItem.label = findPartitionLabel(diskPartitions, path);
@@ -197,8 +201,19 @@ public class ScanPathSettingActivity extends BaseActivity implements CompoundBut
             pathAdapter.addItems(pathItems);
             onCheckedChanged(checkBoxes[TYPE_CUSTOM], true);
         }
-        // Baseline for onBackPressed: only a type different from this one prompts to save.
+        // Baseline for onBackPressed: a type different from this one, or custom, prompts to save.
         savedSelectedType = selectedType;
+    }
+
+    private boolean containsPath(List<PathAdapter.PathItem> items, String path) {
+        if (items != null) {
+            for (PathAdapter.PathItem item : items) {
+                if (item.path != null && item.path.equals(path)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -308,8 +323,8 @@ public class ScanPathSettingActivity extends BaseActivity implements CompoundBut
         } finally {
             closeQuietly(fos);
         }
-        // 选择的类型有变化时，先确认是否保存到设备
-        if (savedSelectedType != selectedType) {
+        // 选择的类型有变化或为自定义时，先确认是否保存到设备
+        if (savedSelectedType != selectedType || selectedType == TYPE_CUSTOM) {
             ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(this);
             confirmDialog2.setContent(R.string.scan_path_change_dialog_content);
             confirmDialog2.setConfirmListener(new DialogInterface.OnClickListener() {
