@@ -75,6 +75,7 @@ public class SettingActivity extends BaseActivity implements SdcardBackupManager
     private CustomMenuView checkUpgradeMenu;
     private CustomMenuView clearCacheMenu;
     private static long cacheSize;
+    private boolean cacheCleared;
     private List<File> cacheDirs;
     private View sdcardDot;
     private DevQueryRequest.QueryResponse queryResponse;
@@ -267,7 +268,9 @@ public class SettingActivity extends BaseActivity implements SdcardBackupManager
                                                 // Marked locally so a second tap on the backup entry
                                                 // shows sdcard_has_backup. This lasts until the next
                                                 // successful query replaces queryResponse.
-                                                queryResponse.backuped = 1;
+                                                if (queryResponse != null) {
+                                                    queryResponse.backuped = 1;
+                                                }
                                                 // 是否要格式化
                                                 if (confirm.isChecked() && queryResponse != null) {
                                                     // Only 0 and 1 get feedback here. Any other
@@ -353,19 +356,23 @@ public class SettingActivity extends BaseActivity implements SdcardBackupManager
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Reset before summing, so the total never carries over from an earlier run. The
-                // UI reads it only after the sum completes.
-                cacheSize = 0;
+                // Summed into a local, so the total never carries over from an earlier run. The
+                // shared value is set on the UI thread only after the sum completes.
+                long total = 0;
                 if (cacheDirs != null) {
                     for (File dir : cacheDirs) {
                         if (dir != null) {
-                            cacheSize += FileUtil2.getSize(dir);
+                            total += FileUtil2.getSize(dir);
                         }
                     }
                 }
+                final long size = total;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!cacheCleared) {
+                            cacheSize = size;
+                        }
                         clearCacheMenu.setRightSubtitle(FileSizeUtil.formatSize(cacheSize, 2));
                     }
                 });
@@ -391,6 +398,7 @@ public class SettingActivity extends BaseActivity implements SdcardBackupManager
                 pdialog.dismiss();
                 // The display shows zero at once, while deletion runs afterwards on a background
                 // thread. It uses the directory list built in onCreate.
+                cacheCleared = true;
                 cacheSize = 0;
                 clearCacheMenu.setRightSubtitle(FileSizeUtil.formatSize(cacheSize, 2));
                 new Thread(new Runnable() {
