@@ -550,10 +550,10 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     public int getHeaderHeight() { return headerLayout.getMeasuredHeight(); }
 
     @Override
-    public void onBackPressed() { activity.showLoadingDialog(null, true); }
+    public void onBackPressed() { activity.dismissLoadingDialog(); }
 
     @Override
-    public void onRefreshStart() { activity.dismissLoadingDialog(); }
+    public void onRefreshStart() { activity.showLoadingDialog(null, true); }
 
     @Override
     public void stopRefresh() { refreshLayout.d(); }
