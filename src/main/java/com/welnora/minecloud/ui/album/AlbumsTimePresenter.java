@@ -116,10 +116,9 @@ public final class AlbumsTimePresenter {
                 }
             }
         } else {
-            // The page counter moves before the request, so page n asks for offset n × 90, for
-            // example 180 for page 2.
-            mPage++;
-            requestData(false, false, mPage * PAGE_SIZE, PAGE_SIZE);
+            // The next page n asks for offset n × 90, for example 180 for page 2. The page
+            // counter moves only once that page has loaded.
+            requestData(false, false, (mPage + 1) * PAGE_SIZE, PAGE_SIZE);
         }
     }
 
@@ -444,8 +443,10 @@ public final class AlbumsTimePresenter {
             XLLog.d("获取数据失败：" + httpError);
             mErrorCode = errorCode;
             mLoading = false;
-            // The total is reset on any failure, including a failed later page.
-            mTotalCount = 0;
+            // The total is reset only when the first page fails.
+            if (mMode == 0) {
+                mTotalCount = 0;
+            }
             if (mView != null) {
                 mView.hideLoading();
                 mView.hideRefreshing();
@@ -478,6 +479,7 @@ public final class AlbumsTimePresenter {
                     // Later pages are also posted as an ImageListEvent. This presenter is
                     // registered too, so it receives the post and appends the pages to mFiles.
                     EventBus.getDefault().post(new ImageListEvent(groups));
+                    mPage = mMode / PAGE_SIZE;
                     // A later page reporting 0 keeps the previous total. A first page always
                     // overwrites it, even with 0.
                     if (totalCount > 0) {
