@@ -449,10 +449,9 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
                 }
                 //按拖动比例降低背景透明度
                 Drawable background = DrawableCompat.wrap(container.getBackground()).mutate();
-                // Each call subtracts from the current alpha, not from opaque, so drag steps
-                // compound: from 255 with ratio 0.2 the first call gives 255 - 51 = 204, and a
-                // second gives 153.
-                background.setAlpha(Math.min(255, background.getAlpha() - (int) (255 * ratio)));
+                // ratio is this drag step's fraction, so each call subtracts from the current
+                // alpha: from 255, steps of 0.2 give 204, then 153. The result stays within 0..255.
+                background.setAlpha(Math.max(0, Math.min(ALPHA_OPAQUE, background.getAlpha() - (int) (ALPHA_OPAQUE * ratio))));
                 ViewCompat.setBackground(container, background);
             }
         }
