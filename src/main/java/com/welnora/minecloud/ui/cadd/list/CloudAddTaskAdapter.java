@@ -596,10 +596,12 @@ public class CloudAddTaskAdapter extends BaseAdapter {
                         // overwritten by a refresh.
                         setDownloadingTasks(taskListInfo.tasks);
                         //pendingList中是请求尚未返回的任务
-                        for (TaskInfo prepaTask : pendingList) {
-                            for (int j = 0; j < downloadingList.size(); j++) {
-                                if (downloadingList.get(j).id.equals(prepaTask.id)) {
-                                    downloadingList.set(j, prepaTask);
+                        synchronized (pendingList) {
+                            for (TaskInfo prepaTask : pendingList) {
+                                for (int j = 0; j < downloadingList.size(); j++) {
+                                    if (downloadingList.get(j).id.equals(prepaTask.id)) {
+                                        downloadingList.set(j, prepaTask);
+                                    }
                                 }
                             }
                         }
@@ -656,10 +658,12 @@ public class CloudAddTaskAdapter extends BaseAdapter {
         }
         for (int i = 0; i < tasks.size(); i++) {
             boolean isExist = false;
-            for (TaskInfo prepaTask : pendingList) {
-                if (tasks.get(i).id.equals(prepaTask.id)) {
-                    isExist = true;
-                    break;
+            synchronized (pendingList) {
+                for (TaskInfo prepaTask : pendingList) {
+                    if (tasks.get(i).id.equals(prepaTask.id)) {
+                        isExist = true;
+                        break;
+                    }
                 }
             }
             if (!isExist) {
@@ -676,17 +680,19 @@ public class CloudAddTaskAdapter extends BaseAdapter {
                 // again for every task in downloadingList.
                 if (result != null && !StringUtil2.isEmpty(result.tasks) && result.tasks.get(0).id != null && result.tasks.get(0).id.equals("0")
                         && result.tasks.get(0).result == 102434) {     // 增加重试
-                    startTasks(downloadingList);
+                    startTasks(new ArrayList<>(downloadingList));
                 } else {
                     // On any other success, this request's tasks are no longer pending. Ids are
                     // matched, so copies held by refreshed lists are removed too.
-                    Iterator<TaskInfo> it = pendingList.iterator();
-                    while (it.hasNext()) {
-                        TaskInfo innerTask = it.next();
-                        for (int j = 0; j < tasks.size(); j++) {
-                            if (tasks.get(j).id.equals(innerTask.id)) {
-                                it.remove();
-                                break;
+                    synchronized (pendingList) {
+                        Iterator<TaskInfo> it = pendingList.iterator();
+                        while (it.hasNext()) {
+                            TaskInfo innerTask = it.next();
+                            for (int j = 0; j < tasks.size(); j++) {
+                                if (tasks.get(j).id.equals(innerTask.id)) {
+                                    it.remove();
+                                    break;
+                                }
                             }
                         }
                     }
@@ -697,13 +703,15 @@ public class CloudAddTaskAdapter extends BaseAdapter {
             public void onFailure(Object obj, RequestException error) {
                 // A failure also clears the pending entries, so the next refresh shows the
                 // server's state.
-                Iterator<TaskInfo> it = pendingList.iterator();
-                while (it.hasNext()) {
-                    TaskInfo innerTask = it.next();
-                    for (int j = 0; j < tasks.size(); j++) {
-                        if (tasks.get(j).id.equals(innerTask.id)) {
-                            it.remove();
-                            break;
+                synchronized (pendingList) {
+                    Iterator<TaskInfo> it = pendingList.iterator();
+                    while (it.hasNext()) {
+                        TaskInfo innerTask = it.next();
+                        for (int j = 0; j < tasks.size(); j++) {
+                            if (tasks.get(j).id.equals(innerTask.id)) {
+                                it.remove();
+                                break;
+                            }
                         }
                     }
                 }
@@ -721,12 +729,14 @@ public class CloudAddTaskAdapter extends BaseAdapter {
         }
         for (int i = 0; i < tasks.size(); i++) {
             boolean isExist = false;
-            for (TaskInfo prepaTask : pendingList) {
-                if (tasks.get(i).id.equals(prepaTask.id)) {
-                    isExist = true;
-                    break;
-                }
+            synchronized (pendingList) {
+                for (TaskInfo prepaTask : pendingList) {
+                    if (tasks.get(i).id.equals(prepaTask.id)) {
+                        isExist = true;
+                        break;
+                    }
 
+                }
             }
             if (!isExist) {
                 pendingList.addAll(tasks);
@@ -739,15 +749,17 @@ public class CloudAddTaskAdapter extends BaseAdapter {
             public void onSuccess(ErrorTaskListInfo result) {
                 if (result != null && !StringUtil2.isEmpty(result.tasks) && result.tasks.get(0).id != null && result.tasks.get(0).id.equals("0")
                         && result.tasks.get(0).result == 102434) {     // 增加重试
-                    pauseTasks(downloadingList);
+                    pauseTasks(new ArrayList<>(downloadingList));
                 } else {
-                    Iterator<TaskInfo> it = pendingList.iterator();
-                    while (it.hasNext()) {
-                        TaskInfo innerTask = it.next();
-                        for (int j = 0; j < tasks.size(); j++) {
-                            if (tasks.get(j).id.equals(innerTask.id)) {
-                                it.remove();
-                                break;
+                    synchronized (pendingList) {
+                        Iterator<TaskInfo> it = pendingList.iterator();
+                        while (it.hasNext()) {
+                            TaskInfo innerTask = it.next();
+                            for (int j = 0; j < tasks.size(); j++) {
+                                if (tasks.get(j).id.equals(innerTask.id)) {
+                                    it.remove();
+                                    break;
+                                }
                             }
                         }
                     }
@@ -756,13 +768,15 @@ public class CloudAddTaskAdapter extends BaseAdapter {
         }).addErrorListener(new RequestCallbacks.FailureCallback() {
             @Override
             public void onFailure(Object obj, RequestException error) {
-                Iterator<TaskInfo> it = pendingList.iterator();
-                while (it.hasNext()) {
-                    TaskInfo innerTask = it.next();
-                    for (int j = 0; j < tasks.size(); j++) {
-                        if (tasks.get(j).id.equals(innerTask.id)) {
-                            it.remove();
-                            break;
+                synchronized (pendingList) {
+                    Iterator<TaskInfo> it = pendingList.iterator();
+                    while (it.hasNext()) {
+                        TaskInfo innerTask = it.next();
+                        for (int j = 0; j < tasks.size(); j++) {
+                            if (tasks.get(j).id.equals(innerTask.id)) {
+                                it.remove();
+                                break;
+                            }
                         }
                     }
                 }
@@ -1137,12 +1151,12 @@ public class CloudAddTaskAdapter extends BaseAdapter {
      * func: 更新等待的个数
      */
     public void updateWaitingCount() {
-        // Only state 0 counts as waiting; state 8 rows are not included.
+        // States 0 and 112 count as waiting; state 8 rows are not included.
         int waitingNum = 0;
         Iterator<TaskInfo> it = downloadingList.iterator();
         while (it.hasNext()) {
             TaskInfo tempTask = it.next();
-            if (tempTask.state == 0) {
+            if (tempTask.state == 0 || tempTask.state == 112) {
                 waitingNum++;
             }
         }
