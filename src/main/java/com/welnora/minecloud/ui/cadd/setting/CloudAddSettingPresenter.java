@@ -41,9 +41,7 @@ public class CloudAddSettingPresenter extends MvpBasePresenter<CloudAddSettingVi
      * builds the write request.
      */
     public void loadSettings() {
-        if (request == null) {
-            request = new CloudAddSettingRequest(true);
-        }
+        request = new CloudAddSettingRequest(true);
         request.addSuccessListener(new RequestCallbacks.SuccessCallback<CloudAddSettingInfo>() {
             @Override
             public void onSuccess(CloudAddSettingInfo cloudAddSettingInfo) {
