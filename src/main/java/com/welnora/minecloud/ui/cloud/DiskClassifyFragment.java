@@ -375,6 +375,8 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
 
             @Override
             public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
+                if (pos >= files.size())
+                    return;
                 toggleSelect(pos);
             }
         });
@@ -382,7 +384,7 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> av, View view, int pos, long id) {
-                if (!selectMode2) {
+                if (!selectMode2 && pos < files.size()) {
                     enterSelectMode(pos);
                 }
                 // Returning true consumes the long press, so no item click follows it.
