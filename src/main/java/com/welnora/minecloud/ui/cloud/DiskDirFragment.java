@@ -272,7 +272,7 @@ public class DiskDirFragment extends FilesBaseFragment implements DiskDirCallbac
 	public void onEventMainThread(FileUploadEvent event) {
 		// Only state 1 with a task refreshes, and only open fragments whose path equals the
 		// upload's remote dir.
-		if (event.getState() == 1 && event.getTask() != null) {
+		if (dirManager != null && event.getState() == 1 && event.getTask() != null) {
 			String containingDir = event.getTask().getRemoteDir();
 			for (FileManagerFragment file : dirManager.getFragments()) {
 				if (containingDir != null && containingDir.equals(file.getDirPath())) {
