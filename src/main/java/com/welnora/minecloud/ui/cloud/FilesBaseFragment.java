@@ -399,6 +399,7 @@ public abstract class FilesBaseFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		activityCreated = true;
+		refreshOnVisible();
 	}
 
 	@Override
