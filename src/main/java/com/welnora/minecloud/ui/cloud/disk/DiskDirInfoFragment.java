@@ -256,7 +256,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onSuccess(String result) {
                 // The reply is parsed as a CloudAddCollectionRequest.Response and rtn 0 means
-                // success. A parse failure is only printed and shows no toast.
+                // success. A parse failure is printed and shows the failure toast.
                 XLLog.d(GetLinkContentRequest.TAG, "result = " + result);
                 try {
                     CloudAddCollectionRequest.Response taskResult = new Gson().fromJson(result, CloudAddCollectionRequest.Response.class);
@@ -270,6 +270,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil2.show(R.string.created_task_fail);
                 }
             }
         });
