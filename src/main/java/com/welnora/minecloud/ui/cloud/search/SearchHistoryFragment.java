@@ -215,7 +215,8 @@ public class SearchHistoryFragment extends BaseFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                activity.startSearch(historyItems.get(position));
+                FileSearchActivity target = activity != null ? activity : (FileSearchActivity) getActivity();
+                target.startSearch(historyItems.get(position));
             }
         });
     }
