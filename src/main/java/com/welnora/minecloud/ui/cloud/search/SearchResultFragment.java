@@ -387,7 +387,9 @@ public class SearchResultFragment extends BaseFragment {
 
                                                             @Override
                                                             public void onResponse(int errcode, String message, DevDeleteFileExRequest.MyResponse resp) {
-                                                                hostActivity.dismissLoadingDialog();
+                                                                if (hostActivity != null) {
+                                                                    hostActivity.dismissLoadingDialog();
+                                                                }
 
                                                                 if (errcode == 0 && resp != null && resp.resultlist != null) {
                                                                     // If several entries fail, errcodFile ends up
