@@ -325,6 +325,7 @@ public class BackupPathChoiceActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
         OkGo.getInstance().cancelTag(GetFileSizeRequest.TAG);
         handler.removeMessages(MSG_COUNT_SIZE);
+        handler.removeMessages(MSG_FINISH_AFTER_TASK);
         selectedPaths.clear();
         super.onDestroy();
     }
