@@ -115,6 +115,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
     private boolean mLoadingTasks = false;
     private boolean mOperating = false;
     private boolean mRefreshPaused = false;
+    private boolean mDestroyed = false;
 
     public static CloudStorageBackupFragment newInstance() {
         Bundle bundle = new Bundle();
@@ -147,7 +148,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
      * active, so ticks never stack requests.
      */
     private void autoRefresh() {
-        if (!canLoadTasks()){
+        if (mRefreshPaused || !canLoadTasks()){
             return;
         }
 
@@ -168,6 +169,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
             @Override
             public void onSuccess(CloudStorageTaskListResponse response) {
                 setLoadingTasks(false);
+                if (mDestroyed) return;
                 mActivity.dismissLoading();
 
                 if (response.tasks != null && response.tasks.size() > 0) {
@@ -196,6 +198,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
             @Override
             public void onFailure(CloudStorageTaskListResponse response, RequestException exception) {
                 setLoadingTasks(false);
+                if (mDestroyed) return;
                 mActivity.dismissLoading();
                 mListEmptyView.setText(R.string.cloud_storage_backup_empty);
             }
@@ -224,6 +227,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                     @Override
                     public void onSuccess(CloudStorageTaskListResponse response) {
                         setLoadingTasks(false);
+                        if (mDestroyed) return;
 
                         mActivity.dismissLoading();
 
@@ -243,6 +247,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
                     public void onFailure(CloudStorageTaskListResponse response, RequestException exception) {
 
                         setLoadingTasks(false);
+                        if (mDestroyed) return;
                         mActivity.dismissLoading();
                     }
                 });
@@ -635,6 +640,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
     @Override
     public void onDestroy() {
         mTaskMap.clear();
+        mDestroyed = true;
         if (mHandler.hasMessages(MSG_SHOW_BAR)) {
             mHandler.removeMessages(MSG_SHOW_BAR);
         }
