@@ -164,7 +164,7 @@ public class CloudStorageBackupTaskAdapter extends BaseAdapter {
 			} else if (!TextUtils.isEmpty(taskInfo.getSpeedStr())) {
 				content.textThunder.setVisibility(View.VISIBLE);
 				content.textThunder.setText(taskInfo.getSpeedStr());
-				content.textThunder.setCompoundDrawables(null,
+				content.textThunder.setCompoundDrawablesWithIntrinsicBounds(null,
 						null,
 						context.getResources().getDrawable(R.drawable.cadd_thunder_thunder),
 						null);
