@@ -107,6 +107,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
      */
     private boolean operating = false; // 是否正在执行删除或重启操作
     private boolean pendingRefresh = false;
+    private boolean destroyed = false;
     private FileHandleDialog fileHandleDialog;
 
     /**
@@ -168,6 +169,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                             // Both callbacks clear the flag first so that the next scroll or tick
                             // can load again.
                             setLoading(false);
+                            if(destroyed) { return; }
                             mActivity.dismissLoading();
                             if (response.tasks != null && response.tasks.size() > 0) {
                                 // Drops the first null entry, if any, before the list reaches the
@@ -190,6 +192,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                         @Override
                         public void onFailure(CloudStorageTaskListResponse response, RequestException exception) {
                             setLoading(false);
+                            if(destroyed) { return; }
                             mActivity.dismissLoading();
                             mListEmptyView.setText(R.string.cloud_storage_backup_empty);
                         }
@@ -213,6 +216,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                         @Override
                         public void onSuccess(CloudStorageTaskListResponse response) {
                             setLoading(false);
+                            if(destroyed) { return; }
                             mActivity.dismissLoading();
                             // An empty or null result leaves the current list as it is. Only a
                             // non-empty one replaces it.
@@ -231,6 +235,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
                         @Override
                         public void onFailure(CloudStorageTaskListResponse response, RequestException exception) {
                             setLoading(false);
+                            if(destroyed) { return; }
                             mActivity.dismissLoading();
                         }
                     });
@@ -650,12 +655,13 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
 
 
     /**
-     * The pending message is removed, requests are cancelled and the timer is stopped before
-     * super, so no callback or tick is left queued for this fragment.
+     * The pending message is removed, the stored requests are cancelled and the timer is stopped
+     * before super. Replies to list requests still in flight are dropped through destroyed.
      */
     @Override
     public void onDestroy() {
         taskMap.clear();
+        destroyed = true;
 
 
         if(handler.hasMessages(MSG_REFRESH_TIMER)) {
