@@ -164,7 +164,8 @@ public class PathSelectorFragment extends BaseFragment {
 	private List<AdapterItem> goBack(List<String> pathStack, Map<String, Integer> selectedMap) {
 		List<AdapterItem> tempItems = new ArrayList<AdapterItem>();
 		try {
-			selectedPaths.clear();
+			if (pathStack == this.pathStack)
+				selectedPaths.clear();
 			pathStack.remove(pathStack.size() - 1);
 			String path = pathStack.get(pathStack.size() - 1);
 
@@ -172,7 +173,8 @@ public class PathSelectorFragment extends BaseFragment {
 			List<AdapterItem> cacheItems = pathCache.get(path);
 			tempItems.addAll(cacheItems);
 			// 列表类型取自缓存列表的第一项
-			currentType = tempItems.get(0).type;
+			if (pathStack == this.pathStack)
+				currentType = tempItems.get(0).type;
 			// 更新父目录状态
 			if (selectionEnabled && !path.equals(DISK_TYPE_KEY))
 				updateParentState(path, tempItems, selectedMap);
@@ -257,7 +259,7 @@ public class PathSelectorFragment extends BaseFragment {
 				Iterator<String> iterator = selectedMap.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
-					if (key.startsWith(currentPath)) {
+					if (key.equals(currentPath) || key.startsWith(currentPath + SEPARATOR)) {
 						iterator.remove();
 					}
 				}
@@ -624,8 +626,8 @@ public class PathSelectorFragment extends BaseFragment {
 
 	/**
 	 * Rolls the selection up to the root on copies of the stack and map, so the visible list and
-	 * the live selection stay as they are. goBack still clears selectedPaths and sets currentType
-	 * on each step.
+	 * the live selection stay as they are. goBack leaves selectedPaths and currentType as they
+	 * are for these copies.
 	 */
 	private Map<String, Integer> buildSelectionMap() {
 		List<String> tempStacks = new ArrayList<String>();
@@ -751,10 +753,13 @@ public class PathSelectorFragment extends BaseFragment {
 					// 判断该磁盘下的分区是否均为选中状态
 					partitions = PartitionManager.getInstance().getPartitionsOfDisk(item.diskId);
 					int count = 0;
+					boolean anySelected = false;
 					for (DiskPartition partition : partitions) {
 						for (String key : selectedMap.keySet()) {
 							if (key.equals(partition.getPath())) {
-								count++;
+								anySelected = true;
+								if (selectedMap.get(key) == 0)
+									count++;
 							}
 						}
 					}
@@ -762,7 +767,7 @@ public class PathSelectorFragment extends BaseFragment {
 					String key = String.valueOf(item.diskId);
 					if (count == partitions.size()) {
 						selectedMap.put(key, 0);
-					} else if (count < partitions.size() && count > 0) {
+					} else if (count < partitions.size() && anySelected) {
 						selectedMap.put(key, 1);
 					} else {
 						if (selectedMap.containsKey(key))
