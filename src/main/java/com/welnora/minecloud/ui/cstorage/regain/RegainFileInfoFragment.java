@@ -114,6 +114,8 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
 
     private boolean skipResume;
 
+    private boolean loadingMore;
+
     public void onStateChange(int fromState) {
         // Leaving state 1 also loads the next page, appended after the rows already held. Other
         // states only refresh the selection.
@@ -600,8 +602,8 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // getCount includes the footer row, so the last visible position equals getCount()
                 // - 1 once the footer is on screen. Only then, and outside edit mode, is the next
-                // page requested, and every such stop sends the request again.
-                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && !editMode) {
+                // page requested, and a stop sends it only when no page request is pending.
+                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && !editMode && !loadingMore) {
                     loadMore();
                 }
             }
@@ -646,12 +648,14 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
 
     private void loadMore() {
         mActivity.showDefaultLoading();
+        loadingMore = true;
         // Pages are fetched by offset, and the offset is the number of rows already held. With 40
         // rows loaded, the next request asks for 20 entries starting at 40, and the result is
         // appended.
         CloudStorageReadDirRequest.sendReadDir(fileList.size(), PAGE_SIZE, getCurrentDirPath(), new RequestCallbacks.SuccessCallback<CloudStorageReadDirResponse>() {
             @Override
             public void onSuccess(CloudStorageReadDirResponse response) {
+                loadingMore = false;
                 if (mActivity != null) {
                     mActivity.dismissLoading();
                 }
@@ -702,8 +706,8 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                     refreshSelection();
                     footerText.setText(countText2);
 
-                } else {
-                    // Reached for an empty or missing page as well as for a detached fragment.
+                } else if (isAdded()) {
+                    // Reached for an empty or missing page while attached.
                     // Loaded rows stay; only the empty-view text changes.
                     emptyView.setText(getString(R.string.regain_file_empty_folder));
                 }
@@ -711,10 +715,14 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         }, new RequestCallbacks.FailureCallback<CloudStorageReadDirResponse>() {
             @Override
             public void onFailure(CloudStorageReadDirResponse data, RequestException e) {
-                mActivity.dismissLoading();
+                loadingMore = false;
+                if (mActivity != null) {
+                    mActivity.dismissLoading();
+                }
+                ptrLayout.refreshComplete();
                 // The empty-folder text is set only when nothing has been loaded; a failed later
                 // page leaves the rows as they are.
-                if (fileList.size() <= 0) {
+                if (fileList.size() <= 0 && isAdded()) {
                     emptyView.setText(getString(R.string.regain_file_empty_folder));
                 }
             }
@@ -725,7 +733,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         if (fileList != null && fileList.size() > 0) {
             // Re-reads as many rows as are already shown, starting at 0, so a pull-to-refresh
             // keeps the loaded depth. With 40 rows held it asks for 40 from offset 0 and replaces
-            // the list. Nothing is requested when the list is empty.
+            // the list. When the list is empty, the first page is loaded instead.
             CloudStorageReadDirRequest.sendReadDir(0, fileList.size(), getCurrentDirPath(), new RequestCallbacks.SuccessCallback<CloudStorageReadDirResponse>() {
                 @Override
                 public void onSuccess(CloudStorageReadDirResponse response) {
@@ -775,17 +783,20 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
             }, new RequestCallbacks.FailureCallback<CloudStorageReadDirResponse>() {
                 @Override
                 public void onFailure(CloudStorageReadDirResponse data, RequestException e) {
+                    ptrLayout.refreshComplete();
                 }
             });
+        } else {
+            loadList(false);
         }
     }
 
     private String getCurrentDirPath() {
         String path = dirPath;
         // fileName, when given, is appended to dirPath. The separator is added only when dirPath
-        // does not start with "/", so "/a/" and "b" give "/a/b".
+        // does not end with "/", so "/a/" and "b" give "/a/b".
         if (!TextUtils.isEmpty(fileName)) {
-            if (dirPath.startsWith("/")) {
+            if (dirPath.endsWith("/")) {
                 path = dirPath + fileName;
             } else {
                 path = dirPath + "/" + fileName;
@@ -913,6 +924,11 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
     }
 
     public void reload() {
+        if (editMode) {
+            exitEditMode();
+        }
+        fileList.clear();
+        listAdapter.notifyDataSetChanged();
         loadList(true);
     }
 
