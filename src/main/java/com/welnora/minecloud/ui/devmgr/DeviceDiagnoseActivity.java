@@ -236,9 +236,9 @@ public class DeviceDiagnoseActivity extends BaseActivity {
                 item.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The result is dropped if the run was stopped or ended while the probe
-                        // was in flight.
-                        if (!running) return;
+                        // The result is dropped if the run was stopped, ended or restarted while
+                        // the probe was in flight.
+                        if (!running || item.getParent() != contentLayout) return;
                         if (res) {
                             item.setName(R.string.device_diagnose_mobile_network_success).showSuccess();
                             progressView.setProgress(25);
@@ -284,7 +284,7 @@ public class DeviceDiagnoseActivity extends BaseActivity {
                 item.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!running) return;
+                        if (!running || item.getParent() != contentLayout) return;
                         if (res) {
                             item.setName(R.string.device_diagnose_mobile_server_success).showSuccess();
                             progressView.setProgress(50);
@@ -332,7 +332,7 @@ public class DeviceDiagnoseActivity extends BaseActivity {
         item.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (running) {
+                if (running && item.getParent() == contentLayout) {
                     progressView.setProgress(75);
                     if (!UrlConstantsDevice.hasDeviceIp()) {
                         lanFound = false;
@@ -379,8 +379,8 @@ public class DeviceDiagnoseActivity extends BaseActivity {
             @Override
             public void onResult(int resultCode, String msg, GetPeerListResponse.DeviceEntities devices) {
                 XLLog.d(TAG, "code = " + resultCode + ", msg = " + msg + ", devices = " + devices);
-                // Results that arrive after the run was stopped are ignored.
-                if (!running) return;
+                // Results that arrive after the run was stopped or restarted are ignored.
+                if (!running || item.getParent() != contentLayout) return;
                 // Only the first device in the list is checked. A nonzero code, a null response or
                 // an empty list all count as remote failure.
                 if (resultCode == 0 && devices != null && devices.devices.size() != 0) {
@@ -424,8 +424,9 @@ public class DeviceDiagnoseActivity extends BaseActivity {
                 public void onError(int errorCode, String msg) {
                     XLLog.i(TAG, "Coturn远场连接建立失败");
 
-                    // Failures reported after the run was stopped do not touch the rows.
-                    if (running) {
+                    // Failures reported after the run was stopped or restarted do not touch the
+                    // rows.
+                    if (running && item.getParent() == contentLayout) {
                         bindNetworkFindItem(item);
                     }
                 }
@@ -434,7 +435,7 @@ public class DeviceDiagnoseActivity extends BaseActivity {
                 public void onSuccess(int localPort) {
                     XLLog.i(TAG, "Coturn远场连接建立成功，端口号为" + localPort);
 
-                    if (running) {
+                    if (running && item.getParent() == contentLayout) {
                         onNetworkFindSuccess(item);
                     }
                 }
