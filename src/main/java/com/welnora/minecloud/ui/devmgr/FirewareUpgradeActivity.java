@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.BaseActivity;
 import com.welnora.minecloud.device.DeviceManager;
-import com.welnora.minecloud.manager.ThreadPoolManager;
 import com.welnora.minecloud.net.upgrade.CheckFirewareUpgradeRequest;
 import com.welnora.minecloud.net.upgrade.FirmwareUpgradeProgressRequest;
 import com.welnora.minecloud.net.upgrade.StartFirwareUpgradeRequest;
@@ -82,9 +81,11 @@ public class FirewareUpgradeActivity extends BaseActivity {
                         failureCount++;
                     }
                     // On the fourth failed query, polling ends without rescheduling. Clearing
-                    // upgrading re-enables back and taps, but the progress layout stays visible.
+                    // upgrading re-enables back and taps, and the check button returns.
                     if (failureCount > 3) {
                         XLLog.d(TAG, "查询升级进度失败超过3次，则不再查了，需要重新发起升级请求");
+                        checkUpgradeButton.setVisibility(View.VISIBLE);
+                        upgradeLayout.setVisibility(View.GONE);
                         upgrading = false;
                     } else {
                         // An empty stage name is treated as a failed upgrade: the check button
@@ -139,9 +140,9 @@ public class FirewareUpgradeActivity extends BaseActivity {
                                 upgradeLayout.setVisibility(View.GONE);
                                 upgradeAvailable = false;
                                 upgrading = false;
-                            } else {
+                            } else if (!isDestroyed()) {
                                 // Schedules the same task again, so one query runs per
-                                // PROGRESS_POLL_DELAY until a terminal stage.
+                                // PROGRESS_POLL_DELAY until a terminal stage or destroy.
                                 handler.postDelayed(progressQueryTask, PROGRESS_POLL_DELAY);
                             }
                         }
@@ -154,17 +155,12 @@ public class FirewareUpgradeActivity extends BaseActivity {
     };
 
     /**
-     * Skips the update when the bar already reports this value. The set itself is handed to
-     * ThreadPoolManager.execute2.
+     * Skips the update when the bar already reports this value. The set runs at once on the
+     * calling thread, so successive updates keep their order.
      */
     private void updateProgress(final int progress) {
         if (progressBar.getProgress() != progress) {
-            ThreadPoolManager.getInstance().execute2(new Runnable() {
-                @Override
-                public void run() {
-                    progressBar.setProgress(progress);
-                }
-            });
+            progressBar.setProgress(progress);
         }
     }
 
@@ -229,6 +225,7 @@ public class FirewareUpgradeActivity extends BaseActivity {
                 if (result == 0 && code == 0) {
                     // 成功..
                     upgrading = true;
+                    failureCount = 0;
                     ToastUtil2.show(getString(R.string.fireware_upgrade_wait_update));
                     XLLog.d(TAG, "升级请求返回成功，等待下一步查询升级进度");
                     checkUpgradeButton.setVisibility(View.GONE);
@@ -241,6 +238,12 @@ public class FirewareUpgradeActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressQueryTask);
+        super.onDestroy();
     }
 
     @Override
