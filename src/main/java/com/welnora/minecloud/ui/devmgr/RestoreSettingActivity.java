@@ -36,6 +36,9 @@ public class RestoreSettingActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         super.onClick(v);
+        if (v != restoreButton) {
+            return;
+        }
 
         ZQBDevice cd = DeviceManager.getInstance().getCurrentDevice();
 
