@@ -110,6 +110,17 @@ public class ScanPathSettingActivity extends BaseActivity implements CompoundBut
         }
     }
 
+    private boolean containsPath(List<ScanPathAdapter.PathItem> items, String path) {
+        if (null != items) {
+            for (ScanPathAdapter.PathItem item : items) {
+                if (null != item.path && item.path.equals(path)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private void showPaths(List<String> list) {
         List<DiskPartition> partitionList = PartitionManager.getInstance().getUsablePartitions();
         if (null == partitionList || partitionList.isEmpty()) {
@@ -150,6 +161,9 @@ public class ScanPathSettingActivity extends BaseActivity implements CompoundBut
         } else {
             List<ScanPathAdapter.PathItem> pathItems = new ArrayList<>();
             for (String path : list) {
+                if (containsPath(pathAdapter.getItems(), path)) {
+                    continue;
+                }
                 ScanPathAdapter.PathItem pathItem = new ScanPathAdapter.PathItem();
                 pathItem.path = path;
                 pathItem.name = getPartitionLabel(partitionList, path);
@@ -158,8 +172,8 @@ public class ScanPathSettingActivity extends BaseActivity implements CompoundBut
             pathAdapter.addAll(pathItems);
             onCheckedChanged(checkBoxes[CUSTOM_PATH_MODE], true);
         }
-        // Records the mode that came from the device, so going back only prompts when the user
-        // picked a different one.
+        // Records the mode that came from the device, so going back prompts when the user picked
+        // a different one, or in custom mode, whose paths may have been edited.
         savedMode = selectedMode;
     }
 
@@ -259,7 +273,7 @@ public class ScanPathSettingActivity extends BaseActivity implements CompoundBut
         } finally {
             closeQuietly(outputStream);
         }
-        if (savedMode != selectedMode) {
+        if (savedMode != selectedMode || selectedMode == CUSTOM_PATH_MODE) {
             ConfirmDialog2 dialog2 = new ConfirmDialog2(this);
             dialog2.setContentRes(R.string.scan_path_change_dialog_content);
             dialog2.setRightButtonListener(new DialogInterface.OnClickListener() {
@@ -369,8 +383,8 @@ public class ScanPathSettingActivity extends BaseActivity implements CompoundBut
         recyclerView.addItemDecoration(new ItemSpacingDecoration());
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        requestScanDirs();
         // Both calls add items to the same adapter.
         loadSavedPaths();
+        requestScanDirs();
     }
 }
