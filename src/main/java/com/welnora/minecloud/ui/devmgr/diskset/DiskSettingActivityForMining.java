@@ -360,6 +360,21 @@ public class DiskSettingActivityForMining extends BaseActivity {
             diskInfo2Layout.setVisibility(View.GONE);
         }
 
+        partitions = new ArrayList<>();
+        for (DiskPartition diskPartition : PartitionManager.getInstance().getDisks()) {
+            partitions.add(diskPartition);
+        }
+        if (originalMiningSettings == null && miningSettings != null) {
+            originalMiningSettings = new ArrayList<>();
+            for (DevMiningSpaceRequest.MyBody.MiningSetInfo setting : miningSettings) {
+                DevMiningSpaceRequest.MyBody.MiningSetInfo settingCopy = new DevMiningSpaceRequest.MyBody.MiningSetInfo();
+                settingCopy.disk_sn = setting.disk_sn;
+                settingCopy.disk_mine = setting.disk_mine;
+                originalMiningSettings.add(settingCopy);
+            }
+        }
+        updateSaveButton();
+
         if (!editable) {
             miningSpaceEdit1.setEnabled(false);
             miningSpaceEdit2.setEnabled(false);
@@ -449,6 +464,9 @@ public class DiskSettingActivityForMining extends BaseActivity {
                 // what ends that loop. The first fill also records this disk in miningSettings
                 // through the watcher.
                 if (deviceMiningReady) {
+                    if (originalSpace1 == null) {
+                        originalSpace1 = o_miningnum;
+                    }
                     if (!TextUtils.equals(o_miningnum, miningSpaceEdit1.getText())) {//内容不同时才重新赋值
                         miningSpaceEdit1.setText(o_miningnum);
                         miningSpaceEdit1.setSelection(miningSpaceEdit1.getText().length());
@@ -498,6 +516,9 @@ public class DiskSettingActivityForMining extends BaseActivity {
                 //显示空间大小，以G为单位
                 o_miningnum = String.valueOf(mineDiskinfo.mine_size / 1024 / 1024 / 1024);
                 if (deviceMiningReady) {
+                    if (originalSpace2 == null) {
+                        originalSpace2 = o_miningnum;
+                    }
                     if (!TextUtils.equals(o_miningnum, miningSpaceEdit2.getText())) {
                         miningSpaceEdit2.setText(o_miningnum);
                         miningSpaceEdit2.setSelection(miningSpaceEdit2.getText().length());
@@ -541,8 +562,8 @@ public class DiskSettingActivityForMining extends BaseActivity {
                 updateMiningSetting(mineDiskInfos.get(0), storage1Int);
                 // storage1Int is int but GIBI_BYTE is long, so the product is a long and does not
                 // overflow. For example, 300 gives 322122547200.
-                editedMineDiskInfos.get(0).mine_size = storage1Int * GIBI_BYTE;
                 editedMineDiskInfos.get(0).usable_size = mineDiskInfos.get(0).usable_size + mineDiskInfos.get(0).mine_size - storage1Int * GIBI_BYTE;
+                editedMineDiskInfos.get(0).mine_size = storage1Int * GIBI_BYTE;
                 // A disk counts as shrunk when its setting falls below onething_size in whole GiB,
                 // which makes save ask for confirmation. For example, an onething_size just over
                 // 100 GiB floors to 100, so 99 is shrunk and 100 is not.
@@ -557,8 +578,8 @@ public class DiskSettingActivityForMining extends BaseActivity {
         if (mineDiskInfos != null && mineDiskInfos.size() > 1) {
             if (editText == miningSpaceEdit2) {
                 updateMiningSetting(mineDiskInfos.get(1), storage2Int);
-                editedMineDiskInfos.get(1).mine_size = storage2Int * GIBI_BYTE;
                 editedMineDiskInfos.get(1).usable_size = mineDiskInfos.get(1).usable_size + mineDiskInfos.get(1).mine_size - storage2Int * GIBI_BYTE;
+                editedMineDiskInfos.get(1).mine_size = storage2Int * GIBI_BYTE;
                 if (storage2Int < toGb(mineDiskInfos.get(1).onething_size, 0)) {
                     disk2Shrunk = true;
                 } else {
@@ -1307,8 +1328,8 @@ public class DiskSettingActivityForMining extends BaseActivity {
         }
 
         // A main-disk change counts only when more than one partition is known. A null
-        // selectedMainDiskSn differs from any non-null mainDiskSn.
-        if (!TextUtils.equals(selectedMainDiskSn, mainDiskSn) && partitions != null && partitions.size() > 1) {//指定主盘改变
+        // selectedMainDiskSn means no disk was picked and counts as no change.
+        if (selectedMainDiskSn != null && !TextUtils.equals(selectedMainDiskSn, mainDiskSn) && partitions != null && partitions.size() > 1) {//指定主盘改变
             return true;
         }
 
