@@ -62,7 +62,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
         pathSelectorFragment.setShowFiles(false);
         pathSelectorFragment.setServerPaths(selectedPaths);
         tx.replace(R.id.layout_path_selector, pathSelectorFragment);
-        tx.commit();
+        tx.commitAllowingStateLoss();
     }
 
     /**
@@ -352,6 +352,9 @@ public class DLNAPathChoiceActivity extends BaseActivity {
             case R.id.tv_right_title:
                 // At least one path is required. With an empty selection only a tip is shown and
                 // the screen stays open.
+                if (pathSelectorFragment == null) {
+                    break;
+                }
                 List<String> selectPaths = pathSelectorFragment.getSelectedPaths();
                 if (selectPaths.size() <= 0) {
                     ToastUtil2.show(getString(R.string.dlna_no_path_tip));
