@@ -380,13 +380,20 @@ public class NetworkSettingActivity extends BaseActivity implements SlideSwitch.
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 StringBuilder sb = new StringBuilder();
+                boolean allValid = true;
 
-                for (int i = 0; i != source.length(); ++i) {
+                for (int i = start; i != end; ++i) {
                     char ch = source.charAt(i);
 
                     if ((ch >= '0' && ch <= '9') || ch == '.') {
                         sb.append(ch);
+                    } else {
+                        allValid = false;
                     }
+                }
+
+                if (allValid) {
+                    return null;
                 }
 
                 return sb.toString();
