@@ -267,6 +267,9 @@ public class CloudCollectionDialog extends BaseDialog implements View.OnClickLis
                 dismiss();
                 try {
                     Uri baseUri = Uri.parse(address);
+                    if (baseUri.getScheme() == null) {
+                        baseUri = Uri.parse("http://" + address);
+                    }
                     String baseUrl = baseUri.getScheme() + "://" + baseUri.getHost() + "/";
                     String iconUrl = "https://icons.better-idea.org/icon?url=" + baseUrl + "&size=32..64..120";
                     XLLog.d(TAG, "link = " + address + "\nicon = " + iconUrl);
