@@ -198,7 +198,10 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
             if (out.exists()) {
                 ToastUtil2.show("相册中已存在该" + name);
             } else if (cache.exists()) {
-                cache.renameTo(out);
+                if (!cache.renameTo(out)) {
+                    ToastUtil2.show("保存到相册失败");
+                    return;
+                }
                 // The media scanner broadcast makes the moved file show up in gallery apps.
                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(out)));
                 ToastUtil2.show("保存到相册成功");
@@ -219,7 +222,10 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
                     @Override
                     public void onSuccess(File file, Call call, Response response) {
                         activity.hideLoading();
-                        cache.renameTo(out);
+                        if (!cache.renameTo(out)) {
+                            ToastUtil2.show("保存到相册失败");
+                            return;
+                        }
                         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(out)));
                         ToastUtil2.show("保存到相册成功");
                     }
@@ -640,11 +646,12 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
                     hdmiCastButton.setVisibility(View.GONE);
                 }
 
-                // The label button is only ever hidden here, never shown again. Once a file
-                // without an id, or hideLabelButton, has hidden it, it stays hidden for later
-                // selections on the same dialog.
+                // The label button is hidden for a file without an id, or when hideLabelButton is
+                // set, and shown again for later selections that have an id.
                 if (hideLabelButton || TextUtils.isEmpty(selectedFile.getId())) {
                     editLabelButton.setVisibility(View.GONE);//编辑标签
+                } else {
+                    editLabelButton.setVisibility(View.VISIBLE);
                 }
             } else {
                 selectedFile = null;
