@@ -333,7 +333,7 @@ public class UploadFileDialog extends AppBaseDialog implements View.OnClickListe
                     pluginBudgeView.setVisibility(View.GONE);
                 } else {
                     pluginBudgeView.setVisibility(View.VISIBLE);
-                    pluginBudgeView.setText(unreadMessageCount > 999 ? "99+" : String.valueOf(unreadMessageCount));
+                    pluginBudgeView.setText(unreadMessageCount > 99 ? "99+" : String.valueOf(unreadMessageCount));
                 }
                 pluginNameView.setText(R.string.add_plugin);
                 // With no data the tag is null, and the click handler then opens nothing.
@@ -345,7 +345,7 @@ public class UploadFileDialog extends AppBaseDialog implements View.OnClickListe
                     pluginBudgeView.setVisibility(View.GONE);
                 } else {
                     pluginBudgeView.setVisibility(View.VISIBLE);
-                    pluginBudgeView.setText(pluginInfo.getMsg_num() > 999 ? "99+" : String.valueOf(pluginInfo.getMsg_num()));
+                    pluginBudgeView.setText(pluginInfo.getMsg_num() > 99 ? "99+" : String.valueOf(pluginInfo.getMsg_num()));
                 }
                 pluginNameView.setText(pluginInfo.getName());
                 pluginNameView.setTag(pluginInfo.getDetail_url());
