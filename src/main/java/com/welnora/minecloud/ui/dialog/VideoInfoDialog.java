@@ -64,10 +64,12 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
 				try {
 					DefaultPartitionDir val = DeviceManager.getInstance().getCurrentDevice().getDefaultDir(-1, false, taskSize);
 					if (null == val.dp || TextUtils.isEmpty(val.defaultDir)) {
+						downloadButton.setText(R.string.cadd_to_one_cloud);
 						ToastUtil2.show(R.string.remain_space_not_enough);					
 						return;
 					}
 					if(val.dp.getUserUseableSpace() < taskSize){
+						downloadButton.setText(R.string.cadd_to_one_cloud);
 						ToastUtil2.show(R.string.remain_space_not_enough);
 						return;
 					}
@@ -82,6 +84,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
 				} catch (Exception e) {
 					e.printStackTrace();
 					onCreateFailed();
+					downloadButton.setText(R.string.cadd_to_one_cloud);
 				}
 			}
 		});
