@@ -259,6 +259,8 @@ public abstract class FileActivity extends BaseActivity implements WPSManager.Wp
     }
 
 
+    private boolean wpsBound;
+
     protected ServiceConnection wpsConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -278,6 +280,7 @@ public abstract class FileActivity extends BaseActivity implements WPSManager.Wp
         // The call targets the pro package. wpsService stays null until onServiceConnected runs,
         // even when this returns true.
         boolean b = bindService(intent, wpsConnection, Context.BIND_AUTO_CREATE);
+        wpsBound = true;
         XLLog.d(TAG, "wps service 首先一次绑定成功");
         return b;
     }
@@ -324,9 +327,10 @@ public abstract class FileActivity extends BaseActivity implements WPSManager.Wp
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // Unbinds only while connected. After onServiceDisconnected, wpsService is null and
-            // the unbind is skipped.
-            if (wpsService != null && wpsConnection != null) {
+            // Unbinds whenever bindWpsService was called, whether or not the service is
+            // connected.
+            if (wpsBound && wpsConnection != null) {
+                wpsBound = false;
                 unbindService(wpsConnection);
             }
         } catch (Exception e) {
