@@ -325,6 +325,7 @@ public class PsWriter implements PrintTarget
 	@Override
 	public void onFinish()
 	{
+		onBegin();
 		buffer = null;
  		writer = null;
 	}
