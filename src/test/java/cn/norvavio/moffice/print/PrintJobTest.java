@@ -45,11 +45,12 @@ public class PrintJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A document of count A4 pages; records which pages were asked for and where cells were drawn. */
+    /** A document of count A4 pages; records the pages asked for and drawn, and where cells were drawn. */
     static class Doc extends PageSource {
         final int count;
         final List<Integer> asked = new ArrayList<>();
         final List<String> cells = new ArrayList<>();
+        final List<Integer> pages = new ArrayList<>();
         int drawn;
         boolean closed;
 
@@ -71,6 +72,7 @@ public class PrintJobTest {
             Matrix matrix = canvas.getMatrix();
             matrix.getValues(m);
             cells.add(Math.round(m[Matrix.MTRANS_X]) + "," + Math.round(m[Matrix.MTRANS_Y]));
+            pages.add(pageNo);
             canvas.drawColor(Color.rgb(40 * (drawn % 6), 80, 160));
             drawn++;
             if (scaleBuffer != null)
@@ -182,6 +184,33 @@ public class PrintJobTest {
         assertEquals("image/png", options.outMimeType);
         // 1 at the start, then 1 + 97 x the fraction the source reports (drawn / 10 here)
         assertEquals(Arrays.asList(1, 10, 20, 30, 39, 49, 49), progress);
+    }
+
+    @Test
+    public void drawsTheChosenPagesIntoThePostScript() throws Exception {
+        File ps = new File(tmp.getRoot(), "pages.ps");
+        PrintSettingsImpl settings = pages("2,4-5");
+        settings.setOutputPath(ps.getPath());
+        Doc doc = new Doc(10);
+
+        assertTrue(new BitmapPrinter2(doc).print(settings, null));
+
+        assertEquals(Arrays.asList(1, 3, 4), doc.pages);
+    }
+
+    @Test
+    public void drawsTheChosenPagesOnTwoPagesPerSheetIntoThePdf() throws Exception {
+        File pdf = new File(tmp.getRoot(), "sheets.pdf");
+        PrintSettingsImpl settings = pages("1-3,5");
+        settings.setPagesPerSheet(PagesNum.num2);
+        settings.setOutputPath(pdf.getPath());
+        settings.setPdfFile(new PDFFile(pdf.getPath()));
+        PrintPaths.setPrintSettings(settings);
+        Doc doc = new Doc(10);
+
+        assertTrue(new PdfImagePrinter(doc).print(settings, null));
+
+        assertEquals(Arrays.asList(0, 1, 2, 4), doc.pages);
     }
 
     private Doc printSheets(PagesNum perSheet, PrintOrder order, String list, int expectedSheets) throws Exception {
