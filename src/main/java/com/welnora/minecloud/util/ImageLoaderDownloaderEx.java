@@ -26,6 +26,9 @@ public class ImageLoaderDownloaderEx extends BaseImageDownloader {
 		String pTem = cParam + "=";
 
 		int pIndex = str.indexOf(pTem);
+		while (pIndex > 0 && str.charAt(pIndex - 1) != '?' && str.charAt(pIndex - 1) != '&') {
+			pIndex = str.indexOf(pTem, pIndex + 1);
+		}
 		if (pIndex >= 0) {
 			int endIndex = str.indexOf("&", pIndex);
 			if (endIndex < 0) {
