@@ -56,9 +56,11 @@ public class CategoryViewHolder extends VodViewHolder {
         VodAdapter.VodCategoryData VCD= (VodAdapter.VodCategoryData)data.getData();
         CategoryData.Category category = VCD.categoryList.get(position);
 
-        // A null or empty name leaves the title text unchanged.
+        // A null or empty name clears the title text.
         if (!TextUtils.isEmpty(category.getName())) {
             mTitle.setText(category.getName());
+        } else {
+            mTitle.setText("");
         }
 
         XLLogVod.i("FocusTAG", "CategoryViewHolder fillData position : " + position);
