@@ -544,10 +544,7 @@ public class VodModule implements IVodModule {
                             @Override
                             public void call(CategoryData data) {
                                 if (data == null) {
-                                    // Here and in querySubCategory a null response reports cookie
-                                    // 0 instead of this request's cookie. queryUserVideo and
-                                    // queryVideo pass the real cookie.
-                                    callback.onQueryFinish(-1, null, 0);
+                                    callback.onQueryFinish(-1, null, cookie);
                                 } else if (data.getCode() != 0) {
                                     callback.onQueryFinish(data.getCode(), data, cookie);
                                 } else {
@@ -572,7 +569,7 @@ public class VodModule implements IVodModule {
                             @Override
                             public void call(SubCategoryData data) {
                                 if (data == null) {
-                                    callback.onQueryFinish(-1, null, 0);
+                                    callback.onQueryFinish(-1, null, cookie);
                                 } else if (data.getCode() != 0) {
                                     callback.onQueryFinish(data.getCode(), data, cookie);
                                 } else {
