@@ -417,7 +417,7 @@ public class VodPlayerDownloadManager
 				byte[] mdbytes = mMessageDigest.digest();
 				
 				BigInteger bigInt = new BigInteger(1, mdbytes);
-				ret = bigInt.toString(16);
+				ret = String.format("%032x", bigInt);
 
 			} catch (Exception e) {
 				e.printStackTrace();
