@@ -283,6 +283,44 @@ public class CustomVideoPlayerTest {
     }
 
     @Test
+    public void playsOnOverTheMobileNetworkOnceAllowed() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        mobileNetworkPlay = true;
+        box.putVideo("/mnt/sda1/movie.mp4", 10000);
+        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+        final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+        waitUntil(() -> !view.isFirstLoadingShowing());
+
+        // the player checks the network every second; the user has allowed mobile play, so it plays on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        waitUntil(() -> view.getSeekBarProgress() >= 3000);
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void draggingBackToTheStartAfterTheEndPlaysAgain() throws Exception {
+        box.putVideo("/mnt/sda1/movie.mp4", 2000);
+        CustomVideoPlayerActivity.startVideoPlayer(app, "movie.mp4", box.baseUrl() + "/mnt/sda1/movie.mp4");
+        ActivityController<CustomVideoPlayerActivity> player = startedPlayer();
+        final CustomVideoPlayerView view = (CustomVideoPlayerView) player.get().findViewById(R.id.vod_player_layout);
+        waitUntil(() -> !view.isFirstLoadingShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        waitUntil(() -> view.getSeekBarProgress() == 2000);
+
+        // the video has ended: the bar dragged back to its start plays it again from there
+        SeekBar progress = (SeekBar) player.get().findViewById(R.id.vod_player_video_seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(progress).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(progress);
+        progress.setProgress(0);
+        drag.onStopTrackingTouch(progress);
+        waitUntil(() -> !view.isFirstLoadingShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitUntil(() -> view.getSeekBarProgress() >= 1000 && view.getSeekBarProgress() < 2000);
+        player.pause().stop().destroy();
+    }
+
+    @Test
     public void castsThePlayingVideoToTheBoxTvOverHdmiAndStops() throws Exception {
         box.putVideo("/mnt/sda1/movie.mp4", 2000);
         // the box reported a TV on its HDMI port (device events call this with the box's state bits)
