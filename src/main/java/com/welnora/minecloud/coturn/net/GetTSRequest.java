@@ -107,24 +107,30 @@ public class GetTSRequest {
 
             @Override
             public void doSuccess(String jsonStr, Response response) {
+                GetTurnResponse getTSResponse;
+                int rtn;
+                String msg;
                 try {
                     // A malformed body, or an empty one that Gson turns into null, ends in the
                     // catch below. In the null case the success listener has already run before
                     // the error listener.
-                    GetTurnResponse getTSResponse = new Gson().fromJson(jsonStr, GetTurnResponse.class);
+                    getTSResponse = new Gson().fromJson(jsonStr, GetTurnResponse.class);
                     if (Coturn.getStatListener() != null) {
                         Coturn.getStatListener().onGetTSSuccess(response, getTSResponse);
                     }
-                    // The server's rtn and msg pass through unchecked, so the caller decides which
-                    // rtn values mean failure.
-                    callBack.onGetTS(getTSResponse.rtn, getTSResponse.msg, getTSResponse);
+                    rtn = getTSResponse.rtn;
+                    msg = getTSResponse.msg;
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (Coturn.getStatListener() != null) {
                         Coturn.getStatListener().onGetTSError(null);
                     }
                     callBack.onGetTS(-1, context.getString(R.string.parse_fail), null);
+                    return;
                 }
+                // The server's rtn and msg pass through unchecked, so the caller decides which
+                // rtn values mean failure.
+                callBack.onGetTS(rtn, msg, getTSResponse);
             }
         };
         request.execute(apiCallback);
