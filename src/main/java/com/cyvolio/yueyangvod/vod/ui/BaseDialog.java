@@ -182,6 +182,9 @@ public class BaseDialog extends Dialog {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (!isShowing()) {
+                removeDialogLevelTag();
+            }
         } else {
             // A refused dialog is only logged and is not pushed.
             XLLogVod.w(TAG, "LOW LEVEL");
