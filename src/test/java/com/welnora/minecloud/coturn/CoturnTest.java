@@ -187,6 +187,23 @@ public class CoturnTest {
     }
 
     @Test
+    public void relayThatStopsAnsweringBeforeThePeerConnectFailsTheCaller() throws Exception {
+        cloud.setOneStepRelay(false);
+        ServerSocket once = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (ServerSocket s = once; Socket allocate = s.accept()) {
+                // answers the allocation, then goes away
+            } catch (Exception ignored) {
+            }
+        }).start();
+        cloud.setRelay("127.0.0.1", once.getLocalPort());
+        Coturn.getLocalPort(app, COOKIE, SN, callback);
+        waitFor(() -> !results.isEmpty());
+
+        assertEquals(Arrays.asList(Coturn.ERROR_CONNECT_FAILED + " Peer connect failed"), results);
+    }
+
+    @Test
     public void networkLossClosesThePortAndItsReturnReopensIt() throws Exception {
         int first = connect();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
