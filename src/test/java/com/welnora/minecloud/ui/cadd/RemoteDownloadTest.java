@@ -176,6 +176,16 @@ public class RemoteDownloadTest extends AppHost {
         assertEquals(View.GONE, input.findViewById(R.id.clear_history).getVisibility());
     }
 
+    /** Words with an ampersand in them are searched for whole on the chosen engine's page. */
+    @Test
+    public void wordsWithAnAmpersandAreSearchedWhole() {
+        CloudAddInputActivity input = openInput(openCloudAdd());
+        type(input, "Tom & Jerry");
+        answerAssistWord(false);
+        Uri page = Uri.parse(searched(input));
+        assertEquals("Tom & Jerry", page.getQueryParameter(page.getQueryParameter("q") != null ? "q" : "word"));
+    }
+
     /**
      * The search page: a download link tapped on the page is added; the page is kept as a
      * favourite under the title the user gives it, and dropped again.
