@@ -239,6 +239,30 @@ public class TransferJobsTest extends AppHost {
         assertNull(downloads.getLocalFile(file));
     }
 
+    /** Two files of one name from two folders, downloaded one right after the other, land in two local files. */
+    @Test
+    public void downloadsOfOneNameFromTwoFoldersKeepBothFiles() throws Exception {
+        byte[] first = bytes(300_000);
+        byte[] second = bytes(300_001);
+        boxFile("/mnt/sda1/videos/spring/clip.mp4", first);
+        boxFile("/mnt/sda1/videos/summer/clip.mp4", second);
+        home();
+        DownloadFileManager downloads = DownloadFileManager.getInstance();
+        DiskFile a = new DiskFile("/mnt/sda1/videos/spring/clip.mp4", DiskFile.TYPE_FILE, 0, first.length, 0);
+        DiskFile b = new DiskFile("/mnt/sda1/videos/summer/clip.mp4", DiskFile.TYPE_FILE, 0, second.length, 0);
+        String keyA = downloads.buildTaskKey(a);
+        String keyB = downloads.buildTaskKey(b);
+        downloads.createTask(a);
+        downloads.createTask(b);
+
+        waitFor(() -> info(keyA) != null && info(keyA).getState() == DownloadManager.FINISH
+                && info(keyB) != null && info(keyB).getState() == DownloadManager.FINISH);
+        assertEquals("clip.mp4", new File(info(keyA).getTargetPath()).getName());
+        assertEquals("clip(1).mp4", new File(info(keyB).getTargetPath()).getName());
+        assertArrayEquals(first, Files.readAllBytes(downloads.getLocalFile(a).toPath()));
+        assertArrayEquals(second, Files.readAllBytes(downloads.getLocalFile(b).toPath()));
+    }
+
     private static DownloadInfo info(String key) {
         return DownloadFileManager.getInstance().getDownloadInfo2(key);
     }
