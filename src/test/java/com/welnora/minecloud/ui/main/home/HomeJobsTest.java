@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -27,6 +28,7 @@ import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.manager.PartitionManager;
+import com.welnora.minecloud.util.AesHelper;
 import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.main.BootActivity;
 import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -238,6 +241,33 @@ public class HomeJobsTest extends AppHost {
         idle(10);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_download_net).performClick();
         waitForScreen(CloudAddActivity.class);
+    }
+
+    /**
+     * A phone whose battery readings moved between the first two of the hourly samples an earlier
+     * run kept, and held steady since, is no emulator: it stays on the main screen, signed in.
+     */
+    @Test
+    public void steadyBatteryAfterAnEarlierChangeStaysSignedIn() throws Exception {
+        long hour = 3600000L, now = System.currentTimeMillis();
+        // as manager/EmulatorChecker keeps them: JSON, AES with the default key, Base64 (the
+        // phone now reads 4012 mV, 28.5 degrees)
+        String samples = "[{\"time\":" + (now - 4 * hour) + ",\"voltage\":3950,\"temperature\":285},"
+                + "{\"time\":" + (now - 3 * hour) + ",\"voltage\":4012,\"temperature\":285},"
+                + "{\"time\":" + (now - 2 * hour) + ",\"voltage\":4012,\"temperature\":285},"
+                + "{\"time\":" + (now - hour - 60000) + ",\"voltage\":4012,\"temperature\":285}]";
+        leftByAnEarlierRun(app -> {
+            try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "btyifs"))) {
+                out.write(Base64.encodeToString(AesHelper.encryptWithDefaultKey(samples.getBytes()), Base64.DEFAULT).getBytes());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        start();
+        Activity main = waitForScreen(MainActivity.class);
+        idle(5000);
+        assertFalse(main.isFinishing());
+        assertTrue(cloud.requests("/user/logout").isEmpty());
     }
 
     /**
