@@ -96,6 +96,7 @@ public class LoginConnectHelper {
                         }
                     }, CONNECT_TIMEOUT_MS);
                 } else if (code != 0) {
+                    activity.dismissLoading();
                     ConfirmDialog2 confirmDialog = new ConfirmDialog2(activity);
                     String content;
                     // These codes, and an empty or HTTP-error desc, get the generic text. Any
