@@ -315,15 +315,15 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
   @Override
   public void onResolveError(String resolveUrl, boolean isUrl) {
     dismissLoading();
-    // For keyword input the error is shown in the dialog and searching ends. For a link the search
-    // page opens with the session id instead.
+    // For keyword input the error is shown in the dialog. For a link the search page opens with
+    // the session id instead. Either way searching ends.
     if (!isUrl) {
       videoInfoDialog.showError(resolveUrl);
-      mBtnSearch.setEnabled(true);
-      isSearching = false;
     } else {
       CloudAddSearchActivity.startWithTaskId(this, resolveUrl, sessionId);
     }
+    mBtnSearch.setEnabled(true);
+    isSearching = false;
   }
 
   private class SearchWordClickListener implements View.OnClickListener {
