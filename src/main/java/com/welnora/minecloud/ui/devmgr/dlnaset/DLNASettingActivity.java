@@ -163,9 +163,14 @@ public class DLNASettingActivity extends BaseActivity implements SlideSwitch.OnC
                     public void onResult(int rtn, String msg) {
                         XLLog.i(TAG, "Dlna isChecked : " + isChecked + " , onSwitch code : " + rtn + " , msg : " + msg);
                         // The local player flag changes only when the device accepts the switch.
-                        // The visibility below follows the requested state whatever the rtn is.
+                        // A refusal puts the switch back, and the visibility stays as it was.
                         if (rtn == 0) {
                             VodUtil.getInstance().setDLNASwitch(AppApplication.getInstance(), isChecked);
+                        } else {
+                            dlnaSwitch.setOnCheckedChangeListener((SlideSwitch.OnCheckedChangeListener) null);
+                            dlnaSwitch.setChecked(!isChecked);
+                            dlnaSwitch.setOnCheckedChangeListener(DLNASettingActivity.this);
+                            return;
                         }
                         if (isChecked) {
                             setContentVisibility(View.VISIBLE,true);
