@@ -441,9 +441,10 @@ public class FileSearcherActivity extends BaseActivity {
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // UNSPECIFIED is included so Enter from a hardware key also searches. Returning
-                // true consumes every action, including ones that do not search.
-                if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
+                // UNSPECIFIED is included so Enter from a hardware key also searches, once, on its
+                // key down. Returning true consumes every action, including ones that do not search.
+                if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH)
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     keyword = searchInput.getText().toString();
                     searchKeyword(keyword);
                 }
