@@ -446,7 +446,9 @@ public class FileSearcherActivity extends BaseActivity {
                 if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH)
                         && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     keyword = searchInput.getText().toString();
-                    searchKeyword(keyword);
+                    if (!TextUtils.isEmpty(keyword)) {
+                        searchKeyword(keyword);
+                    }
                 }
                 return true;
             }
@@ -647,7 +649,9 @@ public class FileSearcherActivity extends BaseActivity {
     public void onEventMainThread(ApiResponse event) {
         if (event instanceof FileOperation || event instanceof FileSelection || event instanceof UploadRequest) {
             // 自动刷新当前搜索内容
-            doSearch(keyword, false, false);
+            if (!TextUtils.isEmpty(keyword)) {
+                doSearch(keyword, false, false);
+            }
 
         } else if (event instanceof EmptyState) {
             for (BaseFragment f : fragments) {
