@@ -88,9 +88,10 @@ public class FileSearchActivity extends BaseActivity {
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // IME_NULL covers the hardware Enter key. Returning true consumes every editor
-                // action, including ones that start no search.
-                if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
+                // IME_NULL covers the hardware Enter key, taken once, on its key down. Returning
+                // true consumes every editor action, including ones that start no search.
+                if ((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH)
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     searchWord = searchEditText.getText().toString();
                     startSearch(searchType, searchWord);
                 }
