@@ -43,6 +43,7 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
     private CustomMenuView upgradeMenu;
 
     private static long cacheSize;
+    private boolean cacheCleared;
     private List<File> cacheDirs;
 
     /**
@@ -106,19 +107,23 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
         ThreadPoolManager.getInstance().execute2(new Runnable() {
             @Override
             public void run() {
-                // The total restarts from zero on each scan. Without the reset, the static field
-                // would carry the previous visit's sum into this one.
-                cacheSize = 0;
+                // The total is summed in a local and set on the UI thread once complete, so it
+                // never carries an earlier sum, and a clear made meanwhile keeps its zero.
+                long total = 0;
                 if (cacheDirs != null) {
                     for (File dir : cacheDirs) {
                         if (dir != null) {
-                            cacheSize += FileUtils.getSize(dir);
+                            total += FileUtils.getSize(dir);
                         }
                     }
                 }
+                final long size = total;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!cacheCleared) {
+                            cacheSize = size;
+                        }
                         clearCacheMenu.setRightSubtitle(StorageInfo.formatSizeWithPrecision(cacheSize, 2));
                     }
                 });
@@ -144,6 +149,7 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
                 dialog.dismiss();
                 // The subtitle shows zero as soon as the user confirms. Deletion then runs in the
                 // background and the size is not measured again afterwards.
+                cacheCleared = true;
                 cacheSize = 0;
                 clearCacheMenu.setRightSubtitle(StorageInfo.formatSizeWithPrecision(cacheSize, 2));
                 ThreadPoolManager.getInstance().execute2(new Runnable() {
