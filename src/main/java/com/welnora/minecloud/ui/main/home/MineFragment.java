@@ -933,8 +933,11 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
                                 AppConfig.getInstance().putString2("prefs_backup_sdcard_done", dateString);
                                 Toast.makeText(mActivity, R.string.sdcard_backup_started, Toast.LENGTH_SHORT).show();
                                 // Marking the cached response as backed up makes the next tap take
-                                // the "already backed up" branch without a new query.
-                                mQueryResponse.backuped = 1;
+                                // the "already backed up" branch without a new query. A query
+                                // that failed meanwhile has cleared it, so it may be null here.
+                                if (mQueryResponse != null) {
+                                    mQueryResponse.backuped = 1;
+                                }
                                 if (confirmDialog.isChecked() && mQueryResponse != null) {
                                     // After a confirmed start with the box ticked, write_enable 0
                                     // gives the wipe toast and 1 gives the read-only dialog. Any
