@@ -117,10 +117,10 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
                     playView.setVisibility(View.GONE);
                 }
 
-                // Alpha is reduced from its current value, not from 255, and stays capped at 255.
+                // Alpha is reduced from its current value, not from 255, and stays within 0..255.
                 // onRestore sets it back to fully opaque.
                 Drawable bg = DrawableCompat.wrap(container.getBackground()).mutate();
-                bg.setAlpha(Math.min(OPAQUE_ALPHA, bg.getAlpha()- (int)(OPAQUE_ALPHA*progress)));
+                bg.setAlpha(Math.max(0, Math.min(OPAQUE_ALPHA, bg.getAlpha()- (int)(OPAQUE_ALPHA*progress))));
                 ViewCompat.setBackground(container, bg);
             }
         }
