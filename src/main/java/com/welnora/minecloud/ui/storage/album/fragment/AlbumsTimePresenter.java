@@ -61,7 +61,8 @@ public final class AlbumsTimePresenter {
     private boolean loadingData;
     private int pageIndex = 0;
     /**
-     * Total from the last successful response that reported one. It is reset to 0 on any failure.
+     * Total from the last successful response that reported one. It is reset to 0 when the first
+     * page fails.
      */
     private int loadedCount;
 
@@ -132,7 +133,8 @@ public final class AlbumsTimePresenter {
     }
 
     /**
-     * Advances one page. For example, pageIndex 0 becomes 1 and requests offset 90 with limit 90.
+     * Requests the next page. For example, pageIndex 0 requests offset 90 with limit 90, and
+     * becomes 1 once that page has loaded.
      */
     private void loadNextPage() {
         if (!UrlConstantsDevice.isConnected()) {
@@ -144,8 +146,7 @@ public final class AlbumsTimePresenter {
             }
             return;
         }
-        pageIndex++;
-        loadData(false, false, pageIndex * PAGE_SIZE, PAGE_SIZE);
+        loadData(false, false, (pageIndex + 1) * PAGE_SIZE, PAGE_SIZE);
     }
 
     public int getErrorCode() {
@@ -511,6 +512,7 @@ public final class AlbumsTimePresenter {
                     view.showFirstPage(total, result);
                 } else {
                     EventBus.getDefault().post(new ImageGroups(result));
+                    pageIndex = refresh / PAGE_SIZE;
                     // An empty later page reports total 0, so the previous count is kept.
                     if (total > 0) {
                         loadedCount = total;
@@ -526,8 +528,10 @@ public final class AlbumsTimePresenter {
             errorCode = code;
             loadingData = false;
             // On failure, a first page shows as empty (total 0, null list). A later page hides
-            // load-more and shows an error.
-            loadedCount = 0;
+            // load-more and shows an error, and keeps the count of the pages shown.
+            if (refresh == 0) {
+                loadedCount = 0;
+            }
 
             if (view != null) {
                 view.stopRefresh();
