@@ -269,7 +269,7 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
      */
     public void onEventMainThread(UploadTaskResult uploadTaskResult) {
         int state = uploadTaskResult.getCode2();
-        if (state == 1 && uploadTaskResult.getTaskInfo() != null) {
+        if (fileFragmentPager != null && state == 1 && uploadTaskResult.getTaskInfo() != null) {
             String remoteDir = uploadTaskResult.getTaskInfo().getRemoteDir();
             for (final FileManagerFragment fragment : fileFragmentPager.getStack()) {
 
