@@ -229,6 +229,7 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activityCreated = true;
+        loadWhenVisible();
     }
 
     @Override
@@ -399,8 +400,8 @@ public  abstract  class FilesBaseFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         XLLog.d(TAG, "setUserVisibleHint isVisibleToUser : "+isVisibleToUser);
-        // Reads the hint back after super so the flag matches the stored value. onActivityCreated
-        // only sets its flag, so a load blocked here waits for the next visible hint.
+        // Reads the hint back after super so the flag matches the stored value. A load blocked
+        // here because the activity is not created yet runs from onActivityCreated.
         if (getUserVisibleHint()) {
             visibleToUser = true;
             loadWhenVisible();
