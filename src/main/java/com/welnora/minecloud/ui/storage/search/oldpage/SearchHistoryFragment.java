@@ -29,7 +29,7 @@ public class SearchHistoryFragment extends BaseFragment {
 
     /**
      * The activity is handed over through a setter, not fragment arguments. Only this factory sets
-     * it, and the item click relies on it.
+     * it; the item click falls back to the host activity when the system recreated the fragment.
      */
     public static SearchHistoryFragment newInstance(FileSearchActivity activity) {
         SearchHistoryFragment fragment = new SearchHistoryFragment();
@@ -171,7 +171,9 @@ public class SearchHistoryFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the reversed list, so it matches the row the user tapped.
-                activity.searchFromHistory(historyWords.get(position));
+                // A fragment the system recreated has no activity field set, so the host is used.
+                FileSearchActivity target = activity != null ? activity : (FileSearchActivity) getActivity();
+                target.searchFromHistory(historyWords.get(position));
             }
         });
     }
