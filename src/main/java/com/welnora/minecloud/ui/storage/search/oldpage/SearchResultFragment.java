@@ -374,7 +374,11 @@ public class SearchResultFragment extends BaseFragment {
                                                                 @Override
                                                                 public void onResult(int rtnCode, String msg, DevDeleteFileExRequest.MyResponse response) {
                                                                     // Loading is dismissed before the result is
-                                                                    // inspected, so it closes on every outcome.
+                                                                    // inspected, so it closes on every outcome. A
+                                                                    // fragment detached meanwhile shows nothing.
+                                                                    if (mActivity == null) {
+                                                                        return;
+                                                                    }
                                                                     mActivity.dismissLoading();
                                                                     if (rtnCode == 0 && response != null && response.resultlist != null) {
                                                                         int failCount = 0;
