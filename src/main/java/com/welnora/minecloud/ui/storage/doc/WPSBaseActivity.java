@@ -90,6 +90,7 @@ public abstract class WPSBaseActivity
     protected AppService wpsAppService;
     protected IntentFilter afterSavedFilter = new IntentFilter(ACTION_AFTER_SAVED);
     protected IntentFilter afterClosedFilter = new IntentFilter(ACTION_AFTER_CLOSED);
+    private boolean wpsBound;
     protected ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -321,6 +322,7 @@ public abstract class WPSBaseActivity
         intent.setPackage("com.kingsoft.moffice_pro");
         intent.putExtra("DisplayView", true);
 
+        wpsBound = true;
         return bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
@@ -369,8 +371,10 @@ public abstract class WPSBaseActivity
     protected void onDestroy() {
         unregisterReceivers();
         try {
-            // Unbinding is skipped once the service has disconnected and wpsService is null.
-            if (wpsService != null && serviceConnection != null) {
+            // Unbinds whenever bindWpsService was called, whether or not the service is
+            // connected.
+            if (wpsBound && serviceConnection != null) {
+                wpsBound = false;
                 unbindService(serviceConnection);
             }
         } catch (Exception e) {
