@@ -101,6 +101,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
                     // check.
                     if (pd.dp == null || TextUtils.isEmpty(pd.defaultDir) ||
                             pd.dp.getUserUseableSpace() < size) {
+                        downloadButton.setText(R.string.cadd_to_one_cloud);
                         ToastUtil2.show(R.string.remain_space_not_enough);
                         return;
                     }
