@@ -152,7 +152,10 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
             // A copy already cached by the gallery is moved instead of being downloaded again, so
             // no network is needed for that case.
             if (localFile.exists()) {
-                localFile.renameTo(localFileScanable);
+                if (!localFile.renameTo(localFileScanable)) {
+                    ToastUtil2.show(R.string.tips_save_fail);
+                    return;
+                }
                 // The media scanner broadcast makes the moved file appear in the system gallery.
                 // Without it the file exists on disk but is not listed.
                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(localFileScanable)));
@@ -187,7 +190,10 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
                 @Override
                 public void onSuccess(File file, Call call, Response response) {
                     FileHandleDialog.this.activity.dismissLoading();
-                    localFile.renameTo(localFileScanable);
+                    if (!localFile.renameTo(localFileScanable)) {
+                        ToastUtil2.show(R.string.tips_save_fail);
+                        return;
+                    }
                     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(localFileScanable)));
                     ToastUtil2.show(AppApplication.getInstance().getString(R.string.save_album_suc));
                 }
