@@ -212,6 +212,9 @@ public class CloudCollectionDialog extends BaseDialog implements View.OnClickLis
                 dismiss();
                 try {
                     Uri uri = Uri.parse(link);
+                    if (uri.getScheme() == null) {
+                        uri = Uri.parse("http://" + link);
+                    }
                     String iconLink =
                             uri.getScheme() + "://" + uri.getHost() + "/";
                     String icon = "https://icons.better-idea.org/icon?url=" + iconLink + "&size=32..64..120";
