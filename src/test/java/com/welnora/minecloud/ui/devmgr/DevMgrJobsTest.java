@@ -355,6 +355,24 @@ public class DevMgrJobsTest extends AppHost {
         waitFor(() -> on.equals(subtitle(media, R.id.multi_media_samba)));
     }
 
+    /** A DLNA switch the box does not apply goes back to the state the box keeps. */
+    @Test
+    public void dlnaSwitchTheBoxFailsGoesBack() {
+        openMine().findViewById(R.id.rl_mine_multi_media).performClick();
+        MultiMediaSettingActivity media = waitForScreen(MultiMediaSettingActivity.class);
+        waitFor(() -> media.getString(R.string.text_enabled).equals(subtitle(media, R.id.multi_media_dlna)));
+        media.findViewById(R.id.multi_media_dlna).performClick();
+        DLNASettingActivity dlna = waitForScreen(DLNASettingActivity.class);
+        SlideSwitch dlnaSwitch = dlna.findViewById(R.id.multi_media_dlna_switch);
+        assertTrue(dlnaSwitch.isChecked());
+
+        box.stop();
+        dlnaSwitch.performClick();
+        assertFalse(dlnaSwitch.isChecked());
+        waitFor(dlnaSwitch::isChecked);
+        assertTrue(dlna.findViewById(R.id.layout_dlna_path_setting).isShown());
+    }
+
     /** The Samba account: a password the rule refuses is not sent; a good one is set on the box. */
     @Test
     public void sambaAccountIsSetOnTheBox() throws Exception {
