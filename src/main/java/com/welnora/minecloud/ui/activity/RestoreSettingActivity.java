@@ -40,6 +40,9 @@ public class RestoreSettingActivity extends BaseActivity {
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
+		if (v != restoreView) {
+			return;
+		}
 		ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
 		// Outside direct mode, a current device is required before the confirm dialog is shown.
 		if (!UrlConstantsDevice.isDirectMode() && device == null) {
