@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -225,6 +227,30 @@ public class DevMgrJobsTest extends AppHost {
         waitFor(() -> scan.isFinishing());
         assertEquals(scan.getString(R.string.scan_path_setting_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals("[\"/mnt/sda1/OneCloud\"]", boxSays("opt=getscandir").get("paths").toString());
+    }
+
+    /** Custom scan folders the box already has: listed once, on the first visit and on the next. */
+    @Test
+    public void customScanFoldersAreListedOnceOnEveryVisit() throws Exception {
+        assertTrue(box.file("/mnt/sda1/Movies").mkdirs());
+        assertTrue(box.file("/mnt/sda1/Music").mkdirs());
+        boxTold("opt=setscandir", "{\"paths\":[\"/mnt/sda1/Movies\",\"/mnt/sda1/Music\"]}");
+        DeviceManageActivity hub = openHub();
+        for (int visit = 1; visit <= 2; visit++) {
+            hub.findViewById(R.id.scan_path_setting).performClick();
+            ScanPathSettingActivity scan = waitForScreen(ScanPathSettingActivity.class);
+            CheckBox custom = scan.findViewById(R.id.checkbox_custom);
+            waitFor(custom::isChecked);
+            idle(500);
+            assertEquals(2, scan.<RecyclerView>findViewById(R.id.new_path_recycler_view).getAdapter().getItemCount());
+            // leaving keeps the list on the phone; the box is not asked again
+            scan.findViewById(R.id.btn_back).performClick();
+            idle(100);
+            if (dialog() != null) {
+                dialogClick(R.id.dlg_left_btn);
+            }
+            waitFor(scan::isFinishing);
+        }
     }
 
     /** Diagnosis runs its four checks against the phone's network, the cloud and the box: all pass. */
@@ -545,6 +571,17 @@ public class DevMgrJobsTest extends AppHost {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Sets the box's state as another client would: a /sysmgr query with a JSON body. */
+    private void boxTold(String query, String json) throws java.io.IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(box.baseUrl() + "/sysmgr?" + query).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(reply, reply.startsWith("{\"rtn\":0"));
         }
     }
 
