@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,6 +33,7 @@ import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.devmgr.devinfo.DeviceInfoActivity;
 import com.welnora.minecloud.ui.devmgr.devmgr.DeviceManageActivity;
 import com.welnora.minecloud.ui.devmgr.diskset.DiskSettingActivity;
+import com.welnora.minecloud.ui.devmgr.diskset.DiskSettingActivityForMining;
 import com.welnora.minecloud.ui.devmgr.dlnaset.DLNAPathChoiceActivity;
 import com.welnora.minecloud.ui.devmgr.dlnaset.DLNAPathSettingActivity;
 import com.welnora.minecloud.ui.devmgr.dlnaset.DLNASettingActivity;
@@ -39,8 +42,10 @@ import com.welnora.minecloud.ui.devmgr.netset.NetworkSettingActivity;
 import com.welnora.minecloud.ui.devmgr.samba.SambaAccountActivity;
 import com.welnora.minecloud.ui.devmgr.samba.SambaSettingActivity;
 import com.welnora.minecloud.ui.main.home.MainActivity;
+import com.welnora.minecloud.ui.main.web.WebViewActivity;
 import com.welnora.minecloud.ui2.customview.CustomMenuView;
 import com.welnora.minecloud.ui2.customview.SlideSwitch;
+import com.welnora.minecloud.util.JsInterface;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -193,6 +198,23 @@ public class DevMgrJobsTest extends AppHost {
         JsonObject sda = boxSays("opt=mnt&func=getminesize").getAsJsonArray("mineinfo").get(0).getAsJsonObject();
         assertEquals(box.sn() + "-sda", sda.get("disk_sn").getAsString());
         assertEquals(20L << 30, sda.get("disk_mine").getAsLong());
+    }
+
+    /** Mining space, opened from a web page: left unchanged, the screen closes without asking to save. */
+    @Test
+    public void miningDiskSettingsLeftUnchangedCloseWithoutAsking() {
+        box.setVersion("1.0.400");
+        openMine().findViewById(R.id.rl_mine_help).performClick();
+        WebViewActivity page = waitForScreen(WebViewActivity.class);
+        JsInterface mc = (JsInterface) shadowOf((WebView) page.findViewById(R.id.wv_content)).getJavascriptInterface(JsInterface.NAME_SPACE);
+        mc.jumpToDiskSetting("onDisk", 1);
+        DiskSettingActivityForMining disks = waitForScreen(DiskSettingActivityForMining.class);
+        waitFor(() -> disks.findViewById(R.id.rl_disk_set_1).isShown());
+        idle(500);
+        disks.findViewById(R.id.btn_back).performClick();
+        idle(100);
+        assertNull(dialog());
+        waitFor(disks::isFinishing);
     }
 
     /** Device info shows the box's identity; its serial number can be copied. */
