@@ -360,18 +360,9 @@ public class DiskSettingActivityForMining extends BaseActivity {
             diskInfo2Layout.setVisibility(View.GONE);
         }
 
-        partitions = new ArrayList<>();
-        for (DiskPartition diskPartition : PartitionManager.getInstance().getDisks()) {
-            partitions.add(diskPartition);
-        }
+        partitions = PartitionManager.getInstance().getDisks();
         if (originalMiningSettings == null && miningSettings != null) {
-            originalMiningSettings = new ArrayList<>();
-            for (DevMiningSpaceRequest.MyBody.MiningSetInfo setting : miningSettings) {
-                DevMiningSpaceRequest.MyBody.MiningSetInfo settingCopy = new DevMiningSpaceRequest.MyBody.MiningSetInfo();
-                settingCopy.disk_sn = setting.disk_sn;
-                settingCopy.disk_mine = setting.disk_mine;
-                originalMiningSettings.add(settingCopy);
-            }
+            originalMiningSettings = copySettings(miningSettings);
         }
         updateSaveButton();
 
@@ -676,13 +667,7 @@ public class DiskSettingActivityForMining extends BaseActivity {
             // Each restored entry is a field-by-field copy, so later edits leave
             // originalMiningSettings unchanged.
             if (deviceMiningReady && originalMiningSettings != null) {
-                miningSettings = new ArrayList<>();
-                for (DevMiningSpaceRequest.MyBody.MiningSetInfo setting : originalMiningSettings) {
-                    DevMiningSpaceRequest.MyBody.MiningSetInfo settingCopy = new DevMiningSpaceRequest.MyBody.MiningSetInfo();
-                    settingCopy.disk_sn = setting.disk_sn;
-                    settingCopy.disk_mine = setting.disk_mine;
-                    miningSettings.add(settingCopy);
-                }
+                miningSettings = copySettings(originalMiningSettings);
             }
         }
         updateDiskCard(0, mineDiskInfos.get(0));
@@ -848,6 +833,20 @@ public class DiskSettingActivityForMining extends BaseActivity {
     }
 
     private boolean hasUserEdited;//用户是否有编辑
+
+    /**
+     * A field-by-field copy, so later edits to the entries leave the copy unchanged.
+     */
+    private static List<DevMiningSpaceRequest.MyBody.MiningSetInfo> copySettings(List<DevMiningSpaceRequest.MyBody.MiningSetInfo> settings) {
+        List<DevMiningSpaceRequest.MyBody.MiningSetInfo> copies = new ArrayList<>();
+        for (DevMiningSpaceRequest.MyBody.MiningSetInfo setting : settings) {
+            DevMiningSpaceRequest.MyBody.MiningSetInfo settingCopy = new DevMiningSpaceRequest.MyBody.MiningSetInfo();
+            settingCopy.disk_sn = setting.disk_sn;
+            settingCopy.disk_mine = setting.disk_mine;
+            copies.add(settingCopy);
+        }
+        return copies;
+    }
 
     private void updateSaveButton() {
         if (!hasUserEdited && !hasUnsavedChanges()) {//是否有用户编辑以及磁盘信息有变化的判断
