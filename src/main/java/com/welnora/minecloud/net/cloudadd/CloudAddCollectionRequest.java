@@ -111,7 +111,10 @@ public class CloudAddCollectionRequest {
         }
     }
 
-    private static void notifyError(BaseCallBack callBack, Exception e) {
+    /**
+     * Reports a request that could not be sent, as a failed one: onError, then onAfter.
+     */
+    static void notifyError(BaseCallBack callBack, Exception e) {
         if (callBack == null) {
             return;
         }

@@ -76,7 +76,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
     }
 
@@ -99,7 +99,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
     }
 
@@ -143,7 +143,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
     }
 
@@ -166,7 +166,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
     }
 
@@ -226,7 +226,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
     }
 
@@ -259,7 +259,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
 
     }
@@ -306,7 +306,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
     }
 
@@ -343,7 +343,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
     }
 
@@ -380,7 +380,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
     }
 
@@ -398,7 +398,7 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
     }
 
@@ -432,16 +432,8 @@ public class GetLinkContentRequest {
             request.execute(cb);
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(cb, e);
+            CloudAddCollectionRequest.notifyError(cb, e);
         }
-    }
-
-    private static void notifyError(BaseCallBack cb, Exception e) {
-        if (cb == null) {
-            return;
-        }
-        cb.onError(null, null, e);
-        cb.onAfter(null, e);
     }
 
     /**
