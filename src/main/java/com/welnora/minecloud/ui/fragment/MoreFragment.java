@@ -134,7 +134,6 @@ public class MoreFragment extends BaseFragment implements SdcardBackupManager.Sd
         XLLog.d(TAG, "mPreCloudNum = " + preCloudNum + ", mTaskCloudNum = " + taskCloudNum);
         taskCloudNum = TransmitListManager.getInstance().getCloudTaskCount();
         if (preCloudNum != taskCloudNum) {
-            preCloudNum = taskCloudNum;
             if (taskCloudNum > 0) {
                 cloudAddPreText.setText("" + preCloudNum);
                 cloudAddNumText.setText("" + taskCloudNum);
@@ -143,7 +142,7 @@ public class MoreFragment extends BaseFragment implements SdcardBackupManager.Sd
                     cloudAddPreText.setVisibility(View.VISIBLE);
                     cloudAddNumText.startAnimation(translateTopInAnim);
                     cloudAddPreText.startAnimation(translateBottomOutAnim);
-                } else if (preCloudNum < preCloudNum) {
+                } else if (taskCloudNum < preCloudNum) {
                     cloudAddPreText.setVisibility(View.VISIBLE);
                     cloudAddNumText.startAnimation(translateBottomInAnim);
                     cloudAddPreText.startAnimation(translateTopOutAnim);
@@ -153,6 +152,7 @@ public class MoreFragment extends BaseFragment implements SdcardBackupManager.Sd
                 cloudAddPreText.setVisibility(View.GONE);
                 cloudAddNumText.setVisibility(View.GONE);
             }
+            preCloudNum = taskCloudNum;
         }
     }
 
@@ -168,7 +168,6 @@ public class MoreFragment extends BaseFragment implements SdcardBackupManager.Sd
         XLLog.e(TAG, "MoreFragment updateTaskListNum()..." + lastTaskNum + ", mTaskNum = " + taskNum);
         taskNum = TransmitListManager.getInstance().getTaskCount();
         if (lastTaskNum != taskNum) {
-            lastTaskNum = taskNum;
             if (taskNum > 0) {
                 taskListNumPreText.setText("" + lastTaskNum);
                 taskListNumText.setText("" + taskNum);
@@ -187,6 +186,7 @@ public class MoreFragment extends BaseFragment implements SdcardBackupManager.Sd
                 taskListNumPreText.setVisibility(View.GONE);
                 taskListNumText.setVisibility(View.GONE);
             }
+            lastTaskNum = taskNum;
         }
     }
 
