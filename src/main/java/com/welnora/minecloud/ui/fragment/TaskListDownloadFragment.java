@@ -514,7 +514,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
 						holder.statusView.setText(statusText);
 						// Percentage for the round bar, e.g. 512 of 2048 bytes gives 51200 / 2048
 						// = 25.
-						int progress = (int) (Float.valueOf(task.getDownloadLength()) * 100 / task.getTotalLength());
+						int progress = totalLength > 0 ? (int) (Float.valueOf(task.getDownloadLength()) * 100 / totalLength) : 0;
 						// In select mode the row's own controls are disabled and hidden. The
 						// checkbox then shows whether this position is in selectedPositions.
 						if (selectMode) {
