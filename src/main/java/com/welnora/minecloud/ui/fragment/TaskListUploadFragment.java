@@ -796,7 +796,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
                 // Long press always consumes the event. Outside edit mode it enters edit mode with
                 // this row selected.
                 if (!editMode) {
-                    enterEditMode(position);
+                    enterEditMode(adapter.getItemViewType(position) != 2 ? position : -1);
                     return true;
                 }
                 return true;
@@ -846,6 +846,10 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
                 photoBackupDone = true;
                 String doneDate = AppConfig.getInstance().getString(PHOTO_BACKUP_DONE_KEY, "");
                 if (StringUtil.isEmpty(doneDate)) {
+                    if (displayTasks.remove(photoBackupItem)) {
+                        headerCount--;
+                        adapter.notifyDataSetChanged();
+                    }
                     photoBackupItem = null;
                 } else {
                     photoBackupItem.setErrorMsg(getString(R.string.backup_done, doneDate));
