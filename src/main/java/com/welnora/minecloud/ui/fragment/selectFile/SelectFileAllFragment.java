@@ -357,41 +357,38 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
 			pathText.setText(currentDir.getAbsolutePath());
 		}
 		activity.showLoading("", true);
+		final int loadDepth = depth;
+		final File loadDir = currentDir;
 
 		new Thread(new Runnable() {
 			public void run() {
 
-				// The same list instance is reused and refilled, so the adapter keeps its
-				// reference to it.
-				if (files == null) {
-					files = new ArrayList<File>();
-				} else {
-					files.clear();
-				}
+				// A new list is filled here and handed to the adapter on the main thread.
+				final List<File> list = new ArrayList<File>();
 
-				if (depth == 0) {
+				if (loadDepth == 0) {
 					String[] dirs = DocScanner.scanDirectories(activity);
 					for (String dir : dirs) {
 						if (dir != null) {
 							File file = new File(dir);
 							if (file.exists() && file.isDirectory()) {
-								files.add(file);
+								list.add(file);
 							}
 						}
 					}
 				} else {
-					File[] fs = currentDir.listFiles();
+					File[] fs = loadDir.listFiles();
 					// listFiles returns null for unreadable directories, which then leaves an
 					// empty listing.
 					if (fs != null)
 						for (File f : fs) {
 							// Names starting with "." are skipped.
 							if (!f.getName().startsWith(".")) {
-								files.add(f);
+								list.add(f);
 							}
 						}
 					// Only directory contents are sorted. Volumes keep the scanner's order.
-					Collections.sort(files, SelectFileHelper.getComparator());
+					Collections.sort(list, SelectFileHelper.getComparator());
 
 				}
 
@@ -400,7 +397,11 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
 				AppApplication.getHandler().post(new Runnable() {
 
 					public void run() {
+						if (loadDepth != depth || loadDir != currentDir) {
+							return;
+						}
 						activity.hideLoading();
+						files = list;
 
 						if (selectedPositions == null) {
 							selectedPositions = new HashSet<Integer>();
