@@ -112,33 +112,43 @@ public class SelectFilePhotoFragment extends SelectFileBaseFragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				allPhotos = MediaScanner.scanPhotos(activity, bucketId);
+				final Map<String, List<File>> scanned = MediaScanner.scanPhotos(activity, bucketId);
 
-				uploadedPhotos = new HashMap<>();
-				notUploadedPhotos = new HashMap<>();
+				final Map<String, List<File>> uploaded = new HashMap<>();
+				final Map<String, List<File>> notUploaded = new HashMap<>();
 				// Each photo lands in exactly one of the two maps. A date key appears only when
 				// that group has at least one photo for it. A null scan result leaves both maps
 				// empty.
-				if (allPhotos != null) {
-					for (String date: allPhotos.keySet()) {
-						for (File photo: allPhotos.get(date)) {
+				if (scanned != null) {
+					for (String date: scanned.keySet()) {
+						for (File photo: scanned.get(date)) {
 							if (UploadedFileChecker.getInstance().isUploaded(photo.getAbsolutePath())) {
-								if (uploadedPhotos.get(date) == null) {
-									uploadedPhotos.put(date, new ArrayList<File>());
+								if (uploaded.get(date) == null) {
+									uploaded.put(date, new ArrayList<File>());
 								}
-								uploadedPhotos.get(date).add(photo);
+								uploaded.get(date).add(photo);
 							} else {
-								if (notUploadedPhotos.get(date) == null) {
-									notUploadedPhotos.put(date, new ArrayList<File>());
+								if (notUploaded.get(date) == null) {
+									notUploaded.put(date, new ArrayList<File>());
 								}
-								notUploadedPhotos.get(date).add(photo);
+								notUploaded.get(date).add(photo);
 							}
 						}
 					}
 				}
 
-				// Runs on the scan thread; onPauseData moves the list rebuild onto the UI thread.
-				switchTab();
+				// The shared fields are replaced and the list rebuilt on the UI thread.
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							allPhotos = scanned;
+							uploadedPhotos = uploaded;
+							notUploadedPhotos = notUploaded;
+							switchTab();
+						}
+					});
+				}
 			}
 		}).start();
 	}
@@ -775,7 +785,7 @@ public class SelectFilePhotoFragment extends SelectFileBaseFragment {
 			return;
 		}
 		if (activity != null) {
-			// Called from the scan thread, so all view work is posted to the UI thread.
+			// May be called off the UI thread, so all view work is posted to the UI thread.
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
