@@ -44,7 +44,6 @@ public class EmptyActivity extends BaseActivity implements UrlResolveView {
     public void onResolveFailed(String url, boolean isFromToolBar) {
         dismissLoading();
         tmpDialog.showError(url);
-        finish();
     }
 
     @Override
