@@ -468,7 +468,9 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         // 2. 显示控件
         mRemoteDownloadLayout.setVisibility(AppConfig.getInstance().getConfigOrDefault().showCloudAddition ? View.VISIBLE : View.GONE);
         mRemoteDownloadNumberTextView.setVisibility(View.GONE);
+        mPreRemoteTaskNum = 0;
         mTaskListNumberTextView.setVisibility(View.GONE);
+        mPreLocalTaskNum = 0;
         mCloudStorageLayout.setVisibility(AppConfig.getInstance().getConfigOrDefault().showDistributedStorage ? View.VISIBLE : View.GONE);
         mCloudStorageStatusTextView.setVisibility(View.GONE);
         mAutoBackupLayout.setVisibility(AppConfig.getInstance().getConfigOrDefault().showAutoBackup ? View.VISIBLE : View.GONE);
