@@ -512,6 +512,9 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
             this.scannerFragment = newInstance;
             this.scannerFragment.setScanListener(this);
             fragmentManager.beginTransaction().add(R.id.qrcodescanner_fragment_container, newInstance).commitAllowingStateLoss();
+        } else {
+            this.scannerFragment = (ScannerFragment) fragmentManager.findFragmentById(R.id.qrcodescanner_fragment_container);
+            this.scannerFragment.setScanListener(this);
         }
         this.networkReceiver = new BroadcastReceiver() {
             @Override
