@@ -157,6 +157,9 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 			if (!isAdded() || getActivity() == null) {
 				return;
 			}
+			if (msg.obj instanceof DecodeThread && msg.obj != decodeThread) {
+				return;
+			}
 			Bundle bundle;
 			Bitmap bitmap;
 			boolean isQrCode; //是否二维码，否则为一维条形码
@@ -1012,8 +1015,8 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 		public void run() {
 			Bitmap bmp;
 			// Bounds-only decode reads outWidth/outHeight without allocating pixels, so the sample
-			// size is known before the real decode. Any exception here ends the task before a
-			// result or MSG_SCAN_FAILED is posted.
+			// size is known before the real decode. Any exception here posts MSG_SCAN_FAILED and
+			// ends the task.
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			try {
@@ -1021,6 +1024,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 				bmp = decodeSampledBitmap(imagePath, opts.outWidth, opts.outHeight);
 				Message message = messageHandler.obtainMessage();
 				message.what = MSG_SHOW_BITMAP;
+				message.obj = this;
 				Bundle bundle = new Bundle();
 				// The same bitmap is shown to the user and then handed to BitmapDecoder.
 				bundle.putParcelable(KEY_BITMAP, bmp);
@@ -1028,6 +1032,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 				messageHandler.sendMessage(message);
 			} catch (Exception e) {
 				e.printStackTrace();
+				messageHandler.obtainMessage(MSG_SCAN_FAILED, this).sendToTarget();
 				return;
 			}
 
@@ -1042,6 +1047,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 							+ " , format isQrCode : " + isQrCode);
 					Message message = messageHandler.obtainMessage();
 					message.what = MSG_SCAN_SUCCESS;
+					message.obj = this;
 					Bundle bundle = new Bundle();
 					bundle.putString(KEY_CODE_CONTENT, parsedResult.toString().trim());
 					bundle.putBoolean(KEY_CODE_IS_QRCODE, isQrCode);
@@ -1049,11 +1055,11 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 					messageHandler.sendMessage(message);
 				} else {
 					XLLog.c(TAG, "DecodeThread parsedResult : null , MSG_SCAN_FAILED");
-					messageHandler.sendEmptyMessage(MSG_SCAN_FAILED);
+					messageHandler.obtainMessage(MSG_SCAN_FAILED, this).sendToTarget();
 				}
 			} else {
 				XLLog.c(TAG, "DecodeThread result : null , MSG_SCAN_FAILED");
-				messageHandler.sendEmptyMessage(MSG_SCAN_FAILED);
+				messageHandler.obtainMessage(MSG_SCAN_FAILED, this).sendToTarget();
 			}
 			// Thread was built without a Runnable target, so super.run() does nothing here.
 			super.run();
