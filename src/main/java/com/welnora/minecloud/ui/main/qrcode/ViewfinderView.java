@@ -95,6 +95,8 @@ public final class ViewfinderView extends View {
 	}
 
 	public void addPossibleResultPoint(ResultPoint point) {
+		// The points are not drawn, so only the latest one is kept.
+		possibleResultPoints.clear();
 		possibleResultPoints.add(point);
 	}
 
@@ -186,7 +188,7 @@ public final class ViewfinderView extends View {
 			// setColor also replaces the alpha, so full opacity has to be set again after it.
 			highlightPaint.setAlpha(opaqueAlpha);
 			
-            if (!laserVisible) {
+            if (laserVisible) {
 				float xIndex = frame.left + (frame.right - frame.left) / 2;
 				canvas.drawRect(xIndex - 2, frame.top, xIndex - 2 + 2, frame.bottom - 2, highlightPaint);
 			}
