@@ -125,7 +125,9 @@ public final class AlbumsPresenter {
         fileDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                fileDialog = null;
+                if (fileDialog == dialog) {
+                    fileDialog = null;
+                }
             }
         });
     }
