@@ -474,8 +474,8 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 else
                                 {
                                     holder.headerArrowImage.setVisibility(View.GONE);
-                                    holder.headerView.setClickable(false);
-                                    holder.headerView.setOnClickListener(null);
+                                    holder.headerView.setClickable(isSelectionMode());
+                                    holder.headerView.setOnClickListener(isSelectionMode() ? AlbumsTimeAdapter.this : null);
                                 }
                             }
                         }
@@ -811,7 +811,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                         selectedFiles.remove(toDiskFile(data));
                         selectedItems.remove(data);
                     }
-                    else
+                    else if (!isImageSelected(data))
                     {
                         selectedFiles.add(toDiskFile(data));
                         selectedItems.put(data, true);
@@ -1223,7 +1223,7 @@ public final class AlbumsTimeAdapter extends RecyclerView.Adapter<RecyclerView.V
                         selectedFiles.remove(toDiskFile(data));
                         selectedItems.remove(data);
                     }
-                    else
+                    else if (!isImageSelected(data))
                     {
                         selectedFiles.add(toDiskFile(data));
                         selectedItems.put(data, true);
