@@ -129,7 +129,7 @@ public final class AlbumsTimeLoader {
                     latRef, lonRef,
                     new DevGetImgRequest.ResultCallback() {
                         @Override
-                        public void onResult(int retCode, String error, final DevGetImgRequest.MyResponse result) {
+                        public void onResult(final int retCode, String error, final DevGetImgRequest.MyResponse result) {
                             if (retCode == ErrorCode.SUCCEED.getCode() && result != null) {
                                 // An empty album list reports total 0 with a null result, and
                                 // nothing is cached.
@@ -182,6 +182,13 @@ public final class AlbumsTimeLoader {
                                                     cache.put(key, new CacheEntry(result.total, item));
                                                     if (listener != null) {
                                                         listener.onSuccess(result.total, item);
+                                                    }
+                                                }
+                                            }, new Action1<Throwable>() {
+                                                @Override
+                                                public void call(Throwable throwable) {
+                                                    if (listener != null) {
+                                                        listener.onFailed(retCode, throwable.getMessage());
                                                     }
                                                 }
                                             });
