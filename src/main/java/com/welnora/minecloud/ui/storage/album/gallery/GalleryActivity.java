@@ -113,6 +113,11 @@ public final class GalleryActivity extends BaseActivity {
      * request to cancel.
      */
     private volatile boolean downloading;
+    /**
+     * File name of the image whose original is being downloaded, so onDestroy cleans up that
+     * download's files rather than the current page's.
+     */
+    private String downloadFileName;
     private ViewGroup originalImageBar;
     private int maxImageSize;
     private ImageView backImageView;
@@ -694,6 +699,7 @@ public final class GalleryActivity extends BaseActivity {
             // directory. Tagging the request with this activity lets onDestroy cancel it with
             // cancelTag(this).
             final File tempFile = new File(targetFile.getParent(), targetFile.getName() + TEMP_SUFFIX);
+            downloadFileName = targetFile.getName();
             ((GetRequest) OkGo.get(image.getDownloadUrl(0)).tag(this)).execute(new
                                                                                        SignCheckFileCallback(
                                                                                                tempFile.getParent(),
@@ -1166,16 +1172,15 @@ public final class GalleryActivity extends BaseActivity {
         if (downloading) {
             downloading = false;
             // Cancels by the tag set in loadOriginalImage, then deletes the cache copy and temp
-            // file named after the image at the current position.
+            // file named after the image being downloaded.
             OkGo.getInstance().cancelTag(this);
-            if (images != null && !images.isEmpty()) {
-                DiskImageFile file = images.get(position);
-                File lowerResFile = new File(originalImageDir, FileUtils.getFileName(file.getPath()));
+            if (downloadFileName != null) {
+                File lowerResFile = new File(originalImageDir, downloadFileName);
                 if (lowerResFile.exists()) {
                     lowerResFile.delete();
                 }
 
-                File tempFile = new File(originalImageDir, FileUtils.getFileName(file.getPath()) + TEMP_SUFFIX);
+                File tempFile = new File(originalImageDir, downloadFileName + TEMP_SUFFIX);
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }
