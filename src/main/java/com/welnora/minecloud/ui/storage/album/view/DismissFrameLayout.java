@@ -83,12 +83,12 @@ public class DismissFrameLayout extends FrameLayout {
                     // of downward travel. Upward drags are negative and always restore.
                     if (totalDy > originalHeight / 10) {
                         // The child is put back before onDismiss runs. In the restore branch the
-                        // listener runs first.
+                        // child is also put back before the listener runs.
                         restoreView();
                         dismissListener.onDismiss();
                     } else {
-                        dismissListener.onRestore();
                         restoreView();
+                        dismissListener.onRestore();
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class DismissFrameLayout extends FrameLayout {
         }
 
         //获取原始布局 viewHeight width
-        if (layoutParams.width > 0 || layoutParams.height > 0) {
+        if (layoutParams.width > 0 && layoutParams.height > 0) {
         } else {
             // MATCH_PARENT and WRAP_CONTENT are negative, so they are replaced by the measured
             // pixel size before being shrunk.
