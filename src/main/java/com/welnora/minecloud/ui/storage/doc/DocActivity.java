@@ -164,6 +164,8 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
     private SelectionBottomDialog actionDialog;
     private PtrFrameLayout noDataRefreshLayout;
     private ViewGroup errorLayout;
+    private ViewPager.OnPageChangeListener pageChangeListener;
+    private View.OnLayoutChangeListener cursorLayoutListener;
 
     /**
      * Starts the screen. openWait is stored under OPEN_WAY_KEY and read back as openWay: 0 is
@@ -1019,7 +1021,10 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
         });
 
         // 设置 动画游标 和当前分卡
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 CursorAnimUtil.moveCursor(activity, viewPagerCursor, tabTitles.size(), position, positionOffset);
@@ -1040,10 +1045,14 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // 设置 动画游标 之后的布局完成后 复位 offset = 0.0f
-        viewPagerCursor.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        if (cursorLayoutListener != null) {
+            viewPagerCursor.removeOnLayoutChangeListener(cursorLayoutListener);
+        }
+        cursorLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Once the cursor is laid out at the left edge, it is moved back under the current
@@ -1052,7 +1061,8 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
                     CursorAnimUtil.moveCursor(activity, viewPagerCursor, tabTitles.size(), viewPager.getCurrentItem(), 0);
                 }
             }
-        });
+        };
+        viewPagerCursor.addOnLayoutChangeListener(cursorLayoutListener);
     }
 
     /**
