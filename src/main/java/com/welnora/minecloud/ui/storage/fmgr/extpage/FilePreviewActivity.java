@@ -110,11 +110,12 @@ public class FilePreviewActivity extends BaseActivity {
     }
 
     /**
-     * Only existence is checked here, not length.
+     * A file counts as cached only if it exists and its length equals the expected size.
      */
     public static boolean isCached(DiskFile item) {
         String fpFileName = item.getSize() + "_" + item.getName();
-        return new File(cacheDir, fpFileName).exists();
+        File file = new File(cacheDir, fpFileName);
+        return file.exists() && file.length() == item.getSize();
     }
 
     private String formatProgress(long downloaded, long total) {
