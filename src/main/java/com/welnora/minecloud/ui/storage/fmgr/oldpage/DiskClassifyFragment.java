@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -134,9 +135,19 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
     }
 
     protected void sortFiles() {
-        // The selection stays keyed by position, so the same indices point at the reordered files
-        // afterwards.
+        // The selection is keyed by position, so it is remapped to the selected files' new
+        // indices after the reorder.
+        Set<DiskFile> selected = Collections.newSetFromMap(new IdentityHashMap<DiskFile, Boolean>());
+        for (int i : selectedPositions) {
+            selected.add(files.get(i));
+        }
         Collections.sort(files, FileSortComparator.create(sortType, sortAscending));
+        selectedPositions.clear();
+        for (int i = 0; i < files.size(); i++) {
+            if (selected.contains(files.get(i))) {
+                selectedPositions.add(i);
+            }
+        }
         refreshSelection();
     }
 
