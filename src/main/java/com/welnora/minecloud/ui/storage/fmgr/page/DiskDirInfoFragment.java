@@ -961,6 +961,9 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
             DevMkDirRequest.makeDir(dirPath + "/" + folderName, new DevMkDirRequest.MkDirCallback() {
                 @Override
                 public void onResult(int result, String msg) {
+                    if (mActivity == null || !isAdded()) {
+                        return;
+                    }
                     mActivity.dismissLoading();
                     if (result == 0) {
                         //创建成功时，自动刷新文件列表展示
@@ -1087,6 +1090,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
 
     public void sortItems() {
         if (listener != null) {
+            selectedPositions.clear();
             Collections.sort(items, FileSortComparator.create(listener.getCurrentMode(), listener.isEditing()));
             refreshList();
         }
