@@ -52,7 +52,12 @@ public class DiskManagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_content);
         // Extras may be null, in which case the fragment opens the root.
-        diskFragment = DiskManagerFragment.newInstance(getIntent().getStringExtra("fileDir"), getIntent().getStringExtra("fileName"));
-        getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, diskFragment).commit();
+        if (savedInstanceState != null) {
+            diskFragment = (DiskManagerFragment) getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        }
+        if (diskFragment == null) {
+            diskFragment = DiskManagerFragment.newInstance(getIntent().getStringExtra("fileDir"), getIntent().getStringExtra("fileName"));
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, diskFragment).commit();
+        }
     }
 }
