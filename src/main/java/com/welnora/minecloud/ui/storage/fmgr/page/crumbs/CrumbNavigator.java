@@ -60,10 +60,9 @@ public class CrumbNavigator {
 			transaction.hide(lastFragment);
 			lastFragment.onPageHidden(1);
 		}
-		if (transaction.commitAllowingStateLoss() >= 0) {
-			if (listener != null) {
-				listener.onStackChanged(stack);
-			}
+		transaction.commitAllowingStateLoss();
+		if (listener != null) {
+			listener.onStackChanged(stack);
 		}
 	}
 
@@ -96,10 +95,9 @@ public class CrumbNavigator {
 				} else {
 					backEdge = true;
 				}
-				if (transaction.commitAllowingStateLoss() >= 0) {
-					if (listener != null) {
-						listener.onStackChanged(stack);
-					}
+				transaction.commitAllowingStateLoss();
+				if (listener != null) {
+					listener.onStackChanged(stack);
 				}
 			}
 		}
