@@ -62,7 +62,7 @@ public class SearchDividerDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	/**
-	 * The mirror of isLastColumn. Vertical grid: the trailing partial row, e.g. pos 9 of 10 with 3
+	 * The mirror of isLastColumn. Vertical grid: the trailing row, e.g. pos 9 of 10 with 3
 	 * spans. Horizontal grid: positions where pos + 1 is a multiple of spanCount.
 	 */
 	private boolean isLastRow(RecyclerView parent, int pos, int spanCount, int childCount) {
@@ -74,7 +74,7 @@ public class SearchDividerDecoration extends RecyclerView.ItemDecoration {
 			orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
 		}
 		if (orientation == StaggeredGridLayoutManager.VERTICAL) {
-			if (pos >= childCount - childCount % spanCount) {
+			if (pos >= childCount - ((childCount - 1) % spanCount + 1)) {
 				return true;
 			}
 		} else {
