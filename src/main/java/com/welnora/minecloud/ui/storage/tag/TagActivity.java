@@ -320,6 +320,7 @@ public final class TagActivity extends BaseActivity {
         Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
+                final boolean[] replied = {false};
                 new TagRepository().fetchTagList(tagInfo.tagid, new TagRepository.TagListCallback() {
                     @Override
                     public void onError(int code, String msg) {
@@ -327,6 +328,7 @@ public final class TagActivity extends BaseActivity {
                         // is released.
                         searchFragment.setHeaderView((View) null);
                         synchronized (lockKey) {
+                            replied[0] = true;
                             lockKey.notifyAll();
                         }
                     }
@@ -336,6 +338,7 @@ public final class TagActivity extends BaseActivity {
                         // A reply counts as usable only with a positive code and at least one tag;
                         // anything else removes the header.
                         if (code > 0 && tags != null && tags.size() > 0) {
+                            searchFragment.setHeaderView(headerView);
                             // The expanded state survives reloads; while collapsed, at most
                             // maxCollapsedRows rows are shown.
                             if (TagActivity.this.tagsExpanded) {
@@ -383,6 +386,7 @@ public final class TagActivity extends BaseActivity {
                         // The worker is released on every success outcome, including the empty
                         // case, so it never stays parked after a reply.
                         synchronized (lockKey) {
+                            replied[0] = true;
                             lockKey.notifyAll();
                         }
                     }
@@ -390,7 +394,9 @@ public final class TagActivity extends BaseActivity {
                 // Hold this worker until the request callback (or onDestroy) releases it
                 synchronized (lockKey) {
                     try {
-                        lockKey.wait();
+                        if (!replied[0]) {
+                            lockKey.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
