@@ -546,6 +546,9 @@ public final class TagListPresenter {
                             }
                         }
                         if (result != ErrorCode.SUCCEED.getCode()) {
+                            mergeMap.clear();
+                            finishIfDone(exitApplication);
+                            return;
                         }
                         doneList.add(name);
                         // mergeMap is cleared only after every name in the copy has reported
@@ -579,6 +582,9 @@ public final class TagListPresenter {
                         }
                     }
                     if (result != ErrorCode.SUCCEED.getCode()) {
+                        renamedTags.clear();
+                        finishIfDone(exitApplication);
+                        return;
                     }
                     changed = true;
                     renamedTags.clear();
@@ -618,6 +624,9 @@ public final class TagListPresenter {
                             }
                         }
                         if (result != ErrorCode.SUCCEED.getCode()) {
+                            deletedTags.clear();
+                            finishIfDone(exitApplication);
+                            return;
                         }
                         changed = true;
                         deletedTags.clear();
@@ -665,10 +674,11 @@ public final class TagListPresenter {
     }
 
     private void exitManageMode() {
-        // Only the rename and delete queues are cleared. Pending merges stay in mergeMap, so
-        // hasPendingChanges can still be true.
+        // The rename, delete and merge queues are all cleared, so hasPendingChanges becomes
+        // false.
         renamedTags.clear();
         deletedTags.clear();
+        mergeMap.clear();
 
         if (view != null) {
             view.revertChanges();
