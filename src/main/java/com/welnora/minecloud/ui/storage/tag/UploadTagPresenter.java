@@ -572,6 +572,10 @@ final class UploadTagPresenter {
                                     }
                                 }
                                 if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                                    ToastUtil2.show(R.string.tips_save_fail);
+                                    selectedTags.clear();
+                                    closeEditor();
+                                    return;
                                 }
                                 reportAddTagClick();
 
@@ -700,6 +704,11 @@ final class UploadTagPresenter {
                                             }
                                         }
                                         if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                                            ToastUtil2.show(R.string.tips_save_fail);
+                                            if (null != view) {
+                                                view.setProgressVisible(false);
+                                            }
+                                            return;
                                         }
                                         tmpList.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(info));
                                         // Counts successful callbacks. When all removals have
@@ -785,6 +794,11 @@ final class UploadTagPresenter {
                             }
                         }
                         if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                            ToastUtil2.show(R.string.tips_save_fail);
+                            if (null != view) {
+                                view.setProgressVisible(false);
+                            }
+                            return;
                         }
                         tmpList.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(info));
                         if (tmpList.size() == toBeBeRemoved.size()) {
@@ -828,6 +842,11 @@ final class UploadTagPresenter {
                         }
                     }
                     if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                        ToastUtil2.show(R.string.tips_save_fail);
+                        if (null != view) {
+                            view.setProgressVisible(false);
+                        }
+                        return;
                     }
                     savedTags.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(info));
                     // With no removals pending, toBeBeRemoved is already empty and the last save
