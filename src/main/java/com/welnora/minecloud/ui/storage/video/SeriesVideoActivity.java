@@ -228,6 +228,12 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
         // With the device offline nothing is requested, and the current list stays as it is.
         if (!DeviceManager.getInstance().isDeviceOnline()) {
             ToastUtil2.show(getString(com.welnora.minecloud.R.string.series_video_device_offline));
+            refreshLayout.refreshComplete();
+            if (start > 0) {
+                pageIndex--;
+            }
+            adapter.setLoadingMore(false);
+            adapter.notifyDataSetChanged();
             return;
         }
         if (isShowLoading) {
