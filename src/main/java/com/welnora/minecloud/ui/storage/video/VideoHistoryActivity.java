@@ -362,7 +362,7 @@ public final class VideoHistoryActivity extends BaseActivity implements VideoHis
         int count = adapter.getHistoryCount();
         bottomBar.setVisibility(selectCount > 0 ? View.VISIBLE : View.GONE);
 
-        if (selectCount > -1) {
+        if (adapter.isEditMode()) {
             titleTextView.setText(String.format(Locale.getDefault(), getResources().getString(R.string.vod_already_choose), selectCount));
             selectAllTextView.setVisibility(selectCount < count ? View.VISIBLE : View.GONE);
             unselectAllTextView.setVisibility(selectCount < count ? View.GONE : View.VISIBLE);
