@@ -57,10 +57,9 @@ public class VideoHistoryManager {
 						videoHistory.setDuration(videoDuration >= 0 ? videoDuration : videoHistory.getDuration());
 						videoHistory.setCurrentPosition(videoPosition);
 						videoHistory.setUpdateTime(System.currentTimeMillis());
-						// The row is stamped with the user and device current when the report
-						// arrives, not those in effect when playback started.
+						// The row is stamped with the user current when the report arrives; the
+						// device id carried by the token is kept so it matches the resume lookup.
 						videoHistory.setUserId(UserCenter.getInstance().getUserId());
-						videoHistory.setDeviceId(DeviceManager.getInstance().getDeviceId());
                         DatabaseHelper.async(VideoHistory.class, new DatabaseHelper.Worker() {
 
                             @Override
@@ -247,6 +246,9 @@ public class VideoHistoryManager {
             return;
         }
         if (file == null || TextUtils.isEmpty(file.getPath())) {
+            if (localCacheFile == null) {
+                return;
+            }
             CustomVideoPlayerActivity.startVideoPlayer(context, localCacheFile.getName(), "file://" + localCacheFile.getAbsolutePath());
             return;
         }
