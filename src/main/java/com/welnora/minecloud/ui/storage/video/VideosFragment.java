@@ -270,7 +270,7 @@ public final class VideosFragment extends BaseFragment
 
 	private void loadData(boolean isShowLoading, int from, int count) {
 		// A request that is still running makes this call return at once. Callers are not queued.
-		if (loadingData) {
+		if (loadingData || videosAdapter == null) {
 			XLLog.d(TAG, "loadData, mIsLoadingData:" + loadingData);
 			return;
 		}
@@ -1089,11 +1089,11 @@ public final class VideosFragment extends BaseFragment
 				reloadRunnable = new Runnable() {
 					@Override
 					public void run() {
-						requestPage(true);
+						refreshPage(true);
 					}
 				};
 			}
-			// Reloads the current page with the loading indicator shown.
+			// Reloads every loaded page with the loading indicator shown.
 			handler.postDelayed(reloadRunnable, RELOAD_DELAY_MS);
 		}
 	}
@@ -1108,6 +1108,9 @@ public final class VideosFragment extends BaseFragment
 		if (UrlConstantsDevice.isAnyConnected()) {
 			// pageIndex moves forward before the request. The response path uses pageIndex > 0 to
 			// treat this as a later page.
+			if (loadingData) {
+				return;
+			}
 			pageIndex++;
 			requestPage(false);
 			setErrorVisible(false);
