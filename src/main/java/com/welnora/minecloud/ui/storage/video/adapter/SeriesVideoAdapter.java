@@ -335,7 +335,7 @@ public final class SeriesVideoAdapter extends RecyclerView.Adapter<RecyclerView.
 			
 			String posterUrl = null;
 			DiskFile tempFile = new DiskFile();
-			tempFile.setPath(video.imgpath);
+			tempFile.setPath(video.type == 2 ? video.imagepath : video.imgpath);
 			if (video.type == 1 && !TextUtils.isEmpty(video.imgpath)) {
 				posterUrl = tempFile.getDownloadUrl(0);
 			} else if (video.type == 2 && !TextUtils.isEmpty(video.imagepath)) {
@@ -361,6 +361,7 @@ public final class SeriesVideoAdapter extends RecyclerView.Adapter<RecyclerView.
 						.into(videosHolder.posterImage);
 			}
 		
+			videosHolder.currentPosition = 0;
 			DatabaseHelper.async(VideoHistory.class, new DatabaseHelper.Worker<VideoHistoryDao, VideoHistory>() {
 				@Override
 				public VideoHistory call(VideoHistoryDao dao) {
@@ -379,6 +380,9 @@ public final class SeriesVideoAdapter extends RecyclerView.Adapter<RecyclerView.
 			}, new DatabaseHelper.Callback<VideoHistory>() {
 				@Override
 				public void call(@Nullable VideoHistory videoHistory) {
+					if (getVideo(videosHolder.getAdapterPosition()) != video) {
+						return;
+					}
 					// Durations are in milliseconds. video.duration is in seconds, and the history
 					// duration is used only when the video reports 0.
 					int duration = video.duration == 0 && videoHistory != null
