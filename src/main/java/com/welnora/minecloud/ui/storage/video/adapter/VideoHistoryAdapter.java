@@ -217,10 +217,10 @@ public final class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 			}
 
 			DiskFile posterFile = new DiskFile();
-			posterFile.setPath(video.getImgpath());
+			posterFile.setPath(video.getType().intValue() == 2 ? video.getImagepath() : video.getImgpath());
 
 			// 电影是imgPath
-			// 电视剧， 取的是imgPath
+			// 电视剧， 取的是imagePath
 			String imgUrl = video.getType().intValue() == 1 && !TextUtils.isEmpty(video.getImgpath()) ? posterFile.getDownloadUrl(0) :
 					video.getType().intValue() == 2 && !TextUtils.isEmpty(video.getImagepath()) ? posterFile.getDownloadUrl(0) : null;
 			if (TextUtils.isEmpty(imgUrl)) {
