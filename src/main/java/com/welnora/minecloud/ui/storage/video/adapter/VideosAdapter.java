@@ -336,6 +336,7 @@ public final class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 footerHolder.progressBar.setVisibility(View.GONE);
                 footerHolder.countText.setVisibility(View.GONE);
+                holder.itemView.setPadding(0, 0, 0, 0);
             }
 
         } else if (holder instanceof VideoViewHolder) {
