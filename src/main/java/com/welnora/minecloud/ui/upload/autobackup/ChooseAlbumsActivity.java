@@ -169,6 +169,12 @@ public class ChooseAlbumsActivity extends BaseActivity {
                             showEmptyView(true);
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        setLoading(false);
+                        showEmptyView(true);
+                    }
                 });
     }
 
@@ -304,6 +310,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
             // change.
             this.selectedIds = AppConfig.getInstance().getAutoBackupAlbumIds(deviceSn, collectBucketIds(buckets));
             this.inflater = LayoutInflater.from(activity);
+            activity.updateSelection(selectedIds, selectedIds.size() == buckets.size());
         }
 
         /**
