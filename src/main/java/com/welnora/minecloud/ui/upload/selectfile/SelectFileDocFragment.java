@@ -174,7 +174,7 @@ public class SelectFileDocFragment extends SelectFileBaseFragment {
 
     @Override
     public void onDataChanged() {
-        // This runs from the scan thread, so nothing is posted once the fragment is no longer
+        // This runs once a scan has finished, so nothing is done once the fragment is no longer
         // attached.
         if (getActivity() != null) {
             activity.runOnUiThread(new Runnable() {
@@ -205,12 +205,13 @@ public class SelectFileDocFragment extends SelectFileBaseFragment {
         for (Integer i : selectedPositions){
             selectedFiles.add(docFiles.get(i));
         }
-        callback.setSelectFiles(selectedFiles, docFiles.size());
+        int count = docFiles != null ? docFiles.size() : 0;
+        callback.setSelectFiles(selectedFiles, count);
         adapter.notifyDataSetChanged();
 
 
         // The size > 0 check keeps the "select all" text on an empty list, even though 0 == 0.
-        if(selectedPositions.size() > 0 && selectedPositions.size() == docFiles.size()){
+        if(selectedPositions.size() > 0 && selectedPositions.size() == count){
             callback.setRightTitle(getString(R.string.cloud_no_select));
         }else{
             callback.setRightTitle(getString(R.string.cloud_all_select));
@@ -255,11 +256,19 @@ public class SelectFileDocFragment extends SelectFileBaseFragment {
         ThreadPoolManager.getInstance().execute2(new Runnable() {
             @Override
             public void run() {
-                // Replaced on the pool thread; the UI only reacts through onDataChanged, which
-                // posts to the UI thread.
-                docFiles = DocScanner.getInstance().scanDocuments();
-                XLLog.log(TAG, "mLocalDocFiles size : " + (docFiles != null ? docFiles.size() : -1));
-                onDataChanged();
+                // Scanned on the pool thread; the list is replaced on the UI thread, where
+                // onDataChanged clears the selection and finishes the refresh.
+                final List<File> files = DocScanner.getInstance().scanDocuments();
+                XLLog.log(TAG, "mLocalDocFiles size : " + (files != null ? files.size() : -1));
+                if (getActivity() != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            docFiles = files;
+                            onDataChanged();
+                        }
+                    });
+                }
             }
         });
     }
