@@ -3,6 +3,8 @@ package com.welnora.minecloud.ui.upload.selectfile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -844,38 +846,46 @@ public class SelectFilePhotoFragment extends SelectFileBaseFragment {
         initAdapter();
         if (activity != null)
             activity.showLoading(getString(R.string.cloud_scaning), true);
-        // The scan and the split by upload history run on a pool thread. reloadTabList is called
-        // from there and posts the list rebuild to the UI thread.
+        // The scan and the split by upload history run on a pool thread. The results are handed
+        // to the UI thread, which stores them and calls reloadTabList.
         ThreadPoolManager.getInstance().execute2(new Runnable() {
             @Override
             public void run() {
-                allPhotos = MediaScanner.scanPhotos(activity, bucketId);
-                uploadedPhotos = new HashMap<String, List<File>>();
-                notUploadedPhotos = new HashMap<String, List<File>>();
+                final Map<String, List<File>> scannedPhotos = MediaScanner.scanPhotos(activity, bucketId);
+                final Map<String, List<File>> uploaded = new HashMap<String, List<File>>();
+                final Map<String, List<File>> notUploaded = new HashMap<String, List<File>>();
 
                 // A date is added to a split map only when one of its photos lands there, so
                 // neither map holds empty lists. If the scan returns null, both maps stay empty.
-                if (allPhotos != null) {
-                    for (String date_s : allPhotos.keySet()) {
-                        List<File> list = allPhotos.get(date_s);
+                if (scannedPhotos != null) {
+                    for (String date_s : scannedPhotos.keySet()) {
+                        List<File> list = scannedPhotos.get(date_s);
                         for (File file : list) {
                             // A photo counts as uploaded exactly when the upload history has an
                             // entry for its absolute path.
                             if (UploadHistoryManager.getInstance().existsByLocalPath(file.getAbsolutePath())) {
-                                if (uploadedPhotos.get(date_s) == null) {
-                                    uploadedPhotos.put(date_s, new ArrayList<File>());
+                                if (uploaded.get(date_s) == null) {
+                                    uploaded.put(date_s, new ArrayList<File>());
                                 }
-                                uploadedPhotos.get(date_s).add(file);
+                                uploaded.get(date_s).add(file);
                             } else {
-                                if (notUploadedPhotos.get(date_s) == null) {
-                                    notUploadedPhotos.put(date_s, new ArrayList<File>());
+                                if (notUploaded.get(date_s) == null) {
+                                    notUploaded.put(date_s, new ArrayList<File>());
                                 }
-                                notUploadedPhotos.get(date_s).add(file);
+                                notUploaded.get(date_s).add(file);
                             }
                         }
                     }
                 }
-                reloadTabList();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        allPhotos = scannedPhotos;
+                        uploadedPhotos = uploaded;
+                        notUploadedPhotos = notUploaded;
+                        reloadTabList();
+                    }
+                });
             }
         });
 
