@@ -1,6 +1,8 @@
 package com.welnora.minecloud.ui.upload.selectfile;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -659,15 +661,17 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
      */
     @Override
     public void onDataChanged() {
-        // This is reached from the worker thread through loadList, so the UI work is posted to the
-        // main thread. The null checks skip it when the fragment is no longer attached to an
-        // activity.
+        // This is reached through loadList, and the UI work is posted to the main thread. The null
+        // checks skip it when the fragment is no longer attached to an activity.
         if(getActivity() == null || activity == null){
             return;
         }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(!isAdded()){
+                    return;
+                }
 
                 refreshTimeline();
 
@@ -807,35 +811,43 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
             @Override
             public void run() {
                 //外层是原生时间序Map,内层是每个时间对应的视频文件
-                allFiles = MediaScanner.scanVideos(activity,bucketId);
+                final Map<String, List<File>> all = MediaScanner.scanVideos(activity,bucketId);
 
                 //分为已经出现在上传历史中和没有的
-                uploadedFiles = new HashMap<>();
-                notUploadedFiles = new HashMap<>();
+                final Map<String, List<File>> uploaded = new HashMap<>();
+                final Map<String, List<File>> notUploaded = new HashMap<>();
 
-                if (allFiles != null) {
+                if (all != null) {
                     // Each file goes into exactly one of the two maps, depending on whether its
                     // absolute path appears in the upload history. A date key is created in a map
                     // only when its first file arrives, so neither map holds empty lists. A null
                     // scan result leaves both maps empty.
-                    for (String key : allFiles.keySet()){
-                        for (File file : allFiles.get(key)){
+                    for (String key : all.keySet()){
+                        for (File file : all.get(key)){
                             boolean archived = UploadHistoryManager.getInstance().existsByLocalPath(file.getAbsolutePath());
                             if (archived){
-                                if (uploadedFiles.get(key)==null){
-                                    uploadedFiles.put(key,new ArrayList<File>());
+                                if (uploaded.get(key)==null){
+                                    uploaded.put(key,new ArrayList<File>());
                                 }
-                                uploadedFiles.get(key).add(file);
+                                uploaded.get(key).add(file);
                             }else{
-                                if (notUploadedFiles.get(key)==null){
-                                    notUploadedFiles.put(key,new ArrayList<File>());
+                                if (notUploaded.get(key)==null){
+                                    notUploaded.put(key,new ArrayList<File>());
                                 }
-                                notUploadedFiles.get(key).add(file);
+                                notUploaded.get(key).add(file);
                             }
                         }
                     }
                 }
-                loadList();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        allFiles = all;
+                        uploadedFiles = uploaded;
+                        notUploadedFiles = notUploaded;
+                        loadList();
+                    }
+                });
             }
         });
     } //end of onViewCreated
