@@ -1199,10 +1199,10 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// A long press starts edit mode with that row selected. It always consumes the
-				// event so no click follows.
+				// A long press starts edit mode with that row selected, unless it is a backup row.
+				// It always consumes the event so no click follows.
 				if (!TaskListUploadFragment.this.editMode) {
-					enterEditMode(position);
+					enterEditMode(adapter.getItemViewType(position) != 2 ? position : -1);
 				}
 				return true;
 			}
