@@ -210,6 +210,12 @@ public final class SeriesVideoActivity extends BaseActivity
 		XLLog.info(TAG, "loadData isShowLoading : " + showLoading + " , start : " + start + " , count : " + length);
 		if (!DeviceManager.getInstance().isDeviceOnline()) {
 			ToastUtil2.show("设备不在线");
+			refreshLayout.refreshComplete();
+			if (start > 0) {
+				pageIndex--;
+			}
+			adapter.setLoadingMore(false);
+			adapter.notifyDataSetChanged();
 			return;
 		}
 
