@@ -42,6 +42,9 @@ public class VideoHistoryManager {
 			// Without a usable disk path the local file is played directly, with no history lookup
 			// and from the start.
 			if(file == null || TextUtils.isEmpty(file.getPath())){
+				if (localVideoFile == null) {
+					return;
+				}
 				CustomVideoPlayerActivity.startVideoPlayer(context, localVideoFile.getName(), "file://" + localVideoFile.getAbsolutePath());
 				return;
 			}
@@ -50,10 +53,12 @@ public class VideoHistoryManager {
 			// 获取视频播放记录
 			long currentpos = 0;
 			try{
-			// The lookup is by device and path only, not by user. Any exception, including no
+			// The lookup is by user, device and path. Any exception, including no
 			// matching row, leaves currentpos at 0.
+			String userId = UserManager.getInstance().getUserId();
 			VideoHistory history = DatabaseHelper.getInstance().getMainDaoSession().getVideoHistoryDao().queryBuilder()
-					.a(TextUtils.isEmpty(file.getDeviceId()) ? VideoHistoryDao.Properties.DeviceId.a() :
+					.a(TextUtils.isEmpty(userId) ? VideoHistoryDao.Properties.UserId.a() : VideoHistoryDao.Properties.UserId.a((Object) userId),
+						TextUtils.isEmpty(file.getDeviceId()) ? VideoHistoryDao.Properties.DeviceId.a() :
 						VideoHistoryDao.Properties.DeviceId.a((Object) file.getDeviceId()), VideoHistoryDao.Properties.Filepath.a((Object) file.getPath()))
 					.a(1).m();
 			long position = history.getCurrentPosition();
