@@ -55,9 +55,9 @@ public class ScanPathAdapter extends BaseRecyclerAdapter {
             // The position is NO_POSITION while the adapter is being updated, and the click is
             // dropped then.
             int position = getAdapterPosition();
-            // Nothing is removed unless editable is set. Rows whose name contains "onecloud", in
+            // Nothing is removed unless editable is set. Rows whose path contains "onecloud", in
             // any letter case, are never removed.
-            if (position != RecyclerView.NO_POSITION && editable && !((PathItem) getItem(position)).name.toLowerCase().contains("onecloud")) {
+            if (position != RecyclerView.NO_POSITION && editable && !((PathItem) getItem(position)).path.toLowerCase().contains("onecloud")) {
                 // The item is removed from the live list before notifying, so RecyclerView
                 // animates only this row.
                 getItems().remove(position);
