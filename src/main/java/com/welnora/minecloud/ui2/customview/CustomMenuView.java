@@ -140,7 +140,7 @@ public class CustomMenuView extends View {
 
             // Right-aligned to the padding edge, or placed one padding gap left of the arrow when
             // the arrow is shown.
-            int startDx = (int) (getRight() - getPaddingRight() - paint.measureText(rightSubtitle));
+            int startDx = (int) (getWidth() - getPaddingRight() - paint.measureText(rightSubtitle));
             if (showArrow && arrowDstRect != null) {
                 startDx = (int) (arrowDstRect.left - horizontalPadding - paint.measureText(rightSubtitle));
             }
@@ -193,12 +193,12 @@ public class CustomMenuView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Only a layout change can move getRight(), so the arrow rectangle is refreshed only then.
+        // Only a layout change can change getWidth(), so the arrow rectangle is refreshed only then.
         if (changed) {
             if (arrowDstRect != null) {
-                arrowDstRect.set(getRight() - getPaddingRight() - arrowBitmap.getWidth(),
+                arrowDstRect.set(getWidth() - getPaddingRight() - arrowBitmap.getWidth(),
                         itemHeight / 2 - arrowBitmap.getHeight() / 2,
-                        getRight() - getPaddingRight(),
+                        getWidth() - getPaddingRight(),
                         itemHeight / 2 + arrowBitmap.getHeight() / 2);
             }
         }
@@ -228,6 +228,14 @@ public class CustomMenuView extends View {
 
     public void setShowArrow(boolean showArrow) {
         this.showArrow = showArrow;
+        if (showArrow && arrowBitmap == null) {
+            arrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow);
+            arrowSrcRect = new Rect(0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight());
+            arrowDstRect = new Rect(getWidth() - getPaddingRight() - arrowBitmap.getWidth(),
+                    itemHeight / 2 - arrowBitmap.getHeight() / 2,
+                    getWidth() - getPaddingRight(),
+                    itemHeight / 2 + arrowBitmap.getHeight() / 2);
+        }
         invalidate();
     }
 
