@@ -81,6 +81,6 @@ public class DeviceDiagnoseItemView extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The measured height is fixed at 60dp.
-        setMeasuredDimension(LayoutParams.MATCH_PARENT, ScreenUtils2.dpToPx(60));
+        setMeasuredDimension(getMeasuredWidth(), ScreenUtils2.dpToPx(60));
     }
 }
