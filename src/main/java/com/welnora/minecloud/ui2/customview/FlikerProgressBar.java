@@ -258,8 +258,8 @@ public class FlikerProgressBar extends View implements Runnable {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Width is taken from the spec as given. Height falls back to defaultHeightDp only for
-		// AT_MOST; for example, 10 dp at density 3 is 30 px.
+		// Width is taken from the spec as given. Height falls back to defaultHeightDp for
+		// AT_MOST and UNSPECIFIED; for example, 10 dp at density 3 is 30 px.
 		int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int measuredHeight = 0;
 		int heightMod = MeasureSpec.getMode(heightMeasureSpec);
@@ -272,7 +272,7 @@ public class FlikerProgressBar extends View implements Runnable {
 			measuredHeight = dipToPx(defaultHeightDp);
 			break;
 		case MeasureSpec.UNSPECIFIED:
-			measuredHeight = heightSize;
+			measuredHeight = dipToPx(defaultHeightDp);
 			break;
 		}
 		setMeasuredDimension(measuredWidth, measuredHeight);
@@ -281,6 +281,24 @@ public class FlikerProgressBar extends View implements Runnable {
 		if (cacheBitmap == null) {
 			initPaints();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (progressThread != null && !stopped) {
+			progressThread.interrupt();
+			progressThread = new Thread(this);
+			progressThread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (progressThread != null) {
+			progressThread.interrupt();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
