@@ -216,7 +216,6 @@ public class NumberDynamicView extends ViewPager {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mTextViews.clear();
         // Removes the pending scroll so the handler does not move a detached view.
         if (mHandler.hasMessages(updateMessage)) {
             mHandler.removeMessages(updateMessage);
