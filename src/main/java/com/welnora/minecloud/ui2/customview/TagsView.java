@@ -590,6 +590,7 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                                                         // MyTagInfo and its label.
                                                         case RenameResult.RESULT_KEEP:
                                                             if (finalTagView != null) {
+                                                                renameSelectedTag(myTagInfo, newVal);
                                                                 myTagInfo.name = newVal;
                                                                 ((TextView) ButterKnife.findById(finalTagView, android.R.id.text1)).setText(newVal);
                                                             }
@@ -608,6 +609,7 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                                                             break;
                                                         case RenameResult.RESULT_UPDATED:
                                                             if (finalTagView != null) {
+                                                                renameSelectedTag(myTagInfo, newVal);
                                                                 myTagInfo.name = newVal;
                                                                 ((TextView) ButterKnife.findById(finalTagView, android.R.id.text1)).setText(newVal);
                                                             }
@@ -646,6 +648,18 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                 }
             });
             return;
+        }
+    }
+
+    /**
+     * Renames the matching entry in selectedTags. Must run before the chip's own info is renamed.
+     */
+    private void renameSelectedTag(DevGetTagListRequest.MyResponse.MyTagInfo myTagInfo, String newName) {
+        if (selectedTags != null) {
+            int index = selectedTags.indexOf(myTagInfo);
+            if (index >= 0) {
+                selectedTags.get(index).name = newName;
+            }
         }
     }
 
@@ -1062,7 +1076,7 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
      */
     public void setCreateTagWorker(OnCreateTagListener onCreateTagListener) {
         if (onCreateTagListener == null && inputField != null) {
-            removeView((View) inputField.getParent());
+            removeView((View) inputField.getParent().getParent());
             inputField.removeTextChangedListener(this);
             inputField = null;
         } else if (onCreateTagListener != null && inputField == null) {
