@@ -100,13 +100,20 @@ public class IconListPopup extends PopupWindow {
      */
     public static void show(Context context, View anchor, String[] labels, int[] icons, final OnItemSelectListener listener) {
         final IconListPopup popup = new IconListPopup(createContentView(context, labels, icons));
-        IconListPopup.listener = new OnItemSelectListener() {
+        final OnItemSelectListener selectListener = new OnItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
                 listener.onItemSelected(position);
                 popup.dismiss();
             }
         };
+        IconListPopup.listener = selectListener;
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (IconListPopup.listener == selectListener) IconListPopup.listener = null;
+            }
+        });
         // A background drawable is set so outside touches can dismiss the popup; transparent keeps
         // the layout's own look.
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
