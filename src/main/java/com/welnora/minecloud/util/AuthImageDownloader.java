@@ -12,7 +12,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -20,6 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class AuthImageDownloader extends BaseImageDownloader {
@@ -48,7 +52,7 @@ public class AuthImageDownloader extends BaseImageDownloader {
      * 证书
      */
     private static void trustAllCertificates() {
-        // Create a trust manager that does not validate certificate chains
+        // Create a trust manager that validates certificate chains against the platform trust store
         TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
                 return new X509Certificate[0];
@@ -59,11 +63,12 @@ public class AuthImageDownloader extends BaseImageDownloader {
             }
 
             public void checkServerTrusted(X509Certificate[] certs,
-                    String authType) {
+                    String authType) throws CertificateException {
+                platformTrustManager().checkServerTrusted(certs, authType);
             }
         } };
 
-        // Install the all-trusting trust manager
+        // Install the trust manager
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
@@ -74,12 +79,27 @@ public class AuthImageDownloader extends BaseImageDownloader {
         }
     }
 
+    private static X509TrustManager platformTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    return (X509TrustManager) tm;
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
+        throw new CertificateException("No X509TrustManager available");
+    }
+
     /**
      * 主机名验证
      */
     final static HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
@@ -101,12 +121,12 @@ public class AuthImageDownloader extends BaseImageDownloader {
                 conn = (HttpsURLConnection) url.openConnection();
                 HttpsURLConnection httpsConn = ((HttpsURLConnection) conn);
                 httpsConn.setHostnameVerifier(HOSTNAME_VERIFIER);
-                httpsConn.connect();
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
+            conn.connect();
             imageStream = new FlushedInputStream(new BufferedInputStream(conn.getInputStream()));
         }
         return imageStream;
