@@ -20,8 +20,8 @@ public class DeviceIdentifier
 
     /**
      * The first Context to construct this decides the value. The order is: the stored id, then a
-     * name UUID from ANDROID_ID, then for that one literal ANDROID_ID a name UUID from the device
-     * id, and otherwise a random UUID.
+     * name UUID from ANDROID_ID, then for that one literal ANDROID_ID or a missing one a name UUID
+     * from the device id, and otherwise a random UUID.
      */
     public DeviceIdentifier(Context context)
     {
@@ -43,7 +43,7 @@ public class DeviceIdentifier
                         final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         try
                         {
-                            if (!"9774d56d682e549c".equals(androidId))
+                            if (androidId != null && !"9774d56d682e549c".equals(androidId))
                             {
                                 deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                             } else
