@@ -27,6 +27,7 @@ public class FileSha1 {
 	            	MessageDigest dg = MessageDigest
 	                        .getInstance("SHA1");
 	            	RandomAccessFile raf = new RandomAccessFile(file, "r");
+	            	try {
 	            	byte[] buff = new byte[SAMPLE_BLOCK_SIZE];
 	            	long fSize = file.length();
 	            	updateDigestAt(dg, raf, buff, 0);
@@ -34,10 +35,17 @@ public class FileSha1 {
 	            	// This block starts one block before the end, so it reaches the last byte. For
 	            	// a 100000-byte file the samples start at 0, 33333 and 79520.
 	            	updateDigestAt(dg, raf, buff, fSize - SAMPLE_BLOCK_SIZE);
-	            	raf.close();
+	            	} finally {
+	            		raf.close();
+	            	}
 	            	sha = ByteStringCodec.encode(dg.digest());
             	} else {
-            		sha = sha1OfStream(new FileInputStream(file));
+            		FileInputStream fis = new FileInputStream(file);
+            		try {
+            			sha = sha1OfStream(fis);
+            		} finally {
+            			fis.close();
+            		}
             	}
             }
         } catch (Exception e) {
