@@ -171,8 +171,8 @@ public class FileUtils {
             return result;
         }
         for (File f : files) {
-            // The whole batch is rejected if a source directory's path is contained in destDir's
-            // path, or if any item already sits directly in destDir.
+            // The whole batch is rejected if destDir is a source directory or lies inside one,
+            // or if any item already sits directly in destDir.
             if ((f.isDirectory() && isSubDirectory(f, destDir))
                     || destDir.getAbsolutePath().equals(f.getParent())) {
                 return result;
@@ -265,7 +265,8 @@ public class FileUtils {
 
     private static boolean isSubDirectory(File dir, File file) {
         return dir != null && dir.isDirectory() && file != null
-                && file.getAbsolutePath().contains(dir.getAbsolutePath());
+                && (file.getAbsolutePath() + File.separator)
+                        .startsWith(dir.getAbsolutePath() + File.separator);
     }
 
     /**
@@ -276,14 +277,20 @@ public class FileUtils {
         boolean result = false;
         if (null != sourceFile && sourceFile.exists()) {
             InputStream in = new FileInputStream(sourceFile);
-            OutputStream fos = new FileOutputStream(out);
-            byte[] buffer = new byte[1024];
-            int length = -1;
-            while ((length = in.read(buffer)) > 0) {
-                fos.write(buffer, 0, length);
+            try {
+                OutputStream fos = new FileOutputStream(out);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length = -1;
+                    while ((length = in.read(buffer)) > 0) {
+                        fos.write(buffer, 0, length);
+                    }
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            fos.close();
             result = true;
         }
         return result;
@@ -339,11 +346,14 @@ public class FileUtils {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int len = -1;
-        while ((len = in.read(buf)) > -1) {
-            bout.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > -1) {
+                bout.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
         }
         byte[] content = bout.toByteArray();
-        in.close();
         bout.close();
         return content;
     }
@@ -392,10 +402,15 @@ public class FileUtils {
         if (TextUtils.isEmpty(encoding)) {
             encoding = "UTF-8";
         }
-        OutputStreamWriter ows = new OutputStreamWriter(new FileOutputStream(file), encoding);
-        BufferedWriter bw = new BufferedWriter(ows);
-        bw.write(data);
-        bw.close();
+        FileOutputStream fos = new FileOutputStream(file);
+        try {
+            OutputStreamWriter ows = new OutputStreamWriter(fos, encoding);
+            BufferedWriter bw = new BufferedWriter(ows);
+            bw.write(data);
+            bw.close();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -409,14 +424,20 @@ public class FileUtils {
             file.createNewFile();
         }
         BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file));
-        byte[] b = new byte[1024];
-        int length = 0;
-        while ((length = inputStream.read(b)) > 0) {
-            bout.write(b, 0, length);
-            bout.flush();
+        try {
+            try {
+                byte[] b = new byte[1024];
+                int length = 0;
+                while ((length = inputStream.read(b)) > 0) {
+                    bout.write(b, 0, length);
+                    bout.flush();
+                }
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            bout.close();
         }
-        inputStream.close();
-        bout.close();
     }
 
     private static final String ENCODING_UTF8 = "UTF-8";
@@ -635,15 +656,19 @@ public class FileUtils {
         StringBuffer sb = new StringBuffer();
         try {
             FileInputStream fis = new FileInputStream(file);
-            charset = TextUtils.isEmpty(charset) ? "UTF-8" : charset;
-            InputStreamReader isr = new InputStreamReader(fis, charset);
-            char[] buffer = new char[1024];
-            int offset = 0;
-            while ((offset = isr.read(buffer)) != -1) {
-                sb.append(buffer, 0, offset);
+            try {
+                charset = TextUtils.isEmpty(charset) ? "UTF-8" : charset;
+                InputStreamReader isr = new InputStreamReader(fis, charset);
+                char[] buffer = new char[1024];
+                int offset = 0;
+                while ((offset = isr.read(buffer)) != -1) {
+                    sb.append(buffer, 0, offset);
+                }
+                isr.close();
+                result = sb.toString();
+            } finally {
+                fis.close();
             }
-            isr.close();
-            result = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -775,7 +800,12 @@ public class FileUtils {
      */
     public static boolean copyFile(String srcPath, String destPath) {
         try {
-            writeStreamToFile(new File(destPath), new FileInputStream(srcPath));
+            InputStream in = new FileInputStream(srcPath);
+            try {
+                writeStreamToFile(new File(destPath), in);
+            } finally {
+                in.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
