@@ -53,6 +53,13 @@ public class GsonAdapters {
                 return primitive ? convert(0) : null;
             }
             String text = in.nextString().trim();
+            if ((type == long.class || type == Long.class) && !text.isEmpty()) {
+                try {
+                    return Long.parseLong(text);
+                } catch (NumberFormatException ignored) {
+                    // not a plain integer; read it as a decimal below
+                }
+            }
             try {
                 return convert(Double.parseDouble(text.isEmpty() ? "0" : text));
             } catch (NumberFormatException e) {
