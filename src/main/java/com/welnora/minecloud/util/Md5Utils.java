@@ -52,6 +52,11 @@ public class Md5Utils {
             mdbytes = md.digest();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                input.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return mdbytes;
