@@ -162,8 +162,8 @@ public abstract class NetworkUtils {
 			serverAddress = dhcp.ipAddress;
 			server = dhcp.netmask;
 			client = IpUtils.ipToInt(ip);
-			// A client value of 0 is rejected before masking.
-			if (client == 0) {
+			// A zero client, wifi address or netmask is rejected before masking.
+			if (client == 0 || serverAddress == 0 || server == 0) {
 				return false;
 			}
 			return ((server & client) == (serverAddress & server));
@@ -390,7 +390,7 @@ public abstract class NetworkUtils {
 		WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcpInfo = wifiManager == null ? null : wifiManager.getDhcpInfo();
 		String ip = null;
-		if ((dhcpInfo != null)) {
+		if ((dhcpInfo != null) && dhcpInfo.ipAddress != 0) {
 			int address = dhcpInfo.ipAddress;
 			ip = ((address & 0xFF) + "." + ((address >> 8) & 0xFF) + "." + ((address >> 16) & 0xFF) + "." + ((address >> 24) & 0xFF));
 		}
