@@ -109,11 +109,18 @@ public class ScreenUtils2 {
             }
 
             FileOutputStream oFStream = new FileOutputStream(saveFile);
-            // Captures the window without the status bar; see captureContentArea.
-            Bitmap bitmap = captureContentArea(activity);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, oFStream);
-
-            oFStream.close();
+            boolean written = false;
+            try {
+                // Captures the window without the status bar; see captureContentArea.
+                Bitmap bitmap = captureContentArea(activity);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, oFStream);
+                written = true;
+            } finally {
+                oFStream.close();
+                if (!written) {
+                    saveFile.delete();
+                }
+            }
 
             return true;
         } catch (Exception e) {
