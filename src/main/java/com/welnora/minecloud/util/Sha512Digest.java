@@ -27,6 +27,12 @@ public class Sha512Digest {
 			data = ByteStringCodec.encode(hash.digest());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+				// already closed or unavailable
+			}
 		}
 		return data;
 	}
