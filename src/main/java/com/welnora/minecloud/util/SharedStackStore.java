@@ -59,6 +59,7 @@ public class SharedStackStore {
 							String key = fromFileName(name);
 							if(TextUtils.isEmpty(key) == false)
 							{
+								try {
 								String value = FileUtils.readFileToString(file, "UTF-8");
 								
 								Type type = new TypeToken<List<String>>(){}.getType();
@@ -66,6 +67,11 @@ public class SharedStackStore {
 								if(data != null)
 								{
 									stacksByKey.put(key, data);
+								}
+								}
+								catch(Exception e)
+								{
+									e.printStackTrace();
 								}
 							}
 						}
