@@ -180,7 +180,8 @@ public class StorageInfo {
 
     public static String formatWithCommas(long number) {
 
-        String strNumber = String.valueOf(number);
+        String sign = number < 0 ? "-" : "";
+        String strNumber = String.valueOf(number).substring(sign.length());
         int length = strNumber.length();
         // 需要插入几位分隔符
         int segmentCount = (length - 1) / 3;
@@ -196,7 +197,7 @@ public class StorageInfo {
             strFormatNumber.insert(startIndex + (i) * 4, ',');
         }
 
-        return strFormatNumber.toString();
+        return sign + strFormatNumber.toString();
 
     }
 
