@@ -263,7 +263,7 @@ public class XLLog {
         // getRawOffset is in milliseconds and excludes daylight saving. For example, UTC+5:30
         // gives 19800000 ms, which is 330 minutes and is written as "+0530".
         int offset = TimeZone.getDefault().getRawOffset() / 1000 / 60;
-        timeZoneOffset = String.format(Locale.getDefault(), "%s%02d%02d", offset > 0 ? "+" : "-",
+        timeZoneOffset = String.format(Locale.getDefault(), "%s%02d%02d", offset >= 0 ? "+" : "-",
                 Math.abs(offset) / 60, Math.abs(offset) % 60);
         logLevel = XLLog.loadLogLevel();
         startLogThread();
@@ -334,7 +334,7 @@ public class XLLog {
         }
         if (logLevel <= LEVEL_ERROR) {
             if ((logMode == MODE_FILE || logMode == MODE_CONSOLE_AND_FILE)) {
-                StackTraceElement[] stackTrackElements = new Throwable().getStackTrace();
+                StackTraceElement[] stackTrackElements = exception.getStackTrace();
                 for (StackTraceElement stackTraceElement : stackTrackElements) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("class:").append(stackTraceElement.getClassName())
