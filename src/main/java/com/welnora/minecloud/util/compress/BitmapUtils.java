@@ -68,10 +68,18 @@ class BitmapUtils {
     ) throws IOException {
         FileOutputStream fileOutputStream = null;
         try {
+            // 截取需求的尺寸的.
+            Bitmap bitmap = decodeSampledBitmap(imageFile, reqWidth, reqHeight);
+            if (bitmap == null) {
+                throw new IOException("Cannot decode image: " + imageFile.getAbsolutePath());
+            }
+            File parentFile = new File(destinationPath).getParentFile();
+            if (parentFile != null && !parentFile.exists()) {
+                parentFile.mkdirs();
+            }
             // An existing file at destinationPath is overwritten.
             fileOutputStream = new FileOutputStream(destinationPath);
-            // 截取需求的尺寸的.
-            decodeSampledBitmap(imageFile, reqWidth, reqHeight).compress(
+            bitmap.compress(
                     compressFormat,
                     quality,
                     fileOutputStream
