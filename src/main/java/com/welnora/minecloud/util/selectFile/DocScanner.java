@@ -53,9 +53,10 @@ public class DocScanner {
         files = new ArrayList<File>();
 
         // Cached entries whose files no longer exist are dropped.
+        BufferedReader reader = null;
         try {
             File docScanCache = new File(cachePath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     new FileInputStream(docScanCache), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line = "";
@@ -83,6 +84,14 @@ public class DocScanner {
             // returns null until scanDocuments runs. A partial load keeps what was read.
             if (files.size() == 0) {
                 files = null;
+            }
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ce) {
+                    ce.printStackTrace();
+                }
             }
         }
     }
@@ -252,6 +261,7 @@ public class DocScanner {
         // new list in memory.
         files = docFiles;
 
+        BufferedWriter writer = null;
         try {
             JSONArray array = new JSONArray();
             for (File file : files) {
@@ -269,7 +279,7 @@ public class DocScanner {
                 }
                 cacheFile.createNewFile();
             }
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cacheFile), "UTF-8"));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cacheFile), "UTF-8"));
             writer.write(array.toString());
             writer.close();
 
@@ -277,6 +287,14 @@ public class DocScanner {
         } catch (Exception e) {
             e.printStackTrace();
             XLLog.d(TAG, "扫描到的文档列表保存失败，文档数量：" + files.size());
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ce) {
+                    ce.printStackTrace();
+                }
+            }
         }
         return docFiles;
     }
