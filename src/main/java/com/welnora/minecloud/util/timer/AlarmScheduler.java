@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.welnora.minecloud.base.AppApplication;
 
@@ -41,6 +42,7 @@ public class AlarmScheduler {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, pendingIntent);
             alarms.put(timer.getAction(), timer);
         } catch (Exception e) {
+            Log.e("AlarmScheduler", "Failed to schedule alarm for action " + timer.getAction(), e);
         }
     }
 
