@@ -32,6 +32,9 @@ public class HandlerTimer extends AbstractTimer {
             int index = counter % SLOT_COUNT;
 
             HandlerTimer timer = new HandlerTimer(index, interval, callback);
+            if (handler != null) {
+                handler.removeMessages(index);
+            }
             slots[index] = timer;
 
 
@@ -69,6 +72,9 @@ public class HandlerTimer extends AbstractTimer {
                     if (timer2 != null) {
                         if (timer2 == timer) {
                             slots[index] = null;
+                            if (handler != null) {
+                                handler.removeMessages(index);
+                            }
                         }
                     }
                 }
@@ -97,7 +103,11 @@ public class HandlerTimer extends AbstractTimer {
 
         if (callback.shouldRepeat(timer)) {
             // Repeats reuse the same slot index.
-            postMessage(index, timer.getInterval());
+            synchronized (HandlerTimer.class) {
+                if (slots[index] == timer) {
+                    postMessage(index, timer.getInterval());
+                }
+            }
         } else {
             cancel(timer);
         }
