@@ -374,7 +374,7 @@ public class StatManager {
     	if (StatConfig.statEnabled) {
     		List<StatRecord> list = StatDBManager.getInstance().queryPageDuration();
     		if (StatConfig.logEnabled) {
-    			XLLogStat.debug(TAG, "完成一次App启动时长统计：collectPageTime query ：" + list.size());
+    			XLLogStat.debug(TAG, "完成一次App启动时长统计：collectPageTime query ：" + (list == null ? 0 : list.size()));
     		}
     		if (list == null || list.size() == 0) {
     			return;
