@@ -225,7 +225,7 @@ public class StatDbHelper extends SQLiteOpenHelper {
                     result = true;
                 }
             }
-
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
