@@ -58,8 +58,9 @@ class StatFileUtils {
         String result = null;
         if (file.exists()) {
             StringBuffer sb = new StringBuffer();
+            FileInputStream is = null;
             try {
-                FileInputStream is = new FileInputStream(file);
+                is = new FileInputStream(file);
                 if (TextUtils.isEmpty(charsetName)) {
                     charsetName = "UTF-8";
                 }
@@ -72,6 +73,14 @@ class StatFileUtils {
                 result = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return result;
@@ -136,14 +145,20 @@ class StatFileUtils {
         }
 
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-        int read;
-        byte[] buffer = new byte[1024];
-        while ((read = in.read(buffer)) > 0) {
-            bos.write(buffer, 0, read);
-            bos.flush();
+        try {
+            int read;
+            byte[] buffer = new byte[1024];
+            while ((read = in.read(buffer)) > 0) {
+                bos.write(buffer, 0, read);
+                bos.flush();
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                bos.close();
+            }
         }
-        in.close();
-        bos.close();
     }
 
     /**
