@@ -421,9 +421,9 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
 		// commitAllowingStateLoss lets the commit go through even after state has been saved.
 		if (null == fragment) {
 			fragment = ScannerFragment.newInstance();
-			scannerFragment = (ScannerFragment)fragment;
 			fm.beginTransaction().add(R.id.qrcodescanner_fragment_container, fragment).commitAllowingStateLoss();
 		}
+		scannerFragment = (ScannerFragment)fragment;
 		
 		// Losing connectivity stops decoding, and regaining it restores the camera preview.
 		networkReceiver = new BroadcastReceiver() {
