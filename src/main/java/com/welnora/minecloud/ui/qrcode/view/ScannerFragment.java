@@ -128,6 +128,9 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 		@Override
 		public void handleMessage(Message msg) {
 			XLLog.d(TAG, "handleMessage: msg.what = " + msg.what);
+			if (msg.obj instanceof DecodeThread && msg.obj != localDecodeThread) {
+				return;
+			}
 			switch (msg.what) {
 			case MSG_SCAN_SUCCESS:
 				// Success is only forwarded while a camera manager exists. This applies to results
@@ -895,6 +898,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 				// The preview bitmap is shown before the slower barcode decode starts.
 				Message message = messageHandler.obtainMessage();
 				message.what = MSG_SET_PREVIEW_BITMAP;
+				message.obj = this;
 				Bundle bundle = new Bundle();
 				bundle.putParcelable(BUNDLE_KEY_BITMAP, bitmap);
 				message.setData(bundle);
@@ -902,6 +906,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				messageHandler.obtainMessage(MSG_SCAN_FAILED, this).sendToTarget();
 				return;
 			}
 
@@ -913,6 +918,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 					XLLog.i(TAG, "DecodeThread parsedResult : " + parsedResult.toString().trim() + " , format isQrCode : " + isQrcode);
 					Message message = messageHandler.obtainMessage();
 					message.what = MSG_SCAN_SUCCESS;
+					message.obj = this;
 					Bundle bundle = new Bundle();
 					bundle.putString(BUNDLE_KEY_CODE_CONTENT, parsedResult.toString().trim());
 					bundle.putBoolean(BUNDLE_KEY_CODE_TYPE_IS_QRCODE, isQrcode);
@@ -920,11 +926,11 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 					messageHandler.sendMessage(message);
 				} else {
 					XLLog.i(TAG, "DecodeThread parsedResult : null , MSG_SCAN_FAILED");
-					messageHandler.sendEmptyMessage(MSG_SCAN_FAILED);
+					messageHandler.obtainMessage(MSG_SCAN_FAILED, this).sendToTarget();
 				}
 			} else { //rawResult == null
 				XLLog.i(TAG, "DecodeThread result : null , MSG_SCAN_FAILED");
-				messageHandler.sendEmptyMessage(MSG_SCAN_FAILED);
+				messageHandler.obtainMessage(MSG_SCAN_FAILED, this).sendToTarget();
 			}
 			super.run();
 		}
