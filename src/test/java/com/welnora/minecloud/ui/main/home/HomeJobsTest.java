@@ -362,12 +362,7 @@ public class HomeJobsTest extends AppHost {
      */
     @Test
     public void scanningTheBoxCodeBindsIt() throws Exception {
-        noBox();
-        start();
-        waitForScreen(BindDeviceCheckActivity.class).findViewById(R.id.btn_to_bind).performClick();
-        QRCodeScannerActivity scanner = waitForScreen(QRCodeScannerActivity.class);
-        scanner.findViewById(R.id.tv_right_title).performClick();
-        idle(10);
+        QRCodeScannerActivity scanner = scannerPickingAPicture();
         pickPicture(scanner, qrCode("http://box.example/bind?x=1"));
         waitFor(() -> shown(scanner.getString(R.string.qr_code_bind_invalidate_code)));
         click(scanner.getString(R.string.ensure));
@@ -375,6 +370,27 @@ public class HomeJobsTest extends AppHost {
         waitForScreen(MainActivity.class);
         assertEquals(userId, cloud.deviceOwner(deviceId));
         assertEquals(deviceId, DeviceManager.getInstance().getDeviceId());
+    }
+
+    /** A file picked from the gallery that is no picture: the scanner says so and offers another pick. */
+    @Test
+    public void pickedFileThatIsNoPictureIsRefused() throws Exception {
+        QRCodeScannerActivity scanner = scannerPickingAPicture();
+        File notAPicture = tmp.newFile("note.jpg");
+        Files.write(notAPicture.toPath(), "no picture".getBytes());
+        pickPicture(scanner, notAPicture);
+        waitFor(() -> shown(scanner.getString(R.string.qr_code_scan_fail_restart_pic)));
+    }
+
+    /** Without a box: the bind screen's scanner, opened on the gallery to pick a picture. */
+    private QRCodeScannerActivity scannerPickingAPicture() {
+        noBox();
+        start();
+        waitForScreen(BindDeviceCheckActivity.class).findViewById(R.id.btn_to_bind).performClick();
+        QRCodeScannerActivity scanner = waitForScreen(QRCodeScannerActivity.class);
+        scanner.findViewById(R.id.tv_right_title).performClick();
+        idle(10);
+        return scanner;
     }
 
     /** Hands a picture back from the gallery the app opened last. */
