@@ -619,7 +619,9 @@ public final class GalleryActivity extends BaseActivity {
 		fileHandleDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
-				fileHandleDialog = null;
+				if (fileHandleDialog == dialogInterface) {
+					fileHandleDialog = null;
+				}
 			}
 		});
 	}

@@ -923,7 +923,9 @@ public final class GalleryActivity extends BaseActivity {
         fileHandleDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                fileHandleDialog = null;
+                if (fileHandleDialog == dialog) {
+                    fileHandleDialog = null;
+                }
             }
         });
 
