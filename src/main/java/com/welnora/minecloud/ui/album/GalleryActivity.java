@@ -103,6 +103,7 @@ public final class GalleryActivity extends BaseActivity {
 	private int position;
 	private int initialPosition;
 	private volatile boolean downloading;
+	private DiskImageFile downloadImage;
 	private FileHandleDialog fileHandleDialog;
 
 	private ViewGroup container;
@@ -399,6 +400,7 @@ public final class GalleryActivity extends BaseActivity {
 				// partial file never exists under the final name that the exists() checks look
 				// for.
 				final File tempFile = new File(destinationFile.getParent(), destinationFile.getName() + TEMP_SUFFIX);
+				downloadImage = imageFile;
 
 				((GetRequest) OkGo.get(imageFile.getDownloadUrl()).tag(this))
 						.execute(new FileDownloadCallback(tempFile.getParent(), tempFile.getName()) {
@@ -740,9 +742,9 @@ public final class GalleryActivity extends BaseActivity {
 			downloading = false;
 
 			// Cancels requests tagged with this activity, then deletes the cache file and temp
-			// file built from the current page's URL.
+			// file built from the downloading image's URL.
 			OkGo.getInstance().cancelTag(this);
-			DiskImageFile image = images.get(position);
+			DiskImageFile image = downloadImage;
 			File cachedFile = new File(CACHE_DIR, URLUtil.guessFileName(image.getDownloadUrl(), null, null));
 			if (cachedFile.exists()) {
 				cachedFile.delete();
