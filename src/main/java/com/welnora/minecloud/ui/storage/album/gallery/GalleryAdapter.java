@@ -402,12 +402,12 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
                     .fitCenter());
         }
 
-        // When both sides reach the limit, width is checked first and takes priority. With a limit
+        // When both sides reach the limit, the longer side takes priority. With a limit
         // of 4096, an 8000x6000 image gives 4096 x round(4096/8000*6000) = 4096 x 3072. A
         // 3000x5000 image gives round(4096/5000*3000) = 2458 x 4096.
         if(maxImageSize > 0) {
             // Limit the longer side to maxImageSize
-            if(width >= maxImageSize) {
+            if(width >= maxImageSize && width >= height) {
                 fullRequest.override(maxImageSize, Math.round((float)maxImageSize/width*height));
             } else if(height >= maxImageSize) {
                 fullRequest.override(Math.round((float)maxImageSize/height*width), maxImageSize);
@@ -473,7 +473,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
         // decode, so a file that cannot be decoded reaches the last branch.
         if(maxImageSize > 0) {
             // Limit the longer side to maxImageSize
-            if(width >= maxImageSize) {
+            if(width >= maxImageSize && width >= height) {
                 fullRequest.override(maxImageSize, Math.round((float)maxImageSize/width*height));
             } else if(height >= maxImageSize) {
                 fullRequest.override(Math.round((float)maxImageSize/height*width), maxImageSize);
