@@ -92,6 +92,27 @@ public class StorageMediaTest extends StorageHost {
         assertTrue(Arrays.equals(Files.readAllBytes(second.toPath()), Files.readAllBytes(original.toPath())));
     }
 
+    /** A photo ticked, then its whole day, then the photo unticked again: deleting spares that photo. */
+    @Test
+    public void deleteSparesAPhotoUntickedAfterItsDay() throws Exception {
+        long now = System.currentTimeMillis();
+        File first = photo("/mnt/sda1/DCIM/first.jpg", 40, 30, now - DAY);
+        File second = photo("/mnt/sda1/DCIM/second.jpg", 40, 30, now - DAY - 60_000L);
+        home();
+        tap("Photos");
+        top(AlbumsActivity.class);
+        see("2 photos");
+        tap(R.id.edit_image_view);
+        tap(find(R.id.albums_time_cell_1_layout));
+        tap(((View) find(R.id.albums_time_cell_1_layout).getParent().getParent()).findViewById(R.id.albums_header_layout));
+        tap(find(R.id.albums_time_cell_1_layout));
+        tap(R.id.root_layout);
+        tap(R.id.btn_delete);
+        tap(R.id.btn_confirm);
+        waitFor(() -> !second.exists());
+        assertTrue(first.exists());
+    }
+
     private static View pageView(ViewPager pages) {
         for (int i = 0; i < pages.getChildCount(); i++) {
             View page = pages.getChildAt(i);
