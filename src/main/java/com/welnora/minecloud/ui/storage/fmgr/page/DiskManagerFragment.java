@@ -352,7 +352,9 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
         Bundle args = getArguments();
         // With a directory argument the first page is pushed with flag 0; otherwise the root is
         // pushed with flag 2 and an empty path, and only then isRootDir is set.
-        if (args != null && !TextUtils.isEmpty(args.getString("fileDir"))) {
+        if (dirController.restorePages()) {
+            isRootDir = args == null || TextUtils.isEmpty(args.getString("fileDir"));
+        } else if (args != null && !TextUtils.isEmpty(args.getString("fileDir"))) {
             File dir = new File(args.getString("fileDir"));
             String name = args.getString("fileName");
             dirController.pushDirectory(0, dir.getPath(), dir.getName(), name);

@@ -1,6 +1,7 @@
 package com.welnora.minecloud.ui.storage.fmgr.page.crumbs;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.welnora.minecloud.base.BaseActivity;
@@ -64,6 +65,20 @@ public class CrumbNavigator {
 		if (listener != null) {
 			listener.onStackChanged(stack);
 		}
+	}
+
+	/**
+	 * Takes back the pages the fragment manager restored after a recreation, in the order they
+	 * were pushed. Returns false when there are none.
+	 */
+	public boolean restorePages() {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof DiskDirInfoFragment) {
+				((DiskDirInfoFragment) fragment).setListener(callback);
+				stack.push((DiskDirInfoFragment) fragment);
+			}
+		}
+		return !stack.isEmpty();
 	}
 
 	public void setListener(OnStackChangeListener listener) {
