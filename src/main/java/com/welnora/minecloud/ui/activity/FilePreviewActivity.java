@@ -114,12 +114,12 @@ public class FilePreviewActivity extends BaseActivity {
     }
 
     /**
-     * Checks only that the file exists, not its length.
+     * Counts a file as cached only if it exists with the expected length.
      */
     public static boolean isCached(DiskFile file) {
         final String cachedName = file.getSize() + "_" + file.getName();
         File cachedFile = new File(cacheDir, cachedName);// 查找本地缓存
-        if (cachedFile.exists()) {
+        if (cachedFile.exists() && cachedFile.length() == file.getSize()) {
             return true;
         }
         return false;
