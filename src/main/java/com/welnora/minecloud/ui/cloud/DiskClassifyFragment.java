@@ -141,11 +141,11 @@ public abstract class DiskClassifyFragment extends FilesBaseFragment {
     }
 
     /**
-     * Sorting reorders files but not selectedPositions, so selected indices now name the files at
-     * those indices in the new order.
+     * Sorting reorders files, so the selection by index is cleared first.
      */
     protected void refreshOnVisible() {
         // 排序
+        selectedPositions.clear();
         Collections.sort(files, FileSortComparator.getComparator(selectMode, enabled));
         notifySelectionChanged();
     }

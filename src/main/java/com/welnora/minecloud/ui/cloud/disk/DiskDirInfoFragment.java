@@ -916,6 +916,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
         if (callback == null) {
             return;
         }
+        selectedPositions.clear();
         Collections.sort(items, FileSortComparator.create(callback.getSortType(), callback.getSortOrder()));
         refreshView();
     }

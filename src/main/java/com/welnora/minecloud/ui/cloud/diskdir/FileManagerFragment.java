@@ -630,6 +630,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
      */
     public void sortAndRefresh(){
         if(null != callback){
+            selectedPositions.clear();
             Collections.sort(items, FileSortComparator.create(callback.getSortField(), callback.getSortOrder()));
             refreshViews();
         }

@@ -655,6 +655,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 
 	public void sortAndRefresh() {
 		if (mListener != null) {
+			mSelectedPositions.clear();
 			Collections.sort(mItems, FileSortComparator.create(mListener.getMode(), mListener.isEditing()));
 			refreshUi();
 		}
