@@ -697,6 +697,8 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 				DevMkDirRequest.makeDir(mDirPath + "/" + folderName, new DevMkDirRequest.MkDirCallback() {
 					@Override
 					public void onResult(int result, final String error) {
+						if (mActivity == null)
+							return;
 						mActivity.dismissLoading();
 						if (result == 0) {
 							ToastUtil2.show(R.string.creat_folder_suc);
