@@ -255,10 +255,14 @@ public class VideoHistoryManager {
         String title = FileUtils.getFileName(file.getPath());
         long currentPosition = 0;
         try {
-            // Resume matches device and path only, not user. A missing row throws inside the try,
-            // which leaves the position at 0.
+            // Resume matches user, device and path. A missing row throws inside the try, which
+            // leaves the position at 0.
+            String userId = UserCenter.getInstance().getUserId();
             VideoHistory videoHistory = DatabaseHelper.getInstance().getMainDaoSession().getVideoHistoryDao().queryBuilder()
-                    .where(TextUtils.isEmpty(file.getDeviceId())
+                    .where(TextUtils.isEmpty(userId)
+                            ? VideoHistoryDao.Properties.UserId.isNull()
+                            : VideoHistoryDao.Properties.UserId.eq((Object) userId),
+                            TextUtils.isEmpty(file.getDeviceId())
                             ? VideoHistoryDao.Properties.DeviceId.isNull()
                             : VideoHistoryDao.Properties.DeviceId.eq((Object) file.getDeviceId()),
                             VideoHistoryDao.Properties.Filepath.eq((Object) file.getPath())
