@@ -205,10 +205,9 @@ public class VideoHistoryManager {
 						videoHistory.setDuration((videoDuration >= 0) ? videoDuration : videoHistory.getDuration());
 						videoHistory.setCurrentPosition(videoPosition);
 						videoHistory.setUpdateTime(System.currentTimeMillis());
-						// User and device come from the current session and override the token's
-						// values, so the lookup below matches the history screen's query.
+						// The user comes from the current session; the token's device id is kept
+						// so the row matches the resume lookup in play.
 						videoHistory.setUserId(UserManager.getInstance().getUserId());
-						videoHistory.setDeviceId(DeviceManager.getInstance().getCurrentDeviceId());
 						DatabaseHelper.async(VideoHistory.class, new DatabaseHelper.Worker() {
 							public VideoHistory update(VideoHistoryDao dao) {
 								// 先同步查找数据库是否有存储(update), 没有则添加(create)
