@@ -50,6 +50,24 @@ public class StorageTagsTest extends StorageHost {
         assertTrue(findText("report.docx") == null);
     }
 
+    /** A file under a tag given a second tag there: the second tag shows among the related tags. */
+    @Test
+    public void aTagAddedUnderATagShowsAsRelated() throws Exception {
+        put("/mnt/sda1/docs/plan.txt");
+        tagOnBox("/mnt/sda1/docs/plan.txt", "Work");
+        home();
+        tap("Work");
+        top(TagActivity.class);
+        longTap("plan.txt");
+        tap(R.id.root_layout);
+        tap("Tags");
+        top(CreateTagActivity.class);
+        newTag("Trips");
+        tap(R.id.save_text_view);
+        top(TagActivity.class);
+        see("Trips");
+    }
+
     /** The tag list: a tag renamed, one merged into another, one deleted, saved to the box. */
     @Test
     public void renameMergeAndDeleteTags() throws Exception {
