@@ -303,18 +303,16 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
             pathView.setText(currentDir.getAbsolutePath());
         }
         activity.showDefaultLoading();
+        final int loadDepth = depth;
+        final File loadDir = currentDir;
         ThreadPoolManager.getInstance().execute2(new Runnable() {
             @Override
             public void run() {
-                // The same list instance is reused, so the adapter keeps its reference to it.
-                if (files == null) {
-                    files = new ArrayList<File>();
-                } else {
-                    files.clear();
-                }
+                // A new list is filled here and handed to the adapter on the main thread.
+                final List<File> list = new ArrayList<File>();
 
                 //根目录下展示的是存储分区
-                if (depth == 0) {
+                if (loadDepth == 0) {
                     String[] paths = DocScanner.getStoragePaths(activity);
                     for (String path : paths) {
                         if (path == null) {
@@ -324,22 +322,22 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
                         if (!file_path.exists() || !file_path.isDirectory()) {
                             continue;
                         }
-                        files.add(file_path);
+                        list.add(file_path);
                     }
                 } else {
-                    File[] childFiles = currentDir.listFiles();
+                    File[] childFiles = loadDir.listFiles();
                     if (childFiles != null) {
                         for (File f : childFiles) {
                             // Entries whose names start with "." are skipped.
                             if (!f.getName().startsWith(".")) {
-                                files.add(f);
+                                list.add(f);
                             }
                         }
                     }
 
                     // Only directory contents are sorted; storage roots keep the order DocScanner
                     // returns.
-                    Collections.sort(files, AutoBackupController.getFileComparator());
+                    Collections.sort(list, AutoBackupController.getFileComparator());
                 }
 
                 AppApplication.getMainHandler().post(new Runnable() {
@@ -351,7 +349,11 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
                             XLLog.d("mActivity == null || !isAdded()");
                             return;
                         }
+                        if (loadDepth != depth || loadDir != currentDir) {
+                            return;
+                        }
                         activity.dismissLoading();
+                        files = list;
                         // Old positions point into the previous list, so the selection is cleared
                         // after each load.
                         if (selectedPositions == null) {
