@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnora.minecloud.R;
+import com.welnora.minecloud.base.AppConfig;
+import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.ui.main.home.MainActivity;
 import com.welnora.minecloud.ui.upload.UploadHost;
 import com.welnora.minecloud.ui.upload.autobackup.AutoBackupActivity;
@@ -21,9 +23,11 @@ import com.welnora.minecloud.ui.upload.tasklist.TaskListActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Random;
 
 /**
@@ -90,6 +94,25 @@ public class AutoBackupJobsTest extends UploadHost {
         ListView list = transfersList(main);
         waitFor(() -> status(list).startsWith("Backed up at "));
         assertFalse(box.file(BACKUP + "Screenshots").exists());
+    }
+
+    /** An album chosen before, below the rows on screen, is saved again on OK with no change. */
+    @Test
+    public void albumsChosenBeforeAreKeptOnOk() throws Exception {
+        MainActivity main = home();
+        for (int i = 0; i < 12; i++) {
+            media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Album" + i, "p" + i + ".jpg", jpeg(Color.BLUE));
+        }
+        AppConfig.getInstance().putAutoBackupAlbumIds(DeviceManager.getInstance().getDeviceSn(),
+                Collections.singletonList(String.valueOf("Pictures/Album11".hashCode())));
+
+        AutoBackupActivity settings = openMine(main, R.id.rl_mine_auto_backup, AutoBackupActivity.class);
+        settings.findViewById(R.id.auto_backup_choose_albums).performClick();
+        ChooseAlbumsActivity albums = waitForScreen(ChooseAlbumsActivity.class);
+        RecyclerView grid = albums.findViewById(R.id.choose_albums_recycler_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        albums.findViewById(R.id.choose_albums_ok_text_view).performClick();
+        assertEquals("Albums saved", ShadowToast.getTextOfLatestToast());
     }
 
     /**
