@@ -665,7 +665,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
 
                             // The division is done in float so that partial progress is not lost
                             // to integer division. For example, 512 of 2048 bytes gives 25.
-                            final int progress = (int) (Float.valueOf(downloadInfo.getDownloadLength()) * 100 / downloadInfo.getTotalLength());
+                            final int progress = totalSize > 0 ? (int) (Float.valueOf(downloadInfo.getDownloadLength()) * 100 / totalSize) : 0;
                             // In edit mode the per-row controls are hidden or disabled, leaving
                             // only the checkbox.
                             if (editMode) {
