@@ -124,13 +124,20 @@ public class DirMenuPopup extends PopupWindow {
 								   boolean[] enabled, final ItemSelectListener listener) {
 		final DirMenuPopup popup = new DirMenuPopup(createMenuView(context, names, icons, enabled));
 		// The wrapper dismisses the popup after the caller's listener has run.
-		itemListener = new ItemSelectListener() {
+		final ItemSelectListener selectListener = new ItemSelectListener() {
 			@Override
 			public void onItemSelected(int position) {
 				listener.onItemSelected(position);
 				popup.dismiss();
 			}
 		};
+		itemListener = selectListener;
+		popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				if (itemListener == selectListener) itemListener = null;
+			}
+		});
 
 		popup.setBackgroundDrawable(new ColorDrawable(0x00000000));
 		// -1 keeps the platform's default animation.
