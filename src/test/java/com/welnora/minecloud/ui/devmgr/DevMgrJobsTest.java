@@ -275,6 +275,22 @@ public class DevMgrJobsTest extends AppHost {
         }
     }
 
+    /** A custom scan folder inside OneCloud is shown locked: tapping its delete icon keeps it. */
+    @Test
+    public void customScanFolderInsideOneCloudCannotBeDeleted() throws Exception {
+        assertTrue(box.file("/mnt/sda1/OneCloud/Movies").mkdirs());
+        assertTrue(box.file("/mnt/sda1/Music").mkdirs());
+        boxTold("opt=setscandir", "{\"paths\":[\"/mnt/sda1/OneCloud/Movies\",\"/mnt/sda1/Music\"]}");
+        openHub().findViewById(R.id.scan_path_setting).performClick();
+        ScanPathSettingActivity scan = waitForScreen(ScanPathSettingActivity.class);
+        waitFor(scan.<CheckBox>findViewById(R.id.checkbox_custom)::isChecked);
+        idle(500);
+        RecyclerView paths = scan.findViewById(R.id.new_path_recycler_view);
+        paths.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+        idle(500);
+        assertEquals(2, paths.getAdapter().getItemCount());
+    }
+
     /** Diagnosis runs its four checks against the phone's network, the cloud and the box: all pass. */
     @Test
     public void diagnosisFindsTheBox() {
