@@ -314,9 +314,12 @@ public class CustomVideoPlayerTest {
         drag.onStartTrackingTouch(progress);
         progress.setProgress(0);
         drag.onStopTrackingTouch(progress);
-        waitUntil(() -> !view.isFirstLoadingShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        waitUntil(() -> view.getSeekBarProgress() >= 1000 && view.getSeekBarProgress() < 2000);
+        // the player reopens on a thread of its own and the bar ticks each real second: the clock
+        // moves no faster than real time until the bar is a second in
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return view.getSeekBarProgress() >= 1000 && view.getSeekBarProgress() < 2000;
+        });
         player.pause().stop().destroy();
     }
 
