@@ -3,8 +3,6 @@ package com.welnora.minecloud.ui.upload.selectfile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welnora.minecloud.R;
+import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.manager.ThreadPoolManager;
 import com.welnora.minecloud.ui.upload.UploadHistoryManager;
 import com.welnora.minecloud.ui.upload.imgviewer.ImageSelectionHolder;
@@ -877,7 +876,7 @@ public class SelectFilePhotoFragment extends SelectFileBaseFragment {
                         }
                     }
                 }
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                AppApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         allPhotos = scannedPhotos;

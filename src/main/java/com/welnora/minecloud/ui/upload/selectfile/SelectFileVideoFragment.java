@@ -1,8 +1,6 @@
 package com.welnora.minecloud.ui.upload.selectfile;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welnora.minecloud.R;
+import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.manager.ThreadPoolManager;
 import com.welnora.minecloud.ui.upload.UploadHistoryManager;
 import com.welnora.minecloud.util.TimeUtil;
@@ -839,7 +838,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
                         }
                     }
                 }
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                AppApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         allFiles = all;
