@@ -97,14 +97,18 @@ public class CustomMenuView extends View {
                     itemHeight / 2 + iconBitmap.getHeight() / 2);
         }
         if (showArrow) {
-            arrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow);
-            arrowSrcRect = new Rect(0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight());
-            // getRight() is still 0 before layout, so this rectangle is recomputed in onLayout.
-            arrowDstRect = new Rect(getRight() - getPaddingRight() - arrowBitmap.getWidth(),
-                    itemHeight / 2 - arrowBitmap.getHeight() / 2,
-                    getRight() - getPaddingRight(),
-                    itemHeight / 2 + arrowBitmap.getHeight() / 2);
+            loadArrow();
         }
+    }
+
+    private void loadArrow() {
+        arrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow);
+        arrowSrcRect = new Rect(0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight());
+        // Before layout getWidth() is 0; onLayout recomputes this rectangle.
+        arrowDstRect = new Rect(getWidth() - getPaddingRight() - arrowBitmap.getWidth(),
+                itemHeight / 2 - arrowBitmap.getHeight() / 2,
+                getWidth() - getPaddingRight(),
+                itemHeight / 2 + arrowBitmap.getHeight() / 2);
     }
 
     private void drawTitle(Canvas canvas) {
@@ -229,12 +233,7 @@ public class CustomMenuView extends View {
     public void setShowArrow(boolean showArrow) {
         this.showArrow = showArrow;
         if (showArrow && arrowBitmap == null) {
-            arrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow);
-            arrowSrcRect = new Rect(0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight());
-            arrowDstRect = new Rect(getWidth() - getPaddingRight() - arrowBitmap.getWidth(),
-                    itemHeight / 2 - arrowBitmap.getHeight() / 2,
-                    getWidth() - getPaddingRight(),
-                    itemHeight / 2 + arrowBitmap.getHeight() / 2);
+            loadArrow();
         }
         invalidate();
     }
