@@ -619,10 +619,7 @@ final class UploadTagPresenter {
                                 int tmpCode = ErrorCode.SUCCEED.getCode();
                                 tmpCode = response.rtn != ErrorCode.SUCCEED.getCode() ? response.rtn : tmpCode;
                                 if (tmpCode != ErrorCode.SUCCEED.getCode()) {
-                                    ToastUtil2.show(R.string.tips_save_fail);
-                                    if (null != view) {
-                                        view.setProgressVisible(false);
-                                    }
+                                    showSaveFailed();
                                 }
                             } else {
                                 int tmpCode = ErrorCode.SUCCEED.getCode();
@@ -633,10 +630,7 @@ final class UploadTagPresenter {
                                     if (response.resultlist.get(i).result != ErrorCode.SUCCEED.getCode()) {
                                         tmpCode = response.resultlist.get(i).result != ErrorCode.SUCCEED.getCode() ? response.resultlist.get(i).result : tmpCode;
                                         if (tmpCode != ErrorCode.SUCCEED.getCode()) {
-                                            ToastUtil2.show(R.string.tips_save_fail);
-                                            if (null != view) {
-                                                view.setProgressVisible(false);
-                                            }
+                                            showSaveFailed();
                                         }
                                         break;
                                     }
@@ -704,10 +698,7 @@ final class UploadTagPresenter {
                                             }
                                         }
                                         if (tmpCode != ErrorCode.SUCCEED.getCode()) {
-                                            ToastUtil2.show(R.string.tips_save_fail);
-                                            if (null != view) {
-                                                view.setProgressVisible(false);
-                                            }
+                                            showSaveFailed();
                                             return;
                                         }
                                         tmpList.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(info));
@@ -794,10 +785,7 @@ final class UploadTagPresenter {
                             }
                         }
                         if (tmpCode != ErrorCode.SUCCEED.getCode()) {
-                            ToastUtil2.show(R.string.tips_save_fail);
-                            if (null != view) {
-                                view.setProgressVisible(false);
-                            }
+                            showSaveFailed();
                             return;
                         }
                         tmpList.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(info));
@@ -842,10 +830,7 @@ final class UploadTagPresenter {
                         }
                     }
                     if (tmpCode != ErrorCode.SUCCEED.getCode()) {
-                        ToastUtil2.show(R.string.tips_save_fail);
-                        if (null != view) {
-                            view.setProgressVisible(false);
-                        }
+                        showSaveFailed();
                         return;
                     }
                     savedTags.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(info));
@@ -910,6 +895,14 @@ final class UploadTagPresenter {
             if (isTaskCreated) {
                 view.getHostActivity().overridePendingTransition(0, R.anim.activity_bottom_out);
             }
+        }
+    }
+
+    /** A failed save: says so and hides the progress, leaving the page open for a retry. */
+    private void showSaveFailed() {
+        ToastUtil2.show(R.string.tips_save_fail);
+        if (null != view) {
+            view.setProgressVisible(false);
         }
     }
 
