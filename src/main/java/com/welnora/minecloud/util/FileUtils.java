@@ -417,14 +417,14 @@ public class FileUtils {
      * Flushes after every chunk and closes inputStream, which the caller must not use afterwards.
      */
     public static void writeStreamToFile(File file, InputStream inputStream) throws IOException {
-        if (!file.exists()) {
-            if (!file.getParentFile().exists()) {
-                file.getParentFile().mkdirs();
-            }
-            file.createNewFile();
-        }
-        BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file));
         try {
+            if (!file.exists()) {
+                if (!file.getParentFile().exists()) {
+                    file.getParentFile().mkdirs();
+                }
+                file.createNewFile();
+            }
+            BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file));
             try {
                 byte[] b = new byte[1024];
                 int length = 0;
@@ -433,10 +433,10 @@ public class FileUtils {
                     bout.flush();
                 }
             } finally {
-                inputStream.close();
+                bout.close();
             }
         } finally {
-            bout.close();
+            inputStream.close();
         }
     }
 
@@ -800,12 +800,7 @@ public class FileUtils {
      */
     public static boolean copyFile(String srcPath, String destPath) {
         try {
-            InputStream in = new FileInputStream(srcPath);
-            try {
-                writeStreamToFile(new File(destPath), in);
-            } finally {
-                in.close();
-            }
+            writeStreamToFile(new File(destPath), new FileInputStream(srcPath));
             return true;
         } catch (IOException e) {
             e.printStackTrace();
