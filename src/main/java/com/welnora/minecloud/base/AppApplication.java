@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import cat.ereza.customactivityoncrash.activity.DefaultErrorActivity;
+import cat.ereza.customactivityoncrash.config.CaocConfig;
 
 import com.permission.check.PermissionHelper;
 import com.google.gson.Gson;
@@ -346,23 +347,23 @@ public class AppApplication extends MultiDexApplication {
     private void initCrashReporter() {
         if (!AppBuildConfig.FLAG_COMBINED) {
             // custom crash screen off, crashes are reported through Bugly
-            cat.ereza.customactivityoncrash.a.a_2.a_3.a()
-                    .a(false)
-                    .c();
+            CaocConfig.Builder.create()
+                    .enabled(false)
+                    .apply();
             CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", AppBuildConfig.FLAG_COMBINED);
         } else {
             // custom crash screen with details and restart
-            cat.ereza.customactivityoncrash.a.a_2.a_3.a()
-                    .a(0)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .d(true)
-                    .b(2000)
-                    .a(Integer.valueOf(R.drawable.logo))
-                    .b(BootActivity.class)
-                    .a(DefaultErrorActivity.class)
-                    .c();
+            CaocConfig.Builder.create()
+                    .backgroundMode(CaocConfig.BACKGROUND_MODE_SILENT)
+                    .enabled(true)
+                    .showErrorDetails(true)
+                    .showRestartButton(true)
+                    .logErrorOnRestart(true)
+                    .minTimeBetweenCrashesMs(2000)
+                    .errorDrawable(Integer.valueOf(R.drawable.logo))
+                    .restartActivity(BootActivity.class)
+                    .errorActivity(DefaultErrorActivity.class)
+                    .apply();
         }
     }
 

@@ -1,4 +1,4 @@
-package cat.ereza.customactivityoncrash.a;
+package cat.ereza.customactivityoncrash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
-import cat.ereza.customactivityoncrash.R;
 import cat.ereza.customactivityoncrash.activity.DefaultErrorActivity;
+import cat.ereza.customactivityoncrash.config.CaocConfig;
 import cat.ereza.customactivityoncrash.provider.CaocInitProvider;
 
 import org.junit.After;
@@ -69,18 +68,17 @@ public class CrashScreenTest {
 
     @Test
     public void crashShowsErrorScreenThatRestartsBoot() {
-        a_2.a_3.a()
-                .a(0)
-                .a(true)
-                .b(true)
-                .c(true)
-                .d(true)
-                .b(2000)
-                .a(Integer.valueOf(R.drawable.customactivityoncrash_error_image))
-                .b(Boot.class)
-                .a(DefaultErrorActivity.class)
-                .c();
-        assertTrue(CustomActivityOnCrash.getConfig() instanceof a_2);
+        CaocConfig.Builder.create()
+                .backgroundMode(CaocConfig.BACKGROUND_MODE_SILENT)
+                .enabled(true)
+                .showErrorDetails(true)
+                .showRestartButton(true)
+                .logErrorOnRestart(true)
+                .minTimeBetweenCrashesMs(2000)
+                .errorDrawable(Integer.valueOf(R.drawable.customactivityoncrash_error_image))
+                .restartActivity(Boot.class)
+                .errorActivity(DefaultErrorActivity.class)
+                .apply();
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
         crash(new IllegalStateException("disk list failed"));
@@ -101,9 +99,9 @@ public class CrashScreenTest {
 
     @Test
     public void crashScreenIsOffInThisBuild() {
-        a_2.a_3.a()
-                .a(false)
-                .c();
+        CaocConfig.Builder.create()
+                .enabled(false)
+                .apply();
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
         crash(new IllegalStateException("disk list failed"));
