@@ -34,7 +34,7 @@ public interface StyleSheets extends IInterface {
       }
       // Within the same process the stub itself is found and calls skip parceling; otherwise a
       // proxy wraps the remote binder.
-      IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && ((iin instanceof cn.norvavio.moffice.service.doc.StyleSheets)))) {
         return (cn.norvavio.moffice.service.doc.StyleSheets)iin;
       }

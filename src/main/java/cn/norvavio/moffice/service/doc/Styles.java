@@ -33,7 +33,7 @@ public interface Styles extends IInterface {
       if ((obj == null)) {
         return null;
       }
-      IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && ((iin instanceof cn.norvavio.moffice.service.doc.Styles)))) {
         return (cn.norvavio.moffice.service.doc.Styles)iin;
       }

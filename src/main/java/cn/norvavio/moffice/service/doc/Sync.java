@@ -32,7 +32,7 @@ public interface Sync extends IInterface {
         return null;
       }
       // Local lookup avoids a proxy when service and caller share a process.
-      IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && ((iin instanceof Sync)))) {
         return (Sync)iin;
       }

@@ -34,7 +34,7 @@ public interface SynonymInfo extends IInterface {
       }
       // The instanceof check guards against a local interface of another type under this
       // descriptor.
-      IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && ((iin instanceof cn.norvavio.moffice.service.doc.SynonymInfo)))) {
         return (cn.norvavio.moffice.service.doc.SynonymInfo)iin;
       }

@@ -32,7 +32,7 @@ public interface Tables extends IInterface {
       if ((obj == null)) {
         return null;
       }
-      IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && ((iin instanceof cn.norvavio.moffice.service.doc.Tables)))) {
         return (cn.norvavio.moffice.service.doc.Tables)iin;
       }

@@ -32,7 +32,7 @@ public interface TablesOfAuthoritiesCategories extends IInterface {
       if ((obj == null)) {
         return null;
       }
-      IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       // Both conditions are needed: a non-null local interface of the wrong type still gets a
       // proxy.
       if (((iin != null) && ((iin instanceof cn.norvavio.moffice.service.doc.TablesOfAuthoritiesCategories)))) {

@@ -34,7 +34,7 @@ public interface TextColumn2 extends IInterface {
       }
       // A local object of another type under this descriptor is not returned; a proxy is built
       // instead.
-      IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if (((iin != null) && ((iin instanceof cn.norvavio.moffice.service.doc.TextColumn2)))) {
         return (cn.norvavio.moffice.service.doc.TextColumn2)iin;
       }

@@ -38,7 +38,7 @@ public interface IChart extends IInterface {
 			}
 			// In the same process the stub object itself is returned, so calls go straight to
 			// compute without parceling.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if ((iin != null) && (iin instanceof IChart)) {
 				return (IChart) iin;
 			}

@@ -33,7 +33,7 @@ public interface INumFormatter extends IInterface {
 			if (obj == null) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if ((iin != null) && (iin instanceof INumFormatter)) {
 				return (INumFormatter) iin;
 			}

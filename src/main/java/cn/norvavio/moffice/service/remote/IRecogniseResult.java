@@ -52,7 +52,7 @@ public interface IRecogniseResult extends IInterface {
 				return null;
 			}
 			// A caller in the same process gets the stub itself and skips parceling.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if ((iin != null) && (iin instanceof IRecogniseResult)) {
 				return (IRecogniseResult) iin;
 			}
