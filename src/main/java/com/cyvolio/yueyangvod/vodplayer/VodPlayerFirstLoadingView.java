@@ -82,7 +82,7 @@ public class VodPlayerFirstLoadingView extends RelativeLayout implements View.On
 		super.onFinishInflate();
 
 		mCenterTextView = (TextView) findViewById(R.id.vod_player_first_loading_center_text);
-		mBackBtn = (View) findViewById(R.id.vod_player_first_loading_btn_back);
+		mBackBtn = findViewById(R.id.vod_player_first_loading_btn_back);
 		mBackBtn.setOnClickListener(this);
 
 		mTitleTextView = (TextView) findViewById(R.id.vod_player_first_loading_title);

@@ -291,7 +291,7 @@ public class DownloadTask {
 		case CREATE_FINISH: {
 			XLTaskInfo taskInfo = getTaskInfo();
 			if (null != taskInfo) {
-				putStat("TaskId", (long) mXLTaskId);
+				putStat("TaskId", mXLTaskId);
 				putStat("STATUS", (long) taskInfo.mTaskStatus);
 				putStat("ERROR_CODE", (long) taskInfo.mErrorCode);
 				XLLogVod.d(TAG, "ERROR_CODE=" + taskInfo.mErrorCode);
@@ -302,9 +302,9 @@ public class DownloadTask {
 		case PLAYER_READY: {
 			XLSessionInfo sessionInfo = new XLSessionInfo();
 			if (getSessionInfo(sessionInfo)) {
-				putStat("SessionByte", (long) sessionInfo.mSendByte);
+				putStat("SessionByte", sessionInfo.mSendByte);
 				putStat("SessionStart",
-						(long) (sessionInfo.mStartTime - mPlayVideoCreateTimeMs));
+						sessionInfo.mStartTime - mPlayVideoCreateTimeMs);
 				XLLogVod.d(TAG, "notifyPlayerEvent SessionByte:["
 						+ sessionInfo.mSendByte + "] SessionStart:["
 						+ (sessionInfo.mStartTime - mPlayVideoCreateTimeMs)

@@ -640,7 +640,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 				int pos = -1;
 				synchronized (CustomVideoPlayerFragment.this) {
 					if(mAPlayer != null) {
-						pos = (int) mAPlayer.getPosition();
+						pos = mAPlayer.getPosition();
 					}
 				}
 
@@ -1038,7 +1038,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 					mCurDlnaMovePos = -1;
 					mCurDlnaPlayPos = mVodPlayerView.getSeekBarProgress();
 					// The player duration is used when a player exists, otherwise mVideoDuration.
-					mDuration = mAPlayer != null ? (int)mAPlayer.getDuration() : mVideoDuration;
+					mDuration = mAPlayer != null ? mAPlayer.getDuration() : mVideoDuration;
 					// A swipe across the full screen width moves 20% of the duration. For example,
 					// 600000 ms over 1920 px gives 62.5 ms per pixel, so a full swipe moves 120000
 					// ms.
@@ -1051,8 +1051,8 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 					// release skip local seeking.
 					if(mAPlayer != null) {
 						try {
-							mCurPosition = (int) mAPlayer.getPosition();
-							mDuration = (int) mAPlayer.getDuration();
+							mCurPosition = mAPlayer.getPosition();
+							mDuration = mAPlayer.getDuration();
 							mSeekMsPerPix = mDuration * 0.2f / mScreenWidth;
 
 							mVodPlayerView.showCenterProgressWithTextView(mCurPosition, mDuration);
@@ -3656,7 +3656,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                     goonDLNA();
                 }
                 HDMICastingUtil.getInstance(mActivity).setBaseURL(mAppDataListener != null ? mAppDataListener.getHost() : "");
-                HDMICastingUtil.getInstance(mActivity).seek((int) (targetPosition / 1000), new HDMICastingUtil.HDMICallBack() {
+                HDMICastingUtil.getInstance(mActivity).seek(targetPosition / 1000, new HDMICastingUtil.HDMICallBack() {
                     @Override
                     public void onGetOperation(int code, String msg) {
                         XLLogVod.d(TAG, "mDlnaController.seekDLNA....code : " + code + " , msg : " + msg);
