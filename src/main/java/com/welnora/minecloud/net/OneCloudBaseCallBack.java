@@ -113,7 +113,7 @@ public class OneCloudBaseCallBack extends StringCallback {
     @Override
     public void onSuccess(String response, Call call, Response response2) {
         // StringCallback delivers the body as a String.
-        String result = (String) response;
+        String result = response;
 
         handleResponse(result, call, response2);
     }

@@ -26,7 +26,7 @@ public class DiskFileUtil {
         }
         if (device != null && device.getPartitions() != null && device.getPartitions().size() > 0) {
             try {
-                int partitionDepth = ((DiskPartition) device.getPartitions().get(0)).getPath().split("/").length;
+                int partitionDepth = device.getPartitions().get(0).getPath().split("/").length;
                 return partitionDepth;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -697,7 +697,7 @@ public final class JsInterface extends BaseEntity {
 		try {
 			JSONObject jObj = new JSONObject(text);
 			StringBuilder txDataStrBuilder = new StringBuilder();
-			JSONObject txData = (JSONObject)jObj.optJSONObject("tx_data");
+			JSONObject txData = jObj.optJSONObject("tx_data");
 
 			Iterator<String> it = txData.keys();
 			String key;

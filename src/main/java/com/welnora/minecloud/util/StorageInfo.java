@@ -266,7 +266,7 @@ public class StorageInfo {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long totalBlocks = stat.getBlockCount();
-        return (long) (blockSize * totalBlocks);
+        return blockSize * totalBlocks;
     }
 
     /**

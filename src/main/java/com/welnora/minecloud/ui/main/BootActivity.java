@@ -60,7 +60,7 @@ public class BootActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_boot);
 
-        sloganView = (View) findViewById(R.id.slogan);
+        sloganView = findViewById(R.id.slogan);
 
         // 检查是否从 Launcher 启动
         if (!isTaskRoot()) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.request.GetRequest;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.BaseDialog;
 import com.welnora.minecloud.device.protocol.SignCheckFileCallback;
@@ -74,7 +73,7 @@ public class FilePreviewDialog extends BaseDialog {
         this.saveDir = dir;
         this.totalSize = size;
 
-        ((GetRequest) OkGo.get(this.url).tag(this.url + this.fileName))//
+        OkGo.get(this.url).tag(this.url + this.fileName)//
                 .execute(new SignCheckFileCallback(dir, fileName) {
 
                     public void handleFile(File file, Call call, Response response) {

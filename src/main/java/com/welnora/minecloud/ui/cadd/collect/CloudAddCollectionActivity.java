@@ -47,7 +47,7 @@ public class CloudAddCollectionActivity extends BaseActivity implements Collecti
         @Override
         public void drop(int from, int to) {
             if (from != to) {
-                CollectionItem item = (CollectionItem) adapter.getItem(from);
+                CollectionItem item = adapter.getItem(from);
                 adapter.removeItem(item);
                 adapter.insertItem(item, to);
             }
@@ -166,7 +166,7 @@ public class CloudAddCollectionActivity extends BaseActivity implements Collecti
                 }
 
                 StatManager.reportEvent(ReportEvent.CNT_COLLECTION_CLK.path);
-                CloudAddSearchActivity.start(CloudAddCollectionActivity.this, ((CollectionItem) adapter.getItem(position)).link);
+                CloudAddSearchActivity.start(CloudAddCollectionActivity.this, adapter.getItem(position).link);
             }
         });
     }

@@ -571,7 +571,7 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
 
-                CloudStorageTaskListResponse.CloudStorageTaskInfo taskInfo = (CloudStorageTaskListResponse.CloudStorageTaskInfo) mAdapter.getTaskList().get(i);
+                CloudStorageTaskListResponse.CloudStorageTaskInfo taskInfo = mAdapter.getTaskList().get(i);
 
                 // Outside selection mode a tap has no effect.
                 if (mAdapter.isSelectionMode()) {

@@ -582,7 +582,7 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CloudStorageTaskListResponse.CloudStorageTaskInfo task = (CloudStorageTaskListResponse.CloudStorageTaskInfo) adapter.getTaskList().get(position);
+                CloudStorageTaskListResponse.CloudStorageTaskInfo task = adapter.getTaskList().get(position);
                 if (adapter.isSelectionMode()) {
                     selectItem(position);
                 }

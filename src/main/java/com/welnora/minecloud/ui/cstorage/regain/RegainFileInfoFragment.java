@@ -470,47 +470,47 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                     convertView = View.inflate(mActivity, R.layout.regain_file_item, null);
                     holder = new ItemViewHolder();
                     (holder).contentLayout = (ViewGroup) convertView.findViewById(R.id.layout_content);
-                    ((ItemViewHolder) holder).iconView = (ImageView) convertView.findViewById(R.id.iv_file_icon);
-                    ((ItemViewHolder) holder).infoLayout = (ViewGroup) convertView.findViewById(R.id.fl_file_info);
-                    ((ItemViewHolder) holder).nameView = (TextView) convertView.findViewById(R.id.tv_file_name);
-                    ((ItemViewHolder) holder).statusIcon = (ImageView) convertView.findViewById(R.id.image_download_status);
-                    ((ItemViewHolder) holder).dateView = (TextView) convertView.findViewById(R.id.tv_file_date);
-                    ((ItemViewHolder) holder).moreButton = (ImageButton) convertView.findViewById(R.id.ibtn_more);
-                    ((ItemViewHolder) holder).checkBox = (CheckBox) convertView.findViewById(R.id.cb_select_file);
-                    ((ItemViewHolder) holder).dividerView = convertView.findViewById(R.id.view_divide_line);
+                    holder.iconView = (ImageView) convertView.findViewById(R.id.iv_file_icon);
+                    holder.infoLayout = (ViewGroup) convertView.findViewById(R.id.fl_file_info);
+                    holder.nameView = (TextView) convertView.findViewById(R.id.tv_file_name);
+                    holder.statusIcon = (ImageView) convertView.findViewById(R.id.image_download_status);
+                    holder.dateView = (TextView) convertView.findViewById(R.id.tv_file_date);
+                    holder.moreButton = (ImageButton) convertView.findViewById(R.id.ibtn_more);
+                    holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb_select_file);
+                    holder.dividerView = convertView.findViewById(R.id.view_divide_line);
 
                     convertView.setTag(holder);
                 }
 
                 final CloudStorageReadDirInfo info = fileList.get(position);
-                setFileIcon(((ItemViewHolder) holder).iconView, info, type);
-                ((ItemViewHolder) holder).infoLayout.setVisibility(View.VISIBLE);
+                setFileIcon(holder.iconView, info, type);
+                holder.infoLayout.setVisibility(View.VISIBLE);
 
-                ((ItemViewHolder) holder).nameView.setText(info.getName());
+                holder.nameView.setText(info.getName());
                 // lastModified is in seconds. The 1000L factor makes the product a long in
                 // milliseconds: 3,000,000 seconds gives 3,000,000,000 ms, which would overflow an
                 // int.
                 String strRecentModifiedDate = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH).format(new Date(info.lastModified() * 1000L));
                 if (info.isDirectory()) {
 
-                    ((ItemViewHolder) holder).dateView.setText(strRecentModifiedDate);
+                    holder.dateView.setText(strRecentModifiedDate);
                 } else {
                     String size = StorageInfo.formatSizeWithPrecision(info.getSize(), 2);
-                    ((ItemViewHolder) holder).dateView.setText(strRecentModifiedDate + "  " + size);
+                    holder.dateView.setText(strRecentModifiedDate + "  " + size);
                 }
 
                 if (editMode) {
-                    ((ItemViewHolder) holder).checkBox.setVisibility(View.VISIBLE);
-                    ((ItemViewHolder) holder).moreButton.setVisibility(View.GONE);
+                    holder.checkBox.setVisibility(View.VISIBLE);
+                    holder.moreButton.setVisibility(View.GONE);
                     if (selectedPositions.contains(position)) {
-                        ((ItemViewHolder) holder).checkBox.setChecked(true);
+                        holder.checkBox.setChecked(true);
                     } else {
-                        ((ItemViewHolder) holder).checkBox.setChecked(false);
+                        holder.checkBox.setChecked(false);
                     }
                 } else {
-                    ((ItemViewHolder) holder).checkBox.setVisibility(View.GONE);
-                    ((ItemViewHolder) holder).moreButton.setVisibility(View.VISIBLE);
-                    ((ItemViewHolder) holder).moreButton.setOnClickListener(new OnClickListener() {
+                    holder.checkBox.setVisibility(View.GONE);
+                    holder.moreButton.setVisibility(View.VISIBLE);
+                    holder.moreButton.setOnClickListener(new OnClickListener() {
 
                         @Override
                         public void onClick(View arg0) {
@@ -553,14 +553,14 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
 
                 // The divider shows only when another row follows and that row's item type is not
                 // 2, so the last row never gets one.
-                if (position < fileList.size() - 1 && ((CloudStorageReadDirInfo) fileList.get(position + 1)).getItemType() != 2) {
-                    ((ItemViewHolder) holder).dividerView.setVisibility(View.VISIBLE);
+                if (position < fileList.size() - 1 && fileList.get(position + 1).getItemType() != 2) {
+                    holder.dividerView.setVisibility(View.VISIBLE);
                 } else {
-                    ((ItemViewHolder) holder).dividerView.setVisibility(View.GONE);
+                    holder.dividerView.setVisibility(View.GONE);
                 }
 
                 //点击条目
-                ((ItemViewHolder) holder).contentLayout.setOnClickListener(new OnClickListener() {
+                holder.contentLayout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onItemClick2(position);

@@ -215,7 +215,7 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
                     break;
                 case MODE_BIND: {
                     // 扫对应二维码的时候,里面的key是d
-                    final String deviceId = (String) PathUtils.parseParams(scanCode).get("d");
+                    final String deviceId = PathUtils.parseParams(scanCode).get("d");
                     if (!TextUtils.isEmpty(deviceId)) {
                         activity.showLoading(getString(R.string.qr_code_device_binding), true);
                         BindDeviceRequest.bindDevice(deviceId, new BindDeviceRequest.OnBindListener() {

@@ -265,7 +265,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
                     holder = (TimelineItemHolder) convertView.getTag();
                 }
 
-                final PhotoLine2 line = (PhotoLine2) lineList.get(position);
+                final PhotoLine2 line = lineList.get(position);
                 // Selection is addressed as selectedSets[dateIndex] holding positions within that
                 // date's file list. Cell k (0 to 3) of row j is position j*4+k, so row 2, cell 3
                 // is 2*4+2 = 10. This needs resetSelections to have made one set per date, in the

@@ -36,7 +36,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.BaseRequest;
-import com.lzy.okgo.request.GetRequest;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.ApiResponse;
 import com.welnora.minecloud.base.AppApplication;
@@ -700,7 +699,7 @@ public final class GalleryActivity extends BaseActivity {
             // cancelTag(this).
             final File tempFile = new File(targetFile.getParent(), targetFile.getName() + TEMP_SUFFIX);
             downloadFileName = targetFile.getName();
-            ((GetRequest) OkGo.get(image.getDownloadUrl(0)).tag(this)).execute(new
+            OkGo.get(image.getDownloadUrl(0)).tag(this).execute(new
                                                                                        SignCheckFileCallback(
                                                                                                tempFile.getParent(),
                                                                                                tempFile.getName()) {

@@ -47,7 +47,7 @@ public class SearchHistoryFragment extends BaseFragment {
             // The list is copied in reverse, so the newest word comes first: stored [a, b, c]
             // displays as c, b, a.
             for (int i = 0; i < SearchHistory.getHistory().size(); ++i) {
-                String word = (String) SearchHistory.getHistory().get(SearchHistory.getHistory().size() - 1 - i);
+                String word = SearchHistory.getHistory().get(SearchHistory.getHistory().size() - 1 - i);
                 historyWords.add(word);
             }
         }

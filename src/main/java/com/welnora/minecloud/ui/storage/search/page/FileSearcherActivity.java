@@ -584,7 +584,7 @@ public class FileSearcherActivity extends BaseActivity {
             // b, a].
             historyWords = new ArrayList<>();
             for (int i = 0; i < SearchHistory.getHistory().size(); i++) {
-                String word = (String) SearchHistory.getHistory().get(SearchHistory.getHistory().size() - 1 - i);
+                String word = SearchHistory.getHistory().get(SearchHistory.getHistory().size() - 1 - i);
                 historyWords.add(word);
             }
         }
