@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.Random;
 
 /**
- * Auto backup (issue 14): the switches and album choice of the Mine tab's auto backup screen, and
+ * Auto backup: the switches and album choice of the Mine tab's auto backup screen, and
  * the backup service (its own process on a phone, bound by the app here as there) that uploads the
  * phone's new photos and videos to the box stand-in, skips what is done, stops off Wi-Fi and on
  * low battery, and reports its state to the app's transfer list.
