@@ -28,7 +28,7 @@ import java.util.List;
 import standin.Req;
 
 /**
- * The account host's services around the jobs (issue 11), from the screen a user starts from,
+ * The account host's services around the jobs, from the screen a user starts from,
  * against the cloud stand-in: the config and the user agreement, the cloud storage plan, plugins,
  * the push token, the activation type and the app update check of the main screen (the settings'
  * check, the install and the forced upgrade: ui/main/setting/SettingJobsTest).
