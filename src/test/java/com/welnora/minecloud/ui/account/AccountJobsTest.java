@@ -49,7 +49,7 @@ import java.util.List;
 import standin.Req;
 
 /**
- * The account jobs (issue 11), from the screen a user starts from, against the cloud stand-in:
+ * The account jobs, from the screen a user starts from, against the cloud stand-in:
  * sign-in by phone and by mail, sign-up, a forgotten password, a changed password, the account
  * page, an ended session; the mistakes the screens refuse on the way.
  */
