@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Upload from the phone (issue 14): the "+" menu of the home screen, the pickers for files,
+ * Upload from the phone: the "+" menu of the home screen, the pickers for files,
  * photos by album and videos, the image preview; the picked files arrive on the box stand-in. (A
  * file another app shares: ui/main/home/HomeJobsTest.)
  */
