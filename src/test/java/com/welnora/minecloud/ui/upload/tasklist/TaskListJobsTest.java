@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /**
- * The transfer list (issue 14), opened from the Mine tab: uploads and downloads with their
+ * The transfer list, opened from the Mine tab: uploads and downloads with their
  * progress, paused, resumed and deleted while the box stand-in holds their bytes part-way; the SD
  * card backup's row.
  */
