@@ -205,8 +205,7 @@ public final class RemoteDownload {
 
     private File target(Map<String, Object> t) {
         if (device.box == null) return null;
-        File f = device.box.resolve(t.get("path") + "/" + t.get("name"));
-        return f;
+        return device.box.resolve(t.get("path") + "/" + t.get("name"));
     }
 
     private Map<String, Object> newTask(String url, String name, String path, long size, int type) {
