@@ -702,13 +702,13 @@ public final class BoxServer extends Host {
         String range = r.headers.get("range");
         if (range != null && range.startsWith("bytes=")) {
             String[] p = range.substring(6).split("-", -1);
-            long a = p[0].isEmpty() ? Math.max(0, size - Long.parseLong(p[1])) : Long.parseLong(p[0]);
-            long z = p[0].isEmpty() || p[1].isEmpty() ? size - 1 : Math.min(size - 1, Long.parseLong(p[1]));
-            if (a >= size || a > z) {
+            long first = p[0].isEmpty() ? Math.max(0, size - Long.parseLong(p[1])) : Long.parseLong(p[0]);
+            long last = p[0].isEmpty() || p[1].isEmpty() ? size - 1 : Math.min(size - 1, Long.parseLong(p[1]));
+            if (first >= size || first > last) {
                 return Reply.text(416, "range not satisfiable").header("Content-Range", "bytes */" + size);
             }
-            return Reply.file(206, f, a, z - a + 1, type).pace(sendRate).header("Accept-Ranges", "bytes")
-                    .header("Content-Range", "bytes " + a + "-" + z + "/" + size);
+            return Reply.file(206, f, first, last - first + 1, type).pace(sendRate).header("Accept-Ranges", "bytes")
+                    .header("Content-Range", "bytes " + first + "-" + last + "/" + size);
         }
         return Reply.file(200, f, 0, size, type).pace(sendRate).header("Accept-Ranges", "bytes");
     }
