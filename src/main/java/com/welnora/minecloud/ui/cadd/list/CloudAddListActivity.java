@@ -260,7 +260,7 @@ public class CloudAddListActivity extends BaseActivity {
         int fileType = FileTypeUtil.getFileType(fileName);
         // Type 2 goes to the video player, type 5 to the gallery, and everything else to the
         // document opener.
-        if (fileType == 2) {
+        if (fileType == FileTypeUtil.TYPE_VIDEO) {
             final DiskFile file = new DiskFile();
             file.setPath(filePath);
             // The player reads its file details from this static listener, so it has to be set
@@ -313,7 +313,7 @@ public class CloudAddListActivity extends BaseActivity {
                 }
             };
             CustomVideoPlayerActivity.startVideoPlayer(activity, fileName, file.getDownloadUrl(0));
-        } else if (fileType == 5) {
+        } else if (fileType == FileTypeUtil.TYPE_PICTURE) {
             List<DiskImageFile> list = new ArrayList<>();
             DiskImageFile imageFile = new DiskImageFile(filePath, 2, StringUtils.toDate(completeTime).getTime(), size, 0);
             list.add(imageFile);
