@@ -350,7 +350,7 @@ public class CloudAddTaskAdapter extends BaseAdapter {
             content.progressBarHorizon.setProgress(0);
         } else if (task.state == 11) {
             if (task.type == 2
-                    || 6 == FileTypeUtil.getFileType(task.name)) {
+                    || FileTypeUtil.TYPE_TORRENT == FileTypeUtil.getFileType(task.name)) {
                 content.imageStatus.setImageResource(R.drawable.remote_download_ca_bt_ic);
             } else {
                 int fileTypeIcon = FileTypeUtil.getFileIcon(task.name, false);
