@@ -210,7 +210,7 @@ public class CloudStorageBackupTaskAdapter extends BaseAdapter {
 			content.imageStatus.setImageResource(R.drawable.task_error);
 		} else if (taskInfo.isDirectory()) {
 			content.imageStatus.setImageResource(R.drawable.query_dir_folder);
-		} else if (6 == FileTypeUtil.getFileType(taskInfo.getFileName())) {
+		} else if (FileTypeUtil.TYPE_TORRENT == FileTypeUtil.getFileType(taskInfo.getFileName())) {
 			content.imageStatus.setImageResource(R.drawable.remote_download_ca_bt_ic);
 		} else {
 			content.imageStatus.setImageResource(FileTypeUtil.getFileIconResId(taskInfo.getFileName(), false));
