@@ -232,16 +232,16 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
 
         int type = FileTypeUtil.getFileType(file.getName());
         switch (type) {
-            case 2:
+            case FileTypeUtil.TYPE_VIDEO:
                 VideoHistoryManager.playVideo(activity2, file, DownloadFileManager.getInstance().getLocalFile(file));
                 break;
-            case 3:
+            case FileTypeUtil.TYPE_MUSIC:
                 OpenFileActivity.start(activity2, file, 1, 0);
                 break;
-            case 4:
+            case FileTypeUtil.TYPE_DOC:
                 OpenFileActivity.start(activity2, file, 0, 0);
                 break;
-            case 5:
+            case FileTypeUtil.TYPE_PICTURE:
                 List<DiskImageFile> imageList = new ArrayList<DiskImageFile>();
                 int index = 0;
                 int imageIndex = 0;
@@ -253,7 +253,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                         continue;
                     }
                     int type2 = FileTypeUtil.getFileType(diskFile.getName());
-                    if (type2 == 5) {
+                    if (type2 == FileTypeUtil.TYPE_PICTURE) {
                         DiskImageFile diskImageFile = new DiskImageFile(diskFile.getPath(), diskFile.getType(), diskFile.getLastModified(), diskFile.getSize(), 0);
                         imageList.add(diskImageFile);
                         if (file == diskFile) {
@@ -264,7 +264,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                 }
                 GalleryActivity.start(activity2, imageList, imageIndex);
                 break;
-            case 6:
+            case FileTypeUtil.TYPE_TORRENT:
                 if (AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {
                     // The file must fit in the space the user can use on the default partition. A
                     // missing partition or default directory is also reported as lack of space.
@@ -375,7 +375,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         } else {
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
             // Type 6 gets its own icon; every other file uses the icon FileTypeUtil picks by name.
-            if (6 == FileTypeUtil.getFileType(fileInfo.getName())) {
+            if (FileTypeUtil.TYPE_TORRENT == FileTypeUtil.getFileType(fileInfo.getName())) {
                 iconView.setImageResource(R.drawable.remote_download_ca_bt_ic);
             } else {
                 iconView.setImageResource(FileTypeUtil.getFileIcon(fileInfo.getName(), false));
