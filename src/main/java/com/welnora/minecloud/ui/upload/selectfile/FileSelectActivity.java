@@ -122,16 +122,16 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
                 // file type 3 maps to default dir 4 and type 4 maps to dir 3. Keep each case
                 // paired exactly as written.
                 switch (fileType) {
-                    case 2:
+                    case FileTypeUtil.TYPE_VIDEO:
                         dir = device.getDefaultDir(2);
                         break;
-                    case 3:
+                    case FileTypeUtil.TYPE_MUSIC:
                         dir = device.getDefaultDir(4);
                         break;
-                    case 4:
+                    case FileTypeUtil.TYPE_DOC:
                         dir = device.getDefaultDir(3);
                         break;
-                    case 5:
+                    case FileTypeUtil.TYPE_PICTURE:
                         dir = device.getDefaultDir(1);
                         break;
                     default:
