@@ -150,9 +150,9 @@ public class ReceiveFileFragment extends SelectFileBaseFragment {
                     // Type code 5 loads the file itself through ImageLoader2. Type code 2 goes
                     // through ThumbnailCache with the type icon as placeholder. Any other type
                     // gets the static type icon.
-                    if (FileTypeUtil.getFileType(f.getName()) == 5) {
+                    if (FileTypeUtil.getFileType(f.getName()) == FileTypeUtil.TYPE_PICTURE) {
                         ImageLoader2.displayImage("file://" + f.getAbsolutePath(), holder.icon);
-                    } else if (FileTypeUtil.getFileType(f.getName()) == 2) {
+                    } else if (FileTypeUtil.getFileType(f.getName()) == FileTypeUtil.TYPE_VIDEO) {
                         ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                         ThumbnailCache.getInstance().loadImage(f.getAbsolutePath(), holder.icon, FileTypeUtil.getFileIcon(f.getName(), false));
                     } else {
