@@ -157,9 +157,9 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
                         ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                         holder.icon.setImageResource(R.drawable.query_dir_folder);
                     } else {
-                        if (FileTypeUtil.getFileType(f.getName()) == 5) {
+                        if (FileTypeUtil.getFileType(f.getName()) == FileTypeUtil.TYPE_PICTURE) {
                             ImageLoader2.displayImage("file://" + f.getAbsolutePath(), holder.icon);
-                        } else if (FileTypeUtil.getFileType(f.getName()) == 2) {
+                        } else if (FileTypeUtil.getFileType(f.getName()) == FileTypeUtil.TYPE_VIDEO) {
                             ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                             ThumbnailCache.getInstance().loadImage(f.getAbsolutePath(), holder.icon, FileTypeUtil.getFileIcon(f.getName(), false));
                         } else {
