@@ -189,7 +189,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
         final File file = new File(info.getTargetPath());
         if (file.exists()) {
             int type = FileTypeUtil.getFileType(file.getName());
-            if (type == 2) {
+            if (type == FileTypeUtil.TYPE_VIDEO) {
 
                 // If reading DownloadData fails, diskFile may be null or only partly filled.
                 // playVideo is still called with the local file.
@@ -206,12 +206,12 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
 
                 VideoHistoryManager.playVideo(activity, diskFile, file);
 
-            } else if (type == 5) {
+            } else if (type == FileTypeUtil.TYPE_PICTURE) {
                 ArrayList<String> files = new ArrayList<>();
                 files.add(file.getAbsolutePath());
                 // The image viewer gets a one-item list that starts at index 0.
                 LocalImageViewerActivity.startWithList(activity, files, 0);
-            } else if (type == 4) {
+            } else if (type == FileTypeUtil.TYPE_DOC) {
                 try {
                     DownloadData data = (DownloadData) info.getData();
                     OpenFileActivity.startFromPath(activity, data.getPath(), data.getCompleteTime(), data.getSize());
@@ -480,10 +480,10 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
                             final DownloadInfo downloadInfo = (DownloadInfo) getItem(position);
 
                             int typeValue = FileTypeUtil.getFileType(downloadInfo.getTargetPath());
-                            if (typeValue == 5) {
+                            if (typeValue == FileTypeUtil.TYPE_PICTURE) {
                                 holding.typeIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 ImageLoader2.displayImage("file://" + downloadInfo.getTargetPath(), holding.typeIcon);
-                            } else if (typeValue == 2) {
+                            } else if (typeValue == FileTypeUtil.TYPE_VIDEO) {
                                 holding.typeIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 // Cancels any pending ImageLoader task on this recycled ImageView.
                                 // Without it, a load started for an earlier row could finish later
