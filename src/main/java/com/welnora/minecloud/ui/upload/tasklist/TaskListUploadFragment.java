@@ -231,7 +231,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 			File phoneFile = new File(taskInfo.getLocalFilePath());
 			if (phoneFile.exists()) {
 				switch (FileTypeUtil.getFileCategory(phoneFile.getName())) {
-				case 2:
+				case FileTypeUtil.TYPE_VIDEO:
 					// For a finished upload, the device-side file is passed along with the local
 					// one. extraField1 is preferred, and remoteDir + "/" + name is the fallback.
 					if (taskInfo.getTaskStatus() == 70) {
@@ -250,12 +250,12 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 						VideoHistoryManager.playVideo(activity, null, phoneFile);
 					}
 					break;
-				case 5:
+				case FileTypeUtil.TYPE_PICTURE:
 					ArrayList<String> list = new ArrayList<>();
 					list.add(phoneFile.getAbsolutePath());
 					LocalImageViewerActivity.startWithList(activity, list, 0);
 					break;
-				case 4:
+				case FileTypeUtil.TYPE_DOC:
 					String pathTag = taskInfo.getRemoteDir() + File.separator
 							+ taskInfo.getTaskName();
 					XLLog.d("OpenFileActivity", "taskInfo.getRemoteDir() = " + taskInfo.getRemoteDir() + ", getTaskName = " + taskInfo.getTaskName());
@@ -1023,10 +1023,10 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 
 					final UploadTaskInfo taskInfo1 = getTask(position);
 					int typeFile = FileTypeUtil.getFileCategory(taskInfo1.getLocalFilePath());
-					if (typeFile == 5) {
+					if (typeFile == FileTypeUtil.TYPE_PICTURE) {
 						holderFinished.typeIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						ImageLoader2.displayImage("file://" + taskInfo1.getLocalFilePath(), holderFinished.typeIcon);
-					} else if(typeFile == 2) {
+					} else if(typeFile == FileTypeUtil.TYPE_VIDEO) {
 						holderFinished.typeIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						// Cancels any image load still pending for this recycled ImageView.
 						// Otherwise it could overwrite the thumbnail or icon set here.
