@@ -86,7 +86,7 @@ public final class LocalImageViewerActivity extends BaseActivity {
                     // null holder list makes the loop below throw, which ends in the empty-list
                     // toast.
                     paths = ImageSelectionHolder.getInstance().imagePaths;
-                    int currentIdex = ImageSelectionHolder.getInstance().currentIndex;
+                    int requestedIndex = ImageSelectionHolder.getInstance().currentIndex;
                     List<Integer> selected = ImageSelectionHolder.getInstance().selectedPositions;
                     files = new ArrayList<File>();
                     selectedPositions = new HashSet<>();
@@ -94,7 +94,7 @@ public final class LocalImageViewerActivity extends BaseActivity {
                         String path = paths.get(i);
                         File file = new File(path);
                         // An index outside the list leaves currentIndex at 0.
-                        if (currentIdex == i) {
+                        if (requestedIndex == i) {
                             currentIndex = i;
                         }
                         if (selected != null && selected.contains(i)) {
