@@ -105,17 +105,17 @@ public class FileAlbumListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
 
-                    ImageBucket ib = null;
-                    List<ImageBucket> lb = adapter.getItems();
+                    ImageBucket bucket = null;
+                    List<ImageBucket> buckets = adapter.getItems();
                     // adapter stays null until the first load completes, so an earlier click
                     // throws and is caught below. A position outside the items opens the select
                     // screen with a null bucketId.
-                    if (lb != null && lb.size() > position) {
-                        ib = lb.get(position);
+                    if (buckets != null && buckets.size() > position) {
+                        bucket = buckets.get(position);
                     }
                     String bucketId = null;
-                    if (ib != null)
-                        bucketId = ib.getId();
+                    if (bucket != null)
+                        bucketId = bucket.getId();
                     XLLog.info(TAG, "onItemClick position : " + position + " , mType : " + selectType + " , bucketId : " + bucketId);
                     FileSelectActivity.start(FileAlbumListActivity.this, selectType, bucketId, remoteDir);
                 } catch (Exception e) {
