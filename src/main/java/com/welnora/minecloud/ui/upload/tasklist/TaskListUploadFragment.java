@@ -130,9 +130,9 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 
 	public static TaskListUploadFragment newInstance() {
 		Bundle bundle = new Bundle();
-		TaskListUploadFragment tb = new TaskListUploadFragment();
-		tb.setArguments(bundle);
-		return tb;
+		TaskListUploadFragment fragment = new TaskListUploadFragment();
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	private int backupFileCount;  // 需要备份的文件数量
