@@ -319,9 +319,9 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 				}
 				break;
 			case 2:
-				int vo = statusOrder(lv);
-				int vu = statusOrder(rv);
-				if (vo == vu) {
+				int leftOrder = statusOrder(lv);
+				int rightOrder = statusOrder(rv);
+				if (leftOrder == rightOrder) {
 					if (lv.getCreateTime() == rv.getCreateTime()) {
 						return 0;
 					}
@@ -331,7 +331,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 					}
 					break;
 				} else {
-					return vo - vu;
+					return leftOrder - rightOrder;
 				}
 			default:
 				return 0;
