@@ -1021,33 +1021,33 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 						holderFinished.groupLayout.setVisibility(View.GONE);
 					}
 
-					final UploadTaskInfo taskInfo1 = getTask(position);
-					int typeFile = FileTypeUtil.getFileCategory(taskInfo1.getLocalFilePath());
+					final UploadTaskInfo finishedTask = getTask(position);
+					int typeFile = FileTypeUtil.getFileCategory(finishedTask.getLocalFilePath());
 					if (typeFile == FileTypeUtil.TYPE_PICTURE) {
 						holderFinished.typeIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-						ImageLoader2.displayImage("file://" + taskInfo1.getLocalFilePath(), holderFinished.typeIcon);
+						ImageLoader2.displayImage("file://" + finishedTask.getLocalFilePath(), holderFinished.typeIcon);
 					} else if(typeFile == FileTypeUtil.TYPE_VIDEO) {
 						holderFinished.typeIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						// Cancels any image load still pending for this recycled ImageView.
 						// Otherwise it could overwrite the thumbnail or icon set here.
 						ImageLoader.getInstance().cancelDisplayTask(holderFinished.typeIcon);
-						ThumbnailCache.getInstance().loadImage(taskInfo1.getLocalFilePath(),
+						ThumbnailCache.getInstance().loadImage(finishedTask.getLocalFilePath(),
 								holderFinished.typeIcon, R.drawable.pic_default);
 					} else {
 						holderFinished.typeIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 						ImageLoader.getInstance().cancelDisplayTask(holderFinished.typeIcon);
-						holderFinished.typeIcon.setImageResource(FileTypeUtil.getFileIconRes(taskInfo1.getTaskName(), false));
+						holderFinished.typeIcon.setImageResource(FileTypeUtil.getFileIconRes(finishedTask.getTaskName(), false));
 					}
-					if (!TextUtils.isEmpty(taskInfo1.getTaskName())) {
-						holderFinished.taskName.setText(taskInfo1
+					if (!TextUtils.isEmpty(finishedTask.getTaskName())) {
+						holderFinished.taskName.setText(finishedTask
 								.getTaskName());
 					}
 
 					String showTime = TimeUtil.formatDateTimeWithFlags(
-							activity, new Date(taskInfo1.getCompleteTime()),
+							activity, new Date(finishedTask.getCompleteTime()),
 							true, true);
 					holderFinished.timeText.setText(showTime);
-					long finishedFileSize = taskInfo1.getFileSize();
+					long finishedFileSize = finishedTask.getFileSize();
 					if (finishedFileSize < 0) finishedFileSize = 0;
 					String finishedFileSizeStr = StorageInfo.formatSize(finishedFileSize);
 					holderFinished.taskSize.setText(finishedFileSizeStr);
