@@ -597,10 +597,10 @@ public class CloudAddTaskAdapter extends BaseAdapter {
                         setDownloadingTasks(taskListInfo.tasks);
                         //pendingList中是请求尚未返回的任务
                         synchronized (pendingList) {
-                            for (TaskInfo prepaTask : pendingList) {
+                            for (TaskInfo pendingTask : pendingList) {
                                 for (int j = 0; j < downloadingList.size(); j++) {
-                                    if (downloadingList.get(j).id.equals(prepaTask.id)) {
-                                        downloadingList.set(j, prepaTask);
+                                    if (downloadingList.get(j).id.equals(pendingTask.id)) {
+                                        downloadingList.set(j, pendingTask);
                                     }
                                 }
                             }
@@ -659,8 +659,8 @@ public class CloudAddTaskAdapter extends BaseAdapter {
         for (int i = 0; i < tasks.size(); i++) {
             boolean isExist = false;
             synchronized (pendingList) {
-                for (TaskInfo prepaTask : pendingList) {
-                    if (tasks.get(i).id.equals(prepaTask.id)) {
+                for (TaskInfo pendingTask : pendingList) {
+                    if (tasks.get(i).id.equals(pendingTask.id)) {
                         isExist = true;
                         break;
                     }
@@ -730,8 +730,8 @@ public class CloudAddTaskAdapter extends BaseAdapter {
         for (int i = 0; i < tasks.size(); i++) {
             boolean isExist = false;
             synchronized (pendingList) {
-                for (TaskInfo prepaTask : pendingList) {
-                    if (tasks.get(i).id.equals(prepaTask.id)) {
+                for (TaskInfo pendingTask : pendingList) {
+                    if (tasks.get(i).id.equals(pendingTask.id)) {
                         isExist = true;
                         break;
                     }
