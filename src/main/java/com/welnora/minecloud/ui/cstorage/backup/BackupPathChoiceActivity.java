@@ -203,7 +203,7 @@ public class BackupPathChoiceActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterItem item, View view, int position) {
-                if (item.type == 3) {
+                if (item.type == AdapterItem.TYPE_FILE) {
                     CheckBox checkBox = (CheckBox) view
                             .findViewById(R.id.cb_select_file);
                     pathSelectorFragment.setItemChecked(item,
@@ -213,7 +213,7 @@ public class BackupPathChoiceActivity extends BaseActivity {
 
             @Override
             public void onItemAction(AdapterItem selectItem, List<String> listPath, boolean isSelect, boolean isOerSize) {
-                if (selectItem.type == 0) {
+                if (selectItem.type == AdapterItem.TYPE_DISK) {
                     return;
                 }
                 // Over the limit, neither selectedPaths nor the size count changes. Only the toast
@@ -224,7 +224,7 @@ public class BackupPathChoiceActivity extends BaseActivity {
                     return;
                 }
                 String path;
-                if (selectItem.type == 3) {
+                if (selectItem.type == AdapterItem.TYPE_FILE) {
                     // 选中单个文件
                     path = selectItem.path;
                 } else {
