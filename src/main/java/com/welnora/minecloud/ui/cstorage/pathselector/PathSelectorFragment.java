@@ -307,7 +307,7 @@ public class PathSelectorFragment extends BaseFragment {
 
 						// Every entry starts as type 3 (file) and becomes 2 when it is a
 						// directory.
-						AdapterItem item = new AdapterItem(3,
+						AdapterItem item = new AdapterItem(AdapterItem.TYPE_FILE,
 								diskFile.getPath(),
 								diskFile.getName(),
 								new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ENGLISH)
@@ -334,7 +334,7 @@ public class PathSelectorFragment extends BaseFragment {
 							}
 						}
 					}
-					currentType = 2;
+					currentType = AdapterItem.TYPE_DIR;
 					sortComparator.setItems(items);
 					Collections.sort(items, sortComparator);
 					showItems(items, path);
@@ -409,7 +409,7 @@ public class PathSelectorFragment extends BaseFragment {
 			for (DiskPartition partition : partitionList) {
 				String capacity = StorageInfo.formatSizeWithPrecision(partition.getCapacity(), 2);
 				String canUse = StorageInfo.formatSizeWithPrecision(partition.getCanUse(), 2);
-				items.add(new AdapterItem(1, partition.getPath(), partition
+				items.add(new AdapterItem(AdapterItem.TYPE_PARTITION, partition.getPath(), partition
 						.getLabel(), getString(R.string.disk_use_info, canUse, capacity), diskId, partition
 						.getCapacity()));
 			}
@@ -434,9 +434,9 @@ public class PathSelectorFragment extends BaseFragment {
 
 				// Type 0 opens the partitions of a disk; types 1 and 2 open a directory; files
 				// (type 3) open nothing here.
-				if (item.type == 0) {
+				if (item.type == AdapterItem.TYPE_DISK) {
 					loadPartitions(item.diskId);
-				} else if (item.type != 3) {
+				} else if (item.type != AdapterItem.TYPE_FILE) {
 					loadPath(item.path, true);
 				}
 			}
@@ -539,7 +539,7 @@ public class PathSelectorFragment extends BaseFragment {
 						for (DiskPartition disk : disks) {
 							String capacity = StorageInfo.formatSizeWithPrecision(disk.getCapacity(), 2);
 							String canUse = StorageInfo.formatSizeWithPrecision(disk.getCanUse(), 2);
-							items.add(new AdapterItem(0,
+							items.add(new AdapterItem(AdapterItem.TYPE_DISK,
 									String.valueOf(disk.getDiskId()),
 									disk.getLabel(),
 									getString(R.string.disk_use_info, canUse, capacity),
@@ -693,7 +693,7 @@ public class PathSelectorFragment extends BaseFragment {
 	public void setItemChecked(AdapterItem item, boolean isChecked) {
 		List<DiskPartition> partitions;
 		boolean isMaxCount = false;
-		if (item.type == 0) {
+		if (item.type == AdapterItem.TYPE_DISK) {
 			// 当前的是磁盘选择列表
 			partitions = PartitionManager.getInstance().getPartitionsOfDisk(item.diskId);
 			if (isChecked) {
@@ -749,7 +749,7 @@ public class PathSelectorFragment extends BaseFragment {
 			}
 
 			if (selectionEnabled) {
-				if (item.type == 1) {
+				if (item.type == AdapterItem.TYPE_PARTITION) {
 					// 判断该磁盘下的分区是否均为选中状态
 					partitions = PartitionManager.getInstance().getPartitionsOfDisk(item.diskId);
 					int count = 0;
@@ -825,7 +825,7 @@ public class PathSelectorFragment extends BaseFragment {
 			if (item.path != null && !item.path.equals(holder.icon.getTag())) {
 				ImageLoader2.clear(holder.icon);
 				holder.icon.setImageDrawable(null);
-				if (item.type == 3) {
+				if (item.type == AdapterItem.TYPE_FILE) {
 					if (FileTypeUtil.isImage(item.name) || FileTypeUtil.isVideo(item.name)) {
 						holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -839,9 +839,9 @@ public class PathSelectorFragment extends BaseFragment {
 					}
 				} else {
 					holder.icon.setScaleType(ImageView.ScaleType.FIT_XY);
-					if (item.type == 0) {
+					if (item.type == AdapterItem.TYPE_DISK) {
 						holder.icon.setImageResource(R.drawable.query_dir_disk);
-					} else if (item.type == 1) {
+					} else if (item.type == AdapterItem.TYPE_PARTITION) {
 						holder.icon.setImageResource(R.drawable.query_dir_partition);
 					} else {
 						holder.icon.setImageResource(
@@ -851,24 +851,24 @@ public class PathSelectorFragment extends BaseFragment {
 				holder.icon.setTag(item.path);
 			}
 
-			if (item.type == 3) {
+			if (item.type == AdapterItem.TYPE_FILE) {
 				holder.moreButton.setVisibility(View.GONE);
 			} else {
 				holder.moreButton.setVisibility(View.VISIBLE);
 			}
-			if (item.type == 0) {
+			if (item.type == AdapterItem.TYPE_DISK) {
 				if (showDisks)
 					bindOptions(item, holder);
 				else {
 					holder.leftLayout.setVisibility(View.GONE);
 				}
-			} else if (item.type == 1) {
+			} else if (item.type == AdapterItem.TYPE_PARTITION) {
 				if (showPartitions)
 					bindOptions(item, holder);
 				else {
 					holder.leftLayout.setVisibility(View.GONE);
 				}
-			} else if (item.type == 2) {
+			} else if (item.type == AdapterItem.TYPE_DIR) {
 				if (showFolders)
 					bindOptions(item, holder);
 				else {
@@ -994,7 +994,7 @@ public class PathSelectorFragment extends BaseFragment {
 	public void reloadCurrent() {
 		int size = pathStack.size();
 
-		if (currentType == 2 && size > 0)
+		if (currentType == AdapterItem.TYPE_DIR && size > 0)
 			loadPath(pathStack.get(size - 1), true);
 	}
 
