@@ -106,7 +106,7 @@ public class ShowBackupFileActivity extends BaseActivity {
                 public void onItemClick(AdapterItem item, View view, int type) {
                     // Only items of type 3 that carry a DiskFile are opened, as a one-item list
                     // starting at index 0.
-                    if(item.type == 3) {
+                    if(item.type == AdapterItem.TYPE_FILE) {
                         if(item.diskFile != null) {
                             List<DiskFile> data = new ArrayList<>();
                             data.add(item.diskFile);
