@@ -11,7 +11,7 @@ public interface PathSelectorListener {
 	 */
 	void onPathListChanged(int dirType, List<AdapterItem> items);
 
-	void onItemClick(AdapterItem item, View view, int diskCount);
+	void onItemClick(AdapterItem item, View view, int position);
 
 	void onItemAction(AdapterItem item, List<String> paths, boolean singleAll, boolean selectAll);
 

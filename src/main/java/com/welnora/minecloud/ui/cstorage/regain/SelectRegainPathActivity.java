@@ -245,7 +245,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 			}
 
 			@Override
-			public void onItemClick(AdapterItem item, View view, int action) {
+			public void onItemClick(AdapterItem item, View view, int position) {
 			}
 
 			@Override

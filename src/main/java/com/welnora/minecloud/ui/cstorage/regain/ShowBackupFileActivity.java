@@ -103,7 +103,7 @@ public class ShowBackupFileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onItemClick(AdapterItem item, View view, int type) {
+                public void onItemClick(AdapterItem item, View view, int position) {
                     // Only items of type 3 that carry a DiskFile are opened, as a one-item list
                     // starting at index 0.
                     if(item.type == AdapterItem.TYPE_FILE) {
