@@ -212,13 +212,13 @@ public class BackupPathChoiceActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemAction(AdapterItem selectItem, List<String> listPath, boolean isSelect, boolean isOerSize) {
+            public void onItemAction(AdapterItem selectItem, List<String> listPath, boolean isSelect, boolean isOverLimit) {
                 if (selectItem.type == AdapterItem.TYPE_DISK) {
                     return;
                 }
                 // Over the limit, neither selectedPaths nor the size count changes. Only the toast
                 // is shown.
-                if (isOerSize) {
+                if (isOverLimit) {
                     String tips = getString(R.string.count_file_limit, MAX_SELECT_COUNT);
                     ToastUtil2.show(tips);
                     return;

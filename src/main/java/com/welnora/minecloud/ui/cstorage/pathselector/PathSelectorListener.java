@@ -13,6 +13,6 @@ public interface PathSelectorListener {
 
 	void onItemClick(AdapterItem item, View view, int position);
 
-	void onItemAction(AdapterItem item, List<String> paths, boolean singleAll, boolean selectAll);
+	void onItemAction(AdapterItem item, List<String> paths, boolean checked, boolean overLimit);
 
 }

@@ -249,7 +249,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 			}
 
 			@Override
-			public void onItemAction(AdapterItem item, List<String> items, boolean isBack, boolean isDel) {
+			public void onItemAction(AdapterItem item, List<String> items, boolean checked, boolean overLimit) {
 			}
 		});
 	}

@@ -99,7 +99,7 @@ public class ShowBackupFileActivity extends BaseActivity {
             pathSelector.setPathSelectorListener(new PathSelectorListener() {
 
                 @Override
-                public void onItemAction(AdapterItem sourceItem, List<String> selectedPath, boolean ifMove, boolean ifCreateDir) {
+                public void onItemAction(AdapterItem sourceItem, List<String> selectedPath, boolean checked, boolean overLimit) {
                 }
 
                 @Override
