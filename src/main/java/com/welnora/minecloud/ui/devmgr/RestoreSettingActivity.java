@@ -40,11 +40,11 @@ public class RestoreSettingActivity extends BaseActivity {
             return;
         }
 
-        ZQBDevice cd = DeviceManager.getInstance().getCurrentDevice();
+        ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
 
         // Continues when either a device IP is known or a current device exists. Only when both
         // are missing does it stop here.
-        if (!UrlConstantsDevice.hasDeviceIp() && cd == null) {
+        if (!UrlConstantsDevice.hasDeviceIp() && device == null) {
             ToastUtil2.show(R.string.no_device_found);
             return;
         }
