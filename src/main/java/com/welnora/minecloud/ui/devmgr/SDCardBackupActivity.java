@@ -50,8 +50,8 @@ public class SDCardBackupActivity extends BaseActivity {
      * Opens only when a current device exists. The response may be null.
      */
     public static void start(Context context, DevQueryRequest.QueryResponse response) {
-        ZQBDevice cd = DeviceManager.getInstance().getCurrentDevice();
-        if (cd == null) {
+        ZQBDevice device = DeviceManager.getInstance().getCurrentDevice();
+        if (device == null) {
             ToastUtil2.show(R.string.no_device_found);
         } else {
             Intent intent = new Intent(context, SDCardBackupActivity.class);
