@@ -567,8 +567,8 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
             count+= files.size();
             Set<Integer> selected = selectedSets.get(i);
             for(Integer index : selected){
-                File mf = files.get(index);
-                selectedFiles.add(mf);
+                File file = files.get(index);
+                selectedFiles.add(file);
             }
         }
 
