@@ -111,8 +111,8 @@ public class SambaSettingActivity extends BaseActivity implements SlideSwitch.On
             @Override
             public void onResult(String result) {
                 XLLog.d(TAG, "getSambaAccessDir doSuccess-->" + result);
-                Gson g = new Gson();
-                DLNAPathRequest.ResponseBody data = g.fromJson(result, DLNAPathRequest.ResponseBody.class);
+                Gson gson = new Gson();
+                DLNAPathRequest.ResponseBody data = gson.fromJson(result, DLNAPathRequest.ResponseBody.class);
 
                 if (data.rtn == 0) {
                     pathSettingView = ButterKnife.findById(activity, R.id.layout_samba_path_setting);
