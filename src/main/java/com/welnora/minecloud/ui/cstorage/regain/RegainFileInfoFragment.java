@@ -222,7 +222,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         enterEditMode(0);
     }
 
-    public static void openFile(int position, List<DiskFile> futureFileList, BaseActivity activity2) {
+    public static void openFile(int position, List<DiskFile> futureFileList, BaseActivity activity) {
 
         // Directories are not opened from here.
         DiskFile file = futureFileList.get(position);
@@ -233,13 +233,13 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         int type = FileTypeUtil.getFileType(file.getName());
         switch (type) {
             case FileTypeUtil.TYPE_VIDEO:
-                VideoHistoryManager.playVideo(activity2, file, DownloadFileManager.getInstance().getLocalFile(file));
+                VideoHistoryManager.playVideo(activity, file, DownloadFileManager.getInstance().getLocalFile(file));
                 break;
             case FileTypeUtil.TYPE_MUSIC:
-                OpenFileActivity.start(activity2, file, 1, 0);
+                OpenFileActivity.start(activity, file, 1, 0);
                 break;
             case FileTypeUtil.TYPE_DOC:
-                OpenFileActivity.start(activity2, file, 0, 0);
+                OpenFileActivity.start(activity, file, 0, 0);
                 break;
             case FileTypeUtil.TYPE_PICTURE:
                 List<DiskImageFile> imageList = new ArrayList<DiskImageFile>();
@@ -262,7 +262,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                         index++;
                     }
                 }
-                GalleryActivity.start(activity2, imageList, imageIndex);
+                GalleryActivity.start(activity, imageList, imageIndex);
                 break;
             case FileTypeUtil.TYPE_TORRENT:
                 if (AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {
@@ -273,10 +273,10 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                         ToastUtil2.show(R.string.remain_space_not_enough);
                         return;
                     }
-                    final ConfirmDialog2 dialog = new ConfirmDialog2(activity2);
+                    final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
                     dialog.setTitleVisibility(View.GONE);
-                    dialog.setContentText(activity2.getString(R.string.create_bt_task_note));
-                    dialog.setLeftButtonText(activity2.getString(R.string.dialog_cancel));
+                    dialog.setContentText(activity.getString(R.string.create_bt_task_note));
+                    dialog.setLeftButtonText(activity.getString(R.string.dialog_cancel));
                     dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog2, int which) {
@@ -287,7 +287,7 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                         @Override
                         public void onClick(DialogInterface dialog2, int which) {
                             dialog.dismiss();
-                            createBtTask(file.getName(), file.getPath(), partition, activity2);
+                            createBtTask(file.getName(), file.getPath(), partition, activity);
                         }
                     });
                     dialog.show();
@@ -295,11 +295,11 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
                     // a created task.
                     StatManager.reportCloudAddScene("", "bt", 1);
                 } else {
-                    OpenFileActivity.start(activity2, file, 2, 0);
+                    OpenFileActivity.start(activity, file, 2, 0);
                 }
                 break;
             default:
-                OpenFileActivity.start(activity2, file, 2, 0);
+                OpenFileActivity.start(activity, file, 2, 0);
                 break;
         }
     }
