@@ -129,8 +129,8 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle b) {
-        super.onActivityCreated(b);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initAdapter();
         refreshContent();
     }
