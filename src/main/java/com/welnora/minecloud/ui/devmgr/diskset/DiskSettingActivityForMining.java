@@ -425,7 +425,7 @@ public class DiskSettingActivityForMining extends BaseActivity {
             blockList.add(block1);
             blockList.add(block2);
             blockList.add(block3);
-            String o_miningnum = null;
+            String miningGbText = null;
             if (index == 0) {
                 diskSet1Layout.setVisibility(View.VISIBLE);
                 diskInfo1Layout.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class DiskSettingActivityForMining extends BaseActivity {
                         StorageInfo.formatSizeWithPrecision(mineDiskinfo.total_size, 2)));
 
                 //显示空间大小，以G为单位
-                o_miningnum = String.valueOf(mineDiskinfo.mine_size / 1024 / 1024 / 1024);
+                miningGbText = String.valueOf(mineDiskinfo.mine_size / 1024 / 1024 / 1024);
                 // mine_size is shown as whole GiB by integer division, so 322122547200 bytes gives
                 // "300" and 1.5 GiB gives "1". setText fires MiningSpaceWatcher, which calls
                 // onSpaceChanged and refreshCards and so this method again. The equality check is
@@ -456,10 +456,10 @@ public class DiskSettingActivityForMining extends BaseActivity {
                 // through the watcher.
                 if (deviceMiningReady) {
                     if (originalSpace1 == null) {
-                        originalSpace1 = o_miningnum;
+                        originalSpace1 = miningGbText;
                     }
-                    if (!TextUtils.equals(o_miningnum, miningSpaceEdit1.getText())) {//内容不同时才重新赋值
-                        miningSpaceEdit1.setText(o_miningnum);
+                    if (!TextUtils.equals(miningGbText, miningSpaceEdit1.getText())) {//内容不同时才重新赋值
+                        miningSpaceEdit1.setText(miningGbText);
                         miningSpaceEdit1.setSelection(miningSpaceEdit1.getText().length());
                     }
                 }
@@ -505,13 +505,13 @@ public class DiskSettingActivityForMining extends BaseActivity {
 
 
                 //显示空间大小，以G为单位
-                o_miningnum = String.valueOf(mineDiskinfo.mine_size / 1024 / 1024 / 1024);
+                miningGbText = String.valueOf(mineDiskinfo.mine_size / 1024 / 1024 / 1024);
                 if (deviceMiningReady) {
                     if (originalSpace2 == null) {
-                        originalSpace2 = o_miningnum;
+                        originalSpace2 = miningGbText;
                     }
-                    if (!TextUtils.equals(o_miningnum, miningSpaceEdit2.getText())) {
-                        miningSpaceEdit2.setText(o_miningnum);
+                    if (!TextUtils.equals(miningGbText, miningSpaceEdit2.getText())) {
+                        miningSpaceEdit2.setText(miningGbText);
                         miningSpaceEdit2.setSelection(miningSpaceEdit2.getText().length());
                     }
                 }
