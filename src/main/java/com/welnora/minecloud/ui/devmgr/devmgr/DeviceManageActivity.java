@@ -404,29 +404,29 @@ public class DeviceManageActivity extends BaseActivity implements
      */
     private void refreshDeviceState() {
         final int stateFlags = DeviceManager.getInstance().getDeviceStatusFlags();
-        String tmp = null;
+        String stateText = null;
         // 低 4 位为连接状态，0x10 位表示无磁盘
         int deviceState = stateFlags & 0xf;
         switch (deviceState) {
             case 0:
             case 1:
-                tmp = getString(R.string.device_status_no_net);
+                stateText = getString(R.string.device_status_no_net);
                 break;
             case 2:
-                tmp = getString(R.string.device_offline);
+                stateText = getString(R.string.device_offline);
                 break;
             case 3:
-                tmp = getString(R.string.device_not_conn);
+                stateText = getString(R.string.device_not_conn);
                 break;
             default:
                 if ((stateFlags & 0x10) != 0) {
-                    tmp = getString(R.string.device_status_no_disk);
+                    stateText = getString(R.string.device_status_no_disk);
                 } else {
-                    tmp = getString(R.string.device_online);
+                    stateText = getString(R.string.device_online);
                 }
         }
-        deviceStateMenu.setRightSubtitle(tmp);
-        final String finalStatus = tmp;
+        deviceStateMenu.setRightSubtitle(stateText);
+        final String finalStatus = stateText;
         // The listener is replaced on every refresh, so a long press always shows the latest label
         // and flags. Integer.toHexString adds no prefix, so 0x14 appears as "14".
         deviceStateMenu.setOnLongClickListener(new View.OnLongClickListener() {
