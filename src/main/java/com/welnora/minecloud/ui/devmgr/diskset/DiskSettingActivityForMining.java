@@ -857,14 +857,14 @@ public class DiskSettingActivityForMining extends BaseActivity {
     }
 
     /**
-     * Once hasUserEdited is true, the button stays enabled whatever b is, including the
+     * Once hasUserEdited is true, the button stays enabled whatever is passed, including the
      * setSaveEnabled(false) call in fetchData.
      */
-    private void setSaveEnabled(boolean b) {
+    private void setSaveEnabled(boolean enabled) {
         if (hasUserEdited) {//用户编辑了就保存按钮可用
             saveButton.setEnabled(true);
         } else {
-            saveButton.setEnabled(b);
+            saveButton.setEnabled(enabled);
         }
     }
 
