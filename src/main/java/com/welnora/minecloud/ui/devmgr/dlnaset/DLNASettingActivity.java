@@ -77,7 +77,7 @@ public class DLNASettingActivity extends BaseActivity implements SlideSwitch.OnC
     }
 
     private void initSwitchState() {
-        // A missing extra counts as off. When opened already on, isFristView is false, so the path
+        // A missing extra counts as off. When opened already on, isFirstView is false, so the path
         // note is not shown at this point.
         dlnaSwitch.setChecked(getIntent().getBooleanExtra(EXTRA_DLNA_DATA_CHECKED, false));
         if (dlnaSwitch.isChecked())
@@ -91,18 +91,18 @@ public class DLNASettingActivity extends BaseActivity implements SlideSwitch.OnC
      * visibility. The path note is shown at most once per user because its preference is cleared
      * before the dialog opens.
      */
-    private void setContentVisibility(int visibility, boolean isFristView)
+    private void setContentVisibility(int visibility, boolean isFirstView)
     {
         if (contentView == null) {
             ViewStub dlnaPlayerViewStub = ButterKnife.findById(this, R.id.stub_dlna_setting);
             contentView = dlnaPlayerViewStub.inflate();
-            requestDlnaPath(isFristView);
+            requestDlnaPath(isFirstView);
 
         } else {
             // This branch shows the note when the user turns DLNA on and the path row is already
             // visible from an earlier successful request. If the row is not visible yet, the
             // request callback shows the note instead.
-            if (AppConfig.getUserBoolean("prefs_dlna_path_setting_note", true) && isFristView
+            if (AppConfig.getUserBoolean("prefs_dlna_path_setting_note", true) && isFirstView
                     && pathSettingLayout!=null && pathSettingLayout.getVisibility()==View.VISIBLE
                     && visibility== View.VISIBLE) {
                 AppConfig.putUserBoolean("prefs_dlna_path_setting_note", false);
@@ -113,7 +113,7 @@ public class DLNASettingActivity extends BaseActivity implements SlideSwitch.OnC
         contentView.setVisibility(visibility);
     }
 
-    private void requestDlnaPath(final boolean isFristView)
+    private void requestDlnaPath(final boolean isFirstView)
     {
         DLNAPathRequest.getDlnaPaths(new BaseCallBackDevice() {
             @Override
@@ -140,7 +140,7 @@ public class DLNASettingActivity extends BaseActivity implements SlideSwitch.OnC
                     pathSettingLayout.setVisibility(View.VISIBLE);
                     ButterKnife.findById(activity, R.id.line_dlna_path_setting).setVisibility(View.VISIBLE);
 
-                    if (AppConfig.getUserBoolean("prefs_dlna_path_setting_note", true) && isFristView)
+                    if (AppConfig.getUserBoolean("prefs_dlna_path_setting_note", true) && isFirstView)
                     {
                         AppConfig.putUserBoolean("prefs_dlna_path_setting_note", false);
                         DlnaPathDialogs.showDlnaPathNote(activity,R.string.multi_media_activity_item_dlna);
