@@ -818,9 +818,9 @@ public class CloudAddTaskAdapter extends BaseAdapter {
 
         @Override
         public int compare(Object lhs, Object rhs) {
-            TaskInfo f1 = (TaskInfo)lhs;
-            TaskInfo f2 = (TaskInfo)rhs;
-            return compareState(f1, f2);
+            TaskInfo leftTask = (TaskInfo)lhs;
+            TaskInfo rightTask = (TaskInfo)rhs;
+            return compareState(leftTask, rightTask);
         }
     }
 
