@@ -73,8 +73,8 @@ public class ScanPathSettingActivity extends BaseActivity implements CompoundBut
         return null;
     }
 
-    public static void start(Context c) {
-        c.startActivity(new Intent(c, ScanPathSettingActivity.class));
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, ScanPathSettingActivity.class));
     }
 
     /**
