@@ -811,8 +811,8 @@ public class PathSelectorFragment extends BaseFragment {
 		}
 
 		public PathSelectorAdapter(
-				Context c, List<AdapterItem> dataBeans) {
-			super(c, dataBeans);
+				Context context, List<AdapterItem> dataBeans) {
+			super(context, dataBeans);
 		}
 
 		protected void bindItem(int position, AdapterItem item, ViewHolder holder) {
