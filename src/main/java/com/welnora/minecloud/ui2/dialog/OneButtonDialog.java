@@ -27,11 +27,11 @@ public class OneButtonDialog extends BaseDialog {
 		super(context, R.style.dc_bt_dialog);
 		this.context2 = context;
 		// Builds the view and installs the default button listener.
-		tryPushKey();
+		initView();
 
 	}
 
-	private void tryPushKey() {
+	private void initView() {
 		LayoutInflater inflater=LayoutInflater.from(context2);
 		View rootView = inflater.inflate(R.layout.dialog_one_button, null);
 		
