@@ -18,21 +18,21 @@ public class OneButtonDialog extends BaseDialog {
 
 	public static final String TAG = "XLOneButtonDialog";
 	private TextView bottomTextView;
-	private Context context2;
+	private Context context;
 	private ImageView iconView;
 	private TextView contentView;
 	private DialogInterface.OnClickListener bottomClickListener = null;
 
 	public OneButtonDialog(Context context) {
 		super(context, R.style.dc_bt_dialog);
-		this.context2 = context;
+		this.context = context;
 		// Builds the view and installs the default button listener.
 		initView();
 
 	}
 
 	private void initView() {
-		LayoutInflater inflater=LayoutInflater.from(context2);
+		LayoutInflater inflater=LayoutInflater.from(context);
 		View rootView = inflater.inflate(R.layout.dialog_one_button, null);
 		
 		contentView = (TextView) rootView.findViewById(R.id.dlg_content);
