@@ -43,20 +43,20 @@ public class WpsDownloadDialog extends BaseDialog implements View.OnClickListene
     public WpsDownloadDialog(Context context, int themeResId) {
         super(context, themeResId);
         this.context3 = context;
-        tryPushKey();
+        initView();
     }
 
     public WpsDownloadDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
         this.context3 = context;
-        tryPushKey();
+        initView();
     }
 
     /**
      * Builds the views, wires all three buttons to onClick and applies the initial state. The back
      * key does not cancel it.
      */
-    private void tryPushKey() {
+    private void initView() {
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_download_wps_dialog, null);
         setContentView(contentView);
         loadingLayout = ButterKnife.findById(contentView, R.id.dlg_wps_downloading_layout);
@@ -72,14 +72,14 @@ public class WpsDownloadDialog extends BaseDialog implements View.OnClickListene
         retryLeftText.setOnClickListener(this);
         retryRightText.setOnClickListener(this);
 
-        removeKey();
+        showStateLayout();
         setCancelable(false);
     }
 
     /**
      * Shows exactly one of the two layouts for the current state; a null state changes neither.
      */
-    private void removeKey() {
+    private void showStateLayout() {
         if (DownloadState.DOWNLOADING == state) {
             loadingLayout.setVisibility(View.VISIBLE);
             retryLayout.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class WpsDownloadDialog extends BaseDialog implements View.OnClickListene
      */
     public void setState(DownloadState state) {
         this.state = state;
-        removeKey();
+        showStateLayout();
     }
 
     @Override
