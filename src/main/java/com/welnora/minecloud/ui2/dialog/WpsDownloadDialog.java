@@ -34,7 +34,7 @@ public class WpsDownloadDialog extends BaseDialog implements View.OnClickListene
     private long totalBytes;
     private float progress;
 
-    private Context context3;
+    private Context context;
 
     public WpsDownloadDialog(Context context) {
         this(context, R.style.SimpleDialog);
@@ -42,13 +42,13 @@ public class WpsDownloadDialog extends BaseDialog implements View.OnClickListene
 
     public WpsDownloadDialog(Context context, int themeResId) {
         super(context, themeResId);
-        this.context3 = context;
+        this.context = context;
         initView();
     }
 
     public WpsDownloadDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
-        this.context3 = context;
+        this.context = context;
         initView();
     }
 
