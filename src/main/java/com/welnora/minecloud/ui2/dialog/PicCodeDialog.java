@@ -42,7 +42,7 @@ public class PicCodeDialog extends BaseDialog {
         captchaView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tryPushKey();
+                loadCaptchaImage();
             }
         });
     }
@@ -51,7 +51,7 @@ public class PicCodeDialog extends BaseDialog {
      * Reads captchaKey at call time, so the key must be set first. A null image leaves the current
      * one in place.
      */
-    private void tryPushKey() {
+    private void loadCaptchaImage() {
         PicCodeApi.fetchPicCode(captchaKey, new PicCodeApi.PicCodeCallback() {
             @Override
             public void onResult(int errCode, String errMsg, Bitmap image) {
@@ -63,12 +63,12 @@ public class PicCodeDialog extends BaseDialog {
     }
 
     /**
-     * Stores the key before fetching because tryPushKey() reads the field. This method also shows
+     * Stores the key before fetching because loadCaptchaImage() reads the field. This method also shows
      * the dialog.
      */
     public void showWithKey(String key) {
         this.captchaKey = key;
-        tryPushKey();
+        loadCaptchaImage();
         KeyboardUtils.showKeyboard(inputEdit, activity);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
