@@ -60,10 +60,10 @@ public class TagSelectDialog extends BaseDialog implements View.OnClickListener 
         findViewById(R.id.tv_upload_tag_more).setOnClickListener(this);
         findViewById(R.id.view_blank_1).setOnClickListener(this);
         findViewById(R.id.view_blank_2).setOnClickListener(this);
-        tryPushKey();
+        loadTags();
     }
 
-    private void tryPushKey() {
+    private void loadTags() {
         TagRepository repository = new TagRepository();
         repository.loadFirstPage(new TagRepository.TagListCallback() {
 
