@@ -31,19 +31,19 @@ public class VerticalButtonDialog extends BaseDialog {
 	public VerticalButtonDialog(Context context, int theme) {
 		super(context, theme);
 		this.context = context;
-		tryPushKey();
+		initView();
 	}
 
 	public VerticalButtonDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
 		this.context = context;
-		tryPushKey();
+		initView();
 	}
 
 	/**
 	 * Inflates the layout and wires the default action. Every constructor calls it.
 	 */
-	private void tryPushKey() {
+	private void initView() {
 		View dlytView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_confirm_vertical, null);
 		trytoPushkeyButton = (TextView) dlytView.findViewById(R.id.dlg_one_btn);
 		otherSDCardButton = (TextView) dlytView.findViewById(R.id.dlg_two_btn);
