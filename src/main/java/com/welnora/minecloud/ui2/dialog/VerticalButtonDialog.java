@@ -14,10 +14,10 @@ import com.welnora.minecloud.base.BaseDialog;
  */
 public class VerticalButtonDialog extends BaseDialog {
 
-	private TextView trytoPushkeyButton;
+	private TextView firstButton;
 	private TextView thirdButton;
 	private TextView fourthButton;
-	private TextView otherSDCardButton;
+	private TextView secondButton;
 	private View.OnClickListener firstListener;
 	private View.OnClickListener secondListener;
 	private View.OnClickListener thirdListener;
@@ -45,8 +45,8 @@ public class VerticalButtonDialog extends BaseDialog {
 	 */
 	private void initView() {
 		View dlytView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_confirm_vertical, null);
-		trytoPushkeyButton = (TextView) dlytView.findViewById(R.id.dlg_one_btn);
-		otherSDCardButton = (TextView) dlytView.findViewById(R.id.dlg_two_btn);
+		firstButton = (TextView) dlytView.findViewById(R.id.dlg_one_btn);
+		secondButton = (TextView) dlytView.findViewById(R.id.dlg_two_btn);
 		thirdButton = (TextView) dlytView.findViewById(R.id.dlg_three_btn);
 		fourthButton = (TextView) dlytView.findViewById(R.id.dlg_four_btn);
 		setContentView(dlytView);
@@ -66,19 +66,19 @@ public class VerticalButtonDialog extends BaseDialog {
 	 * dismiss the dialog on their own.
 	 */
 	public void setFirstClickListener(View.OnClickListener listener) {
-		trytoPushkeyButton.setOnClickListener(listener);
+		firstButton.setOnClickListener(listener);
 	}
 
 	public void setFirstText(String word) {
-		trytoPushkeyButton.setText(word);
+		firstButton.setText(word);
 	}
 
 	public void setSecondClickListener(View.OnClickListener listener) {
-		otherSDCardButton.setOnClickListener(listener);
+		secondButton.setOnClickListener(listener);
 	}
 
 	public void setSecondText(String word) {
-		otherSDCardButton.setText(word);
+		secondButton.setText(word);
 	}
 
 	public void setThirdClickListener(View.OnClickListener listener) {
