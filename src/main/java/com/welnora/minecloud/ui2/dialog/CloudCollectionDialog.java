@@ -148,7 +148,7 @@ public class CloudCollectionDialog extends BaseDialog implements View.OnClickLis
      * Focuses the title with the cursor at its end and opens the keyboard. Run only from the
      * delayed handler message.
      */
-    private void removeKey() {
+    private void focusTitle() {
         titleEdit.requestFocus();
         titleEdit.setSelection(titleEdit.getText().toString().length());
         inputMethodManager.showSoftInput(titleEdit, 0);
@@ -255,7 +255,7 @@ public class CloudCollectionDialog extends BaseDialog implements View.OnClickLis
             if (dialog != null) {
                 switch (msg.what) {
                     case MSG_FOCUS_INPUT:
-                        dialog.removeKey();
+                        dialog.focusTitle();
                         break;
 
                 }
