@@ -22,10 +22,10 @@ public class OnlineDiskTipsDialog extends BaseDialog
 	public OnlineDiskTipsDialog(Context context)
 	{
 		super(context, R.style.dc_bt_dialog);
-		tryPushKey();
+		initView();
 	}
 
-	private void tryPushKey()
+	private void initView()
 	{
 		View dlytView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_disk_setting_online_tips, null);
 		dlytView.findViewById(R.id.dlg_bottom_text_1).setOnClickListener(new View.OnClickListener()
