@@ -17,10 +17,10 @@ public class DiskSettingTipsDialog extends BaseDialog
 	public DiskSettingTipsDialog(Context context)
 	{
 		super(context, R.style.dc_bt_dialog);
-		tryPushKey();
+		initView();
 	}
 
-	private void tryPushKey()
+	private void initView()
 	{
 		View dlytView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_disk_setting_tips, null);
 		((TextView) dlytView.findViewById(R.id.dlg_bottom_text)).setOnClickListener(new View.OnClickListener()
