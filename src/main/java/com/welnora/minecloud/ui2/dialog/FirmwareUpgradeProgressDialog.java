@@ -24,10 +24,10 @@ public class FirmwareUpgradeProgressDialog extends BaseDialog {
         super(context, R.style.dc_bt_dialog);
         this.context = context;
         setLevel(3);
-        tryPushKey();
+        initView();
     }
 
-    private void tryPushKey() {
+    private void initView() {
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_fireware_upgrade_progress, null);
         titleView = (TextView) layout.findViewById(R.id.dlg_title);
         tipsView = (TextView) layout.findViewById(R.id.dlg_tips);
