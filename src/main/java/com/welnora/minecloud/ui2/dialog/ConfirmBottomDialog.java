@@ -18,7 +18,7 @@ public class ConfirmBottomDialog extends BaseDialog implements View.OnClickListe
 
     public ConfirmBottomDialog(BaseActivity activity) {
         super(activity, R.style.BottomShowDialog);
-        tryPushKey();
+        initView();
     }
 
     /**
@@ -36,7 +36,7 @@ public class ConfirmBottomDialog extends BaseDialog implements View.OnClickListe
         }
     }
 
-    private void tryPushKey() {
+    private void initView() {
         setContentView(R.layout.dialog_bottom_show);
         // The back key and taps outside close the dialog without calling the listener.
         setCancelable(true);
