@@ -27,10 +27,10 @@ public class SelectionBottomDialog extends BaseDialog implements View.OnClickLis
     public SelectionBottomDialog(BaseActivity activity) {
         super(activity, R.style.BottomShowDialog);
         this.activity = activity;
-        tryPushKey();
+        initView();
     }
 
-    private void tryPushKey() {
+    private void initView() {
         setContentView(R.layout.dialog_bottom_float);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
