@@ -32,11 +32,11 @@ public class ForceUpdateDialog extends BaseDialog {
     public ForceUpdateDialog(Context context, int theme) {
 
         super(context, theme);
-        // context must be assigned before tryPushKey(), which reads it to resolve the button
+        // context must be assigned before initView(), which reads it to resolve the button
         // color. Reversing the order would pass a null context there.
         this.context = context;
         setLevel(3);
-        tryPushKey();
+        initView();
     }
 
     /**
@@ -46,7 +46,7 @@ public class ForceUpdateDialog extends BaseDialog {
 
         super(context, cancelable, listener);
         this.context = context;
-        tryPushKey();
+        initView();
     }
 
     /**
@@ -64,7 +64,7 @@ public class ForceUpdateDialog extends BaseDialog {
         dialog.show();
     }
 
-    private void tryPushKey() {
+    private void initView() {
         // Inflates with getContext(), the dialog's themed context. The button color below uses the
         // context field instead.
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_force_update, null);
