@@ -28,14 +28,14 @@ public class FirmwareUpgradeTipDialog extends BaseDialog {
         super(context, R.style.dc_bt_dialog);
         this.context = context;
         setLevel(3);
-        removeKey();
+        initView();
     }
 
     /**
      * buttonListener is still null when the constructor calls this, so the dismiss-only default is
      * always installed. setButtonClickListener later replaces it.
      */
-    private void removeKey() {
+    private void initView() {
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_fireware_upgrade_tip, null);
         titleView = (TextView) layout.findViewById(R.id.dlg_title);
         tipsView = (TextView) layout.findViewById(R.id.dlg_tips);
