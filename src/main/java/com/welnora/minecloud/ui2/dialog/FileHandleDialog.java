@@ -108,7 +108,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
         super(activity, R.style.BottomShowDialog);
         this.activity = activity;
         XLLog.d(TAG, activity.getClass().getSimpleName());
-        tryPushKey();
+        initView();
     }
     /**
      * Set in onBefore and cleared in onAfter of the album download. While it is true, another save
@@ -118,7 +118,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
      */
     private volatile boolean downloading;
     /** 保存到相册的逻辑 */
-    private void removeKey(){
+    private void saveToAlbum(){
         if (null != selectedFile) {
             String drstr = AppApplication.getInstance().getString(R.string.file);
             if (FileTypeUtil.isPicture(selectedFile.getPath())) {
@@ -215,7 +215,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
             });
         }
     }
-    private void tryPushKey(){
+    private void initView(){
         setContentView(R.layout.dialog_file_handle);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
@@ -430,7 +430,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
 
             case R.id.btn_save_into_albums:
                 if (selectedFile != null) {
-                    removeKey();
+                    saveToAlbum();
                 }
                 break;
             case R.id.btn_hdmi_cast:
