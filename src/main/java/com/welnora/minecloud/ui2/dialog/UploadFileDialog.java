@@ -176,7 +176,7 @@ public class UploadFileDialog extends BaseDialog implements View.OnClickListener
      * device reachability, disk presence, then a main-partition directory. Returns true only when
      * all pass.
      */
-    private boolean tryPushKey() {
+    private boolean canUpload() {
         if (!WirelessUtils.isActiveNetworkConnected(AppApplication.getInstance())) {
             ToastUtil2.show(R.string.tips_no_net);
             return false;
@@ -191,7 +191,7 @@ public class UploadFileDialog extends BaseDialog implements View.OnClickListener
             }
             return false;
         }
-        if (removeKey()) {
+        if (isDiskMissing()) {
             ToastUtil2.show(R.string.tips_device_no_disk);
             return false;
         }
@@ -207,7 +207,7 @@ public class UploadFileDialog extends BaseDialog implements View.OnClickListener
     /**
      * 没有设备或设备无磁盘
      */
-    private boolean removeKey() {
+    private boolean isDiskMissing() {
         ZQBDevice currentDevice = DeviceManager.getInstance().getCurrentDevice();
         return currentDevice == null || currentDevice.isNoDisk();
     }
@@ -282,7 +282,7 @@ public class UploadFileDialog extends BaseDialog implements View.OnClickListener
                 dismiss();
                 break;
             case R.id.btn_upload_all:
-                if (tryPushKey()) {
+                if (canUpload()) {
                     // Each upload option dismisses the dialog only after the checks pass and the
                     // next screen is started. A negative partition gives an empty directory unless
                     // uploadDir is preset.
@@ -291,13 +291,13 @@ public class UploadFileDialog extends BaseDialog implements View.OnClickListener
                 }
                 break;
             case R.id.btn_upload_photo:
-                if (tryPushKey()) {
+                if (canUpload()) {
                     FileAlbumListActivity.start(activity, 21, getUploadDir(1));
                     dismiss();
                 }
                 break;
             case R.id.btn_upload_video:
-                if (tryPushKey()) {
+                if (canUpload()) {
                     FileSelectActivity.start(activity, 22, "all", getUploadDir(2));
                     dismiss();
                 }
@@ -305,7 +305,7 @@ public class UploadFileDialog extends BaseDialog implements View.OnClickListener
             case R.id.btn_download_net:
                 // The config flag is checked again here, so the button does nothing while cloud
                 // addition is off.
-                if (tryPushKey() && AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {
+                if (canUpload() && AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {
                     CloudAddActivity.registerHomeWatcher(activity);
                     dismiss();
                 }
