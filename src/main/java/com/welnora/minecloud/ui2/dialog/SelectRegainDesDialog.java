@@ -141,14 +141,14 @@ public class SelectRegainDesDialog extends BaseDialog implements View.OnClickLis
     /**
      * Opens path selection with the current path list.
      */
-    public void tryPushKey() {
+    public void openPathSelection() {
         SelectRegainPathActivity.start(activity, pathList);
     }
 
     /**
      * An empty destination shows a toast and sends nothing.
      */
-    public void removeKey() {
+    public void confirmRegain() {
         String des = desText.getText().toString();
         if (TextUtils.isEmpty(des)) {
             ToastUtil2.show(R.string.choose_regain_des);
@@ -163,10 +163,10 @@ public class SelectRegainDesDialog extends BaseDialog implements View.OnClickLis
             case R.id.select_des_tv:
                 // Dismissed before path selection opens.
                 dismiss();
-                tryPushKey();
+                openPathSelection();
                 break;
             case R.id.btn_regain:
-                removeKey();
+                confirmRegain();
                 break;
         }
     }
