@@ -252,8 +252,8 @@ public class DeviceDiagnoseActivity extends BaseActivity {
                                     ConfirmDialog2 dialog = new ConfirmDialog2(DeviceDiagnoseActivity.this);
                                     dialog.setContentRes(R.string.device_diagnose_mobile_network_hint);
                                     dialog.setContentGravity(Gravity.CENTER);
-                                    dialog.tryPushKey().setVisibility(View.GONE);
-                                    dialog.removeKey().setBackgroundResource(0);
+                                    dialog.getLeftButton().setVisibility(View.GONE);
+                                    dialog.getRightButton().setBackgroundResource(0);
                                     dialog.setRightButtonRes(R.string.i_get_it);
                                     dialog.show();
                                 }

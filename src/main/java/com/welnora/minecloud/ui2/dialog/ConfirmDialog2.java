@@ -377,7 +377,7 @@ public class ConfirmDialog2 extends BaseDialog
 	/**
 	 * Returns the left button view.
 	 */
-	public TextView tryPushKey()
+	public TextView getLeftButton()
 	{
 		return leftButton;
 	}
@@ -385,7 +385,7 @@ public class ConfirmDialog2 extends BaseDialog
 	/**
 	 * Returns the right button view.
 	 */
-	public TextView removeKey()
+	public TextView getRightButton()
 	{
 		return rightButton;
 	}

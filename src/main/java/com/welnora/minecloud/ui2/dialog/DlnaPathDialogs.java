@@ -23,8 +23,8 @@ public class DlnaPathDialogs {
             // Only the right button remains, labeled with R.string.beta_tips_ok.
             confirmDialog2.setLeftButtonVisibility(View.GONE);
             confirmDialog2.setRightButtonRes(R.string.beta_tips_ok);
-            // Sets 15sp on the view returned by removeKey().
-            confirmDialog2.removeKey().setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
+            // Sets 15sp on the view returned by getRightButton().
+            confirmDialog2.getRightButton().setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
             confirmDialog2.setRightButtonBackgroundRes(R.drawable.dlg_confirm_btn_bottom_selector);
             confirmDialog2.show();
         } catch (Exception e) {
