@@ -161,7 +161,7 @@ public class CloudAssistWordDialog extends BaseDialog implements View.OnClickLis
     /**
      * Exposes the checkbox so callers can set its state or visibility before showing.
      */
-    public CheckBox tryPushKey() {
+    public CheckBox getCheckBox() {
         return checkBox;
     }
 
@@ -174,7 +174,7 @@ public class CloudAssistWordDialog extends BaseDialog implements View.OnClickLis
         }
     }
 
-    public TextView removeKey() {
+    public TextView getCancelView() {
         return cancelView;
     }
 

@@ -110,7 +110,7 @@ public class CloudAddInputActivity extends BaseActivity implements CloudAddInput
         if (StringUtils.isEmpty(prefs_alias_word) && isWeekElapsed() && !AppConfig.getInstance().getBoolean2("prefs_alias_not_show_dialog", false)) {
             if (assistWordDialog == null) {
                 assistWordDialog = new CloudAssistWordDialog(this);
-                assistWordDialog.removeKey().setText(R.string.cadd_no_setting);
+                assistWordDialog.getCancelView().setText(R.string.cadd_no_setting);
                 assistWordDialog.setUseDefaultText(true);
                 assistWordDialog.setListener(new CloudAssistWordDialog.ResultListener() {
                     @Override
@@ -128,7 +128,7 @@ public class CloudAddInputActivity extends BaseActivity implements CloudAddInput
             // The counter is read before it is incremented, so the extra key view appears from the
             // third showing on.
             if (prefs_alias_dialog_show_num >= 2) { //显示设置、继续
-                assistWordDialog.tryPushKey().setVisibility(View.VISIBLE);
+                assistWordDialog.getCheckBox().setVisibility(View.VISIBLE);
             }
             AppConfig.getInstance().putInt2("prefs_alias_dialog_show_num", ++prefs_alias_dialog_show_num);
             assistWordDialog.show();

@@ -144,7 +144,7 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
         // calls reuse them.
         if (assistWordDialog == null) {
           assistWordDialog = new CloudAssistWordDialog(this);
-          assistWordDialog.removeKey().setText(R.string.cadd_no_setting);
+          assistWordDialog.getCancelView().setText(R.string.cadd_no_setting);
           assistWordDialog.setUseDefaultText(true);
           assistWordDialog.setListener(new CloudAssistWordDialog.ResultListener() {
             @Override
@@ -161,11 +161,11 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
           });
         }
 
-        // The count is read before the increment. The tryPushKey view becomes visible from the
+        // The count is read before the increment. The getCheckBox view becomes visible from the
         // third showing on (stored values 2, 3, ...).
         int showNum = AppConfig.getInstance().getInt2("prefs_alias_dialog_show_num", 0);
         if (showNum >= 2) {
-          assistWordDialog.tryPushKey().setVisibility(View.VISIBLE);
+          assistWordDialog.getCheckBox().setVisibility(View.VISIBLE);
         }
         AppConfig.getInstance().putInt2("prefs_alias_dialog_show_num", ++showNum);
 
