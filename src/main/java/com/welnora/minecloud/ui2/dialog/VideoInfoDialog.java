@@ -402,7 +402,7 @@ public class VideoInfoDialog extends BaseDialog implements View.OnClickListener 
     /**
      * This returns null until a task has been created successfully.
      */
-    public BottomSnackbarDialog tryPushKey() {
+    public BottomSnackbarDialog getAddInCloudDialog() {
         return addInCloudDialog;
     }
 

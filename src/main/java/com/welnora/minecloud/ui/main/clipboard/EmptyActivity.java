@@ -83,7 +83,7 @@ public class EmptyActivity extends BaseActivity implements UrlResolveView {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // 内部弹窗仍在显示时不结束页面
-                if (tmpDialog.tryPushKey() == null || !tmpDialog.tryPushKey().isShowing()) {
+                if (tmpDialog.getAddInCloudDialog() == null || !tmpDialog.getAddInCloudDialog().isShowing()) {
                     finish();
                 }
             }
