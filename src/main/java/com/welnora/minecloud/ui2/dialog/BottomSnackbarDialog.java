@@ -85,7 +85,7 @@ public class BottomSnackbarDialog extends BaseDialog {
         }
     }
 
-    public TextView tryPushKey() {
+    public TextView getActionText() {
         return actionText;
     }
 
