@@ -527,7 +527,7 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
             resetTagColors();
             final View finalTagView = setTagChecked(myTagInfo, true);
             final EditTextDialog editTextDialog = new EditTextDialog(getContext(), INPUT_MAX_LENGTH);
-            editTextDialog.tryPushKey().addTextChangedListener(new TextWatcher() {
+            editTextDialog.getInputEdit().addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -542,13 +542,13 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                 public void afterTextChanged(Editable s) {
 
                     //禁止输入纯空格
-                    int length = editTextDialog.tryPushKey().getText().length();
+                    int length = editTextDialog.getInputEdit().getText().length();
                     // Text that trims to empty, for example "   ", is wiped so a name cannot be
                     // spaces only.
                     if (length > 0) {
-                        String msg = editTextDialog.tryPushKey().getText().toString().trim();
+                        String msg = editTextDialog.getInputEdit().getText().toString().trim();
                         if (TextUtils.isEmpty(msg)) {
-                            editTextDialog.tryPushKey().setText(null);
+                            editTextDialog.getInputEdit().setText(null);
                         }
                     }
                 }

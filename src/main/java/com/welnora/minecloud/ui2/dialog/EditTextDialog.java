@@ -107,7 +107,7 @@ public class EditTextDialog extends BaseDialog {
 	/**
 	 * Returns the input field.
 	 */
-	public EditText tryPushKey() {
+	public EditText getInputEdit() {
 		return inputEdit;
 	}
 
