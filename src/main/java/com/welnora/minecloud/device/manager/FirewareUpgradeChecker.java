@@ -369,7 +369,7 @@ public class FirewareUpgradeChecker {
                                                                     // kept; one belonging to another activity is
                                                                     // dismissed and a new one is built.
                                                                     if (tipsDialog != null) {
-                                                                        if (tipsDialog.tryPushKey() == current
+                                                                        if (tipsDialog.getOwnerContext() == current
                                                                                 && tipsDialog.isShowing()) {
                                                                             XLLog.d(TAG, "在当前页已经弹出了升级框，不再弹出");
                                                                             return;

@@ -98,7 +98,7 @@ public class FirmwareUpgradeTipDialog extends BaseDialog {
     /**
      * Returns the Context passed to the constructor.
      */
-    public Context tryPushKey() {
+    public Context getOwnerContext() {
         return context;
     }
 
