@@ -291,7 +291,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         registerReceivers();
     }
 
-    private void updateRemoteTaskNum2(boolean fromNet) {
+    private void updateRemoteTaskNum(boolean fromNet) {
         if(!isAdded()) {
             XLLog.f(TAG, "Fragment is currently not added to its activity");
             return;
@@ -325,7 +325,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
             TransmitStats.getInstance().refreshTasks().addSuccessListener(new RequestCallbacks.SuccessCallback<TaskListInfo>() {
                 @Override
                 public void onSuccess(TaskListInfo res) {
-                    updateRemoteTaskNum2(false);
+                    updateRemoteTaskNum(false);
                 }
             });
         }
@@ -496,7 +496,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
                 }
                 // 更新信息: Entry 配置信息 (红点+事件) / 任务数量
                 updateEntryVisibility();
-                updateLocalTaskNum2();
+                updateLocalTaskNum();
                 refreshRemoteTaskNum();
                 updateMemberEntries();
                 updateCloudStorageStatus();
@@ -519,10 +519,10 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
      * 刷新远程下载
      */
     private void refreshRemoteTaskNum() {
-        updateRemoteTaskNum2(true);
+        updateRemoteTaskNum(true);
     }
 
-    private void updateLocalTaskNum2() {
+    private void updateLocalTaskNum() {
         if (!isAdded()) {
             XLLog.f(TAG, "Fragment is currently not added to its activity");
             return;
@@ -1083,7 +1083,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
             return;
         }
         updateEntryVisibility();
-        updateLocalTaskNum2();
+        updateLocalTaskNum();
         refreshRemoteTaskNum();
         updateMemberEntries();
         updateCloudStorageStatus();
@@ -1130,20 +1130,20 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         } else if (response instanceof UploadTaskResult) {
             // Only results with getCode2() == 1 change the local task badge.
             if (((UploadTaskResult) response).getCode2() == 1) {
-                updateLocalTaskNum2();
+                updateLocalTaskNum();
             }
         } else if (response instanceof DownloadEvent) {
             DownloadEvent event = (DownloadEvent) response;
             // Only downloads whose state is 4 refresh the badge; a missing downloadInfo is
             // ignored.
             if (event.downloadInfo != null && event.downloadInfo.getState() == 4) {
-                updateLocalTaskNum2();
+                updateLocalTaskNum();
             }
         } else if (response instanceof DialogEvent) {
             updateCloudStorageStatus();
         } else if (response instanceof EmptyReport) {
             updateEntryVisibility();
-            updateLocalTaskNum2();
+            updateLocalTaskNum();
             refreshRemoteTaskNum();
             updateMemberEntries();
             updateCloudStorageStatus();
@@ -1219,7 +1219,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         super.onResume();
         if (isAdded()) {
             updateEntryVisibility();
-            updateLocalTaskNum2();
+            updateLocalTaskNum();
             refreshRemoteTaskNum();
             updateMemberEntries();
             updateCloudStorageStatus();
