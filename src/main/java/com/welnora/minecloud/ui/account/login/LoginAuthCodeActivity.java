@@ -119,7 +119,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
     }
 
     /**
-     * The phone extra takes priority over the saved phone in initData2.
+     * The phone extra takes priority over the saved phone in initData.
      */
     public static void startActivityWithPhone(Context context, String phone) {
         Intent intent = new Intent(context, LoginAuthCodeActivity.class);
@@ -237,7 +237,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
         mETPicCode.addTextChangedListener(tw);
 
 
-        // This must run after ButterKnife.bind and before initData2, which calls
+        // This must run after ButterKnife.bind and before initData, which calls
         // initDistrictAdapter and needs districtListView.
         initDistrictPopup();
 
@@ -249,7 +249,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
         districtListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The adapter stays null until initData2 has run.
+                // The adapter stays null until initData has run.
                 if (districtAdapter != null) {
                     districtPopup.dismiss();
 
@@ -351,11 +351,11 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Order matters. Views must be bound before initData2 fills them, and the beta dialog
+        // Order matters. Views must be bound before initData fills them, and the beta dialog
         // comes last so its dismiss can show the keyboard on a filled field.
         setContentView(R.layout.activity_login_auth_code);
         initViews();
-        initData2();
+        initData();
         showBetaTipsDialog();
 
     }
@@ -364,7 +364,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
      * A phone passed in the intent wins, and the saved district is then ignored. A non-email phone
      * therefore falls back to the device country code.
      */
-    private void initData2() {
+    private void initData() {
         String phone = null, phoneArea = null;
         if (getIntent() == null || TextUtils.isEmpty(getIntent().getStringExtra("phone"))) {
             phone = UserCenter.getInstance().getSavedPhone();
