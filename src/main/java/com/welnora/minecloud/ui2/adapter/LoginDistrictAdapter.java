@@ -72,7 +72,7 @@ public class LoginDistrictAdapter extends BaseAdapter {
         XLLog.c(TAG, "LoginDistrictAdapter() initPhoneArea : " + initPhoneArea + " , initIndex : " + initIndex);
 
         // displayNums is still empty here, so this index is taken in resource order.
-        setCurDistrict2(initIndex >= 0 ? initIndex : 0);
+        setCurDistrict(initIndex >= 0 ? initIndex : 0);
     }
 
     /**
@@ -99,7 +99,7 @@ public class LoginDistrictAdapter extends BaseAdapter {
      *
      * @param index 区号对应的索引
      */
-    public void setCurDistrict2(int index) {
+    public void setCurDistrict(int index) {
 
         // Once displayNums is filled, index is a position in display order and is mapped back to
         // resource order by matching text. Example: resource order ["86","852","1"] with "1"
@@ -151,7 +151,7 @@ public class LoginDistrictAdapter extends BaseAdapter {
      *
      * @return 区号图标的id
      */
-    public int getCurDistrictIcon2() {
+    public int getCurDistrictIcon() {
         int curDistrictIcon;
 
         // Position 0 of selectedIcons is the current selection.

@@ -234,7 +234,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
                 // above.
                 mETPhone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getPhoneLength())});
                 updateNextButton();
-                mDistrictAdapter.setCurDistrict2(position);
+                mDistrictAdapter.setCurDistrict(position);
                 mDistrictAdapter.notifyDataSetChanged();
             }
         });
@@ -284,7 +284,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
         // The text view takes its area from the adapter, not straight from mPhoneArea.
         // getAreaCode() and the length filter below depend on it being set first.
         mTVLoginPhoneDistrictNum.setText(mDistrictAdapter.getPhoneArea());
-        mIVLoginPhoneDistrict.setImageResource(mDistrictAdapter.getCurDistrictIcon2());
+        mIVLoginPhoneDistrict.setImageResource(mDistrictAdapter.getCurDistrictIcon());
 
         boolean isEmail = !StringUtil2.isEmpty((CharSequence) mPhoneArea) && mPhoneArea.toLowerCase().contains("email") ;
         // Only the email case changes hint and input type here; the phone case keeps the layout

@@ -138,7 +138,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
         districtListView.setAdapter(districtAdapter);
 
         mTVPhoneDistrictNum.setText(districtAdapter.getPhoneArea());
-        mIVPhoneDistrict.setImageResource(districtAdapter.getCurDistrictIcon2());
+        mIVPhoneDistrict.setImageResource(districtAdapter.getCurDistrictIcon());
         mETPhone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getPhoneMaxLength())});
 
         boolean showKeyBoard = false;
@@ -293,7 +293,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
                     // not.
                     updateLoginButtonState();
 
-                    districtAdapter.setCurDistrict2(position);
+                    districtAdapter.setCurDistrict(position);
                     districtAdapter.notifyDataSetChanged();
                 }
             }
