@@ -51,7 +51,7 @@ public class CakeView extends View {
         }
     }
 
-    public void setCakes2(List<CakeBlock> cakes,float startAngle) {
+    public void setCakes(List<CakeBlock> cakes,float startAngle) {
         // The caller's list is kept by reference, so later changes to it show up on the next draw.
         this.cakes = cakes;
         // Degrees, with 0 at three o'clock and increasing clockwise, as Canvas.drawArc expects.
@@ -100,7 +100,7 @@ public class CakeView extends View {
     }
 
     public void setCakes(List<CakeBlock> cakes) {
-        setCakes2(cakes, 0);
+        setCakes(cakes, 0);
     }
 
     public static class CakeBlock extends BaseJavaBean {

@@ -206,7 +206,7 @@ public class DiskSettingActivity extends BaseActivity {
                 mainDiskTextOne.setEnabled(true);
             }
 
-            cakeViewOne.setCakes2(blocks, -90.0F);
+            cakeViewOne.setCakes(blocks, -90.0F);
             totalSpaceOne.setText(String.format(getString(R.string.total_num), StorageInfo.formatSizeWithPrecision(partition.getCapacity(), 2)));
 
             String miningText = String.valueOf(miningBytes / 1024L / 1024L / 1024L);
@@ -256,7 +256,7 @@ public class DiskSettingActivity extends BaseActivity {
             mainDiskTextTwo.setEnabled(true);
         }
 
-        cakeViewTwo.setCakes2(blocks, -90.0F);
+        cakeViewTwo.setCakes(blocks, -90.0F);
         totalSpaceTwo.setText(String.format(getString(R.string.total_num), StorageInfo.formatSizeWithPrecision(partition.getCapacity(), 2)));
 
         String miningText = String.valueOf(miningBytes / 1024L / 1024L / 1024L);

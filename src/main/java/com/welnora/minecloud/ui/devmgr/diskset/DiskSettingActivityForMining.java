@@ -443,7 +443,7 @@ public class DiskSettingActivityForMining extends BaseActivity {
                     mainDiskText1.setEnabled(true);
                 }
 
-                cakeView1.setCakes2(blockList, -90.0f);  //-90.0，饼图正常方向显示
+                cakeView1.setCakes(blockList, -90.0f);  //-90.0，饼图正常方向显示
                 totalSpaceText1.setText(String.format(getString(R.string.total_num), //显示硬盘总空间
                         StorageInfo.formatSizeWithPrecision(mineDiskinfo.total_size, 2)));
 
@@ -499,7 +499,7 @@ public class DiskSettingActivityForMining extends BaseActivity {
                     mainDiskText2.setEnabled(true);
                 }
 
-                cakeView2.setCakes2(blockList, -90.0f);
+                cakeView2.setCakes(blockList, -90.0f);
                 totalSpaceText2.setText(String.format(getString(R.string.total_num),
                         StorageInfo.formatSizeWithPrecision(mineDiskinfo.total_size, 2)));
 
