@@ -209,8 +209,8 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
                 // the user confirms.
                 dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        paramDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         UserLoginChecker.getInstance().jumpToLogin();
                     }
                 });
