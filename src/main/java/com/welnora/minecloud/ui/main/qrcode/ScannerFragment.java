@@ -623,9 +623,9 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 		Rect rect = null;
 		if (null != point && null != viewfinderView && null != scanAnimImage && viewfinderView.getVisibility() == View.VISIBLE) {
 			//扫描框的起始高度和宽度，扫描框的左边和上边和要扫描码的大小
-			Point sacnSize = getScanSize();
-			int topDeviceY = sacnSize.x;
-			int sized = sacnSize.y;
+			Point scanSize = getScanSize();
+			int topDeviceY = scanSize.x;
+			int sized = scanSize.y;
 			// Centers the frame horizontally. With point.x 1080, side 600 and top 375, the frame
 			// is (240, 375, 840, 975).
 			int x = (point.x - sized) / 2;
