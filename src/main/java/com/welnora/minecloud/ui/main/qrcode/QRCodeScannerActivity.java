@@ -269,9 +269,9 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
                                         finish();
 
                                     } else {
-                                        final DeviceNameDialog ab1 = new DeviceNameDialog(activity);
-                                        ab1.setTitleText(getString(R.string.qr_code_bind_success));
-                                        ab1.setMessage(getString(R.string.qr_code_bind_rename_hint));
+                                        final DeviceNameDialog deviceNameDialog = new DeviceNameDialog(activity);
+                                        deviceNameDialog.setTitleText(getString(R.string.qr_code_bind_success));
+                                        deviceNameDialog.setMessage(getString(R.string.qr_code_bind_rename_hint));
                                         // The suggested name uses the last four characters of the
                                         // device id, for example "ABCDEF12" gives "EF12", which is
                                         // then put into the qr_code_bind_prefix format. Ids of
@@ -281,9 +281,9 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
                                             deviceName = deviceName.substring(deviceName.length() - 4);
                                         }
                                         deviceName = String.format(getString(R.string.qr_code_bind_prefix), deviceName);
-                                        ab1.setDeviceName(deviceName);
+                                        deviceNameDialog.setDeviceName(deviceName);
 
-                                        ab1.setLeftButtonListener(new DialogInterface.OnClickListener() {
+                                        deviceNameDialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -293,11 +293,11 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
                                             }
                                         });
 
-                                        ab1.setRightButtonListener(new DialogInterface.OnClickListener() {
+                                        deviceNameDialog.setRightButtonListener(new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                String deviceName = ab1.deviceNameEdit.getText().toString();
+                                                String deviceName = deviceNameDialog.deviceNameEdit.getText().toString();
                                                 // The start time is taken once, at the first click.
                                                 // The retries below must keep it unchanged, or the
                                                 // one-minute limit would never be reached.
@@ -359,7 +359,7 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
                                             @Override
                                             public void run() {
                                                 activity.dismissLoading();
-                                                ab1.show();
+                                                deviceNameDialog.show();
                                             }
                                         }, 2 * 1000);
                                     }
