@@ -624,15 +624,15 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 		if (null != point && null != viewfinderView && null != scanAnimImage && viewfinderView.getVisibility() == View.VISIBLE) {
 			//扫描框的起始高度和宽度，扫描框的左边和上边和要扫描码的大小
 			Point scanSize = getScanSize();
-			int topDeviceY = scanSize.x;
-			int sized = scanSize.y;
+			int frameTop = scanSize.x;
+			int frameSize = scanSize.y;
 			// Centers the frame horizontally. With point.x 1080, side 600 and top 375, the frame
 			// is (240, 375, 840, 975).
-			int x = (point.x - sized) / 2;
-			rect = new Rect(x, topDeviceY, x + sized, topDeviceY + sized);
+			int x = (point.x - frameSize) / 2;
+			rect = new Rect(x, frameTop, x + frameSize, frameTop + frameSize);
 			//扫描线宽度与扫描框一致
 			ViewGroup.LayoutParams imgLayout = scanAnimImage.getLayoutParams();
-			imgLayout.width = sized;
+			imgLayout.width = frameSize;
 			try {
 				scanAnimImage.setLayoutParams(imgLayout);
 			} catch (Exception e) {
@@ -641,7 +641,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 			//开始线的y坐标
 			animStartY = rect.top - scanAnimImage.getMeasuredHeight()/2 ;
 			//结束线的y坐标
-			animEndY = rect.top + sized;
+			animEndY = rect.top + frameSize;
 		}
 
 		return rect;
