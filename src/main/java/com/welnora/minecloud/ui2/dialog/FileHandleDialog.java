@@ -120,17 +120,17 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
     /** 保存到相册的逻辑 */
     private void saveToAlbum(){
         if (null != selectedFile) {
-            String drstr = AppApplication.getInstance().getString(R.string.file);
+            String kindName = AppApplication.getInstance().getString(R.string.file);
             if (FileTypeUtil.isPicture(selectedFile.getPath())) {
-                drstr = AppApplication.getInstance().getString(R.string.picture);
+                kindName = AppApplication.getInstance().getString(R.string.picture);
             } else if (FileTypeUtil.isVideo(selectedFile.getPath())) {
-                drstr = AppApplication.getInstance().getString(R.string.search_all_type_video);
+                kindName = AppApplication.getInstance().getString(R.string.search_all_type_video);
             }
 
             // This check comes before any file work, so a repeated tap while a save is running
             // never touches either local file.
             if (downloading) {
-                ToastUtil2.show(AppApplication.getInstance().getString(R.string.downloading) + drstr + AppApplication.getInstance().getString(R.string.downloading_waiting));
+                ToastUtil2.show(AppApplication.getInstance().getString(R.string.downloading) + kindName + AppApplication.getInstance().getString(R.string.downloading_waiting));
                 return;
             }
 
@@ -145,7 +145,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
             // Only the file name is compared, so two remote files with the same name in different
             // folders count as the same.
             if (localFileScanable.exists()) {
-                ToastUtil2.show(AppApplication.getInstance().getString(R.string.already_exists_album) + drstr);
+                ToastUtil2.show(AppApplication.getInstance().getString(R.string.already_exists_album) + kindName);
                 return;
             }
 
@@ -163,9 +163,9 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
                 return;
             }
 
-            // drstr is reassigned above, so the anonymous callback cannot capture it. This copy is
+            // kindName is reassigned above, so the anonymous callback cannot capture it. This copy is
             // the one the callback uses.
-            final String drstr2 = drstr;
+            final String finalKindName = kindName;
             // The network is checked only after both local shortcuts fail, so a file that is
             // already cached can be saved while offline.
             if (!WirelessUtils.isActiveNetworkConnected(activity)) {
@@ -179,7 +179,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
                 @Override
                 public void onBefore(BaseRequest request) {
                     downloading = true;
-                    FileHandleDialog.this.activity.showLoading(AppApplication.getInstance().getString(R.string.downloading) + drstr2 + "...", false);
+                    FileHandleDialog.this.activity.showLoading(AppApplication.getInstance().getString(R.string.downloading) + finalKindName + "...", false);
                 }
 
                 @Override
@@ -201,7 +201,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     FileHandleDialog.this.activity.dismissLoading();
-                    ToastUtil2.show(drstr2 + AppApplication.getInstance().getString(R.string.download_fail));
+                    ToastUtil2.show(finalKindName + AppApplication.getInstance().getString(R.string.download_fail));
                 }
 
                 @Override
