@@ -335,11 +335,11 @@ public final class BeginnerGuideManager {
                 View ivAdd = ButterKnife.findById(ac, R.id.iv_tab_add);
                 // The tag under R.id.iv_tab_add marks that the add-tab popup was shown on this
                 // view. Once it is set, a later run goes straight to the signal popup.
-                Object icret = ivAdd == null ? null : ivAdd.getTag(R.id.iv_tab_add);
+                Object addTabGuideTag = ivAdd == null ? null : ivAdd.getTag(R.id.iv_tab_add);
                 // This runs posted to the content view so that layout has happened. A zero-size
                 // anchor is not laid out yet, and nothing is shown.
                 if (ivAdd != null && ivAdd.getWidth() > 0 && ivAdd.getHeight() > 0) {
-                    if (icret == null) {
+                    if (addTabGuideTag == null) {
                         // 显示添加设备引导
                         Drawable drawable = ContextCompat.getDrawable(ac, R.drawable.beginner_guide_main_page_1);
                         ImageView imageView = new ImageView(ac);
@@ -381,11 +381,11 @@ public final class BeginnerGuideManager {
                                     }
 
                                     // 信号引导
-                                    View vss = ButterKnife.findById(ac, R.id.view_signal_strength);
+                                    View signalView = ButterKnife.findById(ac, R.id.view_signal_strength);
                                     // If the signal view is not laid out when the first popup
                                     // closes, the chain stops here. GUIDE_ADD_TAB is then not
                                     // saved, so the guide runs again next time.
-                                    if (vss != null && vss.getWidth() > 0 && vss.getHeight() > 0) {
+                                    if (signalView != null && signalView.getWidth() > 0 && signalView.getHeight() > 0) {
                                         try {
                                             boolean hasIP = UrlConstantsDevice.hasDeviceIp();
 
@@ -395,36 +395,36 @@ public final class BeginnerGuideManager {
                                             } else {
                                                 imageRes = R.drawable.beginner_guide_main_page_2_far;
                                             }
-                                            Drawable drawable2 = ContextCompat.getDrawable(ac, imageRes);
-                                            ImageView imageView2 = new ImageView(ac);
-                                            imageView2.setImageDrawable(drawable2);
-                                            imageView2.setClickable(true);
-                                            final PopupWindow popup2 = new PopupWindow(imageView2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-                                            popup2.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                            popup2.setOutsideTouchable(true);
-                                            popup2.setFocusable(true);
-                                            imageView2.setOnClickListener(new View.OnClickListener() {
+                                            Drawable signalDrawable = ContextCompat.getDrawable(ac, imageRes);
+                                            ImageView signalImageView = new ImageView(ac);
+                                            signalImageView.setImageDrawable(signalDrawable);
+                                            signalImageView.setClickable(true);
+                                            final PopupWindow signalPopup = new PopupWindow(signalImageView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                                            signalPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                                            signalPopup.setOutsideTouchable(true);
+                                            signalPopup.setFocusable(true);
+                                            signalImageView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    popup2.dismiss();
+                                                    signalPopup.dismiss();
                                                 }
                                             });
                                             try {
                                                 if (hasIP) {
                                                     // The vertical offset differs by 2 dp between the
                                                     // LAN and remote images.
-                                                    popup2.showAsDropDown(vss, -ScreenUtils2.dpToPx(21f), -ScreenUtils2.dpToPx(33f));
+                                                    signalPopup.showAsDropDown(signalView, -ScreenUtils2.dpToPx(21f), -ScreenUtils2.dpToPx(33f));
                                                 } else {
-                                                    popup2.showAsDropDown(vss, -ScreenUtils2.dpToPx(21f), -ScreenUtils2.dpToPx(35f));
+                                                    signalPopup.showAsDropDown(signalView, -ScreenUtils2.dpToPx(21f), -ScreenUtils2.dpToPx(35f));
                                                 }
 
                                                 if(Build.VERSION.SDK_INT >= 18) {
                                                     RecyclerViewUtil.dimParent((ViewGroup) rootView, DIM_ALPHA);//此方法需要API 18以上才能用，如果需要兼容18以前的平台另行修改
                                                 } else {
-                                                    RecyclerViewUtil.dimWindow(popup2, DIM_ALPHA);
+                                                    RecyclerViewUtil.dimWindow(signalPopup, DIM_ALPHA);
                                                 }
 
-                                                popup2.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                                                signalPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                                                     @Override
                                                     public void onDismiss() {
                                                         if(Build.VERSION.SDK_INT >= 18) {
@@ -454,11 +454,11 @@ public final class BeginnerGuideManager {
                             XLLog.logError(e.getMessage());
                         }
                     } else {
-                        View vss = ButterKnife.findById(ac, R.id.view_signal_strength);
-                        Object svret = vss == null ? null : vss.getTag(R.id.view_signal_strength);
+                        View signalView = ButterKnife.findById(ac, R.id.view_signal_strength);
+                        Object signalGuideTag = signalView == null ? null : signalView.getTag(R.id.view_signal_strength);
                         // 信号引导
-                        if (vss != null && vss.getWidth() > 0 && vss.getHeight() > 0) {
-                            if (svret == null) {
+                        if (signalView != null && signalView.getWidth() > 0 && signalView.getHeight() > 0) {
+                            if (signalGuideTag == null) {
                                 boolean hasIP = UrlConstantsDevice.hasDeviceIp();
 
                                 int imageRes;
@@ -467,37 +467,37 @@ public final class BeginnerGuideManager {
                                 } else {
                                     imageRes = R.drawable.beginner_guide_main_page_2_far;
                                 }
-                                Drawable drawable2 = ContextCompat.getDrawable(ac, imageRes);
-                                ImageView imageView2 = new ImageView(ac);
-                                imageView2.setImageDrawable(drawable2);
-                                imageView2.setClickable(true);
-                                final PopupWindow popup2 = new PopupWindow(imageView2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-                                popup2.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                popup2.setOutsideTouchable(true);
-                                popup2.setFocusable(true);
-                                imageView2.setOnClickListener(new View.OnClickListener() {
+                                Drawable signalDrawable = ContextCompat.getDrawable(ac, imageRes);
+                                ImageView signalImageView = new ImageView(ac);
+                                signalImageView.setImageDrawable(signalDrawable);
+                                signalImageView.setClickable(true);
+                                final PopupWindow signalPopup = new PopupWindow(signalImageView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                                signalPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                                signalPopup.setOutsideTouchable(true);
+                                signalPopup.setFocusable(true);
+                                signalImageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        popup2.dismiss();
+                                        signalPopup.dismiss();
                                     }
                                 });
                                 try {
                                     if (hasIP) {
-                                        popup2.showAsDropDown(vss, -ScreenUtils2.dpToPx(21f), -ScreenUtils2.dpToPx(33f));
+                                        signalPopup.showAsDropDown(signalView, -ScreenUtils2.dpToPx(21f), -ScreenUtils2.dpToPx(33f));
                                     } else {
-                                        popup2.showAsDropDown(vss, -ScreenUtils2.dpToPx(21f), -ScreenUtils2.dpToPx(35f));
+                                        signalPopup.showAsDropDown(signalView, -ScreenUtils2.dpToPx(21f), -ScreenUtils2.dpToPx(35f));
                                     }
                                     // This marks the signal popup as shown on this view. A later
                                     // run then skips to the follow-up in the else branch.
-                                    vss.setTag(R.id.view_signal_strength, new Object());
+                                    signalView.setTag(R.id.view_signal_strength, new Object());
 
                                     if(Build.VERSION.SDK_INT >= 18) {
                                         RecyclerViewUtil.dimParent((ViewGroup) rootView, DIM_ALPHA);//此方法需要API 18以上才能用，如果需要兼容18以前的平台另行修改
                                     } else {
-                                        RecyclerViewUtil.dimWindow(popup2, DIM_ALPHA);
+                                        RecyclerViewUtil.dimWindow(signalPopup, DIM_ALPHA);
                                     }
 
-                                    popup2.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                                    signalPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                                         @Override
                                         public void onDismiss() {
                                             if(Build.VERSION.SDK_INT >= 18) {
@@ -800,13 +800,13 @@ public final class BeginnerGuideManager {
                     // tabIds[0].
                     if (TextUtils.equals(MainActivity.tabIds[0], ((MainActivity) ac).initDebugDrawer())) {
                         // wkjh按钮
-                        final View vok = ButterKnife.findById(ac, R.id.iv_btn_wkjh);
-                        if (vok != null && vok.getWidth() > 0 && vok.getHeight() > 0) {
+                        final View wkjhButton = ButterKnife.findById(ac, R.id.iv_btn_wkjh);
+                        if (wkjhButton != null && wkjhButton.getWidth() > 0 && wkjhButton.getHeight() > 0) {
                             // A non-null tag means a plan popup is already attached to this
                             // button.
-                            if (vok.getTag() == null) {
+                            if (wkjhButton.getTag() == null) {
                                 int[] loc = new int[2];
-                                vok.getLocationOnScreen(loc);
+                                wkjhButton.getLocationOnScreen(loc);
                                 // 按钮尚未位于状态栏下方时延时显示
                                 long delay = 0;
                                 // The location is in screen coordinates. If the top edge is at or
@@ -816,12 +816,12 @@ public final class BeginnerGuideManager {
                                 if (loc[1] <= ScreenUtils2.statusBarHeight(ac)) {
                                     delay = 1000;
                                 }
-                                vok.postDelayed(new Runnable() {
+                                wkjhButton.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (TextUtils.equals(MainActivity.tabIds[0], ((MainActivity) ac).initDebugDrawer())) {
                                             int[] loc = new int[2];
-                                            vok.getLocationOnScreen(loc);
+                                            wkjhButton.getLocationOnScreen(loc);
                                             // 显示按钮引导
                                             Drawable drawable = ContextCompat.getDrawable(ac, R.drawable.beginner_guide_main_page_onecloud_plan);
                                             ImageView imageView = new ImageView(ac);
@@ -845,20 +845,20 @@ public final class BeginnerGuideManager {
                                                 // less the button's width and horizontal padding. A
                                                 // 300 px drawable over a 60 px button with 10 px
                                                 // padding on each side gives an offset of -220.
-                                                popup.showAsDropDown(vok, -(drawable.getIntrinsicWidth() - vok.getWidth() - vok.getPaddingLeft() - vok.getPaddingRight()), 0);
-                                                BeginnerGuideManager.updateWkjhIcon(vok);
+                                                popup.showAsDropDown(wkjhButton, -(drawable.getIntrinsicWidth() - wkjhButton.getWidth() - wkjhButton.getPaddingLeft() - wkjhButton.getPaddingRight()), 0);
+                                                BeginnerGuideManager.updateWkjhIcon(wkjhButton);
                                                 popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                                                     @Override
                                                     public void onDismiss() {
-                                                        BeginnerGuideManager.updateWkjhIcon(vok);
+                                                        BeginnerGuideManager.updateWkjhIcon(wkjhButton);
                                                         // A non-null tag means the popup was closed by
                                                         // tapping its image, and that tap opens the plan
                                                         // page. dismissGuidePopup clears the tag first, so a
                                                         // close from there only resets the icon.
-                                                        if (vok.getTag() != null) {
+                                                        if (wkjhButton.getTag() != null) {
                                                             BeginnerGuideManager.openCoinsPlan(ac);
                                                         }
-                                                        vok.setTag(null);
+                                                        wkjhButton.setTag(null);
                                                     }
                                                 });
                                                 // The tag is set only after the popup is shown and
@@ -866,7 +866,7 @@ public final class BeginnerGuideManager {
                                                 // the outer check and lets dismissGuidePopup find
                                                 // this popup. If showing throws, the tag stays null
                                                 // and a later call can try again.
-                                                vok.setTag(popup);
+                                                wkjhButton.setTag(popup);
                                             } catch (Exception e) {
                                                 XLLog.logError(e.getMessage());
                                             }
