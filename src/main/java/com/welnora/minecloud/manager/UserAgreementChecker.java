@@ -41,7 +41,7 @@ public final class UserAgreementChecker {
                     webViewFragment.setDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            if (TextUtils.equals(MainActivity.tabIds[0], activity.initDebugDrawer())) {
+                            if (TextUtils.equals(MainActivity.tabIds[0], activity.getCurrentTabId())) {
                                 BeginnerGuideManager.showGuideIfNeeded(0, true);
                             }
                             agreed = true;
@@ -49,7 +49,7 @@ public final class UserAgreementChecker {
                     });
                 }
             } else {
-                if (TextUtils.equals(MainActivity.tabIds[0], activity.initDebugDrawer())) {
+                if (TextUtils.equals(MainActivity.tabIds[0], activity.getCurrentTabId())) {
                     BeginnerGuideManager.showGuideIfNeeded(0, true);
                 }
                 agreed = response != null;

@@ -796,9 +796,9 @@ public final class BeginnerGuideManager {
             ButterKnife.findById(ac, android.R.id.content).post(new Runnable() {
                 @Override
                 public void run() {
-                    // The guide is shown only while the value from initDebugDrawer equals
+                    // The guide is shown only while the value from getCurrentTabId equals
                     // tabIds[0].
-                    if (TextUtils.equals(MainActivity.tabIds[0], ((MainActivity) ac).initDebugDrawer())) {
+                    if (TextUtils.equals(MainActivity.tabIds[0], ((MainActivity) ac).getCurrentTabId())) {
                         // wkjh按钮
                         final View wkjhButton = ButterKnife.findById(ac, R.id.iv_btn_wkjh);
                         if (wkjhButton != null && wkjhButton.getWidth() > 0 && wkjhButton.getHeight() > 0) {
@@ -819,7 +819,7 @@ public final class BeginnerGuideManager {
                                 wkjhButton.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (TextUtils.equals(MainActivity.tabIds[0], ((MainActivity) ac).initDebugDrawer())) {
+                                        if (TextUtils.equals(MainActivity.tabIds[0], ((MainActivity) ac).getCurrentTabId())) {
                                             int[] loc = new int[2];
                                             wkjhButton.getLocationOnScreen(loc);
                                             // 显示按钮引导

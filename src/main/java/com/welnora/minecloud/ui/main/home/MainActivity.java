@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public String initDebugDrawer() {
+    public String getCurrentTabId() {
         // The current tab id, or null before the tabs exist. The SnackBarMessage handler uses it
         // to tell which tab is showing.
         return fragmentTab != null ? fragmentTab.getCurrentTag() : null;
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements
     public void onEventMainThread(SnackBarMessage event) {
         if (event.displayType == 17) {
             // The hint is shown only while the me tab is the current one.
-            if (tabIds[1].equals(initDebugDrawer())) {
+            if (tabIds[1].equals(getCurrentTabId())) {
                 ToastUtil2.show(R.string.click_to_add_show);
             }
         }

@@ -5,5 +5,5 @@ public interface MineFragmentListener {
    * isLoggedIn holds the state after the change.
    */
   void onLoginStateChanged(boolean isLoggedIn);
-  String initDebugDrawer();
+  String getCurrentTabId();
 }

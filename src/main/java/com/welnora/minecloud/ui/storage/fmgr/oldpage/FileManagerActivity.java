@@ -45,7 +45,7 @@ public class FileManagerActivity extends BaseActivity implements MineFragmentLis
     }
 
     @Override
-    public String initDebugDrawer() {
+    public String getCurrentTabId() {
         return null;
     }
 
