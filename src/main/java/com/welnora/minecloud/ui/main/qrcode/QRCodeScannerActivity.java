@@ -447,7 +447,7 @@ public class QRCodeScannerActivity extends BaseActivity implements ScannerCallba
         this.scannerType = newScannerType;
     }
 
-    public int initDebugDrawer() {
+    public int getScanMode() {
         return scanMode;
     }
 

@@ -308,7 +308,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 
 		tipsText = (TextView) getView().findViewById(R.id.tv_scan_tips);
 		if (getActivity() instanceof QRCodeScannerActivity) {
-			switch (((QRCodeScannerActivity)getActivity()).initDebugDrawer()){
+			switch (((QRCodeScannerActivity)getActivity()).getScanMode()){
 				//扫描模式,不展示图标
 				case 0 :
 					deviceIconLayout.setVisibility(View.GONE);
