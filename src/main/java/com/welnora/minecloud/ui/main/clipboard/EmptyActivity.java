@@ -47,7 +47,7 @@ public class EmptyActivity extends BaseActivity implements UrlResolveView {
     }
 
     @Override
-    public void initDebugDrawer() {
+    public void onResolveStart() {
         // Called by the presenter just before the request starts; here it shows the loading
         // indicator.
         showLoading(getString(R.string.cadd_adding), true);

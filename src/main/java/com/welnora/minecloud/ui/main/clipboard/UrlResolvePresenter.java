@@ -33,7 +33,7 @@ public class UrlResolvePresenter extends MvpBasePresenter<UrlResolveView> {
         }
 
         if (isViewAttached()) {
-            getView().initDebugDrawer();
+            getView().onResolveStart();
             XLLog.logDebug("empty","loading");
         }
 

@@ -9,6 +9,6 @@ import com.welnora.minecloud.net.model.UrlResolveEntity;
 public interface UrlResolveView extends MvpView {
     void onUrlResolved(String url, boolean isFromToolBar, UrlResolveEntity entity);
     void onResolveFailed(String url, boolean isFromToolBar);
-    void initDebugDrawer();
+    void onResolveStart();
     void onInvalidUrl();
 }
