@@ -73,7 +73,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
     private LoginDistrictAdapter mDistrictAdapter;
 
     /**
-     * The extra keys must match those read in initDebugDrawer. The type should be TYPE_REGISTER or
+     * The extra keys must match those read in readIntentExtras. The type should be TYPE_REGISTER or
      * TYPE_FIND_PASSWORD, since 0 closes the screen.
      */
     public static void start(Activity activity, int type, String phoneArea, String phone){
@@ -127,7 +127,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
         return bResult;
     }
 
-    private void initDebugDrawer() {
+    private void readIntentExtras() {
 
         if (getIntent() != null) {
 
@@ -376,7 +376,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
         // Order matters here. mType must be read before initViews sets the title. initViews
         // creates mDistrictListView, which initPhoneContent then fills.
         setContentView(R.layout.activity_input_phone_number);
-        initDebugDrawer();
+        readIntentExtras();
         initViews();
         initPhoneContent();
     }
