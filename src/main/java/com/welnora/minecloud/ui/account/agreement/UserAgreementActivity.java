@@ -197,7 +197,7 @@ public class UserAgreementActivity extends BaseActivity implements JsInterface.M
                 }
                 ToastUtil2.show(String.format(getString(R.string.user_agreement_load_error), status_code));
                 // Marks the load failed and swaps the WebView for the retry view.
-                initDebugDrawer();
+                showLoadFailed();
             }
 
             @Override
@@ -212,7 +212,7 @@ public class UserAgreementActivity extends BaseActivity implements JsInterface.M
                 }
                 ToastUtil2.show(String.format(getString(R.string.user_agreement_load_error), status_code));
                 XLLog.d(TAG, "-->finish-->, onReceivedHttpError-->" + view.getUrl());
-                initDebugDrawer();
+                showLoadFailed();
             }
         });
 
@@ -247,7 +247,7 @@ public class UserAgreementActivity extends BaseActivity implements JsInterface.M
     /**
      * The ViewStub is inflated only once; later calls reuse emptyView and just show it again.
      */
-    public void initDebugDrawer() {
+    public void showLoadFailed() {
         loadFailed = true;
         if (null == emptyView) {
             emptyView = ((ViewStub) ButterKnife.findById(this, R.id.stub_web_empty)).inflate();
