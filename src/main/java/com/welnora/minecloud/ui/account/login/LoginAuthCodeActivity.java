@@ -505,13 +505,13 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
     /**
      * Creates the presenter, and is called only through createPresenter.
      */
-    public LoginPresenter initDebugDrawer() {
+    public LoginPresenter newLoginPresenter() {
         return new LoginPresenter();
     }
 
     @Override
     public MvpPresenter createPresenter() {
-        return initDebugDrawer();
+        return newLoginPresenter();
     }
 
 
