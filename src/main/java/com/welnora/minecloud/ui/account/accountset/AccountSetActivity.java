@@ -48,7 +48,7 @@ public class AccountSetActivity extends BaseActivity {
      * Must run after setContentView, because binding and the title and back-button lookups all
      * search the content already set.
      */
-    private void initDebugDrawer() {
+    private void initView() {
         ButterKnife.bind(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
         TextView tv = (TextView) findViewById(R.id.tv_title);
@@ -77,7 +77,7 @@ public class AccountSetActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         // Every click goes to the base class first, including the back button registered in
-        // initDebugDrawer.
+        // initView.
         super.onClick(v);
         switch (v.getId()) {
             case R.id.cmv_user_change_pwd:
@@ -94,7 +94,7 @@ public class AccountSetActivity extends BaseActivity {
         // is destroyed.
         EventBus.getDefault().register(this);
         setContentView(R.layout.activity_account_set);
-        initDebugDrawer();
+        initView();
         showAccountInfo();
     }
 
