@@ -115,7 +115,7 @@ public class SetPasswordActivity extends BaseActivity {
 	}
 
 
-	private void initDebugDrawer() {
+	private void readIntentExtras() {
 		if (getIntent() != null) {
 			type = getIntent().getIntExtra("type", 2);
 			phoneArea = getIntent().getStringExtra("phone_area");
@@ -130,7 +130,7 @@ public class SetPasswordActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_password);
 
-		initDebugDrawer();
+		readIntentExtras();
 		initViews();
 		setupPage();
 	}
