@@ -78,7 +78,7 @@ public class SelectionBottomDialog extends BaseDialog implements View.OnClickLis
         // With no provider a tap does nothing; a null or empty list only shows the please-select
         // toast.
         if (provider != null) {
-            List<DiskFile> files = provider.initDebugDrawer();
+            List<DiskFile> files = provider.getSelectedFiles();
             if (files != null && files.size() > 0) {
                 // A new FileHandleDialog is built on every tap.
                 FileHandleDialog dialog = new FileHandleDialog(activity);
@@ -91,6 +91,6 @@ public class SelectionBottomDialog extends BaseDialog implements View.OnClickLis
     }
 
     public interface SelectedFilesProvider {
-        List<DiskFile> initDebugDrawer();
+        List<DiskFile> getSelectedFiles();
     }
 }

@@ -655,7 +655,7 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
     }
 
     @Override
-    public List<DiskFile> initDebugDrawer() {
+    public List<DiskFile> getSelectedFiles() {
         List<DiskFile> files = new ArrayList<>();
         if (getCurrentAdapter() != null) {
             List<DiskFile> items = getCurrentAdapter().getItems();
