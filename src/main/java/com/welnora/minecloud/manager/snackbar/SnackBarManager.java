@@ -68,24 +68,24 @@ public class SnackBarManager {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float value = (float) animation.getAnimatedValue();
-                        view.getView2().setTranslationX(value);
+                        view.getSnackLayout().setTranslationX(value);
                     }
                 });
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        view.getView2().setTranslationX(0);
-                        view.getView2().setVisibility(View.GONE);
+                        view.getSnackLayout().setTranslationX(0);
+                        view.getSnackLayout().setVisibility(View.GONE);
                         if (callback != null && --remaining[0] == 0) {
                             callback.onDismissed();
                         }
                     }
                 });
-                animator.setTarget(view.getView2());
+                animator.setTarget(view.getSnackLayout());
                 animator.start();
             } else {
-                view.getView2().setVisibility(View.GONE);
+                view.getSnackLayout().setVisibility(View.GONE);
                 if (callback != null && --remaining[0] == 0) {
                     callback.onDismissed();
                 }
@@ -142,7 +142,7 @@ public class SnackBarManager {
                 holder.getActionView().setVisibility(View.VISIBLE);
                 holder.getActionView().setText(message.actionText);
             }
-            holder.getView2().setOnClickListener(new View.OnClickListener() {
+            holder.getSnackLayout().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (message.actionListener != null) {
@@ -151,7 +151,7 @@ public class SnackBarManager {
                     hideViews(null);
                 }
             });
-            holder.getView2().setVisibility(View.VISIBLE);
+            holder.getSnackLayout().setVisibility(View.VISIBLE);
 
             if (animationEnabled) {
                 ValueAnimator animator = ValueAnimator.ofFloat(-ScreenUtils2.screenWidth(holder.getHostActivity()), 0);
@@ -160,17 +160,17 @@ public class SnackBarManager {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float value = (float) animation.getAnimatedValue();
-                        holder.getView2().setTranslationX(value);
+                        holder.getSnackLayout().setTranslationX(value);
                     }
                 });
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        holder.getView2().setTranslationX(0);
+                        holder.getSnackLayout().setTranslationX(0);
                     }
                 });
-                animator.setTarget(holder.getView2());
+                animator.setTarget(holder.getSnackLayout());
                 animator.start();
             }
         }
@@ -212,7 +212,7 @@ public class SnackBarManager {
     }
 
     public interface SnackBarHost {
-        View getView2();
+        View getSnackLayout();
 
         TextView getMessageView();
 

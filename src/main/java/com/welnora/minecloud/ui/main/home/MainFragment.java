@@ -625,7 +625,7 @@ public class MainFragment extends BaseFragment implements
     }
 
     @Override
-    public View getView2() {
+    public View getSnackLayout() {
         return snackMsgsLayout;
     }
 
