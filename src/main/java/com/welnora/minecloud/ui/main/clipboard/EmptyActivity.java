@@ -61,8 +61,7 @@ public class EmptyActivity extends BaseActivity implements UrlResolveView {
 
 
     public UrlResolvePresenter newPresenter() {
-        UrlResolvePresenter presenter = new UrlResolvePresenter();
-        return presenter;
+        return new UrlResolvePresenter();
     }
 
     @Override
