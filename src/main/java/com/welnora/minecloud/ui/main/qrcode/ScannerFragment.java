@@ -237,8 +237,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 	};
 
 	public static ScannerFragment newInstance() {
-		ScannerFragment fragment = new ScannerFragment();
-		return fragment;
+		return new ScannerFragment();
 	}
 
 	/**
