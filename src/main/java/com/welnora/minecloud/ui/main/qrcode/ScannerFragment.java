@@ -309,16 +309,16 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 		if (getActivity() instanceof QRCodeScannerActivity) {
 			switch (((QRCodeScannerActivity)getActivity()).getScanMode()){
 				//扫描模式,不展示图标
-				case 0 :
+				case QRCodeScannerActivity.MODE_SCAN :
 					deviceIconLayout.setVisibility(View.GONE);
 					tipsText.setText(R.string.qr_code_scan_mode_tip);
 					break;
-				case  1 :
+				case  QRCodeScannerActivity.MODE_BIND :
 					//绑定模式,展示图标
 					deviceIconLayout.setVisibility(View.VISIBLE);
 					tipsText.setText(R.string.qr_code_bind_mode_tip);
 					break;
-				case 2 :
+				case QRCodeScannerActivity.MODE_VERIFY :
 					//找回密码模式,不展示图标,展示找回密码提示
 					deviceIconLayout.setVisibility(View.GONE);
 					getView().findViewById(R.id.tv_tip_find_pwd).setVisibility(View.VISIBLE);
