@@ -293,15 +293,15 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                     params.leftMargin = 0;
                     view.setLayoutParams(params);
                 }
-                View view2 = LayoutInflater.from(getContext()).inflate(R.layout.include_horizontal_divider_line, layout, false);
-                if (view2.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-                    ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view2.getLayoutParams();
+                View bottomDivider = LayoutInflater.from(getContext()).inflate(R.layout.include_horizontal_divider_line, layout, false);
+                if (bottomDivider.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) bottomDivider.getLayoutParams();
                     params.leftMargin = 0;
-                    view2.setLayoutParams(params);
+                    bottomDivider.setLayoutParams(params);
                 }
                 layout.addView(view);
                 layout.addView(listView);
-                layout.addView(view2);
+                layout.addView(bottomDivider);
                 // Not focusable, so the EditText keeps focus and the keyboard while the user picks
                 // from the list.
                 dropdownWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, false);
@@ -336,10 +336,10 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
             } else {
                 // Relies on the list id and the adapter tag set when the popup was built.
                 final ListView listView = ButterKnife.findById(dropdownWindow.getContentView(), android.R.id.list);
-                ArrayAdapter<DevGetTagListRequest.MyResponse.MyTagInfo> arrayAdapter1 = (ArrayAdapter<DevGetTagListRequest.MyResponse.MyTagInfo>) listView.getTag();
-                arrayAdapter1.clear();
-                arrayAdapter1.addAll(tags);
-                arrayAdapter1.notifyDataSetChanged();
+                ArrayAdapter<DevGetTagListRequest.MyResponse.MyTagInfo> listAdapter = (ArrayAdapter<DevGetTagListRequest.MyResponse.MyTagInfo>) listView.getTag();
+                listAdapter.clear();
+                listAdapter.addAll(tags);
+                listAdapter.notifyDataSetChanged();
             }
             return;
         } else if (dropdownWindow != null) {
@@ -420,19 +420,19 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
 
         // The spacer widens the root by horizontalPadding to the right of the body, leaving room
         // for the close icon that sticks out past the body's edge.
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(horizontalPadding, 0);
-        params2.addRule(RelativeLayout.RIGHT_OF, android.R.id.content);
-        rootContainer.addView(new Space(getContext()), params2);
+        RelativeLayout.LayoutParams spacerParams = new RelativeLayout.LayoutParams(horizontalPadding, 0);
+        spacerParams.addRule(RelativeLayout.RIGHT_OF, android.R.id.content);
+        rootContainer.addView(new Space(getContext()), spacerParams);
 
         Drawable drawable = TintedDrawables.createPressedStateDrawable(getContext(), R.drawable.ic_tag_close, R.drawable.ic_tag_close_checked);
         drawable.setBounds(0, 0, closeIconSize, closeIconSize);
 
-        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(closeIconSize, LayoutParams.MATCH_PARENT);
-        params3.addRule(RelativeLayout.ALIGN_RIGHT, android.R.id.content);
+        RelativeLayout.LayoutParams closeIconParams = new RelativeLayout.LayoutParams(closeIconSize, LayoutParams.MATCH_PARENT);
+        closeIconParams.addRule(RelativeLayout.ALIGN_RIGHT, android.R.id.content);
         // Negative margins push the icon half a padding up and to the right. With 8dp and 10dp
         // paddings that is 4dp up and 5dp right. clipToPadding(false) on the root keeps that
         // overhang visible.
-        params3.setMargins(0, -verticalPadding / 2, -horizontalPadding / 2, 0);
+        closeIconParams.setMargins(0, -verticalPadding / 2, -horizontalPadding / 2, 0);
         ImageView imageView = new ImageView(getContext());
         // Chips created later pick up the current editable state here. setEditable only updates
         // chips that already exist.
@@ -445,7 +445,7 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
         // icon view.
         imageView.setPadding(0, 0, 0, verticalPadding / 2 + verticalPadding);
         imageView.setImageDrawable(drawable);
-        rootContainer.addView(imageView, params3);
+        rootContainer.addView(imageView, closeIconParams);
         return rootContainer;
     }
 
@@ -568,12 +568,12 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(Schedulers.io())
                                         .map(new Func1() {
-                                            public Integer renameTag(DevGetTagListRequest.MyResponse.MyTagInfo myTagInfo2) {
+                                            public Integer renameTag(DevGetTagListRequest.MyResponse.MyTagInfo renamedTagInfo) {
                                                 // The worker may have been cleared after the dialog
                                                 // opened. RESULT_CANCEL then falls through to the
                                                 // default case, with no change.
                                                 return renameTagWorker == null ? RenameResult.RESULT_CANCEL :
-                                                        renameTagWorker.onRenameTag(TagsView.this, myTagInfo.copy(myTagInfo), myTagInfo2);
+                                                        renameTagWorker.onRenameTag(TagsView.this, myTagInfo.copy(myTagInfo), renamedTagInfo);
                                             }
 
                                             @Override
@@ -1035,9 +1035,9 @@ public final class TagsView extends FlexboxLayout implements TextWatcher, View.O
                 Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.bg_create_tag);
                 drawable.setBounds(0, 0, inputMinWidth, inputHeight);
                 ViewCompat.setBackground((View) inputField.getParent(), drawable);
-                InputMethodManager inputMethodManager2 = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (inputMethodManager2 != null) {
-                    inputMethodManager2.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
+                InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (inputMethodManager != null) {
+                    inputMethodManager.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
                 }
             }
         }
