@@ -206,15 +206,15 @@ public class InputPhoneNumberActivity extends BaseActivity {
                     return;
                 }
                 mDistrictPopup.dismiss();
-                String districtNum2 = mDistrictAdapter.getDistrictNum(position);
-                boolean isEmail = !StringUtil2.isEmpty((CharSequence) districtNum2) && districtNum2.toLowerCase().contains("email") ;
+                String districtNum = mDistrictAdapter.getDistrictNum(position);
+                boolean isEmail = !StringUtil2.isEmpty((CharSequence) districtNum) && districtNum.toLowerCase().contains("email") ;
                 // Picking the row that is already selected keeps the typed text. A different
                 // district clears it, because the old entry no longer fits the new format.
-                if (!TextUtils.equals(mTVLoginPhoneDistrictNum.getText().toString(), districtNum2)) {
+                if (!TextUtils.equals(mTVLoginPhoneDistrictNum.getText().toString(), districtNum)) {
                     mIVLoginPhoneDistrict.setImageResource(mDistrictAdapter.getDistrictIcon(position));
                     // 输入的字符清空
                     mETPhone.setText("");
-                    mTVLoginPhoneDistrictNum.setText(districtNum2);
+                    mTVLoginPhoneDistrictNum.setText(districtNum);
                     if (isEmail) {
                         mETPhone.setHint(R.string.phone_input_email);
                         mETPhone.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -224,7 +224,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
                         mETPhone.setInputType(InputType.TYPE_CLASS_NUMBER);
                         // Saved without "+", so "+86" is stored as "86". Email is always stored as
                         // the literal "Email".
-                        String phoneArea = districtNum2.replace("+", "");
+                        String phoneArea = districtNum.replace("+", "");
                         UserCenter.getInstance().savePhoneArea(phoneArea);
                     }
                 }
