@@ -70,24 +70,24 @@ public class SetPasswordActivity extends BaseActivity {
 		activity.startActivity(intent);
 	}
 
-	public static boolean isValidPassword(String paw, int type) {
+	public static boolean isValidPassword(String password, int type) {
 		boolean ret = true;
-		if (paw == null || paw.length() < 8 || paw.length() > 16) {
+		if (password == null || password.length() < 8 || password.length() > 16) {
 			ToastUtil2.show(AppApplication.getInstance().getString(R.string.password_set_8_to_16));
 			return false;
 		}
 
-		char[] charArr = paw.toCharArray();
+		char[] charArr = password.toCharArray();
 		int digitNumber = 0;
 		int alphaLowerNumber = 0;
 		int alphaUpperNumber = 0;
 		int specialNumber = 0;
-		for (char aCharArr : charArr) {
-			if (aCharArr >= '0' && aCharArr <= '9') {
+		for (char ch : charArr) {
+			if (ch >= '0' && ch <= '9') {
 				digitNumber++;
-			} else if (aCharArr >= 'a' && aCharArr <= 'z') {
+			} else if (ch >= 'a' && ch <= 'z') {
 				alphaLowerNumber++;
-			} else if (aCharArr >= 'A' && aCharArr <= 'Z') {
+			} else if (ch >= 'A' && ch <= 'Z') {
 				alphaUpperNumber++;
 			} else {
 				specialNumber++;
@@ -106,8 +106,8 @@ public class SetPasswordActivity extends BaseActivity {
 		return ret;
 	}
 
-	public static boolean isValidLength(String paw) {
-		if (paw == null || paw.length() < 6 || paw.length() > 16) {
+	public static boolean isValidLength(String password) {
+		if (password == null || password.length() < 6 || password.length() > 16) {
 			ToastUtil2.show(AppApplication.getInstance().getString(R.string.password_set_6_to_16));
 			return false;
 		}
