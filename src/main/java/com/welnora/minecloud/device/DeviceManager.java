@@ -327,9 +327,9 @@ public class DeviceManager
         }
         int flags = 0;
         if (device != null) {
-            // These literals match FLAG_NO_DISK, FLAG_NO_DEFAULT_PATH and FLAG_NO_LICENCE.
-            flags |= device.isNoDisk() ? 0x10 : 0;
-            flags |= TextUtils.isEmpty(device.getDefaultPath()) ? 0x20 : 0;
+            // The 0x40 literal matches FLAG_NO_LICENCE.
+            flags |= device.isNoDisk() ? FLAG_NO_DISK : 0;
+            flags |= TextUtils.isEmpty(device.getDefaultPath()) ? FLAG_NO_DEFAULT_PATH : 0;
             flags |= TextUtils.isEmpty(device.getLicence()) ? 0x40 : 0;
         }
         return status | flags;
