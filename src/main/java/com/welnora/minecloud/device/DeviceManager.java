@@ -186,13 +186,13 @@ public class DeviceManager
         int size = deviceEntities.devices.size();
         if (size < 1) {
             XLLog.d(TAG, "服务器返回没有设备，重置设备为null");
-            setCurrentDevice((ZQBDevice) null);
+            setCurrentDevice(null);
             return;
         }
         GetPeerListResponse.DeviceEntities.DevicesBean devicesBean = deviceEntities.devices.get(0);
         if (devicesBean == null) {
             XLLog.d(TAG, "服务器返回的设备信息为null，重置设备为null");
-            setCurrentDevice((ZQBDevice) null);
+            setCurrentDevice(null);
         } else {
             if (device != null) {
                 /*检测当前设备是否有过更改*/
@@ -353,7 +353,7 @@ public class DeviceManager
      */
     public void release() {
         CoturnManager.closeAll(AppApplication.getInstance());
-        setCurrentDevice((ZQBDevice) null);
+        setCurrentDevice(null);
         BackupServiceNotification.getInstance().sendCurrentDevice();
     }
 }
