@@ -270,7 +270,7 @@ public class DeviceManager
      *
      * @return
      */
-    public boolean isNoDisk2() {
+    public boolean isDeviceNoDisk() {
         return getCurrentDevice() != null && getCurrentDevice().isNoDisk();
     }
 

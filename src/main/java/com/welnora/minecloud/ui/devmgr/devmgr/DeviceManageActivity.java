@@ -478,7 +478,7 @@ public class DeviceManageActivity extends BaseActivity implements
 
         // A disk counts as present only when the manager reports a disk and some connection is up.
         // Otherwise reject and disk setting are disabled.
-        boolean hasDisk = !DeviceManager.getInstance().isNoDisk2() && UrlConstantsDevice.isAnyConnected();
+        boolean hasDisk = !DeviceManager.getInstance().isDeviceNoDisk() && UrlConstantsDevice.isAnyConnected();
         if (hasDisk) {
             diskSettingMenu.setRightSubtitle("");
             diskSettingMenu.setShowArrow(true);

@@ -222,7 +222,7 @@ public class MainFragment extends BaseFragment implements
                 public void run() {
                     //重连成功,判断是否分区还是在获取中
                     if (UrlConstantsDevice.isAnyConnected()
-                            && DeviceManager.getInstance().isNoDisk2()
+                            && DeviceManager.getInstance().isDeviceNoDisk()
                             && (System.currentTimeMillis() - lastRefreshTime) > partialRefreshInterval) {
                         lastRefreshTime = System.currentTimeMillis();
                         XLLog.d(TAG, "main refresh -4:");
