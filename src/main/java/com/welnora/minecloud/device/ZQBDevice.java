@@ -379,10 +379,10 @@ public class ZQBDevice extends BaseJavaBean{
                     }
                     if (!force) {
                         /*优先使用默认下载目录所在的分区*/
-                        if (mDefaultPath != null && mDefaultPath.startsWith(lhs.getPath()) && lhs.getCanUse() >= minSize + 200*1024*1024) {
+                        if (mDefaultPath != null && mDefaultPath.startsWith(lhs.getPath()) && lhs.getCanUse() >= minSize + DiskPartition.MIN_USEABLE_SPACE) {
                             return -1;
                         }
-                        if (mDefaultPath != null && mDefaultPath.startsWith(rhs.getPath()) && rhs.getCanUse() >= minSize + 200*1024*1024) {
+                        if (mDefaultPath != null && mDefaultPath.startsWith(rhs.getPath()) && rhs.getCanUse() >= minSize + DiskPartition.MIN_USEABLE_SPACE) {
                             return 1;
                         }
                     }
