@@ -50,15 +50,15 @@ public class DrawerStatusManager {
 
 				if (rtn == 0 && drawerStatusPair != null) {
 					drawerStatus = drawerStatusPair.fdrawer;
-					if (drawerStatusPair.fdrawer == 0) {
+					if (drawerStatusPair.fdrawer == DevGetDrawerStatusRequest.MyResponse.STATUS_INIT) {
 						scanStatus = STATUS_IDLE;
 					} else {
 						// Any of these bits means busy. With none set, bit 0x1000 alone separates
 						// pending from finished.
-						if ((drawerStatusPair.fdrawer & 0x01) == 0 && (drawerStatusPair.fdrawer & 0x02) == 0
-								&& (drawerStatusPair.fdrawer & 0x04) == 0 && (drawerStatusPair.fdrawer & 0x08) == 0
-								&& (drawerStatusPair.fdrawer & 0x0400) == 0) {
-							if ((drawerStatusPair.fdrawer & 0x1000) != 0) {
+						if ((drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_SCAN_BASIS) == 0 && (drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_VIDEO_LEN) == 0
+								&& (drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_IMG_TIME) == 0 && (drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_CREAT_TAG) == 0
+								&& (drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_DATA_CHECK) == 0) {
+							if ((drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_MOUNT) != 0) {
 								scanStatus = STATUS_PENDING;
 							} else {
 								scanStatus = STATUS_FINISHED;
