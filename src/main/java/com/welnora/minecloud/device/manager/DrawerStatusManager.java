@@ -44,21 +44,21 @@ public class DrawerStatusManager {
 	private void requestDrawerStatus(final boolean retry) {
 		DevGetDrawerStatusRequest.getDrawerStatus(new DevGetDrawerStatusRequest.DrawerStatusCallback() {
 			@Override
-			public void onResult(int rtn, String value, DevGetDrawerStatusRequest.MyResponse drawerStatusPair) {
+			public void onResult(int rtn, String value, DevGetDrawerStatusRequest.MyResponse response) {
 				// True when the previous state was not scanning.
 				boolean previous = !isScanning();
 
-				if (rtn == 0 && drawerStatusPair != null) {
-					drawerStatus = drawerStatusPair.fdrawer;
-					if (drawerStatusPair.fdrawer == DevGetDrawerStatusRequest.MyResponse.STATUS_INIT) {
+				if (rtn == 0 && response != null) {
+					drawerStatus = response.fdrawer;
+					if (response.fdrawer == DevGetDrawerStatusRequest.MyResponse.STATUS_INIT) {
 						scanStatus = STATUS_IDLE;
 					} else {
 						// Any of these bits means busy. With none set, bit 0x1000 alone separates
 						// pending from finished.
-						if ((drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_SCAN_BASIS) == 0 && (drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_VIDEO_LEN) == 0
-								&& (drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_IMG_TIME) == 0 && (drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_CREAT_TAG) == 0
-								&& (drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_DATA_CHECK) == 0) {
-							if ((drawerStatusPair.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_MOUNT) != 0) {
+						if ((response.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_SCAN_BASIS) == 0 && (response.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_VIDEO_LEN) == 0
+								&& (response.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_IMG_TIME) == 0 && (response.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_CREAT_TAG) == 0
+								&& (response.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_DATA_CHECK) == 0) {
+							if ((response.fdrawer & DevGetDrawerStatusRequest.MyResponse.STATUS_MOUNT) != 0) {
 								scanStatus = STATUS_PENDING;
 							} else {
 								scanStatus = STATUS_FINISHED;
@@ -73,7 +73,7 @@ public class DrawerStatusManager {
 					drawerStatus = -1;
 					scanStatus = STATUS_IDLE;
 				}
-				XLLog.d(TAG, "DevGetDrawerStatusRequest.getDrawerStatus status=" + drawerStatusPair + " ; scanStatus=" + scanStatus);
+				XLLog.d(TAG, "DevGetDrawerStatusRequest.getDrawerStatus status=" + response + " ; scanStatus=" + scanStatus);
 				switch (scanStatus) {
 					case STATUS_IDLE:
 					case STATUS_FINISHED:
