@@ -6,6 +6,7 @@ import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
+import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.file.DiskPartition;
 import com.welnora.minecloud.device.protocol.sysmgr.GetDiskinfoRequest;
 
@@ -95,7 +96,7 @@ public class PartitionManager {
                 DiskPartition clone = new DiskPartition();
                 clone.setDiskId(diskId);
                 clone.setPartitionId(partition.getPartitionId());
-                clone.setType(1);
+                clone.setType(DiskFile.TYPE_DIR);
                 clone.setDiskSn(partition.getDiskSn());
                 clone.setPartitionSn(partition.getPartitionSn());
                 clone.setPath(partition.getPath());
@@ -143,7 +144,7 @@ public class PartitionManager {
             for (int diskId : disksAva) {
                 DiskPartition disk = new DiskPartition();
                 disk.setDiskId(diskId);
-                disk.setType(1);
+                disk.setType(DiskFile.TYPE_DIR);
                 int count = 0;
                 for (DiskPartition item : devicePartitions) {
                     if (item.getDiskId() == diskId) {
