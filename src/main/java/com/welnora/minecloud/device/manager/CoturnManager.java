@@ -159,7 +159,7 @@ public class CoturnManager {
                                         getLocalPortCallback.onError(errorCode, errorDesc);
                                     }
                                     // Error code 10302 also triggers a login session check.
-                                    if (errorCode == 10302) {
+                                    if (errorCode == Coturn.SESSION_ERROR_CODE) {
                                         UserLoginChecker.getInstance().checkSession();
                                     }
                                 }
