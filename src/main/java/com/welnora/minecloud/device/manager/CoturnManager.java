@@ -91,8 +91,8 @@ public class CoturnManager {
                     }
 
                     @Override
-                    public void onErrorMessage(Exception e, String s) {
-                        XLLog.d(TAG, "checkCoturn_" + url + "_doException_" + s);
+                    public void onErrorMessage(Exception e, String message) {
+                        XLLog.d(TAG, "checkCoturn_" + url + "_doException_" + message);
                     }
                 });
             }
