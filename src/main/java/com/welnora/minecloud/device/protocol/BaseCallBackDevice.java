@@ -95,7 +95,7 @@ public abstract class BaseCallBackDevice extends OneCloudBaseCallBack {
         // A signature failure is checked first. It is always reported as code 403 with the
         // sign-validation message, whatever the real HTTP code was.
         if (DevProtocolEncryptHelper.isSignError(response)) {
-            int code = 403;
+            int code = DevProtocolEncryptHelper.HTTP_FORBIDDEN;
             msg = "" + code;
             onRequestFailed(code, ResourceUtils.getString(R.string.net_sign_validate_fail), response);
         } else {
