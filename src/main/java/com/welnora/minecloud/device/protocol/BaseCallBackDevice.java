@@ -217,24 +217,24 @@ public abstract class BaseCallBackDevice extends OneCloudBaseCallBack {
         }
     }
 
-    protected String extractRequestPath(String r) {
-        String resuleString = "";
-        if (!TextUtils.isEmpty(r)) {
+    protected String extractRequestPath(String url) {
+        String requestPath = "";
+        if (!TextUtils.isEmpty(url)) {
             String optString = "";
             String funcString = "";
-            String[] s = r.split("\\?");
-            if (!TextUtils.isEmpty(s[0])) {
+            String[] urlParts = url.split("\\?");
+            if (!TextUtils.isEmpty(urlParts[0])) {
                 // Cutting at the last "/" keeps the leading slash on the segment.
-                resuleString = s[0].substring(s[0].lastIndexOf("/"));
+                requestPath = urlParts[0].substring(urlParts[0].lastIndexOf("/"));
             }
             // 没有查询参数时按空串处理
-            String t = s.length > 1 ? s[1] : "";
-            if (!TextUtils.isEmpty(t)) {
-                if (!TextUtils.isEmpty(t)) {
-                    String[] time;
-                    time = t.split("&");
+            String query = urlParts.length > 1 ? urlParts[1] : "";
+            if (!TextUtils.isEmpty(query)) {
+                if (!TextUtils.isEmpty(query)) {
+                    String[] params;
+                    params = query.split("&");
                     // If opt= or func= appears more than once, the last occurrence wins.
-                    for (String param : time) {
+                    for (String param : params) {
                         if (!TextUtils.isEmpty(param) && param.startsWith("opt=")) {
                             optString = param;
                         } else if (!TextUtils.isEmpty(param) && param.startsWith("func=")) {
@@ -243,13 +243,13 @@ public abstract class BaseCallBackDevice extends OneCloudBaseCallBack {
                     }
                 }
                 if (!TextUtils.isEmpty(optString)) {
-                    resuleString += "?" + optString;
+                    requestPath += "?" + optString;
                 }
                 if (!TextUtils.isEmpty(funcString)) {
-                    resuleString += (TextUtils.isEmpty(optString) ? "?" : "&") + funcString;
+                    requestPath += (TextUtils.isEmpty(optString) ? "?" : "&") + funcString;
                 }
             }
         }
-        return resuleString;
+        return requestPath;
     }
 }
