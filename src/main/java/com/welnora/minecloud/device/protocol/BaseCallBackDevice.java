@@ -146,28 +146,28 @@ public abstract class BaseCallBackDevice extends OneCloudBaseCallBack {
 
 
     @Override
-    public void onSuccess(Object response, Call call, Response r) {
+    public void onSuccess(Object response, Call call, Response httpResponse) {
         // Assumes the converter produced a String. Any other type throws ClassCastException here.
-        String str = (String) response;
-        handleResponse(str, call, r);
+        String body = (String) response;
+        handleResponse(body, call, httpResponse);
 
     }
 
     @Override
-    public void handleResponse(String s, Call call, Response response) {
+    public void handleResponse(String body, Call call, Response response) {
         // onResult runs before the cache write. If onResult throws, nothing is cached and no
         // report is sent.
-        super.handleResponse(s, call, response);
-        this.onResult(s);
+        super.handleResponse(body, call, response);
+        this.onResult(body);
         if (shouldCacheResponse() && request != null) {
             // 如果需要，请求成功的时候缓存结果
-            ProtocolCache.writeProtocolCache(request.getUrl(), s);
+            ProtocolCache.writeProtocolCache(request.getUrl(), body);
         }
         // 上报
-        reportRequestStat(s, response);
+        reportRequestStat(body, response);
     }
 
-    public abstract void onResult(String s);
+    public abstract void onResult(String body);
 
     /**
      * 是否需要缓存下来
@@ -183,8 +183,8 @@ public abstract class BaseCallBackDevice extends OneCloudBaseCallBack {
         return 1;
     }
 
-    private String requestToString(Call c) {
-        return c != null ? (c.request() != null ? c.request().toString() : null) : null;
+    private String requestToString(Call call) {
+        return call != null ? (call.request() != null ? call.request().toString() : null) : null;
     }
 
     /**
