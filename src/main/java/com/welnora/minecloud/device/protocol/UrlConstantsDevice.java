@@ -107,9 +107,9 @@ public class UrlConstantsDevice {
      * whatever isHttps says.
      */
     public static String buildBaseUrl(boolean isHttps, int coturnChannel, boolean isLoopBack) {
-        String sdkClient = getDeviceLanIp();
-        if (!TextUtils.isEmpty(sdkClient)) {
-            return isHttps ? "https://" + sdkClient + ":443" : "http://" + sdkClient + ":8800";
+        String lanIp = getDeviceLanIp();
+        if (!TextUtils.isEmpty(lanIp)) {
+            return isHttps ? "https://" + lanIp + ":443" : "http://" + lanIp + ":8800";
         } else {
             return "http://" + LOOPBACK_HOST + ":" + CoturnManager.getChannelPort(coturnChannel,
                     isLoopBack);
