@@ -173,7 +173,7 @@ public class FirewareUpgradeChecker {
     /**
      * Shorthand for reading a string resource from the application context.
      */
-    private String getString3(int resId) {
+    private String getAppString(int resId) {
         return AppApplication.getInstance().getString(resId);
     }
 
@@ -227,9 +227,9 @@ public class FirewareUpgradeChecker {
      * Shows the unrecognised stage name to the user inside the error text.
      */
     private void showUpgradeError(String progressName) {
-        showOneButtonDialog(getString3(R.string.hardware_upgrade),
-                String.format(getString3(R.string.device_upgrade_error_tips), progressName),
-                getString3(R.string.ok_done));
+        showOneButtonDialog(getAppString(R.string.hardware_upgrade),
+                String.format(getAppString(R.string.device_upgrade_error_tips), progressName),
+                getAppString(R.string.ok_done));
     }
 
     /**
@@ -303,8 +303,8 @@ public class FirewareUpgradeChecker {
     }
 
     private void showRebootTips() {
-        showOneButtonDialog(getString3(R.string.reboot_device),
-                getString3(R.string.device_upgrade_error_reboot_tips), getString3(R.string.ok_done));
+        showOneButtonDialog(getAppString(R.string.reboot_device),
+                getAppString(R.string.device_upgrade_error_reboot_tips), getAppString(R.string.ok_done));
     }
 
 
