@@ -167,17 +167,17 @@ public class UploadFileThread implements Runnable {
             List<DiskPartition> partitions = PartitionManager.getInstance().getUsablePartitions();
             shouldPauseBackup = selectPartition(offset, partitions, true);
         }else{
-            List<ZQBDiskPartitionAIDL> partitionttais = deviceAidl.getPartitions();
-            if(partitionttais != null && !partitionttais.isEmpty()) {
+            List<ZQBDiskPartitionAIDL> aidlPartitions = deviceAidl.getPartitions();
+            if(aidlPartitions != null && !aidlPartitions.isEmpty()) {
                 List<DiskPartition> partitions = new ArrayList<DiskPartition>();
-                for (ZQBDiskPartitionAIDL pai : partitionttais) {
+                for (ZQBDiskPartitionAIDL aidlPartition : aidlPartitions) {
                     DiskPartition partition = new DiskPartition();
-                    partition.setDiskId(pai.getDiskId());
-                    partition.setDiskSn(pai.getDiskSn());
-                    partition.setPartitionId(pai.getPartitionId());
-                    partition.setPartitionSn(pai.getPartitionSn());
-                    partition.setPath(pai.getPath());
-                    partition.setCapacity(pai.getFreeSpace());
+                    partition.setDiskId(aidlPartition.getDiskId());
+                    partition.setDiskSn(aidlPartition.getDiskSn());
+                    partition.setPartitionId(aidlPartition.getPartitionId());
+                    partition.setPartitionSn(aidlPartition.getPartitionSn());
+                    partition.setPath(aidlPartition.getPath());
+                    partition.setCapacity(aidlPartition.getFreeSpace());
                     partition.setUsed(0);
                     partitions.add(partition);
                 }
