@@ -224,7 +224,7 @@ public class UploadFileThread implements Runnable {
                     // Keeps 209715200 bytes (200 MiB) in reserve: the partition must hold the
                     // remaining bytes plus that. For example, 1000 MiB usable and 900 MiB left to
                     // send fails, because 800 is not greater than 900.
-                    if (partition.getCanUse() - 209715200L > taskInfo.getFileSize() - offset) {
+                    if (partition.getCanUse() - DiskPartition.MIN_USEABLE_SPACE > taskInfo.getFileSize() - offset) {
                         if (pathIndex >= 0) {
                             // The partition is matched by serial, so remoteDir is rebuilt on that
                             // partition's current path. Known default directories are appended
@@ -239,7 +239,7 @@ public class UploadFileThread implements Runnable {
                     targetPartition = partition;
                 }
             } else if (remoteDir.startsWith(partition.getPath())) {
-                if (partition.getCanUse() - 209715200L > taskInfo.getFileSize() - offset) {
+                if (partition.getCanUse() - DiskPartition.MIN_USEABLE_SPACE > taskInfo.getFileSize() - offset) {
                     taskInfo.setUploadSize(offset);
                     return false;
                 }
@@ -261,7 +261,7 @@ public class UploadFileThread implements Runnable {
             DiskPartition partition = allPartitions.get(0);
             // Moving to a different partition restarts at 0, so the full file size is checked here
             // instead of the remaining bytes.
-            if (pathIndex >= 0 && partition.getCanUse() - 209715200L > taskInfo.getFileSize()) {
+            if (pathIndex >= 0 && partition.getCanUse() - DiskPartition.MIN_USEABLE_SPACE > taskInfo.getFileSize()) {
                 taskInfo.setRemoteDir(partition.getPath() + ZQBDevice.DEFAULT_DIR[pathIndex]);
                 taskInfo.setUploadSize(0);
                 return false;
@@ -279,7 +279,7 @@ public class UploadFileThread implements Runnable {
                         if (targetPartition.getDiskId() != partition.getDiskId()) {
                             continue;
                         }
-                        if (pathIndex >= 0 && partition.getCanUse() - 209715200L > taskInfo.getFileSize()) {
+                        if (pathIndex >= 0 && partition.getCanUse() - DiskPartition.MIN_USEABLE_SPACE > taskInfo.getFileSize()) {
                             taskInfo.setRemoteDir(partition.getPath() + ZQBDevice.DEFAULT_DIR[pathIndex]);
                             taskInfo.setUploadSize(0);
                             return false;
@@ -294,7 +294,7 @@ public class UploadFileThread implements Runnable {
                     if (!TextUtils.equals(targetPartition.getDiskSn(), partition.getDiskSn())) {
                         continue;
                     }
-                    if (pathIndex >= 0 && partition.getCanUse() - 209715200L > taskInfo.getFileSize()) {
+                    if (pathIndex >= 0 && partition.getCanUse() - DiskPartition.MIN_USEABLE_SPACE > taskInfo.getFileSize()) {
                         taskInfo.setRemoteDir(partition.getPath() + ZQBDevice.DEFAULT_DIR[pathIndex]);
                         taskInfo.setUploadSize(0);
                         return false;
