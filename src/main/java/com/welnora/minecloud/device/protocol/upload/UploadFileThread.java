@@ -148,7 +148,7 @@ public class UploadFileThread implements Runnable {
         }
 
         //非wifi状态下，大于10G的文件不能进行上传
-        if (!WirelessUtils.isWifiActive(AppApplication.getInstance()) && taskInfo.getFileSize() > 10737418240L) {
+        if (!WirelessUtils.isWifiActive(AppApplication.getInstance()) && taskInfo.getFileSize() > UploadErrorCodes.MAX_UPLOAD_FILE_SIZE) {
             applyTaskStatus(68,4903,AppApplication.getInstance().getString(R.string.uft_wifi_limit_large));
             return false;
         }
@@ -348,7 +348,7 @@ public class UploadFileThread implements Runnable {
 
             // Off the LAN, files over 10 GiB fail with 4904. This check runs only when deviceAidl
             // is null.
-            if (!currentDev.isLan() && taskInfo.getFileSize() > 10737418240L) {
+            if (!currentDev.isLan() && taskInfo.getFileSize() > UploadErrorCodes.MAX_UPLOAD_FILE_SIZE) {
                 applyTaskStatus(68,4904,AppApplication.getInstance().getString(R.string.uft_local_network_limit_large));
                 return false;
             }
