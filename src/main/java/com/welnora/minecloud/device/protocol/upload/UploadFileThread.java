@@ -428,7 +428,7 @@ public class UploadFileThread implements Runnable {
             if(deviceAidl == null) {
                 if (isDeviceNear) {
                     host = UrlConstantsDevice.getDeviceLanIp();
-                    port = 8800;
+                    port = UrlConstantsDevice.DEVICE_PORT;
                     XLLog.d(TAG, "设备是近场, ip :"+host+", port :"+port+", url :"+url);
                 } else {
                     host = "127.0.0.1";
