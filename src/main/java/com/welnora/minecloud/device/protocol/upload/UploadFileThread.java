@@ -137,19 +137,19 @@ public class UploadFileThread implements Runnable {
     private boolean checkNetworkState() {
         //确定网络连接
         if (!WirelessUtils.isActiveNetworkConnected(AppApplication.getInstance())) {
-            applyTaskStatus(67,4901,AppApplication.getInstance().getString(R.string.uft_network_disconnect));
+            applyTaskStatus(67,UploadErrorCodes.PHONE_NETWORK_ERROR,AppApplication.getInstance().getString(R.string.uft_network_disconnect));
             return false;
         }
 
         //仅wifi上传时检查wifi状态
         if (!WirelessUtils.isWifiActive(AppApplication.getInstance()) && isWifiOnly()) {
-            applyTaskStatus(67,4902,AppApplication.getInstance().getString(R.string.uft_only_wifi));
+            applyTaskStatus(67,UploadErrorCodes.BACKUP_ONLY_WIFI,AppApplication.getInstance().getString(R.string.uft_only_wifi));
             return false;
         }
 
         //非wifi状态下，大于10G的文件不能进行上传
         if (!WirelessUtils.isWifiActive(AppApplication.getInstance()) && taskInfo.getFileSize() > UploadErrorCodes.MAX_UPLOAD_FILE_SIZE) {
-            applyTaskStatus(68,4903,AppApplication.getInstance().getString(R.string.uft_wifi_limit_large));
+            applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_4903,AppApplication.getInstance().getString(R.string.uft_wifi_limit_large));
             return false;
         }
 
@@ -320,36 +320,36 @@ public class UploadFileThread implements Runnable {
             // the task.
             if(!TextUtils.isEmpty(taskInfo.getExtraField2())
                     && !taskInfo.getExtraField2().equals(UserCenter.getInstance().getUserId())){
-                applyTaskStatus(68,5207,AppApplication.getInstance().getString(R.string.uft_user_change));
+                applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5207,AppApplication.getInstance().getString(R.string.uft_user_change));
                 return false;
             }
 
             ZQBDevice currentDev = DeviceManager.getInstance().getCurrentDevice();
             if (currentDev == null || TextUtils.isEmpty(currentDev.getDeviceId())) {
-                applyTaskStatus(68,5201,AppApplication.getInstance().getString(R.string.uft_obtain_device_fail));
+                applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5201,AppApplication.getInstance().getString(R.string.uft_obtain_device_fail));
                 return false;
             }
             if (!currentDev.getDeviceId().equals(taskInfo.getDeviceId())) {
-                applyTaskStatus(68,5202,AppApplication.getInstance().getString(R.string.uft_device_change));
+                applyTaskStatus(68,UploadErrorCodes.DEVICE_CHANGED_5202,AppApplication.getInstance().getString(R.string.uft_device_change));
                 return false;
             }
             if(!UrlConstantsDevice.isAnyConnected()){
-                applyTaskStatus(68,5208,AppApplication.getInstance().getString(R.string.uft_disconnect_device));
+                applyTaskStatus(68,UploadErrorCodes.DEVICE_DISCONNECTED_5208,AppApplication.getInstance().getString(R.string.uft_disconnect_device));
                 return false;
             }
             if (!currentDev.isOnline()) {
-                applyTaskStatus(68,5203,AppApplication.getInstance().getString(R.string.series_video_device_offline));
+                applyTaskStatus(68,UploadErrorCodes.DEVICE_OFFLINE_5203,AppApplication.getInstance().getString(R.string.series_video_device_offline));
                 return false;
             }
             if (currentDev.isNoDisk()) {
-                applyTaskStatus(68,5204,AppApplication.getInstance().getString(R.string.uft_disk_no_exist));
+                applyTaskStatus(68,UploadErrorCodes.DISK_CONNECT_ERROR_5204,AppApplication.getInstance().getString(R.string.uft_disk_no_exist));
                 return false;
             }
 
             // Off the LAN, files over 10 GiB fail with 4904. This check runs only when deviceAidl
             // is null.
             if (!currentDev.isLan() && taskInfo.getFileSize() > UploadErrorCodes.MAX_UPLOAD_FILE_SIZE) {
-                applyTaskStatus(68,4904,AppApplication.getInstance().getString(R.string.uft_local_network_limit_large));
+                applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_4904,AppApplication.getInstance().getString(R.string.uft_local_network_limit_large));
                 return false;
             }
         }
@@ -362,7 +362,7 @@ public class UploadFileThread implements Runnable {
         File localFile = new File(taskInfo.getLocalFilePath());
         if (!localFile.exists()) {
 
-            applyTaskStatus(68,5101,AppApplication.getInstance().getString(R.string.uft_file_no_exist));
+            applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5101,AppApplication.getInstance().getString(R.string.uft_file_no_exist));
             return false;
         }
 
@@ -375,7 +375,7 @@ public class UploadFileThread implements Runnable {
         }
 
         if (fileSize < 0) {
-            applyTaskStatus(68,5102,AppApplication.getInstance().getString(R.string.uft_get_file_size_fail));
+            applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5102,AppApplication.getInstance().getString(R.string.uft_get_file_size_fail));
             return false;
         }
 
@@ -541,7 +541,7 @@ public class UploadFileThread implements Runnable {
                     // Keeps an error code and message that were already set, and only fills in
                     // 5301 when there is none.
                     if(taskInfo.getErrorCode() <=0 || TextUtils.isEmpty(taskInfo.getErrorMsg())) {
-                        applyTaskStatus(68,5301,AppApplication.getInstance().getString(R.string.uft_uploading_stop));
+                        applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5301,AppApplication.getInstance().getString(R.string.uft_uploading_stop));
                     }
                     return;
                 }
@@ -627,7 +627,7 @@ public class UploadFileThread implements Runnable {
                                 int signRtn = json.optInt("sign_rtn");
                                 if (!DevProtocolEncryptHelper.handleSignStatus(signRtn)) {
                                     XLLog.error(TAG, "近场鉴权失败,sign_rtn="+signRtn);
-                                    applyTaskStatus(68,5003,AppApplication.getInstance().getString(R.string.net_sign_validate_fail) + ": " + signRtn);
+                                    applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5003,AppApplication.getInstance().getString(R.string.net_sign_validate_fail) + ": " + signRtn);
                                     return;
                                 }
                             } else {
@@ -663,29 +663,29 @@ public class UploadFileThread implements Runnable {
                     XLLog.info(TAG, "写入尾部数据成功，上传完成");
                 }else{
                     XLLog.info(TAG, "固件返回值失败，rtnCode="+rtnCode);
-                    applyTaskStatus(68,5206,AppApplication.getInstance().getString(R.string.uft_device_return_fail) + rtnCode);
+                    applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5206,AppApplication.getInstance().getString(R.string.uft_device_return_fail) + rtnCode);
                 }
 
             } else {
                 XLLog.error(TAG, "写入尾部数据失败");
-                applyTaskStatus(68,4905,AppApplication.getInstance().getString(R.string.uft_network_error_return) + writeTailDataResultCode);
+                applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_4905,AppApplication.getInstance().getString(R.string.uft_network_error_return) + writeTailDataResultCode);
 
             }
 
         } catch (SocketTimeoutException e) {
             XLLog.error(TAG, "upload fail ->SocketTimeoutException:" + e.getMessage());
-            applyTaskStatus(68,4906,AppApplication.getInstance().getString(R.string.uft_network_timeout));
+            applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_4906,AppApplication.getInstance().getString(R.string.uft_network_timeout));
 
         }catch (IOException e) {
             XLLog.error(TAG, "upload fail->IOException:" + e.getMessage());
             e.printStackTrace();
             XLLog.error(TAG, "catch (IOException e) ，应该是分区空间不足 ， throwable："+e);
-            applyTaskStatus(68,4907,AppApplication.getInstance().getString(R.string.uft_network_io_retry));
+            applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_4907,AppApplication.getInstance().getString(R.string.uft_network_io_retry));
         } catch (Exception e) {
             XLLog.error(TAG, "upload fail->Exception:" + e.getMessage());
             e.printStackTrace();
 
-            applyTaskStatus(68,5302,AppApplication.getInstance().getString(R.string.uft_network_unknow_retry));
+            applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5302,AppApplication.getInstance().getString(R.string.uft_network_unknow_retry));
         }
         finally {
 
@@ -788,13 +788,13 @@ public class UploadFileThread implements Runnable {
                 Uri uri = Uri.parse(AutoBackupServiceStubImpl.getBaseUrl());
                 // A base URL on port 80 is treated as no device connection.
                 if(uri.getPort() == 80){
-                    applyTaskStatus(68,5208,AppApplication.getInstance().getString(R.string.uft_disconnect_device));
+                    applyTaskStatus(68,UploadErrorCodes.DEVICE_DISCONNECTED_5208,AppApplication.getInstance().getString(R.string.uft_disconnect_device));
                     return;
                 }
             }else if(!UrlConstantsDevice.isReachable(1)){
                 // Starts a channel reconnect, but this run still fails with 5208.
                 CoturnManager.connectCoturn(DeviceManager.getInstance().getDeviceSn(), true, 1);
-                applyTaskStatus(68,5208,AppApplication.getInstance().getString(R.string.uft_disconnect_device));
+                applyTaskStatus(68,UploadErrorCodes.DEVICE_DISCONNECTED_5208,AppApplication.getInstance().getString(R.string.uft_disconnect_device));
                 return;
             }
         }catch(Exception e){
@@ -862,7 +862,7 @@ public class UploadFileThread implements Runnable {
                     if(code == 403) {
                         int signRtn = jsonObj.optInt("sign_rtn");
                         if(!DevProtocolEncryptHelper.handleSignStatus(signRtn)){
-                            applyTaskStatus(68,5002,AppApplication.getInstance().getString(R.string.uft_query_authentication_fail));
+                            applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5002,AppApplication.getInstance().getString(R.string.uft_query_authentication_fail));
                             return;
                         }
                     }else{
@@ -904,13 +904,13 @@ public class UploadFileThread implements Runnable {
         }
 
         if(startPos < 0){
-            applyTaskStatus(68,5001,AppApplication.getInstance().getString(R.string.uft_query_break_point_fail));
+            applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5001,AppApplication.getInstance().getString(R.string.uft_query_break_point_fail));
             return;
         }
 
         // 返回true表示分区空间不足
         if (checkStorageSpace(startPos)) {
-            applyTaskStatus(68,5205,AppApplication.getInstance().getString(R.string.disk_space_not_enough));
+            applyTaskStatus(68,UploadErrorCodes.DISK_SPACE_NOT_ENOUGH_5205,AppApplication.getInstance().getString(R.string.disk_space_not_enough));
             return;
         }
 
