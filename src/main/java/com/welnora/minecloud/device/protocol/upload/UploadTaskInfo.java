@@ -94,30 +94,30 @@ public class UploadTaskInfo extends BaseJavaBean implements Parcelable {
     }
 
     /**
-     * Returns null when either path is empty or no file exists at remoteFilePath; that file
-     * supplies the task name and size. The id is the MD5 hex of deviceId, remoteFilePath,
+     * Returns null when either path is empty or no file exists at localFilePath; that file
+     * supplies the task name and size. The id is the MD5 hex of deviceId, localFilePath,
      * remoteDir and the current millisecond joined by "_". Two calls with the same arguments in
      * the same millisecond therefore get the same id.
      */
     @Deprecated
-    public static UploadTaskInfo createUploadTask(String deviceId, String remoteFilePath, String remoteDir) {
+    public static UploadTaskInfo createUploadTask(String deviceId, String localFilePath, String remoteDir) {
 
         UploadTaskInfo taskInfo = null;
-        if (TextUtils.isEmpty(remoteFilePath)
+        if (TextUtils.isEmpty(localFilePath)
                 || TextUtils.isEmpty(remoteDir)
-                || !(new File(remoteFilePath).exists())) {
+                || !(new File(localFilePath).exists())) {
             return null;
         }
 
         taskInfo = new UploadTaskInfo();
-        taskInfo.setTaskId(Md5Utils.md5Hex(deviceId + "_" + remoteFilePath + "_" + remoteDir + "_" + System.currentTimeMillis()));
+        taskInfo.setTaskId(Md5Utils.md5Hex(deviceId + "_" + localFilePath + "_" + remoteDir + "_" + System.currentTimeMillis()));
         taskInfo.setDeviceId(deviceId);
-        taskInfo.setLocalFilePath(remoteFilePath);
+        taskInfo.setLocalFilePath(localFilePath);
         taskInfo.setRemoteDir(remoteDir);
-        File remoteFile = new File(remoteFilePath);
-        taskInfo.setTaskName(remoteFile.getName());
+        File localFile = new File(localFilePath);
+        taskInfo.setTaskName(localFile.getName());
         taskInfo.setTaskStatus(UploadErrorCodes.STATUS_WAITING_66);
-        taskInfo.setFileSize(remoteFile.length());
+        taskInfo.setFileSize(localFile.length());
         taskInfo.setUploadSize(0);
         taskInfo.setErrorCode(0);
         taskInfo.setErrorMsg(null);
@@ -133,24 +133,24 @@ public class UploadTaskInfo extends BaseJavaBean implements Parcelable {
     /**
      * Same as the deprecated overload, plus the disk and partition serials.
      */
-    public static UploadTaskInfo createUploadTask(String deviceId, String remoteFilePath, String remoteDir, String diskSn, String partitionSn) {
+    public static UploadTaskInfo createUploadTask(String deviceId, String localFilePath, String remoteDir, String diskSn, String partitionSn) {
 
         UploadTaskInfo taskInfo = null;
-        if (TextUtils.isEmpty(remoteFilePath)
+        if (TextUtils.isEmpty(localFilePath)
                 || TextUtils.isEmpty(remoteDir)
-                || !(new File(remoteFilePath).exists())) {
+                || !(new File(localFilePath).exists())) {
             return null;
         }
 
         taskInfo = new UploadTaskInfo();
-        taskInfo.setTaskId(Md5Utils.md5Hex(deviceId + "_" + remoteFilePath + "_" + remoteDir + "_" + System.currentTimeMillis()));
+        taskInfo.setTaskId(Md5Utils.md5Hex(deviceId + "_" + localFilePath + "_" + remoteDir + "_" + System.currentTimeMillis()));
         taskInfo.setDeviceId(deviceId);
-        taskInfo.setLocalFilePath(remoteFilePath);
+        taskInfo.setLocalFilePath(localFilePath);
         taskInfo.setRemoteDir(remoteDir);
-        File remoteFile = new File(remoteFilePath);
-        taskInfo.setTaskName(remoteFile.getName());
+        File localFile = new File(localFilePath);
+        taskInfo.setTaskName(localFile.getName());
         taskInfo.setTaskStatus(UploadErrorCodes.STATUS_WAITING_66);
-        taskInfo.setFileSize(remoteFile.length());
+        taskInfo.setFileSize(localFile.length());
         taskInfo.setUploadSize(0);
         taskInfo.setErrorCode(0);
         taskInfo.setErrorMsg(null);
