@@ -604,7 +604,7 @@ public class UploadFileThread implements Runnable {
                 }else{
                     writeTailDataResultCode = -404;
                 }
-                if(writeTailDataResultCode == 200 || writeTailDataResultCode == 403){
+                if(writeTailDataResultCode == 200 || writeTailDataResultCode == DevProtocolEncryptHelper.HTTP_FORBIDDEN){
                     // 解析返回信息
                     String str = "";
                     // Reads only until a line contains "}", so the JSON reply is taken without
@@ -623,7 +623,7 @@ public class UploadFileThread implements Runnable {
                         try {
                             JSONObject json = new JSONObject(msg);
                             //判断鉴权状态
-                            if (writeTailDataResultCode == 403) {
+                            if (writeTailDataResultCode == DevProtocolEncryptHelper.HTTP_FORBIDDEN) {
                                 int signRtn = json.optInt("sign_rtn");
                                 if (!DevProtocolEncryptHelper.handleSignStatus(signRtn)) {
                                     XLLog.error(TAG, "近场鉴权失败,sign_rtn="+signRtn);
@@ -838,8 +838,8 @@ public class UploadFileThread implements Runnable {
                 httpConnection.setReadTimeout(30000);
                 httpConnection.setRequestProperty("Connection", "Keep-Alive");
                 int code = httpConnection.getResponseCode();
-                if (code == 200 || code == 403) {
-                    BufferedReader retin = new BufferedReader(new InputStreamReader(code == 403 ? httpConnection.getErrorStream() : httpConnection.getInputStream()));
+                if (code == 200 || code == DevProtocolEncryptHelper.HTTP_FORBIDDEN) {
+                    BufferedReader retin = new BufferedReader(new InputStreamReader(code == DevProtocolEncryptHelper.HTTP_FORBIDDEN ? httpConnection.getErrorStream() : httpConnection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String str = "";
                     try {
@@ -859,7 +859,7 @@ public class UploadFileThread implements Runnable {
                     XLLog.d(TAG, "查询上传断点位置：taskname="+taskInfo.getTaskName()+",code="+code+",result="+sb.toString());
                     JSONObject jsonObj = new JSONObject(sb.toString());
 
-                    if(code == 403) {
+                    if(code == DevProtocolEncryptHelper.HTTP_FORBIDDEN) {
                         int signRtn = jsonObj.optInt("sign_rtn");
                         if(!DevProtocolEncryptHelper.handleSignStatus(signRtn)){
                             applyTaskStatus(68,UploadErrorCodes.UPLOAD_FAILED_5002,AppApplication.getInstance().getString(R.string.uft_query_authentication_fail));
