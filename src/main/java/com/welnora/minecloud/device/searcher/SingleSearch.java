@@ -149,7 +149,7 @@ public class SingleSearch extends SearchBase {
             String content = new String(receiveBuffer, 0, rec.getLength());
             XLLog.d(TAG, "发现近场设备（单播）~~~回包IP:" + rec.getAddress().getHostAddress() + "~~~content:" + (AppBuildConfig.FLAG_COMBINED ? content : "***"));
             try {
-                boolean needAdd = false;//防止重复ip
+                boolean alreadyListed = false;//防止重复ip
                 JSONObject json = new JSONObject(content);
                 String lanIP = rec.getAddress().getHostAddress();
                 String deviceId = json.optString("device_id", "");
@@ -169,18 +169,18 @@ public class SingleSearch extends SearchBase {
 
                                 deviceList.remove(i);
 
-                                needAdd = true;
+                                alreadyListed = true;
                             }
                         }
 
-                        ZQBDevice region = new ZQBDevice();
-                        region.setDeviceId(deviceId);
-                        region.setDeviceName(deviceName);
-                        region.setDeviceSn(deviceSn);
-                        region.setMacAddress(macAddress);
-                        region.setLanIp(lanIP);
-                        deviceList.add(region);
-                        if (!needAdd && TextUtils.equals(deviceSn, DeviceManager.getInstance().getDeviceSn())) {//本机没显示在界面上
+                        ZQBDevice foundDevice = new ZQBDevice();
+                        foundDevice.setDeviceId(deviceId);
+                        foundDevice.setDeviceName(deviceName);
+                        foundDevice.setDeviceSn(deviceSn);
+                        foundDevice.setMacAddress(macAddress);
+                        foundDevice.setLanIp(lanIP);
+                        deviceList.add(foundDevice);
+                        if (!alreadyListed && TextUtils.equals(deviceSn, DeviceManager.getInstance().getDeviceSn())) {//本机没显示在界面上
                             XLLog.d(TAG, "近场发现：设备近场连接成功");
                             EventBus.getDefault().post(new StatusCode(0));
                         }
