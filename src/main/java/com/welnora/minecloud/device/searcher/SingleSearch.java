@@ -98,22 +98,22 @@ public class SingleSearch extends SearchBase {
             }
 
             //广播到根据ip算出来的局域网地址
-            byte[] bip = NetworkUtils.getBroadcastAddress(AppApplication.getInstance());
+            byte[] broadcastAddress = NetworkUtils.getBroadcastAddress(AppApplication.getInstance());
 
             //如果取不到地址，就用旧算法
-            if (bip == null) {
-                bip = getBroadcastIp();
+            if (broadcastAddress == null) {
+                broadcastAddress = getBroadcastIp();
             }
-            if (bip != null) {
+            if (broadcastAddress != null) {
 
-                ip = Arrays.toString(bip);
-                byte[] bytes1 = null;
-                String msg1 = buildRequest(1);
-                XLLog.d(TAG, "发送单播信息：" + msg1 + " to " + ip);
-                bytes1 = msg1.getBytes();
-                DatagramPacket dp1 = new DatagramPacket(bytes1, bytes1.length, InetAddress.getByAddress(bip), 19100);
+                ip = Arrays.toString(broadcastAddress);
+                byte[] subnetBytes = null;
+                String subnetMsg = buildRequest(1);
+                XLLog.d(TAG, "发送单播信息：" + subnetMsg + " to " + ip);
+                subnetBytes = subnetMsg.getBytes();
+                DatagramPacket subnetPacket = new DatagramPacket(subnetBytes, subnetBytes.length, InetAddress.getByAddress(broadcastAddress), 19100);
                 if (getSocket() != null) {
-                    getSocket().send(dp1);
+                    getSocket().send(subnetPacket);
                 }
             }
         } catch (UnknownHostException e) {
