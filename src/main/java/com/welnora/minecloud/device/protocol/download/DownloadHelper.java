@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lzy.okserver.download.DownloadInfo;
+import com.lzy.okserver.download.DownloadManager;
 import com.welnora.minecloud.R;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.DeviceManager;
@@ -122,15 +123,15 @@ public class DownloadHelper {
         int state = 2;
 
         switch (status) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 5:
+            case DownloadManager.NONE:
+            case DownloadManager.WAITING:
+            case DownloadManager.DOWNLOADING:
+            case DownloadManager.PAUSE:
+            case DownloadManager.ERROR:
                 state = 1;
                 break;
 
-            case 4:
+            case DownloadManager.FINISH:
                 // Status 4 counts as completed only while a local file exists. Without one, the
                 // file is treated as not downloaded.
                 if (DownloadFileManager.getInstance().getLocalFile(file) == null) {
@@ -138,7 +139,7 @@ public class DownloadHelper {
                 }
                 break;
 
-            case -2:
+            case DownloadFileManager.STATE_LOCAL_EXISTS:
                 break;
             default:
                 // Any status not listed above counts as not downloaded.
