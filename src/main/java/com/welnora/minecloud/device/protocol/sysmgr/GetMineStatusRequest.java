@@ -61,7 +61,7 @@ public class GetMineStatusRequest {
             @Override
             public void onErrorMessage(Exception e, String msg) {
                 if (callback != null) {
-                    callback.onResult(-97, msg, null);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
                 }
             }
 
@@ -85,7 +85,7 @@ public class GetMineStatusRequest {
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onResult(-99, ErrorCode.getMessageByCode(-99), null);
+                callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, ErrorCode.getMessageByCode(ErrorCode.ANALYSIS_ERROR_CODE), null);
             }
         }
     }
