@@ -79,7 +79,7 @@ public class GetDiskinfoRequest {
             @Override
             public void onErrorMessage(Exception e, String msg) {
                 if (callback != null) {
-                    callback.onResult(-97, msg, null, null, null);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null, null, null);
                 }
             }
 
@@ -112,7 +112,7 @@ public class GetDiskinfoRequest {
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onResult(-99, ErrorCode.getMessageByCode(-99), null, null, null);
+                callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, ErrorCode.getMessageByCode(ErrorCode.ANALYSIS_ERROR_CODE), null, null, null);
             }
         }
     }
