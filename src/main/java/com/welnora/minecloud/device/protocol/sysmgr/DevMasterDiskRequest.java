@@ -2,6 +2,7 @@ package com.welnora.minecloud.device.protocol.sysmgr;
 
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.GsonManager;
@@ -39,7 +40,7 @@ public class DevMasterDiskRequest {
 
             @Override
             public void onErrorMessage(Exception e, String msg) {
-                callback.onResult(-97, msg, null);
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
             }
 
             @Override
@@ -49,7 +50,7 @@ public class DevMasterDiskRequest {
                     callback.onResult(myResponse.rtn, "", myResponse);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onResult(-99, e.getMessage(), null);
+                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, e.getMessage(), null);
                 }
             }
         });
@@ -70,7 +71,7 @@ public class DevMasterDiskRequest {
 
             @Override
             public void onErrorMessage(Exception e, String msg) {
-                callback.onResult(-97, msg, null);
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
             }
 
             @Override
@@ -80,7 +81,7 @@ public class DevMasterDiskRequest {
                     callback.onResult(myResponse.rtn, "", myResponse);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onResult(-99, e.getMessage(), null);
+                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, e.getMessage(), null);
                 }
             }
         });
