@@ -3,6 +3,7 @@ package com.welnora.minecloud.device.protocol.sysmgr;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.GetRequest;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 
 import okhttp3.Response;
@@ -37,7 +38,7 @@ public class HeartbeatRequest {
             @Override
             public void onResult(String response) {
                 if (response == null) {
-                    finalcb.onResult(-99, -1);
+                    finalcb.onResult(ErrorCode.ANALYSIS_ERROR_CODE, -1);
                     return;
                 }
                 try {
@@ -49,7 +50,7 @@ public class HeartbeatRequest {
                     finalcb.onResult(0, rtn);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    finalcb.onResult(-99, -1);
+                    finalcb.onResult(ErrorCode.ANALYSIS_ERROR_CODE, -1);
                 }
             }
 
@@ -61,7 +62,7 @@ public class HeartbeatRequest {
 
             @Override
             public void onErrorMessage(Exception e, String desc) {
-                finalcb.onResult(-97, -1);
+                finalcb.onResult(ErrorCode.NETWORK_BUSY_CODE, -1);
             }
         });
     }
