@@ -35,7 +35,7 @@ public class UsbRemoveRequest {
 
             @Override
             public void onErrorMessage(Exception e, String desc) {
-                callback.onResult(-97,desc);
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE,desc);
             }
         });
     }
@@ -52,7 +52,7 @@ public class UsbRemoveRequest {
             callback.onResult(rtn, msg);
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onResult(-99, ErrorCode.getMessageByCode(-99));
+            callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, ErrorCode.getMessageByCode(ErrorCode.ANALYSIS_ERROR_CODE));
         }
     }
 
