@@ -3,6 +3,7 @@ package com.welnora.minecloud.device.protocol.sysmgr;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.GsonManager;
@@ -69,7 +70,7 @@ public class DevMiningSpaceRequest {
 
             @Override
             public void onErrorMessage(Exception e, String msg) {
-                callback.onResult(-97, msg, null);
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
             }
 
             @Override
@@ -79,7 +80,7 @@ public class DevMiningSpaceRequest {
                     callback.onResult(myResponse.rtn, "", myResponse);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onResult(-99, e.getMessage(), null);
+                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, e.getMessage(), null);
                 }
             }
         });
@@ -104,7 +105,7 @@ public class DevMiningSpaceRequest {
 
             @Override
             public void onErrorMessage(Exception e, String msg) {
-                callback.onResult(-97, msg, null);
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
             }
 
             @Override
@@ -114,7 +115,7 @@ public class DevMiningSpaceRequest {
                     callback.onResult(myResponse.rtn, "", myResponse);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onResult(-99, e.getMessage(), null);
+                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, e.getMessage(), null);
                 }
             }
         });
