@@ -2,6 +2,7 @@ package com.welnora.minecloud.device.protocol.sysmgr;
 
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.manager.FeatureManager;
 import com.welnora.minecloud.net.BaseResponse;
@@ -41,7 +42,7 @@ public class DevSetDiskRedDotRequest {
             @Override
             public void onErrorMessage(Exception e, String msg) {
                 if (callback != null) {
-                    callback.onResult(-97, msg, null);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
                 }
             }
 
@@ -62,7 +63,7 @@ public class DevSetDiskRedDotRequest {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (callback != null) {
-                        callback.onResult(-99, e.getMessage(), null);
+                        callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, e.getMessage(), null);
                     }
                 }
             }
@@ -88,7 +89,7 @@ public class DevSetDiskRedDotRequest {
             @Override
             public void onErrorMessage(Exception e, String msg) {
                 if (callback != null) {
-                    callback.onResult(-97, msg, null);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
                 }
             }
 
@@ -102,7 +103,7 @@ public class DevSetDiskRedDotRequest {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (callback != null) {
-                        callback.onResult(-99, e.getMessage(), null);
+                        callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, e.getMessage(), null);
                     }
                 }
             }
