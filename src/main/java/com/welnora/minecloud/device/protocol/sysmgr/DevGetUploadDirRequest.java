@@ -7,6 +7,7 @@ import com.welnora.minecloud.auto_backup.BackupServiceNotification;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.ZQBDevice;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.GsonManager;
@@ -92,18 +93,18 @@ public class DevGetUploadDirRequest {
 
             @Override
             public void onErrorMessage(Exception e, String msg) {
-                callback.onResult(-97, null);
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE, null);
             }
 
             @Override
             public void onResult(String response) {
                 if (response == null) {
-                    callback.onResult(-99, null);
+                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, null);
                     return;
                 }
                 MyResponse myResponse = GsonManager.getInstance().fromJson(response, MyResponse.class);
                 if (myResponse == null || myResponse.paths == null) {
-                    callback.onResult(-99, null);
+                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, null);
                 } else {
                     callback.onResult(myResponse.rtn, myResponse);
                 }
