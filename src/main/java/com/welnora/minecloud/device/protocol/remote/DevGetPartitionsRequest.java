@@ -9,6 +9,7 @@ import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.file.DiskPartition;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.manager.event.ModeCode;
 import com.welnora.minecloud.net.ApiEndpoints;
@@ -59,7 +60,7 @@ public class DevGetPartitionsRequest {
                     if (callback != null) {
                         // -97 is reported for transport exceptions. Parse failures report -99
                         // instead.
-                        callback.onResult(-97, null);
+                        callback.onResult(ErrorCode.NETWORK_BUSY_CODE, null);
                     }
                 }
 
@@ -88,7 +89,7 @@ public class DevGetPartitionsRequest {
                 @Override
                 public void onFailure(Exception e, String msg) {
                     if (callback != null) {
-                        callback.onResult(-97, null);
+                        callback.onResult(ErrorCode.NETWORK_BUSY_CODE, null);
                     }
                 }
 
@@ -120,7 +121,7 @@ public class DevGetPartitionsRequest {
         // A null reply reports -99 without touching the stored partitions.
         if (response == null) {
             if (callback != null)
-                callback.onResult(-99, null);
+                callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, null);
             return;
         }
         GetPartitions partitions = GsonManager.getInstance().fromJson(response, GetPartitions.class);
@@ -152,7 +153,7 @@ public class DevGetPartitionsRequest {
             // A reply without a partitions array clears the stored list before -99 is reported.
             savePartitions(null);
             if (callback != null)
-                callback.onResult(-99, null);
+                callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, null);
         }
     }
 
