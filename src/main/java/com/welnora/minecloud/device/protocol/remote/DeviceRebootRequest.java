@@ -37,7 +37,7 @@ public class DeviceRebootRequest {
 
                 @Override
                 public void onErrorMessage(Exception e, String msg) {
-                    callback.onResult(-97, msg);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg);
                 }
 
                 @Override
@@ -65,7 +65,7 @@ public class DeviceRebootRequest {
 
                 @Override
                 public void onFailure(Exception e, String msg) {
-                    callback.onResult(-97, msg);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg);
                 }
 
                 @Override
@@ -90,7 +90,7 @@ public class DeviceRebootRequest {
             callback.onResult(response.getRtn(), response.getMsg());
         } catch (Exception e){
             e.printStackTrace();
-            callback.onResult(-99, ErrorCode.getMessageByCode(-99));
+            callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, ErrorCode.getMessageByCode(ErrorCode.ANALYSIS_ERROR_CODE));
         }
     }
 }
