@@ -43,7 +43,7 @@ public class SetNetInfoRequest {
 
                 @Override
                 public void onErrorMessage(Exception e, String msg) {
-                    callback.onResult(-97, msg);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg);
                 }
 
                 @Override
@@ -74,7 +74,7 @@ public class SetNetInfoRequest {
 
             @Override
             public void onFailure(Exception e, String msg) {
-                callback.onResult(-97, msg);
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg);
             }
 
             @Override
@@ -96,7 +96,7 @@ public class SetNetInfoRequest {
             callback.onResult(defaultResponse.getRtn(), defaultResponse.getMsg());
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onResult(-99, ErrorCode.getMessageByCode(-99));
+            callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, ErrorCode.getMessageByCode(ErrorCode.ANALYSIS_ERROR_CODE));
         }
     }
 }
