@@ -8,6 +8,7 @@ import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.base.BaseJavaBean;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.manager.bean.DefaultResponse;
 import com.welnora.minecloud.net.ApiEndpoints;
@@ -128,7 +129,7 @@ public class GetNetInfoRequest {
 
                 @Override
                 public void onErrorMessage(Exception e, String msg) {
-                    callback.onResult(-97, msg, null);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
                 }
 
                 @Override
@@ -153,7 +154,7 @@ public class GetNetInfoRequest {
 
                 @Override
                 public void onFailure(Exception e, String msg) {
-                    callback.onResult(-97, msg, null);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
                 }
 
                 @Override
@@ -180,7 +181,7 @@ public class GetNetInfoRequest {
             e.printStackTrace();
         }
         // Reached on malformed JSON or an empty reply.
-        callback.onResult(-99, ResourceUtils.getString(R.string.parse_fail), null);
+        callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, ResourceUtils.getString(R.string.parse_fail), null);
 
     }
 }
