@@ -34,7 +34,7 @@ public class UnmountUsbRequest {
 
                 @Override
                 public void onErrorMessage(Exception e, String msg) {
-                    callback.onResult(-97, msg);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg);
                 }
 
                 @Override
@@ -60,7 +60,7 @@ public class UnmountUsbRequest {
 
                 @Override
                 public void onFailure(Exception e, String msg) {
-                    callback.onResult(-97, msg);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg);
                 }
 
                 @Override
@@ -86,7 +86,7 @@ public class UnmountUsbRequest {
             callback.onResult(response.getRtn(), response.getMsg());
         } catch (Exception e){
             e.printStackTrace();
-            callback.onResult(-99, ErrorCode.getMessageByCode(-99));
+            callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, ErrorCode.getMessageByCode(ErrorCode.ANALYSIS_ERROR_CODE));
         }
     }
 }
