@@ -38,7 +38,7 @@ public class DeviceResetRequest {
 
                 @Override
                 public void onErrorMessage(Exception e, String msg) {
-                    callback.onResult(-97, msg);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg);
                 }
 
                 @Override
@@ -64,7 +64,7 @@ public class DeviceResetRequest {
 
                 @Override
                 public void onFailure(Exception e, String msg) {
-                    callback.onResult(-97, msg);
+                    callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg);
                 }
 
                 @Override
@@ -91,7 +91,7 @@ public class DeviceResetRequest {
 
         } catch (Exception e){
             e.printStackTrace();
-            callback.onResult(-99, ErrorCode.getMessageByCode(-99));
+            callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, ErrorCode.getMessageByCode(ErrorCode.ANALYSIS_ERROR_CODE));
         }
     }
 }
