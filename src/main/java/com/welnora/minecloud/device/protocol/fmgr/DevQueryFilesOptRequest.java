@@ -3,6 +3,7 @@ package com.welnora.minecloud.device.protocol.fmgr;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 
@@ -48,7 +49,7 @@ public class DevQueryFilesOptRequest {
                     public void onErrorMessage(Exception e, String eMsg) {
                         // -97 marks an exception and -99 a null body; a request failure passes
                         // errType through instead.
-                        callback.onResult(-97, 0, null);
+                        callback.onResult(ErrorCode.NETWORK_BUSY_CODE, 0, null);
                     }
 
                     @Override
@@ -57,14 +58,14 @@ public class DevQueryFilesOptRequest {
 
                             DevQueryFilesOptResponse response = new Gson().fromJson(result, DevQueryFilesOptResponse.class);
                             if (response == null) {
-                                callback.onResult(-99, 0, null);
+                                callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, 0, null);
 
                             } else {
                                 // resultlist is null when the reply has no such key.
                                 callback.onResult(response.rtn, response.queryid, response.resultlist);
                             }
                         } else {
-                            callback.onResult(-99, 0, null);
+                            callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, 0, null);
                         }
                     }
                 });
