@@ -3,6 +3,7 @@ package com.welnora.minecloud.device.protocol.fmgr;
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.ResourceUtils;
@@ -47,7 +48,7 @@ public class DevQueryDirRequest {
 
                     @Override
                     public void onErrorMessage(Exception e, String eMsg) {
-                        callback.onResult(-97, null, null);
+                        callback.onResult(ErrorCode.NETWORK_BUSY_CODE, null, null);
                     }
 
                     @Override
@@ -58,7 +59,7 @@ public class DevQueryDirRequest {
 
                                 DevQueryDirResponse response = new Gson().fromJson(result, DevQueryDirResponse.class);
                                 if (response == null) {
-                                    callback.onResult(-99, null, null);
+                                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, null, null);
                                 } else {
                                     // filelist can still be null when the reply carries no such
                                     // key.
@@ -66,10 +67,10 @@ public class DevQueryDirRequest {
                                 }
                             }catch (Exception e) {
                                 e.printStackTrace();
-                                callback.onResult(-99, null, null);
+                                callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, null, null);
                             }
                         } else {
-                            callback.onResult(-99, null, null);
+                            callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, null, null);
                         }
                     }
                 });
