@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.base.BaseJavaBean;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 
@@ -67,7 +68,7 @@ public class DevFilesOptRequest {
                     public void onErrorMessage(Exception e, String eMsg) {
                         // -97 marks an exception and -99 a missing or null body; a request failure
                         // passes errType through instead.
-                        callback.onResult(-97, DevFilesOptResponse.ERROR_ID);
+                        callback.onResult(ErrorCode.NETWORK_BUSY_CODE, DevFilesOptResponse.ERROR_ID);
                     }
 
                     @Override
@@ -76,13 +77,13 @@ public class DevFilesOptRequest {
 
                             DevFilesOptResponse response = new Gson().fromJson(result, DevFilesOptResponse.class);
                             if (response == null) {
-                                callback.onResult(-99, DevFilesOptResponse.ERROR_ID);
+                                callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, DevFilesOptResponse.ERROR_ID);
                             } else {
                                 callback.onResult(response.rtn, response.queryid);
                             }
 
                         } else {
-                            callback.onResult(-99, DevFilesOptResponse.ERROR_ID);
+                            callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, DevFilesOptResponse.ERROR_ID);
                         }
                     }
                 });
