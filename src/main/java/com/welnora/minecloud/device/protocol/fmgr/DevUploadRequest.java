@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.lzy.okgo.OkGo;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.net.BaseResponse;
 import com.welnora.minecloud.util.XLLog;
@@ -81,7 +82,7 @@ public class DevUploadRequest {
                     @Override
                     public void onErrorMessage(Exception e, String eMsg) {
                         XLLog.d("DevUploadRequest", "doException ");
-                        callback.onResult(-97, null);
+                        callback.onResult(ErrorCode.NETWORK_BUSY_CODE, null);
                     }
 
                      @Override
@@ -97,12 +98,12 @@ public class DevUploadRequest {
                                 return;
                             }
                             if (response == null) {
-                                callback.onResult(-99, null);
+                                callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, null);
                             } else {
                                 callback.onResult(response.rtn, response.filewrtn);
                             }
                         } else {
-                            callback.onResult(-99, null);
+                            callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, null);
                         }
                     }
 
