@@ -7,6 +7,7 @@ import com.lzy.okgo.request.GetRequest;
 import com.welnora.minecloud.auto_backup.BackupServiceNotification;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.DeviceManager;
+import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.file.DiskPartition;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
 import com.welnora.minecloud.device.protocol.ErrorCode;
@@ -130,7 +131,7 @@ public class DevGetPartitionsRequest {
             for (GetPartitions.Partition p : partitions.partitions) {
                 DiskPartition dp = new DiskPartition();
                 dp.setPath(p.path);
-                dp.setType(1);
+                dp.setType(DiskFile.TYPE_DIR);
                 dp.setPartitionId(p.id);
                 dp.setDiskId(p.disk_id);
                 // An empty serial or "0" counts as absent, and then both serials stay unset. The
