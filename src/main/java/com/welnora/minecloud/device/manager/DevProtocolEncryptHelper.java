@@ -312,9 +312,9 @@ public class DevProtocolEncryptHelper {
 	private byte[] getUserIdKey() {
 		try {
 			String userId = UserCenter.getInstance().getUserId();
-			byte[] pathKey = Md5Utils.computeMd5Digest(userId.getBytes(CHARSET_UTF8));
-			if (pathKey != null && pathKey.length == 16) {
-				return pathKey;
+			byte[] userIdKey = Md5Utils.computeMd5Digest(userId.getBytes(CHARSET_UTF8));
+			if (userIdKey != null && userIdKey.length == 16) {
+				return userIdKey;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
