@@ -340,15 +340,15 @@ public class DevProtocolEncryptHelper {
 	 */
 	private byte[] getAppVersionKey() {
 		try {
-			String s;
+			String imeiAndAndroidId;
 			if (!TextUtils.isEmpty(deviceInfo)) {
-				s = deviceInfo;
+				imeiAndAndroidId = deviceInfo;
 			} else {
 				AppApplication context = AppApplication.getInstance();
-				s = String.format("%s_%s", DeviceInfo.getImei(context), DeviceInfo.getAndroidId(context)).toUpperCase();
-				deviceInfo = s;
+				imeiAndAndroidId = String.format("%s_%s", DeviceInfo.getImei(context), DeviceInfo.getAndroidId(context)).toUpperCase();
+				deviceInfo = imeiAndAndroidId;
 			}
-			byte[] deviceKey = Md5Utils.computeMd5Digest(s.getBytes(CHARSET_UTF8));
+			byte[] deviceKey = Md5Utils.computeMd5Digest(imeiAndAndroidId.getBytes(CHARSET_UTF8));
 			if (deviceKey != null && deviceKey.length == 16) {
 				return deviceKey;
 			}
