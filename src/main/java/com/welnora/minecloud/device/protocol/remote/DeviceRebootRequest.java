@@ -19,7 +19,7 @@ import okhttp3.Response;
  */
 public class DeviceRebootRequest {
     public interface RebootCallback {
-        void onResult(int r, String s);
+        void onResult(int rtn, String msg);
     }
 
     /**
@@ -58,9 +58,9 @@ public class DeviceRebootRequest {
                     .params("ct", 1);
             request.execute(new BaseCallBack() {
                 @Override
-                public void onResult(int r, String s, Response response) {
+                public void onResult(int rtn, String msg, Response response) {
                     // A server-side error passes its own code and message through.
-                    callback.onResult(r, s);
+                    callback.onResult(rtn, msg);
                 }
 
                 @Override
@@ -71,8 +71,8 @@ public class DeviceRebootRequest {
                 @Override
                 public void onSuccess2(String result) {
 
-                    String r = extractResult(result);
-                    parseRebootResult(callback, r);
+                    String reply = extractResult(result);
+                    parseRebootResult(callback, reply);
                 }
             });
         }
@@ -81,11 +81,11 @@ public class DeviceRebootRequest {
     /**
      * Used by both paths. The server text has already been through extractResult.
      */
-    private static void parseRebootResult(RebootCallback callback, String r) {
+    private static void parseRebootResult(RebootCallback callback, String reply) {
         try {
             // Empty text yields null, and the dereference then lands in the catch, reporting -99
             // just as malformed JSON does.
-            DefaultResponse response = new Gson().fromJson(r, DefaultResponse.class);
+            DefaultResponse response = new Gson().fromJson(reply, DefaultResponse.class);
             // rtn and msg are forwarded unchecked. Judging success is left to the caller.
             callback.onResult(response.getRtn(), response.getMsg());
         } catch (Exception e){
