@@ -19,7 +19,7 @@ import okhttp3.Response;
  */
 public class DeviceResetRequest {
     public interface ResetCallback {
-        void onResult(int r, String s);
+        void onResult(int rtn, String msg);
     }
 
     /**
@@ -57,9 +57,9 @@ public class DeviceResetRequest {
                     .params("ct", 1);
             request.execute(new BaseCallBack() {
                 @Override
-                public void onResult(int r, String s, Response response) {
+                public void onResult(int rtn, String msg, Response response) {
                     // A server-side error forwards its own code and message.
-                    callback.onResult(r, s);
+                    callback.onResult(rtn, msg);
                 }
 
                 @Override
@@ -70,8 +70,8 @@ public class DeviceResetRequest {
                 @Override
                 public void onSuccess2(String result) {
 
-                    String r = extractResult(result);
-                    parseResetResult(callback, r);
+                    String reply = extractResult(result);
+                    parseResetResult(callback, reply);
                 }
             });
 
@@ -81,11 +81,11 @@ public class DeviceResetRequest {
     /**
      * Shared by both paths. The server text has already been through extractResult.
      */
-    private static void parseResetResult(final ResetCallback callback, String r) {
+    private static void parseResetResult(final ResetCallback callback, String reply) {
         try {
             // Gson returns null for empty text, so the catch reports -99 just as it does for
             // malformed JSON.
-            DefaultResponse response = new Gson().fromJson(r, DefaultResponse.class);
+            DefaultResponse response = new Gson().fromJson(reply, DefaultResponse.class);
             // rtn and msg are forwarded as they arrive. The caller decides what counts as success.
             callback.onResult(response.getRtn(), response.getMsg());
 
