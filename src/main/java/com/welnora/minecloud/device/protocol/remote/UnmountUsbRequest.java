@@ -16,7 +16,7 @@ import okhttp3.Response;
 
 public class UnmountUsbRequest {
     public interface UnmountCallback {
-        void onResult(int r, String s);
+        void onResult(int rtn, String msg);
     }
 
     /**
@@ -53,9 +53,9 @@ public class UnmountUsbRequest {
                     .params("ct", 1);
             request.execute(new BaseCallBack() {
                 @Override
-                public void onResult(int r, String s, Response response) {
+                public void onResult(int rtn, String msg, Response response) {
                     // A server-side error forwards its own code and message.
-                    callback.onResult(r, s);
+                    callback.onResult(rtn, msg);
                 }
 
                 @Override
@@ -66,8 +66,8 @@ public class UnmountUsbRequest {
                 @Override
                 public void onSuccess2(String result) {
 
-                    String r = extractResult(result);
-                    parseUnmountResult(callback, r);
+                    String reply = extractResult(result);
+                    parseUnmountResult(callback, reply);
                 }
             });
 
@@ -77,11 +77,11 @@ public class UnmountUsbRequest {
     /**
      * Shared by both paths. The server text has already been through extractResult.
      */
-    private static void parseUnmountResult(final UnmountCallback callback, String r) {
+    private static void parseUnmountResult(final UnmountCallback callback, String reply) {
         try {
             // Empty text gives a null response, so the catch reports -99, the same as malformed
             // JSON.
-            DefaultResponse response = new Gson().fromJson(r, DefaultResponse.class);
+            DefaultResponse response = new Gson().fromJson(reply, DefaultResponse.class);
             // The reply's rtn and msg go straight to the caller, which judges success.
             callback.onResult(response.getRtn(), response.getMsg());
         } catch (Exception e){
