@@ -111,7 +111,7 @@ public class GetNetInfoRequest {
     }
 
     public interface NetInfoCallback {
-        void onResult(int r, String s, NetInfoResponse response);
+        void onResult(int rtn, String msg, NetInfoResponse response);
     }
 
     /**
@@ -146,10 +146,10 @@ public class GetNetInfoRequest {
                     .params("ct", 1);
             request.execute(new BaseCallBack() {
                 @Override
-                public void onResult(int r, String s, Response response) {
+                public void onResult(int rtn, String msg, Response response) {
                     // A server-side error passes its own code and message through, with no
                     // response.
-                    callback.onResult(r, s, null);
+                    callback.onResult(rtn, msg, null);
                 }
 
                 @Override
@@ -159,8 +159,8 @@ public class GetNetInfoRequest {
 
                 @Override
                 public void onSuccess2(String result) {
-                    String r = extractResult(result);
-                    parseNetInfo(callback, r);
+                    String reply = extractResult(result);
+                    parseNetInfo(callback, reply);
                 }
             });
 
@@ -168,9 +168,9 @@ public class GetNetInfoRequest {
         }
     }
 
-    private static void parseNetInfo(final NetInfoCallback callback, String r) {
+    private static void parseNetInfo(final NetInfoCallback callback, String reply) {
         try{
-            final NetInfoResponse response = new Gson().fromJson(r, NetInfoResponse.class);
+            final NetInfoResponse response = new Gson().fromJson(reply, NetInfoResponse.class);
             // Gson returns null for null or empty text, and that case falls through to -99 below.
             if (response != null) {
                 // Success always reports 0 and "", whatever rtn the reply carries.
