@@ -26,7 +26,7 @@ public class SetNetInfoRequest {
      * The int is the device rtn, or -97 for a transport error, or -99 for an unparsable reply.
      */
     public interface ResultCallback {
-        void onResult(int i, String str);
+        void onResult(int rtn, String msg);
     }
 
     public static void setNetInfo(GetNetInfoRequest.NetInfoModel netInfo, ResultCallback callback) {
