@@ -38,7 +38,7 @@ public class DevGetPartitionsRequest {
      * a partitions array.
      */
     public interface PartitionsCallback {
-        void onResult(int r, List<DiskPartition> list);
+        void onResult(int rtn, List<DiskPartition> list);
     }
 
     public static void getPartitions(final PartitionsCallback callback) {
