@@ -59,9 +59,9 @@ public class GetDiskinfoRequest {
      * A null response leaves PartitionManager unchanged. A response with a null disks list passes
      * that null on.
      */
-    private static void applyDisks(DiskinfoResponse r) {
-        if (r != null) {
-            PartitionManager.getInstance().setDiskInfoList(r.disks);
+    private static void applyDisks(DiskinfoResponse diskinfoResponse) {
+        if (diskinfoResponse != null) {
+            PartitionManager.getInstance().setDiskInfoList(diskinfoResponse.disks);
         }
     }
 
@@ -92,22 +92,22 @@ public class GetDiskinfoRequest {
 
     private static void parseDiskinfo(DiskinfoCallback callback, String response) {
         try {
-            DiskinfoResponse r = new Gson().fromJson(response, DiskinfoResponse.class);
-            if (!(r == null || r.disks == null)) {
+            DiskinfoResponse diskinfoResponse = new Gson().fromJson(response, DiskinfoResponse.class);
+            if (!(diskinfoResponse == null || diskinfoResponse.disks == null)) {
                 // The loop walks backwards so that removing index i does not shift entries it has
                 // yet to visit.
-                for (int i = r.disks.size() - 1; i >= 0; i--) {
-                    Diskinfo di = r.disks.get(i);
-                    if (!PartitionManager.isUsablePath(di.disk_name)) {
-                        r.disks.remove(i);
+                for (int i = diskinfoResponse.disks.size() - 1; i >= 0; i--) {
+                    Diskinfo disk = diskinfoResponse.disks.get(i);
+                    if (!PartitionManager.isUsablePath(disk.disk_name)) {
+                        diskinfoResponse.disks.remove(i);
                     }
                 }
             }
             // PartitionManager is updated with the filtered list before callback runs. A null
             // parse result skips this step and then throws on getRtn, which is reported as -99.
-            applyDisks(r);
+            applyDisks(diskinfoResponse);
             if (callback != null) {
-                callback.onResult(r.getRtn(), r.getMsg(), r.disks, r.user_sn, r.tmp_sn);
+                callback.onResult(diskinfoResponse.getRtn(), diskinfoResponse.getMsg(), diskinfoResponse.disks, diskinfoResponse.user_sn, diskinfoResponse.tmp_sn);
             }
         } catch (Exception e) {
             e.printStackTrace();
