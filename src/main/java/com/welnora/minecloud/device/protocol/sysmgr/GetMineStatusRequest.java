@@ -78,9 +78,9 @@ public class GetMineStatusRequest {
      */
     private static void parseMineStatus(MineStatusCallback callback, String response) {
         try {
-            DiskinfoResponse r = new Gson().fromJson(response, DiskinfoResponse.class);
+            DiskinfoResponse diskinfoResponse = new Gson().fromJson(response, DiskinfoResponse.class);
             if (callback != null) {
-                callback.onResult(r.getRtn(), r.getMsg(), r.disk_list);
+                callback.onResult(diskinfoResponse.getRtn(), diskinfoResponse.getMsg(), diskinfoResponse.disk_list);
             }
         } catch (Exception e) {
             e.printStackTrace();
