@@ -45,9 +45,9 @@ public class DevRenameFileRequest {
                     }
 
                     @Override
-                    public void onResult(String s) {
+                    public void onResult(String json) {
                         try {
-                            MyResponse response = new Gson().fromJson(s, MyResponse.class);
+                            MyResponse response = new Gson().fromJson(json, MyResponse.class);
 
                             // A non-empty message from the device takes priority over the local
                             // text for rtn.
