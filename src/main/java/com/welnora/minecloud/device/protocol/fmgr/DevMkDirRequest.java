@@ -43,9 +43,9 @@ public class DevMkDirRequest {
                     }
 
                     @Override
-                    public void onResult(String s) {
+                    public void onResult(String json) {
                         try {
-                            MyResponse response = new Gson().fromJson(s, MyResponse.class);
+                            MyResponse response = new Gson().fromJson(json, MyResponse.class);
                             // The text shown to the user comes from the local table for rtn, not
                             // from the device.
                             callback.onResult(response.rtn, FmgrErrorCode.messageForCode(response.rtn));
