@@ -43,9 +43,9 @@ public class DevQueryUpInfoRequest {
                     }
 
                     @Override
-                    public void onResult(String s) {
+                    public void onResult(String json) {
                         try {
-                            MyResponse response = new Gson().fromJson(s, MyResponse.class);
+                            MyResponse response = new Gson().fromJson(json, MyResponse.class);
 
                             callback.onResult(response.rtn, FmgrErrorCode.messageForCode(response.rtn), response);
 
