@@ -134,9 +134,9 @@ public class DevGetImgRequest {
             }
 
             @Override
-            public void onResult(String s) {
+            public void onResult(String json) {
                 try {
-                    MyResponse data = new Gson().fromJson(s, MyResponse.class);
+                    MyResponse data = new Gson().fromJson(json, MyResponse.class);
 
                     // The server's rtn is passed through even when it is an error code, together
                     // with the parsed body. A non-zero rtn can therefore still arrive with
