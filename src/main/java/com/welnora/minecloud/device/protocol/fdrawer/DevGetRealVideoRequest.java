@@ -78,9 +78,9 @@ public class DevGetRealVideoRequest {
             }
 
             @Override
-            public void onResult(String s) {
+            public void onResult(String json) {
                 try {
-                    MyResponse data = new Gson().fromJson(s, MyResponse.class);
+                    MyResponse data = new Gson().fromJson(json, MyResponse.class);
 
                     // A non-zero server rtn is passed through with its parsed body; only an
                     // exception during parsing becomes -1.
