@@ -38,9 +38,9 @@ public class DevGetTagFileListRequest {
             }
 
             @Override
-            public void onResult(String s) {
+            public void onResult(String json) {
                 try {
-                    MyResponse data = new Gson().fromJson(s, MyResponse.class);
+                    MyResponse data = new Gson().fromJson(json, MyResponse.class);
 
                     callback.onResult(data.rtn, ErrorCode.getMessageByCode(data.rtn), data);
 
