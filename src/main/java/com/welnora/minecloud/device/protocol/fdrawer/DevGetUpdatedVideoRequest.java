@@ -32,9 +32,9 @@ public class DevGetUpdatedVideoRequest {
             }
 
             @Override
-            public void onResult(String s) {
+            public void onResult(String json) {
                 try {
-                    MyResponse data = new Gson().fromJson(s, MyResponse.class);
+                    MyResponse data = new Gson().fromJson(json, MyResponse.class);
 
                     // A non-zero server rtn still comes with the parsed body. Failures and parse
                     // exceptions give rtn -1 with null data.
