@@ -39,9 +39,9 @@ public class DevGetVideoRequest {
             }
 
             @Override
-            public void onResult(String s) {
+            public void onResult(String json) {
                 try {
-                    MyResponse data = new Gson().fromJson(s, MyResponse.class);
+                    MyResponse data = new Gson().fromJson(json, MyResponse.class);
 
                     // The server rtn is passed through with its parsed body. Only transport errors
                     // and parse exceptions report -1 with null data.
