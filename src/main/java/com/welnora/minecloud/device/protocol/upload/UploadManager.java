@@ -713,21 +713,21 @@ public class UploadManager {
 	 * deviceName is compared with the task's extra field 2.
 	 */
 	public List<UploadTaskInfo> getTasksByDevice(String from,String deviceName) {
-		List<UploadTaskInfo>  socitry = new LinkedList<UploadTaskInfo>();
+		List<UploadTaskInfo>  deviceTasks = new LinkedList<UploadTaskInfo>();
 		try {
 			if(TextUtils.isEmpty(from) || taskList ==null || taskList.isEmpty()) {
-				return socitry;
+				return deviceTasks;
 			}
 			for(UploadTaskInfo task : taskList) {
 				if(TextUtils.equals(from, task.getDeviceId()) 
 						&&TextUtils.equals(deviceName, task.getExtraField2())) {
-					socitry.add(task);
+					deviceTasks.add(task);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return socitry;
+		return deviceTasks;
 	}
 	/**
 	 * 初始化新的数据库,网络
