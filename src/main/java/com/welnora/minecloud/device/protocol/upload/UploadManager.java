@@ -235,12 +235,12 @@ public class UploadManager {
 				boolean isSameLocalFilePath = TextUtils.equals(
 						taskInfo.getLocalFilePath(),
 						newTaskInfo.getLocalFilePath());
-				boolean isSameRemtryDir = TextUtils.equals(
+				boolean isSameRemoteDir = TextUtils.equals(
 						taskInfo.getRemoteDir(),
 						newTaskInfo.getRemoteDir());
 				// Completed tasks (70) never block a match, so the same file can be uploaded again
 				// to the same place as a new task.
-				if (isSameDeviceId && isSameLocalFilePath && isSameRemtryDir && taskInfo.getTaskStatus() != 70) {
+				if (isSameDeviceId && isSameLocalFilePath && isSameRemoteDir && taskInfo.getTaskStatus() != 70) {
 					taskInfo.setCreateTime(System.currentTimeMillis());
 					resumeTask(taskInfo);
 					isNeedSendMessage = false;
