@@ -105,18 +105,18 @@ public class UploadManager {
 		} else if (status == 68) {
 			errorCount++;
 		}
-		boolean add = true;
+		boolean allFinished = true;
 		if (taskList != null) {
 			for (UploadTaskInfo task : taskList) {
 				// 65: 运行中, 66: 等待中
 				if (task.getTaskStatus() == 65
 						|| task.getTaskStatus() == 66) {
-					add = false;
+					allFinished = false;
 					break;
 				}
 			}
 		}
-		if (add) {
+		if (allFinished) {
 			// 所有任务完成
 			completeCount = 0;
 			errorCount = 0;
