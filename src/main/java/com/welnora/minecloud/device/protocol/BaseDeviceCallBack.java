@@ -87,13 +87,13 @@ public abstract class BaseDeviceCallBack<T extends BaseDeviceResponse> extends S
     }
 
     @Override
-    public void onSuccess(String s, Call call, Response response) {
-        handleSuccess(s, call, response);
+    public void onSuccess(String body, Call call, Response response) {
+        handleSuccess(body, call, response);
     }
 
-    public void handleSuccess(String s, Call call, Response response) {
-        XLLog.d(TAG, "onSuccess : " + s);
-        parseResponse(s);
+    public void handleSuccess(String body, Call call, Response response) {
+        XLLog.d(TAG, "onSuccess : " + body);
+        parseResponse(body);
         onFinish();
     }
 
