@@ -95,11 +95,11 @@ public class DevDeleteFileExRequest  {
                                     url = url+"&"+ DevProtocolEncryptHelper.buildSignParam(url,1);
                                 }
 
-                                okhttp3.Response response1 = OkGo.post(url).upJson(new Gson().toJson(new Body(pathList))).execute();
+                                okhttp3.Response httpResponse = OkGo.post(url).upJson(new Gson().toJson(new Body(pathList))).execute();
 
 
                                 try {
-                                      response = new Gson().fromJson(response1.body().string(), MyResponse.class);
+                                      response = new Gson().fromJson(httpResponse.body().string(), MyResponse.class);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
