@@ -505,9 +505,9 @@ public class DownloadFileManager {
             break;
           case MSG_REMOVE_TASK:
             try {
-              Bundle dat = msg.getData();
-              String taskKey = dat.getString(EXTRA_TASK_KEY);
-              boolean isDeleteFile = dat.getBoolean(EXTRA_DELETE_FILE, false);
+              Bundle data = msg.getData();
+              String taskKey = data.getString(EXTRA_TASK_KEY);
+              boolean isDeleteFile = data.getBoolean(EXTRA_DELETE_FILE, false);
               DownloadManager.getInstance().removeTask(taskKey, isDeleteFile);
             } catch (Exception e) {
               e.printStackTrace();
