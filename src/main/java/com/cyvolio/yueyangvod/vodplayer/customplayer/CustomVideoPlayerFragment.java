@@ -494,7 +494,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 		public boolean handleMessage(android.os.Message msg) {
 
 			switch (msg.what) {
-			case 77892: // 定时更新播放进度
+			case HANDLE_MSG_UPDATE: // 定时更新播放进度
 				if(isDlnaCastingVisible()) {
 					if(isHDMICasting) {
 						mHasHDMIConnected = VodUtil.getInstance().isHDMIStatusConnected(mAppDataListener!=null?mAppDataListener.getApplication():null);
@@ -587,14 +587,14 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 				}
 				break;
 
-			case 77894: // 播放出错
+			case HANDLE_MSG_ON_ERROR: // 播放出错
 				// Listeners are cleared before the error is handled, so no more player callbacks
 				// reach this fragment.
 				clearPlayerListeners();
 				handlePlayError(R.string.vod_toast_play_error);
 				break;
 
-			case 77896: // 分片失败
+			case HANDLE_MSG_ON_SLICED_FAILED: // 分片失败
 				XLLogVod.d(TAG, "onSlicedFailed runOnUiThread");
 				mVodPlayerView.setBottomBarLock(false,null);
 				mVodPlayerView.hideCircleLoading();
@@ -602,13 +602,13 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 				break;
 
 			// msg.arg1 carries the error code that is passed on to handlePlayError.
-			case 77898: { // 带错误码的播放出错
+			case HANDLE_MSG_PLAY_ERROR: { // 带错误码的播放出错
 				int errorCode = msg.arg1;
 				handlePlayError(errorCode);
 			}
 			break;
 
-			case 77899: // 定位结束
+			case HANDLE_MSG_SEEK_COMPLETE: // 定位结束
 				isSeeking = false;
 				break;
 			default:
@@ -648,7 +648,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 				// The message goes to the UI handler, so the view updates in handleMessage run on
 				// its thread and not on the scheduler thread.
 				Message msg = mUIHandler.obtainMessage();
-				msg.what = 77892;
+				msg.what = HANDLE_MSG_UPDATE;
 				bundle.putInt("bundle_key_progress", pos);
 
 				// Cycles through 0..10 and wraps to 0 on the tick after 10.
@@ -896,7 +896,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 			mVodPlayerView.hideCenterProgressView(false);
 			// isSeeking is cleared through the handler, so it changes on the handler thread in
 			// order with the progress ticks.
-			mUIHandler.sendEmptyMessage(77899);
+			mUIHandler.sendEmptyMessage(HANDLE_MSG_SEEK_COMPLETE);
 		}
 	};
     private SeekBar.OnSeekBarChangeListener mOnSeekBarAudioChangeListener = new SeekBar.OnSeekBarChangeListener() {
@@ -1063,7 +1063,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 					}
 					// Sent right after isSeeking is set, so for local playback the flag is cleared
 					// as soon as the handler runs.
-					mUIHandler.sendEmptyMessage(77899);
+					mUIHandler.sendEmptyMessage(HANDLE_MSG_SEEK_COMPLETE);
 				}
 			} else if(touchType == TouchOperateType.touch_moveVerticalLeft) {
 				if(isDlnaCastingVisible()) {
@@ -1078,7 +1078,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 					XLLogVod.d(TAG, "SurfaceViewTouchListener mBrightnessStepPerPix:" + mBrightnessStepPerPix);
 				}
 
-				mVodPlayerView.showCenterProgressView(CenterProgressType.CenterProgress_Brightness, (int) mCurBrightness, 255);
+				mVodPlayerView.showCenterProgressView(CenterProgressType.CenterProgress_Brightness, (int) mCurBrightness, SYSTEM_BRIGHTNESS_MAX);
 				XLLogVod.d(TAG, "Brightness init: " + mCurBrightness);
 
 			} else if(touchType == TouchOperateType.touch_moveVerticalRight) {
@@ -1127,7 +1127,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 				} else if(mCurPosition != -1 && mDuration != -1) {
 					seekToPlayer( mCurPosition);
 				}
-				mUIHandler.sendEmptyMessage(77899);
+				mUIHandler.sendEmptyMessage(HANDLE_MSG_SEEK_COMPLETE);
 
 			} else if(touchType == TouchOperateType.touch_moveVerticalRight) {
 				// Screen Y grows downward, so an upward swipe (last Y above current Y) gives a
@@ -1391,7 +1391,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                         // isDlnaJustStart holds back the completion check until the receiver
                         // reports a position of 5000 ms or less. Without it, a position left near
                         // the end of the previous video could end casting right after it starts.
-                        if (mCurDlnaPlayPos <= 5000) {// 进度条复位且重新开始播放完成
+                        if (mCurDlnaPlayPos <= CASTING_JUST_START_POSITION_SEC) {// 进度条复位且重新开始播放完成
                             isDlnaJustStart = false;
                         }
                         XLLogVod.i(TAG, "mCurDlnaPlayPos : " + mCurDlnaPlayPos + " , mVideoDuration : " + mVideoDuration
@@ -1417,7 +1417,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                             }
 
                         } else if(!isSeeking){
-                            mVodPlayerView.updateProgress(mCurDlnaPlayPos, "", 100);
+                            mVodPlayerView.updateProgress(mCurDlnaPlayPos, "", SEEKBAR_SPEED);
                         }
                     }
 
@@ -1437,7 +1437,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 
                     // This runs on a pool thread, so both fields are written off the UI thread and
                     // read again inside the posted Runnable.
-                    if (mCurDlnaPlayPos <= 5000) {// 进度条复位且重新开始播放完成
+                    if (mCurDlnaPlayPos <= CASTING_JUST_START_POSITION_SEC) {// 进度条复位且重新开始播放完成
                         isDlnaJustStart = false;
                     }
 
@@ -1459,7 +1459,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                                     }
                                 }
                             } else if (!isSeeking) {
-                                mVodPlayerView.updateProgress(mCurDlnaPlayPos, "", 100);
+                                mVodPlayerView.updateProgress(mCurDlnaPlayPos, "", SEEKBAR_SPEED);
                             }
                         }
                     });
@@ -1980,7 +1980,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 						if (mCurPlayerSeekPosition > 0) {
 							seekToPlayer(mCurPlayerSeekPosition);
 							formatSeekTimeToShow(mCurPlayerSeekPosition, mVideoDuration);
-							autoHideSeekInfo(true, 1000);
+							autoHideSeekInfo(true, HIDE_SEEK_INFO_DELAY);
 						}
 					}					
 				}
@@ -2072,7 +2072,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 							if (!nextBtnOperation()) {
 								mVodPlayerView.showCenterTipsWithNoAnimation(mActivity.getResources().getString(R.string.vod_center_tips_play_complete));
 								mCurPosition = mVideoDuration;
-								mVodPlayerView.updateProgress(mCurPosition, "", 100);
+								mVodPlayerView.updateProgress(mCurPosition, "", SEEKBAR_SPEED);
 								mVodPlayerView.updatePlayBtnImg(true);
 								// When casting is visible, casting is quit instead of marking the
 								// video done.
@@ -2089,7 +2089,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 						playNext();
 						
 					} else if (TextUtils.equals(playRet, "0x1")) {//播放动作
-						CUR_PLAY_ACTION = 0;
+						CUR_PLAY_ACTION = PLAY_ACTION_DEFAULT;
 					}
 				}
 			});
@@ -2165,7 +2165,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 					//更新缓冲进度
 					if (mVodPlayerView != null) {
 						// Progress of 98 or more counts as buffered and hides the loading circle.
-						if (mCurBuffer < 98) {
+						if (mCurBuffer < BUFFER_LOADING_VIEW_MAX_PROGRESS) {
 							// PLAYER_BUFFER_START is recorded once, and only for progress above
 							// zero.
 							if (!hasRecordDownloadState && progress > 0) {
@@ -2220,7 +2220,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 
 					XLLogVod.d(TAG, "onSeekComplete, hideLoading");
 					mVodPlayerView.hideCircleLoading();
-					autoHideSeekInfo(true, 1000);
+					autoHideSeekInfo(true, HIDE_SEEK_INFO_DELAY);
 					isSeeking = false;
 
 					// The position is broadcast 1500 ms after the seek completes, not right away.
@@ -2583,7 +2583,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                 // Earlier pending refreshes are removed first, so repeated taps leave only one
                 // refresh queued, 300 ms after the last tap.
                 mUIHandler.removeCallbacks(mDlnaRefreshingDeviceRunnable);
-                mUIHandler.postDelayed(mDlnaRefreshingDeviceRunnable, 300);
+                mUIHandler.postDelayed(mDlnaRefreshingDeviceRunnable, DLNA_REFRESH_SEARCHING_DEVICE_DELAY);
             }
         });
 
@@ -2737,7 +2737,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                         // A DLNA device gets the next video after a 5 second delay, while HDMI
                         // casting posts it at once; the tip text is updated first so the loading
                         // bar shows what is being cast to.
-                        mUIHandler.postDelayed(mDlnaNextVideoRunnable, 5 * 1000);
+                        mUIHandler.postDelayed(mDlnaNextVideoRunnable, DLNA_NEXT_VIDEO_DELAY);
                     } else {
                         mDlnaCastingLayout.updateCastingTips(false, mActivity.getResources().getString(R.string.vod_hdmi_casting_text));
                         mUIHandler.postDelayed(mDlnaNextVideoRunnable, 0);
@@ -2966,7 +2966,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                 // Removing the callback before posting keeps only one loading timeout pending at a
                 // time. It fires after 5 s unless the result arrives first.
                 mUIHandler.removeCallbacks(mDlnaCastLoadingRunnable);
-                mUIHandler.postDelayed(mDlnaCastLoadingRunnable, 5 * 1000L);
+                mUIHandler.postDelayed(mDlnaCastLoadingRunnable, DLNA_CAST_LOADING_DELAY);
                 mCachedThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -3407,7 +3407,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                         public void run() {
                             startVideoPositionBroadcastTask();
                         }
-                    }, 5000);
+                    }, VIDEO_POSITION_TASK_DURATION);
                 }
             });
         }
@@ -3753,12 +3753,12 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
                 mCurPosition = mAPlayer.getPosition();
                 mDuration = mAPlayer.getDuration();
                 if (forward) {
-                    mNewPosition = mCurPosition + 10 * 1000;
+                    mNewPosition = mCurPosition + SEEK_DEFAULT_SECONDS;
                     // mNewPosition keeps the unclamped target, while mCurPosition holds the
                     // clamped one that is actually used.
                     mCurPosition = Math.min(mNewPosition, mDuration);
                 } else {
-                    mNewPosition = mCurPosition - 10 * 1000;
+                    mNewPosition = mCurPosition - SEEK_DEFAULT_SECONDS;
                     mCurPosition = Math.max(mNewPosition, 0);
                 }
                 XLLogVod.i(TAG, "seekVideoByTV mNewPosition : " + mNewPosition + " , mCurPosition : " + mCurPosition);
@@ -3770,7 +3770,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
         }
         if (mCurPosition != -1 && mDuration != -1) {
             seekToPlayer(mCurPosition);
-            mUIHandler.sendEmptyMessage(77899);
+            mUIHandler.sendEmptyMessage(HANDLE_MSG_SEEK_COMPLETE);
         }
     }
 
@@ -4092,7 +4092,7 @@ public class CustomVideoPlayerFragment extends Fragment implements ICustomVideoV
 
                 // Show the "no device" view if nothing is found within 5 seconds
                 mUIHandler.removeCallbacks(mDlnaNoDeviceRunnable);
-                mUIHandler.postDelayed(mDlnaNoDeviceRunnable, 5000);
+                mUIHandler.postDelayed(mDlnaNoDeviceRunnable, DLNA_SEARCHING_DEVICE_DELAY);
             }
         }
     }
