@@ -65,7 +65,7 @@ public class SoftMediaPlayerEx extends OriginalMediaPlayer {
                         if (null != mInfoListener)
                             mInfoListener.onInfo(SoftMediaPlayerEx.this, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
                     } else if (null != mInfoListener)
-                        mInfoListener.onInfo(SoftMediaPlayerEx.this, 1021, i - 1); // ready-to-play percent
+                        mInfoListener.onInfo(SoftMediaPlayerEx.this, MediaPlayerProxy.MEDIA_INFO_READY_PLAY_PERCENT, i - 1); // ready-to-play percent
 
                 } else if (mBuffering) { // 缓冲结束
                     mBuffering = false;
