@@ -368,7 +368,7 @@ public final class VodPlayerActivity extends BaseVodActivity {
                 break;
 
                 // 缓冲百分比，更新后按未消费处理
-                case 1021: {
+                case MediaPlayerProxy.MEDIA_INFO_READY_PLAY_PERCENT: {
                     // This case has no break and falls into default, so the view is updated with
                     // extra + 1 and the event is still reported as not consumed.
                     if (mVodPlayerView != null) {
@@ -783,14 +783,14 @@ public final class VodPlayerActivity extends BaseVodActivity {
                         // 获取当前亮度
                         mCurBrightness = getScreenBrightness(VodPlayerActivity.this);
                         // 光感 分为 255 级 ， 两平均
-                        mBrightnessStepPerPix = 255 / mScreenHeight;
+                        mBrightnessStepPerPix = SYSTEM_BRIGHTNESS_MAX / mScreenHeight;
                         XLLogVod.d(TAG, "SurfaceViewTouchListener " + "mBrightnessStepPerPix:" + mBrightnessStepPerPix);
                     }
                     // Brightness is read from system settings only while mCurBrightness is 0, so
                     // later swipes continue from the value kept in this listener. The step spreads
                     // 255 levels over the screen height, e.g. 255 / 1080 ≈ 0.236 per pixel.
                     mVodPlayerView.showCenterProgressView(VodCenterProgressView.CenterProgressType.CenterProgress_Brightness, (int) mCurBrightness,
-                            255);
+                            SYSTEM_BRIGHTNESS_MAX);
                     XLLogVod.d(TAG, "Brightness init: " + mCurBrightness);
                 } else if (touchOptType == TouchListenerProxy.TouchOperateType.touch_moveVerticalRight) {
                     // 右侧显示
@@ -848,8 +848,8 @@ public final class VodPlayerActivity extends BaseVodActivity {
                 if (mCurBrightness < 1) {
                     mCurBrightness = 1;
                 }
-                if (mCurBrightness > 255) {
-                    mCurBrightness = 255;
+                if (mCurBrightness > SYSTEM_BRIGHTNESS_MAX) {
+                    mCurBrightness = SYSTEM_BRIGHTNESS_MAX;
                 }
                 setScreenBrightness((int) mCurBrightness, VodPlayerActivity.this);
                 mVodPlayerView.updateCenterProgressView((int) mCurBrightness);
@@ -2278,7 +2278,7 @@ public final class VodPlayerActivity extends BaseVodActivity {
             }
             // The first tick comes after 500 ms, then one every 1000 ms at a fixed rate. The task
             // runs on the Timer's own thread and reaches the UI only through mUIHandler messages.
-            mTimer.scheduleAtFixedRate(mUpdateTimerTask, 500, 1000);
+            mTimer.scheduleAtFixedRate(mUpdateTimerTask, 500, UPDATE_INTERVAL);
         }
     }
 
