@@ -75,12 +75,12 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
     /** 分集列表的FocusChange监听,用来恢复和清除选中位置 */
     private View.OnFocusChangeListener mGroupFocusChange = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            XLLogVod.d(TAG, "mGvGroupAdapter onFocusChange " + b + " mGroupPos = " + mGroupPos + " mLastGroupPos = " + mLastGroupPos);
+        public void onFocusChange(View view, boolean hasFocus) {
+            XLLogVod.d(TAG, "mGvGroupAdapter onFocusChange " + hasFocus + " mGroupPos = " + mGroupPos + " mLastGroupPos = " + mLastGroupPos);
             // On gaining focus the position saved at focus loss is restored; on losing focus it is
             // saved in mLastGroupPos and mGroupPos is cleared, so no row keeps the focus
             // highlight.
-            if(b){
+            if(hasFocus){
                 if(mLastGroupPos>=0){
                     mGroupPos = mLastGroupPos;
                 }
@@ -103,11 +103,11 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
      */
     private AdapterView.OnItemSelectedListener mGroupItemSelected = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            XLLogVod.d(TAG, "mGvVideoGroups onItemSelected i = " + i);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            XLLogVod.d(TAG, "mGvVideoGroups onItemSelected i = " + position);
 
-            mLastGroupPos = i;
-            mGroupPos = i;
+            mLastGroupPos = position;
+            mGroupPos = position;
             // Rows only draw the focus highlight while the list has focus, so a redraw is needed
             // only then.
             if(mLvVideoGroups.isFocused()){
@@ -129,8 +129,8 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
      */
     private AdapterView.OnItemSelectedListener mVideoItemSelected = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            mVideoPos = i;
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            mVideoPos = position;
             mLvVideoAdapter.notifyDataSetChanged();
         }
 
@@ -151,13 +151,13 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
      */
     private AdapterView.OnItemClickListener mGroupItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Position equal to the group count is the load-more footer row that getCount adds
             // while more pages exist, so a click on it is ignored.
-            if (i == mVideoGroups.size()) {
+            if (position == mVideoGroups.size()) {
                 return;
             }
-            VideoGroup videoGroup = mVideoGroups.get(i);
+            VideoGroup videoGroup = mVideoGroups.get(position);
             setCurrentShowGroup(videoGroup);
             // A group without videos has nothing to play.
             if (videoGroup.videoLists == null || videoGroup.videoLists.isEmpty()) {
@@ -176,8 +176,8 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
      */
     private AdapterView.OnItemClickListener mVideoItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-            Video video = mVideos.get(i);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Video video = mVideos.get(position);
             // A video click makes the group being shown the playing group, which may differ from
             // the group that was playing before.
             setCurrentVideoGroup(mCurrentShowGroup);
@@ -264,18 +264,18 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
         }
 
         @Override
-        public Object getItem(int i) {
-            return mVideos.get(i);
+        public Object getItem(int position) {
+            return mVideos.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Every row reports id 0, so item ids cannot tell rows apart.
             return 0;
         }
 
         @Override
-        public View getView(final int i, View convertView, ViewGroup viewGroup) {
+        public View getView(final int position, View convertView, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             if (convertView == null) {
 
@@ -290,10 +290,10 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            Video video = mVideos.get(i);
+            Video video = mVideos.get(position);
 
             viewHolder.tv.setText(video.name);
-            if (mVideoPos == i) {
+            if (mVideoPos == position) {
                 viewHolder.flFocus.onFocused();
                 viewHolder.tv.setBackgroundResource(R.color.category_bkg_focus);
             } else {
@@ -329,14 +329,14 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             // The footer row has no group behind it, so a sentinel object is returned for it.
-            return i == mVideoGroups.size()?mLoadingMoreObject:mVideoGroups.get(i);
+            return position == mVideoGroups.size()?mLoadingMoreObject:mVideoGroups.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -353,9 +353,9 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
         }
 
         @Override
-        public View getView(final int i, View convertView, ViewGroup viewGroup) {
+        public View getView(final int position, View convertView, ViewGroup viewGroup) {
 
-            if(getItemViewType(i) == GV_VIEW_TYPE_LOADING_MROE){
+            if(getItemViewType(position) == GV_VIEW_TYPE_LOADING_MROE){
                 // A recycled view that is not a FrameLayout is not taken as a footer, and a new
                 // one is built through addFullFooterView.
                 if(convertView == null || !(convertView instanceof FrameLayout)){
@@ -376,9 +376,9 @@ public class VideoListFragment extends BaseFragment implements IVideoView, IVide
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
 
-                VideoGroup videoGroup = mVideoGroups.get(i);
+                VideoGroup videoGroup = mVideoGroups.get(position);
                 viewHolder.tv.setText(videoGroup.title);
-                if (mGroupPos == i) {
+                if (mGroupPos == position) {
                     // The highlight is applied only while the group list has focus; otherwise this
                     // branch leaves the row's look as it was.
                     if(mLvVideoGroups.isFocused()){
