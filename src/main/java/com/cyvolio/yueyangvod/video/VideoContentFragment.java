@@ -68,9 +68,9 @@ public class VideoContentFragment extends BaseFragment implements IVideoView {
 
     private View.OnFocusChangeListener mGroupFocusChange = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            XLLogVod.d(TAG, "mGvGroupAdapter onFocusChange " + b + " mGroupPos = " + mGroupPos +  " mLastGroupPos = " + mLastGroupPos);
-            if (b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            XLLogVod.d(TAG, "mGvGroupAdapter onFocusChange " + hasFocus + " mGroupPos = " + mGroupPos +  " mLastGroupPos = " + mLastGroupPos);
+            if (hasFocus) {
                 //restore last selected pos data  and update UI state
                 if (mLastGroupPos >= 0) {
                     mGroupPos = mLastGroupPos;
@@ -97,9 +97,9 @@ public class VideoContentFragment extends BaseFragment implements IVideoView {
 
     private AdapterView.OnItemSelectedListener mGroupItemSelected = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            XLLogVod.d(TAG, "mGvVideoGroups onItemSelected i = " + i);
-            mGroupPos = i;
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            XLLogVod.d(TAG, "mGvVideoGroups onItemSelected i = " + position);
+            mGroupPos = position;
             // mGroupPos is always recorded, but the grid is only redrawn while it holds focus, so
             // no highlight appears on an unfocused grid.
             if (mGvVideoGroups.isFocused()) {
@@ -117,8 +117,8 @@ public class VideoContentFragment extends BaseFragment implements IVideoView {
 
     private AdapterView.OnItemSelectedListener mVideoItemSelected = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            mVideoPos = i;
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            mVideoPos = position;
             mGvVideoAdapter.notifyDataSetChanged();
         }
 
@@ -161,10 +161,10 @@ public class VideoContentFragment extends BaseFragment implements IVideoView {
 
     private AdapterView.OnItemClickListener mGroupItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Position mVideoGroups.size() is the loading-more cell, so a click on it is ignored.
-            if (i != mVideoGroups.size()) {
-                final VideoGroup group = mVideoGroups.get(i);
+            if (position != mVideoGroups.size()) {
+                final VideoGroup group = mVideoGroups.get(position);
                 // A group of type 1 plays its first video directly, if it has one; other groups
                 // open their videos in the second grid.
                 if (group.videoType == 1) {
@@ -184,8 +184,8 @@ public class VideoContentFragment extends BaseFragment implements IVideoView {
 
     private AdapterView.OnItemClickListener mVideoItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            VideoGroup.Video video = mVideos.get(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            VideoGroup.Video video = mVideos.get(position);
             CustomVideoPlayerActivity.startVideoPlayer(getActivity(), video.name, video.videoUrl);
 
         }
