@@ -233,9 +233,9 @@ public class VideoContentFragmentList extends BaseFragment implements IVideoView
             AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int
-                        i, long l) {
-                    XLLogVod.d(TAG, "mGvVideoGroups onItemSelected i = " + i);
-                    mGroupPos = i;
+                        position, long id) {
+                    XLLogVod.d(TAG, "mGvVideoGroups onItemSelected i = " + position);
+                    mGroupPos = position;
                     if (mLvVideoGroups.isFocused()) {
                         mGvGroupAdapter.notifyDataSetChanged();
                     }
