@@ -54,9 +54,9 @@ public class SoftMediaPlayerEx extends OriginalMediaPlayer {
         mAPlayerAndroid.setOnBufferListener(new APlayerAndroid.OnBufferListener() {
 
             @Override
-            public void onBuffer(int i) {
-                XLLogVod.i(TAG, "onBuffer i = " + i);
-                if (i != 100) { // 缓冲中 1--100
+            public void onBuffer(int progress) {
+                XLLogVod.i(TAG, "onBuffer i = " + progress);
+                if (progress != 100) { // 缓冲中 1--100
                     // The first value below 100 sends only BUFFERING_START. Later values send 1021
                     // with the value minus one. For example, 51 reports 50. A value of 100 while
                     // not buffering sends nothing.
@@ -65,7 +65,7 @@ public class SoftMediaPlayerEx extends OriginalMediaPlayer {
                         if (null != mInfoListener)
                             mInfoListener.onInfo(SoftMediaPlayerEx.this, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
                     } else if (null != mInfoListener)
-                        mInfoListener.onInfo(SoftMediaPlayerEx.this, MediaPlayerProxy.MEDIA_INFO_READY_PLAY_PERCENT, i - 1); // ready-to-play percent
+                        mInfoListener.onInfo(SoftMediaPlayerEx.this, MediaPlayerProxy.MEDIA_INFO_READY_PLAY_PERCENT, progress - 1); // ready-to-play percent
 
                 } else if (mBuffering) { // 缓冲结束
                     mBuffering = false;
