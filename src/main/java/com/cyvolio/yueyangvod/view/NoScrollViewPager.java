@@ -30,14 +30,14 @@ public class NoScrollViewPager extends ViewPager {
 	 * stream.
 	 */
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		boolean except = false;
+		boolean intercepted = false;
         if (!noScroll)
 			try {
-                except = super.onInterceptTouchEvent(event);
+                intercepted = super.onInterceptTouchEvent(event);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
             }
-        return except;
+        return intercepted;
     }
 
 	public void setNestParent(ViewGroup parent) {
@@ -49,14 +49,14 @@ public class NoScrollViewPager extends ViewPager {
 	 * page by dragging.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean except = false;
+		boolean handled = false;
 		if (!noScroll)
 			try {
-                except = super.onTouchEvent(event);
+                handled = super.onTouchEvent(event);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
             }
-        return except;
+        return handled;
     }
 
 	public void scrollTo(int x, int y) {
