@@ -80,13 +80,13 @@ public class OneCloudBaseCallBack extends StringCallback {
             // rs collapses rtn to 0 for success and -1 for anything else.
             model.setRs(rs == 0 ? 0 : -1);
             model.setDomain(domain);
-            String u = response.request().url().toString();
-            int index = u.indexOf(domain);
+            String url = response.request().url().toString();
+            int index = url.indexOf(domain);
             String requestUri;
-            if (u.contains("?")) {
-                requestUri = u.toString().substring(index + domain.length(), u.toString().indexOf("?"));
+            if (url.contains("?")) {
+                requestUri = url.toString().substring(index + domain.length(), url.toString().indexOf("?"));
             } else {
-                requestUri = u.toString().substring(index + domain.length());
+                requestUri = url.toString().substring(index + domain.length());
             }
             model.setRequest_uri(requestUri);
             String nc = StatManager.getInstance().getLogSink().getNetType();
