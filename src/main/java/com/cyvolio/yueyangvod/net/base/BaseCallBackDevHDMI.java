@@ -44,13 +44,13 @@ public abstract class BaseCallBackDevHDMI extends OneCloudBaseCallBack {
 
                     try {
                         String signMapping = UrlConstants.getSignParams(url, UrlConstants.SIGN_TIME_OUT_NORMAL);
-                        // Expects "k=v&k2=v2". An empty result splits to [""], so a[1] throws and
+                        // Expects "k=v&k2=v2". An empty result splits to [""], so pair[1] throws and
                         // the request goes out unsigned. A value that itself contains "=" keeps
                         // only its first piece.
                         String[] split = signMapping.split("&");
                         for (String s : split) {
-                            String[] a = s.split("=");
-                            request.params(a[0], a[1], true);
+                            String[] pair = s.split("=");
+                            request.params(pair[0], pair[1], true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
