@@ -133,10 +133,10 @@ public class LoadMoreListView extends ListView {
 		@Override
 		protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 			// 让这个FrameLayout的左边与列表内容对齐
-			int w = getPaddingLeft() + LoadMoreListView.this.getPaddingLeft();
+			int targetLeft = getPaddingLeft() + LoadMoreListView.this.getPaddingLeft();
 			// Moves the view so its left edge sits after both paddings, e.g. 8 + 16 = 24 px.
-			if (w != left) {
-				offsetLeftAndRight(w - left);
+			if (targetLeft != left) {
+				offsetLeftAndRight(targetLeft - left);
 			}
 			super.onLayout(changed, left, top, right, bottom);
 		}
