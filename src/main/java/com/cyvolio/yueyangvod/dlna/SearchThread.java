@@ -18,7 +18,7 @@ public class SearchThread extends Thread {
 
     private int mSearchTimes;
     private ControlPoint mControlPoint;
-    private volatile boolean flag = true;
+    private volatile boolean mRunning = true;
     private boolean mStartComplete;
 
     private DeviceChangeListener mDeviceChangeListener = new DeviceChangeListener() {
@@ -59,7 +59,7 @@ public class SearchThread extends Thread {
         }
 
         synchronized (this) {
-            if (!flag) {
+            if (!mRunning) {
                 return;
             }
             try {
@@ -86,7 +86,7 @@ public class SearchThread extends Thread {
 
     @Override
     public void run() {
-        while (flag && mControlPoint != null) {
+        while (mRunning && mControlPoint != null) {
             searchDevices();
         }
     }
@@ -97,7 +97,7 @@ public class SearchThread extends Thread {
     }
 
     public void stopThread() {
-        flag = false;
+        mRunning = false;
         awake();
     }
 }
