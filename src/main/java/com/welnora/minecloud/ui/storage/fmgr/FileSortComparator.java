@@ -135,11 +135,10 @@ public class FileSortComparator implements Comparator<Object> {
         return create(0, true);
     }
 
-    public static FileSortComparator create(int sortType, boolean reverse) {
+    public static FileSortComparator create(int sortType, boolean ascending) {
         FileSortComparator comparator = new FileSortComparator();
         comparator.sortType = sortType;
-        // The reverse argument is stored as ascending, so true sorts ascending.
-        comparator.ascending = reverse;
+        comparator.ascending = ascending;
         return comparator;
     }
 
