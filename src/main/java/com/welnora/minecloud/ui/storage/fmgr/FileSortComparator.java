@@ -132,7 +132,7 @@ public class FileSortComparator implements Comparator<Object> {
 
     public static FileSortComparator createDefault() {
         // Sort type 0 is SORT_BY_NAME, ascending.
-        return create(0, true);
+        return create(SORT_BY_NAME, true);
     }
 
     public static FileSortComparator create(int sortType, boolean ascending) {
