@@ -343,17 +343,17 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
     }
 
     /**
-     * The sort order is read from the sort menu on every call. Type 0 uses comparator (3, false),
-     * type 1 uses (0, true), and any other value leaves the order unchanged. Null or empty lists
+     * The sort order is read from the sort menu on every call. Type 0 uses comparator (SORT_BY_TIME, false),
+     * type 1 uses (SORT_BY_NAME, true), and any other value leaves the order unchanged. Null or empty lists
      * are skipped.
      */
     private void sortList(List<DiskFile> list) {
         if (list != null && list.size() > 0) {
             sortType = sortMenu.getSortType();
             if (sortType == 0) {
-                Collections.sort(list, FileSortComparator.create(3, false));
+                Collections.sort(list, FileSortComparator.create(FileSortComparator.SORT_BY_TIME, false));
             } else if (sortType == 1) {
-                Collections.sort(list, FileSortComparator.create(0, true));
+                Collections.sort(list, FileSortComparator.create(FileSortComparator.SORT_BY_NAME, true));
             }
         }
     }
@@ -720,13 +720,13 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
                             if (position == 0) {
                                 for (ListView list : listViews) {
                                     DocAdapter adapter = (DocAdapter) list.getAdapter();
-                                    Collections.sort(adapter.getItems(), FileSortComparator.create(3, false));
+                                    Collections.sort(adapter.getItems(), FileSortComparator.create(FileSortComparator.SORT_BY_TIME, false));
                                     adapter.notifyDataSetChanged();
                                 }
                             } else if (position == 1) {
                                 for (ListView list : listViews) {
                                     DocAdapter adapter = (DocAdapter) list.getAdapter();
-                                    Collections.sort(adapter.getItems(), FileSortComparator.create(0, true));
+                                    Collections.sort(adapter.getItems(), FileSortComparator.create(FileSortComparator.SORT_BY_NAME, true));
                                     adapter.notifyDataSetChanged();
                                 }
                             }
