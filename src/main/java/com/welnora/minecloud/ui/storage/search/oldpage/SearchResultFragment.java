@@ -108,7 +108,7 @@ public class SearchResultFragment extends BaseFragment {
                     }
                     // Sorting happens before bucketing, so each bucket keeps this order among its
                     // own files.
-                    Collections.sort(files, FileSortComparator.create(3, false));
+                    Collections.sort(files, FileSortComparator.create(FileSortComparator.SORT_BY_TIME, false));
 
                     for (DiskFile file : files) {
                         if (file.isDirectory()) {
