@@ -663,7 +663,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
     }
 
     private boolean openInWpsReadOnly(String path) {
-        Intent i2 = new Intent();
+        Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("OPEN_MODE", "READ_ONLY");
         bundle.putBoolean("SEND_CLOSE_BROAD", true);
@@ -671,17 +671,17 @@ public final class OpenFileActivity extends WPSBaseActivity {
         bundle.putString("THIRD_PACKAGE", "com.welnora.minecloud");
         bundle.putBoolean("CLEAR_TRACE", true);
         bundle.putBoolean("ClearTrace", true);
-        i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i2.setAction(Intent.ACTION_VIEW);
-        i2.setClassName("cn.norvavio.moffice_eng", "cn.norvavio.moffice_eng.documentmanager.PreStartActivity2");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setClassName("cn.norvavio.moffice_eng", "cn.norvavio.moffice_eng.documentmanager.PreStartActivity2");
         boolean ret = true;
-        File xls = new File(path);
-        if (xls != null && xls.exists()) {
-            Uri uri1 = Uri.fromFile(xls);
-            i2.setData(uri1);
-            i2.putExtras(bundle);
+        File file = new File(path);
+        if (file != null && file.exists()) {
+            Uri uri = Uri.fromFile(file);
+            intent.setData(uri);
+            intent.putExtras(bundle);
             try {
-                startActivity(i2);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 ret = false;
                 e.printStackTrace();
@@ -933,7 +933,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
      */
     boolean openByFileType(String filePath) {
         WPSManager.getInstance(getApplicationContext()).setCurrentFile(localFile, diskFile, this.getClass().getSimpleName());
-        Intent i1 = new Intent();
+        Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("OpenMode", "EditMode");
         bundle.putBoolean("SendCloseBroad", true);
@@ -942,17 +942,17 @@ public final class OpenFileActivity extends WPSBaseActivity {
         bundle.putBoolean("HomeKeyDown", true);
         bundle.putString("ThirdPackage", getPackageName());
         bundle.putBoolean("ClearTrace", true);
-        i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i1.setAction(Intent.ACTION_VIEW);
-        i1.setClassName("cn.norvavio.moffice_eng", "cn.norvavio.moffice.documentmanager.PreStartActivity2");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setClassName("cn.norvavio.moffice_eng", "cn.norvavio.moffice.documentmanager.PreStartActivity2");
         boolean ret = true;
-        File xls = new File(filePath);
-        if (xls != null && xls.exists()) {
-            Uri uri1 = Uri.fromFile(xls);
-            i1.setData(uri1);
-            i1.putExtras(bundle);
+        File file = new File(filePath);
+        if (file != null && file.exists()) {
+            Uri uri = Uri.fromFile(file);
+            intent.setData(uri);
+            intent.putExtras(bundle);
             try {
-                startActivity(i1);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 ret = false;
                 e.printStackTrace();
