@@ -195,20 +195,20 @@ public final class TagRepository
     {
         DevGetTagListRequest.getTags(offset, limit, sort, order, activity, type, startTime, endTime, new DevGetTagListRequest.ResultCallback() {
         	@Override
-            public void onResult(int paramInt, String paramString, DevGetTagListRequest.MyResponse paramMyResponse) {
+            public void onResult(int resultCode, String message, DevGetTagListRequest.MyResponse response) {
             // A response counts as success only with the success code and a non-null body. Any
             // other code goes to onError with the server's message.
-            if ((paramInt == ErrorCode.SUCCEED.getCode()) && (paramMyResponse != null)) {
-                if ((paramMyResponse.taglist != null) && (!paramMyResponse.taglist.isEmpty())) {
+            if ((resultCode == ErrorCode.SUCCEED.getCode()) && (response != null)) {
+                if ((response.taglist != null) && (!response.taglist.isEmpty())) {
                     if (callback != null) {
-                        callback.onSuccess(paramMyResponse.total, paramMyResponse.taglist);
+                        callback.onSuccess(response.total, response.taglist);
                     }
                 } else if (callback != null) {
                     // An empty or missing taglist becomes (0, null), not an empty list.
                     callback.onSuccess(0, null);
                 }
             } else if (callback != null) {
-                callback.onError(paramInt, paramString);
+                callback.onError(resultCode, message);
             }
         }
             
@@ -222,7 +222,7 @@ public final class TagRepository
     {
         DevSetTagRequest.setTag(tags, flag, flt, new DevSetTagRequest.SetTagCallback() {
         	@Override
-            public void onResult(int resultCode, String flag, DevSetTagRequest.MyResponse response) {
+            public void onResult(int resultCode, String message, DevSetTagRequest.MyResponse response) {
                 if (resultCode == ErrorCode.SUCCEED.getCode() && response != null) {
                     if (response.resultlist != null && !response.resultlist.isEmpty()) {
                         if (callback != null) {
@@ -233,7 +233,7 @@ public final class TagRepository
                         callback.onSuccess((List) null);
                     }
                 } else if (callback != null) {
-                    callback.onError(resultCode, flag);
+                    callback.onError(resultCode, message);
                 }
             }
         });
@@ -243,20 +243,18 @@ public final class TagRepository
     {
         DevGetTagFileListRequest.getTagFiles(tagId, new DevGetTagFileListRequest.ResultCallback() {
         	@Override
-            public void onResult(int taskid, String tagType, DevGetTagFileListRequest.MyResponse result) {
-                // The first argument is compared with the success code even though it is named
-                // taskid.
-                if (taskid == ErrorCode.SUCCEED.getCode() && result != null) {
-                    if (result.albumlist != null && !result.albumlist.isEmpty()) {
+            public void onResult(int resultCode, String message, DevGetTagFileListRequest.MyResponse response) {
+                if (resultCode == ErrorCode.SUCCEED.getCode() && response != null) {
+                    if (response.albumlist != null && !response.albumlist.isEmpty()) {
                         if (callback != null) {
-                            callback.onSuccess(result.total, result.albumlist);
+                            callback.onSuccess(response.total, response.albumlist);
                         }
                     } else if (callback != null) {
                         // No files reports a count of 0 and a null list.
                         callback.onSuccess(0, (List) null);
                     }
                 } else if (callback != null) {
-                    callback.onError(taskid, tagType);
+                    callback.onError(resultCode, message);
                 }
                 
             }
@@ -267,16 +265,16 @@ public final class TagRepository
     {
         GetRelTagRequest.getRelTag(tagId, new GetRelTagRequest.GetRelTagCallback() {
         	@Override
-            public void onResult(int reqNum, String rspState, DevGetTagListRequest.MyResponse ver) {
+            public void onResult(int resultCode, String message, DevGetTagListRequest.MyResponse response) {
                 // The shape of the response is the same as in queryTagList: total and taglist, or
                 // (0, null) when the list is empty.
-                if(reqNum == ErrorCode.SUCCEED.getCode() && ver != null)
+                if(resultCode == ErrorCode.SUCCEED.getCode() && response != null)
                 {
-                    if(ver.taglist != null && !ver.taglist.isEmpty())
+                    if(response.taglist != null && !response.taglist.isEmpty())
                     {
                         if(callback != null)
                         {
-                            callback.onSuccess(ver.total, ver.taglist);
+                            callback.onSuccess(response.total, response.taglist);
                         }
                     } else
                     if(callback != null)
@@ -288,7 +286,7 @@ public final class TagRepository
                 }
                 if(callback != null)
                 {
-                    callback.onError(reqNum, rspState);
+                    callback.onError(resultCode, message);
                     return;
                 }
             }
@@ -299,16 +297,16 @@ public final class TagRepository
     {
         DevSetTagActivityRequest.setTagActivity(tagId, new DevSetTagActivityRequest.SetTagActivityCallback() {
         	@Override
-            public void onResult(int reqNum, String ver) {
+            public void onResult(int resultCode, String message) {
                 // There is no response body here, so success carries no data.
-                if (reqNum == ErrorCode.SUCCEED.getCode()) {
+                if (resultCode == ErrorCode.SUCCEED.getCode()) {
                     if (callback != null) {
                         callback.onSuccess();
                         return;
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(reqNum, ver);
+                        callback.onError(resultCode, message);
                         return;
                     }
                 }
@@ -324,14 +322,14 @@ public final class TagRepository
     {
         DevDeleteTagRequest.deleteTags(tagIds, new DevDeleteTagRequest.DeleteTagCallback() {
         	@Override
-            public void onResult(int seq, String result, DevDeleteTagRequest.MyResponse errorDet) {
-                if(seq == ErrorCode.SUCCEED.getCode() && errorDet != null)
+            public void onResult(int resultCode, String message, DevDeleteTagRequest.MyResponse response) {
+                if(resultCode == ErrorCode.SUCCEED.getCode() && response != null)
                 {
-                    if(errorDet.taglist != null && !errorDet.taglist.isEmpty())
+                    if(response.taglist != null && !response.taglist.isEmpty())
                     {
                         if(callback != null)
                         {
-                            callback.onSuccess(errorDet.taglist);
+                            callback.onSuccess(response.taglist);
                             // The delete event is reported only after a non-null callback has been
                             // notified, on both the empty and non-empty success paths.
                             StatManager.reportEvent("report/fdrawer/tag/delete");
@@ -348,7 +346,7 @@ public final class TagRepository
                 }
                 if(callback != null)
                 {
-                    callback.onError(seq, result);
+                    callback.onError(resultCode, message);
                     return;
                 }
             }
@@ -367,14 +365,14 @@ public final class TagRepository
         // Returns the tags attached to one path. An empty result is reported as (0, null).
         GetFileTagRequest.getFileTag(path, new GetFileTagRequest.GetFileTagCallback() {
         	@Override
-            public void onResult(int reqNum, String rspState, DevGetTagListRequest.MyResponse ver) {
-                if(reqNum == ErrorCode.SUCCEED.getCode() && ver != null)
+            public void onResult(int resultCode, String message, DevGetTagListRequest.MyResponse response) {
+                if(resultCode == ErrorCode.SUCCEED.getCode() && response != null)
                 {
-                    if(ver.taglist != null && !ver.taglist.isEmpty())
+                    if(response.taglist != null && !response.taglist.isEmpty())
                     {
                         if(callback != null)
                         {
-                            callback.onSuccess(ver.total, ver.taglist);
+                            callback.onSuccess(response.total, response.taglist);
                         }
                     } else
                     if(callback != null)
@@ -386,7 +384,7 @@ public final class TagRepository
                 }
                 if(callback != null)
                 {
-                    callback.onError(reqNum, rspState);
+                    callback.onError(resultCode, message);
                     return;
                 }
             }
@@ -395,20 +393,20 @@ public final class TagRepository
     }
 
     /**
-     * Success is decided by the code alone, and errorDet is read without a null check.
+     * Success is decided by the code alone, and response is read without a null check.
      */
     public void mergeTags(String name, java.util.List<Integer> tagIds, final MergeCallback callback)
     {
         DevMergeTagRequest.mergeTag(name, tagIds, new DevMergeTagRequest.MergeTagCallback() {
         	@Override
-            public void onResult(int reqnum, String result, DevMergeTagRequest.MyResponse errorDet) {
-            if(reqnum == ErrorCode.SUCCEED.getCode())
+            public void onResult(int resultCode, String message, DevMergeTagRequest.MyResponse response) {
+            if(resultCode == ErrorCode.SUCCEED.getCode())
             {
-                if(errorDet.resultlist!= null&& !errorDet.resultlist.isEmpty())
+                if(response.resultlist!= null&& !response.resultlist.isEmpty())
                 {
                     if(callback != null)
                     {
-                        callback.onSuccess(errorDet.resultlist);
+                        callback.onSuccess(response.resultlist);
                         return;
                     }
                 } else
@@ -421,7 +419,7 @@ public final class TagRepository
             }
             if(callback != null)
             {
-                callback.onError(reqnum, result);
+                callback.onError(resultCode, message);
                 return;
             }
         }
@@ -434,7 +432,7 @@ public final class TagRepository
         // null.
         DevSetPathTagRequest.setPathTag(path, tags, new DevSetPathTagRequest.SetPathTagCallback() {
         	@Override
-            public void onResult(int resultCode, String flag, DevSetPathTagRequest.MyResponse response) {
+            public void onResult(int resultCode, String message, DevSetPathTagRequest.MyResponse response) {
                 if(resultCode == ErrorCode.SUCCEED.getCode() && response != null)
                 {
                     if(response.resultlist != null && !response.resultlist.isEmpty())
@@ -453,7 +451,7 @@ public final class TagRepository
                 }
                 if(callback != null)
                 {
-                    callback.onError(resultCode, flag);
+                    callback.onError(resultCode, message);
                     return;
                 }
             }
@@ -472,8 +470,8 @@ public final class TagRepository
         // when a callback was notified.
         DevNewTagRequest.newTag(tagNames, new DevNewTagRequest.NewTagCallback() {
         	@Override
-            public void onResult(int num, String newTag, DevNewTagRequest.MyResponse response) {
-            if (num == ErrorCode.SUCCEED.getCode() && response != null)
+            public void onResult(int resultCode, String message, DevNewTagRequest.MyResponse response) {
+            if (resultCode == ErrorCode.SUCCEED.getCode() && response != null)
             {
                 if (callback != null)
                 {
@@ -484,7 +482,7 @@ public final class TagRepository
             }
             else if (callback != null)
             {
-                callback.onError(num, newTag);
+                callback.onError(resultCode, message);
                 return;
             }
         }
@@ -495,15 +493,15 @@ public final class TagRepository
     {
         DevRenameTagRequest.renameTag(tags, new DevRenameTagRequest.RenameTagCallback() {
         	@Override
-            public void onResult(int seq, String result, DevRenameTagRequest.MyResponse errorDet) {
-            // As in mergeTags, only the code is checked before errorDet is read.
-            if(seq == ErrorCode.SUCCEED.getCode())
+            public void onResult(int resultCode, String message, DevRenameTagRequest.MyResponse response) {
+            // As in mergeTags, only the code is checked before response is read.
+            if(resultCode == ErrorCode.SUCCEED.getCode())
             {
-                if(errorDet.resultlist != null && !errorDet.resultlist.isEmpty())
+                if(response.resultlist != null && !response.resultlist.isEmpty())
                 {
                     if(callback != null)
                     {
-                        callback.onSuccess(errorDet.resultlist);
+                        callback.onSuccess(response.resultlist);
                         // The rename event is reported on both the empty and non-empty success
                         // paths when a callback exists.
                         StatManager.reportEvent("report/fdrawer/tag/rename");
@@ -520,7 +518,7 @@ public final class TagRepository
             }
             if(callback != null)
             {
-                callback.onError(seq, result);
+                callback.onError(resultCode, message);
                 return;
             }
         }
