@@ -53,9 +53,9 @@ public final class TagRepository
          * The first argument is the server's total count. A zero total or an empty or null list is
          * reported as (0, null), so the delegate never receives an empty list.
          */
-        public void onSuccess(int resultCode, List<MyTagInfo> message)
+        public void onSuccess(int total, List<MyTagInfo> tags)
         {
-            if(resultCode != 0 && message != null && !message.isEmpty())
+            if(total != 0 && tags != null && !tags.isEmpty())
             {
                 switch(sortMode)
                 {
@@ -63,13 +63,13 @@ public final class TagRepository
                     if(delegate != null)
                     {
                         // Only the offset is applied here; the list keeps the server's order.
-                        delegate.onSuccess(resultCode - offset, message);
+                        delegate.onSuccess(total - offset, tags);
                     }
                     break;
                 default:
                     // For example, a total of 120 with an offset of 0 passes 120 on, with the tags
                     // sorted by sortMode.
-                    sortAndNotify(delegate, resultCode - offset, message, sortMode);
+                    sortAndNotify(delegate, total - offset, tags, sortMode);
                     break;
                 }
                 return;
