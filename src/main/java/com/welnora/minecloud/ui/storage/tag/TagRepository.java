@@ -216,11 +216,11 @@ public final class TagRepository
     }
 
     /**
-     * setTags and setTagsWithFlag differ only in flt, passing 0 or 1.
+     * setTags and setTagsWithFlag differ only in isAdd, passing 0 or 1.
      */
-    private void sendSetTags(List<String> tags, int flag, final int flt, final SetTagCallback callback)
+    private void sendSetTags(List<String> fileIds, int tagId, final int isAdd, final SetTagCallback callback)
     {
-        DevSetTagRequest.setTag(tags, flag, flt, new DevSetTagRequest.SetTagCallback() {
+        DevSetTagRequest.setTag(fileIds, tagId, isAdd, new DevSetTagRequest.SetTagCallback() {
         	@Override
             public void onResult(int resultCode, String message, DevSetTagRequest.MyResponse response) {
                 if (resultCode == ErrorCode.SUCCEED.getCode() && response != null) {
@@ -459,9 +459,9 @@ public final class TagRepository
         });
     }
 
-    public void setTags(java.util.List<String> tags, int flag, SetTagCallback callback)
+    public void setTags(java.util.List<String> fileIds, int tagId, SetTagCallback callback)
     {
-        sendSetTags(tags, flag, 0, callback);
+        sendSetTags(fileIds, tagId, 0, callback);
     }
 
     public void createTags(java.util.List<String> tagNames, final NewTagCallback callback)
@@ -532,9 +532,9 @@ public final class TagRepository
         queryTagList(Integer.valueOf(0), Integer.valueOf(50), "ctime", "down", null, null, null, null, new OffsetTagListCallback(callback, 0, SORT_BY_TIME_THEN_NUMBER));
     }
 
-    public void setTagsWithFlag(java.util.List<String> tags, int flag, SetTagCallback callback)
+    public void setTagsWithFlag(java.util.List<String> fileIds, int tagId, SetTagCallback callback)
     {
-        sendSetTags(tags, flag, 1, callback);
+        sendSetTags(fileIds, tagId, 1, callback);
     }
 
     public static interface TagListCallback
