@@ -540,30 +540,30 @@ public final class TagRepository
     public static interface TagListCallback
     {
 
-        void onError(int paramInt, String paramString);
+        void onError(int resultCode, String message);
 
         /**
          * The first argument is a total count and can exceed the list size when results are paged.
          * The list is null when there are no tags.
          */
-        void onSuccess(int paramInt, List<MyTagInfo> taglist);
+        void onSuccess(int total, List<MyTagInfo> taglist);
     }
 
     public static interface PathListCallback
     {
 
-        void onError(int paramInt, String paramString);
+        void onError(int resultCode, String message);
 
         /**
          * The count is the server total. The list is null when the tag has no files.
          */
-        void onSuccess(int paramInt, List<DevGetTagFileListRequest.MyResponse.MyPathInfo> pathlist);
+        void onSuccess(int total, List<DevGetTagFileListRequest.MyResponse.MyPathInfo> pathlist);
     }
 
     public static interface SetTagCallback
     {
 
-        void onError(int paramInt, String paramString);
+        void onError(int resultCode, String message);
 
         void onSuccess(List<DevSetTagRequest.MyResponse.MyResult> resultlist);
     }
@@ -571,7 +571,7 @@ public final class TagRepository
     public static interface SetPathCallback
     {
 
-        void onError(int paramInt, String paramString);
+        void onError(int resultCode, String message);
 
         void onSuccess(List<DevSetPathTagRequest.MyResponse.MyResult> resultlist);
     }
@@ -579,7 +579,7 @@ public final class TagRepository
     public static interface RenameCallback
     {
 
-        void onError(int paramInt, String paramString);
+        void onError(int resultCode, String message);
 
         void onSuccess(List<DevRenameTagRequest.MyResponse.MyResult> resultlist);
     }
@@ -587,7 +587,7 @@ public final class TagRepository
     public static interface NewTagCallback
     {
 
-        void onError(int paramInt, String paramString);
+        void onError(int resultCode, String message);
 
         /**
          * Receives the full response even when it carries no created entries.
@@ -598,7 +598,7 @@ public final class TagRepository
     public static interface DeleteCallback
     {
 
-        void onError(int paramInt, String paramString);
+        void onError(int resultCode, String message);
 
         /**
          * A null list means the delete succeeded without per-tag detail.
@@ -609,7 +609,7 @@ public final class TagRepository
     public static interface ActivityCallback
     {
 
-        void onError(int paramInt, String paramString);
+        void onError(int resultCode, String message);
 
         /**
          * Called with no data, because the activity request returns none.
@@ -620,7 +620,7 @@ public final class TagRepository
     public static interface MergeCallback
     {
 
-        void onError(int paramInt, String paramString);
+        void onError(int resultCode, String message);
 
         void onSuccess(List<DevMergeTagRequest.MyResponse.MyResult> resultlist);
     }
