@@ -11,41 +11,41 @@ import java.util.List;
 interface TagListView
 {
 
-    void setFooterVisible(boolean paramBoolean);
+    void setFooterVisible(boolean visible);
 
-    void setChecked(boolean paramBoolean);
+    void setChecked(boolean frequently);
 
-    void showMessage(String paramString);
+    void showMessage(String message);
 
-    void setSwipeEnabled(boolean paramBoolean);
+    void setSwipeEnabled(boolean enable);
 
     void resetPaging();
 
-    void setEditable2(boolean paramBoolean);
+    void setEditable2(boolean editable);
 
-    void mergeTags(List<MyTagInfo> paramList1, List<MyTagInfo> paramList2);
+    void mergeTags(List<MyTagInfo> allTags, List<MyTagInfo> otherTags);
 
-    void showResult(boolean paramBoolean, String paramString);
+    void showResult(boolean append, String msg);
 
-    void showTagList(List<MyTagInfo> paramList);
+    void showTagList(List<MyTagInfo> allTags);
 
-    void refreshTagList(List<MyTagInfo> paramList1, List<MyTagInfo> paramList2);
+    void refreshTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
 
-    void setMoreEnabled(boolean paramBoolean);
+    void setMoreEnabled(boolean enable);
 
-    void setLoading(boolean paramBoolean);
+    void setLoading(boolean visible);
 
-    void showTitle(String paramString);
+    void showTitle(String text);
 
-    void appendTagList(List<MyTagInfo> paramList1, List<MyTagInfo> paramList2);
+    void appendTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
 
-    void setRefreshEnabled(boolean paramBoolean);
+    void setRefreshEnabled(boolean enable);
 
-    void showCount(int paramInt);
+    void showCount(int resId);
 
-    void setPosition(int paramInt);
+    void setPosition(int moveTo);
 
-    void showError(String paramString);
+    void showError(String msg);
 
     void showEmpty();
 
@@ -54,11 +54,11 @@ interface TagListView
      */
     boolean isEditing();
 
-    void setSelectable(boolean paramBoolean1, boolean paramBoolean2);
+    void setSelectable(boolean enable, boolean cancelable);
 
     void notifyDataChanged();
 
-    void setHeaderVisible(boolean paramBoolean);
+    void setHeaderVisible(boolean visible);
 
     void revertChanges();
 
