@@ -20,43 +20,43 @@ interface TagSelectView
 
     BaseActivity getHostActivity();
 
-    void updateTagList(List<MyTagInfo> paramList1, List<MyTagInfo> paramList2);
+    void updateTagList(List<MyTagInfo> autoCompleteTags, List<MyTagInfo> tags);
 
-    void showLoading(boolean paramBoolean);
+    void showLoading(boolean visible);
 
-    void setErrorViewVisible(boolean paramBoolean);
+    void setErrorViewVisible(boolean visible);
 
-    void setResult(int paramInt);
+    void setResult(int resultCode);
 
-    void appendTags(List<MyTagInfo> paramList, List<MyTagInfo> paramList2);
+    void appendTags(List<MyTagInfo> autoCompleteTags, List<MyTagInfo> tags);
 
-    void bindTags(List<MyTagInfo> paramList1, List<MyTagInfo> paramList2);
+    void bindTags(List<MyTagInfo> autoCompleteTags, List<MyTagInfo> tags);
 
-    void setAllTagsViewVisible(boolean paramBoolean);
+    void setAllTagsViewVisible(boolean visible);
 
-    void setTagSelected(MyTagInfo paramMyTagInfo, boolean paramBoolean);
+    void setTagSelected(MyTagInfo tag, boolean checked);
 
-    void setResult(int paramInt, Intent paramIntent);
+    void setResult(int resultCode, Intent data);
 
     void initListeners();
 
-    void showToast(String paramString);
+    void showToast(String message);
 
-    void setTagsViewVisible(boolean paramBoolean);
+    void setTagsViewVisible(boolean visible);
 
-    void setSaveEnabled(boolean paramBoolean);
+    void setSaveEnabled(boolean enabled);
 
-    void setAllTagsTitleVisible(boolean paramBoolean);
+    void setAllTagsTitleVisible(boolean visible);
 
-    void setContentVisible(boolean paramBoolean);
+    void setContentVisible(boolean visible);
 
-    void showAllTags(List<MyTagInfo> paramList);
+    void showAllTags(List<MyTagInfo> tags);
 
-    void showProgress(boolean paramBoolean1, boolean paramBoolean2);
+    void showProgress(boolean loading, boolean cancelable);
 
-    void setProgressVisible(boolean paramBoolean);
+    void setProgressVisible(boolean loading);
 
-    void showTitleRes(int paramInt);
+    void showTitleRes(int resId);
 
     /**
      * Lets per-tag checks query the screen's own selection state instead of keeping a separate
