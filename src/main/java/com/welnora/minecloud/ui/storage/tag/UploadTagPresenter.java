@@ -431,15 +431,15 @@ final class UploadTagPresenter {
      * against [A] or [A,B,B] it gives true. With no originals, any selection counts as a change.
      */
     private boolean hasChanges() {
-        boolean tmp = true;
+        boolean changed = true;
         if (this.originalTags.isEmpty()) {
-            tmp = !this.selectedTags.isEmpty();
+            changed = !this.selectedTags.isEmpty();
         } else {
-            tmp = !(this.selectedTags.containsAll(this.originalTags) &&
+            changed = !(this.selectedTags.containsAll(this.originalTags) &&
                     this.originalTags.containsAll(this.selectedTags) &&
                     this.selectedTags.size() == this.originalTags.size());
         }
-        return tmp;
+        return changed;
     }
 
     /**
