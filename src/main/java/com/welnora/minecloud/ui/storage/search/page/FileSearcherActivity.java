@@ -176,20 +176,20 @@ public class FileSearcherActivity extends BaseActivity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-                // arg0 is the page on the left of the scroll and arg1 its fraction, so the cursor
-                // follows the finger.
-                CursorAnimUtil.moveCursor(activity, cursorView, TAB_TITLES.length, arg0, arg1);
+                // position is the page on the left of the scroll and positionOffset its fraction, so
+                // the cursor follows the finger.
+                CursorAnimUtil.moveCursor(activity, cursorView, TAB_TITLES.length, position, positionOffset);
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                CursorAnimUtil.moveCursor(activity, cursorView, TAB_TITLES.length, arg0, 0);
+            public void onPageSelected(int position) {
+                CursorAnimUtil.moveCursor(activity, cursorView, TAB_TITLES.length, position, 0);
             }
         });
 
@@ -197,10 +197,9 @@ public class FileSearcherActivity extends BaseActivity {
         cursorView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
             @Override
-            public void onLayoutChange(View arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
-                // arg1 is the new left edge. The cursor is placed only when the view lays out at
-                // left 0.
-                if (arg1 != 0) {
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                // The cursor is placed only when the view lays out at left 0.
+                if (left != 0) {
                     return;
                 }
                 CursorAnimUtil.moveCursor(activity, cursorView, TAB_TITLES.length, viewPager.getCurrentItem(),0);
