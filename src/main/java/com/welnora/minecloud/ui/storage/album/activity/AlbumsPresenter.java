@@ -163,20 +163,20 @@ public final class AlbumsPresenter {
         }
     }
 
-    public void onEventMainThread(ApiResponse obj) {
+    public void onEventMainThread(ApiResponse event) {
         if (view == null) {
             return;
         }
 
         // File changes, deletions and disk events reload the current page. An upload event leaves
         // edit mode, and other events are ignored.
-        if (obj instanceof FileOperation) {
+        if (event instanceof FileOperation) {
             view.refreshContent();
-        } else if (obj instanceof UploadRequest) {
+        } else if (event instanceof UploadRequest) {
             view.refreshContent();
-        } else if (obj instanceof DeviceChangeEvent) {
+        } else if (event instanceof DeviceChangeEvent) {
             view.refreshContent();
-        } else if (obj instanceof ViewHolder) {
+        } else if (event instanceof ViewHolder) {
             view.exitEditMode();
         }
     }
