@@ -94,20 +94,20 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 	 * Opens allFiles.get(at) by the type code from its name. Directories are ignored. For an
 	 * image, all image entries of allFiles go to the gallery, not only the chosen one.
 	 */
-	public static void openFileAt(int at, List<DiskFile> allFiles, BaseActivity c) {
+	public static void openFileAt(int at, List<DiskFile> allFiles, BaseActivity activity) {
 		DiskFile file = allFiles.get(at);
 		if (file.isDirectory()) {
 			return;
 		}
 		switch (FileTypeUtil.getFileType(file.getName())) {
 		case 2: // 视频
-			VideoHistoryManager.playVideo(c, file, DownloadFileManager.getInstance().getLocalFile(file));
+			VideoHistoryManager.playVideo(activity, file, DownloadFileManager.getInstance().getLocalFile(file));
 			break;
 		case 3: // 音乐
-			OpenFileActivity.start(c, file, 1, 0);
+			OpenFileActivity.start(activity, file, 1, 0);
 			break;
 		case 4: // 文档
-			OpenFileActivity.start(c, file, 0, 0);
+			OpenFileActivity.start(activity, file, 0, 0);
 			break;
 		case 5: // 图片
 			List<DiskImageFile> images = new ArrayList<DiskImageFile>(); // 注意变量的作用域，不可以定义在for循环中
@@ -130,28 +130,28 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 					curr = images.size() - 1;
 				}
 			}
-			GalleryActivity.start(c, images, curr);
+			GalleryActivity.start(activity, images, curr);
 			break;
 		case 6: // 种子
 			// 判断是否可以创建下载任务
 			if (!AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {
-				OpenFileActivity.start(c, file, 2, 0);
+				OpenFileActivity.start(activity, file, 2, 0);
 				return;
 			}
 
 			// A torrent is turned into a download task only if some partition has room for the
 			// whole file. If there is no partition, no default folder, or less usable space than
 			// the file length, only a toast is shown.
-			DefaultPartitionDir dir2 = DeviceManager.getInstance().getCurrentDevice().getDefaultDir(-1, false, file.length()); // 判断分区剩余空间是否足够用
-			if (dir2.dp == null || TextUtils.isEmpty(dir2.defaultDir) || dir2.dp.getUserUseableSpace() < file.length()) {
+			DefaultPartitionDir partitionDir = DeviceManager.getInstance().getCurrentDevice().getDefaultDir(-1, false, file.length()); // 判断分区剩余空间是否足够用
+			if (partitionDir.dp == null || TextUtils.isEmpty(partitionDir.defaultDir) || partitionDir.dp.getUserUseableSpace() < file.length()) {
 				ToastUtil2.show(R.string.remain_space_not_enough);
 				return;
 			}
 			// Declared final so both button listeners can dismiss this same dialog.
-			final ConfirmDialog2 dialog = new ConfirmDialog2(c);
+			final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
 			dialog.setTitleVisibility(View.GONE);
-			dialog.setContentText(c.getString(R.string.create_bt_task_note));
-			dialog.setLeftButtonText(c.getString(R.string.dialog_cancel));
+			dialog.setContentText(activity.getString(R.string.create_bt_task_note));
+			dialog.setLeftButtonText(activity.getString(R.string.dialog_cancel));
 			dialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
@@ -160,21 +160,21 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 			});
 			// Final copies let the confirm listener use the directory and file after this method
 			// has returned.
-			final DefaultPartitionDir dir = dir2;
+			final DefaultPartitionDir dir = partitionDir;
 			final DiskFile taskFile = file;
 			dialog.setRightButtonListener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					dialog.dismiss();
 
-					DiskDirInfoFragment.createBtTask(taskFile.getName(), taskFile.getPath(), dir , c);
+					DiskDirInfoFragment.createBtTask(taskFile.getName(), taskFile.getPath(), dir , activity);
 				}
 			});
 			dialog.show();
 			StatManager.reportCloudAddScene("", "bt", 1);
 			break;
 		default:
-			OpenFileActivity.start(c, file, 2, 0);
+			OpenFileActivity.start(activity, file, 2, 0);
 			break;
 		}
 	}
@@ -183,10 +183,10 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 	 * Wraps a single file so openFileAt can be reused. An image opened this way gets a one-picture
 	 * gallery.
 	 */
-	public static void openFile(DiskFile file, BaseActivity c) {
-		List<DiskFile> dfs = new ArrayList<DiskFile>();
-		dfs.add(file);
-		openFileAt(0, dfs, c);
+	public static void openFile(DiskFile file, BaseActivity activity) {
+		List<DiskFile> files = new ArrayList<DiskFile>();
+		files.add(file);
+		openFileAt(0, files, activity);
 	}
 
 	/**
