@@ -50,11 +50,11 @@ public class SearchPicFragment extends BaseFragment implements SearchResultView 
      * being recreated from its arguments.
      */
     public static SearchPicFragment newInstance(int fileType) {
-        SearchPicFragment fra = new SearchPicFragment();
-        Bundle b = new Bundle();
-        b.putInt("pagetype", fileType);
-        fra.setArguments(b);
-        return fra;
+        SearchPicFragment fragment = new SearchPicFragment();
+        Bundle args = new Bundle();
+        args.putInt("pagetype", fileType);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
