@@ -50,11 +50,11 @@ public class SearchUnPicFragment extends BaseFragment implements SearchResultVie
     private int pageType = 4;
 
     public static SearchUnPicFragment newInstance(int fileType) {
-        SearchUnPicFragment fra = new SearchUnPicFragment();
-        Bundle b = new Bundle();
-        b.putInt("pagetype", fileType);
-        fra.setArguments(b);
-        return fra;
+        SearchUnPicFragment fragment = new SearchUnPicFragment();
+        Bundle args = new Bundle();
+        args.putInt("pagetype", fileType);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
