@@ -54,17 +54,17 @@ public final class AlbumsTimeLoader {
             // same location as that head; the match is not chained. For example, A, B, C with only
             // A~C gives [A, C], [B].
             while (!needGroup.isEmpty()) {
-                DevGetImgRequest.MyResponse.MyImgInfo poll = needGroup.poll();
+                DevGetImgRequest.MyResponse.MyImgInfo head = needGroup.poll();
                 if (needGroup.isEmpty()) {
                     List<DevGetImgRequest.MyResponse.MyImgInfo> item = new ArrayList<>();
-                    item.add(poll);
+                    item.add(head);
                     target.add(item);
                 } else {
                     List<DevGetImgRequest.MyResponse.MyImgInfo> group = new ArrayList<>();
-                    group.add(poll);
+                    group.add(head);
                     for (DevGetImgRequest.MyResponse.MyImgInfo imageInfo : needGroup) {
                         GpsCoordinate coordinate1 = GpsCoordinate.fromExif(
-                                poll.gpslat, poll.gpslon, poll.gpslatref, poll.gpslonref);
+                                head.gpslat, head.gpslon, head.gpslatref, head.gpslonref);
                         GpsCoordinate coordinate2 = GpsCoordinate.fromExif(
                                 imageInfo.gpslat, imageInfo.gpslon, imageInfo.gpslatref,
                                 imageInfo.gpslonref);
