@@ -194,12 +194,12 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 	 * the status icon.
 	 */
 	public static void loadThumb(final SearchFileData file, ImageView target) {
-		DiskFile dd = new DiskFile();
-		dd.setId(file.id);
-		dd.setPath(file.path);
-		dd.setSize(file.size);
+		DiskFile diskFile = new DiskFile();
+		diskFile.setId(file.id);
+		diskFile.setPath(file.path);
+		diskFile.setSize(file.size);
 
-		DownloadHelper.setStatusIcon(target, dd);
+		DownloadHelper.setStatusIcon(target, diskFile);
 	}
 
 	public static SearchAllFragment newInstance(int type) {
@@ -483,9 +483,9 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 
 					// Locale.ENGLISH keeps digits and separators fixed whatever the device
 					// language is.
-					SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-					String time = f.format(new Date(file.time));
-					String sz = StorageInfo.formatSizeWithPrecision(file.size, 2);
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+					String time = dateFormat.format(new Date(file.time));
+					String size = StorageInfo.formatSizeWithPrecision(file.size, 2);
 					if (file.isDir)
 					{
 						//路径
@@ -499,7 +499,7 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 					}
 					else
 					{
-						holder.infoText.setText(time + "  " + sz);
+						holder.infoText.setText(time + "  " + size);
 						loadThumb(file, holder.statusIcon);
 					}
 					if (editing) {
@@ -803,29 +803,29 @@ public class SearchAllFragment extends BaseFragment implements SearchResultView,
 				}
 				// Same space check as in openFileAt, but with a null device check first and
 				// file.size used as the length.
-				final DefaultPartitionDir dir3 = device.getDefaultDir(-1, false, file.size); // 判断分区剩余空间是否足够用
-				if (dir3.dp == null || TextUtils.isEmpty(dir3.defaultDir) || dir3.dp.getUserUseableSpace() < file.size) {
+				final DefaultPartitionDir partitionDir = device.getDefaultDir(-1, false, file.size); // 判断分区剩余空间是否足够用
+				if (partitionDir.dp == null || TextUtils.isEmpty(partitionDir.defaultDir) || partitionDir.dp.getUserUseableSpace() < file.size) {
 					ToastUtil2.show(R.string.remain_space_not_enough);
 					return;
 				}
-				final ConfirmDialog2 knowDialog3 = new ConfirmDialog2(mActivity);
-				knowDialog3.setTitleVisibility(View.GONE);
-				knowDialog3.setContentText(mActivity.getString(R.string.create_bt_task_note));
-				knowDialog3.setLeftButtonText(mActivity.getString(R.string.dialog_cancel));
-				knowDialog3.setLeftButtonListener(new DialogInterface.OnClickListener() {
+				final ConfirmDialog2 confirmDialog = new ConfirmDialog2(mActivity);
+				confirmDialog.setTitleVisibility(View.GONE);
+				confirmDialog.setContentText(mActivity.getString(R.string.create_bt_task_note));
+				confirmDialog.setLeftButtonText(mActivity.getString(R.string.dialog_cancel));
+				confirmDialog.setLeftButtonListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						knowDialog3.dismiss();
+						confirmDialog.dismiss();
 					}
 				});
-				knowDialog3.setRightButtonListener(new DialogInterface.OnClickListener() {
+				confirmDialog.setRightButtonListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						knowDialog3.dismiss();
-						DiskDirInfoFragment.createBtTask(file.getName(), file.path, dir3 , mActivity);
+						confirmDialog.dismiss();
+						DiskDirInfoFragment.createBtTask(file.getName(), file.path, partitionDir , mActivity);
 					}
 				});
-				knowDialog3.show();
+				confirmDialog.show();
 				StatManager.reportCloudAddScene("", "bt", 1);
 
 				break;
