@@ -216,11 +216,11 @@ public final class TagRepository
     }
 
     /**
-     * setTags and setTagsWithFlag differ only in isAdd, passing 0 or 1.
+     * setTags and setTagsWithFlag differ only in action, passing 0 or 1.
      */
-    private void sendSetTags(List<String> fileIds, int tagId, final int isAdd, final SetTagCallback callback)
+    private void sendSetTags(List<String> fileIds, int tagId, final int action, final SetTagCallback callback)
     {
-        DevSetTagRequest.setTag(fileIds, tagId, isAdd, new DevSetTagRequest.SetTagCallback() {
+        DevSetTagRequest.setTag(fileIds, tagId, action, new DevSetTagRequest.SetTagCallback() {
         	@Override
             public void onResult(int resultCode, String message, DevSetTagRequest.MyResponse response) {
                 if (resultCode == ErrorCode.SUCCEED.getCode() && response != null) {
