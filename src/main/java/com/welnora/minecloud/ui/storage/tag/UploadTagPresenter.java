@@ -746,7 +746,7 @@ final class UploadTagPresenter {
         }
 
         final List<DevGetTagListRequest.MyResponse.MyTagInfo> savedTags = new Vector<>();
-        final List<DevGetTagListRequest.MyResponse.MyTagInfo> toBeBeRemoved = new Vector<>();
+        final List<DevGetTagListRequest.MyResponse.MyTagInfo> toBeRemoved = new Vector<>();
         // Tags present at open but missing from the new choice are removed from the files. Unnamed
         // originals are skipped.
         for (DevGetTagListRequest.MyResponse.MyTagInfo origTag : originalTags) {
@@ -754,15 +754,15 @@ final class UploadTagPresenter {
                 continue ;
             }
             if (!toBeSave.contains(origTag)) {
-                toBeBeRemoved.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(origTag));
+                toBeRemoved.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(origTag));
             }
         }
         // Cleared so a repeated save does not re-send removals.
         originalTags.clear();
 
-        if (!toBeBeRemoved.isEmpty()) {
+        if (!toBeRemoved.isEmpty()) {
             final List<DevGetTagListRequest.MyResponse.MyTagInfo> tmpList = new Vector<>();
-            for (final DevGetTagListRequest.MyResponse.MyTagInfo info : toBeBeRemoved) {
+            for (final DevGetTagListRequest.MyResponse.MyTagInfo info : toBeRemoved) {
                 if (null == info || info.tagid <= 0) {
                     throw new RuntimeException();
                 }
@@ -789,13 +789,13 @@ final class UploadTagPresenter {
                             return;
                         }
                         tmpList.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(info));
-                        if (tmpList.size() == toBeBeRemoved.size()) {
-                            toBeBeRemoved.clear();
+                        if (tmpList.size() == toBeRemoved.size()) {
+                            toBeRemoved.clear();
                         }
                         // Removals and saves run in parallel. Whichever callback finishes last
                         // closes the editor. Example: 2 saves and 1 removal close after the third
                         // successful callback.
-                        if (savedTags.size() == toBeSave.size() && toBeBeRemoved.isEmpty()) {
+                        if (savedTags.size() == toBeSave.size() && toBeRemoved.isEmpty()) {
                             reportAddTagClick();
 
                             tagsChanged = true;
@@ -834,9 +834,9 @@ final class UploadTagPresenter {
                         return;
                     }
                     savedTags.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(info));
-                    // With no removals pending, toBeBeRemoved is already empty and the last save
+                    // With no removals pending, toBeRemoved is already empty and the last save
                     // closes the page.
-                    if (savedTags.size() == toBeSave.size() && toBeBeRemoved.isEmpty()) {
+                    if (savedTags.size() == toBeSave.size() && toBeRemoved.isEmpty()) {
                         reportAddTagClick();
 
                         tagsChanged = true;
