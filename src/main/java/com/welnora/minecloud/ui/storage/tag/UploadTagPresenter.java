@@ -289,22 +289,22 @@ final class UploadTagPresenter {
     boolean addTagFromText(TagsView parent, String text) {
         boolean added = false;
         if (!TextUtils.isEmpty(text)) {
-            DevGetTagListRequest.MyResponse.MyTagInfo tmpInfo = new DevGetTagListRequest.MyResponse.MyTagInfo(text);
+            DevGetTagListRequest.MyResponse.MyTagInfo typedTag = new DevGetTagListRequest.MyResponse.MyTagInfo(text);
             // Lookup order for a typed name: a previously removed tag first, then the server list,
             // else a fresh name-only tag. Matching uses MyTagInfo equality through contains and
             // indexOf.
-            if (removedTags.contains(tmpInfo)) {
-                tmpInfo = removedTags.get(removedTags.indexOf(tmpInfo));
-            } else if (null != remoteTags && remoteTags.contains(tmpInfo)) {
-                tmpInfo = remoteTags.get(remoteTags.indexOf(tmpInfo));
+            if (removedTags.contains(typedTag)) {
+                typedTag = removedTags.get(removedTags.indexOf(typedTag));
+            } else if (null != remoteTags && remoteTags.contains(typedTag)) {
+                typedTag = remoteTags.get(remoteTags.indexOf(typedTag));
             }
-            if (!this.selectedTags.contains(tmpInfo)) {
+            if (!this.selectedTags.contains(typedTag)) {
                 // Returns true only when the tag was newly added. The view is marked selected
                 // either way.
-                added = this.selectedTags.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(tmpInfo));
+                added = this.selectedTags.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(typedTag));
             }
             if (null != view) {
-                view.setTagSelected(tmpInfo, true);
+                view.setTagSelected(typedTag, true);
                 view.setSaveEnabled(hasChanges());
             }
         }
@@ -449,18 +449,18 @@ final class UploadTagPresenter {
     private void returnUploadResult() {
         String name = null == view ? null : view.getInputText();
         if (!TextUtils.isEmpty(name)) {
-            DevGetTagListRequest.MyResponse.MyTagInfo tmpInfo = new DevGetTagListRequest.MyResponse.MyTagInfo(name);
-            if (removedTags.contains(tmpInfo)) {
-                tmpInfo = removedTags.get(removedTags.indexOf(tmpInfo));
-            } else if (null != remoteTags && remoteTags.contains(tmpInfo)) {
-                tmpInfo = remoteTags.get(remoteTags.indexOf(tmpInfo));
+            DevGetTagListRequest.MyResponse.MyTagInfo typedTag = new DevGetTagListRequest.MyResponse.MyTagInfo(name);
+            if (removedTags.contains(typedTag)) {
+                typedTag = removedTags.get(removedTags.indexOf(typedTag));
+            } else if (null != remoteTags && remoteTags.contains(typedTag)) {
+                typedTag = remoteTags.get(remoteTags.indexOf(typedTag));
             }
             if (null != view) {
-                view.setTagSelected(tmpInfo, true);
+                view.setTagSelected(typedTag, true);
             }
-            if (!this.selectedTags.contains(tmpInfo)) {
-                this.currentTag = tmpInfo;
-                this.selectedTags.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(tmpInfo));
+            if (!this.selectedTags.contains(typedTag)) {
+                this.currentTag = typedTag;
+                this.selectedTags.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(typedTag));
             }
         }
         reportAddTagClick();
@@ -504,18 +504,18 @@ final class UploadTagPresenter {
         // 先处理输入框里的标签名，不管标签是否存在，都选中
         String name = null == view ? null : view.getInputText();
         if (!TextUtils.isEmpty(name)) {
-            DevGetTagListRequest.MyResponse.MyTagInfo tmpInfo = new DevGetTagListRequest.MyResponse.MyTagInfo(name);
-            if (removedTags.contains(tmpInfo)) {
-                tmpInfo = removedTags.get(removedTags.indexOf(tmpInfo));
-            } else if (null != remoteTags && remoteTags.contains(tmpInfo)) {
-                tmpInfo = remoteTags.get(remoteTags.indexOf(tmpInfo));
+            DevGetTagListRequest.MyResponse.MyTagInfo typedTag = new DevGetTagListRequest.MyResponse.MyTagInfo(name);
+            if (removedTags.contains(typedTag)) {
+                typedTag = removedTags.get(removedTags.indexOf(typedTag));
+            } else if (null != remoteTags && remoteTags.contains(typedTag)) {
+                typedTag = remoteTags.get(remoteTags.indexOf(typedTag));
             }
             if (null != view) {
-                view.setTagSelected(tmpInfo, true);
+                view.setTagSelected(typedTag, true);
             }
-            if (!this.selectedTags.contains(tmpInfo)) {
-                this.currentTag = tmpInfo;
-                this.selectedTags.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(tmpInfo));
+            if (!this.selectedTags.contains(typedTag)) {
+                this.currentTag = typedTag;
+                this.selectedTags.add(DevGetTagListRequest.MyResponse.MyTagInfo.copy(typedTag));
             }
         }
 
