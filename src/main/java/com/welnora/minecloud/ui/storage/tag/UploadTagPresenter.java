@@ -564,14 +564,14 @@ final class UploadTagPresenter {
 
                             @Override
                             public void onSuccess(List<DevSetPathTagRequest.MyResponse.MyResult> list) {
-                                int tmpCode = ErrorCode.SUCCEED.getCode();
+                                int resultCode = ErrorCode.SUCCEED.getCode();
                                 for (DevSetPathTagRequest.MyResponse.MyResult result : list) {
                                     if (result.result != ErrorCode.SUCCEED.getCode()) {
-                                        tmpCode = result.result;
+                                        resultCode = result.result;
                                         break;
                                     }
                                 }
-                                if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                                if (resultCode != ErrorCode.SUCCEED.getCode()) {
                                     ToastUtil2.show(R.string.tips_save_fail);
                                     selectedTags.clear();
                                     closeEditor();
@@ -616,20 +616,20 @@ final class UploadTagPresenter {
                             // A failed create call keeps the page open with progress hidden, so
                             // the user can retry.
                             if (response.rtn != ErrorCode.SUCCEED.getCode()) {
-                                int tmpCode = ErrorCode.SUCCEED.getCode();
-                                tmpCode = response.rtn != ErrorCode.SUCCEED.getCode() ? response.rtn : tmpCode;
-                                if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                                int resultCode = ErrorCode.SUCCEED.getCode();
+                                resultCode = response.rtn != ErrorCode.SUCCEED.getCode() ? response.rtn : resultCode;
+                                if (resultCode != ErrorCode.SUCCEED.getCode()) {
                                     showSaveFailed();
                                 }
                             } else {
-                                int tmpCode = ErrorCode.SUCCEED.getCode();
+                                int resultCode = ErrorCode.SUCCEED.getCode();
                                 final int size = response.resultlist.size();
                                 // resultlist is read by index against newTagNames, so results must
                                 // come back in the order the names were sent.
                                 for (int i = 0; i < size; i++) {
                                     if (response.resultlist.get(i).result != ErrorCode.SUCCEED.getCode()) {
-                                        tmpCode = response.resultlist.get(i).result != ErrorCode.SUCCEED.getCode() ? response.resultlist.get(i).result : tmpCode;
-                                        if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                                        resultCode = response.resultlist.get(i).result != ErrorCode.SUCCEED.getCode() ? response.resultlist.get(i).result : resultCode;
+                                        if (resultCode != ErrorCode.SUCCEED.getCode()) {
                                             showSaveFailed();
                                         }
                                         break;
@@ -690,14 +690,14 @@ final class UploadTagPresenter {
 
                                     @Override
                                     public void onSuccess(List<DevSetTagRequest.MyResponse.MyResult> list) {
-                                        int tmpCode = ErrorCode.SUCCEED.getCode();
+                                        int resultCode = ErrorCode.SUCCEED.getCode();
                                         for (DevSetTagRequest.MyResponse.MyResult result : list) {
                                             if (result.result != ErrorCode.SUCCEED.getCode()) {
-                                                tmpCode = result.result;
+                                                resultCode = result.result;
                                                 break;
                                             }
                                         }
-                                        if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                                        if (resultCode != ErrorCode.SUCCEED.getCode()) {
                                             showSaveFailed();
                                             return;
                                         }
@@ -777,14 +777,14 @@ final class UploadTagPresenter {
 
                     @Override
                     public void onSuccess(List<DevSetTagRequest.MyResponse.MyResult> list) {
-                        int tmpCode = ErrorCode.SUCCEED.getCode();
+                        int resultCode = ErrorCode.SUCCEED.getCode();
                         for (DevSetTagRequest.MyResponse.MyResult result : list) {
                             if (result.result != ErrorCode.SUCCEED.getCode()) {
-                                tmpCode = result.result;
+                                resultCode = result.result;
                                 break;
                             }
                         }
-                        if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                        if (resultCode != ErrorCode.SUCCEED.getCode()) {
                             showSaveFailed();
                             return;
                         }
@@ -822,14 +822,14 @@ final class UploadTagPresenter {
 
                 @Override
                 public void onSuccess(List<DevSetTagRequest.MyResponse.MyResult> list) {
-                    int tmpCode = ErrorCode.SUCCEED.getCode();
+                    int resultCode = ErrorCode.SUCCEED.getCode();
                     for (DevSetTagRequest.MyResponse.MyResult result : list) {
                         if (result.result != ErrorCode.SUCCEED.getCode()) {
-                            tmpCode = result.result;
+                            resultCode = result.result;
                             break;
                         }
                     }
-                    if (tmpCode != ErrorCode.SUCCEED.getCode()) {
+                    if (resultCode != ErrorCode.SUCCEED.getCode()) {
                         showSaveFailed();
                         return;
                     }
