@@ -901,7 +901,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
             selectedFiles.add(items.get(position).getFile());
         }
         // Selected files are sorted with the same comparator as the list.
-        Collections.sort(selectedFiles, FileSortComparator.create(listener.getCurrentMode(), listener.isEditing()));
+        Collections.sort(selectedFiles, FileSortComparator.create(listener.getCurrentMode(), listener.isSortAscending()));
 
         // Only the page the callback treats as current reports its state. The values passed are
         // the selection count, the selectable and all-file counts, and whether the list is empty.
@@ -1091,7 +1091,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
     public void sortItems() {
         if (listener != null) {
             selectedPositions.clear();
-            Collections.sort(items, FileSortComparator.create(listener.getCurrentMode(), listener.isEditing()));
+            Collections.sort(items, FileSortComparator.create(listener.getCurrentMode(), listener.isSortAscending()));
             refreshList();
         }
     }

@@ -785,7 +785,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
      * Reports the sort direction flag: true means ascending.
      */
     @Override
-    public boolean isEditing() {
+    public boolean isSortAscending() {
         return sortAscending;
     }
 

@@ -20,7 +20,7 @@ public interface FileManagerCallback {
 
 	boolean selectFiles(List<DiskFile> list, int type);
 
-	boolean isEditing();
+	boolean isSortAscending();
 
 	int getCurrentMode();
 
