@@ -215,7 +215,7 @@ public class DiskDirFragment extends FilesBaseFragment implements FileManagerCal
     }
 
     @Override
-    public boolean isEditing() {
+    public boolean isSortAscending() {
         // Returns the sort direction flag.
         return sortAscending;
     }

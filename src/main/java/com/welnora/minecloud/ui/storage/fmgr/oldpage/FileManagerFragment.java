@@ -446,7 +446,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 			for (int i : mSelectedPositions) {
 				mSelectedFiles.add(mItems.get(i).getFile());
 			}
-			Collections.sort(mSelectedFiles, FileSortComparator.create(mListener.getMode(), mListener.isEditing()));
+			Collections.sort(mSelectedFiles, FileSortComparator.create(mListener.getMode(), mListener.isSortAscending()));
 			mListener.setEditMode(mMultiSelect);
 			if (mMultiSelect) {
 				int fileCount = countFiles();
@@ -656,7 +656,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 	public void sortAndRefresh() {
 		if (mListener != null) {
 			mSelectedPositions.clear();
-			Collections.sort(mItems, FileSortComparator.create(mListener.getMode(), mListener.isEditing()));
+			Collections.sort(mItems, FileSortComparator.create(mListener.getMode(), mListener.isSortAscending()));
 			refreshUi();
 		}
 	}

@@ -23,5 +23,5 @@ public interface FileManagerCallback {
 
     void setEditMode(boolean isEdit);
 
-    boolean isEditing();
+    boolean isSortAscending();
 }
