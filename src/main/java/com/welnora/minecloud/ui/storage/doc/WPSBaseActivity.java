@@ -144,7 +144,7 @@ public abstract class WPSBaseActivity
         }
     }
 
-    private void initDebugDrawer() {
+    private void startWpsApp() {
         if (isWpsInstalled()) {
             Intent it = new Intent();
             it.setClassName("com.kingsoft.moffice_pro", "cn.norvavio.moffice.second_dev.StartAppActivity");
@@ -316,7 +316,7 @@ public abstract class WPSBaseActivity
      * wpsService stays null until onServiceConnected.
      */
     protected boolean bindWpsService() {
-        initDebugDrawer();
+        startWpsApp();
 
         Intent intent = new Intent("cn.norvavio.moffice.service.ProOfficeService");
         intent.setPackage("com.kingsoft.moffice_pro");
