@@ -53,7 +53,7 @@ public class FileDetailInfoActivity extends BaseActivity {
     private FileDetailItemView sizeItem, pathItem;
 
     /**
-     * An empty path starts nothing. The id travels as a string and is parsed in initDebugDrawer.
+     * An empty path starts nothing. The id travels as a string and is parsed in readExtras.
      */
     public static void start(Activity activity, String fileId, String filePath, int fileType) {
         if (TextUtils.isEmpty(filePath)) {
@@ -78,12 +78,12 @@ public class FileDetailInfoActivity extends BaseActivity {
 
         // The extras must be read, and the views bound, before setupItems uses filePath, fileType
         // and the item views.
-        initDebugDrawer();
+        readExtras();
         bindViews();
         setupItems();
     }
 
-    private void initDebugDrawer() {
+    private void readExtras() {
         if (getIntent() != null) {
             try {
                 // A null or non-numeric extra throws here and falls back to -1.
