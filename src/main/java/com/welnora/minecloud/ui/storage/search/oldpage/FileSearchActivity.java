@@ -36,7 +36,7 @@ public class FileSearchActivity extends BaseActivity {
 
     /**
      * The extra keys "searchType" and "searchWord" must match the keys read back in
-     * initDebugDrawer().
+     * readExtras().
      */
     public static void start(Activity activity, int searchType, String searchWord) {
         Intent intent = new Intent(activity, FileSearchActivity.class);
@@ -45,7 +45,7 @@ public class FileSearchActivity extends BaseActivity {
         activity.startActivity(intent);
     }
 
-    private void initDebugDrawer() {
+    private void readExtras() {
         if (getIntent() != null) {
             // A missing type falls back to SEARCH_TYPE_ALL. A missing word stays null, and
             // initFragments() then shows the history.
@@ -168,7 +168,7 @@ public class FileSearchActivity extends BaseActivity {
         setContentView(R.layout.activity_cloud_file_search);
         // Order matters: the extras must be read before the fragments use them. The views must
         // exist before initFragments(), because startSearch() writes to searchEditText.
-        initDebugDrawer();
+        readExtras();
         initViews();
         initFragments();
     }
