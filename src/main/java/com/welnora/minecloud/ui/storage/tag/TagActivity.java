@@ -165,7 +165,7 @@ public final class TagActivity extends BaseActivity {
      * Binds the title bar and builds the relative-tag header; tagInfo must be set before this
      * runs, and the header must exist before initFragment hands it over.
      */
-    private void initDebugDrawer() {
+    private void initTitleAndHeader() {
         titleText = (TextView) findViewById(R.id.title_text_view);
         backImage = (ImageView) findViewById(R.id.back_image_view);
         searchImage = (ImageView) findViewById(R.id.search_image_view);
@@ -253,7 +253,7 @@ public final class TagActivity extends BaseActivity {
                     put("tag_name", tagInfo.name);
                 }
             }, null, null);
-            initDebugDrawer();
+            initTitleAndHeader();
             initFragment();
             loadRelativeTags();
             // The file list request is posted 120 ms after the relative-tag request has been
