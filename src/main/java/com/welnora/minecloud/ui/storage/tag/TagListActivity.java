@@ -285,7 +285,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public boolean isEditing() {
+	public boolean dismissDropdown() {
 		// Short-circuit evaluation means at most one dropdown is dismissed per call, checking all,
 		// then frequently, then other.
 		return allTagsView.dismissDropdown() || frequentlyTagsView.dismissDropdown() || otherTagsView.dismissDropdown();

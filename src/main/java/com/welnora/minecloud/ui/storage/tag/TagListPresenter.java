@@ -91,8 +91,8 @@ public final class TagListPresenter {
     }
 
     void onBackPressed(Context context) {
-        // Back is ignored while a tag is being edited.
-        if (view == null || view.isEditing()) {
+        // A back press that closes an open dropdown goes no further.
+        if (view == null || view.dismissDropdown()) {
             return;
         }
 

@@ -49,10 +49,7 @@ interface TagListView
 
     void showEmpty();
 
-    /**
-     * isEditing and isLoading let callers query the current state before changing it.
-     */
-    boolean isEditing();
+    boolean dismissDropdown();
 
     void setSelectable(boolean enable, boolean cancelable);
 
