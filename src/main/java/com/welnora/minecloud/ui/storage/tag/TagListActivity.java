@@ -217,7 +217,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public boolean initDebugDrawer() {
+	public boolean isEditing() {
 		// True while any of the three groups is in edit mode.
 		return allTagsView.isEditable() || frequentlyTagsView.isEditable() || otherTagsView.isEditable();
 	}

@@ -96,9 +96,9 @@ public final class TagListPresenter {
             return;
         }
 
-        // With nothing pending, initDebugDrawer decides between reverting and a plain refresh.
+        // With nothing pending, isEditing decides between reverting and a plain refresh.
         // Pending changes always bring up the save prompt.
-        if (!hasPendingChanges() && view.initDebugDrawer()) {
+        if (!hasPendingChanges() && view.isEditing()) {
             revertChanges();
         } else if (hasPendingChanges()) {
             showSaveConfirmDialog(context);

@@ -59,5 +59,5 @@ interface TagListView
 
     void revertChanges();
 
-    boolean initDebugDrawer();
+    boolean isEditing();
 }
