@@ -137,7 +137,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	@Override
 	public void onBackPressed() {
 		// Back handling belongs entirely to the presenter; the base behaviour is reached only
-		// through notifyDataChanged.
+		// through goBack.
 		presenter.onBackPressed(activity);
 	}
 
@@ -273,7 +273,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void notifyDataChanged() {
+	public void goBack() {
 		// Runs the base back handling directly, skipping the presenter; if that throws, the screen
 		// is still finished.
 		try {

@@ -103,7 +103,7 @@ public final class TagListPresenter {
         } else if (hasPendingChanges()) {
             showSaveConfirmDialog(context);
         } else {
-            view.notifyDataChanged();
+            view.goBack();
         }
     }
 
@@ -118,7 +118,7 @@ public final class TagListPresenter {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (view != null) {
-                    view.notifyDataChanged();
+                    view.goBack();
                 }
             }
         });
@@ -653,7 +653,7 @@ public final class TagListPresenter {
                 // When closing, the view is only notified. Otherwise tags are reloaded, and only
                 // if something was saved.
                 if (exitApplication) {
-                    view.notifyDataChanged();
+                    view.goBack();
                 } else {
                     if (changed) {
                         loadTags(false);

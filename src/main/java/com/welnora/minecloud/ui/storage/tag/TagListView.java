@@ -53,7 +53,7 @@ interface TagListView
 
     void setSelectable(boolean enable, boolean cancelable);
 
-    void notifyDataChanged();
+    void goBack();
 
     void setHeaderVisible(boolean visible);
 
