@@ -330,9 +330,9 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setPosition(int moveTo) {
-		// moveTo is a view id; only the frequently and other groups have their colors reset.
-		switch (moveTo) {
+	public void resetTagColors(int viewId) {
+		// Only the frequently and other groups have their colors reset.
+		switch (viewId) {
 		case R.id.tag_list_frequently_tags_view:
 			frequentlyTagsView.resetTagColors();
 			break;

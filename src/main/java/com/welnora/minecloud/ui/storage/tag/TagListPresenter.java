@@ -195,11 +195,11 @@ public final class TagListPresenter {
         switch (v.getId()) {
             // Clicking one tag area moves the view to the other area.
             case R.id.tag_list_frequently_tags_view: {
-                view.setPosition(R.id.tag_list_other_tags_view);
+                view.resetTagColors(R.id.tag_list_other_tags_view);
                 break;
             }
             case R.id.tag_list_other_tags_view: {
-                view.setPosition(R.id.tag_list_frequently_tags_view);
+                view.resetTagColors(R.id.tag_list_frequently_tags_view);
                 break;
             }
             default:

@@ -43,7 +43,7 @@ interface TagListView
 
     void showCount(int resId);
 
-    void setPosition(int moveTo);
+    void resetTagColors(int viewId);
 
     void showError(String msg);
 
