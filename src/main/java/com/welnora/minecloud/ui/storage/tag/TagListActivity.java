@@ -83,7 +83,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showEmpty() {
+	public void initViews() {
 		titleBar = ButterKnife.findById(this, R.id.tag_list_title_bar);
 		titleText = ButterKnife.findById(this, R.id.title_text_view);
 		smallTitleText = ButterKnife.findById(this, R.id.small_title_text_view);

@@ -145,7 +145,7 @@ public final class TagListPresenter {
             return;
         }
 
-        view.showEmpty();
+        view.initViews();
         view.showMessage(getTitle());
         view.setLoading(false);
         view.setFooterVisible(false);

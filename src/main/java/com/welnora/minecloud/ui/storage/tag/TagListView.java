@@ -47,7 +47,7 @@ interface TagListView
 
     void showError(String msg);
 
-    void showEmpty();
+    void initViews();
 
     boolean dismissDropdown();
 
