@@ -345,7 +345,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void resetPaging() {
+	public void exitEditMode() {
 		// Leaves edit mode by swapping save back to manage and dropping the layout animations that
 		// are used only while editing.
 		manageText.setVisibility(View.VISIBLE);

@@ -693,7 +693,7 @@ public final class TagListPresenter {
         deletedTags.clear();
 
         if (view != null) {
-            view.resetPaging();
+            view.exitEditMode();
             if (active) {
                 view.showResult(hasMoreTags(), getDisabledTitle());
             }

@@ -19,7 +19,7 @@ interface TagListView
 
     void setSwipeEnabled(boolean enable);
 
-    void resetPaging();
+    void exitEditMode();
 
     void setEditable2(boolean editable);
 
