@@ -362,7 +362,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void revertChanges() {
+	public void enterEditMode() {
 		manageText.setVisibility(View.GONE);
 		saveText.setVisibility(View.VISIBLE);
 		allTagsView.setEditable(true);

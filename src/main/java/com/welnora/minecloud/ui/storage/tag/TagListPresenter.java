@@ -681,7 +681,7 @@ public final class TagListPresenter {
         mergeMap.clear();
 
         if (view != null) {
-            view.revertChanges();
+            view.enterEditMode();
             if (active) {
                 view.showResult(false, null);
             }

@@ -57,7 +57,7 @@ interface TagListView
 
     void setHeaderVisible(boolean visible);
 
-    void revertChanges();
+    void enterEditMode();
 
     boolean isEditing();
 }
