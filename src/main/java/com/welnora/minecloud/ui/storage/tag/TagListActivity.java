@@ -206,7 +206,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setLoading(boolean visible) {
+	public void setContentVisible(boolean visible) {
 		contentLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 

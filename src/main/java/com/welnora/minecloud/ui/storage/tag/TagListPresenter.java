@@ -147,7 +147,7 @@ public final class TagListPresenter {
 
         view.initViews();
         view.showMessage(getTitle());
-        view.setLoading(false);
+        view.setContentVisible(false);
         view.setFooterVisible(false);
         view.setRefreshEnabled(false);
     }
@@ -218,7 +218,7 @@ public final class TagListPresenter {
 
         view.setFooterVisible(true);
         if (callFromOnCheckedChanged) {
-            view.setLoading(false);
+            view.setContentVisible(false);
             view.setRefreshEnabled(false);
         }
         repository.loadAllTags(new TagRepository.TagListCallback() {
@@ -230,7 +230,7 @@ public final class TagListPresenter {
                     return;
                 }
                 view.setFooterVisible(false);
-                view.setLoading(false);
+                view.setContentVisible(false);
                 String error = message;
                 // An empty error message falls back to the empty-tags text.
                 if (TextUtils.isEmpty(error)) {
@@ -251,14 +251,14 @@ public final class TagListPresenter {
                 }
                 if (notEmpty) {
                     view.setFooterVisible(false);
-                    view.setLoading(true);
+                    view.setContentVisible(true);
                     view.setRefreshEnabled(false);
                     view.setEditable2(true);
                     view.showTagList(list);
                     view.setMoreEnabled(true);
                 } else {
                     view.setFooterVisible(false);
-                    view.setLoading(false);
+                    view.setContentVisible(false);
                     view.showCount(R.string.msg_error_page_tag_empty);
                     view.setMoreEnabled(false);
                 }

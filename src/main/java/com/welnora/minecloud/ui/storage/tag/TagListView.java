@@ -33,7 +33,7 @@ interface TagListView
 
     void setMoreEnabled(boolean enable);
 
-    void setLoading(boolean visible);
+    void setContentVisible(boolean visible);
 
     void showTitle(String text);
 
