@@ -211,7 +211,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setRefreshEnabled(boolean enable) {
+	public void setEmptyVisible(boolean enable) {
 		// This controls only the empty layout's visibility.
 		emptyLayout.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}

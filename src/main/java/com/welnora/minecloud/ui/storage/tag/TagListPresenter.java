@@ -149,7 +149,7 @@ public final class TagListPresenter {
         view.showMessage(getTitle());
         view.setContentVisible(false);
         view.setFooterVisible(false);
-        view.setRefreshEnabled(false);
+        view.setEmptyVisible(false);
     }
 
     private String getTitle() {
@@ -219,7 +219,7 @@ public final class TagListPresenter {
         view.setFooterVisible(true);
         if (callFromOnCheckedChanged) {
             view.setContentVisible(false);
-            view.setRefreshEnabled(false);
+            view.setEmptyVisible(false);
         }
         repository.loadAllTags(new TagRepository.TagListCallback() {
             @Override
@@ -252,7 +252,7 @@ public final class TagListPresenter {
                 if (notEmpty) {
                     view.setFooterVisible(false);
                     view.setContentVisible(true);
-                    view.setRefreshEnabled(false);
+                    view.setEmptyVisible(false);
                     view.setEditable2(true);
                     view.showTagList(list);
                     view.setMoreEnabled(true);

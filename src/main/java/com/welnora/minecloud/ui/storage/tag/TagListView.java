@@ -39,7 +39,7 @@ interface TagListView
 
     void appendTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
 
-    void setRefreshEnabled(boolean enable);
+    void setEmptyVisible(boolean enable);
 
     void showCount(int resId);
 
