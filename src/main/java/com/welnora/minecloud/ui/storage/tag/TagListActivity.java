@@ -188,7 +188,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showMessage(String message) {
+	public void initTitleBar(String message) {
 		titleText.setText(message);
 		smallTitleText.setVisibility(View.GONE);
 		subTitleText.setVisibility(View.GONE);

@@ -146,7 +146,7 @@ public final class TagListPresenter {
         }
 
         view.initViews();
-        view.showMessage(getTitle());
+        view.initTitleBar(getTitle());
         view.setContentVisible(false);
         view.setFooterVisible(false);
         view.setEmptyVisible(false);

@@ -15,7 +15,7 @@ interface TagListView
 
     void setChecked(boolean frequently);
 
-    void showMessage(String message);
+    void initTitleBar(String message);
 
     void setSwipeEnabled(boolean enable);
 
