@@ -240,7 +240,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setChecked(boolean frequently) {
+	public void setFrequentlyVisible(boolean frequently) {
 		frequentlyTitle.setVisibility(frequently ? View.VISIBLE : View.GONE);
 		frequentlyTagsView.setVisibility(frequently ? View.VISIBLE : View.GONE);
 		dottedLine.setVisibility(frequently ? View.VISIBLE : View.GONE);

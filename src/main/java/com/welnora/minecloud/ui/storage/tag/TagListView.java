@@ -13,7 +13,7 @@ interface TagListView
 
     void setFooterVisible(boolean visible);
 
-    void setChecked(boolean frequently);
+    void setFrequentlyVisible(boolean frequently);
 
     void initTitleBar(String message);
 
