@@ -233,7 +233,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setSwipeEnabled(boolean enable) {
+	public void setOtherVisible(boolean enable) {
 		otherTitle.setVisibility(enable ? View.VISIBLE : View.GONE);
 		otherTagsView.setVisibility(enable ? View.VISIBLE : View.GONE);
 		dottedLine.setVisibility(enable ? View.VISIBLE : View.GONE);

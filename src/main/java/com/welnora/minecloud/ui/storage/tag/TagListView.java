@@ -17,7 +17,7 @@ interface TagListView
 
     void initTitleBar(String message);
 
-    void setSwipeEnabled(boolean enable);
+    void setOtherVisible(boolean enable);
 
     void exitEditMode();
 
