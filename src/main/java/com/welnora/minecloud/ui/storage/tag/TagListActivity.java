@@ -268,7 +268,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setEditable2(boolean editable) {
+	public void setAllTagsVisible(boolean editable) {
 		allTagsView.setVisibility(editable ? View.VISIBLE : View.GONE);
 	}
 

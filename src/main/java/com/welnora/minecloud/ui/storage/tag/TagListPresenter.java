@@ -253,7 +253,7 @@ public final class TagListPresenter {
                     view.setFooterVisible(false);
                     view.setContentVisible(true);
                     view.setEmptyVisible(false);
-                    view.setEditable2(true);
+                    view.setAllTagsVisible(true);
                     view.showTagList(list);
                     view.setMoreEnabled(true);
                 } else {

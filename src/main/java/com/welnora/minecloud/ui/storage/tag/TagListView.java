@@ -21,7 +21,7 @@ interface TagListView
 
     void exitEditMode();
 
-    void setEditable2(boolean editable);
+    void setAllTagsVisible(boolean editable);
 
     void mergeTags(List<MyTagInfo> allTags, List<MyTagInfo> otherTags);
 
