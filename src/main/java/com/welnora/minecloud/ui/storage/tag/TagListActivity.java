@@ -223,7 +223,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setMoreEnabled(boolean enable) {
+	public void setManageEnabled(boolean enable) {
 		manageText.post(new Runnable() {
 			@Override
 			public void run() {

@@ -238,7 +238,7 @@ public final class TagListPresenter {
                 } else {
                     view.showTitle(error);
                 }
-                view.setMoreEnabled(false);
+                view.setManageEnabled(false);
             }
 
             @Override
@@ -255,12 +255,12 @@ public final class TagListPresenter {
                     view.setEmptyVisible(false);
                     view.setAllTagsVisible(true);
                     view.showTagList(list);
-                    view.setMoreEnabled(true);
+                    view.setManageEnabled(true);
                 } else {
                     view.setFooterVisible(false);
                     view.setContentVisible(false);
                     view.showCount(R.string.msg_error_page_tag_empty);
-                    view.setMoreEnabled(false);
+                    view.setManageEnabled(false);
                 }
             }
         });

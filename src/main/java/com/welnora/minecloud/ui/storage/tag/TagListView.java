@@ -31,7 +31,7 @@ interface TagListView
 
     void refreshTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
 
-    void setMoreEnabled(boolean enable);
+    void setManageEnabled(boolean enable);
 
     void setContentVisible(boolean visible);
 
