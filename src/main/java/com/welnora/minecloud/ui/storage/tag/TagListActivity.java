@@ -313,7 +313,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showError(String msg) {
+	public void setFrequentlyTitle(String msg) {
 		frequentlyTitle.setText(msg);
 	}
 

@@ -45,7 +45,7 @@ interface TagListView
 
     void resetTagColors(int viewId);
 
-    void showError(String msg);
+    void setFrequentlyTitle(String msg);
 
     void initViews();
 
