@@ -293,7 +293,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 
 	@Override
 	public void showCount(int resId) {
-		showTitle(getString(resId));
+		showEmptyText(getString(resId));
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showTitle(String text) {
+	public void showEmptyText(String text) {
 		emptyLayout.setVisibility(View.VISIBLE);
 		emptyText.setText(text);
 	}

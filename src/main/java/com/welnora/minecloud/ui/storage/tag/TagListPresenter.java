@@ -236,7 +236,7 @@ public final class TagListPresenter {
                 if (TextUtils.isEmpty(error)) {
                     view.showCount(R.string.msg_error_page_tag_empty);
                 } else {
-                    view.showTitle(error);
+                    view.showEmptyText(error);
                 }
                 view.setManageEnabled(false);
             }

@@ -35,7 +35,7 @@ interface TagListView
 
     void setContentVisible(boolean visible);
 
-    void showTitle(String text);
+    void showEmptyText(String text);
 
     void appendTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
 
