@@ -292,7 +292,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showCount(int resId) {
+	public void showEmptyTextRes(int resId) {
 		showEmptyText(getString(resId));
 	}
 

@@ -234,7 +234,7 @@ public final class TagListPresenter {
                 String error = message;
                 // An empty error message falls back to the empty-tags text.
                 if (TextUtils.isEmpty(error)) {
-                    view.showCount(R.string.msg_error_page_tag_empty);
+                    view.showEmptyTextRes(R.string.msg_error_page_tag_empty);
                 } else {
                     view.showEmptyText(error);
                 }
@@ -259,7 +259,7 @@ public final class TagListPresenter {
                 } else {
                     view.setFooterVisible(false);
                     view.setContentVisible(false);
-                    view.showCount(R.string.msg_error_page_tag_empty);
+                    view.showEmptyTextRes(R.string.msg_error_page_tag_empty);
                     view.setManageEnabled(false);
                 }
             }

@@ -41,7 +41,7 @@ interface TagListView
 
     void setEmptyVisible(boolean enable);
 
-    void showCount(int resId);
+    void showEmptyTextRes(int resId);
 
     void resetTagColors(int viewId);
 
