@@ -233,10 +233,10 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setOtherVisible(boolean enable) {
-		otherTitle.setVisibility(enable ? View.VISIBLE : View.GONE);
-		otherTagsView.setVisibility(enable ? View.VISIBLE : View.GONE);
-		dottedLine.setVisibility(enable ? View.VISIBLE : View.GONE);
+	public void setOtherVisible(boolean visible) {
+		otherTitle.setVisibility(visible ? View.VISIBLE : View.GONE);
+		otherTagsView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		dottedLine.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -268,8 +268,8 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setAllTagsVisible(boolean editable) {
-		allTagsView.setVisibility(editable ? View.VISIBLE : View.GONE);
+	public void setAllTagsVisible(boolean visible) {
+		allTagsView.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

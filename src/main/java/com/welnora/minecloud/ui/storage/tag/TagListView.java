@@ -17,11 +17,11 @@ interface TagListView
 
     void initTitleBar(String message);
 
-    void setOtherVisible(boolean enable);
+    void setOtherVisible(boolean visible);
 
     void exitEditMode();
 
-    void setAllTagsVisible(boolean editable);
+    void setAllTagsVisible(boolean visible);
 
     void mergeTags(List<MyTagInfo> allTags, List<MyTagInfo> otherTags);
 
