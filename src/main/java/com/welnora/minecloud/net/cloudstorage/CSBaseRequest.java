@@ -159,16 +159,16 @@ public abstract class CSBaseRequest<Result> {
 	/**
 	 * Returns "" if Gson throws, so the request is still sent, with an empty body.
 	 */
-	protected String toJson(Object localObject) {
-		Gson localGson = new Gson();
-		String str = "";
+	protected String toJson(Object object) {
+		Gson gson = new Gson();
+		String json = "";
 		try {
-			str = localGson.toJson(localObject);
-			return str;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			json = gson.toJson(object);
+			return json;
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return str;
+		return json;
 	}
 
 	/**
