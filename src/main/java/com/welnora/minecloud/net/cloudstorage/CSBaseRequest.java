@@ -86,19 +86,19 @@ public abstract class CSBaseRequest<Result> {
 		httpCallback = new BaseCallBackDevice() {
 
 			@Override
-			public void onRequestFailed(int errorCode, String response, Response response2) {
+			public void onRequestFailed(int errorCode, String message, Response response) {
 				XLLog.d(CSBaseRequest.TAG, "do http error errorCode= " + errorCode);
-				RequestException exception = new RequestException(errorCode, response);
+				RequestException exception = new RequestException(errorCode, message);
 				CSBaseRequest.this.notifyTaskCallbacks(null, exception);
 			}
 
 			@Override
-			public void onErrorMessage(Exception exception, String delete) {
-				XLLog.d(CSBaseRequest.TAG, "doException, delete = " + delete);
-				RequestException exception2 = new RequestException(
+			public void onErrorMessage(Exception e, String message) {
+				XLLog.d(CSBaseRequest.TAG, "doException, delete = " + message);
+				RequestException exception = new RequestException(
 						ErrorCode.UNWORK.getCode(),
-						delete);
-				CSBaseRequest.this.notifyTaskCallbacks(null, exception2);
+						message);
+				CSBaseRequest.this.notifyTaskCallbacks(null, exception);
 			}
 
 			@Override
