@@ -39,7 +39,7 @@ public class CloudBackupErrorDocRequest {
         OkGo.get(ERROR_DOC_HOST + "/pmap/csbox/csbox-errcode_en.json").execute(new BaseCallBackDevice() {
 
             @Override
-            public void onRequestFailed(int errorCode, String response, Response response2) {
+            public void onRequestFailed(int errorCode, String message, Response response) {
                 if (callback != null) {
                     callback.onErrorDocLoaded(new HashMap<String, CloudBackupErrorDocRequest.ErrorBean>());
                 }
@@ -92,7 +92,7 @@ public class CloudBackupErrorDocRequest {
         OkGo.get(ERROR_DOC_HOST + "/pmap/csbox/csbox-errcode_cn.json").execute(new BaseCallBackDevice() {
 
             @Override
-            public void onRequestFailed(int errorCode, String response, Response response2) {
+            public void onRequestFailed(int errorCode, String message, Response response) {
                 if (callback != null) {
                     callback.onErrorDocLoaded(new HashMap<String, CloudBackupErrorDocRequest.ErrorBean>());
                 }
