@@ -80,10 +80,10 @@ public class OneCloudBaseCallBack extends StringCallback {
         }
     }
 
-    public void handleResponse(String response, Call call, Response response1) {
+    public void handleResponse(String response, Call call, Response httpResponse) {
         // This only reports statistics and notifies no listener.
         int rtn = parseRtn(response);
-        reportStats(rtn, response1);
+        reportStats(rtn, httpResponse);
     }
 
     //解析rtn
@@ -111,11 +111,11 @@ public class OneCloudBaseCallBack extends StringCallback {
     }
 
     @Override
-    public void onSuccess(String response, Call call, Response response2) {
+    public void onSuccess(String response, Call call, Response httpResponse) {
         // StringCallback delivers the body as a String.
         String result = response;
 
-        handleResponse(result, call, response2);
+        handleResponse(result, call, httpResponse);
     }
 
 }
