@@ -23,16 +23,16 @@ public class StorageInfo {
      * no totalMem field.
      */
     public static long getTotalMemory(Context context) {
-        ActivityManager.MemoryInfo memoryInfo1;
-        memoryInfo1 = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo;
+        memoryInfo = new ActivityManager.MemoryInfo();
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         long totalMem = 0;
         if (activityManager != null) {
-            activityManager.getMemoryInfo(memoryInfo1);
+            activityManager.getMemoryInfo(memoryInfo);
 
             if (DeviceInfo.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
-                totalMem = memoryInfo1.totalMem;
+                totalMem = memoryInfo.totalMem;
             }
         }
         return totalMem;
@@ -75,8 +75,8 @@ public class StorageInfo {
             }
             // The pattern "0." plus bits zeros always prints exactly bits decimals, so with bits
             // 2, 0.5f gives "0.50". The decimal separator follows the default locale.
-            DecimalFormat f2 = new DecimalFormat(pattern.toString());
-            return f2.format(f);
+            DecimalFormat decimalFormat = new DecimalFormat(pattern.toString());
+            return decimalFormat.format(f);
         }
     }
 
