@@ -19,29 +19,29 @@ public class NoScrollViewPager extends ViewPager{
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
-        boolean local = false;
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        boolean handled = false;
         if (!scrollLocked){
             try {
-                local = super.onInterceptTouchEvent(arg0);
+                handled = super.onInterceptTouchEvent(event);
             }catch (IllegalArgumentException ex){
                 ex.printStackTrace();
             }
         }
-        return local;
+        return handled;
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
-        boolean local = false;
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean handled = false;
         if (!scrollLocked){
             try {
-                local = super.onTouchEvent(arg0);
+                handled = super.onTouchEvent(event);
             }catch (IllegalArgumentException ex){
                 ex.printStackTrace();
             }
         }
-        return local;
+        return handled;
     }
 
 
