@@ -32,10 +32,10 @@ public class ScreenUtils2 {
     /**
      * 将dp转换为与之相等的px<px>
      */
-    public static int dpToPx(float paramFloat) {
+    public static int dpToPx(float dp) {
         // Adding 0.5F before the int cast rounds to the nearest pixel instead of truncating. For
         // example, 3dp at density 1.5 gives 4.5 + 0.5, which casts to 5.
-        return (int) (paramFloat * AppApplication.getInstance().getResources()
+        return (int) (dp * AppApplication.getInstance().getResources()
                 .getDisplayMetrics().density + 0.5F);
     }
     
@@ -62,10 +62,10 @@ public class ScreenUtils2 {
         }
     }
 
-    public static int dipToPixels(Context paramContext, float paramFloat) {
+    public static int dipToPixels(Context context, float dp) {
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is rounded like dpToPx.
-        return (int) (TypedValue.applyDimension(1, paramFloat,
-                paramContext.getResources().getDisplayMetrics()) + 0.5F);
+        return (int) (TypedValue.applyDimension(1, dp,
+                context.getResources().getDisplayMetrics()) + 0.5F);
     }
 
     /**
@@ -147,8 +147,8 @@ public class ScreenUtils2 {
         }
     }
 
-    public static int dipToPixelsCompat(Context ctx, float f) {
-        return dipToPixels(ctx, f);
+    public static int dipToPixelsCompat(Context ctx, float dp) {
+        return dipToPixels(ctx, dp);
     }
 
     public static Bitmap captureContentArea(Activity activity) {
