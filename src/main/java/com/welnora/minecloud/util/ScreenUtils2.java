@@ -63,8 +63,8 @@ public class ScreenUtils2 {
     }
 
     public static int dipToPixels(Context context, float dp) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is rounded like dpToPx.
-        return (int) (TypedValue.applyDimension(1, dp,
+        // The result is rounded like dpToPx.
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics()) + 0.5F);
     }
 
