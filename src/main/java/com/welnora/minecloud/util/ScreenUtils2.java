@@ -155,7 +155,7 @@ public class ScreenUtils2 {
         View view = activity.getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap b1 = view.getDrawingCache();
+        Bitmap drawingCache = view.getDrawingCache();
         Rect frame = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         // The top of the visible display frame is taken as the status bar height. The crop starts
@@ -164,10 +164,10 @@ public class ScreenUtils2 {
         int width = screenWidth(activity);
         int height = screenHeight(activity);
         //去掉状态栏
-        Bitmap b = Bitmap.createBitmap(b1, 0, statusBarHeight, width, height
+        Bitmap bitmap = Bitmap.createBitmap(drawingCache, 0, statusBarHeight, width, height
                 - statusBarHeight);
         view.destroyDrawingCache();
-        return b;
+        return bitmap;
     }
 
     /**
