@@ -59,8 +59,8 @@ public class DownloadCompleteHandler extends MessageHandler {
     }
 
     @Override
-    public void handleMessage(String paramString) {
-        message = parseMessage(paramString);
+    public void handleMessage(String msg) {
+        message = parseMessage(msg);
         if (message == null)
             return;
         // A missing taskName is formatted as the text "null".
