@@ -68,9 +68,9 @@ public class HandlerTimer extends AbstractTimer {
             if (timer != null) {
                 int index = timer.getIndex();
                 if (index >= 0 && index < slots.length) {
-                    HandlerTimer timer2 = slots[index];
-                    if (timer2 != null) {
-                        if (timer2 == timer) {
+                    HandlerTimer slotTimer = slots[index];
+                    if (slotTimer != null) {
+                        if (slotTimer == timer) {
                             slots[index] = null;
                             if (handler != null) {
                                 handler.removeMessages(index);
