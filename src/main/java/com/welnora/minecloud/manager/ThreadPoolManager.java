@@ -24,7 +24,7 @@ public class ThreadPoolManager {
         // Stats are logged only when FLAG_COMBINED is set.
         if(AppBuildConfig.FLAG_COMBINED) {
             StringBuilder sb = new StringBuilder();
-            sb.append("ThreadPool---getExecutedCount()=").append(getExecutedCount2()).append("\n---ThreadPool:").append(getExecutor());
+            sb.append("ThreadPool---getExecutedCount()=").append(getExecutedCount()).append("\n---ThreadPool:").append(getExecutor());
             if (runnable != null) {
                 sb.append("\n---deal Runnable=").append(runnable);
             }
@@ -55,14 +55,14 @@ public class ThreadPoolManager {
         return executor;
     }
 
-    public long getExecutedCount2() {
+    public long getExecutedCount() {
         return executedCount;
     }
 
     /**
      * 获取线程池当前正在执行的任务数量
      */
-    public int getActiveCount2() {
+    public int getActiveCount() {
         // -1 means the count could not be read, because the cast or the call failed.
         int activeCount = -1;
         try {
@@ -76,7 +76,7 @@ public class ThreadPoolManager {
     /**
      * 获取线程池当前任务总数，包含   执行中的任务数 + 等待中的任务数
      */
-    public long getTaskCount2() {
+    public long getTaskCount() {
         long taskCount = -1;
         try {
             // ThreadPoolExecutor reports an approximate count of all tasks ever scheduled,
@@ -91,7 +91,7 @@ public class ThreadPoolManager {
     /**
      * 获取线程池当前完成任务总数
      */
-    public long getCompletedTaskCount2() {
+    public long getCompletedTaskCount() {
         long taskCount = -1;
         try {
             // Approximate, and never decreases.
