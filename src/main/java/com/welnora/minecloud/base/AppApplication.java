@@ -909,7 +909,7 @@ public class AppApplication extends MultiDexApplication {
                 // Deletes on a pool thread, and only when the directory exists.
                 final File file = new File(AppApplication.getAppDataRoot(), "cache/DownloadPlay");
                 if (file.exists()) {
-                    ThreadPoolManager.getInstance().execute2(new Runnable() {
+                    ThreadPoolManager.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             FileUtils.deleteRecursively(file);

@@ -35,7 +35,7 @@ public class ThreadPoolManager {
     /**
      * 线程池执行Runnable， executedCount++
      */
-    public void execute2(Runnable runnable) {
+    public void execute(Runnable runnable) {
         // A null runnable is neither counted nor submitted, but it is still logged.
         if (runnable != null) {
             synchronized (this) {

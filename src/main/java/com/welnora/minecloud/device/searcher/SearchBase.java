@@ -51,7 +51,7 @@ public abstract class SearchBase implements SearchCallback {
         executor.shutdown();
         XLLog.c(TAG, "近场发现开始");
         // 一段时间后超时
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {

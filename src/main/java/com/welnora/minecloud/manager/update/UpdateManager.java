@@ -218,7 +218,7 @@ public class UpdateManager {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialog.dismiss();
-                    ThreadPoolManager.getInstance().execute2(new Runnable() {
+                    ThreadPoolManager.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
                             final String fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
@@ -244,7 +244,7 @@ public class UpdateManager {
                                     public void onDownloadSuccess(final File downloadedFile, Call call, Response response) {
                                         XLLog.d(TAG, "onSuccess in Thread:" + Thread.currentThread().getName());
                                         // 切换到线程池中处理下载的文件
-                                        ThreadPoolManager.getInstance().execute2(new Runnable() {
+                                        ThreadPoolManager.getInstance().execute(new Runnable() {
                                             @Override
                                             public void run() {
                                                 File newFile = new File(downloadDir, fileName);

@@ -229,7 +229,7 @@ public class DeviceDiagnoseActivity extends BaseActivity {
         item.setName(R.string.device_diagnose_mobile_network);
         contentLayout.addView(item);
         //执行移动网络检查
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 final boolean res = checkUrlReachable(MOBILE_NETWORK_CHECK_URL);
@@ -275,7 +275,7 @@ public class DeviceDiagnoseActivity extends BaseActivity {
         item.setName(R.string.device_diagnose_mobile_server);
         contentLayout.addView(item);
         //移动服务器端检查
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Either endpoint is enough. The second is probed only when the first fails, so

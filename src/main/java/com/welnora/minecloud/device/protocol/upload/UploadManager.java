@@ -702,7 +702,7 @@ public class UploadManager {
 			}
 			if (task.getTaskStatus() == 66 && !runningList.contains(task)) {
 				task.setTaskStatus(65);
-				ThreadPoolManager.getInstance().execute2(new UploadFileThread(task));
+				ThreadPoolManager.getInstance().execute(new UploadFileThread(task));
 				runningList.add(task);
 			}
 		}

@@ -1006,7 +1006,7 @@ public class ScannerFragment extends Fragment implements SurfaceHolder.Callback,
 			// The thread object goes to the pool as a Runnable and is never started itself, so its
 			// own state stays NEW and this check passes on every call.
 			if (State.NEW == getState() || State.TERMINATED == getState()) {
-				ThreadPoolManager.getInstance().execute2(this);
+				ThreadPoolManager.getInstance().execute(this);
 			}
 		}
 

@@ -104,7 +104,7 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
         cacheDirs.add(new File(getCacheDir().getParentFile(), "app_webview/Cache"));
         // Walking the directory trees runs off the UI thread. The result is posted back with
         // runOnUiThread because clearCacheMenu may only be touched on the main thread.
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // The total is summed in a local and set on the UI thread once complete, so it
@@ -152,7 +152,7 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
                 cacheCleared = true;
                 cacheSize = 0;
                 clearCacheMenu.setRightSubtitle(StorageInfo.formatSizeWithPrecision(cacheSize, 2));
-                ThreadPoolManager.getInstance().execute2(new Runnable() {
+                ThreadPoolManager.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         // This deletes the same directory list that loadCacheSize built in

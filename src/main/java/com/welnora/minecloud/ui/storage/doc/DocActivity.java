@@ -547,7 +547,7 @@ public class DocActivity extends WPSBaseActivity implements SelectionBottomDialo
      * copies stay. An exception on one file is caught, so the remaining files are still tried.
      */
     private void deleteCachedFiles(final ApiResponse event) {
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 List<DiskFile> files = null;

@@ -394,7 +394,7 @@ public abstract class WPSBaseActivity
             if (WirelessUtils.isActiveNetworkConnected(this)) {
                 //上传WPS文档
                 showLoading(getString(R.string.tips_update_cloud_file), true);
-                ThreadPoolManager.getInstance().execute2(new UploadThread());
+                ThreadPoolManager.getInstance().execute(new UploadThread());
             } else {
                 ToastUtil2.show(getString(R.string.tips_save_fail_when_no_net));
                 WPSManager.getInstance(getApplicationContext()).clearCurrentFile();

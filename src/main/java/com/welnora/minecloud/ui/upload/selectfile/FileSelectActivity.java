@@ -393,7 +393,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
      */
     private void submitUploadTasks(final List<File> files) {
         if (files != null && !files.isEmpty()) {
-            ThreadPoolManager.getInstance().execute2(new Runnable() {
+            ThreadPoolManager.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     final long batchId = System.currentTimeMillis();

@@ -305,7 +305,7 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
         activity.showDefaultLoading();
         final int loadDepth = depth;
         final File loadDir = currentDir;
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // A new list is filled here and handed to the adapter on the main thread.

@@ -253,7 +253,7 @@ public class SelectFileDocFragment extends SelectFileBaseFragment {
         }
 
         // Rescan documents in the background, then refresh the list on the UI thread.
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Scanned on the pool thread; the list is replaced on the UI thread, where

@@ -275,7 +275,7 @@ public class SelectFileMusicFragment extends SelectFileBaseFragment {
         initAdapter();
 
         // Scan music files in the background, then refresh the list on the UI thread.
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // The map and the date list are assigned on the pool thread. musicItems, which the

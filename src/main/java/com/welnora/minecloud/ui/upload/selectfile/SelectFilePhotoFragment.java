@@ -847,7 +847,7 @@ public class SelectFilePhotoFragment extends SelectFileBaseFragment {
             activity.showLoading(getString(R.string.cloud_scaning), true);
         // The scan and the split by upload history run on a pool thread. The results are handed
         // to the UI thread, which stores them and calls reloadTabList.
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 final Map<String, List<File>> scannedPhotos = MediaScanner.scanPhotos(activity, bucketId);

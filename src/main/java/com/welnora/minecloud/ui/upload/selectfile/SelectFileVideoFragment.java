@@ -806,7 +806,7 @@ public class SelectFileVideoFragment extends SelectFileBaseFragment {
         }
 
         //多线程,不阻塞主线程
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 //外层是原生时间序Map,内层是每个时间对应的视频文件

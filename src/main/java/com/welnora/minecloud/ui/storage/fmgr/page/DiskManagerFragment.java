@@ -152,7 +152,7 @@ public class DiskManagerFragment extends BaseFragment implements DiskFileAsynOpt
     }
 
     private void runFileOpt(final String destDir, final String name, final List<String> srcPaths, final List<String> dstNames, final int optType, final int source) {
-        ThreadPoolManager.getInstance().execute2(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
