@@ -46,7 +46,7 @@ public class AlarmScheduler {
         }
     }
 
-    public static void cancel2(AlarmTimer timer) {
+    public static void cancel(AlarmTimer timer) {
         PendingIntent pendingIntent = timer.getPendingIntent();
         if (pendingIntent != null) {
             AlarmManager am = (AlarmManager) AppApplication.getInstance().getSystemService(Context.ALARM_SERVICE);

@@ -34,6 +34,6 @@ public class AlarmTimer extends AbstractTimer {
     @Override
     public void fire() {
         // Firing only cancels the pending alarm and unregisters the timer.
-        AlarmScheduler.cancel2(this);
+        AlarmScheduler.cancel(this);
     }
 }
