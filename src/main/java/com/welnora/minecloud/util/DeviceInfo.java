@@ -83,7 +83,7 @@ public class DeviceInfo {
 		String deviceLan = getLanguage2();
 		String baseSiteInfo =  getBaseStationInfo(context);
 		String wifiMac = getWifiMac(context);
-		String ipAddress2 = getIpAddress2();
+		String ipAddress = getIpAddress2();
 		String wifiIpAddress = getWifiIpAddress(context);
 		String mobileNum = getPhoneNumber(context);
 
@@ -106,7 +106,7 @@ public class DeviceInfo {
 			jbaseinfo.put("deviceLan", deviceLan);
 			jbaseinfo.put("baseSiteInfo", baseSiteInfo);
 			jbaseinfo.put("wifiMac", wifiMac);
-			jbaseinfo.put("ipAddress", ipAddress2);
+			jbaseinfo.put("ipAddress", ipAddress);
 			jbaseinfo.put("wifiIpAddress", wifiIpAddress);
 			jbaseinfo.put("mobileNum", mobileNum);
 
@@ -271,10 +271,10 @@ public class DeviceInfo {
 			return "";
 
 		String localIpAddress = getIpAddress2();
-		String localIpAddress2[] = localIpAddress.split("&");
-		for (int i = 0; i < localIpAddress2.length; i++) {
+		String localIpAddresses[] = localIpAddress.split("&");
+		for (int i = 0; i < localIpAddresses.length; i++) {
 			try {
-				InetAddress address = InetAddress.getByName(localIpAddress2[i]);
+				InetAddress address = InetAddress.getByName(localIpAddresses[i]);
 				NetworkInterface network = NetworkInterface.getByInetAddress(address);
 
 				byte[] mac = network.getHardwareAddress();
