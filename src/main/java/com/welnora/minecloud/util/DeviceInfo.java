@@ -66,7 +66,7 @@ public class DeviceInfo {
 	/**
 	 * Collects every device field and returns it as one JSON object string, or "" if building the
 	 * JSON fails. The key names are the output format, and some differ from their sources:
-	 * "deviceBand" holds the brand and "ipAddress" holds getIpAddress2().
+	 * "deviceBand" holds the brand and "ipAddress" holds getIpAddress().
 	 */
 	public static String buildDeviceInfo(Context context) {
 		String imei = getImei(context);
@@ -83,7 +83,7 @@ public class DeviceInfo {
 		String deviceLan = getLanguage2();
 		String baseSiteInfo =  getBaseStationInfo(context);
 		String wifiMac = getWifiMac(context);
-		String ipAddress = getIpAddress2();
+		String ipAddress = getIpAddress();
 		String wifiIpAddress = getWifiIpAddress(context);
 		String mobileNum = getPhoneNumber(context);
 
@@ -260,7 +260,7 @@ public class DeviceInfo {
 	}
 
 	/**
-	 * Tries each IPv4 address from getIpAddress2 in order. It returns the hardware address of the
+	 * Tries each IPv4 address from getIpAddress in order. It returns the hardware address of the
 	 * first interface that has a non-empty one, or "" if none does. Any failure on one address
 	 * moves on to the next.
 	 */
@@ -270,7 +270,7 @@ public class DeviceInfo {
 		if (!isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD))
 			return "";
 
-		String localIpAddress = getIpAddress2();
+		String localIpAddress = getIpAddress();
 		String localIpAddresses[] = localIpAddress.split("&");
 		for (int i = 0; i < localIpAddresses.length; i++) {
 			try {
@@ -325,7 +325,7 @@ public class DeviceInfo {
 	 * 获取设备ip地址
 	 */
 
-	public static String getIpAddress2() {
+	public static String getIpAddress() {
 		StringBuffer ip = new StringBuffer();
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
