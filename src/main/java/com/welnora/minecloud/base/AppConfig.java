@@ -635,7 +635,7 @@ public class AppConfig {
         // Only a language equal to the language of Locale.SIMPLIFIED_CHINESE reads the Chinese
         // entry. Any other value, including null, reads the English one, and each entry has its
         // own setter.
-        if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage2())) {
+        if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage())) {
             jsonRet = sp.getString("cloudAddErrorDoc", null);
         } else {
             jsonRet = sp.getString("cloudAddErrorDocEn", null);
@@ -661,7 +661,7 @@ public class AppConfig {
     public Map<String, String> getCloudBackupErrorDoc() {
         SharedPreferences sp = defaultPrefs();
         String jsonRet;
-        if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage2())) {
+        if (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage())) {
             jsonRet = sp.getString(AppConfig.cloudBackupErrorDocKey, null);
         } else {
             jsonRet = sp.getString(AppConfig.cloudBackupErrorDocEnKey, null);

@@ -143,7 +143,7 @@ public class ApiEndpoints {
 
     //文件管理页面 faq
     public  static String FILE_MANAGEMENT_FAQ_URL = ApiEndpoints.ACCOUNT_BASE_URL
-            + (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage2())
+            + (Locale.SIMPLIFIED_CHINESE.getLanguage().equals(DeviceInfo.getLanguage())
             ? "/b/#page=faq/list&category=%e6%96%87%e4%bb%b6%e7%ae%a1%e7%90%86"
             : "/b/#page=faq/list&category=File%20Management");
 

@@ -80,7 +80,7 @@ public class DeviceInfo {
 
 		String gmtTime = getCurrentTime();
 		String osVer = getOsVersion();
-		String deviceLan = getLanguage2();
+		String deviceLan = getLanguage();
 		String baseSiteInfo =  getBaseStationInfo(context);
 		String wifiMac = getWifiMac(context);
 		String ipAddress = getIpAddress();
@@ -293,7 +293,7 @@ public class DeviceInfo {
 	 * 获取语言
 	 */
 
-	public static String getLanguage2() {
+	public static String getLanguage() {
 		String language = Locale.getDefault().getLanguage();
 		return language == null ? "" : language;
 	}

@@ -743,7 +743,7 @@ public class MainFragment extends BaseFragment implements
                                 // default page.
                                 WebViewActivity.start(mActivity,
                                         Locale.SIMPLIFIED_CHINESE.getLanguage()
-                                                .equals(DeviceInfo.getLanguage2()) ? ApiEndpoints.NET_ERROR_HELP_CN_URL
+                                                .equals(DeviceInfo.getLanguage()) ? ApiEndpoints.NET_ERROR_HELP_CN_URL
                                                 : ApiEndpoints.NET_ERROR_HELP_URL, getString(R.string.q_detail));
                                 break;
                             case tipDeviceFail:
