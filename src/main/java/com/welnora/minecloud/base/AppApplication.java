@@ -649,7 +649,7 @@ public class AppApplication extends MultiDexApplication {
     }
 
     // Area from the server config decides; without it the app counts as Chinese version
-    public static boolean isChineseVersion2() {
+    public static boolean isChineseVersion() {
         GetConfigResponse.GetConfigData configData = AppConfig.getInstance().getConfig();
         if (configData != null && !TextUtils.isEmpty(configData.area)) {
             return TextUtils.equals("CN", configData.area);
@@ -792,7 +792,7 @@ public class AppApplication extends MultiDexApplication {
 
             @Override
             public boolean isChineseVersion() {
-                return AppApplication.isChineseVersion2();
+                return AppApplication.isChineseVersion();
             }
 
             @Override

@@ -612,7 +612,7 @@ public class AppConfig {
 
     public int getSearchEngineIndex() {
         // With nothing stored, the Chinese build defaults to 0 and other builds to 1.
-        return defaultPrefs().getInt("SearchEngineIndex", AppApplication.isChineseVersion2() ? 0 : 1);
+        return defaultPrefs().getInt("SearchEngineIndex", AppApplication.isChineseVersion() ? 0 : 1);
     }
 
     public String getSearchUrl(String text) {
