@@ -222,7 +222,7 @@ public abstract class BaseRequest<Result>
     /**
      * Returns an empty string when Gson throws, so postObject then posts an empty body.
      */
-    protected String toJson2(Object obj)
+    protected String toJson(Object obj)
     {
 
         Gson gson=new Gson();
@@ -247,7 +247,7 @@ public abstract class BaseRequest<Result>
      */
     public void postObject(Object object, String tag)
     {
-        String jsonString = toJson2(object);
+        String jsonString = toJson(object);
         postJson(jsonString, tag);
     }
 

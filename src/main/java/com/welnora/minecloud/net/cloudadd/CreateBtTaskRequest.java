@@ -23,7 +23,7 @@ public class CreateBtTaskRequest extends BaseRequest {
 	}
 
 	@Override
-	protected String toJson2(Object object) {
+	protected String toJson(Object object) {
     	GsonBuilder gb = new GsonBuilder();
     	gb.disableHtmlEscaping();
     	Gson gson = gb.create();

@@ -29,7 +29,7 @@ public class CreateNorTaskRequest extends BaseRequest {
 	 * string is plain JSON, not URL-encoded.
 	 */
 	@Override
-	protected String toJson2(Object object) {
+	protected String toJson(Object object) {
 		String returnStr = "";
         try {
             StringBuffer temptResult = new StringBuffer();

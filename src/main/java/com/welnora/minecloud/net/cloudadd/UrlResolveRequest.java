@@ -29,7 +29,7 @@ public class UrlResolveRequest extends BaseRequest {
 	 * literally. The result is plain JSON, not URL-encoded.
 	 */
 	@Override
-	protected String toJson2(Object object) {
+	protected String toJson(Object object) {
         String returnStr = "";
         try {
             StringBuffer temptResult = new StringBuffer();
