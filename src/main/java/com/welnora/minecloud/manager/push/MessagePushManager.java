@@ -101,7 +101,7 @@ public class MessagePushManager {
      *
      * @param className 类名
      */
-    private void openActivity2(String className) {
+    private void openActivityByClassName(String className) {
         // className comes from the push or the default boot screen; any failure to start it, such
         // as an unknown class, is only logged.
         try {
@@ -202,7 +202,7 @@ public class MessagePushManager {
                     className = msg.activity;
                 }
                 if (!TextUtils.isEmpty(className)) {
-                    MessagePushManager.this.openActivity2(className);
+                    MessagePushManager.this.openActivityByClassName(className);
                 }
             }
         };
