@@ -67,8 +67,8 @@ public abstract class BaseServerCallBack<T extends BaseServerResponse> extends S
         Collections.sort(params);
         StringBuilder keyBuilder = new StringBuilder();
         for (int i = 0; i < params.size(); i++) {
-            String o = params.get(i);
-            keyBuilder.append(o);
+            String param = params.get(i);
+            keyBuilder.append(param);
 
             if (i != params.size() - 1) {
                 keyBuilder.append("&");
