@@ -94,19 +94,19 @@ public class BackupStatusEvent implements Parcelable {
      * This overload and the next differ only in their fifth argument. A long file id selects this
      * one, and a String file name selects the next.
      */
-    public BackupStatusEvent(String sn, int s, int curIndex, int total, long fileID, @NonNull String fileType) {
+    public BackupStatusEvent(String sn, int status, int curIndex, int total, long fileID, @NonNull String fileType) {
         devSn=sn;
-        mCurStatus = s;
+        mCurStatus = status;
         mCurIndex = curIndex;
         mTotal = total;
         mCurFileId = fileID;
         mFileType = fileType;
     }
 
-    public BackupStatusEvent(String sn, int s, int curIndex, int total, @NonNull String fileName,
+    public BackupStatusEvent(String sn, int status, int curIndex, int total, @NonNull String fileName,
                              @NonNull String dirName) {
         devSn=sn;
-        mCurStatus = s;
+        mCurStatus = status;
         mCurIndex = curIndex;
         mTotal = total;
         mFileName = fileName;
@@ -117,9 +117,9 @@ public class BackupStatusEvent implements Parcelable {
      * The isComplete flag travels separately from the status, and nothing here keeps the two
      * consistent.
      */
-    public BackupStatusEvent(String sn, int s, int curIndex, int total, boolean isComplete) {
+    public BackupStatusEvent(String sn, int status, int curIndex, int total, boolean isComplete) {
         devSn=sn;
-        mCurStatus = s;
+        mCurStatus = status;
         mCurIndex = curIndex;
         mTotal = total;
         mIsComplete = isComplete;
