@@ -228,10 +228,10 @@ public class EmulatorChecker {
         public int voltage;
         public int temperature;
 
-        public BatteryInfo(long t, int v, int te) {
-            time = t;
-            voltage = v;
-            temperature = te;
+        public BatteryInfo(long time, int voltage, int temperature) {
+            this.time = time;
+            this.voltage = voltage;
+            this.temperature = temperature;
         }
 
         @Override
