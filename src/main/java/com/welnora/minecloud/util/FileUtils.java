@@ -709,18 +709,18 @@ public class FileUtils {
         }
         // Escapes '%' in each segment: "a%b/c" gives "a%25b/c". split drops trailing empty
         // segments, so "a/b/" gives "a/b", but a leading "/" is kept.
-        String[] str = path.split("/");
-        for (int i = 0; i < str.length; i++) {
-            str[i] = str[i].replaceAll("%", "%25");
+        String[] segments = path.split("/");
+        for (int i = 0; i < segments.length; i++) {
+            segments[i] = segments[i].replaceAll("%", "%25");
         }
-        String s = "";
-        for (int i = 0; i < str.length; i++) {
-            s += str[i];
-            if (i != str.length - 1) {
-                s += "/";
+        String encoded = "";
+        for (int i = 0; i < segments.length; i++) {
+            encoded += segments[i];
+            if (i != segments.length - 1) {
+                encoded += "/";
             }
         }
-        return s;
+        return encoded;
     }
 
     public static void installApk(Activity activity, String filePath) {
