@@ -221,9 +221,9 @@ public class DocScanner {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                File f = Environment.getExternalStorageDirectory();
-                if (null != f) {
-                    list.add(f.getAbsolutePath());
+                File externalStorage = Environment.getExternalStorageDirectory();
+                if (null != externalStorage) {
+                    list.add(externalStorage.getAbsolutePath());
                 }
             }
         }
