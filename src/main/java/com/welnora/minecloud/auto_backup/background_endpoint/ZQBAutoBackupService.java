@@ -77,8 +77,7 @@ public class ZQBAutoBackupService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		boolean onUnbind = super.onUnbind(intent);
-		return onUnbind;
+		return super.onUnbind(intent);
 	}
 
 }
