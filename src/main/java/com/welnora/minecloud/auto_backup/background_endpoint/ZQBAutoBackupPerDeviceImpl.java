@@ -108,9 +108,9 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 					}
 				}).onErrorResumeNext(new Func1() {
 					@Override
-					public Observable call(Object o) {
-						if (o != null) {
-							((Throwable) o).printStackTrace();
+					public Observable call(Object throwable) {
+						if (throwable != null) {
+							((Throwable) throwable).printStackTrace();
 						}
 						return Observable.empty();
 					}
