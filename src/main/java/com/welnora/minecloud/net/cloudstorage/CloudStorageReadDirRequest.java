@@ -27,12 +27,12 @@ public class CloudStorageReadDirRequest extends CSBaseRequest {
      */
     public static void sendReadDir(int offset, int max, String dir, SuccessCallback<CloudStorageReadDirResponse> resultCallback, FailureCallback<CloudStorageReadDirResponse> taskCallback) {
 
-        CloudStorageReadDirRequest mTask = new CloudStorageReadDirRequest();
-        mTask.addResultCallback(resultCallback);
-        mTask.addCallback(taskCallback);
+        CloudStorageReadDirRequest request = new CloudStorageReadDirRequest();
+        request.addResultCallback(resultCallback);
+        request.addCallback(taskCallback);
 
-        ReadDirInfo readDirInfo = new ReadDirInfo(mTask, offset, max, dir);
-        mTask.sendObjectBody(readDirInfo, TAG);
+        ReadDirInfo readDirInfo = new ReadDirInfo(request, offset, max, dir);
+        request.sendObjectBody(readDirInfo, TAG);
 
     }
 
@@ -47,16 +47,16 @@ public class CloudStorageReadDirRequest extends CSBaseRequest {
      */
     protected CloudStorageReadDirResponse parseResponse() {
         XLLog.d(TAG, "generateResult-->" + getResponseBody());
-        CloudStorageReadDirResponse mStat = null;
+        CloudStorageReadDirResponse response = null;
         try {
             Gson gson = new Gson();
-            mStat = gson.fromJson(getResponseBody(), CloudStorageReadDirResponse.class);
+            response = gson.fromJson(getResponseBody(), CloudStorageReadDirResponse.class);
         } catch (Exception e) {
-            mStat = new CloudStorageReadDirResponse();
-            mStat.rtn = CloudStorageErrorCode.EXCEPTION_TERMINAL.getCode();
-            mStat.msg = e.toString();
+            response = new CloudStorageReadDirResponse();
+            response.rtn = CloudStorageErrorCode.EXCEPTION_TERMINAL.getCode();
+            response.msg = e.toString();
         }
-        return mStat;
+        return response;
     }
 
     @Override
