@@ -30,12 +30,12 @@ public class CloudStorageDownloadRequest extends CSBaseRequest {
      */
     public static CloudStorageDownloadRequest sendDownload(ArrayList<String> downPaths, String destPath, SuccessCallback<CloudStorageDownloadResponse> resultCallback, FailureCallback<CloudStorageDownloadResponse> taskCallback) {
 
-        CloudStorageDownloadRequest mTask = new CloudStorageDownloadRequest();
-        mTask.addResultCallback(resultCallback);
-        mTask.addCallback(taskCallback);
-        PathInfo pathInfo = new PathInfo(mTask, downPaths, destPath);
-        mTask.sendObjectBody(pathInfo, TAG);
-        return mTask;
+        CloudStorageDownloadRequest request = new CloudStorageDownloadRequest();
+        request.addResultCallback(resultCallback);
+        request.addCallback(taskCallback);
+        PathInfo pathInfo = new PathInfo(request, downPaths, destPath);
+        request.sendObjectBody(pathInfo, TAG);
+        return request;
 
     }
 
@@ -50,16 +50,16 @@ public class CloudStorageDownloadRequest extends CSBaseRequest {
      */
     protected CloudStorageDownloadResponse parseResponse() {
         XLLog.d(TAG, "generateResult-->" + getResponseBody());
-        CloudStorageDownloadResponse mStat = null;
+        CloudStorageDownloadResponse response = null;
         try {
             Gson gson = new Gson();
-            mStat = gson.fromJson(getResponseBody(), CloudStorageDownloadResponse.class);
+            response = gson.fromJson(getResponseBody(), CloudStorageDownloadResponse.class);
         } catch (Exception e) {
-            mStat = new CloudStorageDownloadResponse();
-            mStat.rtn = CloudStorageErrorCode.EXCEPTION_TERMINAL.getCode();
-            mStat.msg = e.toString();
+            response = new CloudStorageDownloadResponse();
+            response.rtn = CloudStorageErrorCode.EXCEPTION_TERMINAL.getCode();
+            response.msg = e.toString();
         }
-        return mStat;
+        return response;
     }
 
     @Override
