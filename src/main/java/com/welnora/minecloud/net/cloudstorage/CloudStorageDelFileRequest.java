@@ -28,12 +28,12 @@ public class CloudStorageDelFileRequest extends CSBaseRequest {
      */
     public static CloudStorageDelFileRequest sendDeleteFiles(ArrayList<String> deletePaths, SuccessCallback<CloudStorageDelFileResponse> resultCallback, FailureCallback<CloudStorageDelFileResponse> taskCallback) {
 
-        CloudStorageDelFileRequest mTask = new CloudStorageDelFileRequest();
-        mTask.addResultCallback(resultCallback);
-        mTask.addCallback(taskCallback);
-        PathInfo pathInfo = new PathInfo(mTask, deletePaths);
-        mTask.sendObjectBody(pathInfo, TAG);
-        return mTask;
+        CloudStorageDelFileRequest request = new CloudStorageDelFileRequest();
+        request.addResultCallback(resultCallback);
+        request.addCallback(taskCallback);
+        PathInfo pathInfo = new PathInfo(request, deletePaths);
+        request.sendObjectBody(pathInfo, TAG);
+        return request;
 
     }
 
@@ -48,16 +48,16 @@ public class CloudStorageDelFileRequest extends CSBaseRequest {
      */
     protected CloudStorageDelFileResponse parseResponse() {
         XLLog.d(TAG, "generateResult-->" + getResponseBody());
-        CloudStorageDelFileResponse mStat = null;
+        CloudStorageDelFileResponse response = null;
         try {
             Gson gson = new Gson();
-            mStat = gson.fromJson(getResponseBody(), CloudStorageDelFileResponse.class);
+            response = gson.fromJson(getResponseBody(), CloudStorageDelFileResponse.class);
         } catch (Exception e) {
-            mStat = new CloudStorageDelFileResponse();
-            mStat.rtn = CloudStorageErrorCode.EXCEPTION_TERMINAL.getCode();
-            mStat.msg = e.toString();
+            response = new CloudStorageDelFileResponse();
+            response.rtn = CloudStorageErrorCode.EXCEPTION_TERMINAL.getCode();
+            response.msg = e.toString();
         }
-        return mStat;
+        return response;
     }
 
     @Override
