@@ -22,12 +22,12 @@ public class CloudStorageDelTaskRequest extends CSBaseRequest {
      */
     public static CloudStorageDelTaskRequest sendDeleteTasks(ArrayList<String> task_ids, SuccessCallback<CloudStorageDelTaskResponse> resultCallback, FailureCallback<CloudStorageDelTaskResponse> taskCallback) {
 
-        CloudStorageDelTaskRequest mTask = new CloudStorageDelTaskRequest();
-        mTask.addResultCallback(resultCallback);
-        mTask.addCallback(taskCallback);
-        DelTaskInfo delTaskInfo = new DelTaskInfo(mTask, task_ids);
-        mTask.sendObjectBody(delTaskInfo, TAG);
-        return mTask;
+        CloudStorageDelTaskRequest request = new CloudStorageDelTaskRequest();
+        request.addResultCallback(resultCallback);
+        request.addCallback(taskCallback);
+        DelTaskInfo delTaskInfo = new DelTaskInfo(request, task_ids);
+        request.sendObjectBody(delTaskInfo, TAG);
+        return request;
 
     }
 
@@ -42,16 +42,16 @@ public class CloudStorageDelTaskRequest extends CSBaseRequest {
      */
     protected CloudStorageDelTaskResponse parseResponse() {
         XLLog.d(TAG, "generateResult-->" + getResponseBody());
-        CloudStorageDelTaskResponse mStat = null;
+        CloudStorageDelTaskResponse response = null;
         try {
             Gson gson = new Gson();
-            mStat = gson.fromJson(getResponseBody(), CloudStorageDelTaskResponse.class);
+            response = gson.fromJson(getResponseBody(), CloudStorageDelTaskResponse.class);
         } catch (Exception e) {
-            mStat = new CloudStorageDelTaskResponse();
-            mStat.rtn = CloudStorageErrorCode.EXCEPTION_TERMINAL.getCode();
-            mStat.msg = e.toString();
+            response = new CloudStorageDelTaskResponse();
+            response.rtn = CloudStorageErrorCode.EXCEPTION_TERMINAL.getCode();
+            response.msg = e.toString();
         }
-        return mStat;
+        return response;
     }
 
     @Override
