@@ -20,13 +20,13 @@ public class CloudStorageInfoRequest extends  CloudStorageJsonRequest<CloudStora
      */
     public static void fetchInfo( SuccessCallback<CloudStorageInfoResponse> resultCallback, FailureCallback<CloudStorageInfoResponse> taskCallback) {
 
-        CloudStorageInfoRequest mTask = new CloudStorageInfoRequest();
-        mTask.addResultCallback(resultCallback);
-        mTask.addCallback(taskCallback);
+        CloudStorageInfoRequest request = new CloudStorageInfoRequest();
+        request.addResultCallback(resultCallback);
+        request.addCallback(taskCallback);
 
         // The body has only the common fields, with v taken from this request's version.
-        BaseParamInfo baseParamInfo = new  BaseParamInfo(mTask);
-        mTask.sendObjectBody(baseParamInfo, TAG);
+        BaseParamInfo baseParamInfo = new  BaseParamInfo(request);
+        request.sendObjectBody(baseParamInfo, TAG);
 
     }
 
