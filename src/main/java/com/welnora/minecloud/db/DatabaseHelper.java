@@ -94,16 +94,16 @@ public final class DatabaseHelper {
 
     private static <D extends AbstractDao<M, ?>, M, R> void asyncInternal(Object lifecycle, final Class<M> clazz,
                                                                                       Worker<D, R> worker, final Callback<R> callback) {
-        LifecycleTransformer mBlock = null;
+        LifecycleTransformer lifecycleTransformer = null;
         // Activities unbind at DESTROY and fragments at DESTROY_VIEW. A fragment without an
         // activity returns here, and its callback is never called.
         if (lifecycle instanceof RxAppCompatActivity) {
-            mBlock = ((RxAppCompatActivity) lifecycle).bindUntilEvent(ActivityEvent.DESTROY);
+            lifecycleTransformer = ((RxAppCompatActivity) lifecycle).bindUntilEvent(ActivityEvent.DESTROY);
         } else if (lifecycle instanceof RxFragment) {
             if (((RxFragment) lifecycle).getActivity() == null) {
                 return;
             }
-            mBlock = ((RxFragment) lifecycle).bindUntilEvent(FragmentEvent.DESTROY_VIEW);
+            lifecycleTransformer = ((RxFragment) lifecycle).bindUntilEvent(FragmentEvent.DESTROY_VIEW);
         }
         Observable<R> observable = Observable
                 .create(new Observable.OnSubscribe<DatabaseHelper>() { // 1.1 先拿到DatabaseHelper, 等待其init完毕
@@ -130,8 +130,8 @@ public final class DatabaseHelper {
                 })
                 .observeOn(Schedulers.io()) // 2.3 下级线程改变为IO线程
                 .map(worker); // 2.4 接受D作为T, R返回
-        if (mBlock != null) {
-            observable = observable.compose(mBlock); // 绑定生命周期, 销毁后不再回调
+        if (lifecycleTransformer != null) {
+            observable = observable.compose(lifecycleTransformer); // 绑定生命周期, 销毁后不再回调
         }
         observable.observeOn(Schedulers.computation()) // 2.3 下级线程上开始初始化
                 .onErrorReturn(new Func1<Throwable, R>() { // 保持流, 防止在UI线程抛出异常
