@@ -117,8 +117,8 @@ class ZQBAutoBackupPerDeviceImpl implements BackupSessionEndpoint {
 				}).subscribe(new Action1() {
 					@Override
 					public void call(Object event) {
-						BackupStatusEvent mEvent = (BackupStatusEvent) event;
-						EventBus.getDefault().post(mEvent);
+						BackupStatusEvent backupEvent = (BackupStatusEvent) event;
+						EventBus.getDefault().post(backupEvent);
 
 						XLLog.d(TAG, "postNewBackupStatusEvent. event ->"
 								+ event);
