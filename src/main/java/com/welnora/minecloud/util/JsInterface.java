@@ -513,12 +513,12 @@ public final class JsInterface extends BaseEntity {
 
 				try {
 					android.content.Context context = AppApplication.getInstance();
-					Intent mAppIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-					if (mAppIntent == null) {
+					Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+					if (launchIntent == null) {
 						ToastUtil2.show(String.format(ResourceUtils.getString(R.string.jsinterface_launch_tip_1), appName));
 					} else {
-						mAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(mAppIntent);
+						launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(launchIntent);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
