@@ -50,7 +50,7 @@ public class FileEditDialog extends BaseDialog {
                 R.layout.file_edit_dialog, null);
         setContentView(contentView);
 
-        LinearLayout mContainer = (LinearLayout) contentView.findViewById(R.id.file_editdlg_container);
+        LinearLayout container = (LinearLayout) contentView.findViewById(R.id.file_editdlg_container);
 
         titleView = (TextView) contentView.findViewById(R.id.video_dlg_title);
         titleView.setText(title);
@@ -73,7 +73,7 @@ public class FileEditDialog extends BaseDialog {
             // Row ids run from 1 to items.size().
             itemText.setId(i + 1);
             itemText.setGravity(Gravity.CENTER_VERTICAL);
-            mContainer.addView(itemText);
+            container.addView(itemText);
             
             // listener and payload are read at click time, so setListener and setPayload after
             // construction still take effect. The callback gets the row text, not its index, so
@@ -94,7 +94,7 @@ public class FileEditDialog extends BaseDialog {
             split.setLayoutParams(ltp2);
             split.setBackgroundResource(R.color.mine_line_color);
             // A divider follows every row, including the last.
-            mContainer.addView(split);
+            container.addView(split);
         }
     }
 
