@@ -62,11 +62,11 @@ public class FileEditDialog extends BaseDialog {
         for (int i = 0; i < items.size(); i++) {
             String item = items.get(i);
             TextView itemText = new TextView(activity);
-            LinearLayout.LayoutParams ltp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, textHeight);
-            ltp.gravity = Gravity.CENTER_VERTICAL;
-            ltp.leftMargin = sideMargin;
-            itemText.setLayoutParams(ltp);
+            textParams.gravity = Gravity.CENTER_VERTICAL;
+            textParams.leftMargin = sideMargin;
+            itemText.setLayoutParams(textParams);
             itemText.setText(item);
             itemText.setTextColor(Color.BLACK);
             itemText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
@@ -89,9 +89,9 @@ public class FileEditDialog extends BaseDialog {
             });
             
             ImageView split = new ImageView(activity);
-            LinearLayout.LayoutParams ltp2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams splitParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, lineHeight);
-            split.setLayoutParams(ltp2);
+            split.setLayoutParams(splitParams);
             split.setBackgroundResource(R.color.mine_line_color);
             // A divider follows every row, including the last.
             container.addView(split);
