@@ -882,11 +882,11 @@ public class XLLog {
             int k = 0; // 表示转换结果中对应的字符位置
             // 从第一个字节开始，对MD5的每一个字节转换成16进制字符转换
             for (int i = 0; i < 16; i++) {
-                byte byte0 = md[i]; // 取第i个字节
+                byte digestByte = md[i]; // 取第i个字节
                 // >>> binds tighter than &, and the mask strips sign extension. For example, byte
                 // 0xA3 (-93) yields 'a' for the high nibble and '3' for the low one.
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf]; // 取字节中高4位的数字转换;
-                str[k++] = hexDigits[byte0 & 0xf]; // 取字节中低4位的数字转换
+                str[k++] = hexDigits[digestByte >>> 4 & 0xf]; // 取字节中高4位的数字转换;
+                str[k++] = hexDigits[digestByte & 0xf]; // 取字节中低4位的数字转换
             }
             return new String(str).substring(8, 24); // 返回摘要的中间16位
         } catch (NoSuchAlgorithmException e) {
