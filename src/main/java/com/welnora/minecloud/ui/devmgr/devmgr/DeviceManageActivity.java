@@ -194,7 +194,7 @@ public class DeviceManageActivity extends BaseActivity implements
      * Rename flow opened by the rename item. The checks run in this order: network, login, then a
      * current device. Each failure shows its own toast.
      */
-    private void initDebugDrawer() {
+    private void showRenameDialog() {
         if (!WirelessUtils
                 .isActiveNetworkConnected(this)) {
             ToastUtil2.show(R.string.tips_no_net);
@@ -597,7 +597,7 @@ public class DeviceManageActivity extends BaseActivity implements
                 DiskSettingActivity.registerHomeWatcher(activity);
                 break;
             case R.id.rename:
-                initDebugDrawer();
+                showRenameDialog();
                 break;
             case R.id.device_info:
                 Intent intent = new Intent(this, DeviceInfoActivity.class);
