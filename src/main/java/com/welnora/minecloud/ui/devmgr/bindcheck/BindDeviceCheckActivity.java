@@ -35,7 +35,7 @@ public class BindDeviceCheckActivity extends BaseActivity {
 		context.startActivity(starter);
 	}
 	
-	private void initDebugDrawer() {
+	private void initView() {
 		findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_title_right).setOnClickListener(this);
         findViewById(R.id.btn_to_bind).setOnClickListener(this);
@@ -133,7 +133,7 @@ public class BindDeviceCheckActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_device_check);
 		
-		initDebugDrawer();
+		initView();
 		checkBindStatus();
 	}
 }
