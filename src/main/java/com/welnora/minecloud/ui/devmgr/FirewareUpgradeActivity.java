@@ -168,7 +168,7 @@ public class FirewareUpgradeActivity extends BaseActivity {
      * Asks whether newer firmware exists. Only result 0 with a non-empty version counts as an
      * update. Any other outcome, including a failed request, shows the "no update" toast.
      */
-    private void initDebugDrawer() {
+    private void checkUpgrade() {
         CheckFirewareUpgradeRequest.checkUpgrade(DeviceManager.getInstance().getDeviceId(), new CheckFirewareUpgradeRequest.UpgradeCheckListener() {
             @Override
             public void onResult(int result, final int showToast, final String message, final String version, final String desc) {
@@ -274,7 +274,7 @@ public class FirewareUpgradeActivity extends BaseActivity {
                         startUpgrade();
                     } else {
                         checkUpgradeButton.setText(R.string.checking_upgrade);
-                        initDebugDrawer();
+                        checkUpgrade();
                     }
                     break;
             }
@@ -297,7 +297,7 @@ public class FirewareUpgradeActivity extends BaseActivity {
         checkUpgradeButton.setOnClickListener(this);
 
         // The loading indicator shown next is dismissed in the check's result callback.
-        initDebugDrawer();
+        checkUpgrade();
         showDefaultLoading();
 
         // Without a current device, the version text keeps its layout value.
