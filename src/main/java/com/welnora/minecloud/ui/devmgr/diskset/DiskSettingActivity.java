@@ -499,7 +499,7 @@ public class DiskSettingActivity extends BaseActivity {
             return false;
         }
 
-        // Only an Activity caller with a positive request code gets a result back. initDebugDrawer
+        // Only an Activity caller with a positive request code gets a result back. readIntentExtras
         // reads the "data" extra.
         if (requestCode > 0 && context instanceof Activity) {
             Intent intent = new Intent(context, DiskSettingActivity.class);
@@ -755,7 +755,7 @@ public class DiskSettingActivity extends BaseActivity {
      * Reads the "data" extra as JSON. "type" goes to launchType, and "callback" is returned in the
      * result intent after a successful save. Unparsable JSON is logged and ignored.
      */
-    private void initDebugDrawer() {
+    private void readIntentExtras() {
         if (getIntent() == null) {
             return;
         }
@@ -939,7 +939,7 @@ public class DiskSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_disk_setting);
 
-        initDebugDrawer();
+        readIntentExtras();
         bindViews();
         requestDiskData(true);
     }
