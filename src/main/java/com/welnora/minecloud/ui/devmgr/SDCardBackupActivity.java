@@ -90,7 +90,7 @@ public class SDCardBackupActivity extends BaseActivity {
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            initDebugDrawer();
+            queryCardState();
         }
     };
 
@@ -166,7 +166,7 @@ public class SDCardBackupActivity extends BaseActivity {
      * removed card and closes the screen. Other errors toast and keep the state null, so a later
      * resume or connectivity change retries.
      */
-    private void initDebugDrawer() {
+    private void queryCardState() {
         if (WirelessUtils.isActiveNetworkConnected(activity)) {
             if (queryResponse == null) {
                 DevQueryRequest.query(new DevQueryRequest.QueryCallback() {
@@ -373,6 +373,6 @@ public class SDCardBackupActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume. No request is sent when card state is already held.
-        initDebugDrawer();
+        queryCardState();
     }
 }
