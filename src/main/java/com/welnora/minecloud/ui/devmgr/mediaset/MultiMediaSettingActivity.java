@@ -57,7 +57,7 @@ public class MultiMediaSettingActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    private void initDebugDrawer() {
+    private void initView() {
         backButton = ButterKnife.findById(this, R.id.btn_back);
         backButton.setOnClickListener(this);
         titleView = (TextView) ButterKnife.findById(this, R.id.tv_title);
@@ -170,7 +170,7 @@ public class MultiMediaSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multi_media_setting);
-        initDebugDrawer();
+        initView();
         BeginnerGuideManager.showGuideIfNeeded(2, true);
     }
 
