@@ -164,7 +164,7 @@ public class DLNAPathSettingActivity extends BaseActivity {
      * Also reads sourceType, which onResume relies on. The bottom note is formatted with the
      * service name that matches the mode.
      */
-    private void initDebugDrawer() {
+    private void initView() {
         ButterKnife.findById(this, R.id.layout_path_custom).setOnClickListener(this);
         ButterKnife.findById(this, R.id.layout_path_all).setOnClickListener(this);
         ButterKnife.findById(this, R.id.btn_back).setOnClickListener(this);
@@ -293,7 +293,7 @@ public class DLNAPathSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_dlna_path_setting);
         // Setup exceptions are printed and swallowed, so the activity stays open.
         try {
-            initDebugDrawer();
+            initView();
             queryDisks();
         }
         catch(Exception e)
