@@ -63,11 +63,11 @@ public class DLNASettingActivity extends BaseActivity implements SlideSwitch.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dlna_setting);
-        initDebugDrawer();
+        initView();
         initSwitchState();
     }
 
-    private void initDebugDrawer() {
+    private void initView() {
         backButton = ButterKnife.findById(this, R.id.btn_back);
         backButton.setOnClickListener(this);
         titleView = (TextView) ButterKnife.findById(this, R.id.tv_title);
