@@ -190,7 +190,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
     /**
      * Must run before any save, because the save methods use rightTitleView.
      */
-    private void initDebugDrawer() {
+    private void initView() {
         ButterKnife.findById(this, R.id.btn_back).setOnClickListener(this);
         rightTitleView = (TextView) ButterKnife.findById(this, R.id.tv_right_title);
         rightTitleView.setText(R.string.ok);
@@ -369,7 +369,7 @@ public class DLNAPathChoiceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dlna_path_choice);
-        initDebugDrawer();
+        initView();
         // The default 0 equals TYPE_DLNA, so a missing extra opens DLNA mode.
         dataFromAty = getIntent().getIntExtra(DLNAPathSettingActivity.EXTRA_DATA_FROM_ATY, 0);
         if (dataFromAty == DLNAPathSettingActivity.TYPE_SAMBA) {
