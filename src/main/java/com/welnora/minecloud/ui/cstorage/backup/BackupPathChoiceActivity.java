@@ -161,7 +161,7 @@ public class BackupPathChoiceActivity extends BaseActivity {
         });
     }
 
-    private void initDebugDrawer() {
+    private void initView() {
         ButterKnife.findById(this, R.id.btn_back).setOnClickListener(this);
         ((TextView) ButterKnife.findById(this, R.id.tv_title)).setText(R.string.backup_select_file);
 
@@ -314,10 +314,10 @@ public class BackupPathChoiceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup_path_choice);
         EventBus.getDefault().register(this);
-        // The fragment transaction commits asynchronously, so initDebugDrawer assigns the views
+        // The fragment transaction commits asynchronously, so initView assigns the views
         // before listener callbacks use them.
         initPathSelector();
-        initDebugDrawer();
+        initView();
     }
 
     @Override
