@@ -129,7 +129,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 		} catch (Exception e) {
 			XLLog.error(TAG, "init path selector exception-->" + e.toString());
 		}
-		initDebugDrawer();
+		showDefaultTitle();
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class SelectRegainPathActivity extends BaseActivity<RegainFileInfoView, R
 		super.onDestroy();
 	}
 
-	private void initDebugDrawer() {
+	private void showDefaultTitle() {
 		// Shows the default title for the page type until a folder is listed.
 		updateTitle(null);
 	}
