@@ -191,7 +191,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
         }
     }
 
-    private void initDebugDrawer() {
+    private void initView() {
         backButton = ButterKnife.findById(this, R.id.btn_back);
         backButton.setOnClickListener(this);
 
@@ -284,7 +284,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_albums);
 
-        initDebugDrawer();
+        initView();
         unregisterHomeWatcher(this);
     }
 
