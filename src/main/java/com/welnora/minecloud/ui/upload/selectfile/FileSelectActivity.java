@@ -492,7 +492,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
 
             MainActivity.registerHomeWatcher(activity);
 
-            initDebugDrawer();
+            finishWithBottomOut();
         } else {
             ToastUtil2.showAlert(R.string.upload_fail);
         }
@@ -502,7 +502,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
      * Calls the base finish directly, bypassing this class's finish override, and always plays the
      * bottom-out animation.
      */
-    private void initDebugDrawer() {
+    private void finishWithBottomOut() {
         FileSelectActivity.super.finish();
         overridePendingTransition(0, R.anim.activity_bottom_out);
     }
@@ -590,7 +590,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
     public void finish() {
         // Type 21 closes with no animation, because it was opened without one.
         if (selectType != 21) {
-            initDebugDrawer();
+            finishWithBottomOut();
         } else {
             super.finish();
         }
