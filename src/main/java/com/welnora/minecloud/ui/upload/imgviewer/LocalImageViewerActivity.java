@@ -62,9 +62,9 @@ public final class LocalImageViewerActivity extends BaseActivity {
             window.setStatusBarColor(ContextCompat.getColor(activity, R.color.color_333333));
         }
         setContentView(R.layout.activity_local_image_viewer);
-        initDebugDrawer();
+        readIntentExtras();
         initViews();
-        // showImages needs files and currentIndex from initDebugDrawer and the views from
+        // showImages needs files and currentIndex from readIntentExtras and the views from
         // initViews, so this order is fixed.
         showImages();
     }
@@ -74,7 +74,7 @@ public final class LocalImageViewerActivity extends BaseActivity {
      * exception is swallowed, leaving files null or partly filled; showImages then shows the
      * empty-list toast.
      */
-    private void initDebugDrawer() {
+    private void readIntentExtras() {
         try {
             if (getIntent() != null) {
 
