@@ -64,7 +64,7 @@ public class FileAlbumListActivity extends BaseActivity {
             remoteDir = getIntent().getStringExtra(REMOTE_DIR_KEY);
             XLLog.info(TAG, "onCreate mType : " + selectType);
 
-            initDebugDrawer();
+            initView();
             loadAlbums(selectType);
         }else{
             finish();
@@ -74,7 +74,7 @@ public class FileAlbumListActivity extends BaseActivity {
 
 
 
-    private void initDebugDrawer() {
+    private void initView() {
         backButton = (TextView) ButterKnife.findById(activity, R.id.btn_back);
         titleView = (TextView) ButterKnife.findById(activity, R.id.tv_title);
         albumListView = (ListView) ButterKnife.findById(activity, R.id.lv_file_album);
