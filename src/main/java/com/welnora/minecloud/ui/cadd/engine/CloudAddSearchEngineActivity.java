@@ -28,7 +28,7 @@ public class CloudAddSearchEngineActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    private void initDebugDrawer() {
+    private void initView() {
         TextView titleView = (TextView) findViewById(R.id.tv_title);
         titleView.setText(R.string.setting_default_search_engine);
 
@@ -62,7 +62,7 @@ public class CloudAddSearchEngineActivity extends BaseActivity {
         setContentView(R.layout.activity_cloud_add_search_engine);
         // Must run before initListView: it looks up engineListView, and initListView skips all
         // list wiring while that is null.
-        initDebugDrawer();
+        initView();
         initListView();
     }
 }
