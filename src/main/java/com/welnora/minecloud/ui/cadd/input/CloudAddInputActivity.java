@@ -259,7 +259,7 @@ public class CloudAddInputActivity extends BaseActivity implements CloudAddInput
         }
     }
 
-    protected void initDebugDrawer() {
+    protected void initView() {
         ButterKnife.bind(this);
 
         // Must match TRANSITION_NAME given in launch, or the shared-element transition has no
@@ -365,7 +365,7 @@ public class CloudAddInputActivity extends BaseActivity implements CloudAddInput
         overridePendingTransition(0, 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_add_input);
-        initDebugDrawer();
+        initView();
         initData();
     }
 
