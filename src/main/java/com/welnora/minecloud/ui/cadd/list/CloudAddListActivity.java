@@ -558,7 +558,7 @@ public class CloudAddListActivity extends BaseActivity {
      * whichever response arrives last decides them. A null or empty response leaves the adapter as
      * it was.
      */
-    private void initDebugDrawer() {
+    private void loadTaskLists() {
 
         /**
          * 获取正在下载的信息
@@ -643,7 +643,7 @@ public class CloudAddListActivity extends BaseActivity {
             mDeviceLoginRequest.addSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
                 @Override
                 public void onSuccess(Void response) {
-                    initDebugDrawer();
+                    loadTaskLists();
                 }
             }).addErrorListener(new RequestCallbacks.FailureCallback() {
                 @Override
