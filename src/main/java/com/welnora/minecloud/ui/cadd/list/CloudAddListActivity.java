@@ -922,10 +922,10 @@ public class CloudAddListActivity extends BaseActivity {
 
         public BottomBarDialog(BaseActivity activity) {
             super(activity, R.style.BottomShowDialog);
-            tryPushKey();
+            initView();
         }
 
-        private void tryPushKey() {
+        private void initView() {
             setContentView(R.layout.dialog_bottom_float);
             // Not cancelable, so back does not close it; edit mode controls when it is shown and
             // hidden.
