@@ -371,7 +371,7 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
     }
   }
 
-  protected void initDebugDrawer() {
+  protected void initView() {
     ButterKnife.bind(this);
     mTitleTv.setText(R.string.cloud_add);
     mSearchView.setVisibility(View.GONE);
@@ -442,10 +442,10 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_cloud_add);
     // The user id is concatenated with whole seconds; the division runs first, so 1700000000999 ms
-    // appends 1700000000. This must be set before initDebugDrawer passes it to the adapter.
+    // appends 1700000000. This must be set before initView passes it to the adapter.
     sessionId = com.welnora.minecloud.manager.user.UserCenter.getInstance().getUserId() + System
         .currentTimeMillis() / 1000;
-    initDebugDrawer();
+    initView();
     this.initData();
 
     StatManager.reportTaskEvent(ReportEvent.CLOUD_ADD_HOME, sessionId);

@@ -25,7 +25,7 @@ public class CloudAddActivity_ViewBinding implements Unbinder {
   @UiThread
   public CloudAddActivity_ViewBinding(CloudAddActivity target) {
     // Uses the decor view, so it must run after setContentView, as onCreate does before
-    // initDebugDrawer binds.
+    // initView binds.
     this(target, target.getWindow().getDecorView());
   }
 
