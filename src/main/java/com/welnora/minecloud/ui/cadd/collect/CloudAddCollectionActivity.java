@@ -172,7 +172,7 @@ public class CloudAddCollectionActivity extends BaseActivity implements Collecti
     }
 
     @Override
-    public boolean initDebugDrawer() {
+    public boolean isEditMode() {
         return editMode;
     }
 

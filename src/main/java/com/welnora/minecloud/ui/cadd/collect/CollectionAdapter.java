@@ -38,7 +38,7 @@ class CollectionAdapter extends ItemAdapter<CollectionItem, CollectionAdapter.Vi
         holder.addressView.setText(item.link);
         holder.linkIcon.setText(item.name);
 
-        if (listener != null && listener.initDebugDrawer()) {
+        if (listener != null && listener.isEditMode()) {
             holder.sortButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ class CollectionAdapter extends ItemAdapter<CollectionItem, CollectionAdapter.Vi
     }
 
     public interface EditListener {
-        boolean initDebugDrawer();
+        boolean isEditMode();
 
         void selectItem(CollectionItem item);
     }
