@@ -735,10 +735,10 @@ public class CloudStorageBackupFragment extends TransmitBaseFragment {
 
         public BottomBarDialog(Activity activity) {
             super(activity, R.style.BottomShowDialog);
-            tryPushKey();
+            initView();
         }
 
-        private void tryPushKey() {
+        private void initView() {
             setContentView(R.layout.dialog_bottom_float);
             setCancelable(false);
             setCanceledOnTouchOutside(false);
