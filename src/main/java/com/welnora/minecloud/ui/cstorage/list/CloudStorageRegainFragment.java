@@ -767,10 +767,10 @@ public class CloudStorageRegainFragment extends TransmitBaseFragment {
 
         public BottomSelectDialog(Activity context) {
             super(context, R.style.BottomShowDialog);
-            tryPushKey();
+            initView();
         }
 
-        private void tryPushKey() {
+        private void initView() {
             setContentView(R.layout.dialog_bottom_float);
             setCancelable(false);
             setCanceledOnTouchOutside(false);
