@@ -110,7 +110,7 @@ public class BindDeviceCheckActivity extends BaseActivity {
 			break;
 		case R.id.btn_to_bind:
 			// 开启扫描二维码Activity进行绑定
-			QRCodeScannerActivity.startScanner(activity, 1);
+			QRCodeScannerActivity.startScanner(activity, QRCodeScannerActivity.MODE_BIND);
 			break;
 		case R.id.btn_to_introduction: {
 			Intent intent = new Intent();
