@@ -594,13 +594,13 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 				errorAction.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						QRCodeScannerActivity.startScanner(getActivity(), 1);
+						QRCodeScannerActivity.startScanner(getActivity(), QRCodeScannerActivity.MODE_BIND);
 					}
 				});
 				errorAction2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						QRCodeScannerActivity.startScanner(getActivity(), 1);
+						QRCodeScannerActivity.startScanner(getActivity(), QRCodeScannerActivity.MODE_BIND);
 					}
 				});
 				updateBottomBar(false);
