@@ -323,13 +323,13 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
             errorAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QRCodeScannerActivity.startScanner(getActivity(), 1);
+                    QRCodeScannerActivity.startScanner(getActivity(), QRCodeScannerActivity.MODE_BIND);
                 }
             });
             errorActionSecond.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QRCodeScannerActivity.startScanner(getActivity(), 1);
+                    QRCodeScannerActivity.startScanner(getActivity(), QRCodeScannerActivity.MODE_BIND);
                 }
             });
             updateBottomBar(false);
