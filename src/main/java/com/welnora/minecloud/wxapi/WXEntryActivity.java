@@ -29,7 +29,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
      * Sends a SendAuth login request whose result arrives in onResp. Shows a toast and sends
      * nothing when WeChat is not installed.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         IWXAPI api = AppApplication.wxApi;
         if (!api.isWXAppInstalled()) {
             Toast.makeText(context, R.string.uninstall_wechat, Toast.LENGTH_SHORT).show();

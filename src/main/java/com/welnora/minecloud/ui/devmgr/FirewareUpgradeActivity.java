@@ -39,7 +39,7 @@ public class FirewareUpgradeActivity extends BaseActivity {
     /**
      * Launches this activity from the given context.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, FirewareUpgradeActivity.class);
         context.startActivity(intent);
     }

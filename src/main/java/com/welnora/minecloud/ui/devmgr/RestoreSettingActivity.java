@@ -25,7 +25,7 @@ import com.welnora.minecloud.util.ToastUtil2;
 @Deprecated
 public class RestoreSettingActivity extends BaseActivity {
 
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, RestoreSettingActivity.class);
         context.startActivity(intent);
     }

@@ -42,7 +42,7 @@ public class SDCardBackupActivity extends BaseActivity {
     /**
      * Same as start with no response; the screen then queries the card itself on resume.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         SDCardBackupActivity.start(context, null);
     }
 
@@ -353,7 +353,7 @@ public class SDCardBackupActivity extends BaseActivity {
         // The caption path is fixed here, not read from the device.
         showCaption("onecloud/sdbackup");
 
-        // Null when opened through registerHomeWatcher; onResume then queries.
+        // Null when opened through start; onResume then queries.
         queryResponse = (DevQueryRequest.QueryResponse) getIntent().getSerializableExtra("response");
 
         IntentFilter intentFilter = new IntentFilter();

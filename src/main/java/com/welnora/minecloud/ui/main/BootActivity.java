@@ -290,7 +290,7 @@ public class BootActivity extends BaseActivity {
                                 DeviceSearchManager.getInstance().checkLanConnection();
                                 
                                 XLLog.logDebug(TAG, "使用缓存信息登录成功，进入主页");
-                                MainActivity.registerHomeWatcher(activity);
+                                MainActivity.start(activity);
                                 finish();
                             } else {
                                 XLLog.logDebug(TAG, "获取设备缓存信息失败");

@@ -73,7 +73,7 @@ public class BottomSnackbarDialog extends BaseDialog {
                 if (type == 1 || type == 0) {
                     TaskListActivity.start(activity, type);
                 } else if (type == 2) {
-                    CloudAddListActivity.registerHomeWatcher(activity);
+                    CloudAddListActivity.start(activity);
                 }
             }
         });

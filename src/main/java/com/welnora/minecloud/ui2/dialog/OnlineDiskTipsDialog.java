@@ -58,7 +58,7 @@ public class OnlineDiskTipsDialog extends BaseDialog
 		AppConfig.getInstance().setDiskSetOnlineTip(false);
 		if (openSetting)
 		{
-			DiskSettingActivity.registerHomeWatcher(getContext());
+			DiskSettingActivity.start(getContext());
 		}
 	}
 

@@ -306,7 +306,7 @@ public class UploadFileDialog extends BaseDialog implements View.OnClickListener
                 // The config flag is checked again here, so the button does nothing while cloud
                 // addition is off.
                 if (canUpload() && AppConfig.getInstance().getConfigOrDefault().showCloudAddition) {
-                    CloudAddActivity.registerHomeWatcher(activity);
+                    CloudAddActivity.start(activity);
                     dismiss();
                 }
                 break;

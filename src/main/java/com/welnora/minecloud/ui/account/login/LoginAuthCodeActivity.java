@@ -112,7 +112,7 @@ public class LoginAuthCodeActivity extends BaseActivity implements LoginView {
     /**
      * SINGLE_TOP means an instance already on top is reused instead of a second one being stacked.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, LoginAuthCodeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);

@@ -116,7 +116,7 @@ public class LoginConnectHelper {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             activity.finish();
-                            LoginAuthCodeActivity.registerHomeWatcher(activity);
+                            LoginAuthCodeActivity.start(activity);
                         }
                     });
                     confirmDialog.setRightButtonRes(R.string.retry);
@@ -166,7 +166,7 @@ public class LoginConnectHelper {
             e.printStackTrace();
         }
         activity.dismissLoading();
-        MainActivity.registerHomeWatcher(activity);
+        MainActivity.start(activity);
         activity.finish();
     }
 }

@@ -54,7 +54,7 @@ public class CloudAddCollectionActivity extends BaseActivity implements Collecti
         }
     };
 
-    public static void registerHomeWatcher(Context context){
+    public static void start(Context context){
         context.startActivity(new Intent(context, CloudAddCollectionActivity.class));
     }
 

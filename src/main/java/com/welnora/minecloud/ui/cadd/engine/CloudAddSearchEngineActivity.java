@@ -23,7 +23,7 @@ public class CloudAddSearchEngineActivity extends BaseActivity {
     /**
      * Only starts this activity from the given context; nothing else is registered here.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, CloudAddSearchEngineActivity.class);
         context.startActivity(intent);
     }

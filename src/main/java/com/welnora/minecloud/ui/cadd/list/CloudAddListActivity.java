@@ -216,7 +216,7 @@ public class CloudAddListActivity extends BaseActivity {
     /**
      * Opens the list only when a current device exists; otherwise it just shows a toast.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
             ToastUtil2.showToast(R.string.no_device_found);
         } else {
@@ -738,7 +738,7 @@ public class CloudAddListActivity extends BaseActivity {
                 enterEditMode();
                 break;
             case R.id.setting_image_view:
-                CloudAddSettingActivity.registerHomeWatcher(this);
+                CloudAddSettingActivity.start(this);
                 break;
 
             case R.id.select_all_text_view:

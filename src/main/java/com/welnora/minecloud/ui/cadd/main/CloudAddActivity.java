@@ -92,7 +92,7 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
    * Starts the activity without EXTRA_DOWNLOAD_DIR, so initData sets VideoInfoDialog.downloadPath
    * to null.
    */
-  public static void registerHomeWatcher(Context context) {
+  public static void start(Context context) {
     context.startActivity(new Intent(context, CloudAddActivity.class));
   }
 
@@ -360,10 +360,10 @@ public class CloudAddActivity extends BaseActivity implements View.OnLongClickLi
         checkAssistWordAndSearch(key, true);
         break;
       case R.id.edit_image_view:
-        CloudAddListActivity.registerHomeWatcher(this);
+        CloudAddListActivity.start(this);
         break;
       case R.id.title_collection_all:
-        CloudAddCollectionActivity.registerHomeWatcher(this);
+        CloudAddCollectionActivity.start(this);
         break;
       case R.id.btn_clear_text:
         mEditInput.setText("");

@@ -314,7 +314,7 @@ public class CloudAddSearchActivity extends BaseActivity implements SearchView {
                 onBackPressed();
                 break;
             case R.id.search_image_view:
-                CloudAddListActivity.registerHomeWatcher(this);
+                CloudAddListActivity.start(this);
                 break;
             case R.id.edit_image_view:
                 // Deletes the collection entry if this exact URL is collected, otherwise opens the

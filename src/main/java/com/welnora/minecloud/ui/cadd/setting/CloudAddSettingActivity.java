@@ -59,7 +59,7 @@ public class CloudAddSettingActivity extends BaseActivity implements CloudAddSet
     /**
      * Only starts this activity, despite its name.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         Intent i = new Intent(context, CloudAddSettingActivity.class);
         context.startActivity(i);
     }
@@ -151,7 +151,7 @@ public class CloudAddSettingActivity extends BaseActivity implements CloudAddSet
         searchEngineLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CloudAddSearchEngineActivity.registerHomeWatcher(CloudAddSettingActivity.this);
+                CloudAddSearchEngineActivity.start(CloudAddSettingActivity.this);
             }
         });
     }

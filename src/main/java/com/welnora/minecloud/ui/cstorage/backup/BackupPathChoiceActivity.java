@@ -95,7 +95,7 @@ public class BackupPathChoiceActivity extends BaseActivity {
     /**
      * The screen opens only when a current device exists. Otherwise only a toast is shown.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
             ToastUtil2.show(R.string.no_device_found);
         } else {

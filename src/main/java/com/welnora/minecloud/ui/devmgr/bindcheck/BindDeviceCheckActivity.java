@@ -66,7 +66,7 @@ public class BindDeviceCheckActivity extends BaseActivity {
 					// 当前是否有绑定的设备
 					if(devlist != null && devlist.devices != null && devlist.devices.size() > 0) {
 						DeviceManager.getInstance().updateDevices(devlist);
-						MainActivity.registerHomeWatcher(activity);
+						MainActivity.start(activity);
 						finish();
 					}
 				}
@@ -105,7 +105,7 @@ public class BindDeviceCheckActivity extends BaseActivity {
 		case R.id.btn_title_right:
 			// Starts a refresh and leaves without waiting for its result.
 			DeviceManager.getInstance().refreshDevices();
-			MainActivity.registerHomeWatcher(activity);
+			MainActivity.start(activity);
 			finish();
 			break;
 		case R.id.btn_to_bind:

@@ -92,7 +92,7 @@ public class DeviceManageActivity extends BaseActivity implements
     /**
      * Only starts this activity with a plain intent.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, DeviceManageActivity.class);
         context.startActivity(intent);
     }
@@ -594,7 +594,7 @@ public class DeviceManageActivity extends BaseActivity implements
         }
         switch (v.getId()) {
             case R.id.cmv_disk_setting:
-                DiskSettingActivity.registerHomeWatcher(activity);
+                DiskSettingActivity.start(activity);
                 break;
             case R.id.rename:
                 showRenameDialog();
@@ -615,7 +615,7 @@ public class DeviceManageActivity extends BaseActivity implements
                 startActivity(intent3);
                 break;
             case R.id.hardware_upgrade:
-                FirewareUpgradeActivity.registerHomeWatcher(this);
+                FirewareUpgradeActivity.start(this);
                 break;
             case R.id.reject_disk_safety:
                 rejectDiskSafety();

@@ -476,7 +476,7 @@ public class DiskSettingActivity extends BaseActivity {
     /**
      * Opens the screen with request code 0, so no result is delivered.
      */
-    public static boolean registerHomeWatcher(Context context) {
+    public static boolean start(Context context) {
         return tryStartDiskSetting(context, null, 0);
     }
 

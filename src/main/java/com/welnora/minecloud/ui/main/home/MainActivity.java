@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements
      * Only starts MainActivity. No new-task flag is added, so callers should pass an Activity
      * context.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         context.startActivity(new Intent(context, MainActivity.class));
     }
 

@@ -705,12 +705,12 @@ public class MainFragment extends BaseFragment implements
                     StatManager.postAsync(ReportEvent.FILE_MANAGE.path, report, null, null);
 
                     if (checkNetworkAndDevice()) {
-                        DiskManagerActivity.registerHomeWatcher(mActivity);
+                        DiskManagerActivity.start(mActivity);
                     }
                     break;
                 case R.id.card_video:
                     if (checkNetworkAndDevice()) {
-                        VideoMainPageActivity.registerHomeWatcher(mActivity);
+                        VideoMainPageActivity.start(mActivity);
                     }
                     break;
                 case R.id.card_doc:

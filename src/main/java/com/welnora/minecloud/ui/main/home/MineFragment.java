@@ -1037,7 +1037,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
         } else if (currentDevice == null) {
             ToastUtil2.show(getString(R.string.check_device_null));
         } else
-            DeviceManageActivity.registerHomeWatcher(mActivity);
+            DeviceManageActivity.start(mActivity);
     }
 
     private void openSettings() {
@@ -1053,7 +1053,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
     }
 
     private void openRemoteDownload() {
-        CloudAddListActivity.registerHomeWatcher(mActivity);
+        CloudAddListActivity.start(mActivity);
     }
 
     private void openMultiMediaSettings() {
@@ -1067,7 +1067,7 @@ public class MineFragment extends BaseFragment implements FeatureManager.StateLi
     }
 
     private void openAutoBackupSettings() {
-        AutoBackupActivity.registerHomeWatcher(mActivity);
+        AutoBackupActivity.start(mActivity);
     }
 
     private void openCloudStoragePage() {

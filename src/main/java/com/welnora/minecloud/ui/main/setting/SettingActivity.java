@@ -182,7 +182,7 @@ public class SettingActivity extends BaseActivity implements FeatureManager.Stat
 
             case R.id.cloud_add_setting:
                 //跳转到云添加设置页面
-                CloudAddSettingActivity.registerHomeWatcher(this);
+                CloudAddSettingActivity.start(this);
                 break;
 
             case R.id.clear_cache:

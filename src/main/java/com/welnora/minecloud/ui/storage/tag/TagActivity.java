@@ -525,7 +525,7 @@ public final class TagActivity extends BaseActivity {
             }
             break;
             case R.id.search_image_view: {
-                MainActivity.registerHomeWatcher(activity);
+                MainActivity.start(activity);
             }
             break;
             case R.id.edit_image_view: {

@@ -20,7 +20,7 @@ public class VideoMainPageActivity extends BaseActivity {
     /**
      * A non-activity context has no task to start into, so FLAG_ACTIVITY_NEW_TASK is added for it.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         if (null != context) {
             Intent intent = new Intent();
             intent.setClass(context, VideoMainPageActivity.class);

@@ -805,7 +805,7 @@ public final class VideosFragment extends BaseFragment
 				if (mActivity.getString(R.string.video_main_page_downloading_video).equals(recentTextView.getText()
 						.toString())) {
 					if (TransmitStats.getInstance().getVideoTaskCount() > 0) {
-						CloudAddListActivity.registerHomeWatcher(mActivity);
+						CloudAddListActivity.start(mActivity);
 						break;
 					}
 					TaskListActivity.start(mActivity, 1);

@@ -31,7 +31,7 @@ public class AutoBackupActivity extends BaseActivity implements SlideSwitch.OnCh
      * Opens the auto-backup screen only when a current device is set; otherwise it shows a toast
      * and starts nothing, because every setting here is stored per device serial.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
             ToastUtil2.show(R.string.no_device_found);
             return;
@@ -80,7 +80,7 @@ public class AutoBackupActivity extends BaseActivity implements SlideSwitch.OnCh
                 break;
 
             case R.id.auto_backup_choose_albums:
-                ChooseAlbumsActivity.registerHomeWatcher(this);
+                ChooseAlbumsActivity.start(this);
                 break;
 
             default:

@@ -57,7 +57,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
     /**
      * Starts the screen only when a current device is set; otherwise it shows a toast.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         if (DeviceManager.getInstance().getCurrentDevice() == null) {
             ToastUtil2.show(R.string.no_device_found);
             return;

@@ -490,7 +490,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
             message.displayType = 17;
             EventBus.getDefault().post(message);
 
-            MainActivity.registerHomeWatcher(activity);
+            MainActivity.start(activity);
 
             finishWithBottomOut();
         } else {

@@ -306,7 +306,7 @@ public class TaskListDownloadFragment extends TransmitBaseFragment {
             errorAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LoginAuthCodeActivity.registerHomeWatcher(activity);
+                    LoginAuthCodeActivity.start(activity);
                 }
             });
             updateBottomBar(false);

@@ -577,7 +577,7 @@ public class TaskListUploadFragment extends TransmitBaseFragment {
 			errorAction.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LoginAuthCodeActivity.registerHomeWatcher(activity);
+					LoginAuthCodeActivity.start(activity);
 				}
 			});
 			updateBottomBar(false);

@@ -216,7 +216,7 @@ public class HomeJobsTest extends AppHost {
     public void wechatEntryRefusesWhatWechatDidNotSend() {
         start();
         MainActivity main = waitForScreen(MainActivity.class);
-        WXEntryActivity.registerHomeWatcher(main);
+        WXEntryActivity.start(main);
         assertEquals(main.getString(R.string.uninstall_wechat), ShadowToast.getTextOfLatestToast());
         Bundle resp = new Bundle();
         SendAuth.Resp auth = new SendAuth.Resp();

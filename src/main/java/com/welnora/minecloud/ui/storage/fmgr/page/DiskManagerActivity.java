@@ -13,7 +13,7 @@ public class DiskManagerActivity extends BaseActivity {
     /**
      * Both extras are null, so the fragment opens its root listing.
      */
-    public static void registerHomeWatcher(Context context) {
+    public static void start(Context context) {
         start(context, null, null);
     }
 
