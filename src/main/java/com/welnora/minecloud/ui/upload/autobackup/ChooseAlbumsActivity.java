@@ -97,7 +97,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
      * is cancelled first so that only one load is held. OK stays disabled until the result
      * arrives.
      */
-    private void unregisterHomeWatcher(final Context context) {
+    private void loadBuckets(final Context context) {
         cancelLoading();
 
         setLoading(true);
@@ -285,7 +285,7 @@ public class ChooseAlbumsActivity extends BaseActivity {
         setContentView(R.layout.activity_choose_albums);
 
         initView();
-        unregisterHomeWatcher(this);
+        loadBuckets(this);
     }
 
     @Override
