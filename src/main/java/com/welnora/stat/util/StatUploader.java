@@ -164,7 +164,7 @@ public class StatUploader {
         }
 
         @Override
-        public void onException(Exception exception, String circleId) {
+        public void onException(Exception exception, String errorMessage) {
             if (StatConfig.logEnabled) {
                 if (immediate) {
                     XLLogStat.debug("StatManager", "doException 单条数据立即上传 失败 ");
@@ -204,7 +204,7 @@ public class StatUploader {
         }
 
         @Override
-        public void onException(Exception exception, String circleId) {
+        public void onException(Exception exception, String errorMessage) {
             if (StatConfig.logEnabled) {
                 XLLogStat.debug("StatManager", "doException 上报网络监控数据请求 失败 ");
             }
