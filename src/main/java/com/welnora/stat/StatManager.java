@@ -86,10 +86,10 @@ public class StatManager {
     }
 	
 	/**
-	 * Only sets allowMobileUpload; logging is switched by setLogEnabled.
+	 * Only sets wifiOnlyUpload; logging is switched by setLogEnabled.
 	 */
 	public static void setDebugMode(boolean enabled) {
-		StatConfig.allowMobileUpload = enabled;
+		StatConfig.wifiOnlyUpload = enabled;
 	}
 	
 	/**

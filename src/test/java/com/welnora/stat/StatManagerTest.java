@@ -87,7 +87,7 @@ public class StatManagerTest {
 
         app = RuntimeEnvironment.getApplication();
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        StatConfig.allowMobileUpload = false;
+        StatConfig.wifiOnlyUpload = false;
         cookies.put("sessionid", "sid-42");
         cookies.put("userid", "7");
         StatManager.initialize(app, sink);
@@ -182,7 +182,7 @@ public class StatManagerTest {
 
     @Test
     public void scheduleUploadsTheKeptBatchSignedWithCookieOnWifiOnlyWhenSoSet() throws Exception {
-        StatConfig.allowMobileUpload = true;
+        StatConfig.wifiOnlyUpload = true;
         StatManager.cacheEvent("report/fdrawer/upload");
         StatManager.cacheEvent("report/click/addtag");
         await(() -> rows("STAT").size() == 2);

@@ -13,7 +13,7 @@ public class StatConfig {
     /**
      * 为 true 时非 wifi 网络下不上传上报数据 默认否
      */
-    public static boolean allowMobileUpload = false;
+    public static boolean wifiOnlyUpload = false;
     /**
      * 是否开启打点统计，默认启动
      */

@@ -133,7 +133,7 @@ public class StatUploadScheduler {
             if (StatConfig.logEnabled) {
                 XLLogStat.debug("StatManager", "无网络连接，取消上传数据");
             }
-        } else if (NetworkUtils.isWifi(context) || !StatConfig.allowMobileUpload) {
+        } else if (NetworkUtils.isWifi(context) || !StatConfig.wifiOnlyUpload) {
             return true;
         } else {
             if (StatConfig.logEnabled) {
