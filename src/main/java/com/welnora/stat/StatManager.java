@@ -141,9 +141,9 @@ public class StatManager {
 		try {
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(),PackageManager.GET_CONFIGURATIONS);
 			// Concatenation turns a null versionName into "null". If the package is not found,
-			// sessionToken keeps its previous value.
-			StatSession.sessionToken = pinfo.versionName + "";
-            XLLogStat.info(TAG, StatSession.sessionToken);
+			// appVersion keeps its previous value.
+			StatSession.appVersion = pinfo.versionName + "";
+            XLLogStat.info(TAG, StatSession.appVersion);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -250,7 +250,7 @@ public class StatManager {
 			model.setUuid(deviceId);
 			model.setSys_ver(Build.VERSION.RELEASE);
 			model.setModel(Build.BRAND + ":" + Build.MODEL);
-			model.setVer(StatSession.sessionToken);
+			model.setVer(StatSession.appVersion);
 			
 			if (!TextUtils.isEmpty(listener.getNetType())) {
 				model.setNet(listener.getNetType());

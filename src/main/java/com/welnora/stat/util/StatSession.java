@@ -12,5 +12,5 @@ public class StatSession {
      * entry keys the request signature, and the whole map becomes the Cookie header.
      */
     public static Map<String, String> cookies;
-    public static String sessionToken;
+    public static String appVersion;
 }

@@ -102,10 +102,10 @@ public class StatUploader {
         // identical ones.
         Map<String, String> params = new HashMap<>();
         params.put("ct", CT_VALUE);
-        params.put("v", StatSession.sessionToken);
+        params.put("v", StatSession.appVersion);
         String sign = StatCallback.buildSign(params);
         PostRequest request = OkGo.post(ServerUrls.actionUrl +
-                "?ct=" + CT_VALUE + "&v=" + StatSession.sessionToken + "&sign=" + sign);
+                "?ct=" + CT_VALUE + "&v=" + StatSession.appVersion + "&sign=" + sign);
 
         request.upJson(new Gson().toJson(statsList)).execute(callback);
 
