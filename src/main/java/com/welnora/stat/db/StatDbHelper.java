@@ -193,7 +193,6 @@ public class StatDbHelper extends SQLiteOpenHelper {
                 }
             }
             SQLiteDatabase db = getReadableDatabase();
-            List<StatRecord> statRecords = new ArrayList<>();
             // Removes every matching row; deletes nothing if eventId is absent.
             db.execSQL("delete from " + table + " where eventId = ?", new Object[]{eventId});
         } catch (SQLException e) {
