@@ -96,7 +96,7 @@ public class StatDbHelper extends SQLiteOpenHelper {
 
     // 清空某个表
     public synchronized void clearTable(String table) {
-        SQLiteDatabase dbOpend = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         try {
             if (!tableExists(table)) {
                 createTables(getReadableDatabase());
@@ -106,7 +106,7 @@ public class StatDbHelper extends SQLiteOpenHelper {
             }
             // Deletes rows but keeps the table. AUTOINCREMENT does not reuse IDs, so new rows
             // continue after the highest ID ever issued.
-            dbOpend.execSQL("delete from " + table);
+            db.execSQL("delete from " + table);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -120,7 +120,7 @@ public class StatDbHelper extends SQLiteOpenHelper {
      * @param event
      */
     public synchronized void insertEvent(String table, String event, String param) {
-        SQLiteDatabase dbOpend = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         try {
             if (!tableExists(table)) {
                 createTables(getReadableDatabase());
@@ -132,7 +132,7 @@ public class StatDbHelper extends SQLiteOpenHelper {
             // exception, which is an SQLException; it is caught here and the row is not stored.
             String sql = "INSERT INTO " + table + " (eventId, param) VALUES (?,?)";
             Object[] bindArgs = {event, param};
-            dbOpend.execSQL(sql, bindArgs);
+            db.execSQL(sql, bindArgs);
         } catch (SQLException e) {
             e.printStackTrace();
         }
