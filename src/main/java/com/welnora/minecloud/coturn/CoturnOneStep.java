@@ -128,14 +128,14 @@ final class CoturnOneStep implements CoturnController {
                 }
 
                 if (context == null) {
-                    notifyError(callback, 2147483646, "context == null");
+                    notifyError(callback, Coturn.ERROR_INTERNAL, "context == null");
                     return this;
                 }
 
                 // Validation failures go through notifyError, which also sets state to 0 and fails
                 // any queued callers.
                 if (TextUtils.isEmpty(cookie) || TextUtils.isEmpty(sn)) {
-                    notifyError(callback, 2147483644, "cookie/sn is empty");
+                    notifyError(callback, Coturn.ERROR_PARAMETERS, "cookie/sn is empty");
                     return this;
                 }
 
@@ -163,7 +163,7 @@ final class CoturnOneStep implements CoturnController {
                                             // On 10302 the stored cookie and sn are cleared and no
                                             // reconnect is scheduled, so initializeIfNeeded will
                                             // not retry with them.
-                                            if (errorCode == 10302) {
+                                            if (errorCode == Coturn.SESSION_ERROR_CODE) {
                                                 CoturnOneStep.this.cookie = null;
                                                 CoturnOneStep.this.serialNumber = null;
                                                 resetRetryState();
@@ -183,14 +183,14 @@ final class CoturnOneStep implements CoturnController {
                                             // A successful response without a one-step-capable
                                             // address fails with no reconnect.
                                             if (response.turn_server_addr == null || !response.turn_server_addr.isOneStepSupported()) {
-                                                notifyError(callback, 2147483646, "Multi-Step Only");
+                                                notifyError(callback, Coturn.ERROR_INTERNAL, "Multi-Step Only");
                                                 log("Multi-Step Only");
                                             } else {
                                                 startPeerConnection(context, cookie, sn, response.turn_server_addr, callback, fromRetry);
                                             }
                                         } else {
                                             notifyError(callback, errorCode, message);
-                                            if (errorCode == 10302) {
+                                            if (errorCode == Coturn.SESSION_ERROR_CODE) {
                                                 CoturnOneStep.this.cookie = null;
                                                 CoturnOneStep.this.serialNumber = null;
                                                 resetRetryState();
@@ -207,21 +207,21 @@ final class CoturnOneStep implements CoturnController {
                         if (info.isOneStepSupported()) {
                             startPeerConnection(context, cookie, sn, info, callback, fromRetry);
                         } else {
-                            notifyError(callback, 2147483646, "Multi-Step Only");
+                            notifyError(callback, Coturn.ERROR_INTERNAL, "Multi-Step Only");
                             log("Multi-Step Only");
                         }
                     }
                 } else if (!TextUtils.equals(this.cookie, cookie) || !TextUtils.equals(this.serialNumber, sn)) {
                     log("Coturn is connecting...");
-                    notifyError(callback, 2147483642, "Coturn is connecting...");
+                    notifyError(callback, Coturn.ERROR_DUPLICATE_CONNECTION, "Coturn is connecting...");
                 } else if (callback != null) {
                     pendingCallbacks.offer(callback);
                 }
             } catch (Error error) {
-                notifyError(callback, 2147483646, error.getMessage());
+                notifyError(callback, Coturn.ERROR_INTERNAL, error.getMessage());
                 log(error.getMessage());
             } catch (Exception e) {
-                notifyError(callback, 2147483646, e.getMessage());
+                notifyError(callback, Coturn.ERROR_INTERNAL, e.getMessage());
                 log(e.getMessage());
             }
 
@@ -545,7 +545,7 @@ final class CoturnOneStep implements CoturnController {
                         // resetState must run before retryOnError: it sets state to 0, otherwise
                         // retryOnError would stop on its state == 1 check.
                         resetState(appContext);
-                        notifyError(callback, 2147483643, "Connect failed, localPort=" + localPort);
+                        notifyError(callback, Coturn.ERROR_CONNECT_FAILED, "Connect failed, localPort=" + localPort);
                         retryOnError(appContext);
                         if (Coturn.getStatListener() != null) {
                             Coturn.getStatListener().onConnectPeerOneStepEnd(false);
