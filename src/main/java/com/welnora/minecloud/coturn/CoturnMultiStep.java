@@ -78,9 +78,9 @@ final class CoturnMultiStep implements CoturnController {
                 // A connection that already has a local port succeeds at once with that port.
                 if (localPort == -1) {
                     if (context == null) {
-                        notifyError(callback, 2147483646, "context == null");
+                        notifyError(callback, Coturn.ERROR_INTERNAL, "context == null");
                     } else if (TextUtils.isEmpty(cookie) || TextUtils.isEmpty(sn)) {
-                        notifyError(callback, 2147483644, "cookie/sn is empty");
+                        notifyError(callback, Coturn.ERROR_PARAMETERS, "cookie/sn is empty");
                     } else if (state == 0) {
                         // state is set to 1 before the asynchronous request, so scheduleRetry()
                         // and retryInitialize() return early while this attempt runs.
@@ -103,7 +103,7 @@ final class CoturnMultiStep implements CoturnController {
                                                 // pending retries cancelled, so no automatic
                                                 // reconnect happens until connect() is called with
                                                 // new values.
-                                                if (rtn == 10302) {
+                                                if (rtn == Coturn.SESSION_ERROR_CODE) {
                                                     CoturnMultiStep.this.cookie = null;
                                                     CoturnMultiStep.this.sn = null;
                                                     resetRetry();
@@ -127,14 +127,14 @@ final class CoturnMultiStep implements CoturnController {
                                                 // connection is opened.
                                                 if (response.turn_server_addr
                                                         == null || response.turn_server_addr.isOneStepSupported()) {
-                                                    notifyError(callback, 2147483646, "One-Step Only");
+                                                    notifyError(callback, Coturn.ERROR_INTERNAL, "One-Step Only");
                                                     log("One-Step Only");
                                                 } else {
                                                     openConnection(context, cookie, sn, response.turn_server_addr, callback, retryOnError);
                                                 }
                                             } else {
                                                 notifyError(callback, rtn, errmsg);
-                                                if (rtn == 10302) {
+                                                if (rtn == Coturn.SESSION_ERROR_CODE) {
                                                     CoturnMultiStep.this.cookie = null;
                                                     CoturnMultiStep.this.sn = null;
                                                     resetRetry();
@@ -150,7 +150,7 @@ final class CoturnMultiStep implements CoturnController {
                                     });
                         } else {
                             if (ti.isOneStepSupported()) {
-                                notifyError(callback, 2147483646, "One-Step Only");
+                                notifyError(callback, Coturn.ERROR_INTERNAL, "One-Step Only");
                                 log("One-Step Only");
                             } else {
                                 openConnection(context, cookie, sn, ti, callback, retryOnError);
@@ -162,16 +162,16 @@ final class CoturnMultiStep implements CoturnController {
                         }
                     } else {
                         log("Coturn is connecting...");
-                        notifyError(callback, 2147483642, "Coturn is connecting...");
+                        notifyError(callback, Coturn.ERROR_DUPLICATE_CONNECTION, "Coturn is connecting...");
                     }
                 } else {
                     notifySuccess(callback, localPort);
                 }
             } catch (Error e) {
-                notifyError(callback, 2147483646, e.getMessage());
+                notifyError(callback, Coturn.ERROR_INTERNAL, e.getMessage());
                 log(e.getMessage());
             } catch (Exception e) {
-                notifyError(callback, 2147483646, e.getMessage());
+                notifyError(callback, Coturn.ERROR_INTERNAL, e.getMessage());
                 log(e.getMessage());
             }
 
@@ -306,7 +306,7 @@ final class CoturnMultiStep implements CoturnController {
             LocalBroadcastManager.getInstance(context)
                     .sendBroadcast(intent);
 
-            notifyError(callback, 2147483643, "Allocate failed");
+            notifyError(callback, Coturn.ERROR_CONNECT_FAILED, "Allocate failed");
             // notifyError() and clear() both leave state at 0 before retryInitialize(), which
             // would return at once if state were still 1.
             clear(context);
@@ -342,7 +342,7 @@ final class CoturnMultiStep implements CoturnController {
                                 // Same handling as a failed turn-server request: a 10302 stops
                                 // retrying, and any other code schedules a retry.
                                 notifyError(callback, rtn, errmsg);
-                                if (rtn == 10302) {
+                                if (rtn == Coturn.SESSION_ERROR_CODE) {
                                     CoturnMultiStep.this.cookie = null;
                                     CoturnMultiStep.this.sn = null;
                                     resetRetry();
@@ -393,7 +393,7 @@ final class CoturnMultiStep implements CoturnController {
             LocalBroadcastManager.getInstance(context)
                     .sendBroadcast(intent);
 
-            notifyError(callback, 2147483643, "Peer connect failed");
+            notifyError(callback, Coturn.ERROR_CONNECT_FAILED, "Peer connect failed");
             // clear() sets state to 0, which retryInitialize() needs before it will restart.
             clear(context);
             retryInitialize(context);
@@ -434,7 +434,7 @@ final class CoturnMultiStep implements CoturnController {
                 // clear() runs before notifyError() here, and the order is harmless because both
                 // leave state at 0.
                 clear(context);
-                notifyError(callback, 2147483643, "Peer connect failed, localPort=" + localPort);
+                notifyError(callback, Coturn.ERROR_CONNECT_FAILED, "Peer connect failed, localPort=" + localPort);
                 retryInitialize(context);
 
                 if (Coturn.getStatListener() != null) {
