@@ -67,7 +67,7 @@ final class CoturnOneStep implements CoturnController {
      * it.
      */
     private volatile int localPort = -1;
-    private volatile int state = 0;
+    private volatile int state = Coturn.STATE_DISCONNECTED;
     private volatile int retryCount;
     private volatile int reconnectAttempts;
 
@@ -141,8 +141,8 @@ final class CoturnOneStep implements CoturnController {
 
                 // Only an idle controller starts a connection. Storing cookie and sn here lets
                 // initializeIfNeeded reconnect later with the same values.
-                if (state == 0) {
-                    state = 1;
+                if (state == Coturn.STATE_DISCONNECTED) {
+                    state = Coturn.STATE_CONNECTING;
                     errorCode = Integer.MAX_VALUE;
                     this.cookie = cookie;
                     this.serialNumber = sn;
@@ -250,7 +250,7 @@ final class CoturnOneStep implements CoturnController {
      */
     private void notifySuccess(final Coturn.GetLocalPortCallback callback, final int localPort) {
         synchronized (CoturnOneStep.class) {
-            state = 2;
+            state = Coturn.STATE_CONNECTED;
             errorCode = 0;
             if (callback != null) {
                 callbackHandler.post(new Runnable() {
@@ -279,7 +279,7 @@ final class CoturnOneStep implements CoturnController {
 
     private void notifyError(final Coturn.GetLocalPortCallback callback, final int code, final String message) {
         synchronized (CoturnOneStep.class) {
-            state = 0;
+            state = Coturn.STATE_DISCONNECTED;
             errorCode = code;
             if (callback != null) {
                 callbackHandler.post(new Runnable() {
@@ -379,7 +379,7 @@ final class CoturnOneStep implements CoturnController {
 
             // Reconnects only when idle, without a port and with stored credentials; release
             // clears those to stop this path.
-            if (localPort == -1 && state == 0 && !TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(serialNumber)) {
+            if (localPort == -1 && state == Coturn.STATE_DISCONNECTED && !TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(serialNumber)) {
                 // null info forces a fresh turn-server request, and fromRetry true keeps the
                 // backoff counters.
                 connectInternal(context, cookie, serialNumber, null, null, true);
@@ -412,7 +412,7 @@ final class CoturnOneStep implements CoturnController {
 
             setConnectionUuid(null);
             updateLocalPort(context, -1);
-            state = 0;
+            state = Coturn.STATE_DISCONNECTED;
         }
     }
 
@@ -469,7 +469,7 @@ final class CoturnOneStep implements CoturnController {
     private void retryOnError(Context context) {
         synchronized (CoturnOneStep.class) {
             //正在连接时不重试
-            if (state == 1) return;
+            if (state == Coturn.STATE_CONNECTING) return;
 
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) {
@@ -572,7 +572,7 @@ final class CoturnOneStep implements CoturnController {
     private void scheduleReconnect(Context context) {
         synchronized (CoturnOneStep.class) {
             // Not scheduled while a connection is in progress.
-            if (state == 1) return;
+            if (state == Coturn.STATE_CONNECTING) return;
 
             resetState(context);
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -615,7 +615,7 @@ final class CoturnOneStep implements CoturnController {
         @Override
         public void run() {
             // Skipped unless idle, so a connect started while the task waited is left alone.
-            if (state == 0) {
+            if (state == Coturn.STATE_DISCONNECTED) {
                 restartIfOnline(context);
             }
         }
