@@ -64,7 +64,7 @@ final class CoturnMultiStep implements CoturnController {
      * Observed transitions: 1 when a connect starts, 2 in notifySuccess(), and 0 in notifyError()
      * or clear().
      */
-    private volatile int state                = 0;   // Coturn状态
+    private volatile int state                = Coturn.STATE_DISCONNECTED;   // Coturn状态
     /**
      * Integer.MAX_VALUE means no result yet. It is set again at the start of each attempt and
      * becomes 0 on success. The local error codes 2147483642–2147483646 sit just below it.
@@ -81,10 +81,10 @@ final class CoturnMultiStep implements CoturnController {
                         notifyError(callback, Coturn.ERROR_INTERNAL, "context == null");
                     } else if (TextUtils.isEmpty(cookie) || TextUtils.isEmpty(sn)) {
                         notifyError(callback, Coturn.ERROR_PARAMETERS, "cookie/sn is empty");
-                    } else if (state == 0) {
+                    } else if (state == Coturn.STATE_DISCONNECTED) {
                         // state is set to 1 before the asynchronous request, so scheduleRetry()
                         // and retryInitialize() return early while this attempt runs.
-                        state = 1;
+                        state = Coturn.STATE_CONNECTING;
                         errorCode = Integer.MAX_VALUE;
                         this.cookie = cookie;
                         this.sn = sn;
@@ -197,7 +197,7 @@ final class CoturnMultiStep implements CoturnController {
 
     private void notifySuccess(final Coturn.GetLocalPortCallback callback, final int port) {
         synchronized (CoturnMultiStep.class) {
-            state = 2;
+            state = Coturn.STATE_CONNECTED;
             errorCode = 0;
 
             if (callback != null) {
@@ -229,7 +229,7 @@ final class CoturnMultiStep implements CoturnController {
 
     private void notifyError(final Coturn.GetLocalPortCallback callback, final int code, final String msg) {
         synchronized (CoturnMultiStep.class) {
-            state = 0;
+            state = Coturn.STATE_DISCONNECTED;
             errorCode = code;
 
             if (callback != null) {
@@ -532,7 +532,7 @@ final class CoturnMultiStep implements CoturnController {
             if (localPort == -1) {
                 // Reconnects only when there is no local port, no attempt is running, and
                 // credentials are stored. The callback is null and retryOnError is true.
-                if (state == 0 && !TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(sn)) {
+                if (state == Coturn.STATE_DISCONNECTED && !TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(sn)) {
                     connectInternal(context, cookie, sn, null, null, true);
                 }
             }
@@ -564,7 +564,7 @@ final class CoturnMultiStep implements CoturnController {
             setPeerAddress(null);
             setPeerPort(-1);
             updateLocalPort(context, -1);
-            state = 0;
+            state = Coturn.STATE_DISCONNECTED;
         }
     }
 
@@ -593,7 +593,7 @@ final class CoturnMultiStep implements CoturnController {
     private void retryInitialize(Context context) {
         synchronized (CoturnMultiStep.class) {
             // A running attempt is left alone. Its own result decides whether to retry.
-            if (state == 1) {
+            if (state == Coturn.STATE_CONNECTING) {
                 return;
             }
 
@@ -620,7 +620,7 @@ final class CoturnMultiStep implements CoturnController {
 
     private void scheduleRetry(Context context) {
         synchronized (CoturnMultiStep.class) {
-            if (state == 1) {
+            if (state == Coturn.STATE_CONNECTING) {
                 return;
             }
 
@@ -764,7 +764,7 @@ final class CoturnMultiStep implements CoturnController {
         public void run() {
             // state is read without the lock. A retry that fires while another attempt is running
             // or connected does nothing.
-            if (state == 0) {
+            if (state == Coturn.STATE_DISCONNECTED) {
                 restart(context);
             }
         }
