@@ -66,7 +66,7 @@ final class CoturnOneStep implements CoturnController {
      * -1 means no local port; connectInternal, initializeIfNeeded and closeConnection all test for
      * it.
      */
-    private volatile int localPort = -1;
+    private volatile int localPort = Coturn.INVALID_PORT;
     private volatile int state = Coturn.STATE_DISCONNECTED;
     private volatile int retryCount;
     private volatile int reconnectAttempts;
@@ -122,7 +122,7 @@ final class CoturnOneStep implements CoturnController {
         // A held port is handed back at once without checking cookie or sn.
         synchronized (CoturnOneStep.class) {
             try {
-                if (localPort != -1) {
+                if (localPort != Coturn.INVALID_PORT) {
                     notifySuccess(callback, localPort);
                     return this;
                 }
@@ -379,7 +379,7 @@ final class CoturnOneStep implements CoturnController {
 
             // Reconnects only when idle, without a port and with stored credentials; release
             // clears those to stop this path.
-            if (localPort == -1 && state == Coturn.STATE_DISCONNECTED && !TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(serialNumber)) {
+            if (localPort == Coturn.INVALID_PORT && state == Coturn.STATE_DISCONNECTED && !TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(serialNumber)) {
                 // null info forces a fresh turn-server request, and fromRetry true keeps the
                 // backoff counters.
                 connectInternal(context, cookie, serialNumber, null, null, true);
@@ -390,7 +390,7 @@ final class CoturnOneStep implements CoturnController {
     private void closeConnection(Context context) {
         synchronized (CoturnOneStep.class) {
             // Needs both port and uuid, so it must run before resetState, which clears them.
-            if (localPort != -1 && !TextUtils.isEmpty(connectionUuid)) {
+            if (localPort != Coturn.INVALID_PORT && !TextUtils.isEmpty(connectionUuid)) {
                 try {
                     closeConnectionOneStep(context, connectionUuid);
                 } catch (Error error) {
@@ -411,7 +411,7 @@ final class CoturnOneStep implements CoturnController {
             log("clear...");
 
             setConnectionUuid(null);
-            updateLocalPort(context, -1);
+            updateLocalPort(context, Coturn.INVALID_PORT);
             state = Coturn.STATE_DISCONNECTED;
         }
     }
