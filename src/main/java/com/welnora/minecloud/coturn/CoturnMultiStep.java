@@ -53,8 +53,8 @@ final class CoturnMultiStep implements CoturnController {
      */
     private static final Queue<Coturn.GetLocalPortCallback> pendingCallbacks = new LinkedList<Coturn.GetLocalPortCallback>();
     private volatile int coturnId;
-    private volatile int localPort            = -1;
-    private volatile int peerPort             = -1;
+    private volatile int localPort            = Coturn.INVALID_PORT;
+    private volatile int peerPort             = Coturn.INVALID_PORT;
     private volatile String peerAddress;
     private volatile String cookie;
     private volatile String sn;
@@ -76,7 +76,7 @@ final class CoturnMultiStep implements CoturnController {
         synchronized (CoturnMultiStep.class) {
             try {
                 // A connection that already has a local port succeeds at once with that port.
-                if (localPort == -1) {
+                if (localPort == Coturn.INVALID_PORT) {
                     if (context == null) {
                         notifyError(callback, Coturn.ERROR_INTERNAL, "context == null");
                     } else if (TextUtils.isEmpty(cookie) || TextUtils.isEmpty(sn)) {
@@ -529,7 +529,7 @@ final class CoturnMultiStep implements CoturnController {
     private void initializeIfNeed(final Context context) {
         synchronized (CoturnMultiStep.class) {
             log("initializeIfNeed -- localPort=" + localPort);
-            if (localPort == -1) {
+            if (localPort == Coturn.INVALID_PORT) {
                 // Reconnects only when there is no local port, no attempt is running, and
                 // credentials are stored. The callback is null and retryOnError is true.
                 if (state == Coturn.STATE_DISCONNECTED && !TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(sn)) {
@@ -543,8 +543,8 @@ final class CoturnMultiStep implements CoturnController {
         synchronized (CoturnMultiStep.class) {
             // Removal needs a local port plus a known peer address and port. Native failures,
             // including Errors, are only logged.
-            if (localPort != -1 &&
-                    !TextUtils.isEmpty(peerAddress) && peerPort != -1) {
+            if (localPort != Coturn.INVALID_PORT &&
+                    !TextUtils.isEmpty(peerAddress) && peerPort != Coturn.INVALID_PORT) {
                 try {
                     removeRemotePeer(context, peerAddress, peerPort);
                 } catch (Error e) {
@@ -562,8 +562,8 @@ final class CoturnMultiStep implements CoturnController {
         synchronized (CoturnMultiStep.class) {
             log("clear...");
             setPeerAddress(null);
-            setPeerPort(-1);
-            updateLocalPort(context, -1);
+            setPeerPort(Coturn.INVALID_PORT);
+            updateLocalPort(context, Coturn.INVALID_PORT);
             state = Coturn.STATE_DISCONNECTED;
         }
     }
