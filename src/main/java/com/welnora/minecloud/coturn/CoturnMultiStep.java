@@ -72,7 +72,7 @@ final class CoturnMultiStep implements CoturnController {
     private volatile int errorCode            = Integer.MAX_VALUE;            // 错误号
 
     private CoturnController connectInternal(final Context context, final String cookie, final String sn, final GetTSRequest.GetTurnResponse.TurnInfo ti,
-                                             final Coturn.GetLocalPortCallback callback, final boolean retryOnError) {
+                                             final Coturn.GetLocalPortCallback callback, final boolean fromRetry) {
         synchronized (CoturnMultiStep.class) {
             try {
                 // A connection that already has a local port succeeds at once with that port.
@@ -108,13 +108,13 @@ final class CoturnMultiStep implements CoturnController {
                                                     CoturnMultiStep.this.sn = null;
                                                     resetRetry();
                                                 } else {
-                                                    if (!retryOnError) {
+                                                    if (!fromRetry) {
                                                         resetRetry();
                                                     }
 
                                                     // notifyError() above has already set state to 0, so
                                                     // scheduleRetry() does not return early. When
-                                                    // retryOnError is false the counters were just
+                                                    // fromRetry is false the counters were just
                                                     // reset, so the retry is posted at the immediate
                                                     // step.
                                                     scheduleRetry(context);
@@ -130,7 +130,7 @@ final class CoturnMultiStep implements CoturnController {
                                                     notifyError(callback, Coturn.ERROR_INTERNAL, "One-Step Only");
                                                     log("One-Step Only");
                                                 } else {
-                                                    openConnection(context, cookie, sn, response.turn_server_addr, callback, retryOnError);
+                                                    openConnection(context, cookie, sn, response.turn_server_addr, callback, fromRetry);
                                                 }
                                             } else {
                                                 notifyError(callback, rtn, errmsg);
@@ -139,7 +139,7 @@ final class CoturnMultiStep implements CoturnController {
                                                     CoturnMultiStep.this.sn = null;
                                                     resetRetry();
                                                 } else {
-                                                    if (!retryOnError) {
+                                                    if (!fromRetry) {
                                                         resetRetry();
                                                     }
 
@@ -153,7 +153,7 @@ final class CoturnMultiStep implements CoturnController {
                                 notifyError(callback, Coturn.ERROR_INTERNAL, "One-Step Only");
                                 log("One-Step Only");
                             } else {
-                                openConnection(context, cookie, sn, ti, callback, retryOnError);
+                                openConnection(context, cookie, sn, ti, callback, fromRetry);
                             }
                         }
                     } else if (TextUtils.equals(this.cookie, cookie) && TextUtils.equals(this.sn, sn)){
@@ -270,11 +270,11 @@ final class CoturnMultiStep implements CoturnController {
     }
 
     private void openConnection(final Context context, final String cookie, final String sn, final GetTSRequest.GetTurnResponse.TurnInfo ti,
-                                final Coturn.GetLocalPortCallback callback, final boolean retryOnError) {
+                                final Coturn.GetLocalPortCallback callback, final boolean fromRetry) {
         synchronized (CoturnMultiStep.class) {
             // The listener is set before the open call, so any notification the open triggers
             // already finds it in place.
-            setOnNotifyCallback(context, new CoturnNotifyListener(context, cookie, sn, callback, retryOnError));
+            setOnNotifyCallback(context, new CoturnNotifyListener(context, cookie, sn, callback, fromRetry));
             openRemoteConnection(context, ti.ip, ti.port, ti.username, ti.password);
 
             if (Coturn.getStatListener() != null) {
@@ -288,14 +288,14 @@ final class CoturnMultiStep implements CoturnController {
         private final String cookie;
         private final String sn;
         private final Coturn.GetLocalPortCallback callback;
-        private final boolean retryOnError;
+        private final boolean fromRetry;
 
-        CoturnNotifyListener(Context context, String cookie, String sn, Coturn.GetLocalPortCallback callback, final boolean retryOnError) {
+        CoturnNotifyListener(Context context, String cookie, String sn, Coturn.GetLocalPortCallback callback, final boolean fromRetry) {
             this.context = context;
             this.cookie = cookie;
             this.sn = sn;
             this.callback = callback;
-            this.retryOnError = retryOnError;
+            this.fromRetry = fromRetry;
         }
 
         @Override
@@ -347,7 +347,7 @@ final class CoturnMultiStep implements CoturnController {
                                     CoturnMultiStep.this.sn = null;
                                     resetRetry();
                                 } else {
-                                    if (!retryOnError) {
+                                    if (!fromRetry) {
                                         resetRetry();
                                     }
 
@@ -531,7 +531,7 @@ final class CoturnMultiStep implements CoturnController {
             log("initializeIfNeed -- localPort=" + localPort);
             if (localPort == Coturn.INVALID_PORT) {
                 // Reconnects only when there is no local port, no attempt is running, and
-                // credentials are stored. The callback is null and retryOnError is true.
+                // credentials are stored. The callback is null and fromRetry is true.
                 if (state == Coturn.STATE_DISCONNECTED && !TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(sn)) {
                     connectInternal(context, cookie, sn, null, null, true);
                 }
@@ -686,7 +686,7 @@ final class CoturnMultiStep implements CoturnController {
     public CoturnController connect(Context context, String cookie, String sn, GetTSRequest.GetTurnResponse.TurnInfo turnInfo,
                                     Coturn.GetLocalPortCallback callback) {
         synchronized (CoturnMultiStep.class) {
-            // Caller-initiated connects pass retryOnError false. Background reconnects from
+            // Caller-initiated connects pass fromRetry false. Background reconnects from
             // initializeIfNeed() pass true.
             return connectInternal(context, cookie, sn, turnInfo, callback, false);
         }
