@@ -499,7 +499,7 @@ final class CoturnOneStep implements CoturnController {
         private final Context appContext;
         private final String cookie;
         private final String serialNumber;
-        private final boolean retryOnError;
+        private final boolean fromRetry;
         private final Coturn.GetLocalPortCallback callback;
 
         ConnectNotifyListener(Context context, String cookie, String serialNumber, Coturn.GetLocalPortCallback callback,
@@ -508,7 +508,7 @@ final class CoturnOneStep implements CoturnController {
             this.cookie = cookie;
             this.serialNumber = serialNumber;
             this.callback = callback;
-            this.retryOnError = fromRetry;
+            this.fromRetry = fromRetry;
         }
 
         @Override
