@@ -175,8 +175,7 @@ public final class Coturn {
      */
     private static int getRetryCount(int instanceId) {
         synchronized (Coturn.class) {
-            Integer i = retryCounts.get(instanceId, 0);
-            return i;
+            return retryCounts.get(instanceId, 0);
         }
     }
 
@@ -200,8 +199,7 @@ public final class Coturn {
 
     private static boolean isConnecting(int instanceId) {
         synchronized (Coturn.class) {
-            boolean isConnecting = connectingStates.get(instanceId, false);
-            return isConnecting;
+            return connectingStates.get(instanceId, false);
         }
 
     }
