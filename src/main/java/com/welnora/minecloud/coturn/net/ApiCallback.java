@@ -124,15 +124,15 @@ public abstract class ApiCallback extends StringCallback {
         }
 
         // 最终待计算签名的str
-        final String sign = finalSignString.toString();
+        final String signSource = finalSignString.toString();
 
         // 日志中不输出 sessionid
-        logMessage("Sign:" + (TextUtils.isEmpty(sessionId) ? sign : sign.substring(0, sign.length() - sessionId.length()) + "***"));
+        logMessage("Sign:" + (TextUtils.isEmpty(sessionId) ? signSource : signSource.substring(0, signSource.length() - sessionId.length()) + "***"));
 
         // 计算签名生成MD5并添加到参数
-        String base64Sign = Md5Helper.md5Hex(sign);
+        String sign = Md5Helper.md5Hex(signSource);
         // Added after the string is built, so sign is never part of its own input.
-        request.params("sign", base64Sign);
+        request.params("sign", sign);
 
     }
 
