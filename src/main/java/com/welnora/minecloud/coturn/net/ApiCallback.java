@@ -164,14 +164,14 @@ public abstract class ApiCallback extends StringCallback {
     }
 
     @Override
-    public void onSuccess(String response, Call call, Response response1) {
+    public void onSuccess(String response, Call call, Response httpResponse) {
         logMessage("onSuccess:" + response);
 
-        doSuccess(response, response1);
+        doSuccess(response, httpResponse);
 
     }
 
-    public abstract void doSuccess(String response, Response response1);
+    public abstract void doSuccess(String response, Response httpResponse);
 
     public abstract void doHttpError(int code, String errorMessage, Response response);
 
