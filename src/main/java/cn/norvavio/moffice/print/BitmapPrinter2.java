@@ -40,9 +40,9 @@ public class BitmapPrinter2 extends BitmapPrinter {
 		PsWriter wrire = new PsWriter();
 		pageWriter = wrire;
 
-		// supportsFormat opens the output file. onBegin closes it and does nothing if the file
+		// open creates the output file. onBegin closes it and does nothing if the file
 		// never opened.
-		if (!wrire.supportsFormat(path))
+		if (!wrire.open(path))
 		{
 			pageWriter.onBegin();
 			pageWriter = null;

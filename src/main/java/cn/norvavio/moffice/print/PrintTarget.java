@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 public interface PrintTarget
 {
-   boolean supportsFormat(String format);
+   boolean open(String format);
    
    void onBegin();
    

@@ -12,7 +12,7 @@ import java.io.FileWriter;
 
 /**
  * Writes PostScript, one page per image: a page-device and scale header, hex-encoded image data,
- * then showpage. Call supportsFormat to open the file, then setCopies, then writePage for each
+ * then showpage. Call open to open the file, then setCopies, then writePage for each
  * page, then onBegin to close and onFinish to drop references.
  */
 public class PsWriter implements PrintTarget
@@ -288,7 +288,7 @@ public class PsWriter implements PrintTarget
     }
     
     @Override
-    public boolean supportsFormat(String filePath)
+    public boolean open(String filePath)
 	{	
 		boolean OK = true;
         

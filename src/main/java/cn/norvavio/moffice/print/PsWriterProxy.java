@@ -3,7 +3,7 @@ package cn.norvavio.moffice.print;
 import android.graphics.Bitmap;
 
 /**
- * Adapts PdfWriter to PrintTarget. supportsFormat opens the file, onBegin closes it, and writePage
+ * Adapts PdfWriter to PrintTarget. open opens the file, onBegin closes it, and writePage
  * returns false until an open has succeeded.
  */
 public class PsWriterProxy implements PrintTarget
@@ -39,7 +39,7 @@ public class PsWriterProxy implements PrintTarget
 	}
     
 	@Override
-	public boolean supportsFormat(String filePath)
+	public boolean open(String filePath)
 	{
 		ready = writer.open(filePath);
 
