@@ -40,11 +40,11 @@ public class BitmapPrinter2 extends BitmapPrinter {
 		PsWriter wrire = new PsWriter();
 		pageWriter = wrire;
 
-		// open creates the output file. onBegin closes it and does nothing if the file
+		// open creates the output file. close closes it and does nothing if the file
 		// never opened.
 		if (!wrire.open(path))
 		{
-			pageWriter.onBegin();
+			pageWriter.close();
 			pageWriter = null;
 			OK = false;
 		}
@@ -54,7 +54,7 @@ public class BitmapPrinter2 extends BitmapPrinter {
 				wrire.setCopies(settings.getCopies(), settings.isCollate());
 			} catch (RemoteException e) {
 				e.printStackTrace();
-				pageWriter.onBegin();
+				pageWriter.close();
 				pageWriter = null;
 				OK = false;
 			}
@@ -103,9 +103,9 @@ public class BitmapPrinter2 extends BitmapPrinter {
 	{
 		if (pageWriter != null)
 		{
-			// onBegin flushes and closes the PostScript file. Clearing pageWriter stops a second
+			// close flushes and closes the PostScript file. Clearing pageWriter stops a second
 			// finish from closing it again.
-			pageWriter.onBegin();
+			pageWriter.close();
 			pageWriter = null;
 		}
 

@@ -6,7 +6,7 @@ public interface PrintTarget
 {
    boolean open(String format);
    
-   void onBegin();
+   void close();
    
    void onFinish();
    

@@ -13,7 +13,7 @@ import java.io.FileWriter;
 /**
  * Writes PostScript, one page per image: a page-device and scale header, hex-encoded image data,
  * then showpage. Call open to open the file, then setCopies, then writePage for each
- * page, then onBegin to close and onFinish to drop references.
+ * page, then close, and onFinish to drop references.
  */
 public class PsWriter implements PrintTarget
 {
@@ -165,7 +165,7 @@ public class PsWriter implements PrintTarget
     // interface implementations
     
     @Override
-    public void onBegin()
+    public void close()
     {
         // Closes only an open file. If close throws, the writer is dropped and the file is marked
         // closed anyway.
@@ -325,7 +325,7 @@ public class PsWriter implements PrintTarget
 	@Override
 	public void onFinish()
 	{
-		onBegin();
+		close();
 		buffer = null;
  		writer = null;
 	}

@@ -3,7 +3,7 @@ package cn.norvavio.moffice.print;
 import android.graphics.Bitmap;
 
 /**
- * Adapts PdfWriter to PrintTarget. open opens the file, onBegin closes it, and writePage
+ * Adapts PdfWriter to PrintTarget. open opens the file, close closes it, and writePage
  * returns false until an open has succeeded.
  */
 public class PsWriterProxy implements PrintTarget
@@ -18,7 +18,7 @@ public class PsWriterProxy implements PrintTarget
 	private boolean ready = false; 
 
 	@Override
-	public void onBegin()
+	public void close()
 	{
 		if (ready)
 		{
@@ -50,7 +50,7 @@ public class PsWriterProxy implements PrintTarget
 	public void onFinish()
 	{
 		// After this the proxy cannot be opened again.
-		onBegin();
+		close();
 		writer = null;
 	}
 }
