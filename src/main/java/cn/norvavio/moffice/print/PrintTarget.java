@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 
 public interface PrintTarget
 {
-   boolean open(String format);
+   boolean open(String filePath);
    
    void close();
    
    void onFinish();
    
-   boolean writePage(Bitmap bitmap, int dpiX, int dpiY, boolean isFirstPage);
+   boolean writePage(Bitmap bitmap, int pageWidth, int pageHeight, boolean landscape);
    
    /**
     * Names are lowercase and carry no leading dot.
