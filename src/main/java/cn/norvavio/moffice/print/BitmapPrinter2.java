@@ -37,12 +37,12 @@ public class BitmapPrinter2 extends BitmapPrinter {
 			OK = false;
 			return OK;
 		}
-		PsWriter wrire = new PsWriter();
-		pageWriter = wrire;
+		PsWriter writer = new PsWriter();
+		pageWriter = writer;
 
 		// open creates the output file. close closes it and does nothing if the file
 		// never opened.
-		if (!wrire.open(path))
+		if (!writer.open(path))
 		{
 			pageWriter.close();
 			pageWriter = null;
@@ -51,7 +51,7 @@ public class BitmapPrinter2 extends BitmapPrinter {
 		else 
 		{
 			try {
-				wrire.setCopies(settings.getCopies(), settings.isCollate());
+				writer.setCopies(settings.getCopies(), settings.isCollate());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				pageWriter.close();
