@@ -68,16 +68,16 @@ public class BitmapPrinter2 extends BitmapPrinter {
     	boolean OK = true;
 
 		// A negative value means the page ranges are used up, and the print loop stops.
-		int pageNoParam = cursor.nextPrintPage();
+		int pageIndex = cursor.nextPrintPage();
 
-		if (pageNoParam < 0)
+		if (pageIndex < 0)
 		{
 			OK = false;
 		}
 		else
 		{
             // page is not printable
-			if (!pageSource.isPagePrintable(pageNoParam))	
+			if (!pageSource.isPagePrintable(pageIndex))	
 			{
 				// An unprintable page skips the rest of its range.
 				cursor.advanceRange();
@@ -88,7 +88,7 @@ public class BitmapPrinter2 extends BitmapPrinter {
 				int height = (int) pixelHeight;
 				Canvas canvas = createCanvas(width, height);
 
-				pageSource.drawPage(canvas, pageNoParam, pageBuffer);
+				pageSource.drawPage(canvas, pageIndex, pageBuffer);
 
 				endPage();
 
