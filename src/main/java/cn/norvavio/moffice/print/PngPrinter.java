@@ -121,7 +121,7 @@ public class PngPrinter extends BitmapPrinter
    }
    
    @Override
-   protected void beginPage()
+   protected void beforeFinish()
    {
       // With copies 3 and paths [p0, p1], the list becomes [p0, p1, p0, p1, p0, p1]. Copying into
       // temp keeps addAll from reading the list it is growing.

@@ -70,7 +70,7 @@ public class PngPrinter2 extends BitmapPrinter {
 	}
 
 	@Override
-	protected void beginPage() {
+	protected void beforeFinish() {
 		// 按打印份数重复页文件列表
 		if (pageFiles != null && pageFiles.size() >= 1 && copies > 1) {
 			// The snapshot is needed so pageFiles is not appended to itself. For [a, b] and 3

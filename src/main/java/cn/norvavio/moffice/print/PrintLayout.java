@@ -325,7 +325,7 @@ public class PrintLayout
       return more;
    }
    
-   void beginPage()
+   void beforeFinish()
    {
    }
    
@@ -583,7 +583,7 @@ public class PrintLayout
    public boolean finish()
    {
       // Runs once after the last sheet: the PNG printers repeat their page list there for copies.
-      beginPage();
+      beforeFinish();
       // Both finish and release close the page source.
       if (pageSource != null)
          pageSource.close();
