@@ -50,8 +50,8 @@ public class PdfPrinter extends PrintLayout {
 			float height) {
 		// Converts points to thousandths of an inch, the unit of MediaSize.getWidthMils. At 72
 		// points per inch, 612 points gives 8.5 inches, which is 8500 mils.
-		float inchesX = MetricUtility.Points2Inches(width) * 1000;
-		float inchesY = MetricUtility.Points2Inches(height) * 1000;
+		float widthMils = MetricUtility.Points2Inches(width) * 1000;
+		float heightMils = MetricUtility.Points2Inches(height) * 1000;
 		PrintAttributes.MediaSize[] sizeArray = new PrintAttributes.MediaSize[] {
 				PrintAttributes.MediaSize.ISO_A0,
 				PrintAttributes.MediaSize.ISO_A1,
@@ -68,7 +68,7 @@ public class PdfPrinter extends PrintLayout {
 		// fits inside the paper in both directions. Width is compared only with width, and the
 		// paper is never rotated.
 		for (int i = 0; i < sizeArray.length; i++) {
-			if (fitsMediaSize(sizeArray[i], inchesX, inchesY)) {
+			if (fitsMediaSize(sizeArray[i], widthMils, heightMils)) {
 				return sizeArray[i];
 			}
 		}
