@@ -78,8 +78,8 @@ public class PdfImagePrinter extends BitmapPrinter {
 		pageSource.initialize(settings);
 		boolean result = false;
 		try {
-			String tmpFile = PrintPaths.getOutputPath();
-			pdfFile = new PDFFile(tmpFile);
+			String outputPath = PrintPaths.getOutputPath();
+			pdfFile = new PDFFile(outputPath);
 			result = true;
 		} catch (IOException e) {
 			e.printStackTrace();
