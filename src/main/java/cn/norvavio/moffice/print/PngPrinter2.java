@@ -92,10 +92,10 @@ public class PngPrinter2 extends BitmapPrinter {
 		try {
 			if (settings.isOutputToDirectory()) {
 				outputDir = null;
-				File tmpFile = new File(settings.getOutputPath());
+				File outputFile = new File(settings.getOutputPath());
 				// Only an existing, writable directory is taken. The result is true either way.
-				if (tmpFile.isDirectory() && tmpFile.canWrite()) {
-					outputDir = tmpFile.getAbsolutePath();
+				if (outputFile.isDirectory() && outputFile.canWrite()) {
+					outputDir = outputFile.getAbsolutePath();
 					if (!outputDir.endsWith(File.separator)) {
 						outputDir += File.separator;
 					}
