@@ -28,7 +28,7 @@ public class BitmapPrinter extends PrintLayout
       {
          if (bitmap != null && !bitmap.isRecycled())
             bitmap.recycle();
-         float scala = 0.8f;
+         float scale = 0.8f;
          while (true)
          {
             try
@@ -40,8 +40,8 @@ public class BitmapPrinter extends PrintLayout
             {
                // On OOM both sides shrink by 0.8 and retry, e.g. 1000×800 → 800×640 → 640×512. The
                // stored size is the shrunk one.
-               width *= scala;
-               height *= scala;
+               width *= scale;
+               height *= scale;
             }
          }
       }
