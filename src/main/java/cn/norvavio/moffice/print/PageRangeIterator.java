@@ -98,10 +98,10 @@ public class PageRangeIterator
 			{
 				// The settings give zero-based pages, which are shifted to one-based here. The
 				// assertion expects a single page.
-				int fromSlide = printSettings.getPageFrom() + startPage;
-				int toSlide = printSettings.getPageTo() + startPage;
-				KSAssert.assertEquals(fromSlide, toSlide);
-				addRange(fromSlide, toSlide);				
+				int fromPage = printSettings.getPageFrom() + startPage;
+				int toPage = printSettings.getPageTo() + startPage;
+				KSAssert.assertEquals(fromPage, toPage);
+				addRange(fromPage, toPage);				
 				break;
 			}
 
@@ -116,8 +116,8 @@ public class PageRangeIterator
 						
 				value = printSettings.getDestination() + ",";
 				len = value.length();
-				int rage1 = 0;
-				int rage2 = 0;
+				int rangeStart = 0;
+				int rangeEnd = 0;
 				low = true;
 				
 				for (int i = 0; i < len; i++)
@@ -134,13 +134,13 @@ public class PageRangeIterator
 						{
 							// parse first number
 							n = c - '0';
-							rage1 = (rage1 * 10) + n;
+							rangeStart = (rangeStart * 10) + n;
 						}
 						else
 						{
 							// parse last number
 							n = c - '0';
-							rage2 = (rage2 * 10) + n;
+							rangeEnd = (rangeEnd * 10) + n;
 						}
 					}
 					else if (c == '-')
@@ -152,16 +152,16 @@ public class PageRangeIterator
 					{
 						if (low)
 						{
-							addRange(rage1, rage1);
+							addRange(rangeStart, rangeStart);
 						}
 						else
 						{
 							// process the range
-							addRange(rage1, rage2);
+							addRange(rangeStart, rangeEnd);
 						}
 
-						rage1 = 0;
-						rage2 = 0;
+						rangeStart = 0;
+						rangeEnd = 0;
 						low = true;
 					}
 				} // for
