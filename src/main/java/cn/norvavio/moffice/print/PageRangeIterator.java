@@ -251,17 +251,17 @@ public class PageRangeIterator
 	}
 
 	// 按给定页码推进打印游标，没有可打印页时返回false
-	public boolean skipToPage(int pageNoParam)
+	public boolean skipToPage(int pageNo)
 	{
 		boolean OK = false;
 		
 		// Form-to ranges, and whole-document pages after the first, need no advancing.
-		if (rangeMode == PrintOutRange.wdPrintFormTo || (rangeMode == PrintOutRange.wdPrintAllDocument && pageNoParam > 1))
+		if (rangeMode == PrintOutRange.wdPrintFormTo || (rangeMode == PrintOutRange.wdPrintAllDocument && pageNo > 1))
 			return true;
 
 		int thisPage=-1;
 		
-		// Takes pages until one below pageNoParam comes back, and returns false if the sequence
+		// Takes pages until one below pageNo comes back, and returns false if the sequence
 		// ends first.
 		do
 		{
@@ -269,7 +269,7 @@ public class PageRangeIterator
 			if (thisPage < 0)
 				return OK;
 		}
-		while (thisPage >= pageNoParam);
+		while (thisPage >= pageNo);
 		
 		OK = true;
 		
