@@ -215,8 +215,8 @@ public class PageRangeIterator
 
             if (rangeIndex < rangeCount)
             {
-            	PageRange range2 = pageRanges.elementAt(rangeIndex);
-            	currentPage = range2.start;
+            	PageRange nextRange = pageRanges.elementAt(rangeIndex);
+            	currentPage = nextRange.start;
 				page = currentPage;
                 currentPage +=1;
             }
