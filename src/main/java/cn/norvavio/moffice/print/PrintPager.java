@@ -15,7 +15,7 @@ import java.util.Vector;
  * of sheets, not the number of document pages.
  */
 public class PrintPager {
-    PrintSettings printService;
+    PrintSettings printSettings;
     Vector<PageRange> pageRanges; // valid 页面范围
     int rangeIndex;
     int currentPage;
@@ -48,9 +48,9 @@ public class PrintPager {
      */
     private boolean buildRanges(int pageCount) throws RemoteException {
         pageRanges = new Vector<PageRange>();
-        switch (printService.getRange()) {
+        switch (printSettings.getRange()) {
             case wdPrintRangeOfPages:
-                String pages = printService.getDestination();
+                String pages = printSettings.getDestination();
                 final char  DELIMITER_RANGE = ',';
                 final char  DELIMITER_PAGE = '-';
                 // The trailing delimiter flushes the last entry. Any character other than a digit
@@ -91,8 +91,8 @@ public class PrintPager {
                 break;
             case wdPrintFormTo:
                 // pageFrom and pageTo are read as zero-based: from 0 to 4 selects pages 1 to 5.
-                first = printService.getPageFrom() + firstPage;
-                last = printService.getPageTo() + firstPage;
+                first = printSettings.getPageFrom() + firstPage;
+                last = printSettings.getPageTo() + firstPage;
                 addRange(first, last, pageCount);
                 break;
             default:
@@ -202,7 +202,7 @@ public class PrintPager {
     void computeTotalPages(int totalPageCount) {
         try {
             int page;
-            PrintOutPages pagesType = printService.getPagesType();
+            PrintOutPages pagesType = printSettings.getPagesType();
             pageCount = 0;
             while ((page = nextMatchingPage(pagesType)) >= 0) {
                 if (page < totalPageCount) {
@@ -210,9 +210,9 @@ public class PrintPager {
                 }
             }
 
-            PagesNum pagesPerSheet = printService.getPagesPerSheet();
+            PagesNum pagesPerSheet = printSettings.getPagesPerSheet();
             int numPerSheets = pagesPerSheet(pagesPerSheet);
-            if (printService.getOrder() != PrintOrder.repeat && numPerSheets > 1) {
+            if (printSettings.getOrder() != PrintOrder.repeat && numPerSheets > 1) {
                 // Rounds up unless order is repeat: 10 pages at 4 per sheet give 3 sheets.
                 int left = pageCount % numPerSheets;
                 pageCount = pageCount / numPerSheets;
@@ -229,15 +229,15 @@ public class PrintPager {
     }
 
     /**
-     * @param printService Whatever use PrintPager, Must has {@linkplain PrintSettings#getRange()},
+     * @param printSettings Whatever use PrintPager, Must has {@linkplain PrintSettings#getRange()},
      *                     {@linkplain PrintSettings#getPagesType()} getter in this function
      * NOTE: firstPage =>  1
      * */
-    public boolean init(PrintSettings printService, int totalPageCount) {
+    public boolean init(PrintSettings printSettings, int totalPageCount) {
         // buildRanges must run first, because computeTotalPages walks the ranges it builds.
         // Returns false when no range is valid or a settings call fails; pageCount then keeps its
         // previous value.
-        this.printService = printService;
+        this.printSettings = printSettings;
         try {
             boolean succeed = buildRanges(totalPageCount);
             if (succeed) {
