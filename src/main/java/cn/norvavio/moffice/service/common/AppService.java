@@ -75,29 +75,29 @@ public interface AppService extends IInterface {
                     return true;
                 case TRANSACTION_getPptService:
                     data.enforceInterface(DESCRIPTOR);
-                    PptOem first = getPptService();
+                    PptOem pptService = getPptService();
                     // Status header first, then the service binder; the proxy reads them in that
                     // order. A null service is sent as a null binder.
                     reply.writeNoException();
-                    reply.writeStrongBinder((first != null) ? first.asBinder() : null);
+                    reply.writeStrongBinder((pptService != null) ? pptService.asBinder() : null);
                     return true;
                 case TRANSACTION_getSpreadsheetService:
                     data.enforceInterface(DESCRIPTOR);
-                    SpreadsheetService second = getSpreadsheetService();
+                    SpreadsheetService spreadsheetService = getSpreadsheetService();
                     reply.writeNoException();
-                    reply.writeStrongBinder((second != null) ? second.asBinder() : null);
+                    reply.writeStrongBinder((spreadsheetService != null) ? spreadsheetService.asBinder() : null);
                     return true;
                 case TRANSACTION_getDocService:
                     data.enforceInterface(DESCRIPTOR);
-                    DocService third = getDocService();
+                    DocService docService = getDocService();
                     reply.writeNoException();
-                    reply.writeStrongBinder((third != null) ? third.asBinder() : null);
+                    reply.writeStrongBinder((docService != null) ? docService.asBinder() : null);
                     return true;
                 case TRANSACTION_getPdfService:
                     data.enforceInterface(DESCRIPTOR);
-                    PdfService fourth = getPdfService();
+                    PdfService pdfService = getPdfService();
                     reply.writeNoException();
-                    reply.writeStrongBinder((fourth != null) ? fourth.asBinder() : null);
+                    reply.writeStrongBinder((pdfService != null) ? pdfService.asBinder() : null);
                     return true;
             }
             return super.onTransact(code, data, reply, flags);
