@@ -89,52 +89,52 @@ public interface AppInnerService extends IInterface {
                     // Rejects a parcel whose token does not match DESCRIPTOR before any payload is
                     // read.
                     data.enforceInterface(DESCRIPTOR);
-                    PptOem first = PptOem.Stub.asInterface(data.readStrongBinder());
-                    this.registerListener(first);
+                    PptOem pptService = PptOem.Stub.asInterface(data.readStrongBinder());
+                    this.registerListener(pptService);
                     // The status header goes first in the reply, because the proxy's readException
                     // consumes it before anything else.
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterFirst:
                     data.enforceInterface(DESCRIPTOR);
-                    PptOem firstc = PptOem.Stub.asInterface(data.readStrongBinder());
-                    this.unregisterListener(firstc);
+                    PptOem removedPptService = PptOem.Stub.asInterface(data.readStrongBinder());
+                    this.unregisterListener(removedPptService);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_registerSecond:
                     data.enforceInterface(DESCRIPTOR);
-                    SpreadsheetService second = SpreadsheetService.Stub.asInterface(data.readStrongBinder());
-                    this.registerListener(second);
+                    SpreadsheetService spreadsheetService = SpreadsheetService.Stub.asInterface(data.readStrongBinder());
+                    this.registerListener(spreadsheetService);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterSecond:
                     data.enforceInterface(DESCRIPTOR);
-                    SpreadsheetService secondc = SpreadsheetService.Stub.asInterface(data.readStrongBinder());
-                    this.unregisterListener(secondc);
+                    SpreadsheetService removedSpreadsheetService = SpreadsheetService.Stub.asInterface(data.readStrongBinder());
+                    this.unregisterListener(removedSpreadsheetService);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_registerThird:
                     data.enforceInterface(DESCRIPTOR);
-                    DocService third = DocService.Stub.asInterface(data.readStrongBinder());
-                    this.registerListener(third);
+                    DocService docService = DocService.Stub.asInterface(data.readStrongBinder());
+                    this.registerListener(docService);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterThird:
                     data.enforceInterface(DESCRIPTOR);
-                    DocService thirdc = DocService.Stub.asInterface(data.readStrongBinder());
-                    this.unregisterListener(thirdc);
+                    DocService removedDocService = DocService.Stub.asInterface(data.readStrongBinder());
+                    this.unregisterListener(removedDocService);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_registerFourth:
                     data.enforceInterface(DESCRIPTOR);
-                    PdfService fourth = PdfService.Stub.asInterface(data.readStrongBinder());
-                    this.registerListener(fourth);
+                    PdfService pdfService = PdfService.Stub.asInterface(data.readStrongBinder());
+                    this.registerListener(pdfService);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterFourth:
                     data.enforceInterface(DESCRIPTOR);
-                    PdfService fourthc = PdfService.Stub.asInterface(data.readStrongBinder());
-                    this.unregisterListener(fourthc);
+                    PdfService removedPdfService = PdfService.Stub.asInterface(data.readStrongBinder());
+                    this.unregisterListener(removedPdfService);
                     reply.writeNoException();
                     return true;
             }
