@@ -41,7 +41,7 @@ public interface GradientStops extends IInterface {
          boolean handled;
          switch(code) {
          // Framework descriptor query. The reply must match the string given to attachInterface.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             reply.writeString("cn.norvavio.moffice.service.doc.GradientStops");
             handled = true;
             break;
