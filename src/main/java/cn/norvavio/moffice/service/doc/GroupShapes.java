@@ -148,7 +148,7 @@ public interface GroupShapes extends IInterface {
             break;
          // Framework descriptor query. It is answered without reading or checking the incoming
          // data.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             reply.writeString("cn.norvavio.moffice.service.doc.GroupShapes");
             handled = true;
             break;
