@@ -42,7 +42,7 @@ public interface HTMLDivisions extends IInterface {
          switch(code) {
          // Answers the framework's descriptor query with the same string passed to
          // attachInterface.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             reply.writeString("cn.norvavio.moffice.service.doc.HTMLDivisions");
             handled = true;
             break;
