@@ -41,7 +41,7 @@ public interface HeaderFooter extends IInterface {
          boolean handled;
          switch(code) {
          // Descriptor query from the framework. The reply must equal the attached descriptor.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             reply.writeString("cn.norvavio.moffice.service.doc.HeaderFooter");
             handled = true;
             break;
