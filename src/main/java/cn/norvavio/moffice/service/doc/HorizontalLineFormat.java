@@ -42,7 +42,7 @@ public interface HorizontalLineFormat extends IInterface {
          switch(code) {
          // Framework descriptor query. The answer must match the string attached in the
          // constructor.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             reply.writeString("cn.norvavio.moffice.service.doc.HorizontalLineFormat");
             handled = true;
             break;
