@@ -41,7 +41,7 @@ public interface Hyperlink extends IInterface {
          boolean handled;
          switch(code) {
          // Reply to the framework's descriptor query, which must equal the attached descriptor.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             reply.writeString("cn.norvavio.moffice.service.doc.Hyperlink");
             handled = true;
             break;
