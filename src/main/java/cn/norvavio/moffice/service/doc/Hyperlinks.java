@@ -42,7 +42,7 @@ public interface Hyperlinks extends IInterface {
          switch(code) {
          // Framework descriptor query. The reply must match the descriptor given to
          // attachInterface.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             reply.writeString("cn.norvavio.moffice.service.doc.Hyperlinks");
             handled = true;
             break;
