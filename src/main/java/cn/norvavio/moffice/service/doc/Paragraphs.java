@@ -93,7 +93,7 @@ public interface Paragraphs extends IInterface {
 
                reply.writeStrongBinder(listBinder);
                break;
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                // interface transaction: report the descriptor
                reply.writeString("cn.norvavio.moffice.service.doc.Paragraphs");
                break;
