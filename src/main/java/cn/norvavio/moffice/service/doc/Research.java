@@ -38,7 +38,7 @@ public interface Research extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          boolean handled;
          // 1598968902 is the interface transaction that reports the descriptor
-         if (code != 1598968902) {
+         if (code != IBinder.INTERFACE_TRANSACTION) {
             handled = super.onTransact(code, data, reply, flags);
          } else {
             handled = true;
