@@ -171,7 +171,7 @@ public interface Revision extends IInterface {
                   reply.writeInt(0);
                }
                break;
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                // interface transaction: report the descriptor
                result = handled;
                reply.writeString("cn.norvavio.moffice.service.doc.Revision");
