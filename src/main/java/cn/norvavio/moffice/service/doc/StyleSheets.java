@@ -55,7 +55,7 @@ public interface StyleSheets extends IInterface {
         return super.onTransact(code, data, reply, flags);
       // Value of IBinder.INTERFACE_TRANSACTION; no arguments are read, so no enforceInterface
       // check is needed.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
