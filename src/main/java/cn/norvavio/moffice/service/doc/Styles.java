@@ -72,7 +72,7 @@ public interface Styles extends IInterface {
         // into null.
         reply.writeStrongBinder((_result1 != null ? _result1.asBinder() : null));
         return true;
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
