@@ -67,7 +67,7 @@ public interface Subdocument extends IInterface {
         // Same null handling as the body: no section means a null binder in the reply.
         reply.writeStrongBinder((_result != null ? _result.asBinder() : null));
         return true;
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
