@@ -52,7 +52,7 @@ public interface Subdocuments extends IInterface {
       default:
         return super.onTransact(code, data, reply, flags);
       // Matches IBinder.INTERFACE_TRANSACTION; the reply carries only the descriptor string.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
