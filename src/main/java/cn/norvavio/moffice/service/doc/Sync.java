@@ -52,7 +52,7 @@ public interface Sync extends IInterface {
       default:
         return super.onTransact(code, data, reply, flags);
       // The IBinder.INTERFACE_TRANSACTION code, answered without reading the request parcel.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
