@@ -53,7 +53,7 @@ public interface Tables extends IInterface {
       default:
         return super.onTransact(code, data, reply, flags);
       // Equals IBinder.INTERFACE_TRANSACTION; no token check since nothing is read.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
