@@ -54,7 +54,7 @@ public interface TablesOfAuthorities extends IInterface {
       default:
         return super.onTransact(code, data, reply, flags);
       // IBinder.INTERFACE_TRANSACTION; the descriptor string is the whole reply.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
