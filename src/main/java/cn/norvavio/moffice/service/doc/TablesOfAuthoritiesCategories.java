@@ -54,7 +54,7 @@ public interface TablesOfAuthoritiesCategories extends IInterface {
       default:
         return super.onTransact(code, data, reply, flags);
       // Value of IBinder.INTERFACE_TRANSACTION; answered without reading any argument.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
