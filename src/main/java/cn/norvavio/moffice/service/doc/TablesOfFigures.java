@@ -53,7 +53,7 @@ public interface TablesOfFigures extends IInterface {
       default:
         return super.onTransact(code, data, reply, flags);
       // Code of IBinder.INTERFACE_TRANSACTION; nothing is read from the request.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
