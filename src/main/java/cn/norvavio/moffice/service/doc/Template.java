@@ -53,7 +53,7 @@ public interface Template extends IInterface {
       default:
         return super.onTransact(code, data, reply, flags);
       // IBinder.INTERFACE_TRANSACTION; reply carries only the descriptor.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
