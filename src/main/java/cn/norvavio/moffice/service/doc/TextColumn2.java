@@ -54,7 +54,7 @@ public interface TextColumn2 extends IInterface {
       default:
         return super.onTransact(code, data, reply, flags);
       // IBinder.INTERFACE_TRANSACTION; the reply holds the descriptor and nothing more.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
         return true;
       }
