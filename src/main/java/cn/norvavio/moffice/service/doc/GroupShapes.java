@@ -29,8 +29,8 @@ public interface GroupShapes extends IInterface {
    public static abstract class Stub extends Binder implements GroupShapes {
       private static final String DESCRIPTOR = "cn.norvavio.moffice.service.doc.GroupShapes";
       /**
-       * The switch and the Proxy use literal numbers, not these constants. Editing a value here
-       * changes neither of them.
+       * The switch and the Proxy both use these constants, so a value edited here changes both
+       * sides at once.
        */
       static final int TRANSACTION_getFirstItem = 1;
       static final int TRANSACTION_getCount = 2;
@@ -66,7 +66,7 @@ public interface GroupShapes extends IInterface {
          ShapeRange item;
          ShapeGroup subGroup;
          switch(code) {
-         case 1:
+         case TRANSACTION_getFirstItem:
             // Rejects a parcel whose interface token differs from this descriptor. A call meant
             // for another interface is therefore not served here.
             data.enforceInterface("cn.norvavio.moffice.service.doc.GroupShapes");
@@ -86,21 +86,21 @@ public interface GroupShapes extends IInterface {
             reply.writeStrongBinder(firstItemBinder);
             handled = true;
             break;
-         case 2:
+         case TRANSACTION_getCount:
             data.enforceInterface("cn.norvavio.moffice.service.doc.GroupShapes");
             longValue = this.getCount();
             reply.writeNoException();
             reply.writeLong(longValue);
             handled = true;
             break;
-         case 3:
+         case TRANSACTION_getLength:
             data.enforceInterface("cn.norvavio.moffice.service.doc.GroupShapes");
             longValue = this.getLength();
             reply.writeNoException();
             reply.writeLong(longValue);
             handled = true;
             break;
-         case 4:
+         case TRANSACTION_getValue:
             data.enforceInterface("cn.norvavio.moffice.service.doc.GroupShapes");
             variant = this.getValue();
             reply.writeNoException();
@@ -117,7 +117,7 @@ public interface GroupShapes extends IInterface {
 
             handled = true;
             break;
-         case 5:
+         case TRANSACTION_getItem:
             data.enforceInterface("cn.norvavio.moffice.service.doc.GroupShapes");
             // The index is passed on unchecked, so range handling rests with getItem.
             item = this.getItem(data.readInt());
@@ -132,7 +132,7 @@ public interface GroupShapes extends IInterface {
             reply.writeStrongBinder(itemBinder);
             handled = true;
             break;
-         case 6:
+         case TRANSACTION_getSubGroup:
             data.enforceInterface("cn.norvavio.moffice.service.doc.GroupShapes");
             subGroup = this.getSubGroup(data.readInt());
             reply.writeNoException();
@@ -187,7 +187,7 @@ public interface GroupShapes extends IInterface {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.GroupShapes");
                // Flags 0 makes this a blocking call that waits until the remote onTransact has
                // filled the reply.
-               this.mRemote.transact(1, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getFirstItem, data, reply, 0);
                // Rethrows any exception the remote side wrote, before a result is read.
                reply.readException();
                result = ShapeItem.ShapeItemStub.asInterface(reply.readStrongBinder());
@@ -207,7 +207,7 @@ public interface GroupShapes extends IInterface {
             long result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.GroupShapes");
-               this.mRemote.transact(2, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getCount, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
@@ -226,7 +226,7 @@ public interface GroupShapes extends IInterface {
             long result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.GroupShapes");
-               this.mRemote.transact(3, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getLength, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
@@ -245,7 +245,7 @@ public interface GroupShapes extends IInterface {
             Variant result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.GroupShapes");
-               this.mRemote.transact(4, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getValue, data, reply, 0);
                reply.readException();
                // Mirrors the 0/1 flag written by onTransact case 4. The early return still runs
                // finally, so both parcels are recycled.
@@ -274,7 +274,7 @@ public interface GroupShapes extends IInterface {
                // The index goes right after the token as the only argument. It is read back by a
                // single readInt in onTransact.
                data.writeInt(index);
-               this.mRemote.transact(5, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getItem, data, reply, 0);
                reply.readException();
                result = ShapeRange.Stub.asInterface(reply.readStrongBinder());
             } finally {
@@ -294,7 +294,7 @@ public interface GroupShapes extends IInterface {
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.GroupShapes");
                data.writeInt(index);
-               this.mRemote.transact(6, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getSubGroup, data, reply, 0);
                reply.readException();
                result = ShapeGroup.Stub.asInterface(reply.readStrongBinder());
             } finally {
