@@ -54,7 +54,7 @@ public interface Paragraphs extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          boolean handled = true;
          switch(code) {
-            case 1:
+            case TRANSACTION_count:
                // Rejects a parcel whose leading token isn't this descriptor. The proxy writes that
                // token with writeInterfaceToken before any arguments.
                data.enforceInterface("cn.norvavio.moffice.service.doc.Paragraphs");
@@ -62,7 +62,7 @@ public interface Paragraphs extends IInterface {
                reply.writeNoException();
                reply.writeInt(count);
                break;
-            case 2:
+            case TRANSACTION_getParagraph:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Paragraphs");
                int index = data.readInt();
                Paragraph paragraph = this.getParagraph(index);
@@ -80,7 +80,7 @@ public interface Paragraphs extends IInterface {
 
                reply.writeStrongBinder(paragraphBinder);
                break;
-            case 3:
+            case TRANSACTION_getParagraphList:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Paragraphs");
                CharacterStyle list = this.getParagraphList();
                reply.writeNoException();
@@ -124,7 +124,7 @@ public interface Paragraphs extends IInterface {
             int result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Paragraphs");
-               this.mRemote.transact(1, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_count, data, reply, 0);
                reply.readException();
                result = reply.readInt();
             } finally {
@@ -147,7 +147,7 @@ public interface Paragraphs extends IInterface {
                // The index is forwarded unchecked. Handling out-of-range values is left to the
                // stub's implementation.
                data.writeInt(i);
-               this.mRemote.transact(2, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getParagraph, data, reply, 0);
                reply.readException();
                result = Paragraph.ParagraphStub.asInterface(reply.readStrongBinder());
             } finally {
@@ -169,7 +169,7 @@ public interface Paragraphs extends IInterface {
             CharacterStyle result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Paragraphs");
-               this.mRemote.transact(3, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getParagraphList, data, reply, 0);
                reply.readException();
                result = CharacterStyle.CharacterStyleStub.asInterface(reply.readStrongBinder());
             } finally {
