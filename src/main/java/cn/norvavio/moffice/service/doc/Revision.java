@@ -72,7 +72,7 @@ public interface Revision extends IInterface {
          boolean handled = true;
          boolean result;
          switch(code) {
-            case 1:
+            case TRANSACTION_accept:
                // Every case checks the token first, so a parcel sent for another interface is
                // rejected before any revision method runs.
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
@@ -81,7 +81,7 @@ public interface Revision extends IInterface {
                // proxy's readException consumes.
                reply.writeNoException();
                break;
-            case 2:
+            case TRANSACTION_getDate:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
                long date = this.getDate();
                reply.writeNoException();
@@ -89,7 +89,7 @@ public interface Revision extends IInterface {
                // width.
                reply.writeLong(date);
                break;
-            case 3:
+            case TRANSACTION_getText:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
                String text = this.getText();
                reply.writeNoException();
@@ -97,7 +97,7 @@ public interface Revision extends IInterface {
                // null.
                reply.writeString(text);
                break;
-            case 4:
+            case TRANSACTION_getAuthor:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
                RevisionAuthor author = this.getAuthor();
                reply.writeNoException();
@@ -112,19 +112,19 @@ public interface Revision extends IInterface {
 
                reply.writeStrongBinder(authorBinder);
                break;
-            case 5:
+            case TRANSACTION_getAuthorName:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
                String authorName = this.getAuthorName();
                reply.writeNoException();
                reply.writeString(authorName);
                break;
-            case 6:
+            case TRANSACTION_getFormatDescription:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
                String formatDescription = this.getFormatDescription();
                reply.writeNoException();
                reply.writeString(formatDescription);
                break;
-            case 7:
+            case TRANSACTION_getRange:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
                Range range = this.getRange();
                reply.writeNoException();
@@ -138,7 +138,7 @@ public interface Revision extends IInterface {
 
                reply.writeStrongBinder(rangeBinder);
                break;
-            case 8:
+            case TRANSACTION_getFormatRange:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
                Range formatRange = this.getFormatRange();
                reply.writeNoException();
@@ -151,13 +151,13 @@ public interface Revision extends IInterface {
 
                reply.writeStrongBinder(formatRangeBinder);
                break;
-            case 9:
+            case TRANSACTION_getTime:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
                long time = this.getTime();
                reply.writeNoException();
                reply.writeLong(time);
                break;
-            case 10:
+            case TRANSACTION_getType:
                data.enforceInterface("cn.norvavio.moffice.service.doc.Revision");
                WdRevisionType type = this.getType();
                reply.writeNoException();
@@ -205,7 +205,7 @@ public interface Revision extends IInterface {
 
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(1, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_accept, data, reply, 0);
                reply.readException();
             } finally {
                // Both parcels are recycled even when transact or readException throws.
@@ -225,7 +225,7 @@ public interface Revision extends IInterface {
 
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(4, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getAuthor, data, reply, 0);
                reply.readException();
                // A null binder here means the stub sent a null author, and asInterface returns
                // null for it.
@@ -245,7 +245,7 @@ public interface Revision extends IInterface {
             String result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(5, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getAuthorName, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -263,7 +263,7 @@ public interface Revision extends IInterface {
             long result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(2, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getDate, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
@@ -281,7 +281,7 @@ public interface Revision extends IInterface {
             String result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(6, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getFormatDescription, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -299,7 +299,7 @@ public interface Revision extends IInterface {
 
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(8, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getFormatRange, data, reply, 0);
                reply.readException();
                result = Range.RangeStub.asInterface(reply.readStrongBinder());
             } finally {
@@ -321,7 +321,7 @@ public interface Revision extends IInterface {
 
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(7, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getRange, data, reply, 0);
                reply.readException();
                result = Range.RangeStub.asInterface(reply.readStrongBinder());
             } finally {
@@ -339,7 +339,7 @@ public interface Revision extends IInterface {
             long result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(9, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getTime, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
@@ -357,7 +357,7 @@ public interface Revision extends IInterface {
             String result;
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(3, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getText, data, reply, 0);
                reply.readException();
                result = reply.readString();
             } finally {
@@ -375,7 +375,7 @@ public interface Revision extends IInterface {
 
             try {
                data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Revision");
-               this.mRemote.transact(10, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_getType, data, reply, 0);
                reply.readException();
                // Reads the presence flag that the stub's case 10 writes. Zero means null. Any
                // other value means CREATOR reads the fields from this reply, in the same order
