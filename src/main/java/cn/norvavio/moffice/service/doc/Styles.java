@@ -52,7 +52,7 @@ public interface Styles extends IInterface {
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      case 1:
+      case TRANSACTION_getCount:
         // Rejects a parcel whose interface token differs from DESCRIPTOR before any argument is
         // read.
         data.enforceInterface(DESCRIPTOR);
@@ -62,7 +62,7 @@ public interface Styles extends IInterface {
         reply.writeNoException();
         reply.writeInt(_result);
         return true;
-      case 2:
+      case TRANSACTION_getStyle:
         data.enforceInterface(DESCRIPTOR);
         // The index goes to getStyle unchecked; what an out-of-range value does is up to the
         // implementation.
