@@ -51,7 +51,7 @@ public interface Subdocument extends IInterface {
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      case 1:
+      case TRANSACTION_getBody:
         // Token check comes first so a parcel meant for another interface is refused.
         data.enforceInterface(DESCRIPTOR);
         cn.norvavio.moffice.service.doc.b.Body _result1 = getBody();
@@ -60,7 +60,7 @@ public interface Subdocument extends IInterface {
         // A missing body travels as a null binder rather than failing the transaction.
         reply.writeStrongBinder((_result1 != null ? _result1.asBinder() : null));
         return true;
-      case 2:
+      case TRANSACTION_getSection:
         data.enforceInterface(DESCRIPTOR);
         Section _result = getSection();
         reply.writeNoException();
