@@ -107,13 +107,13 @@ public interface Styles extends IInterface {
           _data.recycle(); }
       }
 
-      public Style getStyle(int arg0) throws RemoteException
+      public Style getStyle(int index) throws RemoteException
       {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Styles");
-          _data.writeInt(arg0);
+          _data.writeInt(index);
           this.remote.transact(TRANSACTION_getStyle, _data, _reply, 0);
           _reply.readException();
           // Gives a proxy, or the local object when the style lives in this process; a null binder
@@ -139,5 +139,5 @@ public interface Styles extends IInterface {
 
 public abstract int getCount() throws RemoteException;
 
-public abstract cn.norvavio.moffice.service.doc.Style getStyle(int paramInt) throws RemoteException;
+public abstract cn.norvavio.moffice.service.doc.Style getStyle(int index) throws RemoteException;
 }
