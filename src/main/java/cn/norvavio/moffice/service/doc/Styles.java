@@ -98,8 +98,7 @@ public interface Styles extends IInterface {
           _data.writeInterfaceToken("cn.norvavio.moffice.service.doc.Styles");
           this.remote.transact(TRANSACTION_getCount, _data, _reply, 0);
           _reply.readException();
-          int i = _reply.readInt();
-          return i;
+          return _reply.readInt();
         }
         finally {
           // Both parcels go back to the pool even when transact or readException throws.
