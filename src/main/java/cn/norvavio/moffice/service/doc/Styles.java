@@ -117,8 +117,7 @@ public interface Styles extends IInterface {
           _reply.readException();
           // Gives a proxy, or the local object when the style lives in this process; a null binder
           // gives null.
-          cn.norvavio.moffice.service.doc.Style localStyle = Style.StyleStub.asInterface(_reply.readStrongBinder());
-          return localStyle;
+          return Style.StyleStub.asInterface(_reply.readStrongBinder());
         }finally {
           _reply.recycle();
           _data.recycle(); 
