@@ -95,8 +95,7 @@ public interface Subdocument extends IInterface {
           // Rethrows an error the remote side wrote in place of the no-exception header, before
           // the binder is read.
           _reply.readException();
-          cn.norvavio.moffice.service.doc.b.Body localBody = cn.norvavio.moffice.service.doc.b.Body.BodyStub.asInterface(_reply.readStrongBinder());
-          return localBody;
+          return cn.norvavio.moffice.service.doc.b.Body.BodyStub.asInterface(_reply.readStrongBinder());
         }finally {
           // Recycled in finally so a failed transact does not leak pooled parcels.
           _reply.recycle();
@@ -114,8 +113,7 @@ public interface Subdocument extends IInterface {
           this.remote.transact(TRANSACTION_getSection, _data, _reply, 0);
           _reply.readException();
           // asInterface maps a null binder to null, so callers must expect a missing section.
-          Section localSection = Section.SectionStub.asInterface(_reply.readStrongBinder());
-          return localSection;
+          return Section.SectionStub.asInterface(_reply.readStrongBinder());
         }
         finally {
           _reply.recycle();
