@@ -105,12 +105,12 @@ public interface Bookmark extends IInterface {
             break;
          case TRANSACTION_isEmpty:
             data.enforceInterface(DESCRIPTOR);
-            boolean _result1 = this.isEmpty();
+            boolean empty = this.isEmpty();
             reply.writeNoException();
             // Booleans cross as an int, 1 for true and 0 for false. Proxy counts any nonzero value
             // as true.
             byte emptyFlag;
-            if(_result1) {
+            if(empty) {
                emptyFlag = 1;
             } else {
                emptyFlag = 0;
@@ -121,10 +121,10 @@ public interface Bookmark extends IInterface {
             break;
          case TRANSACTION_isValid:
             data.enforceInterface(DESCRIPTOR);
-            boolean _result2 = this.isValid();
+            boolean valid = this.isValid();
             reply.writeNoException();
             byte validFlag;
-            if(_result2) {
+            if(valid) {
                validFlag = 1;
             } else {
                validFlag = 0;
@@ -135,43 +135,43 @@ public interface Bookmark extends IInterface {
             break;
          case TRANSACTION_getStart:
             data.enforceInterface(DESCRIPTOR);
-            int _result3 = this.getStart();
+            int start = this.getStart();
             reply.writeNoException();
-            reply.writeInt(_result3);
+            reply.writeInt(start);
             _result = true;
             break;
          case TRANSACTION_getName:
             data.enforceInterface(DESCRIPTOR);
-            String _result4 = this.getName();
+            String name = this.getName();
             reply.writeNoException();
-            reply.writeString(_result4);
+            reply.writeString(name);
             _result = true;
             break;
          case TRANSACTION_getRange:
             data.enforceInterface(DESCRIPTOR);
-            Range _result5 = this.getRange();
+            Range range = this.getRange();
             reply.writeNoException();
             // A null Range is sent as a null binder, and Proxy turns that back into null.
-            IBinder _result6 = null;
-            if(_result5 != null) {
-               _result6 = _result5.asBinder();
+            IBinder rangeBinder = null;
+            if(range != null) {
+               rangeBinder = range.asBinder();
             }
             
-            reply.writeStrongBinder(_result6);
+            reply.writeStrongBinder(rangeBinder);
             _result = true;
             break;
          case TRANSACTION_getEnd:
             data.enforceInterface(DESCRIPTOR);
-            int _result7 = this.getEnd();
+            int end = this.getEnd();
             reply.writeNoException();
-            reply.writeInt(_result7);
+            reply.writeInt(end);
             _result = true;
             break;
          case TRANSACTION_getText:
             data.enforceInterface(DESCRIPTOR);
-            String _result8 = this.getText();
+            String text = this.getText();
             reply.writeNoException();
-            reply.writeString(_result8);
+            reply.writeString(text);
             _result = true;
             break;
          default:
