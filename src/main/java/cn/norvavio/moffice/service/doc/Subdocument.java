@@ -54,18 +54,18 @@ public interface Subdocument extends IInterface {
       case TRANSACTION_getBody:
         // Token check comes first so a parcel meant for another interface is refused.
         data.enforceInterface(DESCRIPTOR);
-        cn.norvavio.moffice.service.doc.b.Body _result1 = getBody();
+        cn.norvavio.moffice.service.doc.b.Body body = getBody();
         // Written before the binder because the proxy reads the exception header first.
         reply.writeNoException();
         // A missing body travels as a null binder rather than failing the transaction.
-        reply.writeStrongBinder((_result1 != null ? _result1.asBinder() : null));
+        reply.writeStrongBinder((body != null ? body.asBinder() : null));
         return true;
       case TRANSACTION_getSection:
         data.enforceInterface(DESCRIPTOR);
-        Section _result = getSection();
+        Section section = getSection();
         reply.writeNoException();
         // Same null handling as the body: no section means a null binder in the reply.
-        reply.writeStrongBinder((_result != null ? _result.asBinder() : null));
+        reply.writeStrongBinder((section != null ? section.asBinder() : null));
         return true;
       case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(DESCRIPTOR);
