@@ -102,9 +102,9 @@ public abstract class StatCallback extends StringCallback {
     }
 
     @Override
-    public void onSuccess(Object s, Call call, Response response) {
+    public void onSuccess(Object body, Call call, Response response) {
         // Relies on StringCallback delivering the body as a String.
-        handleSuccess((String) s, call, response);
+        handleSuccess((String) body, call, response);
     }
 
     /**
