@@ -45,7 +45,7 @@ public class DevGetScanDirRequest {
 
             @Override
             public void onErrorMessage(Exception e, String msg) {
-                callback.onResult(-97, msg, null);
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg, null);
             }
 
             @Override
@@ -58,7 +58,7 @@ public class DevGetScanDirRequest {
                     callback.onResult(response.rtn, response.msg, response);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onResult(-99, ErrorCode.getMessageByCode(-99), null);
+                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, ErrorCode.getMessageByCode(ErrorCode.ANALYSIS_ERROR_CODE), null);
                 }
             }
         };
