@@ -7,6 +7,7 @@ import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.base.BaseJavaBean;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.protocol.BaseCallBackDevice;
+import com.welnora.minecloud.device.protocol.ErrorCode;
 import com.welnora.minecloud.device.protocol.UrlConstantsDevice;
 import com.welnora.minecloud.manager.bean.DefaultResponse;
 import com.welnora.minecloud.net.ApiEndpoints;
@@ -38,7 +39,7 @@ public class DevSetScanDirRequest {
 
             @Override
             public void onErrorMessage(Exception e, String msg) {
-                callback.onResult(-97, msg);
+                callback.onResult(ErrorCode.NETWORK_BUSY_CODE, msg);
             }
 
             @Override
@@ -51,7 +52,7 @@ public class DevSetScanDirRequest {
                     response = null;
                 }
                 if (response == null) {
-                    callback.onResult(-99, result);
+                    callback.onResult(ErrorCode.ANALYSIS_ERROR_CODE, result);
                     return;
                 }
                 // Passes on the rtn and msg from the reply. Judging success is left to the caller.
