@@ -41,10 +41,10 @@ public class FileEditDialog extends BaseDialog {
         this.title = title;
         // The rows are built in the constructor, so items and title are read once; later changes
         // to the list are not shown.
-        tryPushKey();
+        initView();
     }
 
-    private void tryPushKey() {
+    private void initView() {
 
         View contentView = LayoutInflater.from(activity).inflate(
                 R.layout.file_edit_dialog, null);
