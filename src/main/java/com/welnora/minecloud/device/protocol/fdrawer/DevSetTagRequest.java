@@ -18,15 +18,15 @@ import okhttp3.Response;
 public class DevSetTagRequest {
 
     /**
-     * Tags or untags the files in fileIdList. isAdd is sent unchanged as the action query value;
+     * Tags or untags the files in fileIdList. action is sent unchanged as the action query value;
      * this method does not restrict it to particular values.
      */
-    public static void setTag(List<String> fileIdList, int tagId, int isAdd, final SetTagCallback callback){
+    public static void setTag(List<String> fileIdList, int tagId, int action, final SetTagCallback callback){
         Gson gson = new Gson();
         MyBody myBody = new MyBody(fileIdList);
         String jsonBody = gson.toJson(myBody);
-        // tagId and isAdd are ints, so they need no escaping when concatenated into the URL.
-        String url = UrlConstantsDevice.buildDefaultUrl() + "/fdrawer?opt=settag&tagid="+tagId +"&action="+ isAdd;
+        // tagId and action are ints, so they need no escaping when concatenated into the URL.
+        String url = UrlConstantsDevice.buildDefaultUrl() + "/fdrawer?opt=settag&tagid="+tagId +"&action="+ action;
         PostRequest postRequest = OkGo.post(url);
         postRequest.upJson(jsonBody);
         postRequest.execute(new BaseCallBackDevice() {
