@@ -22,7 +22,7 @@ import okhttp3.Response;
 public class DevGetScanDirRequest {
 
     public interface ScanDirCallback {
-        void onResult(int r, String s, GetScanDirResponse response);
+        void onResult(int rtn, String msg, GetScanDirResponse response);
     }
 
     public  static class GetScanDirResponse extends BaseResponse{
