@@ -23,7 +23,7 @@ import okhttp3.Response;
 public class DevSetScanDirRequest {
 
     public interface SetScanDirCallback {
-        void onResult(int r, String s);
+        void onResult(int rtn, String msg);
     }
 
     /**
