@@ -440,7 +440,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
                 if (available.equals(hdmiCastButton.getText().toString())) {
                     if (selectedFiles != null && selectedFiles.size() > 0) {
                         if (activity instanceof GalleryActivity) {
-                            ((GalleryActivity) activity).initDebugDrawer();
+                            ((GalleryActivity) activity).toggleFullScreen();
                         }
                         // Only the first selected file is cast. Video paths go to native playback,
                         // and every other path is shown as a picture.

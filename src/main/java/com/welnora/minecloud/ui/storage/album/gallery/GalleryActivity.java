@@ -155,7 +155,7 @@ public final class GalleryActivity extends BaseActivity {
                     // hideSystemUi set, i.e. after setSystemUiFlags. For a video page this
                     // switches back to the title-bar state.
                     if (isSystemUiVisible()) {
-                        initDebugDrawer();
+                        toggleFullScreen();
                     }
                 }
 
@@ -260,7 +260,7 @@ public final class GalleryActivity extends BaseActivity {
             super.onBackPressed();
         } else {
             if (isSystemUiVisible()) {
-                initDebugDrawer();
+                toggleFullScreen();
             } else {
                 super.onBackPressed();
             }
@@ -749,7 +749,7 @@ public final class GalleryActivity extends BaseActivity {
                                                                                                    final Response response) {
                                                                                                // The target name only comes into existence here, so
                                                                                                // the exists() checks in updateOriginalImageState
-                                                                                               // and initDebugDrawer switch to "already downloaded"
+                                                                                               // and toggleFullScreen switch to "already downloaded"
                                                                                                // only after a complete transfer.
                                                                                                file.renameTo(
                                                                                                        targetFile);
@@ -936,7 +936,7 @@ public final class GalleryActivity extends BaseActivity {
      * original-image bar only when no local copy exists. The immersive state hides the system
      * bars, the toolbar and the original-image bar, on black.
      */
-    public void initDebugDrawer() {
+    public void toggleFullScreen() {
         if (isSystemUiVisible()) {
             hideSystemUi();
 

@@ -329,7 +329,7 @@ public final class GalleryAdapter extends PagerAdapter implements View.OnClickLi
                 // The image view only reacts for image files, and only when its context is a
                 // GalleryActivity.
                 if(FileTypeUtil.isImage(image.getPath()) && v.getContext() instanceof GalleryActivity) {
-                    ((GalleryActivity) v.getContext()).initDebugDrawer();
+                    ((GalleryActivity) v.getContext()).toggleFullScreen();
                 }
                 break;
             case R.id.item_gallery_play_image_view:
