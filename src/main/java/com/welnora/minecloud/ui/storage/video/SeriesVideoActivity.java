@@ -866,7 +866,7 @@ public final class SeriesVideoActivity extends BaseActivity implements SeriesVid
     }
 
     @Override
-    public void initDebugDrawer() {
+    public void onLoadMore() {
         loadNextPage();
     }
 

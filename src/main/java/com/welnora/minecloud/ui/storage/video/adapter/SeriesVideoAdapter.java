@@ -90,7 +90,7 @@ public final class SeriesVideoAdapter extends RecyclerView.Adapter<RecyclerView.
 								// The flag is set before the listener runs, so later scroll events
 								// skip the request until loading is cleared again.
 								setLoadingMore(true);
-								loadMoreListener.initDebugDrawer();
+								loadMoreListener.onLoadMore();
 								lastLoadMoreTime = now;
 							}
 						} else {
@@ -566,7 +566,7 @@ public final class SeriesVideoAdapter extends RecyclerView.Adapter<RecyclerView.
 	}
 
 	public interface OnLoadMoreListener {
-		void initDebugDrawer();
+		void onLoadMore();
 	}
 
 	public interface OnPlayListener {
