@@ -249,11 +249,11 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	@Override
 	public void setFooterVisible(boolean visible) {
 		// Shows a cancelable loading dialog, or dismisses it.
-		setSelectable(visible, true);
+		setLoadingVisible(visible, true);
 	}
 
 	@Override
-	public void setSelectable(boolean enable, boolean cancelable) {
+	public void setLoadingVisible(boolean enable, boolean cancelable) {
 		if (enable) {
 			showLoading((String) null, cancelable);
 		} else {

@@ -522,7 +522,7 @@ public final class TagListPresenter {
         }
 
         if (view != null) {
-            view.setSelectable(true, false);
+            view.setLoadingVisible(true, false);
         }
 
         if (!mergeMap.isEmpty()) {

@@ -51,7 +51,7 @@ interface TagListView
 
     boolean dismissDropdown();
 
-    void setSelectable(boolean enable, boolean cancelable);
+    void setLoadingVisible(boolean enable, boolean cancelable);
 
     void goBack();
 
