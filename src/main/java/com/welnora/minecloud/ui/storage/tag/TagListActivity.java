@@ -247,7 +247,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setFooterVisible(boolean visible) {
+	public void setLoadingVisible(boolean visible) {
 		// Shows a cancelable loading dialog, or dismisses it.
 		setLoadingVisible(visible, true);
 	}

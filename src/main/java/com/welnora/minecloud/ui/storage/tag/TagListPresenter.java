@@ -148,7 +148,7 @@ public final class TagListPresenter {
         view.initViews();
         view.initTitleBar(getTitle());
         view.setContentVisible(false);
-        view.setFooterVisible(false);
+        view.setLoadingVisible(false);
         view.setEmptyVisible(false);
     }
 
@@ -216,7 +216,7 @@ public final class TagListPresenter {
             return;
         }
 
-        view.setFooterVisible(true);
+        view.setLoadingVisible(true);
         if (callFromOnCheckedChanged) {
             view.setContentVisible(false);
             view.setEmptyVisible(false);
@@ -229,7 +229,7 @@ public final class TagListPresenter {
                 if (view == null) {
                     return;
                 }
-                view.setFooterVisible(false);
+                view.setLoadingVisible(false);
                 view.setContentVisible(false);
                 String error = message;
                 // An empty error message falls back to the empty-tags text.
@@ -250,14 +250,14 @@ public final class TagListPresenter {
                     return;
                 }
                 if (notEmpty) {
-                    view.setFooterVisible(false);
+                    view.setLoadingVisible(false);
                     view.setContentVisible(true);
                     view.setEmptyVisible(false);
                     view.setAllTagsVisible(true);
                     view.showTagList(list);
                     view.setManageEnabled(true);
                 } else {
-                    view.setFooterVisible(false);
+                    view.setLoadingVisible(false);
                     view.setContentVisible(false);
                     view.showEmptyTextRes(R.string.msg_error_page_tag_empty);
                     view.setManageEnabled(false);
@@ -649,7 +649,7 @@ public final class TagListPresenter {
         // queue before calling here. Only a call that sees all three empty updates the view.
         if (renamedTags.isEmpty() && deletedTags.isEmpty() && mergeMap.isEmpty()) {
             if (view != null) {
-                view.setFooterVisible(false);
+                view.setLoadingVisible(false);
                 // When closing, the view is only notified. Otherwise tags are reloaded, and only
                 // if something was saved.
                 if (exitApplication) {

@@ -11,7 +11,7 @@ import java.util.List;
 interface TagListView
 {
 
-    void setFooterVisible(boolean visible);
+    void setLoadingVisible(boolean visible);
 
     void setFrequentlyVisible(boolean frequently);
 
