@@ -177,7 +177,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setHeaderVisible(boolean visible) {
+	public void setSaveEnabled(boolean visible) {
 		// Posted to the button's queue so the enabled change runs on its UI thread.
 		saveText.post(new Runnable() {
 			@Override
@@ -369,7 +369,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 		frequentlyTagsView.setEditable(true);
 		otherTagsView.setEditable(true);
 		// Entering edit mode starts with save disabled.
-		setHeaderVisible(false);
+		setSaveEnabled(false);
 		allTagsView.setLayoutTransition(new LayoutTransition());
 		frequentlyTagsView.setLayoutTransition(new LayoutTransition());
 		otherTagsView.setLayoutTransition(new LayoutTransition());

@@ -273,14 +273,14 @@ public final class TagListPresenter {
         if (AppConfig.getInstance().isShowTagRemoveConfirm()) {
             deleted = removeTagLocally(view, tagInfo);
             if (this.view != null) {
-                this.view.setHeaderVisible(hasPendingChanges());
+                this.view.setSaveEnabled(hasPendingChanges());
             }
         } else {
             showDeleteConfirmDialog(view, tagInfo);
             // This runs after the dialog has closed, so the header reflects whether the delete was
             // confirmed.
             if (this.view != null) {
-                this.view.setHeaderVisible(hasPendingChanges());
+                this.view.setSaveEnabled(hasPendingChanges());
             }
             deleted = deleteConfirmed;
         }
@@ -445,7 +445,7 @@ public final class TagListPresenter {
             }
 
             if (this.view != null) {
-                this.view.setHeaderVisible(hasPendingChanges());
+                this.view.setSaveEnabled(hasPendingChanges());
             }
             result = 0;
         }

@@ -55,7 +55,7 @@ interface TagListView
 
     void goBack();
 
-    void setHeaderVisible(boolean visible);
+    void setSaveEnabled(boolean visible);
 
     void enterEditMode();
 
