@@ -297,7 +297,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showResult(boolean append, String msg) {
+	public void setMoreButton(boolean append, String msg) {
 		List<MyTagInfo> frequentlyTags = frequentlyTagsView.getTags();
 		List<MyTagInfo> otherTags = otherTagsView.getTags();
 		// If either the frequently group or the other group is empty, the more button goes on the

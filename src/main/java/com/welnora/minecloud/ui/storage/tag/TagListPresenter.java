@@ -683,7 +683,7 @@ public final class TagListPresenter {
         if (view != null) {
             view.enterEditMode();
             if (active) {
-                view.showResult(false, null);
+                view.setMoreButton(false, null);
             }
         }
     }
@@ -695,7 +695,7 @@ public final class TagListPresenter {
         if (view != null) {
             view.exitEditMode();
             if (active) {
-                view.showResult(hasMoreTags(), getDisabledTitle());
+                view.setMoreButton(hasMoreTags(), getDisabledTitle());
             }
         }
     }

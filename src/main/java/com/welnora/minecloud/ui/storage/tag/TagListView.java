@@ -25,7 +25,7 @@ interface TagListView
 
     void mergeTags(List<MyTagInfo> allTags, List<MyTagInfo> otherTags);
 
-    void showResult(boolean append, String msg);
+    void setMoreButton(boolean append, String msg);
 
     void showTagList(List<MyTagInfo> allTags);
 
