@@ -171,7 +171,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void showTagList(List<MyTagInfo> allTags) {
+	public void setAllTags(List<MyTagInfo> allTags) {
 		allTagsView.setAutoCompleteTags(allTags);
 		allTagsView.setTags(allTags);
 	}

@@ -254,7 +254,7 @@ public final class TagListPresenter {
                     view.setContentVisible(true);
                     view.setEmptyVisible(false);
                     view.setAllTagsVisible(true);
-                    view.showTagList(list);
+                    view.setAllTags(list);
                     view.setManageEnabled(true);
                 } else {
                     view.setLoadingVisible(false);

@@ -27,7 +27,7 @@ interface TagListView
 
     void setMoreButton(boolean append, String msg);
 
-    void showTagList(List<MyTagInfo> allTags);
+    void setAllTags(List<MyTagInfo> allTags);
 
     void refreshTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
 
