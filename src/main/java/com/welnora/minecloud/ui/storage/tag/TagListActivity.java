@@ -324,7 +324,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void refreshTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags) {
+	public void setFrequentlyTags(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags) {
 		frequentlyTagsView.setAutoCompleteTags(allTags);
 		frequentlyTagsView.setTags(frequentlyTags);
 	}

@@ -29,7 +29,7 @@ interface TagListView
 
     void setAllTags(List<MyTagInfo> allTags);
 
-    void refreshTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
+    void setFrequentlyTags(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
 
     void setManageEnabled(boolean enable);
 
