@@ -152,7 +152,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
     }
 
 	@Override
-	public void appendTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags) {
+	public void showFrequentlyTagsOnly(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags) {
 		// The other section is hidden and the frequently section shown; autocomplete always draws
 		// on the full tag list.
 		dottedLine.setVisibility(View.GONE);

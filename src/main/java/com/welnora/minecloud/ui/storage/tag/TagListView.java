@@ -37,7 +37,7 @@ interface TagListView
 
     void showEmptyText(String text);
 
-    void appendTagList(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
+    void showFrequentlyTagsOnly(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
 
     void setEmptyVisible(boolean enable);
 
