@@ -165,7 +165,7 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void mergeTags(List<MyTagInfo> allTags, List<MyTagInfo> otherTags) {
+	public void setOtherTags(List<MyTagInfo> allTags, List<MyTagInfo> otherTags) {
 		otherTagsView.setAutoCompleteTags(allTags);
 		otherTagsView.setTags(otherTags);
 	}

@@ -23,7 +23,7 @@ interface TagListView
 
     void setAllTagsVisible(boolean visible);
 
-    void mergeTags(List<MyTagInfo> allTags, List<MyTagInfo> otherTags);
+    void setOtherTags(List<MyTagInfo> allTags, List<MyTagInfo> otherTags);
 
     void setMoreButton(boolean append, String msg);
 
