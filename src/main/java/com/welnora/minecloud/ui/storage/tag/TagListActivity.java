@@ -177,12 +177,12 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setSaveEnabled(boolean visible) {
+	public void setSaveEnabled(boolean enabled) {
 		// Posted to the button's queue so the enabled change runs on its UI thread.
 		saveText.post(new Runnable() {
 			@Override
 			public void run() {
-				saveText.setEnabled(visible);
+				saveText.setEnabled(enabled);
 			}
 		});
 	}
@@ -253,8 +253,8 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setLoadingVisible(boolean enable, boolean cancelable) {
-		if (enable) {
+	public void setLoadingVisible(boolean visible, boolean cancelable) {
+		if (visible) {
 			showLoading((String) null, cancelable);
 		} else {
 			dismissLoading();
@@ -297,18 +297,18 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setMoreButton(boolean append, String msg) {
+	public void setMoreButton(boolean show, String title) {
 		List<MyTagInfo> frequentlyTags = frequentlyTagsView.getTags();
 		List<MyTagInfo> otherTags = otherTagsView.getTags();
 		// If either the frequently group or the other group is empty, the more button goes on the
 		// frequently group; otherwise it goes on the other group. The group not chosen has its
 		// button cleared.
 		if ((frequentlyTags == null || frequentlyTags.isEmpty()) || (otherTags == null || otherTags.isEmpty())) {
-			frequentlyTagsView.setMoreButton(append, msg);
+			frequentlyTagsView.setMoreButton(show, title);
 			otherTagsView.setMoreButton(false, null);
 		} else {
 			frequentlyTagsView.setMoreButton(false, null);
-			otherTagsView.setMoreButton(append, msg);
+			otherTagsView.setMoreButton(show, title);
 		}
 	}
 

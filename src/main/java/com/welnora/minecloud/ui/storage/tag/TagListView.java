@@ -25,7 +25,7 @@ interface TagListView
 
     void setOtherTags(List<MyTagInfo> allTags, List<MyTagInfo> otherTags);
 
-    void setMoreButton(boolean append, String msg);
+    void setMoreButton(boolean show, String title);
 
     void setAllTags(List<MyTagInfo> allTags);
 
@@ -51,11 +51,11 @@ interface TagListView
 
     boolean dismissDropdown();
 
-    void setLoadingVisible(boolean enable, boolean cancelable);
+    void setLoadingVisible(boolean visible, boolean cancelable);
 
     void goBack();
 
-    void setSaveEnabled(boolean visible);
+    void setSaveEnabled(boolean enabled);
 
     void enterEditMode();
 
