@@ -442,7 +442,7 @@ public final class AlbumsTimeFragment extends AlbumsBaseFragment
     }
 
     @Override
-    public void setHeaderVisible(boolean visible) {
+    public void setContentVisible(boolean visible) {
         contentLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

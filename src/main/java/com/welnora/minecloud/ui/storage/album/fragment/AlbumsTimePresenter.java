@@ -90,7 +90,7 @@ public final class AlbumsTimePresenter {
         if (!UrlConstantsDevice.isConnected()) {
             if (view != null) {
                 view.stopRefresh();
-                view.setHeaderVisible(false);
+                view.setContentVisible(false);
                 view.setFloatingVisible(false);
                 view.setLoadMoreEnabled(false);
                 view.setEmptyViewVisible(true);
@@ -165,7 +165,7 @@ public final class AlbumsTimePresenter {
             view.initScrollListener();
             view.initRecycler();
             view.initHeaderView();
-            view.setHeaderVisible(false);
+            view.setContentVisible(false);
             view.setFloatingVisible(false);
             view.setLoadMoreEnabled(false);
             view.setEmptyViewVisible(false);
@@ -199,7 +199,7 @@ public final class AlbumsTimePresenter {
     public void onDataLoaded(AlbumsTimeAdapter adapter) {
         if (view != null) {
             if (adapter != null && adapter.getImageCount() != 0) {
-                view.setHeaderVisible(true);
+                view.setContentVisible(true);
                 view.setFloatingVisible(true);
                 view.setEmptyViewVisible(false);
                 view.setTotalCount(loadedCount);
@@ -212,7 +212,7 @@ public final class AlbumsTimePresenter {
                     view.setHeaderIndex(headIndex);
                 }
             } else {
-                view.setHeaderVisible(false);
+                view.setContentVisible(false);
                 view.setFloatingVisible(false);
                 view.setEmptyViewVisible(true);
             }

@@ -35,7 +35,7 @@ public interface AlbumsTimeView {
 
     void setEmptyViewVisible(boolean visible);
 
-    void setHeaderVisible(boolean visible);
+    void setContentVisible(boolean visible);
 
     /**
      * The presenter probes (width/2, 5) and expects the found view's content description to be a
