@@ -211,9 +211,9 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setEmptyVisible(boolean enable) {
+	public void setEmptyVisible(boolean visible) {
 		// This controls only the empty layout's visibility.
-		emptyLayout.setVisibility(enable ? View.VISIBLE : View.GONE);
+		emptyLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -240,10 +240,10 @@ public final class TagListActivity extends BaseActivity implements TagListView, 
 	}
 
 	@Override
-	public void setFrequentlyVisible(boolean frequently) {
-		frequentlyTitle.setVisibility(frequently ? View.VISIBLE : View.GONE);
-		frequentlyTagsView.setVisibility(frequently ? View.VISIBLE : View.GONE);
-		dottedLine.setVisibility(frequently ? View.VISIBLE : View.GONE);
+	public void setFrequentlyVisible(boolean visible) {
+		frequentlyTitle.setVisibility(visible ? View.VISIBLE : View.GONE);
+		frequentlyTagsView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		dottedLine.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

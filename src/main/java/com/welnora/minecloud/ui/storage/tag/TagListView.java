@@ -13,7 +13,7 @@ interface TagListView
 
     void setLoadingVisible(boolean visible);
 
-    void setFrequentlyVisible(boolean frequently);
+    void setFrequentlyVisible(boolean visible);
 
     void initTitleBar(String message);
 
@@ -39,7 +39,7 @@ interface TagListView
 
     void showFrequentlyTagsOnly(List<MyTagInfo> allTags, List<MyTagInfo> frequentlyTags);
 
-    void setEmptyVisible(boolean enable);
+    void setEmptyVisible(boolean visible);
 
     void showEmptyTextRes(int resId);
 
