@@ -5,8 +5,8 @@ import com.welnora.minecloud.device.protocol.fdrawer.DevGetTagListRequest.MyResp
 import java.util.List;
 
 /**
- * UI contract for the paged tag list: paging controls, refresh and swipe switches, editing mode
- * and empty, error and count displays.
+ * UI contract for the tag list screen: the frequently used, other and all-tags groups, the
+ * loading, save and manage controls, editing mode and the empty display.
  */
 interface TagListView
 {
