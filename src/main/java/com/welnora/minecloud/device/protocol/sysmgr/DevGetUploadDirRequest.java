@@ -63,14 +63,14 @@ public class DevGetUploadDirRequest {
                     return;
                 }
 
-                // The first path ending in "onecloud" becomes the default; notify only if none matches
+                // The first path ending in "onecloud" becomes the default; then the backup service is told
                 Iterator<String> iterator = response.paths.iterator();
                 String path;
                 while (iterator.hasNext()) {
                     path = iterator.next();
                     if (path.endsWith("onecloud")) {
                         currentDevice.setDefaultPath(path);
-                        return;
+                        break;
                     }
                 }
                 BackupServiceNotification.getInstance().sendCurrentDevice();
