@@ -39,7 +39,8 @@ public class SetPasswordActivity extends BaseActivity {
 
     /**
      * This holds TYPE_SET_PASSWORD or TYPE_RESET_PASSWORD. It defaults to reset when the extra is
-     * absent, as with start(Activity), which also leaves phone and smsCode null.
+     * absent, as with start(Activity), which also leaves smsCode null; phone then falls back to
+     * the logged-in user's.
      */
     private int type;
 
@@ -50,6 +51,9 @@ public class SetPasswordActivity extends BaseActivity {
         if (getIntent() != null) {
             type = getIntent().getIntExtra("type", TYPE_RESET_PASSWORD);
             phone = getIntent().getStringExtra("phone");
+            if (TextUtils.isEmpty(phone) && UserManager.getInstance().isLoggedIn()) {
+                phone = UserManager.getInstance().getUserInfo().phone;
+            }
             smsCode = getIntent().getStringExtra("smscode");
         }
     }

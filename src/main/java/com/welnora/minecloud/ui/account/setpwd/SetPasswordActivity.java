@@ -120,6 +120,10 @@ public class SetPasswordActivity extends BaseActivity {
 			type = getIntent().getIntExtra("type", 2);
 			phoneArea = getIntent().getStringExtra("phone_area");
 			phone = getIntent().getStringExtra("phone");
+			if (TextUtils.isEmpty(phone) && UserCenter.getInstance().isLogin()) {
+				phoneArea = UserCenter.getInstance().getPhoneArea();
+				phone = UserCenter.getInstance().getAccount();
+			}
 			smsCode = getIntent().getStringExtra("smscode");
 			qrCode = getIntent().getStringExtra("qrCode");
 		}
