@@ -61,8 +61,9 @@ public class SambaSettingActivity extends BaseActivity implements SlideSwitch.On
     }
 
     /**
-     * The stub is inflated on the first call, even when hiding. statusText stays null until then,
-     * which is why onResume checks it.
+     * The stub is inflated on the first call, even when hiding, and the path is queried then, its tip
+     * asked for only when isChecked is true. statusText stays null until then, which is why onResume
+     * checks it.
      */
     private void setAccountSettingVisible(int visibility, boolean isChecked) {
         if (null == accountSettingView) {
@@ -71,6 +72,7 @@ public class SambaSettingActivity extends BaseActivity implements SlideSwitch.On
 
             ButterKnife.findById(this, R.id.layout_samba_account_setting).setOnClickListener(this);
             statusText = ButterKnife.findById(this, R.id.text_setting_status);
+            querySambaPath(isChecked);
         }
         accountSettingView.setVisibility(visibility);
 
