@@ -84,8 +84,10 @@ public class RestoreSettingActivity extends BaseActivity {
 								}
 							};
 							// The device is marked offline first, so the poll waits for it to come
-							// back instead of reading the old online state.
-							DeviceManager.getInstance().getCurrentDevice().setOffline();
+							// back instead of reading the old online state. In direct mode there may be
+							// no current device to mark.
+							ZQBDevice current = DeviceManager.getInstance().getCurrentDevice();
+							if (current != null) current.setOffline();
 							// The first status check runs 35 s after the restore succeeds.
 							pollHandler.sendEmptyMessageDelayed(100, 35 * 1000);
 						} else {
