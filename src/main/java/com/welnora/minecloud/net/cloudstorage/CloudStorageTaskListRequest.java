@@ -11,7 +11,7 @@ public class CloudStorageTaskListRequest extends CSBaseRequest {
 	public static final int PAGE_SIZE = 15;
 	public static final int TYPE_FIRST = 1;
 	public static final int TYPE_SECOND = 2;
-	public static final int TYPE_THIRD = 1;
+	public static final int TYPE_THIRD = 0; // tasks of either type
 
 	public CloudStorageTaskListRequest() {
 		super(UrlConstantsDevice.buildDefaultUrl() + "/cs/task/list");
