@@ -142,13 +142,13 @@ public class PopupDefinitionChoiceView extends LinearLayout {
 		
 		switch (definition) {
 		case 1:
-			mBtnDL_480.setTextColor(this.getColors(R.drawable.vod_player_text_btn_definition_sel_selector));
+			mBtnDL_480.setTextColor(getResources().getColor(R.color.vod_player_text_slected));
 			break;
 		case 2:
-			mBtnDL_720.setTextColor(this.getColors(R.drawable.vod_player_text_btn_definition_sel_selector));			
+			mBtnDL_720.setTextColor(getResources().getColor(R.color.vod_player_text_slected));			
 			break;
 		case 3:
-			mBtnDL_1080.setTextColor(this.getColors(R.drawable.vod_player_text_btn_definition_sel_selector));	
+			mBtnDL_1080.setTextColor(getResources().getColor(R.color.vod_player_text_slected));	
 			break;
 
 		default:

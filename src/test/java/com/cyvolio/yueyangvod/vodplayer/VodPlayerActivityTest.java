@@ -161,6 +161,11 @@ public class VodPlayerActivityTest {
         waitUntil(() -> surfaceShown(player.get()) && playing(players, "/sdcard/movie-hd.mp4"));
         assertEquals(app.getString(R.string.vod_definition_high),
                 ((TextView) player.get().findViewById(R.id.vod_player_btn_definition_choice)).getText().toString());
+        // the chosen definition stands out in the list in the chosen colour, the others in the plain one
+        assertEquals(app.getResources().getColor(R.color.vod_player_text_slected),
+                ((TextView) player.get().findViewById(R.id.vod_definition_choice_btn_720)).getCurrentTextColor());
+        assertEquals(app.getResources().getColor(R.color.vod_player_text_normal),
+                ((TextView) player.get().findViewById(R.id.vod_definition_choice_btn_480)).getCurrentTextColor());
         player.pause().stop().destroy();
     }
 
