@@ -135,8 +135,11 @@ public class MainPageVideoModel implements ICustomVideoModel {
     //下一个视频
     @Override
     public CustomVideoData getNextVideo() {
-        // Wraps to 0 after the last entry: with 3 videos, curPos goes 2 -> 3 -> 0. The list must
-        // be non-empty because size() is the divisor.
+        // Wraps to 0 after the last entry: with 3 videos, curPos goes 2 -> 3 -> 0. An empty list
+        // (nothing loaded or nothing playable) gives null.
+        if (videoInfos.isEmpty()) {
+            return null;
+        }
         curPos++;
         if (curPos % videoInfos.size() == 0) {
             curPos = 0;
