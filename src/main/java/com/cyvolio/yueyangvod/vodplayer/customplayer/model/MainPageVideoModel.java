@@ -88,11 +88,11 @@ public class MainPageVideoModel implements ICustomVideoModel {
 
     //解析VideoInfo
     private void parseData(LauncherVideoInfo launcherVideoInfo) {
-        // Appends to videoInfos without clearing it or resetting curPos. Assumes data holds at
-        // least total_num entries, because total_num rather than data.size() bounds the loop.
+        // Appends to videoInfos without clearing it or resetting curPos. total_num counts the
+        // whole list while data holds one page, so the loop stops at whichever is smaller.
         int totalNum = launcherVideoInfo.total_num;
         List<VideoInfo> videoInfoList = launcherVideoInfo.data;
-        for (int i = 0; i < totalNum; i++) {
+        for (int i = 0; i < totalNum && i < videoInfoList.size(); i++) {
             VideoInfo videoInfo = videoInfoList.get(i);
             int size = videoInfo.video_url_list.size();
             for (int t = 0; t < size; t++) {
@@ -116,7 +116,7 @@ public class MainPageVideoModel implements ICustomVideoModel {
         videoInfos.clear();
         int totalNum = videoData.getTotal_num();
         List<VideoData.VideoGroupEntities> videoInfoList = videoData.getData();
-        for (int i = 0; i < totalNum; i++) {
+        for (int i = 0; i < totalNum && i < videoInfoList.size(); i++) {
             VideoData.VideoGroupEntities videoInfo = videoInfoList.get(i);
             int size = videoInfo.getVideo_url_list().size();
             for (int t = 0; t < size; t++) {
