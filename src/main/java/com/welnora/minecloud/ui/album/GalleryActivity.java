@@ -580,7 +580,7 @@ public final class GalleryActivity extends BaseActivity {
 				initialPosition = position;
 				sceneTransition = bundle.getBoolean(EXTRA_SCENE_TRANSITION, false);
 				// finish() does not end this method. The caller still runs the following setup
-				// steps.
+				// steps; setupPager returns at once without images.
 				if (images == null || images.isEmpty() || position == -1) {
 					XLLog.error("mImages == null || mImages.isEmpty() || mPosition == -1");
 					finish();
@@ -591,6 +591,10 @@ public final class GalleryActivity extends BaseActivity {
 	}
 
 	private void setupPager() {
+		if (images == null || images.isEmpty()) {
+			return;
+		}
+
 		// The adapter receives the start position and the shared drawable so the entry page can
 		// show the thumbnail during the transition.
 		adapter = new GalleryAdapter(viewPager, images, this, initialPosition, sceneTransition, sharedDrawableRef == null ? null : (Drawable) sharedDrawableRef.get());
