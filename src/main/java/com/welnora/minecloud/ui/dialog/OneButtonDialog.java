@@ -38,6 +38,7 @@ public class OneButtonDialog extends AppBaseDialog {
     private void initView() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_one_button, null);
 
+        iconView = (ImageView) view.findViewById(R.id.dlg_icon);
         contentView = (TextView) view.findViewById(R.id.dlg_content);
         setCanceledOnTouchOutside(false);
         bottomTextView = (TextView) view.findViewById(R.id.dlg_bottom_text);

@@ -35,6 +35,7 @@ public class OneButtonDialog extends BaseDialog {
 		LayoutInflater inflater=LayoutInflater.from(context);
 		View rootView = inflater.inflate(R.layout.dialog_one_button, null);
 		
+		iconView = (ImageView) rootView.findViewById(R.id.dlg_icon);
 		contentView = (TextView) rootView.findViewById(R.id.dlg_content);
 		
 		setCanceledOnTouchOutside(false);
