@@ -314,6 +314,31 @@ public class RemoteDownloadTest extends AppHost {
         assertFalse(beach.exists());
     }
 
+    /** The task list's edit mode: select all and unselect all show how many of the tasks are selected. */
+    @Test
+    public void taskListSelectsAllAndNone() throws Exception {
+        callRemote("/createBtTask", "{\"infohash\":\"00112233445566778899aabbccddeeff00112233\",\"name\":\"Concert\","
+                + "\"path\":\"/mnt/sda1/onecloud/tddownload\",\"btSub\":[]}");
+        callRemote("/createBtTask", "{\"infohash\":\"0123456789abcdef0123456789abcdef01234567\",\"name\":\"Lecture\","
+                + "\"path\":\"/mnt/sda1/onecloud/tddownload\",\"btSub\":[]}");
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        waitFor(UrlConstantsDevice::isAnyConnected);
+        main.findViewById(R.id.rb_tab_2).performClick();
+        idle(100);
+        main.findViewById(R.id.rl_mine_remote_download).performClick();
+        CloudAddListActivity list = waitForScreen(CloudAddListActivity.class);
+        waitFor(() -> texts(list).contains("Concert") && texts(list).contains("Lecture"));
+
+        list.findViewById(R.id.edit_image_view).performClick();
+        idle(100);
+        list.findViewById(R.id.select_all_text_view).performClick();
+        TextView count = list.findViewById(R.id.sub_title_text_view);
+        assertEquals(list.getString(R.string.cloud_upload_with_count, 2, 2), count.getText().toString());
+        list.findViewById(R.id.unselect_all_text_view).performClick();
+        assertEquals(list.getString(R.string.cloud_upload_with_count, 0, 2), count.getText().toString());
+    }
+
     /**
      * Settings (from the task list): a speed limit set on the slider reaches the box's service on
      * leaving and is shown again next time; the search engine chosen is kept.

@@ -474,7 +474,7 @@ public class CloudAddListActivity extends BaseActivity {
         }
         // Select all and clear both update the title count and the bottom bar from the adapter's
         // selection.
-        mTextSubSelectedNum.setText(getString(R.string.cloud_upload_with_count, mAdapter.getSelectedCount()));
+        mTextSubSelectedNum.setText(getString(R.string.cloud_upload_with_count, mAdapter.getSelectedCount(), mAdapter.getDownloadingTasks().size() + mAdapter.getFinishedTasks().size()));
         mBottomBarDialog.setSelectedCount(mAdapter.getSelectedCount());
         refreshAdapter();
     }
