@@ -224,6 +224,48 @@ public class RemoteDownloadTest extends AppHost {
         assertEquals(0, remote().favourites().size());
     }
 
+    /**
+     * Favourites opened from the home page: the user drops one, keeps it again, then drops
+     * another; the page kept again still shows as kept.
+     */
+    @Test
+    public void searchPageDropsOnlyTheFavouriteShown() throws Exception {
+        String films = "http://127.0.0.1/films", music = "http://127.0.0.1/music";
+        callRemote("/favor/add", "{\"sortid\":20,\"name\":\"Films\",\"link\":\"" + films + "\",\"icon\":\"\"}");
+        callRemote("/favor/add", "{\"sortid\":10,\"name\":\"Music\",\"link\":\"" + music + "\",\"icon\":\"\"}");
+        CloudAddActivity home = openCloudAdd();
+        RecyclerView kept = home.findViewById(R.id.collection_recycler_view);
+        waitFor(() -> kept.getChildCount() == 2);
+        kept.getChildAt(0).performClick();
+        CloudAddSearchActivity search = waitForScreen(CloudAddSearchActivity.class);
+        WebView web = search.findViewById(R.id.web_view);
+        assertEquals(films, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(films);
+        idle(100);
+        View collect = search.findViewById(R.id.edit_image_view);
+        assertTrue(collect.isSelected());
+
+        collect.performClick();
+        waitFor(() -> !collect.isSelected() && remote().favourites().size() == 1);
+        collect.performClick();
+        Dialog keep = waitForDialog(CloudCollectionDialog.class);
+        keep.<EditText>findViewById(R.id.edit_input).setText("Films");
+        keep.findViewById(R.id.text_collection).performClick();
+        waitFor(() -> collect.isSelected() && remote().favourites().size() == 2);
+
+        web.loadUrl(music);
+        idle(100);
+        assertTrue(collect.isSelected());
+        collect.performClick();
+        waitFor(() -> !collect.isSelected() && remote().favourites().size() == 1);
+        assertEquals(films, remote().favourites().get(0).get("link"));
+
+        web.loadUrl(films);
+        idle(100);
+        assertTrue(collect.isSelected());
+    }
+
     /** All favourites: the user drags one to the top and deletes another; the cloud keeps the new list. */
     @Test
     public void favouritesAreReorderedAndDeleted() throws Exception {

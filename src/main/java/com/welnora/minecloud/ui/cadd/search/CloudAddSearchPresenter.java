@@ -78,7 +78,7 @@ public class CloudAddSearchPresenter extends MvpBasePresenter<SearchView> {
     private DeleteCollectionItemRequest deleteRequest;
     /**
      * A link missing from collectedItems is ignored, and the view gets no callback. The request
-     * object is reused, and listeners are added on each call.
+     * object is reused, and each call replaces its listeners.
      */
     public void deleteCollection(String link) {
         final CollectionItem item = collectedItems.get(link);
@@ -86,7 +86,7 @@ public class CloudAddSearchPresenter extends MvpBasePresenter<SearchView> {
             if(deleteRequest == null){
                 deleteRequest = new DeleteCollectionItemRequest();
             }
-            deleteRequest.addSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
+            deleteRequest.setSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     // Local state changes only after the server confirms the delete.
@@ -98,7 +98,7 @@ public class CloudAddSearchPresenter extends MvpBasePresenter<SearchView> {
                 }
             });
 
-            deleteRequest.addErrorListener(new RequestCallbacks.FailureCallback() {
+            deleteRequest.setErrorListener(new RequestCallbacks.FailureCallback() {
                 @Override
                 public void onFailure(Object request, RequestException error) {
                     if (isViewAttached()) {
@@ -117,7 +117,7 @@ public class CloudAddSearchPresenter extends MvpBasePresenter<SearchView> {
         if(addRequest == null){
             addRequest = new AddCollectionItemRequest();
         }
-        addRequest.addSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
+        addRequest.setSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 // The local sets are updated on success even when no view is attached.
@@ -129,7 +129,7 @@ public class CloudAddSearchPresenter extends MvpBasePresenter<SearchView> {
             }
         });
 
-        addRequest.addErrorListener(new RequestCallbacks.FailureCallback() {
+        addRequest.setErrorListener(new RequestCallbacks.FailureCallback() {
             @Override
             public void onFailure(Object request, RequestException error) {
                 if (isViewAttached()) {
@@ -145,7 +145,7 @@ public class CloudAddSearchPresenter extends MvpBasePresenter<SearchView> {
         if(resolveRequest == null){
             resolveRequest = new UrlResolveRequest();
         }
-        resolveRequest.addSuccessListener(new RequestCallbacks.SuccessCallback<UrlResolveEntity>() {
+        resolveRequest.setSuccessListener(new RequestCallbacks.SuccessCallback<UrlResolveEntity>() {
             @Override
             public void onSuccess(UrlResolveEntity entity) {
                 if (isViewAttached()) {
@@ -154,7 +154,7 @@ public class CloudAddSearchPresenter extends MvpBasePresenter<SearchView> {
             }
         });
 
-        resolveRequest.addErrorListener(new RequestCallbacks.FailureCallback() {
+        resolveRequest.setErrorListener(new RequestCallbacks.FailureCallback() {
             @Override
             public void onFailure(Object request, RequestException error) {
                 if (isViewAttached()) {
