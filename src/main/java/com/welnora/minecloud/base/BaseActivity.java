@@ -250,7 +250,7 @@ public abstract class BaseActivity<V extends MvpView, P extends MvpPresenter<V>>
     @Override
     protected void onPause() {
         if (!BaseActivity.this.isFinishing()) {
-            ((AppApplication) getApplication()).onActivityResumed(this);
+            ((AppApplication) getApplication()).onActivityPaused(this);
         }
 
         StatManager.onAppPause(this);
@@ -271,7 +271,7 @@ public abstract class BaseActivity<V extends MvpView, P extends MvpPresenter<V>>
         // The first resume only sets resumedOnce. Each later resume clears internalLaunch, so
         // isInternalLaunch reports a launch only until this screen returns to the front.
         if (resumedOnce) {
-            ((AppApplication) getApplication()).onActivityPaused(this);
+            ((AppApplication) getApplication()).onActivityResumed(this);
             internalLaunch = false;
         } else {
             resumedOnce = true;

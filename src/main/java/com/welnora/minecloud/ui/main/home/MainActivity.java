@@ -428,9 +428,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onBackground() {
+    public void onForeground() {
         XLLog.c(TAG, "onApplicationResume");
-        // When the app goes to the background with no device connected, the device list is
+        // When the app comes back to the front with no device connected, the device list is
         // refreshed.
         if (!UrlConstantsDevice.isAnyConnected()) {
             DeviceManager.getInstance().refreshDevices();
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onForeground() {
+    public void onBackground() {
         XLLog.c(TAG, "onApplicationPause");
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.welnora.minecloud.AppHost;
 import com.welnora.minecloud.R;
+import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.manager.PartitionManager;
 import com.welnora.minecloud.util.AesHelper;
@@ -288,6 +290,24 @@ public class HomeJobsTest extends AppHost {
         waitFor(() -> shown(main.getString(R.string.user_out_login_tips)));
         click(main.getString(R.string.confirm));
         waitForScreen(LoginAuthCodeActivity.class);
+    }
+
+    /** The user leaves the main screen for another app and comes back: the app counts itself away, then in front again. */
+    @Test
+    public void leavingTheAppAndComingBackIsTracked() {
+        start();
+        MainActivity main = waitForScreen(MainActivity.class);
+        AppApplication app = (AppApplication) main.getApplication();
+        Instrumentation system = new Instrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
+        idle(0);
+        assertFalse(app.isForeground());
+        system.callActivityOnRestart(main);
+        system.callActivityOnStart(main);
+        system.callActivityOnResume(main);
+        idle(0);
+        assertTrue(app.isForeground());
     }
 
     /** A link on the clipboard is offered for remote download when the app comes to the front; accepting creates the task on the box. */
