@@ -2,6 +2,7 @@ package com.welnora.minecloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -12,12 +13,14 @@ import com.welnora.minecloud.ui.main.home.MainActivity;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 /**
  * The start (README): the app starts as on a phone, against the stand-in hosts, and lands where
- * BootActivity's auto-login leads. Each case prints the texts of the screen it lands on and writes
- * target/screens/start-*.png and .txt.
+ * BootActivity's auto-login leads. Each case that lands prints the texts of the screen it lands on
+ * and writes target/screens/start-*.png and .txt.
  */
 public class AppStart extends AppHost {
 
@@ -45,6 +48,20 @@ public class AppStart extends AppHost {
         noBox();
         start();
         land(BindDeviceCheckActivity.class, "start-no-box");
+    }
+
+    /**
+     * The account host does not answer, and the user presses Back on the splash screen before the
+     * five-second wait for it ends: nothing opens after the user left.
+     */
+    @Test
+    public void backOnTheSplashOpensNothingLater() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            pointHosts("http://127.0.0.1:" + silent.getLocalPort());
+            start().onBackPressed();
+            idle(6000);
+            assertNull(screen());
+        }
     }
 
     private void land(Class<? extends Activity> expected, String name) throws Exception {

@@ -210,7 +210,8 @@ public class BootActivity extends BaseActivity {
         LoginApi.login(new LoginApi.LoginCallback() {
             @Override
             public void onResult(int code, String msg, LoginResponse response) {
-                if (loginHandled) {
+                // A result that comes after the user left the splash screen leads nowhere.
+                if (loginHandled || isFinishing()) {
                     return;
                 }
                 loginHandled = true;
@@ -264,6 +265,18 @@ public class BootActivity extends BaseActivity {
     }
     
     /**
+     * The user may leave the splash screen before the login result or the timeout: the delayed
+     * navigation and the timeout, which would log in again, are dropped with it.
+     */
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Finishes so that Back from the login page does not return to the boot screen.
      */
     private void goToLoginPage() {
@@ -280,10 +293,16 @@ public class BootActivity extends BaseActivity {
         LoginApi.login(new LoginApi.LoginCallback() {
             @Override
             public void onResult(int code, String msg, LoginResponse response) {
+                if (isFinishing()) {
+                    return;
+                }
                 if (code == 0 && response != null) {
                     GetPeerListRequest.getPeerList(new GetPeerListRequest.GetPeerListCallback() {
                         @Override
                         public void onResult(int code, String msg, GetPeerListResponse.DeviceEntities entities) {
+                            if (isFinishing()) {
+                                return;
+                            }
                             if (code == 0 && entities != null && entities.devices != null && entities.devices.size() > 0) {
                                 DeviceManager.getInstance().updateDevices(entities);
                                 
