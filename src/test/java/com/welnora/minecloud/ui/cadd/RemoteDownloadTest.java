@@ -303,7 +303,8 @@ public class RemoteDownloadTest extends AppHost {
 
     /**
      * The remote task list (from "me"): downloading and finished tasks; a waiting task is paused
-     * and started again; a finished file opens; a task is deleted with its file.
+     * and started again; a finished file opens; a task is deleted with its file; edit mode selects
+     * all and none.
      */
     @Test
     public void taskListStartsPausesOpensAndDeletes() throws Exception {
@@ -354,24 +355,8 @@ public class RemoteDownloadTest extends AppHost {
         confirm.findViewById(R.id.dlg_right_btn).performClick();
         waitFor(() -> remote().tasks().size() == 2 && !texts(list).contains("beach.jpg"));
         assertFalse(beach.exists());
-    }
 
-    /** The task list's edit mode: select all and unselect all show how many of the tasks are selected. */
-    @Test
-    public void taskListSelectsAllAndNone() throws Exception {
-        callRemote("/createBtTask", "{\"infohash\":\"00112233445566778899aabbccddeeff00112233\",\"name\":\"Concert\","
-                + "\"path\":\"/mnt/sda1/onecloud/tddownload\",\"btSub\":[]}");
-        callRemote("/createBtTask", "{\"infohash\":\"0123456789abcdef0123456789abcdef01234567\",\"name\":\"Lecture\","
-                + "\"path\":\"/mnt/sda1/onecloud/tddownload\",\"btSub\":[]}");
-        start();
-        MainActivity main = waitForScreen(MainActivity.class);
-        waitFor(UrlConstantsDevice::isAnyConnected);
-        main.findViewById(R.id.rb_tab_2).performClick();
-        idle(100);
-        main.findViewById(R.id.rl_mine_remote_download).performClick();
-        CloudAddListActivity list = waitForScreen(CloudAddListActivity.class);
-        waitFor(() -> texts(list).contains("Concert") && texts(list).contains("Lecture"));
-
+        // edit mode: select all and unselect all show how many of the tasks are selected
         list.findViewById(R.id.edit_image_view).performClick();
         idle(100);
         list.findViewById(R.id.select_all_text_view).performClick();
