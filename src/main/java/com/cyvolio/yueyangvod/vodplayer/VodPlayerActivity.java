@@ -669,8 +669,9 @@ public final class VodPlayerActivity extends BaseVodActivity {
             if (resData == null || resData.mUrl.equals(ep.mUrl)) {
                 return;
             }
-            // This locks the bottom bar, shows loading, sets the change flag and pauses. It does
-            // not load the chosen resource.
+            // This locks the bottom bar, shows loading, sets the change flag and pauses. The
+            // episode then points at the chosen resource, and the episode-change message starts
+            // it; its prepare or error clears the flag.
             mVodPlayerView.setBottomBarLock(true, mVodPlayerParams);
             mVodPlayerView.hideCenterProgressView();
             mVodPlayerView.dimissVideoSeekBarThumb();
@@ -678,6 +679,8 @@ public final class VodPlayerActivity extends BaseVodActivity {
             mIsChangingEpisode = true;
             mVodPlayerView.hideEpisodeList();
             pausePlayer();
+            ep.mUrl = resData.mUrl;
+            mUIHandler.obtainMessage(HANDLE_MSG_ON_SLICED_SUCCESS, mVodPlayerParams).sendToTarget();
         }
 
     };

@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolio.yueyangvod.R;
@@ -166,6 +167,33 @@ public class VodPlayerActivityTest {
                 ((TextView) player.get().findViewById(R.id.vod_definition_choice_btn_720)).getCurrentTextColor());
         assertEquals(app.getResources().getColor(R.color.vod_player_text_normal),
                 ((TextView) player.get().findViewById(R.id.vod_definition_choice_btn_480)).getCurrentTextColor());
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void choosingAnotherEntryOfTheEpisodeListPlaysIt() throws Exception {
+        // one episode whose resource list holds two parts, the first of them playing
+        VodPlayerParams params = new VodPlayerParams();
+        params.mVodSourceType = VodProtocolManager.VodSourceType.local_appinner;
+        EpisodeInfo ep = episode("/sdcard/show-1.mp4", VodUtil.SIZE_TYPE_480);
+        for (String part : new String[]{"/sdcard/show-1.mp4", "/sdcard/show-2.mp4"}) {
+            EpisodeInfo.SingleResourceData res = new EpisodeInfo.SingleResourceData();
+            res.mName = part;
+            res.mUrl = part;
+            ep.addOneResourceData(res);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/show-2.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        params.addEpisode(ep);
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+        Intent intent = new Intent(app, VodPlayerActivity.class).putExtra(VodPlayerActivity.HAS_NEW_BEHAVIOR, false)
+                .putExtra(VodPlayerActivity.INTENT_KEY_VOD_PLAYER_PARAMS, params);
+        final ActivityController<VodPlayerActivity> player = Robolectric.buildActivity(VodPlayerActivity.class, intent).setup();
+        waitUntil(() -> surfaceShown(player.get()) && playing(players, "/sdcard/show-1.mp4"));
+
+        ListView list = (ListView) player.get().findViewById(R.id.vod_player_episode_list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        waitUntil(() -> surfaceShown(player.get()) && playing(players, "/sdcard/show-2.mp4"));
         player.pause().stop().destroy();
     }
 
