@@ -107,14 +107,15 @@ public class ConfirmDialog extends BaseDialog {
 
         setRightBtnTextColor(getContext().getResources().getColor(R.color.common_blue));
 
-        rootLayout.setClickable(false);
-        // Taps on the root layout dismiss the dialog.
+        // Taps on the root layout dismiss the dialog once setCanceledOnTouchOutside(true) makes it
+        // clickable. Setting the listener makes it clickable, so it is turned off afterwards.
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
+        rootLayout.setClickable(false);
     }
 
     public CheckBox getCbIsDeleteFile() {

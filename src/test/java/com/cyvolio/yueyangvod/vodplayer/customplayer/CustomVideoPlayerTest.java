@@ -264,6 +264,10 @@ public class CustomVideoPlayerTest {
         CustomVideoPlayerActivity.startVideoPlayer(screen, "movie.mp4", url);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
+        // a tap on the dimmed area around the box leaves the question up
+        swipe(prompt.findViewById(R.id.dlg_root), 1, 1, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.dlg_left_btn).performClick();
         assertFalse(prompt.isShowing());
         assertNull(shadowOf(screen).getNextStartedActivity());
