@@ -181,8 +181,7 @@ public class SoftMediaPlayer extends OriginalMediaPlayer {
      * @param listener
      *            the callback that will be run
      */
-    public void setOnErrorListener(OnCompletionListener listener) {
-        // This overload stores a completion listener, not an error listener.
+    public void setOnCompletionListener(OnCompletionListener listener) {
         mCompletionListener = listener;
     }
 
