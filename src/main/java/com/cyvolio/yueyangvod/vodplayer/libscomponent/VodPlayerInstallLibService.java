@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -57,6 +59,10 @@ public class VodPlayerInstallLibService extends Service
 	{
 		XLLogVod.d(TAG, "onStartCommand");
 		
+		/* Copy, md5 check and unzip run on a worker thread; the toasts are posted back to the main thread */
+		new Thread() {
+			@Override
+			public void run() {
         String libPath = intent.getStringExtra(EXTRA_KEY_LIBPATH);
         XLLogVod.d(TAG, "zip lib path: " + libPath);      
         
@@ -100,7 +106,7 @@ public class VodPlayerInstallLibService extends Service
 						ArrayList<File> unZipFileList = ZipUtils.upZipFile(localZip, unZipFileForder);
 						XLLogVod.d(TAG, "unZipFile finished, so file num : " + unZipFileList.size()); 
 						
-						String pathInnerStorageForder = VodPlayerDownloadManager.getLibsInnerStorageForder(this);
+						String pathInnerStorageForder = VodPlayerDownloadManager.getLibsInnerStorageForder(VodPlayerInstallLibService.this);
 						XLLogVod.d(TAG, "libs inner storage file forder : " + pathInnerStorageForder); 
 						
 						/* 拷贝到私有目录下 */
@@ -117,8 +123,8 @@ public class VodPlayerInstallLibService extends Service
 						
 						if(installResult) {
 							XLLogVod.d(TAG,"congratulations, libs ready"); 
-							VodPlayerDownloadManager.saveDownloadLibVersion(this, "2.1.3.16");
-							Toast.makeText(this, R.string.vod_lib_download_install_ok, Toast.LENGTH_SHORT).show();
+							VodPlayerDownloadManager.saveDownloadLibVersion(VodPlayerInstallLibService.this, "2.1.3.16");
+							toast(R.string.vod_lib_download_install_ok);
 						}
 					} catch (Exception e) {
 						XLLogVod.e(TAG, "onStartCommand exception"); 
@@ -135,12 +141,12 @@ public class VodPlayerInstallLibService extends Service
         
         Intent intentResult = new Intent(ACTION_BROADCAST_INSTALL_LIB);
         if(!installResult) {
-        	Toast.makeText(this, R.string.vod_lib_download_install_failed, Toast.LENGTH_SHORT).show();
+        	toast(R.string.vod_lib_download_install_failed);
         	intentResult.putExtra(EXTRA_KEY_PLAYERLIB_RESULT, false);
         } else {
         	intentResult.putExtra(EXTRA_KEY_PLAYERLIB_RESULT, true);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
+        LocalBroadcastManager.getInstance(VodPlayerInstallLibService.this).sendBroadcast(intentResult);
         
         if((libFile != null) && libFile.exists()) {
         	libFile.delete();
@@ -151,9 +157,20 @@ public class VodPlayerInstallLibService extends Service
         	localZip.delete();
         }
         
-		stopSelf();		
+		stopSelf(startId);
+			}
+		}.start();
         
-		return super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
+	}
+
+	private void toast(final int resId) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(VodPlayerInstallLibService.this, resId, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@Override
