@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -44,6 +45,8 @@ import com.welnora.minecloud.ui2.customview.SlideSwitch;
 import com.welnora.minecloud.ui2.dialog.CloudCollectionDialog;
 import com.welnora.minecloud.ui2.dialog.ProcessDialog;
 import com.welnora.minecloud.ui2.dialog.VideoInfoDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -304,7 +307,7 @@ public class RemoteDownloadTest extends AppHost {
     /**
      * The remote task list (from "me"): downloading and finished tasks; a waiting task is paused
      * and started again; a finished file opens; a task is deleted with its file; edit mode selects
-     * all and none.
+     * all and none, and keeps its rows still when the app comes back from the background.
      */
     @Test
     public void taskListStartsPausesOpensAndDeletes() throws Exception {
@@ -364,6 +367,19 @@ public class RemoteDownloadTest extends AppHost {
         assertEquals(list.getString(R.string.cloud_upload_with_count, 2, 2), count.getText().toString());
         list.findViewById(R.id.unselect_all_text_view).performClick();
         assertEquals(list.getString(R.string.cloud_upload_with_count, 0, 2), count.getText().toString());
+
+        // the app sent to the background and brought back, still in edit mode: the rows are not
+        // refreshed under the selection
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(list);
+        phone.callActivityOnStop(list);
+        phone.callActivityOnRestart(list);
+        phone.callActivityOnStart(list);
+        phone.callActivityOnResume(list);
+        int polls = cloud.requests("/list").size();
+        long later = System.currentTimeMillis() + 5000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(polls, cloud.requests("/list").size());
     }
 
     /**

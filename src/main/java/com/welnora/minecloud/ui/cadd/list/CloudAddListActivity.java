@@ -894,7 +894,8 @@ public class CloudAddListActivity extends BaseActivity {
 
     /**
      * The timer only runs after both lists have loaded, so pause and resume touch it only after
-     * that point. Before then, the handler is the one that starts it.
+     * that point. Before then, the handler is the one that starts it. In edit mode it stays off on
+     * resume; exitEditMode starts it.
      */
     @Override
     protected void onPause() {
@@ -909,7 +910,7 @@ public class CloudAddListActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (firstListLoaded && secondListLoaded) {
-            if (mAdapter != null)
+            if (mAdapter != null && !mAdapter.isEditMode())
                 mAdapter.startRefreshTimer();
         }
     }
