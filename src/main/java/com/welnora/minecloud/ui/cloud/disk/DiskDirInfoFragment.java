@@ -240,7 +240,7 @@ public class DiskDirInfoFragment extends BaseFragment implements View.OnClickLis
     }
 
     private static void createBtTask(DiskFile file, DefaultPartitionDir partitionDir, final BaseActivity activity) {
-        GetLinkContentRequest.deleteTasks(file, partitionDir.defaultDir, new BaseCallBack() {
+        GetLinkContentRequest.createBtTaskFromFile(file, partitionDir.defaultDir, new BaseCallBack() {
             @Override
             public void onHttpError(int statusCode, String error, Response response) {
                 XLLog.error(GetLinkContentRequest.TAG, "doHttpError = " + statusCode + ", msg = " + error);
