@@ -332,9 +332,9 @@ public class DiskManagerFragment extends BaseFragment implements DiskDirCallback
 
     @Override
     public boolean onBackHandled() {
-        // Back is consumed when the current page handles it or when not at the root, so the
+        // Back is consumed when the current page handles it or when a directory is popped, so the
         // activity finishes only from the root.
-        return dirManager.getCurrentFragment().onBackHandled() || !dirManager.isRoot();
+        return dirManager.getCurrentFragment().onBackPressed() || !dirManager.popBack();
     }
 
 
