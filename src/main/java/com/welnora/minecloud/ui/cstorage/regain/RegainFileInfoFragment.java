@@ -993,9 +993,9 @@ public class RegainFileInfoFragment extends BaseFragment implements OnClickListe
         info.infohash = "00A2A11B6694646F319729030D113172EEF3FA39";
         // The user id must be a decimal number, or Long.parseLong throws NumberFormatException.
         info.userid = Long.parseLong(UserCenter.getInstance().getUserId());
-        info.path = path;
+        info.path = partition.defaultDir + "/onecloud/tddownload";
         info.name = fileName;
-        // The local file is given as a file URI built from the same path.
+        // The local file is given as a file URI built from the torrent's path.
         info.localfile = "file://" + path;
         new CreateBtTaskRequest().addSuccessListener(new RequestCallbacks.SuccessCallback<Void>() {
             @Override
