@@ -112,9 +112,6 @@ public class ConfirmDialog2 extends BaseDialog
 
 		setRightButtonTextColor(getContext().getResources().getColor(R.color.common_blue));
 
-		// The root's clickability decides whether its dismiss listener can fire.
-		// setCanceledOnTouchOutside(true) turns it back on.
-		rootLayout.setClickable(false);
 		rootLayout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -123,6 +120,10 @@ public class ConfirmDialog2 extends BaseDialog
 				dismiss();
 			}
 		});
+		// The root's clickability decides whether its dismiss listener can fire. Setting the
+		// listener made it clickable, so this comes after it; setCanceledOnTouchOutside(true)
+		// turns it back on.
+		rootLayout.setClickable(false);
 	}
 
 	public void setTitleTextSize(long textSize)

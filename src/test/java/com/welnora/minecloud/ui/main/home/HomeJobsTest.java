@@ -16,7 +16,10 @@ import android.net.NetworkInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -165,6 +168,13 @@ public class HomeJobsTest extends AppHost {
         idle(500);
         main.findViewById(R.id.rl_mine_sdcard_backup).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
+        // a tap on the dimmed area around the box leaves the question open
+        View around = confirm.findViewById(R.id.dlg_root);
+        long now = SystemClock.uptimeMillis();
+        around.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        around.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        idle(10);
+        assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.dlg_delete_file).performClick();
         confirm.findViewById(R.id.dlg_right_btn).performClick();
         waitFor(() -> main.getString(R.string.sdcard_backup_toast_wipe_message).equals(ShadowToast.getTextOfLatestToast()));
