@@ -80,14 +80,15 @@ public abstract class BaseActivity<V extends MvpView, P extends MvpPresenter<V>>
      * 检查intent是否来自应用内部
      */
     private void updateInternalFlag(Intent intent) {
-        // Internal when the explicit component is in our package, or when the extra carries our
-        // package name.
+        // Internal when the explicit component is in our package, or when the intent is bound to
+        // our package. Not the package extra: both launch methods write it before this runs
+        // (startActivity also passes through startActivityForResult), so it is always ours.
         ComponentName cn = intent.getComponent();
         internalLaunch = cn != null && TextUtils.equals(cn.getPackageName(), getPackageName())
                 // 当 Activity 对象在启动之前，Intent 对象没有被设置具体的 Component 组件属性时，
                 // 此时无法用 getComponent() 方法获取 ComponentName 类型的对象值
                 // 那么此时可以通过比较包名是否相同来确定是否内部跳转
-                || TextUtils.equals(getPackageName(), intent.getStringExtra(EXTRA_PACKAGE_NAME));
+                || TextUtils.equals(getPackageName(), intent.getPackage());
     }
 
     /**

@@ -34,6 +34,7 @@ import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.DeviceManager;
 import com.welnora.minecloud.device.manager.PartitionManager;
 import com.welnora.minecloud.util.AesHelper;
+import com.welnora.minecloud.util.JsInterface;
 import com.welnora.minecloud.ui.devmgr.bindcheck.BindDeviceCheckActivity;
 import com.welnora.minecloud.ui.main.BootActivity;
 import com.welnora.minecloud.ui.upload.selectfile.FileSelectActivity;
@@ -302,7 +303,11 @@ public class HomeJobsTest extends AppHost {
         waitForScreen(LoginAuthCodeActivity.class);
     }
 
-    /** The user leaves the main screen for another app and comes back: the app counts itself away, then in front again. */
+    /**
+     * The user leaves the main screen for another app and comes back, then leaves the help page
+     * for a link it opens in the browser and comes back: each time the app counts itself away,
+     * then in front again.
+     */
     @Test
     public void leavingTheAppAndComingBackIsTracked() {
         start();
@@ -316,6 +321,25 @@ public class HomeJobsTest extends AppHost {
         system.callActivityOnRestart(main);
         system.callActivityOnStart(main);
         system.callActivityOnResume(main);
+        idle(0);
+        assertTrue(app.isForeground());
+
+        // the help page opens a link in the browser: the app is away until the user comes back
+        main.findViewById(R.id.rb_tab_2).performClick();
+        idle(100);
+        main.findViewById(R.id.rl_mine_help).performClick();
+        WebViewActivity page = waitForScreen(WebViewActivity.class);
+        ((JsInterface) shadowOf((WebView) page.findViewById(R.id.wv_content)).getJavascriptInterface(JsInterface.NAME_SPACE))
+                .openSiteInBrowser(cloud.baseUrl() + "/news/1");
+        idle(10);
+        assertEquals(Intent.ACTION_VIEW, handedOver.get(handedOver.size() - 1).getAction());
+        system.callActivityOnPause(page);
+        system.callActivityOnStop(page);
+        idle(0);
+        assertFalse(app.isForeground());
+        system.callActivityOnRestart(page);
+        system.callActivityOnStart(page);
+        system.callActivityOnResume(page);
         idle(0);
         assertTrue(app.isForeground());
     }
