@@ -63,7 +63,7 @@ public class PermissionChecker {
 
     /**
      * Android 6.0 及以上：任一权限未授予时返回 true；
-     * 以下版本：相机不可用时返回 true，读存储权限返回存储是否已挂载。
+     * 以下版本：相机不可用时返回 true，读存储权限在存储未挂载时返回 true。
      */
     public boolean hasPermissions(String... permissions) {
         // An empty argument list returns false. Before M, READ_EXTERNAL_STORAGE returns
@@ -78,7 +78,7 @@ public class PermissionChecker {
                     return true;
                 }
                 if (!isEmpty(permission) && permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    return isExternalStorageMounted();
+                    return !isExternalStorageMounted();
                 }
             }
         }
