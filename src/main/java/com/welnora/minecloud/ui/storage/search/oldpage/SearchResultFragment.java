@@ -86,10 +86,11 @@ public class SearchResultFragment extends BaseFragment {
             @Override
             public void onResult(int rtnCode, String msg, DevSearchFileRequest.MyResponse response) {
                 // The loading indicator is dismissed before the result is checked, so it closes on
-                // both success and failure.
-                if (mActivity != null) {
-                    mActivity.dismissLoading();
+                // both success and failure. A fragment detached meanwhile shows nothing.
+                if (mActivity == null) {
+                    return;
                 }
+                mActivity.dismissLoading();
                 if (rtnCode == 0 && response != null && response.filelist != null) {
                     List<DiskFile> dirList = new ArrayList<>();
                     List<DiskFile> imageList = new ArrayList<>();
