@@ -111,10 +111,14 @@ public class DiskDocFragment extends DiskClassifyFragment {
             mActivity.showLoading(getString(R.string.loading2), true);
         }
         // The result arrives in a callback. The loading dialog and pull-to-refresh end whatever
-        // the outcome, and on failure allFiles and files keep their previous contents.
+        // the outcome, and on failure allFiles and files keep their previous contents. A fragment
+        // detached meanwhile shows nothing.
         DevGetFileRequest.getFilesOfType(8, new DevGetFileRequest.GetFileCallback() {
             @Override
             public void onResult(int code, String msg, DevGetFileRequest.MyResponse response) {
+                if (mActivity == null) {
+                    return;
+                }
                 mActivity.dismissLoading();
                 listView.refreshComplete();
                 XLLog.d(TAG, code + "~~" + msg + "~~" + response);

@@ -28,10 +28,13 @@ public class DiskMusicFragment extends DiskClassifyFragment {
             mActivity.showLoading(getString(R.string.loading2), true);
         }
         // The result comes back in a callback. Loading and pull-to-refresh always end, and on
-        // failure the current list stays on screen.
+        // failure the current list stays on screen. A fragment detached meanwhile shows nothing.
         DevGetFileRequest.getFilesOfType(4, new DevGetFileRequest.GetFileCallback() {
             @Override
             public void onResult(int code, String msg, DevGetFileRequest.MyResponse response) {
+                if (mActivity == null) {
+                    return;
+                }
                 mActivity.dismissLoading();
                 listView.refreshComplete();
                 XLLog.d(TAG, code + "~~" + msg + "~~" + response);

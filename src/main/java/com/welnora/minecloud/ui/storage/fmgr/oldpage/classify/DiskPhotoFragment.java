@@ -24,10 +24,13 @@ public class DiskPhotoFragment extends DiskClassifyFragment {
             mActivity.showLoading(getString(R.string.loading2), true);
         }
         // Asynchronous request. Whatever the outcome, the loading dialog and refresh indicator are
-        // closed before the code is checked.
+        // closed before the code is checked. A fragment detached meanwhile shows nothing.
         DevGetFileRequest.getFilesOfType(1, new DevGetFileRequest.GetFileCallback() {
             @Override
             public void onResult(int code, String msg, DevGetFileRequest.MyResponse response) {
+                if (mActivity == null) {
+                    return;
+                }
                 mActivity.dismissLoading();
                 listView.refreshComplete();
                 XLLog.d(TAG, code + "~~" + msg + "~~" + response);

@@ -25,10 +25,13 @@ public class DiskVideoFragment extends DiskClassifyFragment {
             mActivity.showLoading(getString(R.string.loading2), true);
         }
         // Asynchronous request. The loading and refresh states end before the code is checked, so
-        // failures also clear them.
+        // failures also clear them. A fragment detached meanwhile shows nothing.
         DevGetFileRequest.getFilesOfType(112, new DevGetFileRequest.GetFileCallback() {
             @Override
             public void onResult(int code, String msg, DevGetFileRequest.MyResponse response) {
+                if (mActivity == null) {
+                    return;
+                }
                 mActivity.dismissLoading();
                 listView.refreshComplete();
                 XLLog.d(TAG, code + "~~" + msg + "~~" + response);
