@@ -206,11 +206,14 @@ public class SelectFileMusicFragment extends SelectFileBaseFragment {
     @Override
     public void onDataChanged() {
         // This runs from the scan thread, so nothing is posted once the fragment is no longer
-        // attached.
+        // attached, and the posted task does nothing if the fragment is detached before it runs.
         if (getActivity() != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     clearSelection();
 
                     // "No music" is decided from the date list, not the flat list.
