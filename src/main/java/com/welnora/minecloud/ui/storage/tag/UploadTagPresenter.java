@@ -660,10 +660,11 @@ final class UploadTagPresenter {
                         fileIds.add(df.getId());
                     }
                 }
-                // Every file must have a non-empty id here; a file without one stops the save with
-                // an exception.
+                // Tags are removed by file id, so a file without one fails the save and the page
+                // stays open.
                 if (fileIds.size() != this.diskFiles.size()) {
-                    throw new RuntimeException();
+                    showSaveFailed();
+                    return;
                 }
                 // originalTags is cleared before the requests go out, so a second save in this
                 // state finds nothing to remove.
