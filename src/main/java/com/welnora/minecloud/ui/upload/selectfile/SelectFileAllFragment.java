@@ -118,9 +118,7 @@ public class SelectFileAllFragment extends SelectFileBaseFragment {
                     holder = (SelectFileAllViewHolder) convertView.getTag();
                 }
 
-                // files is cleared and refilled on a worker thread while the adapter stays
-                // attached, so position can be past its current end. In that case the recycled row
-                // is returned unchanged.
+                // A position past the current end of files returns the recycled row unchanged.
                 if (position < 0 || position >= files.size()) {
                     return convertView;
                 }
