@@ -743,7 +743,8 @@ final class UploadTagPresenter {
             }
         }
         if (fileIds.size() != this.diskFiles.size()) {
-            throw new RuntimeException();
+            showSaveFailed();
+            return;
         }
 
         final List<DevGetTagListRequest.MyResponse.MyTagInfo> savedTags = new Vector<>();
