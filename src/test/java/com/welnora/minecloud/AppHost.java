@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -422,6 +423,20 @@ public abstract class AppHost {
     protected <T extends Activity> T waitForScreen(Class<T> cls) {
         waitFor(() -> cls.isInstance(screen()));
         return cls.cast(screen());
+    }
+
+    /** The user leaves the app for another one (the screen on top stops), does that, and comes back. */
+    protected void awayAndBack(Runnable elsewhere) {
+        Activity a = screen();
+        Instrumentation system = new Instrumentation();
+        system.callActivityOnPause(a);
+        system.callActivityOnStop(a);
+        elsewhere.run();
+        idle(0);
+        system.callActivityOnRestart(a);
+        system.callActivityOnStart(a);
+        system.callActivityOnResume(a);
+        idle(0);
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,7 +45,6 @@ import com.welnora.minecloud.ui2.dialog.CloudCollectionDialog;
 import com.welnora.minecloud.ui2.dialog.ProcessDialog;
 import com.welnora.minecloud.ui2.dialog.VideoInfoDialog;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -370,12 +368,7 @@ public class RemoteDownloadTest extends AppHost {
 
         // the app sent to the background and brought back, still in edit mode: the rows are not
         // refreshed under the selection
-        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
-        phone.callActivityOnPause(list);
-        phone.callActivityOnStop(list);
-        phone.callActivityOnRestart(list);
-        phone.callActivityOnStart(list);
-        phone.callActivityOnResume(list);
+        awayAndBack(() -> { });
         int polls = cloud.requests("/list").size();
         long later = System.currentTimeMillis() + 5000;
         waitFor(() -> System.currentTimeMillis() > later);

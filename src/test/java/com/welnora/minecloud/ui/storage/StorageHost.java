@@ -2,7 +2,6 @@ package com.welnora.minecloud.ui.storage;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.pm.Signature;
 import android.view.View;
@@ -191,20 +190,6 @@ public abstract class StorageHost extends AppHost {
         Shadows.shadowOf(app.getPackageManager()).installPackage(info);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(OfficeApp.PACKAGE, "OfficeService"), office);
         return office;
-    }
-
-    /** The user leaves the app for another one (the screen on top stops), does that, and comes back. */
-    protected void awayAndBack(Runnable elsewhere) {
-        Activity a = screen();
-        Instrumentation system = new Instrumentation();
-        system.callActivityOnPause(a);
-        system.callActivityOnStop(a);
-        elsewhere.run();
-        idle(0);
-        system.callActivityOnRestart(a);
-        system.callActivityOnStart(a);
-        system.callActivityOnResume(a);
-        idle(0);
     }
 
     /** The user presses Back on the screen on top. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -313,15 +312,10 @@ public class HomeJobsTest extends AppHost {
         start();
         MainActivity main = waitForScreen(MainActivity.class);
         AppApplication app = (AppApplication) main.getApplication();
-        Instrumentation system = new Instrumentation();
-        system.callActivityOnPause(main);
-        system.callActivityOnStop(main);
-        idle(0);
-        assertFalse(app.isForeground());
-        system.callActivityOnRestart(main);
-        system.callActivityOnStart(main);
-        system.callActivityOnResume(main);
-        idle(0);
+        awayAndBack(() -> {
+            idle(0);
+            assertFalse(app.isForeground());
+        });
         assertTrue(app.isForeground());
 
         // the help page opens a link in the browser: the app is away until the user comes back
@@ -333,14 +327,10 @@ public class HomeJobsTest extends AppHost {
                 .openSiteInBrowser(cloud.baseUrl() + "/news/1");
         idle(10);
         assertEquals(Intent.ACTION_VIEW, handedOver.get(handedOver.size() - 1).getAction());
-        system.callActivityOnPause(page);
-        system.callActivityOnStop(page);
-        idle(0);
-        assertFalse(app.isForeground());
-        system.callActivityOnRestart(page);
-        system.callActivityOnStart(page);
-        system.callActivityOnResume(page);
-        idle(0);
+        awayAndBack(() -> {
+            idle(0);
+            assertFalse(app.isForeground());
+        });
         assertTrue(app.isForeground());
     }
 
