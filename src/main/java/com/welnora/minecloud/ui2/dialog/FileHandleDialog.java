@@ -269,7 +269,7 @@ public class FileHandleDialog extends BaseDialog implements View.OnClickListener
     private void moveDocFile(DiskFile selectedFile, String srcPath, String desPath) {
         File oldFile = new File(srcPath);
         File newFile = new File(desPath);
-        FileUtils.renameFile(DocCacheHelper.appCacheRoot, oldFile.getName(), newFile.getName());
+        FileUtils.renameFile(DocCacheHelper.getCacheFile(selectedFile).getParent(), oldFile.getName(), newFile.getName());
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.welnora.minecloud.R;
+import com.welnora.minecloud.device.file.DiskFile;
 import com.cyvolio.yueyangvod.vodplayer.customplayer.CustomVideoPlayerActivity;
 import com.welnora.minecloud.ui.cstorage.regain.SelectRegainPathActivity;
 import com.welnora.minecloud.ui.storage.album.gallery.GalleryActivity;
@@ -196,6 +197,7 @@ public class StorageFilesTest extends StorageHost {
         photo("/mnt/sda1/mix/photo.jpg", 32, 32, System.currentTimeMillis() - 50_000L);
         put("/mnt/sda1/mix/film.mp4");
         put("/mnt/sda1/mix/report.doc", "quarterly report".getBytes(), System.currentTimeMillis() - 40_000L);
+        put("/mnt/sda1/old/report.doc", "last year's report".getBytes(), System.currentTimeMillis() - 35_000L);
         put("/mnt/sda1/mix/song.mp3", "la la la".getBytes(), System.currentTimeMillis() - 30_000L);
         put("/mnt/sda1/mix/linux.torrent");
         home();
@@ -214,14 +216,14 @@ public class StorageFilesTest extends StorageHost {
 
         tap("report.doc");
         top(OpenFileActivity.class);
-        File doc = new File(DocCacheHelper.appCacheRoot, "report.doc");
+        File doc = DocCacheHelper.getCacheFile(new DiskFile("/mnt/sda1/mix/report.doc", DiskFile.TYPE_DEFAULT, 0, 0, 0));
         waitFor(doc::isFile);
         assertEquals("quarterly report", new String(Files.readAllBytes(doc.toPath())));
         back();
 
         tap("song.mp3");
         see("Play");
-        File song = new File(DocCacheHelper.appCacheRoot, "song.mp3");
+        File song = DocCacheHelper.getCacheFile(new DiskFile("/mnt/sda1/mix/song.mp3", DiskFile.TYPE_DEFAULT, 0, 0, 0));
         waitFor(song::isFile);
         back();
 
@@ -230,6 +232,15 @@ public class StorageFilesTest extends StorageHost {
         tap("Confirm");
         see("Added to the remote download list");
         assertEquals("linux.torrent", cloud.remoteDownload(deviceId).tasks().get(0).get("name"));
+
+        // a document of the same name in another folder opens with its own content
+        installOffice();
+        back();
+        tap("old");
+        tap("report.doc");
+        tap("Open in the office app");
+        waitFor(() -> !handedOver.isEmpty());
+        assertEquals("last year's report", new String(Files.readAllBytes(new File(handedOver.get(0).getData().getPath()).toPath())));
     }
 
     /** Search by name: results by kind in tabs, the words kept as history to search again. */

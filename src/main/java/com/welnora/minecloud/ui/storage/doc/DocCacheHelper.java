@@ -3,12 +3,14 @@ package com.welnora.minecloud.ui.storage.doc;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
+import com.welnora.minecloud.util.Md5Utils;
 
 import java.io.File;
 
 /**
  * Where a file of the box is found on the phone before it is opened: downloaded through the
- * download list, or fetched into the document cache (named as on the box) when it was opened.
+ * download list, or fetched into the document cache (named as on the box, in a cache folder of its
+ * own for each folder of the box) when it was opened.
  * Edited copies go to the upload cache before they are sent back.
  */
 public final class DocCacheHelper {
@@ -24,7 +26,8 @@ public final class DocCacheHelper {
     }
 
     public static File getCacheFile(DiskFile file) {
-        return new File(appCacheRoot, getCacheFileName(file));
+        String boxFolder = new File(String.valueOf(file.getPath())).getParent();
+        return new File(new File(appCacheRoot, Md5Utils.md5Hex(String.valueOf(boxFolder))), getCacheFileName(file));
     }
 
     public static boolean isCached(DiskFile file) {

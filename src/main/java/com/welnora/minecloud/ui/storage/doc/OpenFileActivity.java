@@ -712,7 +712,7 @@ public final class OpenFileActivity extends WPSBaseActivity {
             setMoreButtonEnabled(false);
             downloadTag = diskFile.getDownloadUrl() + diskFile.getName();// 用diskFile的fullName作为下载请求的唯一性标志
             GetRequest getRequest = OkGo.get(diskFile.getDownloadUrl()).tag(downloadTag);
-            getRequest.execute(new SignCheckFileCallback(DocCacheHelper.appCacheRoot, DocCacheHelper.getCacheFileName(diskFile)) {
+            getRequest.execute(new SignCheckFileCallback(DocCacheHelper.getCacheFile(diskFile).getParent(), DocCacheHelper.getCacheFileName(diskFile)) {
                 @Override
                 public void onSuccess(File file, Call call, Response response) {
                     XLLog.d(TAG, "file download success, call = " + call + " ;response = " + response + " ;file = " + file);
