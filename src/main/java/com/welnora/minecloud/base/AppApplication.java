@@ -151,9 +151,10 @@ public class AppApplication extends MultiDexApplication {
     /**
      * Does nothing until onGetTSSuccess has created a model. rtn 0 means success (rs 0); any other
      * rtn sets rs to -1, and the raw code is kept in ctr. ctt is the milliseconds from request to
-     * report: a request at 1000 reported at 1350 gives "350".
+     * report: a request at 1000 reported at 1350 gives "350". The relay's end callbacks come on
+     * its own threads, so one report runs at a time and no other nulls the model halfway.
      */
-    private void reportTsStat(int rtn) {
+    private synchronized void reportTsStat(int rtn) {
         if (tsStatModel != null) {
             tsStatModel.setUid(UserCenter.getInstance().getUserId());
             tsStatModel.setDsn(DeviceManager.getInstance().getDeviceSn());
