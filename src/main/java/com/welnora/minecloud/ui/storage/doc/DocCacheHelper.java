@@ -3,6 +3,7 @@ package com.welnora.minecloud.ui.storage.doc;
 import com.welnora.minecloud.base.AppApplication;
 import com.welnora.minecloud.device.file.DiskFile;
 import com.welnora.minecloud.device.protocol.download.DownloadFileManager;
+import com.welnora.minecloud.util.FileUtils;
 import com.welnora.minecloud.util.Md5Utils;
 
 import java.io.File;
@@ -26,8 +27,8 @@ public final class DocCacheHelper {
     }
 
     public static File getCacheFile(DiskFile file) {
-        String boxFolder = new File(String.valueOf(file.getPath())).getParent();
-        return new File(new File(appCacheRoot, Md5Utils.md5Hex(String.valueOf(boxFolder))), getCacheFileName(file));
+        String boxFolder = FileUtils.getParentPath(file.getPath());
+        return new File(new File(appCacheRoot, Md5Utils.md5Hex(boxFolder)), getCacheFileName(file));
     }
 
     public static boolean isCached(DiskFile file) {
